@@ -1,0 +1,131 @@
+package net.garnelia.redfish.ilo
+
+import android.os.Bundle
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.recyclerview.widget.DividerItemDecoration
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.google.gson.JsonObject
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+import net.garnelia.BaseActivity
+import net.garnelia.R
+import net.garnelia.redfish.RedfishSession
+import net.garnelia.utils.ITmanUtils
+import net.garnelia.utils.RecyclerViewHolder
+import net.garnelia.utils.getArray
+import net.garnelia.utils.getBoolean
+import net.garnelia.utils.getInt
+import net.garnelia.utils.getObject
+import net.garnelia.utils.getString
+
+class HpIloPowerSuppliesActivity: BaseActivity() {
+
+	lateinit var redfishSession: RedfishSession
+	lateinit var recyclerView: RecyclerView
+
+	/**
+	 * Starts empty, and loadPowerSupplies swaps in the fetched list.
+	 */
+	inner class Adapter (var items: List<JsonObject> = ArrayList() ) : RecyclerView.Adapter<RecyclerViewHolder>() {
+		override fun getItemCount(): Int {
+			return items.size
+		}
+
+		override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerViewHolder {
+			val view = layoutInflater.inflate(R.layout.row_hp_ilo_power, parent, false)
+			return RecyclerViewHolder(view)
+		}
+
+		override fun onBindViewHolder(viewHolder: RecyclerViewHolder, position: Int) {
+			val item = items[position]
+			val oem = getOemHp(item)
+
+			viewHolder.itemView.findViewById<TextView>(R.id.textBay).text = getInt(oem, "BayNumber").toString()
+
+			// A State of "Enabled" reads as "OK", and any other State is shown as sent.
+			if (getString(getObject(item, "Status"), "State") == "Enabled") {
+				viewHolder.itemView.findViewById<TextView>(R.id.textPresent).text = "OK"
+			} else {
+				viewHolder.itemView.findViewById<TextView>(R.id.textPresent).text = getString(getObject(item, "Status"), "State")
+			}
+
+			viewHolder.itemView.findViewById<TextView>(R.id.textStatus).text = getIloStatus(item)
+			viewHolder.itemView.findViewById<ImageView>(R.id.imageStatus).setImageResource(getIloStatusImage(item))
+			viewHolder.itemView.findViewById<TextView>(R.id.textPDS).text = if (getBoolean(oem, "iPDUCapable")) { "Yes" } else { "No" }
+			viewHolder.itemView.findViewById<TextView>(R.id.textHotplug).text = if (getBoolean(oem, "HotplugCapable")) { "Yes" } else { "No" }
+			viewHolder.itemView.findViewById<TextView>(R.id.textModel).text = getString(item, "Model")
+			viewHolder.itemView.findViewById<TextView>(R.id.textSpare).text = getString(item, "SparePartNumber", "N/A")
+			viewHolder.itemView.findViewById<TextView>(R.id.textSerialNumber).text = getString(item, "SerialNumber")
+
+			// A supply without PowerCapacityWatts shows "N/A" instead of a number, and 800 is
+			// shown as "800 Watts".
+			if (!item.has("PowerCapacityWatts")) {
+				viewHolder.itemView.findViewById<TextView>(R.id.textCapacity).text = "N/A"
+			} else {
+				viewHolder.itemView.findViewById<TextView>(R.id.textCapacity).text = getInt(item, "PowerCapacityWatts").toString() + " Watts"
+			}
+
+			// A FirmwareVersion of exactly "0.00" is shown as "N/A".
+			val hideFirmware = getString(item, "FirmwareVersion") == "0.00"
+			
+			if (hideFirmware) {
+				viewHolder.itemView.findViewById<TextView>(R.id.textFirmware).text = "N/A"
+			} else {
+				viewHolder.itemView.findViewById<TextView>(R.id.textFirmware).text = getString(item, "FirmwareVersion")
+			}
+		}
+
+	}
+
+	/**
+	 * Fetches the resource named by the "powerPath" extra and lists its PowerSupplies entries. It
+	 * runs on the IO scope started in onCreate.
+	 */
+	private suspend fun loadPowerSupplies() {
+		val session = redfishSession
+		// Without this extra the method returns before any request, so the loading status stays on
+		// screen.
+		val powerPath = intent.getStringExtra("powerPath") ?: return
+		
+		val data = session.sendGetRequest(powerPath)
+		val adapter = recyclerView.adapter as Adapter
+		// The list is replaced before the main-thread notify below, so the redraw binds the new
+		// rows.
+		adapter.items = ITmanUtils.toObjectArray(getArray(data, "PowerSupplies")).asList()
+		withContext(Dispatchers.Main) {
+			recyclerView.adapter?.notifyDataSetChanged()
+			hideStatus()
+		}
+	}
+
+	override fun onCreate(savedInstanceState: Bundle?) {
+		super.onCreate(savedInstanceState)
+		setContentView(R.layout.activity_recyclerview)
+		redfishSession = intent.getSerializableExtra("redfish") as RedfishSession
+		showStatus(getString(R.string.loading))
+
+		val recyclerView: RecyclerView = findViewById(R.id.recyclerView)
+		recyclerView.setHasFixedSize(true)
+		recyclerView.layoutManager = LinearLayoutManager(this)
+		recyclerView.adapter = Adapter()
+		recyclerView.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
+		this.recyclerView = recyclerView
+
+		// The request runs on the IO dispatcher, and loadPowerSupplies switches to Main for the
+		// view updates.
+		val coScope = CoroutineScope(Dispatchers.IO)
+		coScope.launch {
+			loadPowerSupplies()
+		}
+	}
+
+}

@@ -1,0 +1,10 @@
+package net.garnelia.redfish.ilo
+
+import net.garnelia.R
+
+suspend fun HpIloActivity.showLocationLoading() {
+    // The loading message covers the whole getSystemStatus call.
+    showStatus(getString(R.string.loading))
+    getSystemStatus()
+    hideStatus()
+}

@@ -1,0 +1,8 @@
+package net.garnelia.scale
+
+/**
+ * This menu action does nothing but call connect().
+ */
+suspend fun ScaleActivity.onOptionsItemSelected11() {
+    connect()
+}

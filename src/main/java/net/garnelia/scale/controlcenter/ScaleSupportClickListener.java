@@ -1,0 +1,32 @@
+package net.garnelia.scale.controlcenter;
+
+import android.view.View;
+
+/**
+ * Selects one of three support pages by action code. Any code other than 0 or 1 opens the
+ * documentation page, so out-of-range codes still act.
+ */
+public final class ScaleSupportClickListener implements View.OnClickListener {
+    public final int action;
+    public final ScaleSupportActivity eventEmitter;
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.action) {
+            case 0:
+                ScaleSupportActivity.openContactPage(this.eventEmitter, view);
+                return;
+            case 1:
+                ScaleSupportActivity.openInfoPage(this.eventEmitter, view);
+                return;
+            default:
+                ScaleSupportActivity.openDocumentationPage(this.eventEmitter, view);
+                return;
+        }
+    }
+
+    public ScaleSupportClickListener(ScaleSupportActivity scaleSupportActivity, int i) {
+        this.action = i;
+        this.eventEmitter = scaleSupportActivity;
+    }
+}

@@ -1,0 +1,15 @@
+package net.garnelia.scale.thrift
+
+enum class RemoteConnectionState(@JvmField val value: Int) {
+    AVAILABLE(0),
+    UNAVAILABLE(1);
+
+    companion object {
+        @JvmStatic
+        fun findByValue(i: Int): RemoteConnectionState? = when (i) {
+            0 -> AVAILABLE
+            1 -> UNAVAILABLE
+            else -> null
+        }
+    }
+}

@@ -1,0 +1,174 @@
+package net.garnelia.scale.thrift
+
+import androidx.constraintlayout.widget.i_2
+import u2.Adapter
+import u2.MessageBuilder
+import u2.Struct
+import v2.Protocol
+
+/**
+ * A null permissions list is omitted on write. An empty list is written with a size of 0 and reads
+ * back as an empty list, not null.
+ */
+data class Role(
+    @JvmField val uuid: String?,
+    @JvmField val name: String?,
+    @JvmField val description: String?,
+    @JvmField val permissions: List<Permission>?,
+) : Struct {
+    override fun write(protocol: Protocol) {
+        ADAPTER.write(protocol, this)
+    }
+
+    override fun toString(): String =
+        "Role(uuid=$uuid, name=$name, description=$description, permissions=$permissions)"
+
+    class RoleAdapter : Adapter<Role, Builder> {
+        override fun read(protocol: Protocol): Role = read(protocol, Builder())
+
+        /**
+         * Fields absent from the input keep the builder's current values. With a fresh Builder
+         * they stay null.
+         */
+        override fun read(protocol: Protocol, builder: Builder): Role {
+            protocol.s()
+            while (true) {
+                val field = protocol.d()
+                // A type id of 0 ends the struct
+                if (field.typeId.toInt() == 0) {
+                    protocol.t()
+                    return builder.build()
+                }
+                // Unknown fields and fields of an unexpected type are skipped
+                when (field.fieldId.toInt()) {
+                    1 -> {
+                        if (field.typeId.toInt() == 11) {
+                            builder.uuid(protocol.r())
+                        } else {
+                            i_2.x0(protocol, field.typeId)
+                        }
+                    }
+                    2 -> {
+                        if (field.typeId.toInt() == 11) {
+                            builder.name(protocol.r())
+                        } else {
+                            i_2.x0(protocol, field.typeId)
+                        }
+                    }
+                    3 -> {
+                        if (field.typeId.toInt() == 11) {
+                            builder.description(protocol.r())
+                        } else {
+                            i_2.x0(protocol, field.typeId)
+                        }
+                    }
+                    4 -> {
+                        if (field.typeId.toInt() == 15) {
+                            // The header's size decides how many Permission structs are read. A
+                            // negative size makes the ArrayList constructor throw
+                            // IllegalArgumentException.
+                            val listHeader = protocol.j()
+                            val permissions = ArrayList<Permission>(listHeader.size)
+                            repeat(listHeader.size) {
+                                permissions.add(Permission.ADAPTER.read(protocol))
+                            }
+                            // Ends the list before protocol.e() below ends the field, mirroring
+                            // C() then x() on the write side.
+                            protocol.k()
+                            builder.permissions(permissions)
+                        } else {
+                            i_2.x0(protocol, field.typeId)
+                        }
+                    }
+                    else -> i_2.x0(protocol, field.typeId)
+                }
+                protocol.e()
+            }
+        }
+
+        override fun write(protocol: Protocol, struct: Role) {
+            protocol.K()
+            if (struct.uuid != null) {
+                protocol.w(11, 1)
+                protocol.J(struct.uuid)
+                protocol.x()
+            }
+            if (struct.name != null) {
+                protocol.w(11, 2)
+                protocol.J(struct.name)
+                protocol.x()
+            }
+            if (struct.description != null) {
+                protocol.w(11, 3)
+                protocol.J(struct.description)
+                protocol.x()
+            }
+            if (struct.permissions != null) {
+                protocol.w(15, 4)
+                // Element type 12 is the Thrift struct type. The count here must equal the number
+                // of elements the loop below writes, or the reader will consume the wrong number
+                // of structs.
+                protocol.B(12, struct.permissions.size)
+                for (permission in struct.permissions) {
+                    Permission.ADAPTER.write(protocol, permission)
+                }
+                protocol.C()
+                protocol.x()
+            }
+            protocol.y()
+            protocol.L()
+        }
+    }
+
+    class Builder() : MessageBuilder<Role> {
+        private var uuid: String? = null
+        private var name: String? = null
+        private var description: String? = null
+        private var permissions: List<Permission>? = null
+
+        /**
+         * The list reference is shared with source, not copied.
+         */
+        constructor(source: Role) : this() {
+            uuid = source.uuid
+            name = source.name
+            description = source.description
+            permissions = source.permissions
+        }
+
+        fun uuid(uuid: String?) = apply {
+            this.uuid = uuid
+        }
+
+        fun name(name: String?) = apply {
+            this.name = name
+        }
+
+        fun description(description: String?) = apply {
+            this.description = description
+        }
+
+        fun permissions(permissions: List<Permission>?) = apply {
+            this.permissions = permissions
+        }
+
+        override fun build(): Role = Role(
+            uuid = uuid,
+            name = name,
+            description = description,
+            permissions = permissions
+        )
+
+        override fun reset() {
+            uuid = null
+            name = null
+            description = null
+            permissions = null
+        }
+    }
+
+    companion object {
+        @JvmField
+        val ADAPTER: Adapter<Role, Builder> = RoleAdapter()
+    }
+}

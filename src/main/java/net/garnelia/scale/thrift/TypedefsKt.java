@@ -1,0 +1,7 @@
+package net.garnelia.scale.thrift;
+
+/**
+ * Declares no members. Only the implicit public no-argument constructor exists.
+ */
+public final class TypedefsKt {
+}

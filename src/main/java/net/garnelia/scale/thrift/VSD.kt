@@ -1,0 +1,182 @@
+package net.garnelia.scale.thrift
+
+import androidx.constraintlayout.widget.i_2
+import serialization.Adapter
+import serialization.MessageBuilder
+import serialization.Struct
+import util.MenuItemToggler
+import wire.Protocol
+
+/**
+ * Thrift struct with every field optional. A null field is left out of the encoding, so on read a
+ * null means the field was absent or arrived with an unexpected type.
+ */
+data class VSD(
+    val uuid: String?,
+    val capacityBytes: Long?,
+    val totalAllocationBytes: Long?,
+    val blockSize: Long?,
+    val replicationFactor: Int?,
+) : Struct {
+    override fun write(protocol: Protocol) = ADAPTER.write(protocol, this)
+
+    companion object {
+        @JvmField
+        val ADAPTER: Adapter<VSD, Builder> = VSDAdapter()
+    }
+
+    class VSDAdapter : Adapter<VSD, Builder> {
+        override fun read(protocol: Protocol): VSD = read(protocol, Builder())
+
+        /**
+         * Reads fields until the stop marker (type 0). Fields may arrive in any order, and a
+         * repeated id overwrites the earlier value. The given builder is filled as it is, so
+         * values already set in it survive when the input omits them.
+         */
+        override fun read(protocol: Protocol, builder: Builder): VSD {
+            protocol.readStructBegin()
+            while (true) {
+                val field = protocol.readFieldBegin()
+                val fieldType = field.type
+                if (fieldType == 0.toByte()) {
+                    break
+                }
+                // Fields with an unknown id or an unexpected type are skipped
+                when (field.id.toInt()) {
+                    // Thrift type codes: 11 is string, 10 is i64 and 8 is i32. Ids 1 to 5 and
+                    // their types must match those used in write.
+                    1 -> if (fieldType == 11.toByte()) {
+                        builder.uuid(protocol.readString())
+                    } else {
+                        i_2.x0(protocol, fieldType)
+                    }
+                    2 -> if (fieldType == 10.toByte()) {
+                        builder.capacityBytes(protocol.readI64())
+                    } else {
+                        i_2.x0(protocol, fieldType)
+                    }
+                    3 -> if (fieldType == 10.toByte()) {
+                        builder.totalAllocationBytes(protocol.readI64())
+                    } else {
+                        i_2.x0(protocol, fieldType)
+                    }
+                    4 -> if (fieldType == 10.toByte()) {
+                        builder.blockSize(protocol.readI64())
+                    } else {
+                        i_2.x0(protocol, fieldType)
+                    }
+                    5 -> if (fieldType == 8.toByte()) {
+                        builder.replicationFactor(protocol.readI32())
+                    } else {
+                        i_2.x0(protocol, fieldType)
+                    }
+                    else -> i_2.x0(protocol, fieldType)
+                }
+                protocol.readFieldEnd()
+            }
+            protocol.readStructEnd()
+            return builder.build()
+        }
+
+        /**
+         * Writes only non-null fields, in id order, then the stop marker that ends the read loop.
+         */
+        override fun write(protocol: Protocol, struct: VSD) {
+            protocol.writeStructBegin()
+            if (struct.uuid != null) {
+                protocol.writeFieldBegin(11.toByte(), 1)
+                protocol.writeString(struct.uuid)
+                protocol.writeFieldEnd()
+            }
+            if (struct.capacityBytes != null) {
+                protocol.writeFieldBegin(10.toByte(), 2)
+                MenuItemToggler.writeLong(struct.capacityBytes, protocol)
+            }
+            if (struct.totalAllocationBytes != null) {
+                protocol.writeFieldBegin(10.toByte(), 3)
+                MenuItemToggler.writeLong(struct.totalAllocationBytes, protocol)
+            }
+            if (struct.blockSize != null) {
+                protocol.writeFieldBegin(10.toByte(), 4)
+                MenuItemToggler.writeLong(struct.blockSize, protocol)
+            }
+            if (struct.replicationFactor != null) {
+                protocol.writeFieldBegin(8.toByte(), 5)
+                MenuItemToggler.writeInt(struct.replicationFactor, protocol)
+            }
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
+        }
+    }
+
+    class Builder: MessageBuilder<VSD> {
+        private var uuid : String? = null
+        private var capacityBytes : Long? = null
+        private var totalAllocationBytes : Long? = null
+        private var blockSize : Long? = null
+        private var replicationFactor : Int? = null
+
+        constructor()
+
+        /**
+         * Starts from an existing VSD's values, so a changed copy can be built without restating
+         * every field.
+         */
+        constructor(source: VSD) : this() {
+            uuid = source.uuid
+            capacityBytes = source.capacityBytes
+            totalAllocationBytes = source.totalAllocationBytes
+            blockSize = source.blockSize
+            replicationFactor = source.replicationFactor
+        }
+
+        fun uuid(uuid: String?): Builder {
+            this.uuid = uuid
+            return this
+        }
+
+        fun capacityBytes(capacityBytes: Long?): Builder {
+            this.capacityBytes = capacityBytes
+            return this
+        }
+
+        fun totalAllocationBytes(totalAllocationBytes: Long?): Builder {
+            this.totalAllocationBytes = totalAllocationBytes
+            return this
+        }
+
+        fun blockSize(blockSize: Long?): Builder {
+            this.blockSize = blockSize
+            return this
+        }
+
+        fun replicationFactor(replicationFactor: Int?): Builder {
+            this.replicationFactor = replicationFactor
+            return this
+        }
+
+        override
+        /**
+         * Clears every field so one builder can be reused for another read without earlier values
+         * leaking in.
+         */
+        fun reset() {
+            uuid = null
+            capacityBytes = null
+            totalAllocationBytes = null
+            blockSize = null
+            replicationFactor = null
+        }
+
+        override
+        fun build(): VSD {
+            return VSD(
+                    uuid,
+                    capacityBytes,
+                    totalAllocationBytes,
+                    blockSize,
+                    replicationFactor,
+            )
+        }
+    }
+}

@@ -1,0 +1,166 @@
+package net.garnelia.scale.vms
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+import androidx.fragment.app.Fragment
+
+import net.garnelia.R
+import net.garnelia.scale.ScaleGaugeView
+import net.garnelia.scale.ScaleSession
+import net.garnelia.scale.thrift.VirDomain
+import net.garnelia.scale.thrift.VirDomainBlockDeviceType
+import net.garnelia.scale.thrift.VirDomainState
+import net.garnelia.scale.thrift.VirDomainStats
+import net.garnelia.utils.ITmanUtils
+
+class ScaleVMSummaryFragment : Fragment() {
+
+    private lateinit var textDescription: TextView
+    private lateinit var gaugeCpu: ScaleGaugeView
+    private lateinit var gaugeIOPS: ScaleGaugeView
+    private lateinit var gaugeRx: ScaleGaugeView
+    private lateinit var gaugeTx: ScaleGaugeView
+    private lateinit var gaugeDisk: ScaleGaugeView
+    private var peakRX : Double = 0.0
+    private var peakTX : Double = 0.0
+    private var peakIOPS : Double = 0.0
+    var inflated : Boolean = false
+    /**
+     * Read once when the fragment is constructed; the `!!` throws if no VM is selected at that
+     * point.
+     */
+    private var vm: VirDomain = ScaleSession.getInstance().currentVmForDialog.value!!
+    /**
+     * Taken once at construction; the observer below replaces only `vm`, so this stays the stat
+     * that matched the first VM.
+     */
+    var vmStat: VirDomainStats? = ScaleSession.getInstance().virDomainStats.value
+        ?.firstOrNull { it.uuid == vm.uuid } // Find the first matching stat
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view = layoutInflater.inflate(R.layout.fragment_scale_vm_summary, container, false)
+        // Delivery waits for the view lifecycle to start, so the gauges assigned below exist
+        // before this `updateUI()` runs.
+        ScaleSession.getInstance().currentVmForDialog.observe(viewLifecycleOwner) {
+            vm = it
+            updateUI()
+        }
+
+        gaugeCpu = view.findViewById<ScaleGaugeView?>(R.id.gaugeCpu)!!.apply {
+            mProgressStrokeWidth = 16f
+        }
+        gaugeIOPS = view.findViewById<ScaleGaugeView?>(R.id.gaugeIOPS)!!.apply {
+            mProgressStrokeWidth = 16f
+        }
+        gaugeRx = view.findViewById<ScaleGaugeView?>(R.id.gaugeRx)!!.apply {
+            mProgressStrokeWidth = 16f
+        }
+        gaugeTx = view.findViewById<ScaleGaugeView?>(R.id.gaugeTx)!!.apply {
+            mProgressStrokeWidth = 14f
+        }
+        gaugeDisk = view.findViewById<ScaleGaugeView?>(R.id.gaugeDisk)!!.apply {
+            mProgressStrokeWidth = 16f
+        }
+        textDescription = view.findViewById(R.id.textDescription)
+        // Lets outside callers check that the lateinit views are assigned before calling
+        // `updateUI()`.
+        inflated = true
+        updateUI()
+        return view
+    }
+    fun updateUI() {
+        val color1 : Int
+        val color2 : Int
+        if (vm.state != VirDomainState.RUNNING) {
+            color1 = 0x594539.inv()
+            color2 = 0xED8F69.inv()
+        } else {
+            color1 = 0x442747.inv()
+            color2 = 0xBD5CD3.inv()
+        }
+        gaugeCpu.mBackgroundColour = color1
+        gaugeIOPS.mBackgroundColour = color1
+        gaugeRx.mBackgroundColour = color1
+        gaugeTx.mBackgroundColour = color1
+        gaugeDisk.mBackgroundColour = color1
+        gaugeCpu.mProgressColour = color2
+        gaugeIOPS.mProgressColour = color2
+        gaugeRx.mProgressColour = color2
+        gaugeTx.mProgressColour = color2
+        gaugeDisk.mProgressColour = color2
+
+        textDescription.text = vm.description
+        var usage = vmStat?.cpuUsage ?: 0.0
+        gaugeCpu.update("CPU", ITmanUtils.formatDigits(usage,2)+"%", vm.numVCPU.toString()+" cores", usage.toInt())
+
+        gaugeIOPS.update("IOPS", "0.0", "peak: 0.0", 0)
+
+        gaugeRx.update("Net", "0 kb", "0.0 kb/s", 0)
+        gaugeTx.update("", "", "", 0)
+
+        var diskTotal : Long = 0
+        var diskUsed : Long = 0
+        vm.blockDevs?.forEach {
+            // CD-ROM devices are left out of both the capacity and the used totals.
+            if (it.type != VirDomainBlockDeviceType.IDE_CDROM) {
+                diskTotal += it.capacity ?: 0
+                diskUsed += it.allocation ?: 0
+            }
+        }
+        // With no counted devices this is 0.0/0, which gives NaN; NaN.toInt() gives 0 for the
+        // progress.
+        val diskPercent = (100*diskUsed).toDouble()/diskTotal
+        gaugeDisk.update("Disk", ITmanUtils.formatDigits(diskPercent, 3)+"%",
+            ScaleSession.formatDisk(diskUsed) + " / " + ScaleSession.formatDisk(diskTotal), diskPercent.toInt())
+        vmStat?.let { stat ->
+            val tx: Long = stat.txBitRate ?: 0
+            val rx: Long = stat.rxBitRate ?: 0
+
+            // Peaks last as long as this fragment, so progress is relative to the highest rate
+            // seen, e.g. 200 against a peak of 800 gives 25.
+            if (tx > peakTX) {
+                peakTX = tx.toDouble()
+            }
+            if (rx > peakRX) {
+                peakRX = rx.toDouble()
+            }
+            // Until a nonzero rate arrives, skip the division and leave progress as it was.
+            if (peakTX != 0.0) {
+                gaugeTx.mProgress = ((100 * tx) / peakTX).toInt()
+            }
+            if (peakRX != 0.0) {
+                gaugeRx.mProgress = ((100 * rx) / peakRX).toInt()
+            }
+            gaugeRx.mTextInfo = ITmanUtils.formatBits(rx, 3)
+            // The Rx gauge also shows the combined rate; the Tx gauge only draws a bar.
+            gaugeRx.mTextDetail = ITmanUtils.formatBits(tx + rx, 3) + "/s"
+            gaugeRx.invalidate()
+            gaugeTx.invalidate()
+
+            var iops: Double = 0.0
+            stat.vsdStats?.forEach {
+                // Only the first rate entry is used. Values are in thousandths, so 2500 is shown
+                // as 2.5.
+                val reads: Long = it.rates?.get(0)?.millireadsPerSecond ?: 0
+                iops += reads
+                val writes: Long = it.rates?.get(0)?.milliwritesPerSecond?: 0
+                iops += writes
+            }
+            if (iops > peakIOPS) {
+                peakIOPS = iops;
+            }
+            gaugeIOPS.update(
+                "IOPS",
+                (iops / 1000).toString(),
+                "peak: " + (peakIOPS / 1000),
+                (100 * iops / (if (peakIOPS == 0.0) 1.0 else peakIOPS)).toInt()
+            )
+
+        }
+    }
+
+}

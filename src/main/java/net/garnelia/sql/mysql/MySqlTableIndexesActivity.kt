@@ -1,0 +1,50 @@
+package net.garnelia.sql.mysql
+
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import net.garnelia.R
+import net.garnelia.sql.SqlSession
+import net.garnelia.utils.ItemListActivity
+import net.garnelia.windows.WindowsAPI
+
+class MySqlTableIndexesActivity : ItemListActivity<HashMap<String, String>>(
+    R.layout.row_one_line
+) {
+    private lateinit var databaseName: String
+    private lateinit var tableName: String
+
+    override fun onBindView(view: View, item: HashMap<String, String>) {
+        // A multi-column index appears as several rows sharing one INDEX_NAME.
+        view.findViewById<TextView>(R.id.textView).text = item["INDEX_NAME"]
+        view.findViewById<TextView>(R.id.textView2).text = item["COLUMN_NAME"]
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // Both extras are required and must be set before super.onCreate runs.
+        databaseName = intent.getStringExtra("databaseName")!!
+        tableName = intent.getStringExtra("tableName")!!
+        super.onCreate(savedInstanceState)
+    }
+
+    override suspend fun refresh() {
+        // Get the list
+        try {
+            // STATISTICS holds one row per indexed column. Sorting by CARDINALITY descending puts
+            // the indexes with the most distinct values first.
+            val rs = MySqlSession.getInstance().executeQuery(
+                "SELECT * FROM INFORMATION_SCHEMA.STATISTICS " +
+                        "WHERE TABLE_SCHEMA = ${WindowsAPI.escapeSQLString(databaseName)} " +
+                        "AND TABLE_NAME = ${WindowsAPI.escapeSQLString(tableName)} " +
+                        "ORDER BY CARDINALITY DESC;"
+            )
+
+            val tables = SqlSession.resultSetToHashMaps(rs)
+
+            setItems(tables)
+            doneRefreshing()
+        } catch (e: Exception) {
+            showMessage("Error getting databases: $e")
+        }
+    }
+}

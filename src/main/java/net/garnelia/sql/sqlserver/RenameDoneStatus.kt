@@ -1,0 +1,8 @@
+package net.garnelia.sql.sqlserver
+
+/**
+ * Runs on Main via refreshAfterRename once refresh has returned.
+ */
+fun SqlDatabaseActivity.hideRenameStatus() {
+    hideStatus()
+}

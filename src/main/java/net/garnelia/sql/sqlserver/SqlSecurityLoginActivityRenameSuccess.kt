@@ -1,0 +1,8 @@
+package net.garnelia.sql.sqlserver
+
+internal fun SqlSecurityLoginActivity.renameSucceeded() {
+    hideStatus()
+    // Result code 99 is set before finishing so the caller receives it.
+    setResult(99)
+    showMessageAndFinish("Renamed!")
+}

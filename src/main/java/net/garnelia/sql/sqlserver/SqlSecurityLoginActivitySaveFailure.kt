@@ -1,0 +1,7 @@
+package net.garnelia.sql.sqlserver
+
+internal fun SqlSecurityLoginActivity.saveFailed(e: Exception) {
+    // On failure the activity stays open; only the error is shown.
+    hideStatus()
+    showMessage("Error saving: $e")
+}

@@ -1,0 +1,66 @@
+package net.garnelia.terminal;
+
+import java.io.InputStream;
+
+import net.garnelia.services.Service;
+
+public abstract class TerminalConnection {
+    protected TerminalConnectionListener listener;
+    protected boolean ended = false;
+    protected int width = 80, height=40;
+    public String termType = "XTERM";
+    public Service serverInfo;
+
+    public void close() {
+        this.ended = true;
+    }
+    public abstract void connect();
+
+    public synchronized void notifyDisconnected() {
+        if(!ended) {
+            ended = true;
+            listener.disconnected();
+        }
+    }
+
+    public synchronized void notifyError(String error) {
+        if(!ended) {
+            ended = true;
+            listener.error(error);
+        }
+    }
+
+    public abstract void write(byte[] bytes);
+
+    public void pipeStream(final InputStream in) {
+        new Thread() {
+            public void run() {
+                try {
+                    byte[] buf = new byte[1024];
+                    while(!ended) {
+                        int count = in.read(buf, 0, Math.min(in.available(), 1024));
+                        if(count > 0) {
+                            listener.received(buf, 0, count);
+                        } else if(count < 0) {
+                            notifyDisconnected();
+                        } else {
+                            Thread.sleep(100);
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    notifyError(e.toString());
+                }
+            }
+        }.start();
+    }
+
+    public void setSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public void setListener(TerminalConnectionListener listener) {
+        this.listener = listener;
+    }
+}

@@ -1,0 +1,5 @@
+package net.garnelia.utils;
+
+public interface PermissionCallback {
+    void onSuccess();
+}

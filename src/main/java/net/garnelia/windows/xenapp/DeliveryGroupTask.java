@@ -1,0 +1,42 @@
+package net.garnelia.windows.xenapp;
+
+/**
+ * Runnable that runs one XenAppDeliveryGroupActivity action chosen by an integer code, so one
+ * class serves several callbacks.
+ */
+public final class DeliveryGroupTask implements Runnable {
+    public final int action;
+    public final XenAppDeliveryGroupActivity activity;
+
+    public DeliveryGroupTask(XenAppDeliveryGroupActivity xenAppDeliveryGroupActivity, int i) {
+        this.action = i;
+        this.activity = xenAppDeliveryGroupActivity;
+    }
+
+    public final void run() {
+        int action = this.action;
+        XenAppDeliveryGroupActivity xenAppDeliveryGroupActivity = this.activity;
+        switch (action) {
+            case 0:
+                XenAppDeliveryGroupActivity.runExitMaintenance(xenAppDeliveryGroupActivity);
+                return;
+            case 1:
+                XenAppDeliveryGroupActivity.runEnterMaintenance(xenAppDeliveryGroupActivity);
+                return;
+            case 2:
+                XenAppDeliveryGroupActivity.runAddMachineDialog(xenAppDeliveryGroupActivity);
+                return;
+            case 3:
+                XenAppDeliveryGroupActivity.updateDetailsUI(xenAppDeliveryGroupActivity);
+                return;
+            case 4:
+                XenAppDeliveryGroupActivity.runDisableDeliveryGroup(xenAppDeliveryGroupActivity);
+                return;
+            // Codes: 0 exits maintenance, 1 enters maintenance, 2 opens the add-machine dialog, 3
+            // updates the details UI, 4 disables. Any other value refreshes.
+            default:
+                XenAppDeliveryGroupActivity.runRefresh(xenAppDeliveryGroupActivity);
+                return;
+        }
+    }
+}
