@@ -6,13 +6,7 @@ import android.widget.EditText;
 
 import net.garnelia.activedirectory.ADEditGroupActivity;
 import net.garnelia.agents.NetworksFragment;
-import net.garnelia.remotedesktop.ScriptDialog;
 import net.garnelia.settings.SettingsFragment;
-import net.garnelia.utils.ItemListActivity;
-import net.garnelia.utils.MoveDialog;
-import net.garnelia.vmware.HostActivity;
-import net.garnelia.windows.dns.DNSRecordActivity;
-import net.garnelia.windows.fileexplorer.WindowsFilePropertiesPermissions;
 
 /**
  * Routes every click from the dialogs listed in onClick to its handler, chosen by dialogType, so
@@ -35,21 +29,14 @@ public final class DialogClickDispatcher implements DialogInterface.OnClickListe
 	@Override
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		// Any dialogType other than 0 to 9, negative values included, goes to the default
-		// PermissionDialog delete handler.
+		// The other dialogs that once shared this class handle their clicks in place.
 		switch (dialogType)
 		{
-			case 0: MainActivity.selectCursorMode((View)target, dialog, which); return;
-			case 1: MainActivity.startTwoFactorSetup((MainActivity)target, dialog, which); return;
+			case 0: MainActivity.applyCursorMode((View)target, dialog, which); return;
+			case 1: ((MainActivity)target).launchTwoFactorSetup(dialog, which); return;
 			case 2: ADEditGroupActivity.onConfirmDeleteClicked((ADEditGroupActivity)target, dialog, which); return;
-			case 3: NetworksFragment.onAddNetworkActivate((NetworksFragment)target, dialog, which); return;
-			case 4: ScriptDialog.onNewScriptClicked((ScriptDialog)target, dialog, which); return;
+			case 3: ((NetworksFragment)target).activateIfSubscribed(dialog, which); return;
 			case 5: SettingsFragment.saveApiServerFromDialog((EditText)target, dialog, which); return;
-			case 6: ItemListActivity.applySortChoice((ItemListActivity)target, dialog, which); return;
-			case 7: MoveDialog.onMoveConfirmed((MoveDialog)target, dialog, which); return;
-			case 8: HostActivity.disconnectOnConfirm((HostActivity)target, dialog, which); return;
-			case 9: DNSRecordActivity.confirmDelete((DNSRecordActivity)target, dialog, which); return;
-			default: WindowsFilePropertiesPermissions.PermissionDialog.onDeleteClicked((WindowsFilePropertiesPermissions.PermissionDialog)target, dialog, which); return;
 		}
 	}
 }

@@ -26,9 +26,9 @@ import androidx.work.Constraints;
 import androidx.work.NetworkType;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkInfo;
-import androidx.work.impl.WorkManagerImpl;
+import androidx.work.WorkManager;
 
-import com.android.billingclient.api.BillingClientImpl;
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
@@ -57,6 +57,7 @@ import net.garnelia.auditlog.AuditLogActivity;
 import net.garnelia.auditlog.LicensingActivity;
 import net.garnelia.keychain.Keychain;
 import net.garnelia.keychain.KeychainActivity;
+import net.garnelia.monitoring.DeviceMonitoring;
 import net.garnelia.monitoring.MonitorListFragment;
 import net.garnelia.monitoring.MonitorUtils;
 import net.garnelia.monitoring.MonitorViewActivity;
@@ -155,21 +156,21 @@ public class MainActivity extends BaseActivity {
 			// Work is scheduled only when no listed WorkInfo is RUNNING or ENQUEUED, so repeated
 			// launches do not stack duplicate periodic jobs. If the query fails it is only printed
 			// and nothing is scheduled.
-			for(WorkInfo stat : (List<WorkInfo>) WorkManagerImpl.getInstance(this).d().get()) {
-				if(stat.b == WorkInfo.State.RUNNING || stat.b == WorkInfo.State.ENQUEUED)
+			for(WorkInfo stat : WorkManager.getInstance(this).getWorkInfosByTag("DeviceMonitoring").get()) {
+				if(stat.getState() == WorkInfo.State.RUNNING || stat.getState() == WorkInfo.State.ENQUEUED)
 					running = true;
 			}
 			if(!running) {
 				Constraints.Builder constraints = new Constraints.Builder();
 				// NetworkType.CONNECTED keeps the monitoring work from running without a network
 				// connection.
-				constraints.a = NetworkType.CONNECTED;
+				constraints.setRequiredNetworkType(NetworkType.CONNECTED);
 
-				PeriodicWorkRequest.Builder monitoringRequest = new PeriodicWorkRequest.Builder(TimeUnit.MINUTES);
-				monitoringRequest.c.add("DeviceMonitoring");
-				monitoringRequest.b.j = new Constraints(constraints);
-				PeriodicWorkRequest start = (PeriodicWorkRequest) monitoringRequest.a();
-				WorkManagerImpl.getInstance(this).enqueue(Collections.singletonList(start));
+				PeriodicWorkRequest.Builder monitoringRequest = new PeriodicWorkRequest.Builder(DeviceMonitoring.class, 15, TimeUnit.MINUTES);
+				monitoringRequest.addTag("DeviceMonitoring");
+				monitoringRequest.setConstraints(constraints.build());
+				PeriodicWorkRequest start = monitoringRequest.build();
+				WorkManager.getInstance(this).enqueue(Collections.singletonList(start));
 			}
 		} catch (ExecutionException | InterruptedException e) {
 			e.printStackTrace();
@@ -259,8 +260,8 @@ public class MainActivity extends BaseActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 
-		actionBar.n(false);
-		actionBar.o(false);
+		actionBar.setDisplayHomeAsUpEnabled(false);
+		actionBar.setHomeButtonEnabled(false);
 
 		serverListFragment = new ServerListFragment();
 		networksFragment = new NetworksFragment();
@@ -325,7 +326,7 @@ public class MainActivity extends BaseActivity {
 			}
 
 			public void onTabSelected(final TabLayout.Tab tab) {
-				viewPager.b(tab.getPosition(), false);
+				viewPager.setCurrentItem(tab.getPosition(), false);
 			}
 
 			public void onTabUnselected(final TabLayout.Tab tab) {
@@ -565,7 +566,7 @@ public class MainActivity extends BaseActivity {
 
 	// Choice 0 sets cursorMovement true ("Direct Touch") and choice 1 sets it false ("Relative").
 	// The view must be a Button.
-	private static void applyCursorMode(View view, DialogInterface dialog, int which) {
+	static void applyCursorMode(View view, DialogInterface dialog, int which) {
 		if (which == 0) {
 			LocalSettings.setBoolean("cursorMovement", true);
 			((Button) view).setText("Cursor: Direct Touch");
@@ -775,7 +776,7 @@ public class MainActivity extends BaseActivity {
 			PurchasesUpdatedListener purchasesUpdatedListener = new PurchasesUpdatedListener() {
 				@Override
 				public void onPurchasesUpdated(BillingResult p0, List<Purchase> p1) {
-					if (p0.a == 0) {
+					if (p0.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 						Log.d("Purchase", "Purchase went okay");
 					}
 				}
@@ -783,7 +784,7 @@ public class MainActivity extends BaseActivity {
 
 			if (activity == null)
 				throw new IllegalArgumentException("Please provide a valid Context.");
-			final BillingClientImpl billingClient = new BillingClientImpl(true, activity, purchasesUpdatedListener);
+			final BillingClient billingClient = BillingClient.newBuilder(activity).enablePendingPurchases().setListener(purchasesUpdatedListener).build();
 			billingClient.startConnection(
 					new BillingClientStateListener()
 					{
@@ -791,14 +792,14 @@ public class MainActivity extends BaseActivity {
 						public void onBillingSetupFinished(BillingResult billingResult)
 						{
 							try {
-								// Purchases are only handled when billingResult.a equals 0. Each
+								// Purchases are only handled when the response code is OK. Each
 								// purchase passed to the callback goes to handlePurchase. Any
 								// exception in that step is logged and not thrown.
-								if (billingResult.a == 0) {
-									billingClient.a((result, purchases) -> {
+								if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+									billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, (result, purchases) -> {
 										for (Purchase purchase : (List<Purchase>) purchases) {
 											InAppPurchasesActivity.Companion.handlePurchase(purchase);
-											Log.d("Purchase", "Acknowledging purchase " + purchase.c.optString("orderId"));
+											Log.d("Purchase", "Acknowledging purchase " + purchase.getOrderId());
 										}
 									});
 								}
@@ -846,7 +847,7 @@ public class MainActivity extends BaseActivity {
 		ITmanUtils.logoutAndExit(this);
 	}
 
-	private void launchTwoFactorSetup(DialogInterface dialog, int which) {
+	void launchTwoFactorSetup(DialogInterface dialog, int which) {
 		launchActivity(new Intent(this, TwoFactorSetupActivity.class), new OnActivityResult() { public void onActivityResult(int resultCode, Intent data) {
 			// Any result other than RESULT_OK, including backing out, logs the user out.
 			if (resultCode != RESULT_OK)

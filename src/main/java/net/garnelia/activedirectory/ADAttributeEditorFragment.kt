@@ -11,7 +11,8 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c3.i0_2
+import com.unboundid.ldap.sdk.Modification
+import com.unboundid.ldap.sdk.ModificationType
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
@@ -27,7 +28,9 @@ import net.garnelia.utils.RecyclerViewHolder
 
 class ADAttributeEditorFragment : Fragment() {
 
-    var updatedAttributes: MutableList<i0_2> = ArrayList()
+    var updatedAttributes: MutableList<Modification> = ArrayList()
+    // Fragment.getActivity() is final, so the accessors take other JVM names.
+    @get:JvmName("getEditActivity") @set:JvmName("setActivity")
     lateinit var activity : ADEditObjectActivity
     private lateinit var recyclerView: RecyclerView
     lateinit var viewAdapter: Adapter
@@ -41,11 +44,11 @@ class ADAttributeEditorFragment : Fragment() {
             ITmanUtils.log("Loading schema")
             try {
                 val con = ADUtils.getConnection(activity.serverInfo)
-                val schema = con.q()
-                ITmanUtils.log("Loading allowed attributes of: ${activity.entry.h}")
-                val allowedAttributes = con.m(activity.entry.h, "allowedAttributes").b("allowedAttributes").b()
+                val schema = con.getSchema()
+                ITmanUtils.log("Loading allowed attributes of: ${activity.entry.getDN()}")
+                val allowedAttributes = con.getEntry(activity.entry.getDN(), "allowedAttributes").getAttribute("allowedAttributes").getValues()
                 for (a in allowedAttributes) {
-                    attributes.add(Attribute(a, schema.a(a).j, schema.a(a).h))
+                    attributes.add(Attribute(a, schema.getAttributeType(a).isSingleValued, schema.getAttributeType(a).isNoUserModification))
                 }
                 // The list is sorted by name so the binarySearch lookup below can find each
                 // returned attribute by name.
@@ -54,7 +57,7 @@ class ADAttributeEditorFragment : Fragment() {
                 }
                 for (attribute in attributes) {
                     // Map the attribute syntax OID to an editor data type
-                    val a = schema.a(attribute.name).s
+                    val a = schema.getAttributeType(attribute.name).syntaxOID
                     if (a != null) {
                         val type: DataType = when (a) {
                             "1.3.6.1.4.1.1466.115.121.1.24" -> DataType.DATE
@@ -67,12 +70,12 @@ class ADAttributeEditorFragment : Fragment() {
                         attribute.type = type
                     }
                 }
-                val set = con.m(activity.entry.h, *attributes.map { it.name }.toTypedArray()).c_3.values
+                val set = con.getEntry(activity.entry.getDN(), *attributes.map { it.name }.toTypedArray()).attributes
                 for (i in set) {
-                    if (i.a() != null)
+                    if (i.value != null)
                         // This search compares names the same way sortBy ordered them. Each
                         // returned name must match a listed name exactly.
-                        attributes[attributes.binarySearch { compareValues(it.name, i.h) }].values = i.b()
+                        attributes[attributes.binarySearch { compareValues(it.name, i.name) }].values = i.values
                 }
                 // Setting isAttributesLoaded on the main thread together with the refresh makes
                 // the adapter switch from the loading row to the attribute rows in a single
@@ -96,7 +99,7 @@ class ADAttributeEditorFragment : Fragment() {
 
     fun clearAttribute(index: Int, name: String) {
         // The change is queued with only the name. modifyAttribute passes the new values as well.
-        updatedAttributes.add(i0_2(name))
+        updatedAttributes.add(Modification(ModificationType.DELETE, name))
         attributes[index].values = emptyArray()
         viewAdapter.notifyItemChanged(index)
     }
@@ -108,7 +111,7 @@ class ADAttributeEditorFragment : Fragment() {
         if (!attributes[index].values.contentEquals(values)) {
             val valid: Boolean = validModification(attributes[index].type, *values)
             if (valid) {
-                updatedAttributes.add(i0_2(name, *values))
+                updatedAttributes.add(Modification(ModificationType.REPLACE, name, *values))
                 attributes[index].values = values
                 viewAdapter.notifyItemChanged(index)
             } else {
@@ -142,7 +145,7 @@ class ADAttributeEditorFragment : Fragment() {
             DataType.DATE -> {
                 values.forEach {
                     val pattern: Pattern = Pattern.compile("-?\\d+(\\.\\d+)?")
-                    if (!pattern.matcher(it.substring(it.indexOf("."))).matches())
+                    if (!pattern.matcher(it.substring(0, it.indexOf("."))).matches())
                         return false
                 }
             }

@@ -11,9 +11,9 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 
-import c3.i0_2
-import c3.j0_2
-import c3.q_2
+import com.unboundid.ldap.sdk.Modification
+import com.unboundid.ldap.sdk.ModificationType
+import com.unboundid.ldap.sdk.Entry
 
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
@@ -38,15 +38,15 @@ class ADEditComputerActivity : ADEditObjectActivity() {
 
         super.onCreate(savedInstanceState)
 
-        entry = intent.getSerializableExtra("entry") as q_2
+        entry = intent.getSerializableExtra("entry") as Entry
         serverInfo = intent.getSerializableExtra("serverInfo") as Service
 
         // Bit 2 of userAccountControl is the ACCOUNTDISABLE flag, so 4098 and 2 gives 2 (disabled)
         // and 4096 and 2 gives 0. The !! throws if the entry has no userAccountControl.
-        val l = (entry.e("userAccountControl")!! and 2)
+        val l = (entry.getAttributeValueAsInteger("userAccountControl")!! and 2)
         val isDisabled = l == 2
         val disabledString = if (isDisabled) "DISABLED " else ""
-        setTitle("$disabledString${entry.c("name")!!}")
+        setTitle("$disabledString${entry.getAttributeValue("name")!!}")
 
         val actionBar = actionBar
         actionBar?.setDisplayHomeAsUpEnabled(true)
@@ -58,7 +58,7 @@ class ADEditComputerActivity : ADEditObjectActivity() {
         fragmentGeneral.activity = this
 
         fragmentAttributeEditor = ADAttributeEditorFragment()
-        fragmentAttributeEditor!!.setActivity(this)
+        fragmentAttributeEditor!!.activity = this
 
         // Set up ViewPager2 with FragmentStateAdapter
         viewPager = findViewById(R.id.pager)
@@ -97,7 +97,7 @@ class ADEditComputerActivity : ADEditObjectActivity() {
         menu?.add(0, R.id.action_save, 0, "Save")?.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
         // Only one of Enable or Disable is offered, chosen from the flag in the loaded entry.
-        val l = (entry.e("userAccountControl")!! and 2)
+        val l = (entry.getAttributeValueAsInteger("userAccountControl")!! and 2)
         val isDisabled = (l == 2)
 
         if (isDisabled) {
@@ -142,8 +142,8 @@ class ADEditComputerActivity : ADEditObjectActivity() {
             }
             R.id.action_add_machine -> {
                 val intent = Intent(this, AddWindowsActivity::class.java)
-                intent.putExtra("name", entry.c("name"))
-                intent.putExtra("hostname", entry.c("dNSHostName"))
+                intent.putExtra("name", entry.getAttributeValue("name"))
+                intent.putExtra("hostname", entry.getAttributeValue("dNSHostName"))
                 startActivity(intent)
                 return true
             }
@@ -161,7 +161,7 @@ class ADEditComputerActivity : ADEditObjectActivity() {
         showStatus(getString(R.string.saving))
         ITmanUtils.runInBackground {
             try {
-                val modifications = ArrayList<i0_2>()
+                val modifications = ArrayList<Modification>()
                 saveModified(fragmentGeneral.editDNSName, "dNSHostName", modifications)
                 saveModified(fragmentGeneral.editDescription, "description", modifications)
                 saveModified(fragmentGeneral.editOS, "operatingSystem", modifications)
@@ -175,7 +175,7 @@ class ADEditComputerActivity : ADEditObjectActivity() {
                 }
                 // RESULT_OK and finish are reached only if the modify call does not throw. A
                 // failure shows the error and keeps the user's edits.
-                ADUtils.getConnection(serverInfo).t(entry.h, modifications)
+                ADUtils.getConnection(serverInfo).modify(entry.getDN(), modifications)
                 setResult(RESULT_OK)
                 finish()
             } catch (e: Exception) {
@@ -185,7 +185,7 @@ class ADEditComputerActivity : ADEditObjectActivity() {
     }
 
     private fun confirmDelete() {
-        val message = "Are you sure you want to delete the computer ${entry.c("name")}?"
+        val message = "Are you sure you want to delete the computer ${entry.getAttributeValue("name")}?"
 
         // Create the AlertDialog
         val alertDialog = AlertDialog.Builder(this)
@@ -194,7 +194,7 @@ class ADEditComputerActivity : ADEditObjectActivity() {
                 delete()
                 // This entry is recorded as soon as DELETE is confirmed, right after delete() is
                 // called.
-                AuditLog.logAction("Deleted Computer", entry.c("name"), "Active Directory", serverInfo)
+                AuditLog.logAction("Deleted Computer", entry.getAttributeValue("name"), "Active Directory", serverInfo)
             }
             .setNegativeButton("NO", null)
             .show()
@@ -210,13 +210,13 @@ class ADEditComputerActivity : ADEditObjectActivity() {
         ITmanUtils.runInBackground {
             try {
                 // Set the ACCOUNTDISABLE flag
-                val userAccountControl = entry.e("userAccountControl")!! or 2
+                val userAccountControl = entry.getAttributeValueAsInteger("userAccountControl")!! or 2
                 // The new value is sent as a decimal string.
-                val modification = i0_2(j0_2.i, "userAccountControl", "" + userAccountControl)
-                ADUtils.getConnection(serverInfo).s(entry.h, modification)
+                val modification = Modification(ModificationType.REPLACE, "userAccountControl", "" + userAccountControl)
+                ADUtils.getConnection(serverInfo).modify(entry.getDN(), modification)
                 // This is logged only after the modify call returns, because an exception skips
                 // straight to the catch.
-                AuditLog.logAction("Disabled Computer", entry.c("name"), "Active Directory", serverInfo)
+                AuditLog.logAction("Disabled Computer", entry.getAttributeValue("name"), "Active Directory", serverInfo)
                 setResult(RESULT_OK)
                 finish()
             } catch (e: Exception) {
@@ -232,10 +232,10 @@ class ADEditComputerActivity : ADEditObjectActivity() {
         ITmanUtils.runInBackground {
             try {
                 // Clear the ACCOUNTDISABLE flag
-                val userAccountControl = entry.e("userAccountControl")!! and 2.inv()
-                val modification = i0_2(j0_2.i, "userAccountControl", "" + userAccountControl)
-                ADUtils.getConnection(serverInfo).s(entry.h, modification)
-                AuditLog.logAction("Enabled Computer", entry.c("name"), "Active Directory", serverInfo)
+                val userAccountControl = entry.getAttributeValueAsInteger("userAccountControl")!! and 2.inv()
+                val modification = Modification(ModificationType.REPLACE, "userAccountControl", "" + userAccountControl)
+                ADUtils.getConnection(serverInfo).modify(entry.getDN(), modification)
+                AuditLog.logAction("Enabled Computer", entry.getAttributeValue("name"), "Active Directory", serverInfo)
                 setResult(RESULT_OK)
                 finish()
             } catch (e: Exception) {

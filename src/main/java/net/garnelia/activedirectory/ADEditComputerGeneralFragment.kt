@@ -12,12 +12,13 @@ import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 
-import c3.c0_2
-import c3.g0_2
-import c3.x0_2
-import c3.z0_2
+import com.unboundid.ldap.sdk.LDAPException
+import com.unboundid.ldap.sdk.LDAPSearchException
+import com.unboundid.ldap.sdk.SearchRequest
+import com.unboundid.ldap.sdk.SearchResultEntry
+import com.unboundid.ldap.sdk.SearchScope
 
-import h3.c
+import com.unboundid.util.Debug
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -31,10 +32,12 @@ import net.garnelia.utils.ITmanUtils
  */
 class ADEditComputerGeneralFragment : Fragment() {
     lateinit var adapter: BitLockerKeysAdapter
-    var bitLockerKeys: List<z0_2>? = null
+    var bitLockerKeys: List<SearchResultEntry>? = null
     /**
      * Must be assigned before onCreateView runs, or the lateinit read throws.
      */
+    // Fragment.getActivity() is final, so the accessors take other JVM names.
+    @get:JvmName("getEditActivity") @set:JvmName("setActivity")
     lateinit var activity: ADEditComputerActivity
     lateinit var editDNSName: EditText
     lateinit var editDescription: EditText
@@ -49,21 +52,20 @@ class ADEditComputerGeneralFragment : Fragment() {
         ITmanUtils.runInBackground {
             try {
                 val connection = ADUtils.getConnection(activity.serverInfo)
-                val baseDN = activity.entry.h
+                val baseDN = activity.entry.getDN()
                 val attributes = arrayOf<String>()
-                androidx.constraintlayout.widget.i_2.H(baseDN, "(objectClass=msFVE-RecoveryInformation)")
                 val searchResult = try {
-                    connection.z(x0_2(baseDN, "(objectClass=msFVE-RecoveryInformation)", attributes))
-                } catch (e: g0_2) {
-                    c.o(e)
+                    connection.search(SearchRequest(baseDN, SearchScope.SUB, "(objectClass=msFVE-RecoveryInformation)", *attributes))
+                } catch (e: LDAPSearchException) {
+                    Debug.debugException(e)
                     throw e
-                } catch (e: c0_2) {
-                    c.o(e)
-                    throw g0_2(e)
+                } catch (e: LDAPException) {
+                    Debug.debugException(e)
+                    throw LDAPSearchException(e)
                 }
                 // Assigned on the background thread. The adapter reads it only after the
                 // runOnUiThread callback calls notifyDataSetChanged.
-                bitLockerKeys = searchResult.c()
+                bitLockerKeys = searchResult.getSearchEntries()
                 activity.runOnUiThread {
                     // Only show the BitLocker section when keys were found
                     if (bitLockerKeys?.size!! > 0) {
@@ -86,16 +88,16 @@ class ADEditComputerGeneralFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_ad_edit_computer_general, container, false)
 
         editName = view.findViewById(R.id.editName)
-        editName.setText(activity.entry.c("name"))
+        editName.setText(activity.entry.getAttributeValue("name"))
 
         editDNSName = view.findViewById(R.id.editDNSName)
-        editDNSName.setText(activity.entry.c("dNSHostName"))
+        editDNSName.setText(activity.entry.getAttributeValue("dNSHostName"))
 
         editDescription = view.findViewById(R.id.editDescription)
-        editDescription.setText(activity.entry.c("description"))
+        editDescription.setText(activity.entry.getAttributeValue("description"))
 
         editOS = view.findViewById(R.id.editOS)
-        editOS.setText(activity.entry.c("operatingSystem"))
+        editOS.setText(activity.entry.getAttributeValue("operatingSystem"))
 
         adapter = BitLockerKeysAdapter(activity)
         val bitLockerListView: ListView = view.findViewById(R.id.listView4)
@@ -113,7 +115,7 @@ class ADEditComputerGeneralFragment : Fragment() {
             return bitLockerKeys?.size ?: 0
         }
 
-        override fun getItem(position: Int): z0_2? {
+        override fun getItem(position: Int): SearchResultEntry? {
             return bitLockerKeys?.get(position)
         }
 
@@ -130,10 +132,10 @@ class ADEditComputerGeneralFragment : Fragment() {
             val bitLockerKey = bitLockerKeys?.get(position)
 
             val textView = view.findViewById<TextView>(R.id.textView)
-            textView.text = ADUtils.decodeGUID(bitLockerKey?.g("msFVE-RecoveryGuid"))
+            textView.text = ADUtils.decodeGUID(bitLockerKey?.getAttributeValueBytes("msFVE-RecoveryGuid"))
 
             try {
-                val whenCreatedString: String? = bitLockerKey?.c("whenCreated")
+                val whenCreatedString: String? = bitLockerKey?.getAttributeValue("whenCreated")
                 // whenCreated is read as 14 digits running from year to second. It is shown to the
                 // minute.
                 val inputFormat = SimpleDateFormat("yyyyMMddHHmmss")

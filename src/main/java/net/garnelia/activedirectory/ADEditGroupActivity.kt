@@ -61,7 +61,7 @@ class ADEditGroupActivity : ADEditObjectActivity()
         title = entry.getAttributeValue("name")
         fragmentGeneral = ADEditGroupGeneralFragment().also { it.activity = this }
         fragmentMembers = ADEditGroupMembersFragment().also { it.activity = this }
-        fragmentAttributeEditor = ADAttributeEditorFragment().also {it.setActivity(this)}
+        fragmentAttributeEditor = ADAttributeEditorFragment().also {it.activity = this}
         viewPager = findViewById<ViewPager2>(R.id.pager)
         // Pages map to the fragment instances held in the fields: 0 is General, 1 is Members, and
         // anything else is the attribute editor. The count of 3 must match the when branches and
@@ -178,6 +178,7 @@ class ADEditGroupActivity : ADEditObjectActivity()
 
         // di and which are unused. The audit entry takes its name from the entry this activity
         // holds.
+        @JvmStatic
         fun onConfirmDeleteClicked(activity: ADEditGroupActivity, di: DialogInterface, which: Int)
         {
             activity.delete()
@@ -188,6 +189,9 @@ class ADEditGroupActivity : ADEditObjectActivity()
                 activity.serverInfo
             )
         }
+
+
+            @JvmStatic
 
 
             fun performSave(activity: ADEditGroupActivity)

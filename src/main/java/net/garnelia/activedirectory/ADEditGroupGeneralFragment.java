@@ -49,13 +49,13 @@ public class ADEditGroupGeneralFragment extends Fragment
         radioSecurity = (RadioButton)view.findViewById(R.id.radioSecurity);
         radioDistribution = (RadioButton)view.findViewById(R.id.radioDistribution);
 
-        editGroupName.setText(activity.entry.c("name"));
-        editGroupNamePre2000.setText(activity.entry.c("sAMAccountName"));
-        editDescription.setText(activity.entry.c("description"));
-        editEmail.setText(activity.entry.c("mail"));
-        editNotes.setText(activity.entry.c("info"));
+        editGroupName.setText(activity.entry.getAttributeValue("name"));
+        editGroupNamePre2000.setText(activity.entry.getAttributeValue("sAMAccountName"));
+        editDescription.setText(activity.entry.getAttributeValue("description"));
+        editEmail.setText(activity.entry.getAttributeValue("mail"));
+        editNotes.setText(activity.entry.getAttributeValue("info"));
 
-        int groupType = activity.entry.e("groupType");
+        int groupType = activity.entry.getAttributeValueAsInteger("groupType");
         // The scope checks are independent, so each set bit checks its radio. Global and Domain
         // Local each disable the other.
         if ((groupType & 0x00000002) == 0x00000002)

@@ -15,16 +15,16 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
-import c3.b1_2;
-import c3.g0_2;
-import c3.i0_2;
-import c3.j0_2;
-import c3.q_2;
-import c3.t_2;
-import c3.x0_2;
-import c3.x_2;
-import c3.y0_2;
-import c3.z0_2;
+import com.unboundid.ldap.sdk.SearchScope;
+import com.unboundid.ldap.sdk.LDAPSearchException;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
+import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.Filter;
+import com.unboundid.ldap.sdk.SearchRequest;
+import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.SearchResult;
+import com.unboundid.ldap.sdk.SearchResultEntry;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +33,10 @@ import java.util.List;
 
 import net.garnelia.R;
 import net.garnelia.utils.ITmanUtils;
+import androidx.core.content.ContextCompat;
+import com.unboundid.ldap.sdk.controls.ServerSideSortRequestControl;
+import com.unboundid.ldap.sdk.controls.SortKey;
+import com.unboundid.ldap.sdk.controls.VirtualListViewRequestControl;
 
 public class ADEditGroupMembersFragment extends Fragment
 {
@@ -60,7 +64,7 @@ public class ADEditGroupMembersFragment extends Fragment
 			}
 		});
 
-		members = activity.entry.h("members");
+		members = activity.entry.getAttributeValues("member");
 		// loadMembers overwrites members from the "member" attribute on a background thread. Until
 		// it finishes, members holds the value read above.
 		loadMembers();
@@ -124,31 +128,31 @@ public class ADEditGroupMembersFragment extends Fragment
 					{
 						try
 						{
-							x_2 ldapConnection = ADUtils.getConnection(activity.serverInfo);
-							String defaultNamingContext = ldapConnection.p().b("defaultNamingContext").a();
-							x0_2 searchRequest = new x0_2(defaultNamingContext, b1_2.i, t_2.b("(&(|(objectClass=user)(objectClass=group))(cn=*" + text.getText() + "*))"));
-							searchRequest.g(new d3.b_2(new d3.d_2()));
-							searchRequest.g(new d3.e_2(1, 100, 0, null));
-							y0_2 result;
+							LDAPConnection ldapConnection = ADUtils.getConnection(activity.serverInfo);
+							String defaultNamingContext = ldapConnection.getRootDSE().getAttribute("defaultNamingContext").getValue();
+							SearchRequest searchRequest = new SearchRequest(defaultNamingContext, SearchScope.SUB, Filter.create("(&(|(objectClass=user)(objectClass=group))(cn=*" + text.getText() + "*))"));
+							searchRequest.addControl(new ServerSideSortRequestControl(new SortKey("name")));
+							searchRequest.addControl(new VirtualListViewRequestControl(1, 0, 100, 0, null));
+							SearchResult result;
 							try
 							{
-								result = ldapConnection.z(searchRequest);
+								result = ldapConnection.search(searchRequest);
 							}
-							catch (g0_2 ex)
+							catch (LDAPSearchException ex)
 							{
 								// On code 10 the partial result carried by the exception is used.
 								// Any other failure goes to the outer catch.
-								if (ex.c.b == 10)
-									result = ex.l;
+								if (ex.getResultCode().intValue() == 10)
+									result = ex.getSearchResult();
 								else
 									throw ex;
 							}
 
 							activity.hideStatus();
 
-							List<z0_2> searchEntries = result.c();
-							List<z0_2> entries = new ArrayList<z0_2>();
-							int groupType = activity.entry.e("groupType");
+							List<SearchResultEntry> searchEntries = result.getSearchEntries();
+							List<SearchResultEntry> entries = new ArrayList<SearchResultEntry>();
+							int groupType = activity.entry.getAttributeValueAsInteger("groupType");
 							// Ranks this group's scope: Global (0x2) is 2, Universal (0x8) is 1,
 							// anything else 0. Global outranks Universal when both bits are set.
 							int groupScope = ((groupType & 0x00000008) == 0x00000008) ? 1 : 0;
@@ -157,15 +161,15 @@ public class ADEditGroupMembersFragment extends Fragment
 
 							for (int i = 0; i < searchEntries.size(); i++)
 							{
-								z0_2 searchEntry = searchEntries.get(i);
+								SearchResultEntry searchEntry = searchEntries.get(i);
 								// Skips entries already counted as members and the group being
 								// edited.
-								if (!ITmanUtils.contains(members, searchEntry) && !activity.entry.h.equals(searchEntry.h))
+								if (!ITmanUtils.contains(members, searchEntry.getDN()) && !activity.entry.getDN().equals(searchEntry.getDN()))
 								{
 									boolean add = true;
-									if (searchEntry.l("groupType"))
+									if (searchEntry.hasAttribute("groupType"))
 									{
-										int entryGroupType = searchEntry.e("groupType");
+										int entryGroupType = searchEntry.getAttributeValueAsInteger("groupType");
 										int entryGroupScope = ((entryGroupType & 8) == 8) ? 1 : 0;
 										entryGroupScope = ((entryGroupType & 2) == 2) ? 2 : entryGroupScope;
 										// A group is offered only if its rank is at least this
@@ -203,15 +207,14 @@ public class ADEditGroupMembersFragment extends Fragment
 
 		AlertDialog dialog2 = dialog.show();
 		Button button = dialog2.getButton(AlertDialog.BUTTON_POSITIVE);
-		Object staticState = u.a_2.a;
-		button.setTextColor(u.a_2.d_2.a(activity, R.color.garnelia_green));
+		button.setTextColor(ContextCompat.getColor(activity, R.color.garnelia_green));
 	}
 
 	/**
 	 * Called from the search thread, so the dialog is shown on the UI thread. The click listener
 	 * is attached there too.
 	 */
-	public void showSelectList(final List<z0_2> entries)
+	public void showSelectList(final List<SearchResultEntry> entries)
 	{
 		final AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
 		dialog.setTitle("Select member to add:");
@@ -247,10 +250,10 @@ public class ADEditGroupMembersFragment extends Fragment
 		});
 	}
 
-	public void doAddMember(q_2 entry)
+	public void doAddMember(Entry entry)
 	{
 		// refreshMembers re-sorts, so the new value moves into name order.
-		members = (String[])ITmanUtils.append(members, entry.h);
+		members = (String[])ITmanUtils.append(members, entry.getDN());
 		refreshMembers();
 		((ADEditObjectActivity)activity).dirty = true;
 	}
@@ -266,23 +269,23 @@ public class ADEditGroupMembersFragment extends Fragment
 
 	/**
 	 * Returns an empty list while members is null. Otherwise compares members with the stored
-	 * "member" values. For example, original {A,B} and current {B,C} give C with j0_2.e and A with
-	 * j0_2.h.
+	 * "member" values. For example, original {A,B} and current {B,C} give C with ModificationType.ADD and A with
+	 * ModificationType.DELETE.
 	 */
-	public List<i0_2> getModifications()
+	public List<Modification> getModifications()
 	{
-		List<i0_2> modifications = new ArrayList<i0_2>();
+		List<Modification> modifications = new ArrayList<Modification>();
 		if (members != null)
 		{
 			// Calculate modifications to members
-			String originalMembers[] = activity.entry.h("member");
+			String originalMembers[] = activity.entry.getAttributeValues("member");
 			if (originalMembers == null)
 				originalMembers = new String[0];
 
 			for (int i=0; i<members.length; i++)
 			{
 				if (!ITmanUtils.contains(originalMembers, members[i]))
-					modifications.add(new i0_2(j0_2.e, "member", members[i]));
+					modifications.add(new Modification(ModificationType.ADD, "member", members[i]));
 			}
 			for (int i=0; i<originalMembers.length; i++)
 			{
@@ -294,7 +297,7 @@ public class ADEditGroupMembersFragment extends Fragment
 						found = true;
 				}
 				if (!found)
-					modifications.add(new i0_2(j0_2.h, "member", originalMembers[i]));
+					modifications.add(new Modification(ModificationType.DELETE, "member", originalMembers[i]));
 			}
 		}
 
@@ -309,7 +312,7 @@ public class ADEditGroupMembersFragment extends Fragment
 			{
 				try
 				{
-					members = activity.entry.h("member");
+					members = activity.entry.getAttributeValues("member");
 					// A missing attribute becomes an empty array, so later code never sees null
 					// here.
 					if (members == null)

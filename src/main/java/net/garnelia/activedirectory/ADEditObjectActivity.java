@@ -14,24 +14,23 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import androidx.constraintlayout.widget.i_2;
 
-import c3.b1_2;
-import c3.c0_2;
-import c3.f0_2;
-import c3.g0_2;
-import c3.i0_2;
-import c3.j0_2;
-import c3.k0_2;
-import c3.m_2;
-import c3.p0_2;
-import c3.q_2;
-import c3.t_2;
-import c3.x0_2;
-import c3.x_2;
-import c3.y0_2;
+import com.unboundid.ldap.sdk.SearchScope;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.LDAPResult;
+import com.unboundid.ldap.sdk.LDAPSearchException;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
+import com.unboundid.ldap.sdk.ModifyDNRequest;
+import com.unboundid.ldap.sdk.DeleteRequest;
+import com.unboundid.ldap.sdk.RDN;
+import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.Filter;
+import com.unboundid.ldap.sdk.SearchRequest;
+import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.SearchResult;
 
-import d3.c;
+import com.unboundid.ldap.sdk.controls.SimplePagedResultsControl;
 
 import java.util.List;
 import java.util.Stack;
@@ -47,7 +46,7 @@ import net.garnelia.utils.ITmanUtils;
  * While dirty is true, finish() will not close the screen without asking first.
  */
 public abstract class ADEditObjectActivity extends BaseActivity {
-        protected q_2 entry;
+        protected Entry entry;
         protected ADAttributeEditorFragment fragmentAttributeEditor;
         protected Service serverInfo;
         protected boolean dirty = false;
@@ -81,7 +80,7 @@ public abstract class ADEditObjectActivity extends BaseActivity {
                 listView.setAdapter(moveListAdapater);
                 // An empty stack means the naming-context root is shown. Otherwise the top is the
                 // container whose children are listed, and it is the target MOVE HERE uses.
-                Stack<q_2> moveListBackStack = new Stack<>();
+                Stack<Entry> moveListBackStack = new Stack<>();
                 loadMoveContainers(null);
 
                 LinearLayout moveLayout = new LinearLayout(this);
@@ -105,8 +104,8 @@ public abstract class ADEditObjectActivity extends BaseActivity {
                         else
                         if (moveListBackStack.size() > 1) {
                             moveListBackStack.pop();
-                            q_2 back = moveListBackStack.peek();
-                            moveDialog.setTitle(back.c("name"));
+                            Entry back = moveListBackStack.peek();
+                            moveDialog.setTitle(back.getAttributeValue("name"));
                             loadMoveContainers(back);
                         }
                     }
@@ -125,8 +124,8 @@ public abstract class ADEditObjectActivity extends BaseActivity {
                         moveUpButton.setVisibility(View.VISIBLE);
                         // Opening a container pushes it, so its children load and it becomes the
                         // move target.
-                        q_2 subEntry = moveListAdapater.entries.get(position);
-                        moveDialog.setTitle(subEntry.c("name"));
+                        Entry subEntry = moveListAdapater.entries.get(position);
+                        moveDialog.setTitle(subEntry.getAttributeValue("name"));
                         moveListBackStack.push(subEntry);
                         loadMoveContainers(subEntry);
                         // Empties the shown list; the background load fills entries again.
@@ -166,36 +165,36 @@ public abstract class ADEditObjectActivity extends BaseActivity {
          * background thread and posts UI changes back. On an error showMessage is called and the
          * list is left as it was.
          */
-        private void loadMoveContainers(q_2 base) {
+        private void loadMoveContainers(Entry base) {
                 ITmanUtils.runInBackground(new Runnable() {
                         public void run() {
                         try {
-                                x_2 connection = ADUtils.getConnection(serverInfo);
+                                LDAPConnection connection = ADUtils.getConnection(serverInfo);
                                 String baseDN;
                                 if (base == null) {
-                                        baseDN = connection.p().b("defaultNamingContext").a();
+                                        baseDN = connection.getRootDSE().getAttribute("defaultNamingContext").getValue();
                                 }
                                 else {
-                                        baseDN = base.h;
+                                        baseDN = base.getDN();
                                 }
                                 // The filter lists only container-like classes, so leaf objects
                                 // such as users never appear as targets.
-                                x0_2 searchRequest = new x0_2(baseDN, b1_2.h, t_2.b("(|(objectClass=container)(objectClass=organization)(objectClass=organizationalUnit)(objectClass=builtinDomain)(objectClass=msDS-QuotaContainer)(objectClass=lostAndFound))"));
-                                searchRequest.g(new c());
+                                SearchRequest searchRequest = new SearchRequest(baseDN, SearchScope.ONE, Filter.create("(|(objectClass=container)(objectClass=organization)(objectClass=organizationalUnit)(objectClass=builtinDomain)(objectClass=msDS-QuotaContainer)(objectClass=lostAndFound))"));
+                                searchRequest.addControl(new SimplePagedResultsControl(100));
 
-                                y0_2 searchResults;
+                                SearchResult searchResults;
                                 try {
-                                        searchResults = connection.z(searchRequest);
+                                        searchResults = connection.search(searchRequest);
                                 }
-                                catch (g0_2 searchException) {
+                                catch (LDAPSearchException searchException) {
                                         // result code 10 is a referral, which still carries the results found so far
-                                        if (searchException.c.b != 10) {
+                                        if (searchException.getResultCode().intValue() != 10) {
                                                 throw searchException;
                                         }
-                                        searchResults = searchException.l;
+                                        searchResults = searchException.getSearchResult();
                                 }
 
-                                moveListAdapater.entries = searchResults.c();
+                                moveListAdapater.entries = searchResults.getSearchEntries();
                                 runOnUiThread(new Runnable() {
                                         public void run() {
                                                 // The up button stays hidden at the root, where
@@ -220,7 +219,7 @@ public abstract class ADEditObjectActivity extends BaseActivity {
          * Moves this entry under destination, or under the default naming context when destination
          * is null. It does nothing for users who are not subscribed.
          */
-        private void moveTo(q_2 destination) {
+        private void moveTo(Entry destination) {
                 if (!ITmanUtils.ensureSubscribed())
                         return;
 
@@ -228,27 +227,25 @@ public abstract class ADEditObjectActivity extends BaseActivity {
                 ITmanUtils.runInBackground(new Runnable() {
                         public void run() {
                         try {
-                                x_2 connection = ADUtils.getConnection(serverInfo);
-                                q_2 container = destination;
+                                LDAPConnection connection = ADUtils.getConnection(serverInfo);
+                                Entry container = destination;
                                 if (container == null) {
-                                        q_2 rootDSE = connection.p();
-                                        container = connection.m(rootDSE.b("defaultNamingContext").a(), null);
+                                        Entry rootDSE = connection.getRootDSE();
+                                        container = connection.getEntry(rootDSE.getAttribute("defaultNamingContext").getValue(), (String[]) null);
                                 }
-                                String baseDN = ADEditObjectActivity.this.entry.h;
-                                p0_2[] rdns = ADEditObjectActivity.this.entry.k().b;
+                                String baseDN = ADEditObjectActivity.this.entry.getDN();
+                                RDN[] rdns = ADEditObjectActivity.this.entry.getParsedDN().getRDNs();
                                 // Only the first RDN is passed along with the container DN.
                                 // Example: "CN=Printer1" is taken from
                                 // "CN=Printer1,OU=Sales,DC=example,DC=com".
                                 String rdn = (rdns.length != 0 ? rdns[0] : null).toString();
-                                String containerDN = container.h;
+                                String containerDN = container.getDN();
 
-                                i_2.H(baseDN, rdn);
-
-                                f0_2 res = new k0_2(baseDN, rdn, containerDN).k(1, connection);
-                                int resultCode = res.h.b;
+                                LDAPResult res = connection.modifyDN(new ModifyDNRequest(baseDN, rdn, true, containerDN));
+                                int resultCode = res.getResultCode().intValue();
                                 // 16654 is the no-operation result code, treated as success
                                 if (resultCode != 0 && resultCode != 16654) {
-                                    throw new c0_2(res);
+                                    throw new LDAPException(res);
                                 }
 
                                 hideStatus();
@@ -283,7 +280,7 @@ public abstract class ADEditObjectActivity extends BaseActivity {
                                 .setMessage("You have not saved the modifications, save changes?")
                                 .setPositiveButton("SAVE", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
-                                                AuditLog.logAction("Saved", entry.c("name"), "Active Directory", serverInfo);
+                                                AuditLog.logAction("Saved", entry.getAttributeValue("name"), "Active Directory", serverInfo);
                                                 save();
                                         }})
                                 .setNeutralButton("NO", new DialogInterface.OnClickListener() {
@@ -305,7 +302,7 @@ public abstract class ADEditObjectActivity extends BaseActivity {
          * Looks up the field inside view by id. A missing id yields null, which the overload
          * ignores.
          */
-        public void saveModified(View view, int resId, String attributeName, java.util.List<i0_2> attributeModifications) {
+        public void saveModified(View view, int resId, String attributeName, java.util.List<Modification> attributeModifications) {
                 EditText editText = view.findViewById(resId);
                 saveModified(editText, attributeName, attributeModifications);
         }
@@ -315,22 +312,22 @@ public abstract class ADEditObjectActivity extends BaseActivity {
          * missing attribute counts as "", so a blank field over a missing attribute queues
          * nothing.
          */
-        public void saveModified(EditText editText, String attributeName, java.util.List<i0_2> attributeModifications) {
+        public void saveModified(EditText editText, String attributeName, java.util.List<Modification> attributeModifications) {
                 if (editText == null)
                         return;
 
                 String newValue = editText.getText().toString();
-                String oldValue = entry.c(attributeName);
+                String oldValue = entry.getAttributeValue(attributeName);
                 if (oldValue == null)
                         oldValue = "";
 
                 if (!newValue.equals(oldValue)) {
-                        // An emptied field queues j0_2.h carrying the old value; any other new
-                        // text queues j0_2.i carrying the new value.
+                        // An emptied field queues ModificationType.DELETE carrying the old value; any other new
+                        // text queues ModificationType.REPLACE carrying the new value.
                         if (newValue.length() == 0)
-                                attributeModifications.add(new i0_2(j0_2.h, attributeName, oldValue));
+                                attributeModifications.add(new Modification(ModificationType.DELETE, attributeName, oldValue));
                         else
-                                attributeModifications.add(new i0_2(j0_2.i, attributeName, newValue));
+                                attributeModifications.add(new Modification(ModificationType.REPLACE, attributeName, newValue));
                 }
         }
 
@@ -347,23 +344,23 @@ public abstract class ADEditObjectActivity extends BaseActivity {
                 ITmanUtils.runInBackground(new Runnable() {
                         public void run() {
                         try {
-                                x_2 connection = ADUtils.getConnection(serverInfo);
-                                f0_2 response = new m_2(entry.h).l(1, connection);
-                                int resultCode = response.h.b;
+                                LDAPConnection connection = ADUtils.getConnection(serverInfo);
+                                LDAPResult response = connection.delete(new DeleteRequest(entry.getDN()));
+                                int resultCode = response.getResultCode().intValue();
                                  if (resultCode != 0 && resultCode != 16654) {
-                                     throw new c0_2(response);
+                                     throw new LDAPException(response);
                                  }
 
                                 // Cleared so the following finish() closes without the
                                 // unsaved-changes prompt.
                                 dirty = false;
 
-                                AuditLog.logAction("Deleted", entry.c("name"), "Active Directory", serverInfo);
+                                AuditLog.logAction("Deleted", entry.getAttributeValue("name"), "Active Directory", serverInfo);
 
                                 setResult(RESULT_OK);
                                 finish();
                                 }
-                                catch (c0_2 ldex) {
+                                catch (LDAPException ldex) {
 
                                 showMessage(ldex);
                                }

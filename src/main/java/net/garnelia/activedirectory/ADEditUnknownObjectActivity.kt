@@ -59,8 +59,8 @@ class ADEditUnknownObjectActivity : ADEditObjectActivity() {
         entry = intent.getSerializableExtra("entry") as Entry
         serverInfo = intent.getSerializableExtra("serverInfo") as Service
         actionBar?.setDisplayHomeAsUpEnabled(true)
-        fragmentGeneral = ADEditUnknownObjectGeneralFragment().also { it.setActivity(this) }
-        fragmentAttributeEditor = ADAttributeEditorFragment().also {it.setActivity(this)}
+        fragmentGeneral = ADEditUnknownObjectGeneralFragment().also { it.activity = this }
+        fragmentAttributeEditor = ADAttributeEditorFragment().also {it.activity = this}
         viewPager = findViewById<ViewPager2>(R.id.pager)
         // Two pages: 0 is General, and any other position is the attribute editor. The count must
         // stay in step with configureTabTitle.
@@ -135,6 +135,7 @@ class ADEditUnknownObjectActivity : ADEditObjectActivity() {
     companion object
     {
         // di and which are unused. The audit entry uses the name held in the local entry.
+        @JvmStatic
         fun onConfirmDeleteClicked(activity: ADEditUnknownObjectActivity, di: DialogInterface, which: Int)
         {
             activity.delete()
@@ -156,6 +157,7 @@ class ADEditUnknownObjectActivity : ADEditObjectActivity() {
 
             // message and tag are assigned only in the catch blocks. The success and no-change
             // paths return before the logging below.
+            @JvmStatic
             fun performSave(activity: ADEditUnknownObjectActivity)
             {
                 var message: String

@@ -8,8 +8,8 @@ import android.widget.EditText
 
 import androidx.fragment.app.Fragment
 
-import c3.i0_2
-import c3.j0_2
+import com.unboundid.ldap.sdk.Modification
+import com.unboundid.ldap.sdk.ModificationType
 
 import net.garnelia.R
 
@@ -18,6 +18,8 @@ import net.garnelia.R
  * activity.entry and a lateinit left unset throws there.
  */
 class ADEditUnknownObjectGeneralFragment : Fragment() {
+    // Fragment.getActivity() is final, so the accessors take other JVM names.
+    @get:JvmName("getEditActivity") @set:JvmName("setActivity")
     lateinit var activity: ADEditUnknownObjectActivity
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -25,16 +27,16 @@ class ADEditUnknownObjectGeneralFragment : Fragment() {
 
         val view = inflater.inflate(R.layout.fragment_ad_edit_unknown_general, container, false)
 
-        view.findViewById<EditText>(R.id.editName).setText(activity.entry.b("name").a())
+        view.findViewById<EditText>(R.id.editName).setText(activity.entry.getAttribute("name").getValue())
         // Label and field are hidden together, so the screen never shows one without the other.
-        if (activity.entry.l("description"))
-            view.findViewById<EditText>(R.id.editDescription).setText(activity.entry.b("description").a())
+        if (activity.entry.hasAttribute("description"))
+            view.findViewById<EditText>(R.id.editDescription).setText(activity.entry.getAttribute("description").getValue())
         else {
             view.findViewById<View>(R.id.textViewDescription).visibility = View.GONE
             view.findViewById<View>(R.id.editDescription).visibility = View.GONE
         }
-        if (activity.entry.l("objectClass"))
-            view.findViewById<EditText>(R.id.editObjectClass).setText(activity.entry.b("objectClass").b().contentToString())
+        if (activity.entry.hasAttribute("objectClass"))
+            view.findViewById<EditText>(R.id.editObjectClass).setText(activity.entry.getAttribute("objectClass").getValues().contentToString())
         else {
             view.findViewById<View>(R.id.textViewObjectClass).visibility = View.GONE
             view.findViewById<View>(R.id.editObjectClass).visibility = View.GONE
@@ -47,14 +49,14 @@ class ADEditUnknownObjectGeneralFragment : Fragment() {
      * Only description is ever compared, so name and objectClass edits never produce a
      * modification; the list is empty when nothing differs.
      */
-    val modifications: List<i0_2>
+    val modifications: List<Modification>
         get() {
-            val ret = ArrayList<i0_2>()
+            val ret = ArrayList<Modification>()
             val view = view
             val editDescription = view?.findViewById<EditText>(R.id.editDescription)
             // With no view, editDescription?.text.toString() is the string "null", and that is
             // what gets compared and stored.
-            if (activity.entry.l("description") && activity.entry.c("description") != editDescription?.text.toString()) { ret.add(i0_2(j0_2.i, "description", editDescription?.text.toString())) }
+            if (activity.entry.hasAttribute("description") && activity.entry.getAttributeValue("description") != editDescription?.text.toString()) { ret.add(Modification(ModificationType.REPLACE, "description", editDescription?.text.toString())) }
             return ret
         }
 }

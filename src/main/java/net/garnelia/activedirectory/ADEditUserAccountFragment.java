@@ -16,16 +16,16 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import c3.b1_2;
-import c3.g0_2;
-import c3.q_2;
-import c3.t_2;
-import c3.x0_2;
-import c3.x_2;
-import c3.y0_2;
-import c3.z0_2;
+import com.unboundid.ldap.sdk.SearchScope;
+import com.unboundid.ldap.sdk.LDAPSearchException;
+import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.Filter;
+import com.unboundid.ldap.sdk.SearchRequest;
+import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.SearchResult;
+import com.unboundid.ldap.sdk.SearchResultEntry;
 
-import d3.c;
+import com.unboundid.ldap.sdk.controls.SimplePagedResultsControl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +54,7 @@ public class ADEditUserAccountFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_ad_edit_user_account, container, false);
 
-        String upn = activity.entry.c("userPrincipalName");
+        String upn = activity.entry.getAttributeValue("userPrincipalName");
 
         editLogonName = view.findViewById(R.id.editLogonName);
         // Shows only the part before the first "@"; the suffix is picked in spinnerDomain once
@@ -66,17 +66,17 @@ public class ADEditUserAccountFragment extends Fragment {
                 editLogonName.setText(upn);
         }
         editLogonNamePre2000 = view.findViewById(R.id.editLogonNamePre2000);
-        editLogonNamePre2000.setText(activity.entry.c("sAMAccountName"));
+        editLogonNamePre2000.setText(activity.entry.getAttributeValue("sAMAccountName"));
 
         textDomain = view.findViewById(R.id.textDomain);
         spinnerDomain = view.findViewById(R.id.spinnerDomain);
 
-        int flags = activity.entry.e("userAccountControl");
+        int flags = activity.entry.getAttributeValueAsInteger("userAccountControl");
         System.out.println("User account:" + Integer.toBinaryString(flags));
         System.out.println("User account:" + (flags & 0x40));
 
         checkMustChangePassword = view.findViewById(R.id.checkMustChangePassword);
-        String passwordLastSet = activity.entry.c("pwdLastSet");
+        String passwordLastSet = activity.entry.getAttributeValue("pwdLastSet");
         // Only a pwdLastSet of exactly "0" ticks the box; a missing attribute leaves it clear.
         checkMustChangePassword.setChecked("0".equals(passwordLastSet));
 
@@ -105,42 +105,42 @@ public class ADEditUserAccountFragment extends Fragment {
      */
     public void loadDomains() {
         try {
-            x_2 connection = ADUtils.getConnection(activity.serverInfo);
-            q_2 rootDSE = connection.p();
+            LDAPConnection connection = ADUtils.getConnection(activity.serverInfo);
+            Entry rootDSE = connection.getRootDSE();
 
-            String domainDN = ITmanUtils.convertToCanonicalName(rootDSE.c("defaultNamingContext"));
+            String domainDN = ITmanUtils.convertToCanonicalName(rootDSE.getAttributeValue("defaultNamingContext"));
 
-            String configurationNamingContext = rootDSE.b("configurationNamingContext").a();
+            String configurationNamingContext = rootDSE.getAttribute("configurationNamingContext").getValue();
             String partitionsDN = "CN=Partitions," + configurationNamingContext;
-            x0_2 searchRequest = new x0_2(partitionsDN, b1_2.i, t_2.b("(objectClass=*)"));
-            searchRequest.g(new c());
+            SearchRequest searchRequest = new SearchRequest(partitionsDN, SearchScope.SUB, Filter.create("(objectClass=*)"));
+            searchRequest.addControl(new SimplePagedResultsControl(100));
 
-            y0_2 searchResults = null;
+            SearchResult searchResults = null;
 
             try {
-                searchResults = connection.z(searchRequest);
+                searchResults = connection.search(searchRequest);
             }
-            catch (g0_2 searchException) {
+            catch (LDAPSearchException searchException) {
                 // result code 10 is a referral, which still carries the results found so far
-                if (searchException.c.b != 10) {
+                if (searchException.getResultCode().intValue() != 10) {
                     throw searchException;
                 }
-                searchResults = searchException.l;
+                searchResults = searchException.getSearchResult();
             }
-            System.out.println("Found: " + searchResults.l);
+            System.out.println("Found: " + searchResults.getEntryCount());
 
             final ArrayList<String> upnSuffixes = new ArrayList<>();
 
             String netbiosDomain = null;
-            List<z0_2> entries = searchResults.c();
+            List<SearchResultEntry> entries = searchResults.getSearchEntries();
             for (int i = 0; i < entries.size(); i++) {
-                q_2 secondaryEntry = entries.get(i);
+                Entry secondaryEntry = entries.get(i);
                 // Entries with a NetBIOS name add their dnsRoot as a suffix, and other entries add
                 // their uPNSuffixes values. The first NetBIOS name found is used unless a later
                 // entry belongs to the current domain, which then wins.
-                if (secondaryEntry.l("nETBIOSName")) {
-                    String netbiosName = secondaryEntry.c("nETBIOSName");
-                    String dnsRoot = secondaryEntry.c("dnsRoot");
+                if (secondaryEntry.hasAttribute("nETBIOSName")) {
+                    String netbiosName = secondaryEntry.getAttributeValue("nETBIOSName");
+                    String dnsRoot = secondaryEntry.getAttributeValue("dnsRoot");
                     if (dnsRoot.equals(domainDN) || netbiosDomain == null) {
                         netbiosDomain = netbiosName;
                     }
@@ -148,8 +148,8 @@ public class ADEditUserAccountFragment extends Fragment {
                     upnSuffixes.add("@" + dnsRoot);
                 }
                 else
-                if (secondaryEntry.l("uPNSuffixes")) {
-                    String[] moreSuffixes = secondaryEntry.h("uPNSuffixes");
+                if (secondaryEntry.hasAttribute("uPNSuffixes")) {
+                    String[] moreSuffixes = secondaryEntry.getAttributeValues("uPNSuffixes");
                     for (int j = 0; j < moreSuffixes.length; j++)
                         upnSuffixes.add("@" + moreSuffixes[j]);
                 }
@@ -164,7 +164,7 @@ public class ADEditUserAccountFragment extends Fragment {
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     spinnerDomain.setAdapter(adapter);
 
-                    String upn = activity.entry.c("userPrincipalName");
+                    String upn = activity.entry.getAttributeValue("userPrincipalName");
                     if (upn != null && upn.contains("@")) {
                         // The substring keeps the "@", which matches the form stored in
                         // upnSuffixes.
@@ -188,7 +188,7 @@ public class ADEditUserAccountFragment extends Fragment {
     public void showLogonHours() {
         final String[] rowFirst = {"", "12", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11"};
         final String[] columnFirst = {"", "S", "M", "T", "W", "T", "F", "S"};
-        byte[] logonHours = activity.entry.g("logonHours");
+        byte[] logonHours = activity.entry.getAttributeValueBytes("logonHours");
 
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);

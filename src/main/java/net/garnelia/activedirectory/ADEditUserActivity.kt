@@ -14,11 +14,12 @@ import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
-import c3.c0_2
-import c3.i0_2
-import c3.j0_2
-import c3.k0_2
-import c3.q_2
+import com.unboundid.ldap.sdk.LDAPException
+import com.unboundid.ldap.sdk.Modification
+import com.unboundid.ldap.sdk.ModificationType
+import com.unboundid.ldap.sdk.ModifyDNRequest
+import com.unboundid.ldap.sdk.Entry
+import com.unboundid.util.StaticUtils
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import java.nio.charset.Charset
@@ -28,7 +29,6 @@ import net.garnelia.services.Service
 import net.garnelia.utils.ITmanUtils
 
 class ADEditUserActivity : ADEditObjectActivity() {
-    var dirty = false
     private lateinit var fragmentGeneral: ADEditUserGeneralFragment
     private lateinit var fragmentAccount: ADEditUserAccountFragment
     private lateinit var fragmentMemberOf: ADEditUserMemberOfFragment
@@ -38,10 +38,10 @@ class ADEditUserActivity : ADEditObjectActivity() {
 
     fun confirmDelete() {
         val builder = AlertDialog.Builder(this)
-        builder.setMessage("Are you sure you want to delete the user " + entry.c("name") + " ?")
+        builder.setMessage("Are you sure you want to delete the user " + entry.getAttributeValue("name") + " ?")
         builder.setPositiveButton("DELETE") { _, _ ->
             delete()
-            AuditLog.logAction("Deleted User", entry.h, "Active Directory", serverInfo)
+            AuditLog.logAction("Deleted User", entry.getDN(), "Active Directory", serverInfo)
         }
         builder.setNegativeButton("NO", null)
 
@@ -57,10 +57,10 @@ class ADEditUserActivity : ADEditObjectActivity() {
             ITmanUtils.runInBackground {
                 try {
                     // 2 = ACCOUNTDISABLE flag of userAccountControl
-                    val userAccountControl = entry.e("userAccountControl") or 2
-                    val modification = i0_2(j0_2.i, "userAccountControl", "" + userAccountControl)
-                    ADUtils.getConnection(serverInfo).s(entry.h, modification)
-                    AuditLog.logAction("Disabled User", entry.h, "Active Directory", serverInfo)
+                    val userAccountControl = entry.getAttributeValueAsInteger("userAccountControl") or 2
+                    val modification = Modification(ModificationType.REPLACE, "userAccountControl", "" + userAccountControl)
+                    ADUtils.getConnection(serverInfo).modify(entry.getDN(), modification)
+                    AuditLog.logAction("Disabled User", entry.getDN(), "Active Directory", serverInfo)
                     setResult(Activity.RESULT_OK)
                     finish()
                 } catch (e: Exception) {
@@ -77,10 +77,10 @@ class ADEditUserActivity : ADEditObjectActivity() {
                 try {
                     // This clears only the disable bit, so 514 becomes 512 and all other flags
                     // stay as they were.
-                    val userAccountControl = entry.e("userAccountControl") and 2.inv()
-                    val modification = i0_2(j0_2.i, "userAccountControl", "" + userAccountControl)
-                    ADUtils.getConnection(serverInfo).s(entry.h, modification)
-                    AuditLog.logAction("Enabled User", entry.h, "Active Directory", serverInfo)
+                    val userAccountControl = entry.getAttributeValueAsInteger("userAccountControl") and 2.inv()
+                    val modification = Modification(ModificationType.REPLACE, "userAccountControl", "" + userAccountControl)
+                    ADUtils.getConnection(serverInfo).modify(entry.getDN(), modification)
+                    AuditLog.logAction("Enabled User", entry.getDN(), "Active Directory", serverInfo)
                     setResult(Activity.RESULT_OK)
                     finish()
                 } catch (e: Exception) {
@@ -97,9 +97,9 @@ class ADEditUserActivity : ADEditObjectActivity() {
                 try {
                     // AD expects the quoted password encoded as UTF-16LE
                     val unicodePwd = "\"$newPassword\"".toByteArray(Charset.forName("UTF-16LE"))
-                    val modification = i0_2(unicodePwd)
-                    ADUtils.getConnection(serverInfo).s(entry.h, modification)
-                    AuditLog.logAction("Reset Password", entry.h, "Active Directory", serverInfo)
+                    val modification = Modification(ModificationType.REPLACE, "unicodePwd", unicodePwd)
+                    ADUtils.getConnection(serverInfo).modify(entry.getDN(), modification)
+                    AuditLog.logAction("Reset Password", entry.getDN(), "Active Directory", serverInfo)
                     // Unlike the other actions, this does not finish, so the user stays on the
                     // edit screen.
                     hideStatus()
@@ -160,9 +160,9 @@ class ADEditUserActivity : ADEditObjectActivity() {
                 try {
                     // Setting lockoutTime to "0" clears the lockout. The activity then finishes
                     // with RESULT_OK so the caller can refresh.
-                    val modification = i0_2(j0_2.i, "lockoutTime", "0")
-                    ADUtils.getConnection(serverInfo).s(entry.h, modification)
-                    AuditLog.logAction("Unlocked User", entry.h, "Active Directory", serverInfo)
+                    val modification = Modification(ModificationType.REPLACE, "lockoutTime", "0")
+                    ADUtils.getConnection(serverInfo).modify(entry.getDN(), modification)
+                    AuditLog.logAction("Unlocked User", entry.getDN(), "Active Directory", serverInfo)
                     setResult(Activity.RESULT_OK)
                     finish()
                 } catch (e: Exception) {
@@ -188,12 +188,11 @@ class ADEditUserActivity : ADEditObjectActivity() {
             showStatus(getString(R.string.saving))
             ITmanUtils.runInBackground {
                 try {
-                    val modifications = ArrayList<i0_2>()
+                    val modifications = ArrayList<Modification>()
                     saveModified(fragmentGeneral.editFirstName, "givenName", modifications)
                     saveModified(fragmentGeneral.editInitials, "initials", modifications)
                     saveModified(fragmentGeneral.editLastName, "sn", modifications)
                     saveModified(fragmentGeneral.editDisplayName, "displayName", modifications)
-                    saveModified(fragmentGeneral.editFullName, "name", modifications)
                     saveModified(fragmentGeneral.editDescription, "description", modifications)
                     saveModified(fragmentGeneral.editOffice, "physicalDeliveryOfficeName", modifications)
                     saveModified(fragmentGeneral.editTelephone, "telephoneNumber", modifications)
@@ -202,7 +201,7 @@ class ADEditUserActivity : ADEditObjectActivity() {
                     saveModified(fragmentGeneral.editNotes, "info", modifications)
                     saveModified(fragmentGeneral.editEmployeeID, "employeeID", modifications)
                     saveModified(fragmentAccount.editLogonNamePre2000, "sAMAccountName", modifications)
-                    val originalUserAccountControl: Int = entry.e("userAccountControl")
+                    val originalUserAccountControl: Int = entry.getAttributeValueAsInteger("userAccountControl")
                     // The password and account flags are compared only when the account tab has
                     // its fields. Otherwise pwdLastSet and userAccountControl are left untouched.
                     if (fragmentAccount.checkMustChangePassword != null) {
@@ -211,17 +210,17 @@ class ADEditUserActivity : ADEditObjectActivity() {
                         // must-change is treated as unchecked.
                         if (mustChange && fragmentAccount.checkNeverExpires.isChecked) mustChange = false
                         // pwdLastSet of "0" forces a password change at next logon
-                        val origMustChange = "0" == entry.c("pwdLastSet")
+                        val origMustChange = "0" == entry.getAttributeValue("pwdLastSet")
                         if (mustChange != origMustChange) {
                             // "0" forces a change at next logon. "-1" clears that state, and only
                             // a change from the stored value is sent.
-                            modifications.add(i0_2(j0_2.i, "pwdLastSet", if (mustChange) "0" else "-1"))
+                            modifications.add(Modification(ModificationType.REPLACE, "pwdLastSet", if (mustChange) "0" else "-1"))
                         }
                         // 65536 = DONT_EXPIRE_PASSWORD, 2 = ACCOUNTDISABLE
                         var userAccountControl = updateUserAccountControl(fragmentAccount.checkNeverExpires, originalUserAccountControl, 65536)
                         userAccountControl = updateUserAccountControl(fragmentAccount.checkDisabled, userAccountControl, 2)
                         if (userAccountControl != originalUserAccountControl) {
-                            modifications.add(i0_2(j0_2.i, "userAccountControl", userAccountControl.toString() + ""))
+                            modifications.add(Modification(ModificationType.REPLACE, "userAccountControl", userAccountControl.toString() + ""))
                             println("User account: " + Integer.toBinaryString(userAccountControl))
                         }
                     }
@@ -236,18 +235,18 @@ class ADEditUserActivity : ADEditObjectActivity() {
                         // An empty logon name deletes userPrincipalName, but only when the entry
                         // has one, so nothing empty is sent.
                         if (logonName.length == 0) {
-                            if (entry.c("userPrincipalName") != null) {
-                                modifications.add(i0_2("userPrincipalName"))
+                            if (entry.getAttributeValue("userPrincipalName") != null) {
+                                modifications.add(Modification(ModificationType.DELETE, "userPrincipalName"))
                             }
                         }
-                        else if (value != entry.c("userPrincipalName")) modifications.add(i0_2(j0_2.i, "userPrincipalName", value))
+                        else if (value != entry.getAttributeValue("userPrincipalName")) modifications.add(Modification(ModificationType.REPLACE, "userPrincipalName", value))
                     }
 
                     // Group membership
                     val groupModifications = fragmentMemberOf.getModifications()
 
                     if (fragmentAttributeEditor != null) {
-                        modifications.addAll(fragmentAttributeEditor.getUpdatedAttributes())
+                        modifications.addAll(fragmentAttributeEditor.updatedAttributes)
                     }
 
                     // Group changes count toward the total, so a membership-only edit still saves.
@@ -263,39 +262,38 @@ class ADEditUserActivity : ADEditObjectActivity() {
                     // on the server and the activity stays open.
                     if (modifications.size > 0) {
                         println("Uploading changes to server")
-                        ADUtils.getConnection(serverInfo).t(entry.h, modifications)
+                        ADUtils.getConnection(serverInfo).modify(entry.getDN(), modifications)
                     }
                     for (groupModification in groupModifications) {
-                        val rawValues = groupModification.b
+                        val rawValues = groupModification.rawValues
                         val groups: Array<String> = if (rawValues.size == 0) {
-                            h3.j_2.c_3
+                            StaticUtils.NO_STRINGS
                         } else {
-                            Array(rawValues.size) { index -> rawValues[index].o() }
+                            Array(rawValues.size) { index -> rawValues[index].stringValue() }
                         }
                         // The group's DN is the first value. The change is applied to that group's
                         // "member" attribute with this user's DN, not to the user entry, and each
                         // group is a separate request.
-                        ADUtils.getConnection(serverInfo).s(groups[0], i0_2(groupModification.c, "member", entry.h))
+                        ADUtils.getConnection(serverInfo).modify(groups[0], Modification(groupModification.modificationType, "member", entry.getDN()))
                     }
 
                     // The rename runs last because it changes the entry's DN, and every earlier
-                    // request targets the old DN held in entry.h.
-                    if (fragmentGeneral.editFullName.text.toString() != entry.c("name")) {
+                    // request targets the old DN held in entry.
+                    if (fragmentGeneral.editFullName.text.toString() != entry.getAttributeValue("name")) {
                         val connection = ADUtils.getConnection(serverInfo)
-                        val dn = entry.h
+                        val dn = entry.getDN()
                         val newRDN = "cn=" + fragmentGeneral.editFullName.text
-                        androidx.constraintlayout.widget.i_2.H(dn, newRDN)
-                        val result = k0_2(dn, newRDN).k(1, connection)
-                        val resultCode = result.h.b
+                        val result = connection.modifyDN(ModifyDNRequest(dn, newRDN, true))
+                        val resultCode = result.getResultCode().intValue()
                         // 0 = success, 16654 = no operation
                         if (resultCode != 0 && resultCode != 16654) {
-                            throw c0_2(result)
+                            throw LDAPException(result)
                         }
                     }
                     // This is cleared only after every request succeeds, just before the activity
                     // closes.
                     dirty = false
-                    AuditLog.logAction("Saved User", entry.h, "Active Directory", serverInfo)
+                    AuditLog.logAction("Saved User", entry.getDN(), "Active Directory", serverInfo)
                     setResult(Activity.RESULT_OK)
                     finish()
                 } catch (e: Exception) {
@@ -314,7 +312,7 @@ class ADEditUserActivity : ADEditObjectActivity() {
 
         val intent = intent
 
-        entry = intent.getSerializableExtra("entry") as q_2
+        entry = intent.getSerializableExtra("entry") as Entry
         serverInfo = intent.getSerializableExtra("serverInfo") as Service
         // Defaults to 0 when the caller passes none. It is used only to decide the "LOCKED " title
         // prefix.
@@ -322,8 +320,8 @@ class ADEditUserActivity : ADEditObjectActivity() {
         println(entry)
         // Bit 2 is ACCOUNTDISABLE. It drives both the title prefix and which enable or disable
         // menu item stays.
-        val disabled = (entry.e("userAccountControl") and 2) == 2
-        title = (if (ADUtils.isLocked(entry, lockoutDuration)) "LOCKED " else "") +  (if (disabled) "DISABLED " else "") + entry.c("name")
+        val disabled = (entry.getAttributeValueAsInteger("userAccountControl") and 2) == 2
+        title = (if (ADUtils.isLocked(entry, lockoutDuration)) "LOCKED " else "") +  (if (disabled) "DISABLED " else "") + entry.getAttributeValue("name")
 
         fragmentGeneral = ADEditUserGeneralFragment()
         fragmentGeneral.activity = this
@@ -335,7 +333,7 @@ class ADEditUserActivity : ADEditObjectActivity() {
         fragmentMemberOf.activity = this
 
         fragmentAttributeEditor = ADAttributeEditorFragment()
-        fragmentAttributeEditor.setActivity(this)
+        fragmentAttributeEditor.activity = this
 
         fragmentEmails = ADEditUserEmailsFragment()
         fragmentEmails.activity = this
@@ -389,7 +387,7 @@ class ADEditUserActivity : ADEditObjectActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.ad_edit_user, menu)
-        val disabled = (entry.e("userAccountControl") and 2) == 2
+        val disabled = (entry.getAttributeValueAsInteger("userAccountControl") and 2) == 2
         // Only one of disable and enable remains, chosen from the state when the activity opened.
         // Both actions finish the activity, so the choice never goes stale.
         menu.removeItem(if (disabled) R.id.action_disable else R.id.action_enable)

@@ -30,7 +30,7 @@ public class ADEditUserEmailsFragment extends Fragment {
         view = inflater.inflate(R.layout.fragment_ad_edit_user_emails, container, false);
 
         listView = view.findViewById(R.id.listView);
-        addresses = activity.entry.h("proxyAddresses");
+        addresses = activity.entry.getAttributeValues("proxyAddresses");
         // A user without proxyAddresses gets an empty list instead of a null adapter array.
         if (addresses == null)
             addresses = new String[0];

@@ -51,18 +51,18 @@ public class ADEditUserGeneralFragment extends Fragment {
         // attribute names: full name comes from "name", office from "physicalDeliveryOfficeName",
         // webpage from "wWWHomePage" and notes from "info".
         if (activity != null && activity.entry != null) {
-            editFirstName.setText(activity.entry.c("givenName"));
-            editInitials.setText(activity.entry.c("initials"));
-            editLastName.setText(activity.entry.c("sn"));
-            editFullName.setText(activity.entry.c("name"));
-            editDisplayName.setText(activity.entry.c("displayName"));
-            editDescription.setText(activity.entry.c("description"));
-            editOffice.setText(activity.entry.c("physicalDeliveryOfficeName"));
-            editTelephone.setText(activity.entry.c("telephoneNumber"));
-            editEmail.setText(activity.entry.c("mail"));
-            editWebpage.setText(activity.entry.c("wWWHomePage"));
-            editNotes.setText(activity.entry.c("info"));
-            editEmployeeID.setText(activity.entry.c("employeeID"));
+            editFirstName.setText(activity.entry.getAttributeValue("givenName"));
+            editInitials.setText(activity.entry.getAttributeValue("initials"));
+            editLastName.setText(activity.entry.getAttributeValue("sn"));
+            editFullName.setText(activity.entry.getAttributeValue("name"));
+            editDisplayName.setText(activity.entry.getAttributeValue("displayName"));
+            editDescription.setText(activity.entry.getAttributeValue("description"));
+            editOffice.setText(activity.entry.getAttributeValue("physicalDeliveryOfficeName"));
+            editTelephone.setText(activity.entry.getAttributeValue("telephoneNumber"));
+            editEmail.setText(activity.entry.getAttributeValue("mail"));
+            editWebpage.setText(activity.entry.getAttributeValue("wWWHomePage"));
+            editNotes.setText(activity.entry.getAttributeValue("info"));
+            editEmployeeID.setText(activity.entry.getAttributeValue("employeeID"));
         }
 
         return view;

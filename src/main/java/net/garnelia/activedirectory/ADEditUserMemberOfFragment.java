@@ -16,20 +16,20 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import c3.b1_2;
-import c3.g0_2;
-import c3.i0_2;
-import c3.j0_2;
-import c3.q_2;
-import c3.t_2;
-import c3.x0_2;
-import c3.x_2;
-import c3.y0_2;
-import c3.z0_2;
+import com.unboundid.ldap.sdk.SearchScope;
+import com.unboundid.ldap.sdk.LDAPSearchException;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
+import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.Filter;
+import com.unboundid.ldap.sdk.SearchRequest;
+import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.SearchResult;
+import com.unboundid.ldap.sdk.SearchResultEntry;
 
-import d3.b_2;
-import d3.d_2;
-import d3.e_2;
+import com.unboundid.ldap.sdk.controls.ServerSideSortRequestControl;
+import com.unboundid.ldap.sdk.controls.SortKey;
+import com.unboundid.ldap.sdk.controls.VirtualListViewRequestControl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,7 +56,7 @@ public class ADEditUserMemberOfFragment extends Fragment {
     public ListView listView;
     public Button buttonRemove;
 
-    public q_2 primaryGroup;
+    public Entry primaryGroup;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -65,7 +65,7 @@ public class ADEditUserMemberOfFragment extends Fragment {
 
         // An entry with no memberOf values gives null. An empty array keeps the sort, the length
         // loops and the append from failing.
-        memberOf = activity.entry.h("memberOf");
+        memberOf = activity.entry.getAttributeValues("memberOf");
         if (memberOf == null) {
             memberOf = new String[] {};
         }
@@ -117,7 +117,7 @@ public class ADEditUserMemberOfFragment extends Fragment {
                 // The primary group is not among the memberOf values. It is shown on its own and
                 // stays "Loading..." until a lookup finds it.
                 if (primaryGroup != null) {
-                    textPrimaryGroup.setText(primaryGroup.c("name"));
+                    textPrimaryGroup.setText(primaryGroup.getAttributeValue("name"));
                 }
                 ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_single_choice, allMemberOf);
                 listView.setAdapter(adapter);
@@ -130,38 +130,38 @@ public class ADEditUserMemberOfFragment extends Fragment {
         ITmanUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
-                String sid = ADUtils.decodeSID(activity.entry.g("objectSid"));
+                String sid = ADUtils.decodeSID(activity.entry.getAttributeValueBytes("objectSid"));
                 System.out.println(sid);
 
                 // The primary group's SID is the user's SID with the last part swapped for
                 // primaryGroupID. For example, S-1-5-21-100-200-300-1105 with primaryGroupID 513
                 // gives S-1-5-21-100-200-300-513.
                 int i = sid.lastIndexOf("-");
-                String primaryGroupSID = sid.substring(0, i) + "-" + activity.entry.c("primaryGroupID");
+                String primaryGroupSID = sid.substring(0, i) + "-" + activity.entry.getAttributeValue("primaryGroupID");
                 try {
-                    x_2 ldapConnection = ADUtils.getConnection(activity.serverInfo);
+                    LDAPConnection ldapConnection = ADUtils.getConnection(activity.serverInfo);
 
-                    y0_2 searchResult = null;
+                    SearchResult searchResult = null;
                     try {
-                        String defaultNC = ldapConnection.p().c("defaultNamingContext");
-                        t_2 filter;
-                        filter = t_2.b("(&(objectClass=group)(objectSID=" + primaryGroupSID + "))");
+                        String defaultNC = ldapConnection.getRootDSE().getAttributeValue("defaultNamingContext");
+                        Filter filter;
+                        filter = Filter.create("(&(objectClass=group)(objectSID=" + primaryGroupSID + "))");
 
-                        x0_2 searchRequest = new x0_2(defaultNC, b1_2.i, filter);
-                        searchRequest.g(new b_2(new d_2()));
-                        searchRequest.g(new e_2(1, 1, 0, null));
+                        SearchRequest searchRequest = new SearchRequest(defaultNC, SearchScope.SUB, filter);
+                        searchRequest.addControl(new ServerSideSortRequestControl(new SortKey("name")));
+                        searchRequest.addControl(new VirtualListViewRequestControl(1, 0, 1, 0, null));
 
-                        searchResult = ldapConnection.z(searchRequest);
+                        searchResult = ldapConnection.search(searchRequest);
                         // primaryGroup is set only when exactly one group matches. Otherwise it
                         // stays null and the label keeps "Loading...".
-                        if (searchResult.l == 1) {
-                            primaryGroup = searchResult.c().get(0);
+                        if (searchResult.getEntryCount() == 1) {
+                            primaryGroup = searchResult.getSearchEntries().get(0);
                         }
                     }
-                    catch (g0_2 e) {
+                    catch (LDAPSearchException e) {
                         // result code 10: take the entry from the partial result
-                        if (e.c.b == 10) {
-                            primaryGroup = e.l.c().get(0);
+                        if (e.getResultCode().intValue() == 10) {
+                            primaryGroup = e.getSearchResult().getSearchEntries().get(0);
                         }
                         else {
                             throw e;
@@ -180,12 +180,12 @@ public class ADEditUserMemberOfFragment extends Fragment {
         });
     }
 
-    public void doAddGroup(q_2 entry) {
+    public void doAddGroup(Entry entry) {
         if (memberOf == null) {
             memberOf = new String[] {};
         }
         // No duplicate check is made. A group picked twice appears in two rows.
-        memberOf = (String[]) ITmanUtils.append(memberOf, entry.h);
+        memberOf = (String[]) ITmanUtils.append(memberOf, entry.getDN());
         refreshGroups();
         activity.dirty = true;
     }
@@ -218,22 +218,22 @@ public class ADEditUserMemberOfFragment extends Fragment {
                     @Override
                     public void run() {
                         try {
-                            x_2 ldapConnection = ADUtils.getConnection(activity.serverInfo);
+                            LDAPConnection ldapConnection = ADUtils.getConnection(activity.serverInfo);
 
-                            String defaultNC = ldapConnection.p().b("defaultNamingContext").a();
+                            String defaultNC = ldapConnection.getRootDSE().getAttribute("defaultNamingContext").getValue();
 
-                            x0_2 searchRequest = new x0_2(defaultNC, b1_2.i, t_2.b("(&(objectClass=group)(cn=*"+text.getText()+"*))"));
+                            SearchRequest searchRequest = new SearchRequest(defaultNC, SearchScope.SUB, Filter.create("(&(objectClass=group)(cn=*"+text.getText()+"*))"));
 
-                            searchRequest.g(new b_2(new d_2()));
-                            searchRequest.g(new e_2(1, 100, 0, null));
-                            y0_2 searchResult;
+                            searchRequest.addControl(new ServerSideSortRequestControl(new SortKey("name")));
+                            searchRequest.addControl(new VirtualListViewRequestControl(1, 0, 100, 0, null));
+                            SearchResult searchResult;
                             try {
-                                searchResult = ldapConnection.z(searchRequest);
+                                searchResult = ldapConnection.search(searchRequest);
                             }
-                            catch (g0_2 e) {
+                            catch (LDAPSearchException e) {
                                 // result code 10: continue with the partial result
-                                if (e.c.b == 10) {
-                                    searchResult = e.l;
+                                if (e.getResultCode().intValue() == 10) {
+                                    searchResult = e.getSearchResult();
                                 }
                                 else {
                                     throw e;
@@ -244,8 +244,8 @@ public class ADEditUserMemberOfFragment extends Fragment {
                             // two are not shown together.
                             activity.hideStatus();
 
-                            List<z0_2> entryList = searchResult.c();
-                            ArrayList<z0_2> entries = new ArrayList<>();
+                            List<SearchResultEntry> entryList = searchResult.getSearchEntries();
+                            ArrayList<SearchResultEntry> entries = new ArrayList<>();
                             entries.addAll(entryList);
 
                             // When nothing matches, a message is shown instead of an empty picker.
@@ -284,17 +284,17 @@ public class ADEditUserMemberOfFragment extends Fragment {
     }
 
     /**
-     * Values in memberOf but not in the original become j0_2.e changes. Original values missing
-     * from memberOf become j0_2.h changes. When nothing changed, the list is empty.
+     * Values in memberOf but not in the original become ModificationType.ADD changes. Original values missing
+     * from memberOf become ModificationType.DELETE changes. When nothing changed, the list is empty.
      */
-    public List<i0_2> getModifications() {
-        ArrayList<i0_2> mods = new ArrayList<>();
+    public List<Modification> getModifications() {
+        ArrayList<Modification> mods = new ArrayList<>();
         if (memberOf != null) {
-            String[] origMemberOf = activity.entry.h("memberOf");
+            String[] origMemberOf = activity.entry.getAttributeValues("memberOf");
             for (int i = 0; i < memberOf.length; i++) {
                 if (!ITmanUtils.contains(origMemberOf, memberOf[i])) {
                     System.out.println("add group");
-                    mods.add(new i0_2(j0_2.e, "memberOf", memberOf[i]));
+                    mods.add(new Modification(ModificationType.ADD, "memberOf", memberOf[i]));
                 }
             }
             // When the user started with no groups there is nothing to remove, so only additions
@@ -309,7 +309,7 @@ public class ADEditUserMemberOfFragment extends Fragment {
                         }
                     }
                     if (!found) {
-                        mods.add(new i0_2(j0_2.h, "memberOf", origMemberOf[i]));
+                        mods.add(new Modification(ModificationType.DELETE, "memberOf", origMemberOf[i]));
                     }
                 }
             }
@@ -321,7 +321,7 @@ public class ADEditUserMemberOfFragment extends Fragment {
      * This is called from a background thread. The builder is prepared there, but show() and the
      * click listener run on the UI thread.
      */
-    public void showSelectList(final List<z0_2> groups) {
+    public void showSelectList(final List<SearchResultEntry> groups) {
         final AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
         dialog.setTitle("Select group to add:");
 
@@ -345,7 +345,7 @@ public class ADEditUserMemberOfFragment extends Fragment {
                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                        doAddGroup((q_2)groups.get(position));
+                        doAddGroup((Entry)groups.get(position));
                         d.dismiss();
                     }
                 });

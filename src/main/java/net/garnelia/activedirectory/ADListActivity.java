@@ -16,12 +16,12 @@ import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c3.g0_2;
-import c3.q_2;
-import c3.x0_2;
-import c3.x_2;
-import c3.y0_2;
-import c3.z0_2;
+import com.unboundid.ldap.sdk.LDAPSearchException;
+import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.SearchRequest;
+import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.SearchResult;
+import com.unboundid.ldap.sdk.SearchResultEntry;
 
 import com.google.gson.JsonObject;
 
@@ -32,6 +32,7 @@ import net.garnelia.R;
 import net.garnelia.keychain.Keychain;
 import net.garnelia.services.Service;
 import net.garnelia.utils.ITmanUtils;
+import com.unboundid.ldap.sdk.SearchScope;
 
 /**
  * This screen lists directory entries. With an "entry" extra it shows that container. Without one
@@ -41,7 +42,7 @@ import net.garnelia.utils.ITmanUtils;
 public class ADListActivity extends BaseActivity {
 
     private boolean isBaseScreen = false;
-    q_2 entry;
+    Entry entry;
     Service serverInfo;
     private SwipeRefreshLayout swipeRefreshLayout;
 
@@ -52,10 +53,10 @@ public class ADListActivity extends BaseActivity {
         setContentView(R.layout.activity_ad_list);
 
         Intent intent = getIntent();
-        entry = (q_2) intent.getSerializableExtra("entry");
+        entry = (Entry) intent.getSerializableExtra("entry");
         serverInfo = (Service) intent.getSerializableExtra("serverInfo");
         if (entry != null) {
-            setTitle(entry.c("name"));
+            setTitle(entry.getAttributeValue("name"));
             showStatus(getString(R.string.loading), true);
 
             // The locked-users shortcut is offered only on the base screen.
@@ -198,28 +199,28 @@ public class ADListActivity extends BaseActivity {
 
                 showStatus("Searching BitLocker...");
                 try {
-                    x_2 ldapConnection = ADUtils.getConnection(serverInfo);
+                    LDAPConnection ldapConnection = ADUtils.getConnection(serverInfo);
 
-                    // The search is based at entry.h, which updateUI sets on the base screen.
+                    // The search is based at entry.getDN(), which updateUI sets on the base screen.
                     // Matches are recovery objects whose cn starts with "{" followed by the typed
                     // text.
-                    x0_2 searchRequest = new x0_2(entry.h, "(&(cn=*{"+filter+"*)(objectClass=msFVE-RecoveryInformation))", new String[0]);
+                    SearchRequest searchRequest = new SearchRequest(entry.getDN(), SearchScope.SUB, "(&(cn=*{"+filter+"*)(objectClass=msFVE-RecoveryInformation))", new String[0]);
 
-                    y0_2 searchResult;
+                    SearchResult searchResult;
                     try {
-                        searchResult = ldapConnection.z(searchRequest);
+                        searchResult = ldapConnection.search(searchRequest);
                     }
-                    catch (g0_2 e) {
+                    catch (LDAPSearchException e) {
                         // result code 10: continue with the partial result
-                        if (e.c.b == 10) {
-                            searchResult = e.l;
+                        if (e.getResultCode().intValue() == 10) {
+                            searchResult = e.getSearchResult();
                         }
                         else {
                             throw e;
                         }
                     }
 
-                    final List<z0_2> bitLockers = searchResult.c();
+                    final List<SearchResultEntry> bitLockers = searchResult.getSearchEntries();
 
                     hideStatus();
 
@@ -232,13 +233,13 @@ public class ADListActivity extends BaseActivity {
 
                         String[] options = new String[bitLockers.size()];
                         for (int i = 0; i < bitLockers.size(); i++) {
-                            String dn = bitLockers.get(i).c("distinguishedName");
+                            String dn = bitLockers.get(i).getAttributeValue("distinguishedName");
                             // The text after the first ",CN=" starts at the parent computer. For
                             // example, "CN={A1B2...},CN=PC01,OU=Laptops,DC=corp" gives
                             // "PC01,OU=Laptops,DC=corp" and then "PC01", and the decoded recovery
                             // GUID is appended after it.
                             options[i] = dn.substring(dn.indexOf(",CN=")+4);
-                            options[i] = options[i].substring(0, options[i].indexOf(",")) + " " + ADUtils.decodeGUID(bitLockers.get(i).g("msFVE-RecoveryGuid") );
+                            options[i] = options[i].substring(0, options[i].indexOf(",")) + " " + ADUtils.decodeGUID(bitLockers.get(i).getAttributeValueBytes("msFVE-RecoveryGuid") );
                         }
 
                         dialog.setItems(options, new DialogInterface.OnClickListener() {
@@ -332,15 +333,15 @@ public class ADListActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    x_2 ldapConnection = ADUtils.getConnection(serverInfo);
+                    LDAPConnection ldapConnection = ADUtils.getConnection(serverInfo);
 
-                    String defaultNC = ldapConnection.p().c("defaultNamingContext");
+                    String defaultNC = ldapConnection.getRootDSE().getAttributeValue("defaultNamingContext");
 
                     // The loaded entry becomes the base for later BitLocker searches and for new
                     // users and groups.
-                    entry = ldapConnection.m(defaultNC, null);
+                    entry = ldapConnection.getEntry(defaultNC, (String[]) null);
 
-                    runOnUiThread(() -> setTitle(ITmanUtils.convertToCanonicalName(entry.h)));
+                    runOnUiThread(() -> setTitle(ITmanUtils.convertToCanonicalName(entry.getDN())));
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -8,8 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c3.b_2;
-import c3.z0_2;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.SearchResultEntry;
 
 import java.util.List;
 
@@ -22,11 +22,11 @@ import net.garnelia.utils.ITmanUtils;
  */
 public class ADListAdapter extends BaseAdapter {
 	private final Context context;
-	public List<z0_2> entries;
+	public List<SearchResultEntry> entries;
 	public boolean showLoadMore = false;
 	public long lockoutDuration = 0;
 
-	public ADListAdapter(Context context, List<z0_2> entries){
+	public ADListAdapter(Context context, List<SearchResultEntry> entries){
 		this.context = context;
 		this.entries = entries;
 	}
@@ -75,10 +75,10 @@ public class ADListAdapter extends BaseAdapter {
 			}
 			else {
 				icon.setVisibility(View.VISIBLE);
-				z0_2 entry = (z0_2)entries.get(position);
-				b_2 objectClass = entry.b("objectclass");
+				SearchResultEntry entry = (SearchResultEntry)entries.get(position);
+				Attribute objectClass = entry.getAttribute("objectclass");
 				if (objectClass != null) {
-					String[] values = objectClass.b();
+					String[] values = objectClass.getValues();
 					int iconID = 0;
 					// Container classes are tested first. Computer is tested before user because
 					// computer objects also list user in objectClass.
@@ -88,13 +88,13 @@ public class ADListAdapter extends BaseAdapter {
 						iconID = R.drawable.ad_ou;
 					else if (ITmanUtils.contains(values, "computer")) {
 						// Bit 0x2 of userAccountControl is the account-disabled flag.
-						boolean disabled = (entry.e("userAccountControl") & 2) == 2;
+						boolean disabled = (entry.getAttributeValueAsInteger("userAccountControl") & 2) == 2;
 						iconID = disabled ? R.drawable.ad_computer_disabled : R.drawable.ad_computer;
 					}
 					else if (ITmanUtils.contains(values, "group"))
 						iconID = R.drawable.ad_group;
 					else if (ITmanUtils.contains(values, "user") || ITmanUtils.contains(values, "inetOrgPerson")) {
-						boolean disabled = (entry.e("userAccountControl") & 2) == 2;
+						boolean disabled = (entry.getAttributeValueAsInteger("userAccountControl") & 2) == 2;
 						// A lockout takes precedence over the disabled icon.
 						iconID = ADUtils.isLocked(entry,lockoutDuration) ? R.drawable.ad_user_locked
 								: disabled ? R.drawable.ad_userdisabled
@@ -105,7 +105,7 @@ public class ADListAdapter extends BaseAdapter {
 					icon.setImageResource(iconID);
 				}
 				// Falls back to h when the entry has no name attribute.
-				title = entry.c("name") != null ? entry.c("name") : entry.h;
+				title = entry.getAttributeValue("name") != null ? entry.getAttributeValue("name") : entry.getDN();
 			}
 			label.setText(title);
 		}

@@ -11,19 +11,19 @@ import android.widget.ListView;
 
 import androidx.fragment.app.ListFragment;
 
-import c3.b1_2;
-import c3.b_2;
-import c3.f0_2;
-import c3.g0_2;
-import c3.h_2;
-import c3.q_2;
-import c3.t_2;
-import c3.x0_2;
-import c3.x_2;
-import c3.y0_2;
-import c3.z0_2;
+import com.unboundid.ldap.sdk.SearchScope;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.LDAPResult;
+import com.unboundid.ldap.sdk.LDAPSearchException;
+import com.unboundid.ldap.sdk.Control;
+import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.Filter;
+import com.unboundid.ldap.sdk.SearchRequest;
+import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.SearchResult;
+import com.unboundid.ldap.sdk.SearchResultEntry;
 
-import z2.i_2;
+import com.unboundid.asn1.ASN1OctetString;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -32,6 +32,10 @@ import java.util.TimeZone;
 import net.garnelia.BaseActivity;
 import net.garnelia.services.Service;
 import net.garnelia.utils.ITmanUtils;
+import com.unboundid.ldap.sdk.controls.ServerSideSortRequestControl;
+import com.unboundid.ldap.sdk.controls.SortKey;
+import com.unboundid.ldap.sdk.controls.VirtualListViewRequestControl;
+import com.unboundid.ldap.sdk.controls.VirtualListViewResponseControl;
 
 /**
  * Lists the children of entry, search matches, or locked users. Results are paged 100 at a time
@@ -40,7 +44,7 @@ import net.garnelia.utils.ITmanUtils;
 public class ADListFragment extends ListFragment {
 	private static final int PAGE_SIZE = 100;
 	Service serverInfo;
-	public q_2 entry;
+	public Entry entry;
 	public long lockoutDuration = 0;
 	ADListAdapter adapter;
 	String searchQuery = null;
@@ -48,15 +52,15 @@ public class ADListFragment extends ListFragment {
 	 * targetOffset is 1-based. A zero contentCount and a null context mark the first page.
 	 */
 	int targetOffset = 1, contentCount = 0;
-	i_2 context = null;
+	ASN1OctetString context = null;
 	boolean showLocked = false;
 
 	/**
 	 * True if any response control on the result carries the given OID.
 	 */
-	public boolean hasControl(f0_2 result, String oid) {
-		for (h_2 control : result.c_3) {
-			if (control.e.equals(oid))
+	public boolean hasControl(LDAPResult result, String oid) {
+		for (Control control : result.getResponseControls()) {
+			if (control.getOID().equals(oid))
 				return true;
 		}
 		return false;
@@ -66,7 +70,7 @@ public class ADListFragment extends ListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Intent intent = getActivity().getIntent();
 		// A null entry means the list starts at the domain's default naming context.
-		entry = (q_2)intent.getSerializableExtra("entry");
+		entry = (Entry)intent.getSerializableExtra("entry");
 		serverInfo = (Service) intent.getSerializableExtra("serverInfo");
 		lockoutDuration = intent.getLongExtra("lockoutDuration", 0);
 
@@ -92,11 +96,11 @@ public class ADListFragment extends ListFragment {
 			loadMore();
 			return;
 		}
-		z0_2 entry = (z0_2) adapter.entries.get(position);
-		b_2 attrObjectClass = entry.b("objectclass");
+		SearchResultEntry entry = (SearchResultEntry) adapter.entries.get(position);
+		Attribute attrObjectClass = entry.getAttribute("objectclass");
 		if (attrObjectClass != null) {
 			Intent intent;
-			String[] values = attrObjectClass.b();
+			String[] values = attrObjectClass.getValues();
 			// Only the last objectClass value is compared, so a computer, which also lists user,
 			// reaches the computer branch.
 			String objectClass = values[values.length - 1];
@@ -186,20 +190,20 @@ public class ADListFragment extends ListFragment {
 			@Override
 			public void run() {
 				try {
-					x_2 connection = ADUtils.getConnection(serverInfo);
+					LDAPConnection connection = ADUtils.getConnection(serverInfo);
 					String baseDN;
 					if (entry != null)
-						baseDN = entry.h;
+						baseDN = entry.getDN();
 					else {
 						// At the root, lockoutDuration is read from the domain object so the
 						// adapter can mark locked users.
-						baseDN = connection.p().b("defaultNamingContext").a();
-						q_2 root = connection.m(baseDN, null);
-						lockoutDuration = root.f("lockoutDuration");
+						baseDN = connection.getRootDSE().getAttribute("defaultNamingContext").getValue();
+						Entry root = connection.getEntry(baseDN, (String[]) null);
+						lockoutDuration = root.getAttributeValueAsLong("lockoutDuration");
 						adapter.lockoutDuration = lockoutDuration;
 					}
 					
-					x0_2 search;
+					SearchRequest search;
 					if (showLocked) {
 						// lockoutDuration is a negative count of 100-ns ticks. It is truncated to
 						// whole milliseconds: -18,000,012,345 becomes -18,000,010,000.
@@ -226,73 +230,73 @@ public class ADListFragment extends ListFragment {
 						
 						String filter = "(&(objectCategory=Person)(objectClass=User)(lockoutTime>=" + filterDiff + "))";
 						ITmanUtils.log(filter);
-						search = new x0_2(baseDN, b1_2.i, t_2.b(filter));
-						d3.b_2 sortControl = new d3.b_2(new d3.d_2("lockoutTime", true));
-						search.g(sortControl);
+						search = new SearchRequest(baseDN, SearchScope.SUB, Filter.create(filter));
+						ServerSideSortRequestControl sortControl = new ServerSideSortRequestControl(new SortKey("lockoutTime", true));
+						search.addControl(sortControl);
 					}
 					else if (searchQuery != null) {
 						String query = escapeFilterValue(searchQuery);
 						String filter = "(&(objectClass=*)(|(cn=*" + query + "*)(sAMAccountName=*" + query + "*)(displayName=*" + query + "*)))";
-						search = new x0_2(baseDN, b1_2.i, t_2.b(filter));
-						d3.b_2 sortControl = new d3.b_2(new d3.d_2());
-						search.g(sortControl);
+						search = new SearchRequest(baseDN, SearchScope.SUB, Filter.create(filter));
+						ServerSideSortRequestControl sortControl = new ServerSideSortRequestControl(new SortKey("name"));
+						search.addControl(sortControl);
 					}
 					else {
-						search = new x0_2(baseDN, b1_2.h, t_2.b("(objectClass=*)"));
+						search = new SearchRequest(baseDN, SearchScope.ONE, Filter.create("(objectClass=*)"));
 						// Every branch adds a sort control because the virtual list view request
 						// needs one.
-						d3.b_2 sortControl = new d3.b_2(new d3.d_2());
-						search.g(sortControl);
+						ServerSideSortRequestControl sortControl = new ServerSideSortRequestControl(new SortKey("name"));
+						search.addControl(sortControl);
 					}
 
 					// Requests the target entry plus 99 after it, so one page is PAGE_SIZE
 					// entries. Later pages send back the count and context from the previous
 					// response.
-					d3.e_2 vlvc = new d3.e_2(targetOffset, PAGE_SIZE - 1, contentCount, context);
-					search.g(vlvc);
+					VirtualListViewRequestControl vlvc = new VirtualListViewRequestControl(targetOffset, 0, PAGE_SIZE - 1, contentCount, context);
+					search.addControl(vlvc);
 
-					y0_2 result;
+					SearchResult result;
 					try {
-						result = connection.z(search);
+						result = connection.search(search);
 					}
-					catch (g0_2 e) {
+					catch (LDAPSearchException e) {
 						// Result code 10 still carries a usable result
-						if (e.c.b == 10)
-							result = e.l;
+						if (e.getResultCode().intValue() == 10)
+							result = e.getSearchResult();
 						else
 							throw e;
 					}
-					System.out.println("Found: " + result.l);
+					System.out.println("Found: " + result.getEntryCount());
 					
 					// The first page replaces the list. Later pages append to it.
 					if (targetOffset == 1)
 						adapter.entries = new ArrayList<>();
-					adapter.entries.addAll(result.c());
+					adapter.entries.addAll(result.getSearchEntries());
 
 					// Find the paging response control by its OID
-					h_2 responseControl = null;
-					for (h_2 control : result.c_3) {
-						if (control.e.equals("2.16.840.1.113730.3.4.10")) {
+					Control responseControl = null;
+					for (Control control : result.getResponseControls()) {
+						if (control.getOID().equals("2.16.840.1.113730.3.4.10")) {
 							responseControl = control;
 							break;
 						}
 					}
-					d3.f_2 resultCtrl = null;
+					VirtualListViewResponseControl resultCtrl = null;
 					if (responseControl != null) {
-						if (responseControl instanceof d3.f_2)
-							resultCtrl = (d3.f_2) responseControl;
+						if (responseControl instanceof VirtualListViewResponseControl)
+							resultCtrl = (VirtualListViewResponseControl) responseControl;
 						else
-							resultCtrl = new d3.f_2(responseControl.e, responseControl.c_3, responseControl.b);
+							resultCtrl = new VirtualListViewResponseControl(responseControl.getOID(), responseControl.isCritical(), responseControl.getValue());
 					}
 					// Without the response control, showLoadMore keeps its previous value.
 					if (resultCtrl != null) {
 						// More pages are offered only when this page was full and k differs from
 						// the loaded total. The offset then goes 1, 101, 201 and so on.
-						if (result.c().size() >= PAGE_SIZE && resultCtrl.k != adapter.entries.size()) {
+						if (result.getSearchEntries().size() >= PAGE_SIZE && resultCtrl.getContentCount() != adapter.entries.size()) {
 							adapter.showLoadMore = true;
 							targetOffset += PAGE_SIZE;
-							context = resultCtrl.j;
-							contentCount = resultCtrl.k;
+							context = resultCtrl.getContextID();
+							contentCount = resultCtrl.getContentCount();
 						}
 						else
 							adapter.showLoadMore = false;

@@ -9,12 +9,12 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
-import c3.a_2;
-import c3.b_2;
-import c3.c0_2;
-import c3.f0_2;
-import c3.q_2;
-import c3.x_2;
+import com.unboundid.ldap.sdk.AddRequest;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.LDAPResult;
+import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.LDAPConnection;
 
 import net.garnelia.BaseActivity;
 import net.garnelia.R;
@@ -26,7 +26,7 @@ import net.garnelia.utils.ITmanUtils;
  * Creates a group under parent and returns RESULT_OK, which makes the list screen refresh.
  */
 public class ADNewGroupActivity extends BaseActivity {
-	private q_2 parent;
+	private Entry parent;
 	private Service serverInfo;
 	
 	@Override
@@ -35,7 +35,7 @@ public class ADNewGroupActivity extends BaseActivity {
 		setContentView(R.layout.activity_ad_new_group);
 		setupActionBar();
 		Intent intent = getIntent();
-		parent = (q_2)intent.getSerializableExtra("parent");
+		parent = (Entry)intent.getSerializableExtra("parent");
 		serverInfo = (Service)intent.getSerializableExtra("serverInfo");
 		
 		EditText editName = findViewById(R.id.editGroupName);
@@ -111,7 +111,7 @@ public class ADNewGroupActivity extends BaseActivity {
 			public void run() {
 				try {
 					String groupName = getViewText(R.id.editGroupName);
-					String groupDN = "CN=" + escapeRdnValue(groupName) + "," + parent.h;
+					String groupDN = "CN=" + escapeRdnValue(groupName) + "," + parent.getDN();
 					
 					// Scope values are 2 global, 4 domain local and 8 universal. No scope selected
 					// leaves 0.
@@ -124,17 +124,17 @@ public class ADNewGroupActivity extends BaseActivity {
 						groupType = 8;
 					if (((RadioButton)findViewById(R.id.radioSecurity)).isChecked())
 						groupType |= 0x80000000;
-					a_2 addGroup = new a_2(groupDN, new b_2(new String[] {"top", "group"}),
-							new b_2("displayName", groupName),
-							new b_2("groupType", groupType + ""),
-							new b_2("sAMAccountName", getViewText(R.id.editGroupNamePre2000)));
+					AddRequest addGroup = new AddRequest(groupDN, new Attribute("objectClass", new String[] {"top", "group"}),
+							new Attribute("displayName", groupName),
+							new Attribute("groupType", groupType + ""),
+							new Attribute("sAMAccountName", getViewText(R.id.editGroupNamePre2000)));
 					
-					x_2 connection = ADUtils.getConnection(serverInfo);
-					f0_2 result = addGroup.m(1, connection);
+					LDAPConnection connection = ADUtils.getConnection(serverInfo);
+					LDAPResult result = connection.add(addGroup);
 					// Result codes 0 and 16654 count as success
-					int resultCode = result.h.b;
+					int resultCode = result.getResultCode().intValue();
 					if (resultCode != 0 && resultCode != 16654)
-						throw new c0_2(result);
+						throw new LDAPException(result);
 					
 					// Logged only after the server reports success.
 					AuditLog.logAction("Created Group", groupDN, "Active Directory", serverInfo);

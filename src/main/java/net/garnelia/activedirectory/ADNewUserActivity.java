@@ -10,19 +10,19 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import c3.a_2;
-import c3.b_2;
-import c3.b1_2;
-import c3.c0_2;
-import c3.f0_2;
-import c3.g0_2;
-import c3.i0_2;
-import c3.j0_2;
-import c3.q_2;
-import c3.t_2;
-import c3.x0_2;
-import c3.x_2;
-import c3.y0_2;
+import com.unboundid.ldap.sdk.AddRequest;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.SearchScope;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.LDAPResult;
+import com.unboundid.ldap.sdk.LDAPSearchException;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
+import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.Filter;
+import com.unboundid.ldap.sdk.SearchRequest;
+import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.SearchResult;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ import net.garnelia.utils.ITmanUtils;
  */
 public class ADNewUserActivity extends BaseActivity
 {
-    private q_2 parent;
+    private Entry parent;
     private Service serverInfo;
 
     /**
@@ -50,47 +50,48 @@ public class ADNewUserActivity extends BaseActivity
     public void loadDomains()
     {
         try {
-            x_2 conn = ADUtils.getConnection(serverInfo);
+            LDAPConnection conn = ADUtils.getConnection(serverInfo);
 
-            q_2 rootDse = conn.p();
+            Entry rootDse = conn.getRootDSE();
             // Turned into canonical form so it can be compared with the dnsRoot values below.
-            String domain = ITmanUtils.convertToCanonicalName(rootDse.c("defaultNamingContext"));
-            String configuration = rootDse.b("configurationNamingContext").a();
+            String domain = ITmanUtils.convertToCanonicalName(rootDse.getAttributeValue("defaultNamingContext"));
+            String configuration = rootDse.getAttribute("configurationNamingContext").getValue();
 
             // Partition entries live under CN=Partitions of the configuration naming context.
-            x0_2 searchRequest = new x0_2("CN=Partitions," + configuration, b1_2.i, t_2.b("(objectClass=*)"));
-            searchRequest.g(new d3.c());
-            y0_2 searchResult;
+            SearchRequest searchRequest = new SearchRequest("CN=Partitions," + configuration, SearchScope.SUB, Filter.create("(objectClass=*)"));
+            searchRequest.addControl(new SimplePagedResultsControl(100));
+            SearchResult searchResult;
             try {
-                searchResult = conn.z(searchRequest);
-            }catch (g0_2 je)
+                searchResult = conn.search(searchRequest);
+            }catch (LDAPSearchException je)
             {
                 // result code 10 still carries a usable search result
-                if(je.c.b == 10)
-                    searchResult = je.l;
+                if(je.getResultCode().intValue() == 10)
+                    searchResult = je.getSearchResult();
                 else
                     throw je;
             }
 
-            System.out.println("Found: "+searchResult.l);
+            System.out.println("Found: "+searchResult.getEntryCount());
 
             final ArrayList<String> upnSuffixes = new ArrayList<String>();
             String netbios = null;
-            for(q_2 result : searchResult.c())
+            for(Entry result : searchResult.getSearchEntries())
             {
-                if(result.l("nETBIOSName"))
+                if(result.hasAttribute("nETBIOSName"))
                 {
-                    String name = result.c("nETBIOSName");
-                    String dnsRoot = result.c("dnsRoot");
-                    upnSuffixes.add(dnsRoot);
+                    String name = result.getAttributeValue("nETBIOSName");
+                    String dnsRoot = result.getAttributeValue("dnsRoot");
+                    upnSuffixes.add("@" + dnsRoot);
                     // Takes the NetBIOS name of the partition whose dnsRoot is the default domain,
                     // or else the first one seen. A later exact match replaces an earlier
                     // fallback.
                     if(dnsRoot.equals(domain) || netbios == null)
                         netbios = name;
-                }else if(result.l("uPNSuffixes"))
+                }else if(result.hasAttribute("uPNSuffixes"))
                 {
-                    upnSuffixes.addAll(Arrays.asList(result.h("uPNSuffixes")));
+                    for (String suffix : result.getAttributeValues("uPNSuffixes"))
+                        upnSuffixes.add("@" + suffix);
                 }
             }
 
@@ -121,7 +122,7 @@ public class ADNewUserActivity extends BaseActivity
         setupActionBar();
 
         Intent intent = getIntent();
-        parent = (q_2) intent.getSerializableExtra("parent");
+        parent = (Entry) intent.getSerializableExtra("parent");
         serverInfo = (Service) intent.getSerializableExtra("serverInfo");
 
         // Rebuilds the full name whenever first name, initials or last name change, so manual
@@ -247,38 +248,38 @@ public class ADNewUserActivity extends BaseActivity
                     boolean changePassword = ((CheckBox)findViewById(R.id.checkMustChangePassword)).isChecked();
 
                     // The CN is the trimmed full name, followed by parent.h.
-                    String dn = "CN="+name+","+parent.h;
+                    String dn = "CN="+name+","+parent.getDN();
 
                     // pwdLastSet "0" makes the user change the password at next logon. "-1" sets
                     // it to the current time.
-                    a_2 request = new a_2(dn, new b_2[] {
-                            new b_2(new String[] {"top", "person",
+                    AddRequest request = new AddRequest(dn, new Attribute[] {
+                            new Attribute("objectClass", new String[] {"top", "person",
                                     "organizationalPerson", "user" }),
-                            new b_2("displayName", name),
-                            new b_2("pwdLastSet", changePassword ? "0" : "-1"),
-                            new b_2("userPrincipalName", getViewText(R.id.editLogonName)+domain),
-                            new b_2("sAMAccountName", getViewText(R.id.editLogonNamePre2000))});
+                            new Attribute("displayName", name),
+                            new Attribute("pwdLastSet", changePassword ? "0" : "-1"),
+                            new Attribute("userPrincipalName", getViewText(R.id.editLogonName)+domain),
+                            new Attribute("sAMAccountName", getViewText(R.id.editLogonNamePre2000))});
                     // Empty optional fields are left out rather than sent as empty values.
                     if(getViewText(R.id.editFirstName).length() > 0)
                     {
-                        request.h(new b_2("givenName", getViewText(R.id.editFirstName)));
+                        request.addAttribute(new Attribute("givenName", getViewText(R.id.editFirstName)));
                     }
                     if(getViewText(R.id.editInitials).length() > 0)
                     {
-                        request.h(new b_2("initials", getViewText(R.id.editInitials)));
+                        request.addAttribute(new Attribute("initials", getViewText(R.id.editInitials)));
                     }
                     if(getViewText(R.id.editLastName).length() > 0)
                     {
-                        request.h(new b_2("sn", getViewText(R.id.editLastName)));
+                        request.addAttribute(new Attribute("sn", getViewText(R.id.editLastName)));
                     }
-                    x_2 conn = ADUtils.getConnection(serverInfo);
-                    f0_2 response = request.m(1, conn);
+                    LDAPConnection conn = ADUtils.getConnection(serverInfo);
+                    LDAPResult response = conn.add(request);
                     // Besides 0, result code 16654 is also accepted. Any other code throws.
-                    if(response.h.b != 0 && response.h.b != 16654)
-                        throw new c0_2(response);
+                    if(response.getResultCode().intValue() != 0 && response.getResultCode().intValue() != 16654)
+                        throw new LDAPException(response);
                     // Re-read after creation so the server-assigned userAccountControl can be
                     // adjusted.
-                    q_2 entry = conn.m(dn, null);
+                    Entry entry = conn.getEntry(dn, (String[]) null);
 
                     // The password is set only after the entry exists, and only when one was
                     // typed.
@@ -288,11 +289,11 @@ public class ADNewUserActivity extends BaseActivity
                         byte[] newPassword = ("\""+getViewText(R.id.editPassword)+"\"").getBytes(StandardCharsets.UTF_16LE);
 
                         // For "abc", the quoted value is 5 characters, so 10 bytes.
-                        i0_2 replace = new i0_2(newPassword);
-                        ADUtils.getConnection(serverInfo).s(entry.h, replace);
+                        Modification replace = new Modification(ModificationType.REPLACE, "unicodePwd", newPassword);
+                        ADUtils.getConnection(serverInfo).modify(entry.getDN(), replace);
                     }
 
-                    int originalControl = entry.e("userAccountControl");
+                    int originalControl = entry.getAttributeValueAsInteger("userAccountControl");
                     // Example: 514 (0x202) with never-expires checked and disabled unchecked
                     // becomes 0x10200 (66048).
                     int accountControl = updateUserAccountControl(R.id.checkNeverExpires, originalControl, 0x10000);
@@ -302,8 +303,8 @@ public class ADNewUserActivity extends BaseActivity
                     // A second modify is sent only if a flag actually changed.
                     if(accountControl != originalControl)
                     {
-                        i0_2 changeAccount = new i0_2(j0_2.i, "userAccountControl", accountControl+"");
-                        ADUtils.getConnection(serverInfo).s(entry.h, changeAccount);
+                        Modification changeAccount = new Modification(ModificationType.REPLACE, "userAccountControl", accountControl+"");
+                        ADUtils.getConnection(serverInfo).modify(entry.getDN(), changeAccount);
                     }
 
                     // Logged only after every step succeeded. On any exception the activity stays

@@ -4,7 +4,7 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Bundle;
 
-import c3.q_2;
+import com.unboundid.ldap.sdk.Entry;
 
 import net.garnelia.BaseActivity;
 import net.garnelia.R;
@@ -23,7 +23,7 @@ public class ADSearchActivity extends BaseActivity {
         setupActionBar();
 
         Intent intent = getIntent();
-        q_2 parent = (q_2) intent.getSerializableExtra("entry");
+        Entry parent = (Entry) intent.getSerializableExtra("entry");
         Service serverInfo = (Service) intent.getSerializableExtra("serverInfo");
 
         if(Intent.ACTION_SEARCH.equals(intent.getAction())) {

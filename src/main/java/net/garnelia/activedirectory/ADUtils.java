@@ -8,16 +8,16 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.util.SparseArray;
 
-import c3.c0_2;
-import c3.m0_2;
-import c3.q_2;
-import c3.u0_2;
-import c3.w_2;
-import c3.x_2;
-import c3.z0_2;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.SimpleBindRequest;
+import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.ResultCode;
+import com.unboundid.ldap.sdk.LDAPBindException;
+import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.SearchResultEntry;
 
-import h3.c;
-import h3.d_2;
+import com.unboundid.util.Debug;
+import com.unboundid.util.DebugType;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -25,7 +25,7 @@ import java.util.EnumSet;
 import java.util.TimeZone;
 import java.util.logging.Level;
 
-import z2.i_2;
+import com.unboundid.asn1.ASN1OctetString;
 
 import net.garnelia.agents.TunnelManager;
 import net.garnelia.services.Service;
@@ -35,43 +35,43 @@ import net.garnelia.services.Service;
  * is synchronized.
  */
 public class ADUtils {
-    private static final SparseArray<x_2> connections = new SparseArray<>();
+    private static final SparseArray<LDAPConnection> connections = new SparseArray<>();
 
 	/**
 	 * A dotted domain is cut to its first label and uppercased, so "corp.example.com" becomes
 	 * "CORP". A domain without dots is used as given, and null becomes "".
 	 */
-	public synchronized static x_2 connect(String host, int port, String user, String pass, String domain) throws w_2 {
+	public synchronized static LDAPConnection connect(String host, int port, String user, String pass, String domain) throws LDAPBindException {
         if(domain != null && domain.contains("."))
             domain = domain.substring(0, domain.indexOf(".")).toUpperCase();
         else if(domain == null)
             domain = "";
-        c.i = EnumSet.allOf(d_2.class);
-        c.e = true;
-        c.b.setLevel(Level.ALL);
+        Debug.setEnabled(true, EnumSet.allOf(DebugType.class));
+        Debug.getLogger().setLevel(Level.ALL);
 
-        x_2 conn = new x_2();
+        LDAPConnection conn = new LDAPConnection();
 
-        conn.m.f = true;
-        conn.d(port, host);
-        m0_2 bindRequest = new m0_2(user, pass, domain);
-        // Bind failures surface as w_2 before the connection is returned.
-        conn.b(bindRequest);
+        conn.getConnectionOptions().setAutoReconnect(true);
+        conn.connect(host, port);
+        // A NetBIOS domain binds as DOMAIN\\user, the form AD takes for a simple bind.
+        SimpleBindRequest bindRequest = new SimpleBindRequest(domain.length() == 0 ? user : domain + "\\" + user, pass);
+        // Bind failures surface as LDAPBindException before the connection is returned.
+        conn.bind(bindRequest);
 
         System.out.println("Connected!");
 
         return conn;
 	}
 
-    public static void showBitLockerKey(z0_2 result, final Activity activity)
+    public static void showBitLockerKey(SearchResultEntry result, final Activity activity)
     {
         StringBuilder message = new StringBuilder("Recovery Password:\n");
-        String recoveryPassword = result.c("msFVE-RecoveryPassword");
+        String recoveryPassword = result.getAttributeValue("msFVE-RecoveryPassword");
         // Breaks the recovery password after 28 characters. A shorter value throws.
         message.append(recoveryPassword.substring(0, 28)+"\n");
         message.append(recoveryPassword.substring(28));
 
-        String dn = result.c("distinguishedName");
+        String dn = result.getAttributeValue("distinguishedName");
         // Takes the text after the first ",CN=" up to the next comma: "CN=x,CN=PC01,OU=y" gives
         // "PC01".
         String computerName = dn.substring(dn.indexOf(",CN=")+4);
@@ -79,7 +79,7 @@ public class ADUtils {
         message.append("\n\nComputer: "+computerName);
 
         try {
-            String dateStr = result.c("whenCreated");
+            String dateStr = result.getAttributeValue("whenCreated");
             // Parsing stops after 14 digits, so a fractional or zone suffix is ignored. The value
             // is read in the default time zone. A parse failure only drops the date line.
             java.util.Date date=new SimpleDateFormat("yyyyMMddHHmmss").parse(dateStr);
@@ -89,8 +89,8 @@ public class ADUtils {
             e.printStackTrace();
         }
 
-        i_2[] recoveryGuid = result.b("msFVE-RecoveryGuid").b;
-        message.append("\nPassword ID: "+ADUtils.decodeGUID(recoveryGuid.length == 0 ? null : recoveryGuid[0].h()));
+        ASN1OctetString[] recoveryGuid = result.getAttribute("msFVE-RecoveryGuid").getRawValues();
+        message.append("\nPassword ID: "+ADUtils.decodeGUID(recoveryGuid.length == 0 ? null : recoveryGuid[0].getValue()));
 
         final AlertDialog.Builder alert = new AlertDialog.Builder(activity);
         alert.setTitle("BitLocker Recovery Key");
@@ -123,7 +123,7 @@ public class ADUtils {
      * is set. With an "Agent" property, the connection goes through a tunnel on localhost at the
      * port it returns. The new connection replaces any cached one for this id.
      */
-    public static synchronized x_2 connect(Service serverInfo)
+    public static synchronized LDAPConnection connect(Service serverInfo)
     {
         try {
             String host = serverInfo.getStringProperty("hostname");
@@ -144,11 +144,11 @@ public class ADUtils {
                     host = "localhost";
                 }catch(Exception e)
                 {
-                    throw new c0_2(u0_2.h0, e.getMessage());
+                    throw new LDAPException(ResultCode.CONNECT_ERROR, e.getMessage());
                 }
             }
 
-            x_2 conn = connect(host, port, user, pass, domain);
+            LDAPConnection conn = connect(host, port, user, pass, domain);
             connections.put(serverInfo.getIntProperty("id"), conn);
             return conn;
         } catch (Throwable t) {
@@ -272,7 +272,7 @@ public class ADUtils {
     public synchronized static void disconnect(Service serverInfo)
     {
         try {
-            x_2 conn = connections.get(serverInfo.getIntProperty("id"));
+            LDAPConnection conn = connections.get(serverInfo.getIntProperty("id"));
             // Closed only above SDK 28, but the cache entry is removed either way.
             if (conn != null && android.os.Build.VERSION.SDK_INT > 28)
                 conn.close();
@@ -287,12 +287,12 @@ public class ADUtils {
      * A cached connection is reused only when r() holds and a p() call succeeds. Otherwise it is
      * dropped and a new one is made.
      */
-    public synchronized static x_2 getConnection(Service service) {
-        x_2 conn = connections.get(service.getIntProperty("id"));
-        if(conn != null && conn.r())
+    public synchronized static LDAPConnection getConnection(Service service) {
+        LDAPConnection conn = connections.get(service.getIntProperty("id"));
+        if(conn != null && conn.isConnected())
         {
             try {
-                conn.p();
+                conn.getRootDSE();
                 return conn;
             }catch(Exception e)
             {
@@ -311,11 +311,11 @@ public class ADUtils {
     /**
      * Without lockoutTime, the entry is not locked.
      */
-    public static boolean isLocked(q_2 entry, long propertyValue)
+    public static boolean isLocked(Entry entry, long propertyValue)
     {
-        if(!entry.l("lockoutTime"))
+        if(!entry.hasAttribute("lockoutTime"))
             return false;
-        long lockoutTime = entry.f("lockoutTime");
+        long lockoutTime = entry.getAttributeValueAsLong("lockoutTime");
 
         // Number of 100-nanosecond intervals
         long lockoutDuration = (propertyValue)/10000;

@@ -2,7 +2,7 @@ package net.garnelia.activedirectory
 
 import android.view.View
 
-import c3.z0_2
+import com.unboundid.ldap.sdk.SearchResultEntry
 
 import com.google.gson.JsonObject
 
@@ -36,7 +36,7 @@ import net.garnelia.utils.RecyclerViewHolder
 import net.garnelia.windows.localusers.LocalGroups
 import net.garnelia.windows.xenapp.XenAppSessionsActivity
 
-import kotlin.jvm.internal.m_2
+import kotlin.jvm.internal.DeleteRequest
 
 // Shared click listener; type selects which static handler receives target, argument and the clicked view.
 class DispatchClickListener(@JvmField val target: Any, @JvmField val argument: Any, @JvmField val type: Int) : View.OnClickListener {
@@ -51,7 +51,7 @@ class DispatchClickListener(@JvmField val target: Any, @JvmField val argument: A
             0 -> ADEditAttributeDialog.Adapter.onRemoveItemClicked(target as ADEditAttributeDialog.Adapter, argument as RecyclerViewHolder, v)
             // Here the adapter-side object is target and the fragment is argument, the reverse of
             // most branches.
-            1 -> ADEditComputerGeneralFragment.BitLockerKeysAdapter.onBitLockerKeyClick(target as z0_2, argument as ADEditComputerGeneralFragment, v)
+            1 -> ADEditComputerGeneralFragment.BitLockerKeysAdapter.onBitLockerKeyClick(target as SearchResultEntry, argument as ADEditComputerGeneralFragment, v)
             2 -> DellDracNetworkActivity.openEthernetInterface(target as DellDracNetworkActivity, argument as JsonObject, v)
             3 -> HpIloNetworkAdaptersActivity.Adapter.onItemClick(target as HpIloNetworkAdaptersActivity, argument as JsonObject, v)
             4 -> HpIloStorageControllerActivity.Adapter.openDrive(target as HpIloStorageControllerActivity, argument as JsonObject, v)
@@ -69,15 +69,15 @@ class DispatchClickListener(@JvmField val target: Any, @JvmField val argument: A
             13 -> MySqlLogsActivity.onLogClick(target as MySqlLogsActivity, argument as HashMap<*, *>, v)
             14 -> MySqlUserActivity.UserSchemasAdapter.openSecondaryTextEditor(target as MySqlUserActivity, argument as String, v)
             15 -> MySqlUsersActivity.onRowClick(target as MySqlUsersActivity, argument as HashMap<*, *>, v)
-            // target is cast to m_2 and the fragment arrives as argument; type 22 uses the same
+            // target is cast to DeleteRequest and the fragment arrives as argument; type 22 uses the same
             // order.
-            16 -> SqlDatabaseRestoreFragment.onRestoreClicked(target as m_2, argument as SqlDatabaseRestoreFragment, v)
+            16 -> SqlDatabaseRestoreFragment.onRestoreClicked(target as DeleteRequest, argument as SqlDatabaseRestoreFragment, v)
             17 -> SqlJobHistoryEntryActivity.StepsAdapter.onStepClick(target as SqlJobHistoryEntryActivity, argument as JsonObject, v)
             18 -> SqlJobsActivity.handleItemClick(target as SqlJobsActivity, argument as JsonObject, v)
             19 -> SqlLogsActivity.openLogOnClick(target as SqlLogsActivity, argument as JsonObject, v)
             20 -> SqlProceduresActivity.openProcedureOnClick(target as SqlProceduresActivity, argument as String, v)
             21 -> SqlSecurityCredentialsActivity.onCredentialClick(target as SqlSecurityCredentialsActivity, argument as JsonObject, v)
-            22 -> SqlTableCreateColumnDialogFragment.onColumnValueClick(target as m_2, argument as SqlTableCreateColumnDialogFragment, v)
+            22 -> SqlTableCreateColumnDialogFragment.onColumnValueClick(target as DeleteRequest, argument as SqlTableCreateColumnDialogFragment, v)
             23 -> LocalGroups.onGroupClick(target as LocalGroups, argument as JsonObject, v)
             else -> XenAppSessionsActivity.XenAppSessionsAdapter.onSessionRowClicked(target as XenAppSessionsActivity, argument as JsonObject, v)
         }

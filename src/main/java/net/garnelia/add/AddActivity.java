@@ -27,7 +27,7 @@ import net.garnelia.vmware.AddVMwareActivity;
 import net.garnelia.windows.AddWindowsActivity;
 import net.garnelia.xenserver.XenServerAddActivity;
 
-import text.HtmlFormatter;
+import androidx.core.text.HtmlCompat;
 
 /**
  * Menu of service types that can be added. Each handler opens the matching add screen and passes
@@ -170,22 +170,22 @@ public class AddActivity extends BaseActivity {
 		// Set before any button can be tapped, so every handler sees the same folder.
 		folder = (Service)getIntent().getSerializableExtra("folder");
 
-		((Button)findViewById(R.id.buttonAddAWS)).setText(HtmlFormatter.fromHtml("<b>Amazon Web Services</b><br/>EC2, S3, IAM, Elastic Beanstalk"));
-		((Button)findViewById(R.id.buttonTerminal)).setText(HtmlFormatter.fromHtml("<b>Terminal</b><br/>SSH & Telnet"));
-		((Button)findViewById(R.id.buttonAddRDP)).setText(HtmlFormatter.fromHtml("<b>Windows Servers</b><br/>AD, Hyper-V, SQL, RDP, Exchange, Services, XenApp"));
-		((Button)findViewById(R.id.buttonAddXenServer)).setText(HtmlFormatter.fromHtml("<b>XenServer</b><br/>Manage XenServer Hosts and VMs"));
-		((Button)findViewById(R.id.buttonAddScale)).setText(HtmlFormatter.fromHtml("<b>Scale Computing HC3</b><br/>Manage Nodes and Virtual Machines"));
-		((Button)findViewById(R.id.buttonAddVNC)).setText(HtmlFormatter.fromHtml("<b>VNC</b><br/>Remote Desktop to Windows & Linux"));
-		((Button)findViewById(R.id.buttonAddARD)).setText(HtmlFormatter.fromHtml("<b>Apple Remote Desktop</b><br/>Remote Desktop to MacOS"));
-		((Button)findViewById(R.id.buttonAddVMware)).setText(HtmlFormatter.fromHtml("<b>VMware</b><br/>Manage VM's & Hosts"));
-		((Button)findViewById(R.id.buttonAddBrowser)).setText(HtmlFormatter.fromHtml("<b>Web Browser URL</b><br/>Manage a server with a web browser interface"));
-		((Button)findViewById(R.id.buttonAddCustom)).setText(HtmlFormatter.fromHtml("<b>Custom</b><br/>Manage a custom server using our API"));
-		((Button)findViewById(R.id.buttonAddOffice365)).setText(HtmlFormatter.fromHtml("<b>Office 365</b><br/>Manage Users, Groups, Licensing"));
-		((Button)findViewById(R.id.buttonAddGoogle)).setText(HtmlFormatter.fromHtml("<b>Google Workspace</b><br/>Manage Users, Groups, Devices & Chromebooks"));
-		((Button)findViewById(R.id.buttonAddHPiLO)).setText(HtmlFormatter.fromHtml("<b>HP iLO</b><br/>Control Power & System Health"));
-		((Button)findViewById(R.id.buttonAddDRAC)).setText(HtmlFormatter.fromHtml("<b>Dell iDRAC</b><br/>Control Power & System Health"));
-		((Button)findViewById(R.id.buttonAddMySql)).setText(HtmlFormatter.fromHtml("<b>MySQL</b><br/>Manage Databases, Tables & Queries"));
-		((Button)findViewById(R.id.buttonAddNote)).setText(HtmlFormatter.fromHtml("<b>Note</b><br/>Add some text notes about a service"));
+		((Button)findViewById(R.id.buttonAddAWS)).setText(HtmlCompat.fromHtml("<b>Amazon Web Services</b><br/>EC2, S3, IAM, Elastic Beanstalk", HtmlCompat.FROM_HTML_MODE_LEGACY));
+		((Button)findViewById(R.id.buttonTerminal)).setText(HtmlCompat.fromHtml("<b>Terminal</b><br/>SSH & Telnet", HtmlCompat.FROM_HTML_MODE_LEGACY));
+		((Button)findViewById(R.id.buttonAddRDP)).setText(HtmlCompat.fromHtml("<b>Windows Servers</b><br/>AD, Hyper-V, SQL, RDP, Exchange, Services, XenApp", HtmlCompat.FROM_HTML_MODE_LEGACY));
+		((Button)findViewById(R.id.buttonAddXenServer)).setText(HtmlCompat.fromHtml("<b>XenServer</b><br/>Manage XenServer Hosts and VMs", HtmlCompat.FROM_HTML_MODE_LEGACY));
+		((Button)findViewById(R.id.buttonAddScale)).setText(HtmlCompat.fromHtml("<b>Scale Computing HC3</b><br/>Manage Nodes and Virtual Machines", HtmlCompat.FROM_HTML_MODE_LEGACY));
+		((Button)findViewById(R.id.buttonAddVNC)).setText(HtmlCompat.fromHtml("<b>VNC</b><br/>Remote Desktop to Windows & Linux", HtmlCompat.FROM_HTML_MODE_LEGACY));
+		((Button)findViewById(R.id.buttonAddARD)).setText(HtmlCompat.fromHtml("<b>Apple Remote Desktop</b><br/>Remote Desktop to MacOS", HtmlCompat.FROM_HTML_MODE_LEGACY));
+		((Button)findViewById(R.id.buttonAddVMware)).setText(HtmlCompat.fromHtml("<b>VMware</b><br/>Manage VM's & Hosts", HtmlCompat.FROM_HTML_MODE_LEGACY));
+		((Button)findViewById(R.id.buttonAddBrowser)).setText(HtmlCompat.fromHtml("<b>Web Browser URL</b><br/>Manage a server with a web browser interface", HtmlCompat.FROM_HTML_MODE_LEGACY));
+		((Button)findViewById(R.id.buttonAddCustom)).setText(HtmlCompat.fromHtml("<b>Custom</b><br/>Manage a custom server using our API", HtmlCompat.FROM_HTML_MODE_LEGACY));
+		((Button)findViewById(R.id.buttonAddOffice365)).setText(HtmlCompat.fromHtml("<b>Office 365</b><br/>Manage Users, Groups, Licensing", HtmlCompat.FROM_HTML_MODE_LEGACY));
+		((Button)findViewById(R.id.buttonAddGoogle)).setText(HtmlCompat.fromHtml("<b>Google Workspace</b><br/>Manage Users, Groups, Devices & Chromebooks", HtmlCompat.FROM_HTML_MODE_LEGACY));
+		((Button)findViewById(R.id.buttonAddHPiLO)).setText(HtmlCompat.fromHtml("<b>HP iLO</b><br/>Control Power & System Health", HtmlCompat.FROM_HTML_MODE_LEGACY));
+		((Button)findViewById(R.id.buttonAddDRAC)).setText(HtmlCompat.fromHtml("<b>Dell iDRAC</b><br/>Control Power & System Health", HtmlCompat.FROM_HTML_MODE_LEGACY));
+		((Button)findViewById(R.id.buttonAddMySql)).setText(HtmlCompat.fromHtml("<b>MySQL</b><br/>Manage Databases, Tables & Queries", HtmlCompat.FROM_HTML_MODE_LEGACY));
+		((Button)findViewById(R.id.buttonAddNote)).setText(HtmlCompat.fromHtml("<b>Note</b><br/>Add some text notes about a service", HtmlCompat.FROM_HTML_MODE_LEGACY));
 	}
 
 	/**

@@ -30,7 +30,7 @@ import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.util.Date;
 
-import html.HtmlFormatter;
+import androidx.core.text.HtmlCompat;
 import net.garnelia.BaseActivity;
 import net.garnelia.R;
 import net.garnelia.auditlog.AuditLog;
@@ -164,7 +164,7 @@ public class NetworksFragment extends Fragment {
                     try {
                         String agentName = agentObj.get("AgentName").getAsString();
 
-                        HttpURLConnection connection = ITmanUtils.createHTTPConnection("https://api.corvid.example/agents?id=" + agentObj.get("id").getAsInt(), false);
+                        HttpURLConnection connection = ITmanUtils.createHTTPConnection(ITmanUtils.API_SERVER + "/agents?id=" + agentObj.get("id").getAsInt(), false);
                         connection.setRequestMethod("DELETE");
                         connection.setRequestProperty("Authorization", "Bearer " + login_token);
                         connection.setRequestProperty("Content-Type", "application/json");
@@ -182,7 +182,7 @@ public class NetworksFragment extends Fragment {
         refresh(true);
     }
 
-    private void activateIfSubscribed(DialogInterface dialogInterface, int i) {
+    public void activateIfSubscribed(DialogInterface dialogInterface, int i) {
         // The activation dialog opens only when ensureSubscribed returns true.
         if (ITmanUtils.ensureSubscribed())
             activateBox();
@@ -320,7 +320,7 @@ public class NetworksFragment extends Fragment {
                                 textView.setText("Could not load networks, please verify you are connected to the internet.");
                             } else if (agents.size() == 0) {
                                 textView.setVisibility(View.VISIBLE);
-                                textView.setText(HtmlFormatter.fromHtml("<b>No Networks Installed</b><br/>To connect to your private network securely, please download the Private Network Connector from a computer on your network from corvid.example/download"));
+                                textView.setText(HtmlCompat.fromHtml("<b>No Networks Installed</b><br/>To connect to your private network securely, please download the Private Network Connector from a computer on your network from corvid.example/download", HtmlCompat.FROM_HTML_MODE_LEGACY));
                             } else
                                 textView.setVisibility(View.GONE);
 
@@ -348,6 +348,7 @@ public class NetworksFragment extends Fragment {
                     try {
                         HttpURLConnection connection = ITmanUtils.createHTTPConnection(ITmanUtils.API_SERVER + "/agents/activation", false);
                         connection.setRequestMethod("POST");
+                        connection.setDoOutput(true);
                         connection.setRequestProperty("Authorization", "Bearer " + login_token);
                         connection.setRequestProperty("Content-Type", "application/json");
 
@@ -385,14 +386,11 @@ public class NetworksFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String name = newName.getText().toString();
-                // A deep copy leaves agentObj untouched, so the delete below and the audit entry
-                // still see the old name.
+                // A deep copy leaves agentObj untouched, so the audit entry still sees the old
+                // name. The copy keeps the agent's id, so the server renames that agent.
                 JsonObject newObj = ITmanUtils.deepCopyJSON(agentObj, JsonObject.class);
                 newObj.addProperty("AgentName", name);
                 saveAgent(newObj, agentObj.get("AgentName").getAsString());
-                // Both calls only queue background requests, and each one also starts its own
-                // refresh.
-                deleteAgent(agentObj);
             }
         });
         builder.show();
@@ -603,6 +601,7 @@ public class NetworksFragment extends Fragment {
                         // host, then posts the agent object to /uninstall there.
                         HttpURLConnection connection = ITmanUtils.createHTTPConnection("https://localhost:" + TunnelManager.createTunnel(agentName, "localhost", 4153, "tcp") + "/uninstall", false);
                         connection.setRequestMethod("POST");
+                        connection.setDoOutput(true);
                         connection.setRequestProperty("Authorization", "Bearer " + login_token);
                         connection.setRequestProperty("Content-Type", "application/json");
 

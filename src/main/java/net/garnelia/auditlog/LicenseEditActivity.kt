@@ -87,6 +87,7 @@ class LicenseEditActivity : BaseActivity() {
         val url = URL("${ITmanUtils.API_SERVER}/customer/logins")
         val urlConnection = url.openConnection() as HttpsURLConnection
         urlConnection.requestMethod="POST"
+        urlConnection.doOutput = true
         urlConnection.setRequestProperty("Authorization", "Bearer ${LocalSettings.getString("login_token", "")}")
         urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
         try
@@ -146,6 +147,7 @@ class LicenseEditActivity : BaseActivity() {
         val url = URL("${ITmanUtils.API_SERVER}/customer/logins")
         val urlConnection = url.openConnection() as HttpsURLConnection
         urlConnection.requestMethod="POST"
+        urlConnection.doOutput = true
         urlConnection.setRequestProperty("Authorization", "Bearer ${LocalSettings.getString("login_token", "")}")
         urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
 

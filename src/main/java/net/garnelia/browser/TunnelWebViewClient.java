@@ -34,8 +34,6 @@ import java.util.TreeMap;
 import net.garnelia.agents.TunnelManager;
 import net.garnelia.utils.ITmanUtils;
 
-import util.TextFormat;
-
 public class TunnelWebViewClient extends WebViewClient {
     public String agentName = null;
     private final Map<String, Integer> tunnelPorts = new TreeMap<String, Integer>();
@@ -73,7 +71,7 @@ public class TunnelWebViewClient extends WebViewClient {
             String newURL = url.getScheme() + "://" + host + ":" + port;
             String uri = url.toString();
             String path = uri.substring(uri.indexOf(url.getHost()));
-            if(path.contains("/")) newURL = TextFormat.appendPath(newURL, path.substring(path.indexOf("/")));
+            if(path.contains("/")) newURL = newURL + path.substring(path.indexOf("/"));
             ITmanUtils.log("newURL: " + newURL);
 
             return newURL;

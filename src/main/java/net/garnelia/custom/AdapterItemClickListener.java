@@ -2,15 +2,12 @@ package net.garnelia.custom;
 
 import android.view.View;
 
-import net.garnelia.monitoring.add.MonitorAddActivity;
-import net.garnelia.sql.SqlQueryResultActivity;
-import net.garnelia.tools.DNSSettingsActivity;
 import net.garnelia.utils.JsonArrayListAdapter;
 import net.garnelia.utils.ObjectArrayListAdapter;
 
 /**
- * Row click listener shared by six adapters. Selector picks the handler, and target must be the
- * object that case casts to.
+ * Row click listener shared by the list adapters. Selector picks the handler, and target must be
+ * the object that case casts to.
  */
 public final class AdapterItemClickListener implements View.OnClickListener {
     public final int selector;
@@ -32,26 +29,16 @@ public final class AdapterItemClickListener implements View.OnClickListener {
         int selector = this.selector;
         int position = this.position;
         Object target = this.target;
+        // Only the list adapters in utils create this listener, with selector 4 and 5. The other
+        // screens' rows use lambdas, so their former selectors have no handler.
         switch (selector) {
-            case 0:
-                CustomServiceActivity.CustomServiceAdapter.onItemClick((CustomServiceActivity) target, position, view);
-                return;
-            case 1:
-                MonitorAddActivity.NotifyListAdapter.onItemClick((MonitorAddActivity) target, position, view);
-                return;
-            case 2:
-                SqlQueryResultActivity.TableAdapter.onItemClick((SqlQueryResultActivity) target, position, view);
-                return;
-            case 3:
-                DNSSettingsActivity.Adapter.onItemClick((DNSSettingsActivity) target, position, view);
-                return;
             case 4:
-                JsonArrayListAdapter.onItemClick((JsonArrayListAdapter) target, position, view);
+                JsonArrayListAdapter.handleRowClick((JsonArrayListAdapter) target, position, view);
                 return;
-            // Any selector outside 0 to 4 falls through to ObjectArrayListAdapter. A wrong
-            // selector therefore fails with a ClassCastException instead of being ignored.
+            // Any other selector falls through to ObjectArrayListAdapter. A wrong selector
+            // therefore fails with a ClassCastException instead of being ignored.
             default:
-                ObjectArrayListAdapter.onItemClick((ObjectArrayListAdapter) target, position, view);
+                ObjectArrayListAdapter.onRowTwoLinesClick((ObjectArrayListAdapter) target, position, view);
                 return;
         }
     }

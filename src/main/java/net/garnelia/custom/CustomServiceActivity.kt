@@ -95,7 +95,7 @@ class CustomServiceActivity : BaseActivity() {
 	private var moreURL: String? = null
 	private var loadingMore = false
 
-	private var fileContents: ByteArray? = null
+	internal var fileContents: ByteArray? = null
 
 	companion object {
 		const val CUSTOM_LOG_TAG: String = "CustomAPI"
@@ -131,7 +131,7 @@ class CustomServiceActivity : BaseActivity() {
 
 		// A search opens a new instance, and "?search=<query>" is resolved against the page that
 		// started the search.
-		if (android.app.SearchManager.ACTION_SEARCH == intent.action) {
+		if (Intent.ACTION_SEARCH == intent.action) {
 			val query = intent.getStringExtra(android.app.SearchManager.QUERY)
 			val baseURL = intent.getSerializableExtra("baseURL") as URL?
 
@@ -300,7 +300,7 @@ class CustomServiceActivity : BaseActivity() {
 	 * query URL.
 	 */
 	override fun startActivity(intent: Intent) {
-		if (android.app.SearchManager.ACTION_SEARCH == intent.action) {
+		if (Intent.ACTION_SEARCH == intent.action) {
 			Log.d(CUSTOM_LOG_TAG, "start search")
 
 			intent.putExtra("serverInfo", serverInfo)
@@ -727,7 +727,7 @@ class CustomServiceActivity : BaseActivity() {
 
 	/**
 	 * The decoded bytes stay in fileContents until the user picks where to save. The write happens
-	 * off the main thread only when result code 1 comes back with a URI.
+	 * off the main thread only when the document picker answers RESULT_OK with a URI.
 	 */
 	private fun chooseFile(json: JsonObject) {
 		fileContents = Base64.decode(json["file"].asString, Base64.DEFAULT)
@@ -740,7 +740,7 @@ class CustomServiceActivity : BaseActivity() {
 		intent.putExtra("cookie", cookie)
 
 		launchActivity(intent) { resultCode, data ->
-			if (resultCode == 1) {
+			if (resultCode == RESULT_OK) {
 				val uri = data?.data
 
 				if (uri != null) {
@@ -758,7 +758,7 @@ class CustomServiceActivity : BaseActivity() {
 	 * If the provider returns no stream, nothing is written and no error is shown. A null
 	 * fileContents writes an empty file.
 	 */
-	private suspend fun write(context: Context, uri: Uri) {
+	internal suspend fun write(context: Context, uri: Uri) {
 		withContext(Dispatchers.IO) {
 			context.contentResolver.openOutputStream(uri)?.apply {
 				val data = fileContents ?: byteArrayOf()
@@ -1388,7 +1388,7 @@ class CustomServiceActivity : BaseActivity() {
 	 * On result code 1 with data, the returned Service replaces serverInfo before the retry. Any
 	 * other result finishes the screen.
 	 */
-	private fun forceReAuth(onSuccess: () -> Unit) {
+	internal fun forceReAuth(onSuccess: () -> Unit) {
 		val intent = Intent(this, AddOAuthActivity::class.java)
 			.putExtra(getString(R.string.server_info), serverInfo)
 			.putExtra("folder", ServiceStore.getFolder(serverInfo))

@@ -12,13 +12,13 @@ class CustomServiceItemSelectedListener(private val startPosition: Ref.IntRef, p
         // Ignore the initial selection; afterwards rebuild the query from the form and reload
         if (index != startPosition.element) {
             try {
-                var urlStr = activity.itemURL.toString()
+                var urlStr = activity.getItemURL().toString()
                 // Strip the old query so parameters don't pile up: "/items?a=1" becomes "/items"
                 // before the fresh form data is added.
                 if (urlStr.contains("?")) {
                     urlStr = urlStr.substring(0, urlStr.indexOf("?"))
                 }
-                activity.itemURL = URL(urlStr + "?" + activity.getFormData(false))
+                activity.setItemURL(URL(urlStr + "?" + activity.getFormData(false)))
                 activity.refresh()
             } catch (e: MalformedURLException) {
                 // On a bad URL, itemURL stays unchanged and no refresh happens.

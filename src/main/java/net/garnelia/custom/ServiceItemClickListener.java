@@ -3,11 +3,9 @@ package net.garnelia.custom;
 import android.view.View;
 
 import net.garnelia.utils.ObjectArrayListAdapter;
-import net.garnelia.utils.SelectStringListDialog;
 
 /**
- * Row button listener. Selector 0 runs the CustomServiceAdapter item action, 1 the
- * ObjectArrayListAdapter item action, and anything else the SelectStringListDialog item click.
+ * Row listener for ObjectArrayListAdapter's one-line rows.
  */
 public final class ServiceItemClickListener implements View.OnClickListener {
     public final int selector;
@@ -29,16 +27,8 @@ public final class ServiceItemClickListener implements View.OnClickListener {
         int selector = this.selector;
         int position = this.position;
         Object target = this.target;
-        switch (selector) {
-            case 0:
-                CustomServiceActivity.CustomServiceAdapter.onItemActionClick((CustomServiceActivity) target, position, view);
-                return;
-            case 1:
-                ObjectArrayListAdapter.onItemActionClick((ObjectArrayListAdapter) target, position, view);
-                return;
-            default:
-                SelectStringListDialog.Adapter.onItemClick((SelectStringListDialog) target, position, view);
-                return;
-        }
+        // Only ObjectArrayListAdapter creates this listener, with selector 1; the custom service
+        // rows and SelectStringListDialog use lambdas.
+        ObjectArrayListAdapter.onRowOneLineClick((ObjectArrayListAdapter) target, position, view);
     }
 }

@@ -20,7 +20,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.j_2;
 import com.google.gson.JsonObject;
 
 import java.io.InputStream;
@@ -112,7 +111,7 @@ public class KeychainEditSSHKeyActivity extends BaseActivity {
      * path.
      */
     public String getRealFilePathFromUri(final Uri uri) {
-        Cursor cursor = new androidx.loader.content.b_2(this,uri).loadInBackground();
+        Cursor cursor = new androidx.loader.content.CursorLoader(this, uri, null, null, null, null).loadInBackground();
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
@@ -260,7 +259,10 @@ public class KeychainEditSSHKeyActivity extends BaseActivity {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         // Any MIME type can be picked, so key files without a registered type can still be chosen.
         intent.setType("*/*");
-        launchActivity(intent, new j_2(6, this));
+        launchActivity(intent, (resultCode, data) -> {
+            if (resultCode == RESULT_OK && data != null && data.getData() != null)
+                fileChosen(data.getData());
+        });
     }
 
     public void updatePasswordVisible() {

@@ -2,19 +2,8 @@ package net.garnelia.login;
 
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.Spinner;
 
-import com.google.gson.JsonObject;
-
-import net.garnelia.monitoring.MonitorListFragment;
 import net.garnelia.scale.controlcenter.ScaleUserActivity;
-import net.garnelia.scale.vms.ScaleVmDialog;
-import net.garnelia.vmware.AlarmsActivity;
-import net.garnelia.vmware.DatastoreActivity;
-import net.garnelia.windows.WindowsSessionsActivity;
-
-import org.jdom2.Element;
 
 // Routes a dialog click to the handler chosen by selector.
 public final class DialogClickDispatcher implements DialogInterface.OnClickListener {
@@ -36,40 +25,13 @@ public final class DialogClickDispatcher implements DialogInterface.OnClickListe
      * Sets selector 6. The activity is stored in extra and the EditText in target, which is the
      * order that case 6 casts them.
      */
-    public DialogClickDispatcher(DatastoreActivity datastoreActivity, EditText editText) {
-        this.selector = 6;
-        this.extra = datastoreActivity;
-        this.target = editText;
-    }
-
     @Override
     public final void onClick(DialogInterface dialog, int which) {
+        // Only the change-password dialog of ScaleUserActivity (selector 2) uses this class; the
+        // other dialogs that once shared it handle their clicks in place.
         switch (this.selector) {
-            case 0:
-                LoginActivity.onSendEmailClicked((EditText) this.target, (LoginActivity) this.extra, dialog, which);
-                return;
-            case 1:
-                MonitorListFragment.onMonitorDialogClick((MonitorListFragment) this.target, (JsonObject) this.extra, dialog, which);
-                return;
             case 2:
-                ScaleUserActivity.onUserDialogClick((View) this.target, (ScaleUserActivity) this.extra, dialog, which);
-                return;
-            case 3:
-                ScaleVmDialog.confirmMove((ScaleVmDialog) this.target, (Spinner) this.extra, dialog, which);
-                return;
-            case 4:
-                ScaleVmDialog.onCreateSnapshotConfirmed((EditText) this.target, (ScaleVmDialog) this.extra, dialog, which);
-                return;
-            case 5:
-                AlarmsActivity.resetAlarmClick((AlarmsActivity) this.target, (Element) this.extra, dialog, which);
-                return;
-            case 6:
-                DatastoreActivity.onTextInputDialogClick((DatastoreActivity) this.extra, (EditText) this.target, dialog, which);
-                return;
-            // Any selector other than 0 to 6 ends here. In that case target must be a
-            // WindowsSessionsActivity and extra a WindowsSession.
-            default:
-                WindowsSessionsActivity.onSendMessageClick((WindowsSessionsActivity) this.target, (WindowsSessionsActivity.WindowsSession) this.extra, dialog, which);
+                ScaleUserActivity.Companion.onChangePasswordClick((View) this.target, (ScaleUserActivity) this.extra, dialog, which);
                 return;
         }
     }

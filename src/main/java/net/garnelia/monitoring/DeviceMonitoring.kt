@@ -231,13 +231,18 @@ class DeviceMonitoring(val context: Context, workerParams: WorkerParameters) : C
                 val privatePassword = if (privProtocol != null) OctetString(connection.get("privacyPassword").asString) else null
 
                 val userTarget = UserTarget<Address>()
-                userTarget.securityLevel = SecurityLevel.AUTH_PRIV
+                userTarget.securityLevel = if (privProtocol != null) SecurityLevel.AUTH_PRIV else if (authProtocol != null) SecurityLevel.AUTH_NOPRIV else SecurityLevel.NOAUTH_NOPRIV
                 userTarget.securityName = user
                 userTarget.address = GenericAddress.parse(monitor.get("host").asString + "/161")
                 userTarget.retries = 2
                 userTarget.timeout = 1500
                 userTarget.version = SnmpConstants.version3
 
+                // snmp4j 3 registers none of these by default.
+                SecurityProtocols.getInstance().addAuthenticationProtocol(AuthMD5())
+                SecurityProtocols.getInstance().addAuthenticationProtocol(AuthSHA())
+                SecurityProtocols.getInstance().addPrivacyProtocol(PrivDES())
+                SecurityProtocols.getInstance().addPrivacyProtocol(PrivAES128())
                 val securityProtocols = USM(SecurityProtocols.getInstance(), OctetString(MPv3.createLocalEngineID()), 0)
                 SecurityModels.getInstance().addSecurityModel(securityProtocols)
                 SecurityModels.getInstance().addSecurityModel(TSM(OctetString(MPv3.createLocalEngineID()), false))
@@ -389,8 +394,8 @@ class DeviceMonitoring(val context: Context, workerParams: WorkerParameters) : C
             }
 
             override fun started(address: String?, ip: String?) {
-                pingtool.ip = ip ?: ""
-                pingtool.address = address ?: ""
+                pingtool.setIP(ip ?: "")
+                pingtool.setAddress(address ?: "")
 
                 Log.i("Monitor", "Started ping: $ip")
             }
@@ -459,7 +464,7 @@ class DeviceMonitoring(val context: Context, workerParams: WorkerParameters) : C
                     val metric = monitor.get("metric").asString
                     val commandString = when (metric) {
                         "Memory" -> "Get-CimInstance Win32_OperatingSystem | select FreePhysicalMemory,TotalVisibleMemorySize"
-                        "Disk Space" -> "Get-CimInstance Win32_Volume | where DriveLetter -eq \"C:\" | select FreeSpace,Capacity"
+                        "Disk Space" -> "Get-CimInstance Win32_Volume | where DriveLetter -eq \"${if (monitor.has("drive")) monitor.get("drive").asString else "C:"}\" | select FreeSpace,Capacity"
                         else -> "Get-CimInstance Win32_Processor | select LoadPercentage"
                     }
 
@@ -468,17 +473,17 @@ class DeviceMonitoring(val context: Context, workerParams: WorkerParameters) : C
 
                     val responseValue: Int = when (metric) {
                         "Memory" -> {
-                            val freeBytes = results.get(0).asJsonObject.get("FreePhysicalMemory").asInt
-                            val totalBytes = results.get(0).asJsonObject.get("TotalVisibleMemorySize").asInt
+                            val freeBytes = results.get(0).asJsonObject.get("FreePhysicalMemory").asLong
+                            val totalBytes = results.get(0).asJsonObject.get("TotalVisibleMemorySize").asLong
                             // This is the percent used, with integer division. For example, total
                             // 16000000 and free 4000000 give 75. The ratio does not depend on the
                             // units of the two values.
-                            100 * (totalBytes - freeBytes) / totalBytes
+                            (100 * (totalBytes - freeBytes) / totalBytes).toInt()
                         }
                         "Disk Space" -> {
-                            val freeBytes = results.get(0).asJsonObject.get("FreeSpace").asInt
-                            val totalBytes = results.get(0).asJsonObject.get("Capacity").asInt
-                            100 * (totalBytes - freeBytes) / totalBytes
+                            val freeBytes = results.get(0).asJsonObject.get("FreeSpace").asLong
+                            val totalBytes = results.get(0).asJsonObject.get("Capacity").asLong
+                            (100 * (totalBytes - freeBytes) / totalBytes).toInt()
                         }
                         else -> results.get(0).asJsonObject.get("LoadPercentage").asInt
                     }
@@ -531,6 +536,7 @@ class DeviceMonitoring(val context: Context, workerParams: WorkerParameters) : C
      * a division error. For example, used 30 out of total 120 gives 25.
      */
     private fun snmpPercent(snmp: Snmp, target: AbstractTarget<Address>, oidUsed: OID, oidTotal: OID, pdu: PDU): Long {
+        pdu.add(VariableBinding(oidTotal))
         val total: Long = snmp.get(pdu, target)?.response?.getVariable(oidTotal)?.toLong() ?: 1
         val used: Long = snmp.get(pdu, target)?.response?.getVariable(oidUsed)?.toLong() ?: 0
 

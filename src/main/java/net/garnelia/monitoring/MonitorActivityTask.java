@@ -4,8 +4,7 @@ import net.garnelia.BaseActivity;
 
 /**
  * Runnable chosen by action code. The activity must match the cast: 0 needs
- * MonitorEventViewActivity, 1 needs MonitorViewActivity, anything else needs
- * MonitorWindowsGroupActivity.
+ * MonitorEventViewActivity, anything else needs MonitorViewActivity.
  */
 public final class MonitorActivityTask implements Runnable {
     public final int action;
@@ -22,13 +21,11 @@ public final class MonitorActivityTask implements Runnable {
         BaseActivity baseActivity = this.activity;
         switch (action) {
             case 0:
-                MonitorEventViewActivity.updateEventViews((MonitorEventViewActivity) baseActivity);
+                MonitorEventViewActivity.runFinishRefresh((MonitorEventViewActivity) baseActivity);
                 return;
-            case 1:
-                ((MonitorViewActivity) baseActivity).updateChart();
-                return;
+            // Only codes 0 and 1 are created; the Windows group handler exists nowhere.
             default:
-                MonitorWindowsGroupActivity.updateGroupViews((MonitorWindowsGroupActivity) baseActivity);
+                ((MonitorViewActivity) baseActivity).updateChart();
                 return;
         }
     }

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.j_2;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -29,7 +28,6 @@ import net.garnelia.BaseActivity;
 import net.garnelia.R;
 import net.garnelia.utils.ITmanUtils;
 import net.garnelia.utils.LocalSettings;
-import util.TextFormat;
 
 public class MonitorEventViewActivity extends BaseActivity {
 
@@ -64,7 +62,6 @@ public class MonitorEventViewActivity extends BaseActivity {
 
         swipeRefreshLayout = findViewById(R.id.swipeLayout);
         swipeRefreshLayout.setRefreshing(true);
-        swipeRefreshLayout.setOnRefreshListener(new j_2(7, this));
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -299,7 +296,7 @@ public class MonitorEventViewActivity extends BaseActivity {
                     else if (monitor.get("metric").getAsString().equals("Storage"))
                         textView2.setText(responseTime + " %");
                     else if (monitor.get("metric").getAsString().equals("Custom"))
-                        textView2.setText(TextFormat.concat(responseTime, ""));
+                        textView2.setText(responseTime + "");
                     else
                         textView2.setText(responseTime+" KB/s");
                     break;

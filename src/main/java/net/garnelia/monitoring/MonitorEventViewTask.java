@@ -18,7 +18,7 @@ public final class MonitorEventViewTask implements Runnable {
         MonitorEventViewActivity monitorEventViewActivity = this.activity;
         switch (action) {
             case 0:
-                MonitorEventViewActivity.loadEvents(monitorEventViewActivity);
+                MonitorEventViewActivity.runLoadResponses(monitorEventViewActivity);
                 return;
             default:
                 monitorEventViewActivity.refresh();

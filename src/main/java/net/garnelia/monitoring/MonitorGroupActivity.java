@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -38,7 +39,7 @@ public class MonitorGroupActivity extends BaseActivity {
         monitorListFragment.parentGroup = parentGroup;
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.HORIZONTAL);
@@ -46,8 +47,8 @@ public class MonitorGroupActivity extends BaseActivity {
         // before addView, so it still finds the original container.
         layout.setId(R.id.linearLayout);
 
-        transaction.d(layout.getId(), monitorListFragment, "fragment1", 1);
-        transaction.g();
+        transaction.add(layout.getId(), monitorListFragment, "fragment1");
+        transaction.commit();
 
         LinearLayout parent = findViewById(R.id.linearLayout);
         parent.addView(layout);

@@ -858,7 +858,7 @@ class MonitorListFragment : Fragment() {
         // the monitor's loginId matches the current login. A monitor without loginId gets buttons
         // only for super admins.
         val swipeHelper = object : SwipeHelper(GarneLiaApp.currentActivity, recycler) {
-            override fun instantiateUnderlayButton(viewHolder: RecyclerView.ViewHolder?, underlayButtons: MutableList<UnderlayButton>, i: Int) {
+            override fun instantiateUnderlayButton(viewHolder: RecyclerView.ViewHolder, underlayButtons: MutableList<UnderlayButton>, i: Int) {
                 // Only super admins may act on monitors created by other logins
                 if (!isSuperAdmin
                         && (!monitors[i].has("loginId") || monitors[i].get("loginId").getAsInt() != loginId)) return

@@ -34,7 +34,7 @@ class MonitorListLoader(val fragment: MonitorListFragment) {
             } catch(ex: Exception) {
                 Log.e("Monitor", Log.getStackTraceString(ex))
                 // Errors are always logged, but shown only while the fragment is visible.
-                if (fragment.isFragmentVisible()) {
+                if (fragment.isFragmentVisible) {
                     (fragment.activity as? BaseActivity)?.showMessage(fragment.getString(R.string.error, ex.message))
                 }
             }

@@ -16,7 +16,7 @@ import java.text.SimpleDateFormat;
 
 import net.garnelia.R;
 import net.garnelia.utils.ITmanUtils;
-import compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Draws a gray bar with green spans for successful events and red spans for failed ones, with date
@@ -82,9 +82,9 @@ public class MonitorTimelineView extends View {
 
         // Colors are set again on every draw because the label step below turns grayPaint to
         // Color.GRAY.
-        grayPaint.setColor(ColorCompat.Resolver.getColor(getContext(), R.color.monitor_gray));
-        greenPaint.setColor(ColorCompat.Resolver.getColor(getContext(), R.color.monitor_green));
-        redPaint.setColor(ColorCompat.Resolver.getColor(getContext(), R.color.monitor_red));
+        grayPaint.setColor(ContextCompat.getColor(getContext(), R.color.monitor_gray));
+        greenPaint.setColor(ContextCompat.getColor(getContext(), R.color.monitor_green));
+        redPaint.setColor(ContextCompat.getColor(getContext(), R.color.monitor_red));
 
         // Event bars fill everything above the label strip.
         int dataEnd = getHeight() - textHeight;

@@ -45,7 +45,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import menus.MenuItemToggler;
+import ru.slybeaver.slycalendarview.SlyCalendarDialog;
 import net.garnelia.BaseActivity;
 import net.garnelia.R;
 import net.garnelia.auditlog.AuditLog;
@@ -62,6 +62,7 @@ import net.garnelia.utils.LocalSettings;
 import net.garnelia.vmware.VCenterActivity;
 import net.garnelia.windows.WindowsActivity;
 import net.garnelia.xenserver.XenServerHostActivity;
+import androidx.core.content.ContextCompat;
 
 public class MonitorViewActivity extends BaseActivity {
 
@@ -131,7 +132,8 @@ public class MonitorViewActivity extends BaseActivity {
 
         getMenuInflater().inflate(R.menu.menu_monitor_view, menu);
         if (ThriftUtilsKt.jsonStringEquals(monitor, "type", "hc3")) {
-            MenuItemToggler.setItemsVisible(menu, R.id.action_edit, false, R.id.action_manage, false);
+            menu.findItem(R.id.action_edit).setVisible(false);
+            menu.findItem(R.id.action_manage).setVisible(false);
         }
 
         // The monitor must carry an integer "loginId". Role 1 is let through even when it is not
@@ -252,7 +254,7 @@ public class MonitorViewActivity extends BaseActivity {
         // On a complete selection, the range is stored as epoch milliseconds. The spinner label is
         // redrawn so "Custom" shows the dates, and both chart and events reload for that range. A
         // missing start or end is treated like a cancel.
-        ru.slybeaver.slycalendarview.a_2.a_3 listener = new ru.slybeaver.slycalendarview.a_2.a_3() {
+        SlyCalendarDialog.Callback listener = new SlyCalendarDialog.Callback() {
             @Override
             public void onDataSelected(Calendar startDate, Calendar endDate, int daysOfWeekSelected, int daysOfMonthSelected) {
                 if (startDate != null && endDate != null) {
@@ -278,11 +280,11 @@ public class MonitorViewActivity extends BaseActivity {
             }
         };
 
-        ru.slybeaver.slycalendarview.a_2 rangeSelector = new ru.slybeaver.slycalendarview.a_2();
-        rangeSelector.b.f = false;
-        rangeSelector.b.h = u.a_2.d_2.a(this, R.color.garnelia_green);
-        rangeSelector.c = listener;
-        rangeSelector.show(getSupportFragmentManager(), "TAG_SLYCALENDAR");
+        new SlyCalendarDialog()
+                .setSingle(false)
+                .setHeaderColor(ContextCompat.getColor(this, R.color.garnelia_green))
+                .setCallback(listener)
+                .show(getSupportFragmentManager(), "TAG_SLYCALENDAR");
     }
 
     /**
@@ -733,7 +735,7 @@ public class MonitorViewActivity extends BaseActivity {
             SimpleDateFormat sdf = new SimpleDateFormat("MMM d h:mm a");
             text2.setText(sdf.format(new Date(startDate)) + " - " + sdf.format(new Date(endDate)));
 
-            text3.setTextColor(u.a_2.d_2.a(MonitorViewActivity.this, up ? R.color.monitor_green : R.color.monitor_red));
+            text3.setTextColor(ContextCompat.getColor(MonitorViewActivity.this, up ? R.color.monitor_green : R.color.monitor_red));
             text3.setText(ITmanUtils.formatUptime(endDate - startDate));
         }
     }

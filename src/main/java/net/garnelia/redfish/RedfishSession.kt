@@ -285,7 +285,7 @@ class RedfishSession: Serializable {
                 // serverInfo must be non-null here. Any exception, including a null serverInfo, is
                 // caught and logged below, so it never reaches the caller.
                 serverInfo!!.setProperty("cookie", cookie)
-                serverInfo!!.setProperty("session", xsrfToken)
+                serverInfo!!.setProperty("xsrf", xsrfToken)
                 ServiceStore.save(serverInfo)
             }
         } catch(e : Exception) {
@@ -320,7 +320,7 @@ class RedfishSession: Serializable {
             // first "<".
             st2 = bodyText.substringAfter("ST2=").substringBefore("<")
             serverInfo!!.setProperty("cookie", cookie)
-            serverInfo!!.setProperty("session", xsrfToken)
+            serverInfo!!.setProperty("xsrf", xsrfToken)
             serverInfo!!.setProperty("ST2", st2)
             ServiceStore.save(serverInfo)
         } catch(e : Exception) {

@@ -16,7 +16,7 @@ import net.garnelia.keychain.Keychain;
 import net.garnelia.services.Service;
 import net.garnelia.utils.ITmanUtils;
 
-public class RDPConnection implements RemoteDesktopConnection, LibFreeRDP.a_2, LibFreeRDP.b_2 {
+public class RDPConnection implements RemoteDesktopConnection, LibFreeRDP.UIEventListener, LibFreeRDP.EventListener {
 	protected static final int MOUSE_FLAG_BUTTON1 = 0x1000;
 	protected static final int MOUSE_FLAG_BUTTON2 = 0x2000;
 	protected static final int MOUSE_FLAG_DOWN = 0x8000;

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.os.VibratorManager;
 import android.text.Editable;
@@ -23,6 +24,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 
 import com.freerdp.freerdpcore.presentation.ScrollView2D;
 import com.google.gson.JsonObject;
@@ -30,19 +32,15 @@ import com.hijamoya.keyboardview.Keyboard;
 import com.hijamoya.keyboardview.KeyboardView;
 import com.lorlara.garnelia.remotedesktop.VNCConnection;
 
-import haptics.VibrationEffects;
-
-import java.io.IOException;
 import java.util.ArrayList;
 
-import results.AuthenticationHostKeyResult;
+import kotlin.Unit;
 import net.garnelia.BaseActivity;
 import net.garnelia.R;
 import net.garnelia.redfish.ilo.HpIloConsoleConnection;
 import net.garnelia.services.Service;
 import net.garnelia.utils.ITmanUtils;
 import net.garnelia.utils.SAKeyboard;
-import compat.ThemeHolder;
 
 /**
  * Full-screen remote session with a custom on-screen keyboard that forwards keys, characters and
@@ -189,8 +187,7 @@ public class RemoteDesktopActivity extends BaseActivity {
 			leftMouse = !leftMouse;
 			Keyboard.Key terminalKey = (Keyboard.Key) mKeyboardBar.getKeys().get(1);
 			int itemNum = leftMouse ? R.drawable.termkey_mouseleft : R.drawable.termkey_mouseright;
-			Object t = ThemeHolder.theme;
-			terminalKey.icon = ThemeHolder.iconLoader.loadIcon(this, itemNum);
+				terminalKey.icon = ContextCompat.getDrawable(this, itemNum);
 		} else if (primaryCode == KEY_FIT && !isDown) {
 			screenView.zoomFit();
 		} else if (primaryCode == KEY_FULLSCREEN && !isDown) {
@@ -285,8 +282,7 @@ public class RemoteDesktopActivity extends BaseActivity {
 		System.out.println("updateModifiers:" + shiftOn);
 		Keyboard.Key terminalKey = (Keyboard.Key) mKeyboardBar.getKeys().get(1);
 		int itemNum = leftMouse ? R.drawable.termkey_mouseleft : R.drawable.termkey_mouseright;
-		Object t = ThemeHolder.theme;
-		terminalKey.icon = ThemeHolder.iconLoader.loadIcon(this, itemNum);
+		terminalKey.icon = ContextCompat.getDrawable(this, itemNum);
 
 		mKeyboard.getKeys().get(3).on = ctrlOn;
 		mKeyboard.getKeys().get(4).on = altOn;
@@ -312,7 +308,7 @@ public class RemoteDesktopActivity extends BaseActivity {
 			for (int x = 9; x < 28; x++) mKeyboardQwerty.getKeys().get(x).label = mKeyboardQwerty.getKeys().get(x).label.toString().toLowerCase();
 			for (int x = 29; x < 36; x++) mKeyboardQwerty.getKeys().get(x).label = mKeyboardQwerty.getKeys().get(x).label.toString().toLowerCase();
 		}
-		mKeyboardView.e();
+		mKeyboardView.invalidateAllKeys();
 	}
 
 	private int getDefaultToolbar() {
@@ -323,7 +319,7 @@ public class RemoteDesktopActivity extends BaseActivity {
 		// VibratorManager exists only from API 31; older devices fall back to a 5 ms vibration.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			VibratorManager vibratorManager = (VibratorManager) getSystemService(VIBRATOR_MANAGER_SERVICE);
-			vibratorManager.getDefaultVibrator().vibrate(VibrationEffects.keyClick());
+			vibratorManager.getDefaultVibrator().vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_CLICK));
 		} else {
 			Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 			v.vibrate(5);
@@ -336,7 +332,7 @@ public class RemoteDesktopActivity extends BaseActivity {
 			// The script is typed one character at a time, with no key codes, so the active
 			// modifiers apply as usual.
 			for (int x = 0; x < s.length(); x++) connection.sendChar(s.charAt(x));
-			return AuthenticationHostKeyResult.DONE;
+			return Unit.INSTANCE;
 		});
 		scriptDialog.show(getSupportFragmentManager(), "ScriptDialog");
 	}
@@ -553,8 +549,7 @@ public class RemoteDesktopActivity extends BaseActivity {
 				mKeyboardNumbers.getKeys().get(28).on = false;
 				Keyboard.Key terminalKey = (Keyboard.Key) mKeyboardBar.getKeys().get(1);
 				int itemNum = leftMouse ? R.drawable.termkey_mouseleft : R.drawable.termkey_mouseright;
-				Object t = ThemeHolder.theme;
-				terminalKey.icon = ThemeHolder.iconLoader.loadIcon(RemoteDesktopActivity.this, itemNum);
+						terminalKey.icon = ContextCompat.getDrawable(RemoteDesktopActivity.this, itemNum);
 				mKeyboardView.setKeyboard(currentKeyboard);
 				updateModifierKeys();
 			}
@@ -680,7 +675,7 @@ public class RemoteDesktopActivity extends BaseActivity {
 			public void run() {
 				try {
 					connection.connect();
-				} catch (IOException e) {
+				} catch (Exception e) {
 					showMessageAndFinish("Error: " + e.getMessage());
 
 				}

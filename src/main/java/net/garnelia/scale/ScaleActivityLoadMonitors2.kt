@@ -9,8 +9,8 @@ import net.garnelia.R
 import net.garnelia.monitoring.MonitorUtils
 
 /**
- * Each child must be a JSON object with a string "subtype". Other subtypes are skipped. Gauge
- * refreshes run in separate main-thread coroutines, so this returns without waiting for them.
+ * Each child must be a JSON object with a string "subtype". Other subtypes are skipped. Graph
+ * loads run in separate IO coroutines, so this returns without waiting for them.
  */
 suspend fun ScaleActivity.loadMonitors2(childMonitors: JsonArray) {
     for(child in childMonitors) {
@@ -19,27 +19,27 @@ suspend fun ScaleActivity.loadMonitors2(childMonitors: JsonArray) {
 
         when (child.asJsonObject.get("subtype").asString) {
             "disk" -> {
-                diskGauge.setMonitor(child.asJsonObject)
-                CoroutineScope(Dispatchers.Main).launch {
-                    diskMonitorUpdate(child, this@loadMonitors2)
+                diskGauge.monitor = child.asJsonObject
+                CoroutineScope(Dispatchers.IO).launch {
+                    loadDiskMonitor(child)
                 }
             }
             "iops" -> {
-                iopsGauge.setMonitor(child.asJsonObject)
-                CoroutineScope(Dispatchers.Main).launch {
-                    iopsMonitorUpdate(child, this@loadMonitors2)
+                iopsGauge.monitor = child.asJsonObject
+                CoroutineScope(Dispatchers.IO).launch {
+                    loadIopsMonitor(child)
                 }
             }
             "lat" -> {
-                latGauge.setMonitor(child.asJsonObject)
-                CoroutineScope(Dispatchers.Main).launch {
-                    latMonitorUpdate(child, this@loadMonitors2)
+                latGauge.monitor = child.asJsonObject
+                CoroutineScope(Dispatchers.IO).launch {
+                    loadLatMonitor(child)
                 }
             }
             "ram" -> {
-                ramGauge.setMonitor(child.asJsonObject)
-                CoroutineScope(Dispatchers.Main).launch {
-                    ramMonitorUpdate(child, this@loadMonitors2)
+                ramGauge.monitor = child.asJsonObject
+                CoroutineScope(Dispatchers.IO).launch {
+                    loadRamMonitor(child)
                 }
             }
             "nodes" -> {

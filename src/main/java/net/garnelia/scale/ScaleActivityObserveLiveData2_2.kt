@@ -28,9 +28,9 @@ fun ScaleActivity.observeLiveData2_2(nodes: List<Node>, activeNodes: Ref.IntRef)
             nodeWidth, LinearLayout.LayoutParams.MATCH_PARENT, 1f
         )
 
-        view.setNode(nodes[n])
+        view.node = nodes[n]
         // Nodes with no nodeVms entry get an empty VM list.
-        view.setVms(nodeVms[nodes[n].uuid] ?: emptyList())
+        view.vms = nodeVms[nodes[n].uuid] ?: emptyList()
 
         view.invalidate()
         nodeViews.add(view)

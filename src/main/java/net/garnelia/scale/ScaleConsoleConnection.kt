@@ -87,7 +87,7 @@ class ScaleConsoleConnection {
                     Log.i("Scale", "Close $reason - $code")
                     if (this@ScaleConsoleConnection::sendJob.isInitialized) {
                         sendJob.cancel(null)
-                        ScaleSession.instance.close()
+                        ScaleSession.getInstance().close()
                     }
                 }
                 override fun onError(ex: Exception?) {
@@ -124,7 +124,7 @@ class ScaleConsoleConnection {
             Log.i("Scale", "Listening on port: ${listenSocket.localPort}")
             val server = Service()
             server.setProperty("type", "vnc")
-            server.setProperty("hostname", host)
+            server.setProperty("hostname", "localhost")
             server.setProperty("port", listenSocket.localPort)
             server.setProperty("skipauth", null)
 
@@ -132,7 +132,7 @@ class ScaleConsoleConnection {
             intent.putExtra("serverInfo", server)
 
             (GarneLiaApp.currentActivity as BaseActivity).launchActivity(intent) { _, _ ->
-                ScaleSession.instance.deleteConsoleConnection()
+                ScaleSession.getInstance().deleteConsoleConnection()
             }
             s2 = listenSocket.accept()
 

@@ -1,15 +1,15 @@
 package net.garnelia.scale
 
-import androidx.lifecycle.p_2
+import androidx.lifecycle.MutableLiveData
 
+import com.microsoft.thrifty.protocol.BinaryProtocol
 import com.microsoft.thrifty.service.AsyncClientBase
-
-import d4.e0_2
 
 import java.util.Timer
 import java.util.TimerTask
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -52,7 +52,6 @@ import net.garnelia.scale.thrift.VirDomainStatsFilter
 import net.garnelia.scale.thrift.VirDomainStats
 import net.garnelia.utils.ITmanUtils
 
-import v2.b_2
 
 /**
  * A session object, encapsulating all the state and operations
@@ -60,7 +59,7 @@ import v2.b_2
  */
 class ScaleSession {
     suspend fun loadSchedules() {
-        schedules.k((readVirDomainSnapshotSchedule()))
+        schedules.postValue((readVirDomainSnapshotSchedule()))
     }
 
     /**
@@ -82,14 +81,14 @@ class ScaleSession {
     private lateinit var client : ScaleServiceClient;
     var isConnected : Boolean = false;
     var scaleActivity : ScaleActivity? = null
-    var currentVmForDialog : p_2<VirDomain> = p_2<VirDomain>()
+    var currentVmForDialog : MutableLiveData<VirDomain> = MutableLiveData<VirDomain>()
     var consoleSession : ScaleConsoleConnection? = null
     var deviceMonitor : Boolean = false
 
-    val nodes: p_2<List<Node>> = p_2<List<Node>>()
-    val virDomains: p_2<List<VirDomain>> = p_2<List<VirDomain>>()
-    val virDomainStats: p_2<List<VirDomainStats>> = p_2<List<VirDomainStats>>()
-    val schedules: p_2<List<VirDomainSnapshotSchedule>> = p_2<List<VirDomainSnapshotSchedule>>()
+    val nodes: MutableLiveData<List<Node>> = MutableLiveData<List<Node>>()
+    val virDomains: MutableLiveData<List<VirDomain>> = MutableLiveData<List<VirDomain>>()
+    val virDomainStats: MutableLiveData<List<VirDomainStats>> = MutableLiveData<List<VirDomainStats>>()
+    val schedules: MutableLiveData<List<VirDomainSnapshotSchedule>> = MutableLiveData<List<VirDomainSnapshotSchedule>>()
 
     /**
      * Copies hostname, port and sessionId at the time of the call. A later reconnect does not
@@ -103,7 +102,7 @@ class ScaleSession {
         // A missing uuid or node UUID is sent as an empty string, not null.
         consoleSession?.vmId = vm.uuid ?: ""
         consoleSession?.nodeUuid = vm.nodeUUID ?: ""
-        CoroutineScope(e0_2.b).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             consoleSession?.listen()
         }
     }
@@ -111,7 +110,7 @@ class ScaleSession {
     suspend fun connectThrifty() {
         // Always HTTPS. The port comes from the port field, which defaults to 443.
         val thriftHttpClient = ThriftyHttpClient("https://" + hostname + ":" + port + "/api/")
-        client = ScaleServiceClient(b_2(thriftHttpClient), object : AsyncClientBase.Listener {
+        client = ScaleServiceClient(BinaryProtocol(thriftHttpClient), object : AsyncClientBase.Listener {
             override fun onError(error: Throwable?) {
                 // Shows only the cause, which may be null even when the error itself is not.
                 scaleActivity?.showMessage("Error: " + error?.cause)
@@ -137,19 +136,19 @@ class ScaleSession {
     }
 
     suspend fun createVirDomainSnapshot(virDomain: VirDomain, name: String?) {
-        val virDomainSnapshot = net.garnelia.scale.thrift.VirDomainSnapshot("", virDomain.uuid, 0, name, virDomain, m3.h_2.b, false, net.garnelia.scale.thrift.VirDomainSnapshotType.USER, 0, 0, 0, net.garnelia.scale.thrift.VirDomainSnapshotState.CREATED, true, 0, 0)
+        val virDomainSnapshot = net.garnelia.scale.thrift.VirDomainSnapshot("", virDomain.uuid, 0, name, virDomain, emptyList(), false, net.garnelia.scale.thrift.VirDomainSnapshotType.USER, 0, 0, 0, net.garnelia.scale.thrift.VirDomainSnapshotState.CREATED, true, 0, 0)
         val result = client.VirDomainSnapshotCreate2(sessionId, virDomainSnapshot)
         waitForTask(result.taskTag);
     }
 
     suspend fun getNodes() {
         val nodes = client.NodeRead(sessionId, 0, NodeFilter("", false))
-        this.nodes.k(nodes)
+        this.nodes.postValue(nodes)
     }
 
     suspend fun getVms() {
         val domains = client.VirDomainRead(sessionId, 0, VirDomainFilter("", null, false, false, null, false, "", "", true))
-        virDomains.k(domains)
+        virDomains.postValue(domains)
     }
 
     suspend fun readISO() : List<ISO> {
@@ -161,7 +160,7 @@ class ScaleSession {
     }
 
     suspend fun readVirDomain(uuid : String?) : List<VirDomain> {
-        return client.VirDomainRead(sessionId, 0, VirDomainFilter(uuid, StatsFilter(m3.h_2.b), false, false, null, false, uuid, "", true))
+        return client.VirDomainRead(sessionId, 0, VirDomainFilter(uuid, StatsFilter(emptyList()), false, false, null, false, "", "", true))
     }
 
     suspend fun readVirDomainSnapshot(uuidFilter : String?, virDomainFilter : String?) : List<VirDomainSnapshot> {
@@ -196,7 +195,7 @@ class ScaleSession {
 
     suspend fun getVirDomainStats() {
         val stats = client.VirDomainStatsRead(sessionId, 0, VirDomainStatsFilter(""))
-        virDomainStats.k((stats))
+        virDomainStats.postValue((stats))
     }
 
     suspend fun readCluster(): List<Cluster> {
@@ -310,11 +309,11 @@ class ScaleSession {
             return ex.message
         }
 
-        private fun formatMessage(message: String, msgParameters: List<String>) : String {
+        private fun formatMessage(message: String, msgParameters: List<String>?) : String {
             return try {
                 // Every '@' in the template becomes 'S' before formatting. Any formatting
                 // exception returns the raw template instead.
-                java.lang.String.format(message.replace('@', 'S'), msgParameters)
+                java.lang.String.format(message.replace('@', 'S'), *(msgParameters ?: emptyList()).toTypedArray())
             } catch (ex: Exception) {
                 message
             }
@@ -332,7 +331,7 @@ class ScaleSession {
             refreshVirTimer = Timer("RefreshStats", false)
             refreshVirTimer?.scheduleAtFixedRate(object : TimerTask() {
                 override fun run() {
-                    CoroutineScope(e0_2.b).launch {
+                    CoroutineScope(Dispatchers.IO).launch {
                         getVirDomainStats()
                     }
                 }

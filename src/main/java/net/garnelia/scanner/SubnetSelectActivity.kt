@@ -135,7 +135,7 @@ class SubnetSelectActivity : BaseActivity() {
 
         setContentView(R.layout.activity_select_subnet)
 
-        TunnelManager.loadAgentsSpinner(this, intent.getStringExtra("agent"), replaceAgent = false, true)
+        TunnelManager.loadAgentsSpinner(this, intent.getStringExtra("agent"), false, true)
 
         // if there's a network agent selected, don't do any local IP lookups.
         if (!intent.hasExtra("agent") || intent.getStringExtra("agent") == null) {

@@ -7,7 +7,6 @@ import android.view.SubMenu;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
 
 import net.garnelia.BaseActivity;
@@ -38,10 +37,10 @@ public class FolderActivity extends BaseActivity {
         serverListFragment = new ServerListFragment();
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-        // Opcode 1 adds the fragment to the frame layout
-        fragmentTransaction.doAddOp(((FrameLayout) findViewById(R.id.frameLayout)).getId(), serverListFragment, "fragment1", 1);
-        fragmentTransaction.g();
+        // Adds the fragment to the frame layout
+        fragmentManager.beginTransaction()
+                .add(((FrameLayout) findViewById(R.id.frameLayout)).getId(), serverListFragment, "fragment1")
+                .commit();
     }
 
     public void clickAddService(View view) {

@@ -20,6 +20,8 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
+import androidx.core.text.HtmlCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -340,22 +342,22 @@ class ServerListFragment : Fragment(), ServiceStore.ServiceStoreListener {
         progressBar = view.findViewById(R.id.progressBar)
 
         // Dragging is enabled only in manual sort ("0"), matching doSort.
-        swipeHelper = object : SwipeHelper(activity, recyclerView, LocalSettings.getString("ServiceSort", "0") == "0") {
-            override fun instantiateUnderlayButton(viewHolder: RecyclerView.ViewHolder?, underlayButtons: MutableList<SwipeHelper.UnderlayButton>, pos: Int) {
+        swipeHelper = object : SwipeHelper(requireActivity(), recyclerView, LocalSettings.getString("ServiceSort", "0") == "0") {
+            override fun instantiateUnderlayButton(viewHolder: RecyclerView.ViewHolder, underlayButtons: MutableList<SwipeHelper.UnderlayButton>, pos: Int) {
                 underlayButtons.add(SwipeHelper.UnderlayButton(
-                    u.a_2.c.b(context!!, R.drawable.action_delete)!!,
-                    u.a_2.d_2.a(context!!, android.R.color.holo_red_dark),
+                    ContextCompat.getDrawable(context!!, R.drawable.action_delete)!!,
+                    ContextCompat.getColor(context!!, android.R.color.holo_red_dark),
                     {index -> serverCache?.get(index)?.let { confirmDeleteServer(it) } }))
                 underlayButtons.add(SwipeHelper.UnderlayButton(
-                    u.a_2.c.b(context!!, R.drawable.action_edit)!!,
-                    u.a_2.d_2.a(context!!, R.color.monitor_orange),
+                    ContextCompat.getDrawable(context!!, R.drawable.action_edit)!!,
+                    ContextCompat.getColor(context!!, R.color.monitor_orange),
                     { index -> serverCache?.get(index)?.let { editServer(it) } }))
                 underlayButtons.add(SwipeHelper.UnderlayButton(
-                    u.a_2.c.b(context!!, R.drawable.action_copy)!!,
-                    u.a_2.d_2.a(context!!, R.color.garnelia_green),
+                    ContextCompat.getDrawable(context!!, R.drawable.action_copy)!!,
+                    ContextCompat.getColor(context!!, R.color.garnelia_green),
                     { index -> serverCache?.get(index)?.let { copyServer(it) } }))
                 underlayButtons.add(SwipeHelper.UnderlayButton(
-                    u.a_2.c.b(context!!, R.drawable.action_move)!!,
+                    ContextCompat.getDrawable(context!!, R.drawable.action_move)!!,
                     Color.GRAY,
                     { index -> serverCache?.get(index)?.let { showMove(it) } }))
 
@@ -363,7 +365,7 @@ class ServerListFragment : Fragment(), ServiceStore.ServiceStoreListener {
         }
 
         textWelcome = view.findViewById(R.id.textWelcome)
-        textWelcome.text = c0.b_2.a("<b>Getting Started</b><br><br>To add your first service to manage, tap the add button.")
+        textWelcome.text = HtmlCompat.fromHtml("<b>Getting Started</b><br><br>To add your first service to manage, tap the add button.", HtmlCompat.FROM_HTML_MODE_LEGACY)
         textWelcome.visibility = View.GONE
         // Registered here and removed in onDestroy.
         ServiceStore.addServiceStoreListener(this)
@@ -385,7 +387,7 @@ class ServerListFragment : Fragment(), ServiceStore.ServiceStoreListener {
     fun doSort() {
         val sort = ITmanUtils.parseInt(LocalSettings.getString("ServiceSort", "0"))
         if (swipeHelper != null) {
-            swipeHelper!!.setDragEnabled(sort == 0)
+            swipeHelper!!.dragEnabled = sort == 0
             swipeHelper!!.updateMovementFlags()
         }
 

@@ -43,7 +43,7 @@ public class Service implements Serializable, Cloneable {
 	/**
 	 * Digit-only strings become Integers, "true"/"false" in any case become Booleans, and anything
 	 * else stays a String: "42" becomes 42, "4.5" stays "4.5". JSON nulls are skipped. A JSON "id"
-	 * replaces the "id" property but not the id field.
+	 * replaces both the "id" property and the id field, so the copy matches its store entry.
 	 */
 	public Service(JsonObject jsonServerArray) {
 		this();
@@ -61,6 +61,7 @@ public class Service implements Serializable, Cloneable {
 				}
 			}
 		}		
+		id = getIntProperty("id", id);
 	}
 	
 	/**
@@ -221,15 +222,21 @@ public class Service implements Serializable, Cloneable {
 		}
 	}
 	
+	/**
+	 * Stored as a String in the shared store format in GMT, the form getDateProperty reads and
+	 * createJSON exports.
+	 */
 	public void setDateProperty(String key, Date date) {
+		DateFormat dateFormat = ServiceStore.DATEFORMAT;
+		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 		if (properties != null) {
 			if (date == null) {
 				properties.remove(key);
 			} else {
-				properties.put(key, date);
+				properties.put(key, dateFormat.format(date));
 			}
 		} else {
-			ServiceStore.get(id).addProperty(key, ServiceStore.DATEFORMAT.format(date));
+			ServiceStore.get(id).addProperty(key, dateFormat.format(date));
 		}
 	}
 
@@ -256,8 +263,8 @@ public class Service implements Serializable, Cloneable {
 	}
 
 	/**
-	 * Exports only String, Integer and Boolean values. Long and Date entries and session
-	 * properties are left out.
+	 * Exports only String, Integer and Boolean values. Long entries and session properties are
+	 * left out.
 	 */
 	public JsonObject createJSON() {
 		Enumeration<Object> keys = properties.keys();

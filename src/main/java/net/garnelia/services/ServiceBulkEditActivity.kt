@@ -27,7 +27,7 @@ class ServiceBulkEditActivity : BaseActivity() {
     private lateinit var spinnerAgent : Spinner
 
     private fun save() {
-        if (spinnerAgent.selectedItem != null) {
+        if (spinnerAuth.selectedItem != null) {
             keychainItem = spinnerAuth.selectedItem as JsonObject
         }
         for (service in selectedServices) {

@@ -8,8 +8,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import tasks.ActivityRunnable;
-
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -47,7 +45,7 @@ public class ServiceStore {
     }
 
     public static void afterLogin() {
-        ITmanUtils.runInBackground(new ActivityRunnable(3));
+        ITmanUtils.runInBackground(ServiceStore::runPostLoginSetup);
     }
 
     public static void deleteHc3Monitors(Service server) {
@@ -139,7 +137,7 @@ public class ServiceStore {
             loadServicesLocal();
         } else if (lastServerRefresh + 300000 < System.currentTimeMillis()) {
             lastServerRefresh = System.currentTimeMillis();
-            ITmanUtils.runInBackground(new com.google.android.datatransport.runtime.scheduling.jobscheduling.a_2(4));
+            ITmanUtils.runInBackground(ServiceStore::loadServicesRemote);
         }
 
         Vector<Service> servers = new Vector<Service>();
@@ -162,9 +160,7 @@ public class ServiceStore {
             loadServicesLocal();
         } else if (lastServerRefresh + 300000 < System.currentTimeMillis()) {
             lastServerRefresh = System.currentTimeMillis();
-            ITmanUtils.runInBackground(
-                    new com.google.android.datatransport.runtime.scheduling.jobscheduling.a_2(3)
-            );
+            ITmanUtils.runInBackground(ServiceStore::loadServicesRemote);
         }
 
         Vector<Service> servers = new Vector<>();
@@ -255,7 +251,7 @@ public class ServiceStore {
                 sb.append(new String(b, 0, noOfBytes));
             }
             services = (JsonArray) JsonParser.parseString(sb.toString());
-            ITmanUtils.runInBackground(new com.google.android.datatransport.runtime.scheduling.jobscheduling.a_2(5));
+            ITmanUtils.runInBackground(ServiceStore::saveDirty);
 
 
         } catch (Exception e) {

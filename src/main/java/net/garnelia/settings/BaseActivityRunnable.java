@@ -3,9 +3,9 @@ package net.garnelia.settings;
 import net.garnelia.BaseActivity;
 
 /**
- * One Runnable class for three activities, and the activity must match the kind. Kind 0 saves an
- * AccountActivity, 1 loads the two-factor token, and any other value opens the authenticator store
- * for TwoFactorLoginActivity.
+ * One Runnable class for two activities, and the activity must match the kind. Kind 0 saves an
+ * AccountActivity and 1 loads the two-factor token. TwoFactorLoginActivity opens the authenticator
+ * store from a lambda in openAuthenticator, so no kind serves it.
  */
 public final /* synthetic */ class BaseActivityRunnable implements Runnable {
     public final /* synthetic */ int kind;
@@ -22,11 +22,8 @@ public final /* synthetic */ class BaseActivityRunnable implements Runnable {
             case 0:
                 ((AccountActivity) this.activity).doSave();
                 return;
-            case 1:
-                ((TwoFactorAppSetupActivity) this.activity).startLoadToken();
-                return;
             default:
-                TwoFactorLoginActivity.openAuthenticatorStore((TwoFactorLoginActivity) this.activity);
+                ((TwoFactorAppSetupActivity) this.activity).startLoadToken();
                 return;
         }
     }

@@ -110,25 +110,25 @@ class SettingsFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
                     )
                 ) {
                     val intent = Intent(activity, TwoFactorSetupActivity::class.java)
-                    (activity as BaseActivity).launchActivity(intent) { requestCode, resultCode ->
-                        if (requestCode == 99 || requestCode == 999) {
-                            if (LocalSettings.getBoolean("twostep", false)) {
-                                activity?.findViewById<TextView>(R.id.textMethod)?.let {
-                                    it.text =
-                                        LocalSettings.getString("twostepMethod", "None")
-                                }
-                            } else {
-                                activity?.findViewById<TextView>(R.id.textMethod)?.let { it.text = getString(R.string.none) }
+                    // Whatever the setup screen returns, the method label and the lock switch are
+                    // re-read from the stored settings.
+                    (activity as BaseActivity).launchActivity(intent) { _, _ ->
+                        if (LocalSettings.getBoolean("twostep", false)) {
+                            activity?.findViewById<TextView>(R.id.textMethod)?.let {
+                                it.text =
+                                    LocalSettings.getString("twostepMethod", "None")
                             }
+                        } else {
+                            activity?.findViewById<TextView>(R.id.textMethod)?.let { it.text = getString(R.string.none) }
+                        }
 
-                            // When 2FA is on, the lock switch is re-read from storage with its
-                            // listener detached, so no prompt fires.
-                            if (LocalSettings.getBoolean("twostep", false)) {
-                                val remoteSSHCheckBox = activity?.findViewById<Switch>(R.id.switchPasswordLock)!!
-                                remoteSSHCheckBox.setOnCheckedChangeListener(null)
-                                remoteSSHCheckBox.isChecked = LocalSettings.getBoolean("lock", false)
-                                remoteSSHCheckBox.setOnCheckedChangeListener(this@SettingsFragment)
-                            }
+                        // When 2FA is on, the lock switch is re-read from storage with its
+                        // listener detached, so no prompt fires.
+                        if (LocalSettings.getBoolean("twostep", false)) {
+                            val remoteSSHCheckBox = activity?.findViewById<Switch>(R.id.switchPasswordLock)!!
+                            remoteSSHCheckBox.setOnCheckedChangeListener(null)
+                            remoteSSHCheckBox.isChecked = LocalSettings.getBoolean("lock", false)
+                            remoteSSHCheckBox.setOnCheckedChangeListener(this@SettingsFragment)
                         }
                     }
                 }

@@ -130,7 +130,11 @@ public class TwoFactorAppSetupActivity extends BaseActivity {
 		Intent two = new Intent(this, TwoFactorConfirmActivity.class);
 		two.putExtra("secret", secret);
 		two.putExtra("method", "app");
-		launchActivity(two, -1);
+		// RESULT_OK from the confirm screen means 2FA is on, and is handed back to the caller.
+		launchActivity(two, RESULT_OK, () -> {
+			setResult(RESULT_OK);
+			finish();
+		});
 	}
 
 	@Override

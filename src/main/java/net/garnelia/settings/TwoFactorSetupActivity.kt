@@ -30,7 +30,7 @@ class TwoFactorSetupActivity: BaseActivity() {
 
 		// App-based setup has its own screen. The other methods request a secret from the server
 		// first.
-		buttonApp.setOnClickListener { view -> launchActivity(Intent(this, TwoFactorAppSetupActivity::class.java), -1) }
+		buttonApp.setOnClickListener { view -> launchActivity(Intent(this, TwoFactorAppSetupActivity::class.java), RESULT_OK, Runnable { finishEnabled() }) }
 		// Each handler runs its request on the IO dispatcher, off the main thread.
 		buttonSMS.setOnClickListener { view -> CoroutineScope(Dispatchers.IO).launch { setup2FA("SMS") } }
 		buttonPhone.setOnClickListener { view -> CoroutineScope(Dispatchers.IO).launch { setup2FA("phone") } }
@@ -40,6 +40,15 @@ class TwoFactorSetupActivity: BaseActivity() {
 		// The disable option shows only when the stored "twostep" flag is true. It stays hidden
 		// when the flag is unset.
 		if(!LocalSettings.getBoolean("twostep", false)) buttonDisable.visibility = View.GONE
+	}
+
+	/**
+	 * Two-step sign-in is now on: the caller gets RESULT_OK (a forced 2FA set-up logs out on any
+	 * other result).
+	 */
+	private fun finishEnabled() {
+		setResult(RESULT_OK)
+		finish()
 	}
 
 	private fun disable2FA() {
@@ -68,7 +77,7 @@ class TwoFactorSetupActivity: BaseActivity() {
 				// "app" when unset.
 				intent.putExtra("disable", true)
 				intent.putExtra("method", LocalSettings.getString("twostepMethod", "app"))
-				launchActivity(intent, -1)
+				launchActivity(intent, RESULT_OK, Runnable { finishEnabled() })
 			} else {
 				showMessage(getString(R.string.error, "${conn.url} - ${conn.responseCode}"))
 			}
@@ -93,7 +102,7 @@ class TwoFactorSetupActivity: BaseActivity() {
 				// screen opens.
 				intent.putExtra("secret", payload.get("base32").asString)
 				intent.putExtra("method", method)
-				launchActivity(intent, -1)
+				launchActivity(intent, RESULT_OK, Runnable { finishEnabled() })
 			} else {
 				showMessage(getString(R.string.error, conn.responseMessage))
 			}

@@ -7,6 +7,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.text.HtmlCompat;
+
 import com.google.gson.JsonArray;
 
 import net.garnelia.BaseActivity;
@@ -43,7 +45,7 @@ public class SignupAgentActivity extends BaseActivity {
 									public void run() {
                                     ((TextView)findViewById(R.id.textView)).setText("We found a private network connector!");
                                     ((ImageView)findViewById(R.id.imageView2)).setVisibility(View.VISIBLE);
-                                    ((TextView)findViewById(R.id.textView2)).setText(c0.b_2.a("GarneLia.net has detected the private network <b>"+agents.get(0).getAsJsonObject().get("AgentName").getAsString()+"</b>"));
+                                    ((TextView)findViewById(R.id.textView2)).setText(HtmlCompat.fromHtml("GarneLia.net has detected the private network <b>"+agents.get(0).getAsJsonObject().get("AgentName").getAsString()+"</b>", HtmlCompat.FROM_HTML_MODE_LEGACY));
                                     ((Button)findViewById(R.id.button)).setBackgroundResource(R.drawable.button_green);
                                     ((Button)findViewById(R.id.button)).setText("NEXT");
                                     ((Button)findViewById(R.id.button)).setTextColor(0xffffffff);

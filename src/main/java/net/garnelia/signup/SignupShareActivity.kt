@@ -135,6 +135,7 @@ class SignupShareActivity : BaseActivity() {
                 val url = URL(ITmanUtils.API_SERVER + "/invite/add")
                 val con = url.openConnection() as HttpsURLConnection
                 con.requestMethod = "POST"
+                con.doOutput = true
                 con.setRequestProperty("Content-Type", "application/json")
                 con.setRequestProperty(
                     "Authorization",

@@ -10,6 +10,8 @@ import android.view.View
 import android.widget.EditText
 import android.widget.Switch
 import android.widget.TextView
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -62,6 +64,7 @@ class SignupTestNotificationsActivity : BaseActivity() {
         val con = url.openConnection() as HttpsURLConnection
         con.requestMethod = "POST"
         con.setRequestProperty("Content-Type", "application/json")
+        con.doOutput = true
         try {
             con.connect()
             con.outputStream.write(params.toString().toByteArray(Charsets.UTF_8))
@@ -88,7 +91,7 @@ class SignupTestNotificationsActivity : BaseActivity() {
     private fun signupTestNotifications() {
         val et = findViewById<EditText>(R.id.editPushEmail)
         val compile = Pattern.compile("^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,63}\$")
-        val matcher = compile.matcher(et.text.toString().toUpperCase(Locale.ROOT))
+        val matcher = compile.matcher(et.text.toString().uppercase(Locale.ROOT))
         // In signup all three fields must be filled, whatever the switches say.
         if (!matcher.find()) {
             et.error = "A valid Email is required"
@@ -116,9 +119,10 @@ class SignupTestNotificationsActivity : BaseActivity() {
                 "email",
                 et.text.toString()
             )
+            // No account exists yet, so the push token comes from the messaging client itself.
             if (findViewById<Switch>(R.id.switchPushAndroid).isChecked) params.addProperty(
                 "android",
-                LocalSettings.getString(getString(R.string.fcm_token), "")
+                Tasks.await(FirebaseMessaging.getInstance().token)
             )
             if (findViewById<Switch>(R.id.switchPushSms).isChecked) params.addProperty(
                 "sms",

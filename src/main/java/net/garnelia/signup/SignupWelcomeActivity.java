@@ -26,7 +26,7 @@ public class SignupWelcomeActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().f();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_signup_welcome);
         // The screen is locked to portrait after the layout is set.
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -89,8 +89,7 @@ class SQLTableViewAdapter(private val editable:Boolean = false, private val onRo
         addRow(numRows, newRowHeader, newCells) //TODO -- This and clearing changes don't update the row num
         rowEditing = numRows
 
-        (getTableView() as TableView).s.c.scrollToPosition(rowEditing)
-        (getTableView() as TableView).s.b.scrollToPosition(rowEditing)
+        (getTableView() as TableView).scrollToRowPosition(rowEditing)
     }
 
     /**
@@ -123,8 +122,10 @@ class SQLTableViewAdapter(private val editable:Boolean = false, private val onRo
             val cells = mutableListOf<SQLCell>()
             for (col in newColumnHeaders) {
                 // A missing key gives an empty cell, keeping every row numCols wide.
-                if (row[col.data.toString()] != null) {
-                    cells.add(SQLCell(row[col.data.toString()].asString))
+                val value = row[col.data.toString()]
+                if (value != null) {
+                    // A NULL value arrives as DBNull, an object whose ToString is empty.
+                    cells.add(SQLCell(if (value.isJsonObject) value.asJsonObject["ToString"].asString else value.asString))
                 } else {
                     cells.add(SQLCell(""))
                 }

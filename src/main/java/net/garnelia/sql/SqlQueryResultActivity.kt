@@ -117,7 +117,7 @@ class SqlQueryResultActivity : BaseActivity() {
                     // sqlType is compared to string resources; if it matches neither, no query
                     // runs and the loading status stays.
                     getString(R.string.server_type_sqlserver) -> parseResult(SqlServerSession.getInstance().executeQuery(query, databaseName))
-                    getString(R.string.server_type_mysql) -> parseResult(MySqlSession.getInstance().executeQuery(query, databaseName))
+                    getString(R.string.server_type_mysql) -> parseResult(MySqlSession.instance.executeQuery(query, databaseName))
                 }
             } catch (e: SQLException) {
                 Log.i("Sql", "Error: " + e.errorCode + " - " + e.sqlState)
@@ -137,12 +137,12 @@ class SqlQueryResultActivity : BaseActivity() {
         // running the query again.
         if (intent.getBooleanExtra("loaded", false)) {
             CoroutineScope(Dispatchers.IO).launch {
-                if (sqlType == getString(R.string.server_type_sqlserver) && SqlServerSession.getInstance().lastStatement?.resultSet != null) {
-                    parseResult(SqlServerSession.getInstance().lastStatement?.resultSet!!)
+                if (sqlType == getString(R.string.server_type_sqlserver) && SqlServerSession.getInstance().getLastStatement()?.resultSet != null) {
+                    parseResult(SqlServerSession.getInstance().getLastStatement()?.resultSet!!)
                     // Return so the MySQL check below does not fall through to the error message.
                     return@launch
                 }
-                if (sqlType == getString(R.string.server_type_mysql) && MySqlSession.getInstance().lastStatement?.resultSet != null) parseResult(MySqlSession.getInstance().lastStatement?.resultSet!!)
+                if (sqlType == getString(R.string.server_type_mysql) && MySqlSession.instance.getLastStatement()?.resultSet != null) parseResult(MySqlSession.instance.getLastStatement()?.resultSet!!)
                 else showMessageAndFinish("Error loading query, try again.")
             }
         } else {

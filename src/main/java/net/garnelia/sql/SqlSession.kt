@@ -43,7 +43,7 @@ abstract class SqlSession  {
             return if (SqlServerSession.isCreated()) {
                 SqlServerSession.getInstance()
             } else {
-                MySqlSession.getInstance()
+                MySqlSession.instance
             }
         }
 
@@ -158,13 +158,12 @@ abstract class SqlSession  {
     abstract fun connectToDatabase()
     @Throws(SQLException::class)
     abstract suspend fun getDatabases(reload: Boolean)
-    abstract fun setPort(port: Int)
-    abstract fun getPort(): Int
+    abstract var port: Int
     fun getLastStatement(): Statement? { return lastStatement }
     fun isConnectionInitialized() : Boolean {return this::connection.isInitialized}
     fun getPastQueries() : Array<String> { return pastQueries.toTypedArray() }
     fun getScripts() : List<JsonObject> {return scripts}
-    abstract fun getDefaultDatabase() : String?
+    abstract val defaultDatabase : String?
     fun setLastStatement(stmt: Statement?) { lastStatement = stmt }
 
     fun destroy() {
@@ -182,7 +181,7 @@ abstract class SqlSession  {
         }
 
         // Every call selects the database first, using the default when db is null.
-        connection.createStatement().execute("USE ${db ?: getDefaultDatabase()}")
+        connection.createStatement().execute("USE ${db ?: defaultDatabase}")
         // Kept so callers can read the update count or results afterwards.
         lastStatement = connection.createStatement()
         return lastStatement?.execute(query) ?: false
@@ -194,7 +193,7 @@ abstract class SqlSession  {
             connectToDatabase()
         }
 
-        connection.createStatement().execute("USE ${db ?: getDefaultDatabase()}")
+        connection.createStatement().execute("USE ${db ?: defaultDatabase}")
         return connection.createStatement().executeUpdate(query)
     }
 
@@ -203,7 +202,7 @@ abstract class SqlSession  {
             connectToDatabase()
         }
 
-        connection.createStatement().execute("USE ${db ?: getDefaultDatabase()}")
+        connection.createStatement().execute("USE ${db ?: defaultDatabase}")
         return connection.createStatement().executeQuery(query)
     }
 }

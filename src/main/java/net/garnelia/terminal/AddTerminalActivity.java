@@ -17,6 +17,8 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Switch;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.gson.JsonObject;
 
 import net.garnelia.BaseActivity;
@@ -26,7 +28,6 @@ import net.garnelia.auditlog.AuditLog;
 import net.garnelia.keychain.Keychain;
 import net.garnelia.utils.ITmanUtils;
 import net.garnelia.utils.ServerSettings;
-import u.a_2;
 
 /**
  * Edits the service passed as the "serverInfo" extra. If that extra is absent, it creates a new
@@ -390,7 +391,7 @@ public class AddTerminalActivity extends BaseActivity implements View.OnTouchLis
 		});
 
 		AlertDialog dialog = builder.show();
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(a_2.d_2.a(this, R.color.garnelia_green));
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.garnelia_green));
 	}
 	
 	

@@ -99,9 +99,10 @@ class NewScriptActivity : BaseActivity() {
 				val scripts : JsonArray = JsonParser.parseString(scriptsJson ?: "[]").asJsonArray
 				
 				if (intent.hasExtra("position")) {
-					// With a "position" extra the array entry at that index is replaced in place;
+					// With a "position" extra the stored entry that was opened is replaced in place
+					// (found by its content, as the list's positions follow its sorted order);
 					// without one the script is appended as a new entry.
-					scripts.set(intent.getIntExtra("position", -1), script)
+					scripts.set(scripts.toList().indexOf(JsonParser.parseString(intent.getStringExtra("script"))), script)
 				} else {
 					scripts.add(script)
 				}

@@ -31,7 +31,6 @@ public class SSHConnection extends TerminalConnection {
     private InputStream in, err;
     private OutputStream out;
     private ChannelShell channelShell;
-    private boolean ended = false;
 
     public SSHConnection(String hostName, int port, String username, String password, String privateKey) {
         jsch = new JSch();
@@ -85,10 +84,10 @@ public class SSHConnection extends TerminalConnection {
                             System.out.println("" + s);
                         }
                     });
-                    session.setConfig("", session.getConfig("") + ",diffie-hellman-group1-sha1,diffie-hellman-group-exchange-sha1,diffie-hellman-group14-sha1");
+                    session.setConfig("kex", session.getConfig("kex") + ",diffie-hellman-group1-sha1,diffie-hellman-group-exchange-sha1,diffie-hellman-group14-sha1");
                     session.setConfig("server_host_key", session.getConfig("server_host_key") + ",ssh-rsa,ssh-dss");
                     session.setConfig("PubkeyAcceptedAlgorithms", session.getConfig("PubkeyAcceptedAlgorithms") + ",ssh-rsa,ssh-dss");
-                    session.setConfig("StrictHostKeyChecking", "");
+                    session.setConfig("StrictHostKeyChecking", "ask");
                     session.setHostKeyRepository(new HostKeyRepository() {
                         @Override
                         public int check(String host, byte[] key) {

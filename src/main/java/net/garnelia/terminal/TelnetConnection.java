@@ -202,19 +202,19 @@ public class TelnetConnection extends TerminalConnection {
                                 if(buf[i+1] == IAC && buf[i+2] == SE) {
                                     i += 2;
                                     if(opt == TTYPE) {
-                                        write(new byte[]{});
+                                        write(new byte[]{IAC, SB, TTYPE, IS});
                                         write(termType.getBytes());
-                                        write(new byte[]{});
+                                        write(new byte[]{IAC, SE});
                                     }
                                     if(opt == TSPEED) {
-                                        write(new byte[]{});
+                                        write(new byte[]{IAC, SB, TSPEED, IS, '3', '8', '4', '0', '0', ',', '3', '8', '4', '0', '0', IAC, SE});
                                     }
                                     if(opt == NEW_ENVIRON) {
-                                        write(new byte[]{});
-                                        write(new byte[]{});
+                                        write(new byte[]{IAC, SB, NEW_ENVIRON, IS});
+                                        write(new byte[]{IAC, SE});
                                     }
                                     if(opt == NAWS) {
-                                        byte[] buf3 = new byte[] { IAC, SB, NAWS, IS, (byte)(width >> 8), (byte)(width & 0xff), (byte)(height >> 8), (byte)(height & 0xff), IAC, SE};
+                                        byte[] buf3 = new byte[] { IAC, SB, NAWS, (byte)(width >> 8), (byte)(width & 0xff), (byte)(height >> 8), (byte)(height & 0xff), IAC, SE};
                                         write(buf3);
                                     }
                                 }
@@ -255,7 +255,7 @@ public class TelnetConnection extends TerminalConnection {
     public void setSize(int width, int height) {
         this.width = width;
         this.height = height;
-        write(new byte[]{});
+        write(new byte[]{IAC, SB, NAWS, (byte)(width >> 8), (byte)(width & 0xff), (byte)(height >> 8), (byte)(height & 0xff), IAC, SE});
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.os.VibratorManager;
 import android.text.Editable;
@@ -28,13 +29,10 @@ import com.google.gson.JsonObject;
 import com.hijamoya.keyboardview.Keyboard;
 import com.hijamoya.keyboardview.KeyboardView;
 
-import vibration.VibrationPattern;
-
 import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.Unit;
-import text.TextFormat;
 import net.garnelia.BaseActivity;
 import net.garnelia.R;
 import net.garnelia.auditlog.AuditLog;
@@ -297,7 +295,7 @@ public class TerminalActivity extends BaseActivity
         if(Build.VERSION.SDK_INT >= 31) {
             VibratorManager vibratorManager = (VibratorManager) getSystemService(VIBRATOR_MANAGER_SERVICE);
             Vibrator vibrator = vibratorManager.getDefaultVibrator();
-            vibrator.vibrate(VibrationPattern.defaultPattern());
+            vibrator.vibrate(VibrationEffect.createOneShot(5, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             Vibrator v = (Vibrator) this.getSystemService(VIBRATOR_SERVICE);
             v.vibrate(5);
@@ -314,7 +312,7 @@ public class TerminalActivity extends BaseActivity
 				token = "\r";
 
 			var format = item.get("script").getAsString();
-			var content = TextFormat.format(format, token);
+			var content = format.replace("\n", token);
 
 			// PowerShell gets the script one character at a time
 			if (connection instanceof PowerShellConnection) {
@@ -475,7 +473,7 @@ public class TerminalActivity extends BaseActivity
 				bytes = token.getBytes();
 			}
 			if (bytes[0] == 127) {
-				bytes = new byte[] { };
+				bytes = new byte[] { 27, '[', '3', '~' };
 			}
 
 			connection.write(bytes);
@@ -584,7 +582,7 @@ public class TerminalActivity extends BaseActivity
 		}
 		else if(key == KeyEvent.KEYCODE_DEL)
 		{
-			connection.write(new byte[]{});
+			connection.write(new byte[]{127});
 		}
 		else if(key == KeyEvent.KEYCODE_SHIFT_LEFT)
 		{
@@ -607,75 +605,75 @@ public class TerminalActivity extends BaseActivity
 		}
 		else if(key == KeyEvent.KEYCODE_PAGE_UP)
 		{
-			connection.write(new byte[]{});
+			connection.write(new byte[]{27, '[', '5', '~'});
 		}
 		else if(key == KeyEvent.KEYCODE_PAGE_DOWN)
 		{
-			connection.write(new byte[]{});
+			connection.write(new byte[]{27, '[', '6', '~'});
 		}
 		else if(key == KeyEvent.KEYCODE_ESCAPE)
 		{
-			connection.write(new byte[]{});
+			connection.write(new byte[]{27});
 		}
 		else if(key == KeyEvent.KEYCODE_F1)
 		{
-			if (serverInfo != null && serverInfo.hasProperty("termType") && serverInfo.getStringProperty("termType").toLowerCase().startsWith(""))
-				connection.write(new byte[]{});
+			if (serverInfo != null && serverInfo.hasProperty("termType") && serverInfo.getStringProperty("termType").toLowerCase().startsWith("vt52"))
+				connection.write(new byte[]{27, 'P'});
 			else
-				connection.write(new byte[]{});
+				connection.write(new byte[]{27, 'O', 'P'});
 		}
 		else if(key == KeyEvent.KEYCODE_F2)
 		{
-			if (serverInfo != null && serverInfo.hasProperty("termType") && serverInfo.getStringProperty("termType").toLowerCase().startsWith(""))
-				connection.write(new byte[]{});
+			if (serverInfo != null && serverInfo.hasProperty("termType") && serverInfo.getStringProperty("termType").toLowerCase().startsWith("vt52"))
+				connection.write(new byte[]{27, 'Q'});
 			else
-				connection.write(new byte[]{});
+				connection.write(new byte[]{27, 'O', 'Q'});
 		}
 		else if(key == KeyEvent.KEYCODE_F3)
 		{
-			if (serverInfo != null && serverInfo.hasProperty("termType") && serverInfo.getStringProperty("termType").toLowerCase().startsWith(""))
-				connection.write(new byte[]{});
+			if (serverInfo != null && serverInfo.hasProperty("termType") && serverInfo.getStringProperty("termType").toLowerCase().startsWith("vt52"))
+				connection.write(new byte[]{27, 'R'});
 			else
-				connection.write(new byte[]{});
+				connection.write(new byte[]{27, 'O', 'R'});
 		}
 		else if(key == KeyEvent.KEYCODE_F4)
 		{
-			if (serverInfo != null && serverInfo.hasProperty("termType") && serverInfo.getStringProperty("termType").toLowerCase().startsWith(""))
-				connection.write(new byte[]{});
+			if (serverInfo != null && serverInfo.hasProperty("termType") && serverInfo.getStringProperty("termType").toLowerCase().startsWith("vt52"))
+				connection.write(new byte[]{27, 'S'});
 			else
-				connection.write(new byte[]{});
+				connection.write(new byte[]{27, 'O', 'S'});
 		}
 		else if(key == KeyEvent.KEYCODE_F5)
 		{
-			connection.write(new byte[]{});
+			connection.write(new byte[]{27, '[', '1', '5', '~'});
 		}
 		else if(key == KeyEvent.KEYCODE_F6)
 		{
-			connection.write(new byte[]{});
+			connection.write(new byte[]{27, '[', '1', '7', '~'});
 		}
 		else if(key == KeyEvent.KEYCODE_F7)
 		{
-			connection.write(new byte[]{});
+			connection.write(new byte[]{27, '[', '1', '8', '~'});
 		}
 		else if(key == KeyEvent.KEYCODE_F8)
 		{
-			connection.write(new byte[]{});
+			connection.write(new byte[]{27, '[', '1', '9', '~'});
 		}
 		else if(key == KeyEvent.KEYCODE_F9)
 		{
-			connection.write(new byte[]{});
+			connection.write(new byte[]{27, '[', '2', '0', '~'});
 		}
 		else if(key == KeyEvent.KEYCODE_F10)
 		{
-			connection.write(new byte[]{});
+			connection.write(new byte[]{27, '[', '2', '1', '~'});
 		}
 		else if(key == KeyEvent.KEYCODE_F11)
 		{
-			connection.write(new byte[]{});
+			connection.write(new byte[]{27, '[', '2', '3', '~'});
 		}
 		else if(key == KeyEvent.KEYCODE_F12)
 		{
-			connection.write(new byte[]{});
+			connection.write(new byte[]{27, '[', '2', '4', '~'});
 		}
 		else if(key == KeyEvent.KEYCODE_DPAD_UP)
 		{
@@ -695,19 +693,19 @@ public class TerminalActivity extends BaseActivity
 		}
 		else if(key == KeyEvent.KEYCODE_MOVE_HOME)
 		{
-			connection.write(new byte[]{});
+			connection.write(new byte[]{27, '[', '1', '~'});
 		}
 		else if(key == KeyEvent.KEYCODE_MOVE_END)
 		{
-			connection.write(new byte[]{});
+			connection.write(new byte[]{27, '[', '4', '~'});
 		}
 		else if(key == KeyEvent.KEYCODE_FORWARD_DEL)
 		{
-			connection.write(new byte[]{});
+			connection.write(new byte[]{27, '[', '3', '~'});
 		}
 		else if(key == KeyEvent.KEYCODE_TAB)
 		{
-			connection.write(new byte[]{});
+			connection.write(new byte[]{9});
 		}
 	}
 	
@@ -795,7 +793,7 @@ public class TerminalActivity extends BaseActivity
 			}
 		}
 		
-		mKeyboardView.e();
+		mKeyboardView.invalidateAllKeys();
 	}
 
 	@Override
@@ -880,7 +878,7 @@ public class TerminalActivity extends BaseActivity
 		if (serverInfo.hasProperty("termType"))
 			connection.termType = serverInfo.getStringProperty("termType");
 		else
-			connection.termType = "";
+			connection.termType = "xterm";
 			
 		vt100.connection = connection;
 		

@@ -24,18 +24,17 @@ import net.garnelia.R;
 import net.garnelia.auditlog.AuditLog;
 import net.garnelia.utils.ITmanUtils;
 
-import u4.e1_2;
-import u4.f3_2;
-import u4.j_2;
-import u4.k_2;
-import u4.l2_2;
-import u4.o1_2;
-import u4.o3_2;
-import u4.o_2;
-import u4.q3_2;
-import u4.t2_2;
-import u4.t3_2;
-import u4.x0_2;
+import org.xbill.DNS.AAAARecord;
+import org.xbill.DNS.ARecord;
+import org.xbill.DNS.CNAMERecord;
+import org.xbill.DNS.Lookup;
+import org.xbill.DNS.MXRecord;
+import org.xbill.DNS.NSRecord;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.SOARecord;
+import org.xbill.DNS.SimpleResolver;
+import org.xbill.DNS.TXTRecord;
+import org.xbill.DNS.TextParseException;
 
 /**
  * Runs one DNS query in the background and lists its records as answer, authority and additional
@@ -49,9 +48,9 @@ public class DNSResultsActivity extends BaseActivity
 	 * The adapter's count stays 0 until updateCount runs on the UI thread, so these lists are not
 	 * read while the background lookup fills them.
 	 */
-	ArrayList<l2_2> answer;
-	ArrayList<l2_2> authority;
-	ArrayList<l2_2> additional;
+	ArrayList<Record> answer;
+	ArrayList<Record> authority;
+	ArrayList<Record> additional;
 
 	/**
 	 * Holds the view id from the Type extra until performLookup overwrites it with each record's
@@ -66,57 +65,47 @@ public class DNSResultsActivity extends BaseActivity
 	/* Run the query and sort the records into the answer, authority and additional sections */
 	private void performLookup()
 	{
-		x0_2 lookup = null;
+		Lookup lookup = null;
 		
 		try
 		{
 			// Each view id maps to the code that the loop below and getView test for, e.g. checkMX
 			// to 15.
-			switch(type)
-			{
-			case R.id.checkA:
-				lookup = new x0_2(hostname, 1);
-				break;
-			case R.id.checkAny:
-				lookup = new x0_2(hostname, 255);
-				break;
-			case R.id.checkAAAA:
-				lookup = new x0_2(hostname, 28);
-				break;
-			case R.id.checkCNAME:
-				lookup = new x0_2(hostname, 5);
-				break;
-			case R.id.checkMX:
-				lookup = new x0_2(hostname, 15);
-				break;
-			case R.id.checkSOA:
-				lookup = new x0_2(hostname, 6);
-				break;
-			case R.id.checkTXT:
-				lookup = new x0_2(hostname, 16);
-				break;
-			case R.id.checkNS:
-				lookup = new x0_2(hostname, 2);
-				break;
-			}
+			// R.id values are not constants in this build, so the ids are compared in turn.
+			if(type == R.id.checkA)
+				lookup = new Lookup(hostname, 1);
+			else if(type == R.id.checkAny)
+				lookup = new Lookup(hostname, 255);
+			else if(type == R.id.checkAAAA)
+				lookup = new Lookup(hostname, 28);
+			else if(type == R.id.checkCNAME)
+				lookup = new Lookup(hostname, 5);
+			else if(type == R.id.checkMX)
+				lookup = new Lookup(hostname, 15);
+			else if(type == R.id.checkSOA)
+				lookup = new Lookup(hostname, 6);
+			else if(type == R.id.checkTXT)
+				lookup = new Lookup(hostname, 16);
+			else if(type == R.id.checkNS)
+				lookup = new Lookup(hostname, 2);
 		}
-		catch (q3_2 e1)
+		catch (TextParseException e1)
 		{
 			showMessageAndFinish("Error connecting to hostname");
 			return;
 		}
 
-		f3_2 resolver = null;
+		SimpleResolver resolver = null;
 		
 		try
 		{
 			// An empty Server extra falls back to 8.8.8.8.
 			if(server.isEmpty())
-				resolver = new f3_2("8.8.8.8");
+				resolver = new SimpleResolver("8.8.8.8");
 			else
-				resolver = new f3_2(server);
+				resolver = new SimpleResolver(server);
 
-			lookup.a = resolver;
+			lookup.setResolver(resolver);
 		}
 		catch (UnknownHostException e)
 		{
@@ -124,45 +113,43 @@ public class DNSResultsActivity extends BaseActivity
 			return;
 		}
 
-		lookup.d = new k_2(0);
-		lookup.e = true;
-		l2_2[] records = lookup.i();
+		lookup.setCache(null);
+		Record[] records = lookup.run();
 		
 		if(records != null)
 		{
 			// Built on the background thread and handed to the UI thread along with the results.
-			String serverString = "Server: " + resolver.a.getAddress().getHostAddress() + " #" + resolver.a.getPort();
+			String serverString = "Server: " + resolver.getAddress().getAddress().getHostAddress() + " #" + resolver.getAddress().getPort();
 			for(int i = 0; i < records.length; i++)
 			{
-				l2_2 rec = records[i];
+				Record rec = records[i];
 				
 				// type is reused here, so after this loop it no longer holds the view id from the
 				// intent.
-				type = rec.c;
+				type = rec.getType();
 				
 				// Code 2 records go to the authority section, and each one starts a second query
 				// for ns.j whose records fill the additional section.
 				if(type == 2)
 				{
-					o1_2 ns = (o1_2)rec;
-					// getView casts every authority entry to o1_2, so only that class may be added
+					NSRecord ns = (NSRecord)rec;
+					// getView casts every authority entry to NSRecord, so only that class may be added
 					// here.
 					authority.add(ns);
 					
 					/* Resolve the name server's address for the additional section */
-					x0_2 nsLookup = new x0_2(ns.j, 1);
+					Lookup nsLookup = new Lookup(ns.getTarget(), 1);
 					// Same settings as the main lookup; keep both in step.
-					nsLookup.a = resolver;
-					nsLookup.d = new k_2(0);
-					nsLookup.e = true;
-					l2_2[] recs = nsLookup.i();
+					nsLookup.setResolver(resolver);
+					nsLookup.setCache(null);
+					Record[] recs = nsLookup.run();
 					if(recs != null)
 					{
 						for(int x = 0; x < recs.length; x++)
 						{
-							// getView also casts additional entries to u4.e_2, so every record
+							// getView also casts additional entries to ARecord, so every record
 							// from this query is cast here too.
-							u4.e_2 a = (u4.e_2)recs[x];
+							ARecord a = (ARecord)recs[x];
 							additional.add(a);
 						}
 					}
@@ -176,43 +163,7 @@ public class DNSResultsActivity extends BaseActivity
 		}
 		else
 		{
-			// With no records, a lookup that is not done is an error rather than a "no data"
-			// result.
-			if(!lookup.l || lookup.p == -1)
-			{
-				StringBuilder builder = new StringBuilder();
-				builder.append("Lookup of ").append(lookup.g).append(" ");
-				if (lookup.i != 1)
-					builder.append(o_2.b(lookup.i)).append(" ");
-				builder.append(t3_2.b(lookup.h)).append(" isn't done");
-				throw new IllegalStateException(builder.toString());
-			}
-			// A non-null lookup.q is shown as is; otherwise lookup.p from 0 to 4 becomes text, and
-			// any other value throws.
-			String resultString = lookup.q;
-			if(resultString == null)
-			{
-				switch(lookup.p)
-				{
-				case 0:
-					resultString = "successful";
-					break;
-				case 1:
-					resultString = "unrecoverable error";
-					break;
-				case 2:
-					resultString = "try again";
-					break;
-				case 3:
-					resultString = "host not found";
-					break;
-				case 4:
-					resultString = "type not found";
-					break;
-				default:
-					throw new IllegalStateException("unknown result");
-				}
-			}
+			String resultString = lookup.getErrorString();
 
 			showMessageAndFinish("No data found: " + resultString);
 		}
@@ -273,9 +224,9 @@ public class DNSResultsActivity extends BaseActivity
 		
 		// The lists must exist before the adapter is created and before the background lookup
 		// starts filling them.
-		answer = new ArrayList<l2_2>();
-		authority = new ArrayList<l2_2>();
-		additional = new ArrayList<l2_2>();
+		answer = new ArrayList<Record>();
+		authority = new ArrayList<Record>();
+		additional = new ArrayList<Record>();
 		list = findViewById(R.id.dnsList);
 		adapter = new DNSListAdapter(this);
 		list.setAdapter(adapter);
@@ -350,7 +301,7 @@ public class DNSResultsActivity extends BaseActivity
 			int authorityOffset = 2;
 			int additionalOffset = 3;
 
-			l2_2 rec;
+			Record rec;
 			
 			// Row 0 titles the first non-empty section of answer and authority.
 			if(position == 0)
@@ -396,108 +347,96 @@ public class DNSResultsActivity extends BaseActivity
 			{
 				// Minus 1 skips the answer title row.
 				rec = answer.get(position - 1);
-				if(rec.c == 1)
+				if(rec.getType() == 1)
 				{
 					((ImageView) listHeader.findViewById(R.id.dnsImage)).setImageResource(R.drawable.dns_blue);
 
 					((TextView) listHeader.findViewById(R.id.textType)).setText("A");
-					((TextView) listHeader.findViewById(R.id.textName)).setText(rec.b.p(false));
-					((TextView) listHeader.findViewById(R.id.textData)).setText(((u4.e_2) rec).r().getHostAddress());
-					((TextView) listHeader.findViewById(R.id.textTTL)).setText("TTL: " + rec.h);
+					((TextView) listHeader.findViewById(R.id.textName)).setText(rec.getName().toString(false));
+					((TextView) listHeader.findViewById(R.id.textData)).setText(((ARecord) rec).getAddress().getHostAddress());
+					((TextView) listHeader.findViewById(R.id.textTTL)).setText("TTL: " + rec.getTTL());
 				}
-				else if(rec.c == 28)
+				else if(rec.getType() == 28)
 				{
 					((ImageView) listHeader.findViewById(R.id.dnsImage)).setImageResource(R.drawable.dns_green);
 
 					((TextView) listHeader.findViewById(R.id.textType)).setText("AAAA");
-					((TextView) listHeader.findViewById(R.id.textName)).setText(rec.b.p(false));
+					((TextView) listHeader.findViewById(R.id.textName)).setText(rec.getName().toString(false));
 					
 					TextView dataText = listHeader.findViewById(R.id.textData);
-					u4.b_2 aaaa = (u4.b_2) rec;
-					InetAddress address = null;
-					try
-					{
-						if (aaaa.b == null)
-							address = InetAddress.getByAddress(aaaa.j);
-						else
-							address = InetAddress.getByAddress(aaaa.b.p(false), aaaa.j);
-					}
-					catch (UnknownHostException e)
-					{
-					
-					}
+					InetAddress address = ((AAAARecord) rec).getAddress();
 					dataText.setText(address.getHostAddress());
-					((TextView) listHeader.findViewById(R.id.textTTL)).setText("TTL: " + rec.h);
+					((TextView) listHeader.findViewById(R.id.textTTL)).setText("TTL: " + rec.getTTL());
 				}
-				else if(rec.c == 5)
+				else if(rec.getType() == 5)
 				{
 					((ImageView) listHeader.findViewById(R.id.dnsImage)).setImageResource(R.drawable.dns_purple);
 
 					((TextView) listHeader.findViewById(R.id.textType)).setText("CNAME");
-					((TextView) listHeader.findViewById(R.id.textName)).setText(rec.b.p(false));
-					((TextView) listHeader.findViewById(R.id.textData)).setText(((j_2) rec).j.p(false));
-					((TextView) listHeader.findViewById(R.id.textTTL)).setText("TTL: " + rec.h);
+					((TextView) listHeader.findViewById(R.id.textName)).setText(rec.getName().toString(false));
+					((TextView) listHeader.findViewById(R.id.textData)).setText(((CNAMERecord) rec).getTarget().toString(false));
+					((TextView) listHeader.findViewById(R.id.textTTL)).setText("TTL: " + rec.getTTL());
 				}
-				else if(rec.c == 6)
+				else if(rec.getType() == 6)
 				{
 					((ImageView) listHeader.findViewById(R.id.dnsImage)).setImageResource(R.drawable.dns_mauve);
 
 					((TextView) listHeader.findViewById(R.id.textType)).setText("SOA");
-					((TextView) listHeader.findViewById(R.id.textName)).setText(rec.b.p(false));
-					t2_2 soa = (t2_2) rec;
-					((TextView) listHeader.findViewById(R.id.textData)).setText(soa.j.p(false));
-					((TextView) listHeader.findViewById(R.id.textTTL)).setText("TTL: " + rec.h);
+					((TextView) listHeader.findViewById(R.id.textName)).setText(rec.getName().toString(false));
+					SOARecord soa = (SOARecord) rec;
+					((TextView) listHeader.findViewById(R.id.textData)).setText(soa.getHost().toString(false));
+					((TextView) listHeader.findViewById(R.id.textTTL)).setText("TTL: " + rec.getTTL());
 				}
-				else if(rec.c == 15)
+				else if(rec.getType() == 15)
 				{
 					((ImageView) listHeader.findViewById(R.id.dnsImage)).setImageResource(R.drawable.dns_orange);
 
 					((TextView) listHeader.findViewById(R.id.textType)).setText("MX");
-					((TextView) listHeader.findViewById(R.id.textName)).setText(rec.b.p(false));
-					e1_2 mx = (e1_2) rec;
-					((TextView) listHeader.findViewById(R.id.textData)).setText(mx.k.p(false));
-					((TextView) listHeader.findViewById(R.id.textTTL)).setText("TTL: " + rec.h);
+					((TextView) listHeader.findViewById(R.id.textName)).setText(rec.getName().toString(false));
+					MXRecord mx = (MXRecord) rec;
+					((TextView) listHeader.findViewById(R.id.textData)).setText(mx.getTarget().toString(false));
+					((TextView) listHeader.findViewById(R.id.textTTL)).setText("TTL: " + rec.getTTL());
 				}
-				else if(rec.c == 16)
+				else if(rec.getType() == 16)
 				{
 					StringBuilder builder = new StringBuilder();
-					// Every string from q() is joined with no separator.
-					for(int i = 0; i < ((o3_2) rec).q().size(); i++)
+					// Every string from getStrings() is joined with no separator.
+					for(int i = 0; i < ((TXTRecord) rec).getStrings().size(); i++)
 					{
-						o3_2 txt = (o3_2) rec;
-						builder.append((String) txt.q().get(i));
+						TXTRecord txt = (TXTRecord) rec;
+						builder.append((String) txt.getStrings().get(i));
 					}
 					
 					((ImageView) listHeader.findViewById(R.id.dnsImage)).setImageResource(R.drawable.dns_blue);
 
 					((TextView) listHeader.findViewById(R.id.textType)).setText("TXT");
-					((TextView) listHeader.findViewById(R.id.textName)).setText(rec.b.p(false));
+					((TextView) listHeader.findViewById(R.id.textName)).setText(rec.getName().toString(false));
 					((TextView) listHeader.findViewById(R.id.textData)).setText(builder.toString());
-					((TextView) listHeader.findViewById(R.id.textTTL)).setText("TTL: " + rec.h);
+					((TextView) listHeader.findViewById(R.id.textTTL)).setText("TTL: " + rec.getTTL());
 				}
 			}
 			else if (position < answerOffset + answer.size() + authority.size() + authorityOffset)
 			{
 				// Subtracts the answers and two title rows, e.g. position 4 gives index 0.
-				o1_2 ns = (o1_2) authority.get(position - answer.size() - authorityOffset);
+				NSRecord ns = (NSRecord) authority.get(position - answer.size() - authorityOffset);
 				((ImageView) listHeader.findViewById(R.id.dnsImage)).setImageResource(R.drawable.dns_triplemauve);
 
 				((TextView) listHeader.findViewById(R.id.textType)).setText("NS");
-				((TextView) listHeader.findViewById(R.id.textName)).setText(ns.b.p(false));
-				((TextView) listHeader.findViewById(R.id.textData)).setText(ns.j.p(false));
-				((TextView) listHeader.findViewById(R.id.textTTL)).setText("TTL: " + ns.h);
+				((TextView) listHeader.findViewById(R.id.textName)).setText(ns.getName().toString(false));
+				((TextView) listHeader.findViewById(R.id.textData)).setText(ns.getTarget().toString(false));
+				((TextView) listHeader.findViewById(R.id.textTTL)).setText("TTL: " + ns.getTTL());
 			}
 			else if (position < answer.size() + authority.size() + additional.size() + additionalOffset)
 			{
 				// Subtracts both earlier sections and three title rows, e.g. position 6 gives
 				// index 0.
-				u4.e_2 a = (u4.e_2) additional.get(position - answer.size() - authority.size() - additionalOffset);
+				ARecord a = (ARecord) additional.get(position - answer.size() - authority.size() - additionalOffset);
 				((ImageView) listHeader.findViewById(R.id.dnsImage)).setImageResource(R.drawable.dns_blue);
 
 				((TextView) listHeader.findViewById(R.id.textType)).setText("A");
-				((TextView) listHeader.findViewById(R.id.textName)).setText(a.b.p(false));
-				((TextView) listHeader.findViewById(R.id.textData)).setText(a.r().getHostAddress());
-				((TextView) listHeader.findViewById(R.id.textTTL)).setText("TTL: " + a.h);
+				((TextView) listHeader.findViewById(R.id.textName)).setText(a.getName().toString(false));
+				((TextView) listHeader.findViewById(R.id.textData)).setText(a.getAddress().getHostAddress());
+				((TextView) listHeader.findViewById(R.id.textTTL)).setText("TTL: " + a.getTTL());
 			}
 			
 			return listHeader;

@@ -6,11 +6,11 @@ import com.google.gson.JsonParser;
 import java.net.URI;
 import java.net.URLEncoder;
 
-import k4.d_2;
+import org.java_websocket.enums.ReadyState;
 
 import net.garnelia.utils.ITmanUtils;
 
-import o4.g_2;
+import org.java_websocket.handshake.ServerHandshake;
 
 import org.java_websocket.client.WebSocketClient;
 
@@ -40,7 +40,7 @@ public class PingPublic extends Ping {
                     // URL-encoded into the query.
                     webSocketClient = new WebSocketClient(new URI("wss://monitor.example/ping?host=" + URLEncoder.encode(address, "UTF-8") + "&count=" + count + "&timeout=" + (timeout * 1000) + "&size=" + size + "&fragment=" + fragment)) {
                         @Override
-                        public void onOpen(g_2 handshakedata) {
+                        public void onOpen(ServerHandshake handshakedata) {
                             System.out.println("onOpen");
                         }
 
@@ -107,7 +107,7 @@ public class PingPublic extends Ping {
 
         // The server is told to stop before the socket closes; nothing is sent when the socket is
         // not open.
-        if(webSocketClient != null && webSocketClient.getReadyState() == d_2.OPEN) {
+        if(webSocketClient != null && webSocketClient.getReadyState() == ReadyState.OPEN) {
             webSocketClient.send("stop");
             webSocketClient.close();
         }

@@ -93,11 +93,12 @@ public class PingSettingsActivity extends BaseActivity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-	    switch (item.getItemId()) {			       	
-        case android.R.id.home:
+	    // R.id values are not constants in this build, so the ids are compared in turn.
+	    int itemId = item.getItemId();
+	    if (itemId == android.R.id.home) {
             finish();
             return true;
-        case R.id.action_startPing:
+	    } else if (itemId == R.id.action_startPing) {
         	// Consumes the click without launching anything.
         	if (!ITmanUtils.ensureSubscribed())
         		return true;
@@ -158,7 +159,7 @@ public class PingSettingsActivity extends BaseActivity {
 			});
 			
 			return true;
-        default:
+	    } else {
             return super.onOptionsItemSelected(item);
     	}
     }

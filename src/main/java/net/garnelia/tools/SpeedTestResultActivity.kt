@@ -16,7 +16,7 @@ import java.net.URI
 import org.java_websocket.client.WebSocketClient
 import org.json.JSONException
 
-import o4.g_2
+import org.java_websocket.handshake.ServerHandshake
 
 import net.garnelia.BaseActivity
 import net.garnelia.R
@@ -104,8 +104,8 @@ class SpeedTestResultActivity : BaseActivity() {
                 )
 
                 webSocketClient = object : WebSocketClient(URI(path)) {
-                    override fun onOpen(handshakedata: g_2) {
-                        Log.i(SPEEDTEST_LOG_TAG, "onOpen speedtest: " + handshakedata.e())
+                    override fun onOpen(handshakedata: ServerHandshake) {
+                        Log.i(SPEEDTEST_LOG_TAG, "onOpen speedtest: " + handshakedata.httpStatusMessage)
                     }
 
                     override fun onMessage(message: String) {

@@ -96,7 +96,7 @@ public class SubnetCalcActivity extends BaseActivity {
                 broadcastView.setText(b1 + "." + b2 + "." + b3 + "." + b4);
 
                 TextView sixToFourView = findViewById(R.id.text6to4);
-                String ipv6_6to4 = "2002:" + Integer.toHexString(iIPAddress[0] & 0xFF) + Integer.toHexString(iIPAddress[1] & 0xFF) + ":" + Integer.toHexString(iIPAddress[2] & 0xFF) + Integer.toHexString(iIPAddress[3] & 0xFF) + "::";
+                String ipv6_6to4 = "2002:" + String.format("%02x%02x", iIPAddress[0] & 0xFF, iIPAddress[1] & 0xFF) + ":" + String.format("%02x%02x", iIPAddress[2] & 0xFF, iIPAddress[3] & 0xFF) + "::";
                 sixToFourView.setText(ipv6_6to4);
             } else if (ITmanUtils.isIPv6Address(ipAddress)) {
                 TextView sixToFourView = findViewById(R.id.text6to4);

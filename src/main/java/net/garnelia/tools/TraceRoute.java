@@ -41,6 +41,7 @@ public abstract class TraceRoute {
         this.hostname = hostname;
         this.maxTTL = maxTTL;
         this.count = count;
+        this.timeout = waitTime;
         this.resolve = resolve;
         this.listener = listener;
     }

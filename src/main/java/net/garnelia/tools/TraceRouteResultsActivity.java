@@ -125,12 +125,17 @@ public class TraceRouteResultsActivity extends BaseActivity {
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
-		switch (item.getItemId()) {
-			case android.R.id.home:
+		// R.id values are not constants in this build, so the ids are compared in turn.
+		if (item.getItemId() == android.R.id.home) {
 				finish();
 				return true;
-			case R.id.action_pause:
-				traceRoute.pause();
+		} else if (item.getItemId() == R.id.action_pause) {
+				// A trace parked at a TTL resumes from it; otherwise the tap pauses it.
+				if (traceRoute.isPaused())
+					traceRoute.resume();
+				else
+					traceRoute.pause();
+				invalidateOptionsMenu();
 				return true;
 		}
 		return super.onOptionsItemSelected(item);

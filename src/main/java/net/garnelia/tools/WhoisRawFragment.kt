@@ -23,7 +23,7 @@ class WhoisRawFragment : Fragment() {
         val v = inflater.inflate(R.layout.fragment_whois_raw, container, false)
 
         textView = v.findViewById<View>(R.id.rawText) as TextView
-        textView!!.text = whoisResultsActivity?.getData().toString()
+        textView!!.text = whoisResultsActivity.data.toString()
 
         return v
     }

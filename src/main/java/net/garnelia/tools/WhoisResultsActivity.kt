@@ -43,7 +43,7 @@ class WhoisResultsActivity: BaseActivity() {
         parsedFragment.whoisResultsActivity = this
 
         rawFragment = WhoisRawFragment()
-        rawFragment.setWhoisResultsActivity(this)
+        rawFragment.whoisResultsActivity = this
 
         viewPager = findViewById(R.id.pager)
 

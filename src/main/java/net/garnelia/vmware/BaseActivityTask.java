@@ -3,12 +3,11 @@ package net.garnelia.vmware;
 import net.garnelia.BaseActivity;
 import net.garnelia.windows.WindowsInfoActivity;
 import net.garnelia.windows.dns.DNSRecordsActivity;
-import net.garnelia.windows.localusers.NewLocalGroup;
 
 /**
  * The activity is cast according to kind, so callers must pass the matching subclass. Kind 0
- * expects VirtualMachineEditActivity, 1 VirtualMachinesActivity, 2 WindowsInfoActivity, 3
- * DNSRecordsActivity, and any other kind NewLocalGroup.
+ * expects VirtualMachineEditActivity, 1 VirtualMachinesActivity, 2 WindowsInfoActivity and 3
+ * DNSRecordsActivity.
  */
 public final class BaseActivityTask implements Runnable {
     public final int kind;
@@ -32,10 +31,7 @@ public final class BaseActivityTask implements Runnable {
                 WindowsInfoActivity.loadInfo((WindowsInfoActivity) this.activity);
                 return;
             case 3:
-                DNSRecordsActivity.loadRecords((DNSRecordsActivity) this.activity);
-                return;
-            default:
-                NewLocalGroup.createGroup((NewLocalGroup) this.activity);
+                DNSRecordsActivity.runLoadRecords((DNSRecordsActivity) this.activity);
                 return;
         }
     }

@@ -3,6 +3,8 @@ package net.garnelia.vmware;
 import android.util.Log;
 import android.widget.ProgressBar;
 
+import androidx.core.content.ContextCompat;
+
 import net.garnelia.BaseActivity;
 import net.garnelia.GarneLiaApp;
 import net.garnelia.R;
@@ -98,9 +100,9 @@ public abstract class BaseVMwareActivity extends BaseActivity {
     	runOnUiThread(new Runnable() { public void run() {
 	    	// At 90 percent or more the bar is shown red, otherwise blue.
 	    	if (percent >= 90)
-	    		progressBar.setProgressDrawable(u.a_2.c.b(BaseVMwareActivity.this, R.drawable.custom_progressbar_red));
+	    		progressBar.setProgressDrawable(ContextCompat.getDrawable(BaseVMwareActivity.this, R.drawable.custom_progressbar_red));
 	    	else
-	    		progressBar.setProgressDrawable(u.a_2.c.b(BaseVMwareActivity.this, R.drawable.custom_progressbar_blue));
+	    		progressBar.setProgressDrawable(ContextCompat.getDrawable(BaseVMwareActivity.this, R.drawable.custom_progressbar_blue));
 			progressBar.setProgress(percent);
     	}});
     }

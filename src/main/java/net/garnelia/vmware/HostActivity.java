@@ -335,7 +335,7 @@ public class HostActivity extends BaseVMwareActivity implements HostScannerListe
 		}
 	}
 
-	private void showTaskViews() {
+	void showTaskViews() {
 		taskAdapter.notifyDataSetChanged();
 		findViewById(R.id.textTasks).setVisibility(View.VISIBLE);
 		findViewById(R.id.recyclerView).setVisibility(View.VISIBLE);
@@ -771,7 +771,7 @@ public class HostActivity extends BaseVMwareActivity implements HostScannerListe
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.RED);
 	}
 
-	private void reconnectOnConfirm(DialogInterface dialog, int id) {
+	void reconnectOnConfirm(DialogInterface dialog, int id) {
 		reconnect();
 	}
 
@@ -779,7 +779,7 @@ public class HostActivity extends BaseVMwareActivity implements HostScannerListe
 		disconnect();
 	}
 
-	private void shutdownOnConfirm(DialogInterface dialog, int id) {
+	void shutdownOnConfirm(DialogInterface dialog, int id) {
 		shutdown();
 	}
 

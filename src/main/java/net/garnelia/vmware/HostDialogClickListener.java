@@ -20,10 +20,10 @@ public final class HostDialogClickListener implements DialogInterface.OnClickLis
         HostActivity host = this.host;
         switch (action) {
             case 0:
-                HostActivity.reconnectOnConfirm(host, dialog, pos);
+                host.reconnectOnConfirm(dialog, pos);
                 break;
             default:
-                HostActivity.shutdownOnConfirm(host, dialog, pos);
+                host.shutdownOnConfirm(dialog, pos);
                 break;
         }
     }

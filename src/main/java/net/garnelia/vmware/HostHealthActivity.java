@@ -55,7 +55,7 @@ public class HostHealthActivity extends BaseVMwareActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_refresh_listview);
-		getSupportActionBar().n(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Get the VMware connection from the intent
 		vmware = (VMwareAPI)getIntent().getSerializableExtra("vmware");
@@ -108,10 +108,9 @@ public class HostHealthActivity extends BaseVMwareActivity {
 	@Override
 	public void refresh() {
 		try {
-			// Create a view we can use to query the host
-			String hostView = vmware.createContainerViewHost("Folder", vmware.rootFolder);
-			
-			Element[] sensors = vmware.retrieveHostHealth(hostView);
+			// The sensors of the host this screen was opened for
+			Element host = (Element)getIntent().getSerializableExtra("host");
+			Element[] sensors = vmware.retrieveHostHealth(VMwareAPI.valueForName(host, "obj"));
 			// A null sensor list ends the activity with a message instead of showing an empty
 			// list.
 			if(sensors == null) {
@@ -121,9 +120,6 @@ public class HostHealthActivity extends BaseVMwareActivity {
 
 			// Stick the sensor information into the adapter
 			adapter.setItems(sensors);
-		
-			// Destroy the view
-			vmware.destroyContainerView(hostView);
 
 		} catch (VMwareException e) {
 			// Any VMware error ends the activity with the error's message.

@@ -21,7 +21,7 @@ public final class HostUiRunnable implements Runnable {
                 host.updateUI();
                 break;
             case 1:
-                HostActivity.showTaskViews(host);
+                host.showTaskViews();
                 break;
             default:
                 host.refresh();

@@ -150,10 +150,11 @@ public class VCenterActivity extends BaseVMwareActivity {
                     Log.w("Vmware", Log.getStackTraceString(ex));
                     hideStatus();
 
-                    // An error text containing "sdk" is treated as bad credentials. The stored
-                    // authID and the chosen keychain item are cleared and the user is asked again.
-                    // Any other error closes the screen with a message.
-                    if (ex.toString().contains("sdk")) {
+                    // An error text containing "sdk", or the server's InvalidLogin fault, is
+                    // treated as bad credentials. The stored authID and the chosen keychain item
+                    // are cleared and the user is asked again. Any other error closes the screen
+                    // with a message.
+                    if (ex.toString().contains("sdk") || ex.toString().contains("incorrect user name or password")) {
                         showStatus("Incorrect username or password", true);
                         serverInfo.setProperty("authID", null);
                         keychainItem = null;

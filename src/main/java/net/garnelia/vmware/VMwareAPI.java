@@ -17,7 +17,6 @@ import java.util.Map;
 import lombok.SneakyThrows;
 
 import net.garnelia.agents.TunnelManager;
-import net.garnelia.scale.thrift.ThriftUtilsKt;
 import net.garnelia.services.Service;
 import net.garnelia.utils.ITmanUtils;
 
@@ -159,11 +158,15 @@ public class VMwareAPI implements Serializable{
 
 			return sendSoap(req);
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 
-	public Element[] retrieveHostHealth(String viewId) throws VMwareException{
+	/**
+	 * The numeric sensors of one host.
+	 */
+	public Element[] retrieveHostHealth(String hostId) throws VMwareException{
 		try{
 			Element soapBody = createSoapDoc();
 			Element req = new Element(apiPropertiesTag,"urn:vim25");
@@ -186,21 +189,10 @@ public class VMwareAPI implements Serializable{
 			Element objectSet = new Element("objectSet",specSet.getNamespace());
 			
 			Element obj = new Element("obj",objectSet.getNamespace());
-			obj.addContent(viewId);
-			obj.setAttribute("type", "ContainerView");
+			obj.addContent(hostId);
+			obj.setAttribute("type", "HostSystem");
 			objectSet.addContent(obj);
-			// skip=true leaves the view object out of the results. Only the hosts reached through
-			// it are reported.
-			addTextNode(objectSet, "skip", "true");
-
-			Element selectSet = new Element("selectSet",objectSet.getNamespace());
-			selectSet.addNamespaceDeclaration(Namespace.getNamespace("xsi", "http://www.w3.org/2001/XMLSchema-instance"));
-			selectSet.setAttribute("type", "TraversalSpec", Namespace.getNamespace("xsi", "http://www.w3.org/2001/XMLSchema-instance"));
-			addTextNode(selectSet, "name", "view");
-			addTextNode(selectSet, "type", "ContainerView");
-			addTextNode(selectSet, "path", "view");
-			addTextNode(selectSet, "skip", "false");
-			objectSet.addContent(selectSet);
+			addTextNode(objectSet, "skip", "false");
 			
 			specSet.addContent(objectSet);
 			req.addContent(specSet);
@@ -212,30 +204,14 @@ public class VMwareAPI implements Serializable{
 			}
 			
 			Element result = apiSendSoap(req, apiPropertiesResponseTag);
-			if(isPost5dot0API){
-				Element returnVal = elementForName(result, "returnval");
-				String token = valueForName(returnVal, "token");
-				// A token means more pages remain. continueRetrieveProperties follows it, and the
-				// pages are joined in order. For example, 100 objects plus a continuation of 40
-				// returns 140 elements.
-				if(token != null && token.length() > 0){
-					Element[] el1 = elementsForName(returnVal, "objects");
-					Element[] el2 = continueRetrieveProperties(token);
-					Element[] els = new Element[el1.length + el2.length];
-					System.arraycopy(el1, 0, els, 0, el1.length);
-					System.arraycopy(el2, 0, els, el1.length, el2.length);
-					return els;
-				}
-				// Without a token, the result is the HostNumericSensorInfo entries under the val
-				// of the first object's propSet.
-				return elementsForName(elementForName(elementForName(elementForName(returnVal, "objects"),"propSet"),"val"), "HostNumericSensorInfo");
-			}else{
-				// Before the Ex call existed, RetrieveProperties returns each object as its own
-				// returnval.
-				return elementsForName(result, "returnval");
-			}
+			// The one host comes back as the objects of the Ex call's returnval, or as the
+			// returnval itself before the Ex call existed; its sensors are the
+			// HostNumericSensorInfo entries under the val of its propSet.
+			Element host = isPost5dot0API ? elementForName(elementForName(result, "returnval"), "objects") : elementForName(result, "returnval");
+			return elementsForName(elementForName(elementForName(host,"propSet"),"val"), "HostNumericSensorInfo");
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 
@@ -282,7 +258,8 @@ public class VMwareAPI implements Serializable{
 			elementForName(results,"returnval");
 			return results;
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 
@@ -325,7 +302,8 @@ public class VMwareAPI implements Serializable{
 
 			return elementsForName(sendSoap(req), "returnval");
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 	
@@ -388,7 +366,8 @@ public class VMwareAPI implements Serializable{
 
 			return elementsForName(sendSoap(req), "returnval");
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 
@@ -448,7 +427,8 @@ public class VMwareAPI implements Serializable{
 
 			return elementsForName(sendSoap(req), "returnval");
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 
@@ -489,7 +469,8 @@ public class VMwareAPI implements Serializable{
 			}
 			return elementsForName(sendSoap(req), "returnval");
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 
@@ -541,7 +522,8 @@ public class VMwareAPI implements Serializable{
 			elementForName(result, "returnval");
 			return result;
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 	public Element[] retrieveVirtualMachines(String folderId, String viewId) throws VMwareException{
@@ -639,7 +621,8 @@ public class VMwareAPI implements Serializable{
 				return elementsForName(result, "returnval");
 			}
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 
@@ -676,7 +659,8 @@ public class VMwareAPI implements Serializable{
 			
 			return sendSoap(req);
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 
@@ -714,7 +698,8 @@ public class VMwareAPI implements Serializable{
 			elementForName(result,"returnval");
 			return result;
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 
@@ -752,7 +737,8 @@ public class VMwareAPI implements Serializable{
 			elementForName(result,"returnval");
 			return result;
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 
@@ -793,7 +779,8 @@ public class VMwareAPI implements Serializable{
 
 			return returnVal.getChildren();
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 
@@ -829,7 +816,8 @@ public class VMwareAPI implements Serializable{
 
 			return result;
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 	
@@ -868,7 +856,8 @@ public class VMwareAPI implements Serializable{
 			Element results = sendSoap(req);
 			return elementForName(results,"returnval");
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 
@@ -910,7 +899,8 @@ public class VMwareAPI implements Serializable{
 
 			return results;
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 
@@ -972,7 +962,8 @@ public class VMwareAPI implements Serializable{
 			}
 			return elementsForName(sendSoap(req), "returnval");
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 
@@ -1017,7 +1008,8 @@ public class VMwareAPI implements Serializable{
 			elementForName(results,"returnval");
 			return results;
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 	
@@ -1043,7 +1035,8 @@ public class VMwareAPI implements Serializable{
 			
 			sendSoap(req);
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 	
@@ -1085,7 +1078,8 @@ public class VMwareAPI implements Serializable{
 			
 			return sendSoap(req);
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 	
@@ -1103,7 +1097,8 @@ public class VMwareAPI implements Serializable{
 	
 			sendSoap(req);
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 	
@@ -1180,7 +1175,8 @@ public class VMwareAPI implements Serializable{
 				throw new VMwareException(errStr);
 			return result;
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 	
@@ -1215,7 +1211,8 @@ public class VMwareAPI implements Serializable{
 			}else
 				return elementsForName(rv, "objects");
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 
@@ -1240,7 +1237,8 @@ public class VMwareAPI implements Serializable{
 			elementForName(result, "returnval");
 			return result;
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 	
@@ -1273,7 +1271,8 @@ public class VMwareAPI implements Serializable{
 			
 			return elementForName(sendSoap(req), "returnval").getValue();
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 	
@@ -1302,7 +1301,8 @@ public class VMwareAPI implements Serializable{
 			
 			return elementForName(sendSoap(req), "returnval").getValue();
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 	
@@ -1320,7 +1320,8 @@ public class VMwareAPI implements Serializable{
 
 			sendSoap(req);
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 
@@ -1345,12 +1346,12 @@ public class VMwareAPI implements Serializable{
 			_this.setAttribute("type", "AlarmManager");
 			req.addContent(_this);
 
-                        Element alarmEl = new Element("alarm");
+                        Element alarmEl = new Element("alarm", req.getNamespace());
                         alarmEl.addContent(alarmId);
                         alarmEl.setAttribute("type", "Alarm");
 			req.addContent(alarmEl);
 
-                        Element entityElem2 = new Element("entity");
+                        Element entityElem2 = new Element("entity", req.getNamespace());
                         entityElem2.addContent(entityId);
                         entityElem2.setAttribute("type", entityType);
                         req.addContent(entityElem2);
@@ -1358,7 +1359,8 @@ public class VMwareAPI implements Serializable{
 			addTextNode(req, "status", status);
 			sendSoap(req);
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 
@@ -1379,19 +1381,20 @@ public class VMwareAPI implements Serializable{
 			_this.setAttribute("type", "AlarmManager");
 			req.addContent(_this);
 
-                        Element alarmEl = new Element("alarm");
+                        Element alarmEl = new Element("alarm", req.getNamespace());
                         alarmEl.addContent(alarmId);
                         alarmEl.setAttribute("type", "Alarm");
 			req.addContent(alarmEl);
 
-                        Element entityElem2 = new Element("entity");
+                        Element entityElem2 = new Element("entity", req.getNamespace());
                         entityElem2.addContent(entityId);
                         entityElem2.setAttribute("type", entityType);
                         req.addContent(entityElem2);
 
 			sendSoap(req);
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 
@@ -1422,7 +1425,8 @@ public class VMwareAPI implements Serializable{
 				waitForUpdates(valueForName(filter, "returnval"));
 			}
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 	
@@ -1444,7 +1448,8 @@ public class VMwareAPI implements Serializable{
 				waitForUpdates(valueForName(filter, "returnval"));
 			}
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 	
@@ -1466,7 +1471,8 @@ public class VMwareAPI implements Serializable{
 				waitForUpdates(valueForName(filter, "returnval"));
 			}
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 	/**
@@ -1498,7 +1504,8 @@ public class VMwareAPI implements Serializable{
 				waitForUpdates(valueForName(filter, "returnval"), 5);
 			}
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 
@@ -1529,7 +1536,8 @@ public class VMwareAPI implements Serializable{
 			elementForName(result, "returnval");
 			return result;
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 
@@ -1564,7 +1572,8 @@ public class VMwareAPI implements Serializable{
 			String taskId = valueForName(result,"returnval");
 			return taskId != null && taskId.length() > 0 ? waitForUpdates(valueForName(createFilter(taskId), "returnval")) : result;
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 
@@ -1594,7 +1603,8 @@ public class VMwareAPI implements Serializable{
 			String taskId = valueForName(result,"returnval");
 			return taskId != null && taskId.length() > 0 ? waitForUpdates(valueForName(createFilter(taskId), "returnval")) : result;
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 
@@ -1612,7 +1622,8 @@ public class VMwareAPI implements Serializable{
 			
 			waitForUpdates(valueForName(createFilter(valueForName(sendSoap(req),"returnval")), "returnval"));
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 
@@ -1630,7 +1641,8 @@ public class VMwareAPI implements Serializable{
 			
 			waitForUpdates(valueForName(createFilter(valueForName(sendSoap(req),"returnval")), "returnval"));
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 
@@ -1652,7 +1664,8 @@ public class VMwareAPI implements Serializable{
 			addTextNode(req, "timeout", "0");
 			sendSoap(req);
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 
@@ -1671,7 +1684,8 @@ public class VMwareAPI implements Serializable{
 			addTextNode(req, "timeout", "30");
 			waitForUpdates(valueForName(createFilter(valueForName(sendSoap(req),"returnval")), "returnval"));
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 
@@ -1690,7 +1704,8 @@ public class VMwareAPI implements Serializable{
 			addTextNode(req, "force", "true");
 			waitForUpdates(valueForName(createFilter(valueForName(sendSoap(req),"returnval")), "returnval"));
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 
@@ -1709,7 +1724,8 @@ public class VMwareAPI implements Serializable{
 			addTextNode(req, "force", force + "");
 			waitForUpdates(valueForName(createFilter(valueForName(sendSoap(req),"returnval")), "returnval"));
 		}catch(Exception e){
-			throw ThriftUtilsKt.logAndWrapException(e, VMWARE_LOG_TAG, e);
+			Log.e(VMWARE_LOG_TAG, Log.getStackTraceString(e));
+			throw new VMwareException(e);
 		}
 	}
 

@@ -22,6 +22,7 @@ import org.jdom2.Element
 
 class VirtualMachineEditActivity : BaseActivity() {
     companion object {
+        @JvmStatic
         fun saveChanges(activity: VirtualMachineEditActivity) {
             try {
                 // Index i lines up driveElements and drives, because drives is built from

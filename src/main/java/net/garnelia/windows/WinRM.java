@@ -695,6 +695,7 @@ public class WinRM implements Serializable {
 	 * A 401 on the first attempt triggers a full relogin, a new shell and one retry. Output is
 	 * read until a round comes back empty, then the pipeline is terminated.
 	 */
+	@SneakyThrows
 	private String run_command_output(String command) {
         String command_id = null;
 		String output = null;
@@ -832,7 +833,7 @@ public class WinRM implements Serializable {
 	/**
 	 * Terminates the pipeline. Failures are ignored so the output already read is still returned.
 	 */
-	public void cleanup_command(String command_id) {
+	public void cleanup_command(String command_id) throws IOException {
 		ITmanUtils.log("cleanup_command");
         Element root = createSoapDoc("http://schemas.microsoft.com/powershell/Microsoft.PowerShell",
                 "http://schemas.microsoft.com/wbem/wsman/1/windows/shell/Signal");
@@ -890,7 +891,7 @@ public class WinRM implements Serializable {
 	/**
 	 * Its reply is discarded. It is the request that carries the NTLM Type 3 header.
 	 */
-	public void get_config() {
+	public void get_config() throws WinRMException {
         Element root = createSoapDoc("http://schemas.microsoft.com/wbem/wsman/1/config",
                                  "http://schemas.xmlsoap.org/ws/2004/09/transfer/Get");
         Element body = addChild(root, "Body", NS_ENV, null);
@@ -977,6 +978,7 @@ public class WinRM implements Serializable {
 	/**
 	 * Logs in and opens a shell only when none is open.
 	 */
+	@SneakyThrows
 	public JsonArray run(String psCommand) {
 		ITmanUtils.log("PSCommand: "+psCommand);
         if (shell_id == null) {
@@ -988,6 +990,7 @@ public class WinRM implements Serializable {
         return run_command_output_json(psCommand);
 	}
 
+	@SneakyThrows
 	public String runForXML(String psCommand) {
 		ITmanUtils.log("PSCommand: "+psCommand);
 		if (shell_id == null) {
@@ -1003,7 +1006,7 @@ public class WinRM implements Serializable {
 	 * Wraps the XML-escaped command into the pipeline template as fragment id 1 under a new
 	 * pipeline GUID. It returns the CommandId reported by the server.
 	 */
-	public String run_command(String command) {
+	public String run_command(String command) throws IOException {
 		ITmanUtils.log("run_command "+command);
         Element root = createSoapDoc("http://schemas.microsoft.com/powershell/Microsoft.PowerShell",
                                  "http://schemas.microsoft.com/wbem/wsman/1/windows/shell/Command");

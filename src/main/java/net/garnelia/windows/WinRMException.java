@@ -19,11 +19,11 @@ public class WinRMException extends IOException {
 
     /**
      * A message starting with '<' is converted from XML into errorObject. If conversion fails,
-     * errorObject stays null. This constructor never sets errorMessage or the status code, so
-     * toString reports "HTTP Error: 0".
+     * errorObject stays null. The message is kept as errorMessage, which toString reports.
      */
     public WinRMException(String msg) {
         super(msg);
+        errorMessage = msg;
 
         if (msg.startsWith("<")) {
             try {

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.d1_2;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -86,7 +85,7 @@ public class WindowsInfoActivity extends BaseActivity {
             // Views may only be touched on the UI thread, so the display update is posted there
             // rather than run here.
             hideStatus();
-            runOnUiThread(new d1_2(21, this));
+            runOnUiThread(() -> finishRefresh(this));
         } catch (Exception e) {
             Log.e("Windows", Log.getStackTraceString(e));
             // Any failure, including a missing row, closes the screen with the error text.

@@ -29,7 +29,6 @@ import net.garnelia.utils.ITmanUtils;
 
 import org.jdom2.Element;
 
-import ui.MenuItemToggler;
 
 /**
  * Shows one XenServer host with its details and guest VMs, and offers maintenance mode, reboot and
@@ -55,9 +54,11 @@ public class XenServerHostActivity extends BaseActivity {
 			// An enabled host ("1") is out of maintenance, so only the enter action is shown, and
 			// the reverse when disabled.
 			if (XenServerSession.getParam(host, "enabled").getChild("boolean").getText().equals("1")) {
-				MenuItemToggler.toggle(menu, R.id.action_enter_maintenance, true, R.id.action_exit_maintenance, false);
+				menu.findItem(R.id.action_enter_maintenance).setVisible(true);
+				menu.findItem(R.id.action_exit_maintenance).setVisible(false);
 			} else {
-				MenuItemToggler.toggle(menu, R.id.action_enter_maintenance, false, R.id.action_exit_maintenance, true);
+				menu.findItem(R.id.action_enter_maintenance).setVisible(false);
+				menu.findItem(R.id.action_exit_maintenance).setVisible(true);
 			}
 		}
 		return true;
@@ -149,9 +150,12 @@ public class XenServerHostActivity extends BaseActivity {
 			public void run() {
 				try {
 					Element response = xenServerSession.callMethod("host_metrics.get_all_records", new Object[]{});
-					// Only the first metrics record is kept, like the single host record in
-					// refresh.
-					hostMetrics = (Element)((Element)response.getChild("params").getChild("param").getChild("value").getChild("struct").getChildren().get(1)).getChild("value").getChild("struct").getChildren().get(0);
+					// The metrics record of the host shown, the one its "metrics" field names.
+					List<Element> records = ((Element)response.getChild("params").getChild("param").getChild("value").getChild("struct").getChildren().get(1)).getChild("value").getChild("struct").getChildren();
+					hostMetrics = records.get(0);
+					for (Element record : records)
+						if (record.getChild("name").getText().equals(XenServerSession.getParam(host, "metrics").getText()))
+							hostMetrics = record;
 					runOnUiThread(new Runnable() {
 						public void run() {
 							updateUI();

@@ -1,7 +1,5 @@
 package net.garnelia.xenserver;
 
-import helpers.MenuItemToggler;
-
 import android.content.Intent;
 import android.util.Log;
 
@@ -52,13 +50,16 @@ public class XenServerSession implements Serializable
 			int port = (tunnelPort != 0 && TunnelManager.isActive(tunnelPort)) ? tunnelPort : TunnelManager.createTunnel(agent, host, 443, "tcp");
 			tunnelPort = port;
 			System.out.println("port:" + port);
-			url = MenuItemToggler.formatLocalUrl("https://localhost:",port);
+			url = "https://localhost:" + port;
 			tunnelHost = "localhost";
 		} else {
-			tunnelHost = url;
 			if (!url.startsWith("http")) {
 				url = "https://" + url;
 			}
+			// the console goes to the same server and port as the calls
+			java.net.URL serverUrl = new java.net.URL(url);
+			tunnelHost = serverUrl.getHost();
+			tunnelPort = serverUrl.getPort() == -1 ? 443 : serverUrl.getPort();
 		}
 		HttpURLConnection connection = ITmanUtils.createHTTPConnection(url, true);
 		connection.setRequestMethod("POST");

@@ -1,7 +1,5 @@
 package net.garnelia.xenserver;
 
-import helpers.MenuItemToggler;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -34,10 +32,12 @@ public class XenServerVMActivity extends BaseActivity
 		getMenuInflater().inflate(R.menu.menu_xenserver_vm, menu);
 		
 		if (XenServerSession.getParam(virtualMachine, "power_state").getText().equals("Halted")) {
-			MenuItemToggler.setStartAndShutdownVisible(menu, R.id.action_start, true, R.id.action_shutdown, false);
+			menu.findItem(R.id.action_start).setVisible(true);
+			menu.findItem(R.id.action_shutdown).setVisible(false);
 			menu.findItem(R.id.action_reboot).setVisible(false);
 		} else {
-			MenuItemToggler.setStartAndShutdownVisible(menu, R.id.action_start, false, R.id.action_shutdown, true);
+			menu.findItem(R.id.action_start).setVisible(false);
+			menu.findItem(R.id.action_shutdown).setVisible(true);
 			menu.findItem(R.id.action_reboot).setVisible(true);
 		}
 		

@@ -18,7 +18,6 @@ import net.garnelia.auditlog.AuditLog;
 import net.garnelia.keychain.Keychain;
 import net.garnelia.remotedesktop.RemoteDesktopConnection;
 import net.garnelia.remotedesktop.RemoteDesktopScreenView;
-import net.garnelia.scale.thrift.ThriftUtilsKt;
 import net.garnelia.services.Service;
 import net.garnelia.utils.ITmanUtils;
 
@@ -57,7 +56,7 @@ public class VNCConnection implements RemoteDesktopConnection {
      */
     private void setSSHKeychainItem(JsonObject item) {
         if (item == null) return;
-        if (ThriftUtilsKt.jsonStringEquals(item, "type", "sshprivatekey")) {
+        if (item.get("type").getAsString().equals("sshprivatekey")) {
             sshUsername = item.get("login").getAsString();
             sshKey = item.get("privatekey").getAsString();
             if (item.get("password") == null) return;

@@ -12,6 +12,7 @@ import android.widget.Button
 import net.garnelia.BaseActivity
 import net.garnelia.R
 import net.garnelia.scale.AddScaleActivity
+import android.app.Activity
 
 /**
  * Menu of monitor kinds. Each add method opens the matching form and carries along the folder this
@@ -60,15 +61,18 @@ class AddMonitorActivity:BaseActivity() {
         doAdd(AddScaleActivity::class.java)
     }
     /**
-     * Every form is started with request code 99. "parent" is added only when a folder is known,
-     * so a form opened without a folder gets no such extra.
+     * "parent" is added only when a folder is known, so a form opened without a folder gets no
+     * such extra. A saved form's RESULT_OK is passed on to the list.
      */
     fun doAdd(className: Class<*>) {
         val intent = Intent(this, className);
         if (parentFolder !== null) {
             intent.putExtra("parent", parentFolder)
         }
-        launchActivity(intent, 99);
+        launchActivity(intent, Activity.RESULT_OK) {
+            setResult(Activity.RESULT_OK)
+            finish()
+        }
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -42,6 +42,7 @@ abstract class MonitorAddActivity : BaseActivity() {
     lateinit var notifications: JsonArray
 
     var parentGroup: JsonObject? = null
+    @JvmField
     protected var monitor: JsonObject? = null
     var login: JsonObject? = null
     var listViewNotifications: ListView? = null

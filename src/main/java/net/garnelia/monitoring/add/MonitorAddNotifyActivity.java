@@ -19,7 +19,7 @@ import net.garnelia.scale.thrift.ThriftUtilsKt;
 import net.garnelia.utils.ITmanUtils;
 
 /**
- * Edits one notification entry and hands it back as JSON under "notification" with result code 99.
+ * Edits one notification entry and hands it back as JSON under "notification" with RESULT_OK.
  */
 public class MonitorAddNotifyActivity extends BaseActivity
 {
@@ -206,8 +206,7 @@ public class MonitorAddNotifyActivity extends BaseActivity
 
         Intent intent = new Intent();
         intent.putExtra("notification", notify.toString());
-        // The caller must check for code 99 to pick up the result.
-        setResult(99, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 }

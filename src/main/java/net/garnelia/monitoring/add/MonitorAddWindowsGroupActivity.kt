@@ -14,6 +14,7 @@ import net.garnelia.agents.TunnelManager
 import net.garnelia.keychain.Keychain
 import net.garnelia.monitoring.MonitorUtils
 import net.garnelia.utils.ITmanUtils
+import android.app.Activity
 
 class MonitorAddWindowsGroupActivity : MonitorAddActivity() {
 	private var authID: String? = null
@@ -92,7 +93,7 @@ class MonitorAddWindowsGroupActivity : MonitorAddActivity() {
 			saveFromViews(hostnameText, authSpinner)
 		}
 		hideStatus()
-		setResult(99)
+		setResult(Activity.RESULT_OK)
 		finish()
 	}
 

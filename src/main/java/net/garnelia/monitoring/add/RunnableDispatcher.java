@@ -1,12 +1,11 @@
 package net.garnelia.monitoring.add;
 
 import net.garnelia.BaseActivity;
-import net.garnelia.windows.hyperv.HypervVirtualMachineActivity;
 
 /** Runs the activity callback selected by {@code kind} with an int argument. */
 public final class RunnableDispatcher implements Runnable {
     /**
-     * Kind 0 calls the SNMP callback and any other value the Hyper-V one. The activity must be of
+     * Every kind calls the SNMP callback. The activity must be of
      * the matching class or the cast throws.
      */
     public final int kind;
@@ -22,8 +21,8 @@ public final class RunnableDispatcher implements Runnable {
     }
     @Override public final void run() {
         switch (kind) {
-            case 0: MonitorAddSNMPActivity.refreshInterfaceSpinnerAfterLoad((MonitorAddSNMPActivity)activity, arg); break;
-            default: HypervVirtualMachineActivity.runWithValue((HypervVirtualMachineActivity)activity, arg); break;
+            // Only kind 0 is created; the handler of the other kind exists nowhere.
+            default: MonitorAddSNMPActivity.refreshInterfaceSpinnerAfterLoad((MonitorAddSNMPActivity)activity, arg); break;
         }
     }
 }

@@ -103,13 +103,13 @@ class DellDracActivity: BaseActivity() {
                 if (led) {
                     showStatus("Setting Identifier Light to Blinking...")
                     payload.addProperty("IndicatorLED", "Blinking")
-                    redfishSession!!.sendPatchRequest(redfishSession!!.getSystemPath()!!, payload)
+                    redfishSession!!.sendPatchRequest(redfishSession!!.systemPath!!, payload)
                 } else {
                     val setTo = if (ITmanUtils.compareVersions(managerObject!!.getString("FirmwareVersion"), "4.21.00.00") > 0) "Lit" else "Off"
 
                     showStatus("Setting Identifier Light to $setTo...")
                     payload.addProperty("IndicatorLED", setTo)
-                    redfishSession!!.sendPatchRequest(redfishSession!!.getSystemPath()!!, payload)
+                    redfishSession!!.sendPatchRequest(redfishSession!!.systemPath!!, payload)
                 }
                 // Re-reads the system so the log entry and message below report the LED state the
                 // server now holds.
@@ -124,7 +124,7 @@ class DellDracActivity: BaseActivity() {
             // Kept in its own try, so a logging failure is reported without treating the PATCH as
             // failed.
             try {
-                AuditLog.logAction("Set Identifier ${systemObject!!.getString("IndicatorLED")}", null, "iDRAC", redfishSession!!.getServerInfo())
+                AuditLog.logAction("Set Identifier ${systemObject!!.getString("IndicatorLED")}", null, "iDRAC", redfishSession!!.serverInfo)
                 showMessage("Identifier Light set to ${systemObject!!.getString("IndicatorLED")}")
             } catch (e: Exception) {
                 Log.e("Redfish", Log.getStackTraceString(e))
@@ -162,10 +162,10 @@ class DellDracActivity: BaseActivity() {
      */
     suspend fun getSystemStatus() {
         try {
-            val systemObject = redfishSession!!.sendGetRequest(redfishSession!!.getSystemPath()!!)
+            val systemObject = redfishSession!!.sendGetRequest(redfishSession!!.systemPath!!)
             this.systemObject = systemObject
 
-            val managerObject = redfishSession!!.sendGetRequest(redfishSession!!.getManagerPath()!!)
+            val managerObject = redfishSession!!.sendGetRequest(redfishSession!!.managerPath!!)
             this.managerObject = managerObject
 
             // The reset target is read once per activity and reused for every power action.
@@ -251,18 +251,18 @@ class DellDracActivity: BaseActivity() {
      */
     private suspend fun loadScreenshot() {
         val session = redfishSession!!
-        if (session.getCookie() == null)
+        if (session.cookie == null)
             return
 
-        val protocol = session.getHttpProtocol()
-        val hostname = session.getHostname()
+        val protocol = session.httpProtocol
+        val hostname = session.hostname
 
         // After tunnelling, host and port are localhost and the tunnel port, so this request also
         // goes through the agent.
-        val connection = ITmanUtils.createHTTPConnection("$protocol://$hostname:${session.getPort()}/capconsole/scapture0.png", true)
+        val connection = ITmanUtils.createHTTPConnection("$protocol://$hostname:${session.port}/capconsole/scapture0.png", true)
         connection.requestMethod = "GET"
-        connection.setRequestProperty("Cookie", session.getCookie())
-        connection.setRequestProperty("XSRF-TOKEN", session.getXsrfToken())
+        connection.setRequestProperty("Cookie", session.cookie)
+        connection.setRequestProperty("XSRF-TOKEN", session.xsrfToken)
         try {
             // decodeStream returns null for data it cannot decode. bitmap then stays null, and
             // enlarging does nothing.
@@ -308,7 +308,7 @@ class DellDracActivity: BaseActivity() {
                 // Leaves the status up for 5 s before the refresh shows the new state.
                 delay(5000)
                 hideStatus()
-                AuditLog.logAction(friendlyNames[type], null, "iDRAC", redfishSession!!.getServerInfo())
+                AuditLog.logAction(friendlyNames[type], null, "iDRAC", redfishSession!!.serverInfo)
                 showMessage("System has been set to " + friendlyNames[type] + " successfully!", Runnable { forceRefresh() })
             } catch (e: Exception) {
                 showMessage("Error in powerButtonPress: $e", Runnable { forceRefresh() })
@@ -350,29 +350,28 @@ class DellDracActivity: BaseActivity() {
             var session = RedfishSession()
             this.redfishSession = session
 
-            session.setDRAC(true)
-            session.setServerInfo(serverInfo)
-            session.setInvalidServerMessage("Invalid server response, perhaps this is not a valid server.  You must be connecting to an Dell Gen 12 or higher server with iDRAC 7 or higher.")
+            session.isDRAC = true
+            session.serverInfo = serverInfo
+            session.invalidServerMessage = "Invalid server response, perhaps this is not a valid server.  You must be connecting to an Dell Gen 12 or higher server with iDRAC 7 or higher."
             session.configHostname(serverInfo.getStringProperty("hostname"))
-            session.setUserName(login?.get("login")?.asString)
-            session.setPassword(login?.get("password")?.asString)
-            // The saved "session" value serves as both the auth token and the XSRF token.
-            session.setAuthToken(serverInfo.getStringProperty("session", null))
-            session.setXsrfToken(serverInfo.getStringProperty("session", null))
-            session.setCookie(serverInfo.getStringProperty("cookie", null))
-            session.setSt2(serverInfo.getStringProperty("ST2", null))
+            session.userName = login?.get("login")?.asString
+            session.password = login?.get("password")?.asString
+            session.authToken = serverInfo.getStringProperty("session", null)
+            session.xsrfToken = serverInfo.getStringProperty("xsrf", null)
+            session.cookie = serverInfo.getStringProperty("cookie", null)
+            session.st2 = serverInfo.getStringProperty("ST2", null)
 
             val tunnelHost = serverInfo.getStringProperty("Agent", null)
             if (tunnelHost != null) {
                 // The tunnel targets the server's own host and port; the session then talks to
                 // localhost on the returned port.
-                val tunnelPort = TunnelManager.createTunnel(tunnelHost, session.getHostname(), session.getPort(), "tcp")
+                val tunnelPort = TunnelManager.createTunnel(tunnelHost, session.hostname, session.port, "tcp")
 
-                session.setPort(tunnelPort)
-                session.setHostname("localhost")
+                session.port = tunnelPort
+                session.hostname = "localhost"
             }
 
-            if (session.getAuthToken() == null)
+            if (session.authToken == null)
                 session.login()
 
             getSystemPaths()
@@ -447,7 +446,7 @@ class DellDracActivity: BaseActivity() {
      */
     private suspend fun enableVncServer() {
         val session = redfishSession!!
-        if (session.getCookie() == null)
+        if (session.cookie == null)
             return
 
         val password = randomAlphaNumericString(8)
@@ -476,10 +475,10 @@ class DellDracActivity: BaseActivity() {
     private suspend fun getSystemPaths() {
         val session = redfishSession!!
         var members = session.sendGetRequest("/redfish/v1/Systems/").getArray("Members")
-        session.setSystemPath(members.getObject(0).getString("@odata.id"))
+        session.systemPath = members.getObject(0).getString("@odata.id")
 
         members = session.sendGetRequest("/redfish/v1/Managers/").getArray("Members")
-        session.setManagerPath(members.getObject(0).getString("@odata.id"))
+        session.managerPath = members.getObject(0).getString("@odata.id")
 
         getSystemStatus()
 
@@ -492,7 +491,7 @@ class DellDracActivity: BaseActivity() {
      */
     private suspend fun loadVncServer(password : String) {
         val session = redfishSession!!
-        if (session.getCookie() == null)
+        if (session.cookie == null)
             return
 
         try {
@@ -545,6 +544,7 @@ class DellDracActivity: BaseActivity() {
                 try {
                     redfishSession!!.logout()
                     serverInfo.setProperty("session", null)
+                    serverInfo.setProperty("xsrf", null)
                     serverInfo.setProperty("cookie", null)
                     serverInfo.setProperty("ST2", null)
                     ServiceStore.save(serverInfo)
@@ -683,7 +683,7 @@ class DellDracActivity: BaseActivity() {
         val system = systemObject!!
         val allowedTypes = ITmanUtils.toStringArray(system.getObject("Actions").getObject("#ComputerSystem.Reset").getArray("ResetType@Redfish.AllowableValues")).toList()
         // Item id minus 100 indexes this list.
-        val names = allowedTypes.sortedBy { sortOrder.indexOf(it) }.filter { it != "On" }
+        val names = allowedTypes.sortedBy { sortOrder.indexOf(it) }.filter { it != "On" && friendlyNames[it] != null }
         if (item.itemId == R.id.action_uid) {
             if (system.getString("IndicatorLED") == "Blinking") {
                 changeIndicatorLed(false)

@@ -73,7 +73,7 @@ class DellDracNetworkActivity : ItemListActivity<JsonObject>(R.layout.row_one_li
                 // order returned.
                 redfishSession.loadMembers(result).sortedBy { it.getString("Description") }
             }
-            setItems(items)
+            this.items = items
             doneRefreshing()
         } catch (e: Exception) {
             Log.e("Redfish", Log.getStackTraceString(e))

@@ -44,7 +44,7 @@ class DellDracNetworkPortsActivity : ItemListActivity<JsonObject>(net.garnelia.R
             val result = redfishSession.sendGetRequest(portsPath)
             // The sort is numeric, so port 10 comes after port 9 rather than after port 1.
             val ports = redfishSession.loadMembers(result).sortedBy { it.getInt("PhysicalPortNumber") }
-            setItems(ports)
+            this.items = ports
             doneRefreshing()
         } catch (e: Exception) {
             Log.e("Redfish", Log.getStackTraceString(e))

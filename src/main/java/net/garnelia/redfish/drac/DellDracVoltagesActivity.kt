@@ -49,7 +49,7 @@ class DellDracVoltagesActivity: ItemListActivity<JsonObject>(R.layout.row_one_li
             val chassisMembersObject = redfishSession.sendGetRequest(chassis)
             val powerLink = chassisMembersObject.getObject("Power").getString("@odata.id")
             powerObject = redfishSession.sendGetRequest(powerLink)
-            setItems(ITmanUtils.toObjectArray(powerObject.getArray("Voltages")).toList())
+            this.items = ITmanUtils.toObjectArray(powerObject.getArray("Voltages")).toList()
             // Reached only when every request succeeded; any failure logs the trace and closes the
             // screen with the message instead.
             doneRefreshing()

@@ -235,13 +235,13 @@ class HpIloActivity : BaseActivity() {
             // For example, "iLO 4 v2.55" shows "iLO 4" as the version and "2.55" followed by the
             // firmware date. substringAfter splits at the first 'v'.
             setText(R.id.textILOVersion, firmwareVersion.substringBefore(" v"))
-            setText(R.id.textILOFirmware, "${firmwareVersion.substringAfter("v")} ${managerObject.getOemHp().getObject("Firmware").getObject("Current").getString("Date")}")
+            setText(R.id.textILOFirmware, "${firmwareVersion.substringAfter("v")} ${getOemHp(managerObject).getObject("Firmware").getObject("Current").getString("Date")}")
             setText(R.id.textHostname, systemObject!!.getString("HostName"))
             setText(R.id.textProductName, systemObject!!.getString("Model"))
             setText(R.id.textSerialNumber, systemObject!!.getString("SerialNumber"))
             setText(R.id.textProductId, systemObject!!.getString("SKU"))
-            setText(R.id.textStatus, systemObject!!.getIloStatus())
-            findViewById<ImageView>(R.id.imageStatus).setImageResource(systemObject!!.getIloStatusImage())
+            setText(R.id.textStatus, getIloStatus(systemObject!!))
+            findViewById<ImageView>(R.id.imageStatus).setImageResource(getIloStatusImage(systemObject!!))
 
             var imageID = 0
             val indicatorLED = systemObject!!.getString("IndicatorLED")
@@ -293,7 +293,7 @@ class HpIloActivity : BaseActivity() {
         requestBody.addProperty("IndicatorLED", "Off")
         CoroutineScope(Dispatchers.IO).launch {
             redfishSession.sendPatchRequest(redfishSession.systemPath!!, requestBody)
-            AuditLog.logAction("Set UID Off", null, "iLO", redfishSession.getServerInfo())
+            AuditLog.logAction("Set UID Off", null, "iLO", redfishSession.serverInfo)
             waitForUidChange("Off")
         }
     }
@@ -317,7 +317,7 @@ class HpIloActivity : BaseActivity() {
 
             try {
                 // The action is audit-logged only after the patch and the polling both succeed.
-                AuditLog.logAction("Set UID On", null, "iLO", redfishSession.getServerInfo())
+                AuditLog.logAction("Set UID On", null, "iLO", redfishSession.serverInfo)
             } catch (e: Exception) {
                 showMessage("Error: ${e.message}")
             }
@@ -382,9 +382,9 @@ class HpIloActivity : BaseActivity() {
         CoroutineScope(Dispatchers.IO).launch {
             showStatus(getString(R.string.loading), true)
             redfishSession = RedfishSession()
-            redfishSession.setInvalidServerMessage("Invalid server response, perhaps this is not a valid server.  You must be connecting to an HP Gen 8 or higher server with iLO 4 or higher.")
+            redfishSession.invalidServerMessage = "Invalid server response, perhaps this is not a valid server.  You must be connecting to an HP Gen 8 or higher server with iLO 4 or higher."
 
-            redfishSession.setServerInfo(serverInfo)
+            redfishSession.serverInfo = serverInfo
             redfishSession.configHostname(serverInfo.getStringProperty("hostname"))
 
             var agentId = serverInfo.getStringProperty("Agent", null)
@@ -393,11 +393,11 @@ class HpIloActivity : BaseActivity() {
                     // Through an agent, the session is pointed at the local end of the tunnel.
                     // This must happen before login, which then goes through the tunnel.
                     val port = TunnelManager.createTunnel(agentId, redfishSession.hostname, redfishSession.port, "tcp")
-                    redfishSession.setPort(port)
-                    redfishSession.setHostname("localhost")
+                    redfishSession.port = port
+                    redfishSession.hostname = "localhost"
                 }
-                redfishSession.setUserName(obj?.get("login")?.asString)
-                redfishSession.setPassword(obj?.get("password")?.asString)
+                redfishSession.userName = obj?.get("login")?.asString
+                redfishSession.password = obj?.get("password")?.asString
                 redfishSession.login()
                 CoroutineScope(Dispatchers.IO).launch {
                     getSystemPaths()

@@ -26,7 +26,7 @@ fun findWorseStatus(arr: List<JsonObject>): String {
 }
 
 fun getIloStatus(obj: JsonObject): String {
-    return getString(getObject(obj, "Status"), "Health", "Unknown")
+    return obj.getObject("Status").getString("Health", "Unknown")
 }
 
 fun getIloStatusImage(jsonObject: JsonObject): Int {
@@ -45,19 +45,13 @@ fun getIloStatusImage(s: String?): Int {
 fun getLink(obj: JsonObject, named: String): String? {
     // Upper-case Links is read via @odata.id, and lower-case links via href.
     return if (obj.has("Links"))
-        getString(getObject(getObject(obj, "Links"), named), "@odata.id")
+        obj.getObject("Links").getObject(named).getString("@odata.id")
     else
-        getString(getObject(getObject(obj, "links"), named), "href")
+        obj.getObject("links").getObject(named).getString("href")
 }
 
 fun getOemHp(jsonObject: JsonObject): JsonObject {
     // Hp wins over Hpe when Oem holds both.
-    return if (getObject(jsonObject, "Oem").has("Hp")) getObject(
-        getObject(
-            jsonObject,
-            "Oem"
-        ), "Hp"
-    ) else getObject(
-        getObject(jsonObject, "Oem"), "Hpe"
-    )
+    return if (jsonObject.getObject("Oem").has("Hp")) jsonObject.getObject("Oem").getObject("Hp")
+    else jsonObject.getObject("Oem").getObject("Hpe")
 }

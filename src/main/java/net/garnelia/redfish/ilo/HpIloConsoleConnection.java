@@ -11,7 +11,7 @@ import net.garnelia.remotedesktop.RemoteDesktopScreenView;
 import net.garnelia.services.Service;
 import net.garnelia.utils.ITmanUtils;
 
-import websocket.ServerHandshake;
+import org.java_websocket.handshake.ServerHandshake;
 
 import org.java_websocket.client.WebSocketClient;
 

@@ -22,10 +22,10 @@ class HpIloDriveActivity : BaseActivity() {
         setContentView(R.layout.activity_hp_ilo_drive)
         redfishSession = intent.getSerializableExtra("redfish") as RedfishSession
         drive = JsonParser.parseString(intent.getStringExtra("drive")).asJsonObject
-        setText(R.id.textStatus, drive.getIloStatus())
+        setText(R.id.textStatus, getIloStatus(drive))
         // A drive that is not OK also shows the first entry of DiskDriveStatusReasons.
-        if (drive.getIloStatus() != "OK") setText(R.id.textStatus, "${drive.getIloStatus()} (${drive.getArray("DiskDriveStatusReasons").getString(0)})")
-        findViewById<ImageView>(R.id.imageStatus).setImageResource(drive.getIloStatusImage())
+        if (getIloStatus(drive) != "OK") setText(R.id.textStatus, "${getIloStatus(drive)} (${drive.getArray("DiskDriveStatusReasons").getString(0)})")
+        findViewById<ImageView>(R.id.imageStatus).setImageResource(getIloStatusImage(drive))
         setText(R.id.textSerialNumber, drive.getString("SerialNumber"))
         setText(R.id.textModel, drive.getString("Model"))
         setText(R.id.textMediaType, drive.getString("MediaType"))

@@ -92,7 +92,7 @@ class HpIloFansActivity : BaseActivity() {
             }
 
             // Location comes from the HP OEM block, not the standard fan fields.
-            fan.getOemHp().apply {
+            getOemHp(fan).apply {
                 holder.itemView.findViewById<TextView>(R.id.textLocation).text = getString("Location")
             }
 
@@ -103,7 +103,7 @@ class HpIloFansActivity : BaseActivity() {
                     holder.itemView.findViewById<TextView>(R.id.textStatus).text = "Not Installed"
                 } else {
                     holder.itemView.findViewById<TextView>(R.id.textStatus).text = getString("Health")
-                    holder.itemView.findViewById<ImageView>(R.id.imageStatus).setImageResource(getString("Health").getIloStatusImage())
+                    holder.itemView.findViewById<ImageView>(R.id.imageStatus).setImageResource(getIloStatusImage(getString("Health")))
                 }
             }
         }

@@ -81,7 +81,7 @@ class HpIloMemoryActivity : ItemListActivity<JsonObject>(R.layout.row_hp_ilo_mem
                 // any failure ends the screen.
                 items.add(redfishSession.sendGetRequest(item.getString("@odata.id")))
             }
-            setItems(items)
+            this.items = items
             doneRefreshing()
         } catch (e: Exception) {
             e.printStackTrace()

@@ -49,38 +49,38 @@ class HpIloPowerSuppliesActivity: BaseActivity() {
 			val item = items[position]
 			val oem = getOemHp(item)
 
-			viewHolder.itemView.findViewById<TextView>(R.id.textBay).text = getInt(oem, "BayNumber").toString()
+			viewHolder.itemView.findViewById<TextView>(R.id.textBay).text = oem.getInt("BayNumber").toString()
 
 			// A State of "Enabled" reads as "OK", and any other State is shown as sent.
-			if (getString(getObject(item, "Status"), "State") == "Enabled") {
+			if (item.getObject("Status").getString("State") == "Enabled") {
 				viewHolder.itemView.findViewById<TextView>(R.id.textPresent).text = "OK"
 			} else {
-				viewHolder.itemView.findViewById<TextView>(R.id.textPresent).text = getString(getObject(item, "Status"), "State")
+				viewHolder.itemView.findViewById<TextView>(R.id.textPresent).text = item.getObject("Status").getString("State")
 			}
 
 			viewHolder.itemView.findViewById<TextView>(R.id.textStatus).text = getIloStatus(item)
 			viewHolder.itemView.findViewById<ImageView>(R.id.imageStatus).setImageResource(getIloStatusImage(item))
-			viewHolder.itemView.findViewById<TextView>(R.id.textPDS).text = if (getBoolean(oem, "iPDUCapable")) { "Yes" } else { "No" }
-			viewHolder.itemView.findViewById<TextView>(R.id.textHotplug).text = if (getBoolean(oem, "HotplugCapable")) { "Yes" } else { "No" }
-			viewHolder.itemView.findViewById<TextView>(R.id.textModel).text = getString(item, "Model")
-			viewHolder.itemView.findViewById<TextView>(R.id.textSpare).text = getString(item, "SparePartNumber", "N/A")
-			viewHolder.itemView.findViewById<TextView>(R.id.textSerialNumber).text = getString(item, "SerialNumber")
+			viewHolder.itemView.findViewById<TextView>(R.id.textPDS).text = if (oem.getBoolean("iPDUCapable")) { "Yes" } else { "No" }
+			viewHolder.itemView.findViewById<TextView>(R.id.textHotplug).text = if (oem.getBoolean("HotplugCapable")) { "Yes" } else { "No" }
+			viewHolder.itemView.findViewById<TextView>(R.id.textModel).text = item.getString("Model")
+			viewHolder.itemView.findViewById<TextView>(R.id.textSpare).text = item.getString("SparePartNumber", "N/A")
+			viewHolder.itemView.findViewById<TextView>(R.id.textSerialNumber).text = item.getString("SerialNumber")
 
 			// A supply without PowerCapacityWatts shows "N/A" instead of a number, and 800 is
 			// shown as "800 Watts".
 			if (!item.has("PowerCapacityWatts")) {
 				viewHolder.itemView.findViewById<TextView>(R.id.textCapacity).text = "N/A"
 			} else {
-				viewHolder.itemView.findViewById<TextView>(R.id.textCapacity).text = getInt(item, "PowerCapacityWatts").toString() + " Watts"
+				viewHolder.itemView.findViewById<TextView>(R.id.textCapacity).text = item.getInt("PowerCapacityWatts").toString() + " Watts"
 			}
 
 			// A FirmwareVersion of exactly "0.00" is shown as "N/A".
-			val hideFirmware = getString(item, "FirmwareVersion") == "0.00"
+			val hideFirmware = item.getString("FirmwareVersion") == "0.00"
 			
 			if (hideFirmware) {
 				viewHolder.itemView.findViewById<TextView>(R.id.textFirmware).text = "N/A"
 			} else {
-				viewHolder.itemView.findViewById<TextView>(R.id.textFirmware).text = getString(item, "FirmwareVersion")
+				viewHolder.itemView.findViewById<TextView>(R.id.textFirmware).text = item.getString("FirmwareVersion")
 			}
 		}
 
@@ -100,7 +100,7 @@ class HpIloPowerSuppliesActivity: BaseActivity() {
 		val adapter = recyclerView.adapter as Adapter
 		// The list is replaced before the main-thread notify below, so the redraw binds the new
 		// rows.
-		adapter.items = ITmanUtils.toObjectArray(getArray(data, "PowerSupplies")).asList()
+		adapter.items = ITmanUtils.toObjectArray(data.getArray("PowerSupplies")).asList()
 		withContext(Dispatchers.Main) {
 			recyclerView.adapter?.notifyDataSetChanged()
 			hideStatus()

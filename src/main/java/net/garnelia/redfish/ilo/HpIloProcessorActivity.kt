@@ -23,24 +23,24 @@ class HpIloProcessorActivity : BaseActivity() {
 		setContentView(R.layout.activity_hp_ilo_processor)
 		// The processor arrives as a JSON string extra and must parse to an object.
 		processor = JsonParser.parseString(intent.getStringExtra("processor")).asJsonObject
-		setTitle("Processor " + getString(processor, "Id"))
-		findViewById<TextView>(R.id.textModel).text = getString(processor, "Model")
+		setTitle("Processor " + processor.getString("Id"))
+		findViewById<TextView>(R.id.textModel).text = processor.getString("Model")
 		findViewById<TextView>(R.id.textStatus).text = getIloStatus(processor)
 		findViewById<ImageView>(R.id.imageStatus).setImageResource(getIloStatusImage(processor));
 		val oem = getOemHp(processor)
-		findViewById<TextView>(R.id.textSpeed).text = getInt(oem, "RatedSpeedMHz").toString() + " MHz"
-		val totalCores = getInt(processor, "TotalCores")
-		val coresEnabled = getInt(oem, "CoresEnabled")
-		val threads = getInt(processor, "TotalThreads")
+		findViewById<TextView>(R.id.textSpeed).text = oem.getInt("RatedSpeedMHz").toString() + " MHz"
+		val totalCores = processor.getInt("TotalCores")
+		val coresEnabled = oem.getInt("CoresEnabled")
+		val threads = processor.getInt("TotalThreads")
 		// Enabled cores come from the Oem block and the totals from the top-level fields, e.g.
 		// "6/8 cores; 16 threads".
 		findViewById<TextView>(R.id.textExecution).text = coresEnabled.toString() + "/" + totalCores.toString() + " cores; " + threads.toString() + " threads"
-		findViewById<TextView>(R.id.textTechnology).text = getString(processor, "InstructionSet")
+		findViewById<TextView>(R.id.textTechnology).text = processor.getString("InstructionSet")
 		// Cache entries 0, 1 and 2 of the Oem block from getOemHp are read as L1, L2 and L3, in
 		// that order.
-		findViewById<TextView>(R.id.textL1Cache).text = getLong(getObject(getArray(oem, "Cache"), 0), "InstalledSizeKB").toString() + " KB"
-		findViewById<TextView>(R.id.textL2Cache).text = getLong(getObject(getArray(oem, "Cache"), 1), "InstalledSizeKB").toString() + " KB"
-		findViewById<TextView>(R.id.textL3Cache).text = getLong(getObject(getArray(oem, "Cache"), 2), "InstalledSizeKB").toString() + " KB"
+		findViewById<TextView>(R.id.textL1Cache).text = oem.getArray("Cache").getObject(0).getLong("InstalledSizeKB").toString() + " KB"
+		findViewById<TextView>(R.id.textL2Cache).text = oem.getArray("Cache").getObject(1).getLong("InstalledSizeKB").toString() + " KB"
+		findViewById<TextView>(R.id.textL3Cache).text = oem.getArray("Cache").getObject(2).getLong("InstalledSizeKB").toString() + " KB"
 	}
 
 }

@@ -30,11 +30,11 @@ class ScaleSettingsActivity : BaseActivity()
 		{
 			// All reads and the parse finish before any view changes, so hideStatus runs only when
 			// everything succeeded.
-			val clusters = ScaleSession.instance.readCluster()
-			val reg = ScaleSession.instance.readClusterRegistrationData()
-			val dns = ScaleSession.instance.readDNSConfigRead()
-			val timeSource = ScaleSession.instance.readTimeSource()
-			val timeZone = ScaleSession.instance.readTimeZone()
+			val clusters = ScaleSession.getInstance().readCluster()
+			val reg = ScaleSession.getInstance().readClusterRegistrationData()
+			val dns = ScaleSession.getInstance().readDNSConfigRead()
+			val timeSource = ScaleSession.getInstance().readTimeSource()
+			val timeZone = ScaleSession.getInstance().readTimeZone()
 			// Indexing [0] on an empty list throws, which the catch below reports.
 			val data = reg[0].xmlToSubmit
 

@@ -19,13 +19,13 @@ public final class ScaleSupportActionListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.action) {
             case 0:
-                ScaleSupportActivity.openCommunityPage(this.eventEmitter, view);
+                this.eventEmitter.openCommunityPage(view);
                 return;
             case 1:
-                ScaleSupportActivity.openLegionPage(this.eventEmitter, view);
+                this.eventEmitter.openLegionPage(view);
                 return;
             default:
-                ScaleSupportActivity.openSupportMatrix(this.eventEmitter, view);
+                this.eventEmitter.openSupportMatrix(view);
                 return;
         }
     }

@@ -27,33 +27,33 @@ class ScaleSupportActivity : BaseActivity()
     /**
      * The view argument is never used; each opener ignores which view was clicked.
      */
-    private fun openSupportMatrix(view: View) {
+    fun openSupportMatrix(view: View) {
         val uri = Uri.parse("https://www.scalecomputing.com/documents/Data-Sheets/support_matrix_hc3_software.pdf")
         // ACTION_VIEW lets the system pick the app that opens the link, typically the browser.
         startActivity(Intent(Intent.ACTION_VIEW, uri))
     }
 
-    private fun openInfoPage(view: View) {
+    fun openInfoPage(view: View) {
         val uri = Uri.parse("https://info.scalecomputing.com/l/46782/2018-07-09/5rbcyn")
         startActivity(Intent(Intent.ACTION_VIEW, uri))
     }
 
-    private fun openLegionPage(view: View) {
+    fun openLegionPage(view: View) {
         val uri = Uri.parse("https://scalelegion.community")
         startActivity(Intent(Intent.ACTION_VIEW, uri))
     }
 
-    private fun openDocumentationPage(view: View) {
+    fun openDocumentationPage(view: View) {
         val uri = Uri.parse("https://www.scalecomputing.com/support/documentation")
         startActivity(Intent(Intent.ACTION_VIEW, uri))
     }
 
-    private fun openCommunityPage(view: View) {
+    fun openCommunityPage(view: View) {
         val uri = Uri.parse("https://community.scalecomputing.com/s/")
         startActivity(Intent(Intent.ACTION_VIEW, uri))
     }
 
-    private fun openContactPage(view: View) {
+    fun openContactPage(view: View) {
         val uri = Uri.parse("https://www.scalecomputing.com/connect/contact")
         startActivity(Intent(Intent.ACTION_VIEW, uri))
     }

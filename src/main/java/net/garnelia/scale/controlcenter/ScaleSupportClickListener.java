@@ -14,13 +14,13 @@ public final class ScaleSupportClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.action) {
             case 0:
-                ScaleSupportActivity.openContactPage(this.eventEmitter, view);
+                this.eventEmitter.openContactPage(view);
                 return;
             case 1:
-                ScaleSupportActivity.openInfoPage(this.eventEmitter, view);
+                this.eventEmitter.openInfoPage(view);
                 return;
             default:
-                ScaleSupportActivity.openDocumentationPage(this.eventEmitter, view);
+                this.eventEmitter.openDocumentationPage(view);
                 return;
         }
     }

@@ -23,7 +23,7 @@ class ScaleUpdatesActivity : ItemListActivity<IcosUpdate>(R.layout.two_rows)
 	{
 		try
 		{
-			setItems(ScaleSession.instance.readIcosUpdate())
+			setItems(ScaleSession.getInstance().readIcosUpdate())
 			// Runs only after setItems succeeds; a failure shows the error message instead.
 			doneRefreshing()
 		}

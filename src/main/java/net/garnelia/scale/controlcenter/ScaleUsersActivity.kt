@@ -43,7 +43,7 @@ class ScaleUsersActivity : ItemListActivity<User>(R.layout.two_rows) {
 
     override suspend fun refresh() {
         try {
-            val users = ScaleSession.instance.readUsers()
+            val users = ScaleSession.getInstance().readUsers()
             // sortedBy is stable, so users with equal usernames keep the order the server
             // returned.
             setItems(users.sortedBy { it.username })

@@ -1,11 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.ProtocolHelper
-import protocol.Protocol
-import thrift.Adapter2
-import thrift.MessageBuilder
-import thrift.Struct
-import util.MenuItemToggler
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * All fields are nullable, and a null field is left off the wire entirely. The wire ids are 1 to
@@ -21,38 +21,40 @@ data class AlertEmailTarget(
 ) : Struct {
 
   // Field type ids: 0 stop, 8 i32, 11 string, 12 struct
-  class AlertEmailTargetAdapter : Adapter2<AlertEmailTarget, Builder> {
+  class AlertEmailTargetAdapter : Adapter<AlertEmailTarget, Builder> {
 
     override fun write(protocol: Protocol, struct: AlertEmailTarget) {
-      protocol.writeStructBegin()
+      protocol.writeStructBegin("AlertEmailTarget")
       // Each non-null field is written as a header with type and id, then its value. Null fields
       // write nothing, so a reader sees them as absent.
       struct.uuid?.let {
-        protocol.writeFieldBegin(11, 1)
+        protocol.writeFieldBegin("uuid", 1, TType.STRING)
         protocol.writeString(it)
         protocol.writeFieldEnd()
       }
       struct.alertTagUUID?.let {
-        protocol.writeFieldBegin(11, 2)
+        protocol.writeFieldBegin("alertTagUUID", 2, TType.STRING)
         protocol.writeString(it)
         protocol.writeFieldEnd()
       }
       struct.emailAddress?.let {
-        protocol.writeFieldBegin(11, 3)
+        protocol.writeFieldBegin("emailAddress", 3, TType.STRING)
         protocol.writeString(it)
         protocol.writeFieldEnd()
       }
       struct.resendDelay?.let {
-        protocol.writeFieldBegin(8, 4)
-        MenuItemToggler.writeI32(it, protocol)
+        protocol.writeFieldBegin("resendDelay", 4, TType.I32)
+        protocol.writeI32(it)
+        protocol.writeFieldEnd()
       }
       struct.silentPeriod?.let {
-        protocol.writeFieldBegin(8, 5)
-        MenuItemToggler.writeI32(it, protocol)
+        protocol.writeFieldBegin("silentPeriod", 5, TType.I32)
+        protocol.writeI32(it)
+        protocol.writeFieldEnd()
       }
       struct.latestTaskTag?.let {
         // Type 12 marks a nested struct. Its encoding is left to TaskTagStatus's own adapter.
-        protocol.writeFieldBegin(12, 6)
+        protocol.writeFieldBegin("latestTaskTag", 6, TType.STRUCT)
         TaskTagStatus.ADAPTER.write(protocol, it)
         protocol.writeFieldEnd()
       }
@@ -69,21 +71,21 @@ data class AlertEmailTarget(
       protocol.readStructBegin()
       while (true) {
         val header = protocol.readFieldBegin()
-        val fieldSpec = header.type
+        val fieldSpec = header.typeId
         // Type 0 is the stop marker, so it ends the loop before any field id is looked at.
         if (fieldSpec == 0.toByte()) {
           protocol.readStructEnd(); break
         }
         // Unknown ids, and known ids with an unexpected type, are skipped rather than rejected, so
         // the matching builder field keeps its prior value.
-        when (header.id.toInt()) {
-          1 -> if (fieldSpec == 11.toByte()) builder.uuid(protocol.readString()) else ProtocolHelper.skip(protocol, fieldSpec)
-          2 -> if (fieldSpec == 11.toByte()) builder.alertTagUUID(protocol.readString()) else ProtocolHelper.skip(protocol, fieldSpec)
-          3 -> if (fieldSpec == 11.toByte()) builder.emailAddress(protocol.readString()) else ProtocolHelper.skip(protocol, fieldSpec)
-          4 -> if (fieldSpec == 8.toByte()) builder.resendDelay(protocol.readI32()) else ProtocolHelper.skip(protocol, fieldSpec)
-          5 -> if (fieldSpec == 8.toByte()) builder.silentPeriod(protocol.readI32()) else ProtocolHelper.skip(protocol, fieldSpec)
-          6 -> if (fieldSpec == 12.toByte()) builder.latestTaskTag(TaskTagStatus.ADAPTER.read(protocol)) else ProtocolHelper.skip(protocol, fieldSpec)
-          else -> ProtocolHelper.skip(protocol, fieldSpec)
+        when (header.fieldId.toInt()) {
+          1 -> if (fieldSpec == 11.toByte()) builder.uuid(protocol.readString()) else ProtocolUtil.skip(protocol, fieldSpec)
+          2 -> if (fieldSpec == 11.toByte()) builder.alertTagUUID(protocol.readString()) else ProtocolUtil.skip(protocol, fieldSpec)
+          3 -> if (fieldSpec == 11.toByte()) builder.emailAddress(protocol.readString()) else ProtocolUtil.skip(protocol, fieldSpec)
+          4 -> if (fieldSpec == 8.toByte()) builder.resendDelay(protocol.readI32()) else ProtocolUtil.skip(protocol, fieldSpec)
+          5 -> if (fieldSpec == 8.toByte()) builder.silentPeriod(protocol.readI32()) else ProtocolUtil.skip(protocol, fieldSpec)
+          6 -> if (fieldSpec == 12.toByte()) builder.latestTaskTag(TaskTagStatus.ADAPTER.read(protocol)) else ProtocolUtil.skip(protocol, fieldSpec)
+          else -> ProtocolUtil.skip(protocol, fieldSpec)
         }
         protocol.readFieldEnd()
       }
@@ -93,7 +95,7 @@ data class AlertEmailTarget(
     }
   }
 
-  class Builder() : MessageBuilder<AlertEmailTarget> {
+  class Builder() : StructBuilder<AlertEmailTarget> {
 
     private var uuid: String? = null
     private var alertTagUUID: String? = null
@@ -137,7 +139,7 @@ data class AlertEmailTarget(
     /**
      * This one shared adapter instance serves every read and every write.
      */
-    @JvmField val ADAPTER: Adapter2<AlertEmailTarget, Builder> = AlertEmailTargetAdapter()
+    @JvmField val ADAPTER: Adapter<AlertEmailTarget, Builder> = AlertEmailTargetAdapter()
   }
 
   override fun write(protocol: Protocol) {

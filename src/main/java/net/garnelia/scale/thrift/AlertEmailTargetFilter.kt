@@ -1,10 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.ProtocolHelper
-import protocol.Protocol
-import thrift.Adapter2
-import thrift.MessageBuilder
-import thrift.Struct
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * These are string-only filter fields. Ids 1 to 3 match the first three fields of
@@ -17,7 +18,7 @@ data class AlertEmailTargetFilter(
 ) : Struct {
 
   // Field type ids: 0 stop, 11 string
-  class AlertEmailTargetFilterAdapter : Adapter2<AlertEmailTargetFilter, Builder> {
+  class AlertEmailTargetFilterAdapter : Adapter<AlertEmailTargetFilter, Builder> {
 
     override fun read(protocol: Protocol) = read(protocol, Builder())
 
@@ -25,17 +26,17 @@ data class AlertEmailTargetFilter(
       protocol.readStructBegin()
       while (true) {
         val header = protocol.readFieldBegin()
-        val fieldSpec = header.type
+        val fieldSpec = header.typeId
         // Type 0 is the stop marker. The struct end is consumed before leaving the loop.
         if (fieldSpec == 0.toByte()) {
           protocol.readStructEnd(); break
         }
-        when (header.id.toInt()) {
+        when (header.fieldId.toInt()) {
           // A wrong type on a known id is skipped, so that field stays as the builder had it.
-          1 -> if (fieldSpec == 11.toByte()) builder.uuid(protocol.readString()) else ProtocolHelper.skip(protocol, fieldSpec)
-          2 -> if (fieldSpec == 11.toByte()) builder.alertTagUUID(protocol.readString()) else ProtocolHelper.skip(protocol, fieldSpec)
-          3 -> if (fieldSpec == 11.toByte()) builder.emailAddress(protocol.readString()) else ProtocolHelper.skip(protocol, fieldSpec)
-          else -> ProtocolHelper.skip(protocol, fieldSpec)
+          1 -> if (fieldSpec == 11.toByte()) builder.uuid(protocol.readString()) else ProtocolUtil.skip(protocol, fieldSpec)
+          2 -> if (fieldSpec == 11.toByte()) builder.alertTagUUID(protocol.readString()) else ProtocolUtil.skip(protocol, fieldSpec)
+          3 -> if (fieldSpec == 11.toByte()) builder.emailAddress(protocol.readString()) else ProtocolUtil.skip(protocol, fieldSpec)
+          else -> ProtocolUtil.skip(protocol, fieldSpec)
         }
         protocol.readFieldEnd()
       }
@@ -44,20 +45,20 @@ data class AlertEmailTargetFilter(
     }
 
     override fun write(protocol: Protocol, struct: AlertEmailTargetFilter) {
-      protocol.writeStructBegin()
+      protocol.writeStructBegin("AlertEmailTargetFilter")
       // Null fields are omitted, so an all-null filter encodes as an empty struct.
       struct.uuid?.let {
-        protocol.writeFieldBegin(11, 1)
+        protocol.writeFieldBegin("uuid", 1, TType.STRING)
         protocol.writeString(it)
         protocol.writeFieldEnd()
       }
       struct.alertTagUUID?.let {
-        protocol.writeFieldBegin(11, 2)
+        protocol.writeFieldBegin("alertTagUUID", 2, TType.STRING)
         protocol.writeString(it)
         protocol.writeFieldEnd()
       }
       struct.emailAddress?.let {
-        protocol.writeFieldBegin(11, 3)
+        protocol.writeFieldBegin("emailAddress", 3, TType.STRING)
         protocol.writeString(it)
         protocol.writeFieldEnd()
       }
@@ -71,7 +72,7 @@ data class AlertEmailTargetFilter(
    */
   override fun toString() = "AlertEmailTargetFilter(uuid=$uuid, alertTagUUID=$alertTagUUID, emailAddress=$emailAddress)"
 
-  class Builder() : MessageBuilder<AlertEmailTargetFilter> {
+  class Builder() : StructBuilder<AlertEmailTargetFilter> {
 
     private var uuid: String? = null
     private var alertTagUUID: String? = null
@@ -99,7 +100,7 @@ data class AlertEmailTargetFilter(
   }
 
   companion object {
-    @JvmField val ADAPTER: Adapter2<AlertEmailTargetFilter, Builder> = AlertEmailTargetFilterAdapter()
+    @JvmField val ADAPTER: Adapter<AlertEmailTargetFilter, Builder> = AlertEmailTargetFilterAdapter()
   }
 
   override fun write(protocol: Protocol) {

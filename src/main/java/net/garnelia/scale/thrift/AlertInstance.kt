@@ -1,11 +1,12 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import l3.d_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.ThriftException
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 import java.util.LinkedHashMap
 
 /**
@@ -25,16 +26,16 @@ data class AlertInstance(
         val resendDelay: Int?,
         val silentPeriod: Int?,
         val lastDeliveryAttempt: Int?
-) : b_2 {
-    override fun write(protocol: f_2) = ADAPTER.write(protocol, this)
+) : Struct {
+    override fun write(protocol: Protocol) = ADAPTER.write(protocol, this)
 
     companion object {
         // JvmField exposes ADAPTER to Java callers as a static field with no getter.
         @JvmField
-        val ADAPTER: a_2<AlertInstance, Builder> = AlertInstanceAdapter()
+        val ADAPTER: Adapter<AlertInstance, Builder> = AlertInstanceAdapter()
     }
 
-    class Builder() : c<AlertInstance> {
+    class Builder() : StructBuilder<AlertInstance> {
         private var id: String? = null
         private var severity: SeverityLevel? = null
         private var parameters: Map<String, String>? = null
@@ -131,14 +132,14 @@ data class AlertInstance(
     }
 
     // Thrift type ids used below: 0 = stop, 8 = i32, 11 = string, 13 = map
-    class AlertInstanceAdapter : a_2<AlertInstance, Builder> {
+    class AlertInstanceAdapter : Adapter<AlertInstance, Builder> {
         /**
          * Reads an instance from the input.
          *
          * @param protocol the protocol to read from
          * @return the instantiated object
          */
-        override fun read(protocol: f_2): AlertInstance {
+        override fun read(protocol: Protocol): AlertInstance {
             // A fresh Builder starts with every field null, so fields absent from the input stay
             // null in the result.
             return read(protocol, Builder())
@@ -147,169 +148,169 @@ data class AlertInstance(
         /**
          * Loops until a field with type 0 arrives, which is the only exit that returns a value. A
          * known field number is read only when its type byte matches the type listed above. On a
-         * mismatch, or for an unknown number, the value goes to i_2.x0 and the builder keeps what
+         * mismatch, or for an unknown number, the value goes to ProtocolUtil.skip and the builder keeps what
          * it already held. A repeated field number overwrites the earlier value.
          */
-        override fun read(protocol: f_2, builder: Builder): AlertInstance {
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): AlertInstance {
+            protocol.readStructBegin()
             while (true) {
-                val schemeField = protocol.d()
-                when (schemeField.a) {
+                val schemeField = protocol.readFieldBegin()
+                when (schemeField.typeId) {
                     // Checked before the field number, so a type 0 field ends the struct whatever
                     // number it carries.
                     0.toByte() -> {
-                        protocol.t()
+                        protocol.readStructEnd()
                         return builder.build()
                     }
                 }
 
-                when (schemeField.b) {
+                when (schemeField.fieldId.toInt()) {
                     1 -> {
-                        when (schemeField.a) {
+                        when (schemeField.typeId) {
                             11.toByte() -> {
-                                builder.id(protocol.r())
+                                builder.id(protocol.readString())
                             }
-                            else -> i_2.x0(protocol, schemeField.a)
+                            else -> ProtocolUtil.skip(protocol, schemeField.typeId)
                         }
-                        protocol.e()
+                        protocol.readFieldEnd()
                     }
                     2 -> {
-                        when (schemeField.a) {
+                        when (schemeField.typeId) {
                             8.toByte() -> {
-                                // An integer with no SeverityLevel match throws d_2 and fails the
+                                // An integer with no SeverityLevel match throws ThriftException and fails the
                                 // whole read. A wrong type byte, by contrast, just leaves severity
                                 // unset.
-                                val severity = protocol.g()
+                                val severity = protocol.readI32()
                                 builder.severity(
                                     SeverityLevel.findByValue(severity)
-                                        ?: throw d_2("Unexpected value for enum type SeverityLevel: " + severity)
+                                        ?: throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type SeverityLevel: " + severity)
                                 )
                             }
-                            else -> i_2.x0(protocol, schemeField.a)
+                            else -> ProtocolUtil.skip(protocol, schemeField.typeId)
                         }
-                        protocol.e()
+                        protocol.readFieldEnd()
                     }
                     3 -> {
-                        when (schemeField.a) {
+                        when (schemeField.typeId) {
                             13.toByte() -> {
-                                val mapHeader = protocol.l()
+                                val mapHeader = protocol.readMapBegin()
                                 // Sized from the header count, and a negative count makes the
                                 // LinkedHashMap constructor throw IllegalArgumentException.
                                 // Entries keep wire order. Duplicate keys keep the last value, so
                                 // a count of 3 with keys "a", "b", "a" yields two entries, with
                                 // "a" holding the third value.
-                                val map = LinkedHashMap<String, String>(mapHeader.c)
-                                for (i in 0 until mapHeader.c) {
-                                    val key = protocol.r()
-                                    val value = protocol.r()
+                                val map = LinkedHashMap<String, String>(mapHeader.size)
+                                for (i in 0 until mapHeader.size) {
+                                    val key = protocol.readString()
+                                    val value = protocol.readString()
                                     map.put(key, value)
                                 }
-                                protocol.m()
+                                protocol.readMapEnd()
 
                                 builder.parameters(map)
                             }
-                            else -> i_2.x0(protocol, schemeField.a)
+                            else -> ProtocolUtil.skip(protocol, schemeField.typeId)
                         }
-                        protocol.e()
+                        protocol.readFieldEnd()
                     }
                     4 -> {
-                        when (schemeField.a) {
+                        when (schemeField.typeId) {
                             11.toByte() -> {
-                                builder.hash(protocol.r())
+                                builder.hash(protocol.readString())
                             }
-                            else -> i_2.x0(protocol, schemeField.a)
+                            else -> ProtocolUtil.skip(protocol, schemeField.typeId)
                         }
-                        protocol.e()
+                        protocol.readFieldEnd()
                     }
                     5 -> {
-                        when (schemeField.a) {
+                        when (schemeField.typeId) {
                             11.toByte() -> {
-                                builder.sourceIP(protocol.r())
+                                builder.sourceIP(protocol.readString())
                             }
-                            else -> i_2.x0(protocol, schemeField.a)
+                            else -> ProtocolUtil.skip(protocol, schemeField.typeId)
                         }
-                        protocol.e()
+                        protocol.readFieldEnd()
                     }
                     6 -> {
-                        when (schemeField.a) {
+                        when (schemeField.typeId) {
                             8.toByte() -> {
                                 // Same rule as severity: an integer unknown to AlertTransport
-                                // throws d_2 rather than leaving the field null.
-                                val transport = protocol.g()
+                                // throws ThriftException rather than leaving the field null.
+                                val transport = protocol.readI32()
                                 builder.transport(
                                     AlertTransport.findByValue(transport)
-                                        ?: throw d_2("Unexpected value for enum type AlertTransport: " + transport)
+                                        ?: throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type AlertTransport: " + transport)
                                 )
                             }
-                            else -> i_2.x0(protocol, schemeField.a)
+                            else -> ProtocolUtil.skip(protocol, schemeField.typeId)
                         }
-                        protocol.e()
+                        protocol.readFieldEnd()
                     }
                     7 -> {
-                        when (schemeField.a) {
+                        when (schemeField.typeId) {
                             11.toByte() -> {
-                                builder.targetUUID(protocol.r())
+                                builder.targetUUID(protocol.readString())
                             }
-                            else -> i_2.x0(protocol, schemeField.a)
+                            else -> ProtocolUtil.skip(protocol, schemeField.typeId)
                         }
-                        protocol.e()
+                        protocol.readFieldEnd()
                     }
                     8 -> {
-                        when (schemeField.a) {
+                        when (schemeField.typeId) {
                             8.toByte() -> {
                                 // Same rule as severity: an integer unknown to AlertInstanceState
-                                // throws d_2.
-                                val state = protocol.g()
+                                // throws ThriftException.
+                                val state = protocol.readI32()
                                 builder.state(
                                     AlertInstanceState.findByValue(state)
-                                        ?: throw d_2("Unexpected value for enum type AlertInstanceState: " + state)
+                                        ?: throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type AlertInstanceState: " + state)
                                 )
                             }
-                            else -> i_2.x0(protocol, schemeField.a)
+                            else -> ProtocolUtil.skip(protocol, schemeField.typeId)
                         }
-                        protocol.e()
+                        protocol.readFieldEnd()
                     }
                     9 -> {
-                        when (schemeField.a) {
+                        when (schemeField.typeId) {
                             8.toByte() -> {
-                                builder.createdTime(protocol.g())
+                                builder.createdTime(protocol.readI32())
                             }
-                            else -> i_2.x0(protocol, schemeField.a)
+                            else -> ProtocolUtil.skip(protocol, schemeField.typeId)
                         }
-                        protocol.e()
+                        protocol.readFieldEnd()
                     }
                     10 -> {
-                        when (schemeField.a) {
+                        when (schemeField.typeId) {
                             8.toByte() -> {
-                                builder.resendDelay(protocol.g())
+                                builder.resendDelay(protocol.readI32())
                             }
-                            else -> i_2.x0(protocol, schemeField.a)
+                            else -> ProtocolUtil.skip(protocol, schemeField.typeId)
                         }
-                        protocol.e()
+                        protocol.readFieldEnd()
                     }
                     11 -> {
-                        when (schemeField.a) {
+                        when (schemeField.typeId) {
                             8.toByte() -> {
-                                builder.silentPeriod(protocol.g())
+                                builder.silentPeriod(protocol.readI32())
                             }
-                            else -> i_2.x0(protocol, schemeField.a)
+                            else -> ProtocolUtil.skip(protocol, schemeField.typeId)
                         }
-                        protocol.e()
+                        protocol.readFieldEnd()
                     }
                     12 -> {
-                        when (schemeField.a) {
+                        when (schemeField.typeId) {
                             8.toByte() -> {
-                                builder.lastDeliveryAttempt(protocol.g())
+                                builder.lastDeliveryAttempt(protocol.readI32())
                             }
-                            else -> i_2.x0(protocol, schemeField.a)
+                            else -> ProtocolUtil.skip(protocol, schemeField.typeId)
                         }
-                        protocol.e()
+                        protocol.readFieldEnd()
                     }
                     else -> {
                         // Field numbers outside 1 to 12 are passed on without touching the
                         // builder.
-                        i_2.x0(protocol, schemeField.a)
-                        protocol.e()
+                        ProtocolUtil.skip(protocol, schemeField.typeId)
+                        protocol.readFieldEnd()
                     }
                 }
             }
@@ -321,82 +322,82 @@ data class AlertInstance(
          * @param protocol the protocol to write the struct to
          * @param struct the struct to write
          */
-        override fun write(protocol: f_2, struct: AlertInstance) {
+        override fun write(protocol: Protocol, struct: AlertInstance) {
             // Fields go out in number order 1 to 12, and null ones are left out entirely. Reading
             // this output back therefore yields null for the same fields.
-            protocol.K()
+            protocol.writeStructBegin("AlertInstance")
             if (struct.id != null) {
-                protocol.w(11, 1)
-                protocol.J(struct.id)
-                protocol.x()
+                protocol.writeFieldBegin("id", 1, TType.STRING)
+                protocol.writeString(struct.id)
+                protocol.writeFieldEnd()
             }
             if (struct.severity != null) {
-                protocol.w(8, 2)
+                protocol.writeFieldBegin("severity", 2, TType.I32)
                 // Enums are written as their value, and read maps them back with findByValue. A
                 // value unknown to the reader therefore makes its read throw.
-                protocol.z(struct.severity.value)
-                protocol.x()
+                protocol.writeI32(struct.severity.value)
+                protocol.writeFieldEnd()
             }
             if (struct.parameters != null) {
-                protocol.w(13, 3)
+                protocol.writeFieldBegin("parameters", 3, TType.MAP)
                 // The count written is the map size, and entries follow the map's own iteration
                 // order. Each entry writes key then value, matching the key-then-value reads in
                 // read.
-                protocol.D(11, struct.parameters.size)
+                protocol.writeMapBegin(TType.STRING, TType.STRING, struct.parameters.size)
                 for (entry in struct.parameters.entries) {
-                    protocol.J(entry.key)
-                    protocol.J(entry.value)
+                    protocol.writeString(entry.key)
+                    protocol.writeString(entry.value)
                 }
-                protocol.E()
-                protocol.x()
+                protocol.writeMapEnd()
+                protocol.writeFieldEnd()
             }
             if (struct.hash != null) {
-                protocol.w(11, 4)
-                protocol.J(struct.hash)
-                protocol.x()
+                protocol.writeFieldBegin("hash", 4, TType.STRING)
+                protocol.writeString(struct.hash)
+                protocol.writeFieldEnd()
             }
             if (struct.sourceIP != null) {
-                protocol.w(11, 5)
-                protocol.J(struct.sourceIP)
-                protocol.x()
+                protocol.writeFieldBegin("sourceIP", 5, TType.STRING)
+                protocol.writeString(struct.sourceIP)
+                protocol.writeFieldEnd()
             }
             if (struct.transport != null) {
-                protocol.w(8, 6)
-                protocol.z(struct.transport.value)
-                protocol.x()
+                protocol.writeFieldBegin("transport", 6, TType.I32)
+                protocol.writeI32(struct.transport.value)
+                protocol.writeFieldEnd()
             }
             if (struct.targetUUID != null) {
-                protocol.w(11, 7)
-                protocol.J(struct.targetUUID)
-                protocol.x()
+                protocol.writeFieldBegin("targetUUID", 7, TType.STRING)
+                protocol.writeString(struct.targetUUID)
+                protocol.writeFieldEnd()
             }
             if (struct.state != null) {
-                protocol.w(8, 8)
-                protocol.z(struct.state.value)
-                protocol.x()
+                protocol.writeFieldBegin("state", 8, TType.I32)
+                protocol.writeI32(struct.state.value)
+                protocol.writeFieldEnd()
             }
             if (struct.createdTime != null) {
-                protocol.w(8, 9)
-                protocol.z(struct.createdTime)
-                protocol.x()
+                protocol.writeFieldBegin("createdTime", 9, TType.I32)
+                protocol.writeI32(struct.createdTime)
+                protocol.writeFieldEnd()
             }
             if (struct.resendDelay != null) {
-                protocol.w(8, 10)
-                protocol.z(struct.resendDelay)
-                protocol.x()
+                protocol.writeFieldBegin("resendDelay", 10, TType.I32)
+                protocol.writeI32(struct.resendDelay)
+                protocol.writeFieldEnd()
             }
             if (struct.silentPeriod != null) {
-                protocol.w(8, 11)
-                protocol.z(struct.silentPeriod)
-                protocol.x()
+                protocol.writeFieldBegin("silentPeriod", 11, TType.I32)
+                protocol.writeI32(struct.silentPeriod)
+                protocol.writeFieldEnd()
             }
             if (struct.lastDeliveryAttempt != null) {
-                protocol.w(8, 12)
-                protocol.z(struct.lastDeliveryAttempt)
-                protocol.x()
+                protocol.writeFieldBegin("lastDeliveryAttempt", 12, TType.I32)
+                protocol.writeI32(struct.lastDeliveryAttempt)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
     }
 }

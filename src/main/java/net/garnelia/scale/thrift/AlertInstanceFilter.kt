@@ -1,11 +1,12 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import l3.MissingResultException
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.ThriftException
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Every field is nullable. A null field is left out on write, and it stays null on read when the
@@ -17,12 +18,12 @@ data class AlertInstanceFilter (
     @JvmField val transport: AlertTransport?,
     @JvmField val targetUUID: String?,
     @JvmField val state: AlertInstanceState?
-) : b_2 {
-    override fun write(protocol: f_2) {
+) : Struct {
+    override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
-    class Builder() : c<AlertInstanceFilter> {
+    class Builder() : StructBuilder<AlertInstanceFilter> {
         private var id: String? = null
         private var sourceIP: String? = null
         private var transport: AlertTransport? = null
@@ -69,69 +70,69 @@ data class AlertInstanceFilter (
 
     companion object {
         @JvmField
-        val ADAPTER: a_2<AlertInstanceFilter, Builder> = AlertInstanceFilterAdapter()
+        val ADAPTER: Adapter<AlertInstanceFilter, Builder> = AlertInstanceFilterAdapter()
     }
 
     // Thrift type ids: 0 stop, 8 i32, 11 string
-    class AlertInstanceFilterAdapter : a_2<AlertInstanceFilter, Builder> {
-        override fun read(protocol: f_2): AlertInstanceFilter =
+    class AlertInstanceFilterAdapter : Adapter<AlertInstanceFilter, Builder> {
+        override fun read(protocol: Protocol): AlertInstanceFilter =
             read(protocol, Builder())
 
         /**
          * Reads into the caller's builder without resetting it first. Values already set survive
          * unless the stream carries that field. The loop ends at a field of type id 0.
          */
-        override fun read(protocol: f_2, builder: Builder): AlertInstanceFilter {
+        override fun read(protocol: Protocol, builder: Builder): AlertInstanceFilter {
             var _tmpVal: Int
-            protocol.s()
+            protocol.readStructBegin()
             while (true) {
-                val _field = protocol.d()
-                if (_field.a == 0.toByte()) {
+                val _field = protocol.readFieldBegin()
+                if (_field.typeId == 0.toByte()) {
                     break
                 }
-                // An unknown field id, or a known id with an unexpected type id, goes to i_2.x0
+                // An unknown field id, or a known id with an unexpected type id, goes to ProtocolUtil.skip
                 // instead of the builder.
-                when (_field.b) {
-                    1.toShort() -> if (_field.a == 11.toByte()) {
-                        builder.id(protocol.r())
+                when (_field.fieldId) {
+                    1.toShort() -> if (_field.typeId == 11.toByte()) {
+                        builder.id(protocol.readString())
                     } else {
-                        i_2.x0(protocol, _field.a)
+                        ProtocolUtil.skip(protocol, _field.typeId)
                     }
-                    2.toShort() -> if (_field.a == 11.toByte()) {
-                        builder.sourceIP(protocol.r())
+                    2.toShort() -> if (_field.typeId == 11.toByte()) {
+                        builder.sourceIP(protocol.readString())
                     } else {
-                        i_2.x0(protocol, _field.a)
+                        ProtocolUtil.skip(protocol, _field.typeId)
                     }
-                    3.toShort() -> if (_field.a == 8.toByte()) {
-                        _tmpVal = protocol.g()
+                    3.toShort() -> if (_field.typeId == 8.toByte()) {
+                        _tmpVal = protocol.readI32()
                         // An i32 with no matching AlertTransport value aborts the whole read with
-                        // MissingResultException rather than leaving transport null.
+                        // ThriftException rather than leaving transport null.
                         AlertTransport.findByValue(_tmpVal)?.let {
                             builder.transport(it)
-                        } ?: throw MissingResultException("Unexpected value for enum type AlertTransport: $_tmpVal")
+                        } ?: throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type AlertTransport: $_tmpVal")
                     } else {
-                        i_2.x0(protocol, _field.a)
+                        ProtocolUtil.skip(protocol, _field.typeId)
                     }
-                    4.toShort() -> if (_field.a == 11.toByte()) {
-                        builder.targetUUID(protocol.r())
+                    4.toShort() -> if (_field.typeId == 11.toByte()) {
+                        builder.targetUUID(protocol.readString())
                     } else {
-                        i_2.x0(protocol, _field.a)
+                        ProtocolUtil.skip(protocol, _field.typeId)
                     }
-                    5.toShort() -> if (_field.a == 8.toByte()) {
-                        _tmpVal = protocol.g()
+                    5.toShort() -> if (_field.typeId == 8.toByte()) {
+                        _tmpVal = protocol.readI32()
                         // The same rule as transport: an int outside AlertInstanceState's values
                         // (0 to 3) throws rather than being dropped.
                         AlertInstanceState.findByValue(_tmpVal)?.let {
                             builder.state(it)
-                        } ?: throw MissingResultException("Unexpected value for enum type AlertInstanceState: $_tmpVal")
+                        } ?: throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type AlertInstanceState: $_tmpVal")
                     } else {
-                        i_2.x0(protocol, _field.a)
+                        ProtocolUtil.skip(protocol, _field.typeId)
                     }
-                    else -> i_2.x0(protocol, _field.a)
+                    else -> ProtocolUtil.skip(protocol, _field.typeId)
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
-            protocol.t()
+            protocol.readStructEnd()
             return builder.build()
         }
 
@@ -139,37 +140,37 @@ data class AlertInstanceFilter (
          * Fields go out in id order 1 to 5. A null field writes nothing at all, so the reader sees
          * it as absent.
          */
-        override fun write(protocol: f_2, struct: AlertInstanceFilter) {
-            protocol.K()
+        override fun write(protocol: Protocol, struct: AlertInstanceFilter) {
+            protocol.writeStructBegin("AlertInstanceFilter")
             if (struct.id != null) {
-                protocol.w(11.toByte(), 1)
-                protocol.J(struct.id)
-                protocol.x()
+                protocol.writeFieldBegin("id", 1, TType.STRING)
+                protocol.writeString(struct.id)
+                protocol.writeFieldEnd()
             }
             if (struct.sourceIP != null) {
-                protocol.w(11.toByte(), 2)
-                protocol.J(struct.sourceIP)
-                protocol.x()
+                protocol.writeFieldBegin("sourceIP", 2, TType.STRING)
+                protocol.writeString(struct.sourceIP)
+                protocol.writeFieldEnd()
             }
             if (struct.transport != null) {
-                protocol.w(8.toByte(), 3)
+                protocol.writeFieldBegin("transport", 3, TType.I32)
                 // The enum's numeric value is sent, and findByValue on the read side must map it
                 // back.
-                protocol.z(struct.transport.value)
-                protocol.x()
+                protocol.writeI32(struct.transport.value)
+                protocol.writeFieldEnd()
             }
             if (struct.targetUUID != null) {
-                protocol.w(11.toByte(), 4)
-                protocol.J(struct.targetUUID)
-                protocol.x()
+                protocol.writeFieldBegin("targetUUID", 4, TType.STRING)
+                protocol.writeString(struct.targetUUID)
+                protocol.writeFieldEnd()
             }
             if (struct.state != null) {
-                protocol.w(8.toByte(), 5)
-                protocol.z(struct.state.value)
-                protocol.x()
+                protocol.writeFieldBegin("state", 5, TType.I32)
+                protocol.writeI32(struct.state.value)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
     }
 }

@@ -1,11 +1,11 @@
 package net.garnelia.scale.thrift
 
-import a0.MenuItemToggler
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * All nine fields are nullable and are left out on write when null, so a partly filled config is
@@ -21,14 +21,14 @@ data class AlertSMTPConfig (
     @JvmField val authPassword: String?,
     @JvmField val latestTaskTag: TaskTagStatus?,
     @JvmField val fromAddress: String?,
-) : b_2 {
+) : Struct {
     override fun toString(): String = "AlertSMTPConfig(uuid=$uuid, smtpServer=$smtpServer, port=$port, useSSL=$useSSL, useAuth=$useAuth, authUser=$authUser, authPassword=$authPassword, latestTaskTag=$latestTaskTag, fromAddress=$fromAddress)"
 
-    override fun write(protocol: f_2) {
+    override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
-    class Builder() : c<AlertSMTPConfig> {
+    class Builder() : StructBuilder<AlertSMTPConfig> {
         private var uuid: String? = null
         private var smtpServer: String? = null
         private var port: Int? = null
@@ -95,137 +95,138 @@ data class AlertSMTPConfig (
 
     companion object {
         @JvmField
-        val ADAPTER: a_2<AlertSMTPConfig, Builder> = AlertSMTPConfigAdapter()
+        val ADAPTER: Adapter<AlertSMTPConfig, Builder> = AlertSMTPConfigAdapter()
     }
 
     // Thrift type ids: 0 stop, 2 bool, 8 i32, 11 string, 12 struct
-    class AlertSMTPConfigAdapter : a_2<AlertSMTPConfig, Builder> {
-        override fun read(protocol: f_2): AlertSMTPConfig =
+    class AlertSMTPConfigAdapter : Adapter<AlertSMTPConfig, Builder> {
+        override fun read(protocol: Protocol): AlertSMTPConfig =
             read(protocol, Builder())
 
         /**
          * Reads into the caller's builder without resetting it, so fields the stream lacks keep
          * their prior values. The loop ends at type id 0. Field ids outside 1 to 9, and mismatched
-         * type ids, go to i_2.x0.
+         * type ids, go to ProtocolUtil.skip.
          */
-        override fun read(protocol: f_2, builder: Builder): AlertSMTPConfig {
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): AlertSMTPConfig {
+            protocol.readStructBegin()
             while (true) {
-                val _field = protocol.d()
-                if (_field.a == 0.toByte()) {
+                val _field = protocol.readFieldBegin()
+                if (_field.typeId == 0.toByte()) {
                     break
                 }
-                when (_field.b) {
-                    1.toShort() -> if (_field.a == 11.toByte()) {
-                        builder.uuid(protocol.r())
+                when (_field.fieldId) {
+                    1.toShort() -> if (_field.typeId == 11.toByte()) {
+                        builder.uuid(protocol.readString())
                     } else {
-                        i_2.x0(protocol, _field.a)
+                        ProtocolUtil.skip(protocol, _field.typeId)
                     }
-                    2.toShort() -> if (_field.a == 11.toByte()) {
-                        builder.smtpServer(protocol.r())
+                    2.toShort() -> if (_field.typeId == 11.toByte()) {
+                        builder.smtpServer(protocol.readString())
                     } else {
-                        i_2.x0(protocol, _field.a)
+                        ProtocolUtil.skip(protocol, _field.typeId)
                     }
                     // port travels as a 32-bit int (type 8). Nothing here checks its range, so any
                     // Int, negative included, is accepted.
-                    3.toShort() -> if (_field.a == 8.toByte()) {
-                        builder.port(protocol.g())
+                    3.toShort() -> if (_field.typeId == 8.toByte()) {
+                        builder.port(protocol.readI32())
                     } else {
-                        i_2.x0(protocol, _field.a)
+                        ProtocolUtil.skip(protocol, _field.typeId)
                     }
                     // Type 2 is bool. useSSL and useAuth are read independently, and either may
                     // stay null.
-                    4.toShort() -> if (_field.a == 2.toByte()) {
-                        builder.useSSL(protocol.a())
+                    4.toShort() -> if (_field.typeId == 2.toByte()) {
+                        builder.useSSL(protocol.readBool())
                     } else {
-                        i_2.x0(protocol, _field.a)
+                        ProtocolUtil.skip(protocol, _field.typeId)
                     }
-                    5.toShort() -> if (_field.a == 2.toByte()) {
-                        builder.useAuth(protocol.a())
+                    5.toShort() -> if (_field.typeId == 2.toByte()) {
+                        builder.useAuth(protocol.readBool())
                     } else {
-                        i_2.x0(protocol, _field.a)
+                        ProtocolUtil.skip(protocol, _field.typeId)
                     }
-                    6.toShort() -> if (_field.a == 11.toByte()) {
-                        builder.authUser(protocol.r())
+                    6.toShort() -> if (_field.typeId == 11.toByte()) {
+                        builder.authUser(protocol.readString())
                     } else {
-                        i_2.x0(protocol, _field.a)
+                        ProtocolUtil.skip(protocol, _field.typeId)
                     }
-                    7.toShort() -> if (_field.a == 11.toByte()) {
-                        builder.authPassword(protocol.r())
+                    7.toShort() -> if (_field.typeId == 11.toByte()) {
+                        builder.authPassword(protocol.readString())
                     } else {
-                        i_2.x0(protocol, _field.a)
+                        ProtocolUtil.skip(protocol, _field.typeId)
                     }
                     // Field 8 is a nested struct decoded by TaskTagStatus's own adapter. It is
                     // parsed only when the type id is 12.
-                    8.toShort() -> if (_field.a == 12.toByte()) {
+                    8.toShort() -> if (_field.typeId == 12.toByte()) {
                         builder.latestTaskTag(TaskTagStatus.ADAPTER.read(protocol))
                     } else {
-                        i_2.x0(protocol, _field.a)
+                        ProtocolUtil.skip(protocol, _field.typeId)
                     }
-                    9.toShort() -> if (_field.a == 11.toByte()) {
-                        builder.fromAddress(protocol.r())
+                    9.toShort() -> if (_field.typeId == 11.toByte()) {
+                        builder.fromAddress(protocol.readString())
                     } else {
-                        i_2.x0(protocol, _field.a)
+                        ProtocolUtil.skip(protocol, _field.typeId)
                     }
-                    else -> i_2.x0(protocol, _field.a)
+                    else -> ProtocolUtil.skip(protocol, _field.typeId)
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
-            protocol.t()
+            protocol.readStructEnd()
             return builder.build()
         }
 
-        override fun write(protocol: f_2, struct: AlertSMTPConfig) {
-            protocol.K()
+        override fun write(protocol: Protocol, struct: AlertSMTPConfig) {
+            protocol.writeStructBegin("AlertSMTPConfig")
             if (struct.uuid != null) {
-                protocol.w(11.toByte(), 1)
-                protocol.J(struct.uuid)
-                protocol.x()
+                protocol.writeFieldBegin("uuid", 1, TType.STRING)
+                protocol.writeString(struct.uuid)
+                protocol.writeFieldEnd()
             }
             if (struct.smtpServer != null) {
-                protocol.w(11.toByte(), 2)
-                protocol.J(struct.smtpServer)
-                protocol.x()
+                protocol.writeFieldBegin("smtpServer", 2, TType.STRING)
+                protocol.writeString(struct.smtpServer)
+                protocol.writeFieldEnd()
             }
-            // port, useSSL and useAuth go through MenuItemToggler helpers instead of the direct
-            // protocol calls used for the string and struct fields.
             if (struct.port != null) {
-                protocol.w(8.toByte(), 3)
-                MenuItemToggler.writeIntField(struct.port, protocol)
+                protocol.writeFieldBegin("port", 3, TType.I32)
+                protocol.writeI32(struct.port)
+                protocol.writeFieldEnd()
             }
             if (struct.useSSL != null) {
-                protocol.w(2.toByte(), 4)
-                MenuItemToggler.writeBoolField(struct.useSSL, protocol)
+                protocol.writeFieldBegin("useSSL", 4, TType.BOOL)
+                protocol.writeBool(struct.useSSL)
+                protocol.writeFieldEnd()
             }
             if (struct.useAuth != null) {
-                protocol.w(2.toByte(), 5)
-                MenuItemToggler.writeBoolField(struct.useAuth, protocol)
+                protocol.writeFieldBegin("useAuth", 5, TType.BOOL)
+                protocol.writeBool(struct.useAuth)
+                protocol.writeFieldEnd()
             }
             if (struct.authUser != null) {
-                protocol.w(11.toByte(), 6)
-                protocol.J(struct.authUser)
-                protocol.x()
+                protocol.writeFieldBegin("authUser", 6, TType.STRING)
+                protocol.writeString(struct.authUser)
+                protocol.writeFieldEnd()
             }
             if (struct.authPassword != null) {
-                protocol.w(11.toByte(), 7)
-                protocol.J(struct.authPassword)
-                protocol.x()
+                protocol.writeFieldBegin("authPassword", 7, TType.STRING)
+                protocol.writeString(struct.authPassword)
+                protocol.writeFieldEnd()
             }
             if (struct.latestTaskTag != null) {
                 // This writes a header with type 12 and id 8, then TaskTagStatus's adapter writes
                 // the contents. It must match the read side's check for id 8 and type 12.
-                protocol.w(12.toByte(), 8)
+                protocol.writeFieldBegin("latestTaskTag", 8, TType.STRUCT)
                 TaskTagStatus.ADAPTER.write(protocol, struct.latestTaskTag)
-                protocol.x()
+                protocol.writeFieldEnd()
             }
             if (struct.fromAddress != null) {
-                protocol.w(11.toByte(), 9)
-                protocol.J(struct.fromAddress)
-                protocol.x()
+                protocol.writeFieldBegin("fromAddress", 9, TType.STRING)
+                protocol.writeString(struct.fromAddress)
+                protocol.writeFieldEnd()
             }
             // Fields have been written in id order 1 to 9.
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
     }
 }

@@ -1,10 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.TProtocolUtil
-import u2.Adapter2
-import u2.MessageBuilder
-import u2.Struct
-import v2.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Filter with one optional field. A null search is left off the wire entirely, so the reader gets
@@ -14,7 +15,7 @@ data class AlertSMTPConfigFilter(
     val search: String?
 ) : Struct {
 
-    class AlertSMTPConfigFilterAdapter : Adapter2<AlertSMTPConfigFilter, AlertSMTPConfigFilter.Builder> {
+    class AlertSMTPConfigFilterAdapter : Adapter<AlertSMTPConfigFilter, AlertSMTPConfigFilter.Builder> {
 
 
         override fun read(protocol: Protocol): AlertSMTPConfigFilter {
@@ -33,25 +34,25 @@ data class AlertSMTPConfigFilter(
                 // Field types: 0 = stop, 11 = string
                 when {
                     // Only the stop marker ends the struct. Without it this loop never returns.
-                    schemeField.type == 0 -> {
+                    schemeField.typeId.toInt() == 0 -> {
                         protocol.readStructEnd()
                         return builder.build()
                     }
                     // Both id and type must match, so a field with the right id but another type
                     // is skipped rather than misread.
-                    schemeField.id == 1 && schemeField.type == 11 -> {
+                    schemeField.fieldId.toInt() == 1 && schemeField.typeId.toInt() == 11 -> {
                         builder.search(protocol.readString())
                     }
-                    else -> TProtocolUtil.skip(protocol, schemeField.type)
+                    else -> ProtocolUtil.skip(protocol, schemeField.typeId)
                 }
                 protocol.readFieldEnd()
             }
         }
 
         override fun write(protocol: Protocol, struct: AlertSMTPConfigFilter) {
-            protocol.writeStructBegin()
+            protocol.writeStructBegin("AlertSMTPConfigFilter")
             if (struct.search != null) {
-                protocol.writeFieldBegin(11, 1)
+                protocol.writeFieldBegin("search", 1, TType.STRING)
                 protocol.writeString(struct.search)
                 protocol.writeFieldEnd()
             }
@@ -71,7 +72,7 @@ data class AlertSMTPConfigFilter(
         return "AlertSMTPConfigFilter(search=$search)"
     }
 
-    class Builder : MessageBuilder<AlertSMTPConfigFilter> {
+    class Builder : StructBuilder<AlertSMTPConfigFilter> {
 
         private var search: String? = null
 
@@ -99,6 +100,6 @@ data class AlertSMTPConfigFilter(
 
     companion object {
         @JvmField
-        val ADAPTER: Adapter2<AlertSMTPConfigFilter, AlertSMTPConfigFilter.Builder> = AlertSMTPConfigFilterAdapter()
+        val ADAPTER: Adapter<AlertSMTPConfigFilter, AlertSMTPConfigFilter.Builder> = AlertSMTPConfigFilterAdapter()
     }
 }

@@ -1,11 +1,12 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.TProtocolUtil
-import l3.MissingResultException
-import u2.Adapter2
-import u2.MessageBuilder
-import u2.Struct
-import v2.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.ThriftException
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Every field is optional on the wire. A null field is not written, and a field that is not read
@@ -22,7 +23,7 @@ data class AlertSyslogTarget(
     val silentPeriod: Int?
 ) : Struct {
 
-    class AlertSyslogTargetAdapter : Adapter2<AlertSyslogTarget, AlertSyslogTarget.Builder> {
+    class AlertSyslogTargetAdapter : Adapter<AlertSyslogTarget, AlertSyslogTarget.Builder> {
 
 
         override fun read(protocol: Protocol): AlertSyslogTarget {
@@ -39,42 +40,42 @@ data class AlertSyslogTarget(
                 val schemeField = protocol.readFieldBegin()
                 // Field types: 0 = stop, 8 = i32, 11 = string, 12 = struct
                 when {
-                    schemeField.type == 0 -> {
+                    schemeField.typeId.toInt() == 0 -> {
                         protocol.readStructEnd()
                         return builder.build()
                     }
-                    schemeField.id == 1 && schemeField.type == 11 -> {
+                    schemeField.fieldId.toInt() == 1 && schemeField.typeId.toInt() == 11 -> {
                         builder.uuid(protocol.readString())
                     }
-                    schemeField.id == 2 && schemeField.type == 11 -> {
+                    schemeField.fieldId.toInt() == 2 && schemeField.typeId.toInt() == 11 -> {
                         builder.alertTagUUID(protocol.readString())
                     }
-                    schemeField.id == 3 && schemeField.type == 11 -> {
+                    schemeField.fieldId.toInt() == 3 && schemeField.typeId.toInt() == 11 -> {
                         builder.host(protocol.readString())
                     }
-                    schemeField.id == 4 && schemeField.type == 8 -> {
+                    schemeField.fieldId.toInt() == 4 && schemeField.typeId.toInt() == 8 -> {
                         builder.port((protocol.readI32()))
                     }
                     // Unlike an unknown field, an i32 that maps to no SyslogProtocol value is not
                     // skipped or left null. It aborts the whole read with an exception.
-                    schemeField.id == 5 && schemeField.type == 8 -> {
+                    schemeField.fieldId.toInt() == 5 && schemeField.typeId.toInt() == 8 -> {
                         val value = protocol.readI32()
                         val syslogProtocol = SyslogProtocol.findByValue(value)
-                            ?: throw MissingResultException("Unexpected value for enum type SyslogProtocol: $value")
+                            ?: throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type SyslogProtocol: $value")
                         builder.protocol(syslogProtocol)
                     }
                     // The nested struct's own adapter reads up to and including its stop marker,
                     // so only this struct's field end follows.
-                    schemeField.id == 6 && schemeField.type == 12 -> {
+                    schemeField.fieldId.toInt() == 6 && schemeField.typeId.toInt() == 12 -> {
                         builder.latestTaskTag(TaskTagStatus.ADAPTER.read(protocol))
                     }
-                    schemeField.id == 7 && schemeField.type == 8 -> {
+                    schemeField.fieldId.toInt() == 7 && schemeField.typeId.toInt() == 8 -> {
                         builder.resendDelay((protocol.readI32()))
                     }
-                    schemeField.id == 8 && schemeField.type == 8 -> {
+                    schemeField.fieldId.toInt() == 8 && schemeField.typeId.toInt() == 8 -> {
                         builder.silentPeriod((protocol.readI32()))
                     }
-                    else -> TProtocolUtil.skip(protocol, schemeField.type)
+                    else -> ProtocolUtil.skip(protocol, schemeField.typeId)
                 }
                 // Runs after every non-stop field, including skipped ones, so begin and end calls
                 // stay paired.
@@ -83,48 +84,48 @@ data class AlertSyslogTarget(
         }
 
         override fun write(protocol: Protocol, struct: AlertSyslogTarget) {
-            protocol.writeStructBegin()
+            protocol.writeStructBegin("AlertSyslogTarget")
             if (struct.uuid != null) {
                 // writeFieldBegin takes the type first, then the id: here type 11 (string), id 1.
                 // Each pair must match a read branch, or the reader skips the field.
-                protocol.writeFieldBegin(11, 1)
+                protocol.writeFieldBegin("uuid", 1, TType.STRING)
                 protocol.writeString(struct.uuid)
                 protocol.writeFieldEnd()
             }
             if (struct.alertTagUUID != null) {
-                protocol.writeFieldBegin(11, 2)
+                protocol.writeFieldBegin("alertTagUUID", 2, TType.STRING)
                 protocol.writeString(struct.alertTagUUID)
                 protocol.writeFieldEnd()
             }
             if (struct.host != null) {
-                protocol.writeFieldBegin(11, 3)
+                protocol.writeFieldBegin("host", 3, TType.STRING)
                 protocol.writeString(struct.host)
                 protocol.writeFieldEnd()
             }
             if (struct.port != null) {
-                protocol.writeFieldBegin(8, 4)
+                protocol.writeFieldBegin("port", 4, TType.I32)
                 protocol.writeI32(struct.port)
                 protocol.writeFieldEnd()
             }
             if (struct.protocol != null) {
-                protocol.writeFieldBegin(8, 5)
+                protocol.writeFieldBegin("protocol", 5, TType.I32)
                 // The enum is sent as its integer value, and the reader maps it back with
                 // findByValue. A value the reader does not know makes its read fail.
                 protocol.writeI32(struct.protocol!!.value)
                 protocol.writeFieldEnd()
             }
             if (struct.latestTaskTag != null) {
-                protocol.writeFieldBegin(12, 6)
+                protocol.writeFieldBegin("latestTaskTag", 6, TType.STRUCT)
                 TaskTagStatus.ADAPTER.write(protocol, struct.latestTaskTag)
                 protocol.writeFieldEnd()
             }
             if (struct.resendDelay != null) {
-                protocol.writeFieldBegin(8, 7)
+                protocol.writeFieldBegin("resendDelay", 7, TType.I32)
                 protocol.writeI32(struct.resendDelay)
                 protocol.writeFieldEnd()
             }
             if (struct.silentPeriod != null) {
-                protocol.writeFieldBegin(8, 8)
+                protocol.writeFieldBegin("silentPeriod", 8, TType.I32)
                 protocol.writeI32(struct.silentPeriod)
                 protocol.writeFieldEnd()
             }
@@ -140,7 +141,7 @@ data class AlertSyslogTarget(
         AlertSyslogTarget.ADAPTER.write(protocol, this)
     }
 
-    class Builder : MessageBuilder<AlertSyslogTarget> {
+    class Builder : StructBuilder<AlertSyslogTarget> {
 
         private var uuid: String? = null
         private var alertTagUUID: String? = null
@@ -238,6 +239,6 @@ data class AlertSyslogTarget(
 
     companion object {
         @JvmField
-        val ADAPTER: Adapter2<AlertSyslogTarget, AlertSyslogTarget.Builder> = AlertSyslogTargetAdapter()
+        val ADAPTER: Adapter<AlertSyslogTarget, AlertSyslogTarget.Builder> = AlertSyslogTargetAdapter()
     }
 }

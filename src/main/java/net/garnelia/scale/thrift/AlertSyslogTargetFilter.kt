@@ -1,10 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.TProtocolUtil
-import u2.Adapter2
-import u2.MessageBuilder
-import u2.Struct
-import v2.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Uses the same ids and types as AlertSyslogTarget fields 1 to 4 for uuid, alertTagUUID, host and
@@ -17,7 +18,7 @@ data class AlertSyslogTargetFilter(
     val port: Int?
 ) : Struct {
 
-    class AlertSyslogTargetFilterAdapter : Adapter2<AlertSyslogTargetFilter, AlertSyslogTargetFilter.Builder> {
+    class AlertSyslogTargetFilterAdapter : Adapter<AlertSyslogTargetFilter, AlertSyslogTargetFilter.Builder> {
 
 
         override fun read(protocol: Protocol): AlertSyslogTargetFilter {
@@ -34,50 +35,50 @@ data class AlertSyslogTargetFilter(
                 val schemeField = protocol.readFieldBegin()
                 // Field types: 0 = stop, 8 = i32, 11 = string
                 when {
-                    schemeField.type == 0 -> {
+                    schemeField.typeId.toInt() == 0 -> {
                         protocol.readStructEnd()
                         return builder.build()
                     }
-                    schemeField.id == 1 && schemeField.type == 11 -> {
+                    schemeField.fieldId.toInt() == 1 && schemeField.typeId.toInt() == 11 -> {
                         builder.uuid(protocol.readString())
                     }
-                    schemeField.id == 2 && schemeField.type == 11 -> {
+                    schemeField.fieldId.toInt() == 2 && schemeField.typeId.toInt() == 11 -> {
                         builder.alertTagUUID(protocol.readString())
                     }
-                    schemeField.id == 3 && schemeField.type == 11 -> {
+                    schemeField.fieldId.toInt() == 3 && schemeField.typeId.toInt() == 11 -> {
                         builder.host(protocol.readString())
                     }
                     // Port is read as a signed 32-bit value with no range check, so any i32,
                     // including a negative one, is accepted.
-                    schemeField.id == 4 && schemeField.type == 8 -> {
+                    schemeField.fieldId.toInt() == 4 && schemeField.typeId.toInt() == 8 -> {
                         builder.port((protocol.readI32()))
                     }
-                    else -> TProtocolUtil.skip(protocol, schemeField.type)
+                    else -> ProtocolUtil.skip(protocol, schemeField.typeId)
                 }
                 protocol.readFieldEnd()
             }
         }
 
         override fun write(protocol: Protocol, struct: AlertSyslogTargetFilter) {
-            protocol.writeStructBegin()
+            protocol.writeStructBegin("AlertSyslogTargetFilter")
             if (struct.uuid != null) {
-                protocol.writeFieldBegin(11, 1)
+                protocol.writeFieldBegin("uuid", 1, TType.STRING)
                 protocol.writeString(struct.uuid)
                 protocol.writeFieldEnd()
             }
             if (struct.alertTagUUID != null) {
-                protocol.writeFieldBegin(11, 2)
+                protocol.writeFieldBegin("alertTagUUID", 2, TType.STRING)
                 protocol.writeString(struct.alertTagUUID)
                 protocol.writeFieldEnd()
             }
             if (struct.host != null) {
-                protocol.writeFieldBegin(11, 3)
+                protocol.writeFieldBegin("host", 3, TType.STRING)
                 protocol.writeString(struct.host)
                 protocol.writeFieldEnd()
             }
             // Only null leaves the field out. Port 0 is written like any other value.
             if (struct.port != null) {
-                protocol.writeFieldBegin(8, 4)
+                protocol.writeFieldBegin("port", 4, TType.I32)
                 protocol.writeI32(struct.port)
                 protocol.writeFieldEnd()
             }
@@ -94,7 +95,7 @@ data class AlertSyslogTargetFilter(
     }
 
 
-    class Builder : MessageBuilder<AlertSyslogTargetFilter> {
+    class Builder : StructBuilder<AlertSyslogTargetFilter> {
 
         private var uuid: String? = null
         private var alertTagUUID: String? = null
@@ -153,6 +154,6 @@ data class AlertSyslogTargetFilter(
 
     companion object {
         @JvmField
-        val ADAPTER: Adapter2<AlertSyslogTargetFilter, AlertSyslogTargetFilter.Builder> = AlertSyslogTargetFilterAdapter()
+        val ADAPTER: Adapter<AlertSyslogTargetFilter, AlertSyslogTargetFilter.Builder> = AlertSyslogTargetFilterAdapter()
     }
 }

@@ -1,10 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Every field is nullable. A null field is never written, so after a round trip through ADAPTER it
@@ -13,18 +14,18 @@ import v2.f_2
 data class AlertTag(
         @JvmField val uuid: String?,
         @JvmField val name: String?
-) : b_2 {
+) : Struct {
 
     companion object {
         @JvmField
-        val ADAPTER: a_2<AlertTag, Builder> = AlertTagAdapter()
+        val ADAPTER: Adapter<AlertTag, Builder> = AlertTagAdapter()
     }
 
     override fun toString(): String {
         return "AlertTag(uuid=$uuid, name=$name)"
     }
 
-    override fun write(protocol: f_2) {
+    override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
@@ -32,7 +33,7 @@ data class AlertTag(
      * build() checks nothing, so an empty Builder gives AlertTag(null, null). reset() returns the
      * builder to that state so it can be reused.
      */
-    class Builder : c<AlertTag> {
+    class Builder : StructBuilder<AlertTag> {
         private var uuid: String?
         private var name: String?
 
@@ -69,56 +70,56 @@ data class AlertTag(
         }
     }
 
-    class AlertTagAdapter : a_2<AlertTag, Builder> {
-        override fun write(protocol: f_2, struct: AlertTag) {
-            protocol.K()
+    class AlertTagAdapter : Adapter<AlertTag, Builder> {
+        override fun write(protocol: Protocol, struct: AlertTag) {
+            protocol.writeStructBegin("AlertTag")
             if (struct.uuid != null) {
                 // Field 1 goes out with type code 11, the only code the reader takes for field 1.
                 // Changing just one side makes uuid read back as null.
-                protocol.w(11, 1)
-                protocol.J(struct.uuid)
-                protocol.x()
+                protocol.writeFieldBegin("uuid", 1, TType.STRING)
+                protocol.writeString(struct.uuid)
+                protocol.writeFieldEnd()
             }
             if (struct.name != null) {
-                protocol.w(11, 2)
-                protocol.J(struct.name)
-                protocol.x()
+                protocol.writeFieldBegin("name", 2, TType.STRING)
+                protocol.writeString(struct.name)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
 
-        override fun read(protocol: f_2): AlertTag {
+        override fun read(protocol: Protocol): AlertTag {
             return read(protocol, Builder())
         }
 
-        override fun read(protocol: f_2, builder: Builder): AlertTag {
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): AlertTag {
+            protocol.readStructBegin()
             while (true) {
-                val field = protocol.d()
-                val ftype = field.a
+                val field = protocol.readFieldBegin()
+                val ftype = field.typeId
                 // A type code of 0 ends the struct, and only then is the builder built.
                 if (ftype == 0.toByte()) {
-                    protocol.t()
+                    protocol.readStructEnd()
                     return builder.build()
                 }
-                val fid = field.b.toInt()
-                // Unknown ids, and known ids with another type code, are passed to i_2.x0, so an
+                val fid = field.fieldId.toInt()
+                // Unknown ids, and known ids with another type code, are passed to ProtocolUtil.skip, so an
                 // extra field does not fail the read.
                 when (fid) {
                     1 -> if (ftype == 11.toByte()) {
-                        builder.uuid(protocol.r())
+                        builder.uuid(protocol.readString())
                     } else {
-                        i_2.x0(protocol, ftype)
+                        ProtocolUtil.skip(protocol, ftype)
                     }
                     2 -> if (ftype == 11.toByte()) {
-                        builder.name(protocol.r())
+                        builder.name(protocol.readString())
                     } else {
-                        i_2.x0(protocol, ftype)
+                        ProtocolUtil.skip(protocol, ftype)
                     }
-                    else -> i_2.x0(protocol, ftype)
+                    else -> ProtocolUtil.skip(protocol, ftype)
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
         }
     }

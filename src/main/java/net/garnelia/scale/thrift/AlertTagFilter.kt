@@ -1,10 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * This has the same ids, type codes and null handling as AlertTag. A field that is null is left
@@ -13,18 +14,18 @@ import v2.f_2
 data class AlertTagFilter(
         @JvmField val uuid: String?,
         @JvmField val name: String?
-) : b_2 {
+) : Struct {
 
     companion object {
         @JvmField
-        val ADAPTER: a_2<AlertTagFilter, Builder> = AlertTagFilterAdapter()
+        val ADAPTER: Adapter<AlertTagFilter, Builder> = AlertTagFilterAdapter()
     }
 
     override fun toString(): String {
         return "AlertTagFilter(uuid=$uuid, name=$name)"
     }
 
-    override fun write(protocol: f_2) {
+    override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
@@ -32,7 +33,7 @@ data class AlertTagFilter(
      * build() never rejects missing values, so an empty filter with both fields null is a valid
      * result.
      */
-    class Builder : c<AlertTagFilter> {
+    class Builder : StructBuilder<AlertTagFilter> {
         private var uuid: String?
         private var name: String?
 
@@ -69,57 +70,57 @@ data class AlertTagFilter(
         }
     }
 
-    class AlertTagFilterAdapter : a_2<AlertTagFilter, Builder> {
-        override fun write(protocol: f_2, struct: AlertTagFilter) {
-            protocol.K()
+    class AlertTagFilterAdapter : Adapter<AlertTagFilter, Builder> {
+        override fun write(protocol: Protocol, struct: AlertTagFilter) {
+            protocol.writeStructBegin("AlertTagFilter")
             if (struct.uuid != null) {
                 // The reader accepts field 1 only under type code 11. Both sides must change
                 // together, or uuid is dropped on read.
-                protocol.w(11, 1)
-                protocol.J(struct.uuid)
-                protocol.x()
+                protocol.writeFieldBegin("uuid", 1, TType.STRING)
+                protocol.writeString(struct.uuid)
+                protocol.writeFieldEnd()
             }
             if (struct.name != null) {
-                protocol.w(11, 2)
-                protocol.J(struct.name)
-                protocol.x()
+                protocol.writeFieldBegin("name", 2, TType.STRING)
+                protocol.writeString(struct.name)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
 
-        override fun read(protocol: f_2): AlertTagFilter {
+        override fun read(protocol: Protocol): AlertTagFilter {
             return read(protocol, Builder())
         }
 
-        override fun read(protocol: f_2, builder: Builder): AlertTagFilter {
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): AlertTagFilter {
+            protocol.readStructBegin()
             while (true) {
-                val field = protocol.d()
-                val ftype = field.a
+                val field = protocol.readFieldBegin()
+                val ftype = field.typeId
                 // Type code 0 marks the end of the fields. Anything read before it stays in the
                 // builder.
                 if (ftype == 0.toByte()) {
-                    protocol.t()
+                    protocol.readStructEnd()
                     return builder.build()
                 }
-                val fid = field.b.toInt()
-                // A field with an unexpected id or type goes to i_2.x0 instead of the builder, and
+                val fid = field.fieldId.toInt()
+                // A field with an unexpected id or type goes to ProtocolUtil.skip instead of the builder, and
                 // the loop keeps going.
                 when (fid) {
                     1 -> if (ftype == 11.toByte()) {
-                        builder.uuid(protocol.r())
+                        builder.uuid(protocol.readString())
                     } else {
-                        i_2.x0(protocol, ftype)
+                        ProtocolUtil.skip(protocol, ftype)
                     }
                     2 -> if (ftype == 11.toByte()) {
-                        builder.name(protocol.r())
+                        builder.name(protocol.readString())
                     } else {
-                        i_2.x0(protocol, ftype)
+                        ProtocolUtil.skip(protocol, ftype)
                     }
-                    else -> i_2.x0(protocol, ftype)
+                    else -> ProtocolUtil.skip(protocol, ftype)
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
         }
     }

@@ -1,10 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Both fields are optional. A null username or password is not written, and it reads back as null.
@@ -12,10 +13,10 @@ import v2.f_2
 data class CHAPCredential(
         @JvmField val username: String?,
         @JvmField val password: String?
-) : b_2 {
+) : Struct {
 
     companion object {
-        @JvmField val ADAPTER: a_2<CHAPCredential, Builder> = CHAPCredentialAdapter()
+        @JvmField val ADAPTER: Adapter<CHAPCredential, Builder> = CHAPCredentialAdapter()
     }
 
     override fun toString() : String {
@@ -25,13 +26,13 @@ data class CHAPCredential(
             ")"
     }
 
-    override fun write(protocol: f_2) {
+    override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
 
     /** Builder for [CHAPCredential]. */
-    class Builder : c<CHAPCredential> {
+    class Builder : StructBuilder<CHAPCredential> {
         private var username: String?
         private var password: String?
 
@@ -75,57 +76,57 @@ data class CHAPCredential(
      * The ids and type codes here must match read(). Username is field 1 and password is field 2,
      * both with code 11.
      */
-    class CHAPCredentialAdapter : a_2<CHAPCredential, Builder> {
-        override fun write(protocol: f_2, struct: CHAPCredential) {
-            protocol.K()
+    class CHAPCredentialAdapter : Adapter<CHAPCredential, Builder> {
+        override fun write(protocol: Protocol, struct: CHAPCredential) {
+            protocol.writeStructBegin("CHAPCredential")
             if (struct.username != null) {
-                protocol.w(11, 1)
-                protocol.J(struct.username)
-                protocol.x()
+                protocol.writeFieldBegin("username", 1, TType.STRING)
+                protocol.writeString(struct.username)
+                protocol.writeFieldEnd()
             }
             if (struct.password != null) {
-                protocol.w(11, 2)
-                protocol.J(struct.password)
-                protocol.x()
+                protocol.writeFieldBegin("password", 2, TType.STRING)
+                protocol.writeString(struct.password)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
 
-        override fun read(protocol: f_2): CHAPCredential {
+        override fun read(protocol: Protocol): CHAPCredential {
             return read(protocol, Builder())
         }
 
-        override fun read(protocol: f_2, builder: Builder): CHAPCredential {
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): CHAPCredential {
+            protocol.readStructBegin()
             while (true) {
-                val field = protocol.d()
-                val ftype = field.a
-                // Type code 0 ends the loop. protocol.t() is then called once, after the loop,
+                val field = protocol.readFieldBegin()
+                val ftype = field.typeId
+                // Type code 0 ends the loop. protocol.readStructEnd() is then called once, after the loop,
                 // before building.
                 if (ftype == 0.toByte()) { break }
-                val fid = field.b.toInt()
-                // An id other than 1 or 2, or a type code other than 11, goes to i_2.x0, and that
+                val fid = field.fieldId.toInt()
+                // An id other than 1 or 2, or a type code other than 11, goes to ProtocolUtil.skip, and that
                 // field is not set.
                 when (fid) {
                     1 -> if (ftype == 11.toByte()) {
-                        val username = protocol.r()
+                        val username = protocol.readString()
                         builder.username(username)
                     } else {
-                        i_2.x0(protocol, ftype)
+                        ProtocolUtil.skip(protocol, ftype)
                     }
                     2 -> if (ftype == 11.toByte()) {
-                        val password = protocol.r()
+                        val password = protocol.readString()
                         builder.password(password)
                     } else {
-                        i_2.x0(protocol, ftype)
+                        ProtocolUtil.skip(protocol, ftype)
                     }
-                    else -> i_2.x0(protocol, ftype)
+                    else -> ProtocolUtil.skip(protocol, ftype)
                 }
-                // protocol.e() runs after every field, including those handed to i_2.x0.
-                protocol.e()
+                // protocol.readFieldEnd() runs after every field, including those handed to ProtocolUtil.skip.
+                protocol.readFieldEnd()
             }
-            protocol.t()
+            protocol.readStructEnd()
             return builder.build()
         }
     }

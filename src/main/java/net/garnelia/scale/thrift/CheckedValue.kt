@@ -1,11 +1,11 @@
 package net.garnelia.scale.thrift
 
-import a0.MenuItemToggler
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * These are eight optional fields with ids 1 to 8. Any that are null are left out when writing and
@@ -20,14 +20,14 @@ data class CheckedValue(
     @JvmField val modified: Long?,
     @JvmField val flagsDescription: String?,
     @JvmField val backingMedium: Int?
-) : b_2 {
-    override fun write(protocol: f_2) = ADAPTER.write(protocol, this)
+) : Struct {
+    override fun write(protocol: Protocol) = ADAPTER.write(protocol, this)
 
     companion object {
-        @JvmField val ADAPTER : a_2<CheckedValue,Builder> = CheckedValueAdapter()
+        @JvmField val ADAPTER : Adapter<CheckedValue,Builder> = CheckedValueAdapter()
     }
 
-    class Builder : c<CheckedValue> {
+    class Builder : StructBuilder<CheckedValue> {
         private var name: String?
         private var description: String?
         private var value: String?
@@ -69,43 +69,43 @@ data class CheckedValue(
         override fun reset() { name = null; description = null; value = null; flags = null; nodeUUID = null; modified = null; flagsDescription = null; backingMedium = null }
     }
 
-    class CheckedValueAdapter : a_2<CheckedValue,Builder> {
-        override fun write(p: f_2, s: CheckedValue) {
-            p.K()
-            if (s.name != null) { p.w(11, 1); p.J(s.name); p.x() }
-            if (s.description != null) { p.w(11, 2); p.J(s.description); p.x() }
-            if (s.value != null) { p.w(11, 3); p.J(s.value); p.x() }
+    class CheckedValueAdapter : Adapter<CheckedValue,Builder> {
+        override fun write(p: Protocol, s: CheckedValue) {
+            p.writeStructBegin("CheckedValue")
+            if (s.name != null) { p.writeFieldBegin("name", 1, TType.STRING); p.writeString(s.name); p.writeFieldEnd() }
+            if (s.description != null) { p.writeFieldBegin("description", 2, TType.STRING); p.writeString(s.description); p.writeFieldEnd() }
+            if (s.value != null) { p.writeFieldBegin("value", 3, TType.STRING); p.writeString(s.value); p.writeFieldEnd() }
             // flags is written with type code 8, and the reader accepts only code 8 for id 4 and
-            // reads it with p.g(). backingMedium, id 8, follows the same pattern.
-            if (s.flags != null) { p.w(8, 4); MenuItemToggler.writeIntValue(s.flags, p) }
-            if (s.nodeUUID != null) { p.w(11, 5); p.J(s.nodeUUID); p.x() }
+            // reads it with p.readI32(). backingMedium, id 8, follows the same pattern.
+            if (s.flags != null) { p.writeFieldBegin("flags", 4, TType.I32); p.writeI32(s.flags); p.writeFieldEnd() }
+            if (s.nodeUUID != null) { p.writeFieldBegin("nodeUUID", 5, TType.STRING); p.writeString(s.nodeUUID); p.writeFieldEnd() }
             // modified is written with type code 10, and the reader accepts only code 10 for id 6
-            // and reads it with p.i(). A different code on either side leaves modified null.
-            if (s.modified != null) { p.w(10, 6); MenuItemToggler.writeLongValue(s.modified, p) }
-            if (s.flagsDescription != null) { p.w(11, 7); p.J(s.flagsDescription); p.x() }
-            if (s.backingMedium != null) { p.w(8, 8); MenuItemToggler.writeIntValue(s.backingMedium, p) }
-            p.y()
-            p.L()
+            // and reads it with p.readI64(). A different code on either side leaves modified null.
+            if (s.modified != null) { p.writeFieldBegin("modified", 6, TType.I64); p.writeI64(s.modified); p.writeFieldEnd() }
+            if (s.flagsDescription != null) { p.writeFieldBegin("flagsDescription", 7, TType.STRING); p.writeString(s.flagsDescription); p.writeFieldEnd() }
+            if (s.backingMedium != null) { p.writeFieldBegin("backingMedium", 8, TType.I32); p.writeI32(s.backingMedium); p.writeFieldEnd() }
+            p.writeFieldStop()
+            p.writeStructEnd()
         }
 
-        override fun read(p: f_2) = read(p, Builder())
-        override fun read(p: f_2, b: Builder): CheckedValue {
-            p.s()
+        override fun read(p: Protocol) = read(p, Builder())
+        override fun read(p: Protocol, b: Builder): CheckedValue {
+            p.readStructBegin()
             // The loop runs until a type code of 0. Every other field, whether known or skipped
-            // through i_2.x0, is followed by p.e().
-            while (true) { val f = p.d(); val t = f.a; if (t == 0.toByte()) break; when (f.b.toInt()) {
-                1 -> if (t == 11.toByte()) b.name(p.r()) else i_2.x0(p, t)
-                2 -> if (t == 11.toByte()) b.description(p.r()) else i_2.x0(p, t)
-                3 -> if (t == 11.toByte()) b.value(p.r()) else i_2.x0(p, t)
-                4 -> if (t == 8.toByte()) b.flags(p.g()) else i_2.x0(p, t)
-                5 -> if (t == 11.toByte()) b.nodeUUID(p.r()) else i_2.x0(p, t)
-                6 -> if (t == 10.toByte()) b.modified(p.i()) else i_2.x0(p, t)
-                7 -> if (t == 11.toByte()) b.flagsDescription(p.r()) else i_2.x0(p, t)
-                8 -> if (t == 8.toByte()) b.backingMedium(p.g()) else i_2.x0(p, t)
-                else -> i_2.x0(p, t)
-            }; p.e() }
-            // p.t() is reached only after the loop ends on type code 0.
-            p.t()
+            // through ProtocolUtil.skip, is followed by p.readFieldEnd().
+            while (true) { val f = p.readFieldBegin(); val t = f.typeId; if (t == 0.toByte()) break; when (f.fieldId.toInt()) {
+                1 -> if (t == 11.toByte()) b.name(p.readString()) else ProtocolUtil.skip(p, t)
+                2 -> if (t == 11.toByte()) b.description(p.readString()) else ProtocolUtil.skip(p, t)
+                3 -> if (t == 11.toByte()) b.value(p.readString()) else ProtocolUtil.skip(p, t)
+                4 -> if (t == 8.toByte()) b.flags(p.readI32()) else ProtocolUtil.skip(p, t)
+                5 -> if (t == 11.toByte()) b.nodeUUID(p.readString()) else ProtocolUtil.skip(p, t)
+                6 -> if (t == 10.toByte()) b.modified(p.readI64()) else ProtocolUtil.skip(p, t)
+                7 -> if (t == 11.toByte()) b.flagsDescription(p.readString()) else ProtocolUtil.skip(p, t)
+                8 -> if (t == 8.toByte()) b.backingMedium(p.readI32()) else ProtocolUtil.skip(p, t)
+                else -> ProtocolUtil.skip(p, t)
+            }; p.readFieldEnd() }
+            // p.readStructEnd() is reached only after the loop ends on type code 0.
+            p.readStructEnd()
             return b.build()
         }
     }

@@ -1,58 +1,59 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 data class CheckedValueFilter(
   @JvmField val name: String?
-) : b_2 {
+) : Struct {
 
-  override fun write(protocol: f_2) {
+  override fun write(protocol: Protocol) {
     ADAPTER.write(protocol, this)
   }
   
-  class CheckedValueFilterAdapter : a_2<CheckedValueFilter, CheckedValueFilter.Builder> {
-    override fun read(protocol: f_2): CheckedValueFilter = read(protocol, Builder())
+  class CheckedValueFilterAdapter : Adapter<CheckedValueFilter, CheckedValueFilter.Builder> {
+    override fun read(protocol: Protocol): CheckedValueFilter = read(protocol, Builder())
     
     @Suppress("NAME_SHADOWING")
-    override fun read(protocol: f_2, builder: Builder): CheckedValueFilter {
-      protocol.s()
+    override fun read(protocol: Protocol, builder: Builder): CheckedValueFilter {
+      protocol.readStructBegin()
       while (true) {
-        val field = protocol.d()
-        val type = field.a
+        val field = protocol.readFieldBegin()
+        val type = field.typeId
         when {
-          // Type 0 ends the field list. The loop exits before protocol.e(), so that call runs only
+          // Type 0 ends the field list. The loop exits before protocol.readFieldEnd(), so that call runs only
           // after a real field.
           type == 0.toByte() -> break
-          (field.b == 1.toShort()) &&
-              (type == 11.toByte()) -> builder.name(protocol.r())
-          else -> i_2.x0(protocol, type)
+          (field.fieldId == 1.toShort()) &&
+              (type == 11.toByte()) -> builder.name(protocol.readString())
+          else -> ProtocolUtil.skip(protocol, type)
         }
-        protocol.e()
+        protocol.readFieldEnd()
       }
-      protocol.t()
+      protocol.readStructEnd()
       return builder.build()
     }
     
-    override fun write(protocol: f_2, struct: CheckedValueFilter) {
-      protocol.K()
+    override fun write(protocol: Protocol, struct: CheckedValueFilter) {
+      protocol.writeStructBegin("CheckedValueFilter")
       val name = struct.name
       if (name != null) {
         // Field id 1 with tag 11 is the pair the reader matches. A null name writes no field at
         // all, so it reads back as null.
-        protocol.w(11, 1)
-        protocol.J(name)
-        protocol.x()
+        protocol.writeFieldBegin("name", 1, TType.STRING)
+        protocol.writeString(name)
+        protocol.writeFieldEnd()
       }
-      protocol.y()
-      protocol.L()
+      protocol.writeFieldStop()
+      protocol.writeStructEnd()
     }
   }
   
-  class Builder() : c<CheckedValueFilter> {
+  class Builder() : StructBuilder<CheckedValueFilter> {
     private var name: String? = null
     /**
      * Constructs a new Builder with all the same values as [source].
@@ -87,6 +88,6 @@ data class CheckedValueFilter(
      * This instance of CheckedValueFilterAdapter can be used to write CheckedValueFilter instances to a protocol or read a protocol into CheckedValueFilter instances.
      */
     @JvmField
-    val ADAPTER: a_2<CheckedValueFilter, Builder> = CheckedValueFilterAdapter()
+    val ADAPTER: Adapter<CheckedValueFilter, Builder> = CheckedValueFilterAdapter()
   }
 }

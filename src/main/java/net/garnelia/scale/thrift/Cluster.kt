@@ -1,11 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import support.MenuItemToggler
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 data class Cluster(
   @JvmField val uuid: String?,
@@ -15,105 +15,103 @@ data class Cluster(
   @JvmField val latestTaskTag: TaskTagStatus?,
   @JvmField val brand: String?,
   @JvmField val isRESTAPIEnabled: Boolean?
-) : b_2 {
+) : Struct {
 
-  override fun write(protocol: f_2) {
+  override fun write(protocol: Protocol) {
     ADAPTER.write(protocol, this)
   }
   
-  class ClusterAdapter : a_2<Cluster, Cluster.Builder> {
-    override fun read(protocol: f_2): Cluster = read(protocol, Builder())
+  class ClusterAdapter : Adapter<Cluster, Cluster.Builder> {
+    override fun read(protocol: Protocol): Cluster = read(protocol, Builder())
     
     @Suppress("NAME_SHADOWING")
-    override fun read(protocol: f_2, builder: Builder): Cluster {
-      protocol.s()
+    override fun read(protocol: Protocol, builder: Builder): Cluster {
+      protocol.readStructBegin()
       while (true) {
-        val field = protocol.d()
-        val type = field.a
+        val field = protocol.readFieldBegin()
+        val type = field.typeId
         when {
-          // A zero type stops the loop before protocol.e(), so that call is skipped for the
+          // A zero type stops the loop before protocol.readFieldEnd(), so that call is skipped for the
           // terminator.
           type == 0.toByte() -> break
-          (field.b == 1.toShort()) &&
-              (type == 11.toByte()) -> builder.uuid(protocol.r())
-          (field.b == 2.toShort()) &&
-              (type == 11.toByte()) -> builder.filesystemID(protocol.r())
-          (field.b == 3.toShort()) &&
-              (type == 11.toByte()) -> builder.clusterName(protocol.r())
-          (field.b == 4.toShort()) &&
-              (type == 11.toByte()) -> builder.icosVersion(protocol.r())
-          (field.b == 5.toShort()) &&
+          (field.fieldId == 1.toShort()) &&
+              (type == 11.toByte()) -> builder.uuid(protocol.readString())
+          (field.fieldId == 2.toShort()) &&
+              (type == 11.toByte()) -> builder.filesystemID(protocol.readString())
+          (field.fieldId == 3.toShort()) &&
+              (type == 11.toByte()) -> builder.clusterName(protocol.readString())
+          (field.fieldId == 4.toShort()) &&
+              (type == 11.toByte()) -> builder.icosVersion(protocol.readString())
+          (field.fieldId == 5.toShort()) &&
               (type == 12.toByte()) -> builder.latestTaskTag(TaskTagStatus.ADAPTER.read(protocol))
-          (field.b == 6.toShort()) &&
-              (type == 11.toByte()) -> builder.brand(protocol.r())
-          (field.b == 7.toShort()) &&
-              (type == 2.toByte()) -> builder.isRESTAPIEnabled(protocol.a())
-          else -> i_2.x0(protocol, type)
+          (field.fieldId == 6.toShort()) &&
+              (type == 11.toByte()) -> builder.brand(protocol.readString())
+          (field.fieldId == 7.toShort()) &&
+              (type == 2.toByte()) -> builder.isRESTAPIEnabled(protocol.readBool())
+          else -> ProtocolUtil.skip(protocol, type)
         }
-        protocol.e()
+        protocol.readFieldEnd()
       }
-      protocol.t()
+      protocol.readStructEnd()
       return builder.build()
     }
     
     /**
      * Fields go out in ascending id order, each only when non-null. Ids and tags must stay paired
-     * with the reader's branches, or the value falls to the i_2.x0 branch on read.
+     * with the reader's branches, or the value falls to the ProtocolUtil.skip branch on read.
      */
-    override fun write(protocol: f_2, struct: Cluster) {
-      protocol.K()
+    override fun write(protocol: Protocol, struct: Cluster) {
+      protocol.writeStructBegin("Cluster")
       val uuid = struct.uuid
       if (uuid != null) {
-        protocol.w(11, 1)
-        protocol.J(uuid)
-        protocol.x()
+        protocol.writeFieldBegin("uuid", 1, TType.STRING)
+        protocol.writeString(uuid)
+        protocol.writeFieldEnd()
       }
       val filesystemID = struct.filesystemID
       if (filesystemID != null) {
-        protocol.w(11, 2)
-        protocol.J(filesystemID)
-        protocol.x()
+        protocol.writeFieldBegin("filesystemID", 2, TType.STRING)
+        protocol.writeString(filesystemID)
+        protocol.writeFieldEnd()
       }
       val clusterName = struct.clusterName
       if (clusterName != null) {
-        protocol.w(11, 3)
-        protocol.J(clusterName)
-        protocol.x()
+        protocol.writeFieldBegin("clusterName", 3, TType.STRING)
+        protocol.writeString(clusterName)
+        protocol.writeFieldEnd()
       }
       val icosVersion = struct.icosVersion
       if (icosVersion != null) {
-        protocol.w(11, 4)
-        protocol.J(icosVersion)
-        protocol.x()
+        protocol.writeFieldBegin("icosVersion", 4, TType.STRING)
+        protocol.writeString(icosVersion)
+        protocol.writeFieldEnd()
       }
       val latestTaskTag = struct.latestTaskTag
       if (latestTaskTag != null) {
         // Tag 12 marks the nested TaskTagStatus. It is written by its own adapter between the
-        // field header and protocol.x(), matching the nested read in the reader.
-        protocol.w(12, 5)
+        // field header and protocol.writeFieldEnd(), matching the nested read in the reader.
+        protocol.writeFieldBegin("?", 5, TType.STRUCT)
         TaskTagStatus.ADAPTER.write(protocol, latestTaskTag)
-        protocol.x()
+        protocol.writeFieldEnd()
       }
       val brand = struct.brand
       if (brand != null) {
-        protocol.w(11, 6)
-        protocol.J(brand)
-        protocol.x()
+        protocol.writeFieldBegin("brand", 6, TType.STRING)
+        protocol.writeString(brand)
+        protocol.writeFieldEnd()
       }
       val isRESTAPIEnabled = struct.isRESTAPIEnabled
       if (isRESTAPIEnabled != null) {
-        // Unlike every other field, no protocol.x() follows here, because the call below already
-        // ends the field; adding one would end it twice.
-        protocol.w(2, 7)
-        // Writes the bool value and ends the field.
-        MenuItemToggler.v(isRESTAPIEnabled, protocol)
+        protocol.writeFieldBegin("isRESTAPIEnabled", 7, TType.BOOL)
+        protocol.writeBool(isRESTAPIEnabled)
+        protocol.writeFieldEnd()
       }
-      protocol.y()
-      protocol.L()
+      protocol.writeFieldStop()
+      protocol.writeStructEnd()
     }
   }
   
-  class Builder() : c<Cluster> {
+  class Builder() : StructBuilder<Cluster> {
     private var uuid: String? = null
     private var filesystemID: String? = null
     private var clusterName: String? = null
@@ -208,6 +206,6 @@ data class Cluster(
      * This instance of ClusterAdapter can be used to write Cluster instances to a protocol or read a protocol into Cluster instances.
      */
     @JvmField
-    val ADAPTER: a_2<Cluster, Builder> = ClusterAdapter()
+    val ADAPTER: Adapter<Cluster, Builder> = ClusterAdapter()
   }
 }

@@ -1,57 +1,58 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 data class ClusterFilter(
   @JvmField val search: String?
-) : b_2 {
+) : Struct {
 
-  override fun write(protocol: f_2) {
+  override fun write(protocol: Protocol) {
     ADAPTER.write(protocol, this)
   }
   
-  class ClusterFilterAdapter : a_2<ClusterFilter, ClusterFilter.Builder> {
-    override fun read(protocol: f_2): ClusterFilter = read(protocol, Builder())
+  class ClusterFilterAdapter : Adapter<ClusterFilter, ClusterFilter.Builder> {
+    override fun read(protocol: Protocol): ClusterFilter = read(protocol, Builder())
     
     @Suppress("NAME_SHADOWING")
-    override fun read(protocol: f_2, builder: Builder): ClusterFilter {
-      protocol.s()
+    override fun read(protocol: Protocol, builder: Builder): ClusterFilter {
+      protocol.readStructBegin()
       while (true) {
-        val field = protocol.d()
-        val type = field.a
+        val field = protocol.readFieldBegin()
+        val type = field.typeId
         when {
-          // A zero type ends the loop, skipping protocol.e() for the terminator.
+          // A zero type ends the loop, skipping protocol.readFieldEnd() for the terminator.
           type == 0.toByte() -> break
-          (field.b == 1.toShort()) &&
-              (type == 11.toByte()) -> builder.search(protocol.r())
-          else -> i_2.x0(protocol, type)
+          (field.fieldId == 1.toShort()) &&
+              (type == 11.toByte()) -> builder.search(protocol.readString())
+          else -> ProtocolUtil.skip(protocol, type)
         }
-        protocol.e()
+        protocol.readFieldEnd()
       }
-      protocol.t()
+      protocol.readStructEnd()
       return builder.build()
     }
     
-    override fun write(protocol: f_2, struct: ClusterFilter) {
-      protocol.K()
+    override fun write(protocol: Protocol, struct: ClusterFilter) {
+      protocol.writeStructBegin("ClusterFilter")
       val search = struct.search
       // A null search writes no field, so an empty filter produces only the calls around the
       // fields.
       if (search != null) {
-        protocol.w(11, 1)
-        protocol.J(search)
-        protocol.x()
+        protocol.writeFieldBegin("search", 1, TType.STRING)
+        protocol.writeString(search)
+        protocol.writeFieldEnd()
       }
-      protocol.y()
-      protocol.L()
+      protocol.writeFieldStop()
+      protocol.writeStructEnd()
     }
   }
   
-  class Builder() : c<ClusterFilter> {
+  class Builder() : StructBuilder<ClusterFilter> {
     private var search: String? = null
     /**
      * Constructs a new Builder with all the same values as [source].
@@ -86,6 +87,6 @@ data class ClusterFilter(
      * This instance of ClusterFilterAdapter can be used to write ClusterFilter instances to a protocol or read a protocol into ClusterFilter instances.
      */
     @JvmField
-    val ADAPTER: a_2<ClusterFilter, Builder> = ClusterFilterAdapter()
+    val ADAPTER: Adapter<ClusterFilter, Builder> = ClusterFilterAdapter()
   }
 }

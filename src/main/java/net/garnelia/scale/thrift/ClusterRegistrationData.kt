@@ -1,42 +1,43 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 data class ClusterRegistrationData(
   @JvmField val xmlToSubmit: String?,
   @JvmField val clusterID: String?
-) : b_2 {
+) : Struct {
 
-  override fun write(protocol: f_2) {
+  override fun write(protocol: Protocol) {
     ADAPTER.write(protocol, this)
   }
   
-  class ClusterRegistrationDataAdapter : a_2<ClusterRegistrationData, ClusterRegistrationData.Builder> {
-    override fun read(protocol: f_2): ClusterRegistrationData = read(protocol, Builder())
+  class ClusterRegistrationDataAdapter : Adapter<ClusterRegistrationData, ClusterRegistrationData.Builder> {
+    override fun read(protocol: Protocol): ClusterRegistrationData = read(protocol, Builder())
     
     @Suppress("NAME_SHADOWING")
-    override fun read(protocol: f_2, builder: Builder): ClusterRegistrationData {
-      protocol.s()
+    override fun read(protocol: Protocol, builder: Builder): ClusterRegistrationData {
+      protocol.readStructBegin()
       while (true) {
-        val field = protocol.d()
-        val type = field.a
+        val field = protocol.readFieldBegin()
+        val type = field.typeId
         when {
-          // The loop exits on type 0 before protocol.e(), so no field-end call is made for the
+          // The loop exits on type 0 before protocol.readFieldEnd(), so no field-end call is made for the
           // terminator.
           type == 0.toByte() -> break
-          (field.b == 1.toShort()) &&
-              (type == 11.toByte()) -> builder.xmlToSubmit(protocol.r())
-          (field.b == 2.toShort()) &&
-              (type == 11.toByte()) -> builder.clusterID(protocol.r())
-          else -> i_2.x0(protocol, type)
+          (field.fieldId == 1.toShort()) &&
+              (type == 11.toByte()) -> builder.xmlToSubmit(protocol.readString())
+          (field.fieldId == 2.toShort()) &&
+              (type == 11.toByte()) -> builder.clusterID(protocol.readString())
+          else -> ProtocolUtil.skip(protocol, type)
         }
-        protocol.e()
+        protocol.readFieldEnd()
       }
-      protocol.t()
+      protocol.readStructEnd()
       return builder.build()
     }
     
@@ -44,29 +45,29 @@ data class ClusterRegistrationData(
      * xmlToSubmit is written before clusterID, in id order. Either one is left out entirely when
      * null, and the ids here must match those the reader checks.
      */
-    override fun write(protocol: f_2, struct: ClusterRegistrationData) {
-      protocol.K()
+    override fun write(protocol: Protocol, struct: ClusterRegistrationData) {
+      protocol.writeStructBegin("ClusterRegistrationData")
       val xmlToSubmit = struct.xmlToSubmit
       if (xmlToSubmit != null) {
-        protocol.w(11, 1)
-        protocol.J(xmlToSubmit)
-        protocol.x()
+        protocol.writeFieldBegin("xmlToSubmit", 1, TType.STRING)
+        protocol.writeString(xmlToSubmit)
+        protocol.writeFieldEnd()
       }
       val clusterID = struct.clusterID
       if (clusterID != null) {
-        protocol.w(11, 2)
-        protocol.J(clusterID)
-        protocol.x()
+        protocol.writeFieldBegin("clusterID", 2, TType.STRING)
+        protocol.writeString(clusterID)
+        protocol.writeFieldEnd()
       }
-      protocol.y()
-      protocol.L()
+      protocol.writeFieldStop()
+      protocol.writeStructEnd()
     }
   }
   
   /**
    * build() requires no field, so an instance with both values null is valid and writes no fields.
    */
-  class Builder() : c<ClusterRegistrationData> {
+  class Builder() : StructBuilder<ClusterRegistrationData> {
     private var xmlToSubmit: String? = null
     private var clusterID: String? = null
     /**
@@ -111,6 +112,6 @@ data class ClusterRegistrationData(
      * This instance of ClusterRegistrationDataAdapter can be used to write ClusterRegistrationData instances to a protocol or read a protocol into ClusterRegistrationData instances.
      */
     @JvmField
-    val ADAPTER: a_2<ClusterRegistrationData, Builder> = ClusterRegistrationDataAdapter()
+    val ADAPTER: Adapter<ClusterRegistrationData, Builder> = ClusterRegistrationDataAdapter()
   }
 }

@@ -1,9 +1,11 @@
 package net.garnelia.scale.thrift
 
-import serialization.Adapter2
-import serialization.MessageBuilder
-import serialization.Struct
-import wire.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Thrift struct with one optional string field, id 1. A null search is left off the wire and reads
@@ -29,11 +31,11 @@ data class ClusterRegistrationDataFilter(
     return result
   }
 
-  fun write(protocol: Protocol) {
+  override fun write(protocol: Protocol) {
     ADAPTER.write(protocol, this)
   }
 
-  class Builder() : MessageBuilder<ClusterRegistrationDataFilter> {
+  class Builder() : StructBuilder<ClusterRegistrationDataFilter> {
     private var search: String? = null
 
     constructor(source: ClusterRegistrationDataFilter) : this() {
@@ -54,11 +56,11 @@ data class ClusterRegistrationDataFilter(
 
   companion object {
     @JvmField
-    val ADAPTER: Adapter2<ClusterRegistrationDataFilter, Builder> =
+    val ADAPTER: Adapter<ClusterRegistrationDataFilter, Builder> =
         ClusterRegistrationDataFilterAdapter()
   }
 
-  class ClusterRegistrationDataFilterAdapter() : Adapter2<ClusterRegistrationDataFilter, Builder> {
+  class ClusterRegistrationDataFilterAdapter() : Adapter<ClusterRegistrationDataFilter, Builder> {
     override fun read(protocol: Protocol): ClusterRegistrationDataFilter = read(protocol, Builder())
 
     /**
@@ -70,13 +72,13 @@ data class ClusterRegistrationDataFilter(
       while (true) {
         val field = protocol.readFieldBegin()
         // field type 0 marks the end of the struct
-        if (field.type == 0.toByte()) break
-        when (field.id) {
+        if (field.typeId == 0.toByte()) break
+        when (field.fieldId) {
           // Type 11 is the Thrift string type. A field 1 of any other type is not read into
           // search.
-          1.toShort() -> if (field.type == 11.toByte())
-              builder.search(protocol.readString()) else androidx.constraintlayout.widget.i_2.x0(protocol, field.type)
-          else -> androidx.constraintlayout.widget.i_2.x0(protocol, field.type)}
+          1.toShort() -> if (field.typeId == 11.toByte())
+              builder.search(protocol.readString()) else ProtocolUtil.skip(protocol, field.typeId)
+          else -> ProtocolUtil.skip(protocol, field.typeId)}
         protocol.readFieldEnd()
       }
       protocol.readStructEnd()
@@ -84,9 +86,9 @@ data class ClusterRegistrationDataFilter(
     }
 
     override fun write(protocol: Protocol, struct: ClusterRegistrationDataFilter) {
-      protocol.writeStructBegin()
+      protocol.writeStructBegin("ClusterRegistrationDataFilter")
       if (struct.search != null) {
-        protocol.writeFieldBegin(11.toByte(), 1)
+        protocol.writeFieldBegin("search", 1, TType.STRING)
         protocol.writeString(struct.search)
         protocol.writeFieldEnd()
       }

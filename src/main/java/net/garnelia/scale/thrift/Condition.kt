@@ -1,16 +1,16 @@
 package net.garnelia.scale.thrift
 
-import a0.e_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.ThriftException
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
-import androidx.constraintlayout.widget.i_2
 
-import l3.d_2
 
-import u2.a_2
-import u2.b_2
-import u2.c
 
-import v2.f_2
 
 /**
  * Every field is nullable and none is required, so a decoded Condition can lack any of them.
@@ -39,12 +39,12 @@ data class Condition(
     val isOK: Boolean?,
     val nodeBackplaneIP: String?,
     val severity: SeverityLevel?
-) : b_2 {
+) : Struct {
     /**
      * Mutable collector that the adapter fills while reading. Setters return the same Builder, so
      * calls chain, and nothing is checked before build().
      */
-    class Builder() : c<Condition> {
+    class Builder() : StructBuilder<Condition> {
         private var name: String? = null
         private var description: String? = null
         private var value: Boolean? = null
@@ -182,183 +182,183 @@ data class Condition(
      * Field ids 1 to 21 and their type codes must match in read and write. Changing either one
      * alone breaks decoding of data written by the other side.
      */
-    internal class ConditionAdapter : a_2<Condition, Builder> {
+    internal class ConditionAdapter : Adapter<Condition, Builder> {
         // Field type codes: 0 = stop, 2 = bool, 8 = i32, 10 = i64, 11 = string
-        override fun read(protocol: f_2, builder: Builder): Condition {
-          protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): Condition {
+          protocol.readStructBegin()
           // Fields may arrive in any order. If an id repeats, the last value wins, because each
           // setter simply overwrites.
           while(true) {
-            val thriftField__value__ = protocol.d()
-            val thriftField__type__ = thriftField__value__.a
+            val thriftField__value__ = protocol.readFieldBegin()
+            val thriftField__type__ = thriftField__value__.typeId
             // Type code 0 is the only exit from the loop. A field id is not read for it.
             if(thriftField__type__ == 0.toByte()) {
               break
             }
             // Ids other than 1 to 21 fall through to the else branch, so data from a newer layout
             // with extra fields still decodes.
-            when(thriftField__value__.b) {
+            when (thriftField__value__.fieldId.toInt()) {
               1 -> {
                 // A known id that arrives with an unexpected type code is not read as that field.
-                // It goes to i_2.x0 with its type code, and the builder value stays unchanged.
+                // It goes to ProtocolUtil.skip with its type code, and the builder value stays unchanged.
                 if(thriftField__type__ == 11.toByte()) {
-                  builder.name(protocol.r())
+                  builder.name(protocol.readString())
                 } else {
-                  i_2.x0(protocol, thriftField__type__)
+                  ProtocolUtil.skip(protocol, thriftField__type__)
                 }
               }
               2 -> {
                 if(thriftField__type__ == 11.toByte()) {
-                  builder.description(protocol.r())
+                  builder.description(protocol.readString())
                 } else {
-                  i_2.x0(protocol, thriftField__type__)
+                  ProtocolUtil.skip(protocol, thriftField__type__)
                 }
               }
               3 -> {
                 if(thriftField__type__ == 2.toByte()) {
-                  builder.value(protocol.a())
+                  builder.value(protocol.readBool())
                 } else {
-                  i_2.x0(protocol, thriftField__type__)
+                  ProtocolUtil.skip(protocol, thriftField__type__)
                 }
               }
               4 -> {
                 if(thriftField__type__ == 11.toByte()) {
-                  builder.nodeUUID(protocol.r())
+                  builder.nodeUUID(protocol.readString())
                 } else {
-                  i_2.x0(protocol, thriftField__type__)
+                  ProtocolUtil.skip(protocol, thriftField__type__)
                 }
               }
               5 -> {
                 if(thriftField__type__ == 11.toByte()) {
-                  builder.nodeLANIP(protocol.r())
+                  builder.nodeLANIP(protocol.readString())
                 } else {
-                  i_2.x0(protocol, thriftField__type__)
+                  ProtocolUtil.skip(protocol, thriftField__type__)
                 }
               }
               6 -> {
                 if(thriftField__type__ == 10.toByte()) {
-                  builder.modified(protocol.i())
+                  builder.modified(protocol.readI64())
                 } else {
-                  i_2.x0(protocol, thriftField__type__)
+                  ProtocolUtil.skip(protocol, thriftField__type__)
                 }
               }
               7 -> {
                 if(thriftField__type__ == 2.toByte()) {
-                  builder.userVisible(protocol.a())
+                  builder.userVisible(protocol.readBool())
                 } else {
-                  i_2.x0(protocol, thriftField__type__)
+                  ProtocolUtil.skip(protocol, thriftField__type__)
                 }
               }
               8 -> {
                 if(thriftField__type__ == 11.toByte()) {
-                  builder.techNotes(protocol.r())
+                  builder.techNotes(protocol.readString())
                 } else {
-                  i_2.x0(protocol, thriftField__type__)
+                  ProtocolUtil.skip(protocol, thriftField__type__)
                 }
               }
               9 -> {
                 if(thriftField__type__ == 10.toByte()) {
-                  builder.pollInterval(protocol.i())
+                  builder.pollInterval(protocol.readI64())
                 } else {
-                  i_2.x0(protocol, thriftField__type__)
+                  ProtocolUtil.skip(protocol, thriftField__type__)
                 }
               }
               10 -> {
                 if(thriftField__type__ == 10.toByte()) {
-                  builder.expirationInterval(protocol.i())
+                  builder.expirationInterval(protocol.readI64())
                 } else {
-                  i_2.x0(protocol, thriftField__type__)
+                  ProtocolUtil.skip(protocol, thriftField__type__)
                 }
               }
               11 -> {
                 if(thriftField__type__ == 10.toByte()) {
-                  builder.setDelay(protocol.i())
+                  builder.setDelay(protocol.readI64())
                 } else {
-                  i_2.x0(protocol, thriftField__type__)
+                  ProtocolUtil.skip(protocol, thriftField__type__)
                 }
               }
               12 -> {
                 if(thriftField__type__ == 10.toByte()) {
-                  builder.clearDelay(protocol.i())
+                  builder.clearDelay(protocol.readI64())
                 } else {
-                  i_2.x0(protocol, thriftField__type__)
+                  ProtocolUtil.skip(protocol, thriftField__type__)
                 }
               }
               13 -> {
                 if(thriftField__type__ == 10.toByte()) {
-                  builder.lastSetTime(protocol.i())
+                  builder.lastSetTime(protocol.readI64())
                 } else {
-                  i_2.x0(protocol, thriftField__type__)
+                  ProtocolUtil.skip(protocol, thriftField__type__)
                 }
               }
               14 -> {
                 if(thriftField__type__ == 10.toByte()) {
-                  builder.lastClearTime(protocol.i())
+                  builder.lastClearTime(protocol.readI64())
                 } else {
-                  i_2.x0(protocol, thriftField__type__)
+                  ProtocolUtil.skip(protocol, thriftField__type__)
                 }
               }
               15 -> {
                 if(thriftField__type__ == 10.toByte()) {
-                  builder.guaranteedValidTime(protocol.i())
+                  builder.guaranteedValidTime(protocol.readI64())
                 } else {
-                  i_2.x0(protocol, thriftField__type__)
+                  ProtocolUtil.skip(protocol, thriftField__type__)
                 }
               }
               16 -> {
                 if(thriftField__type__ == 2.toByte()) {
-                  builder.isExpired(protocol.a())
+                  builder.isExpired(protocol.readBool())
                 } else {
-                  i_2.x0(protocol, thriftField__type__)
+                  ProtocolUtil.skip(protocol, thriftField__type__)
                 }
               }
               17 -> {
                 if(thriftField__type__ == 2.toByte()) {
-                  builder.lastPollFailed(protocol.a())
+                  builder.lastPollFailed(protocol.readBool())
                 } else {
-                  i_2.x0(protocol, thriftField__type__)
+                  ProtocolUtil.skip(protocol, thriftField__type__)
                 }
               }
               18 -> {
                 if(thriftField__type__ == 2.toByte()) {
-                  builder.isInitialized(protocol.a())
+                  builder.isInitialized(protocol.readBool())
                 } else {
-                  i_2.x0(protocol, thriftField__type__)
+                  ProtocolUtil.skip(protocol, thriftField__type__)
                 }
               }
               19 -> {
                 if(thriftField__type__ == 2.toByte()) {
-                  builder.isOK(protocol.a())
+                  builder.isOK(protocol.readBool())
                 } else {
-                  i_2.x0(protocol, thriftField__type__)
+                  ProtocolUtil.skip(protocol, thriftField__type__)
                 }
               }
               20 -> {
                 if(thriftField__type__ == 11.toByte()) {
-                  builder.nodeBackplaneIP(protocol.r())
+                  builder.nodeBackplaneIP(protocol.readString())
                 } else {
-                  i_2.x0(protocol, thriftField__type__)
+                  ProtocolUtil.skip(protocol, thriftField__type__)
                 }
               }
               21 -> {
                 if(thriftField__type__ == 8.toByte()) {
-                  val severity = protocol.g()
-                  // An i32 that matches no SeverityLevel value aborts the whole read with d_2. The
+                  val severity = protocol.readI32()
+                  // An i32 that matches no SeverityLevel value aborts the whole read with ThriftException. The
                   // caller's builder keeps the fields already set before this one.
-                  builder.severity(SeverityLevel.findByValue(severity) ?: throw d_2("Unexpected value for enum type SeverityLevel: $severity"))
+                  builder.severity(SeverityLevel.findByValue(severity) ?: throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type SeverityLevel: $severity"))
                 } else {
-                  i_2.x0(protocol, thriftField__type__)
+                  ProtocolUtil.skip(protocol, thriftField__type__)
                 }
               }
               else -> {
-                i_2.x0(protocol, thriftField__type__)
+                ProtocolUtil.skip(protocol, thriftField__type__)
               }
             }
-            // Called once after every field, whether it was read or passed to i_2.x0, so the field
+            // Called once after every field, whether it was read or passed to ProtocolUtil.skip, so the field
             // framing stays balanced.
-            protocol.e()
+            protocol.readFieldEnd()
           }
-          protocol.t()
+          protocol.readStructEnd()
           // Fields never seen in the input keep whatever the builder already held. With a fresh
           // Builder that is null.
           return builder.build()
@@ -368,119 +368,131 @@ data class Condition(
          * Writes only non-null fields, in ascending id order from 1 to 21, then closes the struct.
          * A Condition with every field null writes just the struct framing.
          */
-        override fun write(protocol: f_2, struct: Condition)  {
-          protocol.K()
+        override fun write(protocol: Protocol, struct: Condition)  {
+          protocol.writeStructBegin("Condition")
           if(struct.name != null) {
-            protocol.w(11, 1)
-            protocol.J(struct.name)
-            protocol.x()
+            protocol.writeFieldBegin("name", 1, TType.STRING)
+            protocol.writeString(struct.name)
+            protocol.writeFieldEnd()
           }
           if(struct.description != null) {
-            protocol.w(11, 2)
-            protocol.J(struct.description)
-            protocol.x()
+            protocol.writeFieldBegin("description", 2, TType.STRING)
+            protocol.writeString(struct.description)
+            protocol.writeFieldEnd()
           }
-          // Booleans and i64 values are written through e_2 helpers instead of inline calls.
-          // Unlike the string and enum branches, these branches do not call protocol.x() here.
           if(struct.value != null) {
-            protocol.w(2, 3)
-            e_2.v(struct.value, protocol)
+            protocol.writeFieldBegin("value", 3, TType.BOOL)
+            protocol.writeBool(struct.value)
+            protocol.writeFieldEnd()
           }
           if(struct.nodeUUID != null) {
-            protocol.w(11, 4)
-            protocol.J(struct.nodeUUID)
-            protocol.x()
+            protocol.writeFieldBegin("nodeUUID", 4, TType.STRING)
+            protocol.writeString(struct.nodeUUID)
+            protocol.writeFieldEnd()
           }
           if(struct.nodeLANIP != null) {
-            protocol.w(11, 5)
-            protocol.J(struct.nodeLANIP)
-            protocol.x()
+            protocol.writeFieldBegin("nodeLANIP", 5, TType.STRING)
+            protocol.writeString(struct.nodeLANIP)
+            protocol.writeFieldEnd()
           }
           if(struct.modified != null) {
-            protocol.w(10, 6)
-            e_2.x(struct.modified, protocol)
+            protocol.writeFieldBegin("modified", 6, TType.I64)
+            protocol.writeI64(struct.modified)
+            protocol.writeFieldEnd()
           }
           if(struct.userVisible != null) {
-            protocol.w(2, 7)
-            e_2.v(struct.userVisible, protocol)
+            protocol.writeFieldBegin("userVisible", 7, TType.BOOL)
+            protocol.writeBool(struct.userVisible)
+            protocol.writeFieldEnd()
           }
           if(struct.techNotes != null) {
-            protocol.w(11, 8)
-            protocol.J(struct.techNotes)
-            protocol.x()
+            protocol.writeFieldBegin("techNotes", 8, TType.STRING)
+            protocol.writeString(struct.techNotes)
+            protocol.writeFieldEnd()
           }
           if(struct.pollInterval != null) {
-            protocol.w(10, 9)
-            e_2.x(struct.pollInterval, protocol)
+            protocol.writeFieldBegin("pollInterval", 9, TType.I64)
+            protocol.writeI64(struct.pollInterval)
+            protocol.writeFieldEnd()
           }
           if(struct.expirationInterval != null) {
-            protocol.w(10, 10)
-            e_2.x(struct.expirationInterval, protocol)
+            protocol.writeFieldBegin("expirationInterval", 10, TType.I64)
+            protocol.writeI64(struct.expirationInterval)
+            protocol.writeFieldEnd()
           }
           if(struct.setDelay != null) {
-            protocol.w(10, 11)
-            e_2.x(struct.setDelay, protocol)
+            protocol.writeFieldBegin("setDelay", 11, TType.I64)
+            protocol.writeI64(struct.setDelay)
+            protocol.writeFieldEnd()
           }
           if(struct.clearDelay != null) {
-            protocol.w(10, 12)
-            e_2.x(struct.clearDelay, protocol)
+            protocol.writeFieldBegin("clearDelay", 12, TType.I64)
+            protocol.writeI64(struct.clearDelay)
+            protocol.writeFieldEnd()
           }
           if(struct.lastSetTime != null) {
-            protocol.w(10, 13)
-            e_2.x(struct.lastSetTime, protocol)
+            protocol.writeFieldBegin("lastSetTime", 13, TType.I64)
+            protocol.writeI64(struct.lastSetTime)
+            protocol.writeFieldEnd()
           }
           if(struct.lastClearTime != null) {
-            protocol.w(10, 14)
-            e_2.x(struct.lastClearTime, protocol)
+            protocol.writeFieldBegin("lastClearTime", 14, TType.I64)
+            protocol.writeI64(struct.lastClearTime)
+            protocol.writeFieldEnd()
           }
           if(struct.guaranteedValidTime != null) {
-            protocol.w(10, 15)
-            e_2.x(struct.guaranteedValidTime, protocol)
+            protocol.writeFieldBegin("guaranteedValidTime", 15, TType.I64)
+            protocol.writeI64(struct.guaranteedValidTime)
+            protocol.writeFieldEnd()
           }
           if(struct.isExpired != null) {
-            protocol.w(2, 16)
-            e_2.v(struct.isExpired, protocol)
+            protocol.writeFieldBegin("isExpired", 16, TType.BOOL)
+            protocol.writeBool(struct.isExpired)
+            protocol.writeFieldEnd()
           }
           if(struct.lastPollFailed != null) {
-            protocol.w(2, 17)
-            e_2.v(struct.lastPollFailed, protocol)
+            protocol.writeFieldBegin("lastPollFailed", 17, TType.BOOL)
+            protocol.writeBool(struct.lastPollFailed)
+            protocol.writeFieldEnd()
           }
           if(struct.isInitialized != null) {
-            protocol.w(2, 18)
-            e_2.v(struct.isInitialized, protocol)
+            protocol.writeFieldBegin("isInitialized", 18, TType.BOOL)
+            protocol.writeBool(struct.isInitialized)
+            protocol.writeFieldEnd()
           }
           if(struct.isOK != null) {
-            protocol.w(2, 19)
-            e_2.v(struct.isOK, protocol)
+            protocol.writeFieldBegin("isOK", 19, TType.BOOL)
+            protocol.writeBool(struct.isOK)
+            protocol.writeFieldEnd()
           }
           if(struct.nodeBackplaneIP != null) {
-            protocol.w(11, 20)
-            protocol.J(struct.nodeBackplaneIP)
-            protocol.x()
+            protocol.writeFieldBegin("nodeBackplaneIP", 20, TType.STRING)
+            protocol.writeString(struct.nodeBackplaneIP)
+            protocol.writeFieldEnd()
           }
           // The enum goes out as its numeric value with type code 8. Read maps it back with
           // SeverityLevel.findByValue, so the two must stay aligned.
           if(struct.severity != null) {
-            protocol.w(8, 21)
-            protocol.z(struct.severity.value)
-            protocol.x()
+            protocol.writeFieldBegin("severity", 21, TType.I32)
+            protocol.writeI32(struct.severity.value)
+            protocol.writeFieldEnd()
           }
-          protocol.y()
-          protocol.L()
+          protocol.writeFieldStop()
+          protocol.writeStructEnd()
         }
 
         /**
          * Uses a fresh Builder, so no earlier state can leak into the result.
          */
-        override fun read(protocol: f_2): Condition =
+        override fun read(protocol: Protocol): Condition =
           read(protocol, Builder())
       }
 
     /**
-     * Same encoding as ADAPTER.write. It lets a Condition serialize itself through the b_2
+     * Same encoding as ADAPTER.write. It lets a Condition serialize itself through the Struct
      * interface.
      */
-    override fun write(protocol: f_2) {
+    override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
@@ -490,6 +502,6 @@ data class Condition(
          * adapter itself holds no per-call state.
          */
         @JvmField
-        val ADAPTER: a_2<Condition, Builder> = ConditionAdapter()
+        val ADAPTER: Adapter<Condition, Builder> = ConditionAdapter()
     }
 }

@@ -1,10 +1,11 @@
 package net.garnelia.scale.thrift
 
-import serialization.Adapter2
-import serialization.MessageBuilder
-import serialization.Struct
-import util.MenuItemToggler
-import wire.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Thrift struct whose fields are all optional. Field ids 1 to 7 follow declaration order, and
@@ -62,11 +63,11 @@ data class ConditionFilter(
         "modifiedWithin=" + modifiedWithin + ")"
   }
 
-  fun write(protocol: Protocol) {
+  override fun write(protocol: Protocol) {
     ADAPTER.write(protocol, this)
   }
 
-  class Builder() : MessageBuilder<ConditionFilter> {
+  class Builder() : StructBuilder<ConditionFilter> {
     private var name: String? = null
 
     private var nodeUUIDs: List<String>? = null
@@ -132,10 +133,10 @@ data class ConditionFilter(
 
   companion object {
     @JvmField
-    val ADAPTER: Adapter2<ConditionFilter, Builder> = ConditionFilterAdapter()
+    val ADAPTER: Adapter<ConditionFilter, Builder> = ConditionFilterAdapter()
   }
 
-  class ConditionFilterAdapter() : Adapter2<ConditionFilter, Builder> {
+  class ConditionFilterAdapter() : Adapter<ConditionFilter, Builder> {
     override fun read(protocol: Protocol): ConditionFilter = read(protocol, Builder())
 
     /**
@@ -147,13 +148,13 @@ data class ConditionFilter(
       while (true) {
         val field = protocol.readFieldBegin()
         // field type 0 marks the end of the struct
-        if (field.type == 0.toByte()) break
-        when (field.id) {
-          1.toShort() -> if (field.type == 11.toByte())
-              builder.name(protocol.readString()) else androidx.constraintlayout.widget.i_2.x0(protocol, field.type)
+        if (field.typeId == 0.toByte()) break
+        when (field.fieldId) {
+          1.toShort() -> if (field.typeId == 11.toByte())
+              builder.name(protocol.readString()) else ProtocolUtil.skip(protocol, field.typeId)
           // Type 15 is the Thrift list type. The list is presized from the declared count and each
           // element is read as a string. A count of 0 yields an empty list, not null.
-          2.toShort() -> if (field.type == 15.toByte()) {
+          2.toShort() -> if (field.typeId == 15.toByte()) {
               val listMetadata = protocol.readListBegin()
               val list = ArrayList<String>(listMetadata.size)
               for (i in 0 until listMetadata.size) {
@@ -161,20 +162,20 @@ data class ConditionFilter(
               }
               protocol.readListEnd()
               builder.nodeUUIDs(list)
-          } else androidx.constraintlayout.widget.i_2.x0(protocol, field.type)
+          } else ProtocolUtil.skip(protocol, field.typeId)
           // Fields 3 to 6 must carry type 2 (bool) and field 7 type 8 (i32). A mismatched type is
           // not read into the builder.
-          3.toShort() -> if (field.type == 2.toByte())
-              builder.includeSet(protocol.readBool()) else androidx.constraintlayout.widget.i_2.x0(protocol, field.type)
-          4.toShort() -> if (field.type == 2.toByte())
-              builder.includeNotOK(protocol.readBool()) else androidx.constraintlayout.widget.i_2.x0(protocol, field.type)
-          5.toShort() -> if (field.type == 2.toByte())
-              builder.singleNodeOnly(protocol.readBool()) else androidx.constraintlayout.widget.i_2.x0(protocol, field.type)
-          6.toShort() -> if (field.type == 2.toByte())
-              builder.includeModifiedWithin(protocol.readBool()) else androidx.constraintlayout.widget.i_2.x0(protocol, field.type)
-          7.toShort() -> if (field.type == 8.toByte())
-              builder.modifiedWithin(protocol.readI32()) else androidx.constraintlayout.widget.i_2.x0(protocol, field.type)
-          else -> androidx.constraintlayout.widget.i_2.x0(protocol, field.type)}
+          3.toShort() -> if (field.typeId == 2.toByte())
+              builder.includeSet(protocol.readBool()) else ProtocolUtil.skip(protocol, field.typeId)
+          4.toShort() -> if (field.typeId == 2.toByte())
+              builder.includeNotOK(protocol.readBool()) else ProtocolUtil.skip(protocol, field.typeId)
+          5.toShort() -> if (field.typeId == 2.toByte())
+              builder.singleNodeOnly(protocol.readBool()) else ProtocolUtil.skip(protocol, field.typeId)
+          6.toShort() -> if (field.typeId == 2.toByte())
+              builder.includeModifiedWithin(protocol.readBool()) else ProtocolUtil.skip(protocol, field.typeId)
+          7.toShort() -> if (field.typeId == 8.toByte())
+              builder.modifiedWithin(protocol.readI32()) else ProtocolUtil.skip(protocol, field.typeId)
+          else -> ProtocolUtil.skip(protocol, field.typeId)}
         protocol.readFieldEnd()
       }
       protocol.readStructEnd()
@@ -182,16 +183,16 @@ data class ConditionFilter(
     }
 
     override fun write(protocol: Protocol, struct: ConditionFilter) {
-      protocol.writeStructBegin()
+      protocol.writeStructBegin("ConditionFilter")
       if (struct.name != null) {
-        protocol.writeFieldBegin(11.toByte(), 1)
+        protocol.writeFieldBegin("name", 1, TType.STRING)
         protocol.writeString(struct.name)
         protocol.writeFieldEnd()
       }
       // An empty list is still written, with count 0, so empty and null stay distinct across a
       // round trip.
       if (struct.nodeUUIDs != null) {
-        protocol.writeFieldBegin(15.toByte(), 2)
+        protocol.writeFieldBegin("nodeUUIDs", 2, TType.LIST)
         // Elements are declared as type 11, matching the string reads on the read side.
         protocol.writeListBegin(11.toByte(), struct.nodeUUIDs.size)
         for (nodeUUID in struct.nodeUUIDs) {
@@ -201,26 +202,31 @@ data class ConditionFilter(
         protocol.writeFieldEnd()
       }
       if (struct.includeSet != null) {
-        protocol.writeFieldBegin(2.toByte(), 3)
-        MenuItemToggler.writeBoolField(struct.includeSet, protocol)
+        protocol.writeFieldBegin("includeSet", 3, TType.BOOL)
+        protocol.writeBool(struct.includeSet)
+        protocol.writeFieldEnd()
       }
       if (struct.includeNotOK != null) {
-        protocol.writeFieldBegin(2.toByte(), 4)
-        MenuItemToggler.writeBoolField(struct.includeNotOK, protocol)
+        protocol.writeFieldBegin("includeNotOK", 4, TType.BOOL)
+        protocol.writeBool(struct.includeNotOK)
+        protocol.writeFieldEnd()
       }
       if (struct.singleNodeOnly != null) {
-        protocol.writeFieldBegin(2.toByte(), 5)
-        MenuItemToggler.writeBoolField(struct.singleNodeOnly, protocol)
+        protocol.writeFieldBegin("singleNodeOnly", 5, TType.BOOL)
+        protocol.writeBool(struct.singleNodeOnly)
+        protocol.writeFieldEnd()
       }
       if (struct.includeModifiedWithin != null) {
-        protocol.writeFieldBegin(2.toByte(), 6)
-        MenuItemToggler.writeBoolField(struct.includeModifiedWithin, protocol)
+        protocol.writeFieldBegin("includeModifiedWithin", 6, TType.BOOL)
+        protocol.writeBool(struct.includeModifiedWithin)
+        protocol.writeFieldEnd()
       }
       // modifiedWithin is sent whenever it is non-null, regardless of includeModifiedWithin. The
       // two are separate fields.
       if (struct.modifiedWithin != null) {
-        protocol.writeFieldBegin(8.toByte(), 7)
-        MenuItemToggler.writeIntField(struct.modifiedWithin, protocol)
+        protocol.writeFieldBegin("modifiedWithin", 7, TType.I32)
+        protocol.writeI32(struct.modifiedWithin)
+        protocol.writeFieldEnd()
       }
       protocol.writeFieldStop()
       protocol.writeStructEnd()

@@ -1,9 +1,11 @@
 package net.garnelia.scale.thrift
 
-import serialization.Adapter2
-import serialization.MessageBuilder
-import serialization.Struct
-import wire.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Thrift struct of three optional strings, uuid, key and value, at field ids 1, 2 and 3.
@@ -40,11 +42,11 @@ data class ConfigKey(
     return result
   }
 
-  fun write(protocol: Protocol) {
+  override fun write(protocol: Protocol) {
     ADAPTER.write(protocol, this)
   }
 
-  class Builder() : MessageBuilder<ConfigKey> {
+  class Builder() : StructBuilder<ConfigKey> {
     private var uuid: String? = null
 
     private var key: String? = null
@@ -78,10 +80,10 @@ data class ConfigKey(
 
   companion object {
     @JvmField
-    val ADAPTER: Adapter2<ConfigKey, Builder> = ConfigKeyAdapter()
+    val ADAPTER: Adapter<ConfigKey, Builder> = ConfigKeyAdapter()
   }
 
-  class ConfigKeyAdapter() : Adapter2<ConfigKey, Builder> {
+  class ConfigKeyAdapter() : Adapter<ConfigKey, Builder> {
     override fun read(protocol: Protocol): ConfigKey = read(protocol, Builder())
 
     /**
@@ -93,15 +95,15 @@ data class ConfigKey(
       while (true) {
         val field = protocol.readFieldBegin()
         // field type 0 marks the end of the struct
-        if (field.type == 0.toByte()) break
-        when (field.id) {
-          1.toShort() -> if (field.type == 11.toByte())
-              builder.uuid(protocol.readString()) else androidx.constraintlayout.widget.i_2.x0(protocol, field.type)
-          2.toShort() -> if (field.type == 11.toByte())
-              builder.key(protocol.readString()) else androidx.constraintlayout.widget.i_2.x0(protocol, field.type)
-          3.toShort() -> if (field.type == 11.toByte())
-              builder.value(protocol.readString()) else androidx.constraintlayout.widget.i_2.x0(protocol, field.type)
-          else -> androidx.constraintlayout.widget.i_2.x0(protocol, field.type)}
+        if (field.typeId == 0.toByte()) break
+        when (field.fieldId) {
+          1.toShort() -> if (field.typeId == 11.toByte())
+              builder.uuid(protocol.readString()) else ProtocolUtil.skip(protocol, field.typeId)
+          2.toShort() -> if (field.typeId == 11.toByte())
+              builder.key(protocol.readString()) else ProtocolUtil.skip(protocol, field.typeId)
+          3.toShort() -> if (field.typeId == 11.toByte())
+              builder.value(protocol.readString()) else ProtocolUtil.skip(protocol, field.typeId)
+          else -> ProtocolUtil.skip(protocol, field.typeId)}
         protocol.readFieldEnd()
       }
       protocol.readStructEnd()
@@ -113,19 +115,19 @@ data class ConfigKey(
      * stop marker.
      */
     override fun write(protocol: Protocol, struct: ConfigKey) {
-      protocol.writeStructBegin()
+      protocol.writeStructBegin("ConfigKey")
       if (struct.uuid != null) {
-        protocol.writeFieldBegin(11.toByte(), 1)
+        protocol.writeFieldBegin("uuid", 1, TType.STRING)
         protocol.writeString(struct.uuid)
         protocol.writeFieldEnd()
       }
       if (struct.key != null) {
-        protocol.writeFieldBegin(11.toByte(), 2)
+        protocol.writeFieldBegin("key", 2, TType.STRING)
         protocol.writeString(struct.key)
         protocol.writeFieldEnd()
       }
       if (struct.value != null) {
-        protocol.writeFieldBegin(11.toByte(), 3)
+        protocol.writeFieldBegin("value", 3, TType.STRING)
         protocol.writeString(struct.value)
         protocol.writeFieldEnd()
       }

@@ -1,9 +1,11 @@
 package net.garnelia.scale.thrift
 
-import serialization.Adapter2
-import serialization.MessageBuilder
-import serialization.Struct
-import wire.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Thrift struct with one optional string, search, at field id 1. Its wire form matches
@@ -29,11 +31,11 @@ data class ConfigKeyFilter(
     return result
   }
 
-  fun write(protocol: Protocol) {
+  override fun write(protocol: Protocol) {
     ADAPTER.write(protocol, this)
   }
 
-  class Builder() : MessageBuilder<ConfigKeyFilter> {
+  class Builder() : StructBuilder<ConfigKeyFilter> {
     private var search: String? = null
 
     constructor(source: ConfigKeyFilter) : this() {
@@ -54,10 +56,10 @@ data class ConfigKeyFilter(
 
   companion object {
     @JvmField
-    val ADAPTER: Adapter2<ConfigKeyFilter, Builder> = ConfigKeyFilterAdapter()
+    val ADAPTER: Adapter<ConfigKeyFilter, Builder> = ConfigKeyFilterAdapter()
   }
 
-  class ConfigKeyFilterAdapter() : Adapter2<ConfigKeyFilter, Builder> {
+  class ConfigKeyFilterAdapter() : Adapter<ConfigKeyFilter, Builder> {
     override fun read(protocol: Protocol): ConfigKeyFilter = read(protocol, Builder())
 
     /**
@@ -69,11 +71,11 @@ data class ConfigKeyFilter(
       while (true) {
         val field = protocol.readFieldBegin()
         // field type 0 marks the end of the struct
-        if (field.type == 0.toByte()) break
-        when (field.id) {
-          1.toShort() -> if (field.type == 11.toByte())
-              builder.search(protocol.readString()) else androidx.constraintlayout.widget.i_2.x0(protocol, field.type)
-          else -> androidx.constraintlayout.widget.i_2.x0(protocol, field.type)}
+        if (field.typeId == 0.toByte()) break
+        when (field.fieldId) {
+          1.toShort() -> if (field.typeId == 11.toByte())
+              builder.search(protocol.readString()) else ProtocolUtil.skip(protocol, field.typeId)
+          else -> ProtocolUtil.skip(protocol, field.typeId)}
         protocol.readFieldEnd()
       }
       protocol.readStructEnd()
@@ -81,11 +83,11 @@ data class ConfigKeyFilter(
     }
 
     override fun write(protocol: Protocol, struct: ConfigKeyFilter) {
-      protocol.writeStructBegin()
+      protocol.writeStructBegin("ConfigKeyFilter")
       // A null search is omitted and reads back as null. An empty string is written and reads back
       // as empty, so the two stay distinct.
       if (struct.search != null) {
-        protocol.writeFieldBegin(11.toByte(), 1)
+        protocol.writeFieldBegin("search", 1, TType.STRING)
         protocol.writeString(struct.search)
         protocol.writeFieldEnd()
       }

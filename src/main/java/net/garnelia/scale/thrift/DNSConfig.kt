@@ -1,10 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Every field is optional. A null field is left out of the output by write, and read leaves it
@@ -15,17 +16,17 @@ data class DNSConfig (
     @JvmField val searchDomains: List<String>?,
     @JvmField val serverIPs: List<String>?,
     @JvmField val latestTaskTag: TaskTagStatus?,
-) : b_2 {
+) : Struct {
 
-    fun write(protocol: f_2) {
+    override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
     companion object {
         @JvmField
-        val ADAPTER: a_2<DNSConfig, Builder> = DNSConfigAdapter()
+        val ADAPTER: Adapter<DNSConfig, Builder> = DNSConfigAdapter()
     }
 
-    class Builder : c<DNSConfig>
+    class Builder : StructBuilder<DNSConfig>
     {
         private var uuid: String? = null
         private var searchDomains: List<String>? = null
@@ -90,8 +91,8 @@ data class DNSConfig (
         }
     }
 
-    private class DNSConfigAdapter : a_2<DNSConfig, Builder> {
-        override fun read(protocol: f_2): DNSConfig {
+    private class DNSConfigAdapter : Adapter<DNSConfig, Builder> {
+        override fun read(protocol: Protocol): DNSConfig {
             return read(protocol, Builder())
         }
 
@@ -99,12 +100,12 @@ data class DNSConfig (
          * Fields missing from the input keep whatever this builder already holds, so a reused
          * builder must be reset first or its old values end up in the result.
          */
-        override fun read(protocol: f_2, builder: Builder): DNSConfig {
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): DNSConfig {
+            protocol.readStructBegin()
 
             while (true) {
-                val fieldBegin = protocol.d()
-                val ftype = fieldBegin.a
+                val fieldBegin = protocol.readFieldBegin()
+                val ftype = fieldBegin.typeId
                 // A field type of 0 is the only normal way out of the loop.
                 if (ftype == 0.toByte()) {
                     break
@@ -112,43 +113,43 @@ data class DNSConfig (
 
                 // Fields are matched by id, not position, so they may arrive in any order; if an
                 // id repeats, the later value replaces the earlier one.
-                when (fieldBegin.b) {
+                when (fieldBegin.fieldId) {
                     1.toShort() -> {
                         // uuid
                         if (ftype == 11.toByte()) {
-                            builder.uuid(protocol.r())
+                            builder.uuid(protocol.readString())
                         } else {
-                            i_2.x0(protocol, ftype)
+                            ProtocolUtil.skip(protocol, ftype)
                         }
                     }
                     2.toShort() -> {
                         // searchDomains
                         if (ftype == 15.toByte()) {
-                            val list = protocol.j()
-                            // Exactly list.b strings are read. A count of 0 gives an empty list
+                            val list = protocol.readListBegin()
+                            // Exactly list.size strings are read. A count of 0 gives an empty list
                             // rather than null, so empty and absent stay distinct.
-                            val tmp_searchDomains = ArrayList<String>(list.b)
-                            for (i in 0..<list.b) {
-                                tmp_searchDomains.add(protocol.r())
+                            val tmp_searchDomains = ArrayList<String>(list.size)
+                            for (i in 0..<list.size) {
+                                tmp_searchDomains.add(protocol.readString())
                             }
-                            protocol.k()
+                            protocol.readListEnd()
                             builder.searchDomains(tmp_searchDomains)
                         } else {
-                            i_2.x0(protocol, ftype)
+                            ProtocolUtil.skip(protocol, ftype)
                         }
                     }
                     3.toShort() -> {
                         // serverIPs
                         if (ftype == 15.toByte()) {
-                            val list = protocol.j()
-                            val tmp_serverIPs = ArrayList<String>(list.b)
-                            for (i in 0..<list.b) {
-                                tmp_serverIPs.add(protocol.r())
+                            val list = protocol.readListBegin()
+                            val tmp_serverIPs = ArrayList<String>(list.size)
+                            for (i in 0..<list.size) {
+                                tmp_serverIPs.add(protocol.readString())
                             }
-                            protocol.k()
+                            protocol.readListEnd()
                             builder.serverIPs(tmp_serverIPs)
                         } else {
-                            i_2.x0(protocol, ftype)
+                            ProtocolUtil.skip(protocol, ftype)
                         }
                     }
                     4.toShort() -> {
@@ -156,59 +157,59 @@ data class DNSConfig (
                         if (ftype == 12.toByte()) {
                             builder.latestTaskTag(TaskTagStatus.ADAPTER.read(protocol))
                         } else {
-                            i_2.x0(protocol, ftype)
+                            ProtocolUtil.skip(protocol, ftype)
                         }
                     }
                     else -> {
                         // Ids other than 1–4 are never stored, whatever their type.
-                        i_2.x0(protocol, ftype)
+                        ProtocolUtil.skip(protocol, ftype)
                     }
                 }
 
-                protocol.e()
+                protocol.readFieldEnd()
             }
 
-            protocol.t()
+            protocol.readStructEnd()
 
             return builder.build()
         }
 
-        override fun write(protocol: f_2, struct: DNSConfig) {
-            protocol.K()
+        override fun write(protocol: Protocol, struct: DNSConfig) {
+            protocol.writeStructBegin("DNSConfig")
             // Fields go out in ascending id order, each only when non-null. An empty list still
             // writes its header with size 0.
             if (struct.uuid != null) {
-                protocol.w(11.toByte(), 1)
-                protocol.J(struct.uuid)
-                protocol.x()
+                protocol.writeFieldBegin("uuid", 1, TType.STRING)
+                protocol.writeString(struct.uuid)
+                protocol.writeFieldEnd()
             }
             if (struct.searchDomains != null) {
-                protocol.w(15.toByte(), 2)
+                protocol.writeFieldBegin("searchDomains", 2, TType.LIST)
                 // The element code 11 and the element count come before the elements. For example,
                 // two search domains write a count of 2 and then two strings.
-                protocol.B(11.toByte(), struct.searchDomains.size)
+                protocol.writeListBegin(11.toByte(), struct.searchDomains.size)
                 for (elem0 in struct.searchDomains) {
-                    protocol.J(elem0)
+                    protocol.writeString(elem0)
                 }
-                protocol.C()
-                protocol.x()
+                protocol.writeListEnd()
+                protocol.writeFieldEnd()
             }
             if (struct.serverIPs != null) {
-                protocol.w(15.toByte(), 3)
-                protocol.B(11.toByte(), struct.serverIPs.size)
+                protocol.writeFieldBegin("serverIPs", 3, TType.LIST)
+                protocol.writeListBegin(11.toByte(), struct.serverIPs.size)
                 for (elem0 in struct.serverIPs) {
-                    protocol.J(elem0)
+                    protocol.writeString(elem0)
                 }
-                protocol.C()
-                protocol.x()
+                protocol.writeListEnd()
+                protocol.writeFieldEnd()
             }
             if (struct.latestTaskTag != null) {
-                protocol.w(12.toByte(), 4)
+                protocol.writeFieldBegin("latestTaskTag", 4, TType.STRUCT)
                 TaskTagStatus.ADAPTER.write(protocol, struct.latestTaskTag)
-                protocol.x()
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
     }
 }

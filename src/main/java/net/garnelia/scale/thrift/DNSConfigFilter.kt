@@ -1,27 +1,28 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * The single field is optional. A null search writes no field at all, and read leaves it null.
  */
 data class DNSConfigFilter (
     @JvmField val search: String?,
-) : b_2 {
+) : Struct {
 
-    fun write(protocol: f_2) {
+    override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
     companion object {
         @JvmField
-        val ADAPTER: a_2<DNSConfigFilter, Builder> = DNSConfigFilterAdapter()
+        val ADAPTER: Adapter<DNSConfigFilter, Builder> = DNSConfigFilterAdapter()
     }
 
-    class Builder : c<DNSConfigFilter>
+    class Builder : StructBuilder<DNSConfigFilter>
     {
         private var search: String? = null
 
@@ -49,8 +50,8 @@ data class DNSConfigFilter (
         }
     }
 
-    private class DNSConfigFilterAdapter : a_2<DNSConfigFilter, Builder> {
-        override fun read(protocol: f_2): DNSConfigFilter {
+    private class DNSConfigFilterAdapter : Adapter<DNSConfigFilter, Builder> {
+        override fun read(protocol: Protocol): DNSConfigFilter {
             return read(protocol, Builder())
         }
 
@@ -58,48 +59,48 @@ data class DNSConfigFilter (
          * If the input has no field 1, this builder's current search value survives into the
          * result, so reset a reused builder first.
          */
-        override fun read(protocol: f_2, builder: Builder): DNSConfigFilter {
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): DNSConfigFilter {
+            protocol.readStructBegin()
 
             while (true) {
-                val fieldBegin = protocol.d()
-                val ftype = fieldBegin.a
+                val fieldBegin = protocol.readFieldBegin()
+                val ftype = fieldBegin.typeId
                 if (ftype == 0.toByte()) {
                     break
                 }
 
-                when (fieldBegin.b) {
+                when (fieldBegin.fieldId) {
                     1.toShort() -> {
                         // search
                         if (ftype == 11.toByte()) {
-                            builder.search(protocol.r())
+                            builder.search(protocol.readString())
                         } else {
-                            i_2.x0(protocol, ftype)
+                            ProtocolUtil.skip(protocol, ftype)
                         }
                     }
                     else -> {
-                        i_2.x0(protocol, ftype)
+                        ProtocolUtil.skip(protocol, ftype)
                     }
                 }
 
-                protocol.e()
+                protocol.readFieldEnd()
             }
 
-            protocol.t()
+            protocol.readStructEnd()
 
             return builder.build()
         }
 
-        override fun write(protocol: f_2, struct: DNSConfigFilter) {
-            protocol.K()
+        override fun write(protocol: Protocol, struct: DNSConfigFilter) {
+            protocol.writeStructBegin("DNSConfigFilter")
             // A null search emits nothing between the start and end calls.
             if (struct.search != null) {
-                protocol.w(11.toByte(), 1)
-                protocol.J(struct.search)
-                protocol.x()
+                protocol.writeFieldBegin("search", 1, TType.STRING)
+                protocol.writeString(struct.search)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
     }
 }

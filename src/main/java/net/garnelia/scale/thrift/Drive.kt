@@ -1,12 +1,12 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import exceptions.MissingResultException
-import outline.ProtocolWrites
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.ThriftException
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Thrift struct for one drive. Every field is nullable because each is optional on the wire, and
@@ -33,16 +33,16 @@ data class Drive (
     @JvmField val maxTemperature: Int?,
     @JvmField val hasTemperatureThreshold: Boolean?,
     @JvmField val temperatureThreshold: Int?,
-) : b_2 {
+) : Struct {
     /**
      * Serialisation goes through the shared ADAPTER so that write and read keep to one field
      * layout.
      */
-    override fun write(protocol: f_2) {
+    override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
-    class Builder : c<Drive> {
+    class Builder : StructBuilder<Drive> {
         private var uuid: String? = null
         private var slot: Int? = null
         private var serialNumber: String? = null
@@ -310,123 +310,135 @@ data class Drive (
         }
     }
 
-    class DriveAdapter : a_2<Drive, Builder> {
+    class DriveAdapter : Adapter<Drive, Builder> {
         /**
          * Fields are written in ascending id order and only when non-null, so a null field is left
          * out of the output and reads back as null with a fresh builder. The type codes here must
          * match the checks in read: 11 string, 8 i32, 10 i64, 2 bool, 13 map.
          */
-        override fun write(protocol: f_2, struct: Drive) {
-            protocol.K()
+        override fun write(protocol: Protocol, struct: Drive) {
+            protocol.writeStructBegin("Drive")
             if (struct.uuid != null) {
-                protocol.w(11, 1)
-                protocol.J(struct.uuid)
-                protocol.x()
+                protocol.writeFieldBegin("uuid", 1, TType.STRING)
+                protocol.writeString(struct.uuid)
+                protocol.writeFieldEnd()
             }
             if (struct.slot != null) {
-                protocol.w(8, 2)
-                ProtocolWrites.writeIntField(struct.slot, protocol)
+                protocol.writeFieldBegin("slot", 2, TType.I32)
+                protocol.writeI32(struct.slot)
+                protocol.writeFieldEnd()
             }
             if (struct.serialNumber != null) {
-                protocol.w(11, 3)
-                protocol.J(struct.serialNumber)
-                protocol.x()
+                protocol.writeFieldBegin("serialNumber", 3, TType.STRING)
+                protocol.writeString(struct.serialNumber)
+                protocol.writeFieldEnd()
             }
             // Enums are written as their integer value, so only the numbers in DriveType and
             // DriveDisposition matter on the wire, not the constant names.
             if (struct.type != null) {
-                protocol.w(8, 4)
-                protocol.z(struct.type.value)
-                protocol.x()
+                protocol.writeFieldBegin("type", 4, TType.I32)
+                protocol.writeI32(struct.type.value)
+                protocol.writeFieldEnd()
             }
             if (struct.nodeUUID != null) {
-                protocol.w(11, 5)
-                protocol.J(struct.nodeUUID)
-                protocol.x()
+                protocol.writeFieldBegin("nodeUUID", 5, TType.STRING)
+                protocol.writeString(struct.nodeUUID)
+                protocol.writeFieldEnd()
             }
             if (struct.desiredDisposition != null) {
-                protocol.w(8, 7)
-                protocol.z(struct.desiredDisposition.value)
-                protocol.x()
+                protocol.writeFieldBegin("desiredDisposition", 7, TType.I32)
+                protocol.writeI32(struct.desiredDisposition.value)
+                protocol.writeFieldEnd()
             }
             if (struct.currentDisposition != null) {
-                protocol.w(8, 8)
-                protocol.z(struct.currentDisposition.value)
-                protocol.x()
+                protocol.writeFieldBegin("currentDisposition", 8, TType.I32)
+                protocol.writeI32(struct.currentDisposition.value)
+                protocol.writeFieldEnd()
             }
             if (struct.capacityBytes != null) {
-                protocol.w(10, 9)
-                ProtocolWrites.writeLongField(struct.capacityBytes, protocol)
+                protocol.writeFieldBegin("capacityBytes", 9, TType.I64)
+                protocol.writeI64(struct.capacityBytes)
+                protocol.writeFieldEnd()
             }
             if (struct.usedBytes != null) {
-                protocol.w(10, 10)
-                ProtocolWrites.writeLongField(struct.usedBytes, protocol)
+                protocol.writeFieldBegin("usedBytes", 10, TType.I64)
+                protocol.writeI64(struct.usedBytes)
+                protocol.writeFieldEnd()
             }
             // An empty map is still written, with a size of 0, and reads back as an empty map
             // rather than null. Each key is written as a string and each value through
             // FileSystemDisk.ADAPTER, the same order read expects.
             if (struct.disks != null) {
-                protocol.w(13, 11)
-                protocol.D(12, struct.disks.size)
+                protocol.writeFieldBegin("disks", 11, TType.MAP)
+                protocol.writeMapBegin(TType.STRING, TType.STRUCT, struct.disks.size)
                 for ((key, value) in struct.disks) {
-                    protocol.J(key)
+                    protocol.writeString(key)
                     FileSystemDisk.ADAPTER.write(protocol, value)
                 }
-                protocol.E()
-                protocol.x()
+                protocol.writeMapEnd()
+                protocol.writeFieldEnd()
             }
             if (struct.isHealthy != null) {
-                protocol.w(2, 12)
-                ProtocolWrites.writeBoolField(struct.isHealthy, protocol)
+                protocol.writeFieldBegin("isHealthy", 12, TType.BOOL)
+                protocol.writeBool(struct.isHealthy)
+                protocol.writeFieldEnd()
             }
             if (struct.reallocatedSectors != null) {
-                protocol.w(10, 13)
-                ProtocolWrites.writeLongField(struct.reallocatedSectors, protocol)
+                protocol.writeFieldBegin("reallocatedSectors", 13, TType.I64)
+                protocol.writeI64(struct.reallocatedSectors)
+                protocol.writeFieldEnd()
             }
             if (struct.errorCount != null) {
-                protocol.w(8, 14)
-                ProtocolWrites.writeIntField(struct.errorCount, protocol)
+                protocol.writeFieldBegin("errorCount", 14, TType.I32)
+                protocol.writeI32(struct.errorCount)
+                protocol.writeFieldEnd()
             }
             if (struct.blockDevicePath != null) {
-                protocol.w(11, 15)
-                protocol.J(struct.blockDevicePath)
-                protocol.x()
+                protocol.writeFieldBegin("blockDevicePath", 15, TType.STRING)
+                protocol.writeString(struct.blockDevicePath)
+                protocol.writeFieldEnd()
             }
             // Each has* flag and its value are separate optional fields with their own ids. The
             // writer does not tie them together, so a flag can be sent without its value or the
             // reverse.
             if (struct.hasTemperature != null) {
-                protocol.w(2, 16)
-                ProtocolWrites.writeBoolField(struct.hasTemperature, protocol)
+                protocol.writeFieldBegin("hasTemperature", 16, TType.BOOL)
+                protocol.writeBool(struct.hasTemperature)
+                protocol.writeFieldEnd()
             }
             if (struct.temperature != null) {
-                protocol.w(8, 17)
-                ProtocolWrites.writeIntField(struct.temperature, protocol)
+                protocol.writeFieldBegin("temperature", 17, TType.I32)
+                protocol.writeI32(struct.temperature)
+                protocol.writeFieldEnd()
             }
             if (struct.hasMaxTemperature != null) {
-                protocol.w(2, 18)
-                ProtocolWrites.writeBoolField(struct.hasMaxTemperature, protocol)
+                protocol.writeFieldBegin("hasMaxTemperature", 18, TType.BOOL)
+                protocol.writeBool(struct.hasMaxTemperature)
+                protocol.writeFieldEnd()
             }
             if (struct.maxTemperature != null) {
-                protocol.w(8, 19)
-                ProtocolWrites.writeIntField(struct.maxTemperature, protocol)
+                protocol.writeFieldBegin("maxTemperature", 19, TType.I32)
+                protocol.writeI32(struct.maxTemperature)
+                protocol.writeFieldEnd()
             }
             if (struct.hasTemperatureThreshold != null) {
-                protocol.w(2, 20)
-                ProtocolWrites.writeBoolField(struct.hasTemperatureThreshold, protocol)
+                protocol.writeFieldBegin("hasTemperatureThreshold", 20, TType.BOOL)
+                protocol.writeBool(struct.hasTemperatureThreshold)
+                protocol.writeFieldEnd()
             }
             if (struct.temperatureThreshold != null) {
-                protocol.w(8, 21)
-                ProtocolWrites.writeIntField(struct.temperatureThreshold, protocol)
+                protocol.writeFieldBegin("temperatureThreshold", 21, TType.I32)
+                protocol.writeI32(struct.temperatureThreshold)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
 
         /**
          * Uses a new builder, so fields absent from the wire end up null.
          */
-        override fun read(protocol: f_2): Drive {
+        override fun read(protocol: Protocol): Drive {
             return read(protocol, Builder())
         }
 
@@ -434,75 +446,75 @@ data class Drive (
          * Fills the builder it is given, so a field absent from the wire keeps whatever value that
          * builder already held; pass a fresh or reset builder to get nulls for absent fields.
          */
-        override fun read(protocol: f_2, builder: Builder): Drive {
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): Drive {
+            protocol.readStructBegin()
             while (true) {
-                val fieldHeader = protocol.d()
-                val fieldType = fieldHeader.a
+                val fieldHeader = protocol.readFieldBegin()
+                val fieldType = fieldHeader.typeId
                 // A field type of 0 marks the end of the struct
                 if (fieldType == 0.toByte()) {
-                    protocol.t()
+                    protocol.readStructEnd()
                     return builder.build()
                 }
-                when (fieldHeader.b.toInt()) {
+                when (fieldHeader.fieldId.toInt()) {
                     // A known id arriving with an unexpected type code goes to the same call as an
                     // unknown id, and the field stays unset in the builder.
                     1 -> if (fieldType == 11.toByte()) {
-                        builder.uuid(protocol.r())
+                        builder.uuid(protocol.readString())
                     } else {
-                        i_2.x0(protocol, fieldType)
+                        ProtocolUtil.skip(protocol, fieldType)
                     }
                     2 -> if (fieldType == 8.toByte()) {
-                        builder.slot(protocol.g())
+                        builder.slot(protocol.readI32())
                     } else {
-                        i_2.x0(protocol, fieldType)
+                        ProtocolUtil.skip(protocol, fieldType)
                     }
                     3 -> if (fieldType == 11.toByte()) {
-                        builder.serialNumber(protocol.r())
+                        builder.serialNumber(protocol.readString())
                     } else {
-                        i_2.x0(protocol, fieldType)
+                        ProtocolUtil.skip(protocol, fieldType)
                     }
                     // An enum value outside DriveType fails the whole read with
-                    // MissingResultException instead of leaving type null, so values added by a
+                    // ThriftException instead of leaving type null, so values added by a
                     // peer must be known here first.
                     4 -> if (fieldType == 8.toByte()) {
-                        val typeValue = protocol.g()
+                        val typeValue = protocol.readI32()
                         builder.type(DriveType.findByValue(typeValue)
-                            ?: throw MissingResultException("Unexpected value for enum type DriveType: $typeValue"))
+                            ?: throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type DriveType: $typeValue"))
                     } else {
-                        i_2.x0(protocol, fieldType)
+                        ProtocolUtil.skip(protocol, fieldType)
                     }
                     5 -> if (fieldType == 11.toByte()) {
-                        builder.nodeUUID(protocol.r())
+                        builder.nodeUUID(protocol.readString())
                     } else {
-                        i_2.x0(protocol, fieldType)
+                        ProtocolUtil.skip(protocol, fieldType)
                     }
                     // Same rule as field 4: an unknown DriveDisposition value aborts the read. No
                     // branch handles id 6, so a field 6 on the wire goes to the else branch like
                     // any unknown id.
                     7 -> if (fieldType == 8.toByte()) {
-                        val typeValue = protocol.g()
+                        val typeValue = protocol.readI32()
                         builder.desiredDisposition(DriveDisposition.findByValue(typeValue)
-                            ?: throw MissingResultException("Unexpected value for enum type DriveDisposition: $typeValue"))
+                            ?: throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type DriveDisposition: $typeValue"))
                     } else {
-                        i_2.x0(protocol, fieldType)
+                        ProtocolUtil.skip(protocol, fieldType)
                     }
                     8 -> if (fieldType == 8.toByte()) {
-                        val typeValue = protocol.g()
+                        val typeValue = protocol.readI32()
                         builder.currentDisposition(DriveDisposition.findByValue(typeValue)
-                            ?: throw MissingResultException("Unexpected value for enum type DriveDisposition: $typeValue"))
+                            ?: throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type DriveDisposition: $typeValue"))
                     } else {
-                        i_2.x0(protocol, fieldType)
+                        ProtocolUtil.skip(protocol, fieldType)
                     }
                     9 -> if (fieldType == 10.toByte()) {
-                        builder.capacityBytes(protocol.i())
+                        builder.capacityBytes(protocol.readI64())
                     } else {
-                        i_2.x0(protocol, fieldType)
+                        ProtocolUtil.skip(protocol, fieldType)
                     }
                     10 -> if (fieldType == 10.toByte()) {
-                        builder.usedBytes(protocol.i())
+                        builder.usedBytes(protocol.readI64())
                     } else {
-                        i_2.x0(protocol, fieldType)
+                        ProtocolUtil.skip(protocol, fieldType)
                     }
                     // 13 is the Thrift map type code. Entries are read in wire order into a
                     // LinkedHashMap, so iteration order matches the sender. A repeated key
@@ -510,79 +522,79 @@ data class Drive (
                     // negative count makes the LinkedHashMap constructor throw
                     // IllegalArgumentException.
                     11 -> if (fieldType == 13.toByte()) {
-                        val mapHeader = protocol.l()
-                        val map = LinkedHashMap<String, FileSystemDisk>(mapHeader.c)
-                        for (index in 0 until mapHeader.c) {
-                            val key = protocol.r()
+                        val mapHeader = protocol.readMapBegin()
+                        val map = LinkedHashMap<String, FileSystemDisk>(mapHeader.size)
+                        for (index in 0 until mapHeader.size) {
+                            val key = protocol.readString()
                             val value = FileSystemDisk.ADAPTER.read(protocol)
                             map[key] = value
                         }
-                        protocol.m()
+                        protocol.readMapEnd()
                         builder.disks(map)
                     } else {
-                        i_2.x0(protocol, fieldType)
+                        ProtocolUtil.skip(protocol, fieldType)
                     }
                     12 -> if (fieldType == 2.toByte()) {
-                        builder.isHealthy(protocol.a())
+                        builder.isHealthy(protocol.readBool())
                     } else {
-                        i_2.x0(protocol, fieldType)
+                        ProtocolUtil.skip(protocol, fieldType)
                     }
                     13 -> if (fieldType == 10.toByte()) {
-                        builder.reallocatedSectors(protocol.i())
+                        builder.reallocatedSectors(protocol.readI64())
                     } else {
-                        i_2.x0(protocol, fieldType)
+                        ProtocolUtil.skip(protocol, fieldType)
                     }
                     14 -> if (fieldType == 8.toByte()) {
-                        builder.errorCount(protocol.g())
+                        builder.errorCount(protocol.readI32())
                     } else {
-                        i_2.x0(protocol, fieldType)
+                        ProtocolUtil.skip(protocol, fieldType)
                     }
                     15 -> if (fieldType == 11.toByte()) {
-                        builder.blockDevicePath(protocol.r())
+                        builder.blockDevicePath(protocol.readString())
                     } else {
-                        i_2.x0(protocol, fieldType)
+                        ProtocolUtil.skip(protocol, fieldType)
                     }
                     16 -> if (fieldType == 2.toByte()) {
-                        builder.hasTemperature(protocol.a())
+                        builder.hasTemperature(protocol.readBool())
                     } else {
-                        i_2.x0(protocol, fieldType)
+                        ProtocolUtil.skip(protocol, fieldType)
                     }
                     17 -> if (fieldType == 8.toByte()) {
-                        builder.temperature(protocol.g())
+                        builder.temperature(protocol.readI32())
                     } else {
-                        i_2.x0(protocol, fieldType)
+                        ProtocolUtil.skip(protocol, fieldType)
                     }
                     18 -> if (fieldType == 2.toByte()) {
-                        builder.hasMaxTemperature(protocol.a())
+                        builder.hasMaxTemperature(protocol.readBool())
                     } else {
-                        i_2.x0(protocol, fieldType)
+                        ProtocolUtil.skip(protocol, fieldType)
                     }
                     19 -> if (fieldType == 8.toByte()) {
-                        builder.maxTemperature(protocol.g())
+                        builder.maxTemperature(protocol.readI32())
                     } else {
-                        i_2.x0(protocol, fieldType)
+                        ProtocolUtil.skip(protocol, fieldType)
                     }
                     20 -> if (fieldType == 2.toByte()) {
-                        builder.hasTemperatureThreshold(protocol.a())
+                        builder.hasTemperatureThreshold(protocol.readBool())
                     } else {
-                        i_2.x0(protocol, fieldType)
+                        ProtocolUtil.skip(protocol, fieldType)
                     }
                     21 -> if (fieldType == 8.toByte()) {
-                        builder.temperatureThreshold(protocol.g())
+                        builder.temperatureThreshold(protocol.readI32())
                     } else {
-                        i_2.x0(protocol, fieldType)
+                        ProtocolUtil.skip(protocol, fieldType)
                     }
-                    else -> i_2.x0(protocol, fieldType)
+                    else -> ProtocolUtil.skip(protocol, fieldType)
                 }
                 // Runs after every field header, including ones handled by the else branch, so
                 // each field is closed before the next header is read.
-                protocol.e()
+                protocol.readFieldEnd()
             }
         }
     }
 
     companion object {
         @JvmField
-        val ADAPTER: a_2<Drive, Builder> = DriveAdapter()
+        val ADAPTER: Adapter<Drive, Builder> = DriveAdapter()
     }
 }

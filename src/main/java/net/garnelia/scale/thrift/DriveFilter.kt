@@ -1,10 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * All three fields are optional and written independently. Any subset can be set, and null ones
@@ -14,17 +15,17 @@ data class DriveFilter (
     @JvmField val nodeUUID: String?,
     @JvmField val driveUUID: String?,
     @JvmField val slot: String?,
-) : b_2 {
+) : Struct {
 
-    fun write(protocol: f_2) {
+    override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
     companion object {
         @JvmField
-        val ADAPTER: a_2<DriveFilter, Builder> = DriveFilterAdapter()
+        val ADAPTER: Adapter<DriveFilter, Builder> = DriveFilterAdapter()
     }
 
-    class Builder : c<DriveFilter>
+    class Builder : StructBuilder<DriveFilter>
     {
         private var nodeUUID: String? = null
         private var driveUUID: String? = null
@@ -78,8 +79,8 @@ data class DriveFilter (
         }
     }
 
-    private class DriveFilterAdapter : a_2<DriveFilter, Builder> {
-        override fun read(protocol: f_2): DriveFilter {
+    private class DriveFilterAdapter : Adapter<DriveFilter, Builder> {
+        override fun read(protocol: Protocol): DriveFilter {
             return read(protocol, Builder())
         }
 
@@ -87,53 +88,53 @@ data class DriveFilter (
          * Fields absent from the input keep this builder's prior values, so a builder reused
          * without reset() can carry over an old nodeUUID, driveUUID or slot.
          */
-        override fun read(protocol: f_2, builder: Builder): DriveFilter {
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): DriveFilter {
+            protocol.readStructBegin()
 
             while (true) {
-                val fieldBegin = protocol.d()
-                val ftype = fieldBegin.a
+                val fieldBegin = protocol.readFieldBegin()
+                val ftype = fieldBegin.typeId
                 if (ftype == 0.toByte()) {
                     break
                 }
 
                 // Dispatch is by field id, so input order doesn't matter. A repeated id overwrites
                 // the earlier value.
-                when (fieldBegin.b) {
+                when (fieldBegin.fieldId) {
                     1.toShort() -> {
                         // nodeUUID
                         if (ftype == 11.toByte()) {
-                            builder.nodeUUID(protocol.r())
+                            builder.nodeUUID(protocol.readString())
                         } else {
-                            i_2.x0(protocol, ftype)
+                            ProtocolUtil.skip(protocol, ftype)
                         }
                     }
                     2.toShort() -> {
                         // driveUUID
                         if (ftype == 11.toByte()) {
-                            builder.driveUUID(protocol.r())
+                            builder.driveUUID(protocol.readString())
                         } else {
-                            i_2.x0(protocol, ftype)
+                            ProtocolUtil.skip(protocol, ftype)
                         }
                     }
                     3.toShort() -> {
                         // slot
                         if (ftype == 11.toByte()) {
-                            builder.slot(protocol.r())
+                            builder.slot(protocol.readString())
                         } else {
-                            i_2.x0(protocol, ftype)
+                            ProtocolUtil.skip(protocol, ftype)
                         }
                     }
                     else -> {
                         // Ids other than 1–3 never reach the builder.
-                        i_2.x0(protocol, ftype)
+                        ProtocolUtil.skip(protocol, ftype)
                     }
                 }
 
-                protocol.e()
+                protocol.readFieldEnd()
             }
 
-            protocol.t()
+            protocol.readStructEnd()
 
             return builder.build()
         }
@@ -142,25 +143,25 @@ data class DriveFilter (
          * Ids 1–3 here must stay in step with the when branches in read, or written fields will
          * not be read back.
          */
-        override fun write(protocol: f_2, struct: DriveFilter) {
-            protocol.K()
+        override fun write(protocol: Protocol, struct: DriveFilter) {
+            protocol.writeStructBegin("DriveFilter")
             if (struct.nodeUUID != null) {
-                protocol.w(11.toByte(), 1)
-                protocol.J(struct.nodeUUID)
-                protocol.x()
+                protocol.writeFieldBegin("nodeUUID", 1, TType.STRING)
+                protocol.writeString(struct.nodeUUID)
+                protocol.writeFieldEnd()
             }
             if (struct.driveUUID != null) {
-                protocol.w(11.toByte(), 2)
-                protocol.J(struct.driveUUID)
-                protocol.x()
+                protocol.writeFieldBegin("driveUUID", 2, TType.STRING)
+                protocol.writeString(struct.driveUUID)
+                protocol.writeFieldEnd()
             }
             if (struct.slot != null) {
-                protocol.w(11.toByte(), 3)
-                protocol.J(struct.slot)
-                protocol.x()
+                protocol.writeFieldBegin("slot", 3, TType.STRING)
+                protocol.writeString(struct.slot)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
     }
 }

@@ -1,10 +1,12 @@
 package net.garnelia.scale.thrift
 
-import a0.e_2
-import androidx.constraintlayout.widget.i_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.protocol.FieldMetadata
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Null fields are left out when written. updateOnlyIfLocal defaults to false rather than null, so
@@ -14,90 +16,91 @@ data class DriveUpdateParams(
     val drive: Drive?,
     val cause: String?,
     val updateOnlyIfLocal: Boolean? = false
-) : b_2 {
-    override fun write(protocol: f_2) {
+) : Struct {
+    override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
     companion object {
         @JvmField
-        val ADAPTER: u2.a_2<DriveUpdateParams, Builder> = DriveUpdateParamsAdapter()
+        val ADAPTER: Adapter<DriveUpdateParams, Builder> = DriveUpdateParamsAdapter()
     }
 
     // Thrift type ids: 0 = stop, 2 = bool, 11 = string, 12 = struct
-    class DriveUpdateParamsAdapter : u2.a_2<DriveUpdateParams, Builder> {
+    class DriveUpdateParamsAdapter : Adapter<DriveUpdateParams, Builder> {
         /**
          * Each call starts from a fresh Builder, so no values carry over between reads.
          */
-        override fun read(protocol: f_2): DriveUpdateParams = read(protocol, Builder())
+        override fun read(protocol: Protocol): DriveUpdateParams = read(protocol, Builder())
 
-        override fun write(protocol: f_2, struct: DriveUpdateParams) {
-            protocol.K()
+        override fun write(protocol: Protocol, struct: DriveUpdateParams) {
+            protocol.writeStructBegin("DriveUpdateParams")
             if (struct.drive != null) {
-                protocol.w(12, 1)
+                protocol.writeFieldBegin("drive", 1, TType.STRUCT)
                 Drive.ADAPTER.write(protocol, struct.drive)
-                protocol.x()
+                protocol.writeFieldEnd()
             }
             if (struct.cause != null) {
-                protocol.w(11, 2)
-                protocol.J(struct.cause)
-                protocol.x()
+                protocol.writeFieldBegin("cause", 2, TType.STRING)
+                protocol.writeString(struct.cause)
+                protocol.writeFieldEnd()
             }
             // If this is null, field 3 is left out, and reading that message back gives false (the
             // Builder default), not null.
             if (struct.updateOnlyIfLocal != null) {
-                protocol.w(2, 3)
-                e_2.v(struct.updateOnlyIfLocal, protocol)
+                protocol.writeFieldBegin("updateOnlyIfLocal", 3, TType.BOOL)
+                protocol.writeBool(struct.updateOnlyIfLocal)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
 
-        override fun read(protocol: f_2, builder: Builder): DriveUpdateParams {
-            var _field: v2.a_2
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): DriveUpdateParams {
+            var _field: FieldMetadata
+            protocol.readStructBegin()
             while (true) {
-                _field = protocol.d()
-                if (_field.a == 0.toByte()) {
+                _field = protocol.readFieldBegin()
+                if (_field.typeId == 0.toByte()) {
                     break
                 }
                 // A field is stored only when both its id and its type id match. Otherwise it goes
-                // to i_2.x0 and the Builder keeps its earlier value. Ids 1 to 3 must match the
+                // to ProtocolUtil.skip and the Builder keeps its earlier value. Ids 1 to 3 must match the
                 // ones write uses.
-                when (_field.b.toInt()) {
+                when (_field.fieldId.toInt()) {
                     1 -> {
-                        if (_field.a == 12.toByte()) {
+                        if (_field.typeId == 12.toByte()) {
                             builder.drive(Drive.ADAPTER.read(protocol))
                         } else {
-                            i_2.x0(protocol, _field.a)
+                            ProtocolUtil.skip(protocol, _field.typeId)
                         }
                     }
                     2 -> {
-                        if (_field.a == 11.toByte()) {
-                            builder.cause(protocol.r())
+                        if (_field.typeId == 11.toByte()) {
+                            builder.cause(protocol.readString())
                         } else {
-                            i_2.x0(protocol, _field.a)
+                            ProtocolUtil.skip(protocol, _field.typeId)
                         }
                     }
                     3 -> {
-                        if (_field.a == 2.toByte()) {
-                            builder.updateOnlyIfLocal(protocol.a())
+                        if (_field.typeId == 2.toByte()) {
+                            builder.updateOnlyIfLocal(protocol.readBool())
                         } else {
-                            i_2.x0(protocol, _field.a)
+                            ProtocolUtil.skip(protocol, _field.typeId)
                         }
                     }
                     else -> {
-                        i_2.x0(protocol, _field.a)
+                        ProtocolUtil.skip(protocol, _field.typeId)
                     }
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
-            protocol.t()
+            protocol.readStructEnd()
             return builder.build()
         }
     }
 
-    class Builder() : c<DriveUpdateParams> {
+    class Builder() : StructBuilder<DriveUpdateParams> {
         private var drive: Drive? = null
         private var cause: String? = null
         private var updateOnlyIfLocal: Boolean? = false

@@ -1,9 +1,12 @@
 package net.garnelia.scale.thrift
 
-import u2.b_2
-import u2.c
-import v2.f_2
-import androidx.constraintlayout.widget.i_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.protocol.FieldMetadata
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * formattedMsg is not passed to Exception(), so message stays null. toString and the generated
@@ -11,64 +14,64 @@ import androidx.constraintlayout.widget.i_2
  */
 data class EInvalidCredentials(
     val formattedMsg: String?
-) : Exception(), b_2 {
-    override fun write(protocol: f_2) {
+) : Exception(), Struct {
+    override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
     companion object {
         @JvmField
-        val ADAPTER: u2.a_2<EInvalidCredentials, Builder> = EInvalidCredentialsAdapter()
+        val ADAPTER: Adapter<EInvalidCredentials, Builder> = EInvalidCredentialsAdapter()
     }
 
     // Thrift type ids: 0 = stop, 11 = string
-    class EInvalidCredentialsAdapter : u2.a_2<EInvalidCredentials, Builder> {
-        override fun read(protocol: f_2): EInvalidCredentials = read(protocol,
+    class EInvalidCredentialsAdapter : Adapter<EInvalidCredentials, Builder> {
+        override fun read(protocol: Protocol): EInvalidCredentials = read(protocol,
                 Builder())
 
-        override fun write(protocol: f_2, struct: EInvalidCredentials) {
-            protocol.K()
+        override fun write(protocol: Protocol, struct: EInvalidCredentials) {
+            protocol.writeStructBegin("EInvalidCredentials")
             if (struct.formattedMsg != null) {
-                protocol.w(11, 1)
-                protocol.J(struct.formattedMsg)
-                protocol.x()
+                protocol.writeFieldBegin("formattedMsg", 1, TType.STRING)
+                protocol.writeString(struct.formattedMsg)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
 
         /**
          * If field 1 is absent, or arrives with a type id other than 11, formattedMsg is left
          * null.
          */
-        override fun read(protocol: f_2, builder: Builder): EInvalidCredentials {
-            var _field: v2.a_2
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): EInvalidCredentials {
+            var _field: FieldMetadata
+            protocol.readStructBegin()
             while (true) {
-                _field = protocol.d()
-                if (_field.a == 0.toByte()) {
+                _field = protocol.readFieldBegin()
+                if (_field.typeId == 0.toByte()) {
                     break
                 }
-                when (_field.b.toInt()) {
+                when (_field.fieldId.toInt()) {
                     1 -> {
-                        if (_field.a == 11.toByte()) {
-                            builder.formattedMsg(protocol.r())
+                        if (_field.typeId == 11.toByte()) {
+                            builder.formattedMsg(protocol.readString())
                         } else {
-                            i_2.x0(protocol, _field.a)
+                            ProtocolUtil.skip(protocol, _field.typeId)
                         }
                     }
                     else -> {
-                        i_2.x0(protocol, _field.a)
+                        ProtocolUtil.skip(protocol, _field.typeId)
                     }
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
-            protocol.t()
+            protocol.readStructEnd()
             return builder.build()
         }
     }
 
-    class Builder() : c<EInvalidCredentials> {
+    class Builder() : StructBuilder<EInvalidCredentials> {
         private var formattedMsg: String? = null
 
         /**

@@ -1,59 +1,61 @@
 package net.garnelia.scale.thrift
 
-import u2.b_2
-import u2.c
-import v2.f_2
-import androidx.constraintlayout.widget.i_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.protocol.FieldMetadata
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * A data class needs at least one property, so equals, hashCode and toString are written by hand.
  * All instances compare equal and share one hash code.
  */
-class EInvalidSession : Exception(), b_2 {
-    override fun write(protocol: f_2) {
+class EInvalidSession : Exception(), Struct {
+    override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
     companion object {
         @JvmField
-        val ADAPTER: u2.a_2<EInvalidSession, Builder> = EInvalidSessionAdapter()
+        val ADAPTER: Adapter<EInvalidSession, Builder> = EInvalidSessionAdapter()
     }
 
     // Thrift type id 0 = stop; every other field is skipped
-    class EInvalidSessionAdapter : u2.a_2<EInvalidSession, Builder> {
-        override fun read(protocol: f_2): EInvalidSession = read(protocol, Builder())
+    class EInvalidSessionAdapter : Adapter<EInvalidSession, Builder> {
+        override fun read(protocol: Protocol): EInvalidSession = read(protocol, Builder())
 
-        override fun write(protocol: f_2, struct: EInvalidSession) {
-            protocol.K()
-            protocol.y()
-            protocol.L()
+        override fun write(protocol: Protocol, struct: EInvalidSession) {
+            protocol.writeStructBegin("EInvalidSession")
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
 
         /**
-         * No field is stored. Every field before the stop id goes to i_2.x0, and the result always
+         * No field is stored. Every field before the stop id goes to ProtocolUtil.skip, and the result always
          * equals any other EInvalidSession.
          */
-        override fun read(protocol: f_2, builder: Builder): EInvalidSession {
-            var _field: v2.a_2
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): EInvalidSession {
+            var _field: FieldMetadata
+            protocol.readStructBegin()
             while (true) {
-                _field = protocol.d()
-                if (_field.a == 0.toByte()) {
+                _field = protocol.readFieldBegin()
+                if (_field.typeId == 0.toByte()) {
                     break
                 }
-                when (_field.b.toInt()) {
+                when (_field.fieldId.toInt()) {
                     else -> {
-                        i_2.x0(protocol, _field.a)
+                        ProtocolUtil.skip(protocol, _field.typeId)
                     }
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
-            protocol.t()
+            protocol.readStructEnd()
             return builder.build()
         }
     }
 
-    class Builder() : c<EInvalidSession> {
+    class Builder() : StructBuilder<EInvalidSession> {
         constructor(source: EInvalidSession) : this()
 
         override fun build(): EInvalidSession = EInvalidSession()

@@ -1,9 +1,12 @@
 package net.garnelia.scale.thrift
 
-import u2.b_2
-import u2.c
-import v2.f_2
-import androidx.constraintlayout.widget.i_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.protocol.FieldMetadata
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Nothing is passed to Exception(), so message stays null. Equality and hashCode depend only on
@@ -11,65 +14,65 @@ import androidx.constraintlayout.widget.i_2
  */
 data class EPermissionDenied(
     val permissionDescription: PermissionDescription?
-) : Exception(), b_2 {
-    override fun write(protocol: f_2) {
+) : Exception(), Struct {
+    override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
     companion object {
         @JvmField
-        val ADAPTER: u2.a_2<EPermissionDenied, Builder> = EPermissionDeniedAdapter()
+        val ADAPTER: Adapter<EPermissionDenied, Builder> = EPermissionDeniedAdapter()
     }
 
     // Thrift type ids: 0 = stop, 12 = struct
-    class EPermissionDeniedAdapter : u2.a_2<EPermissionDenied, Builder> {
-        override fun read(protocol: f_2): EPermissionDenied = read(protocol, Builder())
+    class EPermissionDeniedAdapter : Adapter<EPermissionDenied, Builder> {
+        override fun read(protocol: Protocol): EPermissionDenied = read(protocol, Builder())
 
         /**
          * The nested struct is written and read through PermissionDescription.ADAPTER, so its
          * field layout is defined there, not here.
          */
-        override fun write(protocol: f_2, struct: EPermissionDenied) {
-            protocol.K()
+        override fun write(protocol: Protocol, struct: EPermissionDenied) {
+            protocol.writeStructBegin("EPermissionDenied")
             if (struct.permissionDescription != null) {
-                protocol.w(12, 1)
+                protocol.writeFieldBegin("permissionDescription", 1, TType.STRUCT)
                 PermissionDescription.ADAPTER.write(protocol, struct.permissionDescription)
-                protocol.x()
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
 
-        override fun read(protocol: f_2, builder: Builder): EPermissionDenied {
-            var _field: v2.a_2
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): EPermissionDenied {
+            var _field: FieldMetadata
+            protocol.readStructBegin()
             while (true) {
-                _field = protocol.d()
-                if (_field.a == 0.toByte()) {
+                _field = protocol.readFieldBegin()
+                if (_field.typeId == 0.toByte()) {
                     break
                 }
-                when (_field.b.toInt()) {
+                when (_field.fieldId.toInt()) {
                     1 -> {
-                        // If field 1 arrives with a type id other than 12, it goes to i_2.x0 and
+                        // If field 1 arrives with a type id other than 12, it goes to ProtocolUtil.skip and
                         // permissionDescription stays null.
-                        if (_field.a == 12.toByte()) {
+                        if (_field.typeId == 12.toByte()) {
                             builder.permissionDescription(PermissionDescription.ADAPTER.read(protocol))
                         } else {
-                            i_2.x0(protocol, _field.a)
+                            ProtocolUtil.skip(protocol, _field.typeId)
                         }
                     }
                     else -> {
-                        i_2.x0(protocol, _field.a)
+                        ProtocolUtil.skip(protocol, _field.typeId)
                     }
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
-            protocol.t()
+            protocol.readStructEnd()
             return builder.build()
         }
     }
 
-    class Builder() : c<EPermissionDenied> {
+    class Builder() : StructBuilder<EPermissionDenied> {
         private var permissionDescription: PermissionDescription? = null
 
         /**

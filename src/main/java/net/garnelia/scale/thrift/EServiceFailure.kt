@@ -1,10 +1,14 @@
 package net.garnelia.scale.thrift
 
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.protocol.FieldMetadata
+import com.microsoft.thrifty.protocol.ListMetadata
+import com.microsoft.thrifty.util.ProtocolUtil
 import java.util.ArrayList
-import u2.b_2
-import u2.c
-import v2.f_2
-import androidx.constraintlayout.widget.i_2
 
 /**
  * None of the three fields is passed to Exception(), so message is null. The details live only in
@@ -14,104 +18,104 @@ data class EServiceFailure(
     val exceptionType: String?,
     val formattedMsg: String?,
     val msgParameters: List<String>?
-) : Exception(), b_2 {
-    override fun write(protocol: f_2) {
+) : Exception(), Struct {
+    override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
     companion object {
         @JvmField
-        val ADAPTER: u2.a_2<EServiceFailure, Builder> = EServiceFailureAdapter()
+        val ADAPTER: Adapter<EServiceFailure, Builder> = EServiceFailureAdapter()
     }
 
     // Thrift type ids: 0 = stop, 11 = string, 15 = list
-    class EServiceFailureAdapter : u2.a_2<EServiceFailure, Builder> {
-        override fun read(protocol: f_2): EServiceFailure = read(protocol, Builder())
+    class EServiceFailureAdapter : Adapter<EServiceFailure, Builder> {
+        override fun read(protocol: Protocol): EServiceFailure = read(protocol, Builder())
 
-        override fun write(protocol: f_2, struct: EServiceFailure) {
-            protocol.K()
+        override fun write(protocol: Protocol, struct: EServiceFailure) {
+            protocol.writeStructBegin("EServiceFailure")
             if (struct.exceptionType != null) {
-                protocol.w(11, 1)
-                protocol.J(struct.exceptionType)
-                protocol.x()
+                protocol.writeFieldBegin("exceptionType", 1, TType.STRING)
+                protocol.writeString(struct.exceptionType)
+                protocol.writeFieldEnd()
             }
             if (struct.formattedMsg != null) {
-                protocol.w(11, 2)
-                protocol.J(struct.formattedMsg)
-                protocol.x()
+                protocol.writeFieldBegin("formattedMsg", 2, TType.STRING)
+                protocol.writeString(struct.formattedMsg)
+                protocol.writeFieldEnd()
             }
             // A null list leaves out field 3 and reads back as null. An empty list is written with
             // size 0 and reads back as an empty list, not null.
             if (struct.msgParameters != null) {
-                protocol.w(15, 3)
+                protocol.writeFieldBegin("msgParameters", 3, TType.LIST)
                 // Element type 11 and the count are written before the elements. The count must
                 // equal the number of strings that follow, because read loops exactly that many
                 // times.
-                protocol.B(11, struct.msgParameters.size)
+                protocol.writeListBegin(11, struct.msgParameters.size)
                 val msgParametersIterator = struct.msgParameters.iterator()
                 while (msgParametersIterator.hasNext()) {
-                    protocol.J(msgParametersIterator.next())
+                    protocol.writeString(msgParametersIterator.next())
                 }
-                protocol.C()
-                protocol.x()
+                protocol.writeListEnd()
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
 
-        override fun read(protocol: f_2, builder: Builder): EServiceFailure {
-            var _field: v2.a_2
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): EServiceFailure {
+            var _field: FieldMetadata
+            protocol.readStructBegin()
             while (true) {
-                _field = protocol.d()
-                if (_field.a == 0.toByte()) {
+                _field = protocol.readFieldBegin()
+                if (_field.typeId == 0.toByte()) {
                     break
                 }
-                when (_field.b.toInt()) {
+                when (_field.fieldId.toInt()) {
                     1 -> {
-                        if (_field.a == 11.toByte()) {
-                            builder.exceptionType(protocol.r())
+                        if (_field.typeId == 11.toByte()) {
+                            builder.exceptionType(protocol.readString())
                         } else {
-                            i_2.x0(protocol, _field.a)
+                            ProtocolUtil.skip(protocol, _field.typeId)
                         }
                     }
                     2 -> {
-                        if (_field.a == 11.toByte()) {
-                            builder.formattedMsg(protocol.r())
+                        if (_field.typeId == 11.toByte()) {
+                            builder.formattedMsg(protocol.readString())
                         } else {
-                            i_2.x0(protocol, _field.a)
+                            ProtocolUtil.skip(protocol, _field.typeId)
                         }
                     }
                     3 -> {
-                        if (_field.a == 15.toByte()) {
-                            val listHeader: v2.c = protocol.j()
-                            // listHeader.b is used as both the initial capacity and the loop
+                        if (_field.typeId == 15.toByte()) {
+                            val listHeader: ListMetadata = protocol.readListBegin()
+                            // listHeader.size is used as both the initial capacity and the loop
                             // count. A negative count makes the ArrayList constructor throw
                             // IllegalArgumentException.
-                            val msgParameters = ArrayList<String>(listHeader.b)
+                            val msgParameters = ArrayList<String>(listHeader.size)
                             var _i = 0
-                            while (_i < listHeader.b) {
-                                msgParameters.add(protocol.r())
+                            while (_i < listHeader.size) {
+                                msgParameters.add(protocol.readString())
                                 _i++
                             }
-                            protocol.k()
+                            protocol.readListEnd()
                             builder.msgParameters(msgParameters)
                         } else {
-                            i_2.x0(protocol, _field.a)
+                            ProtocolUtil.skip(protocol, _field.typeId)
                         }
                     }
                     else -> {
-                        i_2.x0(protocol, _field.a)
+                        ProtocolUtil.skip(protocol, _field.typeId)
                     }
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
-            protocol.t()
+            protocol.readStructEnd()
             return builder.build()
         }
     }
 
-    class Builder() : c<EServiceFailure> {
+    class Builder() : StructBuilder<EServiceFailure> {
         private var exceptionType: String? = null
         private var formattedMsg: String? = null
         private var msgParameters: List<String>? = null

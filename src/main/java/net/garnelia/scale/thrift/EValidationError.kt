@@ -1,10 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import thriftcore.Adapter2
-import thriftcore.MessageBuilder
-import thriftcore.Struct
-import thriftprotocol.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Thrift struct that can also be thrown. All four fields are optional, and a field missing from
@@ -52,15 +53,15 @@ data class EValidationError(
 		return result
 	}
 
-	fun write(protocol: Protocol) = ADAPTER.write(protocol, this)
+	override fun write(protocol: Protocol) = ADAPTER.write(protocol, this)
 
 	companion object {
 		@JvmField
-		val ADAPTER: Adapter2<EValidationError, Builder> =
+		val ADAPTER: Adapter<EValidationError, Builder> =
 			  EValidationErrorAdapter()
 	}
 
-	class Builder : MessageBuilder<EValidationError> {
+	class Builder : StructBuilder<EValidationError> {
 		private var exceptionType: String? = null
 		private var formattedMsg: String? = null
 		private var msgParameters: List<String>? = null
@@ -113,7 +114,7 @@ data class EValidationError(
 		}
 	}
 
-	class EValidationErrorAdapter : Adapter2<EValidationError, Builder> {
+	class EValidationErrorAdapter : Adapter<EValidationError, Builder> {
 		override fun read(protocol: Protocol): EValidationError =
 			  read(protocol, Builder())
 
@@ -123,26 +124,26 @@ data class EValidationError(
 			// the earlier one.
 			while (true) {
 				val field = protocol.readFieldBegin()
-				when (field.type) {
+				when (field.typeId) {
 					// A field of type 0 marks the end of the struct
 					0.toByte() -> {
 						protocol.readStructEnd()
 						return builder.build()
 					}
-					else -> when (field.id.toInt()) {
+					else -> when (field.fieldId.toInt()) {
 						// A known id that arrives with a type code other than the one write()
-						// emits is passed to i_2.x0 and is not stored.
-						1 -> when (field.type) {
+						// emits is passed to ProtocolUtil.skip and is not stored.
+						1 -> when (field.typeId) {
 							11.toByte() -> builder.exceptionType(protocol.readString()
 							)
-							else -> i_2.x0(protocol, field.type)
+							else -> ProtocolUtil.skip(protocol, field.typeId)
 						}
-						2 -> when (field.type) {
+						2 -> when (field.typeId) {
 							11.toByte() -> builder.formattedMsg(protocol.readString()
 							)
-							else -> i_2.x0(protocol, field.type)
+							else -> ProtocolUtil.skip(protocol, field.typeId)
 						}
-						3 -> when (field.type) {
+						3 -> when (field.typeId) {
 							15.toByte() -> {
 								val listMetadata = protocol.readListBegin()
 								// Sized from the declared count. A negative count makes the
@@ -154,14 +155,14 @@ data class EValidationError(
 								protocol.readListEnd()
 								builder.msgParameters(list)
 							}
-							else -> i_2.x0(protocol, field.type)
+							else -> ProtocolUtil.skip(protocol, field.typeId)
 						}
-						4 -> when (field.type) {
+						4 -> when (field.typeId) {
 							11.toByte() -> builder.errorInField(protocol.readString()
 							)
-							else -> i_2.x0(protocol, field.type)
+							else -> ProtocolUtil.skip(protocol, field.typeId)
 						}
-						else -> i_2.x0(protocol, field.type)
+						else -> ProtocolUtil.skip(protocol, field.typeId)
 					}
 				}
 				protocol.readFieldEnd()
@@ -173,24 +174,21 @@ data class EValidationError(
 		 * and null stay distinct after a round trip.
 		 */
 		override fun write(protocol: Protocol, struct: EValidationError) {
-			protocol.writeStructBegin()
+			protocol.writeStructBegin("EValidationError")
 			if (struct.exceptionType != null) {
-				protocol.writeFieldBegin(
-					11.toByte(), 1)
+				protocol.writeFieldBegin("exceptionType", 1, TType.STRING)
 				protocol.writeString(
 					struct.exceptionType)
 				protocol.writeFieldEnd()
 			}
 			if (struct.formattedMsg != null) {
-				protocol.writeFieldBegin(
-					11.toByte(), 2)
+				protocol.writeFieldBegin("formattedMsg", 2, TType.STRING)
 				protocol.writeString(
 					struct.formattedMsg)
 				protocol.writeFieldEnd()
 			}
 			if (struct.msgParameters != null) {
-				protocol.writeFieldBegin(
-					15.toByte(), 3)
+				protocol.writeFieldBegin("msgParameters", 3, TType.LIST)
 				protocol.writeListBegin(11.toByte(), struct.msgParameters.size)
 				for (item in struct.msgParameters) {
 					protocol.writeString(item)
@@ -199,8 +197,7 @@ data class EValidationError(
 				protocol.writeFieldEnd()
 			}
 			if (struct.errorInField != null) {
-				protocol.writeFieldBegin(
-					11.toByte(), 4)
+				protocol.writeFieldBegin("errorInField", 4, TType.STRING)
 				protocol.writeString(
 					struct.errorInField)
 				protocol.writeFieldEnd()

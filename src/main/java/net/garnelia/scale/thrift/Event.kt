@@ -1,11 +1,12 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import errors.MissingResultException
-import thriftcore.Adapter2
-import thriftcore.MessageBuilder
-import thriftcore.Struct
-import thriftprotocol.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.ThriftException
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Thrift event record. Every field is optional and build() never rejects a missing one. A struct
@@ -68,14 +69,14 @@ data class Event(
 		return result
 	}
 
-	fun write(protocol: Protocol) = ADAPTER.write(protocol, this)
+	override fun write(protocol: Protocol) = ADAPTER.write(protocol, this)
 
 	companion object {
 		@JvmField
-		val ADAPTER: Adapter2<Event, Builder> = EventAdapter()
+		val ADAPTER: Adapter<Event, Builder> = EventAdapter()
 	}
 
-	class Builder : MessageBuilder<Event> {
+	class Builder : StructBuilder<Event> {
 		private var instanceID: Long? = null
 		private var eventID: String? = null
 		private var parameters: Map<String, String>? = null
@@ -166,7 +167,7 @@ data class Event(
 		}
 	}
 
-	class EventAdapter : Adapter2<Event, Builder> {
+	class EventAdapter : Adapter<Event, Builder> {
 		/**
 		 * The builder is not reset here. Fields absent from the stream keep whatever a reused
 		 * builder already held. Each id is matched on its own, so wire order does not matter, and
@@ -176,24 +177,24 @@ data class Event(
 			protocol.readStructBegin()
 			while (true) {
 				val field = protocol.readFieldBegin()
-				when (field.type) {
+				when (field.typeId) {
 					// A field of type 0 marks the end of the struct
 					0.toByte() -> {
 						protocol.readStructEnd()
 						return builder.build()
 					}
-					else -> when (field.id.toInt()) {
-						1 -> when (field.type) {
+					else -> when (field.fieldId.toInt()) {
+						1 -> when (field.typeId) {
 							10.toByte() -> builder.instanceID(protocol.readI64()
 							)
-							else -> i_2.x0(protocol, field.type)
+							else -> ProtocolUtil.skip(protocol, field.typeId)
 						}
-						2 -> when (field.type) {
+						2 -> when (field.typeId) {
 							11.toByte() -> builder.eventID(protocol.readString()
 							)
-							else -> i_2.x0(protocol, field.type)
+							else -> ProtocolUtil.skip(protocol, field.typeId)
 						}
-						3 -> when (field.type) {
+						3 -> when (field.typeId) {
 							13.toByte() -> {
 								val mapMetadata = protocol.readMapBegin()
 								// Keeps entries in wire order. A repeated key keeps only its last
@@ -208,26 +209,26 @@ data class Event(
 								protocol.readMapEnd()
 								builder.parameters(map)
 							}
-							else -> i_2.x0(protocol, field.type)
+							else -> ProtocolUtil.skip(protocol, field.typeId)
 						}
-						4 -> when (field.type) {
+						4 -> when (field.typeId) {
 							8.toByte() -> {
 								val value = protocol.readI32()
 								// An unknown number fails the whole read with
-								// MissingResultException instead of leaving level null. By then
+								// ThriftException instead of leaving level null. By then
 								// the i32 has already been consumed.
 								val level = SeverityLevel.findByValue(value)
-									  ?: throw MissingResultException("Unexpected value for enum type SeverityLevel: $value")
+									  ?: throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type SeverityLevel: $value")
 								builder.level(level)
 							}
-							else -> i_2.x0(protocol, field.type)
+							else -> ProtocolUtil.skip(protocol, field.typeId)
 						}
-						5 -> when (field.type) {
+						5 -> when (field.typeId) {
 							11.toByte() -> builder.subsystem(protocol.readString()
 							)
-							else -> i_2.x0(protocol, field.type)
+							else -> ProtocolUtil.skip(protocol, field.typeId)
 						}
-						6 -> when (field.type) {
+						6 -> when (field.typeId) {
 							14.toByte() -> {
 								val setMetadata = protocol.readSetBegin()
 								// Duplicate elements collapse, so the set may hold fewer items
@@ -239,24 +240,24 @@ data class Event(
 								protocol.readSetEnd()
 								builder.source(set)
 							}
-							else -> i_2.x0(protocol, field.type)
+							else -> ProtocolUtil.skip(protocol, field.typeId)
 						}
-						7 -> when (field.type) {
+						7 -> when (field.typeId) {
 							11.toByte() -> builder.user(protocol.readString()
 							)
-							else -> i_2.x0(protocol, field.type)
+							else -> ProtocolUtil.skip(protocol, field.typeId)
 						}
-						8 -> when (field.type) {
+						8 -> when (field.typeId) {
 							10.toByte() -> builder.timestamp(protocol.readI64()
 							)
-							else -> i_2.x0(protocol, field.type)
+							else -> ProtocolUtil.skip(protocol, field.typeId)
 						}
-						9 -> when (field.type) {
+						9 -> when (field.typeId) {
 							11.toByte() -> builder.description(protocol.readString()
 							)
-							else -> i_2.x0(protocol, field.type)
+							else -> ProtocolUtil.skip(protocol, field.typeId)
 						}
-						else -> i_2.x0(protocol, field.type)
+						else -> ProtocolUtil.skip(protocol, field.typeId)
 					}
 				}
 				protocol.readFieldEnd()
@@ -268,25 +269,22 @@ data class Event(
 		 * still written and reads back empty, not null.
 		 */
 		override fun write(protocol: Protocol, struct: Event) {
-			protocol.writeStructBegin()
+			protocol.writeStructBegin("Event")
 			if (struct.instanceID != null) {
-				protocol.writeFieldBegin(
-					10.toByte(), 1)
+				protocol.writeFieldBegin("instanceID", 1, TType.I64)
 				protocol.writeI64(
 					struct.instanceID)
 				protocol.writeFieldEnd()
 			}
 			if (struct.eventID != null) {
-				protocol.writeFieldBegin(
-					11.toByte(), 2)
+				protocol.writeFieldBegin("eventID", 2, TType.STRING)
 				protocol.writeString(
 					struct.eventID)
 				protocol.writeFieldEnd()
 			}
 			if (struct.parameters != null) {
-				protocol.writeFieldBegin(
-					13.toByte(), 3)
-				protocol.writeMapBegin(11.toByte(), struct.parameters.size)
+				protocol.writeFieldBegin("parameters", 3, TType.MAP)
+				protocol.writeMapBegin(TType.STRING, TType.STRING, struct.parameters.size)
 				// Key then value for each entry, the same order read() consumes them.
 				for ((key, value) in struct.parameters) {
 					protocol.writeString(key)
@@ -296,8 +294,7 @@ data class Event(
 				protocol.writeFieldEnd()
 			}
 			if (struct.level != null) {
-				protocol.writeFieldBegin(
-					8.toByte(), 4)
+				protocol.writeFieldBegin("level", 4, TType.I32)
 				// Only the number goes on the wire. It reads back only if
 				// SeverityLevel.findByValue maps it to a constant; otherwise the read throws.
 				protocol.writeI32(
@@ -305,16 +302,14 @@ data class Event(
 				protocol.writeFieldEnd()
 			}
 			if (struct.subsystem != null) {
-				protocol.writeFieldBegin(
-					11.toByte(), 5)
+				protocol.writeFieldBegin("subsystem", 5, TType.STRING)
 				protocol.writeString(
 					struct.subsystem)
 				protocol.writeFieldEnd()
 			}
 			if (struct.source != null) {
-				protocol.writeFieldBegin(
-					14.toByte(), 6)
-				protocol.writeSetBegin(struct.source.size)
+				protocol.writeFieldBegin("source", 6, TType.SET)
+				protocol.writeSetBegin(TType.STRING, struct.source.size)
 				for (item in struct.source) {
 					protocol.writeString(item)
 				}
@@ -322,22 +317,19 @@ data class Event(
 				protocol.writeFieldEnd()
 			}
 			if (struct.user != null) {
-				protocol.writeFieldBegin(
-					11.toByte(), 7)
+				protocol.writeFieldBegin("user", 7, TType.STRING)
 				protocol.writeString(
 					struct.user)
 				protocol.writeFieldEnd()
 			}
 			if (struct.timestamp != null) {
-				protocol.writeFieldBegin(
-					10.toByte(), 8)
+				protocol.writeFieldBegin("timestamp", 8, TType.I64)
 				protocol.writeI64(
 					struct.timestamp)
 				protocol.writeFieldEnd()
 			}
 			if (struct.description != null) {
-				protocol.writeFieldBegin(
-					11.toByte(), 9)
+				protocol.writeFieldBegin("description", 9, TType.STRING)
 				protocol.writeString(
 					struct.description)
 				protocol.writeFieldEnd()

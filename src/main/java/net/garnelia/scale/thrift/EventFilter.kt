@@ -1,11 +1,11 @@
 package net.garnelia.scale.thrift
 
-import common.MenuItemToggler
-import androidx.constraintlayout.widget.i_2
-import serialization.Adapter2
-import serialization.MessageBuilder
-import serialization.Struct
-import wire.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * count and min default to 1000 and 0 only when the constructor omits them. The two lists have no
@@ -27,7 +27,7 @@ data class EventFilter(
    * A new builder starts from the same 1000 and 0 as the constructor, so a decoded filter that
    * lacks field 1 or 2 gets those values rather than null.
    */
-  class Builder() : MessageBuilder<EventFilter> {
+  class Builder() : StructBuilder<EventFilter> {
     private var count: Int? = 1000
 
     private var min: Long? = 0
@@ -78,7 +78,7 @@ data class EventFilter(
   }
 
   // Field type ids: 0 stop, 8 i32, 10 i64, 11 string, 15 list.
-  class EventFilterAdapter : Adapter2<EventFilter, Builder> {
+  class EventFilterAdapter : Adapter<EventFilter, Builder> {
     override fun read(protocol: Protocol): EventFilter = read(protocol, Builder())
 
     /**
@@ -89,21 +89,21 @@ data class EventFilter(
       protocol.readStructBegin()
       while (true) {
         val fieldHeader = protocol.readFieldBegin()
-        if (fieldHeader.type == 0.toByte()) break
-        when (fieldHeader.id.toInt()) {
-          1 -> if (fieldHeader.type == 8.toByte()) {
+        if (fieldHeader.typeId == 0.toByte()) break
+        when (fieldHeader.fieldId.toInt()) {
+          1 -> if (fieldHeader.typeId == 8.toByte()) {
             builder.count(protocol.readI32())
           } else {
-            i_2.x0(protocol, fieldHeader.type)
+            ProtocolUtil.skip(protocol, fieldHeader.typeId)
           }
 
-          2 -> if (fieldHeader.type == 10.toByte()) {
+          2 -> if (fieldHeader.typeId == 10.toByte()) {
             builder.min(protocol.readI64())
           } else {
-            i_2.x0(protocol, fieldHeader.type)
+            ProtocolUtil.skip(protocol, fieldHeader.typeId)
           }
 
-          3 -> if (fieldHeader.type == 15.toByte()) {
+          3 -> if (fieldHeader.typeId == 15.toByte()) {
             val listHeader1 = protocol.readListBegin()
             // The list header size is the initial capacity. A zero-size list decodes to an empty
             // list, not null, so an empty list and an absent one stay distinct.
@@ -114,10 +114,10 @@ data class EventFilter(
             protocol.readListEnd()
             builder.includeEvent(items1)
           } else {
-            i_2.x0(protocol, fieldHeader.type)
+            ProtocolUtil.skip(protocol, fieldHeader.typeId)
           }
 
-          4 -> if (fieldHeader.type == 15.toByte()) {
+          4 -> if (fieldHeader.typeId == 15.toByte()) {
             val listHeader2 = protocol.readListBegin()
             val items2 = ArrayList<String>(listHeader2.size)
             repeat(listHeader2.size) {
@@ -126,10 +126,10 @@ data class EventFilter(
             protocol.readListEnd()
             builder.excludeEvent(items2)
           } else {
-            i_2.x0(protocol, fieldHeader.type)
+            ProtocolUtil.skip(protocol, fieldHeader.typeId)
           }
 
-          else -> i_2.x0(protocol, fieldHeader.type)
+          else -> ProtocolUtil.skip(protocol, fieldHeader.typeId)
         }
         protocol.readFieldEnd()
       }
@@ -138,19 +138,21 @@ data class EventFilter(
     }
 
     override fun write(protocol: Protocol, struct: EventFilter) {
-      protocol.writeStructBegin()
+      protocol.writeStructBegin("EventFilter")
       // Null fields are never written. Because the reader falls back to 1000, writing count = null
       // and reading it back gives count = 1000.
       if (struct.count != null) {
-        protocol.writeFieldBegin(8, 1)
-        MenuItemToggler.writeI32Field(struct.count, protocol)
+        protocol.writeFieldBegin("count", 1, TType.I32)
+        protocol.writeI32(struct.count)
+        protocol.writeFieldEnd()
       }
       if (struct.min != null) {
-        protocol.writeFieldBegin(10, 2)
-        MenuItemToggler.writeI64Field(struct.min, protocol)
+        protocol.writeFieldBegin("min", 2, TType.I64)
+        protocol.writeI64(struct.min)
+        protocol.writeFieldEnd()
       }
       if (struct.includeEvent != null) {
-        protocol.writeFieldBegin(15, 3)
+        protocol.writeFieldBegin("includeEvent", 3, TType.LIST)
         // Element type 11 marks every item as a string.
         protocol.writeListBegin(11, struct.includeEvent.size)
         for (item in struct.includeEvent) {
@@ -160,7 +162,7 @@ data class EventFilter(
         protocol.writeFieldEnd()
       }
       if (struct.excludeEvent != null) {
-        protocol.writeFieldBegin(15, 4)
+        protocol.writeFieldBegin("excludeEvent", 4, TType.LIST)
         protocol.writeListBegin(11, struct.excludeEvent.size)
         for (item in struct.excludeEvent) {
           protocol.writeString(item)
@@ -175,6 +177,6 @@ data class EventFilter(
 
   companion object {
     @JvmField
-    val ADAPTER: Adapter2<EventFilter, Builder> = EventFilterAdapter()
+    val ADAPTER: Adapter<EventFilter, Builder> = EventFilterAdapter()
   }
 }

@@ -1,11 +1,11 @@
 package net.garnelia.scale.thrift
 
-import common.MenuItemToggler
-import androidx.constraintlayout.widget.i_2
-import serialization.Adapter2
-import serialization.MessageBuilder
-import serialization.Struct
-import wire.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Every field may be null and none has a default. A null field is not written, so on read it is
@@ -33,7 +33,7 @@ data class FileSystemDisk(
    * All fields start null, unlike the EventFilter builder, so a field that never arrives decodes
    * as null.
    */
-  class Builder() : MessageBuilder<FileSystemDisk> {
+  class Builder() : StructBuilder<FileSystemDisk> {
     private var fsName: String? = null
 
     private var driveUUID: String? = null
@@ -108,7 +108,7 @@ data class FileSystemDisk(
   }
 
   // Field type ids: 0 stop, 2 bool, 10 i64, 11 string.
-  class FileSystemDiskAdapter : Adapter2<FileSystemDisk, Builder> {
+  class FileSystemDiskAdapter : Adapter<FileSystemDisk, Builder> {
     override fun read(protocol: Protocol): FileSystemDisk = read(protocol, Builder())
 
     /**
@@ -121,55 +121,55 @@ data class FileSystemDisk(
       while (true) {
         val fieldHeader = protocol.readFieldBegin()
         // Type 0 is the stop marker. It is the only way out of this loop.
-        if (fieldHeader.type == 0.toByte()) break
-        when (fieldHeader.id.toInt()) {
-          1 -> if (fieldHeader.type == 11.toByte()) {
+        if (fieldHeader.typeId == 0.toByte()) break
+        when (fieldHeader.fieldId.toInt()) {
+          1 -> if (fieldHeader.typeId == 11.toByte()) {
             builder.fsName(protocol.readString())
           } else {
-            i_2.x0(protocol, fieldHeader.type)
+            ProtocolUtil.skip(protocol, fieldHeader.typeId)
           }
 
-          2 -> if (fieldHeader.type == 11.toByte()) {
+          2 -> if (fieldHeader.typeId == 11.toByte()) {
             builder.driveUUID(protocol.readString())
           } else {
-            i_2.x0(protocol, fieldHeader.type)
+            ProtocolUtil.skip(protocol, fieldHeader.typeId)
           }
 
-          3 -> if (fieldHeader.type == 11.toByte()) {
+          3 -> if (fieldHeader.typeId == 11.toByte()) {
             builder.availability(protocol.readString())
           } else {
-            i_2.x0(protocol, fieldHeader.type)
+            ProtocolUtil.skip(protocol, fieldHeader.typeId)
           }
 
-          4 -> if (fieldHeader.type == 11.toByte()) {
+          4 -> if (fieldHeader.typeId == 11.toByte()) {
             builder.state(protocol.readString())
           } else {
-            i_2.x0(protocol, fieldHeader.type)
+            ProtocolUtil.skip(protocol, fieldHeader.typeId)
           }
 
           // isReachable has three states: true, false, or null when the field was absent or had
           // another type.
-          5 -> if (fieldHeader.type == 2.toByte()) {
+          5 -> if (fieldHeader.typeId == 2.toByte()) {
             builder.isReachable(protocol.readBool())
           } else {
-            i_2.x0(protocol, fieldHeader.type)
+            ProtocolUtil.skip(protocol, fieldHeader.typeId)
           }
 
           // capacityBytes and usedBytes are signed 64-bit values passed through as read. Nothing
           // here checks that usedBytes stays within capacityBytes.
-          6 -> if (fieldHeader.type == 10.toByte()) {
+          6 -> if (fieldHeader.typeId == 10.toByte()) {
             builder.capacityBytes(protocol.readI64())
           } else {
-            i_2.x0(protocol, fieldHeader.type)
+            ProtocolUtil.skip(protocol, fieldHeader.typeId)
           }
 
-          7 -> if (fieldHeader.type == 10.toByte()) {
+          7 -> if (fieldHeader.typeId == 10.toByte()) {
             builder.usedBytes(protocol.readI64())
           } else {
-            i_2.x0(protocol, fieldHeader.type)
+            ProtocolUtil.skip(protocol, fieldHeader.typeId)
           }
 
-          else -> i_2.x0(protocol, fieldHeader.type)
+          else -> ProtocolUtil.skip(protocol, fieldHeader.typeId)
         }
         // This runs after every field, skipped ones included, so each readFieldBegin is paired
         // with an end.
@@ -184,38 +184,41 @@ data class FileSystemDisk(
      * reader's loop.
      */
     override fun write(protocol: Protocol, struct: FileSystemDisk) {
-      protocol.writeStructBegin()
+      protocol.writeStructBegin("FileSystemDisk")
       if (struct.fsName != null) {
-        protocol.writeFieldBegin(11, 1)
+        protocol.writeFieldBegin("fsName", 1, TType.STRING)
         protocol.writeString(struct.fsName)
         protocol.writeFieldEnd()
       }
       if (struct.driveUUID != null) {
-        protocol.writeFieldBegin(11, 2)
+        protocol.writeFieldBegin("driveUUID", 2, TType.STRING)
         protocol.writeString(struct.driveUUID)
         protocol.writeFieldEnd()
       }
       if (struct.availability != null) {
-        protocol.writeFieldBegin(11, 3)
+        protocol.writeFieldBegin("availability", 3, TType.STRING)
         protocol.writeString(struct.availability)
         protocol.writeFieldEnd()
       }
       if (struct.state != null) {
-        protocol.writeFieldBegin(11, 4)
+        protocol.writeFieldBegin("state", 4, TType.STRING)
         protocol.writeString(struct.state)
         protocol.writeFieldEnd()
       }
       if (struct.isReachable != null) {
-        protocol.writeFieldBegin(2, 5)
-        MenuItemToggler.writeBoolField(struct.isReachable, protocol)
+        protocol.writeFieldBegin("isReachable", 5, TType.BOOL)
+        protocol.writeBool(struct.isReachable)
+        protocol.writeFieldEnd()
       }
       if (struct.capacityBytes != null) {
-        protocol.writeFieldBegin(10, 6)
-        MenuItemToggler.writeI64Field(struct.capacityBytes, protocol)
+        protocol.writeFieldBegin("capacityBytes", 6, TType.I64)
+        protocol.writeI64(struct.capacityBytes)
+        protocol.writeFieldEnd()
       }
       if (struct.usedBytes != null) {
-        protocol.writeFieldBegin(10, 7)
-        MenuItemToggler.writeI64Field(struct.usedBytes, protocol)
+        protocol.writeFieldBegin("usedBytes", 7, TType.I64)
+        protocol.writeI64(struct.usedBytes)
+        protocol.writeFieldEnd()
       }
       protocol.writeFieldStop()
       protocol.writeStructEnd()
@@ -224,6 +227,6 @@ data class FileSystemDisk(
 
   companion object {
     @JvmField
-    val ADAPTER: Adapter2<FileSystemDisk, Builder> = FileSystemDiskAdapter()
+    val ADAPTER: Adapter<FileSystemDisk, Builder> = FileSystemDiskAdapter()
   }
 }

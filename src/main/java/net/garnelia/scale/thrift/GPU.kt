@@ -1,11 +1,11 @@
 package net.garnelia.scale.thrift
 
-import common.MenuItemToggler
-import androidx.constraintlayout.widget.i_2
-import serialization.Adapter2
-import serialization.MessageBuilder
-import serialization.Struct
-import wire.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * profile is a nested struct. uuid and nodeUUID are plain strings, and no format is checked here.
@@ -22,7 +22,7 @@ data class GPU(
 ) : Struct {
   override fun write(protocol: Protocol): Unit = ADAPTER.write(protocol, this)
 
-  class Builder() : MessageBuilder<GPU> {
+  class Builder() : StructBuilder<GPU> {
     private var uuid: String? = null
 
     private var nodeUUID: String? = null
@@ -70,7 +70,7 @@ data class GPU(
   }
 
   // Field type ids: 0 stop, 10 i64, 11 string, 12 struct.
-  class GPUAdapter : Adapter2<GPU, Builder> {
+  class GPUAdapter : Adapter<GPU, Builder> {
     /**
      * Starts from an all-null builder, so any field that never arrives decodes as null.
      */
@@ -80,35 +80,35 @@ data class GPU(
       protocol.readStructBegin()
       while (true) {
         val fieldHeader = protocol.readFieldBegin()
-        if (fieldHeader.type == 0.toByte()) break
-        when (fieldHeader.id.toInt()) {
-          1 -> if (fieldHeader.type == 11.toByte()) {
+        if (fieldHeader.typeId == 0.toByte()) break
+        when (fieldHeader.fieldId.toInt()) {
+          1 -> if (fieldHeader.typeId == 11.toByte()) {
             builder.uuid(protocol.readString())
           } else {
-            i_2.x0(protocol, fieldHeader.type)
+            ProtocolUtil.skip(protocol, fieldHeader.typeId)
           }
 
-          2 -> if (fieldHeader.type == 11.toByte()) {
+          2 -> if (fieldHeader.typeId == 11.toByte()) {
             builder.nodeUUID(protocol.readString())
           } else {
-            i_2.x0(protocol, fieldHeader.type)
+            ProtocolUtil.skip(protocol, fieldHeader.typeId)
           }
 
           // Type 12 marks a nested struct. GPUProfile.ADAPTER reads it in full here, and the
           // one-argument read receives no state from this GPU's builder.
-          3 -> if (fieldHeader.type == 12.toByte()) {
+          3 -> if (fieldHeader.typeId == 12.toByte()) {
             builder.profile(GPUProfile.ADAPTER.read(protocol))
           } else {
-            i_2.x0(protocol, fieldHeader.type)
+            ProtocolUtil.skip(protocol, fieldHeader.typeId)
           }
 
-          4 -> if (fieldHeader.type == 10.toByte()) {
+          4 -> if (fieldHeader.typeId == 10.toByte()) {
             builder.availableInstances(protocol.readI64())
           } else {
-            i_2.x0(protocol, fieldHeader.type)
+            ProtocolUtil.skip(protocol, fieldHeader.typeId)
           }
 
-          else -> i_2.x0(protocol, fieldHeader.type)
+          else -> ProtocolUtil.skip(protocol, fieldHeader.typeId)
         }
         protocol.readFieldEnd()
       }
@@ -117,27 +117,28 @@ data class GPU(
     }
 
     override fun write(protocol: Protocol, struct: GPU) {
-      protocol.writeStructBegin()
+      protocol.writeStructBegin("GPU")
       if (struct.uuid != null) {
-        protocol.writeFieldBegin(11, 1)
+        protocol.writeFieldBegin("uuid", 1, TType.STRING)
         protocol.writeString(struct.uuid)
         protocol.writeFieldEnd()
       }
       if (struct.nodeUUID != null) {
-        protocol.writeFieldBegin(11, 2)
+        protocol.writeFieldBegin("nodeUUID", 2, TType.STRING)
         protocol.writeString(struct.nodeUUID)
         protocol.writeFieldEnd()
       }
       // A null profile is not written at all, so the reader leaves it null rather than building an
       // empty GPUProfile.
       if (struct.profile != null) {
-        protocol.writeFieldBegin(12, 3)
+        protocol.writeFieldBegin("profile", 3, TType.STRUCT)
         GPUProfile.ADAPTER.write(protocol, struct.profile)
         protocol.writeFieldEnd()
       }
       if (struct.availableInstances != null) {
-        protocol.writeFieldBegin(10, 4)
-        MenuItemToggler.writeI64Field(struct.availableInstances, protocol)
+        protocol.writeFieldBegin("availableInstances", 4, TType.I64)
+        protocol.writeI64(struct.availableInstances)
+        protocol.writeFieldEnd()
       }
       // The readers shown loop until they reach type 0. Without this stop marker they would read
       // on into whatever bytes follow.
@@ -148,6 +149,6 @@ data class GPU(
 
   companion object {
     @JvmField
-    val ADAPTER: Adapter2<GPU, Builder> = GPUAdapter()
+    val ADAPTER: Adapter<GPU, Builder> = GPUAdapter()
   }
 }

@@ -1,19 +1,20 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Every field is optional; a GPUFilter with a null uuid is valid and writes with no fields.
  */
 data class GPUFilter(
     val uuid: String?
-) : b_2 {
+) : Struct {
 
-    override fun write(protocol: f_2) {
+    override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
@@ -21,7 +22,7 @@ data class GPUFilter(
         return "GPUFilter(uuid=$uuid)"
     }
 
-    class Builder() : c<GPUFilter> {
+    class Builder() : StructBuilder<GPUFilter> {
         private var uuid: String? = null
 
         constructor(source: GPUFilter) : this() {
@@ -41,50 +42,50 @@ data class GPUFilter(
         }
     }
 
-    class GPUFilterAdapter : a_2<GPUFilter, Builder> {
-        override fun read(protocol: f_2): GPUFilter {
+    class GPUFilterAdapter : Adapter<GPUFilter, Builder> {
+        override fun read(protocol: Protocol): GPUFilter {
             return read(protocol, Builder())
         }
 
         // Thrift type codes: 0 = stop, 11 = string
-        override fun read(protocol: f_2, builder: Builder): GPUFilter {
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): GPUFilter {
+            protocol.readStructBegin()
             // Fields may arrive in any order. The loop returns only on type code 0, and a repeated
             // field 1 overwrites the earlier value.
             while (true) {
-                val field = protocol.d()
+                val field = protocol.readFieldBegin()
                 when {
-                    field.a == 0.toByte() -> {
-                        protocol.t()
+                    field.typeId == 0.toByte() -> {
+                        protocol.readStructEnd()
                         return builder.build()
                     }
                     // The id and the type code must both match; field 1 sent with any other type
                     // goes to the else branch and is never stored.
-                    field.b == 1.toShort() && field.a == 11.toByte() -> {
-                        builder.uuid(protocol.r())
+                    field.fieldId == 1.toShort() && field.typeId == 11.toByte() -> {
+                        builder.uuid(protocol.readString())
                     }
                     else -> {
-                        i_2.x0(protocol, field.a)
+                        ProtocolUtil.skip(protocol, field.typeId)
                     }
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
         }
 
-        override fun write(protocol: f_2, struct: GPUFilter) {
-            protocol.K()
+        override fun write(protocol: Protocol, struct: GPUFilter) {
+            protocol.writeStructBegin("GPUFilter")
             if (struct.uuid != null) {
-                protocol.w(11.toByte(), 1)
-                protocol.J(struct.uuid)
-                protocol.x()
+                protocol.writeFieldBegin("uuid", 1, TType.STRING)
+                protocol.writeString(struct.uuid)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
     }
 
     companion object {
         @JvmField
-        public val ADAPTER: a_2<GPUFilter, Builder> = GPUFilterAdapter()
+        public val ADAPTER: Adapter<GPUFilter, Builder> = GPUFilterAdapter()
     }
 }

@@ -1,18 +1,18 @@
 package net.garnelia.scale.thrift
 
-import a0.e_2
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 data class GPUProfile(
     val name: String?,
     val maxInstances: Long?
-) : b_2 {
+) : Struct {
 
-    override fun write(protocol: f_2) {
+    override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
@@ -20,7 +20,7 @@ data class GPUProfile(
         return "GPUProfile(name=$name, maxInstances=$maxInstances)"
     }
 
-    class Builder() : c<GPUProfile> {
+    class Builder() : StructBuilder<GPUProfile> {
         private var name: String? = null
         private var maxInstances: Long? = null
 
@@ -46,26 +46,27 @@ data class GPUProfile(
         }
     }
 
-    class GPUProfileAdapter : a_2<GPUProfile, Builder> {
+    class GPUProfileAdapter : Adapter<GPUProfile, Builder> {
         // Thrift type codes: 0 = stop, 10 = i64, 11 = string
-        override fun write(protocol: f_2, struct: GPUProfile) {
-            protocol.K()
+        override fun write(protocol: Protocol, struct: GPUProfile) {
+            protocol.writeStructBegin("GPUProfile")
             // A null field is left out of the output entirely, so reading it back leaves that
             // field null and the value round-trips.
             if (struct.name != null) {
-                protocol.w(11.toByte(), 1)
-                protocol.J(struct.name)
-                protocol.x()
+                protocol.writeFieldBegin("name", 1, TType.STRING)
+                protocol.writeString(struct.name)
+                protocol.writeFieldEnd()
             }
             if (struct.maxInstances != null) {
-                protocol.w(10.toByte(), 2)
-                e_2.x(struct.maxInstances, protocol)
+                protocol.writeFieldBegin("maxInstances", 2, TType.I64)
+                protocol.writeI64(struct.maxInstances)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
 
-        override fun read(protocol: f_2): GPUProfile {
+        override fun read(protocol: Protocol): GPUProfile {
             return read(protocol, Builder())
         }
 
@@ -73,28 +74,28 @@ data class GPUProfile(
          * When a caller passes its own builder, fields missing from the input keep whatever that
          * builder already held, so reset() it before reuse.
          */
-        override fun read(protocol: f_2, builder: Builder): GPUProfile {
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): GPUProfile {
+            protocol.readStructBegin()
             while (true) {
-                val field = protocol.d()
+                val field = protocol.readFieldBegin()
                 when {
-                    field.a == 0.toByte() -> {
-                        protocol.t()
+                    field.typeId == 0.toByte() -> {
+                        protocol.readStructEnd()
                         return builder.build()
                     }
-                    field.b == 1.toShort() && field.a == 11.toByte() -> {
-                        builder.name(protocol.r())
+                    field.fieldId == 1.toShort() && field.typeId == 11.toByte() -> {
+                        builder.name(protocol.readString())
                     }
                     // maxInstances is accepted only with type code 10; field 2 with any other type
                     // is not stored and stays null.
-                    field.b == 2.toShort() && field.a == 10.toByte() -> {
-                        builder.maxInstances(protocol.i())
+                    field.fieldId == 2.toShort() && field.typeId == 10.toByte() -> {
+                        builder.maxInstances(protocol.readI64())
                     }
                     else -> {
-                        i_2.x0(protocol, field.a)
+                        ProtocolUtil.skip(protocol, field.typeId)
                     }
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
         }
     }
@@ -105,6 +106,6 @@ data class GPUProfile(
          * write.
          */
         @JvmField
-        public val ADAPTER: a_2<GPUProfile, Builder> = GPUProfileAdapter()
+        public val ADAPTER: Adapter<GPUProfile, Builder> = GPUProfileAdapter()
     }
 }

@@ -1,16 +1,17 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 data class GPUProfileFilter(
     val gpuUUID: String?
-) : b_2 {
+) : Struct {
 
-    override fun write(protocol: f_2) {
+    override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
@@ -18,7 +19,7 @@ data class GPUProfileFilter(
         return "GPUProfileFilter(gpuUUID=$gpuUUID)"
     }
 
-    class Builder() : c<GPUProfileFilter> {
+    class Builder() : StructBuilder<GPUProfileFilter> {
         private var gpuUUID: String? = null
 
         /**
@@ -42,50 +43,50 @@ data class GPUProfileFilter(
         }
     }
 
-    class GPUProfileFilterAdapter : a_2<GPUProfileFilter, Builder> {
-        override fun read(protocol: f_2): GPUProfileFilter {
+    class GPUProfileFilterAdapter : Adapter<GPUProfileFilter, Builder> {
+        override fun read(protocol: Protocol): GPUProfileFilter {
             return read(protocol, Builder())
         }
 
         // Thrift type codes: 0 = stop, 11 = string
-        override fun read(protocol: f_2, builder: Builder): GPUProfileFilter {
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): GPUProfileFilter {
+            protocol.readStructBegin()
             // Returns only on the stop code. Anything other than field 1 as a string, whatever its
             // id, goes to the else branch and is left out of the result.
             while (true) {
-                val field = protocol.d()
+                val field = protocol.readFieldBegin()
                 when {
-                    field.a == 0.toByte() -> {
-                        protocol.t()
+                    field.typeId == 0.toByte() -> {
+                        protocol.readStructEnd()
                         return builder.build()
                     }
-                    field.b == 1.toShort() && field.a == 11.toByte() -> {
-                        builder.gpuUUID(protocol.r())
+                    field.fieldId == 1.toShort() && field.typeId == 11.toByte() -> {
+                        builder.gpuUUID(protocol.readString())
                     }
                     else -> {
-                        i_2.x0(protocol, field.a)
+                        ProtocolUtil.skip(protocol, field.typeId)
                     }
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
         }
 
-        override fun write(protocol: f_2, struct: GPUProfileFilter) {
-            protocol.K()
+        override fun write(protocol: Protocol, struct: GPUProfileFilter) {
+            protocol.writeStructBegin("GPUProfileFilter")
             // With gpuUUID null, the written struct carries no fields at all.
             if (struct.gpuUUID != null) {
-                protocol.w(11.toByte(), 1)
-                protocol.J(struct.gpuUUID)
-                protocol.x()
+                protocol.writeFieldBegin("gpuUUID", 1, TType.STRING)
+                protocol.writeString(struct.gpuUUID)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
     }
 
     companion object {
         @JvmField
-        public val ADAPTER: a_2<GPUProfileFilter, Builder> =
+        public val ADAPTER: Adapter<GPUProfileFilter, Builder> =
             GPUProfileFilterAdapter()
     }
 }

@@ -1,11 +1,12 @@
 package net.garnelia.scale.thrift
 
-import a0.MenuItemToggler
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.protocol.FieldMetadata
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Every property is nullable. Null marks a field absent on the wire, which is distinct from a zero
@@ -21,9 +22,9 @@ data class IOPerformanceRate(
     @JvmField val meanWriteSizeBytes: Int?,
     @JvmField val meanReadLatencyMicroseconds: Int?,
     @JvmField val meanWriteLatencyMicroseconds: Int?
-) : b_2 {
+) : Struct {
 
-    override fun write(protocol: f_2) {
+    override fun write(protocol: Protocol) {
         // All encoding goes through the shared ADAPTER, so field ids and type ids are defined in
         // one place.
         ADAPTER.write(protocol, this)
@@ -31,10 +32,10 @@ data class IOPerformanceRate(
 
     companion object {
         @JvmField
-        val ADAPTER: a_2<IOPerformanceRate, Builder> = IOPerformanceRateAdapter()
+        val ADAPTER: Adapter<IOPerformanceRate, Builder> = IOPerformanceRateAdapter()
     }
 
-    class Builder : c<IOPerformanceRate> {
+    class Builder : StructBuilder<IOPerformanceRate> {
         private var decaySeconds: Long? = null
         private var millireadsPerSecond: Long? = null
         private var milliwritesPerSecond: Long? = null
@@ -101,151 +102,160 @@ data class IOPerformanceRate(
     }
 
     // Field type ids: 0 = stop, 8 = 32-bit int, 10 = 64-bit int
-    class IOPerformanceRateAdapter : a_2<IOPerformanceRate, Builder> {
+    class IOPerformanceRateAdapter : Adapter<IOPerformanceRate, Builder> {
         /**
          * A null property is left out entirely rather than written, so reading the output back
          * yields null for it again. Fields go out in ascending id order, 1 to 9, though the reader
          * accepts any order.
          */
-        override fun write(protocol: f_2, struct: IOPerformanceRate) {
-            protocol.K()
+        override fun write(protocol: Protocol, struct: IOPerformanceRate) {
+            protocol.writeStructBegin("IOPerformanceRate")
             struct.decaySeconds?.let {
                 // The field id and type id here must match the read branch for the same id. If one
                 // side's type id changes, the reader stops storing that value.
-                protocol.w(10, 1)
-                MenuItemToggler.writeI64(it, protocol)
+                protocol.writeFieldBegin("decaySeconds", 1, TType.I64)
+                protocol.writeI64(it)
+                protocol.writeFieldEnd()
             }
 
             struct.millireadsPerSecond?.let {
-                protocol.w(10, 2)
-                MenuItemToggler.writeI64(it, protocol)
+                protocol.writeFieldBegin("millireadsPerSecond", 2, TType.I64)
+                protocol.writeI64(it)
+                protocol.writeFieldEnd()
             }
 
             struct.milliwritesPerSecond?.let {
-                protocol.w(10, 3)
-                MenuItemToggler.writeI64(it, protocol)
+                protocol.writeFieldBegin("milliwritesPerSecond", 3, TType.I64)
+                protocol.writeI64(it)
+                protocol.writeFieldEnd()
             }
 
             struct.readKibibytesPerSecond?.let {
-                protocol.w(8, 4)
-                MenuItemToggler.writeI32(it, protocol)
+                protocol.writeFieldBegin("readKibibytesPerSecond", 4, TType.I32)
+                protocol.writeI32(it)
+                protocol.writeFieldEnd()
             }
 
             struct.writeKibibytesPerSecond?.let {
-                protocol.w(8, 5)
-                MenuItemToggler.writeI32(it, protocol)
+                protocol.writeFieldBegin("writeKibibytesPerSecond", 5, TType.I32)
+                protocol.writeI32(it)
+                protocol.writeFieldEnd()
             }
 
             struct.meanReadSizeBytes?.let {
-                protocol.w(8, 6)
-                MenuItemToggler.writeI32(it, protocol)
+                protocol.writeFieldBegin("meanReadSizeBytes", 6, TType.I32)
+                protocol.writeI32(it)
+                protocol.writeFieldEnd()
             }
 
             struct.meanWriteSizeBytes?.let {
-                protocol.w(8, 7)
-                MenuItemToggler.writeI32(it, protocol)
+                protocol.writeFieldBegin("meanWriteSizeBytes", 7, TType.I32)
+                protocol.writeI32(it)
+                protocol.writeFieldEnd()
             }
 
             struct.meanReadLatencyMicroseconds?.let {
-                protocol.w(8, 8)
-                MenuItemToggler.writeI32(it, protocol)
+                protocol.writeFieldBegin("meanReadLatencyMicroseconds", 8, TType.I32)
+                protocol.writeI32(it)
+                protocol.writeFieldEnd()
             }
 
             struct.meanWriteLatencyMicroseconds?.let {
-                protocol.w(8, 9)
-                MenuItemToggler.writeI32(it, protocol)
+                protocol.writeFieldBegin("meanWriteLatencyMicroseconds", 9, TType.I32)
+                protocol.writeI32(it)
+                protocol.writeFieldEnd()
             }
 
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
 
         /**
          * Starts from an empty builder, so every field absent from the input comes back null.
          */
-        override fun read(protocol: f_2): IOPerformanceRate = read(protocol, Builder())
+        override fun read(protocol: Protocol): IOPerformanceRate = read(protocol, Builder())
 
         /**
          * Fields absent from the input keep whatever this builder already holds, so a prefilled
          * builder supplies values for missing ids. A field id seen twice keeps the last value
          * read.
          */
-        override fun read(protocol: f_2, builder: Builder): IOPerformanceRate {
-            protocol.s()
-            var fieldHeader: v2.a_2
+        override fun read(protocol: Protocol, builder: Builder): IOPerformanceRate {
+            protocol.readStructBegin()
+            var fieldHeader: FieldMetadata
             while (true) {
-                fieldHeader = protocol.d()
+                fieldHeader = protocol.readFieldBegin()
                 // This is the loop's only break, taken on the stop id 0.
-                if (fieldHeader.a == 0.toByte()) {
+                if (fieldHeader.typeId == 0.toByte()) {
                     break
                 }
 
-                when (fieldHeader.b.toInt()) {
+                when (fieldHeader.fieldId.toInt()) {
                     1 -> {
                         // A known id whose type id differs from the expected one is not stored. It
-                        // goes to i_2.x0 like an unknown id, and the builder's value for that
+                        // goes to ProtocolUtil.skip like an unknown id, and the builder's value for that
                         // field stays unchanged.
-                        when (fieldHeader.a) {
-                            10.toByte() -> builder.decaySeconds(protocol.i())
-                            else -> i_2.x0(protocol, fieldHeader.a)
+                        when (fieldHeader.typeId) {
+                            10.toByte() -> builder.decaySeconds(protocol.readI64())
+                            else -> ProtocolUtil.skip(protocol, fieldHeader.typeId)
                         }
                     }
                     2 -> {
-                        when (fieldHeader.a) {
-                            10.toByte() -> builder.millireadsPerSecond(protocol.i())
-                            else -> i_2.x0(protocol, fieldHeader.a)
+                        when (fieldHeader.typeId) {
+                            10.toByte() -> builder.millireadsPerSecond(protocol.readI64())
+                            else -> ProtocolUtil.skip(protocol, fieldHeader.typeId)
                         }
                     }
                     3 -> {
-                        when (fieldHeader.a) {
-                            10.toByte() -> builder.milliwritesPerSecond(protocol.i())
-                            else -> i_2.x0(protocol, fieldHeader.a)
+                        when (fieldHeader.typeId) {
+                            10.toByte() -> builder.milliwritesPerSecond(protocol.readI64())
+                            else -> ProtocolUtil.skip(protocol, fieldHeader.typeId)
                         }
                     }
                     4 -> {
-                        when (fieldHeader.a) {
-                            8.toByte() -> builder.readKibibytesPerSecond(protocol.g())
-                            else -> i_2.x0(protocol, fieldHeader.a)
+                        when (fieldHeader.typeId) {
+                            8.toByte() -> builder.readKibibytesPerSecond(protocol.readI32())
+                            else -> ProtocolUtil.skip(protocol, fieldHeader.typeId)
                         }
                     }
                     5 -> {
-                        when (fieldHeader.a) {
-                            8.toByte() -> builder.writeKibibytesPerSecond(protocol.g())
-                            else -> i_2.x0(protocol, fieldHeader.a)
+                        when (fieldHeader.typeId) {
+                            8.toByte() -> builder.writeKibibytesPerSecond(protocol.readI32())
+                            else -> ProtocolUtil.skip(protocol, fieldHeader.typeId)
                         }
                     }
                     6 -> {
-                        when (fieldHeader.a) {
-                            8.toByte() -> builder.meanReadSizeBytes(protocol.g())
-                            else -> i_2.x0(protocol, fieldHeader.a)
+                        when (fieldHeader.typeId) {
+                            8.toByte() -> builder.meanReadSizeBytes(protocol.readI32())
+                            else -> ProtocolUtil.skip(protocol, fieldHeader.typeId)
                         }
                     }
                     7 -> {
-                        when (fieldHeader.a) {
-                            8.toByte() -> builder.meanWriteSizeBytes(protocol.g())
-                            else -> i_2.x0(protocol, fieldHeader.a)
+                        when (fieldHeader.typeId) {
+                            8.toByte() -> builder.meanWriteSizeBytes(protocol.readI32())
+                            else -> ProtocolUtil.skip(protocol, fieldHeader.typeId)
                         }
                     }
                     8 -> {
-                        when (fieldHeader.a) {
-                            8.toByte() -> builder.meanReadLatencyMicroseconds(protocol.g())
-                            else -> i_2.x0(protocol, fieldHeader.a)
+                        when (fieldHeader.typeId) {
+                            8.toByte() -> builder.meanReadLatencyMicroseconds(protocol.readI32())
+                            else -> ProtocolUtil.skip(protocol, fieldHeader.typeId)
                         }
                     }
                     9 -> {
-                        when (fieldHeader.a) {
-                            8.toByte() -> builder.meanWriteLatencyMicroseconds(protocol.g())
-                            else -> i_2.x0(protocol, fieldHeader.a)
+                        when (fieldHeader.typeId) {
+                            8.toByte() -> builder.meanWriteLatencyMicroseconds(protocol.readI32())
+                            else -> ProtocolUtil.skip(protocol, fieldHeader.typeId)
                         }
                     }
-                    else -> i_2.x0(protocol, fieldHeader.a)
+                    else -> ProtocolUtil.skip(protocol, fieldHeader.typeId)
                 }
 
-                // Runs after every field, including those handed to i_2.x0.
-                protocol.e()
+                // Runs after every field, including those handed to ProtocolUtil.skip.
+                protocol.readFieldEnd()
             }
 
-            protocol.t()
+            protocol.readStructEnd()
             return builder.build()
         }
     }

@@ -1,11 +1,11 @@
 package net.garnelia.scale.thrift
 
-import a0.e_2
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Every field is nullable. write omits null fields, and read leaves a field null when its id never
@@ -19,11 +19,11 @@ data class ISO(
   @JvmField val mounts: List<ISOMount>?,
   @JvmField val readyForInsert: Boolean?,
   @JvmField val path: String?,
-) : b_2 {
+) : Struct {
 
-  override fun write(protocol: f_2) = ADAPTER.write(protocol, this)
+  override fun write(protocol: Protocol) = ADAPTER.write(protocol, this)
 
-  class Builder() : c<ISO> {
+  class Builder() : StructBuilder<ISO> {
     // Copies references only: the new builder shares the mounts list of source instead of
     // duplicating it.
     constructor(source: ISO) : this() {
@@ -92,72 +92,72 @@ data class ISO(
       )
   }
 
-  class ISOAdapter : a_2<ISO, Builder> {
+  class ISOAdapter : Adapter<ISO, Builder> {
 
-    override fun read(protocol: f_2): ISO = read(protocol, Builder())
+    override fun read(protocol: Protocol): ISO = read(protocol, Builder())
 
     /**
      * builder is not reset first, so values already set survive for ids missing from the input.
      * Ids may arrive in any order, and a repeated id overwrites the earlier value.
      */
-    override fun read(protocol: f_2, builder: Builder): ISO {
-      protocol.s()
+    override fun read(protocol: Protocol, builder: Builder): ISO {
+      protocol.readStructBegin()
       while (true) {
-        val fieldHandle = protocol.d()
-        if (fieldHandle.a == 0.toByte()) {
-          protocol.t()
+        val fieldHandle = protocol.readFieldBegin()
+        if (fieldHandle.typeId == 0.toByte()) {
+          protocol.readStructEnd()
           break
         }
 
         // An unknown id, or a known id whose type byte differs from the one write uses for it,
-        // never reaches the builder and goes to i_2.x0 instead.
-        when (fieldHandle.b.toInt()) {
-          1 -> if (fieldHandle.a == 11.toByte()) {
-            builder.uuid(protocol.r())
+        // never reaches the builder and goes to ProtocolUtil.skip instead.
+        when (fieldHandle.fieldId.toInt()) {
+          1 -> if (fieldHandle.typeId == 11.toByte()) {
+            builder.uuid(protocol.readString())
           } else {
-            i_2.x0(protocol, fieldHandle.a)
+            ProtocolUtil.skip(protocol, fieldHandle.typeId)
           }
   
-          2 -> if (fieldHandle.a == 11.toByte()) {
-            builder.name(protocol.r())
+          2 -> if (fieldHandle.typeId == 11.toByte()) {
+            builder.name(protocol.readString())
           } else {
-            i_2.x0(protocol, fieldHandle.a)
+            ProtocolUtil.skip(protocol, fieldHandle.typeId)
           }
   
-          3 -> if (fieldHandle.a == 10.toByte()) {
-            builder.size(protocol.i())
+          3 -> if (fieldHandle.typeId == 10.toByte()) {
+            builder.size(protocol.readI64())
           } else {
-            i_2.x0(protocol, fieldHandle.a)
+            ProtocolUtil.skip(protocol, fieldHandle.typeId)
           }
   
-          4 -> if (fieldHandle.a == 15.toByte()) {
-            val listHandle = protocol.j()
+          4 -> if (fieldHandle.typeId == 15.toByte()) {
+            val listHandle = protocol.readListBegin()
             // Sized from the count that was read. A count of 0 yields an empty list, not null.
-            val mounts = ArrayList<ISOMount>(listHandle.b)
-            repeat(listHandle.b) {
+            val mounts = ArrayList<ISOMount>(listHandle.size)
+            repeat(listHandle.size) {
               mounts += ISOMount.ADAPTER.read(protocol)
             }
-            protocol.k()
+            protocol.readListEnd()
             builder.mounts(mounts)
           } else {
-            i_2.x0(protocol, fieldHandle.a)
+            ProtocolUtil.skip(protocol, fieldHandle.typeId)
           }
   
-          5 -> if (fieldHandle.a == 2.toByte()) {
-            builder.readyForInsert(protocol.a())
+          5 -> if (fieldHandle.typeId == 2.toByte()) {
+            builder.readyForInsert(protocol.readBool())
           } else {
-            i_2.x0(protocol, fieldHandle.a)
+            ProtocolUtil.skip(protocol, fieldHandle.typeId)
           }
   
-          6 -> if (fieldHandle.a == 11.toByte()) {
-            builder.path(protocol.r())
+          6 -> if (fieldHandle.typeId == 11.toByte()) {
+            builder.path(protocol.readString())
           } else {
-            i_2.x0(protocol, fieldHandle.a)
+            ProtocolUtil.skip(protocol, fieldHandle.typeId)
           }
   
-          else -> i_2.x0(protocol, fieldHandle.a)
+          else -> ProtocolUtil.skip(protocol, fieldHandle.typeId)
         }
-        protocol.e()
+        protocol.readFieldEnd()
       }
       return builder.build()
     }
@@ -166,44 +166,46 @@ data class ISO(
      * Field ids and type bytes here must stay matched with read. Fields are written in ascending
      * id order.
      */
-    override fun write(protocol: f_2, struct: ISO) {
-      protocol.K()
+    override fun write(protocol: Protocol, struct: ISO) {
+      protocol.writeStructBegin("ISO")
       if (struct.uuid != null) {
-        protocol.w(11.toByte(), 1)
-        protocol.J(struct.uuid)
-        protocol.x()
+        protocol.writeFieldBegin("uuid", 1, TType.STRING)
+        protocol.writeString(struct.uuid)
+        protocol.writeFieldEnd()
       }
       if (struct.name != null) {
-        protocol.w(11.toByte(), 2)
-        protocol.J(struct.name)
-        protocol.x()
+        protocol.writeFieldBegin("name", 2, TType.STRING)
+        protocol.writeString(struct.name)
+        protocol.writeFieldEnd()
       }
       if (struct.size != null) {
-        protocol.w(10.toByte(), 3)
-        e_2.x(struct.size, protocol)
+        protocol.writeFieldBegin("size", 3, TType.I64)
+        protocol.writeI64(struct.size)
+        protocol.writeFieldEnd()
       }
       if (struct.mounts != null) {
-        protocol.w(15.toByte(), 4)
+        protocol.writeFieldBegin("mounts", 4, TType.LIST)
         // The count comes from the list itself, so it always equals the number of elements written
         // below.
-        protocol.B(12.toByte(), struct.mounts.size)
+        protocol.writeListBegin(12.toByte(), struct.mounts.size)
         struct.mounts.forEach {
           ISOMount.ADAPTER.write(protocol, it)
         }
-        protocol.C()
-        protocol.x()
+        protocol.writeListEnd()
+        protocol.writeFieldEnd()
       }
       if (struct.readyForInsert != null) {
-        protocol.w(2.toByte(), 5)
-        e_2.v(struct.readyForInsert, protocol)
+        protocol.writeFieldBegin("readyForInsert", 5, TType.BOOL)
+        protocol.writeBool(struct.readyForInsert)
+        protocol.writeFieldEnd()
       }
       if (struct.path != null) {
-        protocol.w(11.toByte(), 6)
-        protocol.J(struct.path)
-        protocol.x()
+        protocol.writeFieldBegin("path", 6, TType.STRING)
+        protocol.writeString(struct.path)
+        protocol.writeFieldEnd()
       }
-      protocol.y()
-      protocol.L()
+      protocol.writeFieldStop()
+      protocol.writeStructEnd()
     }
   }
 
@@ -212,6 +214,6 @@ data class ISO(
    */
   companion object {
     @JvmField
-    val ADAPTER: a_2<ISO, Builder> = ISOAdapter()
+    val ADAPTER: Adapter<ISO, Builder> = ISOAdapter()
   }
 }

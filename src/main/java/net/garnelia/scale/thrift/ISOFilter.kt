@@ -1,11 +1,11 @@
 package net.garnelia.scale.thrift
 
-import a0.e_2
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * readyForInsert defaults to false, not null, in the constructor, the builder and reset. A filter
@@ -16,11 +16,11 @@ data class ISOFilter(
   @JvmField val uuid: String?,
   @JvmField val name: String?,
   @JvmField val readyForInsert: Boolean? = false,
-) : b_2 {
+) : Struct {
 
-  override fun write(protocol: f_2) = ADAPTER.write(protocol, this)
+  override fun write(protocol: Protocol) = ADAPTER.write(protocol, this)
 
-  class Builder() : c<ISOFilter> {
+  class Builder() : StructBuilder<ISOFilter> {
     constructor(source: ISOFilter) : this() {
       uuid = source.uuid
       name = source.name
@@ -60,74 +60,75 @@ data class ISOFilter(
       )
   }
 
-  class ISOFilterAdapter : a_2<ISOFilter, Builder> {
+  class ISOFilterAdapter : Adapter<ISOFilter, Builder> {
 
-    override fun read(protocol: f_2): ISOFilter = read(protocol, Builder())
+    override fun read(protocol: Protocol): ISOFilter = read(protocol, Builder())
 
     /**
      * Input without field 3 builds readyForInsert = false rather than null, unlike uuid and name.
      * The passed builder is not reset first, so values it already holds survive.
      */
-    override fun read(protocol: f_2, builder: Builder): ISOFilter {
-      protocol.s()
+    override fun read(protocol: Protocol, builder: Builder): ISOFilter {
+      protocol.readStructBegin()
       while (true) {
-        val fieldHandle = protocol.d()
-        if (fieldHandle.a == 0.toByte()) {
-          protocol.t()
+        val fieldHandle = protocol.readFieldBegin()
+        if (fieldHandle.typeId == 0.toByte()) {
+          protocol.readStructEnd()
           break
         }
 
-        when (fieldHandle.b.toInt()) {
-          1 -> if (fieldHandle.a == 11.toByte()) {
-            builder.uuid(protocol.r())
+        when (fieldHandle.fieldId.toInt()) {
+          1 -> if (fieldHandle.typeId == 11.toByte()) {
+            builder.uuid(protocol.readString())
           } else {
-            i_2.x0(protocol, fieldHandle.a)
+            ProtocolUtil.skip(protocol, fieldHandle.typeId)
           }
 
-          2 -> if (fieldHandle.a == 11.toByte()) {
-            builder.name(protocol.r())
+          2 -> if (fieldHandle.typeId == 11.toByte()) {
+            builder.name(protocol.readString())
           } else {
-            i_2.x0(protocol, fieldHandle.a)
+            ProtocolUtil.skip(protocol, fieldHandle.typeId)
           }
 
           // A field 3 with any other type byte leaves the builder's current value in place, false
           // by default.
-          3 -> if (fieldHandle.a == 2.toByte()) {
-            builder.readyForInsert(protocol.a())
+          3 -> if (fieldHandle.typeId == 2.toByte()) {
+            builder.readyForInsert(protocol.readBool())
           } else {
-            i_2.x0(protocol, fieldHandle.a)
+            ProtocolUtil.skip(protocol, fieldHandle.typeId)
           }
 
-          else -> i_2.x0(protocol, fieldHandle.a)
+          else -> ProtocolUtil.skip(protocol, fieldHandle.typeId)
         }
-        protocol.e()
+        protocol.readFieldEnd()
       }
       return builder.build()
     }
 
-    override fun write(protocol: f_2, struct: ISOFilter) {
-      protocol.K()
+    override fun write(protocol: Protocol, struct: ISOFilter) {
+      protocol.writeStructBegin("ISOFilter")
       if (struct.uuid != null) {
-        protocol.w(11.toByte(), 1)
-        protocol.J(struct.uuid)
-        protocol.x()
+        protocol.writeFieldBegin("uuid", 1, TType.STRING)
+        protocol.writeString(struct.uuid)
+        protocol.writeFieldEnd()
       }
       if (struct.name != null) {
-        protocol.w(11.toByte(), 2)
-        protocol.J(struct.name)
-        protocol.x()
+        protocol.writeFieldBegin("name", 2, TType.STRING)
+        protocol.writeString(struct.name)
+        protocol.writeFieldEnd()
       }
       if (struct.readyForInsert != null) {
-        protocol.w(2.toByte(), 3)
-        e_2.v(struct.readyForInsert, protocol)
+        protocol.writeFieldBegin("readyForInsert", 3, TType.BOOL)
+        protocol.writeBool(struct.readyForInsert)
+        protocol.writeFieldEnd()
       }
-      protocol.y()
-      protocol.L()
+      protocol.writeFieldStop()
+      protocol.writeStructEnd()
     }
   }
 
   companion object {
     @JvmField
-    val ADAPTER: a_2<ISOFilter, Builder> = ISOFilterAdapter()
+    val ADAPTER: Adapter<ISOFilter, Builder> = ISOFilterAdapter()
   }
 }

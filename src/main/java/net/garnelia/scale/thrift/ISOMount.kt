@@ -1,10 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Element type of ISO.mounts. ISO reads and writes each entry through this ADAPTER.
@@ -13,11 +14,11 @@ import v2.f_2
 data class ISOMount(
   @JvmField val vmUUID: String?,
   @JvmField val vmName: String?,
-) : b_2 {
+) : Struct {
 
-  override fun write(protocol: f_2) = ADAPTER.write(protocol, this)
+  override fun write(protocol: Protocol) = ADAPTER.write(protocol, this)
 
-  class Builder() : c<ISOMount> {
+  class Builder() : StructBuilder<ISOMount> {
     constructor(source: ISOMount) : this() {
       vmUUID = source.vmUUID
       vmName = source.vmName
@@ -48,39 +49,39 @@ data class ISOMount(
       )
   }
 
-  class ISOMountAdapter : a_2<ISOMount, Builder> {
+  class ISOMountAdapter : Adapter<ISOMount, Builder> {
 
-    override fun read(protocol: f_2): ISOMount = read(protocol, Builder())
+    override fun read(protocol: Protocol): ISOMount = read(protocol, Builder())
 
     /**
      * Unknown ids and type mismatches bypass the builder. A repeated id overwrites the earlier
      * value.
      */
-    override fun read(protocol: f_2, builder: Builder): ISOMount {
-      protocol.s()
+    override fun read(protocol: Protocol, builder: Builder): ISOMount {
+      protocol.readStructBegin()
       while (true) {
-        val fieldHandle = protocol.d()
-        if (fieldHandle.a == 0.toByte()) {
-          protocol.t()
+        val fieldHandle = protocol.readFieldBegin()
+        if (fieldHandle.typeId == 0.toByte()) {
+          protocol.readStructEnd()
           break
         }
 
-        when (fieldHandle.b.toInt()) {
-          1 -> if (fieldHandle.a == 11.toByte()) {
-            builder.vmUUID(protocol.r())
+        when (fieldHandle.fieldId.toInt()) {
+          1 -> if (fieldHandle.typeId == 11.toByte()) {
+            builder.vmUUID(protocol.readString())
           } else {
-            i_2.x0(protocol, fieldHandle.a)
+            ProtocolUtil.skip(protocol, fieldHandle.typeId)
           }
 
-          2 -> if (fieldHandle.a == 11.toByte()) {
-            builder.vmName(protocol.r())
+          2 -> if (fieldHandle.typeId == 11.toByte()) {
+            builder.vmName(protocol.readString())
           } else {
-            i_2.x0(protocol, fieldHandle.a)
+            ProtocolUtil.skip(protocol, fieldHandle.typeId)
           }
 
-          else -> i_2.x0(protocol, fieldHandle.a)
+          else -> ProtocolUtil.skip(protocol, fieldHandle.typeId)
         }
-        protocol.e()
+        protocol.readFieldEnd()
       }
       return builder.build()
     }
@@ -89,20 +90,20 @@ data class ISOMount(
      * Field ids 1 and 2 and their type bytes must match read. With both values null no field is
      * written, and read rebuilds ISOMount(null, null).
      */
-    override fun write(protocol: f_2, struct: ISOMount) {
-      protocol.K()
+    override fun write(protocol: Protocol, struct: ISOMount) {
+      protocol.writeStructBegin("ISOMount")
       if (struct.vmUUID != null) {
-        protocol.w(11.toByte(), 1)
-        protocol.J(struct.vmUUID)
-        protocol.x()
+        protocol.writeFieldBegin("vmUUID", 1, TType.STRING)
+        protocol.writeString(struct.vmUUID)
+        protocol.writeFieldEnd()
       }
       if (struct.vmName != null) {
-        protocol.w(11.toByte(), 2)
-        protocol.J(struct.vmName)
-        protocol.x()
+        protocol.writeFieldBegin("vmName", 2, TType.STRING)
+        protocol.writeString(struct.vmName)
+        protocol.writeFieldEnd()
       }
-      protocol.y()
-      protocol.L()
+      protocol.writeFieldStop()
+      protocol.writeStructEnd()
     }
   }
 
@@ -111,6 +112,6 @@ data class ISOMount(
    */
   companion object {
     @JvmField
-    val ADAPTER: a_2<ISOMount, Builder> = ISOMountAdapter()
+    val ADAPTER: Adapter<ISOMount, Builder> = ISOMountAdapter()
   }
 }

@@ -1,14 +1,14 @@
 package net.garnelia.scale.thrift
 
-import a0.e_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
-import androidx.constraintlayout.widget.i_2
 
-import u2.a_2
-import u2.b_2
-import u2.c
 
-import v2.f_2
 
 /**
  * Every field is nullable because each one is optional. A field missing from the input stays null,
@@ -23,21 +23,21 @@ data class IcosUpdate(
     val minorVersion: Int?, 
     val revision: Long?, 
     val timestamp: Long?
-) : b_2 {
-    override fun write(protocol: f_2) {
+) : Struct {
+    override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
     companion object {
         @JvmField
-        val ADAPTER: a_2<IcosUpdate, Builder> = IcosUpdateAdapter()
+        val ADAPTER: Adapter<IcosUpdate, Builder> = IcosUpdateAdapter()
     }
 
     /**
      * Mutable holder that read() fills field by field. Each setter returns the builder so calls
      * can chain, and build() accepts any subset of fields, including none.
      */
-    class Builder() : c<IcosUpdate> {
+    class Builder() : StructBuilder<IcosUpdate> {
         private var uuid: String? = null
 
         private var description: String? = null
@@ -137,114 +137,119 @@ data class IcosUpdate(
     }
 
     // Thrift type ids: 0 stop, 8 i32, 10 i64, 11 string
-    class IcosUpdateAdapter : a_2<IcosUpdate, Builder> {
-        override fun write(protocol: f_2, struct: IcosUpdate) {
+    class IcosUpdateAdapter : Adapter<IcosUpdate, Builder> {
+        override fun write(protocol: Protocol, struct: IcosUpdate) {
             // Each block below runs only when its field is non-null. The numbers passed to w
             // (11/10/8 and 1 to 8) must match the type checks and field cases in read(). Changing
             // only one side makes the reader stop recognising that field.
-            protocol.K()
+            protocol.writeStructBegin("IcosUpdate")
             if (struct.uuid != null) {
-                protocol.w(11, 1)
-                protocol.J(struct.uuid)
-                protocol.x()
+                protocol.writeFieldBegin("uuid", 1, TType.STRING)
+                protocol.writeString(struct.uuid)
+                protocol.writeFieldEnd()
             }
             if (struct.description != null) {
-                protocol.w(11, 2)
-                protocol.J(struct.description)
-                protocol.x()
+                protocol.writeFieldBegin("description", 2, TType.STRING)
+                protocol.writeString(struct.description)
+                protocol.writeFieldEnd()
             }
             if (struct.changeLog != null) {
-                protocol.w(11, 3)
-                protocol.J(struct.changeLog)
-                protocol.x()
+                protocol.writeFieldBegin("changeLog", 3, TType.STRING)
+                protocol.writeString(struct.changeLog)
+                protocol.writeFieldEnd()
             }
             if (struct.buildID != null) {
-                protocol.w(10, 4)
-                e_2.x(struct.buildID, protocol)
+                protocol.writeFieldBegin("buildID", 4, TType.I64)
+                protocol.writeI64(struct.buildID)
+                protocol.writeFieldEnd()
             }
             if (struct.majorVersion != null) {
-                protocol.w(8, 5)
-                e_2.w(struct.majorVersion, protocol)
+                protocol.writeFieldBegin("majorVersion", 5, TType.I32)
+                protocol.writeI32(struct.majorVersion)
+                protocol.writeFieldEnd()
             }
             if (struct.minorVersion != null) {
-                protocol.w(8, 6)
-                e_2.w(struct.minorVersion, protocol)
+                protocol.writeFieldBegin("minorVersion", 6, TType.I32)
+                protocol.writeI32(struct.minorVersion)
+                protocol.writeFieldEnd()
             }
             if (struct.revision != null) {
-                protocol.w(10, 7)
-                e_2.x(struct.revision, protocol)
+                protocol.writeFieldBegin("revision", 7, TType.I64)
+                protocol.writeI64(struct.revision)
+                protocol.writeFieldEnd()
             }
             if (struct.timestamp != null) {
-                protocol.w(10, 8)
-                e_2.x(struct.timestamp, protocol)
+                protocol.writeFieldBegin("timestamp", 8, TType.I64)
+                protocol.writeI64(struct.timestamp)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
 
-        override fun read(protocol: f_2): IcosUpdate = read(protocol, Builder())
+        override fun read(protocol: Protocol): IcosUpdate = read(protocol, Builder())
 
         /**
          * A field absent from the stream keeps whatever the supplied builder already holds, so
          * pass a fresh or reset builder for a clean result. A repeated field id overwrites the
          * earlier value.
          */
-        override fun read(protocol: f_2, builder: Builder): IcosUpdate {
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): IcosUpdate {
+            protocol.readStructBegin()
             while (true) {
-                val _field = protocol.d()
+                val _field = protocol.readFieldBegin()
                 // Type id 0 is the stop marker that ends the field loop.
-                if (_field.a == 0.toByte()) {
+                if (_field.typeId == 0.toByte()) {
                     break
                 }
-                when (_field.b.toInt()) {
-                    // A known field id that arrives with an unexpected type goes to i_2.x0, the
+                when (_field.fieldId.toInt()) {
+                    // A known field id that arrives with an unexpected type goes to ProtocolUtil.skip, the
                     // same as an unknown id, and the builder field stays unchanged.
-                    1 -> if (_field.a == 11.toByte()) {
-                        builder.uuid(protocol.r())
+                    1 -> if (_field.typeId == 11.toByte()) {
+                        builder.uuid(protocol.readString())
                     } else {
-                        i_2.x0(protocol, _field.a)
+                        ProtocolUtil.skip(protocol, _field.typeId)
                     }
-                    2 -> if (_field.a == 11.toByte()) {
-                        builder.description(protocol.r())
+                    2 -> if (_field.typeId == 11.toByte()) {
+                        builder.description(protocol.readString())
                     } else {
-                        i_2.x0(protocol, _field.a)
+                        ProtocolUtil.skip(protocol, _field.typeId)
                     }
-                    3 -> if (_field.a == 11.toByte()) {
-                        builder.changeLog(protocol.r())
+                    3 -> if (_field.typeId == 11.toByte()) {
+                        builder.changeLog(protocol.readString())
                     } else {
-                        i_2.x0(protocol, _field.a)
+                        ProtocolUtil.skip(protocol, _field.typeId)
                     }
-                    4 -> if (_field.a == 10.toByte()) {
-                        builder.buildID(protocol.i())
+                    4 -> if (_field.typeId == 10.toByte()) {
+                        builder.buildID(protocol.readI64())
                     } else {
-                        i_2.x0(protocol, _field.a)
+                        ProtocolUtil.skip(protocol, _field.typeId)
                     }
-                    5 -> if (_field.a == 8.toByte()) {
-                        builder.majorVersion(protocol.g())
+                    5 -> if (_field.typeId == 8.toByte()) {
+                        builder.majorVersion(protocol.readI32())
                     } else {
-                        i_2.x0(protocol, _field.a)
+                        ProtocolUtil.skip(protocol, _field.typeId)
                     }
-                    6 -> if (_field.a == 8.toByte()) {
-                        builder.minorVersion(protocol.g())
+                    6 -> if (_field.typeId == 8.toByte()) {
+                        builder.minorVersion(protocol.readI32())
                     } else {
-                        i_2.x0(protocol, _field.a)
+                        ProtocolUtil.skip(protocol, _field.typeId)
                     }
-                    7 -> if (_field.a == 10.toByte()) {
-                        builder.revision(protocol.i())
+                    7 -> if (_field.typeId == 10.toByte()) {
+                        builder.revision(protocol.readI64())
                     } else {
-                        i_2.x0(protocol, _field.a)
+                        ProtocolUtil.skip(protocol, _field.typeId)
                     }
-                    8 -> if (_field.a == 10.toByte()) {
-                        builder.timestamp(protocol.i())
+                    8 -> if (_field.typeId == 10.toByte()) {
+                        builder.timestamp(protocol.readI64())
                     } else {
-                        i_2.x0(protocol, _field.a)
+                        ProtocolUtil.skip(protocol, _field.typeId)
                     }
-                    else -> i_2.x0(protocol, _field.a)
+                    else -> ProtocolUtil.skip(protocol, _field.typeId)
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
-            protocol.t()
+            protocol.readStructEnd()
             // Nothing here rejects missing fields. An empty struct builds an IcosUpdate with all
             // eight values null.
             return builder.build()

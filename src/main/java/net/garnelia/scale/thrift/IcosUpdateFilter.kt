@@ -1,29 +1,29 @@
 package net.garnelia.scale.thrift
 
-import a0.e_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
-import androidx.constraintlayout.widget.i_2
 
-import u2.a_2
-import u2.b_2
-import u2.c
 
-import v2.f_2
 
 /**
  * buildID is optional. A null is written as no field at all and is read back as null.
  */
-data class IcosUpdateFilter(val buildID: Long?) : b_2 {
-    override fun write(protocol: f_2) {
+data class IcosUpdateFilter(val buildID: Long?) : Struct {
+    override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
     companion object {
         @JvmField
-        val ADAPTER: a_2<IcosUpdateFilter, Builder> = IcosUpdateFilterAdapter()
+        val ADAPTER: Adapter<IcosUpdateFilter, Builder> = IcosUpdateFilterAdapter()
     }
 
-    class Builder() : c<IcosUpdateFilter> {
+    class Builder() : StructBuilder<IcosUpdateFilter> {
         private var buildID: Long? = null
 
         constructor(source: IcosUpdateFilter) : this() {
@@ -43,42 +43,43 @@ data class IcosUpdateFilter(val buildID: Long?) : b_2 {
     }
 
     // Thrift type ids: 0 stop, 10 i64
-    class IcosUpdateFilterAdapter : a_2<IcosUpdateFilter, Builder> {
-        override fun write(protocol: f_2, struct: IcosUpdateFilter) {
-            protocol.K()
+    class IcosUpdateFilterAdapter : Adapter<IcosUpdateFilter, Builder> {
+        override fun write(protocol: Protocol, struct: IcosUpdateFilter) {
+            protocol.writeStructBegin("IcosUpdateFilter")
             if (struct.buildID != null) {
-                protocol.w(10, 1)
-                e_2.x(struct.buildID, protocol)
+                protocol.writeFieldBegin("buildID", 1, TType.I64)
+                protocol.writeI64(struct.buildID)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
 
-        override fun read(protocol: f_2): IcosUpdateFilter = read(protocol, Builder())
+        override fun read(protocol: Protocol): IcosUpdateFilter = read(protocol, Builder())
 
         /**
          * Only field id 1 with type id 10 sets buildID. Any other id, or id 1 with another type,
-         * goes to i_2.x0 and leaves the builder unchanged. An empty struct gives a filter with
+         * goes to ProtocolUtil.skip and leaves the builder unchanged. An empty struct gives a filter with
          * null buildID.
          */
-        override fun read(protocol: f_2, builder: Builder): IcosUpdateFilter {
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): IcosUpdateFilter {
+            protocol.readStructBegin()
             while (true) {
-                val _field = protocol.d()
-                if (_field.a == 0.toByte()) {
+                val _field = protocol.readFieldBegin()
+                if (_field.typeId == 0.toByte()) {
                     break
                 }
-                when (_field.b.toInt()) {
-                    1 -> if (_field.a == 10.toByte()) {
-                        builder.buildID(protocol.i())
+                when (_field.fieldId.toInt()) {
+                    1 -> if (_field.typeId == 10.toByte()) {
+                        builder.buildID(protocol.readI64())
                     } else {
-                        i_2.x0(protocol, _field.a)
+                        ProtocolUtil.skip(protocol, _field.typeId)
                     }
-                    else -> i_2.x0(protocol, _field.a)
+                    else -> ProtocolUtil.skip(protocol, _field.typeId)
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
-            protocol.t()
+            protocol.readStructEnd()
             return builder.build()
         }
     }

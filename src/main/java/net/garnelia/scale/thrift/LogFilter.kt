@@ -1,20 +1,20 @@
 package net.garnelia.scale.thrift
 
-import a0.e_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
-import androidx.constraintlayout.widget.i_2
 
-import u2.a_2
-import u2.b_2
-import u2.c
 
-import v2.f_2
 
 data class LogFilter(
     val sourceFilePath: String?, 
     val maskStr: String?, 
     val includeInLogOutput: Boolean?
-) : b_2 {
+) : Struct {
     /**
      * Nulls print as "null". For example, LogFilter("a", null, true) gives
      * "LogFilter(sourceFilePath=a, maskStr=null, includeInLogOutput=true)".
@@ -32,16 +32,16 @@ data class LogFilter(
         append(')')
     }
 
-    override fun write(protocol: f_2) {
+    override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
     companion object {
         @JvmField
-        val ADAPTER: a_2<LogFilter, Builder> = LogFilterAdapter()
+        val ADAPTER: Adapter<LogFilter, Builder> = LogFilterAdapter()
     }
 
-    class Builder() : c<LogFilter> {
+    class Builder() : StructBuilder<LogFilter> {
         private var sourceFilePath: String? = null
 
         private var maskStr: String? = null
@@ -86,66 +86,67 @@ data class LogFilter(
     }
 
     // Thrift type ids: 0 stop, 2 bool, 11 string
-    class LogFilterAdapter : a_2<LogFilter, Builder> {
-        override fun write(protocol: f_2, struct: LogFilter) {
-            protocol.K()
+    class LogFilterAdapter : Adapter<LogFilter, Builder> {
+        override fun write(protocol: Protocol, struct: LogFilter) {
+            protocol.writeStructBegin("LogFilter")
             if (struct.sourceFilePath != null) {
-                protocol.w(11, 1)
-                protocol.J(struct.sourceFilePath)
-                protocol.x()
+                protocol.writeFieldBegin("sourceFilePath", 1, TType.STRING)
+                protocol.writeString(struct.sourceFilePath)
+                protocol.writeFieldEnd()
             }
             if (struct.maskStr != null) {
-                protocol.w(11, 2)
-                protocol.J(struct.maskStr)
-                protocol.x()
+                protocol.writeFieldBegin("maskStr", 2, TType.STRING)
+                protocol.writeString(struct.maskStr)
+                protocol.writeFieldEnd()
             }
             if (struct.includeInLogOutput != null) {
                 // includeInLogOutput uses field id 4, not 3. read() matches on 4 with type 2, so
                 // both sides must change together.
-                protocol.w(2, 4)
-                e_2.v(struct.includeInLogOutput, protocol)
+                protocol.writeFieldBegin("includeInLogOutput", 4, TType.BOOL)
+                protocol.writeBool(struct.includeInLogOutput)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
 
-        override fun read(protocol: f_2): LogFilter = read(protocol, Builder())
+        override fun read(protocol: Protocol): LogFilter = read(protocol, Builder())
 
         /**
          * Matched field ids are 1, 2 and 4, so an id 3 falls to the else branch. Fields absent
          * from the stream keep the builder's existing values. A repeated id keeps the last value
          * read.
          */
-        override fun read(protocol: f_2, builder: Builder): LogFilter {
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): LogFilter {
+            protocol.readStructBegin()
             while (true) {
-                val _field = protocol.d()
-                if (_field.a == 0.toByte()) {
+                val _field = protocol.readFieldBegin()
+                if (_field.typeId == 0.toByte()) {
                     break
                 }
-                when (_field.b.toInt()) {
-                    1 -> if (_field.a == 11.toByte()) {
-                        builder.sourceFilePath(protocol.r())
+                when (_field.fieldId.toInt()) {
+                    1 -> if (_field.typeId == 11.toByte()) {
+                        builder.sourceFilePath(protocol.readString())
                     } else {
-                        i_2.x0(protocol, _field.a)
+                        ProtocolUtil.skip(protocol, _field.typeId)
                     }
-                    2 -> if (_field.a == 11.toByte()) {
-                        builder.maskStr(protocol.r())
+                    2 -> if (_field.typeId == 11.toByte()) {
+                        builder.maskStr(protocol.readString())
                     } else {
-                        i_2.x0(protocol, _field.a)
+                        ProtocolUtil.skip(protocol, _field.typeId)
                     }
                     // A field with id 4 but a type other than 2 does not set includeInLogOutput.
-                    // It goes to i_2.x0 like an unknown field.
-                    4 -> if (_field.a == 2.toByte()) {
-                        builder.includeInLogOutput(protocol.a())
+                    // It goes to ProtocolUtil.skip like an unknown field.
+                    4 -> if (_field.typeId == 2.toByte()) {
+                        builder.includeInLogOutput(protocol.readBool())
                     } else {
-                        i_2.x0(protocol, _field.a)
+                        ProtocolUtil.skip(protocol, _field.typeId)
                     }
-                    else -> i_2.x0(protocol, _field.a)
+                    else -> ProtocolUtil.skip(protocol, _field.typeId)
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
-            protocol.t()
+            protocol.readStructEnd()
             return builder.build()
         }
     }

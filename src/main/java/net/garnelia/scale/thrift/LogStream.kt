@@ -1,10 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Field ids 1, 2 and 4 are shared by read and write. A null property is left out of the output
@@ -14,85 +15,85 @@ data class LogStream(
   @JvmField val outputPath: String?,
   @JvmField val maskStr: String?,
   @JvmField val filters: List<LogFilter>?
-) : b_2 {
-  override fun write(protocol: f_2) = ADAPTER.write(protocol, this)
+) : Struct {
+  override fun write(protocol: Protocol) = ADAPTER.write(protocol, this)
 
   companion object {
     @JvmField
-    val ADAPTER: a_2<LogStream, Builder> = LogStreamAdapter()
+    val ADAPTER: Adapter<LogStream, Builder> = LogStreamAdapter()
   }
 
-  class LogStreamAdapter : a_2<LogStream, Builder> {
-    override fun read(protocol: f_2, builder: Builder): LogStream {
-      protocol.s()
+  class LogStreamAdapter : Adapter<LogStream, Builder> {
+    override fun read(protocol: Protocol, builder: Builder): LogStream {
+      protocol.readStructBegin()
       while (true) {
-        val field = protocol.d()
+        val field = protocol.readFieldBegin()
         // Type codes: 0 = stop, 11 = string, 15 = list
-        if (field.a.toInt() == 0) { break }
+        if (field.typeId.toInt() == 0) { break }
         // A repeated field id replaces the earlier value. Any id without a case, including 3, goes
-        // to i_2.x0.
-        when (field.b.toInt()) {
-          1 -> when (field.a.toInt()) {
-            11 -> builder.outputPath(protocol.r())
-            else -> i_2.x0(protocol, field.a)
+        // to ProtocolUtil.skip.
+        when (field.fieldId.toInt()) {
+          1 -> when (field.typeId.toInt()) {
+            11 -> builder.outputPath(protocol.readString())
+            else -> ProtocolUtil.skip(protocol, field.typeId)
           }
-          2 -> when (field.a.toInt()) {
-            11 -> builder.maskStr(protocol.r())
-            else -> i_2.x0(protocol, field.a)
+          2 -> when (field.typeId.toInt()) {
+            11 -> builder.maskStr(protocol.readString())
+            else -> ProtocolUtil.skip(protocol, field.typeId)
           }
-          4 -> when (field.a.toInt()) {
+          4 -> when (field.typeId.toInt()) {
             15 -> {
-              val listMeta = protocol.j()
-              // listMeta.b both sizes the list and bounds the loop. A negative count makes the
+              val listMeta = protocol.readListBegin()
+              // listMeta.size both sizes the list and bounds the loop. A negative count makes the
               // ArrayList constructor throw.
-              val list = ArrayList<LogFilter>(listMeta.b)
-              for (i in 0 until listMeta.b) {
+              val list = ArrayList<LogFilter>(listMeta.size)
+              for (i in 0 until listMeta.size) {
                 list.add(LogFilter.ADAPTER.read(protocol))
               }
-              protocol.k()
+              protocol.readListEnd()
               builder.filters(list)
             }
-            else -> i_2.x0(protocol, field.a)
+            else -> ProtocolUtil.skip(protocol, field.typeId)
           }
-          else -> i_2.x0(protocol, field.a)
+          else -> ProtocolUtil.skip(protocol, field.typeId)
         }
-        protocol.e()
+        protocol.readFieldEnd()
       }
-      protocol.t()
+      protocol.readStructEnd()
       return builder.build()
     }
 
-    override fun read(protocol: f_2) = read(protocol, Builder())
+    override fun read(protocol: Protocol) = read(protocol, Builder())
 
-    override fun write(protocol: f_2, struct: LogStream) {
-      protocol.K()
+    override fun write(protocol: Protocol, struct: LogStream) {
+      protocol.writeStructBegin("LogStream")
       struct.outputPath?.let {
-        protocol.w(11, 1)
-        protocol.J(it)
-        protocol.x()
+        protocol.writeFieldBegin("outputPath", 1, TType.STRING)
+        protocol.writeString(it)
+        protocol.writeFieldEnd()
       }
       struct.maskStr?.let {
-        protocol.w(11, 2)
-        protocol.J(it)
-        protocol.x()
+        protocol.writeFieldBegin("maskStr", 2, TType.STRING)
+        protocol.writeString(it)
+        protocol.writeFieldEnd()
       }
       struct.filters?.let {
-        protocol.w(15, 4)
+        protocol.writeFieldBegin("filters", 4, TType.LIST)
         // 12 is the struct type code. An empty list is still written with size 0 and reads back as
         // an empty list, not null.
-        protocol.B(12, it.size)
+        protocol.writeListBegin(12, it.size)
         for (filter in it) {
           LogFilter.ADAPTER.write(protocol, filter)
         }
-        protocol.C()
-        protocol.x()
+        protocol.writeListEnd()
+        protocol.writeFieldEnd()
       }
-      protocol.y()
-      protocol.L()
+      protocol.writeFieldStop()
+      protocol.writeStructEnd()
     }
   }
 
-  class Builder() : c<LogStream> {
+  class Builder() : StructBuilder<LogStream> {
     private var outputPath: String? = null
     private var maskStr: String? = null
     private var filters: List<LogFilter>? = null

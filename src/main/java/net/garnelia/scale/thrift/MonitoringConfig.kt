@@ -1,11 +1,11 @@
 package net.garnelia.scale.thrift
 
-import a0.e_2
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * interval defaults to 60 here and in the Builder. Since write omits null fields, a
@@ -19,127 +19,128 @@ data class MonitoringConfig(
   @JvmField val publishers: List<MonitoringPublisher>?,
   @JvmField val subscribers: List<MonitoringSubscriber>?,
   @JvmField val latestTaskTag: TaskTagStatus?
-) : b_2 {
-  override fun write(protocol: f_2) = ADAPTER.write(protocol, this)
+) : Struct {
+  override fun write(protocol: Protocol) = ADAPTER.write(protocol, this)
 
   companion object {
     @JvmField
-    val ADAPTER: a_2<MonitoringConfig, Builder> = MonitoringConfigAdapter()
+    val ADAPTER: Adapter<MonitoringConfig, Builder> = MonitoringConfigAdapter()
   }
 
-  class MonitoringConfigAdapter : a_2<MonitoringConfig, Builder> {
+  class MonitoringConfigAdapter : Adapter<MonitoringConfig, Builder> {
     /**
      * The given builder is filled in place. Fields absent from the input keep whatever the builder
      * already held, so pass a fresh or reset builder for a clean read.
      */
-    override fun read(protocol: f_2, builder: Builder): MonitoringConfig {
-      protocol.s()
+    override fun read(protocol: Protocol, builder: Builder): MonitoringConfig {
+      protocol.readStructBegin()
       while (true) {
-        val field = protocol.d()
+        val field = protocol.readFieldBegin()
         // Type codes: 0 = stop, 10 = i64, 11 = string, 12 = struct, 15 = list
-        if (field.a.toInt() == 0) { break }
+        if (field.typeId.toInt() == 0) { break }
         // Ids 1 to 6 must match the ids used in write. A repeated id overwrites the earlier value,
-        // and unknown ids or mismatched types go to i_2.x0.
-        when (field.b.toInt()) {
-          1 -> when (field.a.toInt()) {
-            11 -> builder.uuid(protocol.r())
-            else -> i_2.x0(protocol, field.a)
+        // and unknown ids or mismatched types go to ProtocolUtil.skip.
+        when (field.fieldId.toInt()) {
+          1 -> when (field.typeId.toInt()) {
+            11 -> builder.uuid(protocol.readString())
+            else -> ProtocolUtil.skip(protocol, field.typeId)
           }
-          2 -> when (field.a.toInt()) {
-            11 -> builder.clusterName(protocol.r())
-            else -> i_2.x0(protocol, field.a)
+          2 -> when (field.typeId.toInt()) {
+            11 -> builder.clusterName(protocol.readString())
+            else -> ProtocolUtil.skip(protocol, field.typeId)
           }
-          3 -> when (field.a.toInt()) {
-            10 -> builder.interval(protocol.i())
-            else -> i_2.x0(protocol, field.a)
+          3 -> when (field.typeId.toInt()) {
+            10 -> builder.interval(protocol.readI64())
+            else -> ProtocolUtil.skip(protocol, field.typeId)
           }
-          4 -> when (field.a.toInt()) {
+          4 -> when (field.typeId.toInt()) {
             15 -> {
-              // listMeta.b sizes the list and bounds the loop. A negative count makes the
+              // listMeta.size sizes the list and bounds the loop. A negative count makes the
               // ArrayList constructor throw.
-              val listMeta = protocol.j()
-              val list = ArrayList<MonitoringPublisher>(listMeta.b)
-              for (i in 0 until listMeta.b) {
+              val listMeta = protocol.readListBegin()
+              val list = ArrayList<MonitoringPublisher>(listMeta.size)
+              for (i in 0 until listMeta.size) {
                 list.add(MonitoringPublisher.ADAPTER.read(protocol))
               }
-              protocol.k()
+              protocol.readListEnd()
               builder.publishers(list)
             }
-            else -> i_2.x0(protocol, field.a)
+            else -> ProtocolUtil.skip(protocol, field.typeId)
           }
-          5 -> when (field.a.toInt()) {
+          5 -> when (field.typeId.toInt()) {
             15 -> {
-              val listMeta = protocol.j()
-              val list = ArrayList<MonitoringSubscriber>(listMeta.b)
-              for (i in 0 until listMeta.b) {
+              val listMeta = protocol.readListBegin()
+              val list = ArrayList<MonitoringSubscriber>(listMeta.size)
+              for (i in 0 until listMeta.size) {
                 list.add(MonitoringSubscriber.ADAPTER.read(protocol))
               }
-              protocol.k()
+              protocol.readListEnd()
               builder.subscribers(list)
             }
-            else -> i_2.x0(protocol, field.a)
+            else -> ProtocolUtil.skip(protocol, field.typeId)
           }
-          6 -> when (field.a.toInt()) {
+          6 -> when (field.typeId.toInt()) {
             12 -> builder.latestTaskTag(TaskTagStatus.ADAPTER.read(protocol))
-            else -> i_2.x0(protocol, field.a)
+            else -> ProtocolUtil.skip(protocol, field.typeId)
           }
-          else -> i_2.x0(protocol, field.a)
+          else -> ProtocolUtil.skip(protocol, field.typeId)
         }
-        protocol.e()
+        protocol.readFieldEnd()
       }
-      protocol.t()
+      protocol.readStructEnd()
       return builder.build()
     }
 
-    override fun read(protocol: f_2) = read(protocol, Builder())
+    override fun read(protocol: Protocol) = read(protocol, Builder())
 
-    override fun write(protocol: f_2, struct: MonitoringConfig) {
-      protocol.K()
+    override fun write(protocol: Protocol, struct: MonitoringConfig) {
+      protocol.writeStructBegin("MonitoringConfig")
       struct.uuid?.let {
-        protocol.w(11, 1)
-        protocol.J(it)
-        protocol.x()
+        protocol.writeFieldBegin("uuid", 1, TType.STRING)
+        protocol.writeString(it)
+        protocol.writeFieldEnd()
       }
       struct.clusterName?.let {
-        protocol.w(11, 2)
-        protocol.J(it)
-        protocol.x()
+        protocol.writeFieldBegin("clusterName", 2, TType.STRING)
+        protocol.writeString(it)
+        protocol.writeFieldEnd()
       }
       struct.interval?.let {
-        protocol.w(10, 3)
-        e_2.x(it, protocol)
+        protocol.writeFieldBegin("interval", 3, TType.I64)
+        protocol.writeI64(it)
+        protocol.writeFieldEnd()
       }
       struct.publishers?.let {
-        protocol.w(15, 4)
+        protocol.writeFieldBegin("publishers", 4, TType.LIST)
         // 12 is the struct type code. An empty list is written with size 0 and reads back as an
         // empty list rather than null.
-        protocol.B(12, it.size)
+        protocol.writeListBegin(12, it.size)
         for (publisher in it) {
           MonitoringPublisher.ADAPTER.write(protocol, publisher)
         }
-        protocol.C()
-        protocol.x()
+        protocol.writeListEnd()
+        protocol.writeFieldEnd()
       }
       struct.subscribers?.let {
-        protocol.w(15, 5)
-        protocol.B(12, it.size)
+        protocol.writeFieldBegin("subscribers", 5, TType.LIST)
+        protocol.writeListBegin(12, it.size)
         for (subscriber in it) {
           MonitoringSubscriber.ADAPTER.write(protocol, subscriber)
         }
-        protocol.C()
-        protocol.x()
+        protocol.writeListEnd()
+        protocol.writeFieldEnd()
       }
       struct.latestTaskTag?.let {
-        protocol.w(12, 6)
+        protocol.writeFieldBegin("latestTaskTag", 6, TType.STRUCT)
         TaskTagStatus.ADAPTER.write(protocol, it)
-        protocol.x()
+        protocol.writeFieldEnd()
       }
-      protocol.y()
-      protocol.L()
+      protocol.writeFieldStop()
+      protocol.writeStructEnd()
     }
   }
 
-  class Builder() : c<MonitoringConfig> {
+  class Builder() : StructBuilder<MonitoringConfig> {
     private var uuid: String? = null
     private var clusterName: String? = null
     private var interval: Long? = 60L

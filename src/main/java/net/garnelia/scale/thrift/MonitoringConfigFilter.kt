@@ -1,10 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Only field 1 is defined. A null search is not written, and input with no field 1 reads back with
@@ -12,54 +13,54 @@ import v2.f_2
  */
 data class MonitoringConfigFilter(
   @JvmField val search: String?
-) : b_2 {
-  override fun write(protocol: f_2) = ADAPTER.write(protocol, this)
+) : Struct {
+  override fun write(protocol: Protocol) = ADAPTER.write(protocol, this)
 
   companion object {
     @JvmField
-    val ADAPTER: a_2<MonitoringConfigFilter, Builder> = MonitoringConfigFilterAdapter()
+    val ADAPTER: Adapter<MonitoringConfigFilter, Builder> = MonitoringConfigFilterAdapter()
   }
 
-  class MonitoringConfigFilterAdapter : a_2<MonitoringConfigFilter, Builder> {
+  class MonitoringConfigFilterAdapter : Adapter<MonitoringConfigFilter, Builder> {
     /**
      * The builder passed in is filled in place, so a value it already held survives when the input
      * lacks field 1.
      */
-    override fun read(protocol: f_2, builder: Builder): MonitoringConfigFilter {
-      protocol.s()
+    override fun read(protocol: Protocol, builder: Builder): MonitoringConfigFilter {
+      protocol.readStructBegin()
       while (true) {
-        val field = protocol.d()
+        val field = protocol.readFieldBegin()
         // Type codes: 0 = stop, 11 = string
-        if (field.a.toInt() == 0) { break }
-        // A second field 1 overwrites the first. Any other id goes to i_2.x0.
-        when (field.b.toInt()) {
-          1 -> when (field.a.toInt()) {
-            11 -> builder.search(protocol.r())
-            else -> i_2.x0(protocol, field.a)
+        if (field.typeId.toInt() == 0) { break }
+        // A second field 1 overwrites the first. Any other id goes to ProtocolUtil.skip.
+        when (field.fieldId.toInt()) {
+          1 -> when (field.typeId.toInt()) {
+            11 -> builder.search(protocol.readString())
+            else -> ProtocolUtil.skip(protocol, field.typeId)
           }
-          else -> i_2.x0(protocol, field.a)
+          else -> ProtocolUtil.skip(protocol, field.typeId)
         }
-        protocol.e()
+        protocol.readFieldEnd()
       }
-      protocol.t()
+      protocol.readStructEnd()
       return builder.build()
     }
 
-    override fun read(protocol: f_2) = read(protocol, Builder())
+    override fun read(protocol: Protocol) = read(protocol, Builder())
 
-    override fun write(protocol: f_2, struct: MonitoringConfigFilter) {
-      protocol.K()
+    override fun write(protocol: Protocol, struct: MonitoringConfigFilter) {
+      protocol.writeStructBegin("MonitoringConfigFilter")
       struct.search?.let {
-        protocol.w(11, 1)
-        protocol.J(it)
-        protocol.x()
+        protocol.writeFieldBegin("search", 1, TType.STRING)
+        protocol.writeString(it)
+        protocol.writeFieldEnd()
       }
-      protocol.y()
-      protocol.L()
+      protocol.writeFieldStop()
+      protocol.writeStructEnd()
     }
   }
 
-  class Builder() : c<MonitoringConfigFilter> {
+  class Builder() : StructBuilder<MonitoringConfigFilter> {
     private var search: String? = null
 
     constructor(source: MonitoringConfigFilter) : this() {

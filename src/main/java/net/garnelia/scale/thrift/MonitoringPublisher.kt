@@ -1,10 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * name is field 1, a string. Write leaves it out when null, and reading input without it gives
@@ -12,54 +13,54 @@ import v2.f_2
  */
 data class MonitoringPublisher(
   @JvmField val name: String?
-) : b_2 {
-  override fun write(protocol: f_2) = ADAPTER.write(protocol, this)
+) : Struct {
+  override fun write(protocol: Protocol) = ADAPTER.write(protocol, this)
 
   companion object {
     @JvmField
-    val ADAPTER: a_2<MonitoringPublisher, Builder> = MonitoringPublisherAdapter()
+    val ADAPTER: Adapter<MonitoringPublisher, Builder> = MonitoringPublisherAdapter()
   }
 
-  class MonitoringPublisherAdapter : a_2<MonitoringPublisher, Builder> {
-    override fun read(protocol: f_2, builder: Builder): MonitoringPublisher {
-      protocol.s()
+  class MonitoringPublisherAdapter : Adapter<MonitoringPublisher, Builder> {
+    override fun read(protocol: Protocol, builder: Builder): MonitoringPublisher {
+      protocol.readStructBegin()
       while (true) {
-        val field = protocol.d()
+        val field = protocol.readFieldBegin()
         // Type codes: 0 = stop, 11 = string
-        if (field.a.toInt() == 0) { break }
-        // Field 1 with a type other than 11, or any other id, goes to i_2.x0 and leaves name
+        if (field.typeId.toInt() == 0) { break }
+        // Field 1 with a type other than 11, or any other id, goes to ProtocolUtil.skip and leaves name
         // unchanged.
-        when (field.b.toInt()) {
-          1 -> when (field.a.toInt()) {
-            11 -> builder.name(protocol.r())
-            else -> i_2.x0(protocol, field.a)
+        when (field.fieldId.toInt()) {
+          1 -> when (field.typeId.toInt()) {
+            11 -> builder.name(protocol.readString())
+            else -> ProtocolUtil.skip(protocol, field.typeId)
           }
-          else -> i_2.x0(protocol, field.a)
+          else -> ProtocolUtil.skip(protocol, field.typeId)
         }
-        protocol.e()
+        protocol.readFieldEnd()
       }
-      protocol.t()
+      protocol.readStructEnd()
       return builder.build()
     }
 
     /**
      * Each plain read starts from a new Builder, so no value carries over between reads.
      */
-    override fun read(protocol: f_2) = read(protocol, Builder())
+    override fun read(protocol: Protocol) = read(protocol, Builder())
 
-    override fun write(protocol: f_2, struct: MonitoringPublisher) {
-      protocol.K()
+    override fun write(protocol: Protocol, struct: MonitoringPublisher) {
+      protocol.writeStructBegin("MonitoringPublisher")
       struct.name?.let {
-        protocol.w(11, 1)
-        protocol.J(it)
-        protocol.x()
+        protocol.writeFieldBegin("name", 1, TType.STRING)
+        protocol.writeString(it)
+        protocol.writeFieldEnd()
       }
-      protocol.y()
-      protocol.L()
+      protocol.writeFieldStop()
+      protocol.writeStructEnd()
     }
   }
 
-  class Builder() : c<MonitoringPublisher> {
+  class Builder() : StructBuilder<MonitoringPublisher> {
     private var name: String? = null
 
     constructor(source: MonitoringPublisher) : this() {

@@ -1,13 +1,14 @@
 package net.garnelia.scale.thrift
 
-import a0.e_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
-import androidx.constraintlayout.widget.i_2
 
-import u2.b_2
-import u2.c
 
-import v2.f_2
 
 /**
  * Every field is nullable. A null field is left out on write and stays null on read, so an absent
@@ -23,8 +24,8 @@ data class MonitoringSubscriber(
   val sslMode: String?,
   val writer: String?,
   val commitInterval: Long?
-) : b_2 {
-  override fun write(protocol: f_2) {
+) : Struct {
+  override fun write(protocol: Protocol) {
     ADAPTER.write(protocol, this)
   }
 
@@ -32,58 +33,60 @@ data class MonitoringSubscriber(
    * write and read must agree on field ids 1 to 9 and their Thrift type codes (11 string, 8 i32,
    * 10 i64). Renumbering or retyping a field breaks exchange with peers that use the current ids.
    */
-  class MonitoringSubscriberAdapter : u2.a_2<MonitoringSubscriber, Builder> {
-    override fun write(protocol: f_2, struct: MonitoringSubscriber) {
-      protocol.K()
+  class MonitoringSubscriberAdapter : Adapter<MonitoringSubscriber, Builder> {
+    override fun write(protocol: Protocol, struct: MonitoringSubscriber) {
+      protocol.writeStructBegin("MonitoringSubscriber")
       // Null fields are skipped entirely rather than written as empty values.
       if (struct.host != null) {
-        protocol.w(11, 1)
-        protocol.J(struct.host)
-        protocol.x()
+        protocol.writeFieldBegin("host", 1, TType.STRING)
+        protocol.writeString(struct.host)
+        protocol.writeFieldEnd()
       }
       if (struct.port != null) {
-        protocol.w(8, 2)
-        e_2.w(struct.port, protocol)
+        protocol.writeFieldBegin("port", 2, TType.I32)
+        protocol.writeI32(struct.port)
+        protocol.writeFieldEnd()
       }
       if (struct.type != null) {
-        protocol.w(11, 3)
-        protocol.J(struct.type)
-        protocol.x()
+        protocol.writeFieldBegin("type", 3, TType.STRING)
+        protocol.writeString(struct.type)
+        protocol.writeFieldEnd()
       }
       if (struct.db != null) {
-        protocol.w(11, 4)
-        protocol.J(struct.db)
-        protocol.x()
+        protocol.writeFieldBegin("db", 4, TType.STRING)
+        protocol.writeString(struct.db)
+        protocol.writeFieldEnd()
       }
       if (struct.user != null) {
-        protocol.w(11, 5)
-        protocol.J(struct.user)
-        protocol.x()
+        protocol.writeFieldBegin("user", 5, TType.STRING)
+        protocol.writeString(struct.user)
+        protocol.writeFieldEnd()
       }
       if (struct.password != null) {
-        protocol.w(11, 6)
-        protocol.J(struct.password)
-        protocol.x()
+        protocol.writeFieldBegin("password", 6, TType.STRING)
+        protocol.writeString(struct.password)
+        protocol.writeFieldEnd()
       }
       if (struct.sslMode != null) {
-        protocol.w(11, 7)
-        protocol.J(struct.sslMode)
-        protocol.x()
+        protocol.writeFieldBegin("sslMode", 7, TType.STRING)
+        protocol.writeString(struct.sslMode)
+        protocol.writeFieldEnd()
       }
       if (struct.writer != null) {
-        protocol.w(11, 8)
-        protocol.J(struct.writer)
-        protocol.x()
+        protocol.writeFieldBegin("writer", 8, TType.STRING)
+        protocol.writeString(struct.writer)
+        protocol.writeFieldEnd()
       }
       if (struct.commitInterval != null) {
-        protocol.w(10, 9)
-        e_2.x(struct.commitInterval, protocol)
+        protocol.writeFieldBegin("commitInterval", 9, TType.I64)
+        protocol.writeI64(struct.commitInterval)
+        protocol.writeFieldEnd()
       }
-      protocol.y()
-      protocol.L()
+      protocol.writeFieldStop()
+      protocol.writeStructEnd()
     }
 
-    override fun read(protocol: f_2): MonitoringSubscriber {
+    override fun read(protocol: Protocol): MonitoringSubscriber {
       val builder = Builder()
       return read(protocol, builder)
     }
@@ -92,119 +95,119 @@ data class MonitoringSubscriber(
      * Fields missing from the input keep whatever the given builder already holds. Pass a new or
      * reset builder to get nulls for them.
      */
-    override fun read(protocol: f_2, builder: Builder): MonitoringSubscriber {
-      protocol.s()
+    override fun read(protocol: Protocol, builder: Builder): MonitoringSubscriber {
+      protocol.readStructBegin()
       while (true) {
-        val fieldHeader = protocol.d()
-        val ftype = fieldHeader.a
+        val fieldHeader = protocol.readFieldBegin()
+        val ftype = fieldHeader.typeId
         // Type 0 marks the end of the struct's fields
         if (ftype.toInt() == 0) {
           break
         }
-        // An unknown id, or a known id with an unexpected type, goes to i_2.x0 instead of being
+        // An unknown id, or a known id with an unexpected type, goes to ProtocolUtil.skip instead of being
         // stored. This lets data carrying extra fields still be read.
-        when (fieldHeader.b) {
+        when (fieldHeader.fieldId.toInt()) {
           1 -> when (ftype.toInt()) {
             11 -> {
-              builder.host(protocol.r())
+              builder.host(protocol.readString())
             }
 
             else -> {
-              i_2.x0(protocol, ftype)
+              ProtocolUtil.skip(protocol, ftype)
             }
           }
 
           2 -> when (ftype.toInt()) {
             8 -> {
-              builder.port(protocol.g())
+              builder.port(protocol.readI32())
             }
 
             else -> {
-              i_2.x0(protocol, ftype)
+              ProtocolUtil.skip(protocol, ftype)
             }
           }
 
           3 -> when (ftype.toInt()) {
             11 -> {
-              builder.type(protocol.r())
+              builder.type(protocol.readString())
             }
 
             else -> {
-              i_2.x0(protocol, ftype)
+              ProtocolUtil.skip(protocol, ftype)
             }
           }
 
           4 -> when (ftype.toInt()) {
             11 -> {
-              builder.db(protocol.r())
+              builder.db(protocol.readString())
             }
 
             else -> {
-              i_2.x0(protocol, ftype)
+              ProtocolUtil.skip(protocol, ftype)
             }
           }
 
           5 -> when (ftype.toInt()) {
             11 -> {
-              builder.user(protocol.r())
+              builder.user(protocol.readString())
             }
 
             else -> {
-              i_2.x0(protocol, ftype)
+              ProtocolUtil.skip(protocol, ftype)
             }
           }
 
           6 -> when (ftype.toInt()) {
             11 -> {
-              builder.password(protocol.r())
+              builder.password(protocol.readString())
             }
 
             else -> {
-              i_2.x0(protocol, ftype)
+              ProtocolUtil.skip(protocol, ftype)
             }
           }
 
           7 -> when (ftype.toInt()) {
             11 -> {
-              builder.sslMode(protocol.r())
+              builder.sslMode(protocol.readString())
             }
 
             else -> {
-              i_2.x0(protocol, ftype)
+              ProtocolUtil.skip(protocol, ftype)
             }
           }
 
           8 -> when (ftype.toInt()) {
             11 -> {
-              builder.writer(protocol.r())
+              builder.writer(protocol.readString())
             }
 
             else -> {
-              i_2.x0(protocol, ftype)
+              ProtocolUtil.skip(protocol, ftype)
             }
           }
 
           9 -> when (ftype.toInt()) {
             10 -> {
-              builder.commitInterval(protocol.i())
+              builder.commitInterval(protocol.readI64())
             }
 
             else -> {
-              i_2.x0(protocol, ftype)
+              ProtocolUtil.skip(protocol, ftype)
             }
           }
 
-          else -> i_2.x0(protocol, ftype)
+          else -> ProtocolUtil.skip(protocol, ftype)
         }
-        protocol.e()
+        protocol.readFieldEnd()
       }
-      protocol.t()
+      protocol.readStructEnd()
       // No field is required, so building never fails on missing input.
       return builder.build()
     }
   }
 
-  class Builder() : c<MonitoringSubscriber> {
+  class Builder() : StructBuilder<MonitoringSubscriber> {
     private var host: String? = null
 
     private var port: Int? = null
@@ -308,6 +311,6 @@ data class MonitoringSubscriber(
 
   companion object {
     @JvmField
-    val ADAPTER: u2.a_2<MonitoringSubscriber, Builder> = MonitoringSubscriberAdapter()
+    val ADAPTER: Adapter<MonitoringSubscriber, Builder> = MonitoringSubscriberAdapter()
   }
 }

@@ -1,11 +1,11 @@
 package net.garnelia.scale.thrift
 
-import a0.e_2
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Wire struct for one NFS access entry. Each property maps to a Thrift field id from 1 to 14, in
@@ -36,66 +36,66 @@ data class NFSAccessEntry (
     @JvmField val anonGID: String?,
     @JvmField val created: Long?,
     @JvmField val modified: Long?
-): b_2
+): Struct
 {
-    override fun write(protocol: f_2)
+    override fun write(protocol: Protocol)
     {
         ADAPTER.write(protocol, this)
     }
 
-    class NFSAccessEntryAdapter : a_2<NFSAccessEntry, Builder>
+    class NFSAccessEntryAdapter : Adapter<NFSAccessEntry, Builder>
     {
         /**
          * Starts from a fresh Builder, so any field absent from the input takes the Builder
          * default: false for the flags, true for nfsAsync, null for the rest.
          */
-        override fun read(protocol: f_2): NFSAccessEntry
+        override fun read(protocol: Protocol): NFSAccessEntry
         {
             return read(protocol, Builder())
         }
 
         // Thrift type ids: 0 = stop, 2 = bool, 10 = i64, 11 = string
-        override fun read(protocol: f_2, builder: Builder): NFSAccessEntry
+        override fun read(protocol: Protocol, builder: Builder): NFSAccessEntry
         {
             // A builder passed in is not reset here, so fields missing from the input keep
             // whatever that builder already held.
-            protocol.s()
+            protocol.readStructBegin()
             while (true)
             {
-                val field = protocol.d()
+                val field = protocol.readFieldBegin()
                 // Type 0 ends the field list; its id is not examined.
-                if (field.a == 0.toByte()) break
+                if (field.typeId == 0.toByte()) break
                 // Fields may arrive in any order, and a repeated id overwrites the earlier value.
-                // An unknown id, or a known id with an unexpected type, is handed to i_2.x0 with
+                // An unknown id, or a known id with an unexpected type, is handed to ProtocolUtil.skip with
                 // its wire type and leaves the builder unchanged.
-                when (field.b.toInt())
+                when (field.fieldId.toInt())
                 {
-                    1 -> if (field.a == 11.toByte()) builder.accessEntry(protocol.r()) else i_2.x0(protocol, field.a)
-                    2 -> if (field.a == 2.toByte()) builder.secure(protocol.a()) else i_2.x0(protocol, field.a)
-                    3 -> if (field.a == 2.toByte()) builder.readOnly(protocol.a()) else i_2.x0(protocol, field.a)
-                    4 -> if (field.a == 2.toByte()) builder.nfsAsync(protocol.a()) else i_2.x0(protocol, field.a)
-                    5 -> if (field.a == 2.toByte()) builder.no_wdelay(protocol.a()) else i_2.x0(protocol, field.a)
-                    6 -> if (field.a == 2.toByte()) builder.subtreeCheck(protocol.a()) else i_2.x0(protocol, field.a)
-                    7 -> if (field.a == 2.toByte()) builder.insecureLocks(protocol.a()) else i_2.x0(protocol, field.a)
-                    8 -> if (field.a == 2.toByte()) builder.noACL(protocol.a()) else i_2.x0(protocol, field.a)
-                    9 -> if (field.a == 2.toByte()) builder.rootSquash(protocol.a()) else i_2.x0(protocol, field.a)
-                    10 -> if (field.a == 2.toByte()) builder.anySquash(protocol.a()) else i_2.x0(protocol, field.a)
-                    11 -> if (field.a == 11.toByte()) builder.anonUID(protocol.r()) else i_2.x0(protocol, field.a)
-                    12 -> if (field.a == 11.toByte()) builder.anonGID(protocol.r()) else i_2.x0(protocol, field.a)
-                    13 -> if (field.a == 10.toByte()) builder.created(protocol.i()) else i_2.x0(protocol, field.a)
-                    14 -> if (field.a == 10.toByte()) builder.modified(protocol.i()) else i_2.x0(protocol, field.a)
-                    else -> i_2.x0(protocol, field.a)
+                    1 -> if (field.typeId == 11.toByte()) builder.accessEntry(protocol.readString()) else ProtocolUtil.skip(protocol, field.typeId)
+                    2 -> if (field.typeId == 2.toByte()) builder.secure(protocol.readBool()) else ProtocolUtil.skip(protocol, field.typeId)
+                    3 -> if (field.typeId == 2.toByte()) builder.readOnly(protocol.readBool()) else ProtocolUtil.skip(protocol, field.typeId)
+                    4 -> if (field.typeId == 2.toByte()) builder.nfsAsync(protocol.readBool()) else ProtocolUtil.skip(protocol, field.typeId)
+                    5 -> if (field.typeId == 2.toByte()) builder.no_wdelay(protocol.readBool()) else ProtocolUtil.skip(protocol, field.typeId)
+                    6 -> if (field.typeId == 2.toByte()) builder.subtreeCheck(protocol.readBool()) else ProtocolUtil.skip(protocol, field.typeId)
+                    7 -> if (field.typeId == 2.toByte()) builder.insecureLocks(protocol.readBool()) else ProtocolUtil.skip(protocol, field.typeId)
+                    8 -> if (field.typeId == 2.toByte()) builder.noACL(protocol.readBool()) else ProtocolUtil.skip(protocol, field.typeId)
+                    9 -> if (field.typeId == 2.toByte()) builder.rootSquash(protocol.readBool()) else ProtocolUtil.skip(protocol, field.typeId)
+                    10 -> if (field.typeId == 2.toByte()) builder.anySquash(protocol.readBool()) else ProtocolUtil.skip(protocol, field.typeId)
+                    11 -> if (field.typeId == 11.toByte()) builder.anonUID(protocol.readString()) else ProtocolUtil.skip(protocol, field.typeId)
+                    12 -> if (field.typeId == 11.toByte()) builder.anonGID(protocol.readString()) else ProtocolUtil.skip(protocol, field.typeId)
+                    13 -> if (field.typeId == 10.toByte()) builder.created(protocol.readI64()) else ProtocolUtil.skip(protocol, field.typeId)
+                    14 -> if (field.typeId == 10.toByte()) builder.modified(protocol.readI64()) else ProtocolUtil.skip(protocol, field.typeId)
+                    else -> ProtocolUtil.skip(protocol, field.typeId)
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
-            protocol.t()
+            protocol.readStructEnd()
             return builder.build()
         }
 
         // Thrift type ids: 2 = bool, 10 = i64, 11 = string
-        override fun write(protocol: f_2, struct: NFSAccessEntry)
+        override fun write(protocol: Protocol, struct: NFSAccessEntry)
         {
-            protocol.K()
+            protocol.writeStructBegin("NFSAccessEntry")
             // Null fields are left out rather than written, so a null flag does not survive a
             // round trip. For example, secure = null is written without field 2 and reads back as
             // false, and nfsAsync = null reads back as true.
@@ -103,90 +103,101 @@ data class NFSAccessEntry (
             {
                 // w takes the type id first, then the field id. Each pair must match the reader's
                 // branch for the same id, or the value is not stored on read.
-                protocol.w(11, 1)
-                protocol.J(struct.accessEntry)
-                protocol.x()
+                protocol.writeFieldBegin("accessEntry", 1, TType.STRING)
+                protocol.writeString(struct.accessEntry)
+                protocol.writeFieldEnd()
             }
             if (struct.secure != null)
             {
-                protocol.w(2, 2)
-                e_2.v(struct.secure, protocol)
+                protocol.writeFieldBegin("secure", 2, TType.BOOL)
+                protocol.writeBool(struct.secure)
+                protocol.writeFieldEnd()
             }
             if (struct.readOnly != null)
             {
-                protocol.w(2, 3)
-                e_2.v(struct.readOnly, protocol)
+                protocol.writeFieldBegin("readOnly", 3, TType.BOOL)
+                protocol.writeBool(struct.readOnly)
+                protocol.writeFieldEnd()
             }
             if (struct.nfsAsync != null)
             {
-                protocol.w(2, 4)
-                e_2.v(struct.nfsAsync, protocol)
+                protocol.writeFieldBegin("nfsAsync", 4, TType.BOOL)
+                protocol.writeBool(struct.nfsAsync)
+                protocol.writeFieldEnd()
             }
             if (struct.no_wdelay != null)
             {
-                protocol.w(2, 5)
-                e_2.v(struct.no_wdelay, protocol)
+                protocol.writeFieldBegin("no_wdelay", 5, TType.BOOL)
+                protocol.writeBool(struct.no_wdelay)
+                protocol.writeFieldEnd()
             }
             if (struct.subtreeCheck != null)
             {
-                protocol.w(2, 6)
-                e_2.v(struct.subtreeCheck, protocol)
+                protocol.writeFieldBegin("subtreeCheck", 6, TType.BOOL)
+                protocol.writeBool(struct.subtreeCheck)
+                protocol.writeFieldEnd()
             }
             if (struct.insecureLocks != null)
             {
-                protocol.w(2, 7)
-                e_2.v(struct.insecureLocks, protocol)
+                protocol.writeFieldBegin("insecureLocks", 7, TType.BOOL)
+                protocol.writeBool(struct.insecureLocks)
+                protocol.writeFieldEnd()
             }
             if (struct.noACL != null)
             {
-                protocol.w(2, 8)
-                e_2.v(struct.noACL, protocol)
+                protocol.writeFieldBegin("noACL", 8, TType.BOOL)
+                protocol.writeBool(struct.noACL)
+                protocol.writeFieldEnd()
             }
             if (struct.rootSquash != null)
             {
-                protocol.w(2, 9)
-                e_2.v(struct.rootSquash, protocol)
+                protocol.writeFieldBegin("rootSquash", 9, TType.BOOL)
+                protocol.writeBool(struct.rootSquash)
+                protocol.writeFieldEnd()
             }
             if (struct.anySquash != null)
             {
-                protocol.w(2, 10)
-                e_2.v(struct.anySquash, protocol)
+                protocol.writeFieldBegin("anySquash", 10, TType.BOOL)
+                protocol.writeBool(struct.anySquash)
+                protocol.writeFieldEnd()
             }
             if (struct.anonUID != null)
             {
-                protocol.w(11, 11)
-                protocol.J(struct.anonUID)
-                protocol.x()
+                protocol.writeFieldBegin("anonUID", 11, TType.STRING)
+                protocol.writeString(struct.anonUID)
+                protocol.writeFieldEnd()
             }
             if (struct.anonGID != null)
             {
-                protocol.w(11, 12)
-                protocol.J(struct.anonGID)
-                protocol.x()
+                protocol.writeFieldBegin("anonGID", 12, TType.STRING)
+                protocol.writeString(struct.anonGID)
+                protocol.writeFieldEnd()
             }
             if (struct.created != null)
             {
-                protocol.w(10, 13)
-                e_2.x(struct.created, protocol)
+                protocol.writeFieldBegin("created", 13, TType.I64)
+                protocol.writeI64(struct.created)
+                protocol.writeFieldEnd()
             }
             if (struct.modified != null)
             {
-                protocol.w(10, 14)
-                e_2.x(struct.modified, protocol)
+                protocol.writeFieldBegin("modified", 14, TType.I64)
+                protocol.writeI64(struct.modified)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
     }
 
     companion object {
         @JvmField
-        val ADAPTER: a_2<NFSAccessEntry, Builder> = NFSAccessEntryAdapter();
+        val ADAPTER: Adapter<NFSAccessEntry, Builder> = NFSAccessEntryAdapter();
     }
 
     // These defaults must stay equal to the constructor defaults and to reset(), or a decoded
     // entry with missing fields would differ from one built directly.
-    class Builder() : c<NFSAccessEntry>
+    class Builder() : StructBuilder<NFSAccessEntry>
     {
         private var accessEntry: String? = null
         private var secure: Boolean? = false

@@ -1,11 +1,12 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import codec.Adapter
-import codec.MessageBuilder
-import codec.Struct
-import errors.MissingResultException
-import wire.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.ThriftException
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Every field is nullable, so a field missing from the wire maps to null. The three enum fields
@@ -48,7 +49,7 @@ data class Node(
     ADAPTER.write(protocol, this)
   }
 
-  class Builder : MessageBuilder<Node> {
+  class Builder : StructBuilder<Node> {
     private var uuid: String? = null
 
     private var backplaneIP: String? = null
@@ -317,27 +318,27 @@ data class Node(
           // Type ids follow Thrift: 11 string, 8 i32, 10 i64, 2 bool, 4 double, 15 list.
           1 -> when (t.typeId.toInt()) {
             11 -> builder.uuid(protocol.readString())
-            else -> i_2.x0(protocol, t.typeId)
+            else -> ProtocolUtil.skip(protocol, t.typeId)
           }
           2 -> when (t.typeId.toInt()) {
             11 -> builder.backplaneIP(protocol.readString())
-            else -> i_2.x0(protocol, t.typeId)
+            else -> ProtocolUtil.skip(protocol, t.typeId)
           }
           3 -> when (t.typeId.toInt()) {
             11 -> builder.lanIP(protocol.readString())
-            else -> i_2.x0(protocol, t.typeId)
+            else -> ProtocolUtil.skip(protocol, t.typeId)
           }
           4 -> when (t.typeId.toInt()) {
             8 -> builder.configState(protocol.readI32())
-            else -> i_2.x0(protocol, t.typeId)
+            else -> ProtocolUtil.skip(protocol, t.typeId)
           }
           5 -> when (t.typeId.toInt()) {
             10 -> builder.activeVersion(protocol.readI64())
-            else -> i_2.x0(protocol, t.typeId)
+            else -> ProtocolUtil.skip(protocol, t.typeId)
           }
           6 -> when (t.typeId.toInt()) {
             10 -> builder.capacity(protocol.readI64())
-            else -> i_2.x0(protocol, t.typeId)
+            else -> ProtocolUtil.skip(protocol, t.typeId)
           }
           // Field id 7 has no case, so it falls to the outer else branch like any unknown id.
           8 -> when (t.typeId.toInt()) {
@@ -354,7 +355,7 @@ data class Node(
                 protocol.readListEnd()
               })
             }
-            else -> i_2.x0(protocol, t.typeId)
+            else -> ProtocolUtil.skip(protocol, t.typeId)
           }
           9 -> when (t.typeId.toInt()) {
             15 -> {
@@ -366,35 +367,35 @@ data class Node(
                 protocol.readListEnd()
               })
             }
-            else -> i_2.x0(protocol, t.typeId)
+            else -> ProtocolUtil.skip(protocol, t.typeId)
           }
           10 -> when (t.typeId.toInt()) {
             10 -> builder.memSize(protocol.readI64())
-            else -> i_2.x0(protocol, t.typeId)
+            else -> ProtocolUtil.skip(protocol, t.typeId)
           }
           11 -> when (t.typeId.toInt()) {
             8 -> builder.numCPUs(protocol.readI32())
-            else -> i_2.x0(protocol, t.typeId)
+            else -> ProtocolUtil.skip(protocol, t.typeId)
           }
           12 -> when (t.typeId.toInt()) {
             10 -> builder.CPUhz(protocol.readI64())
-            else -> i_2.x0(protocol, t.typeId)
+            else -> ProtocolUtil.skip(protocol, t.typeId)
           }
           13 -> when (t.typeId.toInt()) {
             8 -> builder.numNUMANodes(protocol.readI32())
-            else -> i_2.x0(protocol, t.typeId)
+            else -> ProtocolUtil.skip(protocol, t.typeId)
           }
           14 -> when (t.typeId.toInt()) {
             8 -> builder.numSockets(protocol.readI32())
-            else -> i_2.x0(protocol, t.typeId)
+            else -> ProtocolUtil.skip(protocol, t.typeId)
           }
           15 -> when (t.typeId.toInt()) {
             8 -> builder.numCores(protocol.readI32())
-            else -> i_2.x0(protocol, t.typeId)
+            else -> ProtocolUtil.skip(protocol, t.typeId)
           }
           16 -> when (t.typeId.toInt()) {
             8 -> builder.numThreads(protocol.readI32())
-            else -> i_2.x0(protocol, t.typeId)
+            else -> ProtocolUtil.skip(protocol, t.typeId)
           }
           17 -> when (t.typeId.toInt()) {
             8 -> {
@@ -402,41 +403,41 @@ data class Node(
               // An unrecognised enum number throws and aborts the whole read, unlike a wrong wire
               // type, which only skips the field. The same holds for fields 27 and 28.
               builder.networkStatus(NodeNetworkStatus.findByValue(value)
-                  ?: throw MissingResultException("Unexpected value for enum type NodeNetworkStatus: $value"))
+                  ?: throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type NodeNetworkStatus: $value"))
             }
-            else -> i_2.x0(protocol, t.typeId)
+            else -> ProtocolUtil.skip(protocol, t.typeId)
           }
           18 -> when (t.typeId.toInt()) {
             2 -> builder.supportsVirtualization(protocol.readBool())
-            else -> i_2.x0(protocol, t.typeId)
+            else -> ProtocolUtil.skip(protocol, t.typeId)
           }
           19 -> when (t.typeId.toInt()) {
             2 -> builder.virtualizationOnline(protocol.readBool())
-            else -> i_2.x0(protocol, t.typeId)
+            else -> ProtocolUtil.skip(protocol, t.typeId)
           }
           20 -> when (t.typeId.toInt()) {
             11 -> builder.pairedNodeUUID(protocol.readString())
-            else -> i_2.x0(protocol, t.typeId)
+            else -> ProtocolUtil.skip(protocol, t.typeId)
           }
           21 -> when (t.typeId.toInt()) {
             11 -> builder.scribeInstanceName(protocol.readString())
-            else -> i_2.x0(protocol, t.typeId)
+            else -> ProtocolUtil.skip(protocol, t.typeId)
           }
           22 -> when (t.typeId.toInt()) {
             8 -> builder.peerID(protocol.readI32())
-            else -> i_2.x0(protocol, t.typeId)
+            else -> ProtocolUtil.skip(protocol, t.typeId)
           }
           23 -> when (t.typeId.toInt()) {
             8 -> builder.numSlots(protocol.readI32())
-            else -> i_2.x0(protocol, t.typeId)
+            else -> ProtocolUtil.skip(protocol, t.typeId)
           }
           24 -> when (t.typeId.toInt()) {
             10 -> builder.systemMemUsageBytes(protocol.readI64())
-            else -> i_2.x0(protocol, t.typeId)
+            else -> ProtocolUtil.skip(protocol, t.typeId)
           }
           25 -> when (t.typeId.toInt()) {
             4 -> builder.memUsagePercentage(protocol.readDouble())
-            else -> i_2.x0(protocol, t.typeId)
+            else -> ProtocolUtil.skip(protocol, t.typeId)
           }
           26 -> when (t.typeId.toInt()) {
             15 -> {
@@ -448,25 +449,25 @@ data class Node(
                 protocol.readListEnd()
               })
             }
-            else -> i_2.x0(protocol, t.typeId)
+            else -> ProtocolUtil.skip(protocol, t.typeId)
           }
           27 -> when (t.typeId.toInt()) {
             8 -> {
               val value = protocol.readI32()
               builder.currentDisposition(NodeDisposition.findByValue(value)
-                  ?: throw MissingResultException("Unexpected value for enum type NodeDisposition: $value"))
+                  ?: throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type NodeDisposition: $value"))
             }
-            else -> i_2.x0(protocol, t.typeId)
+            else -> ProtocolUtil.skip(protocol, t.typeId)
           }
           28 -> when (t.typeId.toInt()) {
             8 -> {
               val value = protocol.readI32()
               builder.desiredDisposition(NodeDisposition.findByValue(value)
-                  ?: throw MissingResultException("Unexpected value for enum type NodeDisposition: $value"))
+                  ?: throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type NodeDisposition: $value"))
             }
-            else -> i_2.x0(protocol, t.typeId)
+            else -> ProtocolUtil.skip(protocol, t.typeId)
           }
-          else -> i_2.x0(protocol, t.typeId)
+          else -> ProtocolUtil.skip(protocol, t.typeId)
         }
         // This runs after every field, whether it was read or skipped.
         protocol.readFieldEnd()
@@ -482,40 +483,40 @@ data class Node(
     override fun write(protocol: Protocol, struct: Node) {
       // Fields are written in ascending id order and only when non-null, so a null field is absent
       // on the wire rather than encoded as a value.
-      protocol.writeStructBegin()
+      protocol.writeStructBegin("Node")
       // The null check also lets the val property smart-cast to non-null for the write call.
       if (struct.uuid != null) {
-        protocol.writeFieldBegin(11.toByte(), 1)
+        protocol.writeFieldBegin("uuid", 1, TType.STRING)
         protocol.writeString(struct.uuid)
         protocol.writeFieldEnd()
       }
       if (struct.backplaneIP != null) {
-        protocol.writeFieldBegin(11.toByte(), 2)
+        protocol.writeFieldBegin("backplaneIP", 2, TType.STRING)
         protocol.writeString(struct.backplaneIP)
         protocol.writeFieldEnd()
       }
       if (struct.lanIP != null) {
-        protocol.writeFieldBegin(11.toByte(), 3)
+        protocol.writeFieldBegin("lanIP", 3, TType.STRING)
         protocol.writeString(struct.lanIP)
         protocol.writeFieldEnd()
       }
       if (struct.configState != null) {
-        protocol.writeFieldBegin(8.toByte(), 4)
+        protocol.writeFieldBegin("configState", 4, TType.I32)
         protocol.writeI32(struct.configState)
         protocol.writeFieldEnd()
       }
       if (struct.activeVersion != null) {
-        protocol.writeFieldBegin(10.toByte(), 5)
+        protocol.writeFieldBegin("activeVersion", 5, TType.I64)
         protocol.writeI64(struct.activeVersion)
         protocol.writeFieldEnd()
       }
       if (struct.capacity != null) {
-        protocol.writeFieldBegin(10.toByte(), 6)
+        protocol.writeFieldBegin("capacity", 6, TType.I64)
         protocol.writeI64(struct.capacity)
         protocol.writeFieldEnd()
       }
       if (struct.drives != null) {
-        protocol.writeFieldBegin(15.toByte(), 8)
+        protocol.writeFieldBegin("drives", 8, TType.LIST)
         // Element type 12 is the Thrift struct type, matching Drive.ADAPTER.read on the read side.
         // The gpus list uses the same type.
         protocol.writeListBegin(12.toByte(), struct.drives.size)
@@ -526,7 +527,7 @@ data class Node(
         protocol.writeFieldEnd()
       }
       if (struct.vips != null) {
-        protocol.writeFieldBegin(15.toByte(), 9)
+        protocol.writeFieldBegin("vips", 9, TType.LIST)
         // Element type 11 is the Thrift string type, matching readString for each element on the
         // read side.
         protocol.writeListBegin(11.toByte(), struct.vips.size)
@@ -537,89 +538,89 @@ data class Node(
         protocol.writeFieldEnd()
       }
       if (struct.memSize != null) {
-        protocol.writeFieldBegin(10.toByte(), 10)
+        protocol.writeFieldBegin("memSize", 10, TType.I64)
         protocol.writeI64(struct.memSize)
         protocol.writeFieldEnd()
       }
       if (struct.numCPUs != null) {
-        protocol.writeFieldBegin(8.toByte(), 11)
+        protocol.writeFieldBegin("numCPUs", 11, TType.I32)
         protocol.writeI32(struct.numCPUs)
         protocol.writeFieldEnd()
       }
       if (struct.CPUhz != null) {
-        protocol.writeFieldBegin(10.toByte(), 12)
+        protocol.writeFieldBegin("CPUhz", 12, TType.I64)
         protocol.writeI64(struct.CPUhz)
         protocol.writeFieldEnd()
       }
       if (struct.numNUMANodes != null) {
-        protocol.writeFieldBegin(8.toByte(), 13)
+        protocol.writeFieldBegin("numNUMANodes", 13, TType.I32)
         protocol.writeI32(struct.numNUMANodes)
         protocol.writeFieldEnd()
       }
       if (struct.numSockets != null) {
-        protocol.writeFieldBegin(8.toByte(), 14)
+        protocol.writeFieldBegin("numSockets", 14, TType.I32)
         protocol.writeI32(struct.numSockets)
         protocol.writeFieldEnd()
       }
       if (struct.numCores != null) {
-        protocol.writeFieldBegin(8.toByte(), 15)
+        protocol.writeFieldBegin("numCores", 15, TType.I32)
         protocol.writeI32(struct.numCores)
         protocol.writeFieldEnd()
       }
       if (struct.numThreads != null) {
-        protocol.writeFieldBegin(8.toByte(), 16)
+        protocol.writeFieldBegin("numThreads", 16, TType.I32)
         protocol.writeI32(struct.numThreads)
         protocol.writeFieldEnd()
       }
       // The builder defaults this to UNKNOWN, so it is written unless it was explicitly set to
       // null. The same applies to the two disposition fields below.
       if (struct.networkStatus != null) {
-        protocol.writeFieldBegin(8.toByte(), 17)
+        protocol.writeFieldBegin("networkStatus", 17, TType.I32)
         protocol.writeI32(struct.networkStatus.value)
         protocol.writeFieldEnd()
       }
       if (struct.supportsVirtualization != null) {
-        protocol.writeFieldBegin(2.toByte(), 18)
+        protocol.writeFieldBegin("supportsVirtualization", 18, TType.BOOL)
         protocol.writeBool(struct.supportsVirtualization)
         protocol.writeFieldEnd()
       }
       if (struct.virtualizationOnline != null) {
-        protocol.writeFieldBegin(2.toByte(), 19)
+        protocol.writeFieldBegin("virtualizationOnline", 19, TType.BOOL)
         protocol.writeBool(struct.virtualizationOnline)
         protocol.writeFieldEnd()
       }
       if (struct.pairedNodeUUID != null) {
-        protocol.writeFieldBegin(11.toByte(), 20)
+        protocol.writeFieldBegin("pairedNodeUUID", 20, TType.STRING)
         protocol.writeString(struct.pairedNodeUUID)
         protocol.writeFieldEnd()
       }
       if (struct.scribeInstanceName != null) {
-        protocol.writeFieldBegin(11.toByte(), 21)
+        protocol.writeFieldBegin("scribeInstanceName", 21, TType.STRING)
         protocol.writeString(struct.scribeInstanceName)
         protocol.writeFieldEnd()
       }
       if (struct.peerID != null) {
-        protocol.writeFieldBegin(8.toByte(), 22)
+        protocol.writeFieldBegin("peerID", 22, TType.I32)
         protocol.writeI32(struct.peerID)
         protocol.writeFieldEnd()
       }
       if (struct.numSlots != null) {
-        protocol.writeFieldBegin(8.toByte(), 23)
+        protocol.writeFieldBegin("numSlots", 23, TType.I32)
         protocol.writeI32(struct.numSlots)
         protocol.writeFieldEnd()
       }
       if (struct.systemMemUsageBytes != null) {
-        protocol.writeFieldBegin(10.toByte(), 24)
+        protocol.writeFieldBegin("systemMemUsageBytes", 24, TType.I64)
         protocol.writeI64(struct.systemMemUsageBytes)
         protocol.writeFieldEnd()
       }
       if (struct.memUsagePercentage != null) {
-        protocol.writeFieldBegin(4.toByte(), 25)
+        protocol.writeFieldBegin("memUsagePercentage", 25, TType.DOUBLE)
         protocol.writeDouble(struct.memUsagePercentage)
         protocol.writeFieldEnd()
       }
       if (struct.gpus != null) {
-        protocol.writeFieldBegin(15.toByte(), 26)
+        protocol.writeFieldBegin("gpus", 26, TType.LIST)
         protocol.writeListBegin(12.toByte(), struct.gpus.size)
         struct.gpus.forEach {
           GPU.ADAPTER.write(protocol, it)
@@ -628,12 +629,12 @@ data class Node(
         protocol.writeFieldEnd()
       }
       if (struct.currentDisposition != null) {
-        protocol.writeFieldBegin(8.toByte(), 27)
+        protocol.writeFieldBegin("currentDisposition", 27, TType.I32)
         protocol.writeI32(struct.currentDisposition.value)
         protocol.writeFieldEnd()
       }
       if (struct.desiredDisposition != null) {
-        protocol.writeFieldBegin(8.toByte(), 28)
+        protocol.writeFieldBegin("desiredDisposition", 28, TType.I32)
         protocol.writeI32(struct.desiredDisposition.value)
         protocol.writeFieldEnd()
       }

@@ -1,11 +1,11 @@
 package net.garnelia.scale.thrift
 
-import a0.e_2
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * uuid is field 1 (string) and localOnly is field 2 (bool). uuid has no default, so it must always
@@ -14,68 +14,69 @@ import v2.f_2
 data class NodeFilter (
     @JvmField val uuid: String?,
     @JvmField val localOnly: Boolean? = false
-): b_2
+): Struct
 {
-    override fun write(protocol: f_2)
+    override fun write(protocol: Protocol)
     {
         ADAPTER.write(protocol, this)
     }
 
-    class NodeFilterAdapter : a_2<NodeFilter, Builder>
+    class NodeFilterAdapter : Adapter<NodeFilter, Builder>
     {
-        override fun read(protocol: f_2): NodeFilter
+        override fun read(protocol: Protocol): NodeFilter
         {
             return read(protocol, Builder())
         }
 
         // Thrift type ids: 0 = stop, 2 = bool, 11 = string
-        override fun read(protocol: f_2, builder: Builder): NodeFilter
+        override fun read(protocol: Protocol, builder: Builder): NodeFilter
         {
-            protocol.s()
+            protocol.readStructBegin()
             while (true)
             {
-                val field = protocol.d()
-                if (field.a == 0.toByte()) break
-                when (field.b.toInt())
+                val field = protocol.readFieldBegin()
+                if (field.typeId == 0.toByte()) break
+                when (field.fieldId.toInt())
                 {
-                    1 -> if (field.a == 11.toByte()) builder.uuid(protocol.r()) else i_2.x0(protocol, field.a)
-                    2 -> if (field.a == 2.toByte()) builder.localOnly(protocol.a()) else i_2.x0(protocol, field.a)
-                    else -> i_2.x0(protocol, field.a)
+                    1 -> if (field.typeId == 11.toByte()) builder.uuid(protocol.readString()) else ProtocolUtil.skip(protocol, field.typeId)
+                    2 -> if (field.typeId == 2.toByte()) builder.localOnly(protocol.readBool()) else ProtocolUtil.skip(protocol, field.typeId)
+                    else -> ProtocolUtil.skip(protocol, field.typeId)
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
-            protocol.t()
+            protocol.readStructEnd()
             return builder.build()
         }
 
         // Thrift type ids: 2 = bool, 11 = string
-        override fun write(protocol: f_2, struct: NodeFilter)
+        override fun write(protocol: Protocol, struct: NodeFilter)
         {
-            protocol.K()
+            protocol.writeStructBegin("NodeFilter")
             // Null fields are left out, so localOnly = null reads back as false, and an absent
             // uuid reads back as null.
             if (struct.uuid != null)
             {
-                protocol.w(11, 1)
-                protocol.J(struct.uuid)
-                protocol.x()
+                protocol.writeFieldBegin("uuid", 1, TType.STRING)
+                protocol.writeString(struct.uuid)
+                protocol.writeFieldEnd()
             }
             if (struct.localOnly != null)
             {
-                protocol.w(2, 2)
-                e_2.v(struct.localOnly, protocol)
+                protocol.writeFieldBegin("localOnly", 2, TType.BOOL)
+                protocol.writeBool(struct.localOnly)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
     }
 
     companion object {
         @JvmField
-        val ADAPTER: a_2<NodeFilter, Builder> = NodeFilterAdapter();
+        val ADAPTER: Adapter<NodeFilter, Builder> = NodeFilterAdapter();
     }
 
-    class Builder() : c<NodeFilter>
+    class Builder() : StructBuilder<NodeFilter>
     {
         private var uuid: String? = null
         private var localOnly: Boolean? = false

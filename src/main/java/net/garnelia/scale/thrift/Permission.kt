@@ -1,64 +1,65 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * functionName is optional: a null value omits field 1 on write, and a missing field 1 reads back
  * as null.
  */
-data class Permission(@JvmField val functionName: String?) : b_2 {
+data class Permission(@JvmField val functionName: String?) : Struct {
     companion object {
         @JvmField
-        val ADAPTER: a_2<Permission, Builder> = PermissionAdapter()
+        val ADAPTER: Adapter<Permission, Builder> = PermissionAdapter()
     }
 
-    override fun write(protocol: f_2) = ADAPTER.write(protocol, this)
+    override fun write(protocol: Protocol) = ADAPTER.write(protocol, this)
 
-    class PermissionAdapter : a_2<Permission, Builder> {
-        override fun read(protocol: f_2) = read(protocol, Builder())
+    class PermissionAdapter : Adapter<Permission, Builder> {
+        override fun read(protocol: Protocol) = read(protocol, Builder())
 
         // Fields already set on the given builder are not cleared, so any field absent from the
         // input keeps its earlier value. If field 1 repeats, the last one read wins.
-        override fun read(protocol: f_2, builder: Builder): Permission {
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): Permission {
+            protocol.readStructBegin()
             while (true) {
-                val header = protocol.d()
-                if (header.a == 0.toByte()) break
-                when (header.b.toInt()) {
-                    0x0001 -> when (header.a) {
+                val header = protocol.readFieldBegin()
+                if (header.typeId == 0.toByte()) break
+                when (header.fieldId.toInt()) {
+                    0x0001 -> when (header.typeId) {
                         // Field 1 is taken only with the same type byte that write emits for it.
-                        0x0B.toByte() -> builder.functionName(protocol.r())
-                        else -> i_2.x0(protocol, header.a)
+                        0x0B.toByte() -> builder.functionName(protocol.readString())
+                        else -> ProtocolUtil.skip(protocol, header.typeId)
                     }
-                    else -> i_2.x0(protocol, header.a)
+                    else -> ProtocolUtil.skip(protocol, header.typeId)
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
-            protocol.t()
+            protocol.readStructEnd()
             return builder.build()
         }
 
-        override fun write(protocol: f_2, struct: Permission) {
-            protocol.K()
+        override fun write(protocol: Protocol, struct: Permission) {
+            protocol.writeStructBegin("Permission")
 
             if (struct.functionName != null) {
-                protocol.w(0x0B.toByte(), 0x0001)
-                protocol.J(struct.functionName)
-                protocol.x()
+                protocol.writeFieldBegin("functionName", 1, TType.STRING)
+                protocol.writeString(struct.functionName)
+                protocol.writeFieldEnd()
             }
 
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
     }
 
     override fun toString() = "Permission(functionName=$functionName)"
 
-    class Builder() : c<Permission> {
+    class Builder() : StructBuilder<Permission> {
         private var functionName: String? = null
 
         constructor(source: Permission) : this() {

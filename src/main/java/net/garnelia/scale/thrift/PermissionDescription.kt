@@ -1,75 +1,76 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Both fields are optional and written independently. A null one is left out, so either can be
  * null after a read.
  */
-data class PermissionDescription(@JvmField val functionName: String?, @JvmField val description: String?) : b_2 {
+data class PermissionDescription(@JvmField val functionName: String?, @JvmField val description: String?) : Struct {
     companion object {
         @JvmField
-        val ADAPTER: a_2<PermissionDescription, Builder> = PermissionDescriptionAdapter()
+        val ADAPTER: Adapter<PermissionDescription, Builder> = PermissionDescriptionAdapter()
     }
 
-    override fun write(protocol: f_2) = ADAPTER.write(protocol, this)
+    override fun write(protocol: Protocol) = ADAPTER.write(protocol, this)
 
-    class PermissionDescriptionAdapter : a_2<PermissionDescription, Builder> {
-        override fun read(protocol: f_2) = read(protocol, Builder())
+    class PermissionDescriptionAdapter : Adapter<PermissionDescription, Builder> {
+        override fun read(protocol: Protocol) = read(protocol, Builder())
 
         // The builder is not reset first, so a field missing from the input keeps whatever the
         // builder already held. Fields may arrive in any order, and a repeated id keeps the last
         // value.
-        override fun read(protocol: f_2, builder: Builder): PermissionDescription {
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): PermissionDescription {
+            protocol.readStructBegin()
             while (true) {
-                val header = protocol.d()
-                if (header.a == 0.toByte()) break
-                when (header.b.toInt()) {
-                    0x0001 -> when (header.a) {
-                        0x0B.toByte() -> builder.functionName(protocol.r())
-                        else -> i_2.x0(protocol, header.a)
+                val header = protocol.readFieldBegin()
+                if (header.typeId == 0.toByte()) break
+                when (header.fieldId.toInt()) {
+                    0x0001 -> when (header.typeId) {
+                        0x0B.toByte() -> builder.functionName(protocol.readString())
+                        else -> ProtocolUtil.skip(protocol, header.typeId)
                     }
                     // Field 2 needs the same type byte that write emits for it. Otherwise it goes
-                    // to i_2.x0 and description stays as before.
-                    0x0002 -> when (header.a) {
-                        0x0B.toByte() -> builder.description(protocol.r())
-                        else -> i_2.x0(protocol, header.a)
+                    // to ProtocolUtil.skip and description stays as before.
+                    0x0002 -> when (header.typeId) {
+                        0x0B.toByte() -> builder.description(protocol.readString())
+                        else -> ProtocolUtil.skip(protocol, header.typeId)
                     }
-                    else -> i_2.x0(protocol, header.a)
+                    else -> ProtocolUtil.skip(protocol, header.typeId)
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
-            protocol.t()
+            protocol.readStructEnd()
             return builder.build()
         }
 
-        override fun write(protocol: f_2, struct: PermissionDescription) {
-            protocol.K()
+        override fun write(protocol: Protocol, struct: PermissionDescription) {
+            protocol.writeStructBegin("PermissionDescription")
 
             if (struct.functionName != null) {
-                protocol.w(0x0B.toByte(), 0x0001)
-                protocol.J(struct.functionName)
-                protocol.x()
+                protocol.writeFieldBegin("functionName", 1, TType.STRING)
+                protocol.writeString(struct.functionName)
+                protocol.writeFieldEnd()
             }
             if (struct.description != null) {
-                protocol.w(0x0B.toByte(), 0x0002)
-                protocol.J(struct.description)
-                protocol.x()
+                protocol.writeFieldBegin("description", 2, TType.STRING)
+                protocol.writeString(struct.description)
+                protocol.writeFieldEnd()
             }
 
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
     }
 
     override fun toString() = "PermissionDescription(functionName=$functionName, description=$description)"
 
-    class Builder() : c<PermissionDescription> {
+    class Builder() : StructBuilder<PermissionDescription> {
         private var functionName: String? = null
 
         private var description: String? = null

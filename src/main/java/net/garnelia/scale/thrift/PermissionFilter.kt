@@ -1,64 +1,65 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * functionNameRegex is stored and serialised exactly as given; nothing here compiles it or checks
  * it as a pattern.
  */
-data class PermissionFilter(@JvmField val functionNameRegex: String?) : b_2 {
+data class PermissionFilter(@JvmField val functionNameRegex: String?) : Struct {
     companion object {
         @JvmField
-        val ADAPTER: a_2<PermissionFilter, Builder> = PermissionFilterAdapter()
+        val ADAPTER: Adapter<PermissionFilter, Builder> = PermissionFilterAdapter()
     }
 
-    override fun write(protocol: f_2) = ADAPTER.write(protocol, this)
+    override fun write(protocol: Protocol) = ADAPTER.write(protocol, this)
 
-    class PermissionFilterAdapter : a_2<PermissionFilter, Builder> {
-        override fun read(protocol: f_2) = read(protocol, Builder())
+    class PermissionFilterAdapter : Adapter<PermissionFilter, Builder> {
+        override fun read(protocol: Protocol) = read(protocol, Builder())
 
         // The builder is not reset, so a missing field 1 keeps its earlier value. With the fresh
         // Builder from read(protocol), that value is null.
-        override fun read(protocol: f_2, builder: Builder): PermissionFilter {
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): PermissionFilter {
+            protocol.readStructBegin()
             while (true) {
-                val header = protocol.d()
-                if (header.a == 0.toByte()) break
-                when (header.b.toInt()) {
-                    0x0001 -> when (header.a) {
-                        0x0B.toByte() -> builder.functionNameRegex(protocol.r())
-                        else -> i_2.x0(protocol, header.a)
+                val header = protocol.readFieldBegin()
+                if (header.typeId == 0.toByte()) break
+                when (header.fieldId.toInt()) {
+                    0x0001 -> when (header.typeId) {
+                        0x0B.toByte() -> builder.functionNameRegex(protocol.readString())
+                        else -> ProtocolUtil.skip(protocol, header.typeId)
                     }
-                    else -> i_2.x0(protocol, header.a)
+                    else -> ProtocolUtil.skip(protocol, header.typeId)
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
-            protocol.t()
+            protocol.readStructEnd()
             return builder.build()
         }
 
-        override fun write(protocol: f_2, struct: PermissionFilter) {
-            protocol.K()
+        override fun write(protocol: Protocol, struct: PermissionFilter) {
+            protocol.writeStructBegin("PermissionFilter")
 
             // A null regex omits field 1 entirely rather than writing an empty string.
             if (struct.functionNameRegex != null) {
-                protocol.w(0x0B.toByte(), 0x0001)
-                protocol.J(struct.functionNameRegex)
-                protocol.x()
+                protocol.writeFieldBegin("functionNameRegex", 1, TType.STRING)
+                protocol.writeString(struct.functionNameRegex)
+                protocol.writeFieldEnd()
             }
 
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
     }
 
     override fun toString() = "PermissionFilter(functionNameRegex=$functionNameRegex)"
 
-    class Builder() : c<PermissionFilter> {
+    class Builder() : StructBuilder<PermissionFilter> {
         private var functionNameRegex: String? = null
 
         constructor(source: PermissionFilter) : this() {

@@ -1,163 +1,164 @@
 package net.garnelia.scale.thrift
 
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 import java.util.ArrayList
 
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
 
 /**
  * All four lists are optional. A null list omits its field on write and reads back as null. An
  * empty list is written with a count of zero and reads back as an empty list, so the two stay
  * distinct.
  */
-data class PollData(@JvmField val timelineData: List<TimelineData>?, @JvmField val conditionData: List<Condition>?, @JvmField val taskTagStatusData: List<TaskTagStatus>?, @JvmField val timelineRealtimeData: List<TimelineData>?) : b_2 {
+data class PollData(@JvmField val timelineData: List<TimelineData>?, @JvmField val conditionData: List<Condition>?, @JvmField val taskTagStatusData: List<TaskTagStatus>?, @JvmField val timelineRealtimeData: List<TimelineData>?) : Struct {
     companion object {
         @JvmField
-        val ADAPTER: a_2<PollData, Builder> = PollDataAdapter()
+        val ADAPTER: Adapter<PollData, Builder> = PollDataAdapter()
     }
 
-    override fun write(protocol: f_2) = ADAPTER.write(protocol, this)
+    override fun write(protocol: Protocol) = ADAPTER.write(protocol, this)
 
-    class PollDataAdapter : a_2<PollData, Builder> {
-        override fun read(protocol: f_2) = read(protocol, Builder())
+    class PollDataAdapter : Adapter<PollData, Builder> {
+        override fun read(protocol: Protocol) = read(protocol, Builder())
 
         // The passed builder is not reset, so lists absent from the input keep earlier values.
         // Fields may come in any order. If an id repeats, the later list replaces the earlier one
         // rather than being appended to it.
-        override fun read(protocol: f_2, builder: Builder): PollData {
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): PollData {
+            protocol.readStructBegin()
             while (true) {
-                val header = protocol.d()
-                if (header.a == 0.toByte()) break
-                when (header.b.toInt()) {
-                    0x0001 -> when (header.a) {
+                val header = protocol.readFieldBegin()
+                if (header.typeId == 0.toByte()) break
+                when (header.fieldId.toInt()) {
+                    0x0001 -> when (header.typeId) {
                         0x0F.toByte() -> {
-                            val listHeader = protocol.j()
+                            val listHeader = protocol.readListBegin()
                             // The count from the list header sizes the ArrayList and bounds the
                             // loop. A negative count throws from the ArrayList constructor before
                             // any element is read.
-                            val list = ArrayList<TimelineData>(listHeader.b)
-                            for (i in 0 until listHeader.b) {
+                            val list = ArrayList<TimelineData>(listHeader.size)
+                            for (i in 0 until listHeader.size) {
                                 val element = TimelineData.ADAPTER.read(protocol)
                                 list.add(element)
                             }
-                            protocol.k()
+                            protocol.readListEnd()
                             builder.timelineData(list)
                         }
-                        else -> i_2.x0(protocol, header.a)
+                        else -> ProtocolUtil.skip(protocol, header.typeId)
                     }
-                    0x0002 -> when (header.a) {
+                    0x0002 -> when (header.typeId) {
                         0x0F.toByte() -> {
-                            val listHeader = protocol.j()
-                            val list = ArrayList<Condition>(listHeader.b)
-                            for (i in 0 until listHeader.b) {
+                            val listHeader = protocol.readListBegin()
+                            val list = ArrayList<Condition>(listHeader.size)
+                            for (i in 0 until listHeader.size) {
                                 val element = Condition.ADAPTER.read(protocol)
                                 list.add(element)
                             }
-                            protocol.k()
+                            protocol.readListEnd()
                             builder.conditionData(list)
                         }
-                        else -> i_2.x0(protocol, header.a)
+                        else -> ProtocolUtil.skip(protocol, header.typeId)
                     }
-                    0x0003 -> when (header.a) {
+                    0x0003 -> when (header.typeId) {
                         0x0F.toByte() -> {
-                            val listHeader = protocol.j()
-                            val list = ArrayList<TaskTagStatus>(listHeader.b)
-                            for (i in 0 until listHeader.b) {
+                            val listHeader = protocol.readListBegin()
+                            val list = ArrayList<TaskTagStatus>(listHeader.size)
+                            for (i in 0 until listHeader.size) {
                                 val element = TaskTagStatus.ADAPTER.read(protocol)
                                 list.add(element)
                             }
-                            protocol.k()
+                            protocol.readListEnd()
                             builder.taskTagStatusData(list)
                         }
-                        else -> i_2.x0(protocol, header.a)
+                        else -> ProtocolUtil.skip(protocol, header.typeId)
                     }
                     // Field 4 has the same element type as field 1, so only the id decides whether
                     // elements land in timelineData or timelineRealtimeData.
-                    0x0004 -> when (header.a) {
+                    0x0004 -> when (header.typeId) {
                         0x0F.toByte() -> {
-                            val listHeader = protocol.j()
-                            val list = ArrayList<TimelineData>(listHeader.b)
-                            for (i in 0 until listHeader.b) {
+                            val listHeader = protocol.readListBegin()
+                            val list = ArrayList<TimelineData>(listHeader.size)
+                            for (i in 0 until listHeader.size) {
                                 val element = TimelineData.ADAPTER.read(protocol)
                                 list.add(element)
                             }
-                            protocol.k()
+                            protocol.readListEnd()
                             builder.timelineRealtimeData(list)
                         }
-                        else -> i_2.x0(protocol, header.a)
+                        else -> ProtocolUtil.skip(protocol, header.typeId)
                     }
-                    else -> i_2.x0(protocol, header.a)
+                    else -> ProtocolUtil.skip(protocol, header.typeId)
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
-            protocol.t()
+            protocol.readStructEnd()
             return builder.build()
         }
 
         // Fields are written in id order 1 to 4, but the reader does not depend on that order.
-        override fun write(protocol: f_2, struct: PollData) {
-            protocol.K()
+        override fun write(protocol: Protocol, struct: PollData) {
+            protocol.writeStructBegin("PollData")
 
             if (struct.timelineData != null) {
-                protocol.w(0x0F.toByte(), 0x0001)
+                protocol.writeFieldBegin("timelineData", 1, TType.LIST)
                 run {
                     // The element count is written before the elements, so it must equal the
                     // number of writes that follow. For example, three entries give a count of 3
                     // and then three TimelineData writes.
-                    protocol.B(0x0C.toByte(), struct.timelineData.size)
+                    protocol.writeListBegin(0x0C.toByte(), struct.timelineData.size)
                     for (data in struct.timelineData) {
                         TimelineData.ADAPTER.write(protocol, data)
                     }
-                    protocol.C()
+                    protocol.writeListEnd()
                 }
-                protocol.x()
+                protocol.writeFieldEnd()
             }
             if (struct.conditionData != null) {
-                protocol.w(0x0F.toByte(), 0x0002)
+                protocol.writeFieldBegin("conditionData", 2, TType.LIST)
                 run {
-                    protocol.B(0x0C.toByte(), struct.conditionData.size)
+                    protocol.writeListBegin(0x0C.toByte(), struct.conditionData.size)
                     for (condition in struct.conditionData) {
                         Condition.ADAPTER.write(protocol, condition)
                     }
-                    protocol.C()
+                    protocol.writeListEnd()
                 }
-                protocol.x()
+                protocol.writeFieldEnd()
             }
             if (struct.taskTagStatusData != null) {
-                protocol.w(0x0F.toByte(), 0x0003)
+                protocol.writeFieldBegin("taskTagStatusData", 3, TType.LIST)
                 run {
-                    protocol.B(0x0C.toByte(), struct.taskTagStatusData.size)
+                    protocol.writeListBegin(0x0C.toByte(), struct.taskTagStatusData.size)
                     for (status in struct.taskTagStatusData) {
                         TaskTagStatus.ADAPTER.write(protocol, status)
                     }
-                    protocol.C()
+                    protocol.writeListEnd()
                 }
-                protocol.x()
+                protocol.writeFieldEnd()
             }
             if (struct.timelineRealtimeData != null) {
-                protocol.w(0x0F.toByte(), 0x0004)
+                protocol.writeFieldBegin("timelineRealtimeData", 4, TType.LIST)
                 run {
-                    protocol.B(0x0C.toByte(), struct.timelineRealtimeData.size)
+                    protocol.writeListBegin(0x0C.toByte(), struct.timelineRealtimeData.size)
                     for (data in struct.timelineRealtimeData) {
                         TimelineData.ADAPTER.write(protocol, data)
                     }
-                    protocol.C()
+                    protocol.writeListEnd()
                 }
-                protocol.x()
+                protocol.writeFieldEnd()
             }
 
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
     }
 
     override fun toString() = "PollData(timelineData=$timelineData, conditionData=$conditionData, taskTagStatusData=$taskTagStatusData, timelineRealtimeData=$timelineRealtimeData)"
 
-    class Builder() : c<PollData> {
+    class Builder() : StructBuilder<PollData> {
         private var timelineData: List<TimelineData>? = null
 
         private var conditionData: List<Condition>? = null

@@ -1,10 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2.x0
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Every field is optional and null means absent. Field ids 1 to 10 in write and read must stay in
@@ -21,85 +22,85 @@ data class Registration(
   @JvmField val clusterData: String?,
   @JvmField val clusterDataHash: String?,
   @JvmField val clusterDataHashAccepted: String?
-) : b_2 {
-  override fun write(protocol: f_2) {
+) : Struct {
+  override fun write(protocol: Protocol) {
     ADAPTER.write(protocol, this)
   }
 
-  class RegistrationAdapter : a_2<Registration, Registration.Builder> {
-    override fun read(protocol: f_2): Registration {
+  class RegistrationAdapter : Adapter<Registration, Registration.Builder> {
+    override fun read(protocol: Protocol): Registration {
       return read(protocol,  Builder())
     }
 
-    override fun write(protocol: f_2, struct: Registration) {
-      protocol.K()
+    override fun write(protocol: Protocol, struct: Registration) {
+      protocol.writeStructBegin("Registration")
 
       // A null field is left out of the output entirely, so a reader gets null back rather than an
       // empty string.
       if (struct.uuid != null) {
-        protocol.w(11, 1)
-        protocol.J(struct.uuid)
-        protocol.x()
+        protocol.writeFieldBegin("uuid", 1, TType.STRING)
+        protocol.writeString(struct.uuid)
+        protocol.writeFieldEnd()
       }
 
       if (struct.companyName != null) {
-        protocol.w(11, 2)
-        protocol.J(struct.companyName)
-        protocol.x()
+        protocol.writeFieldBegin("companyName", 2, TType.STRING)
+        protocol.writeString(struct.companyName)
+        protocol.writeFieldEnd()
       }
 
       if (struct.contact != null) {
-        protocol.w(11, 3)
-        protocol.J(struct.contact)
-        protocol.x()
+        protocol.writeFieldBegin("contact", 3, TType.STRING)
+        protocol.writeString(struct.contact)
+        protocol.writeFieldEnd()
       }
 
       if (struct.phone != null) {
-        protocol.w(11, 4)
-        protocol.J(struct.phone)
-        protocol.x()
+        protocol.writeFieldBegin("phone", 4, TType.STRING)
+        protocol.writeString(struct.phone)
+        protocol.writeFieldEnd()
       }
 
       if (struct.email != null) {
-        protocol.w(11, 5)
-        protocol.J(struct.email)
-        protocol.x()
+        protocol.writeFieldBegin("email", 5, TType.STRING)
+        protocol.writeString(struct.email)
+        protocol.writeFieldEnd()
       }
 
       // Field 6 uses type code 12 rather than 11 because it holds a nested TaskTagStatus written
       // by its own adapter; read checks for the same code.
       if (struct.latestTaskTag != null) {
-        protocol.w(12, 6)
+        protocol.writeFieldBegin("latestTaskTag", 6, TType.STRUCT)
         TaskTagStatus.ADAPTER.write(protocol, struct.latestTaskTag)
-        protocol.x()
+        protocol.writeFieldEnd()
       }
 
       if (struct.clusterID != null) {
-        protocol.w(11, 7)
-        protocol.J(struct.clusterID)
-        protocol.x()
+        protocol.writeFieldBegin("clusterID", 7, TType.STRING)
+        protocol.writeString(struct.clusterID)
+        protocol.writeFieldEnd()
       }
 
       if (struct.clusterData != null) {
-        protocol.w(11, 8)
-        protocol.J(struct.clusterData)
-        protocol.x()
+        protocol.writeFieldBegin("clusterData", 8, TType.STRING)
+        protocol.writeString(struct.clusterData)
+        protocol.writeFieldEnd()
       }
 
       if (struct.clusterDataHash != null) {
-        protocol.w(11, 9)
-        protocol.J(struct.clusterDataHash)
-        protocol.x()
+        protocol.writeFieldBegin("clusterDataHash", 9, TType.STRING)
+        protocol.writeString(struct.clusterDataHash)
+        protocol.writeFieldEnd()
       }
 
       if (struct.clusterDataHashAccepted != null) {
-        protocol.w(11, 10)
-        protocol.J(struct.clusterDataHashAccepted)
-        protocol.x()
+        protocol.writeFieldBegin("clusterDataHashAccepted", 10, TType.STRING)
+        protocol.writeString(struct.clusterDataHashAccepted)
+        protocol.writeFieldEnd()
       }
 
-      protocol.y()
-      protocol.L()
+      protocol.writeFieldStop()
+      protocol.writeStructEnd()
     }
 
     /**
@@ -107,66 +108,66 @@ data class Registration(
      * A reused builder should be reset first, or its old values end up in the result. The
      * one-argument read avoids this by passing a fresh Builder.
      */
-    override fun read(protocol: f_2, builder: Registration.Builder): Registration {
-      protocol.s()
+    override fun read(protocol: Protocol, builder: Registration.Builder): Registration {
+      protocol.readStructBegin()
 
       while (true) {
-        val field = protocol.d()
-        when (field.a) {
+        val field = protocol.readFieldBegin()
+        when (field.typeId) {
           // A field type of 0 ends the field list, and the loop exits here before any id is looked
           // at.
           0.toByte() -> break
         }
         // Fields with an unknown id or an unexpected type are skipped
-        when (field.b) {
+        when (field.fieldId.toInt()) {
           // If the same id arrives twice, the later value overwrites the earlier one in the
           // builder.
-          1 -> when (field.a) {
-            11.toByte() -> builder.uuid(protocol.r())
-            else -> x0(protocol, field.a)
+          1 -> when (field.typeId) {
+            11.toByte() -> builder.uuid(protocol.readString())
+            else -> ProtocolUtil.skip(protocol, field.typeId)
           }
-          2 -> when (field.a) {
-            11.toByte() -> builder.companyName(protocol.r())
-            else -> x0(protocol, field.a)
+          2 -> when (field.typeId) {
+            11.toByte() -> builder.companyName(protocol.readString())
+            else -> ProtocolUtil.skip(protocol, field.typeId)
           }
-          3 -> when (field.a) {
-            11.toByte() -> builder.contact(protocol.r())
-            else -> x0(protocol, field.a)
+          3 -> when (field.typeId) {
+            11.toByte() -> builder.contact(protocol.readString())
+            else -> ProtocolUtil.skip(protocol, field.typeId)
           }
-          4 -> when (field.a) {
-            11.toByte() -> builder.phone(protocol.r())
-            else -> x0(protocol, field.a)
+          4 -> when (field.typeId) {
+            11.toByte() -> builder.phone(protocol.readString())
+            else -> ProtocolUtil.skip(protocol, field.typeId)
           }
-          5 -> when (field.a) {
-            11.toByte() -> builder.email(protocol.r())
-            else -> x0(protocol, field.a)
+          5 -> when (field.typeId) {
+            11.toByte() -> builder.email(protocol.readString())
+            else -> ProtocolUtil.skip(protocol, field.typeId)
           }
-          6 -> when (field.a) {
+          6 -> when (field.typeId) {
             12.toByte() -> builder.latestTaskTag(TaskTagStatus.ADAPTER.read(protocol))
-            else -> x0(protocol, field.a)
+            else -> ProtocolUtil.skip(protocol, field.typeId)
           }
-          7 -> when (field.a) {
-            11.toByte() -> builder.clusterID(protocol.r())
-            else -> x0(protocol, field.a)
+          7 -> when (field.typeId) {
+            11.toByte() -> builder.clusterID(protocol.readString())
+            else -> ProtocolUtil.skip(protocol, field.typeId)
           }
-          8 -> when (field.a) {
-            11.toByte() -> builder.clusterData(protocol.r())
-            else -> x0(protocol, field.a)
+          8 -> when (field.typeId) {
+            11.toByte() -> builder.clusterData(protocol.readString())
+            else -> ProtocolUtil.skip(protocol, field.typeId)
           }
-          9 -> when (field.a) {
-            11.toByte() -> builder.clusterDataHash(protocol.r())
-            else -> x0(protocol, field.a)
+          9 -> when (field.typeId) {
+            11.toByte() -> builder.clusterDataHash(protocol.readString())
+            else -> ProtocolUtil.skip(protocol, field.typeId)
           }
-          10 -> when (field.a) {
-            11.toByte() -> builder.clusterDataHashAccepted(protocol.r())
-            else -> x0(protocol, field.a)
+          10 -> when (field.typeId) {
+            11.toByte() -> builder.clusterDataHashAccepted(protocol.readString())
+            else -> ProtocolUtil.skip(protocol, field.typeId)
           }
-          else -> x0(protocol, field.a)
+          else -> ProtocolUtil.skip(protocol, field.typeId)
         }
 
-        protocol.e()
+        protocol.readFieldEnd()
       }
-      protocol.t()
+      protocol.readStructEnd()
       return builder.build()
     }
   }
@@ -175,7 +176,7 @@ data class Registration(
    * Setters accept null and build() does no checks, so a Registration with every field null is
    * valid and writes no fields at all.
    */
-  class Builder() : c<Registration> {
+  class Builder() : StructBuilder<Registration> {
     private var uuid: String? = null
     private var companyName: String? = null
     private var contact: String? = null
@@ -286,7 +287,7 @@ data class Registration(
 
   companion object {
     @JvmField
-    val ADAPTER: a_2<Registration, Registration.Builder> = RegistrationAdapter()
+    val ADAPTER: Adapter<Registration, Registration.Builder> = RegistrationAdapter()
   }
 
   override fun toString(): String {

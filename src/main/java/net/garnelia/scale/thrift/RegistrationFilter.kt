@@ -1,10 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2.x0
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Single optional field with id 1. A null search writes no fields, and reading that back gives
@@ -12,12 +13,12 @@ import v2.f_2
  */
 data class RegistrationFilter(
   @JvmField val search: String?
-) : b_2 {
-  override fun write(protocol: f_2) {
+) : Struct {
+  override fun write(protocol: Protocol) {
     ADAPTER.write(protocol, this)
   }
 
-  class Builder() : c<RegistrationFilter> {
+  class Builder() : StructBuilder<RegistrationFilter> {
     private var search: String? = null
 
     constructor(source: RegistrationFilter) : this() {
@@ -38,57 +39,57 @@ data class RegistrationFilter(
     }
   }
 
-  class RegistrationFilterAdapter : a_2<RegistrationFilter,
+  class RegistrationFilterAdapter : Adapter<RegistrationFilter,
       RegistrationFilter.Builder> {
-    override fun read(protocol: f_2): RegistrationFilter {
+    override fun read(protocol: Protocol): RegistrationFilter {
       return read(protocol,  Builder())
     }
 
-    override fun write(protocol: f_2, struct: RegistrationFilter) {
-      protocol.K()
+    override fun write(protocol: Protocol, struct: RegistrationFilter) {
+      protocol.writeStructBegin("RegistrationFilter")
 
       if (struct.search != null) {
-        protocol.w(11, 1)
-        protocol.J(struct.search)
-        protocol.x()
+        protocol.writeFieldBegin("search", 1, TType.STRING)
+        protocol.writeString(struct.search)
+        protocol.writeFieldEnd()
       }
 
-      protocol.y()
-      protocol.L()
+      protocol.writeFieldStop()
+      protocol.writeStructEnd()
     }
 
     /**
      * A reused builder keeps an earlier search value when the input has no field 1, so reset it
      * before passing it in.
      */
-    override fun read(protocol: f_2, builder: RegistrationFilter.Builder):
+    override fun read(protocol: Protocol, builder: RegistrationFilter.Builder):
         RegistrationFilter {
-      protocol.s()
+      protocol.readStructBegin()
 
       while (true) {
-        val field = protocol.d()
-        when (field.a) {
+        val field = protocol.readFieldBegin()
+        when (field.typeId) {
           0.toByte() -> break
         }
         // Fields with an unknown id or an unexpected type are skipped
-        when (field.b) {
-          1 -> when (field.a) {
-            11.toByte() -> builder.search(protocol.r())
-            else -> x0(protocol, field.a)
+        when (field.fieldId.toInt()) {
+          1 -> when (field.typeId) {
+            11.toByte() -> builder.search(protocol.readString())
+            else -> ProtocolUtil.skip(protocol, field.typeId)
           }
-          else -> x0(protocol, field.a)
+          else -> ProtocolUtil.skip(protocol, field.typeId)
         }
 
-        protocol.e()
+        protocol.readFieldEnd()
       }
-      protocol.t()
+      protocol.readStructEnd()
       return builder.build()
     }
   }
 
   companion object {
     @JvmField
-    val ADAPTER: a_2<RegistrationFilter, RegistrationFilter.Builder> =
+    val ADAPTER: Adapter<RegistrationFilter, RegistrationFilter.Builder> =
         RegistrationFilterAdapter()
   }
 

@@ -1,11 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import protocol.Protocol
-import struct.Adapter2
-import struct.MessageBuilder
-import struct.Struct
-import util.MenuItemToggler
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Authentication info for cluster login.
@@ -52,7 +52,7 @@ data class RemoteClusterAuthInfo
     ADAPTER.write(protocol, this)
   }
 
-  class Builder : MessageBuilder<RemoteClusterAuthInfo> {
+  class Builder : StructBuilder<RemoteClusterAuthInfo> {
     private var ipAddress: String? = null
     private var sessionID: String? = null
     private var username: String? = null
@@ -142,50 +142,53 @@ data class RemoteClusterAuthInfo
   }
 
   // Thrift field type ids: 0 = stop, 2 = bool, 8 = i32, 11 = string.
-  class RemoteClusterAuthInfoAdapter : Adapter2<RemoteClusterAuthInfo, Builder> {
+  class RemoteClusterAuthInfoAdapter : Adapter<RemoteClusterAuthInfo, Builder> {
     override fun write(protocol: Protocol, struct: RemoteClusterAuthInfo) {
-      protocol.writeStructBegin()
+      protocol.writeStructBegin("RemoteClusterAuthInfo")
       // Null fields are not written at all, so a reader sees them as absent and keeps its builder
       // value. An explicit null secureConnection therefore reads back as true through a fresh
       // Builder, and a null receiveTimeoutSeconds reads back as 0.
       struct.ipAddress?.let {
         // Field ids 1 to 8 and their type ids must match the cases in read(), or values will not
         // survive a write and read.
-        protocol.writeFieldBegin(11, 1)
+        protocol.writeFieldBegin("ipAddress", 1, TType.STRING)
         protocol.writeString(it)
         protocol.writeFieldEnd()
       }
       struct.sessionID?.let {
-        protocol.writeFieldBegin(11, 2)
+        protocol.writeFieldBegin("sessionID", 2, TType.STRING)
         protocol.writeString(it)
         protocol.writeFieldEnd()
       }
       struct.username?.let {
-        protocol.writeFieldBegin(11, 3)
+        protocol.writeFieldBegin("username", 3, TType.STRING)
         protocol.writeString(it)
         protocol.writeFieldEnd()
       }
       struct.password?.let {
-        protocol.writeFieldBegin(11, 4)
+        protocol.writeFieldBegin("password", 4, TType.STRING)
         protocol.writeString(it)
         protocol.writeFieldEnd()
       }
       struct.associatedConnectionUUID?.let {
-        protocol.writeFieldBegin(11, 5)
+        protocol.writeFieldBegin("associatedConnectionUUID", 5, TType.STRING)
         protocol.writeString(it)
         protocol.writeFieldEnd()
       }
       struct.connectionTimeoutSeconds?.let {
-        protocol.writeFieldBegin(8, 6)
-        MenuItemToggler.writeI32(it, protocol)
+        protocol.writeFieldBegin("connectionTimeoutSeconds", 6, TType.I32)
+        protocol.writeI32(it)
+        protocol.writeFieldEnd()
       }
       struct.secureConnection?.let {
-        protocol.writeFieldBegin(2, 7)
-        MenuItemToggler.writeBool(it, protocol)
+        protocol.writeFieldBegin("secureConnection", 7, TType.BOOL)
+        protocol.writeBool(it)
+        protocol.writeFieldEnd()
       }
       struct.receiveTimeoutSeconds?.let {
-        protocol.writeFieldBegin(8, 8)
-        MenuItemToggler.writeI32(it, protocol)
+        protocol.writeFieldBegin("receiveTimeoutSeconds", 8, TType.I32)
+        protocol.writeI32(it)
+        protocol.writeFieldEnd()
       }
       protocol.writeFieldStop()
       protocol.writeStructEnd()
@@ -210,41 +213,41 @@ data class RemoteClusterAuthInfo
         // Fields are matched by id, not by position. If an id repeats, the last value wins because
         // each setter overwrites the one before.
         when (fieldHeader.fieldId.toInt()) {
-          // When the type id does not match, nothing is stored. The field goes to i_2.x0 with its
+          // When the type id does not match, nothing is stored. The field goes to ProtocolUtil.skip with its
           // type id instead.
           1 -> when (fieldHeader.typeId) {
             11.toByte() -> builder.ipAddress(protocol.readString())
-            else -> i_2.x0(protocol, fieldHeader.typeId)
+            else -> ProtocolUtil.skip(protocol, fieldHeader.typeId)
           }
           2 -> when (fieldHeader.typeId) {
             11.toByte() -> builder.sessionID(protocol.readString())
-            else -> i_2.x0(protocol, fieldHeader.typeId)
+            else -> ProtocolUtil.skip(protocol, fieldHeader.typeId)
           }
           3 -> when (fieldHeader.typeId) {
             11.toByte() -> builder.username(protocol.readString())
-            else -> i_2.x0(protocol, fieldHeader.typeId)
+            else -> ProtocolUtil.skip(protocol, fieldHeader.typeId)
           }
           4 -> when (fieldHeader.typeId) {
             11.toByte() -> builder.password(protocol.readString())
-            else -> i_2.x0(protocol, fieldHeader.typeId)
+            else -> ProtocolUtil.skip(protocol, fieldHeader.typeId)
           }
           5 -> when (fieldHeader.typeId) {
             11.toByte() -> builder.associatedConnectionUUID(protocol.readString())
-            else -> i_2.x0(protocol, fieldHeader.typeId)
+            else -> ProtocolUtil.skip(protocol, fieldHeader.typeId)
           }
           6 -> when (fieldHeader.typeId) {
             8.toByte() -> builder.connectionTimeoutSeconds(protocol.readI32())
-            else -> i_2.x0(protocol, fieldHeader.typeId)
+            else -> ProtocolUtil.skip(protocol, fieldHeader.typeId)
           }
           7 -> when (fieldHeader.typeId) {
             2.toByte() -> builder.secureConnection(protocol.readBool())
-            else -> i_2.x0(protocol, fieldHeader.typeId)
+            else -> ProtocolUtil.skip(protocol, fieldHeader.typeId)
           }
           8 -> when (fieldHeader.typeId) {
             8.toByte() -> builder.receiveTimeoutSeconds(protocol.readI32())
-            else -> i_2.x0(protocol, fieldHeader.typeId)
+            else -> ProtocolUtil.skip(protocol, fieldHeader.typeId)
           }
-          else -> i_2.x0(protocol, fieldHeader.typeId)
+          else -> ProtocolUtil.skip(protocol, fieldHeader.typeId)
         }
         protocol.readFieldEnd()
       }
@@ -259,6 +262,6 @@ data class RemoteClusterAuthInfo
     /**
      * One shared adapter serves both write() and reading.
      */
-    @JvmField val ADAPTER: Adapter2<RemoteClusterAuthInfo, Builder> = RemoteClusterAuthInfoAdapter()
+    @JvmField val ADAPTER: Adapter<RemoteClusterAuthInfo, Builder> = RemoteClusterAuthInfoAdapter()
   }
 }

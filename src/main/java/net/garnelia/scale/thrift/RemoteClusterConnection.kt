@@ -1,9 +1,13 @@
 package net.garnelia.scale.thrift
 
-import l3.d_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.ThriftException
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.protocol.ListMetadata
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Field ids and wire types used by the adapter below are the wire contract. Renumbering a field,
@@ -21,14 +25,14 @@ data class RemoteClusterConnection(
     val remoteNodeConnectionStates: List<RemoteConnectionState>?,
     val compression: Boolean?,
     val remoteNodeUUIDs: List<String>?
-) : b_2 {
+) : Struct {
     /**
      * Delegates to the shared ADAPTER, so this and ADAPTER.write produce identical output.
      */
-    override fun write(protocol: f_2) = ADAPTER.write(protocol, this)
+    override fun write(protocol: Protocol) = ADAPTER.write(protocol, this)
 
-    class RemoteClusterConnectionAdapter : u2.a_2<RemoteClusterConnection, RemoteClusterConnection.Builder> {
-        override fun read(protocol: f_2): RemoteClusterConnection {
+    class RemoteClusterConnectionAdapter : Adapter<RemoteClusterConnection, RemoteClusterConnection.Builder> {
+        override fun read(protocol: Protocol): RemoteClusterConnection {
             // A fresh Builder means absent fields come out as the Builder defaults: null, or
             // UNKNOWN for connectionStatus.
             return read(protocol, RemoteClusterConnection.Builder())
@@ -37,144 +41,138 @@ data class RemoteClusterConnection(
         // The given builder is used as is, with no reset, so a reused builder keeps earlier values
         // for any field the input omits.
         override fun read(
-            protocol: f_2,
+            protocol: Protocol,
             builder: RemoteClusterConnection.Builder
         ): RemoteClusterConnection {
-            protocol.s()
+            protocol.readStructBegin()
 
             // Fields may arrive in any order. A repeated id calls the setter again, so the last
             // occurrence wins.
             while (true) {
-                val field = protocol.d()
+                val field = protocol.readFieldBegin()
 
                 // A field type of 0 marks the end of the struct
-                if (field.a != 0.toByte()) {
+                if (field.typeId != 0.toByte()) {
                     // The wire type is checked against the one write() emits for the same id. A
                     // mismatch takes the same path as an unknown id rather than failing.
-                    when (field.b.toInt()) {
+                    when (field.fieldId.toInt()) {
                         1 -> {
-                            if (field.a == 11.toByte()) {
-                                builder.uuid(protocol.r())
+                            if (field.typeId == 11.toByte()) {
+                                builder.uuid(protocol.readString())
                             } else {
-                                androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                                ProtocolUtil.skip(protocol, field.typeId)
                             }
                         }
 
                         2 -> {
-                            if (field.a == 11.toByte()) {
-                                builder.label(protocol.r())
+                            if (field.typeId == 11.toByte()) {
+                                builder.label(protocol.readString())
                             } else {
-                                androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                                ProtocolUtil.skip(protocol, field.typeId)
                             }
                         }
 
                         3 -> {
-                            if (field.a == 12.toByte()) {
+                            if (field.typeId == 12.toByte()) {
                                 builder.authInfo(RemoteClusterAuthInfo.ADAPTER.read(protocol))
                             } else {
-                                androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                                ProtocolUtil.skip(protocol, field.typeId)
                             }
                         }
 
                         4 -> {
-                            if (field.a == 8.toByte()) {
-                                val value: Int = protocol.g()
+                            if (field.typeId == 8.toByte()) {
+                                val value: Int = protocol.readI32()
                                 val status: RemoteClusterConnectionStatus? =
                                     RemoteClusterConnectionStatus.Companion.findByValue(value)
                                 // An unrecognised enum number throws and aborts the whole struct
                                 // instead of mapping to null or UNKNOWN.
                                 if (status == null) {
-                                    throw d_2(
-                                        a0.e_2.g(
-                                            "Unexpected value for enum type RemoteClusterConnectionStatus: ",
-                                            value
-                                        )
+                                    throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type RemoteClusterConnectionStatus: " + value
                                     )
                                 } else {
                                     builder.connectionStatus(status)
                                 }
                             } else {
-                                androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                                ProtocolUtil.skip(protocol, field.typeId)
                             }
                         }
 
                         5 -> {
-                            if (field.a == 12.toByte()) {
+                            if (field.typeId == 12.toByte()) {
                                 builder.remoteClusterInfo(Cluster.ADAPTER.read(protocol))
                             } else {
-                                androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                                ProtocolUtil.skip(protocol, field.typeId)
                             }
                         }
 
                         6 -> {
-                            if (field.a == 15.toByte()) {
-                                val listHeader: v2.c = protocol.j()
+                            if (field.typeId == 15.toByte()) {
+                                val listHeader: ListMetadata = protocol.readListBegin()
                                 // The list header's count is used both as initial capacity and as
                                 // the loop bound. A count of zero yields an empty list, not null,
                                 // so an empty list round-trips as empty.
-                                val ips = ArrayList<String>(listHeader.b)
+                                val ips = ArrayList<String>(listHeader.size)
 
                                 var index = 0
-                                // The helper's return value becomes the next index. The loop ends
-                                // only once that value reaches the count.
-                                while (index < listHeader.b) {
-                                    index = a0.e_2.b(protocol, ips, index, 1)
+                                while (index < listHeader.size) {
+                                    ips.add(protocol.readString())
+                                    index += 1
                                 }
 
-                                protocol.k()
+                                protocol.readListEnd()
                                 builder.remoteNodeIPs(ips)
                             } else {
-                                androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                                ProtocolUtil.skip(protocol, field.typeId)
                             }
                         }
 
                         7 -> {
-                            if (field.a == 15.toByte()) {
-                                val listHeader: v2.c = protocol.j()
-                                val ports = ArrayList<RemoteClusterConnectionSecurePort>(listHeader.b)
+                            if (field.typeId == 15.toByte()) {
+                                val listHeader: ListMetadata = protocol.readListBegin()
+                                val ports = ArrayList<RemoteClusterConnectionSecurePort>(listHeader.size)
 
-                                for (index in 0 until listHeader.b) {
+                                for (index in 0 until listHeader.size) {
                                     ports.add(RemoteClusterConnectionSecurePort.ADAPTER.read(protocol))
                                 }
 
-                                protocol.k()
+                                protocol.readListEnd()
                                 builder.securePorts(ports)
                             } else {
-                                androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                                ProtocolUtil.skip(protocol, field.typeId)
                             }
                         }
 
                         8 -> {
-                            if (field.a == 15.toByte()) {
-                                val listHeader: v2.c = protocol.j()
-                                val mappings = ArrayList<RemoteClusterConnectionSecureMapping>(listHeader.b)
+                            if (field.typeId == 15.toByte()) {
+                                val listHeader: ListMetadata = protocol.readListBegin()
+                                val mappings = ArrayList<RemoteClusterConnectionSecureMapping>(listHeader.size)
 
-                                for (index in 0 until listHeader.b) {
+                                for (index in 0 until listHeader.size) {
                                     mappings.add(RemoteClusterConnectionSecureMapping.ADAPTER.read(protocol))
                                 }
 
-                                protocol.k()
+                                protocol.readListEnd()
                                 builder.secureMappings(mappings)
                             } else {
-                                androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                                ProtocolUtil.skip(protocol, field.typeId)
                             }
                         }
 
                         9 -> {
-                            if (field.a == 15.toByte()) {
-                                val listHeader: v2.c = protocol.j()
-                                val states = ArrayList<RemoteConnectionState>(listHeader.b)
+                            if (field.typeId == 15.toByte()) {
+                                val listHeader: ListMetadata = protocol.readListBegin()
+                                val states = ArrayList<RemoteConnectionState>(listHeader.size)
 
                                 var index = 0
 
-                                while (index < listHeader.b) {
-                                    val value: Int = protocol.g()
+                                while (index < listHeader.size) {
+                                    val value: Int = protocol.readI32()
                                     val state: RemoteConnectionState? = RemoteConnectionState.Companion.findByValue(value)
                                     // One unrecognised element fails the whole read. No partial
                                     // list is kept.
                                     if (state == null) {
-                                        throw d_2(
-                                            a0.e_2.g("Unexpected value for enum type RemoteConnectionState: ", value)
+                                        throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type RemoteConnectionState: " + value
                                         )
                                     }
 
@@ -182,167 +180,169 @@ data class RemoteClusterConnection(
                                     ++index
                                 }
 
-                                protocol.k()
+                                protocol.readListEnd()
                                 builder.remoteNodeConnectionStates(states)
                             } else {
-                                androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                                ProtocolUtil.skip(protocol, field.typeId)
                             }
                         }
 
                         10 -> {
-                            if (field.a == 2.toByte()) {
-                                builder.compression(protocol.a())
+                            if (field.typeId == 2.toByte()) {
+                                builder.compression(protocol.readBool())
                             } else {
-                                androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                                ProtocolUtil.skip(protocol, field.typeId)
                             }
                         }
 
                         11 -> {
-                            if (field.a == 15.toByte()) {
-                                val listHeader: v2.c = protocol.j()
-                                val uuids = ArrayList<String>(listHeader.b)
+                            if (field.typeId == 15.toByte()) {
+                                val listHeader: ListMetadata = protocol.readListBegin()
+                                val uuids = ArrayList<String>(listHeader.size)
 
                                 var index = 0
-                                while (index < listHeader.b) {
-                                    index = a0.e_2.b(protocol, uuids, index, 1)
+                                while (index < listHeader.size) {
+                                    uuids.add(protocol.readString())
+                                    index += 1
                                 }
 
-                                protocol.k()
+                                protocol.readListEnd()
                                 builder.remoteNodeUUIDs(uuids)
                             } else {
-                                androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                                ProtocolUtil.skip(protocol, field.typeId)
                             }
                         }
 
                         else -> {
-                            androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                            ProtocolUtil.skip(protocol, field.typeId)
                         }
                     }
 
-                    protocol.e()
+                    protocol.readFieldEnd()
                     continue
                 }
 
                 // Reached only once the end marker is seen. Fields never seen keep the builder's
                 // current values.
-                protocol.t()
+                protocol.readStructEnd()
                 return builder.build()
             }
         }
 
         override fun write(
-            protocol: f_2,
+            protocol: Protocol,
             struct: RemoteClusterConnection
         ) {
-            protocol.K()
+            protocol.writeStructBegin("RemoteClusterConnection")
 
             // Null fields are skipped entirely, so they read back as the builder defaults.
             // Example: a null connectionStatus is not written and reads back as UNKNOWN, so null
             // does not round-trip for that field.
             if (struct.uuid != null) {
-                protocol.w(11.toByte(), 1)
-                protocol.J(struct.uuid)
-                protocol.x()
+                protocol.writeFieldBegin("uuid", 1, TType.STRING)
+                protocol.writeString(struct.uuid)
+                protocol.writeFieldEnd()
             }
 
             if (struct.label != null) {
-                protocol.w(11.toByte(), 2)
-                protocol.J(struct.label)
-                protocol.x()
+                protocol.writeFieldBegin("label", 2, TType.STRING)
+                protocol.writeString(struct.label)
+                protocol.writeFieldEnd()
             }
 
             if (struct.authInfo != null) {
-                protocol.w(12.toByte(), 3)
+                protocol.writeFieldBegin("authInfo", 3, TType.STRUCT)
                 RemoteClusterAuthInfo.ADAPTER.write(protocol, struct.authInfo)
-                protocol.x()
+                protocol.writeFieldEnd()
             }
 
             // Writes the enum's numeric value. The reader rejects any number findByValue does not
             // know, so values added here must exist on the reading side too.
             if (struct.connectionStatus != null) {
-                protocol.w(8.toByte(), 4)
-                protocol.z(struct.connectionStatus.value)
-                protocol.x()
+                protocol.writeFieldBegin("connectionStatus", 4, TType.I32)
+                protocol.writeI32(struct.connectionStatus.value)
+                protocol.writeFieldEnd()
             }
 
             if (struct.remoteClusterInfo != null) {
-                protocol.w(12.toByte(), 5)
+                protocol.writeFieldBegin("remoteClusterInfo", 5, TType.STRUCT)
                 Cluster.ADAPTER.write(protocol, struct.remoteClusterInfo)
-                protocol.x()
+                protocol.writeFieldEnd()
             }
 
             if (struct.remoteNodeIPs != null) {
-                protocol.w(15.toByte(), 6)
+                protocol.writeFieldBegin("remoteNodeIPs", 6, TType.LIST)
                 // The element type code given here is not checked by the reader, which decodes
                 // elements by field id alone. It must stay in step with how the reader's loop
                 // consumes each element.
-                protocol.B(11.toByte(), struct.remoteNodeIPs.size)
+                protocol.writeListBegin(11.toByte(), struct.remoteNodeIPs.size)
 
                 for (ip in struct.remoteNodeIPs) {
-                    protocol.J(ip)
+                    protocol.writeString(ip)
                 }
 
-                protocol.C()
-                protocol.x()
+                protocol.writeListEnd()
+                protocol.writeFieldEnd()
             }
 
             if (struct.securePorts != null) {
-                protocol.w(15.toByte(), 7)
-                protocol.B(12.toByte(), struct.securePorts.size)
+                protocol.writeFieldBegin("securePorts", 7, TType.LIST)
+                protocol.writeListBegin(12.toByte(), struct.securePorts.size)
 
                 for (port in struct.securePorts) {
                     RemoteClusterConnectionSecurePort.ADAPTER.write(protocol, port)
                 }
 
-                protocol.C()
-                protocol.x()
+                protocol.writeListEnd()
+                protocol.writeFieldEnd()
             }
 
             if (struct.secureMappings != null) {
-                protocol.w(15.toByte(), 8)
-                protocol.B(12.toByte(), struct.secureMappings.size)
+                protocol.writeFieldBegin("secureMappings", 8, TType.LIST)
+                protocol.writeListBegin(12.toByte(), struct.secureMappings.size)
 
                 for (mapping in struct.secureMappings) {
                     RemoteClusterConnectionSecureMapping.ADAPTER.write(protocol, mapping)
                 }
 
-                protocol.C()
-                protocol.x()
+                protocol.writeListEnd()
+                protocol.writeFieldEnd()
             }
 
             if (struct.remoteNodeConnectionStates != null) {
-                protocol.w(15.toByte(), 9)
+                protocol.writeFieldBegin("remoteNodeConnectionStates", 9, TType.LIST)
                 // Each element is written by its numeric value, matching the reader's element loop
                 // for field 9.
-                protocol.B(8.toByte(), struct.remoteNodeConnectionStates.size)
+                protocol.writeListBegin(8.toByte(), struct.remoteNodeConnectionStates.size)
 
                 for (state in struct.remoteNodeConnectionStates) {
-                    protocol.z(state.value)
+                    protocol.writeI32(state.value)
                 }
 
-                protocol.C()
-                protocol.x()
+                protocol.writeListEnd()
+                protocol.writeFieldEnd()
             }
 
             if (struct.compression != null) {
-                protocol.w(2.toByte(), 10)
-                a0.e_2.v(struct.compression, protocol)
+                protocol.writeFieldBegin("compression", 10, TType.BOOL)
+                protocol.writeBool(struct.compression)
+                protocol.writeFieldEnd()
             }
 
             if (struct.remoteNodeUUIDs != null) {
-                protocol.w(15.toByte(), 11)
-                protocol.B(11.toByte(), struct.remoteNodeUUIDs.size)
+                protocol.writeFieldBegin("remoteNodeUUIDs", 11, TType.LIST)
+                protocol.writeListBegin(11.toByte(), struct.remoteNodeUUIDs.size)
 
                 for (nodeUuid in struct.remoteNodeUUIDs) {
-                    protocol.J(nodeUuid)
+                    protocol.writeString(nodeUuid)
                 }
 
-                protocol.C()
-                protocol.x()
+                protocol.writeListEnd()
+                protocol.writeFieldEnd()
             }
 
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
     }
 
@@ -350,7 +350,7 @@ data class RemoteClusterConnection(
      * Mutable staging area for read() and for callers. Every setter returns this so calls can be
      * chained.
      */
-    class Builder : c<RemoteClusterConnection> {
+    class Builder : StructBuilder<RemoteClusterConnection> {
         private var uuid: String? = null
         private var label: String? = null
         private var authInfo: RemoteClusterAuthInfo? = null
@@ -489,6 +489,6 @@ data class RemoteClusterConnection(
          * so one instance serves every read and write.
          */
         @JvmField
-        val ADAPTER: u2.a_2<RemoteClusterConnection, Builder> = RemoteClusterConnectionAdapter()
+        val ADAPTER: Adapter<RemoteClusterConnection, Builder> = RemoteClusterConnectionAdapter()
     }
 }

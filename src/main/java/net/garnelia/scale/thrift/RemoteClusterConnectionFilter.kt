@@ -1,10 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * @brief Filter criteria for a remote cluster connection.
@@ -13,17 +14,17 @@ data class RemoteClusterConnectionFilter(
         /**
          * @brief Specifies the UUID associated with the connection.
          */
-        val uuid: String?) : b_2 {
+        val uuid: String?) : Struct {
 
     /**
      * Serialization always goes through the shared ADAPTER, so the struct is written the same way
      * in every caller.
      */
-    public override fun write(protocol: f_2) {
+    public override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
-    class Builder : c<RemoteClusterConnectionFilter> {
+    class Builder : StructBuilder<RemoteClusterConnectionFilter> {
         private var uuid: String? = null
 
         public constructor() {}
@@ -50,60 +51,60 @@ data class RemoteClusterConnectionFilter(
         }
     }
 
-    class RemoteClusterConnectionFilterAdapter : a_2<RemoteClusterConnectionFilter, Builder> {
+    class RemoteClusterConnectionFilterAdapter : Adapter<RemoteClusterConnectionFilter, Builder> {
 
-        public override fun read(protocol: f_2): RemoteClusterConnectionFilter {
+        public override fun read(protocol: Protocol): RemoteClusterConnectionFilter {
             // A fresh Builder means no value can carry over from an earlier read.
             return read(protocol, Builder())
         }
 
         /**
          * Fields are matched by id, not by position. An unknown id, or a known id with an
-         * unexpected type, goes to i_2.x0 and not to the builder. An absent uuid keeps whatever
+         * unexpected type, goes to ProtocolUtil.skip and not to the builder. An absent uuid keeps whatever
          * the builder already holds.
          */
-        public override fun read(protocol: f_2, builder: Builder): RemoteClusterConnectionFilter {
-            protocol.s()
+        public override fun read(protocol: Protocol, builder: Builder): RemoteClusterConnectionFilter {
+            protocol.readStructBegin()
             while (true) {
-                val field_begin = protocol.d()
+                val field_begin = protocol.readFieldBegin()
                 // type 0 marks the end of the struct
-                if (field_begin.a == 0.toByte()) {
+                if (field_begin.typeId == 0.toByte()) {
                     break
                 }
-                when (field_begin.b.toInt()) {
+                when (field_begin.fieldId.toInt()) {
                     // 11 is the Thrift string type id. Field 1 is stored only when it is tagged as
                     // a string.
-                    1 -> if (field_begin.a == 11.toByte()) {
+                    1 -> if (field_begin.typeId == 11.toByte()) {
                         builder.uuid(
-                                protocol.r())
+                                protocol.readString())
                     } else {
-                        i_2.x0(protocol, field_begin.a)
+                        ProtocolUtil.skip(protocol, field_begin.typeId)
                     }
-                    else -> i_2.x0(protocol, field_begin.a)
+                    else -> ProtocolUtil.skip(protocol, field_begin.typeId)
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
-            protocol.t()
+            protocol.readStructEnd()
             return builder.build()
         }
 
-        public override fun write(protocol: f_2, struct: RemoteClusterConnectionFilter) {
-            protocol.K()
+        public override fun write(protocol: Protocol, struct: RemoteClusterConnectionFilter) {
+            protocol.writeStructBegin("RemoteClusterConnectionFilter")
             // A null uuid is left out entirely, so reading it back gives null again.
             if (struct.uuid != null) {
-                protocol.w(11.toByte(), 1)
-                protocol.J(
+                protocol.writeFieldBegin("uuid", 1, TType.STRING)
+                protocol.writeString(
                         struct.uuid)
-                protocol.x()
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
     }
 
     companion object {
         @JvmField
-        val ADAPTER: a_2<RemoteClusterConnectionFilter, Builder> = RemoteClusterConnectionFilterAdapter()
+        val ADAPTER: Adapter<RemoteClusterConnectionFilter, Builder> = RemoteClusterConnectionFilterAdapter()
     }
 
 }

@@ -1,10 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * @brief Result of a remote cluster connection heart beat.
@@ -21,9 +22,9 @@ data class RemoteClusterConnectionHeartBeatResult(
         /**
          * @brief specifies a list of all the node uuids on the remote cluster.
          */
-        val remoteNodeUUIDs: List<String>?) : b_2 {
+        val remoteNodeUUIDs: List<String>?) : Struct {
 
-    public override fun write(protocol: f_2) {
+    public override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
@@ -31,7 +32,7 @@ data class RemoteClusterConnectionHeartBeatResult(
      * The list setters keep the caller's list reference without copying it. Later changes to that
      * list show in the built result.
      */
-    class Builder : c<RemoteClusterConnectionHeartBeatResult> {
+    class Builder : StructBuilder<RemoteClusterConnectionHeartBeatResult> {
         private var remoteClusterInfo: Cluster? = null
         private var remoteNodeIPs: List<String>? = null
         private var remoteNodeUUIDs: List<String>? = null
@@ -83,9 +84,9 @@ data class RemoteClusterConnectionHeartBeatResult(
         }
     }
 
-    class RemoteClusterConnectionHeartBeatResultAdapter : a_2<RemoteClusterConnectionHeartBeatResult, Builder> {
+    class RemoteClusterConnectionHeartBeatResultAdapter : Adapter<RemoteClusterConnectionHeartBeatResult, Builder> {
 
-        public override fun read(protocol: f_2): RemoteClusterConnectionHeartBeatResult {
+        public override fun read(protocol: Protocol): RemoteClusterConnectionHeartBeatResult {
             return read(protocol, Builder())
         }
 
@@ -93,104 +94,104 @@ data class RemoteClusterConnectionHeartBeatResult(
          * Fields missing from the input keep whatever the passed builder already holds. A reused
          * builder should be reset first.
          */
-        public override fun read(protocol: f_2, builder: Builder): RemoteClusterConnectionHeartBeatResult {
-            protocol.s()
+        public override fun read(protocol: Protocol, builder: Builder): RemoteClusterConnectionHeartBeatResult {
+            protocol.readStructBegin()
             while (true) {
-                val field_begin = protocol.d()
+                val field_begin = protocol.readFieldBegin()
                 // type 0 marks the end of the struct
-                if (field_begin.a == 0.toByte()) {
+                if (field_begin.typeId == 0.toByte()) {
                     break
                 }
-                when (field_begin.b.toInt()) {
+                when (field_begin.fieldId.toInt()) {
                     // 12 is the Thrift struct type id. The nested Cluster is decoded by its own
                     // adapter.
-                    1 -> if (field_begin.a == 12.toByte()) {
+                    1 -> if (field_begin.typeId == 12.toByte()) {
                         builder.remoteClusterInfo(
                                 Cluster.ADAPTER.read(protocol))
                     } else {
-                        i_2.x0(protocol, field_begin.a)
+                        ProtocolUtil.skip(protocol, field_begin.typeId)
                     }
                     // 15 is the Thrift list type id. Only the container type is checked; every
                     // element is then read as a string.
-                    2 -> if (field_begin.a == 15.toByte()) {
-                        val remoteNodeIPs_begin = protocol.j()
+                    2 -> if (field_begin.typeId == 15.toByte()) {
+                        val remoteNodeIPs_begin = protocol.readListBegin()
                         val new_remoteNodeIPs =
-                                ArrayList<String>(remoteNodeIPs_begin.b)
-                        for (i in 0 until remoteNodeIPs_begin.b) {
+                                ArrayList<String>(remoteNodeIPs_begin.size)
+                        for (i in 0 until remoteNodeIPs_begin.size) {
                             val elem_remoteNodeIPs_element: String =
-                                    protocol.r()
+                                    protocol.readString()
                             new_remoteNodeIPs.add(elem_remoteNodeIPs_element)
                         }
-                        protocol.k()
+                        protocol.readListEnd()
                         builder.remoteNodeIPs(new_remoteNodeIPs)
                     } else {
-                        i_2.x0(protocol, field_begin.a)
+                        ProtocolUtil.skip(protocol, field_begin.typeId)
                     }
                     // This branch has the same shape as field 2. Keep the two in step if the
                     // element handling changes.
-                    3 -> if (field_begin.a == 15.toByte()) {
-                        val remoteNodeUUIDs_begin = protocol.j()
+                    3 -> if (field_begin.typeId == 15.toByte()) {
+                        val remoteNodeUUIDs_begin = protocol.readListBegin()
                         val new_remoteNodeUUIDs =
-                                ArrayList<String>(remoteNodeUUIDs_begin.b)
-                        for (i in 0 until remoteNodeUUIDs_begin.b) {
+                                ArrayList<String>(remoteNodeUUIDs_begin.size)
+                        for (i in 0 until remoteNodeUUIDs_begin.size) {
                             val elem_remoteNodeUUIDs_element: String =
-                                    protocol.r()
+                                    protocol.readString()
                             new_remoteNodeUUIDs.add(elem_remoteNodeUUIDs_element)
                         }
-                        protocol.k()
+                        protocol.readListEnd()
                         builder.remoteNodeUUIDs(new_remoteNodeUUIDs)
                     } else {
-                        i_2.x0(protocol, field_begin.a)
+                        ProtocolUtil.skip(protocol, field_begin.typeId)
                     }
-                    else -> i_2.x0(protocol, field_begin.a)
+                    else -> ProtocolUtil.skip(protocol, field_begin.typeId)
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
-            protocol.t()
+            protocol.readStructEnd()
             return builder.build()
         }
 
         public override fun write(
-                protocol: f_2,
+                protocol: Protocol,
                 struct: RemoteClusterConnectionHeartBeatResult) {
-            protocol.K()
+            protocol.writeStructBegin("RemoteClusterConnectionHeartBeatResult")
             // Each field is written only when it is non-null. This mirrors the read side, where an
             // absent id leaves the value null.
             if (struct.remoteClusterInfo != null) {
-                protocol.w(12.toByte(), 1)
+                protocol.writeFieldBegin("remoteClusterInfo", 1, TType.STRUCT)
                 Cluster.ADAPTER.write(protocol, struct.remoteClusterInfo)
-                protocol.x()
+                protocol.writeFieldEnd()
             }
             if (struct.remoteNodeIPs != null) {
-                protocol.w(15.toByte(), 2)
+                protocol.writeFieldBegin("remoteNodeIPs", 2, TType.LIST)
                 // 11 declares string elements. The size written here must equal the number of
                 // elements the loop below writes.
-                protocol.B(11.toByte(),
+                protocol.writeListBegin(11.toByte(),
                         struct.remoteNodeIPs.size)
                 for (elem_remoteNodeIPs_element: String in struct.remoteNodeIPs) {
-                    protocol.J(elem_remoteNodeIPs_element)
+                    protocol.writeString(elem_remoteNodeIPs_element)
                 }
-                protocol.C()
-                protocol.x()
+                protocol.writeListEnd()
+                protocol.writeFieldEnd()
             }
             if (struct.remoteNodeUUIDs != null) {
-                protocol.w(15.toByte(), 3)
-                protocol.B(11.toByte(),
+                protocol.writeFieldBegin("remoteNodeUUIDs", 3, TType.LIST)
+                protocol.writeListBegin(11.toByte(),
                         struct.remoteNodeUUIDs.size)
                 for (elem_remoteNodeUUIDs_element: String in struct.remoteNodeUUIDs) {
-                    protocol.J(elem_remoteNodeUUIDs_element)
+                    protocol.writeString(elem_remoteNodeUUIDs_element)
                 }
-                protocol.C()
-                protocol.x()
+                protocol.writeListEnd()
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
     }
 
     companion object {
         @JvmField
-        val ADAPTER: a_2<RemoteClusterConnectionHeartBeatResult, Builder> = RemoteClusterConnectionHeartBeatResultAdapter()
+        val ADAPTER: Adapter<RemoteClusterConnectionHeartBeatResult, Builder> = RemoteClusterConnectionHeartBeatResultAdapter()
     }
 
 }

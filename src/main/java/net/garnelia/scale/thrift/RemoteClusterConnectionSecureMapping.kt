@@ -1,11 +1,12 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import l3.d_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.ThriftException
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * @brief specifies the mapping information from a target address to a mapped
@@ -31,13 +32,13 @@ data class RemoteClusterConnectionSecureMapping(
         /**
          * @brief Specifies the current state of the mapping.
          */
-        val state: RemoteConnectionState?) : b_2 {
+        val state: RemoteConnectionState?) : Struct {
 
-    public override fun write(protocol: f_2) {
+    public override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
-    class Builder : c<RemoteClusterConnectionSecureMapping> {
+    class Builder : StructBuilder<RemoteClusterConnectionSecureMapping> {
         private var targetIP: String? = null
         private var targetPort: Int? = null
         private var mappedIP: String? = null
@@ -113,9 +114,9 @@ data class RemoteClusterConnectionSecureMapping(
         }
     }
 
-    class RemoteClusterConnectionSecureMappingAdapter : a_2<RemoteClusterConnectionSecureMapping, Builder> {
+    class RemoteClusterConnectionSecureMappingAdapter : Adapter<RemoteClusterConnectionSecureMapping, Builder> {
 
-        public override fun read(protocol: f_2): RemoteClusterConnectionSecureMapping {
+        public override fun read(protocol: Protocol): RemoteClusterConnectionSecureMapping {
             return read(protocol, Builder())
         }
 
@@ -123,110 +124,109 @@ data class RemoteClusterConnectionSecureMapping(
          * All five fields are optional. A result may carry any subset, for example targetIP and
          * targetPort with no mapped side.
          */
-        public override fun read(protocol: f_2, builder: Builder): RemoteClusterConnectionSecureMapping {
-            protocol.s()
+        public override fun read(protocol: Protocol, builder: Builder): RemoteClusterConnectionSecureMapping {
+            protocol.readStructBegin()
             while (true) {
-                val field_begin = protocol.d()
+                val field_begin = protocol.readFieldBegin()
                 // type 0 marks the end of the struct
-                if (field_begin.a == 0.toByte()) {
+                if (field_begin.typeId == 0.toByte()) {
                     break
                 }
-                when (field_begin.b.toInt()) {
+                when (field_begin.fieldId.toInt()) {
                     // Fields 1 and 3 are strings (type 11), and fields 2 and 4 are ints (type 8).
-                    // A tag with any other type is passed to i_2.x0, and that value stays unset.
-                    1 -> if (field_begin.a == 11.toByte()) {
+                    // A tag with any other type is passed to ProtocolUtil.skip, and that value stays unset.
+                    1 -> if (field_begin.typeId == 11.toByte()) {
                         builder.targetIP(
-                                protocol.r())
+                                protocol.readString())
                     } else {
-                        i_2.x0(protocol, field_begin.a)
+                        ProtocolUtil.skip(protocol, field_begin.typeId)
                     }
                     // 8 is the Thrift i32 type id. Ports travel as signed 32-bit ints, and no
                     // range check is made on read or write.
-                    2 -> if (field_begin.a == 8.toByte()) {
+                    2 -> if (field_begin.typeId == 8.toByte()) {
                         builder.targetPort(
-                                protocol.g())
+                                protocol.readI32())
                     } else {
-                        i_2.x0(protocol, field_begin.a)
+                        ProtocolUtil.skip(protocol, field_begin.typeId)
                     }
-                    3 -> if (field_begin.a == 11.toByte()) {
+                    3 -> if (field_begin.typeId == 11.toByte()) {
                         builder.mappedIP(
-                                protocol.r())
+                                protocol.readString())
                     } else {
-                        i_2.x0(protocol, field_begin.a)
+                        ProtocolUtil.skip(protocol, field_begin.typeId)
                     }
-                    4 -> if (field_begin.a == 8.toByte()) {
+                    4 -> if (field_begin.typeId == 8.toByte()) {
                         builder.mappedPort(
-                                protocol.g())
+                                protocol.readI32())
                     } else {
-                        i_2.x0(protocol, field_begin.a)
+                        ProtocolUtil.skip(protocol, field_begin.typeId)
                     }
                     // The state travels as its integer value. A value that findByValue cannot map
-                    // throws d_2 and aborts the whole read. An unknown field id, by contrast, is
-                    // only passed to i_2.x0.
-                    5 -> if (field_begin.a == 8.toByte()) {
+                    // throws ThriftException and aborts the whole read. An unknown field id, by contrast, is
+                    // only passed to ProtocolUtil.skip.
+                    5 -> if (field_begin.typeId == 8.toByte()) {
                         val RemoteConnectionStateDecoded =
-                                protocol.g()
+                                protocol.readI32()
                         val RemoteConnectionStateDecodedVal =
                                 RemoteConnectionState.findByValue(RemoteConnectionStateDecoded)
-                                ?: throw d_2(
-                                        "Unexpected value for enum type RemoteConnectionState: " +
+                                ?: throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type RemoteConnectionState: " +
                                                 RemoteConnectionStateDecoded)
                         builder.state(
                                 RemoteConnectionStateDecodedVal)
                     } else {
-                        i_2.x0(protocol, field_begin.a)
+                        ProtocolUtil.skip(protocol, field_begin.typeId)
                     }
-                    else -> i_2.x0(protocol, field_begin.a)
+                    else -> ProtocolUtil.skip(protocol, field_begin.typeId)
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
-            protocol.t()
+            protocol.readStructEnd()
             return builder.build()
         }
 
-        public override fun write(protocol: f_2, struct: RemoteClusterConnectionSecureMapping) {
-            protocol.K()
+        public override fun write(protocol: Protocol, struct: RemoteClusterConnectionSecureMapping) {
+            protocol.writeStructBegin("RemoteClusterConnectionSecureMapping")
             // Null fields are omitted, so a null port or state comes back as null rather than 0.
             if (struct.targetIP != null) {
-                protocol.w(11.toByte(), 1)
-                protocol.J(
+                protocol.writeFieldBegin("targetIP", 1, TType.STRING)
+                protocol.writeString(
                         struct.targetIP)
-                protocol.x()
+                protocol.writeFieldEnd()
             }
             if (struct.targetPort != null) {
-                protocol.w(8.toByte(), 2)
-                protocol.z(
+                protocol.writeFieldBegin("targetPort", 2, TType.I32)
+                protocol.writeI32(
                         struct.targetPort)
-                protocol.x()
+                protocol.writeFieldEnd()
             }
             if (struct.mappedIP != null) {
-                protocol.w(11.toByte(), 3)
-                protocol.J(
+                protocol.writeFieldBegin("mappedIP", 3, TType.STRING)
+                protocol.writeString(
                         struct.mappedIP)
-                protocol.x()
+                protocol.writeFieldEnd()
             }
             if (struct.mappedPort != null) {
-                protocol.w(8.toByte(), 4)
-                protocol.z(
+                protocol.writeFieldBegin("mappedPort", 4, TType.I32)
+                protocol.writeI32(
                         struct.mappedPort)
-                protocol.x()
+                protocol.writeFieldEnd()
             }
             if (struct.state != null) {
-                protocol.w(8.toByte(), 5)
+                protocol.writeFieldBegin("state", 5, TType.I32)
                 // This writes state.value, the same integer that findByValue maps back to the enum
                 // on read.
-                protocol.z(
+                protocol.writeI32(
                         struct.state.value)
-                protocol.x()
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
     }
 
     companion object {
         @JvmField
-        val ADAPTER: a_2<RemoteClusterConnectionSecureMapping, Builder> = RemoteClusterConnectionSecureMappingAdapter()
+        val ADAPTER: Adapter<RemoteClusterConnectionSecureMapping, Builder> = RemoteClusterConnectionSecureMappingAdapter()
     }
 
 }

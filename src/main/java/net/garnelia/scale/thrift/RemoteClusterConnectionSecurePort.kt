@@ -1,12 +1,12 @@
 package net.garnelia.scale.thrift
 
-import a0.MenuItemToggler
-import androidx.constraintlayout.widget.i_2
-import l3.MissingResultException
-import u2.Adapter
-import u2.MessageBuilder
-import u2.Struct
-import v2.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.ThriftException
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Every field is nullable, and a null field is left out when written. portStatus and
@@ -34,12 +34,12 @@ data class RemoteClusterConnectionSecurePort(
          * therefore carries over earlier values unless reset is called first.
          */
         override fun read(protocol: Protocol, builder: Builder): RemoteClusterConnectionSecurePort {
-            protocol.s()
+            protocol.readStructBegin()
             while (true) {
-                val field = protocol.d()
+                val field = protocol.readFieldBegin()
                 // A type id of 0 ends the struct
                 if (field.typeId.toInt() == 0) {
-                    protocol.t()
+                    protocol.readStructEnd()
                     return builder.build()
                 }
                 // Unknown fields and fields of an unexpected type are skipped
@@ -48,43 +48,43 @@ data class RemoteClusterConnectionSecurePort(
                         // Type id 8 is the Thrift i32 type. Field 1 is taken only when its header
                         // says so.
                         if (field.typeId.toInt() == 8) {
-                            builder.portNumber(protocol.g())
+                            builder.portNumber(protocol.readI32())
                         } else {
-                            i_2.x0(protocol, field.typeId)
+                            ProtocolUtil.skip(protocol, field.typeId)
                         }
                     }
                     2 -> {
                         if (field.typeId.toInt() == 8) {
-                            val value = protocol.g()
+                            val value = protocol.readI32()
                             // A field with the wrong type is skipped, but an unknown enum number
-                            // is not: it aborts the whole read with MissingResultException, for
+                            // is not: it aborts the whole read with ThriftException, for
                             // example a status of 7.
                             builder.portStatus(
                                 RemoteClusterConnectionSecurePortStatus.findByValue(value)
-                                    ?: throw MissingResultException("Unexpected value for enum type RemoteClusterConnectionSecurePortStatus: $value")
+                                    ?: throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type RemoteClusterConnectionSecurePortStatus: $value")
                             )
                         } else {
-                            i_2.x0(protocol, field.typeId)
+                            ProtocolUtil.skip(protocol, field.typeId)
                         }
                     }
                     3 -> {
                         // Type id 2 is the Thrift bool type.
                         if (field.typeId.toInt() == 2) {
-                            builder.remotePortAvailable(protocol.a())
+                            builder.remotePortAvailable(protocol.readBool())
                         } else {
-                            i_2.x0(protocol, field.typeId)
+                            ProtocolUtil.skip(protocol, field.typeId)
                         }
                     }
                     4 -> {
                         if (field.typeId.toInt() == 2) {
-                            builder.compression(protocol.a())
+                            builder.compression(protocol.readBool())
                         } else {
-                            i_2.x0(protocol, field.typeId)
+                            ProtocolUtil.skip(protocol, field.typeId)
                         }
                     }
-                    else -> i_2.x0(protocol, field.typeId)
+                    else -> ProtocolUtil.skip(protocol, field.typeId)
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
         }
 
@@ -94,31 +94,34 @@ data class RemoteClusterConnectionSecurePort(
          * yields UNKNOWN or false, not null.
          */
         override fun write(protocol: Protocol, struct: RemoteClusterConnectionSecurePort) {
-            protocol.K()
+            protocol.writeStructBegin("RemoteClusterConnectionSecurePort")
             if (struct.portNumber != null) {
-                protocol.w(8, 1)
-                MenuItemToggler.writeInt(struct.portNumber, protocol)
+                protocol.writeFieldBegin("portNumber", 1, TType.I32)
+                protocol.writeI32(struct.portNumber)
+                protocol.writeFieldEnd()
             }
             if (struct.portStatus != null) {
-                protocol.w(8, 2)
+                protocol.writeFieldBegin("portStatus", 2, TType.I32)
                 // The enum is written as its integer value, so OPEN goes out as 2.
-                protocol.z(struct.portStatus.value)
-                protocol.x()
+                protocol.writeI32(struct.portStatus.value)
+                protocol.writeFieldEnd()
             }
             if (struct.remotePortAvailable != null) {
-                protocol.w(2, 3)
-                MenuItemToggler.writeBool(struct.remotePortAvailable, protocol)
+                protocol.writeFieldBegin("remotePortAvailable", 3, TType.BOOL)
+                protocol.writeBool(struct.remotePortAvailable)
+                protocol.writeFieldEnd()
             }
             if (struct.compression != null) {
-                protocol.w(2, 4)
-                MenuItemToggler.writeBool(struct.compression, protocol)
+                protocol.writeFieldBegin("compression", 4, TType.BOOL)
+                protocol.writeBool(struct.compression)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
     }
 
-    class Builder() : MessageBuilder<RemoteClusterConnectionSecurePort> {
+    class Builder() : StructBuilder<RemoteClusterConnectionSecurePort> {
         private var portNumber: Int? = null
         private var portStatus: RemoteClusterConnectionSecurePortStatus? = RemoteClusterConnectionSecurePortStatus.UNKNOWN
         private var remotePortAvailable: Boolean? = false

@@ -1,10 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import u2.Adapter
-import u2.MessageBuilder
-import u2.Struct
-import v2.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Both fields are optional strings. A null one is left out when written and comes back null when
@@ -29,12 +30,12 @@ data class Result(
          * from a fresh Builder, so those fields stay null there.
          */
         override fun read(protocol: Protocol, builder: Builder): Result {
-            protocol.s()
+            protocol.readStructBegin()
             while (true) {
-                val field = protocol.d()
+                val field = protocol.readFieldBegin()
                 // A type id of 0 ends the struct
                 if (field.typeId.toInt() == 0) {
-                    protocol.t()
+                    protocol.readStructEnd()
                     return builder.build()
                 }
                 // Unknown fields and fields of an unexpected type are skipped
@@ -43,21 +44,21 @@ data class Result(
                         // Type id 11 is the Thrift string type. A field 1 of any other type is
                         // skipped, and taskTag keeps its earlier value.
                         if (field.typeId.toInt() == 11) {
-                            builder.taskTag(protocol.r())
+                            builder.taskTag(protocol.readString())
                         } else {
-                            i_2.x0(protocol, field.typeId)
+                            ProtocolUtil.skip(protocol, field.typeId)
                         }
                     }
                     2 -> {
                         if (field.typeId.toInt() == 11) {
-                            builder.createdUUID(protocol.r())
+                            builder.createdUUID(protocol.readString())
                         } else {
-                            i_2.x0(protocol, field.typeId)
+                            ProtocolUtil.skip(protocol, field.typeId)
                         }
                     }
-                    else -> i_2.x0(protocol, field.typeId)
+                    else -> ProtocolUtil.skip(protocol, field.typeId)
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
         }
 
@@ -66,23 +67,23 @@ data class Result(
          * still written, unlike null.
          */
         override fun write(protocol: Protocol, struct: Result) {
-            protocol.K()
+            protocol.writeStructBegin("Result")
             if (struct.taskTag != null) {
-                protocol.w(11, 1)
-                protocol.J(struct.taskTag)
-                protocol.x()
+                protocol.writeFieldBegin("taskTag", 1, TType.STRING)
+                protocol.writeString(struct.taskTag)
+                protocol.writeFieldEnd()
             }
             if (struct.createdUUID != null) {
-                protocol.w(11, 2)
-                protocol.J(struct.createdUUID)
-                protocol.x()
+                protocol.writeFieldBegin("createdUUID", 2, TType.STRING)
+                protocol.writeString(struct.createdUUID)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
     }
 
-    class Builder() : MessageBuilder<Result> {
+    class Builder() : StructBuilder<Result> {
         private var taskTag: String? = null
         private var createdUUID: String? = null
 

@@ -1,10 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import u2.Adapter
-import u2.MessageBuilder
-import u2.Struct
-import v2.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * A null permissions list is omitted on write. An empty list is written with a size of 0 and reads
@@ -31,35 +32,35 @@ data class Role(
          * they stay null.
          */
         override fun read(protocol: Protocol, builder: Builder): Role {
-            protocol.s()
+            protocol.readStructBegin()
             while (true) {
-                val field = protocol.d()
+                val field = protocol.readFieldBegin()
                 // A type id of 0 ends the struct
                 if (field.typeId.toInt() == 0) {
-                    protocol.t()
+                    protocol.readStructEnd()
                     return builder.build()
                 }
                 // Unknown fields and fields of an unexpected type are skipped
                 when (field.fieldId.toInt()) {
                     1 -> {
                         if (field.typeId.toInt() == 11) {
-                            builder.uuid(protocol.r())
+                            builder.uuid(protocol.readString())
                         } else {
-                            i_2.x0(protocol, field.typeId)
+                            ProtocolUtil.skip(protocol, field.typeId)
                         }
                     }
                     2 -> {
                         if (field.typeId.toInt() == 11) {
-                            builder.name(protocol.r())
+                            builder.name(protocol.readString())
                         } else {
-                            i_2.x0(protocol, field.typeId)
+                            ProtocolUtil.skip(protocol, field.typeId)
                         }
                     }
                     3 -> {
                         if (field.typeId.toInt() == 11) {
-                            builder.description(protocol.r())
+                            builder.description(protocol.readString())
                         } else {
-                            i_2.x0(protocol, field.typeId)
+                            ProtocolUtil.skip(protocol, field.typeId)
                         }
                     }
                     4 -> {
@@ -67,60 +68,60 @@ data class Role(
                             // The header's size decides how many Permission structs are read. A
                             // negative size makes the ArrayList constructor throw
                             // IllegalArgumentException.
-                            val listHeader = protocol.j()
+                            val listHeader = protocol.readListBegin()
                             val permissions = ArrayList<Permission>(listHeader.size)
                             repeat(listHeader.size) {
                                 permissions.add(Permission.ADAPTER.read(protocol))
                             }
-                            // Ends the list before protocol.e() below ends the field, mirroring
-                            // C() then x() on the write side.
-                            protocol.k()
+                            // Ends the list before protocol.readFieldEnd() below ends the field, mirroring
+                            // writeListEnd() then writeFieldEnd() on the write side.
+                            protocol.readListEnd()
                             builder.permissions(permissions)
                         } else {
-                            i_2.x0(protocol, field.typeId)
+                            ProtocolUtil.skip(protocol, field.typeId)
                         }
                     }
-                    else -> i_2.x0(protocol, field.typeId)
+                    else -> ProtocolUtil.skip(protocol, field.typeId)
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
         }
 
         override fun write(protocol: Protocol, struct: Role) {
-            protocol.K()
+            protocol.writeStructBegin("Role")
             if (struct.uuid != null) {
-                protocol.w(11, 1)
-                protocol.J(struct.uuid)
-                protocol.x()
+                protocol.writeFieldBegin("uuid", 1, TType.STRING)
+                protocol.writeString(struct.uuid)
+                protocol.writeFieldEnd()
             }
             if (struct.name != null) {
-                protocol.w(11, 2)
-                protocol.J(struct.name)
-                protocol.x()
+                protocol.writeFieldBegin("name", 2, TType.STRING)
+                protocol.writeString(struct.name)
+                protocol.writeFieldEnd()
             }
             if (struct.description != null) {
-                protocol.w(11, 3)
-                protocol.J(struct.description)
-                protocol.x()
+                protocol.writeFieldBegin("description", 3, TType.STRING)
+                protocol.writeString(struct.description)
+                protocol.writeFieldEnd()
             }
             if (struct.permissions != null) {
-                protocol.w(15, 4)
+                protocol.writeFieldBegin("permissions", 4, TType.LIST)
                 // Element type 12 is the Thrift struct type. The count here must equal the number
                 // of elements the loop below writes, or the reader will consume the wrong number
                 // of structs.
-                protocol.B(12, struct.permissions.size)
+                protocol.writeListBegin(12, struct.permissions.size)
                 for (permission in struct.permissions) {
                     Permission.ADAPTER.write(protocol, permission)
                 }
-                protocol.C()
-                protocol.x()
+                protocol.writeListEnd()
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
     }
 
-    class Builder() : MessageBuilder<Role> {
+    class Builder() : StructBuilder<Role> {
         private var uuid: String? = null
         private var name: String? = null
         private var description: String? = null

@@ -1,82 +1,83 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 data class RoleFilter(
   @JvmField val uuid: String?,
   @JvmField val name: String?,
-) : b_2 {
+) : Struct {
   /**
    * Keeps no state of its own, so one instance serves every read and write.
    */
-  class RoleFilterAdapter : a_2<RoleFilter, Builder> {
-    override fun read(protocol: f_2): RoleFilter {
+  class RoleFilterAdapter : Adapter<RoleFilter, Builder> {
+    override fun read(protocol: Protocol): RoleFilter {
       val builder = Builder()
       // With a fresh builder, every field missing from the input comes out null.
       return read(protocol, builder)
     }
 
     // Unknown fields and fields of an unexpected type are skipped.
-    override fun read(protocol: f_2, builder: Builder): RoleFilter {
-      protocol.s()
+    override fun read(protocol: Protocol, builder: Builder): RoleFilter {
+      protocol.readStructBegin()
       while (true) {
-        val field = protocol.d()
+        val field = protocol.readFieldBegin()
         // A zero type code marks the end of the struct and stops the loop.
-        if (field.a == 0.toByte()) {
+        if (field.typeId == 0.toByte()) {
           break;
         }
-        when (field.b.toInt()) {
+        when (field.fieldId.toInt()) {
           1 ->
-            when (field.a) {
-              11.toByte() -> builder.uuid(protocol.r())
-              else -> i_2.x0(protocol, field.a)
+            when (field.typeId) {
+              11.toByte() -> builder.uuid(protocol.readString())
+              else -> ProtocolUtil.skip(protocol, field.typeId)
             }
           2 ->
-            when (field.a) {
-              11.toByte() -> builder.name(protocol.r())
-              else -> i_2.x0(protocol, field.a)
+            when (field.typeId) {
+              11.toByte() -> builder.name(protocol.readString())
+              else -> ProtocolUtil.skip(protocol, field.typeId)
             }
-          else -> i_2.x0(protocol, field.a)
+          else -> ProtocolUtil.skip(protocol, field.typeId)
         }
-        protocol.e()
+        protocol.readFieldEnd()
       }
-      protocol.t()
+      protocol.readStructEnd()
       return builder.build()
     }
 
-    override fun write(protocol: f_2, struct: RoleFilter) {
-      protocol.K()
+    override fun write(protocol: Protocol, struct: RoleFilter) {
+      protocol.writeStructBegin("RoleFilter")
       // Null fields are skipped. The field numbers and type codes written here must match the
       // cases in read, or the value is dropped on the way back.
       if (struct.uuid != null) {
-        protocol.w(11.toByte(), 1)
-        protocol.J(struct.uuid)
-        protocol.x()
+        protocol.writeFieldBegin("uuid", 1, TType.STRING)
+        protocol.writeString(struct.uuid)
+        protocol.writeFieldEnd()
       }
       if (struct.name != null) {
-        protocol.w(11.toByte(), 2)
-        protocol.J(struct.name)
-        protocol.x()
+        protocol.writeFieldBegin("name", 2, TType.STRING)
+        protocol.writeString(struct.name)
+        protocol.writeFieldEnd()
       }
-      protocol.y()
-      protocol.L()
+      protocol.writeFieldStop()
+      protocol.writeStructEnd()
     }
   }
 
   companion object {
     @JvmField
-    val ADAPTER: a_2<RoleFilter, Builder> = RoleFilterAdapter()
+    val ADAPTER: Adapter<RoleFilter, Builder> = RoleFilterAdapter()
   }
 
-  override fun write(protocol: f_2) {
+  override fun write(protocol: Protocol) {
     ADAPTER.write(protocol, this)
   }
 
-  class Builder : c<RoleFilter> {
+  class Builder : StructBuilder<RoleFilter> {
     private var uuid: String? = null
     private var name: String? = null
 

@@ -1,12 +1,12 @@
 package net.garnelia.scale.thrift
 
-import a0.e_2
-import androidx.constraintlayout.widget.i_2
-import l3.d_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.ThriftException
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Four fields have non-null defaults: lunID -1, readOnly false, active true and state
@@ -28,9 +28,9 @@ data class SCSILUN(
   @JvmField val replicationScheduleUUIDs: List<String>?,
   @JvmField val state: VolumeState? = VolumeState.NOT_APPLICABLE,
   @JvmField val latestTaskTag: TaskTagStatus?,
-) : b_2 {
-  class SCSILUNAdapter : a_2<SCSILUN, Builder> {
-    override fun read(protocol: f_2): SCSILUN {
+) : Struct {
+  class SCSILUNAdapter : Adapter<SCSILUN, Builder> {
+    override fun read(protocol: Protocol): SCSILUN {
       val builder = Builder()
       // A field missing from the input keeps the Builder default, so lunID reads back as -1 and
       // state as NOT_APPLICABLE, not null.
@@ -38,201 +38,207 @@ data class SCSILUN(
     }
 
     // Unknown fields and fields of an unexpected type are skipped.
-    override fun read(protocol: f_2, builder: Builder): SCSILUN {
-      protocol.s()
+    override fun read(protocol: Protocol, builder: Builder): SCSILUN {
+      protocol.readStructBegin()
       // With a reused builder, fields absent from the input keep whatever it held before, so call
       // reset first.
       while (true) {
-        val field = protocol.d()
-        if (field.a == 0.toByte()) {
+        val field = protocol.readFieldBegin()
+        if (field.typeId == 0.toByte()) {
           break;
         }
-        when (field.b.toInt()) {
+        when (field.fieldId.toInt()) {
           1 ->
-            when (field.a) {
-              11.toByte() -> builder.uuid(protocol.r())
-              else -> i_2.x0(protocol, field.a)
+            when (field.typeId) {
+              11.toByte() -> builder.uuid(protocol.readString())
+              else -> ProtocolUtil.skip(protocol, field.typeId)
             }
           2 ->
-            when (field.a) {
-              11.toByte() -> builder.targetUUID(protocol.r())
-              else -> i_2.x0(protocol, field.a)
+            when (field.typeId) {
+              11.toByte() -> builder.targetUUID(protocol.readString())
+              else -> ProtocolUtil.skip(protocol, field.typeId)
             }
           3 ->
-            when (field.a) {
-              8.toByte() -> builder.lunID(protocol.g())
-              else -> i_2.x0(protocol, field.a)
+            when (field.typeId) {
+              8.toByte() -> builder.lunID(protocol.readI32())
+              else -> ProtocolUtil.skip(protocol, field.typeId)
             }
           4 ->
-            when (field.a) {
-              10.toByte() -> builder.size(protocol.i())
-              else -> i_2.x0(protocol, field.a)
+            when (field.typeId) {
+              10.toByte() -> builder.size(protocol.readI64())
+              else -> ProtocolUtil.skip(protocol, field.typeId)
             }
           5 ->
-            when (field.a) {
-              10.toByte() -> builder.used(protocol.i())
-              else -> i_2.x0(protocol, field.a)
+            when (field.typeId) {
+              10.toByte() -> builder.used(protocol.readI64())
+              else -> ProtocolUtil.skip(protocol, field.typeId)
             }
           6 ->
-            when (field.a) {
-              11.toByte() -> builder.name(protocol.r())
-              else -> i_2.x0(protocol, field.a)
+            when (field.typeId) {
+              11.toByte() -> builder.name(protocol.readString())
+              else -> ProtocolUtil.skip(protocol, field.typeId)
             }
           7 ->
-            when (field.a) {
-              11.toByte() -> builder.scsiUSN(protocol.r())
-              else -> i_2.x0(protocol, field.a)
+            when (field.typeId) {
+              11.toByte() -> builder.scsiUSN(protocol.readString())
+              else -> ProtocolUtil.skip(protocol, field.typeId)
             }
           8 ->
-            when (field.a) {
-              11.toByte() -> builder.filePath(protocol.r())
-              else -> i_2.x0(protocol, field.a)
+            when (field.typeId) {
+              11.toByte() -> builder.filePath(protocol.readString())
+              else -> ProtocolUtil.skip(protocol, field.typeId)
             }
           9 ->
-            when (field.a) {
-              2.toByte() -> builder.readOnly(protocol.a())
-              else -> i_2.x0(protocol, field.a)
+            when (field.typeId) {
+              2.toByte() -> builder.readOnly(protocol.readBool())
+              else -> ProtocolUtil.skip(protocol, field.typeId)
             }
           10 ->
-            when (field.a) {
-              2.toByte() -> builder.active(protocol.a())
-              else -> i_2.x0(protocol, field.a)
+            when (field.typeId) {
+              2.toByte() -> builder.active(protocol.readBool())
+              else -> ProtocolUtil.skip(protocol, field.typeId)
             }
           11 ->
-            when (field.a) {
-              10.toByte() -> builder.created(protocol.i())
-              else -> i_2.x0(protocol, field.a)
+            when (field.typeId) {
+              10.toByte() -> builder.created(protocol.readI64())
+              else -> ProtocolUtil.skip(protocol, field.typeId)
             }
           12 ->
-            when (field.a) {
-              10.toByte() -> builder.modified(protocol.i())
-              else -> i_2.x0(protocol, field.a)
+            when (field.typeId) {
+              10.toByte() -> builder.modified(protocol.readI64())
+              else -> ProtocolUtil.skip(protocol, field.typeId)
             }
           13 ->
-            when (field.a) {
+            when (field.typeId) {
               15.toByte() -> {
-                val listMeta = protocol.j()
+                val listMeta = protocol.readListBegin()
                 // The declared count sizes the list up front. A count of zero gives an empty list
                 // and no loop passes.
-                val list = ArrayList<String>(listMeta.b)
+                val list = ArrayList<String>(listMeta.size)
                 var i = 0
-                // The loop advances only through the index that e_2.b returns, so that index must
-                // grow on every call.
-                while (i < listMeta.b) {
-                  i = e_2.b(protocol, list, i, 1)
+                while (i < listMeta.size) {
+                  list.add(protocol.readString())
+                  i += 1
                 }
-                protocol.k()
+                protocol.readListEnd()
                 builder.replicationScheduleUUIDs(list)
               }
-              else -> i_2.x0(protocol, field.a)
+              else -> ProtocolUtil.skip(protocol, field.typeId)
             }
           14 ->
-            when (field.a) {
+            when (field.typeId) {
               8.toByte() -> {
-                val value = protocol.g()
+                val value = protocol.readI32()
                 // An unknown state number fails the whole read, while an unknown field number is
                 // only skipped.
                 val state = VolumeState.findByValue(value)
-                  ?: throw d_2(e_2.g("Unexpected value for enum type VolumeState: ", value))
+                  ?: throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type VolumeState: " + value)
                 builder.state(state)
               }
-              else -> i_2.x0(protocol, field.a)
+              else -> ProtocolUtil.skip(protocol, field.typeId)
             }
           15 ->
-            when (field.a) {
+            when (field.typeId) {
               12.toByte() -> builder.latestTaskTag(TaskTagStatus.ADAPTER.read(protocol))
-              else -> i_2.x0(protocol, field.a)
+              else -> ProtocolUtil.skip(protocol, field.typeId)
             }
-          else -> i_2.x0(protocol, field.a)
+          else -> ProtocolUtil.skip(protocol, field.typeId)
         }
-        protocol.e()
+        protocol.readFieldEnd()
       }
-      protocol.t()
+      protocol.readStructEnd()
       return builder.build()
     }
 
-    override fun write(protocol: f_2, struct: SCSILUN) {
-      protocol.K()
+    override fun write(protocol: Protocol, struct: SCSILUN) {
+      protocol.writeStructBegin("SCSILUN")
       // Fields go out in ascending field-number order, and only when non-null.
       if (struct.uuid != null) {
-        protocol.w(11.toByte(), 1)
-        protocol.J(struct.uuid)
-        protocol.x()
+        protocol.writeFieldBegin("uuid", 1, TType.STRING)
+        protocol.writeString(struct.uuid)
+        protocol.writeFieldEnd()
       }
       if (struct.targetUUID != null) {
-        protocol.w(11.toByte(), 2)
-        protocol.J(struct.targetUUID)
-        protocol.x()
+        protocol.writeFieldBegin("targetUUID", 2, TType.STRING)
+        protocol.writeString(struct.targetUUID)
+        protocol.writeFieldEnd()
       }
       // A null lunID is left out, and reading it back yields -1. The same holds for readOnly,
       // active and state with their own defaults.
       if (struct.lunID != null) {
-        protocol.w(8.toByte(), 3)
-        e_2.w(struct.lunID, protocol)
+        protocol.writeFieldBegin("lunID", 3, TType.I32)
+        protocol.writeI32(struct.lunID)
+        protocol.writeFieldEnd()
       }
       if (struct.size != null) {
-        protocol.w(10.toByte(), 4)
-        e_2.x(struct.size, protocol)
+        protocol.writeFieldBegin("size", 4, TType.I64)
+        protocol.writeI64(struct.size)
+        protocol.writeFieldEnd()
       }
       if (struct.used != null) {
-        protocol.w(10.toByte(), 5)
-        e_2.x(struct.used, protocol)
+        protocol.writeFieldBegin("used", 5, TType.I64)
+        protocol.writeI64(struct.used)
+        protocol.writeFieldEnd()
       }
       if (struct.name != null) {
-        protocol.w(11.toByte(), 6)
-        protocol.J(struct.name)
-        protocol.x()
+        protocol.writeFieldBegin("name", 6, TType.STRING)
+        protocol.writeString(struct.name)
+        protocol.writeFieldEnd()
       }
       if (struct.scsiUSN != null) {
-        protocol.w(11.toByte(), 7)
-        protocol.J(struct.scsiUSN)
-        protocol.x()
+        protocol.writeFieldBegin("scsiUSN", 7, TType.STRING)
+        protocol.writeString(struct.scsiUSN)
+        protocol.writeFieldEnd()
       }
       if (struct.filePath != null) {
-        protocol.w(11.toByte(), 8)
-        protocol.J(struct.filePath)
-        protocol.x()
+        protocol.writeFieldBegin("filePath", 8, TType.STRING)
+        protocol.writeString(struct.filePath)
+        protocol.writeFieldEnd()
       }
       if (struct.readOnly != null) {
-        protocol.w(2.toByte(), 9)
-        e_2.v(struct.readOnly, protocol)
+        protocol.writeFieldBegin("readOnly", 9, TType.BOOL)
+        protocol.writeBool(struct.readOnly)
+        protocol.writeFieldEnd()
       }
       if (struct.active != null) {
-        protocol.w(2.toByte(), 10)
-        e_2.v(struct.active, protocol)
+        protocol.writeFieldBegin("active", 10, TType.BOOL)
+        protocol.writeBool(struct.active)
+        protocol.writeFieldEnd()
       }
       if (struct.created != null) {
-        protocol.w(10.toByte(), 11)
-        e_2.x(struct.created, protocol)
+        protocol.writeFieldBegin("created", 11, TType.I64)
+        protocol.writeI64(struct.created)
+        protocol.writeFieldEnd()
       }
       if (struct.modified != null) {
-        protocol.w(10.toByte(), 12)
-        e_2.x(struct.modified, protocol)
+        protocol.writeFieldBegin("modified", 12, TType.I64)
+        protocol.writeI64(struct.modified)
+        protocol.writeFieldEnd()
       }
       if (struct.replicationScheduleUUIDs != null) {
-        protocol.w(15.toByte(), 13)
+        protocol.writeFieldBegin("replicationScheduleUUIDs", 13, TType.LIST)
         // The element count is written before the items and must equal the number of J calls that
         // follow.
-        protocol.B(11.toByte(), struct.replicationScheduleUUIDs.size)
+        protocol.writeListBegin(11.toByte(), struct.replicationScheduleUUIDs.size)
         for (_item in struct.replicationScheduleUUIDs) {
-          protocol.J(_item)
+          protocol.writeString(_item)
         }
-        protocol.C()
-        protocol.x()
+        protocol.writeListEnd()
+        protocol.writeFieldEnd()
       }
       if (struct.state != null) {
-        protocol.w(8.toByte(), 14)
+        protocol.writeFieldBegin("state", 14, TType.I32)
         // The enum goes out as its value number, which read maps back through findByValue.
-        protocol.z(struct.state.value)
-        protocol.x()
+        protocol.writeI32(struct.state.value)
+        protocol.writeFieldEnd()
       }
       if (struct.latestTaskTag != null) {
-        protocol.w(12.toByte(), 15)
+        protocol.writeFieldBegin("latestTaskTag", 15, TType.STRUCT)
         TaskTagStatus.ADAPTER.write(protocol, struct.latestTaskTag)
-        protocol.x()
+        protocol.writeFieldEnd()
       }
-      protocol.y()
-      protocol.L()
+      protocol.writeFieldStop()
+      protocol.writeStructEnd()
     }
   }
 
@@ -241,17 +247,17 @@ data class SCSILUN(
      * One shared instance, since the adapter class keeps no state.
      */
     @JvmField
-    val ADAPTER: a_2<SCSILUN, Builder> = SCSILUNAdapter()
+    val ADAPTER: Adapter<SCSILUN, Builder> = SCSILUNAdapter()
   }
 
-  override fun write(protocol: f_2) {
+  override fun write(protocol: Protocol) {
     ADAPTER.write(protocol, this)
   }
 
   /**
    * An untouched Builder builds an object that is all nulls except the four defaulted fields.
    */
-  class Builder : c<SCSILUN> {
+  class Builder : StructBuilder<SCSILUN> {
     private var uuid: String? = null
     private var targetUUID: String? = null
     private var lunID: Int? = -1

@@ -1,11 +1,11 @@
 package net.garnelia.scale.thrift
 
-import a0.MenuItemToggler
-import androidx.constraintlayout.widget.i_2
-import u2.Adapter2
-import u2.MessageBuilder
-import u2.Struct
-import v2.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 data class SCSILUNFilter(
   @JvmField val name: String?,
@@ -16,7 +16,7 @@ data class SCSILUNFilter(
     ADAPTER.write(protocol, this)
   }
 
-  class Builder() : MessageBuilder<SCSILUNFilter> {
+  class Builder() : StructBuilder<SCSILUNFilter> {
     private var name: String? = null
 
     private var uuid: String? = null
@@ -57,26 +57,26 @@ data class SCSILUNFilter(
     }
   }
 
-  class SCSILUNFilterAdapter : Adapter2<SCSILUNFilter, Builder> {
+  class SCSILUNFilterAdapter : Adapter<SCSILUNFilter, Builder> {
     override fun write(protocol: Protocol, struct: SCSILUNFilter) {
-      protocol.writeStructBegin()
+      protocol.writeStructBegin("SCSILUNFilter")
       if (struct.name != null) {
         // Thrift type 11 is STRING; field ids 1 to 3 must match the read side.
-        protocol.writeFieldBegin(11, 1)
+        protocol.writeFieldBegin("name", 1, TType.STRING)
         protocol.writeString(struct.name)
         protocol.writeFieldEnd()
       }
       if (struct.uuid != null) {
-        protocol.writeFieldBegin(11, 2)
+        protocol.writeFieldBegin("uuid", 2, TType.STRING)
         protocol.writeString(struct.uuid)
         protocol.writeFieldEnd()
       }
       // lunID defaults to -1, so field 3 is written unless a caller sets it to null explicitly.
       if (struct.lunID != null) {
         // Thrift type 8 is I32.
-        protocol.writeFieldBegin(8, 3)
-        // writes the value and ends the field
-        MenuItemToggler.writeIntField(struct.lunID, protocol)
+        protocol.writeFieldBegin("lunID", 3, TType.I32)
+        protocol.writeI32(struct.lunID)
+        protocol.writeFieldEnd()
       }
       protocol.writeFieldStop()
       protocol.writeStructEnd()
@@ -94,29 +94,29 @@ data class SCSILUNFilter(
         val _field = protocol.readFieldBegin()
         // Field type 0 is the Thrift STOP marker written by writeFieldStop, and it is the only way
         // out of this loop.
-        if (_field.type == 0.toByte()) {
+        if (_field.typeId == 0.toByte()) {
           break
         }
-        when (_field.id.toInt()) {
+        when (_field.fieldId.toInt()) {
           1 -> {
-            when (_field.type) {
+            when (_field.typeId) {
               11.toByte() -> builder.name(protocol.readString())
-              else -> i_2.x0(protocol, _field.type)
+              else -> ProtocolUtil.skip(protocol, _field.typeId)
             }
           }
           2 -> {
-            when (_field.type) {
+            when (_field.typeId) {
               11.toByte() -> builder.uuid(protocol.readString())
-              else -> i_2.x0(protocol, _field.type)
+              else -> ProtocolUtil.skip(protocol, _field.typeId)
             }
           }
           3 -> {
-            when (_field.type) {
+            when (_field.typeId) {
               8.toByte() -> builder.lunID(protocol.readI32())
-              else -> i_2.x0(protocol, _field.type)
+              else -> ProtocolUtil.skip(protocol, _field.typeId)
             }
           }
-          else -> i_2.x0(protocol, _field.type)
+          else -> ProtocolUtil.skip(protocol, _field.typeId)
         }
         protocol.readFieldEnd()
       }
@@ -127,6 +127,6 @@ data class SCSILUNFilter(
 
   companion object {
     @JvmField
-    val ADAPTER: Adapter2<SCSILUNFilter, Builder> = SCSILUNFilterAdapter()
+    val ADAPTER: Adapter<SCSILUNFilter, Builder> = SCSILUNFilterAdapter()
   }
 }

@@ -1,11 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import serialization.Adapter2
-import serialization.MessageBuilder
-import serialization.Struct
-import util.MenuItemToggler
-import wire.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Every field is nullable, and a null field is left out when written. Four flags have defaults:
@@ -32,7 +32,7 @@ data class SCSITarget(
      * The Builder starts from the same four flag defaults as the constructor. If they drift apart,
      * a struct decoded without fields 5, 6, 7 or 9 will differ from one built directly.
      */
-    class Builder : MessageBuilder<SCSITarget> {
+    class Builder : StructBuilder<SCSITarget> {
         private var uuid: String? = null
         private var name: String? = null
         private var iqn: String? = null
@@ -133,7 +133,7 @@ data class SCSITarget(
         ADAPTER.write(protocol, this)
     }
 
-    class SCSITargetAdapter : Adapter2<SCSITarget, Builder> {
+    class SCSITargetAdapter : Adapter<SCSITarget, Builder> {
         /**
          * Field ids 1 to 14 and the Thrift type codes (11 string, 8 i32, 2 bool, 12 struct, 15
          * list) must match read below and the peer's schema. Null fields are skipped entirely, so
@@ -141,59 +141,64 @@ data class SCSITarget(
          * and the struct reads back with active = true.
          */
         override fun write(protocol: Protocol, struct: SCSITarget) {
-            protocol.writeStructBegin()
+            protocol.writeStructBegin("SCSITarget")
             if (struct.uuid != null) {
-                protocol.writeFieldBegin(11.toByte(), 1)
+                protocol.writeFieldBegin("uuid", 1, TType.STRING)
                 protocol.writeString(struct.uuid)
                 protocol.writeFieldEnd()
             }
             if (struct.name != null) {
-                protocol.writeFieldBegin(11.toByte(), 2)
+                protocol.writeFieldBegin("name", 2, TType.STRING)
                 protocol.writeString(struct.name)
                 protocol.writeFieldEnd()
             }
             if (struct.iqn != null) {
-                protocol.writeFieldBegin(11.toByte(), 3)
+                protocol.writeFieldBegin("iqn", 3, TType.STRING)
                 protocol.writeString(struct.iqn)
                 protocol.writeFieldEnd()
             }
             if (struct.targetID != null) {
-                protocol.writeFieldBegin(8.toByte(), 4)
-                MenuItemToggler.writeI32Field(struct.targetID, protocol)
+                protocol.writeFieldBegin("targetID", 4, TType.I32)
+                protocol.writeI32(struct.targetID)
+                protocol.writeFieldEnd()
             }
             if (struct.spc3PrCompliant != null) {
-                protocol.writeFieldBegin(2.toByte(), 5)
-                MenuItemToggler.writeBoolField(struct.spc3PrCompliant, protocol)
+                protocol.writeFieldBegin("spc3PrCompliant", 5, TType.BOOL)
+                protocol.writeBool(struct.spc3PrCompliant)
+                protocol.writeFieldEnd()
             }
             if (struct.headerCRC != null) {
-                protocol.writeFieldBegin(2.toByte(), 6)
-                MenuItemToggler.writeBoolField(struct.headerCRC, protocol)
+                protocol.writeFieldBegin("headerCRC", 6, TType.BOOL)
+                protocol.writeBool(struct.headerCRC)
+                protocol.writeFieldEnd()
             }
             if (struct.dataCRC != null) {
-                protocol.writeFieldBegin(2.toByte(), 7)
-                MenuItemToggler.writeBoolField(struct.dataCRC, protocol)
+                protocol.writeFieldBegin("dataCRC", 7, TType.BOOL)
+                protocol.writeBool(struct.dataCRC)
+                protocol.writeFieldEnd()
             }
             if (struct.chapOut != null) {
-                protocol.writeFieldBegin(12.toByte(), 8)
+                protocol.writeFieldBegin("chapOut", 8, TType.STRUCT)
                 CHAPCredential.ADAPTER.write(protocol, struct.chapOut)
                 protocol.writeFieldEnd()
             }
             if (struct.active != null) {
-                protocol.writeFieldBegin(2.toByte(), 9)
-                MenuItemToggler.writeBoolField(struct.active, protocol)
+                protocol.writeFieldBegin("active", 9, TType.BOOL)
+                protocol.writeBool(struct.active)
+                protocol.writeFieldEnd()
             }
             if (struct.created != null) {
-                protocol.writeFieldBegin(11.toByte(), 10)
+                protocol.writeFieldBegin("created", 10, TType.STRING)
                 protocol.writeString(struct.created)
                 protocol.writeFieldEnd()
             }
             if (struct.modified != null) {
-                protocol.writeFieldBegin(11.toByte(), 11)
+                protocol.writeFieldBegin("modified", 11, TType.STRING)
                 protocol.writeString(struct.modified)
                 protocol.writeFieldEnd()
             }
             if (struct.chapIn != null) {
-                protocol.writeFieldBegin(15.toByte(), 12)
+                protocol.writeFieldBegin("chapIn", 12, TType.LIST)
                 // The list header carries the element type (12, struct) and a count taken from
                 // size. Exactly that many elements must follow.
                 protocol.writeListBegin(12.toByte(), struct.chapIn.size)
@@ -204,7 +209,7 @@ data class SCSITarget(
                 protocol.writeFieldEnd()
             }
             if (struct.accessList != null) {
-                protocol.writeFieldBegin(15.toByte(), 13)
+                protocol.writeFieldBegin("accessList", 13, TType.LIST)
                 protocol.writeListBegin(11.toByte(), struct.accessList.size)
                 for (listItem in struct.accessList) {
                     protocol.writeString(listItem)
@@ -213,7 +218,7 @@ data class SCSITarget(
                 protocol.writeFieldEnd()
             }
             if (struct.latestTaskTag != null) {
-                protocol.writeFieldBegin(12.toByte(), 14)
+                protocol.writeFieldBegin("latestTaskTag", 14, TType.STRUCT)
                 TaskTagStatus.ADAPTER.write(protocol, struct.latestTaskTag)
                 protocol.writeFieldEnd()
             }
@@ -235,68 +240,68 @@ data class SCSITarget(
                 val field = protocol.readFieldBegin()
                 // Type 0 is tested before the id because the stop marker carries no usable field
                 // id.
-                when (field.type) {
+                when (field.typeId) {
                     0.toByte() -> {
                         protocol.readStructEnd()
                         return builder.build()
                     }
-                    else -> when (field.id) {
-                        1.toShort() -> if (field.type == 11.toByte()) {
+                    else -> when (field.fieldId) {
+                        1.toShort() -> if (field.typeId == 11.toByte()) {
                             builder.uuid(protocol.readString())
                         } else {
-                            i_2.x0(protocol, field.type)
+                            ProtocolUtil.skip(protocol, field.typeId)
                         }
-                        2.toShort() -> if (field.type == 11.toByte()) {
+                        2.toShort() -> if (field.typeId == 11.toByte()) {
                             builder.name(protocol.readString())
                         } else {
-                            i_2.x0(protocol, field.type)
+                            ProtocolUtil.skip(protocol, field.typeId)
                         }
-                        3.toShort() -> if (field.type == 11.toByte()) {
+                        3.toShort() -> if (field.typeId == 11.toByte()) {
                             builder.iqn(protocol.readString())
                         } else {
-                            i_2.x0(protocol, field.type)
+                            ProtocolUtil.skip(protocol, field.typeId)
                         }
-                        4.toShort() -> if (field.type == 8.toByte()) {
+                        4.toShort() -> if (field.typeId == 8.toByte()) {
                             builder.targetID(protocol.readI32())
                         } else {
-                            i_2.x0(protocol, field.type)
+                            ProtocolUtil.skip(protocol, field.typeId)
                         }
-                        5.toShort() -> if (field.type == 2.toByte()) {
+                        5.toShort() -> if (field.typeId == 2.toByte()) {
                             builder.spc3PrCompliant(protocol.readBool())
                         } else {
-                            i_2.x0(protocol, field.type)
+                            ProtocolUtil.skip(protocol, field.typeId)
                         }
-                        6.toShort() -> if (field.type == 2.toByte()) {
+                        6.toShort() -> if (field.typeId == 2.toByte()) {
                             builder.headerCRC(protocol.readBool())
                         } else {
-                            i_2.x0(protocol, field.type)
+                            ProtocolUtil.skip(protocol, field.typeId)
                         }
-                        7.toShort() -> if (field.type == 2.toByte()) {
+                        7.toShort() -> if (field.typeId == 2.toByte()) {
                             builder.dataCRC(protocol.readBool())
                         } else {
-                            i_2.x0(protocol, field.type)
+                            ProtocolUtil.skip(protocol, field.typeId)
                         }
-                        8.toShort() -> if (field.type == 12.toByte()) {
+                        8.toShort() -> if (field.typeId == 12.toByte()) {
                             builder.chapOut(CHAPCredential.ADAPTER.read(protocol))
                         } else {
-                            i_2.x0(protocol, field.type)
+                            ProtocolUtil.skip(protocol, field.typeId)
                         }
-                        9.toShort() -> if (field.type == 2.toByte()) {
+                        9.toShort() -> if (field.typeId == 2.toByte()) {
                             builder.active(protocol.readBool())
                         } else {
-                            i_2.x0(protocol, field.type)
+                            ProtocolUtil.skip(protocol, field.typeId)
                         }
-                        10.toShort() -> if (field.type == 11.toByte()) {
+                        10.toShort() -> if (field.typeId == 11.toByte()) {
                             builder.created(protocol.readString())
                         } else {
-                            i_2.x0(protocol, field.type)
+                            ProtocolUtil.skip(protocol, field.typeId)
                         }
-                        11.toShort() -> if (field.type == 11.toByte()) {
+                        11.toShort() -> if (field.typeId == 11.toByte()) {
                             builder.modified(protocol.readString())
                         } else {
-                            i_2.x0(protocol, field.type)
+                            ProtocolUtil.skip(protocol, field.typeId)
                         }
-                        12.toShort() -> if (field.type == 15.toByte()) {
+                        12.toShort() -> if (field.typeId == 15.toByte()) {
                             val listField = protocol.readListBegin()
                             // Capacity comes straight from the wire count. A negative count makes
                             // ArrayList throw IllegalArgumentException before any element is read.
@@ -307,9 +312,9 @@ data class SCSITarget(
                             protocol.readListEnd()
                             builder.chapIn(list)
                         } else {
-                            i_2.x0(protocol, field.type)
+                            ProtocolUtil.skip(protocol, field.typeId)
                         }
-                        13.toShort() -> if (field.type == 15.toByte()) {
+                        13.toShort() -> if (field.typeId == 15.toByte()) {
                             val listField = protocol.readListBegin()
                             val list: MutableList<String> = ArrayList(listField.size)
                             for (i in (0 until listField.size)) {
@@ -318,14 +323,14 @@ data class SCSITarget(
                             protocol.readListEnd()
                             builder.accessList(list)
                         } else {
-                            i_2.x0(protocol, field.type)
+                            ProtocolUtil.skip(protocol, field.typeId)
                         }
-                        14.toShort() -> if (field.type == 12.toByte()) {
+                        14.toShort() -> if (field.typeId == 12.toByte()) {
                             builder.latestTaskTag(TaskTagStatus.ADAPTER.read(protocol))
                         } else {
-                            i_2.x0(protocol, field.type)
+                            ProtocolUtil.skip(protocol, field.typeId)
                         }
-                        else -> i_2.x0(protocol, field.type)
+                        else -> ProtocolUtil.skip(protocol, field.typeId)
                     }
                 }
                 protocol.readFieldEnd()
@@ -335,6 +340,6 @@ data class SCSITarget(
 
     companion object {
         @JvmField
-        val ADAPTER: Adapter2<SCSITarget, Builder> = SCSITargetAdapter()
+        val ADAPTER: Adapter<SCSITarget, Builder> = SCSITargetAdapter()
     }
 }

@@ -1,10 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import serialization.Adapter2
-import serialization.MessageBuilder
-import serialization.Struct
-import wire.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * These are three optional string criteria. Null criteria are not written, so an all-null filter
@@ -20,7 +21,7 @@ data class SCSITargetFilter(
      * Unlike SCSITarget, every field here defaults to null, so reset and a fresh builder give the
      * same state.
      */
-    class Builder : MessageBuilder<SCSITargetFilter> {
+    class Builder : StructBuilder<SCSITargetFilter> {
         private var search: String? = null
         private var name: String? = null
         private var iqn: String? = null
@@ -54,25 +55,25 @@ data class SCSITargetFilter(
         ADAPTER.write(protocol, this)
     }
 
-    class SCSITargetFilterAdapter : Adapter2<SCSITargetFilter, Builder> {
+    class SCSITargetFilterAdapter : Adapter<SCSITargetFilter, Builder> {
         /**
          * Ids 1 to 3 with type 11 (string) must agree with read below and with the peer.
          * Reordering or renumbering them breaks decoding on the other side.
          */
         override fun write(protocol: Protocol, struct: SCSITargetFilter) {
-            protocol.writeStructBegin()
+            protocol.writeStructBegin("SCSITargetFilter")
             if (struct.search != null) {
-                protocol.writeFieldBegin(11.toByte(), 1)
+                protocol.writeFieldBegin("search", 1, TType.STRING)
                 protocol.writeString(struct.search)
                 protocol.writeFieldEnd()
             }
             if (struct.name != null) {
-                protocol.writeFieldBegin(11.toByte(), 2)
+                protocol.writeFieldBegin("name", 2, TType.STRING)
                 protocol.writeString(struct.name)
                 protocol.writeFieldEnd()
             }
             if (struct.iqn != null) {
-                protocol.writeFieldBegin(11.toByte(), 3)
+                protocol.writeFieldBegin("iqn", 3, TType.STRING)
                 protocol.writeString(struct.iqn)
                 protocol.writeFieldEnd()
             }
@@ -90,30 +91,30 @@ data class SCSITargetFilter(
             protocol.readStructBegin()
             while (true) {
                 val field = protocol.readFieldBegin()
-                when (field.type) {
+                when (field.typeId) {
                     0.toByte() -> {
                         protocol.readStructEnd()
                         return builder.build()
                     }
-                    else -> when (field.id) {
-                        // A type other than 11 for a known id, or an unknown id, goes to i_2.x0
+                    else -> when (field.fieldId) {
+                        // A type other than 11 for a known id, or an unknown id, goes to ProtocolUtil.skip
                         // and leaves the property unchanged.
-                        1.toShort() -> if (field.type == 11.toByte()) {
+                        1.toShort() -> if (field.typeId == 11.toByte()) {
                             builder.search(protocol.readString())
                         } else {
-                            i_2.x0(protocol, field.type)
+                            ProtocolUtil.skip(protocol, field.typeId)
                         }
-                        2.toShort() -> if (field.type == 11.toByte()) {
+                        2.toShort() -> if (field.typeId == 11.toByte()) {
                             builder.name(protocol.readString())
                         } else {
-                            i_2.x0(protocol, field.type)
+                            ProtocolUtil.skip(protocol, field.typeId)
                         }
-                        3.toShort() -> if (field.type == 11.toByte()) {
+                        3.toShort() -> if (field.typeId == 11.toByte()) {
                             builder.iqn(protocol.readString())
                         } else {
-                            i_2.x0(protocol, field.type)
+                            ProtocolUtil.skip(protocol, field.typeId)
                         }
-                        else -> i_2.x0(protocol, field.type)
+                        else -> ProtocolUtil.skip(protocol, field.typeId)
                     }
                 }
                 protocol.readFieldEnd()
@@ -123,7 +124,7 @@ data class SCSITargetFilter(
 
     companion object {
         @JvmField
-        val ADAPTER: Adapter2<SCSITargetFilter, Builder> = SCSITargetFilterAdapter()
+        val ADAPTER: Adapter<SCSITargetFilter, Builder> = SCSITargetFilterAdapter()
     }
 
     /**

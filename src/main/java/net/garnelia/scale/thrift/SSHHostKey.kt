@@ -1,10 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import protocol.Protocol
-import struct.Adapter2
-import struct.MessageBuilder
-import struct.Struct
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 data class SSHHostKey(
           val key: String?,
@@ -16,7 +17,7 @@ data class SSHHostKey(
         ADAPTER.write(protocol, this)
     }
 
-    class Builder() : MessageBuilder<SSHHostKey> {
+    class Builder() : StructBuilder<SSHHostKey> {
         private var key: String? = null
         private var ip: String? = null
         private var port: Int? = null
@@ -58,24 +59,24 @@ data class SSHHostKey(
     }
 
     // Field type ids: 0 = stop, 8 = i32, 11 = string
-    class SSHHostKeyAdapter : Adapter2<SSHHostKey, Builder> {
+    class SSHHostKeyAdapter : Adapter<SSHHostKey, Builder> {
 
         override fun write(protocol: Protocol, struct: SSHHostKey) {
-            protocol.writeStructBegin()
+            protocol.writeStructBegin("SSHHostKey")
             // Null fields are left off the wire entirely, and on read they stay null, so null
             // round-trips as null.
             if (struct.key != null) {
-                protocol.writeFieldBegin(11, 1)
+                protocol.writeFieldBegin("key", 1, TType.STRING)
                 protocol.writeString(struct.key)
                 protocol.writeFieldEnd()
             }
             if (struct.ip != null) {
-                protocol.writeFieldBegin(11, 2)
+                protocol.writeFieldBegin("ip", 2, TType.STRING)
                 protocol.writeString(struct.ip)
                 protocol.writeFieldEnd()
             }
             if (struct.port != null) {
-                protocol.writeFieldBegin(8, 3)
+                protocol.writeFieldBegin("port", 3, TType.I32)
                 protocol.writeI32(struct.port!!)
                 protocol.writeFieldEnd()
             }
@@ -96,41 +97,41 @@ data class SSHHostKey(
             protocol.readStructBegin()
             while (true) {
                 val schemeField = protocol.readFieldBegin()
-                if (schemeField.type == 0.toByte()) {
+                if (schemeField.typeId == 0.toByte()) {
                     protocol.readStructEnd()
                     return builder.build()
                 }
                 // Fields are matched by id, not position, so they may arrive in any order; a
                 // repeated id overwrites the earlier value.
-                when (schemeField.id.toInt()) {
+                when (schemeField.fieldId.toInt()) {
 
                     1 -> {
-                        if (schemeField.type == 11.toByte()) {
+                        if (schemeField.typeId == 11.toByte()) {
                             builder.key(protocol.readString())
                         } else {
-                            // A field with the wrong type goes to i_2.x0 and never reaches the
+                            // A field with the wrong type goes to ProtocolUtil.skip and never reaches the
                             // builder, so that value stays as it was.
-                            i_2.x0(protocol, schemeField.type)
+                            ProtocolUtil.skip(protocol, schemeField.typeId)
                         }
                     }
 
                     2 -> {
-                        if (schemeField.type == 11.toByte()) {
+                        if (schemeField.typeId == 11.toByte()) {
                             builder.ip(protocol.readString())
                         } else {
-                            i_2.x0(protocol, schemeField.type)
+                            ProtocolUtil.skip(protocol, schemeField.typeId)
                         }
                     }
 
                     3 -> {
-                        if (schemeField.type == 8.toByte()) {
+                        if (schemeField.typeId == 8.toByte()) {
                             builder.port(protocol.readI32())
                         } else {
-                            i_2.x0(protocol, schemeField.type)
+                            ProtocolUtil.skip(protocol, schemeField.typeId)
                         }
                     }
 
-                    else -> i_2.x0(protocol, schemeField.type)
+                    else -> ProtocolUtil.skip(protocol, schemeField.typeId)
                 }
                 protocol.readFieldEnd()
             }
@@ -139,6 +140,6 @@ data class SSHHostKey(
 
     companion object {
         @JvmField
-        val ADAPTER: Adapter2<SSHHostKey, Builder> = SSHHostKeyAdapter()
+        val ADAPTER: Adapter<SSHHostKey, Builder> = SSHHostKeyAdapter()
     }
 }

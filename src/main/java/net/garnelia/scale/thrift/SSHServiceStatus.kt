@@ -1,10 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import protocol.Protocol
-import struct.Adapter2
-import struct.MessageBuilder
-import struct.Struct
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 data class SSHServiceStatus(
           val targetIP: String?,
@@ -17,7 +18,7 @@ data class SSHServiceStatus(
         ADAPTER.write(protocol, this)
     }
 
-    class Builder() : MessageBuilder<SSHServiceStatus> {
+    class Builder() : StructBuilder<SSHServiceStatus> {
         private var targetIP: String? = null
         private var targetPort: Int? = null
         private var servicePort: Int? = null
@@ -72,29 +73,29 @@ data class SSHServiceStatus(
     }
 
     // Field type ids: 0 = stop, 8 = i32, 10 = i64, 11 = string
-    class SSHServiceStatusAdapter : Adapter2<SSHServiceStatus, Builder> {
+    class SSHServiceStatusAdapter : Adapter<SSHServiceStatus, Builder> {
 
         override fun write(protocol: Protocol, struct: SSHServiceStatus) {
-            protocol.writeStructBegin()
+            protocol.writeStructBegin("SSHServiceStatus")
             if (struct.targetIP != null) {
-                protocol.writeFieldBegin(11, 1)
+                protocol.writeFieldBegin("targetIP", 1, TType.STRING)
                 protocol.writeString(struct.targetIP)
                 protocol.writeFieldEnd()
             }
             if (struct.targetPort != null) {
-                protocol.writeFieldBegin(8, 2)
+                protocol.writeFieldBegin("targetPort", 2, TType.I32)
                 protocol.writeI32(struct.targetPort!!)
                 protocol.writeFieldEnd()
             }
             if (struct.servicePort != null) {
-                protocol.writeFieldBegin(8, 3)
+                protocol.writeFieldBegin("servicePort", 3, TType.I32)
                 protocol.writeI32(struct.servicePort!!)
                 protocol.writeFieldEnd()
             }
             // Each field is written only when non-null; an all-null status encodes as just the
             // stop marker.
             if (struct.retries != null) {
-                protocol.writeFieldBegin(10, 4)
+                protocol.writeFieldBegin("retries", 4, TType.I64)
                 protocol.writeI64(struct.retries!!)
                 protocol.writeFieldEnd()
             }
@@ -115,50 +116,50 @@ data class SSHServiceStatus(
             protocol.readStructBegin()
             while (true) {
                 val schemeField = protocol.readFieldBegin()
-                if (schemeField.type == 0.toByte()) {
+                if (schemeField.typeId == 0.toByte()) {
                     protocol.readStructEnd()
                     return builder.build()
                 }
                 // Fields are dispatched by id, so their order on the wire does not matter. Ids
                 // with no case, such as 5, fall to the else branch and are not stored.
-                when (schemeField.id.toInt()) {
+                when (schemeField.fieldId.toInt()) {
 
                     1 -> {
-                        if (schemeField.type == 11.toByte()) {
+                        if (schemeField.typeId == 11.toByte()) {
                             builder.targetIP(protocol.readString())
                         } else {
-                            i_2.x0(protocol, schemeField.type)
+                            ProtocolUtil.skip(protocol, schemeField.typeId)
                         }
                     }
 
                     2 -> {
-                        if (schemeField.type == 8.toByte()) {
+                        if (schemeField.typeId == 8.toByte()) {
                             builder.targetPort(protocol.readI32())
                         } else {
-                            i_2.x0(protocol, schemeField.type)
+                            ProtocolUtil.skip(protocol, schemeField.typeId)
                         }
                     }
 
                     3 -> {
-                        if (schemeField.type == 8.toByte()) {
+                        if (schemeField.typeId == 8.toByte()) {
                             builder.servicePort(protocol.readI32())
                         } else {
-                            i_2.x0(protocol, schemeField.type)
+                            ProtocolUtil.skip(protocol, schemeField.typeId)
                         }
                     }
 
                     4 -> {
                         // Retries must arrive as type 10. An i32 value here (type 8) goes to
-                        // i_2.x0 and retries stays unset, so changing a field's wire type breaks
+                        // ProtocolUtil.skip and retries stays unset, so changing a field's wire type breaks
                         // reading from peers that still use the old type.
-                        if (schemeField.type == 10.toByte()) {
+                        if (schemeField.typeId == 10.toByte()) {
                             builder.retries(protocol.readI64())
                         } else {
-                            i_2.x0(protocol, schemeField.type)
+                            ProtocolUtil.skip(protocol, schemeField.typeId)
                         }
                     }
 
-                    else -> i_2.x0(protocol, schemeField.type)
+                    else -> ProtocolUtil.skip(protocol, schemeField.typeId)
                 }
                 protocol.readFieldEnd()
             }
@@ -167,6 +168,6 @@ data class SSHServiceStatus(
 
     companion object {
         @JvmField
-        val ADAPTER: Adapter2<SSHServiceStatus, Builder> = SSHServiceStatusAdapter()
+        val ADAPTER: Adapter<SSHServiceStatus, Builder> = SSHServiceStatusAdapter()
     }
 }

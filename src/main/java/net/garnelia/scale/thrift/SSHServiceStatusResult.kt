@@ -1,10 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import protocol.Protocol
-import struct.Adapter2
-import struct.MessageBuilder
-import struct.Struct
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * The false defaults apply only when a caller omits the argument. An explicit null is kept, and
@@ -27,7 +28,7 @@ data class SSHServiceStatusResult(
         ADAPTER.write(protocol, this)
     }
 
-    class Builder() : MessageBuilder<SSHServiceStatusResult> {
+    class Builder() : StructBuilder<SSHServiceStatusResult> {
         private var sourceIP: String? = null
         private var serviceStatus: SSHServiceStatus? = null
         /**
@@ -102,41 +103,41 @@ data class SSHServiceStatusResult(
     }
 
     // Field type ids: 0 = stop, 2 = bool, 11 = string, 12 = struct
-    class SSHServiceStatusResultAdapter : Adapter2<SSHServiceStatusResult, Builder> {
+    class SSHServiceStatusResultAdapter : Adapter<SSHServiceStatusResult, Builder> {
 
         override fun write(protocol: Protocol, struct: SSHServiceStatusResult) {
-            protocol.writeStructBegin()
+            protocol.writeStructBegin("SSHServiceStatusResult")
             if (struct.sourceIP != null) {
-                protocol.writeFieldBegin(11, 1)
+                protocol.writeFieldBegin("sourceIP", 1, TType.STRING)
                 protocol.writeString(struct.sourceIP)
                 protocol.writeFieldEnd()
             }
             if (struct.serviceStatus != null) {
                 // The nested status is written by its own adapter, which emits its own stop marker
                 // inside field 2 before this field ends.
-                protocol.writeFieldBegin(12, 2)
+                protocol.writeFieldBegin("serviceStatus", 2, TType.STRUCT)
                 SSHServiceStatus.ADAPTER.write(protocol, struct.serviceStatus!!)
                 protocol.writeFieldEnd()
             }
             // Flags are skipped only when null. False is still written, so a default instance
             // sends fields 3 to 6 as false.
             if (struct.targetRouteAvailable != null) {
-                protocol.writeFieldBegin(2, 3)
+                protocol.writeFieldBegin("targetRouteAvailable", 3, TType.BOOL)
                 protocol.writeBool(struct.targetRouteAvailable!!)
                 protocol.writeFieldEnd()
             }
             if (struct.targetServiceAvailable != null) {
-                protocol.writeFieldBegin(2, 4)
+                protocol.writeFieldBegin("targetServiceAvailable", 4, TType.BOOL)
                 protocol.writeBool(struct.targetServiceAvailable!!)
                 protocol.writeFieldEnd()
             }
             if (struct.clientAuthorized != null) {
-                protocol.writeFieldBegin(2, 5)
+                protocol.writeFieldBegin("clientAuthorized", 5, TType.BOOL)
                 protocol.writeBool(struct.clientAuthorized!!)
                 protocol.writeFieldEnd()
             }
             if (struct.serverAuthorized != null) {
-                protocol.writeFieldBegin(2, 6)
+                protocol.writeFieldBegin("serverAuthorized", 6, TType.BOOL)
                 protocol.writeBool(struct.serverAuthorized!!)
                 protocol.writeFieldEnd()
             }
@@ -159,64 +160,64 @@ data class SSHServiceStatusResult(
                 // If the stop marker arrives before fields 3 to 6, build() gives false for each of
                 // them, never null. For example, a stream holding only field 1 decodes to that
                 // sourceIP, a null serviceStatus and all four flags false.
-                if (schemeField.type == 0.toByte()) {
+                if (schemeField.typeId == 0.toByte()) {
                     protocol.readStructEnd()
                     return builder.build()
                 }
-                when (schemeField.id.toInt()) {
+                when (schemeField.fieldId.toInt()) {
 
                     1 -> {
-                        if (schemeField.type == 11.toByte()) {
+                        if (schemeField.typeId == 11.toByte()) {
                             builder.sourceIP(protocol.readString())
                         } else {
-                            i_2.x0(protocol, schemeField.type)
+                            ProtocolUtil.skip(protocol, schemeField.typeId)
                         }
                     }
 
                     2 -> {
-                        if (schemeField.type == 12.toByte()) {
+                        if (schemeField.typeId == 12.toByte()) {
                             // Field 2 is decoded with a fresh SSHServiceStatus builder rather than
                             // merged into the status the given builder holds, so a field-2 payload
                             // replaces it whole.
                             builder.serviceStatus(SSHServiceStatus.ADAPTER.read(protocol))
                         } else {
-                            i_2.x0(protocol, schemeField.type)
+                            ProtocolUtil.skip(protocol, schemeField.typeId)
                         }
                     }
 
                     3 -> {
-                        if (schemeField.type == 2.toByte()) {
+                        if (schemeField.typeId == 2.toByte()) {
                             builder.targetRouteAvailable(protocol.readBool())
                         } else {
-                            i_2.x0(protocol, schemeField.type)
+                            ProtocolUtil.skip(protocol, schemeField.typeId)
                         }
                     }
 
                     4 -> {
-                        if (schemeField.type == 2.toByte()) {
+                        if (schemeField.typeId == 2.toByte()) {
                             builder.targetServiceAvailable(protocol.readBool())
                         } else {
-                            i_2.x0(protocol, schemeField.type)
+                            ProtocolUtil.skip(protocol, schemeField.typeId)
                         }
                     }
 
                     5 -> {
-                        if (schemeField.type == 2.toByte()) {
+                        if (schemeField.typeId == 2.toByte()) {
                             builder.clientAuthorized(protocol.readBool())
                         } else {
-                            i_2.x0(protocol, schemeField.type)
+                            ProtocolUtil.skip(protocol, schemeField.typeId)
                         }
                     }
 
                     6 -> {
-                        if (schemeField.type == 2.toByte()) {
+                        if (schemeField.typeId == 2.toByte()) {
                             builder.serverAuthorized(protocol.readBool())
                         } else {
-                            i_2.x0(protocol, schemeField.type)
+                            ProtocolUtil.skip(protocol, schemeField.typeId)
                         }
                     }
 
-                    else -> i_2.x0(protocol, schemeField.type)
+                    else -> ProtocolUtil.skip(protocol, schemeField.typeId)
                 }
                 protocol.readFieldEnd()
             }
@@ -225,6 +226,6 @@ data class SSHServiceStatusResult(
 
     companion object {
         @JvmField
-        val ADAPTER: Adapter2<SSHServiceStatusResult, Builder> = SSHServiceStatusResultAdapter()
+        val ADAPTER: Adapter<SSHServiceStatusResult, Builder> = SSHServiceStatusResultAdapter()
     }
 }

@@ -1,10 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import u2.Adapter
-import u2.Struct
-import u2.StructBuilder
-import v2.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Every field is nullable. A null field is left off the wire, so the reader sees it as absent and
@@ -41,19 +42,19 @@ data class SSHTunnel (
      * is dropped as unknown on a round trip.
      */
     override fun write(protocol: Protocol, struct: SSHTunnel) {
-      protocol.K()
+      protocol.writeStructBegin("SSHTunnel")
       struct.`targetIP`?.let {
-        protocol.w(11, 1)
+        protocol.writeFieldBegin("targetIP", 1, TType.STRING)
         protocol.writeString(it)
         protocol.writeFieldEnd()
       }
       struct.`port`?.let {
-        protocol.w(8, 2)
+        protocol.writeFieldBegin("port", 2, TType.I32)
         protocol.writeI32(it)
         protocol.writeFieldEnd()
       }
       struct.`options`?.let {
-        protocol.w(12, 3)
+        protocol.writeFieldBegin("options", 3, TType.STRUCT)
         // The nested struct writes its own field stop and end inside field 3, so the outer read
         // loop resumes at the next outer field.
         SSHTunnelOptions.ADAPTER.write(protocol, it)
@@ -83,17 +84,17 @@ data class SSHTunnel (
         when (field.fieldId.toInt()) {
           1 -> when (field.typeId) {
             11.toByte() -> builder.`targetIP`(protocol.readString())
-            else -> i_2.x0(protocol, field.typeId)
+            else -> ProtocolUtil.skip(protocol, field.typeId)
           }
           2 -> when (field.typeId) {
             8.toByte() -> builder.`port`(protocol.readI32())
-            else -> i_2.x0(protocol, field.typeId)
+            else -> ProtocolUtil.skip(protocol, field.typeId)
           }
           3 -> when (field.typeId) {
             12.toByte() -> builder.`options`(SSHTunnelOptions.ADAPTER.read(protocol))
-            else -> i_2.x0(protocol, field.typeId)
+            else -> ProtocolUtil.skip(protocol, field.typeId)
           }
-          else -> i_2.x0(protocol, field.typeId)
+          else -> ProtocolUtil.skip(protocol, field.typeId)
         }
         protocol.readFieldEnd()
       }

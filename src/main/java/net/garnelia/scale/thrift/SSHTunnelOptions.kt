@@ -1,10 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import u2.Adapter
-import u2.Struct
-import u2.StructBuilder
-import v2.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * sshPort defaults to 10022 here, in the builder field and in reset. The three must stay equal, or
@@ -34,15 +35,15 @@ data class SSHTunnelOptions (
   class SSHTunnelOptionsAdapter : Adapter<SSHTunnelOptions, Builder> {
 
     override fun write(protocol: Protocol, struct: SSHTunnelOptions) {
-      protocol.K()
+      protocol.writeStructBegin("SSHTunnelOptions")
       // A null sshPort is omitted from the wire, so reading it back yields 10022 rather than null.
       struct.`sshPort`?.let {
-        protocol.w(8, 1)
+        protocol.writeFieldBegin("sshPort", 1, TType.I32)
         protocol.writeI32(it)
         protocol.writeFieldEnd()
       }
       struct.`compression`?.let {
-        protocol.w(2, 2)
+        protocol.writeFieldBegin("compression", 2, TType.BOOL)
         protocol.writeBool(it)
         protocol.writeFieldEnd()
       }
@@ -69,13 +70,13 @@ data class SSHTunnelOptions (
         when (field.fieldId.toInt()) {
           1 -> when (field.typeId) {
             8.toByte() -> builder.`sshPort`(protocol.readI32())
-            else -> i_2.x0(protocol, field.typeId)
+            else -> ProtocolUtil.skip(protocol, field.typeId)
           }
           2 -> when (field.typeId) {
             2.toByte() -> builder.`compression`(protocol.readBool())
-            else -> i_2.x0(protocol, field.typeId)
+            else -> ProtocolUtil.skip(protocol, field.typeId)
           }
-          else -> i_2.x0(protocol, field.typeId)
+          else -> ProtocolUtil.skip(protocol, field.typeId)
         }
         protocol.readFieldEnd()
       }

@@ -1,10 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import u2.Adapter
-import u2.Struct
-import u2.StructBuilder
-import v2.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Ids 1 and 3 are strings, and 2 and 4 are i32. Each id must keep the same type code in write and
@@ -48,24 +49,24 @@ data class SSHTunnelResult (
      * as nothing but the stop marker.
      */
     override fun write(protocol: Protocol, struct: SSHTunnelResult) {
-      protocol.K()
+      protocol.writeStructBegin("SSHTunnelResult")
       struct.`sourceIP`?.let {
-        protocol.w(11, 1)
+        protocol.writeFieldBegin("sourceIP", 1, TType.STRING)
         protocol.writeString(it)
         protocol.writeFieldEnd()
       }
       struct.`sourcePort`?.let {
-        protocol.w(8, 2)
+        protocol.writeFieldBegin("sourcePort", 2, TType.I32)
         protocol.writeI32(it)
         protocol.writeFieldEnd()
       }
       struct.`targetIP`?.let {
-        protocol.w(11, 3)
+        protocol.writeFieldBegin("targetIP", 3, TType.STRING)
         protocol.writeString(it)
         protocol.writeFieldEnd()
       }
       struct.`targetPort`?.let {
-        protocol.w(8, 4)
+        protocol.writeFieldBegin("targetPort", 4, TType.I32)
         protocol.writeI32(it)
         protocol.writeFieldEnd()
       }
@@ -92,21 +93,21 @@ data class SSHTunnelResult (
         when (field.fieldId.toInt()) {
           1 -> when (field.typeId) {
             11.toByte() -> builder.`sourceIP`(protocol.readString())
-            else -> i_2.x0(protocol, field.typeId)
+            else -> ProtocolUtil.skip(protocol, field.typeId)
           }
           2 -> when (field.typeId) {
             8.toByte() -> builder.`sourcePort`(protocol.readI32())
-            else -> i_2.x0(protocol, field.typeId)
+            else -> ProtocolUtil.skip(protocol, field.typeId)
           }
           3 -> when (field.typeId) {
             11.toByte() -> builder.`targetIP`(protocol.readString())
-            else -> i_2.x0(protocol, field.typeId)
+            else -> ProtocolUtil.skip(protocol, field.typeId)
           }
           4 -> when (field.typeId) {
             8.toByte() -> builder.`targetPort`(protocol.readI32())
-            else -> i_2.x0(protocol, field.typeId)
+            else -> ProtocolUtil.skip(protocol, field.typeId)
           }
-          else -> i_2.x0(protocol, field.typeId)
+          else -> ProtocolUtil.skip(protocol, field.typeId)
         }
         protocol.readFieldEnd()
       }

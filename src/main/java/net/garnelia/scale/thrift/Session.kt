@@ -1,9 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.ProtocolSupport
-import u2.Adapter2
-import u2.Struct
-import v2.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Thrift struct for a session. Every field is optional, and null means the field is not sent. Only
@@ -25,7 +27,7 @@ data class Session(
      * Reads and writes Session field by field. Ids 1..9 and their types must match between read
      * and write, and with the peer.
      */
-    class SessionAdapter : Adapter2<Session, Builder> {
+    class SessionAdapter : Adapter<Session, Builder> {
         override fun read(protocol: Protocol) = read(protocol, Builder())
         // Fields are applied onto the given builder, so a field absent from the input keeps the
         // value the builder already held. Pass a fresh Builder for a clean read.
@@ -35,66 +37,66 @@ data class Session(
             while (true) {
                 val field = protocol.readFieldBegin()
                 // Type 0 is the Thrift stop marker that ends the struct.
-                if (field.type.toInt() == 0) { break }
+                if (field.typeId.toInt() == 0) { break }
                 // Thrift type ids: 2 bool, 8 i32, 10 i64, 11 string
-                when (field.id) {
+                when (field.fieldId.toInt()) {
                     // Unknown ids, and known ids with an unexpected type, are skipped instead of
                     // failing, so the remaining fields still read.
-                    1 -> when (field.type) {
+                    1 -> when (field.typeId) {
                         11.toByte() -> {
                             builder.uuid(protocol.readString())
                         }
-                        else -> ProtocolSupport.skip(protocol, field.type)
+                        else -> ProtocolUtil.skip(protocol, field.typeId)
                     }
-                    2 -> when (field.type) {
+                    2 -> when (field.typeId) {
                         11.toByte() -> {
                             builder.username(protocol.readString())
                         }
-                        else -> ProtocolSupport.skip(protocol, field.type)
+                        else -> ProtocolUtil.skip(protocol, field.typeId)
                     }
-                    3 -> when (field.type) {
+                    3 -> when (field.typeId) {
                         11.toByte() -> {
                             builder.password(protocol.readString())
                         }
-                        else -> ProtocolSupport.skip(protocol, field.type)
+                        else -> ProtocolUtil.skip(protocol, field.typeId)
                     }
-                    4 -> when (field.type) {
+                    4 -> when (field.typeId) {
                         8.toByte() -> {
                             builder.clientVersion(protocol.readI32())
                         }
-                        else -> ProtocolSupport.skip(protocol, field.type)
+                        else -> ProtocolUtil.skip(protocol, field.typeId)
                     }
-                    5 -> when (field.type) {
+                    5 -> when (field.typeId) {
                         11.toByte() -> {
                             builder.description(protocol.readString())
                         }
-                        else -> ProtocolSupport.skip(protocol, field.type)
+                        else -> ProtocolUtil.skip(protocol, field.typeId)
                     }
-                    6 -> when (field.type) {
+                    6 -> when (field.typeId) {
                         2.toByte() -> {
                             builder.dirty(protocol.readBool())
                         }
-                        else -> ProtocolSupport.skip(protocol, field.type)
+                        else -> ProtocolUtil.skip(protocol, field.typeId)
                     }
-                    7 -> when (field.type) {
+                    7 -> when (field.typeId) {
                         11.toByte() -> {
                             builder.userUUID(protocol.readString())
                         }
-                        else -> ProtocolSupport.skip(protocol, field.type)
+                        else -> ProtocolUtil.skip(protocol, field.typeId)
                     }
-                    8 -> when (field.type) {
+                    8 -> when (field.typeId) {
                         10.toByte() -> {
                             builder.created(protocol.readI64())
                         }
-                        else -> ProtocolSupport.skip(protocol, field.type)
+                        else -> ProtocolUtil.skip(protocol, field.typeId)
                     }
-                    9 -> when (field.type) {
+                    9 -> when (field.typeId) {
                         2.toByte() -> {
                             builder.doNotPurge(protocol.readBool())
                         }
-                        else -> ProtocolSupport.skip(protocol, field.type)
+                        else -> ProtocolUtil.skip(protocol, field.typeId)
                     }
-                    else -> ProtocolSupport.skip(protocol, field.type)
+                    else -> ProtocolUtil.skip(protocol, field.typeId)
                 }
                 protocol.readFieldEnd()
             }
@@ -104,50 +106,50 @@ data class Session(
         // Null fields are left out entirely, so a reader keeps its own value for them. Fields go
         // out in ascending id order.
         override fun write(protocol: Protocol, struct: Session) {
-            protocol.writeStructBegin()
+            protocol.writeStructBegin("Session")
             if (struct.uuid != null) {
-                protocol.writeFieldBegin(11, 1)
+                protocol.writeFieldBegin("uuid", 1, TType.STRING)
                 protocol.writeString(struct.uuid)
                 protocol.writeFieldEnd()
             }
             if (struct.username != null) {
-                protocol.writeFieldBegin(11, 2)
+                protocol.writeFieldBegin("username", 2, TType.STRING)
                 protocol.writeString(struct.username)
                 protocol.writeFieldEnd()
             }
             if (struct.password != null) {
-                protocol.writeFieldBegin(11, 3)
+                protocol.writeFieldBegin("password", 3, TType.STRING)
                 protocol.writeString(struct.password)
                 protocol.writeFieldEnd()
             }
             if (struct.clientVersion != null) {
-                protocol.writeFieldBegin(8, 4)
+                protocol.writeFieldBegin("clientVersion", 4, TType.I32)
                 protocol.writeI32(struct.clientVersion)
                 protocol.writeFieldEnd()
             }
             if (struct.description != null) {
-                protocol.writeFieldBegin(11, 5)
+                protocol.writeFieldBegin("description", 5, TType.STRING)
                 protocol.writeString(struct.description)
                 protocol.writeFieldEnd()
             }
             if (struct.dirty != null) {
-                protocol.writeFieldBegin(2, 6)
+                protocol.writeFieldBegin("dirty", 6, TType.BOOL)
                 protocol.writeBool(struct.dirty)
                 protocol.writeFieldEnd()
             }
             if (struct.userUUID != null) {
-                protocol.writeFieldBegin(11, 7)
+                protocol.writeFieldBegin("userUUID", 7, TType.STRING)
                 protocol.writeString(struct.userUUID)
                 protocol.writeFieldEnd()
             }
             if (struct.created != null) {
-                protocol.writeFieldBegin(10, 8)
+                protocol.writeFieldBegin("created", 8, TType.I64)
                 protocol.writeI64(struct.created)
                 protocol.writeFieldEnd()
             }
             // Because doNotPurge defaults to false, it is written unless set to null explicitly.
             if (struct.doNotPurge != null) {
-                protocol.writeFieldBegin(2, 9)
+                protocol.writeFieldBegin("doNotPurge", 9, TType.BOOL)
                 protocol.writeBool(struct.doNotPurge)
                 protocol.writeFieldEnd()
             }
@@ -159,7 +161,7 @@ data class Session(
     /**
      * Mutable builder used by the adapter. Each setter returns the builder for chaining.
      */
-    class Builder() : u2.MessageBuilder<Session> {
+    class Builder() : StructBuilder<Session> {
         private var uuid: String? = null
         private var username: String? = null
         private var password: String? = null
@@ -237,6 +239,6 @@ data class Session(
     }
     companion object {
         @JvmField
-        val ADAPTER: u2.Adapter2<Session, Builder> = SessionAdapter()
+        val ADAPTER: Adapter<Session, Builder> = SessionAdapter()
     }
 }

@@ -1,9 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.ProtocolSupport
-import u2.Adapter2
-import u2.Struct
-import v2.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Filter with a single optional uuid. A null uuid is not written.
@@ -12,7 +14,7 @@ data class SessionFilter(
     @JvmField val uuid: String?
 ) : Struct {
     override fun write(protocol: Protocol) = ADAPTER.write(protocol, this)
-    class SessionFilterAdapter : Adapter2<SessionFilter, Builder> {
+    class SessionFilterAdapter : Adapter<SessionFilter, Builder> {
         override fun read(protocol: Protocol) = read(protocol, Builder())
         // Only field 1 as a string is taken; anything else is skipped. If uuid is absent from the
         // input, the builder's current value is kept.
@@ -20,16 +22,16 @@ data class SessionFilter(
             protocol.readStructBegin()
             while (true) {
                 val field = protocol.readFieldBegin()
-                if (field.type.toInt() == 0) { break }
+                if (field.typeId.toInt() == 0) { break }
                 // Thrift type id 11 is string
-                when (field.id) {
-                    1 -> when (field.type) {
+                when (field.fieldId.toInt()) {
+                    1 -> when (field.typeId) {
                         11.toByte() -> {
                             builder.uuid(protocol.readString())
                         }
-                        else -> ProtocolSupport.skip(protocol, field.type)
+                        else -> ProtocolUtil.skip(protocol, field.typeId)
                     }
-                    else -> ProtocolSupport.skip(protocol, field.type)
+                    else -> ProtocolUtil.skip(protocol, field.typeId)
                 }
                 protocol.readFieldEnd()
             }
@@ -37,10 +39,10 @@ data class SessionFilter(
             return builder.build()
         }
         override fun write(protocol: Protocol, struct: SessionFilter) {
-            protocol.writeStructBegin()
+            protocol.writeStructBegin("SessionFilter")
             // With uuid unset, the struct is sent empty: just the stop marker.
             if (struct.uuid != null) {
-                protocol.writeFieldBegin(11, 1)
+                protocol.writeFieldBegin("uuid", 1, TType.STRING)
                 protocol.writeString(struct.uuid)
                 protocol.writeFieldEnd()
             }
@@ -48,7 +50,7 @@ data class SessionFilter(
             protocol.writeStructEnd()
         }
     }
-    class Builder() : u2.MessageBuilder<SessionFilter> {
+    class Builder() : StructBuilder<SessionFilter> {
         private var uuid: String? = null
 
         constructor(source: SessionFilter) : this() {
@@ -69,6 +71,6 @@ data class SessionFilter(
     }
     companion object {
         @JvmField
-        val ADAPTER: u2.Adapter2<SessionFilter, Builder> = SessionFilterAdapter()
+        val ADAPTER: Adapter<SessionFilter, Builder> = SessionFilterAdapter()
     }
 }

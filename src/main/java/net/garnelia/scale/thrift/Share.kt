@@ -1,11 +1,12 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import l3.MissingResultException
-import u2.Adapter
-import u2.Struct
-import u2.StructBuilder
-import v2.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.ThriftException
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Every field is nullable. A null field is left out on write, and an absent field stays at the
@@ -231,7 +232,7 @@ data class Share(
 
 
   // Thrift type ids: 0 stop, 2 bool, 8 i32, 10 i64, 11 string, 12 struct, 15 list.
-  // Fields with an unknown id or an unexpected type are handed to i_2.x0 to be skipped.
+  // Fields with an unknown id or an unexpected type are handed to ProtocolUtil.skip to be skipped.
   class ShareAdapter : Adapter<Share, Builder> {
     
     /**
@@ -250,114 +251,114 @@ data class Share(
             11 -> {
               builder.uuid(protocol.readString())
             }
-            else -> i_2.x0(protocol, header.typeId)
+            else -> ProtocolUtil.skip(protocol, header.typeId)
           }
           2 -> when (header.typeId.toInt()) {
             11 -> {
               builder.name(protocol.readString())
             }
-            else -> i_2.x0(protocol, header.typeId)
+            else -> ProtocolUtil.skip(protocol, header.typeId)
           }
           3 -> when (header.typeId.toInt()) {
             11 -> {
               builder.description(protocol.readString())
             }
-            else -> i_2.x0(protocol, header.typeId)
+            else -> ProtocolUtil.skip(protocol, header.typeId)
           }
           4 -> when (header.typeId.toInt()) {
             10 -> {
               builder.quota(protocol.readI64())
             }
-            else -> i_2.x0(protocol, header.typeId)
+            else -> ProtocolUtil.skip(protocol, header.typeId)
           }
           5 -> when (header.typeId.toInt()) {
             10 -> {
               builder.used(protocol.readI64())
             }
-            else -> i_2.x0(protocol, header.typeId)
+            else -> ProtocolUtil.skip(protocol, header.typeId)
           }
           6 -> when (header.typeId.toInt()) {
             2 -> {
               builder.nfsEnabled(protocol.readBool())
             }
-            else -> i_2.x0(protocol, header.typeId)
+            else -> ProtocolUtil.skip(protocol, header.typeId)
           }
           7 -> when (header.typeId.toInt()) {
             2 -> {
               builder.cifsEnabled(protocol.readBool())
             }
-            else -> i_2.x0(protocol, header.typeId)
+            else -> ProtocolUtil.skip(protocol, header.typeId)
           }
           8 -> when (header.typeId.toInt()) {
             11 -> {
               builder.cifsUserOwner(protocol.readString())
             }
-            else -> i_2.x0(protocol, header.typeId)
+            else -> ProtocolUtil.skip(protocol, header.typeId)
           }
           9 -> when (header.typeId.toInt()) {
             11 -> {
               builder.cifsGroupOwner(protocol.readString())
             }
-            else -> i_2.x0(protocol, header.typeId)
+            else -> ProtocolUtil.skip(protocol, header.typeId)
           }
           10 -> when (header.typeId.toInt()) {
             11 -> {
               builder.path(protocol.readString())
             }
-            else -> i_2.x0(protocol, header.typeId)
+            else -> ProtocolUtil.skip(protocol, header.typeId)
           }
           11 -> when (header.typeId.toInt()) {
             2 -> {
               builder.active(protocol.readBool())
             }
-            else -> i_2.x0(protocol, header.typeId)
+            else -> ProtocolUtil.skip(protocol, header.typeId)
           }
           12 -> when (header.typeId.toInt()) {
             10 -> {
               builder.created(protocol.readI64())
             }
-            else -> i_2.x0(protocol, header.typeId)
+            else -> ProtocolUtil.skip(protocol, header.typeId)
           }
           13 -> when (header.typeId.toInt()) {
             10 -> {
               builder.modified(protocol.readI64())
             }
-            else -> i_2.x0(protocol, header.typeId)
+            else -> ProtocolUtil.skip(protocol, header.typeId)
           }
           14 -> when (header.typeId.toInt()) {
             // The element type in listHeader is not checked. Exactly size entries are read, each
             // as an NFSAccessEntry struct, so a size of 0 gives an empty list rather than null.
             15 -> builder.nfsAccess(protocol.readListBegin().let { listHeader -> List(listHeader.size) { NFSAccessEntry.ADAPTER.read(protocol) }.also { protocol.readListEnd() } })
-            else -> i_2.x0(protocol, header.typeId)
+            else -> ProtocolUtil.skip(protocol, header.typeId)
           }
           15 -> when (header.typeId.toInt()) {
             // Each of the size entries is read as a string, whatever element type the header
             // names.
             15 -> builder.replicationScheduleUUIDs(protocol.readListBegin().let { listHeader -> List(listHeader.size) { protocol.readString() }.also { protocol.readListEnd() } })
-            else -> i_2.x0(protocol, header.typeId)
+            else -> ProtocolUtil.skip(protocol, header.typeId)
           }
           16 -> when (header.typeId.toInt()) {
             8 -> {
               val i = protocol.readI32()
               // An enum number unknown to VolumeState aborts the whole read with
-              // MissingResultException instead of being skipped like an unknown field.
-              builder.state(VolumeState.findByValue(i) ?: throw MissingResultException("Unexpected value for enum type VolumeState: $i"))
+              // ThriftException instead of being skipped like an unknown field.
+              builder.state(VolumeState.findByValue(i) ?: throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type VolumeState: $i"))
             }
-            else -> i_2.x0(protocol, header.typeId)
+            else -> ProtocolUtil.skip(protocol, header.typeId)
           }
           17 -> when (header.typeId.toInt()) {
             12 -> {
               builder.latestTaskTag(TaskTagStatus.ADAPTER.read(protocol))
             }
-            else -> i_2.x0(protocol, header.typeId)
+            else -> ProtocolUtil.skip(protocol, header.typeId)
           }
           18 -> when (header.typeId.toInt()) {
             2 -> {
               builder.systemShare(protocol.readBool())
             }
-            else -> i_2.x0(protocol, header.typeId)
+            else -> ProtocolUtil.skip(protocol, header.typeId)
           }
-          else -> i_2.x0(protocol, header.typeId)
+          else -> ProtocolUtil.skip(protocol, header.typeId)
         }
         // This runs after every field, including skipped ones, so field begin and end calls stay
         // paired.
@@ -368,14 +369,14 @@ data class Share(
     }
 
     override fun write(protocol: Protocol, struct: Share) {
-        protocol.K()
+        protocol.writeStructBegin("Share")
       
       
           
         struct.uuid?.let  {
           // The pair (11, 1) must match the type id and field id that read accepts for uuid; any
           // other pair lands in the skip branch when read back.
-          protocol.w(11, 1)
+          protocol.writeFieldBegin("uuid", 1, TType.STRING)
           protocol.writeString(it)
           protocol.writeFieldEnd()
             
@@ -383,7 +384,7 @@ data class Share(
         }
           
         struct.name?.let  {
-          protocol.w(11, 2)
+          protocol.writeFieldBegin("name", 2, TType.STRING)
           protocol.writeString(it)
           protocol.writeFieldEnd()
             
@@ -391,7 +392,7 @@ data class Share(
         }
           
         struct.description?.let  {
-          protocol.w(11, 3)
+          protocol.writeFieldBegin("description", 3, TType.STRING)
           protocol.writeString(it)
           protocol.writeFieldEnd()
             
@@ -399,7 +400,7 @@ data class Share(
         }
           
         struct.quota?.let  {
-          protocol.w(10, 4)
+          protocol.writeFieldBegin("quota", 4, TType.I64)
           protocol.writeI64(it)
           protocol.writeFieldEnd()
             
@@ -407,7 +408,7 @@ data class Share(
         }
           
         struct.used?.let  {
-          protocol.w(10, 5)
+          protocol.writeFieldBegin("used", 5, TType.I64)
           protocol.writeI64(it)
           protocol.writeFieldEnd()
             
@@ -415,7 +416,7 @@ data class Share(
         }
           
         struct.nfsEnabled?.let  {
-          protocol.w(2, 6)
+          protocol.writeFieldBegin("nfsEnabled", 6, TType.BOOL)
           protocol.writeBool(it)
           protocol.writeFieldEnd()
             
@@ -423,7 +424,7 @@ data class Share(
         }
           
         struct.cifsEnabled?.let  {
-          protocol.w(2, 7)
+          protocol.writeFieldBegin("cifsEnabled", 7, TType.BOOL)
           protocol.writeBool(it)
           protocol.writeFieldEnd()
             
@@ -431,7 +432,7 @@ data class Share(
         }
           
         struct.cifsUserOwner?.let  {
-          protocol.w(11, 8)
+          protocol.writeFieldBegin("cifsUserOwner", 8, TType.STRING)
           protocol.writeString(it)
           protocol.writeFieldEnd()
             
@@ -439,7 +440,7 @@ data class Share(
         }
           
         struct.cifsGroupOwner?.let  {
-          protocol.w(11, 9)
+          protocol.writeFieldBegin("cifsGroupOwner", 9, TType.STRING)
           protocol.writeString(it)
           protocol.writeFieldEnd()
             
@@ -447,7 +448,7 @@ data class Share(
         }
           
         struct.path?.let  {
-          protocol.w(11, 10)
+          protocol.writeFieldBegin("path", 10, TType.STRING)
           protocol.writeString(it)
           protocol.writeFieldEnd()
             
@@ -455,7 +456,7 @@ data class Share(
         }
           
         struct.active?.let  {
-          protocol.w(2, 11)
+          protocol.writeFieldBegin("active", 11, TType.BOOL)
           protocol.writeBool(it)
           protocol.writeFieldEnd()
             
@@ -463,7 +464,7 @@ data class Share(
         }
           
         struct.created?.let  {
-          protocol.w(10, 12)
+          protocol.writeFieldBegin("created", 12, TType.I64)
           protocol.writeI64(it)
           protocol.writeFieldEnd()
             
@@ -471,7 +472,7 @@ data class Share(
         }
           
         struct.modified?.let  {
-          protocol.w(10, 13)
+          protocol.writeFieldBegin("modified", 13, TType.I64)
           protocol.writeI64(it)
           protocol.writeFieldEnd()
             
@@ -479,7 +480,7 @@ data class Share(
         }
           
         struct.nfsAccess?.let  {
-          protocol.w(15, 14)
+          protocol.writeFieldBegin("nfsAccess", 14, TType.LIST)
           // Element type 12 (struct) here, and 11 (string) for the UUID list below, match how read
           // decodes each entry.
           protocol.writeListBegin(12, it.size)
@@ -495,7 +496,7 @@ data class Share(
         }
           
         struct.replicationScheduleUUIDs?.let  {
-          protocol.w(15, 15)
+          protocol.writeFieldBegin("replicationScheduleUUIDs", 15, TType.LIST)
           protocol.writeListBegin(11, it.size)
           it.forEach {
             protocol.writeString(it)
@@ -510,7 +511,7 @@ data class Share(
           
         // A null state is left out, so it reads back as NOT_APPLICABLE rather than null.
         struct.state?.let  {
-          protocol.w(8, 16)
+          protocol.writeFieldBegin("state", 16, TType.I32)
           
           protocol.writeI32(it.value)
           protocol.writeFieldEnd()
@@ -519,7 +520,7 @@ data class Share(
         }
           
         struct.latestTaskTag?.let  {
-          protocol.w(12, 17)
+          protocol.writeFieldBegin("latestTaskTag", 17, TType.STRUCT)
           TaskTagStatus.ADAPTER.write(protocol, it)
           protocol.writeFieldEnd()
             
@@ -527,7 +528,7 @@ data class Share(
         }
           
         struct.systemShare?.let  {
-          protocol.w(2, 18)
+          protocol.writeFieldBegin("systemShare", 18, TType.BOOL)
           protocol.writeBool(it)
           protocol.writeFieldEnd()
             

@@ -1,11 +1,12 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import l3.d_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.ThriftException
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Both fields are optional on the wire. A null field is left out on write, and protocol defaults
@@ -14,7 +15,7 @@ import v2.f_2
 data class ShareFilter(
   @JvmField val name: String?,
   @JvmField val protocol: net.garnelia.scale.thrift.ShareProtocol? = net.garnelia.scale.thrift.ShareProtocol.ANY
-) : b_2 {
+) : Struct {
   public override fun equals(other: Any?): Boolean {
     if (this === other) return true
     if (other !is net.garnelia.scale.thrift.ShareFilter) return false
@@ -37,69 +38,69 @@ data class ShareFilter(
    * Delegates to the shared ADAPTER, so this method and ShareFilterAdapter.write always produce
    * the same bytes.
    */
-  public override fun write(protocol: f_2) {
+  public override fun write(protocol: Protocol) {
     ADAPTER.write(protocol, this)
   }
 
-  public class ShareFilterAdapter : a_2<net.garnelia.scale.thrift.ShareFilter,
+  public class ShareFilterAdapter : Adapter<net.garnelia.scale.thrift.ShareFilter,
       net.garnelia.scale.thrift.ShareFilter.Builder> {
-    public override fun read(protocol: f_2): net.garnelia.scale.thrift.ShareFilter =
+    public override fun read(protocol: Protocol): net.garnelia.scale.thrift.ShareFilter =
         read(protocol, net.garnelia.scale.thrift.ShareFilter.Builder())
 
     /**
      * Fields missing from the input keep what the passed builder already holds, so a fresh Builder
      * yields protocol ANY.
      */
-    public override fun read(protocol: f_2, builder: net.garnelia.scale.thrift.ShareFilter.Builder):
-        net.garnelia.scale.thrift.ShareFilter {protocol.s()
+    public override fun read(protocol: Protocol, builder: net.garnelia.scale.thrift.ShareFilter.Builder):
+        net.garnelia.scale.thrift.ShareFilter {protocol.readStructBegin()
       // Field types: 0 = stop, 8 = i32, 11 = string
       while (true) {
-        val header = protocol.d()
+        val header = protocol.readFieldBegin()
         // Type 0 ends the struct, whatever the field id.
-        if (header.a.toInt() == 0) break
+        if (header.typeId.toInt() == 0) break
 
-        when (header.b.toInt()) {
-          1 -> if (header.a.toInt() == 11) {
-            builder.name(protocol.r())
+        when (header.fieldId.toInt()) {
+          1 -> if (header.typeId.toInt() == 11) {
+            builder.name(protocol.readString())
           } else {
-            i_2.x0(protocol, header.a)
+            ProtocolUtil.skip(protocol, header.typeId)
           }
 
-          // An i32 outside 0..2, such as 3, aborts the whole read with d_2 instead of falling back
+          // An i32 outside 0..2, such as 3, aborts the whole read with ThriftException instead of falling back
           // to ANY.
-          2 -> if (header.a.toInt() == 8) {
-            val value = protocol.g()
+          2 -> if (header.typeId.toInt() == 8) {
+            val value = protocol.readI32()
             builder.protocol(net.garnelia.scale.thrift.ShareProtocol.findByValue(value)
-                ?: throw d_2("Unexpected value for enum type ShareProtocol: $value"))
+                ?: throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type ShareProtocol: $value"))
           } else {
-            i_2.x0(protocol, header.a)
+            ProtocolUtil.skip(protocol, header.typeId)
           }
 
-          else -> i_2.x0(protocol, header.a)
+          else -> ProtocolUtil.skip(protocol, header.typeId)
         }
-        protocol.e()
+        protocol.readFieldEnd()
       }
-      protocol.t()
+      protocol.readStructEnd()
       return builder.build()}
 
-    public override fun write(protocol: f_2,
-        struct: net.garnelia.scale.thrift.ShareFilter): Unit {protocol.K()
+    public override fun write(protocol: Protocol,
+        struct: net.garnelia.scale.thrift.ShareFilter): Unit {protocol.writeStructBegin("ShareFilter")
       struct.name?.run {
-        protocol.w(11, 1)
-        protocol.J(this)
-        protocol.x()
+        protocol.writeFieldBegin("name", 1, TType.STRING)
+        protocol.writeString(this)
+        protocol.writeFieldEnd()
       }
       // A null protocol writes no field 2, so reading the bytes back gives ANY, not null.
       struct.protocol?.run {
-        protocol.w(8, 2)
-        protocol.z(this.value)
-        protocol.x()
+        protocol.writeFieldBegin("protocol", 2, TType.I32)
+        protocol.writeI32(this.value)
+        protocol.writeFieldEnd()
       }
-      protocol.y()
-      protocol.L()}
+      protocol.writeFieldStop()
+      protocol.writeStructEnd()}
   }
 
-  public class Builder : c<net.garnelia.scale.thrift.ShareFilter> {
+  public class Builder : StructBuilder<net.garnelia.scale.thrift.ShareFilter> {
     private var name: String? = null
 
     private var protocol: net.garnelia.scale.thrift.ShareProtocol? =
@@ -135,7 +136,7 @@ data class ShareFilter(
 
   public companion object {
     @JvmField
-    public val ADAPTER: a_2<net.garnelia.scale.thrift.ShareFilter,
+    public val ADAPTER: Adapter<net.garnelia.scale.thrift.ShareFilter,
         net.garnelia.scale.thrift.ShareFilter.Builder> = net.garnelia.scale.thrift.ShareFilter.ShareFilterAdapter()
   }
 }

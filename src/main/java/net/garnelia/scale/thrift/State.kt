@@ -1,11 +1,11 @@
 package net.garnelia.scale.thrift
 
-import a0.e_2
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Every field is optional. A null field is omitted on write and stays null on read unless the
@@ -17,7 +17,7 @@ data class State(
   @JvmField val internalState: Int?,
   @JvmField val internalStateDescription: String?,
   @JvmField val regions: List<Int>?
-) : b_2 {
+) : Struct {
   public override fun equals(other: Any?): Boolean {
     if (this === other) return true
     if (other !is net.garnelia.scale.thrift.State) return false
@@ -46,106 +46,108 @@ data class State(
   public override fun toString(): String =
       """State(id=${id.toString()}, name=${name.toString()}, internalState=${internalState.toString()}, internalStateDescription=${internalStateDescription.toString()}, regions=${regions.toString()})"""
 
-  public override fun write(protocol: f_2) {
+  public override fun write(protocol: Protocol) {
     ADAPTER.write(protocol, this)
   }
 
-  public class StateAdapter : a_2<net.garnelia.scale.thrift.State,
+  public class StateAdapter : Adapter<net.garnelia.scale.thrift.State,
       net.garnelia.scale.thrift.State.Builder> {
-    public override fun read(protocol: f_2): net.garnelia.scale.thrift.State =
+    public override fun read(protocol: Protocol): net.garnelia.scale.thrift.State =
         read(protocol, net.garnelia.scale.thrift.State.Builder())
 
-    public override fun read(protocol: f_2, builder: net.garnelia.scale.thrift.State.Builder):
-        net.garnelia.scale.thrift.State {protocol.s()
+    public override fun read(protocol: Protocol, builder: net.garnelia.scale.thrift.State.Builder):
+        net.garnelia.scale.thrift.State {protocol.readStructBegin()
       // Field types: 0 = stop, 8 = i32, 11 = string, 15 = list
       while (true) {
-        val header = protocol.d()
-        if (header.a.toInt() == 0) break
+        val header = protocol.readFieldBegin()
+        if (header.typeId.toInt() == 0) break
 
-        when (header.b.toInt()) {
-          1 -> if (header.a.toInt() == 8) {
-            builder.id(protocol.g())
+        when (header.fieldId.toInt()) {
+          1 -> if (header.typeId.toInt() == 8) {
+            builder.id(protocol.readI32())
           } else {
-            i_2.x0(protocol, header.a)
+            ProtocolUtil.skip(protocol, header.typeId)
           }
 
-          2 -> if (header.a.toInt() == 11) {
-            builder.name(protocol.r())
+          2 -> if (header.typeId.toInt() == 11) {
+            builder.name(protocol.readString())
           } else {
-            i_2.x0(protocol, header.a)
+            ProtocolUtil.skip(protocol, header.typeId)
           }
 
-          3 -> if (header.a.toInt() == 8) {
-            builder.internalState(protocol.g())
+          3 -> if (header.typeId.toInt() == 8) {
+            builder.internalState(protocol.readI32())
           } else {
-            i_2.x0(protocol, header.a)
+            ProtocolUtil.skip(protocol, header.typeId)
           }
 
-          4 -> if (header.a.toInt() == 11) {
-            builder.internalStateDescription(protocol.r())
+          4 -> if (header.typeId.toInt() == 11) {
+            builder.internalStateDescription(protocol.readString())
           } else {
-            i_2.x0(protocol, header.a)
+            ProtocolUtil.skip(protocol, header.typeId)
           }
 
           // The list is sized from the header count before any element is read, so a negative
           // count makes ArrayList throw IllegalArgumentException. Each element is read with
-          // protocol.g(), the same call used for fields 1 and 3.
-          5 -> if (header.a.toInt() == 15) {
-            val listHeader = protocol.j()
-            val list = ArrayList<Int>(listHeader.b)
-            repeat(listHeader.b) {
-              list.add(protocol.g())
+          // protocol.readI32(), the same call used for fields 1 and 3.
+          5 -> if (header.typeId.toInt() == 15) {
+            val listHeader = protocol.readListBegin()
+            val list = ArrayList<Int>(listHeader.size)
+            repeat(listHeader.size) {
+              list.add(protocol.readI32())
             }
-            protocol.k()
+            protocol.readListEnd()
             builder.regions(list)
           } else {
-            i_2.x0(protocol, header.a)
+            ProtocolUtil.skip(protocol, header.typeId)
           }
 
-          else -> i_2.x0(protocol, header.a)
+          else -> ProtocolUtil.skip(protocol, header.typeId)
         }
-        protocol.e()
+        protocol.readFieldEnd()
       }
-      protocol.t()
+      protocol.readStructEnd()
       return builder.build()}
 
-    public override fun write(protocol: f_2, struct: net.garnelia.scale.thrift.State):
-        Unit {protocol.K()
+    public override fun write(protocol: Protocol, struct: net.garnelia.scale.thrift.State):
+        Unit {protocol.writeStructBegin("State")
       struct.id?.run {
-        protocol.w(8, 1)
-        e_2.w(this, protocol)
+        protocol.writeFieldBegin("id", 1, TType.I32)
+        protocol.writeI32(this)
+        protocol.writeFieldEnd()
       }
       struct.name?.run {
-        protocol.w(11, 2)
-        protocol.J(this)
-        protocol.x()
+        protocol.writeFieldBegin("name", 2, TType.STRING)
+        protocol.writeString(this)
+        protocol.writeFieldEnd()
       }
       struct.internalState?.run {
-        protocol.w(8, 3)
-        e_2.w(this, protocol)
+        protocol.writeFieldBegin("internalState", 3, TType.I32)
+        protocol.writeI32(this)
+        protocol.writeFieldEnd()
       }
       struct.internalStateDescription?.run {
-        protocol.w(11, 4)
-        protocol.J(this)
-        protocol.x()
+        protocol.writeFieldBegin("internalStateDescription", 4, TType.STRING)
+        protocol.writeString(this)
+        protocol.writeFieldEnd()
       }
       // An empty list still writes field 5 with count 0 and reads back as an empty list. Null
       // regions write nothing and read back as null.
       struct.regions?.run {
-        protocol.w(15, 5)
+        protocol.writeFieldBegin("regions", 5, TType.LIST)
         // 8 marks the elements as i32, the same type code written for fields 1 and 3.
-        protocol.B(8, size)
+        protocol.writeListBegin(8, size)
         this.forEach {
-          protocol.z(it)
+          protocol.writeI32(it)
         }
-        protocol.C()
-        protocol.x()
+        protocol.writeListEnd()
+        protocol.writeFieldEnd()
       }
-      protocol.y()
-      protocol.L()}
+      protocol.writeFieldStop()
+      protocol.writeStructEnd()}
   }
 
-  public class Builder : c<net.garnelia.scale.thrift.State> {
+  public class Builder : StructBuilder<net.garnelia.scale.thrift.State> {
     private var id: Int? = null
 
     private var name: String? = null
@@ -205,6 +207,6 @@ data class State(
 
   public companion object {
     @JvmField
-    public val ADAPTER: a_2<net.garnelia.scale.thrift.State, net.garnelia.scale.thrift.State.Builder> = net.garnelia.scale.thrift.State.StateAdapter()
+    public val ADAPTER: Adapter<net.garnelia.scale.thrift.State, net.garnelia.scale.thrift.State.Builder> = net.garnelia.scale.thrift.State.StateAdapter()
   }
 }

@@ -1,10 +1,11 @@
 package net.garnelia.scale.thrift
 
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
-import androidx.constraintlayout.widget.i_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * This struct has a single optional field. With name null it is written with no fields and reads
@@ -12,7 +13,7 @@ import androidx.constraintlayout.widget.i_2
  */
 data class StateFilter(
   @JvmField val name: String?
-) : b_2 {
+) : Struct {
   public override fun equals(other: Any?): Boolean {
     if (this === other) return true
     if (other !is net.garnelia.scale.thrift.StateFilter) return false
@@ -32,52 +33,52 @@ data class StateFilter(
 
   public override fun toString(): String = "StateFilter(name=${name.toString()})"
 
-  public override fun write(protocol: f_2) {
+  public override fun write(protocol: Protocol) {
     ADAPTER.write(protocol, this)
   }
 
-  public class StateFilterAdapter : a_2<net.garnelia.scale.thrift.StateFilter,
+  public class StateFilterAdapter : Adapter<net.garnelia.scale.thrift.StateFilter,
       net.garnelia.scale.thrift.StateFilter.Builder> {
-    public override fun read(protocol: f_2): net.garnelia.scale.thrift.StateFilter =
+    public override fun read(protocol: Protocol): net.garnelia.scale.thrift.StateFilter =
         read(protocol, net.garnelia.scale.thrift.StateFilter.Builder())
 
     /**
      * Only field 1 with type 11 sets name. Any other id, or field 1 with another type, goes to
-     * i_2.x0 and leaves the builder unchanged.
+     * ProtocolUtil.skip and leaves the builder unchanged.
      */
-    public override fun read(protocol: f_2, builder: net.garnelia.scale.thrift.StateFilter.Builder):
-        net.garnelia.scale.thrift.StateFilter {protocol.s()
+    public override fun read(protocol: Protocol, builder: net.garnelia.scale.thrift.StateFilter.Builder):
+        net.garnelia.scale.thrift.StateFilter {protocol.readStructBegin()
       // Field types: 0 = stop, 11 = string
       while (true) {
-        val header = protocol.d()
-        if (header.a.toInt() == 0) break
+        val header = protocol.readFieldBegin()
+        if (header.typeId.toInt() == 0) break
 
-        when (header.b.toInt()) {
-          1 -> if (header.a.toInt() == 11) {
-            builder.name(protocol.r())
+        when (header.fieldId.toInt()) {
+          1 -> if (header.typeId.toInt() == 11) {
+            builder.name(protocol.readString())
           } else {
-            i_2.x0(protocol, header.a)
+            ProtocolUtil.skip(protocol, header.typeId)
           }
 
-          else -> i_2.x0(protocol, header.a)
+          else -> ProtocolUtil.skip(protocol, header.typeId)
         }
-        protocol.e()
+        protocol.readFieldEnd()
       }
-      protocol.t()
+      protocol.readStructEnd()
       return builder.build()}
 
-    public override fun write(protocol: f_2,
-        struct: net.garnelia.scale.thrift.StateFilter): Unit {protocol.K()
+    public override fun write(protocol: Protocol,
+        struct: net.garnelia.scale.thrift.StateFilter): Unit {protocol.writeStructBegin("StateFilter")
       struct.name?.run {
-        protocol.w(11, 1)
-        protocol.J(this)
-        protocol.x()
+        protocol.writeFieldBegin("name", 1, TType.STRING)
+        protocol.writeString(this)
+        protocol.writeFieldEnd()
       }
-      protocol.y()
-      protocol.L()}
+      protocol.writeFieldStop()
+      protocol.writeStructEnd()}
   }
 
-  public class Builder : c<net.garnelia.scale.thrift.StateFilter> {
+  public class Builder : StructBuilder<net.garnelia.scale.thrift.StateFilter> {
     private var name: String? = null
 
     public constructor()
@@ -100,7 +101,7 @@ data class StateFilter(
 
   public companion object {
     @JvmField
-    public val ADAPTER: a_2<net.garnelia.scale.thrift.StateFilter,
+    public val ADAPTER: Adapter<net.garnelia.scale.thrift.StateFilter,
         net.garnelia.scale.thrift.StateFilter.Builder> = net.garnelia.scale.thrift.StateFilter.StateFilterAdapter()
   }
 }

@@ -1,11 +1,11 @@
 package net.garnelia.scale.thrift
 
-import a0.e_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
-import androidx.constraintlayout.widget.i_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * The timestamp travels as i64 (type 10), so it is a Long, unlike the i32 fields in State.
@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.i_2
 data class StateHistory(
   @JvmField val timestamp: Long?,
   @JvmField val stateName: String?
-) : b_2 {
+) : Struct {
   public override fun equals(other: Any?): Boolean {
     if (this === other) return true
     if (other !is net.garnelia.scale.thrift.StateHistory) return false
@@ -35,62 +35,63 @@ data class StateHistory(
   public override fun toString(): String =
       "StateHistory(timestamp=${timestamp.toString()}, stateName=${stateName.toString()})"
 
-  public override fun write(protocol: f_2) {
+  public override fun write(protocol: Protocol) {
     ADAPTER.write(protocol, this)
   }
 
-  public class StateHistoryAdapter : a_2<net.garnelia.scale.thrift.StateHistory,
+  public class StateHistoryAdapter : Adapter<net.garnelia.scale.thrift.StateHistory,
       net.garnelia.scale.thrift.StateHistory.Builder> {
-    public override fun read(protocol: f_2): net.garnelia.scale.thrift.StateHistory =
+    public override fun read(protocol: Protocol): net.garnelia.scale.thrift.StateHistory =
         read(protocol, net.garnelia.scale.thrift.StateHistory.Builder())
 
-    public override fun read(protocol: f_2, builder: net.garnelia.scale.thrift.StateHistory.Builder):
-        net.garnelia.scale.thrift.StateHistory {protocol.s()
+    public override fun read(protocol: Protocol, builder: net.garnelia.scale.thrift.StateHistory.Builder):
+        net.garnelia.scale.thrift.StateHistory {protocol.readStructBegin()
       // Field types: 0 = stop, 10 = i64, 11 = string
       while (true) {
-        val header = protocol.d()
-        if (header.a.toInt() == 0) break
+        val header = protocol.readFieldBegin()
+        if (header.typeId.toInt() == 0) break
 
-        when (header.b.toInt()) {
+        when (header.fieldId.toInt()) {
           // A timestamp sent with any other type, such as i32, is not converted. It goes to
-          // i_2.x0, and timestamp stays null on a fresh builder.
-          1 -> if (header.a.toInt() == 10) {
-            builder.timestamp(protocol.i())
+          // ProtocolUtil.skip, and timestamp stays null on a fresh builder.
+          1 -> if (header.typeId.toInt() == 10) {
+            builder.timestamp(protocol.readI64())
           } else {
-            i_2.x0(protocol, header.a)
+            ProtocolUtil.skip(protocol, header.typeId)
           }
 
-          2 -> if (header.a.toInt() == 11) {
-            builder.stateName(protocol.r())
+          2 -> if (header.typeId.toInt() == 11) {
+            builder.stateName(protocol.readString())
           } else {
-            i_2.x0(protocol, header.a)
+            ProtocolUtil.skip(protocol, header.typeId)
           }
 
-          else -> i_2.x0(protocol, header.a)
+          else -> ProtocolUtil.skip(protocol, header.typeId)
         }
-        protocol.e()
+        protocol.readFieldEnd()
       }
-      protocol.t()
+      protocol.readStructEnd()
       return builder.build()}
 
-    public override fun write(protocol: f_2,
-        struct: net.garnelia.scale.thrift.StateHistory): Unit {protocol.K()
+    public override fun write(protocol: Protocol,
+        struct: net.garnelia.scale.thrift.StateHistory): Unit {protocol.writeStructBegin("StateHistory")
       // Null fields are omitted, so a history with both fields null writes an empty struct and
       // reads back with both null.
       struct.timestamp?.run {
-        protocol.w(10, 1)
-        e_2.x(this, protocol)
+        protocol.writeFieldBegin("timestamp", 1, TType.I64)
+        protocol.writeI64(this)
+        protocol.writeFieldEnd()
       }
       struct.stateName?.run {
-        protocol.w(11, 2)
-        protocol.J(this)
-        protocol.x()
+        protocol.writeFieldBegin("stateName", 2, TType.STRING)
+        protocol.writeString(this)
+        protocol.writeFieldEnd()
       }
-      protocol.y()
-      protocol.L()}
+      protocol.writeFieldStop()
+      protocol.writeStructEnd()}
   }
 
-  public class Builder : c<net.garnelia.scale.thrift.StateHistory> {
+  public class Builder : StructBuilder<net.garnelia.scale.thrift.StateHistory> {
     private var timestamp: Long? = null
 
     private var stateName: String? = null
@@ -127,7 +128,7 @@ data class StateHistory(
 
   public companion object {
     @JvmField
-    public val ADAPTER: a_2<net.garnelia.scale.thrift.StateHistory,
+    public val ADAPTER: Adapter<net.garnelia.scale.thrift.StateHistory,
         net.garnelia.scale.thrift.StateHistory.Builder> = net.garnelia.scale.thrift.StateHistory.StateHistoryAdapter()
   }
 }

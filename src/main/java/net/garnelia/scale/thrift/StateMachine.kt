@@ -1,11 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import util.MenuItemToggler
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Every field is optional. A null field is left out of the written struct, and a struct read
@@ -18,35 +18,36 @@ public data class StateMachine(
     public val regions: kotlin.collections.List<net.garnelia.scale.thrift.StateRegion>?,
     @JvmField
     public val active: kotlin.Boolean?
-) : b_2 {
-    class StateMachineAdapter : a_2<StateMachine, Builder> {
-        override fun write(protocol: f_2, struct: StateMachine) {
-            protocol.K()
+) : Struct {
+    class StateMachineAdapter : Adapter<StateMachine, Builder> {
+        override fun write(protocol: Protocol, struct: StateMachine) {
+            protocol.writeStructBegin("StateMachine")
             // Tag (15, 1) here must match the type-15, id-1 branch in read. If one side changes
             // alone, the reader sends the field down the unknown-field path and states stays null.
             struct.states?.let {
-                protocol.w(15, 1)
-                protocol.B(12, it.size)
+                protocol.writeFieldBegin("states", 1, TType.LIST)
+                protocol.writeListBegin(12, it.size)
                 it.forEach { State.ADAPTER.write(protocol,  it) }
-                protocol.C()
-                protocol.x()
+                protocol.writeListEnd()
+                protocol.writeFieldEnd()
             }
             struct.regions?.let {
-                protocol.w(15, 2)
-                protocol.B(12, it.size)
+                protocol.writeFieldBegin("regions", 2, TType.LIST)
+                protocol.writeListBegin(12, it.size)
                 it.forEach { StateRegion.ADAPTER.write(protocol,  it) }
-                protocol.C()
-                protocol.x()
+                protocol.writeListEnd()
+                protocol.writeFieldEnd()
             }
             struct.active?.let {
-                protocol.w(2, 3)
-                MenuItemToggler.writeOptionalBool(it, protocol)
+                protocol.writeFieldBegin("active", 3, TType.BOOL)
+                protocol.writeBool(it)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
 
-        override fun read(protocol: f_2): StateMachine {
+        override fun read(protocol: Protocol): StateMachine {
             val builder = StateMachine.Builder()
             return read(protocol, builder)
         }
@@ -56,70 +57,70 @@ public data class StateMachine(
          * survive for any field the input does not carry. Only a type-0 field header ends the
          * loop.
          */
-        override fun read(protocol: f_2, builder: Builder): StateMachine {
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): StateMachine {
+            protocol.readStructBegin()
             while (true) {
-                val fieldBegin = protocol.d()
-                when (fieldBegin.a) {
+                val fieldBegin = protocol.readFieldBegin()
+                when (fieldBegin.typeId) {
                     0.toByte() -> {
-                        protocol.t()
+                        protocol.readStructEnd()
                         return builder.build()
                     }
                     15.toByte() -> {
-                        when (fieldBegin.b.toInt()) {
+                        when (fieldBegin.fieldId.toInt()) {
                             1 -> {
-                                val listBegin = protocol.j()
+                                val listBegin = protocol.readListBegin()
                                 // Capacity comes straight from the read count. An empty list
                                 // yields an empty ArrayList, not null, and a negative count makes
                                 // the ArrayList constructor throw.
-                                val values_ = kotlin.collections.ArrayList<net.garnelia.scale.thrift.State>(listBegin.b)
-                                repeat(listBegin.b) {
+                                val values_ = kotlin.collections.ArrayList<net.garnelia.scale.thrift.State>(listBegin.size)
+                                repeat(listBegin.size) {
                                     values_.add(State.ADAPTER.read(protocol))
                                 }
-                                protocol.k()
+                                protocol.readListEnd()
                                 builder.states(values_)
                             }
                             2 -> {
-                                val listBegin = protocol.j()
-                                val values_ = kotlin.collections.ArrayList<net.garnelia.scale.thrift.StateRegion>(listBegin.b)
-                                repeat(listBegin.b) {
+                                val listBegin = protocol.readListBegin()
+                                val values_ = kotlin.collections.ArrayList<net.garnelia.scale.thrift.StateRegion>(listBegin.size)
+                                repeat(listBegin.size) {
                                     values_.add(StateRegion.ADAPTER.read(protocol))
                                 }
-                                protocol.k()
+                                protocol.readListEnd()
                                 builder.regions(values_)
                             }
                             else -> {
-                                i_2.x0(protocol, fieldBegin.a)
+                                ProtocolUtil.skip(protocol, fieldBegin.typeId)
                             }
                         }
 
                     }
                     2.toByte() -> {
-                        when (fieldBegin.b.toInt()) {
+                        when (fieldBegin.fieldId.toInt()) {
                             // Id 3 is taken only under type 2. The same id with any other type is
                             // not read as active.
-                            3 -> builder.active(protocol.a())
+                            3 -> builder.active(protocol.readBool())
                             else -> {
-                                i_2.x0(protocol, fieldBegin.a)
+                                ProtocolUtil.skip(protocol, fieldBegin.typeId)
                             }
                         }
 
                     }
                     else -> {
-                        i_2.x0(protocol, fieldBegin.a)
+                        ProtocolUtil.skip(protocol, fieldBegin.typeId)
                     }
                 }
 
-                protocol.e()
+                protocol.readFieldEnd()
             }
         }
     }
 
-    public override fun write(protocol: f_2) {
+    public override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
-    public class Builder() : c<StateMachine> {
+    public class Builder() : StructBuilder<StateMachine> {
         /**
          * This copies references only, so the new builder holds the same list instances as source.
          */
@@ -169,6 +170,6 @@ public data class StateMachine(
 
     public companion object {
         @JvmField
-        public val ADAPTER: a_2<StateMachine, Builder> = StateMachineAdapter()
+        public val ADAPTER: Adapter<StateMachine, Builder> = StateMachineAdapter()
     }
 }

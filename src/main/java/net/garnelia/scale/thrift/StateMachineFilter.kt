@@ -1,11 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import util.MenuItemToggler
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Both fields are optional. A null one is not written, and read leaves it null when the field is
@@ -16,26 +16,27 @@ public data class StateMachineFilter(
     public val topRegionName: kotlin.String?,
     @JvmField
     public val disabledOnly: kotlin.Boolean?
-) : b_2 {
-    class StateMachineFilterAdapter : a_2<StateMachineFilter, Builder> {
-        override fun write(protocol: f_2, struct: StateMachineFilter) {
-            protocol.K()
+) : Struct {
+    class StateMachineFilterAdapter : Adapter<StateMachineFilter, Builder> {
+        override fun write(protocol: Protocol, struct: StateMachineFilter) {
+            protocol.writeStructBegin("StateMachineFilter")
             // Tag (11, 1) pairs with the type-11, id-1 branch in read. Changing the id or type on
             // one side only drops topRegionName on the next read.
             struct.topRegionName?.let {
-                protocol.w(11, 1)
-                protocol.J(it)
-                protocol.x()
+                protocol.writeFieldBegin("topRegionName", 1, TType.STRING)
+                protocol.writeString(it)
+                protocol.writeFieldEnd()
             }
             struct.disabledOnly?.let {
-                protocol.w(2, 2)
-                MenuItemToggler.writeOptionalBool(it, protocol)
+                protocol.writeFieldBegin("disabledOnly", 2, TType.BOOL)
+                protocol.writeBool(it)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
 
-        override fun read(protocol: f_2): StateMachineFilter {
+        override fun read(protocol: Protocol): StateMachineFilter {
             val builder = StateMachineFilter.Builder()
             return read(protocol, builder)
         }
@@ -44,50 +45,50 @@ public data class StateMachineFilter(
          * Values already in builder are kept for fields the input lacks, and only a type-0 header
          * returns.
          */
-        override fun read(protocol: f_2, builder: Builder): StateMachineFilter {
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): StateMachineFilter {
+            protocol.readStructBegin()
             while (true) {
-                val fieldBegin = protocol.d()
-                when (fieldBegin.a) {
+                val fieldBegin = protocol.readFieldBegin()
+                when (fieldBegin.typeId) {
                     0.toByte() -> {
-                        protocol.t()
+                        protocol.readStructEnd()
                         return builder.build()
                     }
                     11.toByte() -> {
-                        when (fieldBegin.b.toInt()) {
-                            1 -> builder.topRegionName(protocol.r())
+                        when (fieldBegin.fieldId.toInt()) {
+                            1 -> builder.topRegionName(protocol.readString())
                             else -> {
-                                i_2.x0(protocol, fieldBegin.a)
+                                ProtocolUtil.skip(protocol, fieldBegin.typeId)
                             }
                         }
 
                     }
                     2.toByte() -> {
-                        when (fieldBegin.b.toInt()) {
+                        when (fieldBegin.fieldId.toInt()) {
                             // disabledOnly is taken only when id 2 arrives with type 2. Id 2 under
                             // any other type goes to the unknown-field path.
-                            2 -> builder.disabledOnly(protocol.a())
+                            2 -> builder.disabledOnly(protocol.readBool())
                             else -> {
-                                i_2.x0(protocol, fieldBegin.a)
+                                ProtocolUtil.skip(protocol, fieldBegin.typeId)
                             }
                         }
 
                     }
                     else -> {
-                        i_2.x0(protocol, fieldBegin.a)
+                        ProtocolUtil.skip(protocol, fieldBegin.typeId)
                     }
                 }
 
-                protocol.e()
+                protocol.readFieldEnd()
             }
         }
     }
 
-    public override fun write(protocol: f_2) {
+    public override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
-    public class Builder() : c<StateMachineFilter> {
+    public class Builder() : StructBuilder<StateMachineFilter> {
         public constructor(source: StateMachineFilter) : this() {
             topRegionName = source.topRegionName
             disabledOnly = source.disabledOnly
@@ -123,6 +124,6 @@ public data class StateMachineFilter(
 
     public companion object {
         @JvmField
-        public val ADAPTER: a_2<StateMachineFilter, Builder> = StateMachineFilterAdapter()
+        public val ADAPTER: Adapter<StateMachineFilter, Builder> = StateMachineFilterAdapter()
     }
 }

@@ -1,11 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import util.MenuItemToggler
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * All six fields are optional and are written in id order 1 to 6. Any null field is omitted, and
@@ -24,50 +24,53 @@ public data class StateRegion(
     public val states: kotlin.collections.List<kotlin.Int>?,
     @JvmField
     public val disabled: kotlin.Boolean?
-) : b_2 {
-    class StateRegionAdapter : a_2<StateRegion, Builder> {
-        override fun write(protocol: f_2, struct: StateRegion) {
-            protocol.K()
+) : Struct {
+    class StateRegionAdapter : Adapter<StateRegion, Builder> {
+        override fun write(protocol: Protocol, struct: StateRegion) {
+            protocol.writeStructBegin("StateRegion")
             // id and internalState share type 8 and are told apart by id alone (1 and 3). Swapping
             // the ids here without changing read would swap the two values.
             struct.id?.let {
-                protocol.w(8, 1)
-                MenuItemToggler.writeOptionalI32(it, protocol)
+                protocol.writeFieldBegin("id", 1, TType.I32)
+                protocol.writeI32(it)
+                protocol.writeFieldEnd()
             }
             // name and internalStateDescription likewise share type 11, under ids 2 and 4.
             struct.name?.let {
-                protocol.w(11, 2)
-                protocol.J(it)
-                protocol.x()
+                protocol.writeFieldBegin("name", 2, TType.STRING)
+                protocol.writeString(it)
+                protocol.writeFieldEnd()
             }
             struct.internalState?.let {
-                protocol.w(8, 3)
-                MenuItemToggler.writeOptionalI32(it, protocol)
+                protocol.writeFieldBegin("internalState", 3, TType.I32)
+                protocol.writeI32(it)
+                protocol.writeFieldEnd()
             }
             struct.internalStateDescription?.let {
-                protocol.w(11, 4)
-                protocol.J(it)
-                protocol.x()
+                protocol.writeFieldBegin("internalStateDescription", 4, TType.STRING)
+                protocol.writeString(it)
+                protocol.writeFieldEnd()
             }
             // states holds plain ints, so the element type given before the count is 8, not the
             // type 12 used for State lists in StateMachine. Read takes each element with the same
             // call used for id.
             struct.states?.let {
-                protocol.w(15, 5)
-                protocol.B(8, it.size)
-                it.forEach { protocol.z(it) }
-                protocol.C()
-                protocol.x()
+                protocol.writeFieldBegin("states", 5, TType.LIST)
+                protocol.writeListBegin(8, it.size)
+                it.forEach { protocol.writeI32(it) }
+                protocol.writeListEnd()
+                protocol.writeFieldEnd()
             }
             struct.disabled?.let {
-                protocol.w(2, 6)
-                MenuItemToggler.writeOptionalBool(it, protocol)
+                protocol.writeFieldBegin("disabled", 6, TType.BOOL)
+                protocol.writeBool(it)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
 
-        override fun read(protocol: f_2): StateRegion {
+        override fun read(protocol: Protocol): StateRegion {
             val builder = StateRegion.Builder()
             return read(protocol, builder)
         }
@@ -76,79 +79,79 @@ public data class StateRegion(
          * This continues filling builder, so fields missing from the input keep whatever it held
          * before. The one-argument read passes a fresh Builder.
          */
-        override fun read(protocol: f_2, builder: Builder): StateRegion {
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): StateRegion {
+            protocol.readStructBegin()
             while (true) {
-                val fieldBegin = protocol.d()
-                when (fieldBegin.a) {
+                val fieldBegin = protocol.readFieldBegin()
+                when (fieldBegin.typeId) {
                     0.toByte() -> {
-                        protocol.t()
+                        protocol.readStructEnd()
                         return builder.build()
                     }
                     8.toByte() -> {
-                        when (fieldBegin.b.toInt()) {
-                            1 -> builder.id(protocol.g())
-                            3 -> builder.internalState(protocol.g())
+                        when (fieldBegin.fieldId.toInt()) {
+                            1 -> builder.id(protocol.readI32())
+                            3 -> builder.internalState(protocol.readI32())
                             else -> {
-                                i_2.x0(protocol, fieldBegin.a)
+                                ProtocolUtil.skip(protocol, fieldBegin.typeId)
                             }
                         }
 
                     }
                     11.toByte() -> {
-                        when (fieldBegin.b.toInt()) {
-                            2 -> builder.name(protocol.r())
-                            4 -> builder.internalStateDescription(protocol.r())
+                        when (fieldBegin.fieldId.toInt()) {
+                            2 -> builder.name(protocol.readString())
+                            4 -> builder.internalStateDescription(protocol.readString())
                             else -> {
-                                i_2.x0(protocol, fieldBegin.a)
+                                ProtocolUtil.skip(protocol, fieldBegin.typeId)
                             }
                         }
 
                     }
                     15.toByte() -> {
-                        when (fieldBegin.b.toInt()) {
+                        when (fieldBegin.fieldId.toInt()) {
                             5 -> {
-                                val listBegin = protocol.j()
+                                val listBegin = protocol.readListBegin()
                                 // The list is sized from the read count. A count of 0 gives an
                                 // empty list, distinct from an absent field, and a negative count
                                 // makes the ArrayList constructor throw.
-                                val values_ = kotlin.collections.ArrayList<kotlin.Int>(listBegin.b)
-                                repeat(listBegin.b) {
-                                    values_.add(protocol.g())
+                                val values_ = kotlin.collections.ArrayList<kotlin.Int>(listBegin.size)
+                                repeat(listBegin.size) {
+                                    values_.add(protocol.readI32())
                                 }
-                                protocol.k()
+                                protocol.readListEnd()
                                 builder.states(values_)
                             }
                             else -> {
-                                i_2.x0(protocol, fieldBegin.a)
+                                ProtocolUtil.skip(protocol, fieldBegin.typeId)
                             }
                         }
 
                     }
                     2.toByte() -> {
-                        when (fieldBegin.b.toInt()) {
-                            6 -> builder.disabled(protocol.a())
+                        when (fieldBegin.fieldId.toInt()) {
+                            6 -> builder.disabled(protocol.readBool())
                             else -> {
-                                i_2.x0(protocol, fieldBegin.a)
+                                ProtocolUtil.skip(protocol, fieldBegin.typeId)
                             }
                         }
 
                     }
                     else -> {
-                        i_2.x0(protocol, fieldBegin.a)
+                        ProtocolUtil.skip(protocol, fieldBegin.typeId)
                     }
                 }
 
-                protocol.e()
+                protocol.readFieldEnd()
             }
         }
     }
 
-    public override fun write(protocol: f_2) {
+    public override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
-    public class Builder() : c<StateRegion> {
+    public class Builder() : StructBuilder<StateRegion> {
         /**
          * The states list is shared with source, not copied.
          */
@@ -223,6 +226,6 @@ public data class StateRegion(
 
     public companion object {
         @JvmField
-        public val ADAPTER: a_2<StateRegion, Builder> = StateRegionAdapter()
+        public val ADAPTER: Adapter<StateRegion, Builder> = StateRegionAdapter()
     }
 }

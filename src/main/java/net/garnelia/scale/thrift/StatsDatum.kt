@@ -1,13 +1,13 @@
 package net.garnelia.scale.thrift
 
-import a0.MenuItemToggler
-import androidx.constraintlayout.widget.i_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.ThriftException
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 import java.io.Serializable
-import l3.d_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
 
 /**
  * Every field is nullable, and write skips any null field, so a null value never reaches the wire.
@@ -16,92 +16,94 @@ data class StatsDatum(
     val type: StatsSourceType?,
     val currentValue: Long?,
     val maxValue: Long?
-) : b_2, Serializable {
-    override fun write(protocol: f_2) = ADAPTER.write(protocol, this)
+) : Struct, Serializable {
+    override fun write(protocol: Protocol) = ADAPTER.write(protocol, this)
 
-    class StatsDatumAdapter : a_2<StatsDatum, Builder> {
+    class StatsDatumAdapter : Adapter<StatsDatum, Builder> {
         // A fresh builder means absent fields read back as null. A builder passed to the two-arg
         // read keeps its old values for fields not on the wire.
         override fun read(
-            protocol: f_2
+            protocol: Protocol
         ): StatsDatum = read(protocol, Builder())
 
         // Field type codes: 0 = stop, 8 = i32, 10 = i64
         override fun read(
-            protocol: f_2,
+            protocol: Protocol,
             builder: Builder
         ): StatsDatum {
-            protocol.s()
+            protocol.readStructBegin()
             // Fields are read until type code 0; if an id appears twice, the last value wins.
             while (true) {
-                val field = protocol.d()
-                when (field.a.toInt()) {
+                val field = protocol.readFieldBegin()
+                when (field.typeId.toInt()) {
                     0 -> {
-                        protocol.t()
+                        protocol.readStructEnd()
                         return builder.build()
                     }
                     else -> {
-                        // Ids 1 to 3 match those passed to protocol.w in write. Any other id, or a
-                        // known id with an unexpected type code, goes to i_2.x0 and leaves the
+                        // Ids 1 to 3 match those passed to protocol.writeFieldBegin in write. Any other id, or a
+                        // known id with an unexpected type code, goes to ProtocolUtil.skip and leaves the
                         // builder unchanged.
-                        when (field.b.toInt()) {
+                        when (field.fieldId.toInt()) {
                             1 -> {
-                                when (field.a.toInt()) {
+                                when (field.typeId.toInt()) {
                                     8 -> {
-                                        val type_: Int = protocol.g()
-                                        // An int with no StatsSourceType, e.g. 6, throws d_2 and
+                                        val type_: Int = protocol.readI32()
+                                        // An int with no StatsSourceType, e.g. 6, throws ThriftException and
                                         // fails the whole read instead of leaving type null.
-                                        builder.type(StatsSourceType.Companion.findByValue(type_) ?: throw d_2("Unexpected value for enum type StatsSourceType: " + type_))
+                                        builder.type(StatsSourceType.Companion.findByValue(type_) ?: throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type StatsSourceType: " + type_))
                                     }
-                                    else -> i_2.x0(protocol, field.a)
+                                    else -> ProtocolUtil.skip(protocol, field.typeId)
                                 }
                             }
                             2 -> {
-                                when (field.a.toInt()) {
+                                when (field.typeId.toInt()) {
                                     10 -> {
-                                        builder.currentValue(protocol.i())
+                                        builder.currentValue(protocol.readI64())
                                     }
-                                    else -> i_2.x0(protocol, field.a)
+                                    else -> ProtocolUtil.skip(protocol, field.typeId)
                                 }
                             }
                             3 -> {
-                                when (field.a.toInt()) {
+                                when (field.typeId.toInt()) {
                                     10 -> {
-                                        builder.maxValue(protocol.i())
+                                        builder.maxValue(protocol.readI64())
                                     }
-                                    else -> i_2.x0(protocol, field.a)
+                                    else -> ProtocolUtil.skip(protocol, field.typeId)
                                 }
                             }
-                            else -> i_2.x0(protocol, field.a)
+                            else -> ProtocolUtil.skip(protocol, field.typeId)
                         }
                     }
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
         }
 
-        override fun write(protocol: f_2, struct: StatsDatum) {
-            protocol.K()
+        override fun write(protocol: Protocol, struct: StatsDatum) {
+            protocol.writeStructBegin("StatsDatum")
             if (struct.type != null) {
-                protocol.w(8, 1)
+                protocol.writeFieldBegin("type", 1, TType.I32)
                 // The enum is written as its int value under code 8; the two longs use code 10.
-                protocol.z(struct.type.value)
-                protocol.x()
+                protocol.writeI32(struct.type.value)
+                protocol.writeFieldEnd()
             }
             if (struct.currentValue != null) {
-                protocol.w(10, 2)
-                MenuItemToggler.writeLongField(struct.currentValue, protocol)
+                protocol.writeFieldBegin("currentValue", 2, TType.I64)
+                protocol.writeI64(struct.currentValue)
+                protocol.writeFieldEnd()
             }
             if (struct.maxValue != null) {
-                protocol.w(10, 3)
-                MenuItemToggler.writeLongField(struct.maxValue, protocol)
+                protocol.writeFieldBegin("maxValue", 3, TType.I64)
+                protocol.writeI64(struct.maxValue)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
     }
 
-    class Builder : c<StatsDatum> {
+    class Builder : StructBuilder<StatsDatum> {
         private var type: StatsSourceType? = null
 
         private var currentValue: Long? = null
@@ -149,6 +151,6 @@ data class StatsDatum(
 
     companion object {
         @JvmField
-        val ADAPTER: a_2<StatsDatum, Builder> = StatsDatumAdapter()
+        val ADAPTER: Adapter<StatsDatum, Builder> = StatsDatumAdapter()
     }
 }

@@ -1,11 +1,12 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import l3.d_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.ThriftException
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * A null list is left out on write and reads back as null. An empty list is written with count 0
@@ -13,73 +14,73 @@ import v2.f_2
  */
 data class StatsFilter(
     val types: List<StatsSourceType>?
-) : b_2 {
-    override fun write(protocol: f_2) = ADAPTER.write(protocol, this)
+) : Struct {
+    override fun write(protocol: Protocol) = ADAPTER.write(protocol, this)
 
-    class StatsFilterAdapter : a_2<StatsFilter, Builder> {
+    class StatsFilterAdapter : Adapter<StatsFilter, Builder> {
         override fun read(
-            protocol: f_2
+            protocol: Protocol
         ): StatsFilter = read(protocol, Builder())
 
         // Field type codes: 0 = stop, 8 = i32, 15 = list
         override fun read(
-            protocol: f_2,
+            protocol: Protocol,
             builder: Builder
         ): StatsFilter {
-            protocol.s()
+            protocol.readStructBegin()
             while (true) {
-                val field = protocol.d()
-                when (field.a.toInt()) {
+                val field = protocol.readFieldBegin()
+                when (field.typeId.toInt()) {
                     0 -> {
-                        protocol.t()
+                        protocol.readStructEnd()
                         return builder.build()
                     }
                     else -> {
-                        when (field.b.toInt()) {
+                        when (field.fieldId.toInt()) {
                             1 -> {
-                                when (field.a.toInt()) {
+                                when (field.typeId.toInt()) {
                                     15 -> {
-                                        val types_list = protocol.j()
+                                        val types_list = protocol.readListBegin()
                                         // The count read here both sizes the ArrayList and bounds
                                         // the loop below.
-                                        val tmp_types: MutableList<StatsSourceType> = ArrayList(types_list.b)
-                                        for (i in 0 until types_list.b) {
-                                            val type_: Int = protocol.g()
-                                            // One unknown element, e.g. 6, throws d_2 and discards
+                                        val tmp_types: MutableList<StatsSourceType> = ArrayList(types_list.size)
+                                        for (i in 0 until types_list.size) {
+                                            val type_: Int = protocol.readI32()
+                                            // One unknown element, e.g. 6, throws ThriftException and discards
                                             // the whole list rather than dropping that element.
-                                            tmp_types += StatsSourceType.Companion.findByValue(type_) ?: throw d_2("Unexpected value for enum type StatsSourceType: " + type_)
+                                            tmp_types += StatsSourceType.Companion.findByValue(type_) ?: throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type StatsSourceType: " + type_)
                                         }
-                                        protocol.k()
+                                        protocol.readListEnd()
                                         builder.types(tmp_types)
                                     }
-                                    else -> i_2.x0(protocol, field.a)
+                                    else -> ProtocolUtil.skip(protocol, field.typeId)
                                 }
                             }
-                            else -> i_2.x0(protocol, field.a)
+                            else -> ProtocolUtil.skip(protocol, field.typeId)
                         }
                     }
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
         }
 
-        override fun write(protocol: f_2, struct: StatsFilter) {
-            protocol.K()
+        override fun write(protocol: Protocol, struct: StatsFilter) {
+            protocol.writeStructBegin("StatsFilter")
             if (struct.types != null) {
-                protocol.w(15, 1)
+                protocol.writeFieldBegin("types", 1, TType.LIST)
                 // Elements are declared as code 8 and each is written as its enum int, which read
                 // takes back one int per element.
-                protocol.B(8, struct.types.size)
-                struct.types.forEach { protocol.z(it.value) }
-                protocol.C()
-                protocol.x()
+                protocol.writeListBegin(8, struct.types.size)
+                struct.types.forEach { protocol.writeI32(it.value) }
+                protocol.writeListEnd()
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
     }
 
-    class Builder : c<StatsFilter> {
+    class Builder : StructBuilder<StatsFilter> {
         private var types: List<StatsSourceType>? = null
 
         constructor() {
@@ -106,6 +107,6 @@ data class StatsFilter(
 
     companion object {
         @JvmField
-        val ADAPTER: a_2<StatsFilter, Builder> = StatsFilterAdapter()
+        val ADAPTER: Adapter<StatsFilter, Builder> = StatsFilterAdapter()
     }
 }

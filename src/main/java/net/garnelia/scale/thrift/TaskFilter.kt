@@ -1,15 +1,16 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 data class TaskFilter(
     val taskID: String?,
     val taskTag: String?
-) : b_2 {
+) : Struct {
     /**
      * Gives e.g. TaskFilter(taskID=null, taskTag=nightly); a null field prints as null.
      */
@@ -23,75 +24,75 @@ data class TaskFilter(
         .append(")")
         .toString()
 
-    override fun write(protocol: f_2) = ADAPTER.write(protocol, this)
+    override fun write(protocol: Protocol) = ADAPTER.write(protocol, this)
 
-    class TaskFilterAdapter : a_2<TaskFilter, Builder> {
+    class TaskFilterAdapter : Adapter<TaskFilter, Builder> {
         override fun read(
-            protocol: f_2
+            protocol: Protocol
         ): TaskFilter = read(protocol, Builder())
 
         // Field type codes: 0 = stop, 11 = string
         override fun read(
-            protocol: f_2,
+            protocol: Protocol,
             builder: Builder
         ): TaskFilter {
-            protocol.s()
+            protocol.readStructBegin()
             // Reading stops only at type code 0; a repeated id keeps the last string read.
             while (true) {
-                val field = protocol.d()
-                when (field.a.toInt()) {
+                val field = protocol.readFieldBegin()
+                when (field.typeId.toInt()) {
                     0 -> {
-                        protocol.t()
+                        protocol.readStructEnd()
                         return builder.build()
                     }
                     else -> {
                         // Id 1 fills taskID and id 2 fills taskTag, both only under code 11. Other
-                        // ids or codes go to i_2.x0.
-                        when (field.b.toInt()) {
+                        // ids or codes go to ProtocolUtil.skip.
+                        when (field.fieldId.toInt()) {
                             1 -> {
-                                when (field.a.toInt()) {
+                                when (field.typeId.toInt()) {
                                     11 -> {
-                                        builder.taskID(protocol.r())
+                                        builder.taskID(protocol.readString())
                                     }
-                                    else -> i_2.x0(protocol, field.a)
+                                    else -> ProtocolUtil.skip(protocol, field.typeId)
                                 }
                             }
                             2 -> {
-                                when (field.a.toInt()) {
+                                when (field.typeId.toInt()) {
                                     11 -> {
-                                        builder.taskTag(protocol.r())
+                                        builder.taskTag(protocol.readString())
                                     }
-                                    else -> i_2.x0(protocol, field.a)
+                                    else -> ProtocolUtil.skip(protocol, field.typeId)
                                 }
                             }
-                            else -> i_2.x0(protocol, field.a)
+                            else -> ProtocolUtil.skip(protocol, field.typeId)
                         }
                     }
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
         }
 
-        override fun write(protocol: f_2, struct: TaskFilter) {
-            protocol.K()
+        override fun write(protocol: Protocol, struct: TaskFilter) {
+            protocol.writeStructBegin("TaskFilter")
             // Only null is left out. An empty string is still written under code 11 and reads back
             // as empty, not null.
             if (struct.taskID != null) {
-                protocol.w(11, 1)
-                protocol.J(struct.taskID)
-                protocol.x()
+                protocol.writeFieldBegin("taskID", 1, TType.STRING)
+                protocol.writeString(struct.taskID)
+                protocol.writeFieldEnd()
             }
             if (struct.taskTag != null) {
-                protocol.w(11, 2)
-                protocol.J(struct.taskTag)
-                protocol.x()
+                protocol.writeFieldBegin("taskTag", 2, TType.STRING)
+                protocol.writeString(struct.taskTag)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
     }
 
-    class Builder : c<TaskFilter> {
+    class Builder : StructBuilder<TaskFilter> {
         private var taskID: String? = null
 
         private var taskTag: String? = null
@@ -129,6 +130,6 @@ data class TaskFilter(
 
     companion object {
         @JvmField
-        val ADAPTER: a_2<TaskFilter, Builder> = TaskFilterAdapter()
+        val ADAPTER: Adapter<TaskFilter, Builder> = TaskFilterAdapter()
     }
 }

@@ -1,11 +1,12 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import l3.MissingResultException
-import u2.Adapter2
-import u2.MessageBuilder
-import u2.Struct
-import v2.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.ThriftException
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Every field is nullable. Write leaves out null fields, and read leaves fields missing from the
@@ -31,7 +32,7 @@ data class TaskStatus (
 	}
 
 	// Field type ids: 0 stop, 8 i32, 10 i64, 11 string, 15 list
-	class TaskStatusAdapter : Adapter2<TaskStatus, Builder> {
+	class TaskStatusAdapter : Adapter<TaskStatus, Builder> {
 
 		/**
 		 * Fills the builder that is passed in. A field missing from the input keeps whatever the
@@ -42,53 +43,53 @@ data class TaskStatus (
 			readStructBegin()
 			while (true) {
 				val tag = readFieldBegin()
-				val fieldTypeId = tag.type
+				val fieldTypeId = tag.typeId
 				// The stop marker ends the struct before readFieldEnd is called, matching write,
 				// which emits the stop with no field end.
 				if (fieldTypeId == 0.toByte()) {
 					break
 				} else {
-					// An unknown id, or a known id with an unexpected type, goes to i_2.x0 and no
+					// An unknown id, or a known id with an unexpected type, goes to ProtocolUtil.skip and no
 					// setter is called, so that field keeps the builder's earlier value.
-					when (tag.id.toInt()) {
+					when (tag.fieldId.toInt()) {
 						1 -> {
 							if (fieldTypeId == 11.toByte()) {
 								builder.taskID(readString())
 							} else {
-								i_2.x0(protocol, fieldTypeId)
+								ProtocolUtil.skip(protocol, fieldTypeId)
 							}
 						}
 						2 -> {
 							if (fieldTypeId == 11.toByte()) {
 								builder.taskTag(readString())
 							} else {
-								i_2.x0(protocol, fieldTypeId)
+								ProtocolUtil.skip(protocol, fieldTypeId)
 							}
 						}
 						3 -> {
 							if (fieldTypeId == 8.toByte()) {
 								builder.opcode(readI32())
 							} else {
-								i_2.x0(protocol, fieldTypeId)
+								ProtocolUtil.skip(protocol, fieldTypeId)
 							}
 						}
 						4 -> {
 							if (fieldTypeId == 8.toByte()) {
 								val value = readI32()
 								// An unknown enum number fails the whole read with
-								// MissingResultException instead of leaving state null.
+								// ThriftException instead of leaving state null.
 								val state = TaskState.findByValue(value)
-										?: throw MissingResultException("Unexpected value for enum type TaskState: $value")
+										?: throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type TaskState: $value")
 								builder.state(state)
 							} else {
-								i_2.x0(protocol, fieldTypeId)
+								ProtocolUtil.skip(protocol, fieldTypeId)
 							}
 						}
 						5 -> {
 							if (fieldTypeId == 11.toByte()) {
 								builder.formattedDescription(readString())
 							} else {
-								i_2.x0(protocol, fieldTypeId)
+								ProtocolUtil.skip(protocol, fieldTypeId)
 							}
 						}
 						6 -> {
@@ -99,14 +100,14 @@ data class TaskStatus (
 								builder.descriptionParameters(MutableList(descriptionList.size) { readString() })
 								readListEnd()
 							} else {
-								i_2.x0(protocol, fieldTypeId)
+								ProtocolUtil.skip(protocol, fieldTypeId)
 							}
 						}
 						7 -> {
 							if (fieldTypeId == 11.toByte()) {
 								builder.formattedMessage(readString())
 							} else {
-								i_2.x0(protocol, fieldTypeId)
+								ProtocolUtil.skip(protocol, fieldTypeId)
 							}
 						}
 						8 -> {
@@ -115,36 +116,36 @@ data class TaskStatus (
 								builder.messageParameters(MutableList(messageList.size) { readString() })
 								readListEnd()
 							} else {
-								i_2.x0(protocol, fieldTypeId)
+								ProtocolUtil.skip(protocol, fieldTypeId)
 							}
 						}
 						9 -> {
 							if (fieldTypeId == 10.toByte()) {
 								builder.created(readI64())
 							} else {
-								i_2.x0(protocol, fieldTypeId)
+								ProtocolUtil.skip(protocol, fieldTypeId)
 							}
 						}
 						10 -> {
 							if (fieldTypeId == 10.toByte()) {
 								builder.modified(readI64())
 							} else {
-								i_2.x0(protocol, fieldTypeId)
+								ProtocolUtil.skip(protocol, fieldTypeId)
 							}
 						}
 						11 -> {
 							if (fieldTypeId == 10.toByte()) {
 								builder.completed(readI64())
 							} else {
-								i_2.x0(protocol, fieldTypeId)
+								ProtocolUtil.skip(protocol, fieldTypeId)
 							}
 						}
 						else -> {
-							i_2.x0(protocol, fieldTypeId)
+							ProtocolUtil.skip(protocol, fieldTypeId)
 						}
 					}
 				}
-				// Runs after every field, including those handed to i_2.x0.
+				// Runs after every field, including those handed to ProtocolUtil.skip.
 				readFieldEnd()
 			}
 			readStructEnd()
@@ -161,34 +162,34 @@ data class TaskStatus (
 		 * field 1. Each pair here must match a branch in read.
 		 */
 		override fun write(protocol: Protocol, struct: TaskStatus) = with(protocol) {
-			writeStructBegin()
+			writeStructBegin("TaskStatus")
 			if (struct.taskID != null) {
-				writeFieldBegin(11, 1)
+				writeFieldBegin("taskID", 1, TType.STRING)
 				writeString(struct.taskID)
 				writeFieldEnd()
 			}
 			if (struct.taskTag != null) {
-				writeFieldBegin(11, 2)
+				writeFieldBegin("taskTag", 2, TType.STRING)
 				writeString(struct.taskTag)
 				writeFieldEnd()
 			}
 			if (struct.opcode != null) {
-				writeFieldBegin(8, 3)
+				writeFieldBegin("opcode", 3, TType.I32)
 				writeI32(struct.opcode)
 				writeFieldEnd()
 			}
 			if (struct.state != null) {
-				writeFieldBegin(8, 4)
+				writeFieldBegin("state", 4, TType.I32)
 				writeI32(struct.state.value)
 				writeFieldEnd()
 			}
 			if (struct.formattedDescription != null) {
-				writeFieldBegin(11, 5)
+				writeFieldBegin("formattedDescription", 5, TType.STRING)
 				writeString(struct.formattedDescription)
 				writeFieldEnd()
 			}
 			if (struct.descriptionParameters != null) {
-				writeFieldBegin(15, 6)
+				writeFieldBegin("descriptionParameters", 6, TType.LIST)
 				// Element type 11 is string. The count is taken before the loop, so the list must
 				// not change while it is being written.
 				writeListBegin(11, struct.descriptionParameters.size)
@@ -199,12 +200,12 @@ data class TaskStatus (
 				writeFieldEnd()
 			}
 			if (struct.formattedMessage != null) {
-				writeFieldBegin(11, 7)
+				writeFieldBegin("formattedMessage", 7, TType.STRING)
 				writeString(struct.formattedMessage)
 				writeFieldEnd()
 			}
 			if (struct.messageParameters != null) {
-				writeFieldBegin(15, 8)
+				writeFieldBegin("messageParameters", 8, TType.LIST)
 				writeListBegin(11, struct.messageParameters.size)
 				for (parameter in struct.messageParameters) {
 					writeString(parameter)
@@ -213,17 +214,17 @@ data class TaskStatus (
 				writeFieldEnd()
 			}
 			if (struct.created != null) {
-				writeFieldBegin(10, 9)
+				writeFieldBegin("created", 9, TType.I64)
 				writeI64(struct.created)
 				writeFieldEnd()
 			}
 			if (struct.modified != null) {
-				writeFieldBegin(10, 10)
+				writeFieldBegin("modified", 10, TType.I64)
 				writeI64(struct.modified)
 				writeFieldEnd()
 			}
 			if (struct.completed != null) {
-				writeFieldBegin(10, 11)
+				writeFieldBegin("completed", 11, TType.I64)
 				writeI64(struct.completed)
 				writeFieldEnd()
 			}
@@ -238,11 +239,11 @@ data class TaskStatus (
 	 */
 	companion object {
 		@JvmField
-		val ADAPTER: Adapter2<TaskStatus, Builder> =
+		val ADAPTER: Adapter<TaskStatus, Builder> =
 				TaskStatusAdapter()
 	}
 
-	class Builder : MessageBuilder<TaskStatus> {
+	class Builder : StructBuilder<TaskStatus> {
 		private var taskID: String?
 		private var taskTag: String?
 		private var opcode: Int?

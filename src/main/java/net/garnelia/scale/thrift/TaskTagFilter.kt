@@ -1,10 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import u2.Adapter2
-import u2.MessageBuilder
-import u2.Struct
-import v2.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Every field is nullable. Null fields are left out on write and stay null on read. A Boolean
@@ -25,7 +26,7 @@ data class TaskTagFilter (
 	}
 
 	// Field type ids: 0 stop, 2 bool, 8 i32, 11 string
-	class TaskTagFilterAdapter : Adapter2<TaskTagFilter, Builder> {
+	class TaskTagFilterAdapter : Adapter<TaskTagFilter, Builder> {
 
 		/**
 		 * Fills the builder that is passed in. Fields missing from the input keep the builder's
@@ -35,57 +36,57 @@ data class TaskTagFilter (
 			readStructBegin()
 			while (true) {
 				val tag = readFieldBegin()
-				val fieldTypeId = tag.type
+				val fieldTypeId = tag.typeId
 				if (fieldTypeId == 0.toByte()) {
 					break
 				} else {
-					// Unknown ids and known ids with the wrong type go to i_2.x0 without touching
+					// Unknown ids and known ids with the wrong type go to ProtocolUtil.skip without touching
 					// the builder.
-					when (tag.id.toInt()) {
+					when (tag.fieldId.toInt()) {
 						1 -> {
 							if (fieldTypeId == 11.toByte()) {
 								builder.taskTag(readString())
 							} else {
-								i_2.x0(protocol, fieldTypeId)
+								ProtocolUtil.skip(protocol, fieldTypeId)
 							}
 						}
 						2 -> {
 							if (fieldTypeId == 2.toByte()) {
 								builder.isActive(readBool())
 							} else {
-								i_2.x0(protocol, fieldTypeId)
+								ProtocolUtil.skip(protocol, fieldTypeId)
 							}
 						}
 						3 -> {
 							if (fieldTypeId == 8.toByte()) {
 								builder.limitStart(readI32())
 							} else {
-								i_2.x0(protocol, fieldTypeId)
+								ProtocolUtil.skip(protocol, fieldTypeId)
 							}
 						}
 						4 -> {
 							if (fieldTypeId == 8.toByte()) {
 								builder.limitSize(readI32())
 							} else {
-								i_2.x0(protocol, fieldTypeId)
+								ProtocolUtil.skip(protocol, fieldTypeId)
 							}
 						}
 						5 -> {
 							if (fieldTypeId == 2.toByte()) {
 								builder.isRefresh(readBool())
 							} else {
-								i_2.x0(protocol, fieldTypeId)
+								ProtocolUtil.skip(protocol, fieldTypeId)
 							}
 						}
 						6 -> {
 							if (fieldTypeId == 2.toByte()) {
 								builder.descendingOrder(readBool())
 							} else {
-								i_2.x0(protocol, fieldTypeId)
+								ProtocolUtil.skip(protocol, fieldTypeId)
 							}
 						}
 						else -> {
-							i_2.x0(protocol, fieldTypeId)
+							ProtocolUtil.skip(protocol, fieldTypeId)
 						}
 					}
 				}
@@ -101,36 +102,36 @@ data class TaskTagFilter (
 		 * Each (type, field id) pair must match a branch in read, or the value is not restored.
 		 */
 		override fun write(protocol: Protocol, struct: TaskTagFilter) = with(protocol) {
-			writeStructBegin()
+			writeStructBegin("TaskTagFilter")
 			if (struct.taskTag != null) {
-				writeFieldBegin(11, 1)
+				writeFieldBegin("taskTag", 1, TType.STRING)
 				writeString(struct.taskTag)
 				writeFieldEnd()
 			}
 			if (struct.isActive != null) {
-				writeFieldBegin(2, 2)
+				writeFieldBegin("isActive", 2, TType.BOOL)
 				writeBool(struct.isActive)
 				writeFieldEnd()
 			}
 			// limitStart and limitSize are written as given, with no range check, so a negative
 			// value goes out unchanged.
 			if (struct.limitStart != null) {
-				writeFieldBegin(8, 3)
+				writeFieldBegin("limitStart", 3, TType.I32)
 				writeI32(struct.limitStart)
 				writeFieldEnd()
 			}
 			if (struct.limitSize != null) {
-				writeFieldBegin(8, 4)
+				writeFieldBegin("limitSize", 4, TType.I32)
 				writeI32(struct.limitSize)
 				writeFieldEnd()
 			}
 			if (struct.isRefresh != null) {
-				writeFieldBegin(2, 5)
+				writeFieldBegin("isRefresh", 5, TType.BOOL)
 				writeBool(struct.isRefresh)
 				writeFieldEnd()
 			}
 			if (struct.descendingOrder != null) {
-				writeFieldBegin(2, 6)
+				writeFieldBegin("descendingOrder", 6, TType.BOOL)
 				writeBool(struct.descendingOrder)
 				writeFieldEnd()
 			}
@@ -143,11 +144,11 @@ data class TaskTagFilter (
 
 	companion object {
 		@JvmField
-		val ADAPTER: Adapter2<TaskTagFilter, Builder> =
+		val ADAPTER: Adapter<TaskTagFilter, Builder> =
 				TaskTagFilterAdapter()
 	}
 
-	class Builder : MessageBuilder<TaskTagFilter> {
+	class Builder : StructBuilder<TaskTagFilter> {
 		private var taskTag: String?
 		private var isActive: Boolean?
 		private var limitStart: Int?

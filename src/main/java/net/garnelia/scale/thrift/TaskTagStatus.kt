@@ -1,13 +1,14 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import exceptions.MissingResultException
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.ThriftException
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.protocol.FieldMetadata
+import com.microsoft.thrifty.util.ProtocolUtil
 import java.io.Serializable
-import serialization.Adapter
-import serialization.MessageBuilder
-import serialization.Struct
-import wire.FieldMetadata
-import wire.Protocol
 
 /**
  * Every field is nullable. Null means the field was absent on the wire, and write() omits it, so a
@@ -34,7 +35,7 @@ data class TaskTagStatus(
      * The builder is mutable and reusable. build() reads the current values without clearing them,
      * so values carry over between builds until reset() sets every field back to null.
      */
-    class Builder() : MessageBuilder<TaskTagStatus> {
+    class Builder() : StructBuilder<TaskTagStatus> {
         private var taskTag: String? = null
         private var progressPercent: Int? = null
         private var state: TaskState? = null
@@ -180,37 +181,36 @@ data class TaskTagStatus(
             while (true) {
                 val field: FieldMetadata = protocol.readFieldBegin()
                 // Type 0 marks the end of the struct, and the loop ends only there.
-                if (field.type == 0.toByte()) break
+                if (field.typeId == 0.toByte()) break
                 // A repeated field id overwrites the earlier value, so the last occurrence wins. A
-                // known id with an unexpected type goes to i_2.x0 instead of being read, and that
+                // known id with an unexpected type goes to ProtocolUtil.skip instead of being read, and that
                 // builder field is left unchanged.
-                when (field.id.toInt()) {
-                    1 -> if (field.type == 11.toByte()) {
+                when (field.fieldId.toInt()) {
+                    1 -> if (field.typeId == 11.toByte()) {
                         builder.taskTag(protocol.readString())
                     } else {
-                        i_2.x0(protocol, field.type)
+                        ProtocolUtil.skip(protocol, field.typeId)
                     }
-                    2 -> if (field.type == 8.toByte()) {
+                    2 -> if (field.typeId == 8.toByte()) {
                         // Any Int is accepted. No range is enforced on the percentage here.
                         builder.progressPercent(protocol.readI32())
                     } else {
-                        i_2.x0(protocol, field.type)
+                        ProtocolUtil.skip(protocol, field.typeId)
                     }
-                    3 -> if (field.type == 8.toByte()) {
+                    3 -> if (field.typeId == 8.toByte()) {
                         var temp = protocol.readI32()
                         // An enum value that TaskState does not define aborts the whole read with
-                        // MissingResultException rather than leaving state null.
-                        builder.state(TaskState.findByValue(temp) ?: throw MissingResultException(
-                                "Unexpected value for enum type TaskState: $temp"))
+                        // ThriftException rather than leaving state null.
+                        builder.state(TaskState.findByValue(temp) ?: throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type TaskState: $temp"))
                     } else {
-                        i_2.x0(protocol, field.type)
+                        ProtocolUtil.skip(protocol, field.typeId)
                     }
-                    4 -> if (field.type == 11.toByte()) {
+                    4 -> if (field.typeId == 11.toByte()) {
                         builder.formattedDescription(protocol.readString())
                     } else {
-                        i_2.x0(protocol, field.type)
+                        ProtocolUtil.skip(protocol, field.typeId)
                     }
-                    5 -> if (field.type == 15.toByte()) {
+                    5 -> if (field.typeId == 15.toByte()) {
                         val listMetadata = protocol.readListBegin()
                         // Capacity comes straight from the wire count. A count of 0 gives an empty
                         // list, not null, so the field still counts as present. A negative count
@@ -222,14 +222,14 @@ data class TaskTagStatus(
                         protocol.readListEnd()
                         builder.descriptionParameters(temp)
                     } else {
-                        i_2.x0(protocol, field.type)
+                        ProtocolUtil.skip(protocol, field.typeId)
                     }
-                    6 -> if (field.type == 11.toByte()) {
+                    6 -> if (field.typeId == 11.toByte()) {
                         builder.formattedMessage(protocol.readString())
                     } else {
-                        i_2.x0(protocol, field.type)
+                        ProtocolUtil.skip(protocol, field.typeId)
                     }
-                    7 -> if (field.type == 15.toByte()) {
+                    7 -> if (field.typeId == 15.toByte()) {
                         val listMetadata = protocol.readListBegin()
                         val temp = ArrayList<String>(listMetadata.size)
                         for (index in 0 until listMetadata.size) {
@@ -238,34 +238,34 @@ data class TaskTagStatus(
                         protocol.readListEnd()
                         builder.messageParameters(temp)
                     } else {
-                        i_2.x0(protocol, field.type)
+                        ProtocolUtil.skip(protocol, field.typeId)
                     }
-                    8 -> if (field.type == 11.toByte()) {
+                    8 -> if (field.typeId == 11.toByte()) {
                         builder.objectUUID(protocol.readString())
                     } else {
-                        i_2.x0(protocol, field.type)
+                        ProtocolUtil.skip(protocol, field.typeId)
                     }
-                    9 -> if (field.type == 10.toByte()) {
+                    9 -> if (field.typeId == 10.toByte()) {
                         builder.created(protocol.readI64())
                     } else {
-                        i_2.x0(protocol, field.type)
+                        ProtocolUtil.skip(protocol, field.typeId)
                     }
-                    10 -> if (field.type == 10.toByte()) {
+                    10 -> if (field.typeId == 10.toByte()) {
                         builder.modified(protocol.readI64())
                     } else {
-                        i_2.x0(protocol, field.type)
+                        ProtocolUtil.skip(protocol, field.typeId)
                     }
-                    11 -> if (field.type == 10.toByte()) {
+                    11 -> if (field.typeId == 10.toByte()) {
                         builder.completed(protocol.readI64())
                     } else {
-                        i_2.x0(protocol, field.type)
+                        ProtocolUtil.skip(protocol, field.typeId)
                     }
-                    12 -> if (field.type == 11.toByte()) {
+                    12 -> if (field.typeId == 11.toByte()) {
                         builder.userID(protocol.readString())
                     } else {
-                        i_2.x0(protocol, field.type)
+                        ProtocolUtil.skip(protocol, field.typeId)
                     }
-                    13 -> if (field.type == 15.toByte()) {
+                    13 -> if (field.typeId == 15.toByte()) {
                         val listMetadata = protocol.readListBegin()
                         val temp = ArrayList<String>(listMetadata.size)
                         for (index in 0 until listMetadata.size) {
@@ -274,12 +274,12 @@ data class TaskTagStatus(
                         protocol.readListEnd()
                         builder.nodeUUIDs(temp)
                     } else {
-                        i_2.x0(protocol, field.type)
+                        ProtocolUtil.skip(protocol, field.typeId)
                     }
                     // unknown field ids are skipped
-                    else -> i_2.x0(protocol, field.type)
+                    else -> ProtocolUtil.skip(protocol, field.typeId)
                 }
-                // This runs after every field, including those handed to i_2.x0, so each
+                // This runs after every field, including those handed to ProtocolUtil.skip, so each
                 // readFieldBegin is paired with an end.
                 protocol.readFieldEnd()
             }
@@ -288,17 +288,17 @@ data class TaskTagStatus(
         }
 
         override fun write(protocol: Protocol, struct: TaskTagStatus) {
-            protocol.writeStructBegin()
+            protocol.writeStructBegin("TaskTagStatus")
             if (struct.taskTag != null) {
                 // The arguments are (type, id): here type 11 (string) for field id 1. The ids must
                 // match the ones read() dispatches on, or the value lands in the wrong field or is
                 // not read.
-                protocol.writeFieldBegin(11, 1)
+                protocol.writeFieldBegin("taskTag", 1, TType.STRING)
                 protocol.writeString(struct.taskTag)
                 protocol.writeFieldEnd()
             }
             if (struct.progressPercent != null) {
-                protocol.writeFieldBegin(8, 2)
+                protocol.writeFieldBegin("progressPercent", 2, TType.I32)
                 protocol.writeI32(struct.progressPercent)
                 protocol.writeFieldEnd()
             }
@@ -306,17 +306,17 @@ data class TaskTagStatus(
                 // The enum is written as its i32 value, and read() maps it back through
                 // TaskState.findByValue. A value must therefore keep its number once data has been
                 // written, or reading it fails.
-                protocol.writeFieldBegin(8, 3)
+                protocol.writeFieldBegin("state", 3, TType.I32)
                 protocol.writeI32(struct.state.value)
                 protocol.writeFieldEnd()
             }
             if (struct.formattedDescription != null) {
-                protocol.writeFieldBegin(11, 4)
+                protocol.writeFieldBegin("formattedDescription", 4, TType.STRING)
                 protocol.writeString(struct.formattedDescription)
                 protocol.writeFieldEnd()
             }
             if (struct.descriptionParameters != null) {
-                protocol.writeFieldBegin(15, 5)
+                protocol.writeFieldBegin("descriptionParameters", 5, TType.LIST)
                 // The element type 11 and the count are written before the items, and the reader
                 // sizes its list from that count. With 3 parameters, the output is the list header
                 // (11, 3) followed by three strings.
@@ -329,12 +329,12 @@ data class TaskTagStatus(
                 protocol.writeFieldEnd()
             }
             if (struct.formattedMessage != null) {
-                protocol.writeFieldBegin(11, 6)
+                protocol.writeFieldBegin("formattedMessage", 6, TType.STRING)
                 protocol.writeString(struct.formattedMessage)
                 protocol.writeFieldEnd()
             }
             if (struct.messageParameters != null) {
-                protocol.writeFieldBegin(15, 7)
+                protocol.writeFieldBegin("messageParameters", 7, TType.LIST)
                 protocol.writeListBegin(11, struct.messageParameters.size)
                 for (item in struct.messageParameters) {
                     protocol.writeString(item)
@@ -344,32 +344,32 @@ data class TaskTagStatus(
                 protocol.writeFieldEnd()
             }
             if (struct.objectUUID != null) {
-                protocol.writeFieldBegin(11, 8)
+                protocol.writeFieldBegin("objectUUID", 8, TType.STRING)
                 protocol.writeString(struct.objectUUID)
                 protocol.writeFieldEnd()
             }
             if (struct.created != null) {
-                protocol.writeFieldBegin(10, 9)
+                protocol.writeFieldBegin("created", 9, TType.I64)
                 protocol.writeI64(struct.created)
                 protocol.writeFieldEnd()
             }
             if (struct.modified != null) {
-                protocol.writeFieldBegin(10, 10)
+                protocol.writeFieldBegin("modified", 10, TType.I64)
                 protocol.writeI64(struct.modified)
                 protocol.writeFieldEnd()
             }
             if (struct.completed != null) {
-                protocol.writeFieldBegin(10, 11)
+                protocol.writeFieldBegin("completed", 11, TType.I64)
                 protocol.writeI64(struct.completed)
                 protocol.writeFieldEnd()
             }
             if (struct.userID != null) {
-                protocol.writeFieldBegin(11, 12)
+                protocol.writeFieldBegin("userID", 12, TType.STRING)
                 protocol.writeString(struct.userID)
                 protocol.writeFieldEnd()
             }
             if (struct.nodeUUIDs != null) {
-                protocol.writeFieldBegin(15, 13)
+                protocol.writeFieldBegin("nodeUUIDs", 13, TType.LIST)
                 protocol.writeListBegin(11, struct.nodeUUIDs.size)
                 for (item in struct.nodeUUIDs) {
                     protocol.writeString(item)

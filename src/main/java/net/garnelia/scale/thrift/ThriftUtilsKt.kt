@@ -5,58 +5,11 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
 import com.google.gson.JsonObject
-import com.microsoft.thrifty.service.d_2
-import dns.IndexedRecordFactory
-import dns.Message
-import dns.RecordFactory
-import dns.RecordType
-import dns.Resolver
-import format.TextFormat
-import java.io.IOException
-import java.util.concurrent.ExecutionException
-import java.util.concurrent.TimeUnit
-import java.util.concurrent.TimeoutException
+import com.microsoft.thrifty.protocol.MessageMetadata
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.service.ServiceMethodCallback
 import kotlin.jvm.internal.Intrinsics
 import net.garnelia.vmware.VMwareException
-import wire.MessageMetadata
-import wire.Protocol
-
-// Sends the query and waits up to the resolver's timeout for the answer.
-@Throws(IOException::class)
-fun awaitResolve(
-    resolver: Resolver,
-    request: Message,
-): Message {
-    try {
-        // Waits at most resolver.timeout, converted to milliseconds. For example, a 5 s timeout
-        // waits 5000 ms.
-        val content = (resolver.sendAsync(request)
-            .toCompletableFuture()
-            .get(resolver.timeout.toMillis(), TimeUnit.MILLISECONDS))
-        return content as Message
-    } catch (e: ExecutionException) {
-        val cause = e.cause
-        // An IOException cause is rethrown unchanged so callers see the original error. Any other
-        // cause is wrapped in a new IOException.
-        if (cause is IOException) {
-            throw (e.cause as IOException)
-        }
-        throw IOException(e.cause)
-    } catch (e: InterruptedException) {
-        // Catching InterruptedException clears the interrupt flag. Setting it again lets code
-        // further up still see the interrupt.
-        Thread.currentThread().interrupt()
-        throw IOException(e)
-    } catch (e: TimeoutException) {
-        // The message gives the query name, its type mnemonic and the header id.
-        throw IOException(
-            ("Timed out while trying to resolve " +
-                request.question().name + "/" +
-                RecordType.toName(request.question().type) + ", id=" +
-                request.header.id),
-        )
-    }
-}
 
 fun Float.scaleAndOffset(
     a: Float,
@@ -115,23 +68,12 @@ fun Exception.logAndWrapException(
     return VMwareException(e)
 }
 
-fun RecordType.Mnemonic.invokeAndCreate(
-    a: Int,
-    b: String,
-    c: RecordFactory,
-    id: Int,
-): IndexedRecordFactory {
-    // Adds a to this Mnemonic as a side effect, then returns a new IndexedRecordFactory for id.
-    this.add(a, b, c)
-    return IndexedRecordFactory(id)
-}
-
 fun checkNotNullArgs(
     a: String?,
     b: String?,
     c: String?,
     d: String?,
-    e: d_2?,
+    e: ServiceMethodCallback<*>?,
     f: String?,
 ) {
     // Arguments come in (value, name) pairs. A null value throws, with the paired name in the
@@ -161,37 +103,6 @@ fun JsonObject.jsonStringEquals(
     return this.get(a).asString == b
 }
 
-fun Protocol.writeI64Field(
-    a: Long,
-    b: Byte,
-    c: Int,
-) {
-    // Ends the current field and opens the next one. The caller must already be inside an i64
-    // field and must write and close the field opened here.
-    this.writeI64(a)
-    this.writeFieldEnd()
-    this.writeFieldBegin(b, c)
-}
-
-fun Protocol.writeStringStruct(a: String) {
-    // Closes the last field and the whole struct, so this string must be the struct's final field.
-    this.writeString(a)
-    this.writeFieldEnd()
-    this.writeFieldStop()
-    this.writeStructEnd()
-}
-
-fun Protocol.writeStringField(
-    a: String,
-    b: Byte,
-    c: Int,
-) {
-    // Ends the current string field and opens the next one, which the caller must write and close.
-    this.writeString(a)
-    this.writeFieldEnd()
-    this.writeFieldBegin(b, c)
-}
-
 fun Protocol.writeStructBegin(
     a: String?,
     b: MessageMetadata?,
@@ -208,21 +119,6 @@ fun MenuItem.menuItemTitleEquals(
 ): Boolean {
     Intrinsics.checkNotNullParameter(this, a)
     return this.title == b
-}
-
-fun Protocol.writeFieldStart(
-    a: String?,
-    b: Byte,
-    c: Int,
-) {
-    Intrinsics.checkNotNullParameter(this, a)
-    // Opens a struct and its first field in one step. The caller writes the field value next.
-    this.writeStructBegin()
-    this.writeFieldBegin(b, c)
-}
-
-fun _values(): IntArray {
-    return TextFormat.ordinals(11)
 }
 
 fun fail() {

@@ -1,11 +1,12 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import serialization.Adapter
-import serialization.MessageBuilder
-import serialization.Struct
-import wire.FieldMetadata
-import wire.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.protocol.FieldMetadata
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Null fields are omitted on write and stay null on read when absent.
@@ -21,7 +22,7 @@ data class TimeSource(
      * reset() clears all three fields. The copy constructor shares the source's TaskTagStatus
      * instance rather than copying it.
      */
-    class Builder() : MessageBuilder<TimeSource> {
+    class Builder() : StructBuilder<TimeSource> {
         private var uuid: String? = null
         private var host: String? = null
         private var latestTaskTag: TaskTagStatus? = null
@@ -72,34 +73,34 @@ data class TimeSource(
         // Thrift type codes: 0 stop, 11 string, 12 struct
         override fun read(protocol: Protocol, builder: Builder): TimeSource {
             // The loop follows the same rules as TaskTagStatus: it ends on type 0, the last
-            // duplicate wins, and a mismatched type goes to i_2.x0.
+            // duplicate wins, and a mismatched type goes to ProtocolUtil.skip.
             protocol.readStructBegin()
             while (true) {
                 val field: FieldMetadata = protocol.readFieldBegin()
-                if (field.type == 0.toByte()) break
-                when (field.id.toInt()) {
-                    1 -> if (field.type == 11.toByte()) {
+                if (field.typeId == 0.toByte()) break
+                when (field.fieldId.toInt()) {
+                    1 -> if (field.typeId == 11.toByte()) {
                         builder.uuid(protocol.readString())
                     } else {
-                        i_2.x0(protocol, field.type)
+                        ProtocolUtil.skip(protocol, field.typeId)
                     }
-                    2 -> if (field.type == 11.toByte()) {
+                    2 -> if (field.typeId == 11.toByte()) {
                         builder.host(protocol.readString())
                     } else {
-                        i_2.x0(protocol, field.type)
+                        ProtocolUtil.skip(protocol, field.typeId)
                     }
                     // Type 12 is a nested struct. The nested adapter consumes everything up to and
                     // including its own stop field before readFieldEnd runs here.
-                    3 -> if (field.type == 12.toByte()) {
+                    3 -> if (field.typeId == 12.toByte()) {
                         // The nested struct is read with a fresh Builder, so a latestTaskTag
                         // already in the outer builder is replaced whole, not merged field by
                         // field.
                         builder.latestTaskTag(TaskTagStatus.ADAPTER.read(protocol))
                     } else {
-                        i_2.x0(protocol, field.type)
+                        ProtocolUtil.skip(protocol, field.typeId)
                     }
                     // unknown field ids are skipped
-                    else -> i_2.x0(protocol, field.type)
+                    else -> ProtocolUtil.skip(protocol, field.typeId)
                 }
                 protocol.readFieldEnd()
             }
@@ -108,19 +109,19 @@ data class TimeSource(
         }
 
         override fun write(protocol: Protocol, struct: TimeSource) {
-            protocol.writeStructBegin()
+            protocol.writeStructBegin("TimeSource")
             if (struct.uuid != null) {
-                protocol.writeFieldBegin(11, 1)
+                protocol.writeFieldBegin("uuid", 1, TType.STRING)
                 protocol.writeString(struct.uuid)
                 protocol.writeFieldEnd()
             }
             if (struct.host != null) {
-                protocol.writeFieldBegin(11, 2)
+                protocol.writeFieldBegin("host", 2, TType.STRING)
                 protocol.writeString(struct.host)
                 protocol.writeFieldEnd()
             }
             if (struct.latestTaskTag != null) {
-                protocol.writeFieldBegin(12, 3)
+                protocol.writeFieldBegin("latestTaskTag", 3, TType.STRUCT)
                 // The nested write emits its own stop field and struct end before this field is
                 // closed.
                 TaskTagStatus.ADAPTER.write(protocol, struct.latestTaskTag)

@@ -1,9 +1,11 @@
 package net.garnelia.scale.thrift
 
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * One optional string field, id 1. A null search is left off the wire entirely, and it reads back
@@ -11,12 +13,12 @@ import v2.f_2
  */
 data class TimeSourceFilter(
     val search: String?
-) : b_2 {
-    override fun write(protocol: f_2) {
+) : Struct {
+    override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
-    class Builder : c<TimeSourceFilter> {
+    class Builder : StructBuilder<TimeSourceFilter> {
         private var search: String? = null
 
         constructor()
@@ -38,43 +40,43 @@ data class TimeSourceFilter(
 
     companion object {
         @JvmField
-        val ADAPTER: a_2<TimeSourceFilter, Builder> = TimeSourceFilterAdapter()
+        val ADAPTER: Adapter<TimeSourceFilter, Builder> = TimeSourceFilterAdapter()
     }
 
-    class TimeSourceFilterAdapter : a_2<TimeSourceFilter, Builder> {
-        override fun write(protocol: f_2, struct: TimeSourceFilter) {
-            protocol.K()
+    class TimeSourceFilterAdapter : Adapter<TimeSourceFilter, Builder> {
+        override fun write(protocol: Protocol, struct: TimeSourceFilter) {
+            protocol.writeStructBegin("TimeSourceFilter")
             struct.search?.let {
                 // field type 11: string
-                protocol.w(11, 1)
-                protocol.J(it)
-                protocol.x()
+                protocol.writeFieldBegin("search", 1, TType.STRING)
+                protocol.writeString(it)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
 
-        override fun read(protocol: f_2): TimeSourceFilter = read(protocol, Builder())
+        override fun read(protocol: Protocol): TimeSourceFilter = read(protocol, Builder())
 
         /**
          * Nothing here resets the builder, so a value already set on it survives when the input
          * has no field 1. A field 1 whose type is not 11 goes to the skip branch, which leaves
          * search unset.
          */
-        override fun read(protocol: f_2, builder: Builder): TimeSourceFilter {
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): TimeSourceFilter {
+            protocol.readStructBegin()
             while (true) {
-                val fieldBegin = protocol.d()
+                val fieldBegin = protocol.readFieldBegin()
 
                 // field type 0 ends the struct; unknown fields are skipped
                 when {
-                    fieldBegin.a == 0.toByte() -> break
-                    fieldBegin.b.toInt() == 1 && fieldBegin.a == 11.toByte() -> builder.search(protocol.r())
-                    else -> androidx.constraintlayout.widget.i_2.x0(protocol, fieldBegin.a)
+                    fieldBegin.typeId == 0.toByte() -> break
+                    fieldBegin.fieldId.toInt() == 1 && fieldBegin.typeId == 11.toByte() -> builder.search(protocol.readString())
+                    else -> ProtocolUtil.skip(protocol, fieldBegin.typeId)
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
-            protocol.t()
+            protocol.readStructEnd()
             return builder.build()
         }
     }

@@ -1,9 +1,11 @@
 package net.garnelia.scale.thrift
 
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Every field is optional: uuid is id 1, timeZone is 2 and latestTaskTag is 3. A null one is not
@@ -13,12 +15,12 @@ data class TimeZone(
     val uuid: String?,
     val timeZone: String?,
     val latestTaskTag: TaskTagStatus?
-) : b_2 {
-    override fun write(protocol: f_2) {
+) : Struct {
+    override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
-    class Builder : c<TimeZone> {
+    class Builder : StructBuilder<TimeZone> {
         private var uuid: String? = null
 
         private var timeZone: String? = null
@@ -59,53 +61,53 @@ data class TimeZone(
 
     companion object {
         @JvmField
-        val ADAPTER: a_2<TimeZone, Builder> = TimeZoneAdapter()
+        val ADAPTER: Adapter<TimeZone, Builder> = TimeZoneAdapter()
     }
 
-    class TimeZoneAdapter : a_2<TimeZone, Builder> {
-        override fun write(protocol: f_2, struct: TimeZone) {
-            protocol.K()
+    class TimeZoneAdapter : Adapter<TimeZone, Builder> {
+        override fun write(protocol: Protocol, struct: TimeZone) {
+            protocol.writeStructBegin("TimeZone")
             // field types: 11 string, 12 struct
             struct.uuid?.let {
-                protocol.w(11, 1)
-                protocol.J(it)
-                protocol.x()
+                protocol.writeFieldBegin("uuid", 1, TType.STRING)
+                protocol.writeString(it)
+                protocol.writeFieldEnd()
             }
             struct.timeZone?.let {
-                protocol.w(11, 2)
-                protocol.J(it)
-                protocol.x()
+                protocol.writeFieldBegin("timeZone", 2, TType.STRING)
+                protocol.writeString(it)
+                protocol.writeFieldEnd()
             }
             // The nested struct is written by its own adapter inside this field. The read side
             // must therefore hand the stream to TaskTagStatus.ADAPTER at the same point.
             struct.latestTaskTag?.let {
-                protocol.w(12, 3)
+                protocol.writeFieldBegin("latestTaskTag", 3, TType.STRUCT)
                 TaskTagStatus.ADAPTER.write(protocol, it)
-                protocol.x()
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
 
-        override fun read(protocol: f_2): TimeZone = read(protocol, Builder())
+        override fun read(protocol: Protocol): TimeZone = read(protocol, Builder())
 
-        override fun read(protocol: f_2, builder: Builder): TimeZone {
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): TimeZone {
+            protocol.readStructBegin()
             while (true) {
-                val fieldBegin = protocol.d()
+                val fieldBegin = protocol.readFieldBegin()
                 // field type 0 ends the struct; unknown fields are skipped
                 when {
-                    fieldBegin.a == 0.toByte() -> break
+                    fieldBegin.typeId == 0.toByte() -> break
                     // Branches match id and type together, so fields may arrive in any order. A
                     // repeated id overwrites the earlier value.
-                    fieldBegin.b.toInt() == 1 && fieldBegin.a == 11.toByte() -> builder.uuid(protocol.r())
-                    fieldBegin.b.toInt() == 2 && fieldBegin.a == 11.toByte() -> builder.timeZone(protocol.r())
-                    fieldBegin.b.toInt() == 3 && fieldBegin.a == 12.toByte() -> builder.latestTaskTag(TaskTagStatus.ADAPTER.read(protocol))
-                    else -> androidx.constraintlayout.widget.i_2.x0(protocol, fieldBegin.a)
+                    fieldBegin.fieldId.toInt() == 1 && fieldBegin.typeId == 11.toByte() -> builder.uuid(protocol.readString())
+                    fieldBegin.fieldId.toInt() == 2 && fieldBegin.typeId == 11.toByte() -> builder.timeZone(protocol.readString())
+                    fieldBegin.fieldId.toInt() == 3 && fieldBegin.typeId == 12.toByte() -> builder.latestTaskTag(TaskTagStatus.ADAPTER.read(protocol))
+                    else -> ProtocolUtil.skip(protocol, fieldBegin.typeId)
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
-            protocol.t()
+            protocol.readStructEnd()
             return builder.build()
         }
     }

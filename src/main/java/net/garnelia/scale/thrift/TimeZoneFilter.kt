@@ -1,9 +1,11 @@
 package net.garnelia.scale.thrift
 
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Same shape as TimeSourceFilter: one optional string with id 1 and type 11. A null search writes
@@ -11,12 +13,12 @@ import v2.f_2
  */
 data class TimeZoneFilter(
     val search: String?
-) : b_2 {
-    override fun write(protocol: f_2) {
+) : Struct {
+    override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
-    class Builder : c<TimeZoneFilter> {
+    class Builder : StructBuilder<TimeZoneFilter> {
         private var search: String? = null
 
         constructor()
@@ -38,42 +40,42 @@ data class TimeZoneFilter(
 
     companion object {
         @JvmField
-        val ADAPTER: a_2<TimeZoneFilter, Builder> = TimeZoneFilterAdapter()
+        val ADAPTER: Adapter<TimeZoneFilter, Builder> = TimeZoneFilterAdapter()
     }
 
-    class TimeZoneFilterAdapter : a_2<TimeZoneFilter, Builder> {
-        override fun write(protocol: f_2, struct: TimeZoneFilter) {
-            protocol.K()
+    class TimeZoneFilterAdapter : Adapter<TimeZoneFilter, Builder> {
+        override fun write(protocol: Protocol, struct: TimeZoneFilter) {
+            protocol.writeStructBegin("TimeZoneFilter")
             struct.search?.let {
                 // field type 11: string
-                protocol.w(11, 1)
-                protocol.J(it)
-                protocol.x()
+                protocol.writeFieldBegin("search", 1, TType.STRING)
+                protocol.writeString(it)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
 
-        override fun read(protocol: f_2): TimeZoneFilter = read(protocol, Builder())
+        override fun read(protocol: Protocol): TimeZoneFilter = read(protocol, Builder())
 
         /**
          * The builder is not reset first, so anything set on it before the call is kept when field
          * 1 is absent. An id-1 field of another type falls through to the skip branch.
          */
-        override fun read(protocol: f_2, builder: Builder): TimeZoneFilter {
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): TimeZoneFilter {
+            protocol.readStructBegin()
             while (true) {
-                val fieldBegin = protocol.d()
+                val fieldBegin = protocol.readFieldBegin()
 
                 // field type 0 ends the struct; unknown fields are skipped
                 when {
-                    fieldBegin.a == 0.toByte() -> break
-                    fieldBegin.b.toInt() == 1 && fieldBegin.a == 11.toByte() -> builder.search(protocol.r())
-                    else -> androidx.constraintlayout.widget.i_2.x0(protocol, fieldBegin.a)
+                    fieldBegin.typeId == 0.toByte() -> break
+                    fieldBegin.fieldId.toInt() == 1 && fieldBegin.typeId == 11.toByte() -> builder.search(protocol.readString())
+                    else -> ProtocolUtil.skip(protocol, fieldBegin.typeId)
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
-            protocol.t()
+            protocol.readStructEnd()
             return builder.build()
         }
     }

@@ -1,10 +1,11 @@
 package net.garnelia.scale.thrift
 
-import a0.e_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * timestamp is id 1 (i64) and values is id 2 (a list of doubles). Either may be null, and a null
@@ -13,12 +14,12 @@ import v2.f_2
 data class TimelineData(
     val timestamp: Long?,
     val values: List<Double>?
-) : b_2 {
-    override fun write(protocol: f_2) {
+) : Struct {
+    override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
-    class Builder : c<TimelineData> {
+    class Builder : StructBuilder<TimelineData> {
         private var timestamp: Long? = null
         private var values: List<Double>? = null
 
@@ -49,58 +50,59 @@ data class TimelineData(
 
     companion object {
         @JvmField
-        val ADAPTER: a_2<TimelineData, Builder> = TimelineDataAdapter()
+        val ADAPTER: Adapter<TimelineData, Builder> = TimelineDataAdapter()
     }
 
-    class TimelineDataAdapter : a_2<TimelineData, Builder> {
-        override fun write(protocol: f_2, struct: TimelineData) {
-            protocol.K()
+    class TimelineDataAdapter : Adapter<TimelineData, Builder> {
+        override fun write(protocol: Protocol, struct: TimelineData) {
+            protocol.writeStructBegin("TimelineData")
             // field types: 10 i64, 15 list, 4 double
             struct.timestamp?.let {
-                protocol.w(10, 1)
-                e_2.x(it, protocol)
+                protocol.writeFieldBegin("timestamp", 1, TType.I64)
+                protocol.writeI64(it)
+                protocol.writeFieldEnd()
             }
             // Example: values [1.5, 2.0] gives B(4, 2), then two doubles. An empty list still
             // writes the field with count 0, so it reads back as an empty list rather than null.
             struct.values?.let {
-                protocol.w(15, 2)
-                protocol.B(4, it.size)
+                protocol.writeFieldBegin("values", 2, TType.LIST)
+                protocol.writeListBegin(4, it.size)
                 for (value_element in it) {
-                    protocol.v(value_element)
+                    protocol.writeDouble(value_element)
                 }
-                protocol.C()
-                protocol.x()
+                protocol.writeListEnd()
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
 
-        override fun read(protocol: f_2): TimelineData = read(protocol, Builder())
+        override fun read(protocol: Protocol): TimelineData = read(protocol, Builder())
 
-        override fun read(protocol: f_2, builder: Builder): TimelineData {
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): TimelineData {
+            protocol.readStructBegin()
             while (true) {
-                val fieldBegin = protocol.d()
+                val fieldBegin = protocol.readFieldBegin()
                 // field type 0 ends the struct; unknown fields are skipped
                 when {
-                    fieldBegin.a == 0.toByte() -> break
-                    fieldBegin.b.toInt() == 1 && fieldBegin.a == 10.toByte() -> builder.timestamp(protocol.i())
-                    fieldBegin.b.toInt() == 2 && fieldBegin.a == 15.toByte() -> {
-                        val listBegin = protocol.j()
+                    fieldBegin.typeId == 0.toByte() -> break
+                    fieldBegin.fieldId.toInt() == 1 && fieldBegin.typeId == 10.toByte() -> builder.timestamp(protocol.readI64())
+                    fieldBegin.fieldId.toInt() == 2 && fieldBegin.typeId == 15.toByte() -> {
+                        val listBegin = protocol.readListBegin()
                         // The capacity comes from the count in the input. A negative count makes
                         // the ArrayList constructor throw IllegalArgumentException.
-                        val values = ArrayList<Double>(listBegin.b)
-                        for (i in 0 until listBegin.b) {
-                            values += protocol.c()
+                        val values = ArrayList<Double>(listBegin.size)
+                        for (i in 0 until listBegin.size) {
+                            values += protocol.readDouble()
                         }
-                        protocol.k()
+                        protocol.readListEnd()
                         builder.values(values)
                     }
-                    else -> androidx.constraintlayout.widget.i_2.x0(protocol, fieldBegin.a)
+                    else -> ProtocolUtil.skip(protocol, fieldBegin.typeId)
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
-            protocol.t()
+            protocol.readStructEnd()
             return builder.build()
         }
     }

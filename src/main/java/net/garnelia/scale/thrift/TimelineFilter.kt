@@ -1,10 +1,11 @@
 package net.garnelia.scale.thrift
 
-import a0.e_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * series is id 1 (a list of TimelineSource structs). sampleSize, startTime and endTime are i64
@@ -16,12 +17,12 @@ data class TimelineFilter(
     val sampleSize: Long?,
     val startTime: Long?,
     val endTime: Long?
-) : b_2 {
-    override fun write(protocol: f_2) {
+) : Struct {
+    override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
-    class Builder : c<TimelineFilter> {
+    class Builder : StructBuilder<TimelineFilter> {
         private var series: List<TimelineSource>? = null
         private var sampleSize: Long? = null
         private var startTime: Long? = null
@@ -62,72 +63,75 @@ data class TimelineFilter(
 
     companion object {
         @JvmField
-        val ADAPTER: a_2<TimelineFilter, Builder> = TimelineFilterAdapter()
+        val ADAPTER: Adapter<TimelineFilter, Builder> = TimelineFilterAdapter()
     }
 
-    class TimelineFilterAdapter : a_2<TimelineFilter, Builder> {
-        override fun write(protocol: f_2, struct: TimelineFilter) {
-            protocol.K()
+    class TimelineFilterAdapter : Adapter<TimelineFilter, Builder> {
+        override fun write(protocol: Protocol, struct: TimelineFilter) {
+            protocol.writeStructBegin("TimelineFilter")
             // field types: 15 list, 12 struct, 10 i64
             struct.series?.let {
-                protocol.w(15, 1)
+                protocol.writeFieldBegin("series", 1, TType.LIST)
                 // The count goes out before the elements, so the loop must write exactly it.size
                 // structs. For example, three sources give B(12, 3) followed by three nested
                 // writes.
-                protocol.B(12, it.size)
+                protocol.writeListBegin(12, it.size)
                 for (series_element in it) {
                     TimelineSource.ADAPTER.write(protocol, series_element)
                 }
-                protocol.C()
-                protocol.x()
+                protocol.writeListEnd()
+                protocol.writeFieldEnd()
             }
             struct.sampleSize?.let {
-                protocol.w(10, 2)
-                e_2.x(it, protocol)
+                protocol.writeFieldBegin("sampleSize", 2, TType.I64)
+                protocol.writeI64(it)
+                protocol.writeFieldEnd()
             }
             struct.startTime?.let {
-                protocol.w(10, 3)
-                e_2.x(it, protocol)
+                protocol.writeFieldBegin("startTime", 3, TType.I64)
+                protocol.writeI64(it)
+                protocol.writeFieldEnd()
             }
             struct.endTime?.let {
-                protocol.w(10, 4)
-                e_2.x(it, protocol)
+                protocol.writeFieldBegin("endTime", 4, TType.I64)
+                protocol.writeI64(it)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
 
-        override fun read(protocol: f_2): TimelineFilter = read(protocol, Builder())
+        override fun read(protocol: Protocol): TimelineFilter = read(protocol, Builder())
 
-        override fun read(protocol: f_2, builder: Builder): TimelineFilter {
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): TimelineFilter {
+            protocol.readStructBegin()
             while (true) {
-                val fieldBegin = protocol.d()
+                val fieldBegin = protocol.readFieldBegin()
                 // field type 0 ends the struct; unknown fields are skipped
                 when {
-                    fieldBegin.a == 0.toByte() -> break
+                    fieldBegin.typeId == 0.toByte() -> break
                     // Only a list-typed field 1 is read as series. Any other type under id 1 is
                     // skipped.
-                    fieldBegin.b.toInt() == 1 && fieldBegin.a == 15.toByte() -> {
-                        val listBegin = protocol.j()
+                    fieldBegin.fieldId.toInt() == 1 && fieldBegin.typeId == 15.toByte() -> {
+                        val listBegin = protocol.readListBegin()
                         // The count from the input presizes the list, and a negative count throws
                         // IllegalArgumentException. Each element is read by
                         // TimelineSource.ADAPTER, so an exception there ends the whole read.
-                        val series = ArrayList<TimelineSource>(listBegin.b)
-                        for (i in 0 until listBegin.b) {
+                        val series = ArrayList<TimelineSource>(listBegin.size)
+                        for (i in 0 until listBegin.size) {
                             series += TimelineSource.ADAPTER.read(protocol)
                         }
-                        protocol.k()
+                        protocol.readListEnd()
                         builder.series(series)
                     }
-                    fieldBegin.b.toInt() == 2 && fieldBegin.a == 10.toByte() -> builder.sampleSize(protocol.i())
-                    fieldBegin.b.toInt() == 3 && fieldBegin.a == 10.toByte() -> builder.startTime(protocol.i())
-                    fieldBegin.b.toInt() == 4 && fieldBegin.a == 10.toByte() -> builder.endTime(protocol.i())
-                    else -> androidx.constraintlayout.widget.i_2.x0(protocol, fieldBegin.a)
+                    fieldBegin.fieldId.toInt() == 2 && fieldBegin.typeId == 10.toByte() -> builder.sampleSize(protocol.readI64())
+                    fieldBegin.fieldId.toInt() == 3 && fieldBegin.typeId == 10.toByte() -> builder.startTime(protocol.readI64())
+                    fieldBegin.fieldId.toInt() == 4 && fieldBegin.typeId == 10.toByte() -> builder.endTime(protocol.readI64())
+                    else -> ProtocolUtil.skip(protocol, fieldBegin.typeId)
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
-            protocol.t()
+            protocol.readStructEnd()
             return builder.build()
         }
     }

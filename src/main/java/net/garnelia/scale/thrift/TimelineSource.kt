@@ -1,10 +1,12 @@
 package net.garnelia.scale.thrift
 
-import l3.MissingResultException
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.ThriftException
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Wire struct with three optional fields. A null field is left out when writing, and a field
@@ -14,12 +16,12 @@ data class TimelineSource (
     @JvmField val type: TimelineSourceType?,
     @JvmField val objectUUID: String?,
     @JvmField val nodeUUID: String?
-) : b_2 {
-    override fun write(protocol: f_2) {
+) : Struct {
+    override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
-    class Builder() : c<TimelineSource> {
+    class Builder() : StructBuilder<TimelineSource> {
         private var type: TimelineSourceType? = null
         private var objectUUID: String? = null
         private var nodeUUID: String? = null
@@ -45,8 +47,8 @@ data class TimelineSource (
         }
     }
 
-    internal class TimelineSourceAdapter : a_2<TimelineSource, Builder> {
-        override fun read(protocol: f_2): TimelineSource {
+    internal class TimelineSourceAdapter : Adapter<TimelineSource, Builder> {
+        override fun read(protocol: Protocol): TimelineSource {
             return read(protocol, Builder())
         }
 
@@ -55,38 +57,38 @@ data class TimelineSource (
          * whatever value that builder already held. A repeated field id calls the setter again,
          * and the later value wins.
          */
-        override fun read(protocol: f_2, builder: Builder): TimelineSource {
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): TimelineSource {
+            protocol.readStructBegin()
             while (true) {
-                val field = protocol.d()
+                val field = protocol.readFieldBegin()
                 // Field type ids: 0 ends the struct, 8 = i32, 11 = string
-                when (field.a) {
+                when (field.typeId) {
                     0.toByte() -> {
-                        protocol.t()
+                        protocol.readStructEnd()
                         return builder.build()
                     }
-                    else -> when (field.b.toInt()) {
-                        1 -> when (field.a) {
+                    else -> when (field.fieldId.toInt()) {
+                        1 -> when (field.typeId) {
                             8.toByte() -> {
-                                val intValue = protocol.g()
+                                val intValue = protocol.readI32()
                                 // An i32 with no matching constant (e.g. 31) fails the whole read
                                 // rather than leaving type null.
-                                builder.type(TimelineSourceType.findByValue(intValue) ?: throw MissingResultException("Unexpected value for enum type TimelineSourceType: $intValue"))
+                                builder.type(TimelineSourceType.findByValue(intValue) ?: throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type TimelineSourceType: $intValue"))
                             }
-                            else -> androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                            else -> ProtocolUtil.skip(protocol, field.typeId)
                         }
-                        2 -> when (field.a) {
-                            11.toByte() -> builder.objectUUID(protocol.r())
-                            else -> androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                        2 -> when (field.typeId) {
+                            11.toByte() -> builder.objectUUID(protocol.readString())
+                            else -> ProtocolUtil.skip(protocol, field.typeId)
                         }
-                        3 -> when (field.a) {
-                            11.toByte() -> builder.nodeUUID(protocol.r())
-                            else -> androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                        3 -> when (field.typeId) {
+                            11.toByte() -> builder.nodeUUID(protocol.readString())
+                            else -> ProtocolUtil.skip(protocol, field.typeId)
                         }
-                        else -> androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                        else -> ProtocolUtil.skip(protocol, field.typeId)
                     }
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
         }
 
@@ -94,25 +96,25 @@ data class TimelineSource (
          * Each id/type pair here must match what read() checks. For example, type goes out as type
          * 8 with id 1.
          */
-        override fun write(protocol: f_2, struct: TimelineSource) {
-            protocol.K()
+        override fun write(protocol: Protocol, struct: TimelineSource) {
+            protocol.writeStructBegin("TimelineSource")
             if (struct.type != null) {
-                protocol.w(8, 1)
-                protocol.z(struct.type.value)
-                protocol.x()
+                protocol.writeFieldBegin("type", 1, TType.I32)
+                protocol.writeI32(struct.type.value)
+                protocol.writeFieldEnd()
             }
             if (struct.objectUUID != null) {
-                protocol.w(11, 2)
-                protocol.J(struct.objectUUID)
-                protocol.x()
+                protocol.writeFieldBegin("objectUUID", 2, TType.STRING)
+                protocol.writeString(struct.objectUUID)
+                protocol.writeFieldEnd()
             }
             if (struct.nodeUUID != null) {
-                protocol.w(11, 3)
-                protocol.J(struct.nodeUUID)
-                protocol.x()
+                protocol.writeFieldBegin("nodeUUID", 3, TType.STRING)
+                protocol.writeString(struct.nodeUUID)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
     }
 
@@ -121,6 +123,6 @@ data class TimelineSource (
      */
     companion object {
         @JvmField
-        val ADAPTER: a_2<TimelineSource, Builder> = TimelineSourceAdapter()
+        val ADAPTER: Adapter<TimelineSource, Builder> = TimelineSourceAdapter()
     }
 }

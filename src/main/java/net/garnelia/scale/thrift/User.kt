@@ -1,10 +1,12 @@
 package net.garnelia.scale.thrift
 
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 import java.io.Serializable
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
 
 /**
  * Every field is optional on the wire, and write() omits nulls. password is the only var, so it
@@ -16,12 +18,12 @@ data class User (
     @JvmField var password: String?,
     @JvmField val fullName: String?,
     @JvmField val roleUUIDs: List<String>?
-) : b_2, Serializable {
-    override fun write(protocol: f_2) {
+) : Struct, Serializable {
+    override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
-    class Builder() : c<User> {
+    class Builder() : StructBuilder<User> {
         private var uuid: String? = null
         private var username: String? = null
         private var password: String? = null
@@ -58,62 +60,62 @@ data class User (
         }
     }
 
-    internal class UserAdapter : a_2<User, Builder> {
-        override fun read(protocol: f_2): User {
+    internal class UserAdapter : Adapter<User, Builder> {
+        override fun read(protocol: Protocol): User {
             return read(protocol, Builder())
         }
 
         /**
          * The passed builder is not reset, so absent fields keep its earlier values. Unknown ids
-         * and mismatched types go to x0 and set nothing.
+         * and mismatched types go to ProtocolUtil.skip and set nothing.
          */
-        override fun read(protocol: f_2, builder: Builder): User {
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): User {
+            protocol.readStructBegin()
             while (true) {
-                val field = protocol.d()
+                val field = protocol.readFieldBegin()
                 // Field type ids: 0 ends the struct, 11 = string, 15 = list
-                when (field.a) {
+                when (field.typeId) {
                     0.toByte() -> {
-                        protocol.t()
+                        protocol.readStructEnd()
                         return builder.build()
                     }
-                    else -> when (field.b.toInt()) {
-                        1 -> when (field.a) {
-                            11.toByte() -> builder.uuid(protocol.r())
-                            else -> androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                    else -> when (field.fieldId.toInt()) {
+                        1 -> when (field.typeId) {
+                            11.toByte() -> builder.uuid(protocol.readString())
+                            else -> ProtocolUtil.skip(protocol, field.typeId)
                         }
-                        2 -> when (field.a) {
-                            11.toByte() -> builder.username(protocol.r())
-                            else -> androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                        2 -> when (field.typeId) {
+                            11.toByte() -> builder.username(protocol.readString())
+                            else -> ProtocolUtil.skip(protocol, field.typeId)
                         }
-                        3 -> when (field.a) {
-                            11.toByte() -> builder.password(protocol.r())
-                            else -> androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                        3 -> when (field.typeId) {
+                            11.toByte() -> builder.password(protocol.readString())
+                            else -> ProtocolUtil.skip(protocol, field.typeId)
                         }
-                        4 -> when (field.a) {
-                            11.toByte() -> builder.fullName(protocol.r())
-                            else -> androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                        4 -> when (field.typeId) {
+                            11.toByte() -> builder.fullName(protocol.readString())
+                            else -> ProtocolUtil.skip(protocol, field.typeId)
                         }
-                        // listMetadata.b is the element count. It sizes the ArrayList and bounds
+                        // listMetadata.size is the element count. It sizes the ArrayList and bounds
                         // the loop. A count of 0 gives an empty list, which stays distinct from an
                         // absent field (null). A negative count makes the ArrayList constructor
                         // throw.
-                        5 -> when (field.a) {
+                        5 -> when (field.typeId) {
                             15.toByte() -> {
-                                val listMetadata = protocol.j()
-                                val list = ArrayList<String>(listMetadata.b)
-                                repeat (listMetadata.b) {
-                                    list.add(protocol.r())
+                                val listMetadata = protocol.readListBegin()
+                                val list = ArrayList<String>(listMetadata.size)
+                                repeat (listMetadata.size) {
+                                    list.add(protocol.readString())
                                 }
-                                protocol.k()
+                                protocol.readListEnd()
                                 builder.roleUUIDs(list)
                             }
-                            else -> androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                            else -> ProtocolUtil.skip(protocol, field.typeId)
                         }
-                        else -> androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                        else -> ProtocolUtil.skip(protocol, field.typeId)
                     }
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
         }
 
@@ -121,46 +123,46 @@ data class User (
          * Fields go out with ids 1 to 5. read() dispatches on id, so their order is not relied on,
          * but each id/type pair must match read().
          */
-        override fun write(protocol: f_2, struct: User) {
-            protocol.K()
+        override fun write(protocol: Protocol, struct: User) {
+            protocol.writeStructBegin("User")
             if (struct.uuid != null) {
-                protocol.w(11, 1)
-                protocol.J(struct.uuid)
-                protocol.x()
+                protocol.writeFieldBegin("uuid", 1, TType.STRING)
+                protocol.writeString(struct.uuid)
+                protocol.writeFieldEnd()
             }
             if (struct.username != null) {
-                protocol.w(11, 2)
-                protocol.J(struct.username)
-                protocol.x()
+                protocol.writeFieldBegin("username", 2, TType.STRING)
+                protocol.writeString(struct.username)
+                protocol.writeFieldEnd()
             }
             if (struct.password != null) {
-                protocol.w(11, 3)
-                protocol.J(struct.password)
-                protocol.x()
+                protocol.writeFieldBegin("password", 3, TType.STRING)
+                protocol.writeString(struct.password)
+                protocol.writeFieldEnd()
             }
             if (struct.fullName != null) {
-                protocol.w(11, 4)
-                protocol.J(struct.fullName)
-                protocol.x()
+                protocol.writeFieldBegin("fullName", 4, TType.STRING)
+                protocol.writeString(struct.fullName)
+                protocol.writeFieldEnd()
             }
             // An empty list is still written, with a size of 0, so it reads back as empty rather
             // than null. read() takes the number of strings that follow from this size.
             if (struct.roleUUIDs != null) {
-                protocol.w(15, 5)
-                protocol.B(11, struct.roleUUIDs.size)
+                protocol.writeFieldBegin("roleUUIDs", 5, TType.LIST)
+                protocol.writeListBegin(11, struct.roleUUIDs.size)
                 struct.roleUUIDs.forEach {
-                    protocol.J(it)
+                    protocol.writeString(it)
                 }
-                protocol.C()
-                protocol.x()
+                protocol.writeListEnd()
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
     }
 
     companion object {
         @JvmField
-        val ADAPTER: a_2<User, Builder> = UserAdapter()
+        val ADAPTER: Adapter<User, Builder> = UserAdapter()
     }
 }

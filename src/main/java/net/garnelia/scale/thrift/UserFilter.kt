@@ -1,9 +1,11 @@
 package net.garnelia.scale.thrift
 
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Both fields are optional. With both null, write() emits no fields at all.
@@ -11,8 +13,8 @@ import v2.f_2
 data class UserFilter (
     @JvmField val uuid: String?,
     @JvmField val username: String?
-) : b_2 {
-    override fun write(protocol: f_2) {
+) : Struct {
+    override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
@@ -20,7 +22,7 @@ data class UserFilter (
      * The copy constructor lets an existing filter be changed field by field. Each build() call
      * returns a new UserFilter.
      */
-    class Builder() : c<UserFilter> {
+    class Builder() : StructBuilder<UserFilter> {
         private var uuid: String? = null
         private var username: String? = null
 
@@ -42,39 +44,39 @@ data class UserFilter (
         }
     }
 
-    internal class UserFilterAdapter : a_2<UserFilter, Builder> {
-        override fun read(protocol: f_2): UserFilter {
+    internal class UserFilterAdapter : Adapter<UserFilter, Builder> {
+        override fun read(protocol: Protocol): UserFilter {
             return read(protocol, Builder())
         }
 
         /**
          * The builder is not reset here, so a field absent from the input keeps the builder's
-         * prior value. An unknown id, or id 1 or 2 with a type other than 11, goes to x0 and
+         * prior value. An unknown id, or id 1 or 2 with a type other than 11, goes to ProtocolUtil.skip and
          * leaves the field unset.
          */
-        override fun read(protocol: f_2, builder: Builder): UserFilter {
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): UserFilter {
+            protocol.readStructBegin()
             while (true) {
-                val field = protocol.d()
+                val field = protocol.readFieldBegin()
                 // Field type ids: 0 ends the struct, 11 = string
-                when (field.a) {
+                when (field.typeId) {
                     0.toByte() -> {
-                        protocol.t()
+                        protocol.readStructEnd()
                         return builder.build()
                     }
-                    else -> when (field.b.toInt()) {
-                        1 -> when (field.a) {
-                            11.toByte() -> builder.uuid(protocol.r())
-                            else -> androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                    else -> when (field.fieldId.toInt()) {
+                        1 -> when (field.typeId) {
+                            11.toByte() -> builder.uuid(protocol.readString())
+                            else -> ProtocolUtil.skip(protocol, field.typeId)
                         }
-                        2 -> when (field.a) {
-                            11.toByte() -> builder.username(protocol.r())
-                            else -> androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                        2 -> when (field.typeId) {
+                            11.toByte() -> builder.username(protocol.readString())
+                            else -> ProtocolUtil.skip(protocol, field.typeId)
                         }
-                        else -> androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                        else -> ProtocolUtil.skip(protocol, field.typeId)
                     }
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
         }
 
@@ -82,25 +84,25 @@ data class UserFilter (
          * uuid is id 1 and username is id 2, both type 11. These must stay in step with the ids
          * and types read() accepts.
          */
-        override fun write(protocol: f_2, struct: UserFilter) {
-            protocol.K()
+        override fun write(protocol: Protocol, struct: UserFilter) {
+            protocol.writeStructBegin("UserFilter")
             if (struct.uuid != null) {
-                protocol.w(11, 1)
-                protocol.J(struct.uuid)
-                protocol.x()
+                protocol.writeFieldBegin("uuid", 1, TType.STRING)
+                protocol.writeString(struct.uuid)
+                protocol.writeFieldEnd()
             }
             if (struct.username != null) {
-                protocol.w(11, 2)
-                protocol.J(struct.username)
-                protocol.x()
+                protocol.writeFieldBegin("username", 2, TType.STRING)
+                protocol.writeString(struct.username)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
     }
 
     companion object {
         @JvmField
-        val ADAPTER: a_2<UserFilter, Builder> = UserFilterAdapter()
+        val ADAPTER: Adapter<UserFilter, Builder> = UserFilterAdapter()
     }
 }

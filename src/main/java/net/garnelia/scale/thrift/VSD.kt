@@ -1,11 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import serialization.Adapter
-import serialization.MessageBuilder
-import serialization.Struct
-import util.MenuItemToggler
-import wire.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Thrift struct with every field optional. A null field is left out of the encoding, so on read a
@@ -37,40 +37,40 @@ data class VSD(
             protocol.readStructBegin()
             while (true) {
                 val field = protocol.readFieldBegin()
-                val fieldType = field.type
+                val fieldType = field.typeId
                 if (fieldType == 0.toByte()) {
                     break
                 }
                 // Fields with an unknown id or an unexpected type are skipped
-                when (field.id.toInt()) {
+                when (field.fieldId.toInt()) {
                     // Thrift type codes: 11 is string, 10 is i64 and 8 is i32. Ids 1 to 5 and
                     // their types must match those used in write.
                     1 -> if (fieldType == 11.toByte()) {
                         builder.uuid(protocol.readString())
                     } else {
-                        i_2.x0(protocol, fieldType)
+                        ProtocolUtil.skip(protocol, fieldType)
                     }
                     2 -> if (fieldType == 10.toByte()) {
                         builder.capacityBytes(protocol.readI64())
                     } else {
-                        i_2.x0(protocol, fieldType)
+                        ProtocolUtil.skip(protocol, fieldType)
                     }
                     3 -> if (fieldType == 10.toByte()) {
                         builder.totalAllocationBytes(protocol.readI64())
                     } else {
-                        i_2.x0(protocol, fieldType)
+                        ProtocolUtil.skip(protocol, fieldType)
                     }
                     4 -> if (fieldType == 10.toByte()) {
                         builder.blockSize(protocol.readI64())
                     } else {
-                        i_2.x0(protocol, fieldType)
+                        ProtocolUtil.skip(protocol, fieldType)
                     }
                     5 -> if (fieldType == 8.toByte()) {
                         builder.replicationFactor(protocol.readI32())
                     } else {
-                        i_2.x0(protocol, fieldType)
+                        ProtocolUtil.skip(protocol, fieldType)
                     }
-                    else -> i_2.x0(protocol, fieldType)
+                    else -> ProtocolUtil.skip(protocol, fieldType)
                 }
                 protocol.readFieldEnd()
             }
@@ -82,34 +82,38 @@ data class VSD(
          * Writes only non-null fields, in id order, then the stop marker that ends the read loop.
          */
         override fun write(protocol: Protocol, struct: VSD) {
-            protocol.writeStructBegin()
+            protocol.writeStructBegin("VSD")
             if (struct.uuid != null) {
-                protocol.writeFieldBegin(11.toByte(), 1)
+                protocol.writeFieldBegin("uuid", 1, TType.STRING)
                 protocol.writeString(struct.uuid)
                 protocol.writeFieldEnd()
             }
             if (struct.capacityBytes != null) {
-                protocol.writeFieldBegin(10.toByte(), 2)
-                MenuItemToggler.writeLong(struct.capacityBytes, protocol)
+                protocol.writeFieldBegin("capacityBytes", 2, TType.I64)
+                protocol.writeI64(struct.capacityBytes)
+                protocol.writeFieldEnd()
             }
             if (struct.totalAllocationBytes != null) {
-                protocol.writeFieldBegin(10.toByte(), 3)
-                MenuItemToggler.writeLong(struct.totalAllocationBytes, protocol)
+                protocol.writeFieldBegin("totalAllocationBytes", 3, TType.I64)
+                protocol.writeI64(struct.totalAllocationBytes)
+                protocol.writeFieldEnd()
             }
             if (struct.blockSize != null) {
-                protocol.writeFieldBegin(10.toByte(), 4)
-                MenuItemToggler.writeLong(struct.blockSize, protocol)
+                protocol.writeFieldBegin("blockSize", 4, TType.I64)
+                protocol.writeI64(struct.blockSize)
+                protocol.writeFieldEnd()
             }
             if (struct.replicationFactor != null) {
-                protocol.writeFieldBegin(8.toByte(), 5)
-                MenuItemToggler.writeInt(struct.replicationFactor, protocol)
+                protocol.writeFieldBegin("replicationFactor", 5, TType.I32)
+                protocol.writeI32(struct.replicationFactor)
+                protocol.writeFieldEnd()
             }
             protocol.writeFieldStop()
             protocol.writeStructEnd()
         }
     }
 
-    class Builder: MessageBuilder<VSD> {
+    class Builder: StructBuilder<VSD> {
         private var uuid : String? = null
         private var capacityBytes : Long? = null
         private var totalAllocationBytes : Long? = null

@@ -1,11 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import serialization.Adapter
-import serialization.MessageBuilder
-import serialization.Struct
-import util.MenuItemToggler
-import wire.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Two optional i64 bounds. Nothing here relates lower to upper or fixes whether either end is
@@ -33,23 +33,23 @@ data class VSDBlockInterval(
             protocol.readStructBegin()
             while (true) {
                 val field = protocol.readFieldBegin()
-                val fieldType = field.type
+                val fieldType = field.typeId
                 if (fieldType == 0.toByte()) {
                     break
                 }
                 // Fields with an unknown id or an unexpected type are skipped
-                when (field.id.toInt()) {
+                when (field.fieldId.toInt()) {
                     1 -> if (fieldType == 10.toByte()) {
                         builder.lower(protocol.readI64())
                     } else {
-                        i_2.x0(protocol, fieldType)
+                        ProtocolUtil.skip(protocol, fieldType)
                     }
                     2 -> if (fieldType == 10.toByte()) {
                         builder.upper(protocol.readI64())
                     } else {
-                        i_2.x0(protocol, fieldType)
+                        ProtocolUtil.skip(protocol, fieldType)
                     }
-                    else -> i_2.x0(protocol, fieldType)
+                    else -> ProtocolUtil.skip(protocol, fieldType)
                 }
                 protocol.readFieldEnd()
             }
@@ -62,21 +62,23 @@ data class VSDBlockInterval(
          * one never sent.
          */
         override fun write(protocol: Protocol, struct: VSDBlockInterval) {
-            protocol.writeStructBegin()
+            protocol.writeStructBegin("VSDBlockInterval")
             if (struct.lower != null) {
-                protocol.writeFieldBegin(10.toByte(), 1)
-                MenuItemToggler.writeLong(struct.lower, protocol)
+                protocol.writeFieldBegin("lower", 1, TType.I64)
+                protocol.writeI64(struct.lower)
+                protocol.writeFieldEnd()
             }
             if (struct.upper != null) {
-                protocol.writeFieldBegin(10.toByte(), 2)
-                MenuItemToggler.writeLong(struct.upper, protocol)
+                protocol.writeFieldBegin("upper", 2, TType.I64)
+                protocol.writeI64(struct.upper)
+                protocol.writeFieldEnd()
             }
             protocol.writeFieldStop()
             protocol.writeStructEnd()
         }
     }
 
-    class Builder: MessageBuilder<VSDBlockInterval> {
+    class Builder: StructBuilder<VSDBlockInterval> {
         private var lower : Long? = null
         private var upper : Long? = null
 

@@ -1,10 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import serialization.Adapter
-import serialization.MessageBuilder
-import serialization.Struct
-import wire.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Holds a single optional uuid. When it is null, write emits a struct with only the stop marker,
@@ -31,18 +32,18 @@ data class VSDFilter(
             protocol.readStructBegin()
             while (true) {
                 val field = protocol.readFieldBegin()
-                val fieldType = field.type
+                val fieldType = field.typeId
                 if (fieldType == 0.toByte()) {
                     break
                 }
                 // Fields with an unknown id or an unexpected type are skipped
-                when (field.id.toInt()) {
+                when (field.fieldId.toInt()) {
                     1 -> if (fieldType == 11.toByte()) {
                         builder.uuid(protocol.readString())
                     } else {
-                        i_2.x0(protocol, fieldType)
+                        ProtocolUtil.skip(protocol, fieldType)
                     }
-                    else -> i_2.x0(protocol, fieldType)
+                    else -> ProtocolUtil.skip(protocol, fieldType)
                 }
                 protocol.readFieldEnd()
             }
@@ -55,9 +56,9 @@ data class VSDFilter(
          * loop.
          */
         override fun write(protocol: Protocol, struct: VSDFilter) {
-            protocol.writeStructBegin()
+            protocol.writeStructBegin("VSDFilter")
             if (struct.uuid != null) {
-                protocol.writeFieldBegin(11.toByte(), 1)
+                protocol.writeFieldBegin("uuid", 1, TType.STRING)
                 protocol.writeString(struct.uuid)
                 protocol.writeFieldEnd()
             }
@@ -66,7 +67,7 @@ data class VSDFilter(
         }
     }
 
-    class Builder: MessageBuilder<VSDFilter> {
+    class Builder: StructBuilder<VSDFilter> {
         private var uuid : String? = null
 
         constructor()

@@ -1,11 +1,12 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 import java.util.ArrayList
-import serialization.Adapter
-import serialization.MessageBuilder
-import serialization.Struct
-import wire.Protocol
 
 /**
  * rates keeps the element order from the wire. A null rates means the field was absent, which
@@ -29,16 +30,16 @@ data class VSDStats(
             protocol.readStructBegin()
             while (true) {
                 val field = protocol.readFieldBegin()
-                val fieldType = field.type
+                val fieldType = field.typeId
                 if (fieldType == 0.toByte()) {
                     break
                 }
                 // Fields with an unknown id or an unexpected type are skipped
-                when (field.id.toInt()) {
+                when (field.fieldId.toInt()) {
                     1 -> if (fieldType == 11.toByte()) {
                         builder.uuid(protocol.readString())
                     } else {
-                        i_2.x0(protocol, fieldType)
+                        ProtocolUtil.skip(protocol, fieldType)
                     }
                     // Type 15 is list. The element type in the header is not checked, and every
                     // element is read as an IOPerformanceRate struct. The header size presizes the
@@ -55,9 +56,9 @@ data class VSDStats(
                         protocol.readListEnd()
                         builder.rates(rates)
                     } else {
-                        i_2.x0(protocol, fieldType)
+                        ProtocolUtil.skip(protocol, fieldType)
                     }
-                    else -> i_2.x0(protocol, fieldType)
+                    else -> ProtocolUtil.skip(protocol, fieldType)
                 }
                 protocol.readFieldEnd()
             }
@@ -66,14 +67,14 @@ data class VSDStats(
         }
 
         override fun write(protocol: Protocol, struct: VSDStats) {
-            protocol.writeStructBegin()
+            protocol.writeStructBegin("VSDStats")
             if (struct.uuid != null) {
-                protocol.writeFieldBegin(11.toByte(), 1)
+                protocol.writeFieldBegin("uuid", 1, TType.STRING)
                 protocol.writeString(struct.uuid)
                 protocol.writeFieldEnd()
             }
             if (struct.rates != null) {
-                protocol.writeFieldBegin(15.toByte(), 2)
+                protocol.writeFieldBegin("rates", 2, TType.LIST)
                 // The element type 12 (struct) and the count come before the elements, so the
                 // count must equal the number of elements the loop writes.
                 protocol.writeListBegin(12.toByte(), struct.rates.size)
@@ -89,7 +90,7 @@ data class VSDStats(
         }
     }
 
-    class Builder: MessageBuilder<VSDStats> {
+    class Builder: StructBuilder<VSDStats> {
         private var uuid : String? = null
         private var rates : List<IOPerformanceRate>? = null
 

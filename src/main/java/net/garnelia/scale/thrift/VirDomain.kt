@@ -1,15 +1,15 @@
 package net.garnelia.scale.thrift
 
-import a0.MenuItemToggler
-import androidx.constraintlayout.widget.i_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.ThriftException
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.protocol.FieldMetadata
+import com.microsoft.thrifty.protocol.ListMetadata
+import com.microsoft.thrifty.util.ProtocolUtil
 import java.io.Serializable
-import l3.MissingResultException
-import u2.Adapter2
-import u2.MessageBuilder
-import u2.Struct
-import v2.FieldHeader
-import v2.ListHeader
-import v2.Protocol
 
 /**
  * Generated-style record for one virtual domain, serialized by field id through ADAPTER. Every
@@ -56,12 +56,12 @@ data class VirDomain(
 
     companion object {
         @JvmField
-        val ADAPTER: Adapter2<VirDomain, Builder> = VirDomainAdapter()
+        val ADAPTER: Adapter<VirDomain, Builder> = VirDomainAdapter()
     }
 
     // Mutable staging object for VirDomain. Every setter returns this for chaining. The instance
     // is not synchronized, so it must not be shared across threads while being filled.
-    class Builder() : MessageBuilder<VirDomain> {
+    class Builder() : StructBuilder<VirDomain> {
         private var uuid: String? = null
         private var nodeUUID: String? = null
         private var name: String? = null
@@ -362,128 +362,128 @@ data class VirDomain(
         }
     }
 
-    class VirDomainAdapter : Adapter2<VirDomain, Builder> {
+    class VirDomainAdapter : Adapter<VirDomain, Builder> {
         /**
          * Fills the given builder from the stream and builds the result. The builder is not reset
          * first, so values already set survive for any field the stream omits. If a field id
          * appears twice, the later value wins; list fields are replaced, never appended.
          */
         override fun read(protocol: Protocol, builder: Builder): VirDomain {
-            protocol.s()
+            protocol.readStructBegin()
 
             while (true) {
-                val fieldBegin: FieldHeader = protocol.d()
+                val fieldBegin: FieldMetadata = protocol.readFieldBegin()
                 // A type byte of 0 ends the field loop. Every other header is handled by id below.
-                if (fieldBegin.a == 0.toByte()) { break }
-                val fieldId: Short = fieldBegin.b
+                if (fieldBegin.typeId == 0.toByte()) { break }
+                val fieldId: Short = fieldBegin.fieldId
 
                 // Each id accepts only one type byte: 11 for the String fields, 8 for Int and enum
                 // fields, 10 for Long fields, 12 for nested structs, 15 for lists, 2 for the
                 // Boolean. An unknown id, or a known id with a different type byte, is passed to
-                // i_2.x0 with that byte instead of being stored. A mismatched field therefore
+                // ProtocolUtil.skip with that byte instead of being stored. A mismatched field therefore
                 // leaves its builder value unchanged.
                 when (fieldId.toInt()) {
                     1 -> {
                         // Field 1, uuid. The same check-then-read shape repeats for every String
                         // field.
-                        if (fieldBegin.a == 11.toByte()) {
-                            builder.uuid(protocol.r())
+                        if (fieldBegin.typeId == 11.toByte()) {
+                            builder.uuid(protocol.readString())
                         } else {
-                            i_2.x0(protocol, fieldBegin.a)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     2 -> {
-                        if (fieldBegin.a == 11.toByte()) {
-                            builder.nodeUUID(protocol.r())
+                        if (fieldBegin.typeId == 11.toByte()) {
+                            builder.nodeUUID(protocol.readString())
                         } else {
-                            i_2.x0(protocol, fieldBegin.a)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     3 -> {
-                        if (fieldBegin.a == 11.toByte()) {
-                            builder.name(protocol.r())
+                        if (fieldBegin.typeId == 11.toByte()) {
+                            builder.name(protocol.readString())
                         } else {
-                            i_2.x0(protocol, fieldBegin.a)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     4 -> {
-                        if (fieldBegin.a == 11.toByte()) {
-                            builder.description(protocol.r())
+                        if (fieldBegin.typeId == 11.toByte()) {
+                            builder.description(protocol.readString())
                         } else {
-                            i_2.x0(protocol, fieldBegin.a)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     5 -> {
-                        if (fieldBegin.a == 11.toByte()) {
-                            builder.operatingSystem(protocol.r())
+                        if (fieldBegin.typeId == 11.toByte()) {
+                            builder.operatingSystem(protocol.readString())
                         } else {
-                            i_2.x0(protocol, fieldBegin.a)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     6 -> {
-                        if (fieldBegin.a == 8.toByte()) {
-                            val value1: Int = protocol.g()
+                        if (fieldBegin.typeId == 8.toByte()) {
+                            val value1: Int = protocol.readI32()
                             // Enum fields arrive as their Int value and are mapped back with
                             // findByValue. An Int with no matching constant throws
-                            // MissingResultException, and the whole read fails rather than leaving
+                            // ThriftException, and the whole read fails rather than leaving
                             // just this field null. Fields 7, 19 and 29 follow the same rule.
                             val fromInt: VirDomainState? = VirDomainState.findByValue(value1)
                             if (fromInt == null) {
-                                throw MissingResultException("Unexpected value for enum type VirDomainState: $value1")
+                                throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type VirDomainState: $value1")
                             }
                             builder.state(fromInt)
                         } else {
-                            i_2.x0(protocol, fieldBegin.a)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     7 -> {
-                        if (fieldBegin.a == 8.toByte()) {
-                            val value2: Int = protocol.g()
+                        if (fieldBegin.typeId == 8.toByte()) {
+                            val value2: Int = protocol.readI32()
                             val fromInt2: VirDomainDisposition? = VirDomainDisposition.findByValue(value2)
                             if (fromInt2 == null) {
-                                throw MissingResultException("Unexpected value for enum type VirDomainDisposition: $value2")
+                                throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type VirDomainDisposition: $value2")
                             }
                             builder.desiredDisposition(fromInt2)
                         } else {
-                            i_2.x0(protocol, fieldBegin.a)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     8 -> {
-                        if (fieldBegin.a == 12.toByte()) {
+                        if (fieldBegin.typeId == 12.toByte()) {
                             // Nested structs are read by their own ADAPTER, which consumes the
                             // whole substructure before the loop continues.
                             builder.console(VirDomainConsole.ADAPTER.read(protocol))
                         } else {
-                            i_2.x0(protocol, fieldBegin.a)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     9 -> {
-                        if (fieldBegin.a == 10.toByte()) {
+                        if (fieldBegin.typeId == 10.toByte()) {
                             // Long fields (mem, created, modified, the serial numbers,
-                            // snapshotAllocationBlocks) are all read with protocol.i().
-                            builder.mem(protocol.i())
+                            // snapshotAllocationBlocks) are all read with protocol.readI64().
+                            builder.mem(protocol.readI64())
                         } else {
-                            i_2.x0(protocol, fieldBegin.a)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     10 -> {
-                        if (fieldBegin.a == 8.toByte()) {
-                            builder.numVCPU(protocol.g())
+                        if (fieldBegin.typeId == 8.toByte()) {
+                            builder.numVCPU(protocol.readI32())
                         } else {
-                            i_2.x0(protocol, fieldBegin.a)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     11 -> {
-                        if (fieldBegin.a == 15.toByte()) {
-                            val listBegin: ListHeader = protocol.j()
+                        if (fieldBegin.typeId == 15.toByte()) {
+                            val listBegin: ListMetadata = protocol.readListBegin()
                             // The list header's b is used both as the initial ArrayList capacity
                             // and as the loop bound. A negative count makes the ArrayList
                             // constructor throw IllegalArgumentException before any element is
                             // read. A count of 0 yields an empty list, not null.
-                            val list: MutableList<VirDomainBlockDevice> = ArrayList(listBegin.b)
+                            val list: MutableList<VirDomainBlockDevice> = ArrayList(listBegin.size)
                             var i: Int = 0
 
-                            while (i < listBegin.b) {
+                            while (i < listBegin.size) {
                                 // The element type carried in the list header is not checked here.
                                 // Elements are always read as VirDomainBlockDevice structs.
                                 val _list: VirDomainBlockDevice = VirDomainBlockDevice.ADAPTER.read(protocol)
@@ -493,258 +493,258 @@ data class VirDomain(
 
                             // Called once after the loop, for empty lists as well, whichever list
                             // field is being read.
-                            protocol.k()
+                            protocol.readListEnd()
                             // The freshly built ArrayList is handed over as is, so the resulting
                             // VirDomain holds a mutable list.
                             builder.blockDevs(list)
                         } else {
-                            i_2.x0(protocol, fieldBegin.a)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     12 -> {
-                        if (fieldBegin.a == 15.toByte()) {
-                            val listBegin2: ListHeader = protocol.j()
-                            val list2: MutableList<VirDomainNetDevice> = ArrayList(listBegin2.b)
+                        if (fieldBegin.typeId == 15.toByte()) {
+                            val listBegin2: ListMetadata = protocol.readListBegin()
+                            val list2: MutableList<VirDomainNetDevice> = ArrayList(listBegin2.size)
                             var i: Int = 0
 
-                            while (i < listBegin2.b) {
+                            while (i < listBegin2.size) {
                                 val _list: VirDomainNetDevice = VirDomainNetDevice.ADAPTER.read(protocol)
                                 list2.add(_list)
                                 ++i
                             }
 
-                            protocol.k()
+                            protocol.readListEnd()
                             builder.netDevs(list2)
                         } else {
-                            i_2.x0(protocol, fieldBegin.a)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     13 -> {
-                        if (fieldBegin.a == 15.toByte()) {
-                            val listBegin3: ListHeader = protocol.j()
-                            val list3: MutableList<StatsDatum> = ArrayList(listBegin3.b)
+                        if (fieldBegin.typeId == 15.toByte()) {
+                            val listBegin3: ListMetadata = protocol.readListBegin()
+                            val list3: MutableList<StatsDatum> = ArrayList(listBegin3.size)
                             var i: Int = 0
 
-                            while (i < listBegin3.b) {
+                            while (i < listBegin3.size) {
                                 val _list: StatsDatum = StatsDatum.ADAPTER.read(protocol)
                                 list3.add(_list)
                                 ++i
                             }
 
-                            protocol.k()
+                            protocol.readListEnd()
                             builder.stats(list3)
                         } else {
-                            i_2.x0(protocol, fieldBegin.a)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     14 -> {
-                        if (fieldBegin.a == 10.toByte()) {
-                            builder.created(protocol.i())
+                        if (fieldBegin.typeId == 10.toByte()) {
+                            builder.created(protocol.readI64())
                         } else {
-                            i_2.x0(protocol, fieldBegin.a)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     15 -> {
-                        if (fieldBegin.a == 10.toByte()) {
-                            builder.modified(protocol.i())
+                        if (fieldBegin.typeId == 10.toByte()) {
+                            builder.modified(protocol.readI64())
                         } else {
-                            i_2.x0(protocol, fieldBegin.a)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     16 -> {
-                        if (fieldBegin.a == 12.toByte()) {
+                        if (fieldBegin.typeId == 12.toByte()) {
                             builder.latestTaskTag(TaskTagStatus.ADAPTER.read(protocol))
                         } else {
-                            i_2.x0(protocol, fieldBegin.a)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     17 -> {
-                        if (fieldBegin.a == 11.toByte()) {
-                            builder.tags(protocol.r())
+                        if (fieldBegin.typeId == 11.toByte()) {
+                            builder.tags(protocol.readString())
                         } else {
-                            i_2.x0(protocol, fieldBegin.a)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     18 -> {
-                        if (fieldBegin.a == 15.toByte()) {
-                            val _listBegin: ListHeader = protocol.j()
-                            val list4: MutableList<String> = ArrayList(_listBegin.b)
+                        if (fieldBegin.typeId == 15.toByte()) {
+                            val _listBegin: ListMetadata = protocol.readListBegin()
+                            val list4: MutableList<String> = ArrayList(_listBegin.size)
                             var i: Int = 0
 
-                            while (i < _listBegin.b) {
+                            while (i < _listBegin.size) {
                                 // String list elements are read one by one with the same call used
                                 // for single String fields.
-                                list4.add(protocol.r())
+                                list4.add(protocol.readString())
                                 ++i
                             }
 
-                            protocol.k()
+                            protocol.readListEnd()
                             builder.bootDevices(list4)
                         } else {
-                            i_2.x0(protocol, fieldBegin.a)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     19 -> {
-                        if (fieldBegin.a == 8.toByte()) {
-                            val value6: Int = protocol.g()
+                        if (fieldBegin.typeId == 8.toByte()) {
+                            val value6: Int = protocol.readI32()
                             val fromInt3: VirDomainUIState? = VirDomainUIState.findByValue(value6)
                             if (fromInt3 == null) {
-                                throw MissingResultException("Unexpected value for enum type VirDomainUIState: $value6")
+                                throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type VirDomainUIState: $value6")
                             }
                             builder.uiState(fromInt3)
                         } else {
-                            i_2.x0(protocol, fieldBegin.a)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     20 -> {
-                        if (fieldBegin.a == 15.toByte()) {
-                            val _listBegin2: ListHeader = protocol.j()
-                            val list5: MutableList<String> = ArrayList(_listBegin2.b)
+                        if (fieldBegin.typeId == 15.toByte()) {
+                            val _listBegin2: ListMetadata = protocol.readListBegin()
+                            val list5: MutableList<String> = ArrayList(_listBegin2.size)
                             var i: Int = 0
 
-                            while (i < _listBegin2.b) {
-                                list5.add(protocol.r())
+                            while (i < _listBegin2.size) {
+                                list5.add(protocol.readString())
                                 ++i
                             }
 
-                            protocol.k()
+                            protocol.readListEnd()
                             builder.snapUUIDs(list5)
                         } else {
-                            i_2.x0(protocol, fieldBegin.a)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     21 -> {
-                        if (fieldBegin.a == 10.toByte()) {
-                            builder.snapshotSerialNumber(protocol.i())
+                        if (fieldBegin.typeId == 10.toByte()) {
+                            builder.snapshotSerialNumber(protocol.readI64())
                         } else {
-                            i_2.x0(protocol, fieldBegin.a)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     22 -> {
-                        if (fieldBegin.a == 15.toByte()) {
-                            val _listBegin3: ListHeader = protocol.j()
-                            val list6: MutableList<String> = ArrayList(_listBegin3.b)
+                        if (fieldBegin.typeId == 15.toByte()) {
+                            val _listBegin3: ListMetadata = protocol.readListBegin()
+                            val list6: MutableList<String> = ArrayList(_listBegin3.size)
                             var i: Int = 0
 
-                            while (i < _listBegin3.b) {
-                                list6.add(protocol.r())
+                            while (i < _listBegin3.size) {
+                                list6.add(protocol.readString())
                                 ++i
                             }
 
-                            protocol.k()
+                            protocol.readListEnd()
                             builder.replicationUUIDs(list6)
                         } else {
-                            i_2.x0(protocol, fieldBegin.a)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     23 -> {
-                        if (fieldBegin.a == 11.toByte()) {
-                            builder.sourceVirDomainUUID(protocol.r())
+                        if (fieldBegin.typeId == 11.toByte()) {
+                            builder.sourceVirDomainUUID(protocol.readString())
                         } else {
-                            i_2.x0(protocol, fieldBegin.a)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     24 -> {
-                        if (fieldBegin.a == 10.toByte()) {
-                            builder.snapshotListSerialNumber(protocol.i())
+                        if (fieldBegin.typeId == 10.toByte()) {
+                            builder.snapshotListSerialNumber(protocol.readI64())
                         } else {
-                            i_2.x0(protocol, fieldBegin.a)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     25 -> {
-                        if (fieldBegin.a == 11.toByte()) {
-                            builder.snapshotScheduleUUID(protocol.r())
+                        if (fieldBegin.typeId == 11.toByte()) {
+                            builder.snapshotScheduleUUID(protocol.readString())
                         } else {
-                            i_2.x0(protocol, fieldBegin.a)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     26 -> {
-                        if (fieldBegin.a == 11.toByte()) {
-                            builder.machineType(protocol.r())
+                        if (fieldBegin.typeId == 11.toByte()) {
+                            builder.machineType(protocol.readString())
                         } else {
-                            i_2.x0(protocol, fieldBegin.a)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     27 -> {
-                        if (fieldBegin.a == 11.toByte()) {
-                            builder.cpuType(protocol.r())
+                        if (fieldBegin.typeId == 11.toByte()) {
+                            builder.cpuType(protocol.readString())
                         } else {
-                            i_2.x0(protocol, fieldBegin.a)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     28 -> {
-                        if (fieldBegin.a == 10.toByte()) {
-                            builder.snapshotAllocationBlocks(protocol.i())
+                        if (fieldBegin.typeId == 10.toByte()) {
+                            builder.snapshotAllocationBlocks(protocol.readI64())
                         } else {
-                            i_2.x0(protocol, fieldBegin.a)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     29 -> {
-                        if (fieldBegin.a == 8.toByte()) {
-                            val value10: Int = protocol.g()
+                        if (fieldBegin.typeId == 8.toByte()) {
+                            val value10: Int = protocol.readI32()
                             val fromInt4: GuestAgentState? = GuestAgentState.findByValue(value10)
                             if (fromInt4 == null) {
-                                throw MissingResultException("Unexpected value for enum type GuestAgentState: $value10")
+                                throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type GuestAgentState: $value10")
                             }
                             builder.guestAgentState(fromInt4)
                         } else {
-                            i_2.x0(protocol, fieldBegin.a)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     30 -> {
-                        if (fieldBegin.a == 11.toByte()) {
-                            builder.lastSeenRunningOnNodeUUID(protocol.r())
+                        if (fieldBegin.typeId == 11.toByte()) {
+                            builder.lastSeenRunningOnNodeUUID(protocol.readString())
                         } else {
-                            i_2.x0(protocol, fieldBegin.a)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     31 -> {
-                        if (fieldBegin.a == 2.toByte()) {
+                        if (fieldBegin.typeId == 2.toByte()) {
                             // Only a type byte of 2 sets isTransient from the stream. When the
                             // field is absent, the builder's prior value is kept (false for a
                             // fresh or reset builder).
-                            builder.isTransient(protocol.a())
+                            builder.isTransient(protocol.readBool())
                         } else {
-                            i_2.x0(protocol, fieldBegin.a)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     32 -> {
-                        if (fieldBegin.a == 12.toByte()) {
+                        if (fieldBegin.typeId == 12.toByte()) {
                             builder.affinityStrategy(VirDomainAffinityStrategy.ADAPTER.read(protocol))
                         } else {
-                            i_2.x0(protocol, fieldBegin.a)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     33 -> {
-                        if (fieldBegin.a == 15.toByte()) {
-                            val _listBegin4: ListHeader = protocol.j()
-                            val list7: MutableList<String> = ArrayList(_listBegin4.b)
+                        if (fieldBegin.typeId == 15.toByte()) {
+                            val _listBegin4: ListMetadata = protocol.readListBegin()
+                            val list7: MutableList<String> = ArrayList(_listBegin4.size)
                             var i: Int = 0
 
-                            while (i < _listBegin4.b) {
-                                list7.add(protocol.r())
+                            while (i < _listBegin4.size) {
+                                list7.add(protocol.readString())
                                 ++i
                             }
 
-                            protocol.k()
+                            protocol.readListEnd()
                             builder.vsdUUIDsToDelete(list7)
                         } else {
-                            i_2.x0(protocol, fieldBegin.a)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     else -> {
-                        // Ids outside 1..33 go to the same i_2.x0 call as type mismatches, so
+                        // Ids outside 1..33 go to the same ProtocolUtil.skip call as type mismatches, so
                         // newer fields from a peer are passed over rather than rejected.
-                        i_2.x0(protocol, fieldBegin.a)
+                        ProtocolUtil.skip(protocol, fieldBegin.typeId)
                     }
                 }
 
                 // Runs once per field header read, whichever branch handled it, including
                 // mismatched and unknown ids.
-                protocol.e()
+                protocol.readFieldEnd()
             }
 
-            protocol.t()
+            protocol.readStructEnd()
             // Fields absent from the stream come out null, except isTransient, which comes out
             // false when a fresh builder was used.
             return builder.build()
@@ -760,265 +760,266 @@ data class VirDomain(
             // Fields are written in ascending id order, 1 to 33, each guarded by a null check.
             // Null and absent are therefore the same on the wire, and a reader sees no difference
             // between them.
-            protocol.K()
+            protocol.writeStructBegin("VirDomain")
 
             if (struct.uuid != null) {
                 // Each field header pairs the same type byte the reader expects for that id with
                 // the id itself. Changing one side without the other makes the reader take its
                 // mismatch path for that field.
-                protocol.w(11.toByte(), 1)
-                protocol.J(struct.uuid)
-                protocol.x()
+                protocol.writeFieldBegin("uuid", 1, TType.STRING)
+                protocol.writeString(struct.uuid)
+                protocol.writeFieldEnd()
             }
 
             if (struct.nodeUUID != null) {
-                protocol.w(11.toByte(), 2)
-                protocol.J(struct.nodeUUID)
-                protocol.x()
+                protocol.writeFieldBegin("nodeUUID", 2, TType.STRING)
+                protocol.writeString(struct.nodeUUID)
+                protocol.writeFieldEnd()
             }
 
             if (struct.name != null) {
-                protocol.w(11.toByte(), 3)
-                protocol.J(struct.name)
-                protocol.x()
+                protocol.writeFieldBegin("name", 3, TType.STRING)
+                protocol.writeString(struct.name)
+                protocol.writeFieldEnd()
             }
 
             if (struct.description != null) {
-                protocol.w(11.toByte(), 4)
-                protocol.J(struct.description)
-                protocol.x()
+                protocol.writeFieldBegin("description", 4, TType.STRING)
+                protocol.writeString(struct.description)
+                protocol.writeFieldEnd()
             }
 
             if (struct.operatingSystem != null) {
-                protocol.w(11.toByte(), 5)
-                protocol.J(struct.operatingSystem)
-                protocol.x()
+                protocol.writeFieldBegin("operatingSystem", 5, TType.STRING)
+                protocol.writeString(struct.operatingSystem)
+                protocol.writeFieldEnd()
             }
             if (struct.state != null) {
-                protocol.w(8.toByte(), 6)
+                protocol.writeFieldBegin("state", 6, TType.I32)
                 // Enums are written as their value. Reading needs findByValue to map that value
                 // back, or the read throws.
-                protocol.z(struct.state.value)
-                protocol.x()
+                protocol.writeI32(struct.state.value)
+                protocol.writeFieldEnd()
             }
             if (struct.desiredDisposition != null) {
-                protocol.w(8.toByte(), 7)
-                protocol.z(struct.desiredDisposition.value)
-                protocol.x()
+                protocol.writeFieldBegin("desiredDisposition", 7, TType.I32)
+                protocol.writeI32(struct.desiredDisposition.value)
+                protocol.writeFieldEnd()
             }
 
             if (struct.console != null) {
-                protocol.w(12.toByte(), 8)
+                protocol.writeFieldBegin("console", 8, TType.STRUCT)
                 VirDomainConsole.ADAPTER.write(protocol, struct.console)
-                protocol.x()
+                protocol.writeFieldEnd()
             }
             if (struct.mem != null) {
-                protocol.w(10.toByte(), 9)
+                protocol.writeFieldBegin("mem", 9, TType.I64)
                 // mem is a var property, so Kotlin cannot smart-cast it after the null check and
                 // !! is used. If another thread sets it to null between the check and this read,
                 // this throws NullPointerException.
                 val _tmp: Long = struct.mem!!
-                protocol.A(_tmp)
-                protocol.x()
+                protocol.writeI64(_tmp)
+                protocol.writeFieldEnd()
             }
             if (struct.numVCPU != null) {
-                protocol.w(8.toByte(), 10)
+                protocol.writeFieldBegin("numVCPU", 10, TType.I32)
                 val _tmp2: Int = struct.numVCPU!!
-                protocol.z(_tmp2)
-                protocol.x()
+                protocol.writeI32(_tmp2)
+                protocol.writeFieldEnd()
             }
 
             if (struct.blockDevs != null) {
-                protocol.w(15.toByte(), 11)
+                protocol.writeFieldBegin("blockDevs", 11, TType.LIST)
                 // List header: element type 12 (struct) and the element count. The count is taken
                 // before iterating, so the list must not change while it is being written or the
                 // count and the elements disagree.
-                protocol.B(12.toByte(), struct.blockDevs.size)
+                protocol.writeListBegin(12.toByte(), struct.blockDevs.size)
 
                 for (_item3 in struct.blockDevs) {
                     VirDomainBlockDevice.ADAPTER.write(protocol, _item3)
                 }
 
-                protocol.C()
-                protocol.x()
+                protocol.writeListEnd()
+                protocol.writeFieldEnd()
             }
 
             if (struct.netDevs != null) {
-                protocol.w(15.toByte(), 12)
-                protocol.B(12.toByte(), struct.netDevs.size)
+                protocol.writeFieldBegin("netDevs", 12, TType.LIST)
+                protocol.writeListBegin(12.toByte(), struct.netDevs.size)
 
                 for (_item3 in struct.netDevs) {
                     VirDomainNetDevice.ADAPTER.write(protocol, _item3)
                 }
 
-                protocol.C()
-                protocol.x()
+                protocol.writeListEnd()
+                protocol.writeFieldEnd()
             }
 
             if (struct.stats != null) {
-                protocol.w(15.toByte(), 13)
-                protocol.B(12.toByte(), struct.stats.size)
+                protocol.writeFieldBegin("stats", 13, TType.LIST)
+                protocol.writeListBegin(12.toByte(), struct.stats.size)
 
                 for (_item3 in struct.stats) {
                     StatsDatum.ADAPTER.write(protocol, _item3)
                 }
 
-                protocol.C()
-                protocol.x()
+                protocol.writeListEnd()
+                protocol.writeFieldEnd()
             }
             if (struct.created != null) {
-                protocol.w(10.toByte(), 14)
+                protocol.writeFieldBegin("created", 14, TType.I64)
                 // created is a val, so the null check smart-casts it and no !! is needed. The same
                 // holds for the other val Long fields.
                 val _tmp4: Long = struct.created
-                protocol.A(_tmp4)
-                protocol.x()
+                protocol.writeI64(_tmp4)
+                protocol.writeFieldEnd()
             }
             if (struct.modified != null) {
-                protocol.w(10.toByte(), 15)
+                protocol.writeFieldBegin("modified", 15, TType.I64)
                 val _tmp5: Long = struct.modified
-                protocol.A(_tmp5)
-                protocol.x()
+                protocol.writeI64(_tmp5)
+                protocol.writeFieldEnd()
             }
 
             if (struct.latestTaskTag != null) {
-                protocol.w(12.toByte(), 16)
+                protocol.writeFieldBegin("latestTaskTag", 16, TType.STRUCT)
                 TaskTagStatus.ADAPTER.write(protocol, struct.latestTaskTag)
-                protocol.x()
+                protocol.writeFieldEnd()
             }
 
             if (struct.tags != null) {
-                protocol.w(11.toByte(), 17)
-                protocol.J(struct.tags)
-                protocol.x()
+                protocol.writeFieldBegin("tags", 17, TType.STRING)
+                protocol.writeString(struct.tags)
+                protocol.writeFieldEnd()
             }
 
             if (struct.bootDevices != null) {
-                protocol.w(15.toByte(), 18)
+                protocol.writeFieldBegin("bootDevices", 18, TType.LIST)
                 // bootDevices is a var read twice, once for the count and once for the loop.
                 // Reassigning it between the two reads would write a count that does not match the
                 // elements.
-                protocol.B(11.toByte(), struct.bootDevices!!.size)
+                protocol.writeListBegin(11.toByte(), struct.bootDevices!!.size)
 
                 for (_item3 in struct.bootDevices!!) {
-                    protocol.J(_item3)
+                    protocol.writeString(_item3)
                 }
 
-                protocol.C()
-                protocol.x()
+                protocol.writeListEnd()
+                protocol.writeFieldEnd()
             }
             if (struct.uiState != null) {
-                protocol.w(8.toByte(), 19)
-                protocol.z(struct.uiState.value)
-                protocol.x()
+                protocol.writeFieldBegin("uiState", 19, TType.I32)
+                protocol.writeI32(struct.uiState.value)
+                protocol.writeFieldEnd()
             }
 
             if (struct.snapUUIDs != null) {
-                protocol.w(15.toByte(), 20)
+                protocol.writeFieldBegin("snapUUIDs", 20, TType.LIST)
                 // String lists use element type 11, the same code their single-String fields use.
-                protocol.B(11.toByte(), struct.snapUUIDs.size)
+                protocol.writeListBegin(11.toByte(), struct.snapUUIDs.size)
 
                 for (_item3 in struct.snapUUIDs) {
-                    protocol.J(_item3)
+                    protocol.writeString(_item3)
                 }
 
-                protocol.C()
-                protocol.x()
+                protocol.writeListEnd()
+                protocol.writeFieldEnd()
             }
             if (struct.snapshotSerialNumber != null) {
-                protocol.w(10.toByte(), 21)
+                protocol.writeFieldBegin("snapshotSerialNumber", 21, TType.I64)
                 val _tmp6: Long = struct.snapshotSerialNumber
-                protocol.A(_tmp6)
-                protocol.x()
+                protocol.writeI64(_tmp6)
+                protocol.writeFieldEnd()
             }
 
             if (struct.replicationUUIDs != null) {
-                protocol.w(15.toByte(), 22)
-                protocol.B(11.toByte(), struct.replicationUUIDs.size)
+                protocol.writeFieldBegin("replicationUUIDs", 22, TType.LIST)
+                protocol.writeListBegin(11.toByte(), struct.replicationUUIDs.size)
 
                 for (_item3 in struct.replicationUUIDs) {
-                    protocol.J(_item3)
+                    protocol.writeString(_item3)
                 }
 
-                protocol.C()
-                protocol.x()
+                protocol.writeListEnd()
+                protocol.writeFieldEnd()
             }
 
             if (struct.sourceVirDomainUUID != null) {
-                protocol.w(11.toByte(), 23)
-                protocol.J(struct.sourceVirDomainUUID)
-                protocol.x()
+                protocol.writeFieldBegin("sourceVirDomainUUID", 23, TType.STRING)
+                protocol.writeString(struct.sourceVirDomainUUID)
+                protocol.writeFieldEnd()
             }
             if (struct.snapshotListSerialNumber != null) {
-                protocol.w(10.toByte(), 24)
+                protocol.writeFieldBegin("snapshotListSerialNumber", 24, TType.I64)
                 val _tmp7: Long = struct.snapshotListSerialNumber
-                protocol.A(_tmp7)
-                protocol.x()
+                protocol.writeI64(_tmp7)
+                protocol.writeFieldEnd()
             }
 
             if (struct.snapshotScheduleUUID != null) {
-                protocol.w(11.toByte(), 25)
-                protocol.J(struct.snapshotScheduleUUID)
-                protocol.x()
+                protocol.writeFieldBegin("snapshotScheduleUUID", 25, TType.STRING)
+                protocol.writeString(struct.snapshotScheduleUUID)
+                protocol.writeFieldEnd()
             }
 
             if (struct.machineType != null) {
-                protocol.w(11.toByte(), 26)
-                protocol.J(struct.machineType)
-                protocol.x()
+                protocol.writeFieldBegin("machineType", 26, TType.STRING)
+                protocol.writeString(struct.machineType)
+                protocol.writeFieldEnd()
             }
 
             if (struct.cpuType != null) {
-                protocol.w(11.toByte(), 27)
-                protocol.J(struct.cpuType)
-                protocol.x()
+                protocol.writeFieldBegin("cpuType", 27, TType.STRING)
+                protocol.writeString(struct.cpuType)
+                protocol.writeFieldEnd()
             }
             if (struct.snapshotAllocationBlocks != null) {
-                protocol.w(10.toByte(), 28)
+                protocol.writeFieldBegin("snapshotAllocationBlocks", 28, TType.I64)
                 val _tmp8: Long = struct.snapshotAllocationBlocks
-                protocol.A(_tmp8)
-                protocol.x()
+                protocol.writeI64(_tmp8)
+                protocol.writeFieldEnd()
             }
             if (struct.guestAgentState != null) {
-                protocol.w(8.toByte(), 29)
-                protocol.z(struct.guestAgentState.value)
-                protocol.x()
+                protocol.writeFieldBegin("guestAgentState", 29, TType.I32)
+                protocol.writeI32(struct.guestAgentState.value)
+                protocol.writeFieldEnd()
             }
 
             if (struct.lastSeenRunningOnNodeUUID != null) {
-                protocol.w(11.toByte(), 30)
-                protocol.J(struct.lastSeenRunningOnNodeUUID)
-                protocol.x()
+                protocol.writeFieldBegin("lastSeenRunningOnNodeUUID", 30, TType.STRING)
+                protocol.writeString(struct.lastSeenRunningOnNodeUUID)
+                protocol.writeFieldEnd()
             }
             // Because isTransient defaults to false rather than null, this field is written for
             // every VirDomain unless it was explicitly set to null.
             if (struct.isTransient != null) {
-                protocol.w(2.toByte(), 31)
-                MenuItemToggler.v(struct.isTransient, protocol)
+                protocol.writeFieldBegin("isTransient", 31, TType.BOOL)
+                protocol.writeBool(struct.isTransient)
+                protocol.writeFieldEnd()
             }
 
             if (struct.affinityStrategy != null) {
-                protocol.w(12.toByte(), 32)
+                protocol.writeFieldBegin("affinityStrategy", 32, TType.STRUCT)
                 // Nested structs are written by their own ADAPTER, mirroring the read side for
                 // field 32.
                 VirDomainAffinityStrategy.ADAPTER.write(protocol, struct.affinityStrategy)
-                protocol.x()
+                protocol.writeFieldEnd()
             }
 
             if (struct.vsdUUIDsToDelete != null) {
-                protocol.w(15.toByte(), 33)
-                protocol.B(11.toByte(), struct.vsdUUIDsToDelete.size)
+                protocol.writeFieldBegin("vsdUUIDsToDelete", 33, TType.LIST)
+                protocol.writeListBegin(11.toByte(), struct.vsdUUIDsToDelete.size)
 
                 for (_item3 in struct.vsdUUIDsToDelete) {
-                    protocol.J(_item3)
+                    protocol.writeString(_item3)
                 }
 
-                protocol.C()
-                protocol.x()
+                protocol.writeListEnd()
+                protocol.writeFieldEnd()
             }
 
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
     }
 

@@ -1,14 +1,15 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.ThriftException
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
-import l3.MissingResultException
 
-import u2.Adapter
-import u2.MessageBuilder
-import u2.Struct
 
-import v2.Protocol
 
 /**
  * All four fields are nullable. A null field is left out when written, and an absent field reads
@@ -33,7 +34,7 @@ data class VirDomainActionDescription(
 
     override fun write(protocol: Protocol) = ADAPTER.write(protocol, this)
 
-    class Builder : MessageBuilder<VirDomainActionDescription> {
+    class Builder : StructBuilder<VirDomainActionDescription> {
         private var virDomainUUID: String? = null
         private var actionType: VirDomainActionType? = null
         private var nodeUUID: String? = null
@@ -91,36 +92,36 @@ data class VirDomainActionDescription(
                 protocol.readFieldBegin().let {
                     // Type 0 is the stop marker that writeFieldStop emits. It ends the struct, and
                     // any field not seen before it stays null.
-                    if (it.type == 0.toByte()) {
+                    if (it.typeId == 0.toByte()) {
                         protocol.readStructEnd()
                         return builder.build()
                     }
-                    when (it.id) {
-                        1.toShort() -> when (it.type) {
+                    when (it.fieldId) {
+                        1.toShort() -> when (it.typeId) {
                             11.toByte() -> builder.virDomainUUID(protocol.readString())
-                            else -> i_2.x0(protocol, it.type)
+                            else -> ProtocolUtil.skip(protocol, it.typeId)
                         }
-                        2.toShort() -> when (it.type) {
+                        2.toShort() -> when (it.typeId) {
                             8.toByte() -> {
                                 val value = protocol.readI32()
                                 // Only 0..6 map to a constant. Any other number, such as 7, fails
-                                // the whole read with MissingResultException instead of leaving
+                                // the whole read with ThriftException instead of leaving
                                 // actionType null.
                                 VirDomainActionType.findByValue(value)?.let {
                                     builder.actionType(it)
-                                } ?: throw MissingResultException("Unexpected value for enum type VirDomainActionType: $value")
+                                } ?: throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type VirDomainActionType: $value")
                             }
-                            else -> i_2.x0(protocol, it.type)
+                            else -> ProtocolUtil.skip(protocol, it.typeId)
                         }
-                        3.toShort() -> when (it.type) {
+                        3.toShort() -> when (it.typeId) {
                             11.toByte() -> builder.nodeUUID(protocol.readString())
-                            else -> i_2.x0(protocol, it.type)
+                            else -> ProtocolUtil.skip(protocol, it.typeId)
                         }
-                        4.toShort() -> when (it.type) {
+                        4.toShort() -> when (it.typeId) {
                             11.toByte() -> builder.cause(protocol.readString())
-                            else -> i_2.x0(protocol, it.type)
+                            else -> ProtocolUtil.skip(protocol, it.typeId)
                         }
-                        else -> i_2.x0(protocol, it.type)
+                        else -> ProtocolUtil.skip(protocol, it.typeId)
                     }
                 }
                 // Runs after every field except the stop marker, including fields with unknown ids
@@ -136,26 +137,26 @@ data class VirDomainActionDescription(
          * encoded data no longer decodes into the right fields.
          */
         override fun write(protocol: Protocol, struct: VirDomainActionDescription) {
-            protocol.writeStructBegin()
+            protocol.writeStructBegin("VirDomainActionDescription")
             struct.virDomainUUID?.let {
-                protocol.writeFieldBegin(11, 1)
+                protocol.writeFieldBegin("virDomainUUID", 1, TType.STRING)
                 protocol.writeString(it)
                 protocol.writeFieldEnd()
             }
             struct.actionType?.let {
-                protocol.writeFieldBegin(8, 2)
+                protocol.writeFieldBegin("actionType", 2, TType.I32)
                 // The enum is written as its number, not its name. Renaming a constant keeps the
                 // wire format, but renumbering does not.
                 protocol.writeI32(it.value)
                 protocol.writeFieldEnd()
             }
             struct.nodeUUID?.let {
-                protocol.writeFieldBegin(11, 3)
+                protocol.writeFieldBegin("nodeUUID", 3, TType.STRING)
                 protocol.writeString(it)
                 protocol.writeFieldEnd()
             }
             struct.cause?.let {
-                protocol.writeFieldBegin(11, 4)
+                protocol.writeFieldBegin("cause", 4, TType.STRING)
                 protocol.writeString(it)
                 protocol.writeFieldEnd()
             }

@@ -1,16 +1,15 @@
 package net.garnelia.scale.thrift
 
-import a0.MenuItemToggler
-
-import androidx.constraintlayout.widget.i_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 import java.io.Serializable
 
-import u2.Adapter
-import u2.MessageBuilder
-import u2.Struct
 
-import v2.Protocol
 
 /**
  * This is both a Thrift struct and Serializable. Every field is nullable, and null fields are not
@@ -33,7 +32,7 @@ data class VirDomainAffinityStrategy(
 
     override fun write(protocol: Protocol) = ADAPTER.write(protocol, this)
 
-    class Builder : MessageBuilder<VirDomainAffinityStrategy> {
+    class Builder : StructBuilder<VirDomainAffinityStrategy> {
         private var strictAffinity: Boolean? = null
         private var preferredNodeUUID: String? = null
         private var backupNodeUUID: String? = null
@@ -85,26 +84,26 @@ data class VirDomainAffinityStrategy(
                 protocol.readFieldBegin().let {
                     // Stop marker: the struct ends here and is built from whatever fields arrived,
                     // with the rest left null.
-                    if (it.type == 0.toByte()) {
+                    if (it.typeId == 0.toByte()) {
                         protocol.readStructEnd()
                         return builder.build()
                     }
-                    when (it.id) {
-                        1.toShort() -> when (it.type) {
+                    when (it.fieldId) {
+                        1.toShort() -> when (it.typeId) {
                             // If field 1 arrives with a type other than 2, strictAffinity is not
                             // set.
                             2.toByte() -> builder.strictAffinity(protocol.readBool())
-                            else -> i_2.x0(protocol, it.type)
+                            else -> ProtocolUtil.skip(protocol, it.typeId)
                         }
-                        2.toShort() -> when (it.type) {
+                        2.toShort() -> when (it.typeId) {
                             11.toByte() -> builder.preferredNodeUUID(protocol.readString())
-                            else -> i_2.x0(protocol, it.type)
+                            else -> ProtocolUtil.skip(protocol, it.typeId)
                         }
-                        3.toShort() -> when (it.type) {
+                        3.toShort() -> when (it.typeId) {
                             11.toByte() -> builder.backupNodeUUID(protocol.readString())
-                            else -> i_2.x0(protocol, it.type)
+                            else -> ProtocolUtil.skip(protocol, it.typeId)
                         }
-                        else -> i_2.x0(protocol, it.type)
+                        else -> ProtocolUtil.skip(protocol, it.typeId)
                     }
                 }
                 protocol.readFieldEnd()
@@ -115,20 +114,21 @@ data class VirDomainAffinityStrategy(
          * Ids 1-3 with types 2, 11, 11 must match the cases in read.
          */
         override fun write(protocol: Protocol, struct: VirDomainAffinityStrategy) {
-            protocol.writeStructBegin()
+            protocol.writeStructBegin("VirDomainAffinityStrategy")
             // Only null is left out here. A false value is still written, so false and absent read
             // back differently.
             struct.strictAffinity?.let {
-                protocol.writeFieldBegin(2, 1)
-                MenuItemToggler.writeBool(it, protocol)
+                protocol.writeFieldBegin("strictAffinity", 1, TType.BOOL)
+                protocol.writeBool(it)
+                protocol.writeFieldEnd()
             }
             struct.preferredNodeUUID?.let {
-                protocol.writeFieldBegin(11, 2)
+                protocol.writeFieldBegin("preferredNodeUUID", 2, TType.STRING)
                 protocol.writeString(it)
                 protocol.writeFieldEnd()
             }
             struct.backupNodeUUID?.let {
-                protocol.writeFieldBegin(11, 3)
+                protocol.writeFieldBegin("backupNodeUUID", 3, TType.STRING)
                 protocol.writeString(it)
                 protocol.writeFieldEnd()
             }

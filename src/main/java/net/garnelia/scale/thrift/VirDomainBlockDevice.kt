@@ -1,12 +1,13 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.ThriftException
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 import java.io.Serializable
-import l3.MissingResultException
-import u2.Adapter2
-import u2.MessageBuilder
-import u2.Struct
-import v2.Protocol
 
 /**
  * Every field is nullable, and write sends only the non-null ones, so null means "not sent". slot
@@ -36,161 +37,161 @@ data class VirDomainBlockDevice(
     /**
      * Holds no state, so the single ADAPTER instance can serve every read and write.
      */
-    class VirDomainBlockDeviceAdapter : Adapter2<VirDomainBlockDevice, Builder> {
+    class VirDomainBlockDeviceAdapter : Adapter<VirDomainBlockDevice, Builder> {
         /**
          * Fills the given builder one field at a time. Fields absent from the input keep whatever
          * the builder already held, so a reused builder must be reset first or earlier values end
          * up in the result.
          */
         override fun read(protocol: Protocol, builder: Builder): VirDomainBlockDevice {
-            protocol.s()
+            protocol.readStructBegin()
             while (true) {
-                val header = protocol.d()
+                val header = protocol.readFieldBegin()
                 // A header whose a is 0 ends the struct. Any other header is one field to handle.
-                if (header.a == 0.toByte()) break
+                if (header.typeId == 0.toByte()) break
 
-                // header.b is matched against the id that write passes as the second argument to
-                // w, and header.a against the first argument (for example 11 with id 1). Ids
-                // outside 1..16, and known ids with a different header.a, go to i_2.x0 and are
+                // header.fieldId is matched against the id that write passes as the second argument to
+                // w, and header.typeId against the first argument (for example 11 with id 1). Ids
+                // outside 1..16, and known ids with a different header.typeId, go to ProtocolUtil.skip and are
                 // never stored. Fields may therefore arrive in any order, and unknown ones don't
                 // end the loop.
-                when (header.b) {
+                when (header.fieldId.toInt()) {
                     1 -> {
-                        header.a.let { if (it == 11.toByte()) {
-                            builder.uuid(protocol.r())
+                        header.typeId.let { if (it == 11.toByte()) {
+                            builder.uuid(protocol.readString())
                         } else {
-                            i_2.x0(protocol, header.a)
+                            ProtocolUtil.skip(protocol, header.typeId)
                         } }
                     }
                     2 -> {
-                        header.a.let { if (it == 11.toByte()) {
-                            builder.virDomainUUID(protocol.r())
+                        header.typeId.let { if (it == 11.toByte()) {
+                            builder.virDomainUUID(protocol.readString())
                         } else {
-                            i_2.x0(protocol, header.a)
+                            ProtocolUtil.skip(protocol, header.typeId)
                         } }
                     }
-                    // An unrecognised enum number throws MissingResultException and aborts the
+                    // An unrecognised enum number throws ThriftException and aborts the
                     // whole read instead of leaving type null.
                     3 -> {
-                        header.a.let { if (it == 8.toByte()) {
-                            val value = protocol.g()
+                        header.typeId.let { if (it == 8.toByte()) {
+                            val value = protocol.readI32()
                             builder.type(VirDomainBlockDeviceType.findByValue(value)
-                                ?: throw MissingResultException("Unexpected value for enum type VirDomainBlockDeviceType: " + value))
+                                ?: throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type VirDomainBlockDeviceType: " + value))
                         } else {
-                            i_2.x0(protocol, header.a)
+                            ProtocolUtil.skip(protocol, header.typeId)
                         } }
                     }
                     // Example: 3 has no VirDomainBlockDeviceCacheMode, so a cacheMode of 3 fails
                     // the read whatever the other fields hold.
                     4 -> {
-                        header.a.let { if (it == 8.toByte()) {
-                            val value = protocol.g()
+                        header.typeId.let { if (it == 8.toByte()) {
+                            val value = protocol.readI32()
                             builder.cacheMode(VirDomainBlockDeviceCacheMode.findByValue(value)
-                                ?: throw MissingResultException("Unexpected value for enum type VirDomainBlockDeviceCacheMode: " + value))
+                                ?: throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type VirDomainBlockDeviceCacheMode: " + value))
                         } else {
-                            i_2.x0(protocol, header.a)
+                            ProtocolUtil.skip(protocol, header.typeId)
                         } }
                     }
                     5 -> {
-                        header.a.let { if (it == 10.toByte()) {
-                            builder.capacity(protocol.i())
+                        header.typeId.let { if (it == 10.toByte()) {
+                            builder.capacity(protocol.readI64())
                         } else {
-                            i_2.x0(protocol, header.a)
+                            ProtocolUtil.skip(protocol, header.typeId)
                         } }
                     }
                     6 -> {
-                        header.a.let { if (it == 10.toByte()) {
-                            builder.allocation(protocol.i())
+                        header.typeId.let { if (it == 10.toByte()) {
+                            builder.allocation(protocol.readI64())
                         } else {
-                            i_2.x0(protocol, header.a)
+                            ProtocolUtil.skip(protocol, header.typeId)
                         } }
                     }
                     7 -> {
-                        header.a.let { if (it == 10.toByte()) {
-                            builder.physical(protocol.i())
+                        header.typeId.let { if (it == 10.toByte()) {
+                            builder.physical(protocol.readI64())
                         } else {
-                            i_2.x0(protocol, header.a)
+                            ProtocolUtil.skip(protocol, header.typeId)
                         } }
                     }
                     8 -> {
-                        header.a.let { if (it == 11.toByte()) {
-                            builder.shareUUID(protocol.r())
+                        header.typeId.let { if (it == 11.toByte()) {
+                            builder.shareUUID(protocol.readString())
                         } else {
-                            i_2.x0(protocol, header.a)
+                            ProtocolUtil.skip(protocol, header.typeId)
                         } }
                     }
                     9 -> {
-                        header.a.let { if (it == 11.toByte()) {
-                            builder.path(protocol.r())
+                        header.typeId.let { if (it == 11.toByte()) {
+                            builder.path(protocol.readString())
                         } else {
-                            i_2.x0(protocol, header.a)
+                            ProtocolUtil.skip(protocol, header.typeId)
                         } }
                     }
                     // A stored -1 is written back like any other number, because only null is
                     // skipped.
                     10 -> {
-                        header.a.let { if (it == 8.toByte()) {
-                            builder.slot(protocol.g())
+                        header.typeId.let { if (it == 8.toByte()) {
+                            builder.slot(protocol.readI32())
                         } else {
-                            i_2.x0(protocol, header.a)
+                            ProtocolUtil.skip(protocol, header.typeId)
                         } }
                     }
                     11 -> {
-                        header.a.let { if (it == 11.toByte()) {
-                            builder.name(protocol.r())
+                        header.typeId.let { if (it == 11.toByte()) {
+                            builder.name(protocol.readString())
                         } else {
-                            i_2.x0(protocol, header.a)
+                            ProtocolUtil.skip(protocol, header.typeId)
                         } }
                     }
                     12 -> {
-                        header.a.let { if (it == 2.toByte()) {
-                            builder.disableSnapshotting(protocol.a())
+                        header.typeId.let { if (it == 2.toByte()) {
+                            builder.disableSnapshotting(protocol.readBool())
                         } else {
-                            i_2.x0(protocol, header.a)
+                            ProtocolUtil.skip(protocol, header.typeId)
                         } }
                     }
                     13 -> {
-                        header.a.let { if (it == 10.toByte()) {
-                            builder.tieringPriorityFactor(protocol.i())
+                        header.typeId.let { if (it == 10.toByte()) {
+                            builder.tieringPriorityFactor(protocol.readI64())
                         } else {
-                            i_2.x0(protocol, header.a)
+                            ProtocolUtil.skip(protocol, header.typeId)
                         } }
                     }
                     14 -> {
-                        header.a.let { if (it == 15.toByte()) {
-                            builder.mountPoints(protocol.j().let { l ->
-                                ArrayList<String>(l.b).apply {
+                        header.typeId.let { if (it == 15.toByte()) {
+                            builder.mountPoints(protocol.readListBegin().let { l ->
+                                ArrayList<String>(l.size).apply {
                                     var i = 0
-                                    while (i < l.b) {
-                                        add(protocol.r())
+                                    while (i < l.size) {
+                                        add(protocol.readString())
                                         i++
                                     }
-                                    protocol.k()
+                                    protocol.readListEnd()
                                 }
                             })
                         } else {
-                            i_2.x0(protocol, header.a)
+                            ProtocolUtil.skip(protocol, header.typeId)
                         } }
                     }
                     15 -> {
-                        header.a.let { if (it == 10.toByte()) {
-                            builder.createdTimestamp(protocol.i())
+                        header.typeId.let { if (it == 10.toByte()) {
+                            builder.createdTimestamp(protocol.readI64())
                         } else {
-                            i_2.x0(protocol, header.a)
+                            ProtocolUtil.skip(protocol, header.typeId)
                         } }
                     }
                     16 -> {
-                        header.a.let { if (it == 2.toByte()) {
-                            builder.readOnly(protocol.a())
+                        header.typeId.let { if (it == 2.toByte()) {
+                            builder.readOnly(protocol.readBool())
                         } else {
-                            i_2.x0(protocol, header.a)
+                            ProtocolUtil.skip(protocol, header.typeId)
                         } }
                     }
-                    else -> i_2.x0(protocol, header.a)
+                    else -> ProtocolUtil.skip(protocol, header.typeId)
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
-            protocol.t()
+            protocol.readStructEnd()
             // No field is required. build accepts any combination, including all null.
             return builder.build()
         }
@@ -208,98 +209,98 @@ data class VirDomainBlockDevice(
          * side accepts any order.
          */
         override fun write(protocol: Protocol, struct: VirDomainBlockDevice) {
-            protocol.K()
+            protocol.writeStructBegin("VirDomainBlockDevice")
             struct.uuid?.let {
-                protocol.w(11, 1)
-                protocol.J(it)
-                protocol.x()
+                protocol.writeFieldBegin("uuid", 1, TType.STRING)
+                protocol.writeString(it)
+                protocol.writeFieldEnd()
             }
             struct.virDomainUUID?.let {
-                protocol.w(11, 2)
-                protocol.J(it)
-                protocol.x()
+                protocol.writeFieldBegin("virDomainUUID", 2, TType.STRING)
+                protocol.writeString(it)
+                protocol.writeFieldEnd()
             }
             struct.type?.let {
-                protocol.w(8, 3)
-                protocol.z(it.value)
-                protocol.x()
+                protocol.writeFieldBegin("type", 3, TType.I32)
+                protocol.writeI32(it.value)
+                protocol.writeFieldEnd()
             }
             struct.cacheMode?.let {
-                protocol.w(8, 4)
-                protocol.z(it.value)
-                protocol.x()
+                protocol.writeFieldBegin("cacheMode", 4, TType.I32)
+                protocol.writeI32(it.value)
+                protocol.writeFieldEnd()
             }
             struct.capacity?.let {
-                protocol.w(10, 5)
-                protocol.I(it)
-                protocol.x()
+                protocol.writeFieldBegin("capacity", 5, TType.I64)
+                protocol.writeI64(it)
+                protocol.writeFieldEnd()
             }
             struct.allocation?.let {
-                protocol.w(10, 6)
-                protocol.I(it)
-                protocol.x()
+                protocol.writeFieldBegin("allocation", 6, TType.I64)
+                protocol.writeI64(it)
+                protocol.writeFieldEnd()
             }
             struct.physical?.let {
-                protocol.w(10, 7)
-                protocol.I(it)
-                protocol.x()
+                protocol.writeFieldBegin("physical", 7, TType.I64)
+                protocol.writeI64(it)
+                protocol.writeFieldEnd()
             }
             struct.shareUUID?.let {
-                protocol.w(11, 8)
-                protocol.J(it)
-                protocol.x()
+                protocol.writeFieldBegin("shareUUID", 8, TType.STRING)
+                protocol.writeString(it)
+                protocol.writeFieldEnd()
             }
             struct.path?.let {
-                protocol.w(11, 9)
-                protocol.J(it)
-                protocol.x()
+                protocol.writeFieldBegin("path", 9, TType.STRING)
+                protocol.writeString(it)
+                protocol.writeFieldEnd()
             }
             // slot is written even when it holds the -1 default. Round trip: a struct built with
             // slot = null is written without field 10 and reads back with slot = -1.
             struct.slot?.let {
-                protocol.w(8, 10)
-                protocol.z(it)
-                protocol.x()
+                protocol.writeFieldBegin("slot", 10, TType.I32)
+                protocol.writeI32(it)
+                protocol.writeFieldEnd()
             }
             struct.name?.let {
-                protocol.w(11, 11)
-                protocol.J(it)
-                protocol.x()
+                protocol.writeFieldBegin("name", 11, TType.STRING)
+                protocol.writeString(it)
+                protocol.writeFieldEnd()
             }
             struct.disableSnapshotting?.let {
-                protocol.w(2, 12)
-                protocol.v(it)
-                protocol.x()
+                protocol.writeFieldBegin("disableSnapshotting", 12, TType.BOOL)
+                protocol.writeBool(it)
+                protocol.writeFieldEnd()
             }
             struct.tieringPriorityFactor?.let {
-                protocol.w(10, 13)
-                protocol.I(it)
-                protocol.x()
+                protocol.writeFieldBegin("tieringPriorityFactor", 13, TType.I64)
+                protocol.writeI64(it)
+                protocol.writeFieldEnd()
             }
             // The count passed to B comes from the list itself, so it always matches the number of
             // J calls that follow. An empty list is still written with count 0, while a null list
             // is left out.
             struct.mountPoints?.let {
-                protocol.w(15, 14)
-                protocol.B(11, it.size)
+                protocol.writeFieldBegin("mountPoints", 14, TType.LIST)
+                protocol.writeListBegin(11, it.size)
                 it.forEach { element ->
-                    protocol.J(element)
+                    protocol.writeString(element)
                 }
-                protocol.C()
-                protocol.x()
+                protocol.writeListEnd()
+                protocol.writeFieldEnd()
             }
             struct.createdTimestamp?.let {
-                protocol.w(10, 15)
-                protocol.I(it)
-                protocol.x()
+                protocol.writeFieldBegin("createdTimestamp", 15, TType.I64)
+                protocol.writeI64(it)
+                protocol.writeFieldEnd()
             }
             struct.readOnly?.let {
-                protocol.w(2, 16)
-                protocol.v(it)
-                protocol.x()
+                protocol.writeFieldBegin("readOnly", 16, TType.BOOL)
+                protocol.writeBool(it)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
     }
 
@@ -307,7 +308,7 @@ data class VirDomainBlockDevice(
         ADAPTER.write(protocol, this)
     }
 
-    class Builder : MessageBuilder<VirDomainBlockDevice> {
+    class Builder : StructBuilder<VirDomainBlockDevice> {
         private var uuid: String? = null
         private var virDomainUUID: String? = null
         private var type: VirDomainBlockDeviceType? = null
@@ -418,6 +419,6 @@ data class VirDomainBlockDevice(
 
     companion object {
         @JvmField
-        val ADAPTER: Adapter2<VirDomainBlockDevice, Builder> = VirDomainBlockDeviceAdapter()
+        val ADAPTER: Adapter<VirDomainBlockDevice, Builder> = VirDomainBlockDeviceAdapter()
     }
 }

@@ -1,9 +1,11 @@
 package net.garnelia.scale.thrift
 
-import serialization.Adapter2
-import serialization.MessageBuilder
-import serialization.Struct
-import protocol.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Both fields are optional. A null field is left off the wire and reads back as null.
@@ -13,7 +15,7 @@ data class VirDomainBlockDeviceFilter(
   val virDomainUUID: String?
 ) : Struct {
 
-  class Builder : MessageBuilder<VirDomainBlockDeviceFilter> {
+  class Builder : StructBuilder<VirDomainBlockDeviceFilter> {
     private var uuid: String? = null
     private var virDomainUUID: String? = null
 
@@ -42,7 +44,7 @@ data class VirDomainBlockDeviceFilter(
     fun virDomainUUID(virDomainUUID: String?) = apply { this.virDomainUUID = virDomainUUID }
   }
 
-  internal class VirDomainBlockDeviceFilterAdapter : Adapter2<VirDomainBlockDeviceFilter, Builder> {
+  internal class VirDomainBlockDeviceFilterAdapter : Adapter<VirDomainBlockDeviceFilter, Builder> {
     override fun read(protocol: Protocol): VirDomainBlockDeviceFilter {
       return read(protocol, Builder())
     }
@@ -56,15 +58,15 @@ data class VirDomainBlockDeviceFilter(
       while (true) {
         val fieldHeader = protocol.readFieldBegin()
         when {
-          fieldHeader.type == 0.toByte() -> break
-          fieldHeader.id == 1.toShort() && fieldHeader.type == 11.toByte() -> {
+          fieldHeader.typeId == 0.toByte() -> break
+          fieldHeader.fieldId == 1.toShort() && fieldHeader.typeId == 11.toByte() -> {
             builder.uuid(protocol.readString())
           }
-          fieldHeader.id == 2.toShort() && fieldHeader.type == 11.toByte() -> {
+          fieldHeader.fieldId == 2.toShort() && fieldHeader.typeId == 11.toByte() -> {
             builder.virDomainUUID(protocol.readString())
           }
           // Skip unknown or mistyped field
-          else -> androidx.constraintlayout.widget.i_2.x0(protocol, fieldHeader.type)
+          else -> ProtocolUtil.skip(protocol, fieldHeader.typeId)
         }
         protocol.readFieldEnd()
       }
@@ -77,14 +79,14 @@ data class VirDomainBlockDeviceFilter(
      * the struct ends.
      */
     override fun write(protocol: Protocol, struct: VirDomainBlockDeviceFilter) {
-      protocol.writeStructBegin()
+      protocol.writeStructBegin("VirDomainBlockDeviceFilter")
       if (struct.uuid != null) {
-        protocol.writeFieldBegin(11, 1)
+        protocol.writeFieldBegin("uuid", 1, TType.STRING)
         protocol.writeString(struct.uuid)
         protocol.writeFieldEnd()
       }
       if (struct.virDomainUUID != null) {
-        protocol.writeFieldBegin(11, 2)
+        protocol.writeFieldBegin("virDomainUUID", 2, TType.STRING)
         protocol.writeString(struct.virDomainUUID)
         protocol.writeFieldEnd()
       }
@@ -94,12 +96,12 @@ data class VirDomainBlockDeviceFilter(
 
   }
 
-  fun write(protocol: Protocol) {
+  override fun write(protocol: Protocol) {
     ADAPTER.write(protocol, this)
   }
 
   companion object {
     @JvmField
-    val ADAPTER: Adapter2<VirDomainBlockDeviceFilter, Builder> = VirDomainBlockDeviceFilterAdapter()
+    val ADAPTER: Adapter<VirDomainBlockDeviceFilter, Builder> = VirDomainBlockDeviceFilterAdapter()
   }
 }

@@ -1,14 +1,16 @@
 package net.garnelia.scale.thrift
 
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.ThriftException
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 import java.io.Serializable
 
-import exceptions.MissingResultException
 
-import serialization.Adapter2
-import serialization.MessageBuilder
-import serialization.Struct
 
-import protocol.Protocol
 
 /**
  * keymap defaults to "en-us" here, in the Builder and in reset, so all three must stay in step.
@@ -20,7 +22,7 @@ data class VirDomainConsole(
   val keymap: String? = "en-us"
 ) : Struct, Serializable {
 
-  class Builder : MessageBuilder<VirDomainConsole> {
+  class Builder : StructBuilder<VirDomainConsole> {
     private var type: VirDomainConsoleType? = null
     private var ip: String? = null
     private var port: Int? = null
@@ -61,7 +63,7 @@ data class VirDomainConsole(
     fun type(type: VirDomainConsoleType?) = apply { this.type = type }
   }
 
-  internal class VirDomainConsoleAdapter : Adapter2<VirDomainConsole, Builder> {
+  internal class VirDomainConsoleAdapter : Adapter<VirDomainConsole, Builder> {
     override fun read(protocol: Protocol): VirDomainConsole {
       return read(protocol, Builder())
     }
@@ -75,24 +77,24 @@ data class VirDomainConsole(
       while (true) {
         val fieldHeader = protocol.readFieldBegin()
         when {
-          fieldHeader.type == 0.toByte() -> break
-          fieldHeader.id == 1.toShort() && fieldHeader.type == 8.toByte() -> {
+          fieldHeader.typeId == 0.toByte() -> break
+          fieldHeader.fieldId == 1.toShort() && fieldHeader.typeId == 8.toByte() -> {
             val object_ = protocol.readI32()
-            // An i32 outside the known enum values aborts the read with MissingResultException
+            // An i32 outside the known enum values aborts the read with ThriftException
             // instead of leaving type null.
-            builder.type(VirDomainConsoleType.findByValue(object_) ?: throw MissingResultException("Unexpected value for enum type VirDomainConsoleType: ${object_}"))
+            builder.type(VirDomainConsoleType.findByValue(object_) ?: throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type VirDomainConsoleType: ${object_}"))
           }
-          fieldHeader.id == 2.toShort() && fieldHeader.type == 11.toByte() -> {
+          fieldHeader.fieldId == 2.toShort() && fieldHeader.typeId == 11.toByte() -> {
             builder.ip(protocol.readString())
           }
-          fieldHeader.id == 3.toShort() && fieldHeader.type == 8.toByte() -> {
+          fieldHeader.fieldId == 3.toShort() && fieldHeader.typeId == 8.toByte() -> {
             builder.port(protocol.readI32())
           }
-          fieldHeader.id == 4.toShort() && fieldHeader.type == 11.toByte() -> {
+          fieldHeader.fieldId == 4.toShort() && fieldHeader.typeId == 11.toByte() -> {
             builder.keymap(protocol.readString())
           }
           // Skip unknown or mistyped field
-          else -> androidx.constraintlayout.widget.i_2.x0(protocol, fieldHeader.type)
+          else -> ProtocolUtil.skip(protocol, fieldHeader.typeId)
         }
         protocol.readFieldEnd()
       }
@@ -101,27 +103,27 @@ data class VirDomainConsole(
     }
 
     override fun write(protocol: Protocol, struct: VirDomainConsole) {
-      protocol.writeStructBegin()
+      protocol.writeStructBegin("VirDomainConsole")
       if (struct.type != null) {
-        protocol.writeFieldBegin(8, 1)
+        protocol.writeFieldBegin("type", 1, TType.I32)
         // The enum goes out as its numeric value, which findByValue maps back on read.
         protocol.writeI32(struct.type.value)
         protocol.writeFieldEnd()
       }
       if (struct.ip != null) {
-        protocol.writeFieldBegin(11, 2)
+        protocol.writeFieldBegin("ip", 2, TType.STRING)
         protocol.writeString(struct.ip)
         protocol.writeFieldEnd()
       }
       if (struct.port != null) {
-        protocol.writeFieldBegin(8, 3)
+        protocol.writeFieldBegin("port", 3, TType.I32)
         protocol.writeI32(struct.port)
         protocol.writeFieldEnd()
       }
       // A null keymap is not written, so reading into a fresh Builder gives back "en-us", not
       // null.
       if (struct.keymap != null) {
-        protocol.writeFieldBegin(11, 4)
+        protocol.writeFieldBegin("keymap", 4, TType.STRING)
         protocol.writeString(struct.keymap)
         protocol.writeFieldEnd()
       }
@@ -131,12 +133,12 @@ data class VirDomainConsole(
 
   }
 
-  fun write(protocol: Protocol) {
+  override fun write(protocol: Protocol) {
     ADAPTER.write(protocol, this)
   }
 
   companion object {
     @JvmField
-    val ADAPTER: Adapter2<VirDomainConsole, Builder> = VirDomainConsoleAdapter()
+    val ADAPTER: Adapter<VirDomainConsole, Builder> = VirDomainConsoleAdapter()
   }
 }

@@ -1,10 +1,12 @@
 package net.garnelia.scale.thrift
 
-import serialization.Adapter2
-import serialization.MessageBuilder
-import serialization.Struct
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
-import protocol.Protocol
 
 /**
  * attachGuestToolsISO defaults to true, and the Builder and reset keep that same default.
@@ -13,7 +15,7 @@ data class VirDomainCreateOptions(
   val attachGuestToolsISO: Boolean? = true
 ) : Struct {
 
-  class Builder : MessageBuilder<VirDomainCreateOptions> {
+  class Builder : StructBuilder<VirDomainCreateOptions> {
     private var attachGuestToolsISO: Boolean? = true
 
     constructor()
@@ -33,7 +35,7 @@ data class VirDomainCreateOptions(
     }
   }
 
-  internal class VirDomainCreateOptionsAdapter : Adapter2<VirDomainCreateOptions, Builder> {
+  internal class VirDomainCreateOptionsAdapter : Adapter<VirDomainCreateOptions, Builder> {
     override fun read(protocol: Protocol): VirDomainCreateOptions {
       return read(protocol, Builder())
     }
@@ -47,12 +49,12 @@ data class VirDomainCreateOptions(
       while (true) {
         val fieldHeader = protocol.readFieldBegin()
         when {
-          fieldHeader.type == 0.toByte() -> break
-          fieldHeader.id == 1.toShort() && fieldHeader.type == 2.toByte() -> {
+          fieldHeader.typeId == 0.toByte() -> break
+          fieldHeader.fieldId == 1.toShort() && fieldHeader.typeId == 2.toByte() -> {
             builder.attachGuestToolsISO(protocol.readBool())
           }
           // Skip unknown or mistyped field
-          else -> androidx.constraintlayout.widget.i_2.x0(protocol, fieldHeader.type)
+          else -> ProtocolUtil.skip(protocol, fieldHeader.typeId)
         }
         protocol.readFieldEnd()
       }
@@ -61,10 +63,10 @@ data class VirDomainCreateOptions(
     }
 
     override fun write(protocol: Protocol, struct: VirDomainCreateOptions) {
-      protocol.writeStructBegin()
+      protocol.writeStructBegin("VirDomainCreateOptions")
       // A null flag is skipped on write, so it reads back as true rather than null.
       if (struct.attachGuestToolsISO != null) {
-        protocol.writeFieldBegin(2, 1)
+        protocol.writeFieldBegin("attachGuestToolsISO", 1, TType.BOOL)
         protocol.writeBool(struct.attachGuestToolsISO)
         protocol.writeFieldEnd()
       }
@@ -74,12 +76,12 @@ data class VirDomainCreateOptions(
 
   }
 
-  fun write(protocol: Protocol) {
+  override fun write(protocol: Protocol) {
     ADAPTER.write(protocol, this)
   }
 
   companion object {
     @JvmField
-    val ADAPTER: Adapter2<VirDomainCreateOptions, Builder> = VirDomainCreateOptionsAdapter()
+    val ADAPTER: Adapter<VirDomainCreateOptions, Builder> = VirDomainCreateOptionsAdapter()
   }
 }

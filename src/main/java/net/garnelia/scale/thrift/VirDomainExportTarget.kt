@@ -1,11 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import helpers.MenuItemToggler
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Every field is nullable and written only when set; allowNonSequentialWrites alone defaults to
@@ -19,13 +19,13 @@ data class VirDomainExportTarget(
   val compat: String?,
   val allowNonSequentialWrites: Boolean? = true,
   val parallelCountPerTransfer: Long?
-) : b_2 {
+) : Struct {
 
-  override fun write(protocol: f_2) {
+  override fun write(protocol: Protocol) {
     ADAPTER.write(protocol, this)
   }
 
-  class Builder() : c<VirDomainExportTarget> {
+  class Builder() : StructBuilder<VirDomainExportTarget> {
 
     private var pathURI: String? = null
     private var format: String? = null
@@ -111,9 +111,9 @@ data class VirDomainExportTarget(
     }
   }
 
-  class VirDomainExportTargetAdapter : a_2<VirDomainExportTarget, Builder> {
+  class VirDomainExportTargetAdapter : Adapter<VirDomainExportTarget, Builder> {
     override
-        fun read(protocol: f_2): VirDomainExportTarget {
+        fun read(protocol: Protocol): VirDomainExportTarget {
       // A fresh builder means absent fields come out null, except allowNonSequentialWrites, which
       // comes out true.
       return read(protocol, Builder())
@@ -124,58 +124,58 @@ data class VirDomainExportTarget(
      * Fields absent from the input keep whatever this builder already holds, so a reused builder
      * needs reset() first.
      */
-    override fun read(protocol: f_2, builder: Builder): VirDomainExportTarget {
-      protocol.s()
+    override fun read(protocol: Protocol, builder: Builder): VirDomainExportTarget {
+      protocol.readStructBegin()
       while (true) {
-        val fieldHeader = protocol.d()
+        val fieldHeader = protocol.readFieldBegin()
         // Only a header with type 0 ends the loop. Fields may come in any order, and a repeated id
         // overwrites the earlier value.
-        if (fieldHeader.a == 0.toByte()) { // 'STOP'
+        if (fieldHeader.typeId == 0.toByte()) { // 'STOP'
           break
         }
         // Ids 1 to 7 are accepted only with their expected type code. A mismatched type or unknown
         // id never reaches the builder, so that field keeps its default.
-        when (fieldHeader.b.toInt()) {
-          1 -> if (fieldHeader.a == 11.toByte()) { // 'STRING'
-            builder.pathURI(protocol.r())
+        when (fieldHeader.fieldId.toInt()) {
+          1 -> if (fieldHeader.typeId == 11.toByte()) { // 'STRING'
+            builder.pathURI(protocol.readString())
           } else {
-            i_2.x0(protocol, fieldHeader.a)
+            ProtocolUtil.skip(protocol, fieldHeader.typeId)
           }
-          2 -> if (fieldHeader.a == 11.toByte()) { // 'STRING'
-            builder.format(protocol.r())
+          2 -> if (fieldHeader.typeId == 11.toByte()) { // 'STRING'
+            builder.format(protocol.readString())
           } else {
-            i_2.x0(protocol, fieldHeader.a)
+            ProtocolUtil.skip(protocol, fieldHeader.typeId)
           }
-          3 -> if (fieldHeader.a == 11.toByte()) { // 'STRING'
-            builder.definitionFileName(protocol.r())
+          3 -> if (fieldHeader.typeId == 11.toByte()) { // 'STRING'
+            builder.definitionFileName(protocol.readString())
           } else {
-            i_2.x0(protocol, fieldHeader.a)
+            ProtocolUtil.skip(protocol, fieldHeader.typeId)
           }
-          4 -> if (fieldHeader.a == 2.toByte()) { // 'BOOL'
-            builder.compress(protocol.a())
+          4 -> if (fieldHeader.typeId == 2.toByte()) { // 'BOOL'
+            builder.compress(protocol.readBool())
           } else {
-            i_2.x0(protocol, fieldHeader.a)
+            ProtocolUtil.skip(protocol, fieldHeader.typeId)
           }
-          5 -> if (fieldHeader.a == 11.toByte()) { // 'STRING'
-            builder.compat(protocol.r())
+          5 -> if (fieldHeader.typeId == 11.toByte()) { // 'STRING'
+            builder.compat(protocol.readString())
           } else {
-            i_2.x0(protocol, fieldHeader.a)
+            ProtocolUtil.skip(protocol, fieldHeader.typeId)
           }
-          6 -> if (fieldHeader.a == 2.toByte()) { // 'BOOL'
-            builder.allowNonSequentialWrites(protocol.a())
+          6 -> if (fieldHeader.typeId == 2.toByte()) { // 'BOOL'
+            builder.allowNonSequentialWrites(protocol.readBool())
           } else {
-            i_2.x0(protocol, fieldHeader.a)
+            ProtocolUtil.skip(protocol, fieldHeader.typeId)
           }
-          7 -> if (fieldHeader.a == 10.toByte()) { // 'I64'
-            builder.parallelCountPerTransfer(protocol.i())
+          7 -> if (fieldHeader.typeId == 10.toByte()) { // 'I64'
+            builder.parallelCountPerTransfer(protocol.readI64())
           } else {
-            i_2.x0(protocol, fieldHeader.a)
+            ProtocolUtil.skip(protocol, fieldHeader.typeId)
           }
-          else -> i_2.x0(protocol, fieldHeader.a)
+          else -> ProtocolUtil.skip(protocol, fieldHeader.typeId)
         }
-        protocol.e()
+        protocol.readFieldEnd()
       }
-      protocol.t()
+      protocol.readStructEnd()
       return builder.build()
     }
 
@@ -184,47 +184,50 @@ data class VirDomainExportTarget(
          * Null fields are left out. An explicit null allowNonSequentialWrites is therefore not
          * written and reads back as true.
          */
-        fun write(protocol: f_2, struct: VirDomainExportTarget) {
-      protocol.K()
+        fun write(protocol: Protocol, struct: VirDomainExportTarget) {
+      protocol.writeStructBegin("VirDomainExportTarget")
       if (struct.pathURI != null) {
-        protocol.w(11, 1) // 'STRING'
-        protocol.J(struct.pathURI)
-        protocol.x()
+        protocol.writeFieldBegin("pathURI", 1, TType.STRING) // 'STRING'
+        protocol.writeString(struct.pathURI)
+        protocol.writeFieldEnd()
       }
       if (struct.format != null) {
-        protocol.w(11, 2) // 'STRING'
-        protocol.J(struct.format)
-        protocol.x()
+        protocol.writeFieldBegin("format", 2, TType.STRING) // 'STRING'
+        protocol.writeString(struct.format)
+        protocol.writeFieldEnd()
       }
       if (struct.definitionFileName != null) {
-        protocol.w(11, 3) // 'STRING'
-        protocol.J(struct.definitionFileName)
-        protocol.x()
+        protocol.writeFieldBegin("definitionFileName", 3, TType.STRING) // 'STRING'
+        protocol.writeString(struct.definitionFileName)
+        protocol.writeFieldEnd()
       }
       if (struct.compress != null) {
-        protocol.w(2, 4) // 'BOOL'
-        MenuItemToggler.writeBool(struct.compress, protocol)
+        protocol.writeFieldBegin("compress", 4, TType.BOOL) // 'BOOL'
+        protocol.writeBool(struct.compress)
+        protocol.writeFieldEnd()
       }
       if (struct.compat != null) {
-        protocol.w(11, 5) // 'STRING'
-        protocol.J(struct.compat)
-        protocol.x()
+        protocol.writeFieldBegin("compat", 5, TType.STRING) // 'STRING'
+        protocol.writeString(struct.compat)
+        protocol.writeFieldEnd()
       }
       if (struct.allowNonSequentialWrites != null) {
-        protocol.w(2, 6) // 'BOOL'
-        MenuItemToggler.writeBool(struct.allowNonSequentialWrites, protocol)
+        protocol.writeFieldBegin("allowNonSequentialWrites", 6, TType.BOOL) // 'BOOL'
+        protocol.writeBool(struct.allowNonSequentialWrites)
+        protocol.writeFieldEnd()
       }
       if (struct.parallelCountPerTransfer != null) {
-        protocol.w(10, 7) // 'I64'
-        MenuItemToggler.writeI64(struct.parallelCountPerTransfer, protocol)
+        protocol.writeFieldBegin("parallelCountPerTransfer", 7, TType.I64) // 'I64'
+        protocol.writeI64(struct.parallelCountPerTransfer)
+        protocol.writeFieldEnd()
       }
-      protocol.y()
-      protocol.L()
+      protocol.writeFieldStop()
+      protocol.writeStructEnd()
     }
   }
 
   companion object {
     @JvmField
-    val ADAPTER: a_2<VirDomainExportTarget, Builder> = VirDomainExportTargetAdapter()
+    val ADAPTER: Adapter<VirDomainExportTarget, Builder> = VirDomainExportTargetAdapter()
   }
 }

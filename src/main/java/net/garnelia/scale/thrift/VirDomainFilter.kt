@@ -1,13 +1,13 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import errors.MissingResultException
-import serialization.Adapter2
-import serialization.MessageBuilder
-import serialization.Struct
-import util.MenuItemToggler
-import wire.FieldHeader
-import wire.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.ThriftException
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.protocol.FieldMetadata
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Every property is nullable, and the adapter leaves a null one off the wire, so a receiver sees
@@ -25,11 +25,11 @@ data class VirDomainFilter(
     val virDomainName: String?,
     val includeTransient: Boolean? = true,
 ) : Struct {
-    fun write(protocol: Protocol) {
+    override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
-    class Builder : MessageBuilder<VirDomainFilter> {
+    class Builder : StructBuilder<VirDomainFilter> {
         /**
          * These starting values must match the constructor defaults and reset(). Otherwise a
          * struct read from a stream that omits a field would differ from one built in code.
@@ -131,7 +131,7 @@ data class VirDomainFilter(
          * Restores the same values as the no-arg constructor, so a reused builder does not carry
          * fields from one message into the next read.
          */
-        fun reset() {
+        override fun reset() {
             virDomainUUID = null
             statsFilter = null
             localOnly = false
@@ -144,7 +144,7 @@ data class VirDomainFilter(
         }
     }
 
-    class VirDomainFilterAdapter : Adapter2<VirDomainFilter, Builder> {
+    class VirDomainFilterAdapter : Adapter<VirDomainFilter, Builder> {
         override fun read(protocol: Protocol): VirDomainFilter {
             return read(protocol, Builder())
         }
@@ -155,7 +155,7 @@ data class VirDomainFilter(
          * id appears twice, the later value wins because each setter overwrites.
          */
         override fun read(protocol: Protocol, builder: Builder): VirDomainFilter {
-            var field: FieldHeader
+            var field: FieldMetadata
             protocol.readStructBegin()
             while (true) {
                 field = protocol.readFieldBegin()
@@ -164,58 +164,58 @@ data class VirDomainFilter(
                     break
                 }
                 // Field ids and expected types must match write(). A field with an unknown id, or
-                // a known id carrying a different wire type, goes to i_2.x0 instead of a setter,
+                // a known id carrying a different wire type, goes to ProtocolUtil.skip instead of a setter,
                 // and the builder value stays unchanged.
                 when (field.fieldId.toInt()) {
                     1 -> if (field.typeId == 11.toByte()) {
                         builder.virDomainUUID(protocol.readString())
                     } else {
-                        i_2.x0(protocol, field.typeId)
+                        ProtocolUtil.skip(protocol, field.typeId)
                     }
                     2 -> if (field.typeId == 12.toByte()) {
                         builder.statsFilter(StatsFilter.ADAPTER.read(protocol))
                     } else {
-                        i_2.x0(protocol, field.typeId)
+                        ProtocolUtil.skip(protocol, field.typeId)
                     }
                     3 -> if (field.typeId == 2.toByte()) {
                         builder.localOnly(protocol.readBool())
                     } else {
-                        i_2.x0(protocol, field.typeId)
+                        ProtocolUtil.skip(protocol, field.typeId)
                     }
                     4 -> if (field.typeId == 2.toByte()) {
                         builder.filterByState(protocol.readBool())
                     } else {
-                        i_2.x0(protocol, field.typeId)
+                        ProtocolUtil.skip(protocol, field.typeId)
                     }
                     5 -> if (field.typeId == 8.toByte()) {
                         val intValue = protocol.readI32()
                         // An unrecognised enum number throws and aborts the whole read. Unknown
                         // fields are tolerated, but field 5 is strict about its value.
-                        builder.state(VirDomainState.findByValue(intValue) ?: throw MissingResultException("Unexpected value for enum type VirDomainState: $intValue"))
+                        builder.state(VirDomainState.findByValue(intValue) ?: throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type VirDomainState: $intValue"))
                     } else {
-                        i_2.x0(protocol, field.typeId)
+                        ProtocolUtil.skip(protocol, field.typeId)
                     }
                     6 -> if (field.typeId == 2.toByte()) {
                         builder.includeCloneOnly(protocol.readBool())
                     } else {
-                        i_2.x0(protocol, field.typeId)
+                        ProtocolUtil.skip(protocol, field.typeId)
                     }
                     7 -> if (field.typeId == 11.toByte()) {
                         builder.sourceVirDomainUUID(protocol.readString())
                     } else {
-                        i_2.x0(protocol, field.typeId)
+                        ProtocolUtil.skip(protocol, field.typeId)
                     }
                     8 -> if (field.typeId == 11.toByte()) {
                         builder.virDomainName(protocol.readString())
                     } else {
-                        i_2.x0(protocol, field.typeId)
+                        ProtocolUtil.skip(protocol, field.typeId)
                     }
                     9 -> if (field.typeId == 2.toByte()) {
                         builder.includeTransient(protocol.readBool())
                     } else {
-                        i_2.x0(protocol, field.typeId)
+                        ProtocolUtil.skip(protocol, field.typeId)
                     }
-                    else -> i_2.x0(protocol, field.typeId)
+                    else -> ProtocolUtil.skip(protocol, field.typeId)
                 }
                 protocol.readFieldEnd()
             }
@@ -229,51 +229,55 @@ data class VirDomainFilter(
          * back as false, because the reader's builder starts with false.
          */
         override fun write(protocol: Protocol, struct: VirDomainFilter) {
-            protocol.writeStructBegin()
+            protocol.writeStructBegin("VirDomainFilter")
             if (struct.virDomainUUID != null) {
                 // The type id comes first, then the field id. 11 is the Thrift string type, and 1
                 // is the field number the reader matches on.
-                protocol.writeFieldBegin(11, 1)
+                protocol.writeFieldBegin("virDomainUUID", 1, TType.STRING)
                 protocol.writeString(struct.virDomainUUID)
                 protocol.writeFieldEnd()
             }
             if (struct.statsFilter != null) {
-                protocol.writeFieldBegin(12, 2)
+                protocol.writeFieldBegin("statsFilter", 2, TType.STRUCT)
                 StatsFilter.ADAPTER.write(protocol, struct.statsFilter)
                 protocol.writeFieldEnd()
             }
             if (struct.localOnly != null) {
-                protocol.writeFieldBegin(2, 3)
-                MenuItemToggler.writeBooleanField(struct.localOnly, protocol)
+                protocol.writeFieldBegin("localOnly", 3, TType.BOOL)
+                protocol.writeBool(struct.localOnly)
+                protocol.writeFieldEnd()
             }
             if (struct.filterByState != null) {
-                protocol.writeFieldBegin(2, 4)
-                MenuItemToggler.writeBooleanField(struct.filterByState, protocol)
+                protocol.writeFieldBegin("filterByState", 4, TType.BOOL)
+                protocol.writeBool(struct.filterByState)
+                protocol.writeFieldEnd()
             }
             if (struct.state != null) {
-                protocol.writeFieldBegin(8, 5)
+                protocol.writeFieldBegin("state", 5, TType.I32)
                 // The enum goes out as its numeric value, and the reader maps it back with
                 // findByValue. The numbers in VirDomainState must therefore stay stable.
                 protocol.writeI32(struct.state.value)
                 protocol.writeFieldEnd()
             }
             if (struct.includeCloneOnly != null) {
-                protocol.writeFieldBegin(2, 6)
-                MenuItemToggler.writeBooleanField(struct.includeCloneOnly, protocol)
+                protocol.writeFieldBegin("includeCloneOnly", 6, TType.BOOL)
+                protocol.writeBool(struct.includeCloneOnly)
+                protocol.writeFieldEnd()
             }
             if (struct.sourceVirDomainUUID != null) {
-                protocol.writeFieldBegin(11, 7)
+                protocol.writeFieldBegin("sourceVirDomainUUID", 7, TType.STRING)
                 protocol.writeString(struct.sourceVirDomainUUID)
                 protocol.writeFieldEnd()
             }
             if (struct.virDomainName != null) {
-                protocol.writeFieldBegin(11, 8)
+                protocol.writeFieldBegin("virDomainName", 8, TType.STRING)
                 protocol.writeString(struct.virDomainName)
                 protocol.writeFieldEnd()
             }
             if (struct.includeTransient != null) {
-                protocol.writeFieldBegin(2, 9)
-                MenuItemToggler.writeBooleanField(struct.includeTransient, protocol)
+                protocol.writeFieldBegin("includeTransient", 9, TType.BOOL)
+                protocol.writeBool(struct.includeTransient)
+                protocol.writeFieldEnd()
             }
             // The reader's loop has no exit other than a field with type id 0, so this stop marker
             // must precede writeStructEnd.
@@ -285,6 +289,6 @@ data class VirDomainFilter(
 
     companion object {
         @JvmField
-        val ADAPTER: Adapter2<VirDomainFilter, Builder> = VirDomainFilterAdapter()
+        val ADAPTER: Adapter<VirDomainFilter, Builder> = VirDomainFilterAdapter()
     }
 }

@@ -1,12 +1,12 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import serialization.Adapter2
-import serialization.MessageBuilder
-import serialization.Struct
-import util.MenuItemToggler
-import wire.FieldHeader
-import wire.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.protocol.FieldMetadata
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * allowNonSequentialWrites is the only field with a default. The rest start as null and are left
@@ -19,11 +19,11 @@ data class VirDomainImportSource(
     val allowNonSequentialWrites: Boolean? = true,
     val parallelCountPerTransfer: Long?,
 ) : Struct {
-    fun write(protocol: Protocol) {
+    override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
-    class Builder : MessageBuilder<VirDomainImportSource> {
+    class Builder : StructBuilder<VirDomainImportSource> {
         /**
          * Must stay in line with reset() and the constructor default. A read from a stream without
          * field 4 then produces allowNonSequentialWrites = true.
@@ -89,7 +89,7 @@ data class VirDomainImportSource(
          * Returns the builder to the no-arg state, which means true for allowNonSequentialWrites
          * rather than null.
          */
-        fun reset() {
+        override fun reset() {
             pathURI = null
             format = null
             definitionFileName = null
@@ -98,7 +98,7 @@ data class VirDomainImportSource(
         }
     }
 
-    class VirDomainImportSourceAdapter : Adapter2<VirDomainImportSource, Builder> {
+    class VirDomainImportSourceAdapter : Adapter<VirDomainImportSource, Builder> {
         override fun read(protocol: Protocol): VirDomainImportSource {
             return read(protocol, Builder())
         }
@@ -108,7 +108,7 @@ data class VirDomainImportSource(
          * override only the fields it carries. A repeated field id overwrites the earlier value.
          */
         override fun read(protocol: Protocol, builder: Builder): VirDomainImportSource {
-            var field: FieldHeader
+            var field: FieldMetadata
             protocol.readStructBegin()
             while (true) {
                 field = protocol.readFieldBegin()
@@ -120,32 +120,32 @@ data class VirDomainImportSource(
                     1 -> if (field.typeId == 11.toByte()) {
                         builder.pathURI(protocol.readString())
                     } else {
-                        i_2.x0(protocol, field.typeId)
+                        ProtocolUtil.skip(protocol, field.typeId)
                     }
                     2 -> if (field.typeId == 11.toByte()) {
                         builder.format(protocol.readString())
                     } else {
-                        i_2.x0(protocol, field.typeId)
+                        ProtocolUtil.skip(protocol, field.typeId)
                     }
                     3 -> if (field.typeId == 11.toByte()) {
                         builder.definitionFileName(protocol.readString())
                     } else {
-                        i_2.x0(protocol, field.typeId)
+                        ProtocolUtil.skip(protocol, field.typeId)
                     }
                     4 -> if (field.typeId == 2.toByte()) {
                         builder.allowNonSequentialWrites(protocol.readBool())
                     } else {
-                        i_2.x0(protocol, field.typeId)
+                        ProtocolUtil.skip(protocol, field.typeId)
                     }
                     // Type id 10 is the Thrift 64-bit integer type, matching the Long property. A
                     // count sent with type 8, a 32-bit integer, fails this check and goes to
-                    // i_2.x0.
+                    // ProtocolUtil.skip.
                     5 -> if (field.typeId == 10.toByte()) {
                         builder.parallelCountPerTransfer(protocol.readI64())
                     } else {
-                        i_2.x0(protocol, field.typeId)
+                        ProtocolUtil.skip(protocol, field.typeId)
                     }
-                    else -> i_2.x0(protocol, field.typeId)
+                    else -> ProtocolUtil.skip(protocol, field.typeId)
                 }
                 protocol.readFieldEnd()
             }
@@ -154,32 +154,34 @@ data class VirDomainImportSource(
         }
 
         override fun write(protocol: Protocol, struct: VirDomainImportSource) {
-            protocol.writeStructBegin()
+            protocol.writeStructBegin("VirDomainImportSource")
             if (struct.pathURI != null) {
-                protocol.writeFieldBegin(11, 1)
+                protocol.writeFieldBegin("pathURI", 1, TType.STRING)
                 protocol.writeString(struct.pathURI)
                 protocol.writeFieldEnd()
             }
             if (struct.format != null) {
-                protocol.writeFieldBegin(11, 2)
+                protocol.writeFieldBegin("format", 2, TType.STRING)
                 protocol.writeString(struct.format)
                 protocol.writeFieldEnd()
             }
             if (struct.definitionFileName != null) {
-                protocol.writeFieldBegin(11, 3)
+                protocol.writeFieldBegin("definitionFileName", 3, TType.STRING)
                 protocol.writeString(struct.definitionFileName)
                 protocol.writeFieldEnd()
             }
             // A null here is not preserved. The field is left out, and the reader's starting value
             // turns it back into true.
             if (struct.allowNonSequentialWrites != null) {
-                protocol.writeFieldBegin(2, 4)
-                MenuItemToggler.writeBooleanField(struct.allowNonSequentialWrites, protocol)
+                protocol.writeFieldBegin("allowNonSequentialWrites", 4, TType.BOOL)
+                protocol.writeBool(struct.allowNonSequentialWrites)
+                protocol.writeFieldEnd()
             }
             if (struct.parallelCountPerTransfer != null) {
                 // Written with type 10 so that the reader's check on field 5 accepts it.
-                protocol.writeFieldBegin(10, 5)
-                MenuItemToggler.writeLongField(struct.parallelCountPerTransfer, protocol)
+                protocol.writeFieldBegin("parallelCountPerTransfer", 5, TType.I64)
+                protocol.writeI64(struct.parallelCountPerTransfer)
+                protocol.writeFieldEnd()
             }
             // The reader's loop ends only on this stop marker, so it must come before
             // writeStructEnd.
@@ -191,6 +193,6 @@ data class VirDomainImportSource(
 
     companion object {
         @JvmField
-        val ADAPTER: Adapter2<VirDomainImportSource, Builder> = VirDomainImportSourceAdapter()
+        val ADAPTER: Adapter<VirDomainImportSource, Builder> = VirDomainImportSourceAdapter()
     }
 }

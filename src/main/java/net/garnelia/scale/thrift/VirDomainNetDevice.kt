@@ -3,11 +3,11 @@ package net.garnelia.scale.thrift
 import com.microsoft.thrifty.Adapter
 import com.microsoft.thrifty.Struct
 import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.ThriftException
 import com.microsoft.thrifty.TType
-import com.microsoft.thrifty.protocol.FieldMetadata
 import com.microsoft.thrifty.protocol.Protocol
-import com.microsoft.thrifty.util.ProtocolUtil.skip
-import exceptions.MissingResultException
+import com.microsoft.thrifty.protocol.FieldMetadata
+import com.microsoft.thrifty.util.ProtocolUtil
 import java.io.Serializable
 
 /**
@@ -133,50 +133,50 @@ data class VirDomainNetDevice(
                         } else {
                             // A field with an unexpected wire type is skipped whole to keep the
                             // stream aligned. The builder keeps its earlier value.
-                            skip(protocol, fieldBegin.typeId)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     2 -> {
                         if (fieldBegin.typeId == TType.STRING) {
                             builder.virDomainUUID(protocol.readString())
                         } else {
-                            skip(protocol, fieldBegin.typeId)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     3 -> {
                         // enums travel as I32 values
                         if (fieldBegin.typeId == TType.I32) {
                             // An unrecognised enum number fails the whole read with
-                            // MissingResultException instead of being skipped. For example, a
+                            // ThriftException instead of being skipped. For example, a
                             // value of 3 aborts decoding.
                             val value = protocol.readI32()
                             builder.type(
                                 VirDomainNetDeviceType.findByValue(value)
-                                    ?: throw MissingResultException("Unexpected value for enum type VirDomainNetDeviceType: $value")
+                                    ?: throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type VirDomainNetDeviceType: $value")
                             )
                         } else {
-                            skip(protocol, fieldBegin.typeId)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     4 -> {
                         if (fieldBegin.typeId == TType.STRING) {
                             builder.macAddress(protocol.readString())
                         } else {
-                            skip(protocol, fieldBegin.typeId)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     5 -> {
                         if (fieldBegin.typeId == TType.I32) {
                             builder.vlan(protocol.readI32())
                         } else {
-                            skip(protocol, fieldBegin.typeId)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     6 -> {
                         if (fieldBegin.typeId == TType.BOOL) {
                             builder.connected(protocol.readBool())
                         } else {
-                            skip(protocol, fieldBegin.typeId)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     7 -> {
@@ -191,11 +191,11 @@ data class VirDomainNetDevice(
                             protocol.readListEnd()
                             builder.ipv4Addresses(list)
                         } else {
-                            skip(protocol, fieldBegin.typeId)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
 
-                    else -> skip(protocol, fieldBegin.typeId)
+                    else -> ProtocolUtil.skip(protocol, fieldBegin.typeId)
                 }
                 // Called after every field, skipped ones included, to pair with readFieldBegin.
                 protocol.readFieldEnd()
@@ -203,48 +203,48 @@ data class VirDomainNetDevice(
         }
 
         override fun write(protocol: Protocol, struct: VirDomainNetDevice) {
-            protocol.writeStructBegin()
+            protocol.writeStructBegin("VirDomainNetDevice")
 
 
             if (struct.uuid != null) {
-                protocol.writeFieldBegin(TType.STRING, 1)
+                protocol.writeFieldBegin("uuid", 1, TType.STRING)
                 protocol.writeString(struct.uuid)
                 protocol.writeFieldEnd()
             }
 
             if (struct.virDomainUUID != null) {
-                protocol.writeFieldBegin(TType.STRING, 2)
+                protocol.writeFieldBegin("virDomainUUID", 2, TType.STRING)
                 protocol.writeString(struct.virDomainUUID)
                 protocol.writeFieldEnd()
             }
 
             if (struct.type != null) {
-                protocol.writeFieldBegin(TType.I32, 3)
+                protocol.writeFieldBegin("type", 3, TType.I32)
                 // Enums go out as their numeric value, which findByValue maps back on read.
                 protocol.writeI32(struct.type.value)
                 protocol.writeFieldEnd()
             }
 
             if (struct.macAddress != null) {
-                protocol.writeFieldBegin(TType.STRING, 4)
+                protocol.writeFieldBegin("macAddress", 4, TType.STRING)
                 protocol.writeString(struct.macAddress)
                 protocol.writeFieldEnd()
             }
 
             if (struct.vlan != null) {
-                protocol.writeFieldBegin(TType.I32, 5)
+                protocol.writeFieldBegin("vlan", 5, TType.I32)
                 protocol.writeI32(struct.vlan)
                 protocol.writeFieldEnd()
             }
 
             if (struct.connected != null) {
-                protocol.writeFieldBegin(TType.BOOL, 6)
+                protocol.writeFieldBegin("connected", 6, TType.BOOL)
                 protocol.writeBool(struct.connected)
                 protocol.writeFieldEnd()
             }
 
             if (struct.ipv4Addresses != null) {
-                protocol.writeFieldBegin(TType.LIST, 7)
+                protocol.writeFieldBegin("ipv4Addresses", 7, TType.LIST)
                 // Element type and count precede the elements, and the count must equal the
                 // strings written: size 2 means exactly two writeString calls.
                 protocol.writeListBegin(TType.STRING, struct.ipv4Addresses.size)

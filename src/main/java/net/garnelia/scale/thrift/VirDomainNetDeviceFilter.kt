@@ -4,9 +4,9 @@ import com.microsoft.thrifty.Adapter
 import com.microsoft.thrifty.Struct
 import com.microsoft.thrifty.StructBuilder
 import com.microsoft.thrifty.TType
-import com.microsoft.thrifty.protocol.FieldMetadata
 import com.microsoft.thrifty.protocol.Protocol
-import com.microsoft.thrifty.util.ProtocolUtil.skip
+import com.microsoft.thrifty.protocol.FieldMetadata
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Both members are optional. Null members are omitted on write and read back as null, since this
@@ -83,18 +83,18 @@ data class VirDomainNetDeviceFilter(
                         if (fieldBegin.typeId == TType.STRING) {
                             builder.uuid(protocol.readString())
                         } else {
-                            skip(protocol, fieldBegin.typeId)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
                     2 -> {
                         if (fieldBegin.typeId == TType.STRING) {
                             builder.virDomainUUID(protocol.readString())
                         } else {
-                            skip(protocol, fieldBegin.typeId)
+                            ProtocolUtil.skip(protocol, fieldBegin.typeId)
                         }
                     }
 
-                    else -> skip(protocol, fieldBegin.typeId)
+                    else -> ProtocolUtil.skip(protocol, fieldBegin.typeId)
                 }
                 // Closes every field, skipped or not.
                 protocol.readFieldEnd()
@@ -102,17 +102,17 @@ data class VirDomainNetDeviceFilter(
         }
 
         override fun write(protocol: Protocol, struct: VirDomainNetDeviceFilter) {
-            protocol.writeStructBegin()
+            protocol.writeStructBegin("VirDomainNetDeviceFilter")
 
 
             if (struct.uuid != null) {
-                protocol.writeFieldBegin(TType.STRING, 1)
+                protocol.writeFieldBegin("uuid", 1, TType.STRING)
                 protocol.writeString(struct.uuid)
                 protocol.writeFieldEnd()
             }
 
             if (struct.virDomainUUID != null) {
-                protocol.writeFieldBegin(TType.STRING, 2)
+                protocol.writeFieldBegin("virDomainUUID", 2, TType.STRING)
                 protocol.writeString(struct.virDomainUUID)
                 protocol.writeFieldEnd()
             }

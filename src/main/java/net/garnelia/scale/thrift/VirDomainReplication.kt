@@ -1,10 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import thrift.Adapter2
-import thrift.MessageBuilder
-import thrift.Struct
-import protocol.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
  /**
   * Every field is nullable, and a null field is left off the wire entirely. A reader therefore
@@ -24,7 +25,7 @@ import protocol.Protocol
         ADAPTER.write(protocol, this)
     }
 
-    class Builder : MessageBuilder<VirDomainReplication> {
+    class Builder : StructBuilder<VirDomainReplication> {
 
 		private var uuid: String? = null
 		private var sourceDomainUUID: String? = null
@@ -110,50 +111,50 @@ import protocol.Protocol
 		)
     }
 
-	class VirDomainReplicationAdapter : Adapter2<VirDomainReplication, Builder> {
+	class VirDomainReplicationAdapter : Adapter<VirDomainReplication, Builder> {
         override fun write(protocol: Protocol, struct: VirDomainReplication) {
             with(protocol) {
-                writeStructBegin()
+                writeStructBegin("VirDomainReplication")
 				// The field ids 1–8 and their wire types, not the property names, identify each
 				// field on the wire. The reader below must keep exactly the same id and type
 				// pairs.
 				struct.uuid?.let {
-					writeFieldBegin(T_STRING, 1)
+					writeFieldBegin("uuid", 1, TType.STRING)
 					writeString(it)
 					writeFieldEnd()
 				}
 				struct.sourceDomainUUID?.let {
-					writeFieldBegin(T_STRING, 2)
+					writeFieldBegin("sourceDomainUUID", 2, TType.STRING)
 					writeString(it)
 					writeFieldEnd()
 				}
 				struct.targetDomainUUID?.let {
-					writeFieldBegin(T_STRING, 3)
+					writeFieldBegin("targetDomainUUID", 3, TType.STRING)
 					writeString(it)
 					writeFieldEnd()
 				}
 				struct.connectionUUID?.let {
-					writeFieldBegin(T_STRING, 4)
+					writeFieldBegin("connectionUUID", 4, TType.STRING)
 					writeString(it)
 					writeFieldEnd()
 				}
 				struct.enable?.let {
-					writeFieldBegin(T_BOOL, 5)
+					writeFieldBegin("enable", 5, TType.BOOL)
 					writeBool(it)
 					writeFieldEnd()
 				}
 				struct.label?.let {
-					writeFieldBegin(T_STRING, 6)
+					writeFieldBegin("label", 6, TType.STRING)
 					writeString(it)
 					writeFieldEnd()
 				}
 				struct.deprecated_sourceVSDInitialSerialNumber?.let {
-					writeFieldBegin(T_I64, 7)
+					writeFieldBegin("deprecated_sourceVSDInitialSerialNumber", 7, TType.I64)
 					writeI64(it)
 					writeFieldEnd()
 				}
 				struct.progress?.let {
-					writeFieldBegin(T_STRUCT, 8)
+					writeFieldBegin("progress", 8, TType.STRUCT)
 					VirDomainReplicationProgress.ADAPTER.write(this, it)
 					writeFieldEnd()
 				}
@@ -176,63 +177,63 @@ import protocol.Protocol
                         val field = readFieldBegin()
 
                         // A STOP field marks the end of the struct
-                        when (field.type) {
-                            T_STOP -> break
+                        when (field.typeId) {
+                            TType.STOP -> break
 						}
 
 						// An unknown id, or a known id with an unexpected type, is passed to
-						// i_2.x0 with the protocol and type. No builder setter runs for that
+						// ProtocolUtil.skip with the protocol and type. No builder setter runs for that
 						// field.
-						when (field.id) {
+						when (field.fieldId.toInt()) {
 							1 -> {
-								when (field.type) {
-									T_STRING -> uuid(readString())
-									else -> i_2.x0(protocol, field.type)
+								when (field.typeId) {
+									TType.STRING -> uuid(readString())
+									else -> ProtocolUtil.skip(protocol, field.typeId)
 								}
 							}
 							2 -> {
-								when (field.type) {
-									T_STRING -> sourceDomainUUID(readString())
-									else -> i_2.x0(protocol, field.type)
+								when (field.typeId) {
+									TType.STRING -> sourceDomainUUID(readString())
+									else -> ProtocolUtil.skip(protocol, field.typeId)
 								}
 							}
 							3 -> {
-								when (field.type) {
-									T_STRING -> targetDomainUUID(readString())
-									else -> i_2.x0(protocol, field.type)
+								when (field.typeId) {
+									TType.STRING -> targetDomainUUID(readString())
+									else -> ProtocolUtil.skip(protocol, field.typeId)
 								}
 							}
 							4 -> {
-								when (field.type) {
-									T_STRING -> connectionUUID(readString())
-									else -> i_2.x0(protocol, field.type)
+								when (field.typeId) {
+									TType.STRING -> connectionUUID(readString())
+									else -> ProtocolUtil.skip(protocol, field.typeId)
 								}
 							}
 							5 -> {
-								when (field.type) {
-									T_BOOL -> enable(readBool())
-									else -> i_2.x0(protocol, field.type)
+								when (field.typeId) {
+									TType.BOOL -> enable(readBool())
+									else -> ProtocolUtil.skip(protocol, field.typeId)
 								}
 							}
 							6 -> {
-								when (field.type) {
-									T_STRING -> label(readString())
-									else -> i_2.x0(protocol, field.type)
+								when (field.typeId) {
+									TType.STRING -> label(readString())
+									else -> ProtocolUtil.skip(protocol, field.typeId)
 								}
 							}
 							7 -> {
-								when (field.type) {
-									T_I64 -> deprecated_sourceVSDInitialSerialNumber(readI64())
-									else -> i_2.x0(protocol, field.type)
+								when (field.typeId) {
+									TType.I64 -> deprecated_sourceVSDInitialSerialNumber(readI64())
+									else -> ProtocolUtil.skip(protocol, field.typeId)
 								}
 							}
 							8 -> {
-								when (field.type) {
-									T_STRUCT -> progress(VirDomainReplicationProgress.ADAPTER.read(this))
-									else -> i_2.x0(protocol, field.type)
+								when (field.typeId) {
+									TType.STRUCT -> progress(VirDomainReplicationProgress.ADAPTER.read(this))
+									else -> ProtocolUtil.skip(protocol, field.typeId)
 								}
 							}
-							else -> i_2.x0(protocol, field.type)
+							else -> ProtocolUtil.skip(protocol, field.typeId)
 						}
 
                         readFieldEnd()
@@ -248,6 +249,6 @@ import protocol.Protocol
 
     companion object {
         @JvmField
-        val ADAPTER: Adapter2<VirDomainReplication, Builder> = VirDomainReplicationAdapter()
+        val ADAPTER: Adapter<VirDomainReplication, Builder> = VirDomainReplicationAdapter()
     }
 }

@@ -1,10 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import thrift.Adapter2
-import thrift.MessageBuilder
-import thrift.Struct
-import protocol.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
  /**
   * This follows the same wire rules as VirDomainReplication: null fields are omitted, and ids 1–3
@@ -19,7 +20,7 @@ import protocol.Protocol
         ADAPTER.write(protocol, this)
     }
 
-    class Builder : MessageBuilder<VirDomainReplicationFilter> {
+    class Builder : StructBuilder<VirDomainReplicationFilter> {
 
 		private var uuid: String? = null
 		private var virDomainUUID: String? = null
@@ -61,24 +62,24 @@ import protocol.Protocol
 		)
     }
 
-	class VirDomainReplicationFilterAdapter : Adapter2<VirDomainReplicationFilter, Builder> {
+	class VirDomainReplicationFilterAdapter : Adapter<VirDomainReplicationFilter, Builder> {
         override fun write(protocol: Protocol, struct: VirDomainReplicationFilter) {
             with(protocol) {
-                writeStructBegin()
+                writeStructBegin("VirDomainReplicationFilter")
 				struct.uuid?.let {
-					writeFieldBegin(T_STRING, 1)
+					writeFieldBegin("uuid", 1, TType.STRING)
 					writeString(it)
 					writeFieldEnd()
 				}
 				struct.virDomainUUID?.let {
-					writeFieldBegin(T_STRING, 2)
+					writeFieldBegin("virDomainUUID", 2, TType.STRING)
 					writeString(it)
 					writeFieldEnd()
 				}
 				// A false enabledOnly is still written, and only null omits the field. So false
 				// and unset stay distinct on the wire.
 				struct.enabledOnly?.let {
-					writeFieldBegin(T_BOOL, 3)
+					writeFieldBegin("enabledOnly", 3, TType.BOOL)
 					writeBool(it)
 					writeFieldEnd()
 				}
@@ -98,32 +99,32 @@ import protocol.Protocol
                         val field = readFieldBegin()
 
                         // A STOP field marks the end of the struct
-                        when (field.type) {
-                            T_STOP -> break
+                        when (field.typeId) {
+                            TType.STOP -> break
 						}
 
-						// Unknown ids, or known ids with mismatched types, go to i_2.x0 without
+						// Unknown ids, or known ids with mismatched types, go to ProtocolUtil.skip without
 						// touching the builder. A repeated id overwrites the earlier value.
-						when (field.id) {
+						when (field.fieldId.toInt()) {
 							1 -> {
-								when (field.type) {
-									T_STRING -> uuid(readString())
-									else -> i_2.x0(protocol, field.type)
+								when (field.typeId) {
+									TType.STRING -> uuid(readString())
+									else -> ProtocolUtil.skip(protocol, field.typeId)
 								}
 							}
 							2 -> {
-								when (field.type) {
-									T_STRING -> virDomainUUID(readString())
-									else -> i_2.x0(protocol, field.type)
+								when (field.typeId) {
+									TType.STRING -> virDomainUUID(readString())
+									else -> ProtocolUtil.skip(protocol, field.typeId)
 								}
 							}
 							3 -> {
-								when (field.type) {
-									T_BOOL -> enabledOnly(readBool())
-									else -> i_2.x0(protocol, field.type)
+								when (field.typeId) {
+									TType.BOOL -> enabledOnly(readBool())
+									else -> ProtocolUtil.skip(protocol, field.typeId)
 								}
 							}
-							else -> i_2.x0(protocol, field.type)
+							else -> ProtocolUtil.skip(protocol, field.typeId)
 						}
 
                         readFieldEnd()
@@ -139,6 +140,6 @@ import protocol.Protocol
 
     companion object {
         @JvmField
-        val ADAPTER: Adapter2<VirDomainReplicationFilter, Builder> = VirDomainReplicationFilterAdapter()
+        val ADAPTER: Adapter<VirDomainReplicationFilter, Builder> = VirDomainReplicationFilterAdapter()
     }
 }

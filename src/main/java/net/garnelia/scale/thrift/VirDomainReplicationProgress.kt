@@ -1,11 +1,11 @@
 package net.garnelia.scale.thrift
 
-import a0.MenuItemToggler
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Every field is nullable. A null field is left out on write, and after a read into a fresh
@@ -18,11 +18,11 @@ data class VirDomainReplicationProgress(
   @JvmField val blockCountDiff: Long?,
   @JvmField val blockCountSent: Long?,
   @JvmField val percentComplete: Long?
-) : b_2 {
+) : Struct {
 
-    override fun write(protocol: f_2) =ADAPTER.write(protocol, this)
+    override fun write(protocol: Protocol) =ADAPTER.write(protocol, this)
 
-    class Builder() : c<VirDomainReplicationProgress> {
+    class Builder() : StructBuilder<VirDomainReplicationProgress> {
         private var valid: Long? = null
         private var snapshotFrom: VirDomainSnapshot? = null
         private var snapshotTo: VirDomainSnapshot? = null
@@ -77,88 +77,92 @@ data class VirDomainReplicationProgress(
         )
     }
 
-    class VirDomainReplicationProgressAdapter : a_2<VirDomainReplicationProgress, Builder> {
+    class VirDomainReplicationProgressAdapter : Adapter<VirDomainReplicationProgress, Builder> {
 
         // Thrift type ids: 0 = stop, 10 = i64, 12 = struct
-        override fun write(protocol: f_2, struct: VirDomainReplicationProgress) {
-            protocol.K()
+        override fun write(protocol: Protocol, struct: VirDomainReplicationProgress) {
+            protocol.writeStructBegin("VirDomainReplicationProgress")
             if (struct.valid != null) {
-                protocol.w(10.toByte(), 1)
-                MenuItemToggler.writeI64Field(struct.valid, protocol)
+                protocol.writeFieldBegin("valid", 1, TType.I64)
+                protocol.writeI64(struct.valid)
+                protocol.writeFieldEnd()
             }
             if (struct.snapshotFrom != null) {
-                protocol.w(12.toByte(), 2)
+                protocol.writeFieldBegin("snapshotFrom", 2, TType.STRUCT)
                 VirDomainSnapshot.ADAPTER.write(protocol, struct.snapshotFrom)
-                protocol.x()
+                protocol.writeFieldEnd()
             }
             if (struct.snapshotTo != null) {
-                protocol.w(12.toByte(), 3)
+                protocol.writeFieldBegin("snapshotTo", 3, TType.STRUCT)
                 VirDomainSnapshot.ADAPTER.write(protocol, struct.snapshotTo)
-                protocol.x()
+                protocol.writeFieldEnd()
             }
             if (struct.blockCountDiff != null) {
-                protocol.w(10.toByte(), 4)
-                MenuItemToggler.writeI64Field(struct.blockCountDiff, protocol)
+                protocol.writeFieldBegin("blockCountDiff", 4, TType.I64)
+                protocol.writeI64(struct.blockCountDiff)
+                protocol.writeFieldEnd()
             }
             if (struct.blockCountSent != null) {
-                protocol.w(10.toByte(), 5)
-                MenuItemToggler.writeI64Field(struct.blockCountSent, protocol)
+                protocol.writeFieldBegin("blockCountSent", 5, TType.I64)
+                protocol.writeI64(struct.blockCountSent)
+                protocol.writeFieldEnd()
             }
             if (struct.percentComplete != null) {
-                protocol.w(10.toByte(), 6)
-                MenuItemToggler.writeI64Field(struct.percentComplete, protocol)
+                protocol.writeFieldBegin("percentComplete", 6, TType.I64)
+                protocol.writeI64(struct.percentComplete)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
 
-        override fun read(protocol: f_2):VirDomainReplicationProgress = read(protocol, Builder())
+        override fun read(protocol: Protocol):VirDomainReplicationProgress = read(protocol, Builder())
 
         /**
          * Fields absent from the stream keep whatever the given builder already holds, so pass a
          * reset or new builder to get nulls for them. A repeated field id overwrites the earlier
          * value.
          */
-        override fun read(protocol: f_2, builder: Builder): VirDomainReplicationProgress {
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): VirDomainReplicationProgress {
+            protocol.readStructBegin()
             while (true) {
-                val schemeField = protocol.d()
+                val schemeField = protocol.readFieldBegin()
                 // Fields may arrive in any order. A field is stored only when both its type id and
                 // field id match, so a known id sent with a different type is not kept.
-                when (schemeField.a) {
+                when (schemeField.typeId) {
                     0.toByte() -> {
-                        protocol.t()
+                        protocol.readStructEnd()
                         return builder.build()
                     }
-                    10.toByte() -> when (schemeField.b) {
+                    10.toByte() -> when (schemeField.fieldId) {
                         1.toShort() -> {
-                            builder.valid(protocol.i())
+                            builder.valid(protocol.readI64())
                         }
                         4.toShort() -> {
-                            builder.blockCountDiff(protocol.i())
+                            builder.blockCountDiff(protocol.readI64())
                         }
                         5.toShort() -> {
-                            builder.blockCountSent(protocol.i())
+                            builder.blockCountSent(protocol.readI64())
                         }
                         6.toShort() -> {
-                            builder.percentComplete(protocol.i())
+                            builder.percentComplete(protocol.readI64())
                         }
-                        else -> i_2.x0(protocol, schemeField.a)
+                        else -> ProtocolUtil.skip(protocol, schemeField.typeId)
                     }
-                    12.toByte() -> when (schemeField.b) {
+                    12.toByte() -> when (schemeField.fieldId) {
                         2.toShort() -> {
                             builder.snapshotFrom(VirDomainSnapshot.ADAPTER.read(protocol))
                         }
                         3.toShort() -> {
                             builder.snapshotTo(VirDomainSnapshot.ADAPTER.read(protocol))
                         }
-                        else -> i_2.x0(protocol, schemeField.a)
+                        else -> ProtocolUtil.skip(protocol, schemeField.typeId)
                     }
-                    else -> i_2.x0(protocol, schemeField.a)
+                    else -> ProtocolUtil.skip(protocol, schemeField.typeId)
                 }
                 // Runs after every field, matched or not, but not after the stop marker, which
                 // returns first.
-                protocol.e()
+                protocol.readFieldEnd()
             }
         }
     }
@@ -169,7 +173,7 @@ data class VirDomainReplicationProgress(
     companion object {
 
         @JvmField
-        val ADAPTER:a_2<VirDomainReplicationProgress, Builder> = VirDomainReplicationProgressAdapter()
+        val ADAPTER:Adapter<VirDomainReplicationProgress, Builder> = VirDomainReplicationProgressAdapter()
     }
 
 }

@@ -1,11 +1,11 @@
 package net.garnelia.scale.thrift
 
-import a0.MenuItemToggler
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * All fields are nullable. A null field is omitted on write and reads back as null when a fresh
@@ -15,11 +15,11 @@ data class VirDomainReplicationSnapshotListInfo(
   @JvmField val virDomainUUID: String?,
   @JvmField val snapshotListSerialNumber: Long?,
   @JvmField val latestSnapshotSerialNumber: Long?
-) : b_2 {
+) : Struct {
 
-    override fun write(protocol: f_2) =ADAPTER.write(protocol, this)
+    override fun write(protocol: Protocol) =ADAPTER.write(protocol, this)
 
-    class Builder() : c<VirDomainReplicationSnapshotListInfo> {
+    class Builder() : StructBuilder<VirDomainReplicationSnapshotListInfo> {
         private var virDomainUUID: String? = null
         private var snapshotListSerialNumber: Long? = null
         private var latestSnapshotSerialNumber: Long? = null
@@ -54,63 +54,65 @@ data class VirDomainReplicationSnapshotListInfo(
         )
     }
 
-    class VirDomainReplicationSnapshotListInfoAdapter : a_2<VirDomainReplicationSnapshotListInfo, Builder> {
+    class VirDomainReplicationSnapshotListInfoAdapter : Adapter<VirDomainReplicationSnapshotListInfo, Builder> {
 
         // Thrift type ids: 0 = stop, 10 = i64, 11 = string
-        override fun write(protocol: f_2, struct: VirDomainReplicationSnapshotListInfo) {
-            protocol.K()
+        override fun write(protocol: Protocol, struct: VirDomainReplicationSnapshotListInfo) {
+            protocol.writeStructBegin("VirDomainReplicationSnapshotListInfo")
             if (struct.virDomainUUID != null) {
-                protocol.w(11.toByte(), 1)
-                protocol.J(struct.virDomainUUID)
-                protocol.x()
+                protocol.writeFieldBegin("virDomainUUID", 1, TType.STRING)
+                protocol.writeString(struct.virDomainUUID)
+                protocol.writeFieldEnd()
             }
             if (struct.snapshotListSerialNumber != null) {
-                protocol.w(10.toByte(), 2)
-                MenuItemToggler.writeI64Field(struct.snapshotListSerialNumber, protocol)
+                protocol.writeFieldBegin("snapshotListSerialNumber", 2, TType.I64)
+                protocol.writeI64(struct.snapshotListSerialNumber)
+                protocol.writeFieldEnd()
             }
             if (struct.latestSnapshotSerialNumber != null) {
-                protocol.w(10.toByte(), 3)
-                MenuItemToggler.writeI64Field(struct.latestSnapshotSerialNumber, protocol)
+                protocol.writeFieldBegin("latestSnapshotSerialNumber", 3, TType.I64)
+                protocol.writeI64(struct.latestSnapshotSerialNumber)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
 
-        override fun read(protocol: f_2):VirDomainReplicationSnapshotListInfo = read(protocol, Builder())
+        override fun read(protocol: Protocol):VirDomainReplicationSnapshotListInfo = read(protocol, Builder())
 
         /**
          * Fields missing from the stream keep the builder's prior values, and a repeated id
          * overwrites the earlier one. A pair whose type id and field id do not both match is not
          * stored.
          */
-        override fun read(protocol: f_2, builder: Builder): VirDomainReplicationSnapshotListInfo {
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): VirDomainReplicationSnapshotListInfo {
+            protocol.readStructBegin()
             while (true) {
-                val schemeField = protocol.d()
-                when (schemeField.a) {
+                val schemeField = protocol.readFieldBegin()
+                when (schemeField.typeId) {
                     0.toByte() -> {
-                        protocol.t()
+                        protocol.readStructEnd()
                         return builder.build()
                     }
-                    11.toByte() -> when (schemeField.b) {
+                    11.toByte() -> when (schemeField.fieldId) {
                         1.toShort() -> {
-                            builder.virDomainUUID(protocol.r())
+                            builder.virDomainUUID(protocol.readString())
                         }
-                        else -> i_2.x0(protocol, schemeField.a)
+                        else -> ProtocolUtil.skip(protocol, schemeField.typeId)
                     }
-                    10.toByte() -> when (schemeField.b) {
+                    10.toByte() -> when (schemeField.fieldId) {
                         2.toShort() -> {
-                            builder.snapshotListSerialNumber(protocol.i())
+                            builder.snapshotListSerialNumber(protocol.readI64())
                         }
                         3.toShort() -> {
-                            builder.latestSnapshotSerialNumber(protocol.i())
+                            builder.latestSnapshotSerialNumber(protocol.readI64())
                         }
-                        else -> i_2.x0(protocol, schemeField.a)
+                        else -> ProtocolUtil.skip(protocol, schemeField.typeId)
                     }
-                    else -> i_2.x0(protocol, schemeField.a)
+                    else -> ProtocolUtil.skip(protocol, schemeField.typeId)
                 }
                 // Runs after each field but not after the stop marker.
-                protocol.e()
+                protocol.readFieldEnd()
             }
         }
     }
@@ -118,7 +120,7 @@ data class VirDomainReplicationSnapshotListInfo(
     companion object {
 
         @JvmField
-        val ADAPTER:a_2<VirDomainReplicationSnapshotListInfo, Builder> = VirDomainReplicationSnapshotListInfoAdapter()
+        val ADAPTER:Adapter<VirDomainReplicationSnapshotListInfo, Builder> = VirDomainReplicationSnapshotListInfoAdapter()
     }
 
 }

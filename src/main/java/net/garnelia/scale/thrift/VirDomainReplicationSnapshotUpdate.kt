@@ -1,11 +1,12 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import codec.Adapter
-import codec.MessageBuilder
-import codec.Struct
-import wire.FieldHeader
-import wire.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.protocol.FieldMetadata
+import com.microsoft.thrifty.util.ProtocolUtil
 
 data class VirDomainReplicationSnapshotUpdate(
         @JvmField val domainUUID: String?,
@@ -16,7 +17,7 @@ data class VirDomainReplicationSnapshotUpdate(
         ADAPTER.write(protocol, this)
     }
 
-    class Builder : MessageBuilder<VirDomainReplicationSnapshotUpdate> {
+    class Builder : StructBuilder<VirDomainReplicationSnapshotUpdate> {
         private var domainUUID: String? = null
         private var vmSnapshots: List<VirDomainSnapshot>? = null
         private var domain: VirDomain? = null
@@ -70,19 +71,19 @@ data class VirDomainReplicationSnapshotUpdate(
         override fun read(protocol: Protocol): VirDomainReplicationSnapshotUpdate = read(protocol, Builder())
 
         override fun read(protocol: Protocol, builder: Builder): VirDomainReplicationSnapshotUpdate {
-            var fieldHeader: FieldHeader
+            var fieldHeader: FieldMetadata
             protocol.readStructBegin()
             // Thrift type 0 marks the stop field, so the loop ends only at the marker that write()
             // emits last.
-            while (protocol.readFieldBegin().also { fieldHeader = it }.type != 0.toByte()) {
-                when (fieldHeader.id.toInt()) {
+            while (protocol.readFieldBegin().also { fieldHeader = it }.typeId != 0.toByte()) {
+                when (fieldHeader.fieldId.toInt()) {
                     // A field is accepted only when its Thrift type matches (11 string, 15 list,
-                    // 12 struct); any other id or type goes to i_2.x0, so nothing is assigned for
+                    // 12 struct); any other id or type goes to ProtocolUtil.skip, so nothing is assigned for
                     // it.
-                    1 -> if (fieldHeader.type == 11.toByte()) {
+                    1 -> if (fieldHeader.typeId == 11.toByte()) {
                         builder.domainUUID(protocol.readString())
-                    } else i_2.x0(protocol, fieldHeader.type)
-                    2 -> if (fieldHeader.type == 15.toByte()) {
+                    } else ProtocolUtil.skip(protocol, fieldHeader.typeId)
+                    2 -> if (fieldHeader.typeId == 15.toByte()) {
                         val _list = protocol.readListBegin()
                         // Capacity comes from the list size in the stream; a negative size would
                         // make ArrayList throw.
@@ -92,11 +93,11 @@ data class VirDomainReplicationSnapshotUpdate(
                         }
                         protocol.readListEnd()
                         builder.vmSnapshots(list)
-                    } else i_2.x0(protocol, fieldHeader.type)
-                    3 -> if (fieldHeader.type == 12.toByte()) {
+                    } else ProtocolUtil.skip(protocol, fieldHeader.typeId)
+                    3 -> if (fieldHeader.typeId == 12.toByte()) {
                         builder.domain(VirDomain.ADAPTER.read(protocol))
-                    } else i_2.x0(protocol, fieldHeader.type)
-                    else -> i_2.x0(protocol, fieldHeader.type)
+                    } else ProtocolUtil.skip(protocol, fieldHeader.typeId)
+                    else -> ProtocolUtil.skip(protocol, fieldHeader.typeId)
                 }
                 protocol.readFieldEnd()
             }
@@ -105,16 +106,16 @@ data class VirDomainReplicationSnapshotUpdate(
         }
 
         override fun write(protocol: Protocol, struct: VirDomainReplicationSnapshotUpdate) {
-            protocol.writeStructBegin()
+            protocol.writeStructBegin("VirDomainReplicationSnapshotUpdate")
             // Null fields are left out of the output, and the reader's builder starts at null, so
             // a round trip gives null back.
             if (struct.domainUUID != null) {
-                protocol.writeFieldBegin(11.toByte(), 1)
+                protocol.writeFieldBegin("domainUUID", 1, TType.STRING)
                 protocol.writeString(struct.domainUUID)
                 protocol.writeFieldEnd()
             }
             if (struct.vmSnapshots != null) {
-                protocol.writeFieldBegin(15.toByte(), 2)
+                protocol.writeFieldBegin("vmSnapshots", 2, TType.LIST)
                 // Elements are declared as type 12 (struct); the reader does not check this
                 // element type.
                 protocol.writeListBegin(12.toByte(), struct.vmSnapshots.size)
@@ -125,7 +126,7 @@ data class VirDomainReplicationSnapshotUpdate(
                 protocol.writeFieldEnd()
             }
             if (struct.domain != null) {
-                protocol.writeFieldBegin(12.toByte(), 3)
+                protocol.writeFieldBegin("domain", 3, TType.STRUCT)
                 VirDomain.ADAPTER.write(protocol, struct.domain)
                 protocol.writeFieldEnd()
             }

@@ -1,11 +1,12 @@
 package net.garnelia.scale.thrift
 
-import a0.MenuItemToggler
-import l3.MissingResultException
-import u2.Adapter2
-import u2.MessageBuilder
-import u2.Struct
-import v2.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.ThriftException
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Every property is nullable, and null means absent on the wire. The three defaulted properties
@@ -37,10 +38,10 @@ data class VirDomainSnapshot(
         ADAPTER.write(protocol, this)
     }
 
-    class VirDomainSnapshotAdapter : Adapter2<VirDomainSnapshot, Builder> {
+    class VirDomainSnapshotAdapter : Adapter<VirDomainSnapshot, Builder> {
         // Thrift type ids: 2 bool, 8 i32, 10 i64, 11 string, 12 struct, 15 list
         override fun write(protocol: Protocol, struct: VirDomainSnapshot) {
-            protocol.K()
+            protocol.writeStructBegin("VirDomainSnapshot")
             // A null field is left out of the output entirely. On read it then takes the builder
             // default, so a null type, state or blockCountDiffFromSerialNumber comes back as USER,
             // CREATED or -1 rather than null.
@@ -48,86 +49,94 @@ data class VirDomainSnapshot(
                 // The first argument is the type id from the table above and the second is the
                 // field id. Both must match the reader's branch for field 1, and field ids must
                 // never be renumbered or reused.
-                protocol.w(11, 1)
-                protocol.J(struct.uuid)
-                protocol.x()
+                protocol.writeFieldBegin("uuid", 1, TType.STRING)
+                protocol.writeString(struct.uuid)
+                protocol.writeFieldEnd()
             }
             if (struct.domainUUID != null) {
-                protocol.w(11, 2)
-                protocol.J(struct.domainUUID)
-                protocol.x()
+                protocol.writeFieldBegin("domainUUID", 2, TType.STRING)
+                protocol.writeString(struct.domainUUID)
+                protocol.writeFieldEnd()
             }
             if (struct.timestamp != null) {
-                protocol.w(10, 3)
-                MenuItemToggler.writeI64Field(struct.timestamp, protocol)
+                protocol.writeFieldBegin("timestamp", 3, TType.I64)
+                protocol.writeI64(struct.timestamp)
+                protocol.writeFieldEnd()
             }
             if (struct.label != null) {
-                protocol.w(11, 4)
-                protocol.J(struct.label)
-                protocol.x()
+                protocol.writeFieldBegin("label", 4, TType.STRING)
+                protocol.writeString(struct.label)
+                protocol.writeFieldEnd()
             }
             if (struct.domain != null) {
-                protocol.w(12, 5)
+                protocol.writeFieldBegin("domain", 5, TType.STRUCT)
                 VirDomain.ADAPTER.write(protocol, struct.domain!!)
-                protocol.x()
+                protocol.writeFieldEnd()
             }
             // An empty list is still written with a zero count and reads back as an empty list.
             // That is distinct from null, where the field is omitted.
             if (struct.deviceSnapshots != null) {
-                protocol.w(15, 6)
+                protocol.writeFieldBegin("deviceSnapshots", 6, TType.LIST)
                 // Element type 12 and the size precede the elements, and the size must equal the
                 // number of elements written after it.
-                protocol.B(12, struct.deviceSnapshots!!.size)
+                protocol.writeListBegin(12, struct.deviceSnapshots!!.size)
                 for (_item in struct.deviceSnapshots) {
                     VirDomainVSDSnapshot.ADAPTER.write(protocol, _item)
                 }
-                protocol.C()
-                protocol.x()
+                protocol.writeListEnd()
+                protocol.writeFieldEnd()
             }
             if (struct.unavailable != null) {
-                protocol.w(2, 7)
-                MenuItemToggler.writeBoolField(struct.unavailable, protocol)
+                protocol.writeFieldBegin("unavailable", 7, TType.BOOL)
+                protocol.writeBool(struct.unavailable)
+                protocol.writeFieldEnd()
             }
             // The enum is written by its numeric value, which the reader maps back through
             // findByValue.
             if (struct.type != null) {
-                protocol.w(8, 8)
-                protocol.z(struct.type.value)
-                protocol.x()
+                protocol.writeFieldBegin("type", 8, TType.I32)
+                protocol.writeI32(struct.type.value)
+                protocol.writeFieldEnd()
             }
             if (struct.blockCountDiff != null) {
-                protocol.w(10, 9)
-                MenuItemToggler.writeI64Field(struct.blockCountDiff, protocol)
+                protocol.writeFieldBegin("blockCountDiff", 9, TType.I64)
+                protocol.writeI64(struct.blockCountDiff)
+                protocol.writeFieldEnd()
             }
             if (struct.automatedTriggerTimestamp != null) {
-                protocol.w(10, 10)
-                MenuItemToggler.writeI64Field(struct.automatedTriggerTimestamp, protocol)
+                protocol.writeFieldBegin("automatedTriggerTimestamp", 10, TType.I64)
+                protocol.writeI64(struct.automatedTriggerTimestamp)
+                protocol.writeFieldEnd()
             }
             if (struct.localRetainUntilTimestamp != null) {
-                protocol.w(10, 11)
-                MenuItemToggler.writeI64Field(struct.localRetainUntilTimestamp, protocol)
+                protocol.writeFieldBegin("localRetainUntilTimestamp", 11, TType.I64)
+                protocol.writeI64(struct.localRetainUntilTimestamp)
+                protocol.writeFieldEnd()
             }
             if (struct.state != null) {
-                protocol.w(8, 12)
-                protocol.z(struct.state.value)
-                protocol.x()
+                protocol.writeFieldBegin("state", 12, TType.I32)
+                protocol.writeI32(struct.state.value)
+                protocol.writeFieldEnd()
             }
             if (struct.quiesced != null) {
-                protocol.w(2, 13)
-                MenuItemToggler.writeBoolField(struct.quiesced, protocol)
+                protocol.writeFieldBegin("quiesced", 13, TType.BOOL)
+                protocol.writeBool(struct.quiesced)
+                protocol.writeFieldEnd()
             }
             if (struct.remoteRetainUntilTimestamp != null) {
-                protocol.w(10, 14)
-                MenuItemToggler.writeI64Field(struct.remoteRetainUntilTimestamp, protocol)
+                protocol.writeFieldBegin("remoteRetainUntilTimestamp", 14, TType.I64)
+                protocol.writeI64(struct.remoteRetainUntilTimestamp)
+                protocol.writeFieldEnd()
             }
             // Because this property defaults to -1, field 15 is written unless it was explicitly
             // set to null.
             if (struct.blockCountDiffFromSerialNumber != null) {
-                protocol.w(10, 15)
-                MenuItemToggler.writeI64Field(struct.blockCountDiffFromSerialNumber, protocol)
+                protocol.writeFieldBegin("blockCountDiffFromSerialNumber", 15, TType.I64)
+                protocol.writeI64(struct.blockCountDiffFromSerialNumber)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
 
         /**
@@ -143,130 +152,130 @@ data class VirDomainSnapshot(
          * repeated field id overwrites the earlier value, and fields may arrive in any order.
          */
         override fun read(protocol: Protocol, builder: Builder): VirDomainSnapshot {
-            protocol.s()
+            protocol.readStructBegin()
             while (true) {
-                val field = protocol.d()
-                // Type id 0 marks the end of the struct, so field.b is not consulted for it.
-                if (field.a.toInt() == 0) {
-                    protocol.t()
+                val field = protocol.readFieldBegin()
+                // Type id 0 marks the end of the struct, so field.fieldId is not consulted for it.
+                if (field.typeId.toInt() == 0) {
+                    protocol.readStructEnd()
                     break
                 }
                 // Each field id accepts exactly one type id. The same id with another type goes to
                 // the fallback, and the builder keeps its prior value.
-                when (field.b) {
+                when (field.fieldId.toInt()) {
                     1 -> {
-                        when (field.a.toInt()) {
-                            11 -> builder.uuid(protocol.r())
-                            else -> androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                        when (field.typeId.toInt()) {
+                            11 -> builder.uuid(protocol.readString())
+                            else -> ProtocolUtil.skip(protocol, field.typeId)
                         }
                     }
                     2 -> {
-                        when (field.a.toInt()) {
-                            11 -> builder.domainUUID(protocol.r())
-                            else -> androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                        when (field.typeId.toInt()) {
+                            11 -> builder.domainUUID(protocol.readString())
+                            else -> ProtocolUtil.skip(protocol, field.typeId)
                         }
                     }
                     3 -> {
-                        when (field.a.toInt()) {
-                            10 -> builder.timestamp(protocol.i())
-                            else -> androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                        when (field.typeId.toInt()) {
+                            10 -> builder.timestamp(protocol.readI64())
+                            else -> ProtocolUtil.skip(protocol, field.typeId)
                         }
                     }
                     4 -> {
-                        when (field.a.toInt()) {
-                            11 -> builder.label(protocol.r())
-                            else -> androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                        when (field.typeId.toInt()) {
+                            11 -> builder.label(protocol.readString())
+                            else -> ProtocolUtil.skip(protocol, field.typeId)
                         }
                     }
                     5 -> {
-                        when (field.a.toInt()) {
+                        when (field.typeId.toInt()) {
                             12 -> builder.domain(VirDomain.ADAPTER.read(protocol))
-                            else -> androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                            else -> ProtocolUtil.skip(protocol, field.typeId)
                         }
                     }
                     6 -> {
-                        when (field.a.toInt()) {
+                        when (field.typeId.toInt()) {
                             15 -> {
-                                val _list = protocol.j()
+                                val _list = protocol.readListBegin()
                                 // The element count from the stream also sizes the ArrayList up
                                 // front.
-                                val _elem = ArrayList<VirDomainVSDSnapshot>(_list.b)
-                                for (_i in 0 until _list.b) {
+                                val _elem = ArrayList<VirDomainVSDSnapshot>(_list.size)
+                                for (_i in 0 until _list.size) {
                                     val _item = VirDomainVSDSnapshot.ADAPTER.read(protocol)
                                     _elem.add(_item)
                                 }
-                                protocol.k()
+                                protocol.readListEnd()
                                 builder.deviceSnapshots(_elem)
                             }
-                            else -> androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                            else -> ProtocolUtil.skip(protocol, field.typeId)
                         }
                     }
                     7 -> {
-                        when (field.a.toInt()) {
-                            2 -> builder.unavailable(protocol.a())
-                            else -> androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                        when (field.typeId.toInt()) {
+                            2 -> builder.unavailable(protocol.readBool())
+                            else -> ProtocolUtil.skip(protocol, field.typeId)
                         }
                     }
                     8 -> {
-                        when (field.a.toInt()) {
+                        when (field.typeId.toInt()) {
                             8 -> {
-                                val _value = protocol.g()
+                                val _value = protocol.readI32()
                                 // An enum number with no matching constant aborts the whole read
-                                // with MissingResultException. An unknown field id or a mismatched
+                                // with ThriftException. An unknown field id or a mismatched
                                 // type id only falls through without setting anything.
-                                builder.type(VirDomainSnapshotType.findByValue(_value) ?: throw MissingResultException("Unexpected value for enum type VirDomainSnapshotType: $_value"))
+                                builder.type(VirDomainSnapshotType.findByValue(_value) ?: throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type VirDomainSnapshotType: $_value"))
                             }
-                            else -> androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                            else -> ProtocolUtil.skip(protocol, field.typeId)
                         }
                     }
                     9 -> {
-                        when (field.a.toInt()) {
-                            10 -> builder.blockCountDiff(protocol.i())
-                            else -> androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                        when (field.typeId.toInt()) {
+                            10 -> builder.blockCountDiff(protocol.readI64())
+                            else -> ProtocolUtil.skip(protocol, field.typeId)
                         }
                     }
                     10 -> {
-                        when (field.a.toInt()) {
-                            10 -> builder.automatedTriggerTimestamp(protocol.i())
-                            else -> androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                        when (field.typeId.toInt()) {
+                            10 -> builder.automatedTriggerTimestamp(protocol.readI64())
+                            else -> ProtocolUtil.skip(protocol, field.typeId)
                         }
                     }
                     11 -> {
-                        when (field.a.toInt()) {
-                            10 -> builder.localRetainUntilTimestamp(protocol.i())
-                            else -> androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                        when (field.typeId.toInt()) {
+                            10 -> builder.localRetainUntilTimestamp(protocol.readI64())
+                            else -> ProtocolUtil.skip(protocol, field.typeId)
                         }
                     }
                     12 -> {
-                        when (field.a.toInt()) {
+                        when (field.typeId.toInt()) {
                             8 -> {
-                                val _value = protocol.g()
-                                builder.state(VirDomainSnapshotState.findByValue(_value) ?: throw MissingResultException("Unexpected value for enum type VirDomainSnapshotState: $_value"))
+                                val _value = protocol.readI32()
+                                builder.state(VirDomainSnapshotState.findByValue(_value) ?: throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type VirDomainSnapshotState: $_value"))
                             }
-                            else -> androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                            else -> ProtocolUtil.skip(protocol, field.typeId)
                         }
                     }
                     13 -> {
-                        when (field.a.toInt()) {
-                            2 -> builder.quiesced(protocol.a())
-                            else -> androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                        when (field.typeId.toInt()) {
+                            2 -> builder.quiesced(protocol.readBool())
+                            else -> ProtocolUtil.skip(protocol, field.typeId)
                         }
                     }
                     14 -> {
-                        when (field.a.toInt()) {
-                            10 -> builder.remoteRetainUntilTimestamp(protocol.i())
-                            else -> androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                        when (field.typeId.toInt()) {
+                            10 -> builder.remoteRetainUntilTimestamp(protocol.readI64())
+                            else -> ProtocolUtil.skip(protocol, field.typeId)
                         }
                     }
                     15 -> {
-                        when (field.a.toInt()) {
-                            10 -> builder.blockCountDiffFromSerialNumber(protocol.i())
-                            else -> androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                        when (field.typeId.toInt()) {
+                            10 -> builder.blockCountDiffFromSerialNumber(protocol.readI64())
+                            else -> ProtocolUtil.skip(protocol, field.typeId)
                         }
                     }
-                    else -> androidx.constraintlayout.widget.i_2.x0(protocol, field.a)
+                    else -> ProtocolUtil.skip(protocol, field.typeId)
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
             // build() does no validation. Any field never seen in the stream stays null or at its
             // default.
@@ -274,7 +283,7 @@ data class VirDomainSnapshot(
         }
     }
 
-    class Builder() : MessageBuilder<VirDomainSnapshot> {
+    class Builder() : StructBuilder<VirDomainSnapshot> {
         private var uuid: String? = null
         private var domainUUID: String? = null
         private var timestamp: Long? = null
@@ -438,6 +447,6 @@ data class VirDomainSnapshot(
 
     companion object {
         @JvmField
-        val ADAPTER: Adapter2<VirDomainSnapshot, Builder> = VirDomainSnapshotAdapter()
+        val ADAPTER: Adapter<VirDomainSnapshot, Builder> = VirDomainSnapshotAdapter()
     }
 }

@@ -1,11 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.FieldSkipper
-import codec.Protocol
-import serialization.Adapter2
-import serialization.MessageBuilder
-import serialization.Struct
-import util.MenuItemToggler
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Both flags have defaults. A null is allowed and means the field is left off the wire.
@@ -17,7 +17,7 @@ data class VirDomainSnapshotBlockDeviceCreateOptions(
 
   companion object {
     @JvmField
-    val ADAPTER: Adapter2<VirDomainSnapshotBlockDeviceCreateOptions, Builder> =
+    val ADAPTER: Adapter<VirDomainSnapshotBlockDeviceCreateOptions, Builder> =
       VirDomainSnapshotBlockDeviceCreateOptionsAdapter()
   }
 
@@ -25,18 +25,20 @@ data class VirDomainSnapshotBlockDeviceCreateOptions(
     "VirDomainSnapshotBlockDeviceCreateOptions(regenerateDiskID=$regenerateDiskID, readOnly=$readOnly)"
 
   class VirDomainSnapshotBlockDeviceCreateOptionsAdapter :
-    Adapter2<VirDomainSnapshotBlockDeviceCreateOptions, Builder> {
+    Adapter<VirDomainSnapshotBlockDeviceCreateOptions, Builder> {
     override fun write(protocol: Protocol, struct: VirDomainSnapshotBlockDeviceCreateOptions) {
-      protocol.writeStructBegin()
+      protocol.writeStructBegin("VirDomainSnapshotBlockDeviceCreateOptions")
       // Null fields are not written. On read, a missing field keeps the builder's value, so an
       // omitted regenerateDiskID reads back as true, not null.
       if (struct.regenerateDiskID != null) {
-        protocol.writeFieldBegin(2, 1)
-        MenuItemToggler.writeBooleanField(struct.regenerateDiskID, protocol)
+        protocol.writeFieldBegin("regenerateDiskID", 1, TType.BOOL)
+        protocol.writeBool(struct.regenerateDiskID)
+        protocol.writeFieldEnd()
       }
       if (struct.readOnly != null) {
-        protocol.writeFieldBegin(2, 2)
-        MenuItemToggler.writeBooleanField(struct.readOnly, protocol)
+        protocol.writeFieldBegin("readOnly", 2, TType.BOOL)
+        protocol.writeBool(struct.readOnly)
+        protocol.writeFieldEnd()
       }
       protocol.writeFieldStop()
       protocol.writeStructEnd()
@@ -53,9 +55,9 @@ data class VirDomainSnapshotBlockDeviceCreateOptions(
           2 -> when (header.fieldId.toInt()) {
             1 -> builder.regenerateDiskID(protocol.readBool())
             2 -> builder.readOnly(protocol.readBool())
-            else -> FieldSkipper.skip(protocol, header.typeId)
+            else -> ProtocolUtil.skip(protocol, header.typeId)
           }
-          else -> FieldSkipper.skip(protocol, header.typeId)
+          else -> ProtocolUtil.skip(protocol, header.typeId)
         }
         protocol.readFieldEnd()
       }
@@ -71,7 +73,7 @@ data class VirDomainSnapshotBlockDeviceCreateOptions(
     ADAPTER.write(protocol, this)
   }
 
-  class Builder : MessageBuilder<VirDomainSnapshotBlockDeviceCreateOptions> {
+  class Builder : StructBuilder<VirDomainSnapshotBlockDeviceCreateOptions> {
     /**
      * These must match the constructor defaults, so Builder().build() equals
      * VirDomainSnapshotBlockDeviceCreateOptions().

@@ -1,11 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.FieldSkipper
-import codec.Protocol
-import serialization.Adapter2
-import serialization.MessageBuilder
-import serialization.Struct
-import util.MenuItemToggler
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * No field has a default. Null means the field is not sent, and a field absent on read stays null.
@@ -20,39 +20,42 @@ data class VirDomainSnapshotFilter(
 
   companion object {
     @JvmField
-    val ADAPTER: Adapter2<VirDomainSnapshotFilter, Builder> = VirDomainSnapshotFilterAdapter()
+    val ADAPTER: Adapter<VirDomainSnapshotFilter, Builder> = VirDomainSnapshotFilterAdapter()
   }
 
   override fun toString(): String =
     "VirDomainSnapshotFilter(uuid=$uuid, virDomainUUID=$virDomainUUID, excludeUnavailable=$excludeUnavailable, limit=$limit, includeOrphaned=$includeOrphaned)"
 
-  class VirDomainSnapshotFilterAdapter : Adapter2<VirDomainSnapshotFilter, Builder> {
+  class VirDomainSnapshotFilterAdapter : Adapter<VirDomainSnapshotFilter, Builder> {
     override fun write(protocol: Protocol, struct: VirDomainSnapshotFilter) {
-      protocol.writeStructBegin()
+      protocol.writeStructBegin("VirDomainSnapshotFilter")
       // Field ids 1 to 5 are what read matches on. Changing an id or type code here needs the same
       // change in read, or the value falls to the else branch.
       if (struct.uuid != null) {
-        protocol.writeFieldBegin(11, 1)
+        protocol.writeFieldBegin("uuid", 1, TType.STRING)
         protocol.writeString(struct.uuid)
         protocol.writeFieldEnd()
       }
       if (struct.virDomainUUID != null) {
-        protocol.writeFieldBegin(11, 2)
+        protocol.writeFieldBegin("virDomainUUID", 2, TType.STRING)
         protocol.writeString(struct.virDomainUUID)
         protocol.writeFieldEnd()
       }
       if (struct.excludeUnavailable != null) {
-        protocol.writeFieldBegin(2, 3)
-        MenuItemToggler.writeBooleanField(struct.excludeUnavailable, protocol)
+        protocol.writeFieldBegin("excludeUnavailable", 3, TType.BOOL)
+        protocol.writeBool(struct.excludeUnavailable)
+        protocol.writeFieldEnd()
       }
       // limit goes out as type 10 with id 4, matching readI64 in read.
       if (struct.limit != null) {
-        protocol.writeFieldBegin(10, 4)
-        MenuItemToggler.writeLongField(struct.limit, protocol)
+        protocol.writeFieldBegin("limit", 4, TType.I64)
+        protocol.writeI64(struct.limit)
+        protocol.writeFieldEnd()
       }
       if (struct.includeOrphaned != null) {
-        protocol.writeFieldBegin(2, 5)
-        MenuItemToggler.writeBooleanField(struct.includeOrphaned, protocol)
+        protocol.writeFieldBegin("includeOrphaned", 5, TType.BOOL)
+        protocol.writeBool(struct.includeOrphaned)
+        protocol.writeFieldEnd()
       }
       protocol.writeFieldStop()
       protocol.writeStructEnd()
@@ -74,19 +77,19 @@ data class VirDomainSnapshotFilter(
           11 -> when (header.fieldId.toInt()) {
             1 -> builder.uuid(protocol.readString())
             2 -> builder.virDomainUUID(protocol.readString())
-            else -> FieldSkipper.skip(protocol, header.typeId)
+            else -> ProtocolUtil.skip(protocol, header.typeId)
           }
           // Id 4 is absent here because limit arrives as type 10, not as a bool.
           2 -> when (header.fieldId.toInt()) {
             3 -> builder.excludeUnavailable(protocol.readBool())
             5 -> builder.includeOrphaned(protocol.readBool())
-            else -> FieldSkipper.skip(protocol, header.typeId)
+            else -> ProtocolUtil.skip(protocol, header.typeId)
           }
           10 -> when (header.fieldId.toInt()) {
             4 -> builder.limit(protocol.readI64())
-            else -> FieldSkipper.skip(protocol, header.typeId)
+            else -> ProtocolUtil.skip(protocol, header.typeId)
           }
-          else -> FieldSkipper.skip(protocol, header.typeId)
+          else -> ProtocolUtil.skip(protocol, header.typeId)
         }
         protocol.readFieldEnd()
       }
@@ -101,7 +104,7 @@ data class VirDomainSnapshotFilter(
     ADAPTER.write(protocol, this)
   }
 
-  class Builder : MessageBuilder<VirDomainSnapshotFilter> {
+  class Builder : StructBuilder<VirDomainSnapshotFilter> {
     private var uuid: String? = null
 
     private var virDomainUUID: String? = null

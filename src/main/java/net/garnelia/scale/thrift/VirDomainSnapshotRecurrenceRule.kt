@@ -1,12 +1,12 @@
 package net.garnelia.scale.thrift
 
-import helpers.MenuItemToggler
-import androidx.constraintlayout.widget.ThriftSkip
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 import java.io.Serializable
-import thriftcore.Adapter2
-import thriftcore.MessageBuilder
-import thriftcore.Struct
-import thriftprotocol.Protocol
 
 /**
  * All fields are nullable because a null field is left out when written.
@@ -21,9 +21,9 @@ data class VirDomainSnapshotRecurrenceRule(
   val name: String?,
   val remoteRetentionDurationSeconds: Long? = 0
 ) : Struct, Serializable {
-  fun write(protocol: Protocol) = ADAPTER.write(protocol, this)
+  override fun write(protocol: Protocol) = ADAPTER.write(protocol, this)
 
-  class Builder : MessageBuilder<VirDomainSnapshotRecurrenceRule> {
+  class Builder : StructBuilder<VirDomainSnapshotRecurrenceRule> {
     private var uuid: String? = null
     private var dtstart: String? = null
     private var rrule: String? = null
@@ -78,41 +78,43 @@ data class VirDomainSnapshotRecurrenceRule(
   }
 
   // Thrift type ids: 0 stop, 10 i64, 11 string.
-  class VirDomainSnapshotRecurrenceRuleAdapter : Adapter2<VirDomainSnapshotRecurrenceRule, Builder> {
+  class VirDomainSnapshotRecurrenceRuleAdapter : Adapter<VirDomainSnapshotRecurrenceRule, Builder> {
     /**
      * Writes fields in id order 1 to 6 and leaves out null ones. The stop marker then ends the
      * struct, which is what the reader loops on.
      */
     override fun write(protocol: Protocol, struct: VirDomainSnapshotRecurrenceRule) {
-      protocol.writeStructBegin()
+      protocol.writeStructBegin("VirDomainSnapshotRecurrenceRule")
       struct.uuid?.let{
-        protocol.writeFieldBegin(11, 1)
+        protocol.writeFieldBegin("uuid", 1, TType.STRING)
         protocol.writeString(struct.uuid )
         protocol.writeFieldEnd()
       }
       struct.dtstart?.let{
-        protocol.writeFieldBegin(11, 2)
+        protocol.writeFieldBegin("dtstart", 2, TType.STRING)
         protocol.writeString(struct.dtstart )
         protocol.writeFieldEnd()
       }
       struct.rrule?.let{
-        protocol.writeFieldBegin(11, 3)
+        protocol.writeFieldBegin("rrule", 3, TType.STRING)
         protocol.writeString(struct.rrule )
         protocol.writeFieldEnd()
       }
       // Unlike the string fields, this passes the unwrapped value `it`, not the property.
       struct.localRetentionDurationSeconds?.let{
-        protocol.writeFieldBegin(10, 4)
-        MenuItemToggler.writeI64Field(it, protocol)
+        protocol.writeFieldBegin("localRetentionDurationSeconds", 4, TType.I64)
+        protocol.writeI64(it)
+        protocol.writeFieldEnd()
       }
       struct.name?.let{
-        protocol.writeFieldBegin(11, 5)
+        protocol.writeFieldBegin("name", 5, TType.STRING)
         protocol.writeString(struct.name )
         protocol.writeFieldEnd()
       }
       struct.remoteRetentionDurationSeconds?.let{
-        protocol.writeFieldBegin(10, 6)
-        MenuItemToggler.writeI64Field(it, protocol)
+        protocol.writeFieldBegin("remoteRetentionDurationSeconds", 6, TType.I64)
+        protocol.writeI64(it)
+        protocol.writeFieldEnd()
       }
       // The stop field has no id. Without it the reader would keep reading the following bytes as
       // fields.
@@ -136,13 +138,13 @@ data class VirDomainSnapshotRecurrenceRule(
       while (true) {
         val schemeField = protocol.readFieldBegin()
         // Type 0 is checked before the id because a stop field has no meaningful id.
-        if (schemeField.type.toInt() == 0) {
+        if (schemeField.typeId.toInt() == 0) {
           protocol.readStructEnd()
           return builder.build()
         }
-        when (schemeField.id.toInt()) {
+        when (schemeField.fieldId.toInt()) {
           1 -> {
-            when (schemeField.type.toInt()) {
+            when (schemeField.typeId.toInt()) {
               11 -> {
                 val uuid  = protocol.readString()
                 builder.uuid(uuid )
@@ -150,68 +152,68 @@ data class VirDomainSnapshotRecurrenceRule(
               else -> {
                 // A known id with an unexpected type is skipped rather than failing. The field
                 // keeps its builder value.
-                ThriftSkip.skip(protocol, schemeField.type)
+                ProtocolUtil.skip(protocol, schemeField.typeId)
               }
             }
           }
           2 -> {
-            when (schemeField.type.toInt()) {
+            when (schemeField.typeId.toInt()) {
               11 -> {
                 val dtstart  = protocol.readString()
                 builder.dtstart(dtstart )
               }
               else -> {
-                ThriftSkip.skip(protocol, schemeField.type)
+                ProtocolUtil.skip(protocol, schemeField.typeId)
               }
             }
           }
           3 -> {
-            when (schemeField.type.toInt()) {
+            when (schemeField.typeId.toInt()) {
               11 -> {
                 val rrule  = protocol.readString()
                 builder.rrule(rrule )
               }
               else -> {
-                ThriftSkip.skip(protocol, schemeField.type)
+                ProtocolUtil.skip(protocol, schemeField.typeId)
               }
             }
           }
           4 -> {
-            when (schemeField.type.toInt()) {
+            when (schemeField.typeId.toInt()) {
               10 -> {
                 val localRetentionDurationSeconds  = protocol.readI64()
                 builder.localRetentionDurationSeconds(localRetentionDurationSeconds )
               }
               else -> {
-                ThriftSkip.skip(protocol, schemeField.type)
+                ProtocolUtil.skip(protocol, schemeField.typeId)
               }
             }
           }
           5 -> {
-            when (schemeField.type.toInt()) {
+            when (schemeField.typeId.toInt()) {
               11 -> {
                 val name  = protocol.readString()
                 builder.name(name )
               }
               else -> {
-                ThriftSkip.skip(protocol, schemeField.type)
+                ProtocolUtil.skip(protocol, schemeField.typeId)
               }
             }
           }
           6 -> {
-            when (schemeField.type.toInt()) {
+            when (schemeField.typeId.toInt()) {
               10 -> {
                 val remoteRetentionDurationSeconds  = protocol.readI64()
                 builder.remoteRetentionDurationSeconds(remoteRetentionDurationSeconds )
               }
               else -> {
-                ThriftSkip.skip(protocol, schemeField.type)
+                ProtocolUtil.skip(protocol, schemeField.typeId)
               }
             }
           }
           else -> {
             // Unknown ids are skipped, so a peer that sends extra fields can still be read.
-            ThriftSkip.skip(protocol, schemeField.type)
+            ProtocolUtil.skip(protocol, schemeField.typeId)
           }
         }
         // Called for skipped fields too, so each field is closed exactly once.
@@ -222,6 +224,6 @@ data class VirDomainSnapshotRecurrenceRule(
 
   companion object {
     @JvmField
-    val ADAPTER: Adapter2<VirDomainSnapshotRecurrenceRule, Builder> = VirDomainSnapshotRecurrenceRuleAdapter()
+    val ADAPTER: Adapter<VirDomainSnapshotRecurrenceRule, Builder> = VirDomainSnapshotRecurrenceRuleAdapter()
   }
 }

@@ -1,12 +1,13 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.ThriftSkip
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 import java.io.Serializable
 import java.util.ArrayList
-import thriftcore.Adapter2
-import thriftcore.MessageBuilder
-import thriftcore.Struct
-import thriftprotocol.Protocol
 
 /**
  * A null rrules leaves field 3 out when written. An empty list is written as a list of size 0 and
@@ -17,9 +18,9 @@ data class VirDomainSnapshotSchedule(
   val name: String?,
   val rrules: List<VirDomainSnapshotRecurrenceRule>?
 ) : Struct, Serializable {
-  fun write(protocol: Protocol) = ADAPTER.write(protocol, this)
+  override fun write(protocol: Protocol) = ADAPTER.write(protocol, this)
 
-  class Builder : MessageBuilder<VirDomainSnapshotSchedule> {
+  class Builder : StructBuilder<VirDomainSnapshotSchedule> {
     private var uuid: String? = null
     private var name: String? = null
     private var rrules: List<VirDomainSnapshotRecurrenceRule>? = null
@@ -54,7 +55,7 @@ data class VirDomainSnapshotSchedule(
   }
 
   // Thrift type ids: 0 stop, 11 string, 12 struct, 15 list.
-  class VirDomainSnapshotScheduleAdapter : Adapter2<VirDomainSnapshotSchedule, Builder> {
+  class VirDomainSnapshotScheduleAdapter : Adapter<VirDomainSnapshotSchedule, Builder> {
     override fun read(protocol: Protocol): VirDomainSnapshotSchedule {
       val builder = Builder()
       return read(protocol, builder)
@@ -64,36 +65,36 @@ data class VirDomainSnapshotSchedule(
       protocol.readStructBegin()
       while (true) {
         val schemeField = protocol.readFieldBegin()
-        if (schemeField.type.toInt() == 0) {
+        if (schemeField.typeId.toInt() == 0) {
           protocol.readStructEnd()
           // A missing field 3 leaves rrules null.
           return builder.build()
         }
-        when (schemeField.id.toInt()) {
+        when (schemeField.fieldId.toInt()) {
           1 -> {
-            when (schemeField.type.toInt()) {
+            when (schemeField.typeId.toInt()) {
               11 -> {
                 val uuid  = protocol.readString()
                 builder.uuid(uuid )
               }
               else -> {
-                ThriftSkip.skip(protocol, schemeField.type)
+                ProtocolUtil.skip(protocol, schemeField.typeId)
               }
             }
           }
           2 -> {
-            when (schemeField.type.toInt()) {
+            when (schemeField.typeId.toInt()) {
               11 -> {
                 val name  = protocol.readString()
                 builder.name(name )
               }
               else -> {
-                ThriftSkip.skip(protocol, schemeField.type)
+                ProtocolUtil.skip(protocol, schemeField.typeId)
               }
             }
           }
           3 -> {
-            when (schemeField.type.toInt()) {
+            when (schemeField.typeId.toInt()) {
               15 -> {
                 val listMetadata = protocol.readListBegin()
                 // The list is pre-sized from the declared count, and exactly that many rules are
@@ -111,12 +112,12 @@ data class VirDomainSnapshotSchedule(
                 builder.rrules(rrules )
               }
               else -> {
-                ThriftSkip.skip(protocol, schemeField.type)
+                ProtocolUtil.skip(protocol, schemeField.typeId)
               }
             }
           }
           else -> {
-            ThriftSkip.skip(protocol, schemeField.type)
+            ProtocolUtil.skip(protocol, schemeField.typeId)
           }
         }
         protocol.readFieldEnd()
@@ -127,19 +128,19 @@ data class VirDomainSnapshotSchedule(
      * Writes uuid, name, then rrules, leaving out null fields.
      */
     override fun write(protocol: Protocol, struct: VirDomainSnapshotSchedule) {
-      protocol.writeStructBegin()
+      protocol.writeStructBegin("VirDomainSnapshotSchedule")
       struct.uuid?.let{
-        protocol.writeFieldBegin(11, 1)
+        protocol.writeFieldBegin("uuid", 1, TType.STRING)
         protocol.writeString(struct.uuid )
         protocol.writeFieldEnd()
       }
       struct.name?.let{
-        protocol.writeFieldBegin(11, 2)
+        protocol.writeFieldBegin("name", 2, TType.STRING)
         protocol.writeString(struct.name )
         protocol.writeFieldEnd()
       }
       struct.rrules?.let{
-        protocol.writeFieldBegin(15, 3)
+        protocol.writeFieldBegin("rrules", 3, TType.LIST)
         // Element type 12 is struct. The count written here must equal the number of items that
         // follow, because the reader reads exactly that many.
         protocol.writeListBegin(12, it.size)
@@ -156,6 +157,6 @@ data class VirDomainSnapshotSchedule(
 
   companion object {
     @JvmField
-    val ADAPTER: Adapter2<VirDomainSnapshotSchedule, Builder> = VirDomainSnapshotScheduleAdapter()
+    val ADAPTER: Adapter<VirDomainSnapshotSchedule, Builder> = VirDomainSnapshotScheduleAdapter()
   }
 }

@@ -1,10 +1,11 @@
 package net.garnelia.scale.thrift
 
-import thriftcore.Adapter2
-import thriftcore.MessageBuilder
-import thriftcore.Struct
-import thriftprotocol.Protocol
-import androidx.constraintlayout.widget.ThriftSkip
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Only uuid is carried. A null uuid is written as an empty struct holding only the stop marker.
@@ -13,9 +14,9 @@ import androidx.constraintlayout.widget.ThriftSkip
 data class VirDomainSnapshotScheduleFilter(
   val uuid: String?
 ) : Struct {
-  fun write(protocol: Protocol) = ADAPTER.write(protocol, this)
+  override fun write(protocol: Protocol) = ADAPTER.write(protocol, this)
 
-  class Builder : MessageBuilder<VirDomainSnapshotScheduleFilter> {
+  class Builder : StructBuilder<VirDomainSnapshotScheduleFilter> {
     private var uuid: String? = null
 
     constructor() { }
@@ -37,7 +38,7 @@ data class VirDomainSnapshotScheduleFilter(
   }
 
   // Thrift type ids: 0 stop, 11 string.
-  class VirDomainSnapshotScheduleFilterAdapter : Adapter2<VirDomainSnapshotScheduleFilter, Builder> {
+  class VirDomainSnapshotScheduleFilterAdapter : Adapter<VirDomainSnapshotScheduleFilter, Builder> {
     override fun read(protocol: Protocol): VirDomainSnapshotScheduleFilter {
       val builder = Builder()
       return read(protocol, builder)
@@ -51,24 +52,24 @@ data class VirDomainSnapshotScheduleFilter(
       protocol.readStructBegin()
       while (true) {
         val schemeField = protocol.readFieldBegin()
-        if (schemeField.type.toInt() == 0) {
+        if (schemeField.typeId.toInt() == 0) {
           protocol.readStructEnd()
           return builder.build()
         }
-        when (schemeField.id.toInt()) {
+        when (schemeField.fieldId.toInt()) {
           1 -> {
-            when (schemeField.type.toInt()) {
+            when (schemeField.typeId.toInt()) {
               11 -> {
                 val uuid  = protocol.readString()
                 builder.uuid(uuid )
               }
               else -> {
-                ThriftSkip.skip(protocol, schemeField.type)
+                ProtocolUtil.skip(protocol, schemeField.typeId)
               }
             }
           }
           else -> {
-            ThriftSkip.skip(protocol, schemeField.type)
+            ProtocolUtil.skip(protocol, schemeField.typeId)
           }
         }
         protocol.readFieldEnd()
@@ -79,9 +80,9 @@ data class VirDomainSnapshotScheduleFilter(
      * Field 1 is written only when uuid is non-null.
      */
     override fun write(protocol: Protocol, struct: VirDomainSnapshotScheduleFilter) {
-      protocol.writeStructBegin()
+      protocol.writeStructBegin("VirDomainSnapshotScheduleFilter")
       struct.uuid?.let{
-        protocol.writeFieldBegin(11, 1)
+        protocol.writeFieldBegin("uuid", 1, TType.STRING)
         protocol.writeString(struct.uuid )
         protocol.writeFieldEnd()
       }
@@ -92,6 +93,6 @@ data class VirDomainSnapshotScheduleFilter(
 
   companion object {
     @JvmField
-    val ADAPTER: Adapter2<VirDomainSnapshotScheduleFilter, Builder> = VirDomainSnapshotScheduleFilterAdapter()
+    val ADAPTER: Adapter<VirDomainSnapshotScheduleFilter, Builder> = VirDomainSnapshotScheduleFilterAdapter()
   }
 }

@@ -1,11 +1,12 @@
 package net.garnelia.scale.thrift
 
-import a0.MenuItemToggler
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.protocol.FieldMetadata
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * The numeric fields default to zero, so an instance decoded without them holds 0.0 or 0 rather
@@ -17,12 +18,12 @@ data class VirDomainStats(
     val cpuUsage: Double? = 0.0,
     val rxBitRate: Long? = 0L,
     val txBitRate: Long? = 0L,
-) : b_2 {
-    override fun write(protocol: f_2) {
+) : Struct {
+    override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
-    class Builder() : c<VirDomainStats> {
+    class Builder() : StructBuilder<VirDomainStats> {
 
         private var cpuUsage: Double? = 0.0
         private var rxBitRate: Long? = 0L
@@ -78,92 +79,92 @@ data class VirDomainStats(
         }
     }
 
-    class VirDomainStatsAdapter: a_2<VirDomainStats, Builder> {
+    class VirDomainStatsAdapter: Adapter<VirDomainStats, Builder> {
 
         /**
          * Field ids and Thrift type codes must match write below: 1 is a string (11), 2 a list
          * (15), 3 a double (4), and 4 and 5 are i64 (10). A known id with any other type goes to
-         * i_2.x0, and the builder keeps its earlier value. A repeated id overwrites the earlier
+         * ProtocolUtil.skip, and the builder keeps its earlier value. A repeated id overwrites the earlier
          * value.
          */
-        override fun read(protocol: f_2, builder: Builder): VirDomainStats {
-            var fieldHeader: v2.a_2?
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): VirDomainStats {
+            var fieldHeader: FieldMetadata?
+            protocol.readStructBegin()
             while (true) {
-                fieldHeader = protocol.d()
-                val b = fieldHeader.a
+                fieldHeader = protocol.readFieldBegin()
+                val b = fieldHeader.typeId
                 when (b) {
                     // Type 0 is the Thrift stop marker and the only exit from this loop.
                     0.toByte() -> {
-                        protocol.t()
+                        protocol.readStructEnd()
                         return builder.build()
                     }
                     else-> {
-                        when (fieldHeader.b) {
+                        when (fieldHeader.fieldId) {
                             
                             1.toShort() -> {
                                 if (b == 11.toByte()) {
-                                    builder.uuid(protocol.r())
+                                    builder.uuid(protocol.readString())
                                 } else {
-                                    i_2.x0(protocol, b)
+                                    ProtocolUtil.skip(protocol, b)
                                 }
                             }
                             
                             2.toShort() -> {
                                 if (b == 15.toByte()) {
-                                    val listHeader = protocol.j()
+                                    val listHeader = protocol.readListBegin()
                                     // Capacity comes from the count on the wire; a negative count
                                     // makes the ArrayList constructor throw.
-                                    val list = ArrayList<VSDStats>(listHeader.b).let {
+                                    val list = ArrayList<VSDStats>(listHeader.size).let {
                                         var index = 0
-                                        // Post-increment runs the body exactly listHeader.b times:
+                                        // Post-increment runs the body exactly listHeader.size times:
                                         // a count of 3 reads indices 0, 1 and 2, and a count of 0
                                         // reads nothing.
-                                        while (index++ < listHeader.b) {
+                                        while (index++ < listHeader.size) {
                                             it.add(VSDStats.ADAPTER.read(protocol))
                                         }
                                         it
                                     }
-                                    protocol.k()
+                                    protocol.readListEnd()
                                     builder.vsdStats(list)
                                 } else {
-                                    i_2.x0(protocol, b)
+                                    ProtocolUtil.skip(protocol, b)
                                 }
                             }
                             
                             3.toShort() -> {
                                 if (b == 4.toByte()) {
-                                    builder.cpuUsage(protocol.c())
+                                    builder.cpuUsage(protocol.readDouble())
                                 } else {
-                                    i_2.x0(protocol, b)
+                                    ProtocolUtil.skip(protocol, b)
                                 }
                             }
 
                             4.toShort() -> {
                                 if (b == 10.toByte()) {
-                                    builder.rxBitRate(protocol.i())
+                                    builder.rxBitRate(protocol.readI64())
                                 } else {
-                                    i_2.x0(protocol, b)
+                                    ProtocolUtil.skip(protocol, b)
                                 }
                             }
 
                             5.toShort() -> {
                                 if (b == 10.toByte()) {
-                                    builder.txBitRate(protocol.i())
+                                    builder.txBitRate(protocol.readI64())
                                 } else {
-                                    i_2.x0(protocol, b)
+                                    ProtocolUtil.skip(protocol, b)
                                 }
                             }
 
-                            else -> i_2.x0(protocol, b)
+                            else -> ProtocolUtil.skip(protocol, b)
                         }
                     }
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             }
         }
 
-        override fun read(protocol: f_2): VirDomainStats {
+        override fun read(protocol: Protocol): VirDomainStats {
             val builder = Builder()
             val result = read(protocol, builder)
             return result
@@ -173,45 +174,47 @@ data class VirDomainStats(
          * Null fields are not written at all. A null cpuUsage written here therefore comes back as
          * 0.0 when read, because the builder default fills it in.
          */
-        override fun write(protocol: f_2, struct: VirDomainStats) {
-            protocol.K()
+        override fun write(protocol: Protocol, struct: VirDomainStats) {
+            protocol.writeStructBegin("VirDomainStats")
             if (struct.uuid != null) {
-                protocol.w(11.toByte(), 1)
-                protocol.J(struct.uuid)
-                protocol.x()
+                protocol.writeFieldBegin("uuid", 1, TType.STRING)
+                protocol.writeString(struct.uuid)
+                protocol.writeFieldEnd()
             }
             if (struct.vsdStats != null) {
-                protocol.w(15.toByte(), 2)
+                protocol.writeFieldBegin("vsdStats", 2, TType.LIST)
                 // Element type 12 is Thrift's struct code. Read does not check it and decodes
                 // every element as VSDStats.
-                protocol.B(12.toByte(), struct.vsdStats.size)
+                protocol.writeListBegin(12.toByte(), struct.vsdStats.size)
                 for (i in struct.vsdStats) {
                     VSDStats.ADAPTER.write(protocol, i)
                 }
-                protocol.C()
-                protocol.x()
+                protocol.writeListEnd()
+                protocol.writeFieldEnd()
             }
             if (struct.cpuUsage != null) {
-                protocol.w(4.toByte(), 3)
-                protocol.v(struct.cpuUsage)
-                protocol.x()
+                protocol.writeFieldBegin("cpuUsage", 3, TType.DOUBLE)
+                protocol.writeDouble(struct.cpuUsage)
+                protocol.writeFieldEnd()
             }
             if (struct.rxBitRate != null) {
-                protocol.w(10.toByte(), 4)
-                MenuItemToggler.writeLongField(struct.rxBitRate, protocol)
+                protocol.writeFieldBegin("rxBitRate", 4, TType.I64)
+                protocol.writeI64(struct.rxBitRate)
+                protocol.writeFieldEnd()
             }
             if (struct.txBitRate != null) {
-                protocol.w(10.toByte(), 5)
-                MenuItemToggler.writeLongField(struct.txBitRate, protocol)
+                protocol.writeFieldBegin("txBitRate", 5, TType.I64)
+                protocol.writeI64(struct.txBitRate)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
     }
 
     companion object {
         @JvmField
-        val ADAPTER: a_2<VirDomainStats, Builder> = VirDomainStatsAdapter()
+        val ADAPTER: Adapter<VirDomainStats, Builder> = VirDomainStatsAdapter()
 
     }
 }

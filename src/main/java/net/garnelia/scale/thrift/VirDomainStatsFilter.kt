@@ -1,22 +1,24 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.protocol.FieldMetadata
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Holds one optional field, sent as id 1 with the Thrift string type (11).
  */
 data class VirDomainStatsFilter(
     val virDomainUUID: String?,
-) : b_2 {
-    override fun write(protocol: f_2) {
+) : Struct {
+    override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
-    class Builder() : c<VirDomainStatsFilter> {
+    class Builder() : StructBuilder<VirDomainStatsFilter> {
 
         private var virDomainUUID: String? = null
         constructor(source: VirDomainStatsFilter) : this() {
@@ -37,63 +39,63 @@ data class VirDomainStatsFilter(
         }
     }
 
-    class VirDomainStatsFilterAdapter: a_2<VirDomainStatsFilter, Builder> {
+    class VirDomainStatsFilterAdapter: Adapter<VirDomainStatsFilter, Builder> {
 
         /**
-         * Only id 1 with type 11 sets virDomainUUID; anything else goes to i_2.x0. If id 1 appears
+         * Only id 1 with type 11 sets virDomainUUID; anything else goes to ProtocolUtil.skip. If id 1 appears
          * twice, the later value wins. A struct holding only the stop marker yields a null
          * virDomainUUID.
          */
-        override fun read(protocol: f_2, builder: Builder): VirDomainStatsFilter {
-            var fieldHeader: v2.a_2?
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): VirDomainStatsFilter {
+            var fieldHeader: FieldMetadata?
+            protocol.readStructBegin()
             loop@ do {
-                fieldHeader = protocol.d()
-                val b = fieldHeader.a
+                fieldHeader = protocol.readFieldBegin()
+                val b = fieldHeader.typeId
                 when (b) {
                     0.toByte() -> {
-                        protocol.t()
+                        protocol.readStructEnd()
                         return builder.build()
                     }
                     else-> {
-                        when (fieldHeader.b) {
+                        when (fieldHeader.fieldId) {
                             1.toShort() -> {
                                 if (b == 11.toByte()) {
-                                    builder.virDomainUUID(protocol.r())
+                                    builder.virDomainUUID(protocol.readString())
                                 } else {
-                                    i_2.x0(protocol, b)
+                                    ProtocolUtil.skip(protocol, b)
                                 }
                             }
-                            else -> i_2.x0(protocol, b)
+                            else -> ProtocolUtil.skip(protocol, b)
                         }
                     }
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             } while (true)
         }
 
-        override fun read(protocol: f_2): VirDomainStatsFilter {
+        override fun read(protocol: Protocol): VirDomainStatsFilter {
             val builder = Builder()
             val result = read(protocol, builder)
             return result
         }
 
-        override fun write(protocol: f_2, struct: VirDomainStatsFilter) {
+        override fun write(protocol: Protocol, struct: VirDomainStatsFilter) {
             // Skipping a null UUID keeps the round trip exact, because the builder's default is
             // also null.
-            protocol.K()
+            protocol.writeStructBegin("VirDomainStatsFilter")
             if (struct.virDomainUUID != null) {
-                protocol.w(11.toByte(), 1)
-                protocol.J(struct.virDomainUUID)
-                protocol.x()
+                protocol.writeFieldBegin("virDomainUUID", 1, TType.STRING)
+                protocol.writeString(struct.virDomainUUID)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
     }
 
     companion object {
         @JvmField
-        val ADAPTER: a_2<VirDomainStatsFilter, Builder> = VirDomainStatsFilterAdapter()
+        val ADAPTER: Adapter<VirDomainStatsFilter, Builder> = VirDomainStatsFilterAdapter()
     }
 }

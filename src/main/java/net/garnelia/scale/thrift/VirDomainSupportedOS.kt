@@ -1,11 +1,12 @@
 package net.garnelia.scale.thrift
 
-import a0.MenuItemToggler
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.protocol.FieldMetadata
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Every field defaults to null in the builder, so unlike VirDomainStats a round trip keeps null as
@@ -15,12 +16,12 @@ data class VirDomainSupportedOS(
     val osUUID: String?,
     val osName: String?,
     val virtIOSupported: Boolean?,
-) : b_2 {
-    override fun write(protocol: f_2) {
+) : Struct {
+    override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
-    class Builder() : c<VirDomainSupportedOS> {
+    class Builder() : StructBuilder<VirDomainSupportedOS> {
 
         private var osUUID: String? = null
         private var osName: String? = null
@@ -58,56 +59,56 @@ data class VirDomainSupportedOS(
         }
     }
 
-    class VirDomainSupportedOSAdapter: a_2<VirDomainSupportedOS, Builder> {
+    class VirDomainSupportedOSAdapter: Adapter<VirDomainSupportedOS, Builder> {
 
         /**
          * Ids 1 and 2 are both strings (type 11), so swapping their ids on either side swaps
          * osUUID and osName without any error. Id 3 must be a Thrift bool (type 2); anything else
-         * goes to i_2.x0 and leaves virtIOSupported at its builder value.
+         * goes to ProtocolUtil.skip and leaves virtIOSupported at its builder value.
          */
-        override fun read(protocol: f_2, builder: Builder): VirDomainSupportedOS {
-            var fieldHeader: v2.a_2?
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): VirDomainSupportedOS {
+            var fieldHeader: FieldMetadata?
+            protocol.readStructBegin()
             loop@ do {
-                fieldHeader = protocol.d()
-                val b = fieldHeader.a
+                fieldHeader = protocol.readFieldBegin()
+                val b = fieldHeader.typeId
                 when (b) {
                     0.toByte() -> {
-                        protocol.t()
+                        protocol.readStructEnd()
                         return builder.build()
                     }
                     else-> {
-                        when (fieldHeader.b) {
+                        when (fieldHeader.fieldId) {
                             1.toShort() -> {
                                 if (b == 11.toByte()) {
-                                    builder.osUUID(protocol.r())
+                                    builder.osUUID(protocol.readString())
                                 } else {
-                                    i_2.x0(protocol, b)
+                                    ProtocolUtil.skip(protocol, b)
                                 }
                             }
                             2.toShort() -> {
                                 if (b == 11.toByte()) {
-                                    builder.osName(protocol.r())
+                                    builder.osName(protocol.readString())
                                 } else {
-                                    i_2.x0(protocol, b)
+                                    ProtocolUtil.skip(protocol, b)
                                 }
                             }
                             3.toShort() -> {
                                 if (b == 2.toByte()) {
-                                    builder.virtIOSupported(protocol.a())
+                                    builder.virtIOSupported(protocol.readBool())
                                 } else {
-                                    i_2.x0(protocol, b)
+                                    ProtocolUtil.skip(protocol, b)
                                 }
                             }
-                            else -> i_2.x0(protocol, b)
+                            else -> ProtocolUtil.skip(protocol, b)
                         }
                     }
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             } while (true)
         }
 
-        override fun read(protocol: f_2): VirDomainSupportedOS {
+        override fun read(protocol: Protocol): VirDomainSupportedOS {
             val builder = Builder()
             val result = read(protocol, builder)
             return result
@@ -117,30 +118,31 @@ data class VirDomainSupportedOS(
          * Each field is written only when non-null, in id order 1, 2, 3. Read accepts the fields
          * in any order.
          */
-        override fun write(protocol: f_2, struct: VirDomainSupportedOS) {
-            protocol.K()
+        override fun write(protocol: Protocol, struct: VirDomainSupportedOS) {
+            protocol.writeStructBegin("VirDomainSupportedOS")
             if (struct.osUUID != null) {
-                protocol.w(11.toByte(), 1)
-                protocol.J(struct.osUUID)
-                protocol.x()
+                protocol.writeFieldBegin("osUUID", 1, TType.STRING)
+                protocol.writeString(struct.osUUID)
+                protocol.writeFieldEnd()
             }
             if (struct.osName != null) {
-                protocol.w(11.toByte(), 2)
-                protocol.J(struct.osName)
-                protocol.x()
+                protocol.writeFieldBegin("osName", 2, TType.STRING)
+                protocol.writeString(struct.osName)
+                protocol.writeFieldEnd()
             }
             if (struct.virtIOSupported != null) {
-                protocol.w(2.toByte(), 3)
-                MenuItemToggler.writeBooleanField(struct.virtIOSupported, protocol)
+                protocol.writeFieldBegin("virtIOSupported", 3, TType.BOOL)
+                protocol.writeBool(struct.virtIOSupported)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
     }
 
     companion object {
         @JvmField
-        val ADAPTER: a_2<VirDomainSupportedOS, Builder> = VirDomainSupportedOSAdapter()
+        val ADAPTER: Adapter<VirDomainSupportedOS, Builder> = VirDomainSupportedOSAdapter()
 
     }
 }

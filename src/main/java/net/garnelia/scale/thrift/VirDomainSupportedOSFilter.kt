@@ -1,22 +1,24 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import u2.a_2
-import u2.b_2
-import u2.c
-import v2.f_2
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.protocol.FieldMetadata
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * The single field travels under id 2, not 1, and read and write must keep that id in step.
  */
 data class VirDomainSupportedOSFilter(
     val osName: String?,
-) : b_2 {
-    override fun write(protocol: f_2) {
+) : Struct {
+    override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
     }
 
-    class Builder() : c<VirDomainSupportedOSFilter> {
+    class Builder() : StructBuilder<VirDomainSupportedOSFilter> {
 
         private var osName: String? = null
         constructor(source: VirDomainSupportedOSFilter) : this() {
@@ -37,60 +39,60 @@ data class VirDomainSupportedOSFilter(
         }
     }
 
-    class VirDomainSupportedOSFilterAdapter: a_2<VirDomainSupportedOSFilter, Builder> {
+    class VirDomainSupportedOSFilterAdapter: Adapter<VirDomainSupportedOSFilter, Builder> {
 
-        override fun read(protocol: f_2, builder: Builder): VirDomainSupportedOSFilter {
-            var fieldHeader: v2.a_2?
-            protocol.s()
+        override fun read(protocol: Protocol, builder: Builder): VirDomainSupportedOSFilter {
+            var fieldHeader: FieldMetadata?
+            protocol.readStructBegin()
             loop@ do {
-                fieldHeader = protocol.d()
-                val b = fieldHeader.a
+                fieldHeader = protocol.readFieldBegin()
+                val b = fieldHeader.typeId
                 when (b) {
                     0.toByte() -> {
-                        protocol.t()
+                        protocol.readStructEnd()
                         return builder.build()
                     }
                     else-> {
                         // Only id 2 with type 11 sets osName. An id 1 field, even a string, goes
-                        // to i_2.x0 and is not applied.
-                        when (fieldHeader.b) {
+                        // to ProtocolUtil.skip and is not applied.
+                        when (fieldHeader.fieldId) {
                             2.toShort() -> {
                                 if (b == 11.toByte()) {
-                                    builder.osName(protocol.r())
+                                    builder.osName(protocol.readString())
                                 } else {
-                                    i_2.x0(protocol, b)
+                                    ProtocolUtil.skip(protocol, b)
                                 }
                             }
-                            else -> i_2.x0(protocol, b)
+                            else -> ProtocolUtil.skip(protocol, b)
                         }
                     }
                 }
-                protocol.e()
+                protocol.readFieldEnd()
             } while (true)
         }
 
-        override fun read(protocol: f_2): VirDomainSupportedOSFilter {
+        override fun read(protocol: Protocol): VirDomainSupportedOSFilter {
             val builder = Builder()
             val result = read(protocol, builder)
             return result
         }
 
-        override fun write(protocol: f_2, struct: VirDomainSupportedOSFilter) {
-            protocol.K()
+        override fun write(protocol: Protocol, struct: VirDomainSupportedOSFilter) {
+            protocol.writeStructBegin("VirDomainSupportedOSFilter")
             if (struct.osName != null) {
                 // This id must match the 2.toShort() branch in read, or a written osName would
                 // come back null.
-                protocol.w(11.toByte(), 2)
-                protocol.J(struct.osName)
-                protocol.x()
+                protocol.writeFieldBegin("osName", 2, TType.STRING)
+                protocol.writeString(struct.osName)
+                protocol.writeFieldEnd()
             }
-            protocol.y()
-            protocol.L()
+            protocol.writeFieldStop()
+            protocol.writeStructEnd()
         }
     }
 
     companion object {
         @JvmField
-        val ADAPTER: a_2<VirDomainSupportedOSFilter, Builder> = VirDomainSupportedOSFilterAdapter()
+        val ADAPTER: Adapter<VirDomainSupportedOSFilter, Builder> = VirDomainSupportedOSFilterAdapter()
     }
 }

@@ -1,11 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import codec.Adapter2
-import codec.MessageBuilder
-import codec.Struct
-import common.MenuItemToggler
-import wire.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * Every field is nullable. A null field is left out of the output entirely, so a round trip keeps
@@ -23,7 +23,7 @@ data class VirDomainVSDSnapshot(
         ADAPTER.write(protocol, this)
     }
 
-    class VirDomainVSDSnapshotAdapter : Adapter2<VirDomainVSDSnapshot, Builder> {
+    class VirDomainVSDSnapshotAdapter : Adapter<VirDomainVSDSnapshot, Builder> {
         /**
          * A fresh Builder means any field missing from the input comes back null.
          */
@@ -31,7 +31,7 @@ data class VirDomainVSDSnapshot(
 
         /**
          * Fields may arrive in any order, and a field id seen twice keeps the last value. An
-         * unknown id, or a known id with an unexpected type id, goes to i_2.x0 and leaves the
+         * unknown id, or a known id with an unexpected type id, goes to ProtocolUtil.skip and leaves the
          * builder unchanged.
          */
         override fun read(protocol: Protocol, builder: Builder): VirDomainVSDSnapshot {
@@ -50,31 +50,31 @@ data class VirDomainVSDSnapshot(
                     1 -> when (type) {
                         11.toByte() -> builder.uuid(protocol.readString())
 
-                        else -> i_2.x0(protocol, type)
+                        else -> ProtocolUtil.skip(protocol, type)
                     }
                     2 -> when (type) {
                         10.toByte() -> builder.timestamp(protocol.readI64())
-                        else -> i_2.x0(protocol, type)
+                        else -> ProtocolUtil.skip(protocol, type)
                     }
                     3 -> when (type) {
                         10.toByte() -> builder.serialNumber(protocol.readI64())
-                        else -> i_2.x0(protocol, type)
+                        else -> ProtocolUtil.skip(protocol, type)
                     }
                     4 -> when (type) {
                         10.toByte() -> builder.blockCountDiff(protocol.readI64())
-                        else -> i_2.x0(protocol, type)
+                        else -> ProtocolUtil.skip(protocol, type)
                     }
                     5 -> when (type) {
                         11.toByte() -> builder.identifier(protocol.readString())
 
-                        else -> i_2.x0(protocol, type)
+                        else -> ProtocolUtil.skip(protocol, type)
                     }
                     6 -> when (type) {
                         11.toByte() -> builder.checksum(protocol.readString())
 
-                        else -> i_2.x0(protocol, type)
+                        else -> ProtocolUtil.skip(protocol, type)
                     }
-                    else -> i_2.x0(protocol, type)
+                    else -> ProtocolUtil.skip(protocol, type)
                 }
                 // Runs for every field except the stop marker, including unmatched ones.
                 protocol.readFieldEnd()
@@ -88,33 +88,36 @@ data class VirDomainVSDSnapshot(
             protocol: Protocol,
             struct: VirDomainVSDSnapshot,
         ) {
-            protocol.writeStructBegin()
+            protocol.writeStructBegin("VirDomainVSDSnapshot")
             // writeFieldBegin takes the type id first and the field id second, so (11, 1) is
             // string field 1.
             if (struct.uuid != null) {
-                protocol.writeFieldBegin(11, 1)
+                protocol.writeFieldBegin("uuid", 1, TType.STRING)
                 protocol.writeString(struct.uuid)
                 protocol.writeFieldEnd()
             }
             if (struct.timestamp != null) {
-                protocol.writeFieldBegin(10, 2)
-                MenuItemToggler.writeI64Value(struct.timestamp, protocol)
+                protocol.writeFieldBegin("timestamp", 2, TType.I64)
+                protocol.writeI64(struct.timestamp)
+                protocol.writeFieldEnd()
             }
             if (struct.serialNumber != null) {
-                protocol.writeFieldBegin(10, 3)
-                MenuItemToggler.writeI64Value(struct.serialNumber, protocol)
+                protocol.writeFieldBegin("serialNumber", 3, TType.I64)
+                protocol.writeI64(struct.serialNumber)
+                protocol.writeFieldEnd()
             }
             if (struct.blockCountDiff != null) {
-                protocol.writeFieldBegin(10, 4)
-                MenuItemToggler.writeI64Value(struct.blockCountDiff, protocol)
+                protocol.writeFieldBegin("blockCountDiff", 4, TType.I64)
+                protocol.writeI64(struct.blockCountDiff)
+                protocol.writeFieldEnd()
             }
             if (struct.identifier != null) {
-                protocol.writeFieldBegin(11, 5)
+                protocol.writeFieldBegin("identifier", 5, TType.STRING)
                 protocol.writeString(struct.identifier)
                 protocol.writeFieldEnd()
             }
             if (struct.checksum != null) {
-                protocol.writeFieldBegin(11, 6)
+                protocol.writeFieldBegin("checksum", 6, TType.STRING)
                 protocol.writeString(struct.checksum)
                 protocol.writeFieldEnd()
             }
@@ -139,7 +142,7 @@ data class VirDomainVSDSnapshot(
      * Setters return the builder so calls can be chained. reset() puts every field back to null,
      * so one builder can be reused for several reads.
      */
-    class Builder() : MessageBuilder<VirDomainVSDSnapshot> {
+    class Builder() : StructBuilder<VirDomainVSDSnapshot> {
         private var uuid: String? = null
         private var timestamp: Long? = null
         private var serialNumber: Long? = null
@@ -212,6 +215,6 @@ data class VirDomainVSDSnapshot(
 
     companion object {
         @JvmField
-        val ADAPTER: Adapter2<VirDomainVSDSnapshot, Builder> = VirDomainVSDSnapshotAdapter()
+        val ADAPTER: Adapter<VirDomainVSDSnapshot, Builder> = VirDomainVSDSnapshotAdapter()
     }
 }

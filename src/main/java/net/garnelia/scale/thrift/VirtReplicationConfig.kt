@@ -1,11 +1,11 @@
 package net.garnelia.scale.thrift
 
-import androidx.constraintlayout.widget.i_2
-import codec.Adapter2
-import codec.MessageBuilder
-import codec.Struct
-import common.MenuItemToggler
-import wire.Protocol
+import com.microsoft.thrifty.Adapter
+import com.microsoft.thrifty.Struct
+import com.microsoft.thrifty.StructBuilder
+import com.microsoft.thrifty.TType
+import com.microsoft.thrifty.protocol.Protocol
+import com.microsoft.thrifty.util.ProtocolUtil
 
 /**
  * enable defaults to false, not null, when left out of the constructor. Passing null explicitly is
@@ -16,12 +16,12 @@ data class VirtReplicationConfig(@JvmField val uuid: String?, @JvmField val enab
         ADAPTER.write(protocol, this)
     }
 
-    class VirtReplicationConfigAdapter : Adapter2<VirtReplicationConfig, Builder> {
+    class VirtReplicationConfigAdapter : Adapter<VirtReplicationConfig, Builder> {
         override fun read(protocol: Protocol): VirtReplicationConfig = read(protocol, Builder())
 
         /**
          * Field 1 must carry type id 11 (string) and field 2 type id 2 (bool). Other type ids for
-         * these fields go to i_2.x0.
+         * these fields go to ProtocolUtil.skip.
          */
         override fun read(protocol: Protocol, builder: Builder): VirtReplicationConfig {
             protocol.readStructBegin()
@@ -37,14 +37,14 @@ data class VirtReplicationConfig(@JvmField val uuid: String?, @JvmField val enab
                     1 -> when (type) {
                         11.toByte() -> builder.uuid(protocol.readString())
 
-                        else -> i_2.x0(protocol, type)
+                        else -> ProtocolUtil.skip(protocol, type)
                     }
                     2 -> when (type) {
                         2.toByte() -> builder.enable(protocol.readBool())
 
-                        else -> i_2.x0(protocol, type)
+                        else -> ProtocolUtil.skip(protocol, type)
                     }
-                    else -> i_2.x0(protocol, type)
+                    else -> ProtocolUtil.skip(protocol, type)
                 }
                 protocol.readFieldEnd()
             }
@@ -56,16 +56,17 @@ data class VirtReplicationConfig(@JvmField val uuid: String?, @JvmField val enab
             protocol: Protocol,
             struct: VirtReplicationConfig,
         ) {
-            protocol.writeStructBegin()
+            protocol.writeStructBegin("VirtReplicationConfig")
             if (struct.uuid != null) {
-                protocol.writeFieldBegin(11, 1)
+                protocol.writeFieldBegin("uuid", 1, TType.STRING)
                 protocol.writeString(struct.uuid)
                 protocol.writeFieldEnd()
             }
             if (struct.enable != null) {
                 // Both arguments are 2 here: the bool type id first, then field id 2.
-                protocol.writeFieldBegin(2, 2)
-                MenuItemToggler.writeBoolValue(struct.enable, protocol)
+                protocol.writeFieldBegin("enable", 2, TType.BOOL)
+                protocol.writeBool(struct.enable)
+                protocol.writeFieldEnd()
             }
             protocol.writeFieldStop()
             protocol.writeStructEnd()
@@ -74,7 +75,7 @@ data class VirtReplicationConfig(@JvmField val uuid: String?, @JvmField val enab
 
     override fun toString(): String = "VirtReplicationConfig(uuid=$uuid, enable=$enable)"
 
-    class Builder() : MessageBuilder<VirtReplicationConfig> {
+    class Builder() : StructBuilder<VirtReplicationConfig> {
         private var uuid: String? = null
         /**
          * Starts as false, so a message without field 2 reads back with enable = false rather than
@@ -115,6 +116,6 @@ data class VirtReplicationConfig(@JvmField val uuid: String?, @JvmField val enab
 
     companion object {
         @JvmField
-        val ADAPTER: Adapter2<VirtReplicationConfig, Builder> = VirtReplicationConfigAdapter()
+        val ADAPTER: Adapter<VirtReplicationConfig, Builder> = VirtReplicationConfigAdapter()
     }
 }

@@ -70,7 +70,7 @@ class ScaleCloneVMActivity : BaseActivity() {
                 vm.name = text.text.toString()
                 vm.description = findViewById<EditText>(R.id.editDescription).text.toString()
                 vm.tags = findViewById<EditText>(R.id.editTags).text.toString()
-                ScaleSession.instance.cloneVirDomain(vm)
+                ScaleSession.getInstance().cloneVirDomain(vm)
                 // Result code 99 is set only after the clone succeeds.
                 setResult(99)
                 showMessageAndFinish("VM cloned.")

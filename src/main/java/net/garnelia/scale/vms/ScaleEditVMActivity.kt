@@ -100,7 +100,7 @@ class ScaleEditVMActivity : BaseActivity() {
                 } else {
                     "os_windows_server_2012"
                 }
-                ScaleSession.instance.updateVirDomain(vm)
+                ScaleSession.getInstance().updateVirDomain(vm)
                 hideStatus()
                 setResult(99)
                 showMessageAndFinish("VM saved.")

@@ -32,7 +32,7 @@ class ScaleReplicatedVMDialog : DialogFragment() {
 
         // bindViews runs for each vm the callback receives, so the name and click listeners follow
         // the latest one.
-        ScaleSession.instance.currentVmForDialog.e(viewLifecycleOwner) { vm ->
+        ScaleSession.getInstance().currentVmForDialog.e(viewLifecycleOwner) { vm ->
             bindViews(view, this, vm)
         }
         val transaction = a_2(childFragmentManager)
@@ -63,7 +63,7 @@ class ScaleReplicatedVMDialog : DialogFragment() {
 
         private fun refreshSession() {
             CoroutineScope(Dispatchers.IO).launch {
-                ScaleSession.instance.refresh()
+                ScaleSession.getInstance().refresh()
             }
         }
 
@@ -73,7 +73,7 @@ class ScaleReplicatedVMDialog : DialogFragment() {
          */
         private fun deleteVm(dialog: ScaleReplicatedVMDialog, vm: VirDomain) {
             CoroutineScope(Dispatchers.IO).launch {
-                val activity = ScaleSession.instance.scaleActivity
+                val activity = ScaleSession.getInstance().scaleActivity
                 activity?.delete(dialog, vm.uuid.orEmpty())
             }
         }

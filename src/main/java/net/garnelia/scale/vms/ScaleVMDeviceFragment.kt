@@ -108,7 +108,7 @@ class ScaleVMDeviceFragment : Fragment() {
 
 		// Observing with viewLifecycleOwner stops updates once the view is destroyed, since
 		// onDomainLoaded writes into layout.
-		ScaleSession.instance.currentVmForDialog.observe(viewLifecycleOwner) {
+		ScaleSession.getInstance().currentVmForDialog.observe(viewLifecycleOwner) {
 			onDomainLoaded(it)
 		}
 
@@ -123,8 +123,8 @@ class ScaleVMDeviceFragment : Fragment() {
 				// adapter row holds.
 				device.path = ""
 				device.cacheMode = VirDomainBlockDeviceCacheMode.NONE
-				ScaleSession.instance.updateVirDomainBlockDevice(device)
-				ScaleSession.instance.refresh()
+				ScaleSession.getInstance().updateVirDomainBlockDevice(device)
+				ScaleSession.getInstance().refresh()
 				(activity as BaseActivity).showMessage("Drive is ejected.")
 			} catch (ex: Exception) {
 				Log.e("Scale", Log.getStackTraceString(ex))
@@ -137,7 +137,7 @@ class ScaleVMDeviceFragment : Fragment() {
 		(activity as BaseActivity).showStatus(getString(R.string.loading))
 		CoroutineScope(Dispatchers.IO).launch {
 			try {
-				val isosList = ScaleSession.instance.readISO()
+				val isosList = ScaleSession.getInstance().readISO()
 				val isos = isosList.map { iso -> iso.name }.toTypedArray()
 				// The dialog must be built and shown on the main thread, after the loading status
 				// is hidden.
@@ -172,8 +172,8 @@ class ScaleVMDeviceFragment : Fragment() {
 				// Inserted media is written with WRITETHROUGH cache mode, unlike the NONE used on
 				// eject.
 				device.cacheMode = VirDomainBlockDeviceCacheMode.WRITETHROUGH
-				ScaleSession.instance.updateVirDomainBlockDevice(device)
-				ScaleSession.instance.refresh()
+				ScaleSession.getInstance().updateVirDomainBlockDevice(device)
+				ScaleSession.getInstance().refresh()
 				(activity as BaseActivity).showMessage("Drive is inserted.")
 			} catch (ex: Exception) {
 				Log.e("Scale", Log.getStackTraceString(ex))

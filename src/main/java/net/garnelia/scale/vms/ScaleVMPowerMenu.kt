@@ -35,24 +35,24 @@ class ScaleVMPowerMenu(val vm: VirDomain, val scaleActivity: ScaleActivity?, anc
                         // "Power Off" sends STOP, while "Shut Down" sends SHUTDOWN.
                         R.id.action_power_off -> {
                             scaleActivity?.showStatus("Performing stop...")
-                            ScaleSession.Companion.instance.virDomainAction(vm.uuid, VirDomainActionType.STOP, vm.nodeUUID)
+                            ScaleSession.getInstance().virDomainAction(vm.uuid, VirDomainActionType.STOP, vm.nodeUUID)
                         }
                         R.id.action_reboot -> {
                             scaleActivity?.showStatus("Performing reboot...")
-                            ScaleSession.Companion.instance.virDomainAction(vm.uuid, VirDomainActionType.REBOOT, vm.nodeUUID)
+                            ScaleSession.getInstance().virDomainAction(vm.uuid, VirDomainActionType.REBOOT, vm.nodeUUID)
                         }
                         R.id.action_shutdown -> {
                             scaleActivity?.showStatus("Performing shutdown...")
-                            ScaleSession.Companion.instance.virDomainAction(vm.uuid, VirDomainActionType.SHUTDOWN, vm.nodeUUID)
+                            ScaleSession.getInstance().virDomainAction(vm.uuid, VirDomainActionType.SHUTDOWN, vm.nodeUUID)
                         }
                         R.id.action_start -> {
                             scaleActivity?.showStatus("Performing start...")
-                            ScaleSession.Companion.instance.virDomainAction(vm.uuid, VirDomainActionType.START, vm.nodeUUID)
+                            ScaleSession.getInstance().virDomainAction(vm.uuid, VirDomainActionType.START, vm.nodeUUID)
                         }
                     }
                     // This runs only if the action call returned without throwing. A failure skips
                     // the refresh and hideStatus and shows the error message instead.
-                    ScaleSession.Companion.instance.refresh()
+                    ScaleSession.getInstance().refresh()
                     scaleActivity?.hideStatus()
                 } catch (e: Exception) {
                     Log.e("Scale", Log.getStackTraceString(e))

@@ -31,7 +31,7 @@ class ScaleVMSnapshotFragment: Fragment() {
      * Read once at construction, so a VM must already be set before this fragment is created. The
      * observer below replaces it whenever the dialog's VM changes.
      */
-    var vm = ScaleSession.instance.currentVmForDialog.value!!
+    var vm = ScaleSession.getInstance().currentVmForDialog.value!!
     private val textLastSnapshot : TextView by lazy { layout.findViewById(R.id.textlastSnapshot) }
     private val textSchedule : TextView by lazy { layout.findViewById(R.id.textSnapshotSchedule) }
 
@@ -40,35 +40,35 @@ class ScaleVMSnapshotFragment: Fragment() {
 
         layout.findViewById<TextView>(R.id.textSnapshotNum).text = vm.snapUUIDs?.size.toString()
         layout.findViewById<TextView>(R.id.textSnapshots).setOnClickListener {
-            ScaleSession.instance.scaleActivity?.openSnapshots(vm)
+            ScaleSession.getInstance().scaleActivity?.openSnapshots(vm)
         }
         textSchedule.text = getString(R.string.loading)
         textSchedule.setOnClickListener {
-            ScaleSession.instance.schedules.value?.let { displaySchedules(it) }
+            ScaleSession.getInstance().schedules.value?.let { displaySchedules(it) }
         }
 
         // Loading runs off the main thread. The results arrive through the schedules LiveData
         // observed below.
         CoroutineScope(Dispatchers.IO).launch{
-            ScaleSession.instance.loadSchedules()
+            ScaleSession.getInstance().loadSchedules()
         }
         // These observers are bound to the view lifecycle, so they stop when the view is
         // destroyed.
-        ScaleSession.instance.schedules.observe(viewLifecycleOwner, Observer { updateSchedule(it) })
-        ScaleSession.instance.currentVmForDialog.observe(viewLifecycleOwner, Observer { newVm ->
+        ScaleSession.getInstance().schedules.observe(viewLifecycleOwner, Observer { updateSchedule(it) })
+        ScaleSession.getInstance().currentVmForDialog.observe(viewLifecycleOwner, Observer { newVm ->
             vm = newVm
 
             if(!this::layout.isInitialized) return@Observer
             layout.findViewById<TextView>(R.id.textSnapshotNum).text = vm.snapUUIDs?.size.toString()
 
             // Uses the cached schedules to show the new VM's schedule without reloading.
-            ScaleSession.instance.schedules.value?.let { updateSchedule(it) }
+            ScaleSession.getInstance().schedules.value?.let { updateSchedule(it) }
         })
 
         return layout
     }
     private fun displaySchedules(schedules : List<VirDomainSnapshotSchedule>){
-        ScaleSession.instance.scaleActivity?.hideStatus()
+        ScaleSession.getInstance().scaleActivity?.hideStatus()
 
         val names = mutableListOf("None")
         var selectedIndex = 0
@@ -94,15 +94,15 @@ class ScaleVMSnapshotFragment: Fragment() {
             .setView(spinner)
             .setPositiveButton("Update") { _, _ ->
                 CoroutineScope(Dispatchers.IO).launch {
-                    ScaleSession.instance.scaleActivity?.showStatus(getString(R.string.saving))
+                    ScaleSession.getInstance().scaleActivity?.showStatus(getString(R.string.saving))
                     (activity as BaseActivity).showStatus("Updating schedule...")
                     try {
                         // position 0 is "None", the rest are offset by one
                         vm.snapshotScheduleUUID = if (spinner.selectedItemPosition == 0) ""
                             else schedules[spinner.selectedItemPosition - 1].uuid
-                        ScaleSession.instance.updateVirDomain(vm)
+                        ScaleSession.getInstance().updateVirDomain(vm)
                         // Refresh runs only after the update succeeds.
-                        ScaleSession.instance.refresh()
+                        ScaleSession.getInstance().refresh()
                         (activity as BaseActivity).showMessage("Schedule saved.")
                     } catch (e: Exception) {
                         Log.e("Scale", Log.getStackTraceString(e))

@@ -92,7 +92,7 @@ class ScaleVmDialog : DialogFragment() {
      * Read once, when the dialog object is constructed, so the session's current VM must already
      * be set by then or the !! throws. Later values arrive through the observer in createView.
      */
-    var vm: VirDomain = ScaleSession.instance.currentVmForDialog.value!!
+    var vm: VirDomain = ScaleSession.getInstance().currentVmForDialog.value!!
     private var backgroundColor: Int = Color.WHITE
     private val running: Boolean
         get() = vm.state == VirDomainState.RUNNING
@@ -151,20 +151,20 @@ class ScaleVmDialog : DialogFragment() {
         }
     }
 
-    private fun connectConsole2(view: View) {
+    fun connectConsole2(view: View) {
         (activity as BaseActivity).showStatus("Connecting...")
-        ScaleSession.instance.connectConsole(vm)
+        ScaleSession.getInstance().connectConsole(vm)
     }
 
     /*
         confirm deletion
      */
-    private fun confirmDelete(view: View) {
+    fun confirmDelete(view: View) {
         (activity as BaseActivity).confirm(
             "Are you sure you want to delete ${vm.name}?") {
                 CoroutineScope(Dispatchers.IO).launch {
                     // A VM without a uuid is passed to delete as an empty string.
-                    ScaleSession.instance.scaleActivity?.delete(this@ScaleVmDialog,vm.uuid ?: "")
+                    ScaleSession.getInstance().scaleActivity?.delete(this@ScaleVmDialog,vm.uuid ?: "")
                 }
             }
     }
@@ -174,14 +174,14 @@ class ScaleVmDialog : DialogFragment() {
      */
     private fun confirmMove(spinner: Spinner, di: DialogInterface, i: Int) {
         CoroutineScope(Dispatchers.IO).launch {
-            ScaleSession.instance.scaleActivity?.showStatus("Moving...")
+            ScaleSession.getInstance().scaleActivity?.showStatus("Moving...")
             try {
-                ScaleSession.instance.virDomainAction(vm.uuid , VirDomainActionType.LIVEMIGRATE,
-                    ScaleSession.instance.nodes.value?.get(spinner.selectedItemPosition)?.uuid)
+                ScaleSession.getInstance().virDomainAction(vm.uuid , VirDomainActionType.LIVEMIGRATE,
+                    ScaleSession.getInstance().nodes.value?.get(spinner.selectedItemPosition)?.uuid)
                 // hideStatus runs only after a successful migrate and refresh. On failure an error
                 // message is shown instead.
-                ScaleSession.instance.refresh()
-                ScaleSession.instance.scaleActivity?.hideStatus()
+                ScaleSession.getInstance().refresh()
+                ScaleSession.getInstance().scaleActivity?.hideStatus()
             } catch (e: Exception) {
                 Log.e("Scale", Log.getStackTraceString(e))
                 (activity as BaseActivity).showMessage(getString(R.string.error, ScaleSession.getErrorMessage(e)))
@@ -189,7 +189,7 @@ class ScaleVmDialog : DialogFragment() {
         }
     }
     //launch clone vm activity
-    private fun openCloneActivity(view: View) {
+    fun openCloneActivity(view: View) {
         val intent = Intent(context, ScaleCloneVMActivity::class.java)
         intent.putExtra("vm", vm)
 //      Launch then activity for success. will have to refresh after
@@ -202,11 +202,11 @@ class ScaleVmDialog : DialogFragment() {
      */
     private fun refreshAfterClone() {
             CoroutineScope(Dispatchers.IO).launch {
-                ScaleSession.instance.refresh()
+                ScaleSession.getInstance().refresh()
             }
     }
 
-    private fun openEditActivity(view: View) {
+    fun openEditActivity(view: View) {
         val intent = Intent(context, ScaleEditVMActivity::class.java)
         intent.putExtra("vm", vm)
 //      Launch activity for success. will have to refresh after
@@ -219,7 +219,7 @@ class ScaleVmDialog : DialogFragment() {
      */
     private fun refreshAfterEdit() {
         CoroutineScope(Dispatchers.IO).launch {
-            ScaleSession.instance.refresh()
+            ScaleSession.getInstance().refresh()
         }
     }
 
@@ -263,7 +263,7 @@ class ScaleVmDialog : DialogFragment() {
                 // With no snapshot UUIDs an empty string is passed as the snapshot id. If nothing
                 // comes back, lastSnapshot keeps its earlier value and the fragment is redrawn
                 // with that.
-                val snaps = ScaleSession.instance.readVirDomainSnapshot(
+                val snaps = ScaleSession.getInstance().readVirDomainSnapshot(
                     if (!vm.snapUUIDs.isNullOrEmpty()) vm.snapUUIDs?.get(0) else "", vm.uuid)
                 if (snaps.isNotEmpty()) {
                     lastSnapshot = snaps[0]
@@ -295,7 +295,7 @@ class ScaleVmDialog : DialogFragment() {
     private fun createView(container: ViewGroup?): View {
         layout = requireActivity().layoutInflater.inflate(R.layout.dialog_scale_vm, container)
         frameLayout = layout.findViewById(R.id.frameLayout)
-        ScaleSession.instance.apply {
+        ScaleSession.getInstance().apply {
             // The observer is bound to the view lifecycle, so it stops when the dialog's view is
             // destroyed.
             currentVmForDialog.observe(this@ScaleVmDialog.viewLifecycleOwner) {
@@ -333,40 +333,40 @@ class ScaleVmDialog : DialogFragment() {
         Open PowerMenu
      */
 
-    private fun showPowerMenu(view: View) {
-        ScaleVMPowerMenu(vm, ScaleSession.instance.scaleActivity, view).show()
+    fun showPowerMenu(view: View) {
+        ScaleVMPowerMenu(vm, ScaleSession.getInstance().scaleActivity, view).show()
     }
 
     /*
         Snapshot Functions
      */
-    private fun showCreateSnapshotDialog(view: View) {
+    fun showCreateSnapshotDialog(view: View) {
         //make editText
         val editText = EditText(activity)
         editText.setHint("label")
         editText.setPadding(32,24,32,24)
-        val builder = AlertDialog.Builder(ScaleSession.instance.scaleActivity)
+        val builder = AlertDialog.Builder(ScaleSession.getInstance().scaleActivity)
         val dialog = builder.setView(editText)
             .setTitle("Create Snapshot")
             .setPositiveButton("Create", ) { dialogInterface, i ->
                 if (editText.text.toString().isBlank()) {
-                    ScaleSession.instance.scaleActivity?.showMessage("Cannot enter a blank snapshot.")
+                    ScaleSession.getInstance().scaleActivity?.showMessage("Cannot enter a blank snapshot.")
 
                     return@setPositiveButton
                 }
                 // Create the snapshot
                 CoroutineScope(Dispatchers.IO).launch {
-                    ScaleSession.instance.scaleActivity?.showStatus("Creating snapshot...")
+                    ScaleSession.getInstance().scaleActivity?.showStatus("Creating snapshot...")
                     try {
                         // The label is read inside the coroutine, after the dialog has been
                         // dismissed.
-                        ScaleSession.instance.createVirDomainSnapshot(vm, editText.text.toString())
+                        ScaleSession.getInstance().createVirDomainSnapshot(vm, editText.text.toString())
                         Log.i("Scale", "Snapshot created: ${editText.text}")
-                        ScaleSession.instance.refresh()
-                        ScaleSession.instance.scaleActivity?.showMessage("Snapshot created.")
+                        ScaleSession.getInstance().refresh()
+                        ScaleSession.getInstance().scaleActivity?.showMessage("Snapshot created.")
                     } catch (e: Exception) {
                         Log.e("Scale", Log.getStackTraceString(e))
-                        ScaleSession.instance.scaleActivity?.showMessage(getString(R.string.error, ScaleSession.getErrorMessage(e)))
+                        ScaleSession.getInstance().scaleActivity?.showMessage(getString(R.string.error, ScaleSession.getErrorMessage(e)))
                     }
 
                 }
@@ -374,28 +374,28 @@ class ScaleVmDialog : DialogFragment() {
         dialog.show()
     }
 
-    private fun showSummaryFragment(view: View) {
+    fun showSummaryFragment(view: View) {
         setFragment(1)
     }
 
-    private fun showDevicesFragment(view: View) {
+    fun showDevicesFragment(view: View) {
         setFragment(2)
     }
 
-    private fun showSnapshotsFragment(view: View) {
+    fun showSnapshotsFragment(view: View) {
         setFragment(3)
     }
 
-    private fun showMoveDialog(view: View) {
+    fun showMoveDialog(view: View) {
         val items = ArrayList<String>()
-        val adapter = ArrayAdapter<String>(ScaleSession.instance.scaleActivity, android.R.layout.simple_spinner_dropdown_item, items)
-        val spinner = Spinner(ScaleSession.instance.scaleActivity)
+        val adapter = ArrayAdapter<String>(ScaleSession.getInstance().scaleActivity, android.R.layout.simple_spinner_dropdown_item, items)
+        val spinner = Spinner(ScaleSession.getInstance().scaleActivity)
         spinner.adapter = adapter
         var selected = 0
         val uuid = vm.nodeUUID
         // Each node is listed by LAN IP, or "Unknown" when it has none. The VM's current node is
         // preselected, falling back to position 0 when no node matches.
-        ScaleSession.instance.nodes.value?.forEachIndexed { i, node ->
+        ScaleSession.getInstance().nodes.value?.forEachIndexed { i, node ->
             items.add(node.lanIP ?: "Unknown")
             if (uuid == node.uuid) {
                 selected = i
@@ -407,7 +407,7 @@ class ScaleVmDialog : DialogFragment() {
         val padding = ITmanUtils.convertDpToPixel(8f, GarneLiaApp.currentActivity).toInt()
         spinner.setPadding(padding, padding, padding, padding)
         spinner.setSelection(selected)
-        val builder = AlertDialog.Builder(ScaleSession.instance.scaleActivity)
+        val builder = AlertDialog.Builder(ScaleSession.getInstance().scaleActivity)
         val dialog = builder.setView(spinner)
             .setPositiveButton("Move") { di, i ->
                 confirmMove(spinner, di, i)

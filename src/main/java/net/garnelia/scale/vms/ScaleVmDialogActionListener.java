@@ -21,19 +21,19 @@ public final class ScaleVmDialogActionListener implements View.OnClickListener {
         ScaleVmDialog scaleVmDialog = this.dialog;
         switch (type) {
             case 0:
-                ScaleVmDialog.showSummaryFragment(scaleVmDialog, view);
+                scaleVmDialog.showSummaryFragment(view);
                 return;
             case 1:
-                ScaleVmDialog.showSnapshotsFragment(scaleVmDialog, view);
+                scaleVmDialog.showSnapshotsFragment(view);
                 return;
             case 2:
-                ScaleVmDialog.openCloneActivity(scaleVmDialog, view);
+                scaleVmDialog.openCloneActivity(view);
                 return;
             case 3:
-                ScaleVmDialog.connectConsole2(scaleVmDialog, view);
+                scaleVmDialog.connectConsole2(view);
                 return;
             default:
-                ScaleVmDialog.confirmDelete(scaleVmDialog, view);
+                scaleVmDialog.confirmDelete(view);
                 return;
         }
     }

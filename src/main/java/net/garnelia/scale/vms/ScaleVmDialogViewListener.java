@@ -21,19 +21,19 @@ public final class ScaleVmDialogViewListener implements View.OnClickListener {
         ScaleVmDialog scaleVmDialog = this.dialog;
         switch (type) {
             case 0:
-                ScaleVmDialog.showPowerMenu(scaleVmDialog, view);
+                scaleVmDialog.showPowerMenu(view);
                 return;
             case 1:
-                ScaleVmDialog.showDevicesFragment(scaleVmDialog, view);
+                scaleVmDialog.showDevicesFragment(view);
                 return;
             case 2:
-                ScaleVmDialog.openEditActivity(scaleVmDialog, view);
+                scaleVmDialog.openEditActivity(view);
                 return;
             case 3:
-                ScaleVmDialog.showCreateSnapshotDialog(scaleVmDialog, view);
+                scaleVmDialog.showCreateSnapshotDialog(view);
                 return;
             default:
-                ScaleVmDialog.showMoveDialog(scaleVmDialog, view);
+                scaleVmDialog.showMoveDialog(view);
                 return;
         }
     }

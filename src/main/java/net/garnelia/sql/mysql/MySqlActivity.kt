@@ -43,8 +43,8 @@ class MySqlActivity : BaseActivity() {
     private suspend fun refresh() {
         try {
             Log.d("SQLDebug", "Refreshing sql graph data...");
-            val variablesResultSet = MySqlSession.getInstance().executeQuery("SHOW VARIABLES")
-            val globalStatusResultSet = MySqlSession.getInstance().executeQuery("SHOW GLOBAL STATUS")
+            val variablesResultSet = MySqlSession.instance.executeQuery("SHOW VARIABLES")
+            val globalStatusResultSet = MySqlSession.instance.executeQuery("SHOW GLOBAL STATUS")
             updateResultVals(variablesResultSet)
             updateGlobalStatus(globalStatusResultSet)
 
@@ -61,7 +61,7 @@ class MySqlActivity : BaseActivity() {
 
     private suspend fun connect() {
         try {
-            MySqlSession.getInstance().connect()
+            MySqlSession.instance.connect()
             // Set before the timer starts so that onResume can restart refreshing after a pause.
             connected = true
             toggleRefreshTimer()
@@ -189,8 +189,8 @@ class MySqlActivity : BaseActivity() {
             serverInfo = intent.getSerializableExtra("serverInfo") as Service
             Keychain.showLogin(this, serverInfo, arrayOf("password"), arrayOf("login", "password"), object : Keychain.KeychainListener {
                 override fun onSelected(keychainItem: JsonObject, customized: Boolean) {
-                    MySqlSession.getInstance().setServerInfo(serverInfo)
-                    MySqlSession.getInstance().setKeychainItem(keychainItem)
+                    MySqlSession.instance.serverInfo = serverInfo
+                    MySqlSession.instance.keychainItem = keychainItem
                     CoroutineScope(Dispatchers.IO).launch {
                         connect()
                     }
@@ -206,7 +206,10 @@ class MySqlActivity : BaseActivity() {
     }
 
     public override fun onPause() {
-        toggleRefreshTimer()
+        // Only a running timer is stopped; toggling an idle one would start it.
+        if (timerIsOn) {
+            toggleRefreshTimer()
+        }
         super.onPause()
     }
 

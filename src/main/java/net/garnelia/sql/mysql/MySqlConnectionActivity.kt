@@ -51,7 +51,7 @@ class MySqlConnectionActivity : BaseActivity() {
                     try {
                         // KILL QUERY ends the running statement but keeps that connection open.
                         // The id is an Int, so only digits enter the SQL.
-                        MySqlSession.getInstance().execute("KILL QUERY ${connection.id}")
+                        MySqlSession.instance.execute("KILL QUERY ${connection.id}")
                         // Result code 99 is set before finishing so the caller receives it.
                         setResult(99)
                         showMessageAndFinish("Query killed")
@@ -66,7 +66,7 @@ class MySqlConnectionActivity : BaseActivity() {
                     try {
                         // KILL CONNECTION ends the server thread with its id, which also ends any
                         // statement it is running.
-                        MySqlSession.getInstance().execute("KILL CONNECTION ${connection.id}")
+                        MySqlSession.instance.execute("KILL CONNECTION ${connection.id}")
                         setResult(99)
                         showMessageAndFinish("Connection killed")
                     } catch (e: Exception) {

@@ -7,6 +7,8 @@ import android.widget.TextView
 
 import java.io.Serializable
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import net.garnelia.R
 import net.garnelia.utils.ItemListActivity
 
@@ -36,33 +38,36 @@ class MySqlConnectionsActivity : ItemListActivity<MySqlConnectionsActivity.MySql
         val command: String
     ) : Serializable
     public override suspend fun refresh() {
-        try {
-            // FULL returns the whole Info text instead of a truncated one. Columns are read by
-            // position: 1 Id, 2 User, 3 Host, 4 db, 5 Command, 6 Time, 7 State, 8 Info.
-            val resultSet = MySqlSession.getInstance().executeQuery("SHOW FULL PROCESSLIST")
-            val result: MutableList<MySqlConnection> = ArrayList<MySqlConnection>()
-            while (resultSet.next()) {
-                val id = resultSet.getInt(1)
-                val user: String = resultSet.getString(2)
-                val host: String = resultSet.getString(3)
-                // db and Info are SQL NULL for idle or unattached connections, so they are
-                // replaced with display text.
-                val db = resultSet.getObject(4)?.toString() ?: "None"
-                val time = resultSet.getInt(6)
-                val state: String = resultSet.getString(7)
-                val info = resultSet.getObject(8)?.toString() ?: "NULL"
-                val command = resultSet.getString(5) ?: "NULL"
+        // Blocking calls run on the IO dispatcher, since the list refreshes from the main thread.
+        withContext(Dispatchers.IO) {
+            try {
+                // FULL returns the whole Info text instead of a truncated one. Columns are read by
+                // position: 1 Id, 2 User, 3 Host, 4 db, 5 Command, 6 Time, 7 State, 8 Info.
+                val resultSet = MySqlSession.instance.executeQuery("SHOW FULL PROCESSLIST")
+                val result: MutableList<MySqlConnection> = ArrayList<MySqlConnection>()
+                while (resultSet.next()) {
+                    val id = resultSet.getInt(1)
+                    val user: String = resultSet.getString(2)
+                    val host: String = resultSet.getString(3)
+                    // db and Info are SQL NULL for idle or unattached connections, so they are
+                    // replaced with display text.
+                    val db = resultSet.getObject(4)?.toString() ?: "None"
+                    val time = resultSet.getInt(6)
+                    val state: String = resultSet.getString(7)
+                    val info = resultSet.getObject(8)?.toString() ?: "NULL"
+                    val command = resultSet.getString(5) ?: "NULL"
 
-                val conn = MySqlConnection(id, user, host, db, time, state, info, command)
-                result.add(conn)
+                    val conn = MySqlConnection(id, user, host, db, time, state, info, command)
+                    result.add(conn)
+                }
+                // The list is replaced as a whole, and only then is refreshing marked done.
+                items = result
+                doneRefreshing()
+            } catch (e: Exception) {
+                // Any error, including a failed query, closes this screen instead of showing an empty
+                // list.
+                showMessageAndFinish("Error getting connections: $e")
             }
-            // The list is replaced as a whole, and only then is refreshing marked done.
-            setItems(result)
-            doneRefreshing()
-        } catch (e: Exception) {
-            // Any error, including a failed query, closes this screen instead of showing an empty
-            // list.
-            showMessageAndFinish("Error getting connections: $e")
         }
     }
 }

@@ -38,7 +38,7 @@ class MySqlDatabaseActivity : BaseActivity() {
 		try {
 			showStatus("Loading...")
 
-			val session = MySqlSession.getInstance()
+			val session = MySqlSession.instance
 			var resultSet = session.executeQuery(
 				"SELECT count(*) AS TableCount FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = " +
 					WindowsAPI.escapeSQLString(databaseName)
@@ -49,7 +49,7 @@ class MySqlDatabaseActivity : BaseActivity() {
 			// With zero tables the SUM query would yield SQL NULL, which dbSize.toLong() could not
 			// parse; this branch shows 0 instead.
 			if (tableCount.toInt() != 0) {
-				val session = MySqlSession.getInstance()
+				val session = MySqlSession.instance
 				resultSet = session.executeQuery(
 					"SELECT SUM(data_length + index_length) AS Size " +
 						"FROM information_schema.TABLES " +
@@ -97,7 +97,7 @@ class MySqlDatabaseActivity : BaseActivity() {
 		showStatus("Deleting...")
 		CoroutineScope(Dispatchers.IO).launch {
 			try {
-				val session = MySqlSession.getInstance()
+				val session = MySqlSession.instance
 				// Quote the name as a MySQL identifier
 				session.execute("DROP DATABASE `${databaseName.replace("`", "``")}`")
 				hideStatus()

@@ -11,6 +11,7 @@ import java.util.HashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import net.garnelia.R
 import net.garnelia.sql.SqlSession
 import net.garnelia.utils.ItemListActivity
@@ -32,18 +33,21 @@ class MySqlDatabaseFunctions : ItemListActivity<HashMap<String, String>>(R.layou
 	}
 
 	override suspend fun refresh() {
-		val session = MySqlSession.getInstance()
-		// The schema name is compared as a string literal, so escapeSQLString must return it
-		// already quoted.
-		val resultSet = session.executeQuery(
-			"SELECT * FROM information_schema.ROUTINES " +
-				"WHERE ROUTINE_SCHEMA = " + WindowsAPI.escapeSQLString(databaseName) + " " +
-				"AND ROUTINE_TYPE='FUNCTION' " +
-				"ORDER BY ROUTINE_NAME;"
-		)
-		val items = SqlSession.resultSetToHashMaps(resultSet)
-		setItems(items)
-		doneRefreshing()
+		// Blocking calls run on the IO dispatcher, since the list refreshes from the main thread.
+		withContext(Dispatchers.IO) {
+			val session = MySqlSession.instance
+			// The schema name is compared as a string literal, so escapeSQLString must return it
+			// already quoted.
+			val resultSet = session.executeQuery(
+				"SELECT * FROM information_schema.ROUTINES " +
+					"WHERE ROUTINE_SCHEMA = " + WindowsAPI.escapeSQLString(databaseName) + " " +
+					"AND ROUTINE_TYPE='FUNCTION' " +
+					"ORDER BY ROUTINE_NAME;"
+			)
+			val items = SqlSession.resultSetToHashMaps(resultSet)
+			this@MySqlDatabaseFunctions.items = items
+			doneRefreshing()
+		}
 	}
 
 	override fun onBindView(view: View, item: HashMap<String, String>) {

@@ -10,6 +10,7 @@ import android.widget.TextView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import net.garnelia.R
 import net.garnelia.sql.SqlSession
 import net.garnelia.utils.ItemListActivity
@@ -62,14 +63,17 @@ class MySqlDatabaseProcedures : ItemListActivity<HashMap<String, String>>(R.layo
     }
 
     override suspend fun refresh() {
-        val instance = MySqlSession.instance
-        // Only procedures in this schema are listed, sorted by name so the list order stays stable
-        // across refreshes.
-        val resultSet = instance.executeQuery(
-            "SELECT * FROM information_schema.ROUTINES WHERE ROUTINE_SCHEMA = " +
-                WindowsAPI.escapeSQLString(databaseName) + " AND ROUTINE_TYPE='PROCEDURE' ORDER BY ROUTINE_NAME;"
-        )
-        items = SqlSession.resultSetToHashMaps(resultSet)
-        doneRefreshing()
+        // Blocking calls run on the IO dispatcher, since the list refreshes from the main thread.
+        withContext(Dispatchers.IO) {
+            val instance = MySqlSession.instance
+            // Only procedures in this schema are listed, sorted by name so the list order stays stable
+            // across refreshes.
+            val resultSet = instance.executeQuery(
+                "SELECT * FROM information_schema.ROUTINES WHERE ROUTINE_SCHEMA = " +
+                    WindowsAPI.escapeSQLString(databaseName) + " AND ROUTINE_TYPE='PROCEDURE' ORDER BY ROUTINE_NAME;"
+            )
+            items = SqlSession.resultSetToHashMaps(resultSet)
+            doneRefreshing()
+        }
     }
 }

@@ -49,7 +49,7 @@ class MySqlDatabaseTableActivity : BaseActivity() {
             columns.clear()
 
             val resultSet =
-                MySqlSession.getInstance().executeQuery("SHOW TABLE STATUS LIKE " + WindowsAPI.escapeSQLString(tableName), databaseName)
+                MySqlSession.instance.executeQuery("SHOW TABLE STATUS LIKE " + WindowsAPI.escapeSQLString(tableName), databaseName)
             // LIKE treats _ and % in the name as wildcards, so only the first status row returned
             // is used.
             resultSet.next()
@@ -57,7 +57,7 @@ class MySqlDatabaseTableActivity : BaseActivity() {
 
 
             for(row in SqlSession.resultSetToHashMaps(
-                MySqlSession.getInstance().executeQuery("SELECT * FROM INFORMATION_SCHEMA.COLUMNS WHERE " +
+                MySqlSession.instance.executeQuery("SELECT * FROM INFORMATION_SCHEMA.COLUMNS WHERE " +
                         "TABLE_SCHEMA = " + WindowsAPI.escapeSQLString(databaseName) + " AND " +
                         "TABLE_NAME = " + WindowsAPI.escapeSQLString(tableName))
             ))
@@ -107,7 +107,7 @@ class MySqlDatabaseTableActivity : BaseActivity() {
                         try {
                             // Any backtick inside the name is doubled so the name stays one quoted
                             // identifier. For example, a`b becomes `a``b`.
-                            MySqlSession.getInstance().execute("DROP TABLE `" + tableName.replace("`", "``") + "`", databaseName)
+                            MySqlSession.instance.execute("DROP TABLE `" + tableName.replace("`", "``") + "`", databaseName)
                             hideStatus()
                             // Result code 99 is set before finishing so the launching screen
                             // receives it.
@@ -130,7 +130,7 @@ class MySqlDatabaseTableActivity : BaseActivity() {
 
                     CoroutineScope(Dispatchers.IO).launch {
                         try {
-                            MySqlSession.getInstance().execute("TRUNCATE `" + tableName.replace("`", "``") + "`",
+                            MySqlSession.instance.execute("TRUNCATE `" + tableName.replace("`", "``") + "`",
                                 databaseName)
                             hideStatus()
                             setResult(99)

@@ -10,6 +10,8 @@ import android.widget.TextView
 
 import java.util.Locale
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import net.garnelia.R
 import net.garnelia.utils.ItemListActivity
 import net.garnelia.windows.WindowsAPI
@@ -56,7 +58,7 @@ class MySqlDatabaseTablesActivity : ItemListActivity<String>(R.layout.row_one_li
 
         val sql = "CREATE DATABASE ${quoteIdentifier(name)}"
         try {
-            MySqlSession.getInstance().execute(sql)
+            MySqlSession.instance.execute(sql)
             hideStatus()
             refresh()
         } catch (e: Exception) {
@@ -79,32 +81,35 @@ class MySqlDatabaseTablesActivity : ItemListActivity<String>(R.layout.row_one_li
     }
 
     override suspend fun refresh() {
-        try {
-            val sql = MySqlSession.getInstance()
-            // The schema name goes in as an escaped string literal. The BASE TABLE filter keeps
-            // views out, and the rows come back sorted by name.
-            val query = "SELECT * FROM information_schema.TABLES WHERE TABLE_SCHEMA = ${WindowsAPI.escapeSQLString(databaseName)} AND TABLE_TYPE='BASE TABLE' ORDER BY TABLE_NAME;"
-            val resultSet = sql.executeQuery(query)
-            val meta = resultSet.metaData
-            val columns = meta.columnCount
-            // Index of the TABLE_NAME column; ends on the last column if none matches
-            var colName = 1
-            for (i in 1..columns) {
-                colName = i
-                if (meta.getColumnName(i) == "TABLE_NAME")
-                    break
+        // Blocking calls run on the IO dispatcher, since the list refreshes from the main thread.
+        withContext(Dispatchers.IO) {
+            try {
+                val sql = MySqlSession.instance
+                // The schema name goes in as an escaped string literal. The BASE TABLE filter keeps
+                // views out, and the rows come back sorted by name.
+                val query = "SELECT * FROM information_schema.TABLES WHERE TABLE_SCHEMA = ${WindowsAPI.escapeSQLString(databaseName)} AND TABLE_TYPE='BASE TABLE' ORDER BY TABLE_NAME;"
+                val resultSet = sql.executeQuery(query)
+                val meta = resultSet.metaData
+                val columns = meta.columnCount
+                // Index of the TABLE_NAME column; ends on the last column if none matches
+                var colName = 1
+                for (i in 1..columns) {
+                    colName = i
+                    if (meta.getColumnName(i) == "TABLE_NAME")
+                        break
+                }
+                val items = mutableListOf<String>()
+                while (resultSet.next()) {
+                    val name = resultSet.getString(colName)
+                    items.add(name)
+                }
+                this@MySqlDatabaseTablesActivity.items = items
+                // This is reached only when the query and read succeed; on failure the error message
+                // is shown instead.
+                doneRefreshing()
+            } catch (e: Exception) {
+                showMessage("Error getting databases: $e")
             }
-            val items = mutableListOf<String>()
-            while (resultSet.next()) {
-                val name = resultSet.getString(colName)
-                items.add(name)
-            }
-            setItems(items)
-            // This is reached only when the query and read succeed; on failure the error message
-            // is shown instead.
-            doneRefreshing()
-        } catch (e: Exception) {
-            showMessage("Error getting databases: $e")
         }
     }
 }

@@ -8,10 +8,11 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
-import d4.e0_2
+import kotlinx.coroutines.Dispatchers
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import net.garnelia.R
 import net.garnelia.sql.SqlSession
@@ -26,7 +27,7 @@ class MySqlDatabaseViews : ItemListActivity<HashMap<String, String>>(R.layout.ro
         databaseName = intent.getStringExtra("databaseName") as String
         // The list is loaded once when the activity is created, in a coroutine, because refresh
         // suspends.
-        CoroutineScope(e0_2.b).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             refresh()
         }
     }
@@ -69,12 +70,15 @@ class MySqlDatabaseViews : ItemListActivity<HashMap<String, String>>(R.layout.ro
     }
 
     override suspend fun refresh() {
-        val sql = MySqlSession.getInstance()
-        val query = "SELECT * FROM information_schema.VIEWS WHERE TABLE_SCHEMA = ${WindowsAPI.escapeSQLString(databaseName)} ORDER BY TABLE_NAME;"
-        val resultSet = sql.executeQuery(query)
-        // Every column of every row is kept, so the editor receives the full row for the chosen
-        // view.
-        setItems(SqlSession.resultSetToHashMaps(resultSet))
-        doneRefreshing()
+        // Blocking calls run on the IO dispatcher, since the list refreshes from the main thread.
+        withContext(Dispatchers.IO) {
+            val sql = MySqlSession.instance
+            val query = "SELECT * FROM information_schema.VIEWS WHERE TABLE_SCHEMA = ${WindowsAPI.escapeSQLString(databaseName)} ORDER BY TABLE_NAME;"
+            val resultSet = sql.executeQuery(query)
+            // Every column of every row is kept, so the editor receives the full row for the chosen
+            // view.
+            items = SqlSession.resultSetToHashMaps(resultSet)
+            doneRefreshing()
+        }
     }
 }

@@ -8,12 +8,13 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
-import d4.e0_2
+import kotlinx.coroutines.Dispatchers
 
 import java.util.Locale
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import net.garnelia.R
 import net.garnelia.utils.ItemListActivity
@@ -24,8 +25,8 @@ class MySqlDatabasesActivity : ItemListActivity<String>(R.layout.row_one_line) {
         super.onCreate(savedInstanceState)
         // Each value delivered to this callback replaces the whole list and ends the refresh
         // indicator, so refresh() itself never sets items.
-        MySqlSession.getInstance().databases.e(this) {
-            setItems(it)
+        MySqlSession.instance.databases.observe(this) {
+            items = it
             doneRefreshing()
         }
     }
@@ -40,7 +41,7 @@ class MySqlDatabasesActivity : ItemListActivity<String>(R.layout.row_one_line) {
             "Add" -> inputDialog(
                 "Create Schema",
                 "Name"
-            ) { name -> CoroutineScope(e0_2.b).launch { createDatabase(name) } }
+            ) { name -> CoroutineScope(Dispatchers.IO).launch { createDatabase(name) } }
         }
         return super.onOptionsItemSelected(item)
     }
@@ -65,7 +66,7 @@ class MySqlDatabasesActivity : ItemListActivity<String>(R.layout.row_one_line) {
 
         val sql = "CREATE DATABASE ${quoteIdentifier(name)}"
         try {
-            MySqlSession.getInstance().execute(sql)
+            MySqlSession.instance.execute(sql)
             hideStatus()
             refresh()
         } catch (e: Exception) {
@@ -87,14 +88,17 @@ class MySqlDatabasesActivity : ItemListActivity<String>(R.layout.row_one_line) {
     }
 
     override suspend fun refresh() {
-        try {
-            // The first call passes false and every later call passes true; the result reaches the
-            // screen through the callback registered in onCreate.
-            MySqlSession.getInstance().getDatabases(refreshDatabases)
-            refreshDatabases = true
-            doneRefreshing()
-        } catch (e: Exception) {
-            showMessage("Error getting databases: $e")
+        // Blocking calls run on the IO dispatcher, since the list refreshes from the main thread.
+        withContext(Dispatchers.IO) {
+            try {
+                // The first call passes false and every later call passes true; the result reaches the
+                // screen through the callback registered in onCreate.
+                MySqlSession.instance.getDatabases(refreshDatabases)
+                refreshDatabases = true
+                doneRefreshing()
+            } catch (e: Exception) {
+                showMessage("Error getting databases: $e")
+            }
         }
     }
 }

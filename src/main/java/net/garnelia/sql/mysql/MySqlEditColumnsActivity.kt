@@ -90,7 +90,7 @@ class MySqlEditColumnsActivity : BaseActivity() {
         }
         val sql = "ALTER TABLE ${WindowsAPI.escapeMySQLName(tableName)} DROP COLUMN ${WindowsAPI.escapeMySQLName(col.name)}"
         Log.d("SQLDebug", sql)
-        MySqlSession.getInstance().execute(sql, databaseName)
+        MySqlSession.instance.execute(sql, databaseName)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -129,7 +129,7 @@ class MySqlEditColumnsActivity : BaseActivity() {
         // applies.
         if (!col.allowNull) sql += " NOT NULL"
         Log.d("SQLDebug", sql)
-        MySqlSession.getInstance().execute(sql, databaseName)
+        MySqlSession.instance.execute(sql, databaseName)
         withContext(Dispatchers.Main) {
             rAdapter.cols.add(col)
             // After the add, the new column is the last row. For example, 3 columns become 4 and
@@ -149,12 +149,12 @@ class MySqlEditColumnsActivity : BaseActivity() {
                 val cols = mutableListOf<SqlCol>()
                 // The query names its schema through TABLE_SCHEMA, so it is not given databaseName
                 // like the ALTER statements are.
-                val rs = MySqlSession.getInstance().executeQuery(sql)
+                val rs = MySqlSession.instance.executeQuery(sql)
                 for (row in SqlSession.resultSetToHashMaps(rs)) {
                     val colName = row["COLUMN_NAME"] ?: ""
                     val colType = row["DATA_TYPE"] ?: ""
-                    // Rows with no IS_NULLABLE value are treated as not nullable.
-                    val isNullable = row["IS_NULLABLE"]?.toBoolean() ?: false
+                    // IS_NULLABLE is "YES" or "NO"; a row without it is treated as not nullable.
+                    val isNullable = row["IS_NULLABLE"]?.equals("YES", ignoreCase = true) ?: false
                     cols.add(SqlCol(colName, colType, isNullable))
                 }
                 withContext(Dispatchers.Main) {

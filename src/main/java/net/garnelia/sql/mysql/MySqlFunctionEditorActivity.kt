@@ -89,8 +89,9 @@ class MySqlFunctionEditorActivity : MySqlScriptEditorActivity("CREATE FUNCTION `
 
         val intent = Intent(this, MySqlQueryActivity::class.java)
         intent.putExtra("databaseName", databaseName)
-        // The call is prefilled with no arguments and qualified by databaseName.
-        intent.putExtra("initialQuery", "call $databaseName.${functionResult["ROUTINE_NAME"]}();")
+        // A function is called from a SELECT, prefilled with no arguments and qualified by
+        // databaseName.
+        intent.putExtra("initialQuery", "SELECT $databaseName.${functionResult["ROUTINE_NAME"]}();")
         this.startActivity(intent)
     }
 
@@ -98,7 +99,7 @@ class MySqlFunctionEditorActivity : MySqlScriptEditorActivity("CREATE FUNCTION `
         showStatus("Dropping...")
         try {
             val functionResult: HashMap<String, String> = file as HashMap<String, String>
-            val sql = "DROP ROUTINE " + functionResult["ROUTINE_NAME"]
+            val sql = "DROP FUNCTION " + functionResult["ROUTINE_NAME"]
             MySqlSession.instance.execute(sql, databaseName)
             // success
             withContext(Dispatchers.Main) {
@@ -117,7 +118,7 @@ class MySqlFunctionEditorActivity : MySqlScriptEditorActivity("CREATE FUNCTION `
     private suspend fun save() {
         showStatus("Saving...")
         try {
-            var sql = inputCode
+            var sql = getInputCode()
             // Every case-sensitive "CREATE " in the script is rewritten, including any inside the
             // function body, so saving an existing function replaces it instead of failing.
             sql = sql.replace("CREATE ", "CREATE OR REPLACE ")

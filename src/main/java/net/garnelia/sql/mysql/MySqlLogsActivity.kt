@@ -12,6 +12,7 @@ import java.util.HashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import net.garnelia.utils.ItemListActivity
 
@@ -52,7 +53,7 @@ class MySqlLogsActivity : ItemListActivity<HashMap<String, String>>(net.garnelia
             net.garnelia.R.id.action_enable -> CoroutineScope(Dispatchers.IO).launch {
                 showStatus(getString(net.garnelia.R.string.loading))
                 try {
-                    MySqlSession.getInstance().execute("SET GLOBAL " + (if (type=='g') "general_log" else if (type=='s') "slow_query_log" else return@launch) + " = 'ON'")
+                    MySqlSession.instance.execute("SET GLOBAL " + (if (type=='g') "general_log" else if (type=='s') "slow_query_log" else return@launch) + " = 'ON'")
                     // The status is read back from the server instead of assuming the new value,
                     // so the menu shows what the server actually reports.
                     getLogStatus()
@@ -64,7 +65,7 @@ class MySqlLogsActivity : ItemListActivity<HashMap<String, String>>(net.garnelia
             net.garnelia.R.id.action_disable -> CoroutineScope(Dispatchers.IO).launch {
                 showStatus(getString(net.garnelia.R.string.loading))
                 try {
-                    MySqlSession.getInstance().execute("SET GLOBAL " + (if (type=='g') "general_log" else if (type=='s') "slow_query_log" else return@launch) + " = 'OFF'")
+                    MySqlSession.instance.execute("SET GLOBAL " + (if (type=='g') "general_log" else if (type=='s') "slow_query_log" else return@launch) + " = 'OFF'")
                     getLogStatus()
                     hideStatus()
                 } catch (e: Exception) {
@@ -77,7 +78,7 @@ class MySqlLogsActivity : ItemListActivity<HashMap<String, String>>(net.garnelia
 
     private fun getLogStatus() {
         try {
-            val resultSet = MySqlSession.getInstance().executeQuery("SHOW VARIABLES LIKE '" + (if (type=='g') "general_log" else if (type=='s') "slow_query_log" else return) + "'")
+            val resultSet = MySqlSession.instance.executeQuery("SHOW VARIABLES LIKE '" + (if (type=='g') "general_log" else if (type=='s') "slow_query_log" else return) + "'")
             resultSet.next()
             // The variable may come back as 'ON' or as '1', and both count as enabled. Any other
             // value counts as disabled.
@@ -123,42 +124,45 @@ class MySqlLogsActivity : ItemListActivity<HashMap<String, String>>(net.garnelia
     }
 
     override suspend fun refresh() {
-        try {
-            // The list is cleared first so a refresh replaces the rows instead of appending to
-            // them.
-            logs.clear()
-            if (type == 'g') {
-                // The log tables live in the "mysql" schema, which is passed as the second
-                // argument.
-                val resultSet = MySqlSession.getInstance().executeQuery("SELECT event_time, user_host, command_type, argument FROM general_log ORDER BY event_time DESC LIMIT 100", "mysql")
-                while (resultSet.next()) {
-                    val item = hashMapOf<String, String>()
-                    item["time"] = resultSet.getString(1)
-                    item["from"] = resultSet.getString(2)
-                    item["type"] = resultSet.getString(3)
-                    item["detail"] = resultSet.getString(4)
-                    logs.add(item)
-                }
-            } else if (type == 's') {
-                val resultSet = MySqlSession.getInstance().executeQuery("SELECT start_time, user_host, query_time, rows_examined, db FROM slow_log ORDER BY start_time DESC LIMIT 100", "mysql")
-                while (resultSet.next()) {
-                    val item = hashMapOf<String, String>()
-                    item["start"] = resultSet.getString(1)
-                    item["from"] = resultSet.getString(2)
-                    item["time"] = resultSet.getString(3)
-                    item["rows"] = resultSet.getString(4)
-                    item["db"] = resultSet.getString(5)
-                    logs.add(item)
+        // Blocking calls run on the IO dispatcher, since the list refreshes from the main thread.
+        withContext(Dispatchers.IO) {
+            try {
+                // The list is cleared first so a refresh replaces the rows instead of appending to
+                // them.
+                logs.clear()
+                if (type == 'g') {
+                    // The log tables live in the "mysql" schema, which is passed as the second
+                    // argument.
+                    val resultSet = MySqlSession.instance.executeQuery("SELECT event_time, user_host, command_type, argument FROM general_log ORDER BY event_time DESC LIMIT 100", "mysql")
+                    while (resultSet.next()) {
+                        val item = hashMapOf<String, String>()
+                        item["time"] = resultSet.getString(1)
+                        item["from"] = resultSet.getString(2)
+                        item["type"] = resultSet.getString(3)
+                        item["detail"] = resultSet.getString(4)
+                        logs.add(item)
+                    }
+                } else if (type == 's') {
+                    val resultSet = MySqlSession.instance.executeQuery("SELECT start_time, user_host, query_time, rows_examined, db FROM slow_log ORDER BY start_time DESC LIMIT 100", "mysql")
+                    while (resultSet.next()) {
+                        val item = hashMapOf<String, String>()
+                        item["start"] = resultSet.getString(1)
+                        item["from"] = resultSet.getString(2)
+                        item["time"] = resultSet.getString(3)
+                        item["rows"] = resultSet.getString(4)
+                        item["db"] = resultSet.getString(5)
+                        logs.add(item)
 
+                    }
                 }
+                items = logs
+                doneRefreshing()
+                // Runs after the list is shown. Its errors are swallowed inside, so a status failure
+                // never reports "Error loading logs".
+                getLogStatus()
+            } catch (e: Exception) {
+                showMessage("Error loading logs: " + e)
             }
-            setItems(logs)
-            doneRefreshing()
-            // Runs after the list is shown. Its errors are swallowed inside, so a status failure
-            // never reports "Error loading logs".
-            getLogStatus()
-        } catch (e: Exception) {
-            showMessage("Error loading logs: " + e)
         }
     }
 

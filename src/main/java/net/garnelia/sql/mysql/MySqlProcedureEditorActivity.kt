@@ -17,8 +17,8 @@ class MySqlProcedureEditorActivity : MySqlScriptEditorActivity("CREATE PROCEDURE
 		showStatus("Dropping...")
 		try {
 			val result = file as HashMap<String, String>
-			val query = "DROP ROUTINE " + result["ROUTINE_NAME"]
-			MySqlSession.getInstance().execute(query, databaseName)
+			val query = "DROP PROCEDURE " + result["ROUTINE_NAME"]
+			MySqlSession.instance.execute(query, databaseName)
 			withContext(Dispatchers.Main) {
 				hideStatus()
 				setResult(99)
@@ -33,11 +33,11 @@ class MySqlProcedureEditorActivity : MySqlScriptEditorActivity("CREATE PROCEDURE
 	private suspend fun save() {
 		showStatus("Saving...")
 		try {
-			var query: String = inputCode
+			var query: String = getInputCode()
 			// Every "CREATE " in the script is rewritten, including any inside the procedure body,
 			// not just the leading one.
 			query = query.replace("CREATE ", "CREATE OR REPLACE ")
-			MySqlSession.getInstance().execute(query, databaseName)
+			MySqlSession.instance.execute(query, databaseName)
 			withContext(Dispatchers.Main) {
 				hideStatus()
 				setResult(99)
@@ -56,7 +56,7 @@ class MySqlProcedureEditorActivity : MySqlScriptEditorActivity("CREATE PROCEDURE
 			title = trigger["ROUTINE_NAME"]
 			val query = "SHOW CREATE PROCEDURE " + trigger["ROUTINE_NAME"]
 			Log.d("SQLDebug", query)
-			val result = MySqlSession.getInstance().executeQuery(query, databaseName)
+			val result = MySqlSession.instance.executeQuery(query, databaseName)
 			// A JDBC cursor starts before the first row, so advance once before reading the single
 			// result row.
 			result.next()
@@ -68,13 +68,13 @@ class MySqlProcedureEditorActivity : MySqlScriptEditorActivity("CREATE PROCEDURE
 					Log.d("SQLDebug", unescapedDef2)
 					// The definition is unescaped twice: the first pass is what gets logged, the
 					// second is what the editor shows.
-					code = WindowsAPI.unescapePowershellString(unescapedDef2)
+					setCode(WindowsAPI.unescapePowershellString(unescapedDef2))
 				}
 			}
 		} catch (ex: Exception) {
 			hideStatus()
 			showMessage("Error: $ex")
-			withContext(Dispatchers.Main) { code = "ERROR" }
+			withContext(Dispatchers.Main) { setCode("ERROR") }
 		}
 	}
 

@@ -84,7 +84,7 @@ class MySqlQueryActivity : BaseActivity() {
 
     private suspend fun runQuery(query: String): ResultSet? {
         try {
-            val result = MySqlSession.instance.executeQuery(query)
+            val result = MySqlSession.instance.executeQuery(query, databaseName)
             // Only a query that executed without throwing is remembered, so a failed query is
             // re-run normally rather than through recreate().
             lastQuery = query

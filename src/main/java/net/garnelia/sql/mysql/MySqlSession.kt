@@ -39,17 +39,14 @@ class MySqlSession : SqlSession() {
             )
             host = "localhost"
         }
-        try {
-            // Instantiating the driver makes sure it is registered with DriverManager before
-            // getConnection is called.
-            Driver::class.java.newInstance()
-            val url = "jdbc:mysql://$host:$port/$defaultDatabase?user=${keychainItem.get("login").asString}&password=${keychainItem.get("password").asString}&connectTimeout=25000" // 25 second timeout
-            // Only the part before the password parameter is logged.
-            Log.d("SQLDebug", url.substringBefore("&password="))
-            val connection = DriverManager.getConnection(url, keychainItem.get("login").asString, keychainItem.get("password").asString)
-            this.connection = connection
-        } catch (e: Exception) {
-        }
+        // Instantiating the driver makes sure it is registered with DriverManager before
+        // getConnection is called. A failed connect throws to the caller.
+        Driver::class.java.newInstance()
+        val url = "jdbc:mysql://$host:$port/$defaultDatabase?user=${keychainItem.get("login").asString}&password=${keychainItem.get("password").asString}&connectTimeout=25000" // 25 second timeout
+        // Only the part before the password parameter is logged.
+        Log.d("SQLDebug", url.substringBefore("&password="))
+        val connection = DriverManager.getConnection(url, keychainItem.get("login").asString, keychainItem.get("password").asString)
+        this.connection = connection
     }
 
     override suspend fun getDatabases(fetch: Boolean) {
@@ -61,9 +58,8 @@ class MySqlSession : SqlSession() {
             val db = result.getString(1)
             dbs.add(db)
         }
-        // LiveData.setValue must be called on the main thread, so callers have to invoke this from
-        // Dispatchers.Main.
-        databases.value = dbs
+        // postValue, because this runs on the IO thread that made the query.
+        databases.postValue(dbs)
     }
 
     companion object {

@@ -3,6 +3,8 @@ package net.garnelia.sql.mysql
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import net.garnelia.R
 import net.garnelia.sql.SqlSession
 import net.garnelia.utils.ItemListActivity
@@ -30,23 +32,26 @@ class MySqlTableForeignKeysActivity : ItemListActivity<HashMap<String, String>>(
     }
 
     override suspend fun refresh() {
-        // Get the list
-        try {
-            // KEY_COLUMN_USAGE also lists primary and unique key columns. Only rows with a
-            // referenced table are foreign keys.
-            val rs = MySqlSession.getInstance().executeQuery(
-                "SELECT * FROM INFORMATION_SCHEMA.KEY_COLUMN_USAGE " +
-                        "WHERE TABLE_SCHEMA = ${WindowsAPI.escapeSQLString(databaseName)} " +
-                        "AND TABLE_NAME = ${WindowsAPI.escapeSQLString(tableName)} " +
-                        "AND REFERENCED_TABLE_NAME IS NOT NULL;"
-            )
+        // Blocking calls run on the IO dispatcher, since the list refreshes from the main thread.
+        withContext(Dispatchers.IO) {
+            // Get the list
+            try {
+                // KEY_COLUMN_USAGE also lists primary and unique key columns. Only rows with a
+                // referenced table are foreign keys.
+                val rs = MySqlSession.instance.executeQuery(
+                    "SELECT * FROM INFORMATION_SCHEMA.KEY_COLUMN_USAGE " +
+                            "WHERE TABLE_SCHEMA = ${WindowsAPI.escapeSQLString(databaseName)} " +
+                            "AND TABLE_NAME = ${WindowsAPI.escapeSQLString(tableName)} " +
+                            "AND REFERENCED_TABLE_NAME IS NOT NULL;"
+                )
 
-            val tables = SqlSession.resultSetToHashMaps(rs)
+                val tables = SqlSession.resultSetToHashMaps(rs)
 
-            setItems(tables)
-            doneRefreshing()
-        } catch (e: Exception) {
-            showMessage("Error getting databases: $e")
+                items = tables
+                doneRefreshing()
+            } catch (e: Exception) {
+                showMessage("Error getting databases: $e")
+            }
         }
     }
 }

@@ -3,6 +3,8 @@ package net.garnelia.sql.mysql
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import net.garnelia.R
 import net.garnelia.sql.SqlSession
 import net.garnelia.utils.ItemListActivity
@@ -28,23 +30,26 @@ class MySqlTableIndexesActivity : ItemListActivity<HashMap<String, String>>(
     }
 
     override suspend fun refresh() {
-        // Get the list
-        try {
-            // STATISTICS holds one row per indexed column. Sorting by CARDINALITY descending puts
-            // the indexes with the most distinct values first.
-            val rs = MySqlSession.getInstance().executeQuery(
-                "SELECT * FROM INFORMATION_SCHEMA.STATISTICS " +
-                        "WHERE TABLE_SCHEMA = ${WindowsAPI.escapeSQLString(databaseName)} " +
-                        "AND TABLE_NAME = ${WindowsAPI.escapeSQLString(tableName)} " +
-                        "ORDER BY CARDINALITY DESC;"
-            )
+        // Blocking calls run on the IO dispatcher, since the list refreshes from the main thread.
+        withContext(Dispatchers.IO) {
+            // Get the list
+            try {
+                // STATISTICS holds one row per indexed column. Sorting by CARDINALITY descending puts
+                // the indexes with the most distinct values first.
+                val rs = MySqlSession.instance.executeQuery(
+                    "SELECT * FROM INFORMATION_SCHEMA.STATISTICS " +
+                            "WHERE TABLE_SCHEMA = ${WindowsAPI.escapeSQLString(databaseName)} " +
+                            "AND TABLE_NAME = ${WindowsAPI.escapeSQLString(tableName)} " +
+                            "ORDER BY CARDINALITY DESC;"
+                )
 
-            val tables = SqlSession.resultSetToHashMaps(rs)
+                val tables = SqlSession.resultSetToHashMaps(rs)
 
-            setItems(tables)
-            doneRefreshing()
-        } catch (e: Exception) {
-            showMessage("Error getting databases: $e")
+                items = tables
+                doneRefreshing()
+            } catch (e: Exception) {
+                showMessage("Error getting databases: $e")
+            }
         }
     }
 }

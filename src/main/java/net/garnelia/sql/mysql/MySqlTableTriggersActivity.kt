@@ -3,6 +3,8 @@ package net.garnelia.sql.mysql
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import net.garnelia.R
 import net.garnelia.sql.SqlSession
 import net.garnelia.utils.ItemListActivity
@@ -28,22 +30,25 @@ class MySqlTableTriggersActivity : ItemListActivity<HashMap<String, String>>(
     }
 
     override suspend fun refresh() {
-        // Get the list
-        try {
-            // The filter uses EVENT_OBJECT_* (the table the trigger fires on), not TRIGGER_SCHEMA
-            // (where the trigger itself is defined).
-            val rs = MySqlSession.getInstance().executeQuery(
-                "SELECT * FROM INFORMATION_SCHEMA.TRIGGERS " +
-                        "WHERE EVENT_OBJECT_SCHEMA = ${WindowsAPI.escapeSQLString(databaseName)} " +
-                        "AND EVENT_OBJECT_TABLE = ${WindowsAPI.escapeSQLString(tableName)};"
-            )
+        // Blocking calls run on the IO dispatcher, since the list refreshes from the main thread.
+        withContext(Dispatchers.IO) {
+            // Get the list
+            try {
+                // The filter uses EVENT_OBJECT_* (the table the trigger fires on), not TRIGGER_SCHEMA
+                // (where the trigger itself is defined).
+                val rs = MySqlSession.instance.executeQuery(
+                    "SELECT * FROM INFORMATION_SCHEMA.TRIGGERS " +
+                            "WHERE EVENT_OBJECT_SCHEMA = ${WindowsAPI.escapeSQLString(databaseName)} " +
+                            "AND EVENT_OBJECT_TABLE = ${WindowsAPI.escapeSQLString(tableName)};"
+                )
 
-            val tables = SqlSession.resultSetToHashMaps(rs)
+                val tables = SqlSession.resultSetToHashMaps(rs)
 
-            setItems(tables)
-            doneRefreshing()
-        } catch (e: Exception) {
-            showMessage("Error getting databases: $e")
+                items = tables
+                doneRefreshing()
+            } catch (e: Exception) {
+                showMessage("Error getting databases: $e")
+            }
         }
     }
 }

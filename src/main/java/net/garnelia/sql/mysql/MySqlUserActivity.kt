@@ -362,11 +362,10 @@ class MySqlUserActivity : BaseActivity() {
 
     /**
      * Grants are new minus old and revokes are old minus new, and a null old list grants
-     * everything new. The result is "" when nothing differs, which lets callers skip execution.
-     * Example: old [SELECT, INSERT] and new [SELECT, UPDATE] on db give "GRANT UPDATE ON db.* TO
-     * u;REVOKE INSERT ON db.* FROM u;".
+     * everything new. The result is empty when nothing differs. Example: old [SELECT, INSERT] and
+     * new [SELECT, UPDATE] on db give ["GRANT UPDATE ON db.* TO u", "REVOKE INSERT ON db.* FROM u"].
      */
-    private fun getPrivAlterQueryGlobal(globalUsername: String, dbName: String, oldPrivs: List<String>?, newPrivs: List<String>): String {
+    private fun getPrivAlterQueryGlobal(globalUsername: String, dbName: String, oldPrivs: List<String>?, newPrivs: List<String>): List<String> {
         val grants: MutableList<String> = ArrayList()
         val revokes: MutableList<String> = ArrayList()
         if (oldPrivs == null) {
@@ -383,20 +382,18 @@ class MySqlUserActivity : BaseActivity() {
                 }
             }
         }
-        if (grants.size == 0 && revokes.size == 0) {
-            return ""
-        }
-        var result = ""
+        // GRANT and REVOKE are separate statements, since one execute runs only one statement.
+        val result = mutableListOf<String>()
         if (grants.size > 0) {
-            result += "GRANT " + grants.joinToString(",") + " ON " + dbName + ".* TO " + globalUsername + ";"
+            result += "GRANT " + grants.joinToString(",") + " ON " + dbName + ".* TO " + globalUsername
         }
         if (revokes.size > 0) {
-            result += "REVOKE " + revokes.joinToString(",") + " ON " + dbName + ".* FROM " + globalUsername + ";"
+            result += "REVOKE " + revokes.joinToString(",") + " ON " + dbName + ".* FROM " + globalUsername
         }
         return result
     }
 
-    private fun getPrivAlterQuery(globalUsername: String, dbName: String, oldPrivs: List<String>?, newPrivs: List<String>): String {
+    private fun getPrivAlterQuery(globalUsername: String, dbName: String, oldPrivs: List<String>?, newPrivs: List<String>): List<String> {
         val grants: MutableList<String> = ArrayList()
         val revokes: MutableList<String> = ArrayList()
         if (oldPrivs == null) {
@@ -413,15 +410,13 @@ class MySqlUserActivity : BaseActivity() {
                 }
             }
         }
-        if (grants.size == 0 && revokes.size == 0) {
-            return ""
-        }
-        var result = ""
+        // GRANT and REVOKE are separate statements, since one execute runs only one statement.
+        val result = mutableListOf<String>()
         if (grants.size > 0) {
-            result += "GRANT " + grants.joinToString(",") + " ON " + dbName + ".* TO " + globalUsername + ";"
+            result += "GRANT " + grants.joinToString(",") + " ON " + dbName + ".* TO " + globalUsername
         }
         if (revokes.size > 0) {
-            result += "REVOKE " + revokes.joinToString(",") + " ON " + dbName + ".* FROM " + globalUsername + ";"
+            result += "REVOKE " + revokes.joinToString(",") + " ON " + dbName + ".* FROM " + globalUsername
         }
         return result
     }
@@ -484,9 +479,9 @@ class MySqlUserActivity : BaseActivity() {
         CoroutineScope(Dispatchers.IO).launch {
             // Passing "*" as the schema turns the clauses into "ON *.*", which is global-level
             // privileges.
-            val query = getPrivAlterQueryGlobal(globalUserName, "*", globalPrivsOriginal, globalPrivs)
-            Log.d("SQLDebug", query)
-            if (query != "") {
+            val queries = getPrivAlterQueryGlobal(globalUserName, "*", globalPrivsOriginal, globalPrivs)
+            Log.d("SQLDebug", queries.toString())
+            for (query in queries) {
                 execute(query)
             }
             withContext(Dispatchers.Main) {
@@ -500,8 +495,7 @@ class MySqlUserActivity : BaseActivity() {
             // go though original and compare. if not in new then revoke all else its alter
             for (key in userDbPrivs.keys.toList()) {
                 val originPriv = userDbPrivsOriginal[key]
-                val alterQuery: String = getPrivAlterQuery(globalUserName, key, originPriv, userDbPrivs[key]!!)
-                if (alterQuery != "") {
+                for (alterQuery in getPrivAlterQuery(globalUserName, key, originPriv, userDbPrivs[key]!!)) {
                     execute(alterQuery)
                 }
             }

@@ -28,7 +28,7 @@ class MySqlUserPrivsEditor : SqlPrivsEditor() {
             }
         }
 
-        setItems(allPrivs)
+        items = allPrivs
         doneRefreshing()
     }
 

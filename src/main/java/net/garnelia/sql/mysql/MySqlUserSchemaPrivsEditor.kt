@@ -11,7 +11,7 @@ class MySqlUserSchemaPrivsEditor : SqlPrivsEditor() {
         // The query runs in its own IO scope, so refresh returns before the list is filled. Each
         // entry is a database name, marked allowed if the caller passed it in "privs".
         CoroutineScope(Dispatchers.IO).launch {
-            val rs = MySqlSession.getInstance().executeQuery("SHOW DATABASES")
+            val rs = MySqlSession.instance.executeQuery("SHOW DATABASES")
             val dbNames = mutableListOf<String>()
             while (rs.next()) {
                 // Column 1 of SHOW DATABASES is the database name.
@@ -23,7 +23,7 @@ class MySqlUserSchemaPrivsEditor : SqlPrivsEditor() {
                 allPrivs.add(SqlPrivsEditor.Priv(it, allowed))
                 originalPrivs.add(SqlPrivsEditor.Priv(it, allowed))
             }
-            setItems(allPrivs)
+            items = allPrivs
             doneRefreshing()
         }
     }

@@ -6,6 +6,8 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import net.garnelia.R
 import net.garnelia.sql.SqlSession
 import net.garnelia.utils.ItemListActivity
@@ -59,31 +61,34 @@ class MySqlUsersActivity : ItemListActivity<HashMap<String, String>>(
     }
 
     override suspend fun refresh() {
-        // Get the list
-        try {
-            showStatus("Loading...")
+        // Blocking calls run on the IO dispatcher, since the list refreshes from the main thread.
+        withContext(Dispatchers.IO) {
+            // Get the list
+            try {
+                showStatus("Loading...")
 
-            val rs = MySqlSession.getInstance().executeQuery(
-                "SELECT * FROM mysql.user ORDER BY user"
-            )
+                val rs = MySqlSession.instance.executeQuery(
+                    "SELECT * FROM mysql.user ORDER BY user"
+                )
 
-            // The list is sorted again by the "User" key. String comparison is case-sensitive, so
-            // uppercase names sort before lowercase ones.
-            val users = SqlSession.resultSetToHashMaps(rs)
-                .sortedBy { it["User"] }
+                // The list is sorted again by the "User" key. String comparison is case-sensitive, so
+                // uppercase names sort before lowercase ones.
+                val users = SqlSession.resultSetToHashMaps(rs)
+                    .sortedBy { it["User"] }
 
-            // If this second query fails, the catch closes the screen even though users already
-            // loaded.
-            dbPrivs = SqlSession.resultSetToHashMaps(
-                MySqlSession.getInstance().executeQuery("SELECT * FROM mysql.db")
-            )
+                // If this second query fails, the catch closes the screen even though users already
+                // loaded.
+                dbPrivs = SqlSession.resultSetToHashMaps(
+                    MySqlSession.instance.executeQuery("SELECT * FROM mysql.db")
+                )
 
-            hideStatus()
+                hideStatus()
 
-            setItems(users)
-            doneRefreshing()
-        } catch (e: Exception) {
-            showMessageAndFinish("Error loading users: $e")
+                items = users
+                doneRefreshing()
+            } catch (e: Exception) {
+                showMessageAndFinish("Error loading users: $e")
+            }
         }
     }
 }

@@ -16,10 +16,10 @@ import net.garnelia.windows.WindowsAPI
  */
 class MySqlViewEditorActivity : MySqlScriptEditorActivity("CREATE VIEW `new_view` AS\n") {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menu.add(0,0,0,"Save").showAsAction = MenuItem.SHOW_AS_ACTION_NEVER
+        menu.add(0,0,0,"Save").setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         // Row selection and dropping are offered only when an existing view is open.
-        if (file != null) menu.add(0,1,1,"Select Rows - Limit 1000").showAsAction = MenuItem.SHOW_AS_ACTION_NEVER
-        if (file != null) menu.add(0,2,2,"Drop View").showAsAction = MenuItem.SHOW_AS_ACTION_NEVER
+        if (file != null) menu.add(0,1,1,"Select Rows - Limit 1000").setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        if (file != null) menu.add(0,2,2,"Drop View").setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         return super.onCreateOptionsMenu(menu)
     }
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -37,7 +37,7 @@ class MySqlViewEditorActivity : MySqlScriptEditorActivity("CREATE VIEW `new_view
         showStatus("Dropping...")
         try {
             val sql = "DROP VIEW ${(file as HashMap<String, String>)["TABLE_NAME"]}"
-            MySqlSession.getInstance().execute(sql,databaseName)
+            MySqlSession.instance.execute(sql,databaseName)
             withContext(Dispatchers.Main) {
                 hideStatus()
                 setResult(99)
@@ -56,9 +56,9 @@ class MySqlViewEditorActivity : MySqlScriptEditorActivity("CREATE VIEW `new_view
         try {
             // Every "CREATE " becomes "CREATE OR REPLACE ", so saving overwrites a view of the
             // same name, e.g. "CREATE VIEW `v` AS" becomes "CREATE OR REPLACE VIEW `v` AS".
-            val sql = inputCode.replace("CREATE ","CREATE OR REPLACE ")
+            val sql = getInputCode().replace("CREATE ","CREATE OR REPLACE ")
 
-            MySqlSession.getInstance().execute(sql,databaseName)
+            MySqlSession.instance.execute(sql,databaseName)
             withContext(Dispatchers.Main) {
                 hideStatus()
                 // Result code 99 tells the caller the view changed.
@@ -77,7 +77,7 @@ class MySqlViewEditorActivity : MySqlScriptEditorActivity("CREATE VIEW `new_view
             showStatus("Loading...")
             val sql = "SHOW CREATE VIEW ${(file as HashMap<String, String>)["TABLE_NAME"]}"
             Log.d("SQLDebug",sql)
-            val rs = MySqlSession.getInstance().executeQuery(sql,databaseName)
+            val rs = MySqlSession.instance.executeQuery(sql,databaseName)
             // Moves the cursor onto the single result row before its columns are read.
             rs.next()
 
@@ -90,7 +90,7 @@ class MySqlViewEditorActivity : MySqlScriptEditorActivity("CREATE VIEW `new_view
                     var unescaped = WindowsAPI.unescapePowershellString(viewSQL)
                     Log.d("SQLDebug",unescaped)
                     unescaped = WindowsAPI.unescapePowershellString(unescaped)
-                    code  = unescaped
+                    setCode(unescaped)
                 }
             }
         } catch (e: Exception) {
@@ -98,7 +98,7 @@ class MySqlViewEditorActivity : MySqlScriptEditorActivity("CREATE VIEW `new_view
             showMessage("Error: $e")
             withContext(Dispatchers.Main) {
                 // The editor shows "ERROR" in place of the definition when loading fails.
-                code = "ERROR"
+                setCode("ERROR")
             }
         }
     }

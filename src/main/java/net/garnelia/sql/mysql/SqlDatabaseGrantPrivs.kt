@@ -39,17 +39,17 @@ class SqlDatabaseGrantPrivs : SqlPrivsEditor() {
                     val qualifiedUserName = quoteString(user["User"]) + "@" + quoteString(user["Host"])
                     // Doubling backticks keeps the name one identifier, e.g. a`b becomes `a``b`.
                     val quotedDatabaseName = "`" + databaseName.replace("`", "``") + "`"
-                    var sql = ""
                     if (grantPrivs.size > 0) {
-                        // Both statements go in one execute call, with the GRANT before the
-                        // REVOKE.
-                        sql += "GRANT " + grantPrivs.joinToString(",") + " ON " + quotedDatabaseName + ".* TO " + qualifiedUserName + ";"
+                        // One execute per statement, with the GRANT before the REVOKE.
+                        val sql = "GRANT " + grantPrivs.joinToString(",") + " ON " + quotedDatabaseName + ".* TO " + qualifiedUserName
+                        Log.d("SQLDebug", sql)
+                        MySqlSession.instance.execute(sql)
                     }
                     if (revokePrivs.size > 0) {
-                        sql += "REVOKE " + revokePrivs.joinToString(",") + " ON " + quotedDatabaseName + ".* FROM " + qualifiedUserName + ";"
+                        val sql = "REVOKE " + revokePrivs.joinToString(",") + " ON " + quotedDatabaseName + ".* FROM " + qualifiedUserName
+                        Log.d("SQLDebug", sql)
+                        MySqlSession.instance.execute(sql)
                     }
-                    Log.d("SQLDebug", sql)
-                    MySqlSession.instance.execute(sql)
                     hideStatus()
                     setResult(99)
                     showMessageAndFinish("Saved privileges")

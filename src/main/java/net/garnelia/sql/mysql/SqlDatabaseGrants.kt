@@ -7,6 +7,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import net.garnelia.R
 import net.garnelia.sql.SqlSession
 import net.garnelia.utils.ItemListActivity
@@ -18,18 +20,21 @@ class SqlDatabaseGrants : ItemListActivity<HashMap<String,String>>(R.layout.row_
 
 	override suspend fun refresh()
 	{
-		try
-		{
-			// Each returned row is one user and host with privileges on this database.
-			val result = MySqlSession.instance.executeQuery("SELECT * FROM mysql.db WHERE Db=" + WindowsAPI.escapeSQLString(databaseName))
-			Log.d("SQLDebug", "Refreshed grants...")
+		// Blocking calls run on the IO dispatcher, since the list refreshes from the main thread.
+		withContext(Dispatchers.IO) {
+			try
+			{
+				// Each returned row is one user and host with privileges on this database.
+				val result = MySqlSession.instance.executeQuery("SELECT * FROM mysql.db WHERE Db=" + WindowsAPI.escapeSQLString(databaseName))
+				Log.d("SQLDebug", "Refreshed grants...")
 
-			items = SqlSession.resultSetToHashMaps(result)
-			doneRefreshing()
-		}
-		catch (e : Exception)
-		{
-			showMessageAndFinish("Error: $e")
+				items = SqlSession.resultSetToHashMaps(result)
+				doneRefreshing()
+			}
+			catch (e : Exception)
+			{
+				showMessageAndFinish("Error: $e")
+			}
 		}
 	}
 

@@ -7,7 +7,7 @@ import net.garnelia.windows.WindowsAPI
 suspend fun SqlDatabaseActivity.makeOffline(query: String) {
     try {
         disconnectUsers()
-        withContext(Dispatchers.Main) { onMakeOfflineStarted() }
+        withContext(Dispatchers.Main) { showTakingOffline() }
 
         // Instance and query are escaped so each reaches Invoke-Sqlcmd as one argument.
         windowsAPI.sendPowershellCommand("""Invoke-Sqlcmd -serverinstance ${WindowsAPI.escapePSArg(instanceName)} -OutputAs DataRows -query ${WindowsAPI.escapePSArg(query)}""")

@@ -8,6 +8,6 @@ import kotlinx.coroutines.launch
  * Refresh runs in a new IO scope, not bound to this activity's lifecycle.
  */
 fun SqlDatabaseActivity.applyRename(newName: String) {
-    dbModel.name.j(newName)
+    dbModel.name.value = newName
     CoroutineScope(Dispatchers.IO).launch { refreshAfterRename() }
 }

@@ -246,9 +246,9 @@ class SqlDatabaseActivity : BaseActivity() {
         }
     }
     private lateinit var intentData: IntentDataModel
-    private lateinit var instanceName: String
-    private lateinit var windowsAPI: WindowsAPI
-    private lateinit var users : List<JsonElement>
+    internal lateinit var instanceName: String
+    internal lateinit var windowsAPI: WindowsAPI
+    internal lateinit var users : List<JsonElement>
     // MARK: - Activity Overrides
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -98,10 +98,10 @@ class SqlDatabaseBackupFragment(private val windowsAPI: WindowsAPI, private val 
 
     private fun loadModel() {
         if (db != null) {
-            val name = db.name.d() as String
+            val name = db.name.value as String
             // The default destination is <instance dir>\Backup\<name>.bak, e.g. "C:\SQL" and
             // "Sales" give "C:\SQL\Backup\Sales.bak".
-            val dir = sqlInstanceDirectory + "\\Backup\\" + (db.name.d() as String) + ".bak"
+            val dir = sqlInstanceDirectory + "\\Backup\\" + (db.name.value as String) + ".bak"
             dbModels = listOf(DatabaseBackup(name, dir))
             selectDB(0)
         } else {

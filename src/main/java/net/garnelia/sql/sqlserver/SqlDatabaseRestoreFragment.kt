@@ -28,9 +28,9 @@ class SqlDatabaseRestoreFragment(
 ) : DialogFragment() {
 
     private suspend fun loadBackups(): List<JsonObject> {
-        val query = "SELECT physical_device_name, device_type, bs.* FROM msdb.dbo.backupmediafamily bmf JOIN msdb.dbo.backupset bs ON bs.media_set_id = bmf.media_set_id WHERE bs.database_name = ${WindowsAPI.escapeSQLString(databaseInstance.name.d())} ORDER BY backup_finish_date DESC;"
+        val query = "SELECT physical_device_name, device_type, bs.* FROM msdb.dbo.backupmediafamily bmf JOIN msdb.dbo.backupset bs ON bs.media_set_id = bmf.media_set_id WHERE bs.database_name = ${WindowsAPI.escapeSQLString(databaseInstance.name.value)} ORDER BY backup_finish_date DESC;"
         Log.d("SQLDebug", query)
-        val json = windowsAPI.sendPowershellCommand("Invoke-Sqlcmd -serverinstance ${WindowsAPI.escapePSArg(databaseInstance.sqlInstanceName.d())} -OutputAs DataRows -query ${WindowsAPI.escapePSArg(query)}")
+        val json = windowsAPI.sendPowershellCommand("Invoke-Sqlcmd -serverinstance ${WindowsAPI.escapePSArg(databaseInstance.sqlInstanceName.value)} -OutputAs DataRows -query ${WindowsAPI.escapePSArg(query)}")
         Log.d("SQLDebug", json.toString())
         // Walk from newest to oldest up to the latest full backup; rows end up oldest first
         val logsList = mutableListOf<JsonObject>()
@@ -84,18 +84,18 @@ class SqlDatabaseRestoreFragment(
 
     suspend fun restore(backups: List<JsonObject>, kickConnections: Boolean, keepLogChain: Boolean) {
         // The timestamp keeps each tail-log file name distinct.
-        val outputFile = "${databaseInstance.name.d()}_LogBackup_${SqlDatabaseActivity.getDateTime()}"
-        val fullFilePath = "${databaseInstance.instanceDirectory.d()}\\Backup\\${outputFile}.bak"
+        val outputFile = "${databaseInstance.name.value}_LogBackup_${SqlDatabaseActivity.getDateTime()}"
+        val fullFilePath = "${databaseInstance.instanceDirectory.value}\\Backup\\${outputFile}.bak"
         var query = ""
         if (kickConnections) {
             // ROLLBACK IMMEDIATE rolls back open transactions of other sessions so the restore can
             // get exclusive access. MULTI_USER is set again at the end.
-            query += "ALTER DATABASE ${WindowsAPI.escapeSQLName(databaseInstance.name.d())} SET SINGLE_USER WITH ROLLBACK IMMEDIATE\n"
+            query += "ALTER DATABASE ${WindowsAPI.escapeSQLName(databaseInstance.name.value)} SET SINGLE_USER WITH ROLLBACK IMMEDIATE\n"
         }
         if (keepLogChain) {
             // This tail-log backup uses NORECOVERY, which leaves the database restoring so the
             // restores below can be applied to it.
-            query += "BACKUP LOG ${WindowsAPI.escapeSQLName(databaseInstance.name.d())} TO DISK = N'${fullFilePath.replace("'", "''")}' WITH NOFORMAT, NOINIT, NAME= N'${outputFile.replace("'", "''")}', NOSKIP, NOREWIND, NOUNLOAD, NORECOVERY, STATS = 5\n"
+            query += "BACKUP LOG ${WindowsAPI.escapeSQLName(databaseInstance.name.value)} TO DISK = N'${fullFilePath.replace("'", "''")}' WITH NOFORMAT, NOINIT, NAME= N'${outputFile.replace("'", "''")}', NOSKIP, NOREWIND, NOUNLOAD, NORECOVERY, STATS = 5\n"
         }
         for ((i, backup) in backups.withIndex()) {
             if (backup["type"].asString == "D") {
@@ -107,24 +107,24 @@ class SqlDatabaseRestoreFragment(
             }
             // Single quotes are doubled for the T-SQL string literal. "position" selects the
             // backup set within the media file.
-            query += "${WindowsAPI.escapeSQLName(databaseInstance.name.d())} FROM DISK = N'${backup["physical_device_name"].asString.replace("'", "''")}' WITH FILE = ${backup["position"].asInt}, "
+            query += "${WindowsAPI.escapeSQLName(databaseInstance.name.value)} FROM DISK = N'${backup["physical_device_name"].asString.replace("'", "''")}' WITH FILE = ${backup["position"].asInt}, "
             // Only the last item in the list omits NORECOVERY and brings the database online.
             // Earlier items stay restoring so later logs can still apply. The list is expected
             // oldest first, as loadBackups returns it.
             query += if (i == backups.size-1) "NOUNLOAD, STATS = 5\n" else "NORECOVERY, NOUNLOAD, STATS = 5\n"
         }
         if (kickConnections) {
-            query += "ALTER DATABASE ${WindowsAPI.escapeSQLName(databaseInstance.name.d())} SET MULTI_USER"
+            query += "ALTER DATABASE ${WindowsAPI.escapeSQLName(databaseInstance.name.value)} SET MULTI_USER"
         }
         Log.d("SQLDebug", query)
-        windowsAPI.sendPowershellCommand("Invoke-Sqlcmd -serverinstance ${WindowsAPI.escapePSArg(databaseInstance.sqlInstanceName.d())} -OutputAs DataRows -query ${WindowsAPI.escapePSArg(query)}")
+        windowsAPI.sendPowershellCommand("Invoke-Sqlcmd -serverinstance ${WindowsAPI.escapePSArg(databaseInstance.sqlInstanceName.value)} -OutputAs DataRows -query ${WindowsAPI.escapePSArg(query)}")
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.activity_sql_restore, container, false)
-        view.findViewById<TextView>(R.id.textDatabaseDest).text = databaseInstance.name.d()
-        view.findViewById<TextView>(R.id.textDatabase).text = databaseInstance.name.d()
-        view.findViewById<TextView>(R.id.textRestoreDest).text = "The last backup taken (" + databaseInstance.backupDate.d() + ")"
+        view.findViewById<TextView>(R.id.textDatabaseDest).text = databaseInstance.name.value
+        view.findViewById<TextView>(R.id.textDatabase).text = databaseInstance.name.value
+        view.findViewById<TextView>(R.id.textRestoreDest).text = "The last backup taken (" + databaseInstance.backupDate.value + ")"
 
         // An empty adapter is attached until the backups load on IO. The real list is swapped in
         // on Main. Any load failure closes the dialog.

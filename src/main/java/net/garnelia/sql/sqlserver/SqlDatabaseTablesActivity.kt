@@ -12,6 +12,7 @@ import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import net.garnelia.R
 import net.garnelia.utils.ItemListActivity
 import net.garnelia.windows.WindowsAPI
@@ -86,27 +87,30 @@ class SqlDatabaseTablesActivity : ItemListActivity<JsonObject>(R.layout.row_one_
     }
 
     override suspend fun refresh() {
-        try {
-            // Escaping passes each name as a single PowerShell argument.
-            var powershell = "\$db = get-sqldatabase -serverinstance " + WindowsAPI.escapePSArg(instanceName) + " -name " + WindowsAPI.escapePSArg(databaseName) + ";"
-            powershell += "\$db.Tables | Select Name,RowCount,CreateDate,DataSpaceUsed"
+        // Blocking calls run on the IO dispatcher, since the list refreshes from the main thread.
+        withContext(Dispatchers.IO) {
+            try {
+                // Escaping passes each name as a single PowerShell argument.
+                var powershell = "\$db = get-sqldatabase -serverinstance " + WindowsAPI.escapePSArg(instanceName) + " -name " + WindowsAPI.escapePSArg(databaseName) + ";"
+                powershell += "\$db.Tables | Select Name,RowCount,CreateDate,DataSpaceUsed"
 
-            Log.d("SQLDebug", powershell)
-            // The output must be a JSON array; any other shape throws, and the screen shows the
-            // error and closes.
-            val jsonArray = windowsAPI.sendPowershellCommand(powershell).asJsonArray
-            Log.d("SQLDebug", jsonArray.toString())
+                Log.d("SQLDebug", powershell)
+                // The output must be a JSON array; any other shape throws, and the screen shows the
+                // error and closes.
+                val jsonArray = windowsAPI.sendPowershellCommand(powershell).asJsonArray
+                Log.d("SQLDebug", jsonArray.toString())
 
-            var items = ArrayList<JsonObject>()
+                var items = ArrayList<JsonObject>()
 
-            for (i in jsonArray.asIterable()) {
-                items.add(i.asJsonObject)
+                for (i in jsonArray.asIterable()) {
+                    items.add(i.asJsonObject)
+                }
+
+                this@SqlDatabaseTablesActivity.items = items
+                doneRefreshing()
+            } catch (e: Exception) {
+                showMessageAndFinish("Error refreshing: " + e)
             }
-
-            setItems(items)
-            doneRefreshing()
-        } catch (e: Exception) {
-            showMessageAndFinish("Error refreshing: " + e)
         }
     }
 }

@@ -36,7 +36,8 @@ class SqlDatabasesActivity : ItemListActivity<JsonObject>(R.layout.row_one_line)
         intentData = intent.getSerializableExtra("intentData") as IntentDataModel
         windowsAPI = intentData.get("windowsAPI") as WindowsAPI
         val service = JsonParser.parseString(intentData.get("service") as String).asJsonObject
-        val agentService = JsonParser.parseString(intentData.get("agent") as String).asJsonObject
+        // An instance without an agent service has no "agent" entry.
+        val agentService = (intentData.get("agent") as String?)?.let { JsonParser.parseString(it).asJsonObject }
         val instanceName = intentData.get("name") as String
         instanceData = SqlInstanceData(service,agentService,instanceName)
         isSystemObjects = intent.getBooleanExtra("isSystemObjects",false)
@@ -238,34 +239,37 @@ class SqlDatabasesActivity : ItemListActivity<JsonObject>(R.layout.row_one_line)
         }
     }
     override suspend fun refresh() {
-        try {
-            // The two lists split sys.databases on owner_sid, so each database shows in exactly
-            // one of them. ORDER BY keeps rows sorted by name.
-            var query = "SELECT Name,State,User_Access FROM sys.databases WHERE owner_sid!=1 ORDER BY Name"
-            if(isSystemObjects) {
-                query = "SELECT Name,State,User_Access FROM sys.databases WHERE owner_sid=1 ORDER BY Name"
-            }
-            val response = windowsAPI.sendPowershellCommand(
-                "invoke-sqlcmd -serverinstance ${WindowsAPI.escapePSArg(instanceData.name)} -query ${WindowsAPI.escapePSArg(query)}"
-            )
+        // Blocking calls run on the IO dispatcher, since the list refreshes from the main thread.
+        withContext(Dispatchers.IO) {
+            try {
+                // The two lists split sys.databases on owner_sid, so each database shows in exactly
+                // one of them. ORDER BY keeps rows sorted by name.
+                var query = "SELECT Name,State,User_Access FROM sys.databases WHERE owner_sid!=1 ORDER BY Name"
+                if(isSystemObjects) {
+                    query = "SELECT Name,State,User_Access FROM sys.databases WHERE owner_sid=1 ORDER BY Name"
+                }
+                val response = windowsAPI.sendPowershellCommand(
+                    "invoke-sqlcmd -serverinstance ${WindowsAPI.escapePSArg(instanceData.name)} -query ${WindowsAPI.escapePSArg(query)}"
+                )
 
-            Log.d("SQLDebug", response.toString())
-            var databases = response.map { element -> element.asJsonObject }.toMutableList()
+                Log.d("SQLDebug", response.toString())
+                var databases = response.map { element -> element.asJsonObject }.toMutableList()
 
-            // The placeholder is appended after the sorted rows, so it always comes last. It has
-            // only a Name, which is why onBindView returns before reading State or User_Access.
-            if(!isSystemObjects) {
-                val systemDatabases = JsonObject()
-                systemDatabases.addProperty("Name", "System Databases")
-                databases.add(systemDatabases)
+                // The placeholder is appended after the sorted rows, so it always comes last. It has
+                // only a Name, which is why onBindView returns before reading State or User_Access.
+                if(!isSystemObjects) {
+                    val systemDatabases = JsonObject()
+                    systemDatabases.addProperty("Name", "System Databases")
+                    databases.add(systemDatabases)
+                }
+                Log.d("SQLDebug",databases.toString())
+                items = databases
+                doneRefreshing()
             }
-            Log.d("SQLDebug",databases.toString())
-            setItems(databases)
-            doneRefreshing()
-        }
-        catch(e:Exception) {
-            // A failed load closes the activity rather than leaving an empty list.
-            showMessageAndFinish("Error getting sql instance's databases: $e")
+            catch(e:Exception) {
+                // A failed load closes the activity rather than leaving an empty list.
+                showMessageAndFinish("Error getting sql instance's databases: $e")
+            }
         }
     }
     private fun getFileName(file: JsonObject): String {

@@ -83,10 +83,15 @@ class SqlEditColumnsActivity : BaseActivity() {
                 withContext(Dispatchers.Main) {
                     hideStatus()
                     // Types with a maximum length are shown as e.g. "varchar(50)"
-                    rAdapter.cols = colResponse.map { val col = it.asJsonObject; val charMaxLength: String = col["CHARACTER_MAXIMUM_LENGTH"].asString; if (charMaxLength != "")
-                        SqlCol(col["COLUMN_NAME"].asString, "${col["DATA_TYPE"].asString}(${col["CHARACTER_MAXIMUM_LENGTH"].asString})")
-                    else
-                        SqlCol(col["COLUMN_NAME"].asString, "${col["DATA_TYPE"].asString}")
+                    rAdapter.cols = colResponse.map {
+                        val col = it.asJsonObject
+                        // A NULL length arrives as DBNull, whose ToString is empty.
+                        val maxElement = col["CHARACTER_MAXIMUM_LENGTH"]
+                        val charMaxLength: String = if (maxElement.isJsonObject) maxElement.asJsonObject["ToString"].asString else maxElement.asString
+                        if (charMaxLength != "")
+                            SqlCol(col["COLUMN_NAME"].asString, "${col["DATA_TYPE"].asString}($charMaxLength)")
+                        else
+                            SqlCol(col["COLUMN_NAME"].asString, "${col["DATA_TYPE"].asString}")
                     }.toMutableList()
                     // The whole list is replaced, so the full data-set notification is used.
                     rAdapter.notifyDataSetChanged()

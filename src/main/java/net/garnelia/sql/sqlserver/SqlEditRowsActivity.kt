@@ -100,9 +100,11 @@ class SqlEditRowsActivity : BaseActivity() {
             hideStatus()
             val columnsAdded = mutableListOf<SqlCol>()
             for(col in columns) {
-                // An empty CHARACTER_MAXIMUM_LENGTH means the type has no length. When it is
-                // present it is appended, so "varchar" with 50 becomes "varchar(50)".
-                val max = col.asJsonObject["CHARACTER_MAXIMUM_LENGTH"].asString
+                // A NULL (DBNull, read as its empty ToString) CHARACTER_MAXIMUM_LENGTH means the
+                // type has no length. When it is present it is appended, so "varchar" with 50
+                // becomes "varchar(50)".
+                val maxElement = col.asJsonObject["CHARACTER_MAXIMUM_LENGTH"]
+                val max = if (maxElement.isJsonObject) maxElement.asJsonObject["ToString"].asString else maxElement.asString
                 val col = SqlCol(col.asJsonObject["COLUMN_NAME"].asString,
                     if(max != "")
                         col.asJsonObject["DATA_TYPE"].asString + "(" + max + ")"
@@ -142,7 +144,7 @@ class SqlEditRowsActivity : BaseActivity() {
 
     private fun saveInsert(row: List<String>) {
         // Columns must already be loaded. Row values are matched to columns by index.
-        val originalRow = tableAdapter.getCellRowItems(tableAdapter.editedRowNum)!!.map { it?.data?.toString() ?: "" }.toMutableList()
+        val originalRow = tableAdapter.getCellRowItems(tableAdapter.getEditedRowNum())!!.map { it?.data?.toString() ?: "" }.toMutableList()
 
         val keys = mutableListOf<String>()
         val values = mutableListOf<String>()
@@ -184,7 +186,7 @@ class SqlEditRowsActivity : BaseActivity() {
     private fun saveUpdate(row: List<String>) {
         // This is the row as the adapter held it before the edit. The WHERE clause is built from
         // it so that it matches the stored row, not the edited one.
-        val originalRow = tableAdapter.getCellRowItems(tableAdapter.editedRowNum)!!.map { it?.data?.toString() ?: "" }.toMutableList()
+        val originalRow = tableAdapter.getCellRowItems(tableAdapter.getEditedRowNum())!!.map { it?.data?.toString() ?: "" }.toMutableList()
 
         var query = "UPDATE " + WindowsAPI.escapeSQLName(intentData["tableName"] as String) + " SET "
 
@@ -311,7 +313,7 @@ class SqlEditRowsActivity : BaseActivity() {
                 changeEditMode(NOT_EDITMODE)
             }
             "Change" -> {
-                val row = tableAdapter.editedRow
+                val row = tableAdapter.getEditedRow()
                 Log.d("SQLDebug", "Row: $row")
                 // newRowEditMode decides between inserting a new row and updating an existing one.
                 if(tableAdapter.newRowEditMode)
@@ -322,7 +324,7 @@ class SqlEditRowsActivity : BaseActivity() {
             "Delete Row" -> {
                 // The row is captured before the confirmation dialog is shown. The delete uses
                 // these values even if the selection changes afterwards.
-                val row = tableAdapter.entireEditedRow
+                val row = tableAdapter.getEntireEditedRow()
                 Log.d("SQLDebug", "Row: $row")
                 confirm("Are you sure you want to delete this row?") {
                     clickRemove(row)

@@ -22,7 +22,7 @@ class SqlFunctionTypesActivity : BaseActivity() {
     fun openAggregateFunctions(view: View) {
         // Values are SQL Server sys.objects type codes, quoted because the list is joined directly
         // into an IN clause.
-        intentData["functionTypes"] = listOf("'AF'", "'TF'")
+        intentData["functionTypes"] = listOf("'AF'")
         val intent = Intent(this, SqlFunctionsActivity::class.java)
         // The same intentData is reused, so each button overwrites "functionTypes" before it is
         // passed on.

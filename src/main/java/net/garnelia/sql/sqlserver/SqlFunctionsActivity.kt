@@ -12,6 +12,8 @@ import com.google.gson.JsonObject
 
 import java.util.Locale
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import net.garnelia.R
 import net.garnelia.utils.ItemListActivity
 import net.garnelia.windows.WindowsAPI
@@ -49,22 +51,25 @@ class SqlFunctionsActivity : ItemListActivity<JsonObject>(R.layout.row_one_line)
     }
 
     override suspend fun refresh() {
-        @Suppress("SqlNoDataSourceInspection")
-        val command = "Select Name, object_id from sys.objects where type in (" + types?.joinToString(",") + ')'
-        try {
-            // Every argument goes through escapePSArg before it is put into the PowerShell command
-            // line.
-            val json = windowsAPI.sendPowershellCommand(
-                "Invoke-Sqlcmd -serverinstance ${WindowsAPI.escapePSArg(intentData["name"] as String)} -data ${WindowsAPI.escapePSArg(intentData["databaseName"] as String)} -OutputAs DataRows -query ${WindowsAPI.escapePSArg(command)}"
-            ) .map { it.asJsonObject }
-                .toMutableList()
-            setItems(json)
-            doneRefreshing()
-        }
-        catch (e: Exception) {
-            // Any failure, whether PowerShell, SQL or parsing, closes the screen instead of
-            // leaving a partial list.
-            showMessageAndFinish("Error loading functions: $e")
+        // Blocking calls run on the IO dispatcher, since the list refreshes from the main thread.
+        withContext(Dispatchers.IO) {
+            @Suppress("SqlNoDataSourceInspection")
+            val command = "Select Name, object_id from sys.objects where type in (" + types?.joinToString(",") + ')'
+            try {
+                // Every argument goes through escapePSArg before it is put into the PowerShell command
+                // line.
+                val json = windowsAPI.sendPowershellCommand(
+                    "Invoke-Sqlcmd -serverinstance ${WindowsAPI.escapePSArg(intentData["name"] as String)} -data ${WindowsAPI.escapePSArg(intentData["databaseName"] as String)} -OutputAs DataRows -query ${WindowsAPI.escapePSArg(command)}"
+                ) .map { it.asJsonObject }
+                    .toMutableList()
+                items = json
+                doneRefreshing()
+            }
+            catch (e: Exception) {
+                // Any failure, whether PowerShell, SQL or parsing, closes the screen instead of
+                // leaving a partial list.
+                showMessageAndFinish("Error loading functions: $e")
+            }
         }
     }
 

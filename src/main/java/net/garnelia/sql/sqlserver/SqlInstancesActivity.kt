@@ -26,7 +26,7 @@ class SqlInstancesActivity() : ItemListActivity<SqlInstanceData>(R.layout.row_tw
         // Both fields are set before super.onCreate, so the lateinit windowsAPI and the search
         // flag are in place before the base class runs its setup.
         windowsAPI = intent.getSerializableExtra("windowsAPI") as WindowsAPI
-        setShowSearch(false)
+        showSearch = false
         super.onCreate(savedInstanceState)
     }
 

@@ -63,7 +63,7 @@ class SqlJobActivity : BaseActivity() {
         } else if (title == "Rename") {
             renameJob()
         } else if (title == "Delete") {
-            confirm("Are you sure you want to stop the server agent?") { deleteJob() }
+            confirm("Are you sure you want to delete this job?") { deleteJob() }
         }
         return super.onOptionsItemSelected(item)
     }
@@ -136,11 +136,16 @@ class SqlJobActivity : BaseActivity() {
         val query = "msdb.dbo.sp_start_job @job_id = ${WindowsAPI.escapeSQLString(job["JobID"].asString)}"
         showStatus("Starting...")
         CoroutineScope(Dispatchers.IO).launch {
-            // The query is escaped twice: once as a SQL string for the JobID, then as a whole
-            // PowerShell argument.
-            windowsAPI.sendPowershellCommand("Invoke-Sqlcmd -serverinstance ${WindowsAPI.escapePSArg(intentData["name"] as String)} -OutputAs DataRows -query ${WindowsAPI.escapePSArg(query)}")
-            hideStatus()
-            refresh()
+            try {
+                // The query is escaped twice: once as a SQL string for the JobID, then as a whole
+                // PowerShell argument.
+                windowsAPI.sendPowershellCommand("Invoke-Sqlcmd -serverinstance ${WindowsAPI.escapePSArg(intentData["name"] as String)} -OutputAs DataRows -query ${WindowsAPI.escapePSArg(query)}")
+                hideStatus()
+                refresh()
+            } catch (ex: Exception) {
+                hideStatus()
+                showMessage("Error: $ex")
+            }
         }
     }
 
@@ -148,9 +153,14 @@ class SqlJobActivity : BaseActivity() {
         val query = "msdb.dbo.sp_update_job @job_id = ${WindowsAPI.escapeSQLString(job["JobID"].asString)},@enabled = 1"
         showStatus("Starting...")
         CoroutineScope(Dispatchers.IO).launch {
-            windowsAPI.sendPowershellCommand("Invoke-Sqlcmd -serverinstance ${WindowsAPI.escapePSArg(intentData["name"] as String)} -OutputAs DataRows -query ${WindowsAPI.escapePSArg(query)}")
-            hideStatus()
-            refresh()
+            try {
+                windowsAPI.sendPowershellCommand("Invoke-Sqlcmd -serverinstance ${WindowsAPI.escapePSArg(intentData["name"] as String)} -OutputAs DataRows -query ${WindowsAPI.escapePSArg(query)}")
+                hideStatus()
+                refresh()
+            } catch (ex: Exception) {
+                hideStatus()
+                showMessage("Error: $ex")
+            }
         }
     }
 
@@ -158,9 +168,14 @@ class SqlJobActivity : BaseActivity() {
         val query = "msdb.dbo.sp_update_job @job_id = ${WindowsAPI.escapeSQLString(job["JobID"].asString)},@enabled = 0"
         showStatus("Starting...")
         CoroutineScope(Dispatchers.IO).launch {
-            windowsAPI.sendPowershellCommand("Invoke-Sqlcmd -serverinstance ${WindowsAPI.escapePSArg(intentData["name"] as String)} -OutputAs DataRows -query ${WindowsAPI.escapePSArg(query)}")
-            hideStatus()
-            refresh()
+            try {
+                windowsAPI.sendPowershellCommand("Invoke-Sqlcmd -serverinstance ${WindowsAPI.escapePSArg(intentData["name"] as String)} -OutputAs DataRows -query ${WindowsAPI.escapePSArg(query)}")
+                hideStatus()
+                refresh()
+            } catch (ex: Exception) {
+                hideStatus()
+                showMessage("Error: $ex")
+            }
         }
     }
 
@@ -170,11 +185,16 @@ class SqlJobActivity : BaseActivity() {
                 val query = "msdb.dbo.sp_update_job @job_id = ${WindowsAPI.escapeSQLString(job["JobID"].asString)},@new_name = ${WindowsAPI.escapeSQLString(newName)}"
                 showStatus("Renaming...")
                 CoroutineScope(Dispatchers.IO).launch {
-                    windowsAPI.sendPowershellCommand("Invoke-Sqlcmd -serverinstance ${WindowsAPI.escapePSArg(intentData["name"] as String)} -OutputAs DataRows -query ${WindowsAPI.escapePSArg(query)}")
-                    hideStatus()
-                    // The lookup is by name, and the old name no longer matches after a rename, so
-                    // the new name is passed explicitly.
-                    refresh(newName)
+                    try {
+                        windowsAPI.sendPowershellCommand("Invoke-Sqlcmd -serverinstance ${WindowsAPI.escapePSArg(intentData["name"] as String)} -OutputAs DataRows -query ${WindowsAPI.escapePSArg(query)}")
+                        hideStatus()
+                        // The lookup is by name, and the old name no longer matches after a rename, so
+                        // the new name is passed explicitly.
+                        refresh(newName)
+                    } catch (ex: Exception) {
+                        hideStatus()
+                        showMessage("Error: $ex")
+                    }
                 }
             }
         }
@@ -184,9 +204,16 @@ class SqlJobActivity : BaseActivity() {
         val query = "msdb.dbo.sp_delete_job @job_id = ${WindowsAPI.escapeSQLString(job["JobID"].asString)}"
         showStatus("Deleting...")
         CoroutineScope(Dispatchers.IO).launch {
-            windowsAPI.sendPowershellCommand("Invoke-Sqlcmd -serverinstance ${WindowsAPI.escapePSArg(intentData["name"] as String)} -OutputAs DataRows -query ${WindowsAPI.escapePSArg(query)}")
-            hideStatus()
-            refresh()
+            try {
+                windowsAPI.sendPowershellCommand("Invoke-Sqlcmd -serverinstance ${WindowsAPI.escapePSArg(intentData["name"] as String)} -OutputAs DataRows -query ${WindowsAPI.escapePSArg(query)}")
+                hideStatus()
+                // The job no longer exists, so there is nothing left to refresh.
+                setResult(99)
+                showMessageAndFinish("Deleted!")
+            } catch (ex: Exception) {
+                hideStatus()
+                showMessage("Error: $ex")
+            }
         }
     }
 }

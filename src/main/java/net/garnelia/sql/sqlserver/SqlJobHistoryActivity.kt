@@ -10,7 +10,6 @@ import com.google.gson.JsonObject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import net.garnelia.R
-import net.garnelia.scale.thrift.ThriftUtilsKt
 import net.garnelia.utils.ItemListActivity
 import net.garnelia.windows.WindowsAPI
 import java.text.SimpleDateFormat
@@ -40,7 +39,8 @@ class SqlJobHistoryActivity() : ItemListActivity<JsonObject>(R.layout.row_two_li
     override fun onBindView(view: View, item: JsonObject) {
         view.findViewById<TextView>(R.id.textView).text = getFormattedDate(item.get("RunDate").asString) + " - " + item.get("JobName").asString
 
-        val statusView = ThriftUtilsKt.setTextAndFindView(item, "Message", view.findViewById(R.id.textView2), view, R.id.imageView) as ImageView?
+        view.findViewById<TextView>(R.id.textView2).text = item.get("Message").asString
+        val statusView = view.findViewById<ImageView>(R.id.imageView)
         if (statusView != null) {
             // Other RunStatus values set no icon here.
             when(item.get("RunStatus").asInt) {
@@ -52,35 +52,38 @@ class SqlJobHistoryActivity() : ItemListActivity<JsonObject>(R.layout.row_two_li
     }
 
     override suspend fun refresh() {
-        try {
-            var query = "get-sqlagentjobhistory -serverinstance " + WindowsAPI.escapePSArg(intentData.get("name") as String)
-            if(jobName != null) query += " -JobName "  + WindowsAPI.escapePSArg(jobName)
-            var jsonResult = ArrayList<JsonObject>()
-            for (item in windowsAPI.sendPowershellCommand(query)) {
-                jsonResult.add(item.asJsonObject)
-            }
-            val filteredArray = ArrayList<JsonObject>()
-            // Only the "(Job outcome)" row of each run is kept, so step rows are dropped. Because
-            // the sort is stable, rows with equal RunDate and JobName keep this reversed order.
-            for (item in jsonResult.reversed()) {
-                if (item.get("StepName").asString == "(Job outcome)") {
-                    filteredArray.add(item)
+        // Blocking calls run on the IO dispatcher, since the list refreshes from the main thread.
+        withContext(Dispatchers.IO) {
+            try {
+                var query = "get-sqlagentjobhistory -serverinstance " + WindowsAPI.escapePSArg(intentData.get("name") as String)
+                if(jobName != null) query += " -JobName "  + WindowsAPI.escapePSArg(jobName)
+                var jsonResult = ArrayList<JsonObject>()
+                for (item in windowsAPI.sendPowershellCommand(query)) {
+                    jsonResult.add(item.asJsonObject)
                 }
-            }
-            // Newest runs first, same run date ordered by job name
-            val sortedArray = filteredArray.sortedWith { e1, e2 ->
-                if(e1.get("RunDate").asString == e2.get("RunDate").asString)
-                    e1.get("JobName").asString.compareTo(e2.get("JobName").asString)
-                else
-                    e2.get("RunDate").asLong.compareTo(e1.get("RunDate").asLong)
-            }
-            Log.d("SQLDebug", sortedArray.toString())
-            items = sortedArray
-            doneRefreshing()
-        } catch(e:Exception) {
-            withContext(Dispatchers.Main) {
-                hideStatus()
-                showMessage("Error loading: " + e.toString())
+                val filteredArray = ArrayList<JsonObject>()
+                // Only the "(Job outcome)" row of each run is kept, so step rows are dropped. Because
+                // the sort is stable, rows with equal RunDate and JobName keep this reversed order.
+                for (item in jsonResult.reversed()) {
+                    if (item.get("StepName").asString == "(Job outcome)") {
+                        filteredArray.add(item)
+                    }
+                }
+                // Newest runs first, same run date ordered by job name
+                val sortedArray = filteredArray.sortedWith { e1, e2 ->
+                    if(e1.get("RunDate").asString == e2.get("RunDate").asString)
+                        e1.get("JobName").asString.compareTo(e2.get("JobName").asString)
+                    else
+                        e2.get("RunDate").asLong.compareTo(e1.get("RunDate").asLong)
+                }
+                Log.d("SQLDebug", sortedArray.toString())
+                items = sortedArray
+                doneRefreshing()
+            } catch(e:Exception) {
+                withContext(Dispatchers.Main) {
+                    hideStatus()
+                    showMessage("Error loading: " + e.toString())
+                }
             }
         }
     }

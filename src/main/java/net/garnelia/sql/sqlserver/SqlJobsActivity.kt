@@ -10,7 +10,6 @@ import com.google.gson.JsonObject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import net.garnelia.R
-import net.garnelia.scale.thrift.setTextAndFindView
 import net.garnelia.utils.ItemListActivity
 import net.garnelia.windows.WindowsAPI
 
@@ -21,10 +20,10 @@ class SqlJobsActivity : ItemListActivity<JsonObject>(R.layout.row_one_line) {
 
     override fun onBindView(view: View, item: JsonObject) {
         val textView : TextView = view.findViewById(R.id.textView)
-        var imageView : ImageView? = null
-        imageView = setTextAndFindView(item, "Name", textView, view, R.id.imageView) as ImageView
+        textView.text = item.get("Name").asString
+        val imageView : ImageView = view.findViewById(R.id.imageView)
 
-        imageView!!.setImageResource(R.drawable.sql_job)
+        imageView.setImageResource(R.drawable.sql_job)
 
         view.setOnClickListener { openJob(item) }
 
@@ -39,22 +38,24 @@ class SqlJobsActivity : ItemListActivity<JsonObject>(R.layout.row_one_line) {
     }
 
     override suspend fun refresh() {
-        try {
-            // The instance name is escaped as one PowerShell argument, so names with spaces or
-            // quotes do not split the command.
-            val jsonElements = windowsAPI.sendPowershellCommand("get-sqlagentjob -serverinstance " + WindowsAPI.escapePSArg(intentData.get("name") as String))
-            val items = jsonElements.map { it.asJsonObject }.toList()
-            Log.d("SQLDebug", items.toString())
-            setItems(items)
-            doneRefreshing()
-        } catch (e: Exception) {
-            // The error UI is updated on the main thread because refresh may run elsewhere.
-            withContext(Dispatchers.Main) {
-                hideStatus()
-                showMessage("Error loading: $e")
+        // Blocking calls run on the IO dispatcher, since the list refreshes from the main thread.
+        withContext(Dispatchers.IO) {
+            try {
+                // The instance name is escaped as one PowerShell argument, so names with spaces or
+                // quotes do not split the command.
+                val jsonElements = windowsAPI.sendPowershellCommand("get-sqlagentjob -serverinstance " + WindowsAPI.escapePSArg(intentData.get("name") as String))
+                val items = jsonElements.map { it.asJsonObject }.toList()
+                Log.d("SQLDebug", items.toString())
+                this@SqlJobsActivity.items = items
+                doneRefreshing()
+            } catch (e: Exception) {
+                // The error UI is updated on the main thread because refresh may run elsewhere.
+                withContext(Dispatchers.Main) {
+                    hideStatus()
+                    showMessage("Error loading: $e")
+                }
             }
         }
-
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

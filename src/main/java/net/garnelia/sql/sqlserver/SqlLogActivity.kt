@@ -11,8 +11,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.garnelia.R
-import net.garnelia.scale.thrift.appendIntAndString
-import net.garnelia.scale.thrift.setTextAndFindView
 import net.garnelia.utils.ItemListActivity
 import net.garnelia.windows.WindowsAPI
 import java.text.SimpleDateFormat
@@ -29,10 +27,10 @@ class SqlLogActivity : ItemListActivity<JsonObject>(R.layout.row_two_lines) {
     override fun onBindView(view: View, item: JsonObject) {
         val textView: TextView = view.findViewById(R.id.textView)
         textView.text = getDate(item)
-        var imageView: ImageView? = null
-        imageView = setTextAndFindView(item, "Text", view.findViewById<TextView>(R.id.textView2), view, R.id.imageView) as ImageView
+        view.findViewById<TextView>(R.id.textView2).text = item.get("Text").asString
+        val imageView = view.findViewById<ImageView>(R.id.imageView)
 
-        imageView!!.setImageResource(getImageID(item))
+        imageView.setImageResource(getImageID(item))
 
         view.setOnClickListener { openLog(item) }
     }
@@ -64,7 +62,7 @@ class SqlLogActivity : ItemListActivity<JsonObject>(R.layout.row_two_lines) {
         // With no extras the query uses archiveNo -1 and logType 1. The four NULLs fill the
         // positional slots so the last argument, N'desc', is the sort order.
         val query = StringBuilder("xp_ReadErrorLog ").append(archiveNo).append(',')
-            .appendIntAndString(logType, ", NULL, NULL, NULL, NULL, N'desc' ")
+            .append(logType).append(", NULL, NULL, NULL, NULL, N'desc' ").toString()
         // refresh launches its own IO coroutine and returns before the query finishes. setItems
         // and doneRefreshing run from that coroutine, and failures are caught inside it.
         CoroutineScope(Dispatchers.IO).launch {
@@ -72,7 +70,7 @@ class SqlLogActivity : ItemListActivity<JsonObject>(R.layout.row_two_lines) {
                 val jsonElements = windowsAPI.sendPowershellCommand("Invoke-Sqlcmd -serverinstance " + WindowsAPI.escapePSArg(intentData.get("name") as String) + " -OutputAs DataRows -query " + WindowsAPI.escapePSArg(query))
                 val items = jsonElements.map { it.asJsonObject }.toList()
                 Log.d("SQLDebug", items.toString())
-                setItems(items)
+                this@SqlLogActivity.items = items
                 doneRefreshing()
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {

@@ -9,6 +9,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.gson.JsonObject
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import net.garnelia.R
 import net.garnelia.utils.ItemListActivity
 import net.garnelia.windows.WindowsAPI
@@ -19,29 +21,32 @@ class SqlProceduresActivity: ItemListActivity<JsonObject>(R.layout.row_one_line)
     private var system: Boolean = false
 
     override suspend fun refresh() {
-        // The system list reads sys.all_objects, which includes system objects. The normal list
-        // reads sysobjects limited to category 0.
-        val command = if (this.system) "Select [Name] from sys.all_objects where type = 'P'" else "Select [Name] from sysobjects where type = 'P' and category = 0"
-        try {
-            // Sorted by lowercased Name, so the order ignores case.
-            val sorted = windowsAPI.sendPowershellCommand("Invoke-Sqlcmd -serverinstance " + WindowsAPI.escapePSArg(intentData.get("name") as String) + " -data " + WindowsAPI.escapePSArg(intentData.get("databaseName") as String) + " -OutputAs DataRows -query " + WindowsAPI.escapePSArg(command)).sortedWith(Comparator { e1, e2 -> e1.asJsonObject.get("Name").asString.lowercase().compareTo(e2.asJsonObject.get("Name").asString.lowercase()) })
-            val result = mutableListOf<JsonObject>()
-            for (i in sorted) { result.add(i.asJsonObject) }
-            if (!this.system) {
-                // Entry that opens the list of system stored procedures
-                val item = JsonObject()
-                item.addProperty("Name", "System Stored Procedures")
-                // Server rows never carry ISMENU, which is how onBindView tells this entry apart.
-                item.addProperty("ISMENU", true)
-                // Inserted after sorting, at index 0, so this entry stays first whatever its name.
-                result.add(0, item)
+        // Blocking calls run on the IO dispatcher, since the list refreshes from the main thread.
+        withContext(Dispatchers.IO) {
+            // The system list reads sys.all_objects, which includes system objects. The normal list
+            // reads sysobjects limited to category 0.
+            val command = if (system) "Select [Name] from sys.all_objects where type = 'P'" else "Select [Name] from sysobjects where type = 'P' and category = 0"
+            try {
+                // Sorted by lowercased Name, so the order ignores case.
+                val sorted = windowsAPI.sendPowershellCommand("Invoke-Sqlcmd -serverinstance " + WindowsAPI.escapePSArg(intentData.get("name") as String) + " -data " + WindowsAPI.escapePSArg(intentData.get("databaseName") as String) + " -OutputAs DataRows -query " + WindowsAPI.escapePSArg(command)).sortedWith(Comparator { e1, e2 -> e1.asJsonObject.get("Name").asString.lowercase().compareTo(e2.asJsonObject.get("Name").asString.lowercase()) })
+                val result = mutableListOf<JsonObject>()
+                for (i in sorted) { result.add(i.asJsonObject) }
+                if (!system) {
+                    // Entry that opens the list of system stored procedures
+                    val item = JsonObject()
+                    item.addProperty("Name", "System Stored Procedures")
+                    // Server rows never carry ISMENU, which is how onBindView tells this entry apart.
+                    item.addProperty("ISMENU", true)
+                    // Inserted after sorting, at index 0, so this entry stays first whatever its name.
+                    result.add(0, item)
+                }
+                Log.d("SQLDebug", result.toString())
+                items = result
+                doneRefreshing()
+            } catch (e:Exception) {
+                // Any failure, including a missing "databaseName", closes the screen.
+                showMessageAndFinish("Error loading procedures: $e")
             }
-            Log.d("SQLDebug", result.toString())
-            items = result
-            doneRefreshing()
-        } catch (e:Exception) {
-            // Any failure, including a missing "databaseName", closes the screen.
-            showMessageAndFinish("Error loading procedures: $e")
         }
     }
 

@@ -72,6 +72,7 @@ class SqlQueryActivity: BaseActivity() {
             val intent = intent
             intent.putExtra("intentData", intentData)
             recreate()
+            return
         }
         showStatus("Running query...")
         // The PowerShell call runs on an IO thread; every view change switches back to Main.

@@ -44,13 +44,13 @@ class SqlSecurityLoginActivity : BaseActivity() {
     private lateinit var mustChangePass: CheckBox
     private lateinit var unlockSwitch: CheckBox
 
-    private lateinit var defaultDB: Spinner
-    private lateinit var defaultLanguage: Spinner
-    private lateinit var serverRoles: TextView
+    internal lateinit var defaultDB: Spinner
+    internal lateinit var defaultLanguage: Spinner
+    internal lateinit var serverRoles: TextView
 
-    private var user: JsonObject? = null
+    internal var user: JsonObject? = null
 
-    var languageNames: List<String> = ArrayList<String>()
+    var languageNames: MutableList<String> = ArrayList<String>()
 
     private fun initViewVariables() {
         loginName = findViewById(R.id.textName)
@@ -109,7 +109,8 @@ class SqlSecurityLoginActivity : BaseActivity() {
         Log.d("SQLDebug", user.toString())
         loginName.setText(user["Name"]?.asString)
         loginName.setEnabled(false)
-        val loginTypeStr = user["LoginType"]?.asString
+        // LoginType is an enum, so its name is in ToString.
+        val loginTypeStr = user["LoginType"]?.asJsonObject?.get("ToString")?.asString
         // Only "SqlLogin" switches to SQL authentication. Any other type is shown by its raw name
         // in a locked one-item spinner and is treated like a Windows login.
         if (loginTypeStr == "SqlLogin") {
@@ -118,7 +119,7 @@ class SqlSecurityLoginActivity : BaseActivity() {
         } else if (loginTypeStr == "WindowsUser") {
             setSpinnerToDisabledItem(loginType, "Windows Authentication")
         } else {
-            setSpinnerToDisabledItem(loginType, user["LoginType"].asString)
+            setSpinnerToDisabledItem(loginType, loginTypeStr ?: "")
         }
 
         if (sqlLogin) {
@@ -292,11 +293,11 @@ class SqlSecurityLoginActivity : BaseActivity() {
             try {
                 windowsAPI!!.sendPowershellCommand("Invoke-Sqlcmd -serverinstance " + WindowsAPI.escapePSArg((intentData["name"] as String?)!!) + " -OutputAs DataRows -query " + WindowsAPI.escapePSArg(query))
                 withContext(Dispatchers.Main) {
-                    finishRename(this@SqlSecurityLoginActivity)
+                    renameSucceeded()
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    reportRenameError(this@SqlSecurityLoginActivity, e)
+                    renameFailed(e)
                 }
             }
         }
@@ -309,11 +310,11 @@ class SqlSecurityLoginActivity : BaseActivity() {
             try {
                 windowsAPI!!.sendPowershellCommand("remove-sqllogin -serverinstance " + WindowsAPI.escapePSArg((intentData["name"] as String?)!!) + " -LoginName " + WindowsAPI.escapePSArg(user!!["Name"].asString) + " -Force")
                 withContext(Dispatchers.Main) {
-                    finishDelete(this@SqlSecurityLoginActivity)
+                    deleteSucceeded()
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    reportDeleteError(this@SqlSecurityLoginActivity, e)
+                    deleteFailed(e)
                 }
             }
         }
@@ -472,11 +473,11 @@ class SqlSecurityLoginActivity : BaseActivity() {
             try {
                 windowsAPI!!.sendPowershellCommand("Invoke-Sqlcmd -serverinstance " + WindowsAPI.escapePSArg((intentData["name"] as String?)!!) + " -OutputAs DataRows -query " + WindowsAPI.escapePSArg(query))
                 withContext(Dispatchers.Main) {
-                    finishSave(this@SqlSecurityLoginActivity)
+                    saveSucceeded()
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    reportSaveError(this@SqlSecurityLoginActivity, e)
+                    saveFailed(e)
                 }
             }
         }
@@ -525,7 +526,7 @@ class SqlSecurityLoginActivity : BaseActivity() {
             val output = windowsAPI!!.sendPowershellCommand("Invoke-Sqlcmd -serverinstance " + WindowsAPI.escapePSArg((intentData["name"] as String?)!!) + " -OutputAs DataRows -query " + WindowsAPI.escapePSArg("select name, alias from sys.syslanguages order by alias"))
 
             withContext(Dispatchers.Main) {
-                showLanguages(output, this@SqlSecurityLoginActivity)
+                applyLanguages(output)
             }
         }
     }
@@ -546,7 +547,7 @@ class SqlSecurityLoginActivity : BaseActivity() {
                 val output = windowsAPI.sendPowershellCommand("Invoke-Sqlcmd -serverinstance " + WindowsAPI.escapePSArg((intentData["name"] as String?)!!) + " -OutputAs DataRows -query " + WindowsAPI.escapePSArg(query))
 
                 withContext(Dispatchers.Main) {
-                    showRoles(output, this@SqlSecurityLoginActivity)
+                    applyRoles(output)
                 }
             }
         }
@@ -561,7 +562,7 @@ class SqlSecurityLoginActivity : BaseActivity() {
             val output = windowsAPI!!.sendPowershellCommand("get-sqldatabase -serverinstance " + WindowsAPI.escapePSArg((intentData["name"] as String?)!!) + " | select Name")
 
             withContext(Dispatchers.Main) {
-                showDatabases(output, this@SqlSecurityLoginActivity)
+                applyDatabases(output)
             }
         }
     }

@@ -9,6 +9,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.gson.JsonObject
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import net.garnelia.R
 import net.garnelia.utils.ItemListActivity
 import net.garnelia.windows.WindowsAPI
@@ -51,7 +53,7 @@ class SqlSecurityLoginsActivity : ItemListActivity<JsonObject>(R.layout.row_one_
         val name = item["Name"].asString
         view.findViewById<TextView>(R.id.textView).text = name
         // A group always gets the group icon; IsDisabled is read only for other login types.
-        val imageResource = if (item["LoginType"].asString == "WindowsGroup") R.drawable.sql_group else if (item["IsDisabled"].asBoolean) R.drawable.sql_user_disabled else R.drawable.sql_user
+        val imageResource = if (item["LoginType"].asJsonObject["ToString"].asString == "WindowsGroup") R.drawable.sql_group else if (item["IsDisabled"].asBoolean) R.drawable.sql_user_disabled else R.drawable.sql_user
         view.findViewById<ImageView>(R.id.imageView).setImageResource(imageResource)
         view.setOnClickListener { openUser(item) }
     }
@@ -65,22 +67,25 @@ class SqlSecurityLoginsActivity : ItemListActivity<JsonObject>(R.layout.row_one_
     }
 
     override suspend fun refresh() {
-        val name = intentData["name"] as String
-        // Escaping keeps the instance name a single PowerShell argument.
-        val command = "get-sqllogin -serverinstance ${WindowsAPI.escapePSArg(name)}"
-        try {
-            val arr = windowsAPI.sendPowershellCommand(command)
-            // Sort logins by name, ignoring case
-            val loginsJsonArray = arr.sortedWith { e1, e2 ->
-                e1.asJsonObject["Name"].asString.lowercase().compareTo(e2.asJsonObject["Name"].asString.lowercase())
+        // Blocking calls run on the IO dispatcher, since the list refreshes from the main thread.
+        withContext(Dispatchers.IO) {
+            val name = intentData["name"] as String
+            // Escaping keeps the instance name a single PowerShell argument.
+            val command = "get-sqllogin -serverinstance ${WindowsAPI.escapePSArg(name)}"
+            try {
+                val arr = windowsAPI.sendPowershellCommand(command)
+                // Sort logins by name, ignoring case
+                val loginsJsonArray = arr.sortedWith { e1, e2 ->
+                    e1.asJsonObject["Name"].asString.lowercase().compareTo(e2.asJsonObject["Name"].asString.lowercase())
+                }
+                val logins = loginsJsonArray.map { it.asJsonObject }.toList()
+                Log.d("SQLDebug", logins.toString())
+                items = logins
+                doneRefreshing()
+            } catch (e: Exception) {
+                // Any failure closes the screen.
+                showMessageAndFinish("Error loading users: $e")
             }
-            val logins = loginsJsonArray.map { it.asJsonObject }.toList()
-            Log.d("SQLDebug", logins.toString())
-            setItems(logins)
-            doneRefreshing()
-        } catch (e: Exception) {
-            // Any failure closes the screen.
-            showMessageAndFinish("Error loading users: $e")
         }
     }
 }

@@ -21,6 +21,6 @@ public final class SqlSecurityRoleMembersCallback implements BaseActivity.OneStr
 
     @Override
     public final void op(String str) {
-        SqlSecurityRoleActivity.MembersListAdapter.onAddMemberInput(activity, str, adapter, viewHolder);
+        SqlSecurityRoleActivity.onAddMemberInput(activity, str, adapter, viewHolder);
     }
 }

@@ -82,8 +82,9 @@ class SqlSecuritySelectRolesActivity : ItemListActivity<SqlRole>(R.layout.sql_ro
     override suspend fun refresh() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                // The inner join keeps only principals whose owning principal is found.
-                val jsonArray = windowsAPI.sendPowershellCommand("Invoke-Sqlcmd -serverinstance " + WindowsAPI.escapePSArg(intentData["name"] as String) + " -OutputAs DataRows -query " + WindowsAPI.escapePSArg("SELECT sys.server_principals.*, owner.name as owner_name FROM sys.server_principals JOIN sys.server_principals AS owner ON sys.server_principals.owning_principal_id = owner.principal_id"), )
+                // The inner join keeps only principals whose owning principal is found, and type 'R'
+                // only server roles.
+                val jsonArray = windowsAPI.sendPowershellCommand("Invoke-Sqlcmd -serverinstance " + WindowsAPI.escapePSArg(intentData["name"] as String) + " -OutputAs DataRows -query " + WindowsAPI.escapePSArg("SELECT sys.server_principals.*, owner.name as owner_name FROM sys.server_principals JOIN sys.server_principals AS owner ON sys.server_principals.owning_principal_id = owner.principal_id WHERE sys.server_principals.type = 'R'"), )
                 withContext(Dispatchers.Main) {
                     val userRoles = (intentData["rolesString"] as String).split(",")
                     originalRoles = mutableListOf()
@@ -100,7 +101,7 @@ class SqlSecuritySelectRolesActivity : ItemListActivity<SqlRole>(R.layout.sql_ro
                     // Each role is copied so checkbox edits change only currentRoles, leaving
                     // originalRoles as the loaded state that saveRoles compares against.
                     currentRoles = originalRoles.map { it.copy() }.toMutableList()
-                    setItems(currentRoles)
+                    items = currentRoles
                     doneRefreshing()
                 }
             } catch (e: Exception) {

@@ -122,6 +122,11 @@ class SqlServerActivity : BaseActivity() {
 	 * extras in onCreate, or the !! throws into the catch.
 	 */
 	private suspend fun getSqlAgent() { try {
+        // Without an agent service there is no agent state to load.
+        if (instanceData.agentService == null) {
+            withContext(Dispatchers.Main) { hideStatus() }
+            return
+        }
         val query = "SELECT Name,DisplayName,State,Description,PathName,StartMode,State,AcceptStop,AcceptPause FROM Win32_Service WHERE Name="+ WindowsAPI.escapeWMIarg(instanceData.agentService!!.asJsonObject.get("Name").asString)
         val agentJsonArray = windowsAPI.wmiQuery(query,"root\\cimv2")
         val agent = agentJsonArray[0].asJsonObject
@@ -151,14 +156,15 @@ class SqlServerActivity : BaseActivity() {
 			windowsAPI = intentData.get("windowsAPI") as net.garnelia.windows.WindowsAPI
 			setupObservers()
 			val service = JsonParser.parseString(intentData.get("service") as String).asJsonObject
-			val agent = JsonParser.parseString(intentData.get("agent") as String).asJsonObject
+			// An instance without an agent service has no "agent" entry.
+			val agent = (intentData.get("agent") as String?)?.let { JsonParser.parseString(it).asJsonObject }
             instanceData = net.garnelia.sql.sqlserver.SqlInstanceData(service, agent, (intentData.get("name") as String))
             instanceModel.name.value = instanceData.name
             instanceModel.displayName.value = instanceData.name
             // status starts from the State in the service JSON passed in. It drives the options
             // menu and whether refresh() queries the instance.
             instanceModel.status.value = instanceData.service.get("State").asString
-            instanceModel.agentStatus.value = instanceData.agentService!!.get("State").asString
+            instanceModel.agentStatus.value = instanceData.agentService?.get("State")?.asString
             // An empty directory means the instance details are not loaded yet. The open* handlers
             // do nothing while it is empty.
             instanceModel.directory.value = ""

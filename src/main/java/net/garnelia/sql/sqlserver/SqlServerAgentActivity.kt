@@ -60,7 +60,13 @@ class SqlServerAgentActivity : BaseActivity() {
         setContentView(R.layout.activity_sql_agent)
         intentData = intent.getSerializableExtra("intentData") as IntentDataModel
         windowsAPI = intentData.get("windowsAPI") as WindowsAPI
-        agent = JsonParser.parseString(intentData.get("agent") as String).asJsonObject
+        // An instance without an agent service has no "agent" entry.
+        val agentJson = intentData.get("agent") as String?
+        if (agentJson == null) {
+            showMessageAndFinish("This instance has no SQL Server Agent")
+            return
+        }
+        agent = JsonParser.parseString(agentJson).asJsonObject
         val statusText: TextView = findViewById(R.id.statusText)
         statusText.text = agent.get("State").asString
 

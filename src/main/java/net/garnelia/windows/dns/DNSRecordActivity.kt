@@ -162,7 +162,7 @@ class DNSRecordActivity : BaseActivity() {
         }
 
         showStatus(getString(if (record != null) R.string.saving else R.string.creating))
-        CoroutineScope(Dispatchers.Main).launch {
+        CoroutineScope(Dispatchers.IO).launch {
 
 
             if (record != null) {
@@ -236,7 +236,7 @@ class DNSRecordActivity : BaseActivity() {
             .setMessage("FQDN: $name\n\nIP:$target")
             .setPositiveButton("DELETE") { _, _ ->
                 if (ITmanUtils.ensureSubscribed()) {
-                    CoroutineScope(Dispatchers.Main).launch {
+                    CoroutineScope(Dispatchers.IO).launch {
                         showStatus(getString(R.string.deleting))
                         try {
                             // The delete action is only added to the menu when record is non-null,

@@ -30,7 +30,7 @@ class DNSZonesActivity : ItemListActivity<JsonObject>(R.layout.row_one_line) {
             // A Kotlin Boolean prints as true or false, which WQL accepts as a literal. The
             // backslash is doubled so the namespace reaches the server as root\microsoftdns.
             val result = windowsAPI.wmiQuery("select * from MicrosoftDNS_Zone WHERE Reverse=$reverse","root\\microsoftdns")
-            setItems(result.asObjectList())
+            items = result.asObjectList()
             doneRefreshing()
         } catch (e: Exception) {
             Log.e("Windows", Log.getStackTraceString(e))

@@ -23,7 +23,6 @@ import com.google.gson.JsonParser;
 import net.garnelia.BaseActivity;
 import net.garnelia.R;
 import net.garnelia.auditlog.AuditLog;
-import net.garnelia.scale.thrift.ThriftUtilsKt;
 import net.garnelia.utils.ITmanUtils;
 import net.garnelia.windows.WindowsAPI;
 
@@ -536,7 +535,8 @@ public class ExchangeGroupActivity extends BaseActivity {
 				view = mInflater.inflate(R.layout.row_two_lines, parent, false);
 			}
 			JsonObject member = members.get(position).getAsJsonObject();
-			TextView primaryView = (TextView) ThriftUtilsKt.setTextAndFindView(member, "DisplayName", (TextView) view.findViewById(R.id.textView), view, R.id.textView2);
+			((TextView) view.findViewById(R.id.textView)).setText(member.get("DisplayName").getAsString());
+			TextView primaryView = (TextView) view.findViewById(R.id.textView2);
 			primaryView.setText(member.get("PrimarySmtpAddress").getAsString());
 			view.setOnClickListener(v -> clickedMember(members.get(position).getAsJsonObject()));
 			return view;

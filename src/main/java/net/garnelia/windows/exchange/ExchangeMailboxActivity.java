@@ -31,7 +31,6 @@ import java.util.Date;
 import net.garnelia.BaseActivity;
 import net.garnelia.R;
 import net.garnelia.auditlog.AuditLog;
-import net.garnelia.scale.thrift.ThriftUtilsKt;
 import net.garnelia.utils.ITmanUtils;
 import net.garnelia.windows.WindowsAPI;
 
@@ -52,7 +51,7 @@ public class ExchangeMailboxActivity extends BaseActivity {
 
     public void updateAutoReply() {
         Switch switchOutOfOffice = (Switch)findViewById(R.id.switchOutOfOffice);
-        if(ThriftUtilsKt.jsonStringEquals(autoReply,"AutoReplyState", "Disabled")){
+        if(autoReply.get("AutoReplyState").getAsString().equals("Disabled")){
             // outOfOffice is assigned before setChecked so that the switch listener set in
             // updateUI sees a matching state and does not reopen the dialog.
             outOfOffice = null;
@@ -264,7 +263,7 @@ public class ExchangeMailboxActivity extends BaseActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    setResult(RESULT_OK);
+                                    setResult(99);
                                     finish();
                                 }
                             });
@@ -487,7 +486,7 @@ public class ExchangeMailboxActivity extends BaseActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    setResult(RESULT_OK);
+                                    setResult(99);
                                     finish();
                                 }
                             });
@@ -579,7 +578,7 @@ public class ExchangeMailboxActivity extends BaseActivity {
                     // changes already applied.
                     windowsAPI.sendExchangeCommand(cmd);
                     AuditLog.logAction("Saved Mailbox", mailbox.get("DisplayName").getAsString(), "Windows Exchange", windowsAPI.serverInfo);
-                    setResult(RESULT_OK);
+                    setResult(99);
                     // saveAutoReply finishes the activity only when its own command succeeds.
                     saveAutoReply();
                 } catch (Exception e) {
@@ -624,7 +623,7 @@ public class ExchangeMailboxActivity extends BaseActivity {
             }
             else
                 windowsAPI.sendExchangeCommand("Set-MailboxAutoReplyConfiguration -Identity " + WindowsAPI.escapePSArg(mailbox.get("Alias").getAsString()) + " -AutoReplyState disabled");
-            setResult(RESULT_OK);
+            setResult(99);
             finish();
         } catch (Exception e) {
             e.printStackTrace();

@@ -17,7 +17,7 @@ class ExchangeMailboxesActivity : ItemListActivity<JsonObject>(R.layout.row_two_
     private val PAGESIZE = 100
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setLocalSearch(false)
+        localSearch = false
         windowsAPI = intent.getSerializableExtra("windowsAPI") as WindowsAPI?
         super.onCreate(savedInstanceState)
     }
@@ -52,7 +52,7 @@ class ExchangeMailboxesActivity : ItemListActivity<JsonObject>(R.layout.row_two_
             for (mailbox in json) {
                 mailboxes.add (mailbox.asJsonObject)
             }
-            setItems(mailboxes)
+            items = mailboxes
             doneRefreshing()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -64,14 +64,14 @@ class ExchangeMailboxesActivity : ItemListActivity<JsonObject>(R.layout.row_two_
         try {
             // Skip equals the rows already loaded; with 200 shown, this fetches rows 201 to 300.
             // This depends on the DisplayName sort giving the same order on every call.
-            val json = windowsAPI!!.sendExchangeCommand("Get-Mailbox -SortBy DisplayName | Select-Object -Property Identity,DisplayName,PrimarySmtpAddress -First $PAGESIZE -Skip ${getItems()!!.size}")
+            val json = windowsAPI!!.sendExchangeCommand("Get-Mailbox -SortBy DisplayName | Select-Object -Property Identity,DisplayName,PrimarySmtpAddress -First $PAGESIZE -Skip ${items!!.size}")
             hasMore = json.size() == PAGESIZE
             val mailboxes = mutableListOf<JsonObject>()
             for (mailbox in json) {
                 mailboxes.add (mailbox.asJsonObject)
             }
             // The new page is appended, so earlier pages stay in the list.
-            setItems(getItems()!! + mailboxes)
+            items = items!! + mailboxes
             doneRefreshing()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -101,9 +101,8 @@ class ExchangeMailboxesActivity : ItemListActivity<JsonObject>(R.layout.row_two_
             for (mailbox in json) {
                 mailboxes.add (mailbox.asJsonObject)
             }
-            setItems(mailboxes)
-
-            setHasMore(false)
+            items = mailboxes
+            hasMore = false
             doneRefreshing()
         } catch (e: Exception) {
             e.printStackTrace()

@@ -78,7 +78,7 @@ public class ExchangeNewGroupActivity extends BaseActivity {
                                 public void run() {
                                     // The result code is 99, not RESULT_OK as the new-mailbox form
                                     // returns.
-                                    setResult(99);
+                                    setResult(RESULT_OK);
                                     finish();
                                 }
                             });

@@ -141,7 +141,7 @@ public class ExchangeNewMailboxActivity extends BaseActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    setResult(RESULT_OK);
+                                    setResult(99);
                                     finish();
                                 }
                             });

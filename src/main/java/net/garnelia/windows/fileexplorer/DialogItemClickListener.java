@@ -5,12 +5,10 @@ import android.content.DialogInterface;
 import com.google.gson.JsonObject;
 
 import net.garnelia.BaseActivity;
-import net.garnelia.windows.taskmanager.WindowsTasksActivity;
 
 /**
- * Shared dialog listener that dispatches on type. With 0, activity must be a
- * WindowsFileExplorerActivity and data a JsonObject drive. Otherwise, activity must be a
- * WindowsTasksActivity and data a String. A mismatch throws on the cast.
+ * Dialog listener that dispatches on type. With 0, activity must be a WindowsFileExplorerActivity
+ * and data a JsonObject drive; a mismatch throws on the cast. Other types do nothing.
  */
 public final class DialogItemClickListener implements DialogInterface.OnClickListener {
     public final int type;
@@ -33,7 +31,6 @@ public final class DialogItemClickListener implements DialogInterface.OnClickLis
         switch (this.type) {
             // which is the index of the tapped dialog item.
             case 0 -> ((WindowsFileExplorerActivity) activity).handleDriveAction(position, (JsonObject) data, dialog, which);
-            default -> WindowsTasksActivity.onEndTaskClick((WindowsTasksActivity) activity, position, (String) data, dialog, which);
         }
     }
 }

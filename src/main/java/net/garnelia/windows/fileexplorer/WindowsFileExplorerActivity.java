@@ -24,8 +24,6 @@ import net.garnelia.utils.ITmanUtils;
 import net.garnelia.utils.StringIconAdapter;
 import net.garnelia.windows.WindowsAPI;
 
-import u.ThemeHolder;
-
 /**
  * Lists logical disks from the WMI class Win32_LogicalDisk. A tap opens the drive's files; a long
  * press offers Open or Properties.
@@ -98,10 +96,7 @@ public class WindowsFileExplorerActivity extends BaseActivity {
             // Type 0 routes the chosen item back to handleDriveAction, with this row's position
             // and drive.
             builder.setAdapter(new StringIconAdapter(getBaseContext(), actions, null), new DialogItemClickListener(position, 0, drive, this));
-            AlertDialog alert = builder.show();
-            TextView button = alert.getButton(AlertDialog.BUTTON_POSITIVE);
-            Object theme = ThemeHolder.theme;
-            button.setTextColor(ThemeHolder.ColorResolver.resolve(this, R.color.garnelia_green));
+            builder.show();
             // Returning true consumes the long press, so the item click listener does not also
             // fire.
             return true;

@@ -40,12 +40,11 @@ import java.io.OutputStream;
 import net.garnelia.BaseActivity;
 import net.garnelia.R;
 import net.garnelia.auditlog.AuditLog;
-import net.garnelia.scale.thrift.ThriftUtilsKt;
 import net.garnelia.utils.ITmanUtils;
 import net.garnelia.utils.StringIconAdapter;
 import net.garnelia.windows.WindowsAPI;
-import permissions.PermissionRequester;
-import compat.ThemeHolder;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Lists one folder of a remote Windows drive using WMI queries on Win32_Directory and
@@ -106,7 +105,7 @@ public class WindowsFileListActivity extends BaseActivity {
 					}
 				} else {
 					if (obj != null) {
-						if (ThriftUtilsKt.jsonStringEquals(obj, "ObjectClass", "Win32_Directory")) {
+						if (obj.get("ObjectClass").getAsString().equals("Win32_Directory")) {
 							openDir(obj);
 						} else {
 							showFileDialog(obj);
@@ -132,7 +131,7 @@ public class WindowsFileListActivity extends BaseActivity {
 	public void properties(JsonObject file) {
 		// Drives open the drive properties screen. Anything else opens file properties and reloads
 		// this listing on return.
-		if (file.has("ObjectClass") && ThriftUtilsKt.jsonStringEquals(file, "ObjectClass", "Win32_LogicalDisk")) {
+		if (file.has("ObjectClass") && file.get("ObjectClass").getAsString().equals("Win32_LogicalDisk")) {
 			Intent intent = new Intent(this, WindowsDrivePropertiesActivity.class);
 			intent.putExtra("drive", file.toString());
 			intent.putExtra("windowsAPI", windowsAPI);
@@ -212,7 +211,7 @@ public class WindowsFileListActivity extends BaseActivity {
 		});
 
 		folderBrowser = builderSingle.show();
-		folderBrowser.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ThemeHolder.getResolvedColor(this, R.color.garnelia_green));
+		folderBrowser.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.garnelia_green));
 	}
 	private void doCopy(boolean rename, boolean overwrite) {
 		showStatus(rename ? "Moving..." : "Copying...");
@@ -457,7 +456,7 @@ public class WindowsFileListActivity extends BaseActivity {
 
 		// && binds tighter than ||, so this matches either a Win32_LogicalDisk object or an entry
 		// whose FileType is "Local Disk".
-		if (notJsonNull(parent, "ObjectClass") && ThriftUtilsKt.jsonStringEquals(parent, "ObjectClass", "Win32_LogicalDisk") || notJsonNull(parent, "FileType") && ThriftUtilsKt.jsonStringEquals(parent, "FileType", "Local Disk")) { // if drive
+		if (notJsonNull(parent, "ObjectClass") && parent.get("ObjectClass").getAsString().equals("Win32_LogicalDisk") || notJsonNull(parent, "FileType") && parent.get("FileType").getAsString().equals("Local Disk")) { // if drive
 			// Items are hidden by position, so these indices must follow the item order in
 			// R.menu.windows_explorer.
 			menu.getItem(4).setVisible(false);
@@ -742,12 +741,12 @@ public class WindowsFileListActivity extends BaseActivity {
 		});
 	}
 	public void downloadFile(final JsonObject file) {
-		int permissionWrite = ThemeHolder.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionWrite = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (permissionWrite != PackageManager.PERMISSION_GRANTED) {
 			// Without the permission, this only asks for it and returns; the user has to choose
 			// Download again after granting it.
-			PermissionRequester.requestPermissions(1, this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 		} else {
 			showStatus("Downloading...", false);
 			ITmanUtils.runInBackground(new Runnable() {
@@ -828,7 +827,7 @@ public class WindowsFileListActivity extends BaseActivity {
 		final String[] choices;
 		final int[] icons;
 
-		final boolean isDir = ThriftUtilsKt.jsonStringEquals(file, "ObjectClass", "Win32_Directory");
+		final boolean isDir = file.get("ObjectClass").getAsString().equals("Win32_Directory");
 		String extension = file.get("Extension").getAsString().toLowerCase();
 		String type = file.get("FileType").getAsString().toLowerCase();
 		boolean fileCanBeOpened = "txt".equals(extension) || "ini".equals(extension) || "bat".equals(extension) ||
@@ -905,7 +904,6 @@ public class WindowsFileListActivity extends BaseActivity {
 				}
 			}
 		});
-		final AlertDialog dlg = builder.show();
-		dlg.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ThemeHolder.getResolvedColor(this, R.color.garnelia_green));
+		builder.show();
 	}
 }

@@ -12,10 +12,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import net.garnelia.R;
-import net.garnelia.scale.thrift.ThriftUtilsKt;
 import net.garnelia.utils.ITmanUtils;
 
-import o.TextFormat;
 
 /**
  * Adapter over list, which its owner assigns directly. While list is null, a single loading row is
@@ -30,7 +28,7 @@ public class WindowsFileListAdapter extends BaseAdapter {
      * a dot and case-sensitively, so "EXE" falls through to the generic file icon.
      */
     public static int getImageForFile(JsonObject item) {
-        if(item != null && item.has("ObjectClass") && ThriftUtilsKt.jsonStringEquals(item, "ObjectClass", "Win32_Directory")) {
+        if(item != null && item.has("ObjectClass") && item.get("ObjectClass").getAsString().equals("Win32_Directory")) {
             return R.drawable.win_folder;
         }
 
@@ -88,7 +86,7 @@ public class WindowsFileListAdapter extends BaseAdapter {
         // and "txt" give "report.txt"; an empty extension leaves "report".
         String fileText = file.get("FileName").getAsString();
         if (file.has("Extension") && !file.get("Extension").isJsonNull() && file.get("Extension").getAsString().length() > 0) {
-            fileText = TextFormat.withSuffix(fileText, ".").append(file.get("Extension").getAsString()).toString();
+            fileText = new StringBuilder(fileText).append(".").append(file.get("Extension").getAsString()).toString();
         }
         textView.setText(fileText);
 

@@ -182,6 +182,7 @@ class HyperVActivity : ItemListActivity<JsonObject>(R.layout.row_two_lines) {
             icon.compress(Bitmap.CompressFormat.PNG, 100, stream)
             intent.putExtra("icon", stream.toByteArray())
         }
-        launchActivityForRefresh(intent)
+        // The machine screen finishes with RESULT_OK after any change, so that is what reloads the list.
+        launchActivity(intent, RESULT_OK) { CoroutineScope(Dispatchers.Main).launch { refresh() } }
     }
 }

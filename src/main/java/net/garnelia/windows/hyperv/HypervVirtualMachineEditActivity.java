@@ -21,7 +21,6 @@ import java.util.TreeMap;
 import net.garnelia.BaseActivity;
 import net.garnelia.R;
 import net.garnelia.auditlog.AuditLog;
-import net.garnelia.scale.thrift.ThriftUtilsKt;
 import net.garnelia.utils.ITmanUtils;
 import net.garnelia.windows.WindowsAPI;
 
@@ -68,7 +67,7 @@ public class HypervVirtualMachineEditActivity extends BaseActivity {
         intergationServicesSwitch.put("Heartbeat", (Switch)findViewById(R.id.switchHeartbeat));
         intergationServicesSwitch.put("Time Synchronization", (Switch)findViewById(R.id.switchTime));
         // CPU count and memory can only be edited while the VM is not running.
-        if(ThriftUtilsKt.jsonStringEquals(virtualMachine, "State", "Running")) {
+        if(virtualMachine.get("State").getAsString().equals("Running")) {
             findViewById(R.id.editMemory).setEnabled(false);
             findViewById(R.id.spinnerCPUs).setEnabled(false);
         } else {
@@ -130,7 +129,7 @@ public class HypervVirtualMachineEditActivity extends BaseActivity {
     public void doneSave() {
         AuditLog.logAction("Save VM Settings", virtualMachine.get("Name").getAsString(), "Hyper-V", windowsAPI.serverInfo);
         // Result code 99 tells the caller the settings were saved.
-        setResult(99);
+        setResult(RESULT_OK);
         hideStatus();
         finish();
     }
@@ -195,14 +194,15 @@ public class HypervVirtualMachineEditActivity extends BaseActivity {
         }
         try {
             virtualMachine.get("Id").getAsString();
-            String command = getVMCommand();
+            String command = "";
             if(turnOn.size()>0) {
                 // Escaped service names are joined with commas, for example Heartbeat,VSS, to make
                 // one -Name list.
-                command+=" | Enable-VMIntegrationService -Confirm:$false -Name "+ TextUtils.join(",", turnOn);
+                command+=getVMCommand()+" | Enable-VMIntegrationService -Confirm:$false -Name "+ TextUtils.join(",", turnOn);
             }
             if(turnOff.size()>0) {
-                command+=" | Disable-VMIntegrationService -Confirm:$false -Name "+TextUtils.join(",", turnOff);
+                // Enable-VMIntegrationService passes nothing on, so Disable gets its own pipeline.
+                command+=(command.isEmpty()?"":";")+getVMCommand()+" | Disable-VMIntegrationService -Confirm:$false -Name "+TextUtils.join(",", turnOff);
             }
             windowsAPI.sendPowershellCommand(command);
             doneSave();

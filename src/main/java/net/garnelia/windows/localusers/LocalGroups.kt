@@ -35,7 +35,7 @@ class LocalGroups : ItemListActivity<JsonObject>(R.layout.row_one_line) {
             val output = windowsAPI.sendPowershellCommand(cmdlet)
             // A null reply fails the !! check and ends up in the catch below, which shows the
             // error and closes the screen.
-            setItems(asObjectList(output!!))
+            items = output!!.asObjectList()
             doneRefreshing()
         } catch (e: Exception) {
             Log.e("Windows", Log.getStackTraceString(e))

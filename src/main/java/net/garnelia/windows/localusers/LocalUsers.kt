@@ -33,9 +33,9 @@ class LocalUsers : ItemListActivity<JsonObject>(R.layout.row_one_line) {
             val obj = windowsAPI.sendPowershellCommand(cmd)
             // A null reply fails here and is handled by the catch, which shows the error and
             // closes the screen.
-            val users = asObjectList(obj!!)
+            val users = obj!!.asObjectList()
             Log.d("Windows", "Users: $users")
-            setItems(users)
+            items = users
             doneRefreshing()
         } catch (e: Exception) {
             Log.e("Windows", Log.getStackTraceString(e))

@@ -124,7 +124,7 @@ class NewLocalGroup : BaseActivity() {
 
             try {
                 windowsAPI.sendPowershellTask(command)
-                setResult(Activity.RESULT_OK)
+                setResult(99)
                 // The action is logged only after the command returns without throwing.
                 AuditLog.logAction("Save Group", newName, "Windows Local Users & Groups", windowsAPI.serverInfo)
                 finish()
@@ -289,7 +289,7 @@ class NewLocalGroup : BaseActivity() {
                 val response = windowsAPI!!.sendPowershellTask(powershell)
                 println("Response $response")
                 AuditLog.logAction("New Group", editGroupName.text.toString(), "Windows Local Users & Groups", windowsAPI.serverInfo)
-                setResult(Activity.RESULT_OK)
+                setResult(99)
                 showMessageAndFinish("Group created.")
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -306,7 +306,7 @@ class NewLocalGroup : BaseActivity() {
                     // Output is discarded, so only an exception signals failure.
                     windowsAPI.sendPowershellCommand("([adsi]\"WinNT://\$env:COMPUTERNAME\").Delete(" + WindowsAPI.escapePSArg("group") + ", " + WindowsAPI.escapePSArg(group["Name"].asString) + ") > \$null")
                     AuditLog.logAction("Delete Group", group["Name"].asString, "Windows Local Users & Groups", windowsAPI.serverInfo)
-                    setResult(Activity.RESULT_OK)
+                    setResult(99)
                     showMessageAndFinish("Group deleted.")
                 } catch (e: Exception) {
                     e.printStackTrace()

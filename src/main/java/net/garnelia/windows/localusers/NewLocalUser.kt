@@ -177,7 +177,7 @@ class NewLocalUser : BaseActivity() {
          try {
             println("Response " + windowsAPI.sendPowershellCommand(command))
             AuditLog.logAction("New User", editName.text.toString(), "Windows Local Users & Groups", windowsAPI.serverInfo)
-            setResult(RESULT_OK)
+            setResult(99)
             showMessageAndFinish("User created.")
          } catch (e: Exception) {
             e.printStackTrace()
@@ -219,7 +219,7 @@ class NewLocalUser : BaseActivity() {
          try {
             windowsAPI.sendPowershellCommand(command)
             AuditLog.logAction("Save User", username, "Windows Local Users & Groups", windowsAPI.serverInfo)
-            setResult(RESULT_OK)
+            setResult(99)
             showMessageAndFinish("User saved.")
          } catch (e: Exception) {
             e.printStackTrace()
@@ -238,7 +238,7 @@ class NewLocalUser : BaseActivity() {
                                WindowsAPI.escapePSArg(user.get("Name").asString) + ") > \$null"
                )
                AuditLog.logAction("Delete User", user.get("Name").asString, "Windows Local Users & Groups", windowsAPI.serverInfo)
-               setResult(RESULT_OK)
+               setResult(99)
                showMessageAndFinish("User deleted.")
             } catch (e: Exception) {
                e.printStackTrace()

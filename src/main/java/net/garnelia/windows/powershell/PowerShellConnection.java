@@ -14,7 +14,6 @@ import net.garnelia.utils.ITmanUtils;
 import net.garnelia.windows.WinRM;
 import net.garnelia.windows.WinRMException;
 
-import helpers.TextFormat;
 
 import org.jdom2.Element;
 
@@ -221,7 +220,7 @@ public class PowerShellConnection extends TerminalConnection {
             if (commandCursor < this.input.length()) {
                 if (insertMode) {
                     String text2 = this.input.substring(0, commandCursor);
-                    String text3 = TextFormat.newBuilder(s).append(this.input.substring(commandCursor)).toString();
+                    String text3 = new StringBuilder(s).append(this.input.substring(commandCursor)).toString();
                     listener.received(text3.getBytes(), 0, text3.length());
 
                     for (int i = 0; i < text3.length() - 1; i++) listener.received("\u001b[D".getBytes(), 0, 3);
@@ -231,7 +230,7 @@ public class PowerShellConnection extends TerminalConnection {
                 }
                 else {
                     String text2 = this.input.substring(0, commandCursor);
-                    String text3 = TextFormat.newBuilder(s).append(this.input.substring(commandCursor + s.length())).toString();
+                    String text3 = new StringBuilder(s).append(this.input.substring(commandCursor + s.length())).toString();
 
                     listener.received(text3.getBytes(), 0, text3.length());
 
@@ -281,6 +280,7 @@ public class PowerShellConnection extends TerminalConnection {
                     winRM = new WinRM();
                     winRM.login = serverInfo.getSessionProperty("login", "");
                     winRM.password = serverInfo.getSessionProperty("password", "");
+                    winRM.domain = serverInfo.getSessionProperty("domain", "");
                     winRM.host = host;
                     winRM.originalHost = serverInfo.getStringProperty("hostname");
                     winRM.shellWidth = width;

@@ -254,7 +254,7 @@ public class PrinterActivity extends BaseActivity {
 					try {
 						windowsAPI.wmiCall("SELECT * FROM Win32_Printer WHERE DeviceID="+WindowsAPI.escapeWMIarg(printerStr), "Pause", new JsonObject(), "root\\cimv2");
 						AuditLog.logAction("Paused", printerStr, "Windows Printer", windowsAPI.serverInfo);
-						setResult(RESULT_OK);
+						setResult(99);
 						refresh();
 					} catch(Exception e) {
 						System.out.println(e);
@@ -324,7 +324,7 @@ public class PrinterActivity extends BaseActivity {
 					try {
 						windowsAPI.wmiCall("SELECT * FROM Win32_Printer WHERE DeviceID="+WindowsAPI.escapeWMIarg(printerStr), "Resume", new JsonObject(), "root\\cimv2");
 						AuditLog.logAction("Resumed", printerStr, "Windows Printer", windowsAPI.serverInfo);
-						setResult(RESULT_OK);
+						setResult(99);
 						refresh();
 					} catch(Exception e) {
 						System.out.println(e);
@@ -346,7 +346,7 @@ public class PrinterActivity extends BaseActivity {
 					try {
 						windowsAPI.wmiCall("SELECT * FROM Win32_Printer WHERE DeviceID="+WindowsAPI.escapeWMIarg(printerStr), "SetDefaultPrinter", new JsonObject(), "root\\cimv2");
 						AuditLog.logAction("Set as Default", printerStr, "Windows Printer", windowsAPI.serverInfo);
-						setResult(RESULT_OK);
+						setResult(99);
 						refresh();
 					} catch(Exception e) {
 						System.out.println(e);
@@ -429,7 +429,7 @@ public class PrinterActivity extends BaseActivity {
                 	intent.putExtra("printjob", printJobs.get(position).getAsJsonObject().toString());
                 	intent.putExtra("printer", printer.toString());
                     intent.putExtra("windowsAPI", windowsAPI);
-                    launchActivity(intent, RESULT_OK, new Runnable() {
+                    launchActivity(intent, 99, new Runnable() {
 						public void run() {
 							loadJobs();
 						}

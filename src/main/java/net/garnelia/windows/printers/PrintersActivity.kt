@@ -10,7 +10,6 @@ import android.widget.TextView
 import com.google.gson.JsonObject
 
 import net.garnelia.R
-import net.garnelia.scale.thrift.setTextAndFindView
 import net.garnelia.utils.ItemListActivity
 import net.garnelia.utils.asObjectList
 import net.garnelia.windows.WindowsAPI
@@ -28,8 +27,8 @@ class PrintersActivity : ItemListActivity<JsonObject>(R.layout.row_two_lines) {
     }
 
     override fun onBindView(v: View, item: JsonObject) {
-        (setTextAndFindView(item, "Name", v.findViewById<TextView>(R.id.textView), v, R.id.imageView) as ImageView)
-            .setImageResource(R.drawable.win_printer)
+        v.findViewById<TextView>(R.id.textView).text = item.get("Name").asString
+        v.findViewById<ImageView>(R.id.imageView).setImageResource(R.drawable.win_printer)
         v.findViewById<TextView>(R.id.textView2).text = PrinterActivity.getStateName(item)
         if (notJsonNull(item, "PrinterState")) {
             // State 0 shows green, the listed error states red, anything else yellow
@@ -52,7 +51,7 @@ class PrintersActivity : ItemListActivity<JsonObject>(R.layout.row_two_lines) {
 
     override suspend fun refresh() {
         try {
-            setItems(windowsAPI.wmiQuery("Select * from Win32_Printer", "root\\cimv2").asObjectList())
+            items = windowsAPI.wmiQuery("Select * from Win32_Printer", "root\\cimv2").asObjectList()
             doneRefreshing()
         } catch (e: Exception) {
             Log.e("Windows", Log.getStackTraceString(e))

@@ -16,7 +16,6 @@ import com.google.gson.JsonObject;
 
 import net.garnelia.BaseActivity;
 import net.garnelia.R;
-import net.garnelia.scale.thrift.ThriftUtilsKt;
 import net.garnelia.utils.ITmanUtils;
 import net.garnelia.utils.JsonArrayListAdapter;
 import net.garnelia.windows.WindowsAPI;
@@ -104,10 +103,9 @@ public class RDSServersActivity extends BaseActivity {
          */
         @Override
         public void updateView(int pos, JsonObject item, View view) {
-            ((ImageView) ThriftUtilsKt.setTextAndFindView(item, "Role",
-                    (TextView) ThriftUtilsKt.setTextAndFindView(item, "Server",
-                            (TextView)view.findViewById(R.id.textView), view, R.id.textView2), view, R.id.imageView))
-                    .setImageResource(R.drawable.rds_server);
+            ((TextView) view.findViewById(R.id.textView)).setText(item.get("Server").getAsString());
+            ((TextView) view.findViewById(R.id.textView2)).setText(item.get("Role").getAsString());
+            ((ImageView) view.findViewById(R.id.imageView)).setImageResource(R.drawable.rds_server);
         }
 
         @Override

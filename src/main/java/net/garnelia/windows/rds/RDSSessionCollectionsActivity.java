@@ -16,7 +16,6 @@ import com.google.gson.JsonObject;
 
 import net.garnelia.BaseActivity;
 import net.garnelia.R;
-import net.garnelia.scale.thrift.ThriftUtilsKt;
 import net.garnelia.utils.ITmanUtils;
 import net.garnelia.utils.JsonArrayListAdapter;
 import net.garnelia.windows.WindowsAPI;
@@ -133,7 +132,8 @@ public class RDSSessionCollectionsActivity extends BaseActivity {
 		@Override
 		public void updateView(int position, JsonObject item, View row) {
 			TextView textView = (TextView) row.findViewById(R.id.textView);
-			ImageView imageView = (ImageView) ThriftUtilsKt.setTextAndFindView(item, "CollectionName", textView, row, R.id.imageView);
+			textView.setText(item.get("CollectionName").getAsString());
+			ImageView imageView = (ImageView) row.findViewById(R.id.imageView);
 			imageView.setImageResource(R.drawable.rds_collection);
 		}
 	}

@@ -18,7 +18,6 @@ import com.google.gson.JsonParser;
 import net.garnelia.BaseActivity;
 import net.garnelia.R;
 import net.garnelia.auditlog.AuditLog;
-import net.garnelia.scale.thrift.ThriftUtilsKt;
 import net.garnelia.utils.ITmanUtils;
 import net.garnelia.utils.JsonArrayListAdapter;
 import net.garnelia.windows.WindowsAPI;
@@ -101,7 +100,7 @@ public class RDSSessionHostsActivity extends BaseActivity {
 			boolean allowed = item.get("NewConnectionAllowed").getAsJsonObject().get("ToString").getAsString().equals("Yes");
 			String host = item.get("SessionHost").getAsString();
 			BaseActivity activity = RDSSessionHostsActivity.this;
-			String message = allowed ? ThriftUtilsKt.concat("Do you want to deny new connections on '", host, "'?") : ThriftUtilsKt.concat("Do you want to allow new connections on '", host, "'?");
+			String message = allowed ? "Do you want to deny new connections on '" + host + "'?" : "Do you want to allow new connections on '" + host + "'?";
 			Runnable action = new Runnable() {
 				@Override
 				public void run() {

@@ -9,7 +9,6 @@ import com.google.gson.JsonParser;
 
 import net.garnelia.BaseActivity;
 import net.garnelia.R;
-import net.garnelia.scale.thrift.ThriftUtilsKt;
 import net.garnelia.utils.ITmanUtils;
 import net.garnelia.windows.WindowsAPI;
 
@@ -44,7 +43,7 @@ public class RDSVirtualDesktopActivity extends BaseActivity {
                 // A session matches when its HostServer equals the desktop's HostName and its
                 // ServerName equals the VirtualDesktopName. The loop does not stop at the first
                 // match, so if several match, the last one is shown.
-                if (ThriftUtilsKt.jsonStringEquals(session, "HostServer", hostName) && ThriftUtilsKt.jsonStringEquals(session, "ServerName", serverName)) {
+                if (session.get("HostServer").getAsString().equals(hostName) && session.get("ServerName").getAsString().equals(serverName)) {
                     setText(R.id.textUser, session.get("DomainName").getAsString()+"\\"+session.get("UserName").getAsString());
                     state = session.get("SessionState").getAsJsonObject().get("ToString").getAsString();
                     state = RDSUserSessionsActivity.getStateName(state);

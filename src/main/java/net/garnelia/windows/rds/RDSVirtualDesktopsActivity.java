@@ -17,7 +17,6 @@ import com.google.gson.JsonParser;
 
 import net.garnelia.BaseActivity;
 import net.garnelia.R;
-import net.garnelia.scale.thrift.ThriftUtilsKt;
 import net.garnelia.utils.ITmanUtils;
 import net.garnelia.utils.JsonArrayListAdapter;
 import net.garnelia.windows.WindowsAPI;
@@ -87,7 +86,8 @@ public class RDSVirtualDesktopsActivity extends BaseActivity {
 
         @Override
         public void updateView(int pos, JsonObject item, View row) {
-            TextView textView = (TextView) ThriftUtilsKt.setTextAndFindView(item, "VirtualDesktopName", (TextView) row.findViewById(R.id.textView), row, R.id.textView2);
+            ((TextView) row.findViewById(R.id.textView)).setText(item.get("VirtualDesktopName").getAsString());
+            TextView textView = (TextView) row.findViewById(R.id.textView2);
             // The second line reads "<state> - <host name>".
             textView.setText(item.get("State").getAsJsonObject().get("ToString").getAsString() + " - " + item.get("HostName").getAsString());
 

@@ -10,11 +10,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import menus.MenuItemToggler;
 import net.garnelia.BaseActivity;
 import net.garnelia.R;
 import net.garnelia.auditlog.AuditLog;
-import net.garnelia.scale.thrift.ThriftUtilsKt;
 import net.garnelia.utils.ITmanUtils;
 import net.garnelia.windows.WindowsAPI;
 
@@ -54,9 +52,10 @@ public class WindowsServiceActivity extends BaseActivity
         {
             // A stopped service whose StartMode is Disabled gets no Start item, because starting
             // it would be refused.
-            menu.findItem(R.id.action_start).setVisible(!ThriftUtilsKt.jsonStringEquals(service,"StartMode","Disabled"));
+            menu.findItem(R.id.action_start).setVisible(!service.get("StartMode").getAsString().equals("Disabled"));
             menu.findItem(R.id.action_stop).setVisible(false);
-            MenuItemToggler.setItemsVisible(menu,R.id.action_pause,false,R.id.action_resume,false);
+            menu.findItem(R.id.action_pause).setVisible(false);
+            menu.findItem(R.id.action_resume).setVisible(false);
             menu.findItem(R.id.action_restart).setVisible(false);
         }
         if (state.equals("Paused"))
@@ -77,8 +76,10 @@ public class WindowsServiceActivity extends BaseActivity
         }
         if (state.equals("Pausing"))
         {
-            MenuItemToggler.setItemsVisible(menu,R.id.action_start,false,R.id.action_stop,false);
-            MenuItemToggler.setItemsVisible(menu,R.id.action_pause,false,R.id.action_resume,false);
+            menu.findItem(R.id.action_start).setVisible(false);
+            menu.findItem(R.id.action_stop).setVisible(false);
+            menu.findItem(R.id.action_pause).setVisible(false);
+            menu.findItem(R.id.action_resume).setVisible(false);
             menu.findItem(R.id.action_restart).setVisible(false);
         }
         if (state.equals("Starting"))
@@ -91,8 +92,10 @@ public class WindowsServiceActivity extends BaseActivity
         }
         if (state.equals("Stopping"))
         {
-            MenuItemToggler.setItemsVisible(menu,R.id.action_start,false,R.id.action_stop,false);
-            MenuItemToggler.setItemsVisible(menu,R.id.action_pause,false,R.id.action_resume,false);
+            menu.findItem(R.id.action_start).setVisible(false);
+            menu.findItem(R.id.action_stop).setVisible(false);
+            menu.findItem(R.id.action_pause).setVisible(false);
+            menu.findItem(R.id.action_resume).setVisible(false);
             menu.findItem(R.id.action_restart).setVisible(false);
         }
         return true;
@@ -104,7 +107,7 @@ public class WindowsServiceActivity extends BaseActivity
         {
             // Repeats the menu's rule so that a direct call still refuses a disabled service
             // before any background work begins.
-            if (ThriftUtilsKt.jsonStringEquals(service,"StartMode","Disabled"))
+            if (service.get("StartMode").getAsString().equals("Disabled"))
             {
                 showMessage("Cannot start a disabled service.");
                 return;
@@ -119,7 +122,7 @@ public class WindowsServiceActivity extends BaseActivity
                     windowsAPI.wmiStartService(service);
                     AuditLog.logAction("Started",service.get("DisplayName").getAsString(),"Windows Services",windowsAPI.serverInfo);
                     refresh();
-                    setResult(RESULT_OK);
+                    setResult(99);
                 }
                 catch(Exception e)
                 {
@@ -218,7 +221,7 @@ public class WindowsServiceActivity extends BaseActivity
                         windowsAPI.wmiCall("SELECT * FROM Win32_Service WHERE Name='" + name + "'", "PauseService", new JsonObject(), "root\\cimv2");
                         AuditLog.logAction("Paused", service.get("DisplayName").getAsString(), "Windows Services", windowsAPI.serverInfo);
                         refresh();
-                        setResult(RESULT_OK);
+                        setResult(99);
                     }
                     catch (Exception e)
                     {
@@ -281,7 +284,7 @@ public class WindowsServiceActivity extends BaseActivity
                         windowsAPI.wmiStartService(service);
                         AuditLog.logAction("Restarted", service.get("DisplayName").getAsString(), "Windows Services", windowsAPI.serverInfo);
                         refresh();
-                        setResult(RESULT_OK);
+                        setResult(99);
                     }
                     catch (Exception e)
                     {
@@ -308,7 +311,7 @@ public class WindowsServiceActivity extends BaseActivity
                         windowsAPI.wmiCall("SELECT * FROM Win32_Service WHERE Name='" + name + "'", "ResumeService", new JsonObject(), "root\\cimv2");
                         AuditLog.logAction("Resumed", service.get("DisplayName").getAsString(), "Windows Services", windowsAPI.serverInfo);
                         refresh();
-                        setResult(RESULT_OK);
+                        setResult(99);
                     }
                     catch (Exception e)
                     {
@@ -342,7 +345,7 @@ public class WindowsServiceActivity extends BaseActivity
                     windowsAPI.wmiCall("SELECT * FROM Win32_Service WHERE Name='"+name+"'", "ChangeStartMode", params,"root\\cimv2");
                     // Save ends the activity instead of refreshing it. RESULT_OK is set before
                     // finish() so the caller sees that something changed.
-                    setResult(RESULT_OK);
+                    setResult(99);
                     AuditLog.logAction("Saved", service.get("DisplayName").getAsString(), "Windows Services", windowsAPI.serverInfo);
                     finish();
                 }
@@ -365,7 +368,7 @@ public class WindowsServiceActivity extends BaseActivity
                         windowsAPI.wmiStopService(service);
                         AuditLog.logAction("Stopped", service.get("DisplayName").getAsString(), "Windows Services", windowsAPI.serverInfo);
                         refresh();
-                        setResult(RESULT_OK);
+                        setResult(99);
                     }
                     catch (Exception e)
                     {

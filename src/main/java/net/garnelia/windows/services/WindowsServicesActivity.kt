@@ -38,9 +38,9 @@ class WindowsServicesActivity : ItemListActivity<JsonObject>(R.layout.row_window
         if (intent.getStringExtra("services") != null) {
             // When a "services" JSON array is passed in, it fills the list before super.onCreate
             // runs.
-            setItems(JsonParser.parseString(intent.getStringExtra("services")).asJsonArray.asObjectList())
+            items = JsonParser.parseString(intent.getStringExtra("services")).asJsonArray.asObjectList()
         }
-        setSortMethods(arrayOf("Name", "Status", "Start Mode"))
+        sortMethods = arrayOf("Name", "Status", "Start Mode")
         super.onCreate(savedInstanceState)
     }
 
@@ -52,14 +52,14 @@ class WindowsServicesActivity : ItemListActivity<JsonObject>(R.layout.row_window
     }
 
     override suspend fun refresh() {
-        setItems(windowsAPI.loadServices().asObjectList())
+        items = windowsAPI.loadServices().asObjectList()
         doneRefreshing()
     }
 
     override fun sortItems() {
         // sortField indexes the names given to setSortMethods: 0 Name, 1 Status, 2 Start Mode. Any
         // other value leaves the items unchanged.
-        setItems(when (sortField) {
+        items = (when (sortField) {
             // Name and status sort case-insensitively, start mode as stored. All three require
             // items to be loaded already.
             0 -> items!!.sortedBy { it["DisplayName"].asString.lowercase() }

@@ -18,7 +18,6 @@ import com.google.gson.JsonObject;
 import net.garnelia.BaseActivity;
 import net.garnelia.R;
 import net.garnelia.auditlog.AuditLog;
-import net.garnelia.scale.thrift.ThriftUtilsKt;
 import net.garnelia.utils.ITmanUtils;
 import net.garnelia.windows.WindowsAPI;
 
@@ -59,8 +58,9 @@ public class SharedFoldersOpenFilesActivity extends BaseActivity {
 
             final JsonObject openfile = openfiles.get(position).getAsJsonObject();
 
-            TextView t = (TextView) ThriftUtilsKt.setTextAndFindViewKotlin(openfile,"Path",(TextView) itemView.findViewById(R.id.textView),itemView,R.id.textView2);
-            // The view returned by the helper receives the client user name.
+            ((TextView) itemView.findViewById(R.id.textView)).setText(openfile.get("Path").getAsString());
+            TextView t = (TextView) itemView.findViewById(R.id.textView2);
+            // The second line receives the client user name.
             t.setText(openfile.get("ClientUserName").getAsString());
 
             // Set on every bind because row views are recycled, so the dialog closes the file of

@@ -18,7 +18,7 @@ class SharedFoldersSharesActivity : ItemListActivity<JsonObject>(R.layout.row_on
         icon.setImageResource(R.drawable.win_shares)
         view.setOnClickListener {
             // The share travels as its JSON text, and WindowsAPI as a Serializable extra.
-            launchActivity(Intent(this, SharedFoldersShareActivity::class.java).putExtra("share", item.toString()).putExtra("windowsAPI", windowsAPI))
+            launchActivityForRefresh(Intent(this, SharedFoldersShareActivity::class.java).putExtra("share", item.toString()).putExtra("windowsAPI", windowsAPI))
         }
     }
 
@@ -35,7 +35,7 @@ class SharedFoldersSharesActivity : ItemListActivity<JsonObject>(R.layout.row_on
         try {
             // The doubled backslash yields the WMI namespace root\cimv2. Each row becomes a
             // JsonObject whose "Name" labels the list entry.
-            setItems(windowsAPI.wmiQuery("select * from Win32_Share", "root\\cimv2").map { it.asJsonObject })
+            items = windowsAPI.wmiQuery("select * from Win32_Share", "root\\cimv2").map { it.asJsonObject }
             doneRefreshing()
         } catch (e: Exception) {
             e.printStackTrace()

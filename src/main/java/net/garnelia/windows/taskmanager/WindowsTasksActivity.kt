@@ -60,7 +60,7 @@ class WindowsTasksActivity: ItemListActivity<JsonObject>(R.layout.row_two_lines)
         val array = windowsAPI.wmiQuery("SELECT Name,ProcessId,WorkingSetSize FROM Win32_Process WHERE ProcessId<>0", "root\\cimv2")
 
         val processes = array.map { it.asJsonObject }.toMutableList()
-        setItems(processes)
+        items = processes
         // When sorting by CPU, refreshing ends only in loadCpu, once CPU values are merged and the
         // list is re-sorted.
         if (sortField!! < 3) {
@@ -140,6 +140,6 @@ class WindowsTasksActivity: ItemListActivity<JsonObject>(R.layout.row_two_lines)
             3 -> itemList = items!!.sortedByDescending { if (notJsonNull(it, "CPU")) it["CPU"].asInt else 0 }
             else -> return
         }
-        setItems(itemList)
+        items = itemList
     }
 }

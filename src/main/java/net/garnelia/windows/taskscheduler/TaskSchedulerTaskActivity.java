@@ -9,7 +9,6 @@ import android.view.View;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import menus.MenuItemToggler;
 import net.garnelia.BaseActivity;
 import net.garnelia.R;
 import net.garnelia.auditlog.AuditLog;
@@ -34,10 +33,12 @@ public class TaskSchedulerTaskActivity extends BaseActivity {
         getMenuInflater().inflate(R.menu.menu_task_scheduler, menu);
 
         if (this.task.get("Settings").getAsJsonObject().get("Enabled").getAsBoolean()) {
-            MenuItemToggler.setItemsVisible(menu, R.id.action_run, true, R.id.action_enable, false);
+            menu.findItem(R.id.action_run).setVisible(true);
+            menu.findItem(R.id.action_enable).setVisible(false);
             menu.findItem(R.id.action_disable).setVisible(true);
         } else {
-            MenuItemToggler.setItemsVisible(menu, R.id.action_run, false, R.id.action_enable, true);
+            menu.findItem(R.id.action_run).setVisible(false);
+            menu.findItem(R.id.action_enable).setVisible(true);
             menu.findItem(R.id.action_disable).setVisible(false);
         }
         // State is compared as a string; Gson's getAsString turns a numeric 4 into "4", so both
@@ -61,7 +62,7 @@ public class TaskSchedulerTaskActivity extends BaseActivity {
                     try {
                         windowsAPI.sendPowershellCommand("Unregister-ScheduledTask -Confirm:$false -TaskName " + WindowsAPI.escapePSArg(taskname) + " -TaskPath " + WindowsAPI.escapePSArg(taskpath));
                         // Tells the launching activity that the task was changed.
-                        setResult(RESULT_OK);
+                        setResult(99);
                         AuditLog.logAction("Deleted Task", taskname, "Windows Task Scheduler", windowsAPI.serverInfo);
                         finish();
                     } catch (Exception e) {
@@ -84,7 +85,7 @@ public class TaskSchedulerTaskActivity extends BaseActivity {
                         // Name and path are both passed, because a task name is unique only within
                         // its folder.
                         windowsAPI.sendPowershellCommand("Disable-ScheduledTask -TaskName " + WindowsAPI.escapePSArg(taskname) + " -TaskPath " + WindowsAPI.escapePSArg(taskpath));
-                        setResult(RESULT_OK);
+                        setResult(99);
                         AuditLog.logAction("Disabled Task", taskname, "Windows Task Scheduler", windowsAPI.serverInfo);
                         refresh();
                     } catch (Exception e) {
@@ -105,7 +106,7 @@ public class TaskSchedulerTaskActivity extends BaseActivity {
                     String taskpath = task.get("TaskPath").getAsString();
                     try {
                         windowsAPI.sendPowershellCommand("Enable-ScheduledTask -TaskName " + WindowsAPI.escapePSArg(taskname) + " -TaskPath " + WindowsAPI.escapePSArg(taskpath));
-                        setResult(RESULT_OK);
+                        setResult(99);
                         AuditLog.logAction("Enabled Task", taskname, "Windows Task Scheduler", windowsAPI.serverInfo);
                         refresh();
                     } catch (Exception e) {
@@ -126,7 +127,7 @@ public class TaskSchedulerTaskActivity extends BaseActivity {
                     String taskpath = task.get("TaskPath").getAsString();
                     try {
                         windowsAPI.sendPowershellCommand("Stop-ScheduledTask -TaskName " + WindowsAPI.escapePSArg(taskname) + " -TaskPath " + WindowsAPI.escapePSArg(taskpath));
-                        setResult(RESULT_OK);
+                        setResult(99);
                         AuditLog.logAction("Ended Task", taskname, "Windows Task Scheduler", windowsAPI.serverInfo);
                         refresh();
                     } catch (Exception e) {
@@ -216,7 +217,7 @@ public class TaskSchedulerTaskActivity extends BaseActivity {
                     String taskpath = task.get("TaskPath").getAsString();
                     try {
                         windowsAPI.sendPowershellCommand("Start-ScheduledTask -TaskName "+WindowsAPI.escapePSArg(taskname)+" -TaskPath "+WindowsAPI.escapePSArg(taskpath));
-                        setResult(RESULT_OK);
+                        setResult(99);
                         AuditLog.logAction("Ran Task", taskname, "Windows Task Scheduler", windowsAPI.serverInfo);
                         refresh();
                     } catch (Exception e) {

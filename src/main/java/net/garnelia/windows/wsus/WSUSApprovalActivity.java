@@ -18,7 +18,6 @@ import com.google.gson.JsonObject;
 
 import net.garnelia.BaseActivity;
 import net.garnelia.R;
-import net.garnelia.scale.thrift.ThriftUtilsKt;
 import net.garnelia.utils.ITmanUtils;
 import net.garnelia.utils.JsonArrayListAdapter;
 import net.garnelia.windows.WindowsAPI;
@@ -162,7 +161,7 @@ public class WSUSApprovalActivity extends BaseActivity{
 		for(int i=0;i<adapter.getItems().size();i++){
 			JsonObject item=adapter.getItem(i);
 			// A blank Action is skipped here, and the submit loop skips it too.
-			if(!item.has("Action") || ThriftUtilsKt.jsonStringEquals(item,"Action","")){
+			if(!item.has("Action") || item.get("Action").getAsString().equals("")){
 				continue;
 			}
 			totalCount++;

@@ -18,11 +18,11 @@ public final class DeliveryGroupOptionTask implements Runnable {
         XenAppDeliveryGroupActivity xenAppDeliveryGroupActivity = this.activity;
         switch (action) {
             case 0:
-                XenAppDeliveryGroupActivity.runEnableDeliveryGroup(xenAppDeliveryGroupActivity);
+                XenAppDeliveryGroupActivity.enableGroup(xenAppDeliveryGroupActivity);
                 return;
             // Code 0 enables the delivery group; every other code opens the add-user dialog.
             default:
-                XenAppDeliveryGroupActivity.runAddUserDialog(xenAppDeliveryGroupActivity);
+                XenAppDeliveryGroupActivity.askUserName(xenAppDeliveryGroupActivity);
                 return;
         }
     }

@@ -21,11 +21,11 @@ public final class DeliveryGroupStringTask implements Runnable {
         XenAppDeliveryGroupActivity xenAppDeliveryGroupActivity = this.activity;
         switch (action) {
             case 0:
-                XenAppDeliveryGroupActivity.runAddUserCommand(xenAppDeliveryGroupActivity, str);
+                XenAppDeliveryGroupActivity.addUserToGroup(xenAppDeliveryGroupActivity, str);
                 return;
             // Code 0 adds the named user; every other code adds the named machine.
             default:
-                XenAppDeliveryGroupActivity.runAddMachineCommand(xenAppDeliveryGroupActivity, str);
+                XenAppDeliveryGroupActivity.addMachineToGroup(xenAppDeliveryGroupActivity, str);
                 return;
         }
     }

@@ -18,24 +18,24 @@ public final class DeliveryGroupTask implements Runnable {
         XenAppDeliveryGroupActivity xenAppDeliveryGroupActivity = this.activity;
         switch (action) {
             case 0:
-                XenAppDeliveryGroupActivity.runExitMaintenance(xenAppDeliveryGroupActivity);
+                XenAppDeliveryGroupActivity.exitMaintenanceMode(xenAppDeliveryGroupActivity);
                 return;
             case 1:
-                XenAppDeliveryGroupActivity.runEnterMaintenance(xenAppDeliveryGroupActivity);
+                XenAppDeliveryGroupActivity.enterMaintenanceMode(xenAppDeliveryGroupActivity);
                 return;
             case 2:
-                XenAppDeliveryGroupActivity.runAddMachineDialog(xenAppDeliveryGroupActivity);
+                XenAppDeliveryGroupActivity.askMachineName(xenAppDeliveryGroupActivity);
                 return;
             case 3:
-                XenAppDeliveryGroupActivity.updateDetailsUI(xenAppDeliveryGroupActivity);
+                XenAppDeliveryGroupActivity.refreshDetails(xenAppDeliveryGroupActivity);
                 return;
             case 4:
-                XenAppDeliveryGroupActivity.runDisableDeliveryGroup(xenAppDeliveryGroupActivity);
+                XenAppDeliveryGroupActivity.disableGroup(xenAppDeliveryGroupActivity);
                 return;
             // Codes: 0 exits maintenance, 1 enters maintenance, 2 opens the add-machine dialog, 3
             // updates the details UI, 4 disables. Any other value refreshes.
             default:
-                XenAppDeliveryGroupActivity.runRefresh(xenAppDeliveryGroupActivity);
+                XenAppDeliveryGroupActivity.reloadDeliveryGroup(xenAppDeliveryGroupActivity);
                 return;
         }
     }

@@ -22,12 +22,12 @@ public final class SessionObjectTask implements Runnable {
         XenAppSessionsActivity xenAppSessionsActivity = this.activity;
         switch (action) {
             case 0:
-                XenAppSessionsActivity.promptSendMessage(xenAppSessionsActivity, jsonObject);
+                xenAppSessionsActivity.sendMessage(jsonObject);
                 return;
             // Code 0 prompts for a message to send to the session; every other code disconnects
             // it.
             default:
-                XenAppSessionsActivity.disconnectSession(xenAppSessionsActivity, jsonObject);
+                xenAppSessionsActivity.disconnect(jsonObject);
                 return;
         }
     }

@@ -17,11 +17,11 @@ public final class SessionTask implements Runnable {
         XenAppSessionsActivity xenAppSessionsActivity = this.activity;
         switch (action) {
             case 0:
-                XenAppSessionsActivity.notifyAdapterChanged(xenAppSessionsActivity);
+                xenAppSessionsActivity.notifyDataSetChanged();
                 return;
             // Every code other than 0 goes through the options-menu helper.
             default:
-                XenAppSessionsActivity$onCreateOptionsMenu$1.notifyAdapterChanged(xenAppSessionsActivity);
+                xenAppSessionsActivity.notifyDataSetChanged();
                 return;
         }
     }

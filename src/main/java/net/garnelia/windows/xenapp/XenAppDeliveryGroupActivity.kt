@@ -168,7 +168,8 @@ class XenAppDeliveryGroupActivity : BaseActivity() {
      * Background work is kept here and takes the activity as an explicit argument.
      */
     companion object {
-        private fun askMachineName(activity: XenAppDeliveryGroupActivity) {
+        @JvmStatic
+        fun askMachineName(activity: XenAppDeliveryGroupActivity) {
 
             val machineName = activity.inputDialog("Add machine", true, false, null, 0)
             // A null result means the dialog was cancelled, so nothing is sent.
@@ -180,7 +181,8 @@ class XenAppDeliveryGroupActivity : BaseActivity() {
             ITmanUtils.runInBackground { addMachineToGroup(activity, machineName) }
         }
 
-        private fun addMachineToGroup(activity: XenAppDeliveryGroupActivity, machineName: String) {
+        @JvmStatic
+        fun addMachineToGroup(activity: XenAppDeliveryGroupActivity, machineName: String) {
             try {
                 activity.windowsAPI.sendPowershellCommandRaw(
                     "Add-BrokerMachine -DesktopGroup " + activity.deliveryGroup.get("Uid").asInt
@@ -200,7 +202,8 @@ class XenAppDeliveryGroupActivity : BaseActivity() {
             }
         }
 
-        private fun askUserName(activity: XenAppDeliveryGroupActivity) {
+        @JvmStatic
+        fun askUserName(activity: XenAppDeliveryGroupActivity) {
 
             val userName = activity.inputDialog("Add New User", true, false, null, 0)
             if (userName == null) { return }
@@ -211,7 +214,8 @@ class XenAppDeliveryGroupActivity : BaseActivity() {
             ITmanUtils.runInBackground { addUserToGroup(activity, userName) }
         }
 
-        private fun addUserToGroup(activity: XenAppDeliveryGroupActivity, userName: String) {
+        @JvmStatic
+        fun addUserToGroup(activity: XenAppDeliveryGroupActivity, userName: String) {
             try {
                 val jsonArray = activity.windowsAPI.sendPowershellCommandRaw(
                     "New-BrokerUser -name " + WindowsAPI.escapePSArg(userName),
@@ -244,7 +248,8 @@ class XenAppDeliveryGroupActivity : BaseActivity() {
             }
         }
 
-        private fun disableGroup(activity: XenAppDeliveryGroupActivity) {
+        @JvmStatic
+        fun disableGroup(activity: XenAppDeliveryGroupActivity) {
             try {
                 activity.windowsAPI.sendPowershellCommandRaw(
                     "Set-BrokerDesktopGroup -name  " + WindowsAPI.escapePSArg(activity.deliveryGroup.get("Name").asString) + " -Enabled \$false",
@@ -264,7 +269,8 @@ class XenAppDeliveryGroupActivity : BaseActivity() {
             }
         }
 
-        private fun enableGroup(activity: XenAppDeliveryGroupActivity) {
+        @JvmStatic
+        fun enableGroup(activity: XenAppDeliveryGroupActivity) {
             try {
                 activity.windowsAPI.sendPowershellCommandRaw(
                     "Set-BrokerDesktopGroup -name  " + WindowsAPI.escapePSArg(activity.deliveryGroup.get("Name").asString) + " -Enabled \$true",
@@ -282,7 +288,8 @@ class XenAppDeliveryGroupActivity : BaseActivity() {
             }
         }
 
-        private fun enterMaintenanceMode(activity: XenAppDeliveryGroupActivity) {
+        @JvmStatic
+        fun enterMaintenanceMode(activity: XenAppDeliveryGroupActivity) {
             try {
                 activity.windowsAPI.sendPowershellCommandRaw(
                     "Set-BrokerDesktopGroup -Name " + WindowsAPI.escapePSArg(activity.deliveryGroup.get("Name").asString) + " -InMaintenanceMode \$true",
@@ -298,7 +305,8 @@ class XenAppDeliveryGroupActivity : BaseActivity() {
             }
         }
 
-        private fun exitMaintenanceMode(activity: XenAppDeliveryGroupActivity) {
+        @JvmStatic
+        fun exitMaintenanceMode(activity: XenAppDeliveryGroupActivity) {
             try {
                 activity.windowsAPI.sendPowershellCommandRaw(
                     "Set-BrokerDesktopGroup -Name " + WindowsAPI.escapePSArg(activity.deliveryGroup.get("Name").asString) + " -InMaintenanceMode \$false",
@@ -315,7 +323,8 @@ class XenAppDeliveryGroupActivity : BaseActivity() {
             }
         }
 
-        private fun reloadDeliveryGroup(activity: XenAppDeliveryGroupActivity) {
+        @JvmStatic
+        fun reloadDeliveryGroup(activity: XenAppDeliveryGroupActivity) {
             try {
                 val jsonArray = activity.windowsAPI.sendPowershellCommandRaw(
                     "Get-BrokerDesktopGroup -Name " + WindowsAPI.escapePSArg(activity.deliveryGroup.get("Name").asString),
@@ -336,7 +345,8 @@ class XenAppDeliveryGroupActivity : BaseActivity() {
             }
         }
 
-        private fun refreshDetails(activity: XenAppDeliveryGroupActivity) {
+        @JvmStatic
+        fun refreshDetails(activity: XenAppDeliveryGroupActivity) {
             activity.detailsFragment.updateUI()
             activity.invalidateOptionsMenu()
         }

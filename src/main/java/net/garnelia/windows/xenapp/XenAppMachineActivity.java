@@ -15,7 +15,6 @@ import net.garnelia.auditlog.AuditLog;
 import net.garnelia.utils.ITmanUtils;
 import net.garnelia.windows.WindowsAPI;
 
-import menu.MenuItemToggler;
 
 /**
  * Shows one broker machine, passed as a JSON string in the "machine" extra, and runs broker
@@ -32,9 +31,11 @@ public class XenAppMachineActivity extends BaseActivity {
     // Only one of enter or exit maintenance is shown, chosen from the current InMaintenanceMode.
     // updateUI invalidates the menu, so this re-runs after every refresh.
     if (machine.get("InMaintenanceMode").getAsBoolean()) {
-      MenuItemToggler.toggle(menu, R.id.action_enter_maintenance, false, R.id.action_exit_maintenance, true);
+      menu.findItem(R.id.action_enter_maintenance).setVisible(false);
+      menu.findItem(R.id.action_exit_maintenance).setVisible(true);
     } else {
-      MenuItemToggler.toggle(menu, R.id.action_enter_maintenance, true, R.id.action_exit_maintenance, false);
+      menu.findItem(R.id.action_enter_maintenance).setVisible(true);
+      menu.findItem(R.id.action_exit_maintenance).setVisible(false);
     }
     // Remove is offered only when DesktopGroupUid is not JSON null, because removeDeliveryGroup
     // reads it with getAsInt.

@@ -17,7 +17,6 @@ import com.google.gson.JsonObject;
 
 import net.garnelia.BaseActivity;
 import net.garnelia.R;
-import net.garnelia.scale.thrift.ThriftUtilsKt;
 import net.garnelia.utils.ITmanUtils;
 import net.garnelia.windows.WindowsAPI;
 
@@ -121,7 +120,8 @@ public class XenAppMachineCatalogsActivity extends BaseActivity {
       JsonObject machineCatalog = machineCatalogs.get(position).getAsJsonObject();
       // "Name" fills the first line. The view returned for R.id.textView2 then takes the
       // allocation type.
-      TextView nameView = (TextView) ThriftUtilsKt.setTextAndFindView(machineCatalog, "Name", (TextView) convertView.findViewById(R.id.textView), convertView, R.id.textView2);
+      ((TextView) convertView.findViewById(R.id.textView)).setText(machineCatalog.get("Name").getAsString());
+      TextView nameView = (TextView) convertView.findViewById(R.id.textView2);
       nameView.setText("Allocation Type: " + machineCatalog.get("AllocationType").getAsString());
 
       ((ImageView) convertView.findViewById(R.id.imageView)).setImageResource(R.drawable.citrix_machinecatalog);

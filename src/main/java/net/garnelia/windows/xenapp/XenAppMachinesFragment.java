@@ -19,7 +19,6 @@ import com.google.gson.JsonParser;
 
 import net.garnelia.BaseActivity;
 import net.garnelia.R;
-import net.garnelia.scale.thrift.ThriftUtilsKt;
 import net.garnelia.utils.ITmanUtils;
 import net.garnelia.windows.WindowsAPI;
 
@@ -127,7 +126,8 @@ public class XenAppMachinesFragment extends Fragment {
       }
 
       JsonObject machine = machines.get(position).getAsJsonObject();
-      ((ImageView) ThriftUtilsKt.setTextAndFindView(machine, "MachineName", (TextView) convertView.findViewById(R.id.textView), convertView, R.id.imageView)).setImageResource(R.drawable.citrix_machinecatalog);
+      ((TextView) convertView.findViewById(R.id.textView)).setText(machine.get("MachineName").getAsString());
+      ((ImageView) convertView.findViewById(R.id.imageView)).setImageResource(R.drawable.citrix_machinecatalog);
 
       // Each bind sets a new listener, so a recycled row opens the machine at its current
       // position.

@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.BaseAdapter
 import android.widget.ListView
-import android.widget.SearchView
+import androidx.appcompat.widget.SearchView
 import android.widget.TextView
 
 import com.google.gson.JsonElement
@@ -226,7 +226,7 @@ class XenAppSessionsActivity : BaseActivity() {
         }
     }
 
-    private fun notifyDataSetChanged() {
+    fun notifyDataSetChanged() {
         adapter!!.notifyDataSetChanged()
     }
 

@@ -21,7 +21,6 @@ import com.google.gson.JsonParser;
 import net.garnelia.BaseActivity;
 import net.garnelia.R;
 import net.garnelia.auditlog.AuditLog;
-import net.garnelia.scale.thrift.ThriftUtilsKt;
 import net.garnelia.utils.ITmanUtils;
 import net.garnelia.windows.WindowsAPI;
 
@@ -56,7 +55,8 @@ public class XenAppUsersFragment extends Fragment {
             JsonObject user = users.get(position).getAsJsonObject();
 
             TextView textView = (TextView)view.findViewById(R.id.textView);
-            ((TextView) ThriftUtilsKt.setTextAndFindView(user, "FullName", textView, view, R.id.textView2)).setText(user.get("Name").getAsString());
+            textView.setText(user.get("FullName").getAsString());
+            ((TextView) view.findViewById(R.id.textView2)).setText(user.get("Name").getAsString());
             view.setOnClickListener(new View.OnClickListener() {
                 // The row is read from users by position at click time, so the tap acts on
                 // whatever list is current then.

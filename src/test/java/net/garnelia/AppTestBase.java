@@ -1,0 +1,121 @@
+package net.garnelia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.util.Base64;
+import android.widget.TextView;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import java.util.Locale;
+import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
+
+import net.garnelia.keychain.Keychain;
+import net.garnelia.stubs.AgentRelay;
+import net.garnelia.stubs.VendorApiServer;
+import net.garnelia.utils.ITmanUtils;
+import net.garnelia.utils.LocalSettings;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Shared set-up for tests that run the app against the stand-ins: one vendor API stand-in (and the
+ * agent relay, on demand) for the JVM, the app's API server setting pointed at it, WorkManager
+ * running inline, and helpers to log a user in and to wait for background work.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	public static final String EMAIL = "admin@example.com";
+	public static final String PASSWORD = "correct horse";
+
+	protected static VendorApiServer api;
+	private static AgentRelay relay;
+
+	protected Context context;
+
+	@Before
+	public void startStandIns() throws Exception {
+		context = RuntimeEnvironment.getApplication();
+		synchronized (AppTestBase.class) {
+			if (api == null) {
+				api = new VendorApiServer();
+				api.start();
+				api.addAccount(EMAIL, PASSWORD, "Ada", "Admin");
+			}
+		}
+		// The app reads its API server from this setting (MainActivity.checkApiServer).
+		LocalSettings.setString("apiServer", api.url());
+		ITmanUtils.API_SERVER = api.url();
+		Keychain.keychain = null;
+		GarneLiaApp.currentLogin = null;
+
+		Executor inline = Runnable::run;
+		Configuration configuration = new Configuration.Builder().setExecutor(inline).setTaskExecutor(inline).build();
+		WorkManagerImpl.setDelegate(new WorkManagerImpl(context, configuration, new WorkManagerTaskExecutor(inline), true));
+	}
+
+	/** Starts the agent relay on 127.0.0.1:4153 (once a JVM). */
+	protected static synchronized AgentRelay relay() throws Exception {
+		if (relay == null) {
+			relay = new AgentRelay(api);
+			relay.start();
+		}
+		return relay;
+	}
+
+	/** Stores what a successful log-in of the account leaves behind: token, e-mail, keychain key. */
+	protected String logIn(String email, String password) {
+		String token = api.issueToken(email);
+		LocalSettings.setString("login_token", token);
+		LocalSettings.setString("login_email", email);
+		LocalSettings.setString("kc", Base64.encodeToString(Keychain.generateEncKey(password, email.toLowerCase(Locale.ROOT)), Base64.NO_WRAP));
+		return token;
+	}
+
+	protected String logIn() {
+		return logIn(EMAIL, PASSWORD);
+	}
+
+	/** Runs the main looper until the condition holds (background threads keep running). */
+	protected static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The message of the last alert dialog shown, or null. */
+	protected static String latestDialogMessage() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) return null;
+		TextView message = dialog.findViewById(android.R.id.message);
+		return message == null ? null : message.getText().toString();
+	}
+
+	/** Waits until an alert dialog shows a message containing the text. */
+	protected static AlertDialog waitForDialog(String text) {
+		waitFor("a dialog saying \"" + text + "\"", () -> {
+			String message = latestDialogMessage();
+			return message != null && message.contains(text);
+		});
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+}

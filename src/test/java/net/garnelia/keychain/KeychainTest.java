@@ -1,0 +1,142 @@
+package net.garnelia.keychain;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.text.InputType;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import net.garnelia.AppTestBase;
+import net.garnelia.R;
+import net.garnelia.utils.LocalSettings;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Issue 4 job 1: the keychain list and its editors, kept encrypted on the server. */
+public class KeychainTest extends AppTestBase {
+
+	private String storedOnServer() {
+		JsonArray settings = api.userSettings.get(EMAIL);
+		if (settings == null) return null;
+		for (JsonElement e : settings)
+			if (e.getAsJsonObject().get("name").getAsString().equals("keychain")) return e.getAsJsonObject().get("value").getAsString();
+		return null;
+	}
+
+	private static EditText firstEditText(View view) {
+		if (view instanceof EditText) return (EditText) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	@Test
+	public void addEditAndDeleteAPasswordItem() {
+		logIn();
+		KeychainActivity list = Robolectric.buildActivity(KeychainActivity.class, new Intent(context, KeychainActivity.class)).setup().get();
+		waitFor("the keychain to load", () -> Keychain.keychain != null);
+
+		// Add: the type chooser opens the password editor.
+		list.showAdd();
+		ShadowAlertDialog chooser = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
+		chooser.clickOnItem(0);
+		Intent editIntent = shadowOf(list).getNextStartedActivityForResult().intent;
+		assertEquals(KeychainEditPasswordActivity.class.getName(), editIntent.getComponent().getClassName());
+		KeychainEditPasswordActivity edit = Robolectric.buildActivity(KeychainEditPasswordActivity.class, editIntent).setup().get();
+		((EditText) edit.findViewById(R.id.editName)).setText("Router");
+		((EditText) edit.findViewById(R.id.editLogin)).setText("admin");
+		((EditText) edit.findViewById(R.id.editPassword)).setText("s3cret");
+		assertTrue(shadowOf(edit).clickMenuItem(R.id.action_save));
+		assertTrue(edit.isFinishing());
+		assertEquals(1, Keychain.keychain.size());
+
+		// Saved on the server, encrypted.
+		waitFor("the keychain on the server", () -> storedOnServer() != null && storedOnServer().length() > 0);
+		assertFalse(storedOnServer().contains("s3cret"));
+		assertFalse(storedOnServer().contains("admin"));
+
+		// Another device (nothing local) gets the item back from the server.
+		Keychain.keychain = null;
+		LocalSettings.setString("keychain", null);
+		Keychain.forceLoadKeychain();
+		JsonObject item = Keychain.keychain.get(0).getAsJsonObject();
+		assertEquals("admin", item.get("login").getAsString());
+		assertEquals("s3cret", item.get("password").getAsString());
+
+		// Edit the item the list opens (by index), then delete it.
+		Intent openIntent = new Intent(context, KeychainEditPasswordActivity.class).putExtra("keychainItem", 0);
+		KeychainEditPasswordActivity edit2 = Robolectric.buildActivity(KeychainEditPasswordActivity.class, openIntent).setup().get();
+		assertEquals("Router", ((EditText) edit2.findViewById(R.id.editName)).getText().toString());
+		assertTrue(shadowOf(edit2).clickMenuItem(R.id.action_delete));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(0, Keychain.keychain.size());
+	}
+
+	@Test
+	public void revealingASavedPasswordNeedsTheAccountPassword() {
+		logIn();
+		Keychain.keychain = new JsonArray();
+		JsonObject item = new JsonObject();
+		item.addProperty("authID", "0123456789abcdef0123456789abcdef-1");
+		item.addProperty("type", "password");
+		item.addProperty("login", "root");
+		item.addProperty("password", "hidden");
+		Keychain.keychain.add(item);
+
+		KeychainEditPasswordActivity edit = Robolectric.buildActivity(KeychainEditPasswordActivity.class,
+				new Intent(context, KeychainEditPasswordActivity.class).putExtra("keychainItem", 0)).setup().get();
+		EditText password = edit.findViewById(R.id.editPassword);
+
+		edit.clickShowPassword(null);
+		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+		firstEditText(prompt.getWindow().getDecorView()).setText("wrong password");
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForDialog("Incorrect password");
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
+
+		edit.clickShowPassword(null);
+		prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+		firstEditText(prompt.getWindow().getDecorView()).setText(PASSWORD);
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the password to show", () -> password.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD));
+	}
+
+	@Test
+	public void aKeychainFromAnotherKeyIsNotOpened() {
+		logIn();
+		Keychain.keychain = new JsonArray();
+		JsonObject item = new JsonObject();
+		item.addProperty("authID", "x");
+		item.addProperty("type", "password");
+		item.addProperty("password", "p");
+		Keychain.keychain.add(item);
+		Keychain.saveKeychain();
+		assertNotNull(LocalSettings.getString("keychain", null));
+
+		// The same user logged in with another password has another key: nothing decrypts.
+		logIn(EMAIL, "another password");
+		Keychain.forceLoadKeychain();
+		assertEquals(1, Keychain.keychain.size());
+		Keychain.keychain = null;
+		Keychain.forceLoadKeychain();
+		assertEquals(0, Keychain.keychain.size());
+	}
+}

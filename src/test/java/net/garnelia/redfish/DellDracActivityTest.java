@@ -1,0 +1,228 @@
+package net.garnelia.redfish;
+
+import static net.garnelia.redfish.BoardTestSupport.allowPatch;
+import static net.garnelia.redfish.BoardTestSupport.confirmShowing;
+import static net.garnelia.redfish.BoardTestSupport.paidTier;
+import static net.garnelia.redfish.BoardTestSupport.showingAlert;
+import static net.garnelia.redfish.BoardTestSupport.typeLogin;
+import static net.garnelia.redfish.BoardTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+
+import net.garnelia.R;
+import net.garnelia.add.AddActivity;
+import net.garnelia.redfish.drac.AddDellDracServer;
+import net.garnelia.redfish.drac.DellDracActivity;
+import net.garnelia.redfish.drac.DellDracBootOptionsActivity;
+import net.garnelia.redfish.drac.DellDracCoolingActivity;
+import net.garnelia.redfish.drac.DellDracStorageActivity;
+import net.garnelia.redfish.drac.DellDracStorageControllersActivity;
+import net.garnelia.redfish.drac.DellDracSystemEventLogsActivity;
+import net.garnelia.redfish.drac.DellDracSystemInfoActivity;
+import net.garnelia.remotedesktop.RemoteDesktopActivity;
+import net.garnelia.services.Service;
+import net.garnelia.services.ServiceStore;
+import net.garnelia.stubs.RedfishBoard;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class DellDracActivityTest {
+    private RedfishBoard board;
+
+    @Before
+    public void startBoard() throws Exception {
+        allowPatch();
+        board = new RedfishBoard(RedfishBoard.Maker.DELL, "root", "calvin");
+        board.start();
+    }
+
+    @After
+    public void stopBoard() {
+        board.stop();
+    }
+
+    private JsonObject system() {
+        return board.resources.get(board.systemPath);
+    }
+
+    private DellDracActivity open() {
+        Service service = new Service();
+        service.setProperty("type", "drac");
+        service.setProperty("name", "R740");
+        service.setProperty("hostname", "https://127.0.0.1:" + board.port());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DellDracActivity.class).putExtra("serverInfo", service);
+        DellDracActivity activity = Robolectric.buildActivity(DellDracActivity.class, intent).setup().get();
+        typeLogin("root", "calvin");
+        waitFor("system status", () -> "PowerEdge R740".equals(text(activity, R.id.textModel)));
+        return activity;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    private static MenuItem menuItem(Activity activity, String title) {
+        activity.invalidateOptionsMenu();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++)
+            if (title.contentEquals(menu.getItem(i).getTitle())) return menu.getItem(i);
+        throw new AssertionError("no menu item " + title);
+    }
+
+    @Test
+    public void addFromAddScreenSavesADracService() {
+        AddActivity add = Robolectric.buildActivity(AddActivity.class).setup().get();
+        add.addDellDracServer(null);
+        AddDellDracServer screen = follow(add, AddDellDracServer.class);
+        ((TextView) screen.findViewById(R.id.editTextDisplayName)).setText("Rack 4 R740");
+        ((TextView) screen.findViewById(R.id.editTextHostname)).setText(" idrac.lab ");
+        screen.save();
+
+        Service saved = null;
+        for (Service s : ServiceStore.getServices())
+            if ("Rack 4 R740".equals(s.getStringProperty("name"))) saved = s;
+        assertNotNull(saved);
+        assertEquals("idrac.lab", saved.getStringProperty("hostname"));
+        assertTrue("drac".equalsIgnoreCase(saved.getStringProperty("type")));
+    }
+
+    @Test
+    public void showsStatusAndScreenshotFromTheBoard() {
+        DellDracActivity activity = open();
+        assertEquals("On", text(activity, R.id.textPowerState));
+        assertEquals("7XK3TQ2", text(activity, R.id.textServiceTag));
+        assertEquals("4.40.00.00", text(activity, R.id.textFirmwareVersion));
+        assertEquals("OK", text(activity, R.id.textStorageHealth));
+        waitFor("screenshot", () -> ((ImageView) activity.findViewById(R.id.imageScreenshot)).getDrawable() != null);
+        // The web session's XSRF token is kept apart from the Redfish token for the next connect.
+        assertTrue(board.sessions.containsKey(activity.getServerInfo().getStringProperty("session")));
+        assertTrue(board.webSessions.containsValue(activity.getServerInfo().getStringProperty("xsrf")));
+    }
+
+    @Test
+    public void powerOffNeedsAPaidTierThenTurnsTheServerOff() {
+        DellDracActivity activity = open();
+        activity.onClickPower(new View(activity));
+        shadowOf(showingAlert()).clickOnItem(1); // Power Off System
+        confirmShowing();
+        assertEquals("On", system().get("PowerState").getAsString());
+
+        paidTier(40);
+        activity.onClickPower(new View(activity));
+        shadowOf(showingAlert()).clickOnItem(1);
+        assertTrue(confirmShowing().contains("Power Off System"));
+        waitFor("board powered off", () -> "Off".equals(system().get("PowerState").getAsString()));
+    }
+
+    @Test
+    public void powerMenuItemsConfirmTheActionTheyName() {
+        system().getAsJsonObject("Actions").getAsJsonObject("#ComputerSystem.Reset")
+                .getAsJsonArray("ResetType@Redfish.AllowableValues").add("ForceOn");
+        DellDracActivity activity = open();
+        activity.onOptionsItemSelected(menuItem(activity, "Power Cycle System(cold boot)"));
+        assertTrue(confirmShowing().contains("Power Cycle System(cold boot)"));
+    }
+
+    @Test
+    public void identifierLightBlinks() {
+        paidTier(40);
+        DellDracActivity activity = open();
+        activity.onClickIdentifier(new View(activity));
+        waitFor("light blinking", () -> "Blinking".equals(text(activity, R.id.textIndicator)));
+        assertEquals("Blinking", system().get("IndicatorLED").getAsString());
+    }
+
+    @Test
+    public void consoleEnablesTheBoardVncServerAndOpensTheViewer() {
+        DellDracActivity activity = open();
+        activity.onOptionsItemSelected(menuItem(activity, "Connect to Console"));
+        waitFor("viewer", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RemoteDesktopActivity.class.getName(), viewer.getComponent().getClassName());
+        Service bookmark = (Service) viewer.getSerializableExtra("serverInfo");
+        assertEquals("Enabled", board.vncServer.get("Enable").getAsString());
+        assertEquals(board.vncServer.get("Password").getAsString(), bookmark.getStringProperty("password"));
+        assertEquals(5901, bookmark.getIntProperty("port"));
+    }
+
+    @Test
+    public void bootOverrideIsSentForTheNextBoot() {
+        DellDracActivity activity = open();
+        activity.onClickShowBootOptions(new View(activity));
+        DellDracBootOptionsActivity boot = follow(activity, DellDracBootOptionsActivity.class);
+        ((Spinner) boot.findViewById(R.id.spinnerMethod)).setSelection(1); // Pxe
+        ((Spinner) boot.findViewById(R.id.spinnerEnabled)).setSelection(0); // Enabled
+        boot.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_save));
+        waitFor("boot override", () -> "Pxe".equals(system().getAsJsonObject("Boot").get("BootSourceOverrideTarget").getAsString()));
+        assertEquals("Once", system().getAsJsonObject("Boot").get("BootSourceOverrideEnabled").getAsString());
+    }
+
+    @Test
+    public void systemEventLogListsAndClears() {
+        DellDracActivity activity = open();
+        activity.onClickShowLogs(new View(activity));
+        DellDracSystemEventLogsActivity logs = follow(activity, DellDracSystemEventLogsActivity.class);
+        RecyclerView list = logs.findViewById(R.id.recyclerView);
+        waitFor("log entries", () -> list.getAdapter().getItemCount() == 2 && !logs.getLoadingLogs());
+        logs.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_clear));
+        confirmShowing();
+        waitFor("log cleared", () -> board.logs.get(board.managerPath + "/LogServices/Sel").isEmpty());
+    }
+
+    @Test
+    public void storageControllerOpensItsDrives() {
+        DellDracActivity activity = open();
+        activity.onClickShowStorage(new View(activity));
+        DellDracStorageControllersActivity controllers = follow(activity, DellDracStorageControllersActivity.class);
+        RecyclerView list = controllers.findViewById(R.id.recyclerView);
+        waitFor("controllers", () -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        DellDracStorageActivity storage = follow(controllers, DellDracStorageActivity.class);
+        assertEquals("PERC H730P Mini", text(storage, R.id.textName));
+        RecyclerView drives = storage.findViewById(R.id.recyclerView);
+        assertEquals(1, drives.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void systemInformationOpensCooling() {
+        DellDracActivity activity = open();
+        activity.onClickShowSystemInfo(new View(activity));
+        DellDracSystemInfoActivity info = follow(activity, DellDracSystemInfoActivity.class);
+        info.onClickShowCooling(new View(info));
+        DellDracCoolingActivity cooling = follow(info, DellDracCoolingActivity.class);
+        RecyclerView fans = cooling.findViewById(R.id.recyclerViewFans);
+        waitFor("fan readings", () -> fans.getChildCount() == 1
+                && "5880 RPM".equals(((TextView) fans.getChildAt(0).findViewById(R.id.textView2)).getText().toString()));
+    }
+}

@@ -1,0 +1,174 @@
+package net.garnelia.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.Arrays;
+import java.util.List;
+
+import net.garnelia.AppTestBase;
+import net.garnelia.R;
+import net.garnelia.add.AddActivity;
+import net.garnelia.add.AddFolderActivity;
+import net.garnelia.add.AddNoteActivity;
+import net.garnelia.custom.AddCustomServiceActivity;
+import net.garnelia.custom.AddOAuthActivity;
+import net.garnelia.signup.SignupScanActivity;
+import net.garnelia.terminal.AddTerminalActivity;
+import net.garnelia.terminal.TerminalActivity;
+import net.garnelia.utils.LocalSettings;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Issue 5: the services list, folders, notes, adding, bulk edit and the sync with the API. */
+public class ServicesTest extends AppTestBase {
+
+	private static JsonObject remote(String uid) {
+		for (JsonElement e : api.services)
+			if (uid.equals(e.getAsJsonObject().get("uid").getAsString())) return e.getAsJsonObject();
+		return null;
+	}
+
+	private static Service newService(Service folder, String type, String name) {
+		Service service = new Service(folder);
+		service.setProperty("type", type);
+		service.setProperty("name", name);
+		service.setProperty("hostname", "10.0.0.9");
+		ServiceStore.save(service);
+		return service;
+	}
+
+	private static RecyclerView laidOut(RecyclerView list) {
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 4000);
+		return list;
+	}
+
+	@Test
+	public void aSavedServiceSyncsAndARemoteChangeShowsAfterReload() {
+		logIn();
+		Service web = newService(null, "web", "Intranet " + System.nanoTime());
+		String uid = web.getStringProperty("uid");
+		waitFor("the upload", () -> remote(uid) != null);
+
+		// Changed on another device
+		remote(uid).addProperty("name", "Renamed elsewhere");
+		ServiceStore.forceRefresh();
+		waitFor("the reload", () -> "Renamed elsewhere".equals(ServiceStore.getService(uid).getStringProperty("name")));
+	}
+
+	@Test
+	public void folderListsItsServicesAndOpensThemByType() {
+		logIn();
+		AddFolderActivity add = Robolectric.buildActivity(AddFolderActivity.class).setup().get();
+		String folderName = "Lab " + System.nanoTime();
+		((EditText) add.findViewById(R.id.editFolderName)).setText(folderName);
+		shadowOf(add).clickMenuItem(R.id.action_save);
+		Service folder = null;
+		for (Service s : ServiceStore.getServices(null))
+			if (folderName.equals(s.getStringProperty("name"))) folder = s;
+		assertNotNull(folder);
+
+		Service ssh = newService(folder, "SSH", "router");
+		// A folder rebuilt from its JSON finds its services.
+		assertTrue(Arrays.asList(ServiceStore.getServices(ServiceStore.getFolder(ssh))).contains(ssh));
+
+		FolderActivity activity = Robolectric.buildActivity(FolderActivity.class, new Intent().putExtra("serverInfo", folder)).setup().get();
+		RecyclerView list = laidOut(activity.findViewById(R.id.recyclerView));
+		assertEquals(1, list.getAdapter().getItemCount());
+		list.getChildAt(0).performClick();
+		Intent open = shadowOf(activity).getNextStartedActivity();
+		assertEquals(TerminalActivity.class.getName(), open.getComponent().getClassName());
+	}
+
+	@Test
+	public void aCustomServiceNeedsItsTier() {
+		logIn();
+		Service folder = newService(null, "Folder", "Tiered " + System.nanoTime());
+		newService(folder, "custom", "api");
+		FolderActivity activity = Robolectric.buildActivity(FolderActivity.class, new Intent().putExtra("serverInfo", folder)).setup().get();
+		laidOut(activity.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
+
+		waitForDialog("Ensure you are subscribed to the correct tier");
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void aNewNoteKeepsItsModifiedDate() {
+		logIn();
+		AddNoteActivity add = Robolectric.buildActivity(AddNoteActivity.class).setup().get();
+		((EditText) add.findViewById(R.id.editNote)).setText("Call the vendor");
+		shadowOf(add).clickMenuItem(R.id.action_save);
+
+		Service note = (Service) shadowOf(add).getResultIntent().getSerializableExtra("serverInfo");
+		assertNotNull(ServiceStore.get(note.getStringProperty("uid")).get("ModifiedDate"));
+		assertNotNull(note.getDateProperty("ModifiedDate"));
+	}
+
+	@Test
+	public void bulkEditSharesTheSelectedServices() {
+		logIn();
+		Service folder = newService(null, "Folder", "Bulk " + System.nanoTime());
+		Service a = newService(folder, "SSH", "a");
+		Service b = newService(folder, "SSH", "b");
+		FolderActivity activity = Robolectric.buildActivity(FolderActivity.class, new Intent().putExtra("serverInfo", folder)).setup().get();
+		ServerListFragment fragment = (ServerListFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment1");
+		fragment.changeToMultiEditMode();
+		RecyclerView list = laidOut(activity.findViewById(R.id.recyclerView));
+		list.getChildAt(0).performClick();
+		list.getChildAt(1).performClick();
+		fragment.clickBulkEdit();
+
+		Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+		ServiceBulkEditActivity bulk = Robolectric.buildActivity(ServiceBulkEditActivity.class, edit).setup().get();
+		Spinner agent = bulk.findViewById(R.id.spinnerAgent);
+		waitFor("the networks", () -> agent.getSelectedItem() != null);
+		((Spinner) bulk.findViewById(R.id.switchShared)).setSelection(0);
+		shadowOf(bulk).clickMenuItem(R.id.action_save);
+
+		waitFor("the save", bulk::isFinishing);
+		assertTrue(a.getBooleanProperty("shared"));
+		assertTrue(b.getBooleanProperty("shared"));
+		waitFor("the upload", () -> remote(b.getStringProperty("uid")) != null && remote(b.getStringProperty("uid")).get("shared").getAsBoolean());
+	}
+
+	@Test
+	public void addScreenOpensEachAddScreenInTheFolder() {
+		logIn();
+		Service folder = newService(null, "Folder", "Add " + System.nanoTime());
+		AddActivity add = Robolectric.buildActivity(AddActivity.class, new Intent().putExtra("folder", folder)).setup().get();
+
+		add.findViewById(R.id.buttonTerminal).performClick();
+		Intent terminal = shadowOf(add).getNextStartedActivity();
+		assertEquals(AddTerminalActivity.class.getName(), terminal.getComponent().getClassName());
+		assertEquals(folder, terminal.getSerializableExtra("folder"));
+
+		add.findViewById(R.id.buttonAddGoogle).performClick();
+		Intent google = shadowOf(add).getNextStartedActivity();
+		assertEquals(AddOAuthActivity.class.getName(), google.getComponent().getClassName());
+		assertEquals("google", google.getStringExtra("serviceType"));
+
+		add.findViewById(R.id.buttonScanNetwork).performClick();
+		assertEquals(SignupScanActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+
+		// Custom services need the Enterprise tier.
+		add.findViewById(R.id.buttonAddCustom).performClick();
+		assertNull(shadowOf(add).getNextStartedActivity());
+		LocalSettings.setInt("tier", 40);
+		add.findViewById(R.id.buttonAddCustom).performClick();
+		assertEquals(AddCustomServiceActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+	}
+}

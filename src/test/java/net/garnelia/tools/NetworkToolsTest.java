@@ -1,0 +1,197 @@
+package net.garnelia.tools;
+
+import static net.garnelia.redfish.BoardTestSupport.paidTier;
+import static net.garnelia.redfish.BoardTestSupport.showingAlert;
+import static net.garnelia.redfish.BoardTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import net.garnelia.R;
+import net.garnelia.stubs.WhoisServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Set;
+
+/**
+ * Ping and traceroute run the machine's ping (iputils) against loopback, DNS asks a dnsmasq on
+ * 127.0.0.1, whois asks the stand-in servers that the test hosts file puts on 127.0.0.2 and .3.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class NetworkToolsTest {
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    private static Set<String> log(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("GarneLiaPrefs", Context.MODE_PRIVATE).getStringSet(name, null);
+    }
+
+    @Test
+    public void pingCountsRepliesFromLoopbackAndLogsTheHost() {
+        paidTier(10);
+        PingSettingsActivity settings = Robolectric.buildActivity(PingSettingsActivity.class).setup().get();
+        ((TextView) settings.findViewById(R.id.editHostname)).setText("127.0.0.1");
+        ((TextView) settings.findViewById(R.id.editCount)).setText("3");
+        settings.onOptionsItemSelected(new RoboMenuItem(R.id.action_startPing));
+        PingResultsActivity results = follow(settings, PingResultsActivity.class);
+
+        waitFor("three replies", () -> results.getResponses().size() == 3);
+        assertEquals(3, results.getPing().getNumSuccesses());
+        assertEquals("127.0.0.1", results.getResponses().get(0).responseIP);
+        waitFor("stats", () -> results.getStatsFragment().getView() != null && "3".equals(text(results.getStatsFragment().getView(), R.id.numSuccesses)));
+        assertTrue(log("Ping Log").contains("127.0.0.1"));
+    }
+
+    @Test
+    public void pingOfAnUnknownHostReportsTheError() {
+        paidTier(10);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PingResultsActivity.class)
+                .putExtra("Hostname", "no-such-host.invalid").putExtra("Count", 1);
+        PingResultsActivity results = Robolectric.buildActivity(PingResultsActivity.class, intent).setup().get();
+        waitFor("error", () -> showingAlert() != null);
+        assertEquals("Error connecting to hostname", String.valueOf(shadowOf(showingAlert()).getMessage()));
+        assertNull(log("Ping Log"));
+    }
+
+    @Test
+    public void traceRouteReachesLoopbackAndPausesAndResumes() throws Exception {
+        paidTier(10);
+        TraceRouteSettingsActivity settings = Robolectric.buildActivity(TraceRouteSettingsActivity.class).setup().get();
+        ((TextView) settings.findViewById(R.id.editHostname)).setText("127.0.0.1");
+        ((TextView) settings.findViewById(R.id.editTimeout)).setText("2");
+        settings.onOptionsItemSelected(new RoboMenuItem(R.id.action_startPing));
+        TraceRouteResultsActivity results = follow(settings, TraceRouteResultsActivity.class);
+        Field f = TraceRouteResultsActivity.class.getDeclaredField("traceRoute");
+        f.setAccessible(true);
+        TraceRoute trace = (TraceRoute) f.get(results);
+        assertEquals(2, trace.timeout);
+
+        waitFor("first hop", () -> trace.hops.size() == 1 && !trace.hops.get(0).hosts.isEmpty());
+        assertEquals("127.0.0.1", trace.hops.get(0).hosts.get(0));
+        assertTrue(log("TraceRoute Log").contains("127.0.0.1"));
+
+        results.onOptionsItemSelected(new RoboMenuItem(R.id.action_pause));
+        waitFor("parked", trace::isPaused);
+        int replies = trace.hops.get(0).hostResponses.get(0).pingResponses.size();
+        results.onOptionsItemSelected(new RoboMenuItem(R.id.action_pause));
+        waitFor("resumed", () -> trace.hops.get(0).hostResponses.get(0).pingResponses.size() > replies);
+        results.finish();
+    }
+
+    private static Process dnsmasq() throws Exception {
+        Process p = new ProcessBuilder("dnsmasq", "--keep-in-foreground", "--conf-file=/dev/null", "--no-resolv", "--no-hosts",
+                "--listen-address=127.0.0.1", "--bind-interfaces", "--port=53", "--user=root",
+                "--address=/www.garnelia.test/10.1.2.3", "--mx-host=garnelia.test,mail.garnelia.test,10",
+                "--host-record=mail.garnelia.test,10.1.2.25").redirectErrorStream(true).inheritIO().start();
+        Thread.sleep(300);
+        return p;
+    }
+
+    private DNSResultsActivity lookup(String host, int typeId) {
+        DNSSettingsActivity settings = Robolectric.buildActivity(DNSSettingsActivity.class).setup().get();
+        ((TextView) settings.findViewById(R.id.editHostname)).setText(host);
+        ((TextView) settings.findViewById(R.id.editServer)).setText("127.0.0.1");
+        ((RadioGroup) settings.findViewById(R.id.DNStypes)).check(typeId);
+        settings.onOptionsItemSelected(new RoboMenuItem(R.id.action_startPing));
+        return follow(settings, DNSResultsActivity.class);
+    }
+
+    @Test
+    public void dnsLookupListsRecordsFromTheTypedServer() throws Exception {
+        paidTier(10);
+        Process server = dnsmasq();
+        try {
+            DNSResultsActivity a = lookup("www.garnelia.test", R.id.checkA);
+            ListView list = a.findViewById(R.id.dnsList);
+            waitFor("A record", () -> list.getAdapter().getCount() == 2);
+            View row = list.getAdapter().getView(1, null, list);
+            assertEquals("A", text(row, R.id.textType));
+            assertEquals("10.1.2.3", text(row, R.id.textData));
+            assertEquals("Server: 127.0.0.1 #53", text(a.getWindow().getDecorView(), R.id.textServer));
+
+            DNSResultsActivity mx = lookup("garnelia.test", R.id.checkMX);
+            ListView mxList = mx.findViewById(R.id.dnsList);
+            waitFor("MX record", () -> mxList.getAdapter().getCount() >= 2);
+            assertEquals("mail.garnelia.test.", text(mxList.getAdapter().getView(1, null, mxList), R.id.textData));
+
+            DNSResultsActivity none = lookup("nothing.garnelia.test", R.id.checkA);
+            waitFor("no data", () -> showingAlert() != null);
+            assertTrue(String.valueOf(shadowOf(showingAlert()).getMessage()).startsWith("No data found: "));
+        } finally {
+            server.destroy();
+            server.waitFor();
+        }
+    }
+
+    @Test
+    public void whoisFollowsTheRegistryReferral() throws Exception {
+        paidTier(10);
+        WhoisServer registry = new WhoisServer(true), registrar = new WhoisServer(false);
+        WhoisServer.Domain d = new WhoisServer.Domain();
+        d.registrarWhois = "whois.registrar.test";
+        d.nameServers.add("ns1.garnelia.com");
+        registry.domains.put("garnelia.com", d);
+        registrar.domains.put("garnelia.com", d);
+        registry.start("127.0.0.2", 43);
+        registrar.start("127.0.0.3", 43);
+        try {
+            WhoisSettingsActivity settings = Robolectric.buildActivity(WhoisSettingsActivity.class).setup().get();
+            ((TextView) settings.findViewById(R.id.editDomain)).setText("garnelia.com");
+            settings.onOptionsItemSelected(new RoboMenuItem(R.id.action_startWhois));
+            WhoisResultsActivity results = follow(settings, WhoisResultsActivity.class);
+            waitFor("registrar answer", () -> results.getData().toString().contains("Registrant Organization: Garnelia Test Org"));
+            assertEquals("=garnelia.com", registry.queries.get(0));
+            assertEquals("garnelia.com", registrar.queries.get(0));
+            waitFor("history", () -> log("Whois Log") != null && log("Whois Log").contains("garnelia.com"));
+        } finally {
+            registry.stop();
+            registrar.stop();
+        }
+    }
+
+    @Test
+    public void subnetCalculatorWorksOutV4AndV6Networks() {
+        paidTier(10);
+        SubnetCalcActivity calc = Robolectric.buildActivity(SubnetCalcActivity.class).setup().get();
+        ((TextView) calc.findViewById(R.id.editPrefixLength)).setText("/8");
+        ((TextView) calc.findViewById(R.id.editIP)).setText("10.20.30.40");
+        View root = calc.getWindow().getDecorView();
+        assertEquals("255.0.0.0", text(root, R.id.textSubnetMask));
+        assertEquals("10.0.0.0", text(root, R.id.textNetwork));
+        assertEquals("10.255.255.255", text(root, R.id.textBroadcast));
+        assertEquals("2002:0a14:1e28::", text(root, R.id.text6to4));
+
+        ((TextView) calc.findViewById(R.id.editIP)).setText("2001:db8::1");
+        ((TextView) calc.findViewById(R.id.editPrefixLength)).setText("/48");
+        assertEquals("Max Address:", text(root, R.id.titleBroadcast));
+        assertEquals("ffff:ffff:ffff::", text(root, R.id.textSubnetMask));
+        assertEquals("2001:db8::", text(root, R.id.textNetwork));
+    }
+}

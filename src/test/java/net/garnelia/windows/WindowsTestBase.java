@@ -1,0 +1,137 @@
+package net.garnelia.windows;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import net.garnelia.R;
+import net.garnelia.keychain.Keychain;
+import net.garnelia.services.Service;
+import net.garnelia.stubs.WindowsServer;
+import net.garnelia.stubs.WindowsServerModel;
+import net.garnelia.utils.LocalSettings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Starts the Windows server stand-in where the app looks for WinRM (the service's host name,
+ * 127.0.0.1, on the code's port 5985), gives the test account a paid tier and a keychain item
+ * linked to the service, and helps drive the screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class WindowsTestBase {
+	protected WindowsServer server;
+	protected WindowsServerModel model;
+	protected Service service;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new WindowsServer().start(5985);
+		model = server.model;
+		// A paid tier is set here, in test code alone.
+		LocalSettings.setDate("expiry", new Date(System.currentTimeMillis() + 86400000L));
+		LocalSettings.setInt("tier", 30);
+		service = windowsService(WindowsServerModel.ADMIN_PASSWORD);
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		WinRM.cleanAllSessions();
+		server.stop();
+	}
+
+	/** A Windows service on the stand-in whose keychain item holds the given password. */
+	protected Service windowsService(String password) {
+		JsonObject item = new JsonObject();
+		item.addProperty("authID", "win-" + password.hashCode());
+		item.addProperty("type", "password");
+		item.addProperty("name", "Windows admin");
+		item.addProperty("login", WindowsServerModel.ADMIN);
+		item.addProperty("password", password);
+		item.addProperty("domain", "");
+		Keychain.keychain = new JsonArray();
+		Keychain.keychain.add(item);
+		Service s = new Service();
+		s.setProperty("type", "windows");
+		s.setProperty("name", "winsrv");
+		s.setProperty("hostname", "127.0.0.1");
+		s.setProperty("authID", item.get("authID").getAsString());
+		return s;
+	}
+
+	protected <T extends Activity> T start(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Runs the main looper until the condition holds (background work posts back to it). */
+	protected void waitFor(String what, BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		throw new AssertionError("Timed out waiting for " + what);
+	}
+
+	/** The hub, logged in: waits until the role buttons of the server's services show. */
+	protected WindowsActivity openHub() {
+		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), WindowsActivity.class);
+		intent.putExtra("serverInfo", service);
+		WindowsActivity hub = start(WindowsActivity.class, intent);
+		waitFor("the login", () -> hub.findViewById(R.id.buttonDHCP).getVisibility() == View.VISIBLE);
+		return hub;
+	}
+
+	/** Taps a button of the hub (or any screen) and starts the screen it opens. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T open(Activity from, int buttonId, Class<T> expected) {
+		from.findViewById(buttonId).performClick();
+		return next(from, expected);
+	}
+
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T next(Activity from, Class<T> expected) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no screen was opened", intent);
+		assertTrue("opened " + intent.getComponent(), intent.getComponent().getClassName().equals(expected.getName()));
+		return start(expected, intent);
+	}
+
+	protected String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The message of the newest alert dialog, or null. */
+	protected String latestMessage() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+	}
+
+	protected void waitForMessage(String part) {
+		waitFor("a message with \"" + part + "\"", () -> latestMessage() != null && latestMessage().contains(part));
+	}
+}

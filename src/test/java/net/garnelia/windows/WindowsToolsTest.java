@@ -1,0 +1,91 @@
+package net.garnelia.windows;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import net.garnelia.R;
+import net.garnelia.terminal.TerminalActivity;
+import net.garnelia.windows.eventlogs.WindowsEventLogActivity;
+import net.garnelia.windows.eventlogs.WindowsEventLogsActivity;
+import net.garnelia.windows.eventlogs.WindowsEventLogsEntriesActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** System information, remote desktop sessions, event logs and the PowerShell console. */
+public class WindowsToolsTest extends WindowsTestBase {
+
+	@Test
+	public void systemInformation() {
+		WindowsInfoActivity info = open(openHub(), R.id.buttonSystemInfo, WindowsInfoActivity.class);
+		waitFor("the information", () -> text(info, R.id.textName).equals("WINSRV01"));
+		assertEquals("WINSRV01.garnelia.test", text(info, R.id.textFullName));
+		assertEquals("Microsoft Windows Server 2019 Standard", text(info, R.id.textOperatingSystem));
+		assertEquals("1 (4 Logical)", text(info, R.id.textProcessors));
+		assertEquals(2, ((RecyclerView) info.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+	}
+
+	@Test
+	public void sessionsListLogOffAndMessage() {
+		WindowsSessionsActivity sessions = open(openHub(), R.id.buttonWindowsSessionManager, WindowsSessionsActivity.class);
+		waitFor("the sessions", () -> sessions.getItems() != null && sessions.getItems().size() == 4);
+		WindowsSessionsActivity.WindowsSession jsmith = sessions.getItems().get(2);
+		assertEquals("jsmith", jsmith.getUsername());
+
+		sessions.onItemClick(jsmith);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog compose = ShadowAlertDialog.getLatestAlertDialog();
+		LinearLayout layout = (LinearLayout) shadowOf(compose).getView();
+		((EditText) layout.getChildAt(2)).setText("Please save your work");
+		compose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the message", () -> !model.sessionMessages.isEmpty());
+		assertTrue(model.sessionMessages.get(0).startsWith("2: Message from: Administrator"));
+		assertTrue(model.sessionMessages.get(0).endsWith("\r\n\r\nPlease save your work"));
+
+		sessions.logoffUser(jsmith);
+		waitFor("the log-off", () -> sessions.getItems().size() == 3);
+		assertFalse(model.rdSessions.stream().anyMatch(s -> s.get("user").equals("jsmith")));
+	}
+
+	@Test
+	public void eventLogsEntriesAndOneEntry() {
+		WindowsEventLogsActivity logs = open(openHub(), R.id.buttonEventLogs, WindowsEventLogsActivity.class);
+		ListView list = logs.findViewById(R.id.listView);
+		waitFor("the logs", () -> list.getAdapter().getCount() == 3);
+		// sorted by display name: Application, Security, System
+		View application = list.getAdapter().getView(0, null, list);
+		application.performClick();
+		WindowsEventLogsEntriesActivity entries = next(logs, WindowsEventLogsEntriesActivity.class);
+		ListView entryList = entries.findViewById(R.id.listView);
+		waitFor("the entries", () -> entryList.getAdapter().getCount() == 3);
+		entryList.getAdapter().getView(0, null, entryList).performClick();
+		WindowsEventLogActivity entry = next(entries, WindowsEventLogActivity.class);
+		assertEquals("Garnelia", text(entry, R.id.textEventLogName));
+		assertEquals("Warning", text(entry, R.id.textTypeOutput));
+		assertEquals("The disk is almost full.", text(entry, R.id.textDescriptionOutput));
+		assertEquals("Event ID 2001", entry.getTitle().toString());
+	}
+
+	@Test
+	public void powerShellConsoleRunsCommands() {
+		TerminalActivity console = open(openHub(), R.id.buttonPowershell, TerminalActivity.class);
+		waitFor("the prompt", () -> server.scripts.contains("pwd"));
+		waitFor("a moment", () -> true);
+		console.inputText("cd c:\\data");
+		console.inputText("\r");
+		waitFor("the command", () -> server.scripts.contains("cd c:\\data | Out-String -Stream"));
+		waitFor("the new prompt", () -> server.scripts.stream().filter("pwd"::equals).count() == 2);
+	}
+}

@@ -1,0 +1,5 @@
+// Stands in for MPAndroidChart's (com.github.mikephil.charting) YAxis.
+package com.github.mikephil.charting.components;
+
+public class YAxis extends AxisBase {
+}

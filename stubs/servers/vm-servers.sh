@@ -1,0 +1,64 @@
+#!/usr/bin/env bash
+# Starts, on loopback, the real servers that the terminal and remote desktop tests talk to
+# (Debian's packages: openssh-server, inetutils-telnetd with socat as its inetd, xvfb and x11vnc):
+#   SSH     127.0.0.1:${VM_SSH_PORT:-2222}   user garneliatest, password garnelia-pw, and the key in $dir/id_ed25519
+#   telnet  127.0.0.1:${VM_TELNET_PORT:-2323} same user
+#   VNC     127.0.0.1:${VM_VNC_PORT:-5999}   Xvfb display :${VM_DISPLAY:-77}, VNC password garnelia
+# Usage: vm-servers.sh start|stop [dir]   (dir holds keys, pids and logs; default /tmp/garnelia-vm-servers)
+set -euo pipefail
+cmd=${1:-start}
+dir=${2:-/tmp/garnelia-vm-servers}
+ssh_port=${VM_SSH_PORT:-2222} telnet_port=${VM_TELNET_PORT:-2323} vnc_port=${VM_VNC_PORT:-5999} display=${VM_DISPLAY:-77}
+user=garneliatest password=garnelia-pw
+
+stop() {
+  for p in "$dir"/*.pid; do [ -f "$p" ] && kill "$(cat "$p")" 2>/dev/null || true; rm -f "$p"; done
+}
+
+if [ "$cmd" = stop ]; then stop; exit 0; fi
+mkdir -p "$dir"
+stop
+
+# the test user, with a password and a key
+id "$user" >/dev/null 2>&1 || useradd -m -s /bin/bash "$user"
+echo "$user:$password" | chpasswd
+[ -f "$dir/id_ed25519" ] || ssh-keygen -q -t ed25519 -N "" -f "$dir/id_ed25519"
+home=$(getent passwd "$user" | cut -d: -f6)
+mkdir -p "$home/.ssh" && cp "$dir/id_ed25519.pub" "$home/.ssh/authorized_keys"
+chown -R "$user" "$home/.ssh" && chmod 700 "$home/.ssh" && chmod 600 "$home/.ssh/authorized_keys"
+
+# sshd with its own host key and config
+[ -f "$dir/ssh_host_ed25519_key" ] || ssh-keygen -q -t ed25519 -N "" -f "$dir/ssh_host_ed25519_key"
+[ -f "$dir/ssh_host_rsa_key" ] || ssh-keygen -q -t rsa -b 2048 -N "" -f "$dir/ssh_host_rsa_key"
+mkdir -p /run/sshd
+cat > "$dir/sshd_config" <<CFG
+ListenAddress 127.0.0.1
+Port $ssh_port
+HostKey $dir/ssh_host_ed25519_key
+HostKey $dir/ssh_host_rsa_key
+PidFile $dir/sshd.pid
+PasswordAuthentication yes
+KbdInteractiveAuthentication no
+PubkeyAuthentication yes
+UsePAM yes
+PermitRootLogin no
+KexAlgorithms +diffie-hellman-group14-sha1
+HostKeyAlgorithms +ssh-rsa
+PubkeyAcceptedAlgorithms +ssh-rsa
+CFG
+/usr/sbin/sshd -f "$dir/sshd_config" -E "$dir/sshd.log"
+
+# telnetd, started by socat for each connection as inetd would
+socat TCP-LISTEN:$telnet_port,bind=127.0.0.1,reuseaddr,fork EXEC:/usr/sbin/telnetd,nofork > "$dir/telnet.log" 2>&1 &
+echo $! > "$dir/telnet.pid"
+
+# a desktop on Xvfb served by x11vnc with a VNC password
+Xvfb :$display -screen 0 800x600x24 -nolisten tcp > "$dir/xvfb.log" 2>&1 &
+echo $! > "$dir/xvfb.pid"
+for i in $(seq 1 50); do [ -e /tmp/.X11-unix/X$display ] && break; sleep 0.1; done
+x11vnc -storepasswd garnelia "$dir/vncpasswd" > /dev/null 2>&1
+x11vnc -display :$display -rfbport $vnc_port -localhost -rfbauth "$dir/vncpasswd" -forever -shared -noxdamage -quiet > "$dir/x11vnc.log" 2>&1 &
+echo $! > "$dir/x11vnc.pid"
+for i in $(seq 1 100); do (echo > /dev/tcp/127.0.0.1/$vnc_port) 2>/dev/null && break; sleep 0.1; done
+for i in $(seq 1 50); do (echo > /dev/tcp/127.0.0.1/$ssh_port) 2>/dev/null && break; sleep 0.1; done
+echo "vm servers up: ssh $ssh_port telnet $telnet_port vnc $vnc_port"
