@@ -7,6 +7,7 @@
 # 3. Links res/ and assets/ of the app and of each unpacked AAR with Debian's aapt
 #    (-I framework-res.apk from android-framework-res): R.java for the app and every AAR package,
 #    and target/resources.ap_ for Robolectric, with the test_config.properties that points it there.
+# 4. Builds stubs/native/libvnc into target/native (on java.library.path in the tests).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 root=$PWD
@@ -47,6 +48,9 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$extra" -J "$gen" -F "$tgt/resources.ap_"
+
+# the JNI side of the `vnc` native library (stubs/native/libvnc, onto Debian's libvncclient)
+[ -f "$tgt/native/libvnc.so" ] || bash stubs/native/libvnc/build.sh "$tgt/native"
 
 cfg=$tgt/test-classes/com/android/tools
 mkdir -p "$cfg"

@@ -342,6 +342,30 @@ public class BaseActivity extends BaseActivityJson {
 	}
 
 	/**
+	 * Accepts an SSH host key that matches the one stored for the host ("knownhost_" setting);
+	 * else asks the user and stores it when accepted. Blocks, so it must run off the main thread.
+	 */
+	public boolean acceptKey(String host, int port, String algorithm, byte[] hostKey) {
+		String name = "knownhost_" + host + (port == 22 ? "" : ":" + port);
+		StringBuilder fingerprint = new StringBuilder(algorithm).append(' ');
+		try {
+			byte[] md5 = java.security.MessageDigest.getInstance("MD5").digest(hostKey);
+			for (int i = 0; i < md5.length; i++)
+				fingerprint.append(i == 0 ? "" : ":").append(String.format("%02x", md5[i]));
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+		String known = LocalSettings.getString(name, null);
+		if (fingerprint.toString().equals(known)) return true;
+		String question = known == null
+				? "The authenticity of host '" + host + "' can't be established.\n" + fingerprint + "\nDo you want to continue connecting?"
+				: "WARNING: the host key of '" + host + "' has changed!\n" + fingerprint + "\nDo you want to trust the new key?";
+		if (!confirmBlocking(question)) return false;
+		LocalSettings.setString(name, fingerprint.toString());
+		return true;
+	}
+
+	/**
 	 * Asks for a line of text and waits for it; must not run on the main thread. Null when the
 	 * dialog was cancelled.
 	 */
@@ -490,6 +514,11 @@ public class BaseActivity extends BaseActivityJson {
 		if (clip == null || clip.getItemCount() == 0) return "";
 		CharSequence text = clip.getItemAt(0).coerceToText(this);
 		return text == null ? "" : text.toString();
+	}
+
+	/** Selects the position in the Spinner with the id. */
+	public void setSelection(int id, int position) {
+		((Spinner) findViewById(id)).setSelection(position);
 	}
 
 	public void addSpinnerItems(int id, String[] items, int selection) {

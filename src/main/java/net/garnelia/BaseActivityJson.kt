@@ -10,5 +10,6 @@ import net.garnelia.utils.ITmanUtils
  */
 abstract class BaseActivityJson : AppCompatActivity() {
     /** True when the object exists and has the key with a value other than JSON null. */
+    @JvmName("notJsonNullReceiver")  // BaseActivity.notJsonNull(JsonObject, String) holds the plain JVM name
     fun JsonObject?.notJsonNull(key: String): Boolean = ITmanUtils.notJsonNull(this, key)
 }

@@ -4,6 +4,7 @@ package net.garnelia.stubs;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedAddRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchEntry;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
@@ -36,7 +37,8 @@ import java.util.List;
 public class ActiveDirectoryServer {
     public static final String BASE = "DC=corp,DC=example,DC=com";
     public static final String CONFIG = "CN=Configuration," + BASE;
-    public static final String ADMIN = "Administrator", ADMIN_PASSWORD = "Adm1n!pass";
+    /** The domain's Administrator is the Windows stand-in's administrator, with the same password. */
+    public static final String ADMIN = WindowsServerModel.ADMIN, ADMIN_PASSWORD = WindowsServerModel.ADMIN_PASSWORD;
     /** 30 minutes in 100-ns ticks, negative as AD stores it. */
     public static final long LOCKOUT_DURATION = -18000000000L;
 
@@ -75,6 +77,7 @@ public class ActiveDirectoryServer {
             "msFVE-RecoveryInformation", "crossRef", "domainDNS", "configuration", "crossRefContainer"};
 
     private InMemoryDirectoryServer server;
+    private int nextRid = 1200;
     private final List<String> allowed = new ArrayList<>();
 
     public void start(int port) throws Exception {
@@ -239,6 +242,25 @@ public class ActiveDirectoryServer {
             if (entry == null)
                 throw new LDAPException(ResultCode.INVALID_CREDENTIALS, "80090308: LdapErr: DSID-0C09042A, data 52e");
             request.setRequest(new SimpleBindRequest(entry.getDN(), bind.getPassword().getValue(), bind.getControls()));
+        }
+
+        /**
+         * As AD does on an add, sets name, distinguishedName and whenCreated; a new user gets
+         * userAccountControl 546 (disabled, no password required) and a new SID unless given.
+         */
+        @Override
+        public void processAddRequest(InMemoryInterceptedAddRequest request) throws LDAPException {
+            Entry entry = request.getRequest().toEntry();
+            entry.setAttribute("distinguishedName", entry.getDN());
+            entry.setAttribute("name", entry.getRDN().getAttributeValues()[0]);
+            entry.setAttribute("whenCreated", new java.text.SimpleDateFormat("yyyyMMddHHmmss'.0Z'").format(new java.util.Date()));
+            if (entry.hasObjectClass("user") || entry.hasObjectClass("group")) {
+                if (!entry.hasAttribute("objectSid"))
+                    entry.addAttribute(new Attribute("objectSid", sid(nextRid++)));
+                if (entry.hasObjectClass("user") && !entry.hasAttribute("userAccountControl"))
+                    entry.setAttribute("userAccountControl", "546");
+            }
+            request.setRequest(new com.unboundid.ldap.sdk.AddRequest(entry, request.getRequest().getControls()));
         }
 
         /** A quoted UTF-16LE unicodePwd becomes the password the next bind checks. */

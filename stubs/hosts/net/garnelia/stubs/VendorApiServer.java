@@ -53,7 +53,9 @@ public class VendorApiServer {
 	public final Map<String, JsonArray> userSettings = new LinkedHashMap<>();
 	public final JsonArray customerSettings = new JsonArray();
 	public final JsonArray services = new JsonArray();
-	public final JsonArray monitors = new JsonArray();
+	/** Monitors, their responses and events (GET/POST/DELETE /monitor, /monitor2, /monitor/*, /monitorresponse). */
+	public final MonitorApi monitorApi = new MonitorApi();
+	public final JsonArray monitors = monitorApi.monitors;
 	public final JsonArray auditLog = new JsonArray();
 	public final JsonArray agents = new JsonArray();
 	public final JsonArray invites = new JsonArray();
@@ -149,6 +151,12 @@ public class VendorApiServer {
 		}
 		JsonObject account = accounts.get(email);
 
+		if (MonitorApi.handles(path)) {
+			MonitorApi.Reply reply = monitorApi.handle(method, path, query, body, account);
+			if (reply.status == 200) send(ex, 200, reply.body); else error(ex, reply.status, reply.message);
+			return;
+		}
+
 		switch (method + " " + path) {
 			case "GET /login/account": send(ex, 200, publicAccount(account)); return;
 			case "POST /login/account":
@@ -201,22 +209,6 @@ public class VendorApiServer {
 			case "GET /service2": send(ex, 200, visibleServices(account)); return;
 			case "POST /service": send(ex, 200, saveServices(account, parse(body).getAsJsonArray())); return;
 			case "POST /service/order": orderServices(parse(body).getAsJsonArray()); send(ex, 200, new JsonObject()); return;
-			case "GET /monitor":
-			case "GET /monitor2": send(ex, 200, monitors); return;
-			case "POST /monitor": {
-				JsonElement sent = parse(body);
-				JsonArray list = sent.isJsonArray() ? sent.getAsJsonArray() : single(sent);
-				JsonArray saved = new JsonArray();
-				for (JsonElement e : list) saved.add(saveMonitor(e.getAsJsonObject()));
-				send(ex, 200, sent.isJsonArray() ? saved : saved.get(0));
-				return;
-			}
-			case "DELETE /monitor": {
-				String id = query.get("id") != null ? query.get("id") : query.get("monitorId");
-				removeWhere(monitors, "monitorId", id);
-				send(ex, 200, new JsonObject());
-				return;
-			}
 			case "POST /auditlog":
 				for (JsonElement e : parse(body).getAsJsonArray()) {
 					JsonObject entry = e.getAsJsonObject();
@@ -539,15 +531,6 @@ public class VendorApiServer {
 		}
 		for (JsonElement e : services) if (!ordered.contains(e)) ordered.add(e);
 		for (int i = 0; i < ordered.size(); i++) services.set(i, ordered.get(i));
-	}
-
-	private JsonObject saveMonitor(JsonObject monitor) {
-		monitor = monitor.deepCopy();
-		if (str(monitor, "monitorId") == null) monitor.addProperty("monitorId", UUID.randomUUID().toString());
-		JsonObject existing = find(monitors, "monitorId", str(monitor, "monitorId"));
-		if (existing != null) monitors.set(indexOf(monitors, existing), monitor);
-		else monitors.add(monitor);
-		return monitor;
 	}
 
 	//----------------------------------------------------------------------------------------------

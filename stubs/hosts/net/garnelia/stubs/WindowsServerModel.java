@@ -296,6 +296,10 @@ public class WindowsServerModel {
 
 	/** Rows of a WQL query: SELECT props FROM class [WHERE condition]. */
 	public List<Map<String, Object>> query(String namespace, String wqlText) {
+		for (Map.Entry<Pattern, Function<Matcher, List<Map<String, Object>>>> a : associators.entrySet()) {
+			Matcher am = a.getKey().matcher(wqlText.trim());
+			if (am.matches()) return a.getValue().apply(am);
+		}
 		Matcher m = Pattern.compile("\\s*select\\s+(.+?)\\s+from\\s+(\\w+)(?:\\s+where\\s+(.*))?", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(wqlText);
 		if (!m.matches()) throw new PSException("Invalid query \"" + wqlText + "\"");
 		Supplier<List<Map<String, Object>>> cls = wmiClasses.get(m.group(2).toLowerCase(Locale.ROOT));
@@ -388,6 +392,13 @@ public class WindowsServerModel {
 		}
 	}
 
+	/** ASSOCIATORS OF queries the server answers, by the form of the query. */
+	public final Map<Pattern, Function<Matcher, List<Map<String, Object>>>> associators = new LinkedHashMap<>();
+
+	public void associators(String regex, Function<Matcher, List<Map<String, Object>>> rows) {
+		associators.put(Pattern.compile(regex, Pattern.CASE_INSENSITIVE), rows);
+	}
+
 	/** WMI method calls on the objects of a query, by lower-case class name. */
 	public interface WmiMethod {
 		Object call(Map<String, Object> target, List<Object> args);
@@ -444,7 +455,19 @@ public class WindowsServerModel {
 		addLog("Security", "Security", new Object[][] { { 4624, "Microsoft-Windows-Security-Auditing", "SuccessAudit", "An account was successfully logged on." } });
 
 		registerCore();
+		roles = new WindowsServerRoles(this);
+		management = new WindowsServerManagement(this);
+		remoteApps = new WindowsServerRemoteApps(this);
 	}
+
+	/** Remote Desktop Services and XenApp. */
+	public final WindowsServerRemoteApps remoteApps;
+
+	/** Printers, services, shares, processes, scheduled tasks, updates and WSUS. */
+	public final WindowsServerManagement management;
+
+	/** DHCP, DNS, local accounts, Hyper-V and the other roles. */
+	public final WindowsServerRoles roles;
 
 	public Map<String, Object> addService(String name, String displayName, String state, String startMode, String path, String user) {
 		Map<String, Object> s = map("__CLASS", "Win32_Service", "Name", name, "DisplayName", displayName, "State", state, "Description", displayName + " service.",

@@ -36,6 +36,8 @@ public class XenServerHost {
 		public long memory = 1L << 30;
 		public List<String> tags = new ArrayList<>();
 		public String consoleRef;
+		/** The host the VM runs on, OpaqueRef:NULL while halted. */
+		public String residentOn = "OpaqueRef:NULL";
 	}
 
 	public static class Host {
@@ -73,6 +75,7 @@ public class XenServerHost {
 		// every host runs a control domain
 		Vm dom0 = addVm("Control domain on host: " + name, "Running");
 		dom0.controlDomain = true;
+		dom0.residentOn = h.ref;
 		return h;
 	}
 
@@ -84,6 +87,7 @@ public class XenServerHost {
 		vm.description = "";
 		vm.powerState = powerState;
 		vm.consoleRef = "OpaqueRef:" + UUID.randomUUID();
+		if (!powerState.equals("Halted") && !hosts.isEmpty()) vm.residentOn = hosts.keySet().iterator().next();
 		vms.put(vm.ref, vm);
 		return vm;
 	}
@@ -257,11 +261,13 @@ public class XenServerHost {
 				if (vm == null) return failure("HANDLE_INVALID", "VM", arg);
 				if (!vm.powerState.equals("Halted")) return failure("VM_BAD_POWER_STATE", arg, "Halted", vm.powerState);
 				vm.powerState = "Running";
+				vm.residentOn = hosts.keySet().iterator().next();
 				return success("");
 			case "VM.hard_shutdown":
 				if (vm == null) return failure("HANDLE_INVALID", "VM", arg);
 				if (vm.powerState.equals("Halted")) return failure("VM_BAD_POWER_STATE", arg, "Running", vm.powerState);
 				vm.powerState = "Halted";
+				vm.residentOn = "OpaqueRef:NULL";
 				return success("");
 			case "VM.hard_reboot":
 				if (vm == null) return failure("HANDLE_INVALID", "VM", arg);
@@ -291,7 +297,7 @@ public class XenServerHost {
 	private String vmRecord(Vm v) {
 		String other = v.folder == null ? "" : member("folder", esc(v.folder));
 		return "<struct>" + member("uuid", v.uuid) + member("name_label", esc(v.name)) + member("name_description", esc(v.description))
-				+ member("power_state", v.powerState)
+				+ member("power_state", v.powerState) + member("resident_on", v.residentOn)
 				+ member("is_a_template", "<boolean>" + (v.template ? 1 : 0) + "</boolean>")
 				+ member("is_control_domain", "<boolean>" + (v.controlDomain ? 1 : 0) + "</boolean>")
 				+ member("other_config", "<struct>" + other + "</struct>")

@@ -23,6 +23,7 @@ import com.unboundid.ldap.sdk.Filter;
 import com.unboundid.ldap.sdk.SearchRequest;
 import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.SearchResult;
+import com.unboundid.ldap.sdk.controls.SimplePagedResultsControl;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;

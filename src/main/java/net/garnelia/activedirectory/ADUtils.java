@@ -41,7 +41,7 @@ public class ADUtils {
 	 * A dotted domain is cut to its first label and uppercased, so "corp.example.com" becomes
 	 * "CORP". A domain without dots is used as given, and null becomes "".
 	 */
-	public synchronized static LDAPConnection connect(String host, int port, String user, String pass, String domain) throws LDAPBindException {
+	public synchronized static LDAPConnection connect(String host, int port, String user, String pass, String domain) throws LDAPException {
         if(domain != null && domain.contains("."))
             domain = domain.substring(0, domain.indexOf(".")).toUpperCase();
         else if(domain == null)

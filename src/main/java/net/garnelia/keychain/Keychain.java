@@ -474,10 +474,17 @@ public class Keychain {
 	 * showLogin for a background thread: waits for the answer. The result's first element is the
 	 * item (null when cancelled), the second whether to keep it.
 	 */
-	public static Object[] showLoginAsync(Activity activity, String prompt, String[] types, String[] fields, String[] labels) {
+	public static Object[] showLoginAsync(Activity activity, Service service, String[] types, String[] fields) {
+		JsonObject item = getItem(service);
+		if (item != null) return new Object[] { item, Boolean.FALSE };
+		return showLoginAsync(activity, "Login to " + Service.getDisplayName(service), types, fields, service);
+	}
+
+	/** As showLoginAsync for a service, with the prompt; with a service, what is typed may be kept. */
+	public static Object[] showLoginAsync(Activity activity, String prompt, String[] types, String[] fields, Service service) {
 		final Object[] result = new Object[] { null, Boolean.FALSE };
 		final CountDownLatch latch = new CountDownLatch(1);
-		showLogin(activity, prompt, types, fields.length == 0 ? new String[] { "login", "password" } : fields, labels, new KeychainListener() {
+		showLogin(activity, prompt, types, fields.length == 0 ? new String[] { "login", "password" } : fields, null, new KeychainListener() {
 			public void onSelected(JsonObject item, boolean save) {
 				result[0] = item;
 				result[1] = save;
@@ -487,7 +494,7 @@ public class Keychain {
 			public void onCancel() {
 				latch.countDown();
 			}
-		});
+		}, service);
 		try {
 			latch.await();
 		} catch (InterruptedException e) {

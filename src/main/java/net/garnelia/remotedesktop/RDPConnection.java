@@ -8,7 +8,7 @@ import android.view.KeyEvent;
 import com.freerdp.freerdpcore.services.LibFreeRDP;
 import com.google.gson.JsonObject;
 
-import bookmark.RdpBookmark;
+import com.freerdp.freerdpcore.domain.ManualBookmark;
 
 import net.garnelia.agents.TunnelManager;
 import net.garnelia.auditlog.AuditLog;
@@ -161,7 +161,7 @@ public class RDPConnection implements RemoteDesktopConnection, LibFreeRDP.UIEven
 
 	public void connect() {
 		if (username != null && password != null) {
-			RdpBookmark bookmark = new RdpBookmark();
+			ManualBookmark bookmark = new ManualBookmark();
 
 			boolean gateway = serverInfo.getBooleanProperty("useGateway", false);
 
@@ -186,37 +186,37 @@ public class RDPConnection implements RemoteDesktopConnection, LibFreeRDP.UIEven
 				String agent_domain = serverInfo.getStringProperty("Agent");
 				if (gateway) {
 					gateway_port = TunnelManager.createTunnel(agent_domain, gateway_hostname, gateway_port, "tcp");
-					bookmark.hostname = serverInfo.getStringProperty("hostname");
+					bookmark.setHostname(serverInfo.getStringProperty("hostname"));
 					gateway_hostname = "localhost";
 				} else {
 					port = TunnelManager.createTunnel(agent_domain, serverInfo.getStringProperty("hostname"), port, "tcp");
-					bookmark.hostname = hostname;
+					bookmark.setHostname(hostname);
 				}
 			} else {
 				hostname = serverInfo.getStringProperty("hostname");
-				bookmark.hostname = hostname;
+				bookmark.setHostname(hostname);
 			}
-			bookmark.port = port;
+			bookmark.setPort(port);
 			if (serverInfo.hasProperty("vmconnect")) {
-				bookmark.vmConnect = serverInfo.getStringProperty("vmconnect");
+				bookmark.setVmConnect(serverInfo.getStringProperty("vmconnect"));
 			}
-			bookmark.username = this.username;
-			bookmark.password = this.password;
+			bookmark.setUsername(this.username);
+			bookmark.setPassword(this.password);
 			if (this.domain != null) {
-				bookmark.domain = this.domain;
+				bookmark.setDomain(this.domain);
 			}
 
 			if (gateway) {
-				bookmark.useGateway = true;
-				RdpBookmark.GatewaySettings gatewaySettings = new RdpBookmark.GatewaySettings();
-				gatewaySettings.hostname = gateway_hostname;
-				gatewaySettings.port = gateway_port;
-				gatewaySettings.username = serverInfo.getStringProperty("gatewayUsername", this.username);
-				gatewaySettings.password = serverInfo.getStringProperty("gatewayPassword", this.password);
-				gatewaySettings.domain = serverInfo.getStringProperty("gatewayDomain", this.domain);
-				bookmark.gateway = gatewaySettings;
+				bookmark.setEnableGatewaySettings(true);
+				ManualBookmark.GatewaySettings gatewaySettings = new ManualBookmark.GatewaySettings();
+				gatewaySettings.setHostname(gateway_hostname);
+				gatewaySettings.setPort(gateway_port);
+				gatewaySettings.setUsername(serverInfo.getStringProperty("gatewayUsername", this.username));
+				gatewaySettings.setPassword(serverInfo.getStringProperty("gatewayPassword", this.password));
+				gatewaySettings.setDomain(serverInfo.getStringProperty("gatewayDomain", this.domain));
+				bookmark.setGatewaySettings(gatewaySettings);
 			} else {
-				bookmark.useGateway = false;
+				bookmark.setEnableGatewaySettings(false);
 			}
 
 			try {
@@ -227,35 +227,30 @@ public class RDPConnection implements RemoteDesktopConnection, LibFreeRDP.UIEven
 				return;
 			}
 
-			bookmark.display.colorDepth = 24;
-			bookmark.features.multitouch = false;
-			bookmark.features.gfx = false;
-			bookmark.features.bitmapCache = false;
-			bookmark.features.remoteFx = false;
-			bookmark.features.nla = false;
-			bookmark.features.tls = false;
-			bookmark.features.credSsp = false;
-			bookmark.performance.wallpaper = false;
-			bookmark.performance.fontSmoothing = false;
-			bookmark.performance.disableFullWindowDrag = true;
-			bookmark.performance.disableMenuAnimations = true;
-			bookmark.graphics.fastPath = 1;
+			bookmark.getScreenSettings().setColors(24);
+			bookmark.getPerformanceFlags().setGfx(false);
+			bookmark.getPerformanceFlags().setRemoteFX(false);
+			bookmark.getAdvancedSettings().setSecurity(1); // RDP security: no NLA, no TLS
+			bookmark.getPerformanceFlags().setWallpaper(false);
+			bookmark.getPerformanceFlags().setFontSmoothing(false);
+			bookmark.getPerformanceFlags().setFullWindowDrag(false);
+			bookmark.getPerformanceFlags().setMenuAnimations(false);
 
 			if (serverInfo.getIntProperty("termWidth") == 0) { // Use screen res
-				bookmark.display.width = screen.scrollView.getWidth();
-				bookmark.display.height = screen.scrollView.getHeight();
+				bookmark.getScreenSettings().setWidth(screen.scrollView.getWidth());
+				bookmark.getScreenSettings().setHeight(screen.scrollView.getHeight());
 			}else if (serverInfo.getIntProperty("termWidth") == 1) { // Use 800x600
-				bookmark.display.width = 800;
-				bookmark.display.height = 600;
+				bookmark.getScreenSettings().setWidth(800);
+				bookmark.getScreenSettings().setHeight(600);
 			}else if (serverInfo.getIntProperty("termWidth") == 2) { // Use 1024x768
-				bookmark.display.width = 1024;
-				bookmark.display.height = 768;
+				bookmark.getScreenSettings().setWidth(1024);
+				bookmark.getScreenSettings().setHeight(768);
 			}else if (serverInfo.getIntProperty("termWidth") == 3) { // Use 1920x1080
-				bookmark.display.width = 1920;
-				bookmark.display.height = 1080;
+				bookmark.getScreenSettings().setWidth(1920);
+				bookmark.getScreenSettings().setHeight(1080);
 			}else { // Default : screen res
-				bookmark.display.width = screen.scrollView.getWidth();
-				bookmark.display.height = screen.scrollView.getHeight();
+				bookmark.getScreenSettings().setWidth(screen.scrollView.getWidth());
+				bookmark.getScreenSettings().setHeight(screen.scrollView.getHeight());
 			}
 			AuditLog.logAction("Connected", serverInfo.getStringProperty("hostname"), "Windows RDP", serverInfo);
 			(new Thread(new Runnable() {

@@ -126,15 +126,15 @@ class AddScaleActivity : MonitorAddActivity() {
             monitor!!.addProperty("serviceId", editServerInfo?.getStringProperty("uid"))
             monitor!!.addProperty("paused", findViewById<Switch>(R.id.switchPaused).isChecked)
             monitor!!.addProperty("shared", findViewById<Switch>(R.id.switchShared).isChecked)
-            monitor!!.add("notify", getNotifications())
+            monitor!!.add("notify", notifications)
             monitor!!.addProperty("deleted", false)
             // Removing lastResponse keeps a stale result from being saved with the edited
             // settings.
             monitor!!.remove("lastResponse")
 
             saveStringProperty(R.id.editName, "name")
-            if (getParentGroup() != null) {
-                monitor!!.addProperty("parentid", getParentGroup()!!.get("monitorId").asString)
+            if (parentGroup != null) {
+                monitor!!.addProperty("parentid", parentGroup!!.get("monitorId").asString)
             } else {
                 monitor!!.add("parentid", null)
             }
@@ -156,12 +156,12 @@ class AddScaleActivity : MonitorAddActivity() {
             Log.d("Scale", "Monitor: ${monitor}")
 
 
-            editSubMonitor(ramMonitor, findViewById<EditText>(R.id.editFailRam).text.toString(), getNotifications())
-            editSubMonitor(diskMonitor, findViewById<EditText>(R.id.editFailDisk).text.toString(), getNotifications())
-            editSubMonitor(iopsMonitor, findViewById<EditText>(R.id.editFailIops).text.toString(), getNotifications())
-            editSubMonitor(latMonitor, findViewById<EditText>(R.id.editFailLat).text.toString(), getNotifications())
-            editSubMonitor(nodesMonitor, findViewById<EditText>(R.id.editFailNodes).text.toString(), getNotifications())
-            editSubMonitor(vmMonitor, findViewById<EditText>(R.id.editFailVms).text.toString(), getNotifications())
+            editSubMonitor(ramMonitor, findViewById<EditText>(R.id.editFailRam).text.toString(), notifications)
+            editSubMonitor(diskMonitor, findViewById<EditText>(R.id.editFailDisk).text.toString(), notifications)
+            editSubMonitor(iopsMonitor, findViewById<EditText>(R.id.editFailIops).text.toString(), notifications)
+            editSubMonitor(latMonitor, findViewById<EditText>(R.id.editFailLat).text.toString(), notifications)
+            editSubMonitor(nodesMonitor, findViewById<EditText>(R.id.editFailNodes).text.toString(), notifications)
+            editSubMonitor(vmMonitor, findViewById<EditText>(R.id.editFailVms).text.toString(), notifications)
 
             // The cluster monitor is placed first, ahead of the sub-monitors that point to it
             // through parentid.
@@ -194,9 +194,9 @@ class AddScaleActivity : MonitorAddActivity() {
 
             var agentProxy = agent.selectedItem as String?
             if (agentProxy == null) {
-                agentProxy = "None"
+                agentProxy = "Internet"
             }
-            editServerInfo?.setProperty("Agent", if (agentProxy == "None") null else agentProxy)
+            editServerInfo?.setProperty("Agent", if (agentProxy == "Internet") null else agentProxy)
             ServiceStore.save(editServerInfo)
             AuditLog.logAction("Saved", name, "HC3", editServerInfo)
 
@@ -205,8 +205,8 @@ class AddScaleActivity : MonitorAddActivity() {
 
             hideStatus()
             val result = Intent().putExtra(getString(R.string.server_info), editServerInfo)
-            // Returns result code 1, with the saved Service under the server_info extra.
-            setResult(1, result)
+            // Returns RESULT_OK, with the saved Service under the server_info extra.
+            setResult(RESULT_OK, result)
             finish()
         }
     }

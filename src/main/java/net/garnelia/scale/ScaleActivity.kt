@@ -183,7 +183,7 @@ class ScaleActivity : BaseActivity() {
                     // text shows 67.
                     ramGauge.mProgress = (100 * usedMem / totalMem).toInt()
                     ramGauge.mTextInfo = ITmanUtils.formatDigits(
-                        round(usedMem * 100.0f / totalMem),
+                        round(usedMem * 100.0f / totalMem).toDouble(),
                         2
                     ) + "%"
                 }
@@ -196,7 +196,7 @@ class ScaleActivity : BaseActivity() {
                 } else {
                     diskGauge.mProgress = (100 * usedStorage / capacityStorage).toInt()
                     diskGauge.mTextInfo = ITmanUtils.formatDigits(
-                        round(usedStorage * 100.0f / capacityStorage),
+                        round(usedStorage * 100.0f / capacityStorage).toDouble(),
                         2
                     ) + "%"
                 }
@@ -245,17 +245,17 @@ class ScaleActivity : BaseActivity() {
             // is shown as 1.5 ms.
             latGauge.mTextInfo =
                 (if (latSum < 1000) ITmanUtils.formatDigits(
-                    latSum.toFloat(),
+                    latSum.toFloat().toDouble(),
                     3
                 ) + " \u03BCs" else ITmanUtils.formatDigits(
-                    latSum.toFloat() / 1000,
+                    (latSum.toFloat() / 1000).toDouble(),
                     3
                 ) + " ms")
             latGauge.invalidate()
 
             // IOPS
-            iopsGauge.mTextInfo = ITmanUtils.formatDigits(iops / 1000, 3)
-            iopsGauge.mTextDetail = "PEAK: " + ITmanUtils.formatDigits(peakIops / 1000, 3)
+            iopsGauge.mTextInfo = ITmanUtils.formatDigits((iops / 1000).toDouble(), 3)
+            iopsGauge.mTextDetail = "PEAK: " + ITmanUtils.formatDigits((peakIops / 1000).toDouble(), 3)
             // Before any I/O is seen, iopsSum and peakIops are both 0. 0/0 gives NaN, and
             // NaN.toInt() is 0, so the gauge reads empty.
             iopsGauge.mProgress = (100 * iopsSum / peakIops).toInt()

@@ -97,7 +97,7 @@ class ScaleNodeView: View {
                     // Capacities below 1 divide by 1, so a drive with no "scribe" entry shows 0%
                     // instead of dividing by zero. For example, 250 used of 1000 gives 25%.
                     val pct = (used * 100f) / (if (capacity >= 1) capacity else 1)
-                    val diskTxt = "${ITmanUtils.formatDigits(pct, 2)}% / ${ScaleSession.formatDisk(capacity)} ${drive.type}"
+                    val diskTxt = "${ITmanUtils.formatDigits(pct.toDouble(), 2)}% / ${ScaleSession.formatDisk(capacity)} ${drive.type}"
                     canvas.drawText(s, 8f, topOffset + paint.textSize, paint)
                     canvas.drawText(diskTxt, w - paint.measureText(diskTxt) - 8f, topOffset + paint.textSize, paint)
                     topOffset += paint.textSize + 8f

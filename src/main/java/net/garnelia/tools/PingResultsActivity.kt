@@ -26,8 +26,8 @@ class PingResultsActivity : BaseActivity() {
      */
     private var pauseStarted = false
     private var pauseFinished = false
-    var ping:Ping? = null
-    var responses = ArrayList<PingResponse>()
+    @JvmField var ping:Ping? = null
+    @JvmField var responses = ArrayList<PingResponse>()
     var hostname:String? = null
     lateinit var statsFragment:PingResultsStatsFragment
     lateinit var logsFragment:PingResultsLogsFragment

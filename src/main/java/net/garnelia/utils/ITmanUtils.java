@@ -431,7 +431,7 @@ public class ITmanUtils {
 	}
 
 	/** SimpleDateFormat is not thread-safe; shared formats are used one thread at a time. */
-	public static Date syncParseDate(SimpleDateFormat format, String value) throws ParseException {
+	public static Date syncParseDate(java.text.DateFormat format, String value) throws ParseException {
 		synchronized (format) {
 			return format.parse(value);
 		}

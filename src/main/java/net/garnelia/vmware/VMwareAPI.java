@@ -216,7 +216,7 @@ public class VMwareAPI implements Serializable{
 	}
 
 	@SneakyThrows
-	public Element retrieveDatastore(String id, boolean includeMostProps){
+	public Element retrieveDatastore(String id, boolean includeMostProps) throws VMwareException{
 		try{
 			Element soapBody = createSoapDoc();
 			Element req = new Element("RetrieveProperties","urn:vim25");
@@ -1933,7 +1933,11 @@ public class VMwareAPI implements Serializable{
 			inStream = conn.getErrorStream();
 		}
 		if (inStream != null) {
-			returnXML = builder.build(new InputStreamReader(inStream));
+			try {
+				returnXML = builder.build(new InputStreamReader(inStream));
+			} catch (org.jdom2.JDOMException e) {
+				throw new VMwareException(e);
+			}
 	 		inStream.close();
 	 		conn.disconnect();
 			if (returnXML != null) {

@@ -503,6 +503,9 @@ public class WindowsAPI implements Serializable
 		String cmd="Get-WmiObject -Namespace "+escapePSArg(namespace)+" -Query "+escapePSArg(query);
 		if (namespace.contains("TaskScheduler"))
 			cmd="Get-CIMInstance -Namespace "+escapePSArg(namespace)+" -Query "+escapePSArg(query);
+		// DELETE removes the objects the query finds.
+		if (method.equals("DELETE"))
+			cmd+=" | Remove-WmiObject";
 		return sendPowershellCommand(cmd);
 	}
 	public void wmiStartService(JsonObject service)

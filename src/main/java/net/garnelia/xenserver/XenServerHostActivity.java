@@ -195,8 +195,8 @@ public class XenServerHostActivity extends BaseActivity {
 							virtualMachines.add(vmStruct);
 						}
                         // The control domain is never listed but is kept for openConsole, which
-                        // connects through it.
-                        if (isControlDomain) {
+                        // connects through it: the one resident on the host shown.
+                        if (isControlDomain && XenServerSession.getParam(vmStruct, "resident_on").getText().equals(host.getChild("name").getText())) {
                             XenServerHostActivity.this.control_domain = vmStruct;
                         }
 					}
@@ -262,7 +262,7 @@ public class XenServerHostActivity extends BaseActivity {
 	}
 
 	public void openConsole(View v) {
-		if (host != null) {
+		if (control_domain != null) {
 			xenServerSession.connectToConsole(this, control_domain);
 			AuditLog.logAction("Connected to Console", XenServerSession.getParam(host, "name_label").getText(), "XenServer", xenServerSession.host, xenServerSession.agent);
 		}

@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -81,7 +81,7 @@ public class MySqlTest {
     }
 
     private MySqlActivity openDashboard() {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), MySqlActivity.class).putExtra("serverInfo", service(MariaDb.PASSWORD));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MySqlActivity.class).putExtra("serverInfo", service(MariaDb.PASSWORD));
         dashboardController = Robolectric.buildActivity(MySqlActivity.class, intent).setup();
         dashboard = dashboardController.get();
         waitFor("the server's version", () -> ((TextView) dashboard.findViewById(R.id.textVersion)).getText().toString().contains("MariaDB"));
@@ -114,6 +114,19 @@ public class MySqlTest {
     }
 
     @Test
+    public void addServerSavesAMySqlService() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddMySqlActivity.class);
+        AddMySqlActivity add = Robolectric.buildActivity(AddMySqlActivity.class, intent).setup().get();
+        ((TextView) add.findViewById(R.id.editTextHostname)).setText("db.example.test");
+        ((TextView) add.findViewById(R.id.editPort)).setText("3307");
+        waitFor("the agent choices", () -> ((android.widget.Spinner) add.findViewById(R.id.spinnerAgent)).getCount() > 0);
+        add.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_save));
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(add).getResultCode());
+        assertEquals("mysql", add.getServerInfo().getStringProperty("type"));
+        assertEquals(3307, add.getServerInfo().getIntProperty("port"));
+    }
+
+    @Test
     public void dashboardShowsServerAndPollsStatus() {
         MySqlActivity activity = openDashboard();
         assertEquals(String.valueOf(MariaDb.PORT), ((TextView) activity.findViewById(R.id.textPort)).getText().toString());
@@ -122,7 +135,7 @@ public class MySqlTest {
 
     @Test
     public void wrongPasswordIsReportedAndClosesTheDashboard() {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), MySqlActivity.class).putExtra("serverInfo", service("not-the-password"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MySqlActivity.class).putExtra("serverInfo", service("not-the-password"));
         dashboardController = Robolectric.buildActivity(MySqlActivity.class, intent).setup();
         dashboard = dashboardController.get();
         waitForDialog("Access denied");

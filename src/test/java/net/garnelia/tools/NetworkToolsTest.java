@@ -62,9 +62,9 @@ public class NetworkToolsTest {
         settings.onOptionsItemSelected(new RoboMenuItem(R.id.action_startPing));
         PingResultsActivity results = follow(settings, PingResultsActivity.class);
 
-        waitFor("three replies", () -> results.getResponses().size() == 3);
-        assertEquals(3, results.getPing().getNumSuccesses());
-        assertEquals("127.0.0.1", results.getResponses().get(0).responseIP);
+        waitFor("three replies", () -> results.responses.size() == 3);
+        assertEquals(3, results.ping.getNumSuccesses());
+        assertEquals("127.0.0.1", results.responses.get(0).responseIP);
         waitFor("stats", () -> results.getStatsFragment().getView() != null && "3".equals(text(results.getStatsFragment().getView(), R.id.numSuccesses)));
         assertTrue(log("Ping Log").contains("127.0.0.1"));
     }

@@ -112,13 +112,23 @@ public abstract class WindowsTestBase {
 		return next(from, expected);
 	}
 
+	/** Hands the result a finished screen set back to the screen that opened it. */
+	protected void returnResult(Activity from, Activity finished) {
+		shadowOf(from).receiveResult(opened.get(finished), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private final java.util.Map<Activity, Intent> opened = new java.util.HashMap<>();
+
 	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T next(Activity from, Class<T> expected) {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("no screen was opened", intent);
 		assertTrue("opened " + intent.getComponent(), intent.getComponent().getClassName().equals(expected.getName()));
-		return start(expected, intent);
+		T started = start(expected, intent);
+		opened.put(started, intent);
+		return started;
 	}
 
 	protected String text(Activity a, int id) {

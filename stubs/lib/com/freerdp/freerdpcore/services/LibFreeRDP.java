@@ -8,7 +8,8 @@ import android.graphics.Bitmap;
 import java.util.HashMap;
 import java.util.Map;
 
-import bookmark.RdpBookmark;
+import com.freerdp.freerdpcore.domain.BookmarkBase;
+import com.freerdp.freerdpcore.domain.ManualBookmark;
 
 public class LibFreeRDP {
     public interface EventListener {
@@ -34,7 +35,7 @@ public class LibFreeRDP {
     private static final int DESKTOP = 0xFF1E5A96, TASKBAR = 0xFF202020, MARK = 8;
 
     private static class Session {
-        RdpBookmark bookmark;
+        BookmarkBase bookmark;
         boolean connected;
         int width, height, keys;
         int[] pixels;
@@ -62,7 +63,7 @@ public class LibFreeRDP {
         return sessions.get(inst);
     }
 
-    public static boolean setConnectionInfo(Context context, long inst, RdpBookmark bookmark) {
+    public static boolean setConnectionInfo(Context context, long inst, BookmarkBase bookmark) {
         Session s = session(inst);
         if (s == null) return false;
         s.bookmark = bookmark;
@@ -72,34 +73,35 @@ public class LibFreeRDP {
     public static boolean connect(long inst) {
         Session s = session(inst);
         if (s == null || s.bookmark == null) return false;
-        RdpBookmark b = s.bookmark;
+        BookmarkBase b = s.bookmark;
+        String hostname = b instanceof ManualBookmark ? ((ManualBookmark) b).getHostname() : null;
         if (listener != null) listener.OnPreConnect(inst);
 
-        if (isEmpty(b.username) || isEmpty(b.password)) {
-            StringBuilder user = new StringBuilder(b.username == null ? "" : b.username);
-            StringBuilder domain = new StringBuilder(b.domain == null ? "" : b.domain);
+        if (isEmpty(b.getUsername()) || isEmpty(b.getPassword())) {
+            StringBuilder user = new StringBuilder(b.getUsername() == null ? "" : b.getUsername());
+            StringBuilder domain = new StringBuilder(b.getDomain() == null ? "" : b.getDomain());
             StringBuilder password = new StringBuilder();
             if (ui() != null && ui().OnAuthenticate(user, domain, password)) {
-                b.username = user.toString();
-                b.domain = domain.toString();
-                b.password = password.toString();
+                b.setUsername(user.toString());
+                b.setDomain(domain.toString());
+                b.setPassword(password.toString());
             }
         }
-        if (isEmpty(b.username) || isEmpty(b.password) || isEmpty(b.hostname)) {
+        if (isEmpty(b.getUsername()) || isEmpty(b.getPassword()) || isEmpty(hostname)) {
             if (listener != null) listener.OnConnectionFailure(inst);
             return false;
         }
 
         synchronized (s) {
-            s.width = b.display.width > 0 ? b.display.width : 1024;
-            s.height = b.display.height > 0 ? b.display.height : 768;
+            s.width = b.getScreenSettings().getWidth() > 0 ? b.getScreenSettings().getWidth() : 1024;
+            s.height = b.getScreenSettings().getHeight() > 0 ? b.getScreenSettings().getHeight() : 768;
             s.pixels = new int[s.width * s.height];
             int bar = Math.min(s.height, 24);
             for (int i = 0; i < s.pixels.length; i++)
                 s.pixels[i] = i >= (s.height - bar) * s.width ? TASKBAR : DESKTOP;
             s.connected = true;
         }
-        if (ui() != null) ui().OnSettingsChanged(s.width, s.height, b.display.colorDepth > 16 ? 32 : 16);
+        if (ui() != null) ui().OnSettingsChanged(s.width, s.height, b.getScreenSettings().getColors() > 16 ? 32 : 16);
         if (listener != null) listener.OnConnectionSuccess(inst);
         if (ui() != null) ui().OnGraphicsUpdate(0, 0, s.width, s.height);
         return true;

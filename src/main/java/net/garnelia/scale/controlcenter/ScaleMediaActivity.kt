@@ -21,7 +21,7 @@ class ScaleMediaActivity : ItemListActivity<ISO>(R.layout.two_rows) {
     override suspend fun refresh() {
         try {
             // Sorted by name so the list order does not depend on the order the server returns.
-            setItems(ScaleSession.getInstance().readISO().sortedBy { it.name })
+            items = ScaleSession.getInstance().readISO().sortedBy { it.name }
             doneRefreshing()
         } catch (e: Exception) {
             Log.e("Scale", Log.getStackTraceString(e))

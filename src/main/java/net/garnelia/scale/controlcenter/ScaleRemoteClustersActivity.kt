@@ -31,7 +31,7 @@ class ScaleRemoteClustersActivity : ItemListActivity<RemoteClusterConnection>(R.
     override suspend fun refresh() {
         try {
             // Kept in the order the server returns, unlike the name-sorted media list.
-            setItems(ScaleSession.getInstance().readRemoteClusterConnection())
+            items = ScaleSession.getInstance().readRemoteClusterConnection()
             doneRefreshing()
         } catch (e: Exception) {
             Log.e("Scale", Log.getStackTraceString(e))

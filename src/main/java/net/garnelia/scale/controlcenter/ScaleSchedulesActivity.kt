@@ -26,7 +26,7 @@ class ScaleSchedulesActivity : ItemListActivity<VirDomainSnapshotSchedule>(R.lay
 
     override suspend fun refresh() {
         try {
-            setItems(ScaleSession.getInstance().readVirDomainSnapshotSchedule())
+            items = ScaleSession.getInstance().readVirDomainSnapshotSchedule()
             doneRefreshing()
         } catch (e: Exception) {
             Log.e("Scale", Log.getStackTraceString(e))

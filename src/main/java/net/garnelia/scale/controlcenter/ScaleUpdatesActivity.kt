@@ -23,8 +23,8 @@ class ScaleUpdatesActivity : ItemListActivity<IcosUpdate>(R.layout.two_rows)
 	{
 		try
 		{
-			setItems(ScaleSession.getInstance().readIcosUpdate())
-			// Runs only after setItems succeeds; a failure shows the error message instead.
+			items = ScaleSession.getInstance().readIcosUpdate()
+			// Runs only after items is set; a failure shows the error message instead.
 			doneRefreshing()
 		}
 		catch (ex: Exception)

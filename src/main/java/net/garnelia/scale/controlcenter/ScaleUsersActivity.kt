@@ -46,8 +46,8 @@ class ScaleUsersActivity : ItemListActivity<User>(R.layout.two_rows) {
             val users = ScaleSession.getInstance().readUsers()
             // sortedBy is stable, so users with equal usernames keep the order the server
             // returned.
-            setItems(users.sortedBy { it.username })
-            // Reached only when both the read and setItems succeed; any exception skips it and
+            items = users.sortedBy { it.username }
+            // Reached only when both the read and the items assignment succeed; any exception skips it and
             // shows the error message instead.
             doneRefreshing()
         } catch (e: Exception) {

@@ -1,3 +1,5 @@
+@file:JvmName("ThriftUtilsKt")
+
 package net.garnelia.scale.thrift
 
 import android.util.Log

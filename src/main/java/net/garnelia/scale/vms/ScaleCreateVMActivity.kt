@@ -103,10 +103,10 @@ class ScaleCreateVMActivity : BaseActivity() {
             val spinnerMedia = findViewById<Spinner>(R.id.spinnerMedia)
             // Index 0 is the CD-ROM and index 1 the virtual disk; setBootDevice relies on this
             // order, so keep it in step with the block device list below.
-            var drive = VirDomainBlockDevice("", "", VirDomainBlockDeviceType.IDE_CDROM, VirDomainBlockDeviceCacheMode.WRITETHROUGH, media[spinnerMedia.selectedItemPosition].size, 0, 0, "", media[spinnerMedia.selectedItemPosition].path, 0, media[spinnerMedia.selectedItemPosition].name, true, 0, mapOf(), 0, true)
+            var drive = VirDomainBlockDevice("", "", VirDomainBlockDeviceType.IDE_CDROM, VirDomainBlockDeviceCacheMode.WRITETHROUGH, media[spinnerMedia.selectedItemPosition].size, 0, 0, "", media[spinnerMedia.selectedItemPosition].path, 0, media[spinnerMedia.selectedItemPosition].name, true, 0, listOf(), 0, true)
             // Disk size uses decimal gigabytes (100 GB is 100,000,000,000 bytes), while memory
             // uses binary ones (4 GB is 4 × 1024³ = 4,294,967,296 bytes).
-            val drive1 = VirDomainBlockDevice("", "", VirDomainBlockDeviceType.VIRTIO_DISK, VirDomainBlockDeviceCacheMode.WRITETHROUGH, disk * 1000 * 1000 * 1000, 0, 0, "", "", 0, "", true, 0, mapOf(), 0, false)
+            val drive1 = VirDomainBlockDevice("", "", VirDomainBlockDeviceType.VIRTIO_DISK, VirDomainBlockDeviceCacheMode.WRITETHROUGH, disk * 1000 * 1000 * 1000, 0, 0, "", "", 0, "", true, 0, listOf(), 0, false)
 
             // Any OS choice other than "Other" maps to the Windows Server 2012 guest type.
             val domain = VirDomain(
@@ -121,17 +121,17 @@ class ScaleCreateVMActivity : BaseActivity() {
                 memory * 1024L * 1024L * 1024L, // memory in bytes
                 findViewById<Spinner>(R.id.spinnerCPUs).selectedItem.toString().toInt(), // CPUs
                 listOf(drive, drive1), // block devices
-                mapOf(),
+                listOf(),
                 null,
                 0,
                 0,
-                TaskTagStatus("", 0, TaskState.RUNNING, "", mapOf(), "", mapOf(), "", 0, 0, 0, "", mapOf()),
+                TaskTagStatus("", 0, TaskState.RUNNING, "", listOf(), "", listOf(), "", 0, 0, 0, "", listOf()),
                 findViewById<EditText>(R.id.editTags).text.toString(), // tags
-                mapOf(),
+                listOf(),
                 VirDomainUIState.SHUTDOWN, // UI state
-                mapOf(),
+                listOf(),
                 0,
-                mapOf(),
+                listOf(),
                 "",
                 0,
                 "",
@@ -142,7 +142,7 @@ class ScaleCreateVMActivity : BaseActivity() {
                 "",
                 true,
                 VirDomainAffinityStrategy(false, "", ""), // affinity strategy
-                mapOf(),
+                listOf(),
             )
 
             try {
@@ -159,7 +159,7 @@ class ScaleCreateVMActivity : BaseActivity() {
         }
     }
 
-    private suspend fun setBootDevice(id: String) {
+    private suspend fun setBootDevice(id: String?) {
         val domain = ScaleSession.getInstance().readVirDomain(id)[0]
 
         // Boot from the virtual disk first, then from the media drive

@@ -9,7 +9,6 @@ import android.view.Window
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.a_2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -32,13 +31,12 @@ class ScaleReplicatedVMDialog : DialogFragment() {
 
         // bindViews runs for each vm the callback receives, so the name and click listeners follow
         // the latest one.
-        ScaleSession.getInstance().currentVmForDialog.e(viewLifecycleOwner) { vm ->
+        ScaleSession.getInstance().currentVmForDialog.observe(viewLifecycleOwner) { vm ->
             bindViews(view, this, vm)
         }
-        val transaction = a_2(childFragmentManager)
-        transaction.e(snapshotFragment, R.id.frameLayout)
-        transaction.c()
-        transaction.g()
+        val transaction = childFragmentManager.beginTransaction()
+        transaction.replace(R.id.frameLayout, snapshotFragment)
+        transaction.commit()
         return view
     }
 

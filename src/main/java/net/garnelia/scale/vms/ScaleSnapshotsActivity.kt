@@ -34,7 +34,7 @@ class ScaleSnapshotsActivity : ItemListActivity<VirDomainSnapshot>(R.layout.two_
         try {
             // Newest snapshots come first, and null timestamps sort last. A null uuid throws here
             // and is reported by the catch below.
-            setItems(ScaleSession.getInstance().readVirDomainSnapshot("", vm.uuid!!).sortedByDescending { it.timestamp })
+            items = ScaleSession.getInstance().readVirDomainSnapshot("", vm.uuid!!).sortedByDescending { it.timestamp }
             doneRefreshing()
         } catch (e: Exception) {
             Log.e("Scale", Log.getStackTraceString(e))

@@ -50,19 +50,19 @@ class ScaleVMSummaryFragment : Fragment() {
             updateUI()
         }
 
-        gaugeCpu = view.findViewById<ScaleGaugeView?>(R.id.gaugeCpu)!!.apply {
+        gaugeCpu = view.findViewById<ScaleGaugeView>(R.id.gaugeCpu)!!.apply {
             mProgressStrokeWidth = 16f
         }
-        gaugeIOPS = view.findViewById<ScaleGaugeView?>(R.id.gaugeIOPS)!!.apply {
+        gaugeIOPS = view.findViewById<ScaleGaugeView>(R.id.gaugeIOPS)!!.apply {
             mProgressStrokeWidth = 16f
         }
-        gaugeRx = view.findViewById<ScaleGaugeView?>(R.id.gaugeRx)!!.apply {
+        gaugeRx = view.findViewById<ScaleGaugeView>(R.id.gaugeRx)!!.apply {
             mProgressStrokeWidth = 16f
         }
-        gaugeTx = view.findViewById<ScaleGaugeView?>(R.id.gaugeTx)!!.apply {
+        gaugeTx = view.findViewById<ScaleGaugeView>(R.id.gaugeTx)!!.apply {
             mProgressStrokeWidth = 14f
         }
-        gaugeDisk = view.findViewById<ScaleGaugeView?>(R.id.gaugeDisk)!!.apply {
+        gaugeDisk = view.findViewById<ScaleGaugeView>(R.id.gaugeDisk)!!.apply {
             mProgressStrokeWidth = 16f
         }
         textDescription = view.findViewById(R.id.textDescription)
@@ -135,9 +135,9 @@ class ScaleVMSummaryFragment : Fragment() {
             if (peakRX != 0.0) {
                 gaugeRx.mProgress = ((100 * rx) / peakRX).toInt()
             }
-            gaugeRx.mTextInfo = ITmanUtils.formatBits(rx, 3)
+            gaugeRx.mTextInfo = ITmanUtils.formatBits(rx.toDouble(), 3)
             // The Rx gauge also shows the combined rate; the Tx gauge only draws a bar.
-            gaugeRx.mTextDetail = ITmanUtils.formatBits(tx + rx, 3) + "/s"
+            gaugeRx.mTextDetail = ITmanUtils.formatBits((tx + rx).toDouble(), 3) + "/s"
             gaugeRx.invalidate()
             gaugeTx.invalidate()
 

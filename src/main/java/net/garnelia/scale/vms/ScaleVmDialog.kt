@@ -51,7 +51,7 @@ class ScaleVmDialog : DialogFragment() {
      * inflated.
      */
     fun updateVmStats(virDomainStats: VirDomainStats) {
-        summaryFragment.setVmStat(virDomainStats)
+        summaryFragment.vmStat = virDomainStats
         if (summaryFragment.inflated) {
             summaryFragment.updateUI()
         }

@@ -218,7 +218,7 @@ public class WindowsServiceActivity extends BaseActivity
                         // The WQL query picks the single Win32_Service instance by Name, and
                         // PauseService is invoked on it with no arguments. Win32_Service lives in
                         // the root\cimv2 namespace.
-                        windowsAPI.wmiCall("SELECT * FROM Win32_Service WHERE Name='" + name + "'", "PauseService", new JsonObject(), "root\\cimv2");
+                        windowsAPI.wmiCall("SELECT * FROM Win32_Service WHERE Name=" + WindowsAPI.escapeWMIarg(name), "PauseService", new JsonObject(), "root\\cimv2");
                         AuditLog.logAction("Paused", service.get("DisplayName").getAsString(), "Windows Services", windowsAPI.serverInfo);
                         refresh();
                         setResult(99);
@@ -308,7 +308,7 @@ public class WindowsServiceActivity extends BaseActivity
                     try
                     {
                         String name = service.get("Name").getAsString();
-                        windowsAPI.wmiCall("SELECT * FROM Win32_Service WHERE Name='" + name + "'", "ResumeService", new JsonObject(), "root\\cimv2");
+                        windowsAPI.wmiCall("SELECT * FROM Win32_Service WHERE Name=" + WindowsAPI.escapeWMIarg(name), "ResumeService", new JsonObject(), "root\\cimv2");
                         AuditLog.logAction("Resumed", service.get("DisplayName").getAsString(), "Windows Services", windowsAPI.serverInfo);
                         refresh();
                         setResult(99);
@@ -327,9 +327,9 @@ public class WindowsServiceActivity extends BaseActivity
     {
         Spinner spinner = findViewById(R.id.spinner);
         String newStartMode = (String) spinner.getSelectedItem();
-        // The spinner offers the same three strings that are sent as StartMode. Choosing the mode
-        // already loaded makes no WMI call.
-        if (newStartMode.equals(service.get("StartMode").getAsString())) { showMessage("Nothing to save!"); return; }
+        // The spinner offers the three strings that are sent as StartMode; the service itself
+        // reads "Auto" for "Automatic". Choosing the mode already loaded makes no WMI call.
+        if (newStartMode.equals(service.get("StartMode").getAsString().replace("Auto", "Automatic"))) { showMessage("Nothing to save!"); return; }
 
         showStatus(getString(R.string.saving),true);
 
@@ -342,7 +342,7 @@ public class WindowsServiceActivity extends BaseActivity
                     JsonObject params = new JsonObject();
                     params.addProperty("StartMode",newStartMode);
                     String name = service.get("Name").getAsString();
-                    windowsAPI.wmiCall("SELECT * FROM Win32_Service WHERE Name='"+name+"'", "ChangeStartMode", params,"root\\cimv2");
+                    windowsAPI.wmiCall("SELECT * FROM Win32_Service WHERE Name="+WindowsAPI.escapeWMIarg(name), "ChangeStartMode", params,"root\\cimv2");
                     // Save ends the activity instead of refreshing it. RESULT_OK is set before
                     // finish() so the caller sees that something changed.
                     setResult(99);
@@ -400,7 +400,7 @@ public class WindowsServiceActivity extends BaseActivity
             // These strings are passed unchanged to ChangeStartMode in save(), so they must be
             // values that method accepts.
             final String[] STARTMODES = new String[]{ "Automatic", "Manual", "Disabled" };
-            addSpinnerItems(R.id.spinner,STARTMODES,ITmanUtils.indexOf(STARTMODES,service.get("StartMode").getAsString()));
+            addSpinnerItems(R.id.spinner,STARTMODES,ITmanUtils.indexOf(STARTMODES,service.get("StartMode").getAsString().replace("Auto", "Automatic")));
         }
         catch(Exception e) {}
         // Runs even if filling the fields failed, so the menu always follows the current service

@@ -140,13 +140,9 @@ class SharedFoldersShareActivity : BaseActivity() {
 									val accountName = permission.get("AccountName").asString
 									val shareName = share.get("Name").asString
 
-									val params = JsonObject()
-									params.addProperty("AccountName", accountName)
-									params.addProperty("Force", true)
-									// The permission is removed through WMI RemoveAccount on the
-									// share's security setting, and then the list is reloaded from
-									// the server.
-									windowsAPI.wmiCall("Select * from Win32_LogicalShareSecuritySetting Where Name=" + WindowsAPI.escapeWMIarg(shareName), "RemoveAccount", params, "root\\cimv2")
+									// The account's entry is revoked from the share, and then the
+									// list is reloaded from the server.
+									windowsAPI.sendPowershellCommand("Revoke-SmbShareAccess -Name " + WindowsAPI.escapePSArg(shareName) + " -AccountName " + WindowsAPI.escapePSArg(accountName) + " -Force")
 									AuditLog.logAction("Removed permission", shareName, "Windows Shared Folders", windowsAPI.serverInfo)
 
 									getShareAccess()

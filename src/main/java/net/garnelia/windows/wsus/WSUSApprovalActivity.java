@@ -58,7 +58,7 @@ public class WSUSApprovalActivity extends BaseActivity{
 					}else if(which==1){
 						item.addProperty("Action", "Uninstall");
 					}else if(which==2){
-						item.addProperty("Action", "Not Approved");
+						item.addProperty("Action", "NotApproved");
 					}else if(which==3){
 						// Removing Action makes the row show an inherited action instead.
 						item.remove("Action");
@@ -77,7 +77,9 @@ public class WSUSApprovalActivity extends BaseActivity{
 								if(child.get("depth").getAsInt()<=depth){
 									break;
 								}
-								child.addProperty("Action",item.get("Action").getAsString());
+								// A row without its own action passes on inheriting, so its children inherit too.
+								if(item.has("Action")) child.addProperty("Action",item.get("Action").getAsString());
+								else child.remove("Action");
 							}
 							break;
 						}

@@ -41,8 +41,9 @@ public class WSUSUpdatesActivity extends BaseActivity {
             psCommand += "$updatescope.TextIncludes = " + WindowsAPI.escapePSArg(searchText) + ";";
         } else if (classification.equals("WSUS Updates")) {
             psCommand += "$updatescope.IsWsusInfrastructureUpdate = $true;";
-        } else if (classification.equals("All Updates")) {
+        } else if (!classification.equals("All Updates")) {
             psCommand += "$classification = $wsus.GetUpdateClassifications() |? {$_.Title -eq " + WindowsAPI.escapePSArg(classification) + "};";
+            psCommand += "$ignore = $updatescope.Classifications.Add($classification);";
         }
 
         // These indexes follow the order of the approval spinner in showFilters(), so both lists

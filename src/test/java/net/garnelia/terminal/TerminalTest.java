@@ -1,0 +1,165 @@
+package net.garnelia.terminal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import net.garnelia.AppTestBase;
+import net.garnelia.R;
+import net.garnelia.keychain.Keychain;
+import net.garnelia.services.Service;
+import net.garnelia.utils.LocalSettings;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Issue 19: SSH and telnet terminals against the real servers, and the known hosts. */
+public class TerminalTest extends AppTestBase {
+
+	@Before
+	public void servers() throws Exception {
+		VmServers.ensure();
+	}
+
+	private Service service(String type, int port, String login, String password, String privateKey) {
+		Service service = new Service();
+		service.setProperty("type", type);
+		service.setProperty("name", type + " test");
+		service.setProperty("hostname", VmServers.HOST);
+		service.setProperty("port", port);
+		JsonObject item = new JsonObject();
+		item.addProperty("type", privateKey == null ? "password" : "sshprivatekey");
+		item.addProperty("authID", "auth-" + System.nanoTime());
+		item.addProperty("login", login);
+		if (password != null) item.addProperty("password", password);
+		if (privateKey != null) item.addProperty("privatekey", privateKey);
+		Keychain.keychain = new com.google.gson.JsonArray();
+		Keychain.keychain.add(item);
+		Keychain.saveItemForService(item, service);
+		return service;
+	}
+
+	private static TerminalActivity open(Service service) {
+		Intent intent = new Intent().putExtra("serverInfo", service);
+		ActivityController<TerminalActivity> controller = Robolectric.buildActivity(TerminalActivity.class, intent).setup();
+		return controller.get();
+	}
+
+	/** The text on the terminal's screen, line by line. */
+	private static String screen(TerminalActivity activity) {
+		try {
+			VT100TextView view = activity.findViewById(R.id.textTerminal);
+			Field f = VT100TextView.class.getDeclaredField("chars");
+			f.setAccessible(true);
+			StringBuilder s = new StringBuilder();
+			synchronized (view) {
+				for (char[] line : (char[][]) f.get(view)) s.append(new String(line).replaceAll("\\s+$", "")).append('\n');
+			}
+			return s.toString();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static void type(TerminalActivity activity, String text) {
+		for (char c : text.toCharArray()) activity.inputText(String.valueOf(c));
+	}
+
+	private static String knownHost() {
+		return LocalSettings.getString("knownhost_" + VmServers.HOST + ":" + VmServers.SSH_PORT, null);
+	}
+
+	@Test
+	public void sshAsksToTrustTheHostKeyThenRunsACommand() {
+		logIn();
+		LocalSettings.setString("knownhost_" + VmServers.HOST + ":" + VmServers.SSH_PORT, null);
+		TerminalActivity activity = open(service("SSH", VmServers.SSH_PORT, VmServers.USER, VmServers.PASSWORD, null));
+
+		AlertDialog trust = waitForDialog("authenticity");
+		trust.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the shell prompt", () -> screen(activity).contains(VmServers.USER + "@"));
+		assertNotNull("the host key is kept", knownHost());
+
+		type(activity, "echo sum-$((6*7))\n");
+		waitFor("the command's output", () -> screen(activity).contains("sum-42"));
+	}
+
+	@Test
+	public void sshLogsInWithAKeyFromTheKeychainAndAKnownHost() throws Exception {
+		logIn();
+		// first connection stores the host key
+		TerminalActivity first = open(service("SSH", VmServers.SSH_PORT, VmServers.USER, VmServers.PASSWORD, null));
+		if (knownHost() == null) waitForDialog("authenticity").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the first shell", () -> screen(first).contains(VmServers.USER + "@"));
+		first.finish();
+
+		String key = new String(Files.readAllBytes(new java.io.File(VmServers.DIR, "id_ed25519").toPath()));
+		TerminalActivity activity = open(service("SSH", VmServers.SSH_PORT, VmServers.USER, null, key));
+		waitFor("the shell prompt", () -> screen(activity).contains(VmServers.USER + "@"));
+		assertNull("no question for a known host", latestDialogMessage());
+		type(activity, "whoami\n");
+		waitFor("whoami", () -> screen(activity).split(VmServers.USER).length > 2);
+	}
+
+	@Test
+	public void sshWithAWrongPasswordIsTold() {
+		logIn();
+		TerminalActivity activity = open(service("SSH", VmServers.SSH_PORT, VmServers.USER, "wrong-password", null));
+		waitFor("the answer", () -> {
+			String m = latestDialogMessage();
+			if (m != null && m.contains("authenticity")) ((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			return m != null && m.contains("Auth fail");
+		});
+		assertTrue(screen(activity).startsWith("Connecting..."));
+	}
+
+	@Test
+	public void sshWithAChangedHostKeyWarnsAndRefusing() {
+		logIn();
+		LocalSettings.setString("knownhost_" + VmServers.HOST + ":" + VmServers.SSH_PORT, "0:1:2:3");
+		open(service("SSH", VmServers.SSH_PORT, VmServers.USER, VmServers.PASSWORD, null));
+		AlertDialog warning = waitForDialog("HAS CHANGED");
+		warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitForDialog("HostKey has been changed");
+		assertEquals("the stored key stays", "0:1:2:3", knownHost());
+	}
+
+	@Test
+	public void telnetLogsInAndRunsACommand() {
+		logIn();
+		TerminalActivity activity = open(service("Telnet", VmServers.TELNET_PORT, VmServers.USER, VmServers.PASSWORD, null));
+		waitFor("the shell prompt", () -> screen(activity).contains(VmServers.USER + "@"));
+		type(activity, "echo tel-$((6*7))\n");
+		waitFor("the command's output", () -> screen(activity).contains("tel-42"));
+	}
+
+	@Test
+	public void knownHostsAreListedAndRemoved() {
+		logIn();
+		LocalSettings.setString("knownhost_server.example:22", "aa:bb");
+		KnownHostsActivity activity = Robolectric.buildActivity(KnownHostsActivity.class).setup().get();
+		ListView list = activity.findViewById(R.id.listView);
+		assertEquals(1, list.getAdapter().getCount());
+		android.view.View row = list.getAdapter().getView(0, null, list);
+		assertEquals("server.example:22", ((android.widget.TextView) row.findViewById(R.id.text1)).getText().toString());
+		row.findViewById(R.id.buttonDelete).performClick();
+		waitForDialog("server.example:22").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNull(LocalSettings.getString("knownhost_server.example:22", null));
+		assertEquals(0, ((ListView) activity.findViewById(R.id.listView)).getAdapter().getCount());
+	}
+}

@@ -1,0 +1,113 @@
+package net.garnelia.xenserver;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import net.garnelia.AppTestBase;
+import net.garnelia.R;
+import net.garnelia.keychain.Keychain;
+import net.garnelia.services.Service;
+import net.garnelia.stubs.XenServerHost;
+import net.garnelia.terminal.VmServers;
+import net.garnelia.utils.LocalSettings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Issue 13: a XenServer host and its VMs against the XML-RPC stand-in. */
+public class XenServerTest extends AppTestBase {
+	private XenServerHost pool;
+	private XenServerHost.Vm web, db;
+
+	@Before
+	public void pool() throws Exception {
+		pool = new XenServerHost("root", "xen-secret", VmServers.HOST, VmServers.VNC_PORT);
+		pool.addHost("xen01");
+		web = pool.addVm("web01", "Running");
+		db = pool.addVm("db01", "Halted");
+		pool.start();
+	}
+
+	@After
+	public void stop() throws Exception {
+		pool.stop();
+	}
+
+	private Service service(String password) {
+		Service service = new Service();
+		service.setProperty("type", "xenserver");
+		service.setProperty("name", "Pool");
+		service.setProperty("hostname", "127.0.0.1:" + pool.port());
+		JsonObject item = new JsonObject();
+		item.addProperty("type", "password");
+		item.addProperty("authID", "auth-" + System.nanoTime());
+		item.addProperty("login", "root");
+		item.addProperty("password", password);
+		Keychain.keychain = new JsonArray();
+		Keychain.keychain.add(item);
+		Keychain.saveItemForService(item, service);
+		return service;
+	}
+
+	@Test
+	public void hostShowsItsVmsAndAVmStarts() {
+		logIn();
+		// a paid tier, for the power actions
+		LocalSettings.setDate("expiry", new java.util.Date(System.currentTimeMillis() + 86400000L));
+		XenServerHostActivity host = Robolectric.buildActivity(XenServerHostActivity.class, new Intent().putExtra("serverInfo", service("xen-secret"))).setup().get();
+		ListView list = host.findViewById(R.id.listView);
+		waitFor("the VMs", () -> list.getAdapter().getCount() == 2);
+		assertEquals("xen01", ((TextView) host.findViewById(R.id.textName)).getText().toString());
+
+		// db01, halted, opened from its row
+		int row = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.textView)).getText().toString().equals("db01") ? 0 : 1;
+		list.getAdapter().getView(row, null, list).performClick();
+		Intent opened = shadowOf(host).getNextStartedActivity();
+		XenServerVMActivity vm = Robolectric.buildActivity(XenServerVMActivity.class, opened).setup().get();
+		waitFor("the VM", () -> "db01".equals(((TextView) vm.findViewById(R.id.textName)).getText().toString()));
+		shadowOf(vm).clickMenuItem(R.id.action_start);
+		waitFor("the start", () -> db.powerState.equals("Running"));
+	}
+
+	@Test
+	public void maintenanceModeAndTheConsoleOfTheHostsControlDomain() throws Exception {
+		VmServers.ensure();
+		XenServerHost.Host xen01 = pool.hosts.values().iterator().next();
+		pool.addHost("xen02");
+		logIn();
+		LocalSettings.setDate("expiry", new java.util.Date(System.currentTimeMillis() + 86400000L));
+		XenServerHostActivity host = Robolectric.buildActivity(XenServerHostActivity.class, new Intent().putExtra("serverInfo", service("xen-secret"))).setup().get();
+		ListView list = host.findViewById(R.id.listView);
+		waitFor("the VMs", () -> list.getAdapter().getCount() == 2);
+
+		shadowOf(host).clickMenuItem(R.id.action_enter_maintenance);
+		waitFor("maintenance mode", () -> !xen01.enabled);
+		waitFor("the new state", () -> ((TextView) host.findViewById(R.id.textStatus)).getText().toString().equals("DISABLED"));
+
+		// the console of xen01's own control domain, not of the last one listed
+		XenServerHost.Vm dom0 = null;
+		for (XenServerHost.Vm vm : pool.vms.values()) if (vm.controlDomain && vm.residentOn.equals(xen01.ref)) dom0 = vm;
+		host.openConsole(null);
+		waitFor("the viewer", () -> shadowOf(host).peekNextStartedActivity() != null);
+		Robolectric.buildActivity(net.garnelia.remotedesktop.RemoteDesktopActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+		String console = "CONNECT " + dom0.consoleRef;
+		waitFor("the console relay", () -> pool.calls.contains(console));
+	}
+
+	@Test
+	public void aWrongPasswordIsTold() {
+		logIn();
+		Robolectric.buildActivity(XenServerHostActivity.class, new Intent().putExtra("serverInfo", service("wrong"))).setup();
+		waitForDialog("SESSION_AUTHENTICATION_FAILED");
+	}
+}
