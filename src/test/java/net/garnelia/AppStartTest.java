@@ -37,7 +37,7 @@ public class AppStartTest extends AppTestBase {
 	private LoginActivity openLogin() {
 		SignupWelcomeActivity welcome = Robolectric.buildActivity(SignupWelcomeActivity.class).setup().get();
 		welcome.showLogin(null);
-		Intent intent = shadowOf(welcome).getNextStartedActivity();
+		Intent intent = shadowOf(welcome).getNextStartedActivityForResult().intent;
 		assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
 	}
@@ -97,7 +97,7 @@ public class AppStartTest extends AppTestBase {
 
 		TwoFactorLoginActivity twoFactor = Robolectric.buildActivity(TwoFactorLoginActivity.class, intent).setup().get();
 		((EditText) twoFactor.findViewById(R.id.editText)).setText(api.sentCodes.get(email));
-		twoFactor.clickConfirm(null);
+		twoFactor.clickConfirm(new android.view.View(twoFactor));
 		waitFor("the code to be accepted", twoFactor::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(twoFactor).getResultCode());
 		assertEquals(email, api.tokens.get(LocalSettings.getString("login_token", null)));

@@ -54,6 +54,10 @@ public abstract class AppTestBase {
 				api.addAccount(EMAIL, PASSWORD, "Ada", "Admin");
 			}
 		}
+		// Each test starts with no user settings on the server (they hold, e.g., the keychain).
+		synchronized (api) {
+			api.userSettings.clear();
+		}
 		// The app reads its API server from this setting (MainActivity.checkApiServer).
 		LocalSettings.setString("apiServer", api.url());
 		ITmanUtils.API_SERVER = api.url();

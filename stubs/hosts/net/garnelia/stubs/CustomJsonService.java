@@ -236,6 +236,7 @@ public class CustomJsonService {
 		actions.add(action("Export", null, "/export", "GET", null));
 		screen.add("actions", actions);
 		JsonArray itemActions = new JsonArray();
+		itemActions.add(action("Details", null, null, "GET", null));
 		itemActions.add(action("Delete", null, null, null, "Delete <title>?"));
 		screen.add("itemactions", itemActions);
 		screen.addProperty("text", users.size() + " users in " + domain);

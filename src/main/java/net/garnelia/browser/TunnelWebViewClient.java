@@ -256,7 +256,9 @@ public class TunnelWebViewClient extends WebViewClient {
 
             Map rheaders = new TreeMap<String, String>();
             for (int i = 0; connection.getHeaderField(i) != null; i++) {
-                rheaders.put(connection.getHeaderFieldKey(i), connection.getHeaderField(i));
+                // Field 0 is the status line, which has no key.
+                if (connection.getHeaderFieldKey(i) != null)
+                    rheaders.put(connection.getHeaderFieldKey(i), connection.getHeaderField(i));
             }
 
             ITmanUtils.log("Response Headers: " + rheaders);

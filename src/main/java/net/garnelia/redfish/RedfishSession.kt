@@ -123,6 +123,7 @@ class RedfishSession: Serializable {
         val jsonObject = JsonObject()
         jsonObject.addProperty("UserName", userName)
         jsonObject.addProperty("Password", password)
+        connection.doOutput = true
         connection.outputStream.write(jsonObject.toString().toByteArray(Charsets.UTF_8))
 
         Log.i(REDFISH_LOG_TAG, connection.requestMethod + " " + connection.url + " ResponseCode: " + connection.responseCode)
@@ -177,6 +178,7 @@ class RedfishSession: Serializable {
         // Set the output (for POST and PATCH) if present
         if (jsonObject != null) {
             Log.i(REDFISH_LOG_TAG, jsonObject.toString())
+            connection.doOutput = true
             connection.outputStream.write(
                 jsonObject.toString().toByteArray(Charsets.UTF_8)
             )
@@ -303,6 +305,7 @@ class RedfishSession: Serializable {
         connection.setRequestProperty("Content-Type","application/x-www-form-urlencoded")
         connection.setRequestProperty("Accept", "application/json")
         try {
+            connection.doOutput = true
             connection.outputStream.write(
                 "user=${URLEncoder.encode(userName, "utf-8")}&password=${URLEncoder.encode(password, "utf-8")}".toByteArray(
                     Charsets.UTF_8))
@@ -370,6 +373,7 @@ class RedfishSession: Serializable {
         // Set the output (for POST and PATCH) if present
         if (jsonObject != null) {
             Log.i(REDFISH_LOG_TAG, jsonObject.toString())
+            connection.doOutput = true
             connection.outputStream.write(
                 jsonObject.toString().toByteArray(Charsets.UTF_8)
             )

@@ -61,7 +61,11 @@ public class Service implements Serializable, Cloneable {
 				}
 			}
 		}		
-		id = getIntProperty("id", id);
+		// Read from the JSON itself: a negative id is not digits-only and stays a String above.
+		if (jsonServerArray.has("id") && !jsonServerArray.get("id").isJsonNull()) {
+			id = jsonServerArray.get("id").getAsInt();
+			properties.put("id", id);
+		}
 	}
 	
 	/**

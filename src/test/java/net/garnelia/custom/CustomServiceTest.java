@@ -39,6 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 21: custom JSON services, AWS, Google Workspace and Office 365 in CustomServiceActivity. */
 public class CustomServiceTest extends AppTestBase {
@@ -123,7 +124,7 @@ public class CustomServiceTest extends AppTestBase {
 
 		// An item action with a confirmation, aimed at the item's own url.
 		JsonObject alice = activity.getItems().get(0).getAsJsonObject();
-		activity.doItemAction(alice, activity.getCustomJson().getAsJsonArray("itemactions").get(0).getAsJsonObject());
+		activity.doItemAction(alice, activity.getCustomJson().getAsJsonArray("itemactions").get(1).getAsJsonObject());
 		waitForDialog("Delete alice?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("the delete", () -> !host.users.containsKey("alice"));
 	}
@@ -131,7 +132,11 @@ public class CustomServiceTest extends AppTestBase {
 	@Test
 	public void anItemOpensItsOwnScreenAndAFileActionSavesTheFile() {
 		CustomServiceActivity activity = open(customService());
+		// A tap on an item offers the page's item actions; "Details" GETs the item's screen.
 		activity.itemClick(1);
+		AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+		choice.getListView().performItemClick(null, 0, 0);
+		waitFor("bob's screen to open", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
 		Intent child = shadowOf(activity).getNextStartedActivityForResult().intent;
 		CustomServiceActivity bob = Robolectric.buildActivity(CustomServiceActivity.class, child).setup().get();
 		waitFor("bob's screen", () -> "bob".contentEquals(bob.getTitle()));

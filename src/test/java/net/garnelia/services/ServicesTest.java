@@ -32,6 +32,7 @@ import net.garnelia.utils.LocalSettings;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 
 /** Issue 5: the services list, folders, notes, adding, bulk edit and the sync with the API. */
 public class ServicesTest extends AppTestBase {
@@ -137,7 +138,8 @@ public class ServicesTest extends AppTestBase {
 		Spinner agent = bulk.findViewById(R.id.spinnerAgent);
 		waitFor("the networks", () -> agent.getSelectedItem() != null);
 		((Spinner) bulk.findViewById(R.id.switchShared)).setSelection(0);
-		shadowOf(bulk).clickMenuItem(R.id.action_save);
+		// The screen tells its menu items apart by title.
+		bulk.onOptionsItemSelected(new RoboMenuItem(R.id.action_save).setTitle("Save"));
 
 		waitFor("the save", bulk::isFinishing);
 		assertTrue(a.getBooleanProperty("shared"));

@@ -99,7 +99,7 @@ public class SettingsTest extends AppTestBase {
 		// Nothing changes before the user confirms.
 		assertFalse(lock.isChecked());
 		waitForDialog("require a password").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(lock.isChecked());
+		waitFor("the switch", lock::isChecked);
 		assertTrue(LocalSettings.getBoolean("lock", false));
 		waitFor("the server setting", () -> api.userSettings.get(EMAIL).toString().contains("lockapp"));
 	}

@@ -76,12 +76,16 @@ public class WindowsActivityTest extends WindowsTestBase {
 		shadowOf(hub).clickMenuItem(R.id.action_shutdown);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("the shutdown", () -> model.powerRequests.contains("shutdown"));
+		waitForMessage("has been sent the shutdown command");
 
-		shadowOf(hub).clickMenuItem(R.id.action_restart);
+		WindowsActivity again = openHub();
+		shadowOf(again).clickMenuItem(R.id.action_restart);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(2031, 0, 5);
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		time.updateTime(9, 7);
 		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -44,7 +44,16 @@ public abstract class WindowsTestBase {
 
 	@Before
 	public void startServer() throws Exception {
-		server = new WindowsServer().start(5985);
+		// WinRM's port 5985 is the one the app dials; another run may hold it for a moment.
+		long deadline = System.currentTimeMillis() + 120000;
+		while (server == null) {
+			try {
+				server = new WindowsServer().start(5985);
+			} catch (java.net.BindException e) {
+				if (System.currentTimeMillis() > deadline) throw e;
+				Thread.sleep(500);
+			}
+		}
 		model = server.model;
 		// A paid tier is set here, in test code alone.
 		LocalSettings.setDate("expiry", new Date(System.currentTimeMillis() + 86400000L));
@@ -55,7 +64,7 @@ public abstract class WindowsTestBase {
 	@After
 	public void stopServer() throws Exception {
 		WinRM.cleanAllSessions();
-		server.stop();
+		if (server != null) server.stop();
 	}
 
 	/** A Windows service on the stand-in whose keychain item holds the given password. */
@@ -85,7 +94,8 @@ public abstract class WindowsTestBase {
 	protected void waitFor(String what, BooleanSupplier condition) {
 		long deadline = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < deadline) {
-			shadowOf(Looper.getMainLooper()).idle();
+			// moves the main looper's clock on too, for work the screens post with a delay
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 			if (condition.getAsBoolean()) return;
 			try {
 				Thread.sleep(20);

@@ -449,6 +449,7 @@ class HpIloActivity : BaseActivity() {
         // Writing the body before connect() is allowed because getOutputStream opens the
         // connection itself. The session cookie from this login is needed by loadScreenshot and by
         // the console.
+        conn.doOutput = true
         conn.outputStream.write(jsonObject.toString().toByteArray(Charset.forName("UTF-8")))
         try {
             conn.connect()
