@@ -4,7 +4,8 @@
 #   SSH     127.0.0.1:${VM_SSH_PORT:-2222}   user garneliatest, password garnelia-pw, and the key in $dir/id_ed25519
 #   telnet  127.0.0.1:${VM_TELNET_PORT:-2323} same user
 #   VNC     127.0.0.1:${VM_VNC_PORT:-5999}   Xvfb display :${VM_DISPLAY:-77}, VNC password garnelia
-# Usage: vm-servers.sh start|stop [dir]   (dir holds keys, pids and logs; default /tmp/garnelia-vm-servers)
+# Usage: vm-servers.sh start|stop [dir]   (dir holds keys, pids and logs; default /tmp/garnelia-vm-servers;
+#        tests started with the servers elsewhere read the key from $VM_SERVERS_DIR)
 set -euo pipefail
 cmd=${1:-start}
 dir=${2:-/tmp/garnelia-vm-servers}
@@ -24,7 +25,8 @@ id "$user" >/dev/null 2>&1 || useradd -m -s /bin/bash "$user"
 echo "$user:$password" | chpasswd
 [ -f "$dir/id_ed25519" ] || ssh-keygen -q -t ed25519 -N "" -f "$dir/id_ed25519"
 home=$(getent passwd "$user" | cut -d: -f6)
-mkdir -p "$home/.ssh" && cp "$dir/id_ed25519.pub" "$home/.ssh/authorized_keys"
+mkdir -p "$home/.ssh" && touch "$home/.ssh/authorized_keys"
+grep -qxF "$(cat "$dir/id_ed25519.pub")" "$home/.ssh/authorized_keys" || cat "$dir/id_ed25519.pub" >> "$home/.ssh/authorized_keys"
 chown -R "$user" "$home/.ssh" && chmod 700 "$home/.ssh" && chmod 600 "$home/.ssh/authorized_keys"
 
 # sshd with its own host key and config

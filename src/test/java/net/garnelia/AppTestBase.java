@@ -64,6 +64,8 @@ public abstract class AppTestBase {
 		Keychain.keychain = null;
 		GarneLiaApp.currentLogin = null;
 
+		WorkManagerImpl previous = WorkManagerImpl.getInstance();
+		if (previous != null) previous.getWorkDatabase().close();
 		Executor inline = Runnable::run;
 		Configuration configuration = new Configuration.Builder().setExecutor(inline).setTaskExecutor(inline).build();
 		WorkManagerImpl.setDelegate(new WorkManagerImpl(context, configuration, new WorkManagerTaskExecutor(inline), true));
@@ -104,6 +106,11 @@ public abstract class AppTestBase {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Runs what is queued on the main looper (dialog button clicks are posted there). */
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The message of the last alert dialog shown, or null. */

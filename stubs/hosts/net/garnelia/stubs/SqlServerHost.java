@@ -242,7 +242,7 @@ public class SqlServerHost {
                     count = c.getLong(1);
                 }
                 Date created = db.tableCreated.computeIfAbsent(name, n -> new Date());
-                out.add(WindowsServerModel.select(map("Name", name, "RowCount", count, "CreateDate", created, "DataSpaceUsed", 8.0 * (1 + count / 100)), columns));
+                out.add(WindowsServerModel.select(map("Name", name, "RowCount", count, "CreateDate", created, "DataSpaceUsed", 8L * (1 + count / 100)), columns));
             }
         } catch (SQLException e) {
             throw new PSException(e.getMessage());

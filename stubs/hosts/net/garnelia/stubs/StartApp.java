@@ -39,6 +39,18 @@ public class StartApp extends AppTestBase {
 	@Test
 	public void start() throws Exception {
 		System.out.println("Vendor API stand-in: " + api.url() + "  user: " + EMAIL + " / " + PASSWORD);
+		// The account has one service saved on the server, as another device would have left it.
+		synchronized (api) {
+			if (api.services.size() == 0) {
+				com.google.gson.JsonObject service = new com.google.gson.JsonObject();
+				service.addProperty("uid", java.util.UUID.randomUUID().toString());
+				service.addProperty("type", "SSH");
+				service.addProperty("name", "Lab server");
+				service.addProperty("hostname", "127.0.0.1");
+				service.addProperty("LoginID", api.accounts.get(EMAIL).get("loginId").getAsInt());
+				api.services.add(service);
+			}
+		}
 
 		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Intent welcome = shadowOf(launcher).getNextStartedActivity();
@@ -54,7 +66,7 @@ public class StartApp extends AppTestBase {
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor("the licence check", () -> LocalSettings.getDate("expiry", null) != null);
-		waitFor("the main screen to settle", () -> true);
+		waitFor("the services list", () -> hasText(main.getWindow().getDecorView(), "Lab server"));
 		printScreen("Main screen", main);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) printTexts("Dialog", dialog.getWindow().getDecorView());
@@ -70,6 +82,14 @@ public class StartApp extends AppTestBase {
 		System.out.println("Screen saved to " + png.getAbsolutePath());
 	}
 
+	private static boolean hasText(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
+		return false;
+	}
+
 	private static void printScreen(String title, Activity activity) {
 		printTexts(title + " (" + activity.getClass().getSimpleName() + ")", activity.getWindow().getDecorView());
 	}
@@ -83,6 +103,7 @@ public class StartApp extends AppTestBase {
 		if (view.getVisibility() != View.VISIBLE) return;
 		if (view instanceof TextView) {
 			CharSequence text = ((TextView) view).getText();
+			if ((((TextView) view).getInputType() & android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0 && text.length() > 0) text = "********";
 			CharSequence hint = ((TextView) view).getHint();
 			if (text != null && text.length() > 0) System.out.println("  " + text);
 			else if (hint != null && hint.length() > 0) System.out.println("  [" + hint + "]");

@@ -189,6 +189,8 @@ public class VendorApiServer {
 				for (JsonElement e : parse(body).getAsJsonArray()) {
 					JsonObject invite = new JsonObject();
 					invite.addProperty("username", e.getAsString());
+					invite.addProperty("firstName", "");
+					invite.addProperty("lastName", "");
 					invite.addProperty("role", 2);
 					invites.add(invite);
 				}

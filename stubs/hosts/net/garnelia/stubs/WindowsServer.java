@@ -83,6 +83,7 @@ public class WindowsServer {
 			while (!serverSocket.isClosed()) {
 				try {
 					Socket socket = serverSocket.accept();
+					connections.add(socket);
 					Thread t = new Thread(() -> serve(socket), "winrm-conn");
 					t.setDaemon(true);
 					t.start();
@@ -100,9 +101,13 @@ public class WindowsServer {
 		return serverSocket.getLocalPort();
 	}
 
+	/** Also ends the kept-alive connections, so no client goes on talking to a stopped server. */
 	public void stop() throws IOException {
 		serverSocket.close();
+		for (Socket socket : connections) socket.close();
 	}
+
+	private final java.util.Set<Socket> connections = ConcurrentHashMap.newKeySet();
 
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 5985;
@@ -178,6 +183,8 @@ public class WindowsServer {
 			// client went away
 		} catch (Exception e) {
 			if (!serverSocket.isClosed()) e.printStackTrace();
+		} finally {
+			connections.remove(socket);
 		}
 	}
 

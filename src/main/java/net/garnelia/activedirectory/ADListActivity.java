@@ -16,6 +16,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.LDAPSearchException;
 import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.SearchRequest;
@@ -346,7 +347,7 @@ public class ADListActivity extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     // LDAP result code 49: invalid credentials
-                    if (e.getMessage().contains("49")) {
+                    if (e instanceof LDAPException && ((LDAPException) e).getResultCode().intValue() == 49) {
                         // On invalid credentials the login prompt reopens after the message, so
                         // another password can be tried.
                         showMessage("Error: Invalid Username or Password", new Runnable() {

@@ -106,7 +106,7 @@ public class ADNewUserActivity extends BaseActivity
                     setText(R.id.textDomain, finalNetbios +"\\");
                     String[] upnSuffixList = new String[upnSuffixes.size()];
                     upnSuffixes.toArray(upnSuffixList);
-                    int selected = ITmanUtils.indexOf(upnSuffixList, finalDomain);
+                    int selected = ITmanUtils.indexOf(upnSuffixList, "@" + finalDomain);
                     addSpinnerItems(R.id.spinnerDomain, upnSuffixList, selected);
                 }
             });

@@ -35,11 +35,11 @@ abstract class ItemListActivity<T>(private val itemLayoutId: Int) : BaseActivity
     var items: List<T>? = null
         set(value) {
             // Assigning items always shows the full unfiltered list, so any local filter in the
-            // search box is dropped until the text changes again. The notify is posted to the UI
-            // thread so the setter can be called from any thread.
-            recyclerViewAdapter.setList(value)
+            // search box is dropped until the text changes again. The list and its notify are posted to
+            // the UI thread so the setter can be called from any thread.
             field = value
             runOnUiThread {
+                recyclerViewAdapter.setList(value)
                 recyclerViewAdapter.notifyDataSetChanged()
             }
         }

@@ -72,10 +72,12 @@ public class NetworksTest extends AppTestBase {
 		// Activate a box.
 		main.clickAddNetwork(null);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		AlertDialog activate = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) activate.findViewById(R.id.editBoxID)).setText("BOX-42");
 		((EditText) activate.findViewById(R.id.editNetworkName)).setText("Office");
 		activate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		waitFor("the activation", () -> api.agents.size() > 0);
 		assertEquals("BOX-42", api.agents.get(api.agents.size() - 1).getAsJsonObject().get("HostName").getAsString());
 
@@ -111,10 +113,12 @@ public class NetworksTest extends AppTestBase {
 		int id = api.agents.get(api.agents.size() - 1).getAsJsonObject().get("id").getAsInt();
 		row(networks, "Office").performLongClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		idle();
 		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
 		EditText newName = (EditText) ((ShadowAlertDialog) shadowOf(rename)).getView();
 		newName.setText("Head Office");
 		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		waitFor("the rename", () -> "Head Office".equals(agent(id) == null ? null : agent(id).get("AgentName").getAsString()));
 		Thread.sleep(300);
 		assertNotNull(agent(id));
@@ -124,7 +128,9 @@ public class NetworksTest extends AppTestBase {
 		waitFor("the renamed agent in the list", () -> row(networks, "Head Office") != null);
 		row(networks, "Head Office").performLongClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		idle();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		waitFor("the uninstall", () -> agent(id) == null);
 	}
 

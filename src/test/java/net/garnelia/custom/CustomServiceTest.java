@@ -32,6 +32,7 @@ import net.garnelia.keychain.Keychain;
 import net.garnelia.services.FolderActivity;
 import net.garnelia.services.Service;
 import net.garnelia.services.ServiceStore;
+import net.garnelia.services.ServicesTest;
 import net.garnelia.stubs.CustomJsonService;
 import net.garnelia.utils.LocalSettings;
 
@@ -51,6 +52,7 @@ public class CustomServiceTest extends AppTestBase {
 		host.start();
 		logIn();
 		LocalSettings.setInt("tier", 40);
+		ServicesTest.settleServiceStore();
 	}
 
 	@After
@@ -73,6 +75,8 @@ public class CustomServiceTest extends AppTestBase {
 		rows.getChildAt(0).performClick();
 		Intent intent = shadowOf(list).getNextStartedActivity();
 		assertEquals(CustomServiceActivity.class.getName(), intent.getComponent().getClassName());
+		// The same start is also queued as one for a result; later checks look only at new ones.
+		while (shadowOf(list).getNextStartedActivityForResult() != null) { }
 		CustomServiceActivity activity = Robolectric.buildActivity(CustomServiceActivity.class, intent).setup().get();
 		waitFor("the screen", () -> "Users".contentEquals(activity.getTitle()));
 		return activity;

@@ -58,6 +58,7 @@ public class KeychainTest extends AppTestBase {
 		list.showAdd();
 		ShadowAlertDialog chooser = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
 		chooser.clickOnItem(0);
+		idle();
 		Intent editIntent = shadowOf(list).getNextStartedActivityForResult().intent;
 		assertEquals(KeychainEditPasswordActivity.class.getName(), editIntent.getComponent().getClassName());
 		KeychainEditPasswordActivity edit = Robolectric.buildActivity(KeychainEditPasswordActivity.class, editIntent).setup().get();
@@ -87,6 +88,7 @@ public class KeychainTest extends AppTestBase {
 		assertEquals("Router", ((EditText) edit2.findViewById(R.id.editName)).getText().toString());
 		assertTrue(shadowOf(edit2).clickMenuItem(R.id.action_delete));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		assertEquals(0, Keychain.keychain.size());
 	}
 
@@ -109,6 +111,7 @@ public class KeychainTest extends AppTestBase {
 		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
 		firstEditText(prompt.getWindow().getDecorView()).setText("wrong password");
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		waitForDialog("Incorrect password");
 		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
 
@@ -116,6 +119,7 @@ public class KeychainTest extends AppTestBase {
 		prompt = (AlertDialog) ShadowDialog.getLatestDialog();
 		firstEditText(prompt.getWindow().getDecorView()).setText(PASSWORD);
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		waitFor("the password to show", () -> password.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD));
 	}
 

@@ -108,7 +108,8 @@ public class DeviceMonitoringTest extends MonitorTestSupport {
 			for (JsonObject m : new JsonObject[] { ping, http, tcp, storage, ifNumber, traffic })
 				assertTrue(m.get("name") + " " + last(m), last(m).get("success").getAsBoolean());
 			assertFalse(last(refused).get("success").getAsBoolean());
-			assertTrue(last(refused).get("error").getAsString().contains("Connection refused"));
+			// The worker reports the first 30 characters of the exception.
+			assertEquals("java.net.ConnectException: Con", last(refused).get("error").getAsString());
 			// The stand-in's CPU load is 12 %, over the monitor's limit of 10.
 			assertEquals(12, last(cpu).get("responseTime").getAsInt());
 			assertFalse(last(cpu).get("success").getAsBoolean());

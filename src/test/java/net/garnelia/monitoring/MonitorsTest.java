@@ -146,7 +146,7 @@ public class MonitorsTest extends MonitorTestSupport {
 				&& "75%".equals(((TextView) dashboard.findViewById(R.id.textRamState)).getText().toString())
 				&& "91%".equals(((TextView) dashboard.findViewById(R.id.textDiskState)).getText().toString()));
 
-		dashboard.onClickManageServer(null);
+		dashboard.findViewById(R.id.buttonManage).performClick();
 		Intent manage = shadowOf(dashboard).getNextStartedActivity();
 		assertEquals(WindowsActivity.class.getName(), manage.getComponent().getClassName());
 	}
@@ -311,6 +311,8 @@ public class MonitorsTest extends MonitorTestSupport {
 
 		Intent unknown = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://app.example/#/monitor/no-such-id"));
 		Robolectric.buildActivity(MainActivity.class, unknown).setup();
+		for (int k = 0; k < 50; k++) { shadowOf(android.os.Looper.getMainLooper()).idle(); try { Thread.sleep(20); } catch (InterruptedException e) { } }
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) { TextView t = d.findViewById(android.R.id.message); System.out.println("DBGDIALOG " + d + " " + d.isShowing() + " " + (t == null ? null : t.getText())); }
 		waitForDialog("Monitor not found.");
 	}
 }

@@ -63,6 +63,19 @@ public final class BoardTestSupport {
         LocalSettings.setInt("tier", tier);
     }
 
+    /** The showing alert whose content holds at least two text fields (the login form). */
+    private static AlertDialog loginAlert(List<EditText> edits) {
+        List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            android.app.Dialog d = shown.get(i);
+            if (!(d instanceof AlertDialog) || d instanceof ProgressDialog || !d.isShowing()) continue;
+            edits.clear();
+            collect(d.getWindow().getDecorView(), edits);
+            if (edits.size() >= 2) return (AlertDialog) d;
+        }
+        return null;
+    }
+
     /** The newest alert that is showing, other than the status (progress) dialog. */
     public static AlertDialog showingAlert() {
         List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
@@ -75,10 +88,9 @@ public final class BoardTestSupport {
 
     /** Fills the keychain's login dialog by hand and presses OK. */
     public static void typeLogin(String login, String password) {
-        waitFor("login dialog", () -> showingAlert() != null);
-        AlertDialog dialog = showingAlert();
         List<EditText> edits = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), edits);
+        waitFor("login dialog", () -> loginAlert(edits) != null);
+        AlertDialog dialog = loginAlert(edits);
         edits.get(0).setText(login);
         edits.get(1).setText(password);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -78,6 +78,7 @@ public class DellDracActivityTest {
         DellDracActivity activity = Robolectric.buildActivity(DellDracActivity.class, intent).setup().get();
         typeLogin("root", "calvin");
         waitFor("system status", () -> "PowerEdge R740".equals(text(activity, R.id.textModel)));
+        waitFor("loading finished", () -> !activity.isShowingStatus());
         return activity;
     }
 

@@ -80,6 +80,7 @@ public class HpIloActivityTest {
         HpIloActivity activity = Robolectric.buildActivity(HpIloActivity.class, intent).setup().get();
         typeLogin("Administrator", "hunter22");
         waitFor("system status", () -> "ProLiant DL380 Gen10".equals(text(activity, R.id.textProductName)));
+        waitFor("loading finished", () -> !activity.isShowingStatus());
         return activity;
     }
 

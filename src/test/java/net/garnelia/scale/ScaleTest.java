@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.UUID;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
@@ -58,7 +60,7 @@ public class ScaleTest extends AppTestBase {
 	private static JsonObject keychainItem(String login, String password) {
 		JsonObject item = new JsonObject();
 		item.addProperty("type", "password");
-		item.addProperty("authID", "auth-" + System.nanoTime());
+		item.addProperty("authID", UUID.randomUUID().toString());
 		item.addProperty("login", login);
 		item.addProperty("password", password);
 		Keychain.keychain = new JsonArray();

@@ -43,6 +43,23 @@ public class ServicesTest extends AppTestBase {
 		return null;
 	}
 
+	/**
+	 * Loads the list from the API once and waits for it, so no automatic reload (one every five
+	 * minutes) replaces the list while a test adds to it.
+	 */
+	public static void settleServiceStore() {
+		ServiceStore.getServices(null);
+		int[] changes = { 0 };
+		ServiceStore.ServiceStoreListener listener = new ServiceStore.ServiceStoreListener() {
+			public void servicesChanged() { changes[0]++; }
+			public void servicesLoading() { }
+		};
+		ServiceStore.addServiceStoreListener(listener);
+		ServiceStore.forceRefresh();
+		waitFor("the service list", () -> changes[0] > 0);
+		ServiceStore.removeServiceStoreListener(listener);
+	}
+
 	private static Service newService(Service folder, String type, String name) {
 		Service service = new Service(folder);
 		service.setProperty("type", type);
@@ -74,6 +91,7 @@ public class ServicesTest extends AppTestBase {
 	@Test
 	public void folderListsItsServicesAndOpensThemByType() {
 		logIn();
+		settleServiceStore();
 		AddFolderActivity add = Robolectric.buildActivity(AddFolderActivity.class).setup().get();
 		String folderName = "Lab " + System.nanoTime();
 		((EditText) add.findViewById(R.id.editFolderName)).setText(folderName);
@@ -98,6 +116,7 @@ public class ServicesTest extends AppTestBase {
 	@Test
 	public void aCustomServiceNeedsItsTier() {
 		logIn();
+		settleServiceStore();
 		Service folder = newService(null, "Folder", "Tiered " + System.nanoTime());
 		newService(folder, "custom", "api");
 		FolderActivity activity = Robolectric.buildActivity(FolderActivity.class, new Intent().putExtra("serverInfo", folder)).setup().get();
@@ -122,6 +141,7 @@ public class ServicesTest extends AppTestBase {
 	@Test
 	public void bulkEditSharesTheSelectedServices() {
 		logIn();
+		settleServiceStore();
 		Service folder = newService(null, "Folder", "Bulk " + System.nanoTime());
 		Service a = newService(folder, "SSH", "a");
 		Service b = newService(folder, "SSH", "b");

@@ -56,6 +56,8 @@ public class TerminalTest extends AppTestBase {
 	private static TerminalActivity open(Service service) {
 		Intent intent = new Intent().putExtra("serverInfo", service);
 		ActivityController<TerminalActivity> controller = Robolectric.buildActivity(TerminalActivity.class, intent).setup();
+		// the activity connects half a second after it is created
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
 		return controller.get();
 	}
 

@@ -12,7 +12,8 @@ public final class VmServers {
 	public static final String HOST = "127.0.0.1";
 	public static final int SSH_PORT = 2222, TELNET_PORT = 2323, VNC_PORT = 5999;
 	public static final String USER = "garneliatest", PASSWORD = "garnelia-pw", VNC_PASSWORD = "garnelia";
-	public static final File DIR = new File("/tmp/garnelia-vm-servers");
+	/** Where vm-servers.sh keeps the key: $VM_SERVERS_DIR when the servers were started elsewhere. */
+	public static final File DIR = new File(System.getenv().getOrDefault("VM_SERVERS_DIR", "/tmp/garnelia-vm-servers"));
 
 	private VmServers() {
 	}

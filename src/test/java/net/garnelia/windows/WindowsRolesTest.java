@@ -21,7 +21,8 @@ import net.garnelia.windows.dns.DNSRecordsActivity;
 import net.garnelia.windows.dns.DNSZonesActivity;
 import net.garnelia.windows.exchange.ExchangeActivity;
 import net.garnelia.windows.exchange.ExchangeGroupsActivity;
-import net.garnelia.windows.exchange.ExchangeNewGroupActivity;
+import net.garnelia.windows.exchange.ExchangeMessagesActivity;
+import net.garnelia.windows.exchange.ExchangeQueuesActivity;
 import net.garnelia.windows.hyperv.HyperVActivity;
 import net.garnelia.windows.hyperv.HypervVirtualMachineActivity;
 import net.garnelia.windows.localusers.LocalUsers;
@@ -66,18 +67,22 @@ public class WindowsRolesTest extends WindowsTestBase {
 	}
 
 	@Test
-	public void exchangeNewDistributionGroup() {
+	public void exchangeRemovesAQueuedMessage() {
 		ExchangeActivity exchange = open(openHub(), R.id.buttonExchange, ExchangeActivity.class);
 		ExchangeGroupsActivity groups = open(exchange, R.id.buttonGroups, ExchangeGroupsActivity.class);
-		ListView list = groups.findViewById(R.id.listView);
-		waitFor("the groups", () -> list.getAdapter().getCount() == 1);
-		shadowOf(groups).clickMenuItem(R.id.action_add);
-		ExchangeNewGroupActivity create = next(groups, ExchangeNewGroupActivity.class);
-		((EditText) create.findViewById(R.id.editDisplayName)).setText("Support");
-		((EditText) create.findViewById(R.id.editAlias)).setText("support");
-		shadowOf(create).clickMenuItem(R.id.action_add);
-		waitFor("the new group", () -> model.roles.distributionGroups.size() == 2);
-		assertEquals("support@garnelia.test", model.roles.distributionGroups.get(1).get("PrimarySmtpAddress"));
+		ListView groupList = groups.findViewById(R.id.listView);
+		waitFor("the groups", () -> groupList.getAdapter().getCount() == 1);
+
+		ExchangeQueuesActivity queues = open(exchange, R.id.buttonQueues, ExchangeQueuesActivity.class);
+		ListView queueList = queues.findViewById(R.id.listView);
+		waitFor("the queues", () -> queueList.getAdapter().getCount() == 2);
+		ExchangeMessagesActivity messages = open(queues, R.id.buttonAllMessages, ExchangeMessagesActivity.class);
+		ListView list = messages.findViewById(R.id.listView);
+		waitFor("the messages", () -> list.getAdapter().getCount() == 2);
+		list.getAdapter().getView(0, null, list).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the removal", () -> model.roles.messages.size() == 1);
+		assertEquals("EX01\\3\\12884901889: true", model.roles.removedMessages.get(0));
 	}
 
 	@Test
@@ -107,6 +112,8 @@ public class WindowsRolesTest extends WindowsTestBase {
 		waitFor("the new user", () -> model.roles.localUsers.containsKey("kjones"));
 		assertEquals("Kim Jones", model.roles.localUsers.get("kjones").get("FullName"));
 		assertEquals("S3cret!pw", model.passwords.get("kjones"));
+		waitForMessage("User created.");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("the screen to close", create::isFinishing);
 		returnResult(users, create);
 		waitFor("the list to reload", () -> users.getItems().size() == 4);

@@ -44,6 +44,8 @@ public abstract class WindowsTestBase {
 
 	@Before
 	public void startServer() throws Exception {
+		// sessions a previous test's background work put back would still point at its server
+		WinRM.cleanAllSessions();
 		// WinRM's port 5985 is the one the app dials; another run may hold it for a moment.
 		long deadline = System.currentTimeMillis() + 120000;
 		while (server == null) {
@@ -103,7 +105,7 @@ public abstract class WindowsTestBase {
 				throw new RuntimeException(e);
 			}
 		}
-		throw new AssertionError("Timed out waiting for " + what);
+		throw new AssertionError("Timed out waiting for " + what + " (last message: " + latestMessage() + ")");
 	}
 
 	/** The hub, logged in: waits until the role buttons of the server's services show. */

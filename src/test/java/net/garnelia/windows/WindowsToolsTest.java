@@ -27,6 +27,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** System information, remote desktop sessions, event logs and the PowerShell console. */
 public class WindowsToolsTest extends WindowsTestBase {
 
+	private static java.util.List<EditText> editTexts(View view) {
+		java.util.List<EditText> found = new java.util.ArrayList<>();
+		if (view instanceof EditText) found.add((EditText) view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(editTexts(((ViewGroup) view).getChildAt(i)));
+		return found;
+	}
+
 	@Test
 	public void systemInformation() {
 		WindowsInfoActivity info = open(openHub(), R.id.buttonSystemInfo, WindowsInfoActivity.class);
@@ -46,9 +54,10 @@ public class WindowsToolsTest extends WindowsTestBase {
 
 		sessions.onItemClick(jsmith);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		AlertDialog compose = ShadowAlertDialog.getLatestAlertDialog();
-		LinearLayout layout = (LinearLayout) shadowOf(compose).getView();
-		((EditText) layout.getChildAt(2)).setText("Please save your work");
+		// the title line, then the message
+		editTexts(compose.getWindow().getDecorView()).get(1).setText("Please save your work");
 		compose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("the message", () -> !model.sessionMessages.isEmpty());
 		assertTrue(model.sessionMessages.get(0).startsWith("2: Message from: Administrator"));
@@ -82,9 +91,10 @@ public class WindowsToolsTest extends WindowsTestBase {
 	public void powerShellConsoleRunsCommands() {
 		TerminalActivity console = open(openHub(), R.id.buttonPowershell, TerminalActivity.class);
 		waitFor("the prompt", () -> server.scripts.contains("pwd"));
-		waitFor("a moment", () -> true);
-		console.inputText("cd c:\\data");
-		console.inputText("\r");
+		long shown = System.currentTimeMillis();
+		waitFor("the prompt to settle", () -> System.currentTimeMillis() - shown > 500);
+		// the keyboard sends one character a key
+		for (char c : "cd c:\\data\n".toCharArray()) console.inputText(String.valueOf(c));
 		waitFor("the command", () -> server.scripts.contains("cd c:\\data | Out-String -Stream"));
 		waitFor("the new prompt", () -> server.scripts.stream().filter("pwd"::equals).count() == 2);
 	}

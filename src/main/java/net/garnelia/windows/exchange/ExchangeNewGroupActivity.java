@@ -76,8 +76,7 @@ public class ExchangeNewGroupActivity extends BaseActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // The result code is 99, not RESULT_OK as the new-mailbox form
-                                    // returns.
+                                    // RESULT_OK is what the groups list waits for to reload.
                                     setResult(RESULT_OK);
                                     finish();
                                 }
