@@ -93,6 +93,16 @@ public abstract class AppTestBase {
 		return logIn(EMAIL, PASSWORD);
 	}
 
+	private static int accounts = 0;
+
+	/** Adds an account of its own to the stand-in and logs it in; gives its e-mail. */
+	protected String logInNewAccount() {
+		String email = "user" + (++accounts) + "." + System.nanoTime() + "@example.com";
+		api.addAccount(email, PASSWORD, "Una", "User");
+		logIn(email, PASSWORD);
+		return email;
+	}
+
 	/** Runs the main looper until the condition holds (background threads keep running). */
 	protected static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;

@@ -489,6 +489,8 @@ public class ScaleCluster {
 			}
 			case "VirDomainBlockDeviceUpdate": {
 				VirDomainBlockDevice device = (VirDomainBlockDevice) args.get(2);
+				// a drive whose media path is cleared holds no media, so it has no media name either
+				if (device.getType() == VirDomainBlockDeviceType.IDE_CDROM && any(device.getPath())) device.setName("");
 				VirDomain vm = vms.get(device.getVirDomainUUID());
 				if (vm == null) throw invalid("No such VM", "virDomainUUID");
 				List<VirDomainBlockDevice> devices = new ArrayList<>();

@@ -101,6 +101,7 @@ public class SqlServerHost {
         shop.tableCreated.put("items", new Date());
         module(shop, "P", "list_items", "CREATE PROCEDURE list_items\nAS\nBEGIN\n    SELECT * FROM [items]\nEND");
         module(shop, "FN", "twice", "CREATE FUNCTION twice (@x int)\nRETURNS int\nAS\nBEGIN\n    RETURN @x * 2\nEND");
+        module(shop, "TF", "items_named", "CREATE FUNCTION items_named (@n varchar(40))\nRETURNS @r TABLE ([id] int)\nAS\nBEGIN\n    INSERT @r SELECT [id] FROM [items] WHERE [name] = @n\n    RETURN\nEND");
 
         sessions.add(map("spid", 1, "ecid", 0, "status", "background", "loginame", "sa", "hostname", "", "blk", "0", "dbname", "master", "cmd", "LOG WRITER", "request_id", 0));
         sessions.add(map("spid", 57, "ecid", 0, "status", "sleeping", "loginame", "reporting", "hostname", "REPORTS01", "blk", "0", "dbname", "shop", "cmd", "AWAITING COMMAND", "request_id", 0));

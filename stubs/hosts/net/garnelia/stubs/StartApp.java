@@ -43,6 +43,7 @@ public class StartApp extends AppTestBase {
 		synchronized (api) {
 			if (api.services.size() == 0) {
 				com.google.gson.JsonObject service = new com.google.gson.JsonObject();
+				service.addProperty("id", 1);
 				service.addProperty("uid", java.util.UUID.randomUUID().toString());
 				service.addProperty("type", "SSH");
 				service.addProperty("name", "Lab server");

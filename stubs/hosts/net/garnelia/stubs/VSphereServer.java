@@ -293,6 +293,8 @@ public class VSphereServer {
 
 	private Obj obj(Element reference) throws Fault {
 		Obj o = reference == null ? null : objects.get(reference.getTextTrim());
+		// a datastore's HostDatastoreBrowser (its "browser" property) stands for the datastore
+		if (o == null && reference != null && reference.getTextTrim().startsWith("datastoreBrowser-")) o = objects.get(reference.getTextTrim().substring("datastoreBrowser-".length()));
 		if (o == null) throw new Fault("ManagedObjectNotFound", "The object '" + (reference == null ? "" : reference.getTextTrim()) + "' has already been deleted or has not been completely created");
 		return o;
 	}

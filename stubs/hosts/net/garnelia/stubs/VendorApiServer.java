@@ -511,6 +511,10 @@ public class VendorApiServer {
 				service.addProperty("uid", uid);
 			}
 			JsonObject existing = find(services, "uid", uid);
+			// The app numbers its services itself (parentid refers to those ids); a service
+			// sent without one gets the next free number.
+			if (!service.has("id") || service.get("id").isJsonNull())
+				service.addProperty("id", existing != null && existing.has("id") ? existing.get("id").getAsInt() : nextId++);
 			if (existing != null) {
 				service.add("LoginID", existing.get("LoginID"));
 				services.set(indexOf(services, existing), service);

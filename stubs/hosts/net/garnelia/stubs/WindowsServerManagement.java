@@ -374,8 +374,8 @@ public class WindowsServerManagement {
 		Matcher text = Pattern.compile("\\$updatescope\\.TextIncludes = " + S).matcher(script);
 		String textIncludes = text.find() ? ps(text.group(1)).toLowerCase(Locale.ROOT) : null;
 		boolean infrastructure = script.contains("$updatescope.IsWsusInfrastructureUpdate = $true");
-		Matcher cls = Pattern.compile("\\$classification = \\$wsus\\.GetUpdateClassifications\\(\\) \\|\\? \\{\\$_\\.Title -eq " + S + "\\};\\$ignore = \\$updatescope\\.Classifications\\.Add\\(\\$classification\\);").matcher(script);
-		String classification = cls.find() ? ps(cls.group(1)) : null;
+		Matcher cls = Pattern.compile("\\$classification = \\$wsus\\.GetUpdateClassifications\\(\\) \\|\\? \\{\\$_\\.Title -eq " + S + "\\};").matcher(script);
+		String classification = cls.find() && script.contains("$updatescope.Classifications.Add($classification)") ? ps(cls.group(1)) : null;
 		Matcher approved = Pattern.compile("ApprovedStates\\]\\s*(?:::(\\w+)|\"([^\"]*)\")").matcher(script);
 		String states = approved.find() ? (approved.group(1) != null ? approved.group(1) : approved.group(2)) : null;
 		for (Map<String, Object> u : wsusUpdates) {

@@ -266,7 +266,12 @@ public class WindowsServerRemoteApps {
 			brokerMessages.add(x.group(1) + ": " + ps(x.group(2)) + ": " + ps(x.group(3)));
 			return Result.of();
 		});
-		m.on(X + "Get-BrokerApplication", (x, s) -> Result.of(objs(applications)));
+		m.on(X + "Get-BrokerApplication(?: -AssociatedDesktopGroupUid (\\d+))?", (x, s) -> {
+			List<Map<String, Object>> out = new ArrayList<>();
+			for (Map<String, Object> a : applications)
+				if (x.group(1) == null || ((List<?>) a.get("AllAssociatedDesktopGroupUids")).contains(Integer.parseInt(x.group(1)))) out.add(a);
+			return Result.of(objs(out));
+		});
 		m.on(X + "Get-BrokerIcon", (x, s) -> Result.of(obj(map("Uid", 1, "EncodedIconData", Base64.getEncoder().encodeToString(ICON)))));
 		m.on(X + "Set-BrokerApplication -InputObject (\\d+) -Enabled \\$(true|false)", (x, s) -> {
 			byUid(applications, x.group(1)).put("Enabled", Boolean.parseBoolean(x.group(2)));

@@ -244,7 +244,9 @@ class DeviceMonitoring(val context: Context, workerParams: WorkerParameters) : C
                 SecurityProtocols.getInstance().addPrivacyProtocol(PrivDES())
                 SecurityProtocols.getInstance().addPrivacyProtocol(PrivAES128())
                 val securityProtocols = USM(SecurityProtocols.getInstance(), OctetString(MPv3.createLocalEngineID()), 0)
-                SecurityModels.getInstance().addSecurityModel(securityProtocols)
+                // The checks run at once, so each Snmp gets its own USM; one set in the shared
+                // SecurityModels would be replaced by the next check's, losing this user.
+                snmp.messageDispatcher.addMessageProcessingModel(MPv3(securityProtocols))
                 SecurityModels.getInstance().addSecurityModel(TSM(OctetString(MPv3.createLocalEngineID()), false))
 
                 snmp.usm.addUser(user, UsmUser(user, authProtocol, authPassword, privProtocol, privatePassword))

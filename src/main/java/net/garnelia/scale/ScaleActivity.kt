@@ -773,8 +773,8 @@ class ScaleActivity : BaseActivity() {
                         ResourcesCompat.getColorStateList(btn.resources, android.R.color.white, null)
                 }
                 holder.itemView.setOnClickListener {
-                    // postValue delivers the VM to observers asynchronously on the main thread.
-                    ScaleSession.getInstance().currentVmForDialog.postValue(m)
+                    // Set at once (this runs on the main thread): ScaleVmDialog reads the value when it is constructed.
+                    ScaleSession.getInstance().currentVmForDialog.value = m
                     val vDialog: DialogFragment
                     val manager: FragmentManager
                     val tag: String

@@ -16,7 +16,6 @@ import java.io.OutputStream;
 
 import net.garnelia.agents.TunnelManager;
 import net.garnelia.services.Service;
-import net.garnelia.utils.ITmanUtils;
 import net.garnelia.utils.LocalSettings;
 
 public class SSHConnection extends TerminalConnection {
@@ -192,11 +191,11 @@ public class SSHConnection extends TerminalConnection {
 
                     channelShell = (ChannelShell) session.openChannel("shell");
                     channelShell.setPtyType(SSHConnection.this.termType, width, height, 0, 0);
-                    channelShell.connect(30000);
-
+                    // the streams are taken before connect, or the shell's first output is lost
                     in = channelShell.getInputStream();
                     out = channelShell.getOutputStream();
                     err = channelShell.getExtInputStream();
+                    channelShell.connect(30000);
 
                     pipeStream(in);
                     pipeStream(err);
@@ -252,7 +251,7 @@ public class SSHConnection extends TerminalConnection {
     public synchronized void write(byte[] bytes) {
         if(out != null) {
             if (Looper.getMainLooper().equals(Looper.myLooper())) {
-                ITmanUtils.runInBackground(new Runnable() {
+                writer.execute(new Runnable() {
                     @Override
                     public void run() {
                         try {

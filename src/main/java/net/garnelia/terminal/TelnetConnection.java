@@ -10,7 +10,6 @@ import java.net.Socket;
 
 import net.garnelia.agents.TunnelManager;
 import net.garnelia.services.Service;
-import net.garnelia.utils.ITmanUtils;
 
 public class TelnetConnection extends TerminalConnection {
 
@@ -262,7 +261,7 @@ public class TelnetConnection extends TerminalConnection {
     public void write(byte[] bytes) {
         if(out != null) {
             if(Looper.getMainLooper().equals(Looper.myLooper())) {
-                ITmanUtils.runInBackground(new Runnable() {
+                writer.execute(new Runnable() {
                     @Override
                     public void run() {
                         try {

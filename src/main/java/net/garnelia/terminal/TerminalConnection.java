@@ -1,6 +1,9 @@
 package net.garnelia.terminal;
 
 import java.io.InputStream;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import net.garnelia.services.Service;
 
@@ -10,6 +13,8 @@ public abstract class TerminalConnection {
     protected int width = 80, height=40;
     public String termType = "XTERM";
     public Service serverInfo;
+    /** One thread at a time writes what the main thread hands on, so keys go out in the order typed. */
+    protected final ThreadPoolExecutor writer = new ThreadPoolExecutor(0, 1, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     public void close() {
         this.ended = true;

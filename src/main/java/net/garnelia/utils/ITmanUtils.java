@@ -502,9 +502,14 @@ public class ITmanUtils {
 	/** Lets only text that matches the pattern into the field. */
 	public static void setRegExFilter(EditText editText, final String regex) {
 		final Pattern pattern = Pattern.compile(regex);
+		// The pattern names the characters that may not be typed: each typed character it matches is dropped.
 		editText.setFilters(new InputFilter[] { (source, start, end, dest, dstart, dend) -> {
-			String result = dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length());
-			return pattern.matcher(result).matches() ? null : "";
+			StringBuilder kept = new StringBuilder();
+			for (int i = start; i < end; i++) {
+				String c = String.valueOf(source.charAt(i));
+				if (!pattern.matcher(c).find()) kept.append(c);
+			}
+			return kept.length() == end - start ? null : kept;
 		} });
 	}
 

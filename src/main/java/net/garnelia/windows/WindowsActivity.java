@@ -328,7 +328,7 @@ public class WindowsActivity extends BaseActivity {
 
 					// A 401 in the message means the server rejected the credentials, so the
 					// credential-specific message is shown.
-					if (e.getMessage().contains("401")) {
+					if (String.valueOf(e.getMessage()).contains("401")) {
 						String message = e.toString();
 						if (message == null || message.equals("null")) message = "";
 						showMessage(getString(R.string.windows_invalid_credential_msg, message));

@@ -32,6 +32,7 @@ import net.garnelia.services.Service;
 import net.garnelia.stubs.ActiveDirectoryServer;
 import net.garnelia.stubs.WindowsServer;
 import net.garnelia.utils.LocalSettings;
+import net.garnelia.windows.WinRM;
 import net.garnelia.windows.WindowsActivity;
 
 import org.junit.After;
@@ -60,6 +61,8 @@ public class ActiveDirectoryTest extends AppTestBase {
 
 	@After
 	public void stopServers() throws Exception {
+		// The app's WinRM sessions outlive the test in this JVM; the next test's server knows none of them.
+		WinRM.cleanAllSessions();
 		ad.stop();
 		windows.stop();
 	}
@@ -153,7 +156,7 @@ public class ActiveDirectoryTest extends AppTestBase {
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("the computers found", () -> {
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d.isShowing() && shadowOf(d).getItems() != null && shadowOf(d).getItems().length == 1;
+			return d != null && d.isShowing() && d.getListView() != null && shadowOf(d).getItems().length == 1;
 		});
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString().startsWith("PC01 A1B2C3D4-E5F6-0718-293A-4B5C6D7E8F90"));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);

@@ -30,8 +30,10 @@ import org.robolectric.shadows.ShadowDialog;
 /** Issue 4 job 1: the keychain list and its editors, kept encrypted on the server. */
 public class KeychainTest extends AppTestBase {
 
+	private String email;
+
 	private String storedOnServer() {
-		JsonArray settings = api.userSettings.get(EMAIL);
+		JsonArray settings = api.userSettings.get(email);
 		if (settings == null) return null;
 		for (JsonElement e : settings)
 			if (e.getAsJsonObject().get("name").getAsString().equals("keychain")) return e.getAsJsonObject().get("value").getAsString();
@@ -50,7 +52,7 @@ public class KeychainTest extends AppTestBase {
 
 	@Test
 	public void addEditAndDeleteAPasswordItem() {
-		logIn();
+		email = logInNewAccount();
 		KeychainActivity list = Robolectric.buildActivity(KeychainActivity.class, new Intent(context, KeychainActivity.class)).setup().get();
 		waitFor("the keychain to load", () -> Keychain.keychain != null);
 
@@ -92,9 +94,46 @@ public class KeychainTest extends AppTestBase {
 		assertEquals(0, Keychain.keychain.size());
 	}
 
+	private void set(android.app.Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	@Test
+	public void sshKeyAwsAndSnmpEditorsSaveTheirTypes() {
+		email = logInNewAccount();
+		Keychain.keychain = new JsonArray();
+
+		KeychainEditSSHKeyActivity ssh = Robolectric.buildActivity(KeychainEditSSHKeyActivity.class, new Intent(context, KeychainEditSSHKeyActivity.class)).setup().get();
+		set(ssh, R.id.editLogin, "deploy");
+		set(ssh, R.id.editText2, "-----BEGIN RSA PRIVATE KEY-----\nProc-Type: 4,ENCRYPTED\nabc\n-----END RSA PRIVATE KEY-----");
+		shadowOf(ssh).clickMenuItem(R.id.action_save);
+		waitForDialog("You must enter a private key password!");
+		set(ssh, R.id.editPassword, "phrase");
+		shadowOf(ssh).clickMenuItem(R.id.action_save);
+		assertTrue(ssh.isFinishing());
+
+		KeychainEditAWSActivity aws = Robolectric.buildActivity(KeychainEditAWSActivity.class, new Intent(context, KeychainEditAWSActivity.class)).setup().get();
+		set(aws, R.id.editAccessKey, "AKIAEXAMPLE");
+		set(aws, R.id.editSecretKey, "secret");
+		shadowOf(aws).clickMenuItem(R.id.action_save);
+		assertTrue(aws.isFinishing());
+
+		KeychainEditSNMPActivity snmp = Robolectric.buildActivity(KeychainEditSNMPActivity.class, new Intent(context, KeychainEditSNMPActivity.class)).setup().get();
+		set(snmp, R.id.editCommunity, "public");
+		shadowOf(snmp).clickMenuItem(R.id.action_save);
+		assertTrue(snmp.isFinishing());
+
+		java.util.List<String> types = new java.util.ArrayList<>();
+		for (JsonElement e : Keychain.keychain) types.add(e.getAsJsonObject().get("type").getAsString());
+		// Sorted by type in the keychain's order.
+		assertEquals(java.util.Arrays.asList("sshprivatekey", "aws", "snmp"), types);
+		assertEquals("phrase", Keychain.keychain.get(0).getAsJsonObject().get("password").getAsString());
+		assertEquals(2, Keychain.keychain.get(2).getAsJsonObject().get("version").getAsInt());
+	}
+
 	@Test
 	public void revealingASavedPasswordNeedsTheAccountPassword() {
-		logIn();
+		email = logInNewAccount();
 		Keychain.keychain = new JsonArray();
 		JsonObject item = new JsonObject();
 		item.addProperty("authID", "0123456789abcdef0123456789abcdef-1");
@@ -125,7 +164,7 @@ public class KeychainTest extends AppTestBase {
 
 	@Test
 	public void aKeychainFromAnotherKeyIsNotOpened() {
-		logIn();
+		email = logInNewAccount();
 		Keychain.keychain = new JsonArray();
 		JsonObject item = new JsonObject();
 		item.addProperty("authID", "x");
@@ -136,7 +175,7 @@ public class KeychainTest extends AppTestBase {
 		assertNotNull(LocalSettings.getString("keychain", null));
 
 		// The same user logged in with another password has another key: nothing decrypts.
-		logIn(EMAIL, "another password");
+		logIn(email, "another password");
 		Keychain.forceLoadKeychain();
 		assertEquals(1, Keychain.keychain.size());
 		Keychain.keychain = null;

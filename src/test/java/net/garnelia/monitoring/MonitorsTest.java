@@ -284,7 +284,11 @@ public class MonitorsTest extends MonitorTestSupport {
 		list.clickBulkEdit();
 		MonitorBulkEditActivity bulk = startedForResult(main, MonitorBulkEditActivity.class);
 		assertEquals("Bulk Edit (2)", bulk.getTitle().toString());
-		((Spinner) bulk.findViewById(R.id.switchPaused)).setSelection(0);
+		// The copy says "not paused" and the router says nothing, so "Keep Current Settings" comes first.
+		Spinner paused = bulk.findViewById(R.id.switchPaused);
+		for (int i = 0; i < paused.getCount(); i++)
+			if ("Yes".equals(paused.getItemAtPosition(i))) paused.setSelection(i);
+		assertEquals("Yes", paused.getSelectedItem());
 		shadowOf(bulk).clickMenuItem(R.id.action_save);
 		waitFor("the bulk save", () -> bulk.isFinishing());
 		assertTrue(monitorNamed("Router" + tag).get("paused").getAsBoolean());
@@ -311,8 +315,13 @@ public class MonitorsTest extends MonitorTestSupport {
 
 		Intent unknown = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://app.example/#/monitor/no-such-id"));
 		Robolectric.buildActivity(MainActivity.class, unknown).setup();
-		for (int k = 0; k < 50; k++) { shadowOf(android.os.Looper.getMainLooper()).idle(); try { Thread.sleep(20); } catch (InterruptedException e) { } }
-		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) { TextView t = d.findViewById(android.R.id.message); System.out.println("DBGDIALOG " + d + " " + d.isShowing() + " " + (t == null ? null : t.getText())); }
-		waitForDialog("Monitor not found.");
+		// The licence check's own message may show after it.
+		waitFor("a dialog saying \"Monitor not found.\"", () -> {
+			for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+				TextView message = d.findViewById(android.R.id.message);
+				if (d.isShowing() && message != null && message.getText().toString().equals("Monitor not found.")) return true;
+			}
+			return false;
+		});
 	}
 }

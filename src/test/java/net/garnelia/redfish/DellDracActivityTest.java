@@ -5,7 +5,6 @@ import static net.garnelia.redfish.BoardTestSupport.confirmShowing;
 import static net.garnelia.redfish.BoardTestSupport.paidTier;
 import static net.garnelia.redfish.BoardTestSupport.showingAlert;
 import static net.garnelia.redfish.BoardTestSupport.typeLogin;
-import static net.garnelia.redfish.BoardTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
+import net.garnelia.AppTestBase;
 import net.garnelia.R;
 import net.garnelia.add.AddActivity;
 import net.garnelia.redfish.drac.AddDellDracServer;
@@ -42,15 +42,12 @@ import net.garnelia.stubs.RedfishBoard;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
-@RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class DellDracActivityTest {
+public class DellDracActivityTest extends AppTestBase {
     private RedfishBoard board;
 
     @Before
@@ -167,6 +164,12 @@ public class DellDracActivityTest {
     @Test
     public void consoleEnablesTheBoardVncServerAndOpensTheViewer() {
         DellDracActivity activity = open();
+        // connect() hides the status once more after the screenshot; the console needs its own status up.
+        waitFor("screenshot", () -> ((ImageView) activity.findViewById(R.id.imageScreenshot)).getDrawable() != null);
+        waitFor("connect finished", () -> {
+            try { Thread.sleep(100); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            return !activity.isShowingStatus();
+        });
         activity.onOptionsItemSelected(menuItem(activity, "Connect to Console"));
         waitFor("viewer", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent viewer = shadowOf(activity).getNextStartedActivity();
@@ -223,7 +226,7 @@ public class DellDracActivityTest {
         info.onClickShowCooling(new View(info));
         DellDracCoolingActivity cooling = follow(info, DellDracCoolingActivity.class);
         RecyclerView fans = cooling.findViewById(R.id.recyclerViewFans);
-        waitFor("fan readings", () -> fans.getChildCount() == 1
+        waitFor("fan readings", () -> fans.getChildCount() == 1 && fans.getChildAt(0).findViewById(R.id.textView2) != null
                 && "5880 RPM".equals(((TextView) fans.getChildAt(0).findViewById(R.id.textView2)).getText().toString()));
     }
 }

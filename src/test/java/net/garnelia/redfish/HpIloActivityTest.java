@@ -5,7 +5,6 @@ import static net.garnelia.redfish.BoardTestSupport.confirmShowing;
 import static net.garnelia.redfish.BoardTestSupport.paidTier;
 import static net.garnelia.redfish.BoardTestSupport.showingAlert;
 import static net.garnelia.redfish.BoardTestSupport.typeLogin;
-import static net.garnelia.redfish.BoardTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
+import net.garnelia.AppTestBase;
 import net.garnelia.R;
 import net.garnelia.add.AddActivity;
 import net.garnelia.redfish.ilo.AddHpIloServer;
@@ -43,16 +43,13 @@ import net.garnelia.stubs.RedfishBoard;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
 
-@RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class HpIloActivityTest {
+public class HpIloActivityTest extends AppTestBase {
     private RedfishBoard board;
 
     @Before

@@ -6,11 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.DataInputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.UUID;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,11 +30,19 @@ import net.garnelia.AppTestBase;
 import net.garnelia.R;
 import net.garnelia.keychain.Keychain;
 import net.garnelia.monitoring.MonitorViewActivity;
+import net.garnelia.remotedesktop.RemoteDesktopActivity;
 import net.garnelia.scale.controlcenter.ScaleUserActivity;
 import net.garnelia.scale.controlcenter.ScaleUsersActivity;
+import net.garnelia.scale.thrift.Node;
 import net.garnelia.scale.thrift.VirDomain;
+import net.garnelia.scale.thrift.VirDomainBlockDevice;
+import net.garnelia.scale.thrift.VirDomainBlockDeviceType;
 import net.garnelia.scale.thrift.VirDomainState;
+import net.garnelia.scale.vms.ScaleCloneVMActivity;
+import net.garnelia.scale.vms.ScaleCreateVMActivity;
+import net.garnelia.scale.vms.ScaleEditVMActivity;
 import net.garnelia.scale.vms.ScaleVMPowerMenu;
+import net.garnelia.scale.vms.ScaleVmDialog;
 import net.garnelia.services.Service;
 import net.garnelia.stubs.ScaleCluster;
 import net.garnelia.terminal.VmServers;
@@ -38,6 +53,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Issue 14: a Scale HC3 cluster against the Thrift stand-in on 127.0.0.1:443. */
@@ -130,8 +146,113 @@ public class ScaleTest extends AppTestBase {
 	@Test
 	public void wrongPasswordClosesTheDashboard() {
 		logIn();
-		dashboard(service("wrong"));
-		waitForDialog("Invalid username or password");
+		ScaleActivity activity = dashboard(service("wrong"));
+		waitForDialog("Invalid username or password").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
+	}
+
+	/** The dashboard logged in, with the dialog of one VM open as a tap on its row opens it. */
+	private static ScaleVmDialog openVm(ScaleActivity activity, String name) {
+		waitFor("the VMs", () -> text(activity, R.id.textVMState).startsWith("VMs "));
+		RecyclerView list = activity.findViewById(R.id.recyclerView);
+		waitFor("the row of " + name, () -> {
+			layOut(list);
+			for (int i = 0; i < list.getChildCount(); i++) {
+				TextView row = list.getChildAt(i).findViewById(R.id.textName);
+				if (row != null && name.contentEquals(row.getText())) return list.getChildAt(i).performClick();
+			}
+			return false;
+		});
+		waitFor("the VM dialog", () -> activity.getSupportFragmentManager().findFragmentByTag("scale vm") != null
+				&& ((ScaleVmDialog) activity.getSupportFragmentManager().findFragmentByTag("scale vm")).getView() != null);
+		return (ScaleVmDialog) activity.getSupportFragmentManager().findFragmentByTag("scale vm");
+	}
+
+	/** Lays a list out as a screen would, so that it holds its rows. */
+	private static void layOut(RecyclerView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1080, 1920);
+	}
+
+	private static int layOutAndCount(RecyclerView list) {
+		layOut(list);
+		return list.getChildCount();
+	}
+
+	private static VirDomainBlockDevice cdrom(VirDomain vm) {
+		for (VirDomainBlockDevice d : vm.blockDevs) if (d.getType() == VirDomainBlockDeviceType.IDE_CDROM) return d;
+		return null;
+	}
+
+	@Test
+	public void devicesInsertAndEjectAnIso() {
+		logIn();
+		ScaleActivity activity = dashboard(service("hc3-secret"));
+		ScaleVmDialog dialog = openVm(activity, "test01");
+		dialog.getView().findViewById(R.id.imageDevices).performClick();
+		waitFor("the devices", () -> dialog.getView().findViewById(R.id.recyclerView) != null);
+		RecyclerView devices = dialog.getView().findViewById(R.id.recyclerView);
+		// the CD-ROM drive comes first; empty, a tap offers the cluster's ISOs
+		waitFor("the empty drive", () -> layOutAndCount(devices) > 0 && "(empty)".contentEquals(((TextView) devices.getChildAt(0).findViewById(R.id.textView)).getText()));
+		devices.getChildAt(0).performClick();
+		waitFor("the ISO list", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null
+				&& ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount() == 2);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		waitForDialog("Drive is inserted.").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("scribe/iso-tools", cdrom(cluster.vm("test01")).getPath());
+
+		// the refreshed VM shows the media; a tap asks to eject it
+		waitFor("the inserted ISO", () -> layOutAndCount(devices) > 0 && "virtio-tools.iso".contentEquals(((TextView) devices.getChildAt(0).findViewById(R.id.textView)).getText()));
+		devices.getChildAt(0).performClick();
+		waitForDialog("eject virtio-tools.iso?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForDialog("Drive is ejected.");
+		assertEquals("", cdrom(cluster.vm("test01")).getPath());
+	}
+
+	@Test
+	public void snapshotOfAVm() {
+		logIn();
+		ScaleActivity activity = dashboard(service("hc3-secret"));
+		ScaleVmDialog dialog = openVm(activity, "web01");
+		dialog.getView().findViewById(R.id.imageSnapshot).performClick();
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) shadowOf(ask).getView()).setText("before upgrade");
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForDialog("Snapshot created.");
+		VirDomain vm = cluster.vm("web01");
+		assertEquals(1, vm.snapUUIDs.size());
+		assertEquals("before upgrade", cluster.snapshots.get(vm.snapUUIDs.get(0)).getLabel());
+	}
+
+	@Test
+	public void moveARunningVmToAnotherNode() {
+		logIn();
+		ScaleActivity activity = dashboard(service("hc3-secret"));
+		ScaleVmDialog dialog = openVm(activity, "web01");
+		String from = cluster.vm("web01").nodeUUID;
+		dialog.getView().findViewById(R.id.imageMove).performClick();
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		Spinner nodes = (Spinner) shadowOf(ask).getView();
+		// the VM's own node is preselected
+		List<Node> list = ScaleSession.Companion.getInstance().getNodes().getValue();
+		assertEquals(from, list.get(nodes.getSelectedItemPosition()).getUuid());
+		nodes.setSelection(1 - nodes.getSelectedItemPosition());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the move", () -> !from.equals(cluster.vm("web01").nodeUUID));
+		assertTrue(cluster.calls.contains("VirDomainAction"));
+	}
+
+	@Test
+	public void deleteAStoppedVm() {
+		logIn();
+		ScaleActivity activity = dashboard(service("hc3-secret"));
+		ScaleVmDialog dialog = openVm(activity, "test01");
+		dialog.getView().findViewById(R.id.imageDelete).performClick();
+		waitForDialog("Are you sure you want to delete test01?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForDialog("VM deleted");
+		assertNull(cluster.vm("test01"));
+		waitFor("the list without it", () -> text(activity, R.id.textVMState).equals("VMs 2/2"));
 	}
 
 	@Test
@@ -148,6 +269,87 @@ public class ScaleTest extends AppTestBase {
 		assertEquals(VirDomainState.RUNNING, cluster.vm("test01").state);
 		// the task was polled until it completed
 		assertTrue(cluster.calls.lastIndexOf("TaskTagStatusRead") > cluster.calls.indexOf("VirDomainAction") + 1);
+	}
+
+	/** The activity that the last startActivity of the screen asked for, built from its Intent. */
+	private static <T extends Activity> T started(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	@Test
+	public void editAVm() {
+		logIn();
+		ScaleActivity activity = dashboard(service("hc3-secret"));
+		openVm(activity, "test01").getView().findViewById(R.id.imageEdit).performClick();
+		ScaleEditVMActivity edit = started(activity, ScaleEditVMActivity.class);
+		assertEquals("4", ((EditText) edit.findViewById(R.id.editMemory)).getText().toString());
+		((EditText) edit.findViewById(R.id.editMemory)).setText("8");
+		((EditText) edit.findViewById(R.id.editTags)).setText("lab");
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+		waitForDialog("VM saved.");
+		VirDomain vm = cluster.vm("test01");
+		assertEquals(Long.valueOf(8L << 30), vm.mem);
+		assertEquals("lab", vm.tags);
+		assertEquals(Integer.valueOf(2), vm.numVCPU);
+	}
+
+	@Test
+	public void cloneAVm() {
+		logIn();
+		ScaleActivity activity = dashboard(service("hc3-secret"));
+		openVm(activity, "web01").getView().findViewById(R.id.imageClone).performClick();
+		ScaleCloneVMActivity clone = started(activity, ScaleCloneVMActivity.class);
+		shadowOf(clone).clickMenuItem(R.id.action_save);
+		waitForDialog("VM cloned.");
+		VirDomain copy = cluster.vm("web01-clone");
+		assertEquals("prod", copy.tags);
+		assertEquals(VirDomainState.SHUTOFF, copy.state);
+		assertTrue(cluster.vm("web01") != null);
+	}
+
+	@Test
+	public void createAVmBootingFromItsDisk() {
+		logIn();
+		ScaleActivity activity = dashboard(service("hc3-secret"));
+		waitFor("the VMs", () -> text(activity, R.id.textVMState).equals("VMs 2/3"));
+		activity.onClickCreateVM(activity.findViewById(R.id.recyclerView));
+		ScaleCreateVMActivity create = started(activity, ScaleCreateVMActivity.class);
+		Spinner media = create.findViewById(R.id.spinnerMedia);
+		waitFor("the media", () -> media.getCount() == 2);
+		media.setSelection(1);
+		((EditText) create.findViewById(R.id.editName)).setText("app01");
+		((EditText) create.findViewById(R.id.editMemory)).setText("4");
+		((EditText) create.findViewById(R.id.editDrive)).setText("100");
+		shadowOf(create).clickMenuItem(R.id.action_add);
+		waitForDialog("VM Created.");
+		VirDomain vm = cluster.vm("app01");
+		assertEquals("scribe/iso-tools", cdrom(vm).getPath());
+		// the disk first, then the media
+		assertEquals(List.of(vm.blockDevs.get(1).getUuid(), vm.blockDevs.get(0).getUuid()), vm.bootDevices);
+		assertEquals(Long.valueOf(100_000_000_000L), vm.blockDevs.get(1).getCapacity());
+	}
+
+	@Test
+	public void consoleBridgesTheViewerToTheVmsVnc() throws Exception {
+		VmServers.ensure();
+		logIn();
+		ScaleActivity activity = dashboard(service("hc3-secret"));
+		openVm(activity, "web01").getView().findViewById(R.id.imageConsole).performClick();
+		waitFor("the viewer", () -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent viewer = shadowOf(activity).getNextStartedActivity();
+		assertEquals(RemoteDesktopActivity.class.getName(), viewer.getComponent().getClassName());
+		Service vnc = (Service) viewer.getSerializableExtra("serverInfo");
+		assertEquals("vnc", vnc.getStringProperty("type"));
+		// the viewer connects to the local end; the cluster's console relays the VM's VNC server
+		try (Socket socket = new Socket(vnc.getStringProperty("hostname"), vnc.getIntProperty("port"))) {
+			socket.setSoTimeout(15000);
+			byte[] greeting = new byte[12];
+			new DataInputStream(socket.getInputStream()).readFully(greeting);
+			assertTrue(new String(greeting, StandardCharsets.US_ASCII).startsWith("RFB 003."));
+		}
+		assertEquals(1, cluster.consoles);
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import com.google.gson.JsonElement;
 import net.garnelia.AppTestBase;
 import net.garnelia.MainActivity;
 import net.garnelia.R;
+import net.garnelia.signup.SignupTestNotificationsActivity;
 import net.garnelia.utils.LocalSettings;
 
 import org.junit.Test;
@@ -102,6 +103,31 @@ public class SettingsTest extends AppTestBase {
 		waitFor("the switch", lock::isChecked);
 		assertTrue(LocalSettings.getBoolean("lock", false));
 		waitFor("the server setting", () -> api.userSettings.get(EMAIL).toString().contains("lockapp"));
+	}
+
+	@Test
+	public void hiddenApiServerDialogChangesTheServer() {
+		logIn();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(4).select();
+		waitFor("the settings tab", () -> main.findViewById(R.id.buttonSupport) != null);
+
+		main.findViewById(R.id.buttonSupport).performLongClick();
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.editServer)).setText("https://127.0.0.1:1");
+		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the new server", () -> "https://127.0.0.1:1".equals(net.garnelia.utils.ITmanUtils.API_SERVER));
+		assertEquals("https://127.0.0.1:1", LocalSettings.getString("apiServer", null));
+	}
+
+	@Test
+	public void testNotificationsGoToTheAccountsContacts() {
+		logIn();
+		SignupTestNotificationsActivity test = Robolectric.buildActivity(SignupTestNotificationsActivity.class).setup().get();
+		waitFor("the account", () -> text(test, R.id.editPushEmail).equals(EMAIL));
+		test.onClickSendNotifications(null);
+		waitForDialog("You should receive a notification");
+		assertEquals(EMAIL, api.testRegistrations.get(api.testRegistrations.size() - 1).getAsJsonObject().get("email").getAsString());
 	}
 
 	@Test

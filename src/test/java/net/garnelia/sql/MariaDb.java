@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -12,9 +13,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The MariaDB server the MySQL screens are tested against: Debian's mariadb-server on 127.0.0.1.
- * A server already listening on the port (started by .ci/run) is used as it is; else one is made
- * with mariadb-install-db in a temporary folder and started with mariadbd. Either way the test user
- * exists with every privilege, and log_output is TABLE for the log screens.
+ * A server already listening on the port (e.g. the package's own service) is used as it is; else one
+ * is made with mariadb-install-db in a temporary folder of the run and started with mariadbd. Either
+ * way the test user exists with every privilege, and log_output is TABLE for the log screens.
  */
 public final class MariaDb {
     public static final String HOST = "127.0.0.1";
@@ -27,6 +28,7 @@ public final class MariaDb {
 
     public static synchronized void ensureRunning() throws Exception {
         if (!listening()) start();
+        else if (!canLogIn()) createUser(null); // e.g. Debian's own service, root by its socket
         try (Connection c = connect(); Statement s = c.createStatement()) {
             s.execute("SET GLOBAL log_output='TABLE'");
         }
@@ -52,23 +54,45 @@ public final class MariaDb {
     }
 
     private static void start() throws Exception {
-        File dir = new File(System.getProperty("java.io.tmpdir"), "garnelia-mariadb-" + PORT);
+        // A folder of this run's own, so that runs side by side never share a data dir; the server
+        // stops and the folder goes when the test JVM ends.
+        File dir = Files.createTempDirectory("garnelia-mariadb-").toFile();
         File data = new File(dir, "data");
         String socket = new File(dir, "mysqld.sock").getPath();
-        if (!new File(data, "mysql").isDirectory()) {
-            data.mkdirs();
-            run("mariadb-install-db", "--user=root", "--datadir=" + data, "--skip-test-db", "--auth-root-authentication-method=socket");
-        }
-        new ProcessBuilder("mariadbd", "--user=root", "--datadir=" + data, "--socket=" + socket, "--port=" + PORT,
-                "--bind-address=" + HOST, "--pid-file=" + new File(dir, "mysqld.pid"), "--log-error=" + new File(dir, "error.log"))
+        data.mkdirs();
+        run("mariadb-install-db", "--no-defaults", "--user=root", "--datadir=" + data, "--skip-test-db", "--auth-root-authentication-method=socket");
+        Process server = new ProcessBuilder("mariadbd", "--no-defaults", "--user=root", "--datadir=" + data, "--socket=" + socket,
+                "--port=" + PORT, "--bind-address=" + HOST, "--pid-file=" + new File(dir, "mysqld.pid"), "--log-error=" + new File(dir, "error.log"))
                 .redirectErrorStream(true).redirectOutput(new File(dir, "mariadbd.out")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            server.destroy();
+            try {
+                server.waitFor(30, TimeUnit.SECONDS);
+                run("rm", "-rf", dir.getPath());
+            } catch (Exception ignored) {
+            }
+        }));
         long end = System.currentTimeMillis() + 30000;
         while (!listening()) {
-            if (System.currentTimeMillis() > end) throw new IOException("mariadbd did not start; see " + dir);
+            if (!server.isAlive() || System.currentTimeMillis() > end) throw new IOException("mariadbd did not start; see " + dir);
             Thread.sleep(200);
         }
-        run("mariadb", "--socket=" + socket, "-uroot", "-e",
-                "CREATE USER IF NOT EXISTS '" + USER + "'@'%' IDENTIFIED BY '" + PASSWORD + "'; GRANT ALL PRIVILEGES ON *.* TO '" + USER + "'@'%' WITH GRANT OPTION;");
+        createUser(socket);
+    }
+
+    private static boolean canLogIn() {
+        try (Connection c = connect()) {
+            return true;
+        } catch (SQLException e) {
+            return false;
+        }
+    }
+
+    /** Makes the test user as root over the server's socket (the package's default one when null). */
+    private static void createUser(String socket) throws Exception {
+        String sql = "CREATE USER IF NOT EXISTS '" + USER + "'@'%' IDENTIFIED BY '" + PASSWORD + "'; GRANT ALL PRIVILEGES ON *.* TO '" + USER + "'@'%' WITH GRANT OPTION;";
+        if (socket == null) run("mariadb", "-uroot", "-e", sql);
+        else run("mariadb", "--socket=" + socket, "-uroot", "-e", sql);
     }
 
     private static void run(String... command) throws Exception {

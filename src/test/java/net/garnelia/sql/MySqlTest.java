@@ -3,8 +3,6 @@ package net.garnelia.sql;
 import static net.garnelia.sql.SqlTestSupport.answerDialog;
 import static net.garnelia.sql.SqlTestSupport.dialogMessage;
 import static net.garnelia.sql.SqlTestSupport.follow;
-import static net.garnelia.sql.SqlTestSupport.waitFor;
-import static net.garnelia.sql.SqlTestSupport.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import net.garnelia.AppTestBase;
 import net.garnelia.R;
 import net.garnelia.keychain.Keychain;
 import net.garnelia.services.Service;
@@ -28,9 +27,7 @@ import net.garnelia.sql.mysql.*;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.sql.Connection;
@@ -39,9 +36,11 @@ import java.sql.Statement;
 import java.util.HashMap;
 import java.util.List;
 
-/** The MySQL screens against a real MariaDB, each job started from the dashboard the services list opens. */
-@RunWith(RobolectricTestRunner.class)
-public class MySqlTest {
+/**
+ * The MySQL screens against a real MariaDB, each job started from the dashboard the services list opens.
+ * The app's API server (for the agent choices) is the vendor API stand-in of AppTestBase.
+ */
+public class MySqlTest extends AppTestBase {
     private MySqlActivity dashboard;
     private ActivityController<MySqlActivity> dashboardController;
 
@@ -115,6 +114,7 @@ public class MySqlTest {
 
     @Test
     public void addServerSavesAMySqlService() {
+        logIn();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddMySqlActivity.class);
         AddMySqlActivity add = Robolectric.buildActivity(AddMySqlActivity.class, intent).setup().get();
         ((TextView) add.findViewById(R.id.editTextHostname)).setText("db.example.test");

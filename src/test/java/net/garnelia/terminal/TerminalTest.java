@@ -124,7 +124,8 @@ public class TerminalTest extends AppTestBase {
 		waitFor("the answer", () -> {
 			String m = latestDialogMessage();
 			if (m != null && m.contains("authenticity")) ((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			return m != null && m.contains("Auth fail");
+			// JSch's "Auth fail", or the server's "Too many authentication failures" when it gives up first
+			return m != null && m.toLowerCase().contains("auth") && !m.contains("authenticity");
 		});
 		assertTrue(screen(activity).startsWith("Connecting..."));
 	}
@@ -147,6 +148,32 @@ public class TerminalTest extends AppTestBase {
 		waitFor("the shell prompt", () -> screen(activity).contains(VmServers.USER + "@"));
 		type(activity, "echo tel-$((6*7))\n");
 		waitFor("the command's output", () -> screen(activity).contains("tel-42"));
+	}
+
+	@Test
+	public void aTelnetServerIsAddedWithAKeychainLoginAndEditedAgain() {
+		logIn();
+		Service keyOwner = service("SSH", VmServers.SSH_PORT, VmServers.USER, VmServers.PASSWORD, null);
+		AddTerminalActivity add = Robolectric.buildActivity(AddTerminalActivity.class, new Intent()).setup().get();
+		((android.widget.Spinner) add.findViewById(R.id.spinnerConnectionType)).setSelection(1);
+		((android.widget.EditText) add.findViewById(R.id.editDisplayName)).setText("Lab telnet");
+		((android.widget.EditText) add.findViewById(R.id.editHostname)).setText(VmServers.HOST);
+		((android.widget.EditText) add.findViewById(R.id.editPort)).setText("" + VmServers.TELNET_PORT);
+		((android.widget.Spinner) add.findViewById(R.id.spinnerAuth)).setSelection(1);
+		shadowOf(add).clickMenuItem(R.id.action_save);
+		assertTrue(add.isFinishing());
+
+		Service saved = null;
+		for (Service s : net.garnelia.services.ServiceStore.getServices(null))
+			if ("Lab telnet".equals(s.getStringProperty("name"))) saved = s;
+		assertEquals("Telnet", saved.getStringProperty("type"));
+		assertEquals(VmServers.TELNET_PORT, saved.getIntProperty("port"));
+		assertEquals(Keychain.getItemId(keyOwner), Keychain.getItemId(saved));
+
+		AddTerminalActivity edit = Robolectric.buildActivity(AddTerminalActivity.class, new Intent().putExtra("serverInfo", saved)).setup().get();
+		assertEquals(1, ((android.widget.Spinner) edit.findViewById(R.id.spinnerConnectionType)).getSelectedItemPosition());
+		assertEquals("" + VmServers.TELNET_PORT, ((android.widget.EditText) edit.findViewById(R.id.editPort)).getText().toString());
+		assertEquals(1, ((android.widget.Spinner) edit.findViewById(R.id.spinnerAuth)).getSelectedItemPosition());
 	}
 
 	@Test

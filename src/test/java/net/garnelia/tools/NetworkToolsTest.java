@@ -2,7 +2,6 @@ package net.garnelia.tools;
 
 import static net.garnelia.redfish.BoardTestSupport.paidTier;
 import static net.garnelia.redfish.BoardTestSupport.showingAlert;
-import static net.garnelia.redfish.BoardTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,13 +15,12 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import net.garnelia.AppTestBase;
 import net.garnelia.R;
 import net.garnelia.stubs.WhoisServer;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -35,9 +33,8 @@ import java.util.Set;
  * Ping and traceroute run the machine's ping (iputils) against loopback, DNS asks a dnsmasq on
  * 127.0.0.1, whois asks the stand-in servers that the test hosts file puts on 127.0.0.2 and .3.
  */
-@RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class NetworkToolsTest {
+public class NetworkToolsTest extends AppTestBase {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();

@@ -259,14 +259,14 @@ public class VMwareTest extends AppTestBase {
 			return list.getChildCount() == 2;
 		});
 
-		// the datastore's alarm opens its dialog: acknowledge, then reset to green
-		int row = rowTexts(list, R.id.textRowTitle).indexOf("Datastore usage on disk");
+		// a row names the alarm and its entity; the datastore's alarm opens its dialog: acknowledge, then reset to green
+		int row = rowTexts(list, R.id.textRowTitle).indexOf("Datastore usage on disk - datastore1");
 		list.getChildAt(row).performClick();
 		clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
 		waitFor("the acknowledgement", () -> onDatastore.acknowledged);
 		assertEquals("administrator", onDatastore.acknowledgedBy);
 		layout(list);
-		list.getChildAt(rowTexts(list, R.id.textRowTitle).indexOf("Datastore usage on disk")).performClick();
+		list.getChildAt(rowTexts(list, R.id.textRowTitle).indexOf("Datastore usage on disk - datastore1")).performClick();
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		waitFor("the reset", () -> !server.alarmStates.contains(onDatastore));
 

@@ -81,6 +81,10 @@ public class WindowsFileExplorerTest extends WindowsTestBase {
 		answerInput("New folder name:", "archive");
 		waitFor("the new folder", () -> names(data).contains("archive"));
 		assertTrue(model.file("c:\\data\\archive").directory);
+		// the server's error record reaches the user
+		shadowOf(data).clickMenuItem(R.id.action_new_folder);
+		answerInput("New folder name:", "archive");
+		waitForMessage("already exists");
 
 		chooseFileAction(data, "notes", "Rename");
 		answerInput("New name:", "minutes.txt");

@@ -15,6 +15,9 @@ import net.garnelia.R;
 import net.garnelia.windows.printers.PrinterActivity;
 import net.garnelia.windows.printers.PrintersActivity;
 import net.garnelia.windows.services.WindowsServiceActivity;
+import net.garnelia.windows.shares.SharedFoldersActivity;
+import net.garnelia.windows.shares.SharedFoldersShareActivity;
+import net.garnelia.windows.shares.SharedFoldersSharesActivity;
 import net.garnelia.windows.services.WindowsServicesActivity;
 import net.garnelia.windows.taskmanager.WindowsTasksActivity;
 import net.garnelia.windows.taskscheduler.TaskSchedulerActivity;
@@ -37,7 +40,7 @@ public class WindowsManagementTest extends WindowsTestBase {
 	public void pauseAPrinter() {
 		PrintersActivity printers = open(openHub(), R.id.buttonPrinters, PrintersActivity.class);
 		waitFor("the printers", () -> printers.getItems() != null && printers.getItems().size() == 2);
-		printers.onItemClick(named(printers.getItems(), "Name", "Office Laser"));
+		clickRow(printers, printers.getItems().indexOf(named(printers.getItems(), "Name", "Office Laser")));
 		PrinterActivity printer = next(printers, PrinterActivity.class);
 		ListView jobs = printer.findViewById(R.id.listView);
 		waitFor("the jobs", () -> jobs.getAdapter() != null && jobs.getAdapter().getCount() == 2);
@@ -54,6 +57,21 @@ public class WindowsManagementTest extends WindowsTestBase {
 		waitFor("the service", () -> text(service, R.id.textServiceName).equals("W32Time"));
 		shadowOf(service).clickMenuItem(R.id.action_start);
 		waitFor("the start", () -> "Running".equals(model.service("W32Time").get("State")));
+	}
+
+	@Test
+	public void editAShare() {
+		SharedFoldersActivity folders = open(openHub(), R.id.buttonSharedFolders, SharedFoldersActivity.class);
+		SharedFoldersSharesActivity shares = open(folders, R.id.buttonShares, SharedFoldersSharesActivity.class);
+		waitFor("the shares", () -> shares.getItems() != null && shares.getItems().size() == 2);
+		clickRow(shares, shares.getItems().indexOf(named(shares.getItems(), "Name", "Data")));
+		SharedFoldersShareActivity share = next(shares, SharedFoldersShareActivity.class);
+		assertEquals("C:\\data", text(share, R.id.textPath));
+		((android.widget.EditText) share.findViewById(R.id.textDescription)).setText("Data of the whole team");
+		((android.widget.EditText) share.findViewById(R.id.editUserLimit)).setText("10");
+		shadowOf(share).clickMenuItem(R.id.action_save);
+		waitFor("the save", () -> "Data of the whole team".equals(model.management.shares.get(0).get("Description")));
+		assertEquals(10, model.management.shares.get(0).get("MaximumAllowed"));
 	}
 
 	@Test

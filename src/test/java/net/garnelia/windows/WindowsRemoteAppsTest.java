@@ -1,6 +1,7 @@
 package net.garnelia.windows;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
@@ -27,9 +28,11 @@ public class WindowsRemoteAppsTest extends WindowsTestBase {
 		waitFor("the sessions", () -> list.getAdapter().getCount() == 2);
 		list.getAdapter().getView(0, null, list).performClick();
 		RDSUserSessionActivity session = next(sessions, RDSUserSessionActivity.class);
-		assertEquals("GARNELIA\\jsmith", text(session, R.id.textUser));
+		String user = text(session, R.id.textUser);
+		assertTrue(user.equals("GARNELIA\\jsmith") || user.equals("GARNELIA\\adavis"));
 		shadowOf(session).clickMenuItem(R.id.action_logoff);
 		waitFor("the log-off", () -> model.remoteApps.rdUserSessions.size() == 1);
+		assertTrue(model.remoteApps.rdUserSessions.stream().noneMatch(s -> user.endsWith("\\" + s.get("UserName"))));
 	}
 
 	@Test

@@ -143,6 +143,16 @@ public abstract class WindowsTestBase {
 		return started;
 	}
 
+	/** Binds a row of a screen's recycler list as the list would and taps it. */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	protected void clickRow(Activity a, int position) {
+		androidx.recyclerview.widget.RecyclerView list = a.findViewById(R.id.recyclerView);
+		androidx.recyclerview.widget.RecyclerView.Adapter adapter = list.getAdapter();
+		androidx.recyclerview.widget.RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+		adapter.bindViewHolder(holder, position);
+		holder.itemView.performClick();
+	}
+
 	protected String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}

@@ -61,7 +61,8 @@ class ScaleCloneVMActivity : BaseActivity() {
             return
         }
 
-        CoroutineScope(Dispatchers.Main).launch {
+        // The clone call is a network call, so it runs off the main thread.
+        CoroutineScope(Dispatchers.IO).launch {
             showStatus("Cloning...")
             try {
                 // vm refers to the same object as oldVm, so the fields set below also change

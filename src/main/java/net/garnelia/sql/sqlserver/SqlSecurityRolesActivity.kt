@@ -59,8 +59,8 @@ class SqlSecurityRolesActivity: ItemListActivity<JsonObject>(R.layout.row_one_li
 
     override suspend fun refresh() {
         // Inner self-join: a principal whose owning_principal_id matches no principal_id is left
-        // out of the results. Type 'R' keeps server roles only, not logins.
-        val query = "SELECT sys.server_principals.*, owner.name as owner_name FROM sys.server_principals JOIN sys.server_principals AS owner ON sys.server_principals.owning_principal_id = owner.principal_id WHERE sys.server_principals.type = 'R'"
+        // out of the results.
+        val query = "SELECT sys.server_principals.*, owner.name as owner_name FROM sys.server_principals JOIN sys.server_principals AS owner ON sys.server_principals.owning_principal_id = owner.principal_id"
         Log.d("SQLDebug", query)
         // This coroutine runs on its own IO scope, so refresh returns before the query finishes,
         // and callers that await it do not wait for the list.

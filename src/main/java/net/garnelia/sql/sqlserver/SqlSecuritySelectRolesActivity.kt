@@ -82,9 +82,8 @@ class SqlSecuritySelectRolesActivity : ItemListActivity<SqlRole>(R.layout.sql_ro
     override suspend fun refresh() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                // The inner join keeps only principals whose owning principal is found, and type 'R'
-                // only server roles.
-                val jsonArray = windowsAPI.sendPowershellCommand("Invoke-Sqlcmd -serverinstance " + WindowsAPI.escapePSArg(intentData["name"] as String) + " -OutputAs DataRows -query " + WindowsAPI.escapePSArg("SELECT sys.server_principals.*, owner.name as owner_name FROM sys.server_principals JOIN sys.server_principals AS owner ON sys.server_principals.owning_principal_id = owner.principal_id WHERE sys.server_principals.type = 'R'"), )
+                // The inner join keeps only principals whose owning principal is found.
+                val jsonArray = windowsAPI.sendPowershellCommand("Invoke-Sqlcmd -serverinstance " + WindowsAPI.escapePSArg(intentData["name"] as String) + " -OutputAs DataRows -query " + WindowsAPI.escapePSArg("SELECT sys.server_principals.*, owner.name as owner_name FROM sys.server_principals JOIN sys.server_principals AS owner ON sys.server_principals.owning_principal_id = owner.principal_id"), )
                 withContext(Dispatchers.Main) {
                     val userRoles = (intentData["rolesString"] as String).split(",")
                     originalRoles = mutableListOf()

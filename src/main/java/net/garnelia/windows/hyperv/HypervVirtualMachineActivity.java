@@ -529,8 +529,8 @@ public class HypervVirtualMachineActivity extends BaseActivity {
 		}
 		menu.add(0, 7, 7, "Edit Settings").setIcon(R.drawable.home_edit).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-		// Replication items appear only when the field exists and is not "Disabled".
-		if(virtualMachine.get("ReplicationState") != null) {
+		// Replication items appear only when the field holds a value other than "Disabled".
+		if(notJsonNull(virtualMachine, "ReplicationState")) {
 			String replicationState = virtualMachine.get("ReplicationState").getAsString();
 			if(!replicationState.equals("Disabled")) {
 				if(replicationState.equals("Suspended") || replicationState.equals("Error") || replicationState.equals("Paused") || replicationState.equals("ResynchronizeSuspended")) {

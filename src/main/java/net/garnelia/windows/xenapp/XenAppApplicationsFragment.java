@@ -231,7 +231,11 @@ public class XenAppApplicationsFragment extends Fragment {
                 try {
                     // Replaces the whole array. The adapter reads this field directly on each
                     // redraw.
-                    applications = windowsAPI.sendPowershellCommandRaw("Get-BrokerApplication", "Citrix.Broker.Admin.V2", null);
+                    // Inside a delivery group only that group's applications are listed.
+                    String cmd = "Get-BrokerApplication";
+                    if (getActivity() instanceof XenAppDeliveryGroupActivity)
+                        cmd += " -AssociatedDesktopGroupUid " + ((XenAppDeliveryGroupActivity) getActivity()).deliveryGroup.get("Uid").getAsInt();
+                    applications = windowsAPI.sendPowershellCommandRaw(cmd, "Citrix.Broker.Admin.V2", null);
 
                     ((BaseActivity) getActivity()).hideStatus();
 

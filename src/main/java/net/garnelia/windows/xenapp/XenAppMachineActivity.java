@@ -147,7 +147,13 @@ public class XenAppMachineActivity extends BaseActivity {
     Intent intent = new Intent(XenAppMachineActivity.this, XenAppSessionsActivity.class);
     intent.putExtra("machine", machine.toString());
     intent.putExtra("windowsAPI", windowsAPI);
-    launchActivity(intent);
+    // The sessions screen sets 99 after logging off or disconnecting, so the session count reloads.
+    launchActivity(intent, 99, new Runnable() {
+      @Override
+      public void run() {
+        refresh();
+      }
+    });
   }
 
   /**

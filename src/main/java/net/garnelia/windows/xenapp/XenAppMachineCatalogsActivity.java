@@ -126,12 +126,6 @@ public class XenAppMachineCatalogsActivity extends BaseActivity {
 
       ((ImageView) convertView.findViewById(R.id.imageView)).setImageResource(R.drawable.citrix_machinecatalog);
 
-      convertView.setOnClickListener(new View.OnClickListener() {
-        @Override
-        public void onClick(View view) {
-        }
-      });
-
       return convertView;
     }
 
