@@ -1,4 +1,4 @@
-// Stand-in for the network tools of an agent ("Private Network Connector", its port 4153): WSS /ping, /traceroute and /speedtest, run on this machine.
+// Stand-in for an agent ("Private Network Connector") with its network tools: TLS CONNECT on <address>:4153 as the app's direct agent connection, and its own WSS /ping, /traceroute and /speedtest, run on this machine.
 package net.garnelia.stubs;
 
 import com.google.gson.JsonObject;
@@ -28,7 +28,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Each connection runs one job named by its path: ping and traceroute run the machine's ping
+ * The agent end takes "CONNECT /" with a Target {host, port} and the agent's directAuth as Bearer
+ * token; a target of localhost:4153 is the agent itself (its tools), any other is piped to.
+ * Each tools connection runs one job named by its path: ping and traceroute run the machine's ping
  * (iputils) and report each probe as the agent does; the speed test times real transfers over a
  * loopback socket. A "stop" message ends the job. Paths asked for are kept for the tests.
  */
@@ -52,6 +54,91 @@ public class AgentToolsServer extends WebSocketServer {
         return getPort();
     }
 
+    private javax.net.ssl.SSLServerSocket agentSocket;
+    /** Targets the agent end was asked to reach, as "host:port". */
+    public final List<String> targets = Collections.synchronizedList(new ArrayList<>());
+
+    /** Opens the agent end on address:4153, answering only the given directAuth token. */
+    public void startAgent(String address, String directAuth) throws Exception {
+        agentSocket = (javax.net.ssl.SSLServerSocket) RedfishBoard.selfSignedContext().getServerSocketFactory().createServerSocket();
+        agentSocket.setReuseAddress(true);
+        agentSocket.bind(new InetSocketAddress(InetAddress.getByName(address), 4153));
+        Thread t = new Thread(() -> {
+            while (!agentSocket.isClosed()) {
+                try {
+                    Socket client = agentSocket.accept();
+                    new Thread(() -> agentConnect(client, directAuth), "agent-connect").start();
+                } catch (Exception e) {
+                    // closed
+                }
+            }
+        }, "agent-end");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public void stopAll() throws Exception {
+        if (agentSocket != null) agentSocket.close();
+        stop(1000);
+    }
+
+    private static String line(InputStream in) throws java.io.IOException {
+        StringBuilder b = new StringBuilder();
+        for (int c; (c = in.read()) >= 0 && c != '\n'; ) if (c != '\r') b.append((char) c);
+        return b.toString();
+    }
+
+    private void agentConnect(Socket client, String directAuth) {
+        try {
+            InputStream in = client.getInputStream();
+            OutputStream out = client.getOutputStream();
+            String request = line(in);
+            Map<String, String> headers = new HashMap<>();
+            for (String h = line(in); !h.isEmpty(); h = line(in)) {
+                int colon = h.indexOf(':');
+                if (colon > 0) headers.put(h.substring(0, colon).trim().toLowerCase(), h.substring(colon + 1).trim());
+            }
+            if (!request.startsWith("CONNECT ") || !("Bearer " + directAuth).equals(headers.get("authorization"))) {
+                out.write("HTTP/1.1 401 Unauthorized\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+                client.close();
+                return;
+            }
+            JsonObject target = com.google.gson.JsonParser.parseString(headers.get("target")).getAsJsonObject();
+            String host = target.get("host").getAsString();
+            int port = target.get("port").getAsInt();
+            targets.add(host + ":" + port);
+            boolean self = port == 4153 && (host.equals("localhost") || host.equals("127.0.0.1"));
+            Socket upstream = new Socket(self ? "127.0.0.1" : host, self ? getPort() : port);
+            out.write("HTTP/1.1 200 OK\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            pipe(upstream.getInputStream(), out, client, upstream);
+            pipe(in, upstream.getOutputStream(), upstream, client);
+        } catch (Exception e) {
+            try {
+                client.close();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    private static void pipe(InputStream from, OutputStream to, Socket a, Socket b) {
+        Thread t = new Thread(() -> {
+            byte[] buf = new byte[16384];
+            try {
+                for (int n; (n = from.read(buf)) > 0; ) {
+                    to.write(buf, 0, n);
+                    to.flush();
+                }
+            } catch (Exception ignored) {
+            } finally {
+                try { a.close(); } catch (Exception ignored) { }
+                try { b.close(); } catch (Exception ignored) { }
+            }
+        }, "agent-pipe");
+        t.setDaemon(true);
+        t.start();
+    }
+
     @Override
     public void onOpen(WebSocket conn, ClientHandshake handshake) {
         String resource = handshake.getResourceDescriptor();
@@ -73,7 +160,7 @@ public class AgentToolsServer extends WebSocketServer {
                     default: conn.close(1008, "unknown path " + uri.getPath());
                 }
             } catch (Exception e) {
-                if (conn.isOpen()) conn.close(1011, String.valueOf(e));
+                if (conn.isOpen()) conn.close(1011, String.valueOf(e.getClass().getSimpleName()));
             }
         }, "agent-job");
         job.setDaemon(true);
@@ -189,7 +276,7 @@ public class AgentToolsServer extends WebSocketServer {
         JsonObject best = new JsonObject();
         best.addProperty("bestPing", String.valueOf(ping));
         best.addProperty("sponsor", server != null ? server : "Loopback");
-        best.addProperty("name", InetAddress.getLocalHost().getHostName());
+        best.addProperty("name", InetAddress.getLoopbackAddress().getHostName());
         conn.send(best.toString());
         double down = 0, up = 0;
         for (int i = 0; i < 3 && running(conn); i++) {

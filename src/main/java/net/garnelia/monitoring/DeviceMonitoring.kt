@@ -246,7 +246,7 @@ class DeviceMonitoring(val context: Context, workerParams: WorkerParameters) : C
                 val securityProtocols = USM(SecurityProtocols.getInstance(), OctetString(MPv3.createLocalEngineID()), 0)
                 // The checks run at once, so each Snmp gets its own USM; one set in the shared
                 // SecurityModels would be replaced by the next check's, losing this user.
-                snmp.messageDispatcher.addMessageProcessingModel(MPv3(securityProtocols))
+                (snmp.getMessageProcessingModel(MPv3.ID) as MPv3).securityModels = SecurityModels.getCollection(arrayOf(securityProtocols))
                 SecurityModels.getInstance().addSecurityModel(TSM(OctetString(MPv3.createLocalEngineID()), false))
 
                 snmp.usm.addUser(user, UsmUser(user, authProtocol, authPassword, privProtocol, privatePassword))

@@ -27,6 +27,7 @@ import net.garnelia.remotedesktop.RemoteDesktopActivity
 import net.garnelia.services.Service
 
 import org.java_websocket.client.WebSocketClient
+import org.java_websocket.drafts.Draft
 import org.java_websocket.drafts.Draft_6455
 import org.java_websocket.handshake.ClientHandshakeBuilder
 import org.java_websocket.handshake.ServerHandshake
@@ -57,6 +58,8 @@ class ScaleConsoleConnection {
                 request.put("Sec-WebSocket-Extensions", "permessage-deflate")
                 return request
             }
+            // WebSocketImpl works on a copy of the draft; the copy must keep the headers added above.
+            override fun copyInstance(): Draft = this
         }
 
         CoroutineScope(Dispatchers.Default).launch {

@@ -90,4 +90,30 @@ public class BrowserTest extends AppTestBase {
 		assertEquals("Ada & Bob", site.entries.get(0));
 		assertTrue(site.requests.get(site.requests.size() - 1).endsWith(site.sessionCookie()));
 	}
+
+	@Test
+	public void aWebServiceBehindAnAgentIsFetchedThroughItsTunnel() throws Exception {
+		relay();
+		String token = logIn();
+		// A private network connector named "Lab" (as the Networks tab activates one).
+		java.net.HttpURLConnection activation = net.garnelia.utils.ITmanUtils.createHTTPConnection(api.url() + "/agents/activation", false);
+		activation.setRequestMethod("POST");
+		activation.setDoOutput(true);
+		activation.setRequestProperty("Authorization", "Bearer " + token);
+		activation.getOutputStream().write("{\"AgentName\":\"Lab\",\"HostName\":\"BOX-7\"}".getBytes());
+		assertEquals(200, activation.getResponseCode());
+
+		Service web = new Service();
+		web.setProperty("type", "web");
+		web.setProperty("url", site.url());
+		web.setProperty("Agent", "Lab");
+		BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, new Intent().putExtra("serverInfo", web)).setup().get();
+		WebView webView = browser.findViewById(R.id.webView);
+		TunnelWebViewClient client = (TunnelWebViewClient) shadowOf(webView).getWebViewClient();
+
+		WebResourceResponse page = client.shouldInterceptRequest(webView, request("GET", site.url()));
+		assertEquals(200, page.getStatusCode());
+		assertTrue(read(page).contains("Guest Book"));
+		assertTrue(relay().connections.contains("Lab " + Uri.parse(site.url()).getHost() + ":" + Uri.parse(site.url()).getPort()));
+	}
 }

@@ -2,9 +2,14 @@ package net.garnelia.remotedesktop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.widget.EditText;
+import android.widget.Switch;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -13,8 +18,10 @@ import java.util.HashSet;
 import java.util.Set;
 
 import net.garnelia.AppTestBase;
+import net.garnelia.R;
 import net.garnelia.keychain.Keychain;
 import net.garnelia.services.Service;
+import net.garnelia.services.ServiceStore;
 import net.garnelia.terminal.VmServers;
 
 import org.junit.Test;
@@ -65,6 +72,44 @@ public class RemoteDesktopTest extends AppTestBase {
 		activity.screenView.connection.sendChar('a');
 		activity.screenView.connection.close();
 		waitForDialog("Connection has ended.");
+	}
+
+	private static void select(android.widget.Spinner spinner, String authID) {
+		for (int i = 1; i < spinner.getAdapter().getCount(); i++)
+			if (authID.equals(((JsonObject) spinner.getAdapter().getItem(i)).get("authID").getAsString())) spinner.setSelection(i);
+	}
+
+	@Test
+	public void aVncServerAddedBehindAnSshTunnelShowsItsScreen() throws Exception {
+		VmServers.ensure();
+		logIn();
+		String vncAuth = Keychain.getItemId(service("vnc", VmServers.HOST, VmServers.VNC_PORT, "", VmServers.VNC_PASSWORD));
+		JsonObject ssh = new JsonObject();
+		ssh.addProperty("type", "password");
+		ssh.addProperty("authID", "ssh-" + System.nanoTime());
+		ssh.addProperty("login", VmServers.USER);
+		ssh.addProperty("password", VmServers.PASSWORD);
+		Keychain.keychain.add(ssh);
+
+		AddVNCActivity add = Robolectric.buildActivity(AddVNCActivity.class, new Intent()).setup().get();
+		((EditText) add.findViewById(R.id.editDisplayName)).setText("Tunnelled desktop");
+		((EditText) add.findViewById(R.id.editHostname)).setText(VmServers.HOST);
+		((EditText) add.findViewById(R.id.editPort)).setText("" + VmServers.VNC_PORT);
+		select(add.findViewById(R.id.spinnerAuth), vncAuth);
+		((Switch) add.findViewById(R.id.switchSSHTunnel)).setChecked(true);
+		((EditText) add.findViewById(R.id.editSSHHostname)).setText(VmServers.HOST);
+		((EditText) add.findViewById(R.id.editSSHPort)).setText("" + VmServers.SSH_PORT);
+		select(add.findViewById(R.id.spinnerSSHAuth), ssh.get("authID").getAsString());
+		shadowOf(add).clickMenuItem(R.id.action_save);
+		assertTrue(add.isFinishing());
+		Service saved = null;
+		for (Service s : ServiceStore.getServices(null))
+			if ("Tunnelled desktop".equals(s.getStringProperty("name"))) saved = s;
+
+		RemoteDesktopActivity activity = open(saved);
+		waitForDialog("authenticity").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the server's screen through the tunnel", () -> activity.screenView.bitmapBuffer != null && colours(activity.screenView.bitmapBuffer) > 1);
+		activity.screenView.connection.close();
 	}
 
 	@Test

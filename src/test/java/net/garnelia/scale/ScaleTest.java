@@ -101,6 +101,10 @@ public class ScaleTest extends AppTestBase {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
 	@Test
 	public void dashboardLogsInAndShowsTheCluster() {
 		logIn();
@@ -223,6 +227,25 @@ public class ScaleTest extends AppTestBase {
 		VirDomain vm = cluster.vm("web01");
 		assertEquals(1, vm.snapUUIDs.size());
 		assertEquals("before upgrade", cluster.snapshots.get(vm.snapUUIDs.get(0)).getLabel());
+	}
+
+	@Test
+	public void snapshotScheduleOfAVm() {
+		logIn();
+		ScaleActivity activity = dashboard(service("hc3-secret"));
+		ScaleVmDialog dialog = openVm(activity, "db01");
+		dialog.getView().findViewById(R.id.imageSnapshots).performClick();
+		waitFor("the schedules", () -> dialog.getView().findViewById(R.id.textSnapshotSchedule) != null
+				&& text(dialog.getView(), R.id.textSnapshotSchedule).equals("Select a Schedule"));
+		dialog.getView().findViewById(R.id.textSnapshotSchedule).performClick();
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		Spinner schedules = (Spinner) shadowOf(ask).getView();
+		assertEquals("None", schedules.getSelectedItem());
+		schedules.setSelection(1);
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForDialog("Schedule saved.");
+		assertEquals("sched-daily", cluster.vm("db01").snapshotScheduleUUID);
+		waitFor("the schedule's name", () -> text(dialog.getView(), R.id.textSnapshotSchedule).equals("Daily"));
 	}
 
 	@Test

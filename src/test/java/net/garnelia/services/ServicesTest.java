@@ -114,6 +114,40 @@ public class ServicesTest extends AppTestBase {
 	}
 
 	@Test
+	public void rowsAreReorderedCopiedAndDeletedFromTheList() {
+		logIn();
+		settleServiceStore();
+		Service folder = newService(null, "Folder", "Rows " + System.nanoTime());
+		Service a = newService(folder, "SSH", "a");
+		Service b = newService(folder, "SSH", "b");
+		waitFor("the uploads", () -> remote(a.getStringProperty("uid")) != null && remote(b.getStringProperty("uid")) != null);
+		FolderActivity activity = Robolectric.buildActivity(FolderActivity.class, new Intent().putExtra("serverInfo", folder)).setup().get();
+		ServerListFragment fragment = (ServerListFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment1");
+		ServerListFragment.ServerInfoListAdapter adapter = (ServerListFragment.ServerInfoListAdapter) ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter();
+
+		// A drag of the first row below the second, as SwipeHelper reports it: the order is posted.
+		adapter.moveServer(0, 1);
+		adapter.updateServerOrder(1);
+		waitFor("the new order", () -> api.services.asList().indexOf(remote(b.getStringProperty("uid"))) < api.services.asList().indexOf(remote(a.getStringProperty("uid"))));
+
+		fragment.copyServer(b);
+		Intent copy = shadowOf(activity).getNextStartedActivity();
+		assertEquals(AddTerminalActivity.class.getName(), copy.getComponent().getClassName());
+		Service copied = (Service) copy.getSerializableExtra("serverInfo");
+		assertEquals("b - Copy", copied.getStringProperty("name"));
+		assertTrue(!copied.getStringProperty("uid").equals(b.getStringProperty("uid")));
+
+		fragment.confirmDeleteServer(a);
+		// The list's dialogs are AppCompat ones.
+		waitFor("the question", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+		androidx.appcompat.app.AlertDialog question = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertEquals("Are you sure you want to delete 'a'?", ((android.widget.TextView) question.findViewById(android.R.id.message)).getText().toString());
+		question.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the delete to reach the API", () -> remote(a.getStringProperty("uid")).has("deleted") && remote(a.getStringProperty("uid")).get("deleted").getAsBoolean());
+		assertEquals(1, ServiceStore.getServices(folder).length);
+	}
+
+	@Test
 	public void aCustomServiceNeedsItsTier() {
 		logIn();
 		settleServiceStore();

@@ -176,6 +176,37 @@ public class TerminalTest extends AppTestBase {
 		assertEquals(1, ((android.widget.Spinner) edit.findViewById(R.id.spinnerAuth)).getSelectedItemPosition());
 	}
 
+	private static String storedScripts() {
+		synchronized (api) {
+			for (com.google.gson.JsonElement e : api.userSettings.getOrDefault(EMAIL, new com.google.gson.JsonArray()))
+				if ("scripts".equals(e.getAsJsonObject().get("name").getAsString())) return e.getAsJsonObject().get("value").getAsString();
+		}
+		return null;
+	}
+
+	@Test
+	public void aScriptIsSavedListedAndDeleted() {
+		logIn();
+		synchronized (api) {
+			JsonObject setting = new JsonObject();
+			setting.addProperty("name", "scripts");
+			setting.addProperty("value", "[]");
+			api.userSettings.computeIfAbsent(EMAIL, k -> new com.google.gson.JsonArray()).add(setting);
+		}
+		NewScriptActivity add = Robolectric.buildActivity(NewScriptActivity.class, new Intent()).setup().get();
+		((android.widget.EditText) add.findViewById(R.id.editTitle)).setText("Disk usage");
+		((android.widget.EditText) add.findViewById(R.id.editText)).setText("df -h");
+		shadowOf(add).clickMenuItem(R.id.action_save);
+		waitForDialog("Saved script.");
+		waitFor("the stored script", () -> storedScripts().contains("df -h"));
+
+		ScriptListActivity list = Robolectric.buildActivity(ScriptListActivity.class).setup().get();
+		waitFor("the list", () -> list.getScriptAdapter().getItemCount() == 1);
+		assertEquals("Disk usage", list.getDisplayName(list.getScriptAdapter().getScripts().get(0).getAsJsonObject()));
+		list.deleteScript(0);
+		waitFor("the deletion", () -> "[]".equals(storedScripts()));
+	}
+
 	@Test
 	public void knownHostsAreListedAndRemoved() {
 		logIn();

@@ -390,7 +390,6 @@ class ScaleVmDialog : DialogFragment() {
         val items = ArrayList<String>()
         val adapter = ArrayAdapter<String>(ScaleSession.getInstance().scaleActivity, android.R.layout.simple_spinner_dropdown_item, items)
         val spinner = Spinner(ScaleSession.getInstance().scaleActivity)
-        spinner.adapter = adapter
         var selected = 0
         val uuid = vm.nodeUUID
         // Each node is listed by LAN IP, or "Unknown" when it has none. The VM's current node is
@@ -401,6 +400,8 @@ class ScaleVmDialog : DialogFragment() {
                 selected = i
             }
         }
+        // Set once the items are in: the spinner counts the adapter's items when it is set.
+        spinner.adapter = adapter
         spinner.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
         // Pads the spinner by 8dp, converted to pixels for the current activity's density.
