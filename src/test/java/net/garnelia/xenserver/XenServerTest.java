@@ -1,6 +1,7 @@
 package net.garnelia.xenserver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -60,11 +61,24 @@ public class XenServerTest extends AppTestBase {
 	}
 
 	@Test
-	public void hostShowsItsVmsAndAVmStarts() {
+	public void anAddedHostShowsItsVmsAndAVmStarts() {
 		logIn();
 		// a paid tier, for the power actions
 		LocalSettings.setDate("expiry", new java.util.Date(System.currentTimeMillis() + 86400000L));
-		XenServerHostActivity host = Robolectric.buildActivity(XenServerHostActivity.class, new Intent().putExtra("serverInfo", service("xen-secret"))).setup().get();
+		String authID = Keychain.getItemId(service("xen-secret"));
+		XenServerAddActivity add = Robolectric.buildActivity(XenServerAddActivity.class, new Intent()).setup().get();
+		((android.widget.EditText) add.findViewById(R.id.editDisplayName)).setText("Lab pool");
+		((android.widget.EditText) add.findViewById(R.id.editHostname)).setText("127.0.0.1:" + pool.port());
+		((android.widget.Spinner) add.findViewById(R.id.spinnerAuth)).setSelection(1);
+		shadowOf(add).clickMenuItem(R.id.action_save);
+		assertTrue(add.isFinishing());
+		Service saved = null;
+		for (Service s : net.garnelia.services.ServiceStore.getServices(null))
+			if ("Lab pool".equals(s.getStringProperty("name"))) saved = s;
+		assertEquals("xenserver", saved.getStringProperty("type"));
+		assertEquals(authID, Keychain.getItemId(saved));
+
+		XenServerHostActivity host = Robolectric.buildActivity(XenServerHostActivity.class, new Intent().putExtra("serverInfo", saved)).setup().get();
 		ListView list = host.findViewById(R.id.listView);
 		waitFor("the VMs", () -> list.getAdapter().getCount() == 2);
 		assertEquals("xen01", ((TextView) host.findViewById(R.id.textName)).getText().toString());
