@@ -299,6 +299,7 @@ public class MonitorsTest extends MonitorTestSupport {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("the delete", () -> !hasMonitorNamed("Folder" + tag) && !hasMonitorNamed("Mail" + tag));
 		assertTrue(hasMonitorNamed("Router" + tag));
+		waitFor("the list's reload", () -> row(list, "Folder" + tag) == null && row(list, "Router" + tag) != null);
 	}
 
 	@Test

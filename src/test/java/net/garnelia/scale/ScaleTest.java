@@ -31,6 +31,7 @@ import net.garnelia.R;
 import net.garnelia.keychain.Keychain;
 import net.garnelia.monitoring.MonitorViewActivity;
 import net.garnelia.remotedesktop.RemoteDesktopActivity;
+import net.garnelia.scale.controlcenter.ScaleSettingsActivity;
 import net.garnelia.scale.controlcenter.ScaleUserActivity;
 import net.garnelia.scale.controlcenter.ScaleUsersActivity;
 import net.garnelia.scale.thrift.Node;
@@ -423,5 +424,36 @@ public class ScaleTest extends AppTestBase {
 		boolean found = false;
 		for (net.garnelia.scale.thrift.User u : cluster.users.values()) found |= "ops".equals(u.username) && "pw1".equals(u.password);
 		assertTrue(found);
+	}
+
+	@Test
+	public void controlCenterDeletesAUser() {
+		logIn();
+		cluster.addUser("ops", "pw1", "Operations", List.of("role-read"));
+		ScaleActivity activity = dashboard(service("hc3-secret"));
+		waitFor("the VMs", () -> text(activity, R.id.textVMState).equals("VMs 2/3"));
+		net.garnelia.scale.thrift.User ops = null;
+		for (net.garnelia.scale.thrift.User u : cluster.users.values()) if ("ops".equals(u.username)) ops = u;
+		// as the users list opens a user
+		ScaleUserActivity user = Robolectric.buildActivity(ScaleUserActivity.class, new Intent(context, ScaleUserActivity.class).putExtra("user", ops)).setup().get();
+		shadowOf(user).clickMenuItem(R.id.action_delete);
+		waitForDialog("Are you sure you want to delete ops?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForDialog("User deleted.");
+		assertEquals(1, cluster.users.size());
+		assertEquals("admin", cluster.users.values().iterator().next().username);
+	}
+
+	@Test
+	public void settingsShowTheClusterAndItsRegistration() {
+		logIn();
+		ScaleActivity activity = dashboard(service("hc3-secret"));
+		waitFor("the VMs", () -> text(activity, R.id.textVMState).equals("VMs 2/3"));
+		ScaleSettingsActivity settings = Robolectric.buildActivity(ScaleSettingsActivity.class, new Intent()).setup().get();
+		waitFor("the settings", () -> text(settings, R.id.textZone).equals("Europe/Berlin"));
+		assertEquals("Lab Cluster", text(settings, R.id.textClusterName));
+		assertEquals("Example Ltd", text(settings, R.id.textCompany));
+		assertEquals("ada@example.com", text(settings, R.id.textEmail));
+		assertEquals("10.0.0.2, 10.0.0.3", text(settings, R.id.textDnsHostName));
+		assertEquals("pool.ntp.example", text(settings, R.id.textServer));
 	}
 }

@@ -147,6 +147,42 @@ public class ServicesTest extends AppTestBase {
 		assertEquals(1, ServiceStore.getServices(folder).length);
 	}
 
+	private static RecyclerView findList(android.view.View view) {
+		if (view instanceof RecyclerView) return (RecyclerView) view;
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				RecyclerView found = findList(((android.view.ViewGroup) view).getChildAt(i));
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	@Test
+	public void aServiceIsMovedToAnotherFolder() {
+		logIn();
+		settleServiceStore();
+		Service from = newService(null, "Folder", "From " + System.nanoTime());
+		String toName = "To " + System.nanoTime();
+		Service to = newService(null, "Folder", toName);
+		Service x = newService(from, "SSH", "x");
+		FolderActivity activity = Robolectric.buildActivity(FolderActivity.class, new Intent().putExtra("serverInfo", from)).setup().get();
+		ServerListFragment fragment = (ServerListFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment1");
+
+		// The "Move" action of the bulk edit mode, with one row selected.
+		fragment.showServiceMoveDialog(java.util.Collections.singletonList(x));
+		waitFor("the move dialog", () -> fragment.getChildFragmentManager().findFragmentByTag("Move") != null);
+		android.app.AlertDialog dialog = (android.app.AlertDialog)
+				((androidx.fragment.app.DialogFragment) fragment.getChildFragmentManager().findFragmentByTag("Move")).getDialog();
+		RecyclerView folders = laidOut(findList(dialog.getWindow().getDecorView()));
+		for (int i = 0; i < folders.getChildCount(); i++)
+			if (((android.widget.TextView) folders.getChildAt(i).findViewById(R.id.textView)).getText().toString().equals(toName))
+				folders.getChildAt(i).performClick();
+		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+
+		waitFor("the move", () -> x.getIntProperty("parentid") == to.getIntProperty("id"));
+		waitFor("the upload", () -> remote(x.getStringProperty("uid")).get("parentid").getAsInt() == to.getIntProperty("id"));
+	}
+
 	@Test
 	public void aCustomServiceNeedsItsTier() {
 		logIn();
