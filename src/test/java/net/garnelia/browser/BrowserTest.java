@@ -102,6 +102,8 @@ public class BrowserTest extends AppTestBase {
 		activation.setRequestProperty("Authorization", "Bearer " + token);
 		activation.getOutputStream().write("{\"AgentName\":\"Lab\",\"HostName\":\"BOX-7\"}".getBytes());
 		assertEquals(200, activation.getResponseCode());
+		// The app keeps the agent list two minutes; the Networks tab's refresh reloads it.
+		net.garnelia.agents.TunnelManager.getAgents(true);
 
 		Service web = new Service();
 		web.setProperty("type", "web");

@@ -30,6 +30,12 @@ import net.garnelia.redfish.drac.AddDellDracServer;
 import net.garnelia.redfish.drac.DellDracActivity;
 import net.garnelia.redfish.drac.DellDracBootOptionsActivity;
 import net.garnelia.redfish.drac.DellDracCoolingActivity;
+import net.garnelia.redfish.drac.DellDracFrontPanelActivity;
+import net.garnelia.redfish.drac.DellDracIntrusionActivity;
+import net.garnelia.redfish.drac.DellDracMemoryActivity;
+import net.garnelia.redfish.drac.DellDracNetworkActivity;
+import net.garnelia.redfish.drac.DellDracProcessorsActivity;
+import net.garnelia.redfish.drac.DellDracVoltagesActivity;
 import net.garnelia.redfish.drac.DellDracStorageActivity;
 import net.garnelia.redfish.drac.DellDracStorageControllersActivity;
 import net.garnelia.redfish.drac.DellDracSystemEventLogsActivity;
@@ -228,5 +234,33 @@ public class DellDracActivityTest extends AppTestBase {
         RecyclerView fans = cooling.findViewById(R.id.recyclerViewFans);
         waitFor("fan readings", () -> fans.getChildCount() == 1 && fans.getChildAt(0).findViewById(R.id.textView2) != null
                 && "5880 RPM".equals(((TextView) fans.getChildAt(0).findViewById(R.id.textView2)).getText().toString()));
+    }
+
+    /** Waits until the first list row shows the text (a loading row comes first). */
+    private static void firstRowShows(Activity activity, int viewId, String expected) {
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        waitFor("a row showing " + expected, () -> list.getChildCount() > 0 && list.getChildAt(0).findViewById(viewId) != null
+                && expected.equals(((TextView) list.getChildAt(0).findViewById(viewId)).getText().toString()));
+    }
+
+    @Test
+    public void systemInformationScreensShowTheBoardInventory() {
+        DellDracActivity activity = open();
+        activity.onClickShowSystemInfo(new View(activity));
+        DellDracSystemInfoActivity info = follow(activity, DellDracSystemInfoActivity.class);
+
+        info.onClickShowFrontPanel(new View(info));
+        assertEquals("Lit", text(follow(info, DellDracFrontPanelActivity.class), R.id.textUid));
+        info.onClickShowIntrusion(new View(info));
+        DellDracIntrusionActivity intrusion = follow(info, DellDracIntrusionActivity.class);
+        waitFor("intrusion sensor", () -> "Normal".equals(text(intrusion, R.id.textView2)));
+        info.onClickShowMemory(new View(info));
+        firstRowShows(follow(info, DellDracMemoryActivity.class), R.id.textView, "DIMM A1");
+        info.onClickShowProcessors(new View(info));
+        firstRowShows(follow(info, DellDracProcessorsActivity.class), R.id.textView, "CPU 1");
+        info.onClickShowNetwork(new View(info));
+        firstRowShows(follow(info, DellDracNetworkActivity.class), R.id.textView, "NIC.Integrated.1");
+        info.onClickShowVoltages(new View(info));
+        firstRowShows(follow(info, DellDracVoltagesActivity.class), R.id.textView, "PS1 Voltage 1");
     }
 }

@@ -30,6 +30,14 @@ import net.garnelia.redfish.ilo.AddHpIloServer;
 import net.garnelia.redfish.ilo.HpIloActivity;
 import net.garnelia.redfish.ilo.HpIloBootOptionsActivity;
 import net.garnelia.redfish.ilo.HpIloDriveActivity;
+import net.garnelia.redfish.ilo.HpIloFansActivity;
+import net.garnelia.redfish.ilo.HpIloMemoryActivity;
+import net.garnelia.redfish.ilo.HpIloNetworkAdaptersActivity;
+import net.garnelia.redfish.ilo.HpIloNetworkPortsActivity;
+import net.garnelia.redfish.ilo.HpIloPowerSuppliesActivity;
+import net.garnelia.redfish.ilo.HpIloProcessorActivity;
+import net.garnelia.redfish.ilo.HpIloProcessorsActivity;
+import net.garnelia.redfish.ilo.HpIloTemperaturesActivity;
 import net.garnelia.redfish.ilo.HpIloLocationActivity;
 import net.garnelia.redfish.ilo.HpIloLogActivity;
 import net.garnelia.redfish.ilo.HpIloStorageControllerActivity;
@@ -228,5 +236,40 @@ public class HpIloActivityTest extends AppTestBase {
         loadedRow(drives).performClick();
         HpIloDriveActivity drive = follow(controller, HpIloDriveActivity.class);
         assertEquals("S470NX0K", text(drive, R.id.textSerialNumber));
+    }
+
+    /** The first list row once its view shows the text (a loading row may come first). */
+    private static View firstRowShowing(Activity activity, int viewId, String expected) {
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        waitFor("a row showing " + expected, () -> list.getChildCount() > 0 && list.getChildAt(0).findViewById(viewId) != null
+                && expected.equals(((TextView) list.getChildAt(0).findViewById(viewId)).getText().toString()));
+        return list.getChildAt(0);
+    }
+
+    @Test
+    public void healthScreensShowTheBoardInventory() {
+        HpIloActivity activity = open();
+        activity.onClickShowSystemHealth(new View(activity));
+        HpIloSystemHealthActivity health = follow(activity, HpIloSystemHealthActivity.class);
+        waitFor("health", () -> "OK".equals(text(health, R.id.textFans)));
+
+        health.onClickShowFans(new View(health));
+        firstRowShowing(follow(health, HpIloFansActivity.class), R.id.textFan, "Fan 1");
+        health.onClickShowTemps(new View(health));
+        firstRowShowing(follow(health, HpIloTemperaturesActivity.class), R.id.textView2, "21ºC - Intake");
+        health.onClickShowPowerSupplies(new View(health));
+        firstRowShowing(follow(health, HpIloPowerSuppliesActivity.class), R.id.textSerialNumber, "5WBXT0B8D8A0PQ");
+        health.onClickShowMemory(new View(health));
+        firstRowShowing(follow(health, HpIloMemoryActivity.class), R.id.textLocation, "Processor 1");
+
+        health.onClickShowNetworks(new View(health));
+        HpIloNetworkAdaptersActivity adapters = follow(health, HpIloNetworkAdaptersActivity.class);
+        firstRowShowing(adapters, R.id.textView, "HPE Ethernet 1Gb 4-port 331i Adapter").performClick();
+        firstRowShowing(follow(adapters, HpIloNetworkPortsActivity.class), R.id.textMac, "94:18:82:00:00:01");
+
+        health.onClickShowProcessors(new View(health));
+        HpIloProcessorsActivity processors = follow(health, HpIloProcessorsActivity.class);
+        firstRowShowing(processors, R.id.textView, "Processor 1").performClick();
+        assertEquals("Intel(R) Xeon(R) Gold 6130 CPU @ 2.10GHz", text(follow(processors, HpIloProcessorActivity.class), R.id.textModel));
     }
 }
