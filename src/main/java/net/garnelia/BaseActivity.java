@@ -425,9 +425,16 @@ public class BaseActivity extends BaseActivityJson {
 		launchActivity(intent, (OnActivityResult) null);
 	}
 
-	/** Launches the activity; the result comes back to this screen. */
-	public void launchActivity(Intent intent, int resultCode) {
-		launchActivity(intent, (OnActivityResult) null);
+	/** Launches the activity; when it finishes with the given result code, this screen finishes with that result too. */
+	public void launchActivity(Intent intent, final int resultCode) {
+		launchActivity(intent, new OnActivityResult() {
+			public void onActivityResult(int code, Intent data) {
+				if (code == resultCode) {
+					setResult(code, data);
+					finish();
+				}
+			}
+		});
 	}
 
 	/** Runs the runnable when the launched activity finishes with the given result code. */

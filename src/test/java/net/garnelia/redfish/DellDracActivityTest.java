@@ -224,18 +224,6 @@ public class DellDracActivityTest extends AppTestBase {
         assertEquals(1, drives.getAdapter().getItemCount());
     }
 
-    @Test
-    public void systemInformationOpensCooling() {
-        DellDracActivity activity = open();
-        activity.onClickShowSystemInfo(new View(activity));
-        DellDracSystemInfoActivity info = follow(activity, DellDracSystemInfoActivity.class);
-        info.onClickShowCooling(new View(info));
-        DellDracCoolingActivity cooling = follow(info, DellDracCoolingActivity.class);
-        RecyclerView fans = cooling.findViewById(R.id.recyclerViewFans);
-        waitFor("fan readings", () -> fans.getChildCount() == 1 && fans.getChildAt(0).findViewById(R.id.textView2) != null
-                && "5880 RPM".equals(((TextView) fans.getChildAt(0).findViewById(R.id.textView2)).getText().toString()));
-    }
-
     /** Waits until the first list row shows the text (a loading row comes first). */
     private static void firstRowShows(Activity activity, int viewId, String expected) {
         RecyclerView list = activity.findViewById(R.id.recyclerView);
@@ -249,6 +237,11 @@ public class DellDracActivityTest extends AppTestBase {
         activity.onClickShowSystemInfo(new View(activity));
         DellDracSystemInfoActivity info = follow(activity, DellDracSystemInfoActivity.class);
 
+        info.onClickShowCooling(new View(info));
+        DellDracCoolingActivity cooling = follow(info, DellDracCoolingActivity.class);
+        RecyclerView fans = cooling.findViewById(R.id.recyclerViewFans);
+        waitFor("fan readings", () -> fans.getChildCount() == 1 && fans.getChildAt(0).findViewById(R.id.textView2) != null
+                && "5880 RPM".equals(((TextView) fans.getChildAt(0).findViewById(R.id.textView2)).getText().toString()));
         info.onClickShowFrontPanel(new View(info));
         assertEquals("Lit", text(follow(info, DellDracFrontPanelActivity.class), R.id.textUid));
         info.onClickShowIntrusion(new View(info));
