@@ -255,6 +255,7 @@ public class ScaleTest extends AppTestBase {
 		ScaleActivity activity = dashboard(service("hc3-secret"));
 		ScaleVmDialog dialog = openVm(activity, "web01");
 		String from = cluster.vm("web01").nodeUUID;
+		waitFor("the nodes", () -> ScaleSession.Companion.getInstance().getNodes().getValue() != null);
 		dialog.getView().findViewById(R.id.imageMove).performClick();
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		Spinner nodes = (Spinner) shadowOf(ask).getView();
