@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 
 import net.garnelia.AppTestBase;
 import net.garnelia.R;
+import net.garnelia.agents.TunnelManager;
 import net.garnelia.monitoring.add.MonitorAddSpeedTestActivity;
 import net.garnelia.stubs.AgentToolsServer;
 
@@ -60,6 +61,7 @@ public class AgentToolsTest extends AppTestBase {
         synchronized (api) {
             api.agents.add(record);
         }
+        TunnelManager.getAgents(true); // the app keeps the agent list of an earlier test for two minutes
     }
 
     @After

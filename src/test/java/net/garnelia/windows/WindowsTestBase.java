@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -29,6 +31,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -41,9 +44,20 @@ public abstract class WindowsTestBase {
 	protected WindowsServer server;
 	protected WindowsServerModel model;
 	protected Service service;
+	private final java.util.List<Activity> opened = new java.util.ArrayList<>();
 
 	@Before
 	public void startServer() throws Exception {
+		// the screens a test opens are closed after it, so that their late background replies show nothing
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity activity, Bundle state) { opened.add(activity); }
+			public void onActivityStarted(Activity activity) {}
+			public void onActivityResumed(Activity activity) {}
+			public void onActivityPaused(Activity activity) {}
+			public void onActivityStopped(Activity activity) {}
+			public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+			public void onActivityDestroyed(Activity activity) {}
+		});
 		// sessions a previous test's background work put back would still point at its server
 		WinRM.cleanAllSessions();
 		// WinRM's port 5985 is the one the app dials; another run may hold it for a moment.
@@ -65,6 +79,7 @@ public abstract class WindowsTestBase {
 
 	@After
 	public void stopServer() throws Exception {
+		for (Activity activity : opened) activity.finish();
 		WinRM.cleanAllSessions();
 		if (server != null) server.stop();
 	}
