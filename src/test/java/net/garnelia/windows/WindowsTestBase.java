@@ -44,13 +44,13 @@ public abstract class WindowsTestBase {
 	protected WindowsServer server;
 	protected WindowsServerModel model;
 	protected Service service;
-	private final java.util.List<Activity> opened = new java.util.ArrayList<>();
+	private final java.util.List<Activity> created = new java.util.ArrayList<>();
 
 	@Before
 	public void startServer() throws Exception {
 		// the screens a test opens are closed after it, so that their late background replies show nothing
 		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-			public void onActivityCreated(Activity activity, Bundle state) { opened.add(activity); }
+			public void onActivityCreated(Activity activity, Bundle state) { created.add(activity); }
 			public void onActivityStarted(Activity activity) {}
 			public void onActivityResumed(Activity activity) {}
 			public void onActivityPaused(Activity activity) {}
@@ -79,7 +79,7 @@ public abstract class WindowsTestBase {
 
 	@After
 	public void stopServer() throws Exception {
-		for (Activity activity : opened) activity.finish();
+		for (Activity activity : created) activity.finish();
 		WinRM.cleanAllSessions();
 		if (server != null) server.stop();
 	}
