@@ -52,9 +52,9 @@ public final class BoardTestSupport {
         long offset = unsafe.staticFieldOffset(methods);
         String[] current = (String[]) unsafe.getObject(base, offset);
         if (Arrays.asList(current).contains("PATCH")) return;
-        String[] more = Arrays.copyOf(current, current.length + 1);
-        more[current.length] = "PATCH";
-        unsafe.putObject(base, offset, more);
+        // Changed in place, since a compiled setRequestMethod may hold the array itself: TRACE, which
+        // nothing here sends, gives way to PATCH.
+        current[Arrays.asList(current).indexOf("TRACE")] = "PATCH";
     }
 
     /** A subscribed account of the given tier (test code alone grants it). */
