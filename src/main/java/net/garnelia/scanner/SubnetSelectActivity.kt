@@ -51,9 +51,9 @@ class SubnetSelectActivity : BaseActivity() {
         try {
             if (editPrefixLength.text.length > 0) {
                 var length = editPrefixLength.text.toString().toInt()
-                // Lengths above 32 are cut to 32.
-                if (length > 32) {
-                    length = 32
+                // Lengths above the address's bits (32, or 128 for IPv6) are cut to them.
+                if (length > bytes.size * 8) {
+                    length = bytes.size * 8
                 }
                 for (i in 0..<length) {
                     // Sets bit i counting from the most significant bit of the first byte, e.g.

@@ -117,4 +117,13 @@ public class SignupTest extends AppTestBase {
 			assertEquals(host.ipAddress, ((HostInfo) open.getSerializableExtra("Info")).ipAddress);
 		}
 	}
+
+	@Test
+	public void anIpv6PrefixGivesItsWholeMask() {
+		logIn();
+		SubnetSelectActivity subnet = Robolectric.buildActivity(SubnetSelectActivity.class).setup().get();
+		type(subnet, R.id.editIP, "fe80::1");
+		type(subnet, R.id.editPrefixLength, "64");
+		assertEquals("ffff:ffff:ffff:ffff:0:0:0:0", ((TextView) subnet.findViewById(R.id.editSubnet)).getText().toString());
+	}
 }
