@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts, on loopback, the real servers that the terminal and remote desktop tests talk to
 # (Debian's packages: openssh-server, inetutils-telnetd with socat as its inetd, xvfb and x11vnc):
-#   SSH     127.0.0.1:${VM_SSH_PORT:-2222}   user garneliatest, password garnelia-pw, and the key in $dir/id_ed25519
+#   SSH     127.0.0.1:${VM_SSH_PORT:-2222}   user garneliatest, password garnelia-pw, and the keys in $dir/id_ed25519 and $dir/id_rsa
 #   telnet  127.0.0.1:${VM_TELNET_PORT:-2323} same user
 #   VNC     127.0.0.1:${VM_VNC_PORT:-5999}   Xvfb display :${VM_DISPLAY:-77}, VNC password garnelia
 # Usage: vm-servers.sh start|stop [dir]   (dir holds keys, pids and logs; default /tmp/garnelia-vm-servers;
@@ -24,9 +24,13 @@ stop
 id "$user" >/dev/null 2>&1 || useradd -m -s /bin/bash "$user"
 echo "$user:$password" | chpasswd
 [ -f "$dir/id_ed25519" ] || ssh-keygen -q -t ed25519 -N "" -f "$dir/id_ed25519"
+# and an RSA key in PEM form, the only kind the VNC screen's SSH tunnel (ganymed) reads
+[ -f "$dir/id_rsa" ] || ssh-keygen -q -t rsa -b 2048 -m PEM -N "" -f "$dir/id_rsa"
 home=$(getent passwd "$user" | cut -d: -f6)
 mkdir -p "$home/.ssh" && touch "$home/.ssh/authorized_keys"
-grep -qxF "$(cat "$dir/id_ed25519.pub")" "$home/.ssh/authorized_keys" || cat "$dir/id_ed25519.pub" >> "$home/.ssh/authorized_keys"
+for key in id_ed25519 id_rsa; do
+  grep -qxF "$(cat "$dir/$key.pub")" "$home/.ssh/authorized_keys" || cat "$dir/$key.pub" >> "$home/.ssh/authorized_keys"
+done
 chown -R "$user" "$home/.ssh" && chmod 700 "$home/.ssh" && chmod 600 "$home/.ssh/authorized_keys"
 
 # sshd with its own host key and config
@@ -40,6 +44,8 @@ HostKey $dir/ssh_host_ed25519_key
 HostKey $dir/ssh_host_rsa_key
 PidFile $dir/sshd.pid
 PasswordAuthentication yes
+# a wrong password is given up on after three tries (about 3 s each) rather than six
+MaxAuthTries 3
 KbdInteractiveAuthentication no
 PubkeyAuthentication yes
 UsePAM yes

@@ -278,6 +278,8 @@ public class BaseActivity extends BaseActivityJson {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				if (isFinishing()) return;
+				// the message ends whatever the status told of
+				if (statusDialog != null && statusDialog.isShowing()) statusDialog.dismiss();
 				AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this)
 						.setMessage(message)
 						.setPositiveButton("OK", listener);
@@ -342,24 +344,20 @@ public class BaseActivity extends BaseActivityJson {
 	}
 
 	/**
-	 * Accepts an SSH host key that matches the one stored for the host ("knownhost_" setting);
-	 * else asks the user and stores it when accepted. Blocks, so it must run off the main thread.
+	 * Accepts an SSH host key that matches the one stored for the host ("knownhost_<host>:<port>",
+	 * the hex of the whole key, as SSHConnection keeps it); else asks the user and stores it when
+	 * accepted. Blocks, so it must run off the main thread.
 	 */
 	public boolean acceptKey(String host, int port, String algorithm, byte[] hostKey) {
-		String name = "knownhost_" + host + (port == 22 ? "" : ":" + port);
-		StringBuilder fingerprint = new StringBuilder(algorithm).append(' ');
-		try {
-			byte[] md5 = java.security.MessageDigest.getInstance("MD5").digest(hostKey);
-			for (int i = 0; i < md5.length; i++)
-				fingerprint.append(i == 0 ? "" : ":").append(String.format("%02x", md5[i]));
-		} catch (java.security.NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
+		String name = "knownhost_" + host + ":" + port;
+		StringBuilder fingerprint = new StringBuilder();
+		for (int i = 0; i < hostKey.length; i++)
+			fingerprint.append(i == 0 ? "" : ":").append(Integer.toString(hostKey[i] & 0xff, 16));
 		String known = LocalSettings.getString(name, null);
 		if (fingerprint.toString().equals(known)) return true;
 		String question = known == null
-				? "The authenticity of host '" + host + "' can't be established.\n" + fingerprint + "\nDo you want to continue connecting?"
-				: "WARNING: the host key of '" + host + "' has changed!\n" + fingerprint + "\nDo you want to trust the new key?";
+				? "The authenticity of host '" + host + "' can't be established.\n" + algorithm + " " + fingerprint + "\nDo you want to continue connecting?"
+				: "WARNING: the host key of '" + host + "' has changed!\n" + algorithm + " " + fingerprint + "\nDo you want to trust the new key?";
 		if (!confirmBlocking(question)) return false;
 		LocalSettings.setString(name, fingerprint.toString());
 		return true;

@@ -147,4 +147,22 @@ public class AppStartTest extends AppTestBase {
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 	}
+
+	@Test
+	public void lockedAppIsUnlockedWithTheFingerprint() {
+		logIn();
+		LocalSettings.setBoolean("lock", true);
+		((org.robolectric.shadows.ShadowBiometricManager) org.robolectric.shadow.api.Shadow.extract(
+				context.getSystemService(android.hardware.biometrics.BiometricManager.class))).setCanAuthenticate(true);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		android.view.View fingerprint = login.findViewById(R.id.fingerprintButton);
+		assertEquals(android.view.View.VISIBLE, fingerprint.getVisibility());
+
+		fingerprint.performClick();
+		idle();
+		org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+		waitFor("the unlock", login::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+	}
 }

@@ -7,6 +7,7 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedAddRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchEntry;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.Attribute;
@@ -18,6 +19,7 @@ import com.unboundid.ldap.sdk.ModificationType;
 import com.unboundid.ldap.sdk.ModifyRequest;
 import com.unboundid.ldap.sdk.ReadOnlyModifyRequest;
 import com.unboundid.ldap.sdk.ResultCode;
+import com.unboundid.ldap.sdk.SearchRequest;
 import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.ldap.sdk.SearchScope;
 import com.unboundid.ldap.sdk.SimpleBindRequest;
@@ -74,7 +76,7 @@ public class ActiveDirectoryServer {
             {"adminCount", "1.3.6.1.4.1.1466.115.121.1.7", "S"},
     };
     private static final String[] AD_CLASSES = {"user", "group", "computer", "container", "builtinDomain",
-            "msFVE-RecoveryInformation", "crossRef", "domainDNS", "configuration", "crossRefContainer"};
+            "msFVE-RecoveryInformation", "crossRef", "domainDNS", "configuration", "crossRefContainer", "contact"};
 
     private InMemoryDirectoryServer server;
     private int nextRid = 1200;
@@ -94,6 +96,8 @@ public class ActiveDirectoryServer {
         rootDSE.addAttribute("subschemaSubentry", "cn=schema");
         config.setRootDSEEntry(rootDSE);
         config.addInMemoryOperationInterceptor(new AdBehaviour());
+        // As AD does, a deleted or renamed entry's DN is changed in the groups that list it.
+        config.setReferentialIntegrityAttributes("member");
         server = new InMemoryDirectoryServer(config);
         for (String[] a : AD_ATTRIBUTES) allowed.add(a[0]);
         for (String a : new String[]{"cn", "name", "description", "displayName", "givenName", "sn", "initials", "mail",
@@ -172,9 +176,12 @@ public class ActiveDirectoryServer {
         user("CN=" + ADMIN + ",CN=Users," + BASE, ADMIN, "Administrator", ADMIN_PASSWORD, 500, 66048, null);
         user("CN=John Doe,OU=Sales," + BASE, "jdoe", "John Doe", "J0hn!pass", 1105, 512, null);
         user("CN=Mary Major,OU=Sales," + BASE, "mmajor", "Mary Major", "M4ry!pass", 1106, 512, fileTime(System.currentTimeMillis() - 60000));
-        group("CN=Domain Users,CN=Users," + BASE, "Domain Users", 513, 0x80000002, "CN=John Doe,OU=Sales," + BASE, "CN=Mary Major,OU=Sales," + BASE);
+        // As in AD, a primary group (primaryGroupID) lists none of its members in member.
+        group("CN=Domain Users,CN=Users," + BASE, "Domain Users", 513, 0x80000002);
         group("CN=Domain Admins,CN=Users," + BASE, "Domain Admins", 512, 0x80000002, "CN=" + ADMIN + ",CN=Users," + BASE);
         group("CN=Sales Team,OU=Sales," + BASE, "Sales Team", 1107, 0x80000008, "CN=John Doe,OU=Sales," + BASE);
+        add("CN=Pat Vendor,OU=Sales," + BASE, "objectClass: top", "objectClass: person", "objectClass: organizationalPerson", "objectClass: contact",
+                "cn: Pat Vendor", "description: Supplier");
         String pc = "CN=PC01,OU=Computers," + BASE;
         add(pc, "objectClass: top", "objectClass: person", "objectClass: organizationalPerson", "objectClass: user", "objectClass: computer",
                 "cn: PC01", "sAMAccountName: PC01$", "userAccountControl: 4096", "dNSHostName: pc01.corp.example.com", "operatingSystem: Windows 11 Pro");
@@ -261,6 +268,53 @@ public class ActiveDirectoryServer {
                     entry.setAttribute("userAccountControl", "546");
             }
             request.setRequest(new com.unboundid.ldap.sdk.AddRequest(entry, request.getRequest().getControls()));
+        }
+
+        /** As AD does, a filter may name an objectSid in its string form (S-1-5-21-...). */
+        @Override
+        public void processSearchRequest(InMemoryInterceptedSearchRequest request) throws LDAPException {
+            Filter filter = request.getRequest().getFilter();
+            Filter binary = binarySids(filter);
+            if (binary != filter) {
+                SearchRequest search = request.getRequest().duplicate();
+                search.setFilter(binary);
+                request.setRequest(search);
+            }
+        }
+
+        private Filter binarySids(Filter f) {
+            switch (f.getFilterType()) {
+                case Filter.FILTER_TYPE_AND:
+                case Filter.FILTER_TYPE_OR: {
+                    Filter[] parts = f.getComponents().clone();
+                    boolean changed = false;
+                    for (int i = 0; i < parts.length; i++) {
+                        Filter p = binarySids(parts[i]);
+                        changed |= p != parts[i];
+                        parts[i] = p;
+                    }
+                    if (!changed) return f;
+                    return f.getFilterType() == Filter.FILTER_TYPE_AND ? Filter.createANDFilter(parts) : Filter.createORFilter(parts);
+                }
+                case Filter.FILTER_TYPE_EQUALITY: {
+                    String value = f.getAssertionValue();
+                    if (!f.getAttributeName().equalsIgnoreCase("objectSid") || !value.startsWith("S-")) return f;
+                    String[] parts = value.split("-");
+                    // S-1-5-21-a-b-c-rid: revision, sub-authority count, 48-bit authority, then each sub-authority little-endian.
+                    byte[] sid = new byte[8 + 4 * (parts.length - 3)];
+                    sid[0] = (byte) Integer.parseInt(parts[1]);
+                    sid[1] = (byte) (parts.length - 3);
+                    long authority = Long.parseLong(parts[2]);
+                    for (int k = 0; k < 6; k++) sid[2 + k] = (byte) (authority >> (8 * (5 - k)));
+                    for (int i = 3; i < parts.length; i++) {
+                        long sub = Long.parseLong(parts[i]);
+                        for (int k = 0; k < 4; k++) sid[8 + 4 * (i - 3) + k] = (byte) (sub >> (8 * k));
+                    }
+                    return Filter.createEqualityFilter("objectSid", sid);
+                }
+                default:
+                    return f;
+            }
         }
 
         /** A quoted UTF-16LE unicodePwd becomes the password the next bind checks. */

@@ -59,6 +59,8 @@ public class ScaleCluster {
 	public final List<Role> roles = new ArrayList<>();
 	/** Every method called, in order, for the tests to read. */
 	public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+	/** Every VM action done, in order, for the tests to read. */
+	public final List<VirDomainActionDescription> actions = Collections.synchronizedList(new ArrayList<>());
 	/** The console connections relayed so far. */
 	public int consoles;
 	private final Map<String, Integer> tasks = new HashMap<>();
@@ -114,6 +116,18 @@ public class ScaleCluster {
 	public synchronized void addUser(String username, String password, String fullName, List<String> roleUUIDs) {
 		String uuid = UUID.randomUUID().toString();
 		users.put(uuid, new User.Builder().uuid(uuid).username(username).password(password).fullName(fullName).roleUUIDs(roleUUIDs).build());
+	}
+
+	/** Takes a snapshot of the VM at the given time (seconds); gives its uuid. */
+	public synchronized String addSnapshot(String vmUuid, String label, long timestamp) {
+		VirDomain vm = vms.get(vmUuid);
+		String uuid = UUID.randomUUID().toString();
+		snapshots.put(uuid, new VirDomainSnapshot.Builder().uuid(uuid).domainUUID(vmUuid).label(label).timestamp(timestamp)
+				.type(VirDomainSnapshotType.USER).state(VirDomainSnapshotState.CREATED).build());
+		List<String> snaps = new ArrayList<>(vm.snapUUIDs == null ? List.of() : vm.snapUUIDs);
+		snaps.add(uuid);
+		vms.put(vm.uuid, new VirDomain.Builder(vm).snapUUIDs(snaps).build());
+		return uuid;
 	}
 
 	public synchronized VirDomain vm(String name) {
@@ -395,7 +409,7 @@ public class ScaleCluster {
 			case "TimeZoneRead":
 				return List.of(new TimeZone.Builder().uuid("tz-1").timeZone("Europe/Berlin").build());
 			case "RemoteClusterConnectionRead":
-				return List.of(new RemoteClusterConnection.Builder().uuid("remote-1").label("DR Site")
+				return List.of(new RemoteClusterConnection.Builder().uuid("remote-1").label("DR Site").connectionStatus(RemoteClusterConnectionStatus.ESTABLISHED)
 						.remoteClusterInfo(new Cluster.Builder().uuid("cluster-2").clusterName("DR Cluster").build())
 						.remoteNodeIPs(List.of("10.1.0.11")).build());
 			case "ISORead":
@@ -438,14 +452,8 @@ public class ScaleCluster {
 			}
 			case "VirDomainSnapshotCreate2": {
 				VirDomainSnapshot s = (VirDomainSnapshot) args.get(2);
-				VirDomain vm = vms.get(s.getDomainUUID());
-				if (vm == null) throw invalid("No such VM", "domainUUID");
-				String uuid = UUID.randomUUID().toString();
-				snapshots.put(uuid, new VirDomainSnapshot.Builder(s).uuid(uuid).domain(null).timestamp(System.currentTimeMillis() / 1000).build());
-				List<String> snaps = new ArrayList<>(vm.snapUUIDs == null ? List.of() : vm.snapUUIDs);
-				snaps.add(uuid);
-				vms.put(vm.uuid, new VirDomain.Builder(vm).snapUUIDs(snaps).build());
-				return new Result(task(), uuid);
+				if (vms.get(s.getDomainUUID()) == null) throw invalid("No such VM", "domainUUID");
+				return new Result(task(), addSnapshot(s.getDomainUUID(), s.getLabel(), System.currentTimeMillis() / 1000));
 			}
 			case "VirDomainAction": {
 				for (Object o : (List<Object>) args.get(2)) {
@@ -454,6 +462,9 @@ public class ScaleCluster {
 					if (vm == null) throw invalid("No such VM", "virDomainUUID");
 					VirDomain.Builder b = new VirDomain.Builder(vm);
 					switch (a.actionType) {
+						case REBOOT:
+							if (vm.state != VirDomainState.RUNNING) throw invalid("Only a running VM can be rebooted", "actionType");
+							break;
 						case START:
 							b.state(VirDomainState.RUNNING).uiState(VirDomainUIState.RUNNING);
 							break;
@@ -470,6 +481,7 @@ public class ScaleCluster {
 							break;
 					}
 					vms.put(vm.uuid, b.build());
+					actions.add(a);
 				}
 				return new Result(task(), null);
 			}

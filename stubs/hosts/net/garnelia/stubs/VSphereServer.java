@@ -61,6 +61,7 @@ public class VSphereServer {
 		// HostSystem
 		public String connectionState = "connected";
 		public boolean inMaintenanceMode;
+		// HostSystem reboots, VirtualMachine resets
 		public int reboots;
 		// VirtualMachine
 		public String powerState = "poweredOff", toolsStatus = "toolsOk", ipAddress = "";
@@ -68,6 +69,7 @@ public class VSphereServer {
 		public int numCPU = 1, memoryMB = 1024;
 		public long diskKB = 16L << 20;
 		public int snapshots;
+		public String currentSnapshot;
 		// Datastore
 		public long capacity = 500L << 30, freeSpace = 200L << 30;
 		public final Map<String, Long> files = new LinkedHashMap<>();
@@ -102,6 +104,11 @@ public class VSphereServer {
 	private final Map<String, Obj> filters = new HashMap<>();
 	private final Map<String, Obj> tickets = new HashMap<>();
 	private final Map<String, List<Obj>> views = new HashMap<>();
+	/** The objects of a RetrievePropertiesEx not yet handed out, by token, and the page size asked for. */
+	private final Map<String, List<Element>> pages = new HashMap<>();
+	private final Map<String, Integer> pageSizes = new HashMap<>();
+	/** How many objects a RetrievePropertiesEx page holds when the request's options give no maxObjects. */
+	public int pageSize = 100;
 	private int nextId = 1;
 	private final String vncHost;
 	private final int vncPort;
@@ -118,7 +125,8 @@ public class VSphereServer {
 		datacenter = add("Datacenter", "datacenter-" + nextId++, "Datacenter", root);
 		hostFolder = add("Folder", "group-h" + nextId++, "host", datacenter);
 		vmFolder = add("Folder", "group-v" + nextId++, "vm", datacenter);
-		computeResource = add("ComputeResource", "domain-s" + nextId++, "cluster", hostFolder);
+		// a vCenter keeps its hosts in a cluster, an ESXi host in its own compute resource
+		computeResource = vCenter ? add("ClusterComputeResource", "domain-c" + nextId++, "cluster", hostFolder) : add("ComputeResource", "domain-s" + nextId++, "esx", hostFolder);
 		pool = add("ResourcePool", "resgroup-" + nextId++, "Resources", computeResource);
 		add("TaskManager", "TaskManager", "TaskManager", null);
 		add("OptionManager", "VpxSettings", "VpxSettings", null);
@@ -328,12 +336,16 @@ public class VSphereServer {
 			case "RetrievePropertiesEx": {
 				List<Element> found = retrieve(m);
 				if (found.isEmpty()) return response;
-				Element rv = new Element("returnval", VIM);
-				for (Element content : found) rv.addContent(content.setName("objects"));
-				return response.addContent(rv);
+				Element options = m.getChild("options", VIM);
+				String max = options == null ? "" : text(options, "maxObjects");
+				return response.addContent(page(found, max.isEmpty() ? pageSize : Integer.parseInt(max)));
 			}
-			case "ContinueRetrievePropertiesEx":
-				throw new Fault("InvalidArgument", "A specified parameter was not correct: token");
+			case "ContinueRetrievePropertiesEx": {
+				String token = text(m, "token");
+				List<Element> rest = pages.remove(token);
+				if (rest == null) throw new Fault("InvalidArgument", "A specified parameter was not correct: token");
+				return response.addContent(page(rest, pageSizes.remove(token)));
+			}
 			case "CreateContainerView": {
 				Obj container = obj(m.getChild("container", VIM));
 				Set<String> types = new HashSet<>();
@@ -342,10 +354,12 @@ public class VSphereServer {
 				collect(container, types, text(m, "recursive").equals("true"), found, new HashSet<>());
 				String id = "session[" + cookie.substring(0, 8) + "]view-" + nextId++;
 				views.put(id, found);
+				add("ContainerView", id, "view", null);
 				return response.addContent(new Element("returnval", VIM).setAttribute("type", "ContainerView").setText(id));
 			}
 			case "DestroyView":
 				views.remove(thisRef.getTextTrim());
+				objects.remove(thisRef.getTextTrim());
 				return response;
 			case "CreateFilter": {
 				Element spec = m.getChild("spec", VIM);
@@ -429,6 +443,20 @@ public class VSphereServer {
 		}
 	}
 
+	/** A RetrieveResult with the first max objects, and a token for the rest when some are left. */
+	private Element page(List<Element> found, int max) {
+		Element rv = new Element("returnval", VIM);
+		if (found.size() > max) {
+			String token = UUID.randomUUID().toString();
+			pages.put(token, new ArrayList<>(found.subList(max, found.size())));
+			pageSizes.put(token, max);
+			rv.addContent(el("token", token));
+			found = found.subList(0, max);
+		}
+		for (Element content : found) rv.addContent(content.setName("objects"));
+		return rv;
+	}
+
 	private Element serviceContent() {
 		Element rv = typed("returnval", "ServiceContent");
 		rv.addContent(new Element("rootFolder", VIM).setAttribute("type", "Folder").setText(root.id));
@@ -487,14 +515,18 @@ public class VSphereServer {
 				return null;
 			case "PowerOffVM_Task":
 			case "SuspendVM_Task":
-				if (!o.powerState.equals("poweredOn")) throw new Fault("InvalidPowerState", "The attempted operation cannot be performed in the current state (Powered off).");
+				// a suspended VM can be powered off, not suspended again
+				if (o.powerState.equals("poweredOff") || (o.powerState.equals("suspended") && method.startsWith("Suspend")))
+					throw new Fault("InvalidPowerState", "The attempted operation cannot be performed in the current state (" + (o.powerState.equals("suspended") ? "Suspended" : "Powered off") + ").");
 				o.powerState = method.startsWith("Power") ? "poweredOff" : "suspended";
 				return null;
 			case "ResetVM_Task":
 				if (!o.powerState.equals("poweredOn")) throw new Fault("InvalidPowerState", "The attempted operation cannot be performed in the current state (Powered off).");
+				o.reboots++;
 				return null;
 			case "CreateSnapshot_Task":
 				o.snapshots++;
+				o.currentSnapshot = text(m, "name");
 				return null;
 			case "RevertToCurrentSnapshot_Task":
 				if (o.snapshots == 0) throw new Fault("NotFound", "The object or item referred to could not be found.");
@@ -619,6 +651,16 @@ public class VSphereServer {
 		}
 	}
 
+	private static boolean within(Obj entity, Obj ancestor) {
+		for (Obj o = entity; o != null; o = o.parent) if (o == ancestor) return true;
+		return false;
+	}
+
+	/** The type whose properties an object has: a cluster has those of a compute resource. */
+	private static String kind(Obj o) {
+		return o.type.equals("ClusterComputeResource") ? "ComputeResource" : o.type;
+	}
+
 	private static boolean isA(String type, String wanted) {
 		return type.equals(wanted) || (wanted.equals("ComputeResource") && type.equals("ClusterComputeResource")) || wanted.equals("ManagedEntity");
 	}
@@ -626,7 +668,7 @@ public class VSphereServer {
 	/** The objects a reference-valued property leads to. */
 	private List<Obj> follow(Obj o, String path) {
 		List<Obj> out = new ArrayList<>();
-		switch (o.type + "." + path) {
+		switch (kind(o) + "." + path) {
 			case "Folder.childEntity":
 				out.addAll(o.children);
 				break;
@@ -667,7 +709,7 @@ public class VSphereServer {
 		else if (container.type.equals("Datacenter")) {
 			next.add(hostFolder);
 			next.add(vmFolder);
-		} else if (container.type.equals("ComputeResource")) next.addAll(ofType("HostSystem"));
+		} else if (isA(container.type, "ComputeResource")) next.addAll(ofType("HostSystem"));
 		for (Obj o : next) {
 			if (!seen.add(o)) continue;
 			boolean wanted = false;
@@ -740,7 +782,8 @@ public class VSphereServer {
 		if (name.equals("triggeredAlarmState")) {
 			Element val = typed("val", "ArrayOfAlarmState");
 			for (AlarmState s : alarmStates) {
-				if (o != root && s.entity != o) continue;
+				// an entity's alarms and those of the entities under it
+				if (!within(s.entity, o)) continue;
 				Element a = new Element("AlarmState", VIM);
 				a.addContent(el("key", s.alarm.id + "." + s.entity.id)).addContent(ref("entity", s.entity)).addContent(ref("alarm", s.alarm))
 						.addContent(el("overallStatus", s.status)).addContent(el("time", s.time)).addContent(el("acknowledged", "" + s.acknowledged));
@@ -757,7 +800,7 @@ public class VSphereServer {
 			}
 			return refs("ManagedObjectReference", list).setAttribute("type", "ArrayOfManagedObjectReference", XSI);
 		}
-		switch (o.type + "." + name) {
+		switch (kind(o) + "." + name) {
 			case "OptionManager.setting": {
 				Element val = typed("val", "ArrayOfOptionValue");
 				Element option = typed("OptionValue", "OptionValue");

@@ -3,16 +3,25 @@ package net.garnelia.stubs;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -29,6 +38,7 @@ import java.util.concurrent.Executors;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 
 /**
  * An HTTPS JSON server on 127.0.0.1 that keeps what it is sent (accounts, settings, services,
@@ -52,6 +62,8 @@ public class VendorApiServer {
 	public final Map<String, String> pendingKeys = new LinkedHashMap<>();
 	public final Map<String, JsonArray> userSettings = new LinkedHashMap<>();
 	public final JsonArray customerSettings = new JsonArray();
+	/** The customer's name, which its administrator may change (POST /customer). */
+	public String customerName = "Stand-in Customer";
 	public final JsonArray services = new JsonArray();
 	/** Monitors, their responses and events (GET/POST/DELETE /monitor, /monitor2, /monitor/*, /monitorresponse). */
 	public final MonitorApi monitorApi = new MonitorApi();
@@ -134,6 +146,7 @@ public class VendorApiServer {
 			case "/register/test": testRegistrations.add(parse(body)); send(ex, 200, new JsonObject()); return;
 			case "/register": register(ex, parse(body).getAsJsonObject()); return;
 			case "/suggest": suggestions.add(parse(body)); send(ex, 200, new JsonObject()); return;
+			case "/login/twostep/qr": qrImage(ex, query.get("data")); return;
 			case "/login/twostep/resend":
 				String tempEmail = tempTokens.get(stripScheme(header(ex, "Authorization")));
 				if (tempEmail != null) {
@@ -171,6 +184,14 @@ public class VendorApiServer {
 				send(ex, 200, result);
 				return;
 			}
+			case "POST /customer":
+				if (account.get("role").getAsInt() != 1) {
+					error(ex, 403, "Only an administrator may change company information.");
+					return;
+				}
+				customerName = str(parse(body).getAsJsonObject(), "customerName");
+				send(ex, 200, new JsonObject());
+				return;
 			case "GET /customer/logins": send(ex, 200, logins()); return;
 			// Changes answer the logins as they are now (LicenseEditActivity hands them back as newLicenses).
 			case "POST /customer/logins": updateLogin(parse(body).getAsJsonObject()); send(ex, 200, logins()); return;
@@ -196,9 +217,9 @@ public class VendorApiServer {
 				}
 				send(ex, 200, new JsonObject());
 				return;
-			case "GET /settings": settingsGet(ex, userSettings.computeIfAbsent(email, k -> new JsonArray()), query); return;
+			case "GET /settings": settingsGet(ex, userSettings.computeIfAbsent(email, k -> new JsonArray()), query, JsonNull.INSTANCE); return;
 			case "POST /settings": settingsPost(ex, userSettings.computeIfAbsent(email, k -> new JsonArray()), body); return;
-			case "GET /customer/settings": settingsGet(ex, customerSettings, query); return;
+			case "GET /customer/settings": settingsGet(ex, customerSettings, query, new JsonPrimitive("")); return;
 			case "POST /customer/settings":
 				if (account.get("role").getAsInt() != 1) {
 					error(ex, 403, "Only an administrator may change company settings.");
@@ -322,7 +343,9 @@ public class VendorApiServer {
 			String base32 = base32(secret);
 			pendingKeys.put(email, base32);
 			result.addProperty("base32", base32);
-			result.addProperty("google_auth_qr", "otpauth://totp/GarneLia:" + email + "?secret=" + base32 + "&issuer=GarneLia");
+			// The QR image of the authenticator URI, which TwoFactorAppSetupActivity downloads and shows.
+			String uri = "otpauth://totp/GarneLia:" + email + "?secret=" + base32 + "&issuer=GarneLia";
+			result.addProperty("google_auth_qr", url() + "/login/twostep/qr?data=" + URLEncoder.encode(uri, StandardCharsets.UTF_8));
 		} else {
 			sendCode(email);
 			// TwoFactorSetupActivity hands a key on to the confirm screen for every method.
@@ -331,6 +354,30 @@ public class VendorApiServer {
 			result.addProperty("base32", base32(key));
 		}
 		send(ex, 200, result);
+	}
+
+	/** A PNG of the QR code of the text. */
+	private static void qrImage(HttpExchange ex, String data) throws IOException {
+		if (data == null) {
+			error(ex, 400, "Nothing to encode.");
+			return;
+		}
+		BitMatrix matrix;
+		try {
+			matrix = new QRCodeWriter().encode(data, BarcodeFormat.QR_CODE, 200, 200);
+		} catch (WriterException e) {
+			error(ex, 400, e.getMessage());
+			return;
+		}
+		BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_BYTE_BINARY);
+		for (int x = 0; x < matrix.getWidth(); x++)
+			for (int y = 0; y < matrix.getHeight(); y++)
+				image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xffffff);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		ex.getResponseHeaders().set("Content-Type", "image/png");
+		ex.sendResponseHeaders(200, png.size());
+		ex.getResponseBody().write(png.toByteArray());
 	}
 
 	private void twoStepConfirm(HttpExchange ex, JsonObject account, String email, JsonObject request) throws IOException {
@@ -422,7 +469,7 @@ public class VendorApiServer {
 	/** The customer: its subscription ran out a month ago and nothing is paid. */
 	private JsonObject customer() {
 		JsonObject customer = new JsonObject();
-		customer.addProperty("customerName", "Stand-in Customer");
+		customer.addProperty("customerName", customerName);
 		customer.addProperty("renewalDate", format(new Date(System.currentTimeMillis() - 30L * 24 * 3600 * 1000)));
 		customer.addProperty("subscriptionType", 0);
 		customer.addProperty("tier", 0);
@@ -453,7 +500,12 @@ public class VendorApiServer {
 	//----------------------------------------------------------------------------------------------
 	// Settings
 
-	private void settingsGet(HttpExchange ex, JsonArray settings, Map<String, String> query) throws IOException {
+	/**
+	 * A setting never set has the value absent: null for the user's settings (ServerSettings.get
+	 * then gives null, which its callers take as none), "" for the company's (which
+	 * ServerSettings.getCompanySetting reads as none).
+	 */
+	private void settingsGet(HttpExchange ex, JsonArray settings, Map<String, String> query, JsonElement absent) throws IOException {
 		String name = query.get("name");
 		if (name == null) {
 			send(ex, 200, settings);
@@ -461,7 +513,8 @@ public class VendorApiServer {
 		}
 		JsonObject result = new JsonObject();
 		JsonObject setting = find(settings, "name", name);
-		result.addProperty("value", setting == null ? "" : str(setting, "value"));
+		if (setting == null) result.add("value", absent);
+		else result.addProperty("value", str(setting, "value"));
 		send(ex, 200, result);
 	}
 

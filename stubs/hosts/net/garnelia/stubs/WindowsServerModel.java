@@ -65,7 +65,7 @@ public class WindowsServerModel {
 		public byte[] content = new byte[0];
 		public boolean hidden, readOnly;
 		public Date created = new Date(), modified = new Date();
-		public final List<Map<String, Object>> acl = new ArrayList<>();
+		public final List<Map<String, Object>> acl = new java.util.concurrent.CopyOnWriteArrayList<>();
 	}
 
 	/** Per-shell state: the console's current folder and PowerShell variables. */
@@ -161,6 +161,11 @@ public class WindowsServerModel {
 		public Str(String text) {
 			this.text = text;
 		}
+
+		@Override
+		public String toString() {
+			return text;
+		}
 	}
 
 	public static Map<String, Object> map(Object... keyValues) {
@@ -202,6 +207,7 @@ public class WindowsServerModel {
 			return "<DT" + n + ">" + f.format((Date) v) + "</DT>";
 		}
 		if (v instanceof byte[]) return "<BA" + n + ">" + java.util.Base64.getEncoder().encodeToString((byte[]) v) + "</BA>";
+		if (v instanceof java.time.Duration) return "<TS" + n + ">" + v + "</TS>";
 		if (v instanceof Enum) return "<Obj" + n + "><ToString>" + xml(((Enum) v).name) + "</ToString><I32>" + ((Enum) v).value + "</I32></Obj>";
 		if (v instanceof Str) return "<Obj" + n + "><ToString>" + xml(((Str) v).text) + "</ToString></Obj>";
 		if (v instanceof List) {
@@ -361,9 +367,16 @@ public class WindowsServerModel {
 		String op = t.get(p[0]++);
 		if (op.equalsIgnoreCase("not") && t.get(p[0]).equalsIgnoreCase("like")) {
 			p[0]++;
-			return !compare(row.get(prop), "like", t.get(p[0]++));
+			return !compare(property(row, prop), "like", t.get(p[0]++));
 		}
-		return compare(row.get(prop), op, t.get(p[0]++));
+		return compare(property(row, prop), op, t.get(p[0]++));
+	}
+
+	/** WMI reads property names in any case (ProcessID is ProcessId). */
+	private static Object property(Map<String, Object> row, String name) {
+		for (Map.Entry<String, Object> e : row.entrySet())
+			if (e.getKey().equalsIgnoreCase(name)) return e.getValue();
+		return null;
 	}
 
 	private static boolean compare(Object actual, String op, String literal) {

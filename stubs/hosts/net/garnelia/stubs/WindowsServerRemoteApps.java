@@ -165,7 +165,7 @@ public class WindowsServerRemoteApps {
 			if (x.group(1).equals("Client"))
 				return Result.of(obj(map("CollectionName", name, "ClientDeviceRedirectionOptions", new Enum("AudioVideoPlayBack, Clipboard, Drive", 37), "RedirectClientPrinter", true, "RedirectAllMonitors", false)));
 			return Result.of(obj(map("CollectionName", name, "Domain", m.dnsDomain, "OU", "OU=VDI,DC=garnelia,DC=test", "StorageType", new Enum("CentralSmbShareStorage", 2),
-					"CentralStoragePath", "\\\\fs01\\vdi", "LocalStoragePath", null, "VirtualDesktopTemplateExportPath", "\\\\fs01\\templates", "VirtualDesktopNamePrefix", "DEV-",
+					"CentralStoragePath", "\\\\fs01\\vdi", "LocalStoragePath", "C:\\VDI", "VirtualDesktopTemplateExportPath", "\\\\fs01\\templates", "VirtualDesktopNamePrefix", "DEV-",
 					"VirtualDesktopNamePostfixStartIndex", 0)));
 		});
 	}

@@ -7,6 +7,7 @@ import static net.garnelia.stubs.WindowsServerModel.obj;
 import static net.garnelia.stubs.WindowsServerModel.objs;
 import static net.garnelia.stubs.WindowsServerModel.ps;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -76,10 +77,13 @@ public class WindowsServerRoles {
 		dhcpExclusions.add(map("ScopeId", new Str("192.168.10.0"), "StartRange", new Str("192.168.10.50"), "EndRange", new Str("192.168.10.59"), "ipv", 4));
 		dhcpLeases.add(lease("192.168.10.61", "00-15-5d-0a-01-01", "laptop01.garnelia.test", true));
 		dhcpLeases.add(lease("192.168.10.62", "00-15-5d-0a-01-02", "printer02.garnelia.test", true));
+		dhcpLeases.add(map("IPAddress", new Str("fd00:10::25"), "Prefix", new Str("fd00:10::"), "ClientId", null, "HostName", "lab-pc01.garnelia.test", "AddressState", "Active",
+				"LeaseExpiryTime", new Date(System.currentTimeMillis() + 8L * 86400000), "ClientDuid", "00-01-00-01-2a-3b-4c-5d-00-15-5d-0a-02-01", "Iaid", 83891549L, "Name", null, "ipv", 6));
 		dhcpFilters.add(map("List", "Deny", "MacAddress", "00-15-5d-99-99-99", "Description", "Rogue device", "ipv", 4));
 		dhcpOptions.add(map("OptionId", 3, "Name", "Router", "Type", "IPv4Address", "Value", List.of("192.168.10.1"), "ScopeId", new Str("192.168.10.0")));
 		dhcpOptions.add(map("OptionId", 6, "Name", "DNS Servers", "Type", "IPv4Address", "Value", List.of("192.168.10.2", "192.168.10.3"), "ScopeId", null));
 		dhcpOptions.add(map("OptionId", 15, "Name", "DNS Domain Name", "Type", "String", "Value", List.of("garnelia.test"), "ScopeId", null));
+		dhcpOptions.add(map("OptionId", 23, "Name", "DNS Recursive Name Server IPv6 Address List", "Type", "IPv6Address", "Value", List.of("fd00:10::2"), "ScopeId", null, "ipv", 6));
 
 		zone(m.dnsDomain, false);
 		zone("10.168.192.in-addr.arpa", true);
@@ -87,6 +91,7 @@ public class WindowsServerRoles {
 		record(m.dnsDomain, "www." + m.dnsDomain, "CNAME", "winsrv01." + m.dnsDomain + ".", null, 0);
 		record(m.dnsDomain, m.dnsDomain, "MX", "[10] mail." + m.dnsDomain + ".", "mail." + m.dnsDomain + ".", 10);
 		record("branch." + m.dnsDomain, "printer.branch." + m.dnsDomain, "A", "192.168.20.9", null, 0);
+		record("10.168.192.in-addr.arpa", "2.10.168.192.in-addr.arpa", "PTR", "winsrv01." + m.dnsDomain + ".", null, 0);
 
 		localUsers.put("Administrator", map("FullName", "", "Description", "Built-in account for administering the computer/domain", "UserFlags", 66049, "PasswordExpired", 0));
 		localUsers.put("Guest", map("FullName", "", "Description", "Built-in account for guest access to the computer/domain", "UserFlags", 66083, "PasswordExpired", 0));
@@ -129,7 +134,8 @@ public class WindowsServerRoles {
 
 	private Map<String, Object> vm(String name, String state, int cpus, long memory) {
 		return map("Name", name, "Id", UUID.nameUUIDFromBytes(name.getBytes()).toString(), "VMId", UUID.nameUUIDFromBytes(name.getBytes()).toString(), "ComputerName", m.computerName,
-				"State", state, "ReplicationState", "Disabled", "CPUUsage", state.equals("Running") ? 7 : 0, "Uptime", state.equals("Running") ? "PT26H3M" : "PT0S",
+				"State", state, "ReplicationState", state.equals("Running") ? "Replicating" : "Disabled", "CPUUsage", state.equals("Running") ? 7 : 0,
+				"Uptime", state.equals("Running") ? Duration.ofHours(26).plusMinutes(3) : Duration.ZERO,
 				"IntegrationServicesState", "Up to date", "MemoryStartup", memory, "MemoryAssigned", state.equals("Running") ? memory : 0L, "MemoryMinimum", 536870912L,
 				"MemoryMaximum", 1099511627776L, "MemoryDemand", state.equals("Running") ? memory / 2 : 0L, "MemoryStatus", "", "DynamicMemoryEnabled", false,
 				"ProcessorCount", cpus, "Generation", 2, "Version", "9.0");
@@ -240,9 +246,11 @@ public class WindowsServerRoles {
 			List<Map<String, Object>> out = new ArrayList<>();
 			for (Map<String, Object> o : dhcpOptions) {
 				Object scope = o.get("ScopeId");
+				if (!o.getOrDefault("ipv", 4).equals(Integer.parseInt(x.group(1)))) continue;
 				if (x.group(2) == null ? scope == null : scope != null && ((Str) scope).text.equals(x.group(2))) {
 					Map<String, Object> c = new LinkedHashMap<>(o);
 					c.remove("ScopeId");
+					c.remove("ipv");
 					out.add(c);
 				}
 			}
@@ -371,6 +379,15 @@ public class WindowsServerRoles {
 			for (String u : localUsers.keySet()) out.add(obj(userRow(u)));
 			return Result.of(out);
 		});
+		m.on("get-wmiobject win32_useraccount -filter " + S, (x, s) -> {
+			Matcher like = Pattern.compile("name like '%(.*)%'", Pattern.CASE_INSENSITIVE).matcher(ps(x.group(1)));
+			if (!like.matches()) throw new PSException("Invalid query");
+			List<String> out = new ArrayList<>();
+			for (String u : localUsers.keySet())
+				if (u.toLowerCase(Locale.ROOT).contains(like.group(1).toLowerCase(Locale.ROOT)))
+					out.add(obj(map("__CLASS", "Win32_UserAccount", "Name", u, "Domain", m.computerName, "Caption", m.computerName + "\\" + u, "LocalAccount", true)));
+			return Result.of(out);
+		});
 		m.on("Get-WmiObject -Class Win32_Group -NameSpace " + S + " -Filter " + S, (x, s) -> Result.of(objs(m.query(ps(x.group(1)), "select * from Win32_Group where " + ps(x.group(2))))));
 		// new user
 		m.on("\\$c = \\(\\[adsi\\]\"WinNT://\\$env:COMPUTERNAME\"\\)\\.Create\\(\"User\", " + S + "\\);(.*\\$c\\.SetInfo\\(\\))", (x, s) -> {
@@ -474,10 +491,47 @@ public class WindowsServerRoles {
 		boolean running = state.equals("Running");
 		v.put("CPUUsage", running ? 5 : 0);
 		v.put("MemoryAssigned", running || state.equals("Paused") ? v.get("MemoryStartup") : 0L);
-		v.put("Uptime", running ? "PT1M" : "PT0S");
+		v.put("Uptime", running ? Duration.ofMinutes(1) : Duration.ZERO);
+	}
+
+	/** The screen of a running machine as Hyper-V hands it out: RGB565, little-endian, a desktop over a taskbar. */
+	private static byte[] thumbnail(Map<String, Object> v, int width, int height) {
+		int desktop = (v.get("Name").hashCode() & 0x7bef) | 0x0010;
+		byte[] image = new byte[width * height * 2];
+		for (int y = 0; y < height; y++)
+			for (int x = 0; x < width; x++) {
+				int color = y >= height - Math.max(1, height / 10) ? 0x2104 : desktop;
+				image[(y * width + x) * 2] = (byte) color;
+				image[(y * width + x) * 2 + 1] = (byte) (color >> 8);
+			}
+		return image;
+	}
+
+	/** A guest key-value pair as the KVP exchange component lists it. */
+	private static String kvp(String name, String data) {
+		return "<INSTANCE CLASSNAME=\"Msvm_KvpExchangeDataItem\"><PROPERTY NAME=\"Data\" TYPE=\"string\"><VALUE>" + WindowsServerModel.xml(data)
+				+ "</VALUE></PROPERTY><PROPERTY NAME=\"Name\" TYPE=\"string\"><VALUE>" + name + "</VALUE></PROPERTY><PROPERTY NAME=\"Source\" TYPE=\"uint16\"><VALUE>2</VALUE></PROPERTY></INSTANCE>";
 	}
 
 	private void hyperV() {
+		m.on("\\$arg1 = Get-CimInstance -ComputerName " + S + " -Namespace " + S + " -ClassName Msvm_VirtualSystemSettingData -Filter \"InstanceID='Microsoft:([^']*)'\" ; \\$c = Get-CimInstance -ComputerName "
+				+ S + " -Namespace " + S + " -Query \"select \\* from Msvm_VirtualSystemManagementService\";Invoke-CimMethod -ComputerName " + S
+				+ " -InputObject \\$c -MethodName GetVirtualSystemThumbnailImage -Arguments @\\{\\s*WidthPixels = (\\d+); HeightPixels = (\\d+) ; TargetSystem = \\[CimInstance\\]\\$arg1;\\}", (x, s) -> {
+			if (!ps(x.group(2)).equalsIgnoreCase("root\\virtualization\\v2")) throw new PSException("Invalid namespace");
+			Map<String, Object> v = vmById(x.group(3));
+			boolean on = v.get("State").equals("Running") || v.get("State").equals("Paused");
+			return Result.of(obj(map("ImageData", on ? thumbnail(v, Integer.parseInt(x.group(7)), Integer.parseInt(x.group(8))) : null, "ReturnValue", on ? 0 : 32775)));
+		});
+		m.associators("ASSOCIATORS OF \\{Msvm_ComputerSystem\\.CreationClassName=\"Msvm_ComputerSystem\",Name=\"([^\"]+)\"\\} Where AssocClass=Msvm_SystemDevice ResultClass=Msvm_KvpExchangeComponent", x -> {
+			Map<String, Object> v = vmById(x.group(1));
+			List<String> items = new ArrayList<>();
+			if (v.get("State").equals("Running")) {
+				items.add(kvp("FullyQualifiedDomainName", v.get("Name") + "." + m.dnsDomain));
+				items.add(kvp("OSName", "Windows Server 2019 Datacenter"));
+				items.add(kvp("NetworkAddressIPv4", "192.168.10.80"));
+			}
+			return List.of(map("__CLASS", "Msvm_KvpExchangeComponent", "ElementName", "Key-Value Pair Exchange", "GuestIntrinsicExchangeItems", items));
+		});
 		m.on("Import-Module FailoverClusters; Get-ClusterNode \\| ForEach-Object \\{Get-VM -ComputerName \\$_ \\}",
 				(x, s) -> Result.error("The term 'Get-ClusterNode' is not recognized as the name of a cmdlet, function, script file, or operable program."));
 		m.on("Get-VM", (x, s) -> Result.of(objs(vms)));
@@ -486,7 +540,12 @@ public class WindowsServerRoles {
 			String action = x.group(3);
 			if (action == null) return Result.of(obj(v));
 			String state = (String) v.get("State");
-			if (action.startsWith("Start-VM")) {
+			// the cmdlet's own name: Suspend-VM is not Suspend-VMReplication
+			String cmdlet = action.split(" ")[0];
+			if (cmdlet.equals("Suspend-VMReplication")) v.put("ReplicationState", "Suspended");
+			else if (cmdlet.equals("Resume-VMReplication")) v.put("ReplicationState", "Replicating");
+			else if (cmdlet.equals("Stop-VMReplication")) v.put("ReplicationState", "Disabled");
+			else if (action.startsWith("Start-VM")) {
 				if (state.equals("Running")) throw new PSException("The virtual machine is already running.");
 				setState(v, "Running");
 			} else if (action.startsWith("Stop-VM -TurnOff")) setState(v, "Off");
@@ -496,9 +555,6 @@ public class WindowsServerRoles {
 			} else if (action.startsWith("Suspend-VM")) setState(v, "Paused");
 			else if (action.startsWith("Resume-VM")) setState(v, "Running");
 			else if (action.startsWith("Restart-VM")) setState(v, "Running");
-			else if (action.startsWith("Suspend-VMReplication")) v.put("ReplicationState", "Suspended");
-			else if (action.startsWith("Resume-VMReplication")) v.put("ReplicationState", "Replicating");
-			else if (action.startsWith("Stop-VMReplication")) v.put("ReplicationState", "Disabled");
 			else if (action.startsWith("Get-VMNetworkAdapter"))
 				return Result.of(obj(map("Name", "Network Adapter", "IPAddresses", state.equals("Running") ? List.of("192.168.10.80", "fe80::1") : List.of(), "SwitchName", "External", "MacAddress", "00155D0A0150")));
 			else if (action.startsWith("Get-VMIntegrationService")) {
@@ -519,7 +575,7 @@ public class WindowsServerRoles {
 			} else if (action.matches("(Enable|Disable)-VMIntegrationService -Confirm:\\$false -Name .*")) {
 				@SuppressWarnings("unchecked")
 				Map<String, Boolean> enabled = (Map<String, Boolean>) v.computeIfAbsent("integration", k -> new LinkedHashMap<String, Boolean>());
-				for (String n : action.replaceFirst(".* -Name ", "").split(",")) enabled.put(n.trim(), action.startsWith("Enable"));
+				for (Object n : WindowsServerModel.args(action.replaceFirst(".* -Name ", ""))) enabled.put((String) n, action.startsWith("Enable"));
 			} else throw new PSException("The term '" + action.split(" ")[0] + "' is not recognized as the name of a cmdlet.");
 			return Result.of();
 		});
@@ -556,6 +612,19 @@ public class WindowsServerRoles {
 		return mb;
 	}
 
+	/** A size given in MB ("2048mb") as Exchange shows it: "2 GB (2,147,483,648 bytes)". */
+	private static String quota(String mb) {
+		long bytes = (long) (Double.parseDouble(mb.substring(0, mb.length() - 2)) * 1048576);
+		String[] units = { "KB", "MB", "GB", "TB" };
+		int u = 0;
+		double size = bytes / 1024.0;
+		while (size >= 1024 && u < units.length - 1) {
+			size /= 1024;
+			u++;
+		}
+		return new java.text.DecimalFormat("0.###").format(size) + " " + units[u] + " (" + String.format(Locale.US, "%,d", bytes) + " bytes)";
+	}
+
 	private static boolean anr(Map<String, Object> row, String text) {
 		String t = text.toLowerCase(Locale.ROOT);
 		for (String k : new String[] { "DisplayName", "Alias", "PrimarySmtpAddress" })
@@ -571,7 +640,10 @@ public class WindowsServerRoles {
 
 	private void exchange() {
 		newMailbox("administrator", "Administrator");
-		newMailbox("jsmith", "John Smith").put("Office", "Building 2");
+		Map<String, Object> jsmith = newMailbox("jsmith", "John Smith");
+		jsmith.put("Office", "Building 2");
+		jsmith.put("AutoReplyState", "Enabled");
+		jsmith.put("ExternalMessage", "<html><body>Out of the office until Monday.</body></html>");
 		newMailbox("adavis", "Anne Davis");
 		distributionGroups.add(map("Identity", m.dnsDomain + "/Users/Sales", "DisplayName", "Sales", "Alias", "sales", "PrimarySmtpAddress", "sales@" + m.dnsDomain,
 				"EmailAddresses", new ArrayList<>(List.of("SMTP:sales@" + m.dnsDomain)), "Members", new ArrayList<>(List.of("jsmith"))));
@@ -666,10 +738,19 @@ public class WindowsServerRoles {
 		});
 		m.on("Exchange:Set-Mailbox -Identity " + S + "(.*)", (x, s) -> {
 			Map<String, Object> mb = mailbox(ps(x.group(1)));
-			Matcher p = Pattern.compile("-(\\w+) (?:" + S + "|(\\$\\w+|[\\w.]+))").matcher(x.group(2));
+			Matcher p = Pattern.compile("-(\\w+) (?:((?:" + S + ",)*" + S + ")|(\\$\\w+|[\\w.]+))").matcher(x.group(2));
 			while (p.find()) {
-				Object v = p.group(2) != null ? ps(p.group(2)) : p.group(3).equalsIgnoreCase("$NULL") ? null : p.group(3).equalsIgnoreCase("$true") ? (Object) true
-						: p.group(3).equalsIgnoreCase("$false") ? (Object) false : p.group(3).equalsIgnoreCase("unlimited") ? "Unlimited" : p.group(3);
+				if (p.group(1).equals("EmailAddresses")) {
+					List<String> addresses = new ArrayList<>();
+					for (Object a : WindowsServerModel.args(p.group(2))) addresses.add((String) a);
+					mb.put("EmailAddresses", addresses);
+					for (String a : addresses)
+						if (a.startsWith("SMTP:")) mb.put("PrimarySmtpAddress", a.substring(5));
+					continue;
+				}
+				Object v = p.group(2) != null ? ps(p.group(2).substring(1, p.group(2).length() - 1)) : p.group(5).equalsIgnoreCase("$NULL") ? null : p.group(5).equalsIgnoreCase("$true") ? (Object) true
+						: p.group(5).equalsIgnoreCase("$false") ? (Object) false : p.group(5).equalsIgnoreCase("unlimited") ? "Unlimited" : p.group(5);
+				if (p.group(1).endsWith("Quota") && v instanceof String && ((String) v).matches("(?i)\\d+(\\.\\d+)?mb")) v = quota((String) v);
 				mb.put(p.group(1).equals("ForwardingSMTPAddress") ? "ForwardingSmtpAddress" : p.group(1), v);
 			}
 			return Result.of();
@@ -687,7 +768,7 @@ public class WindowsServerRoles {
 			m.passwords.put(a.get("Alias"), ps(x.group(1)));
 			return Result.of();
 		});
-		m.on("Exchange:Get-AcceptedDomain", (x, s) -> Result.of(obj(map("DomainName", new Str(m.dnsDomain), "Name", m.dnsDomain, "Default", true))));
+		m.on("Exchange:Get-AcceptedDomain", (x, s) -> Result.of(obj(map("DomainName", m.dnsDomain, "Name", m.dnsDomain, "Default", true))));
 		m.on("Exchange:Get-Queue", (x, s) -> Result.of(objs(queues)));
 		m.on("Exchange:Get-Message(?: -Queue " + S + ")? \\| Select-Object -First 100 -Property FromAddress,Subject,Identity", (x, s) -> {
 			List<String> out = new ArrayList<>();

@@ -36,6 +36,7 @@ public class XenServerHost {
 		public long memory = 1L << 30;
 		public List<String> tags = new ArrayList<>();
 		public String consoleRef;
+		public int reboots;
 		/** The host the VM runs on, OpaqueRef:NULL while halted. */
 		public String residentOn = "OpaqueRef:NULL";
 	}
@@ -272,6 +273,7 @@ public class XenServerHost {
 			case "VM.hard_reboot":
 				if (vm == null) return failure("HANDLE_INVALID", "VM", arg);
 				if (!vm.powerState.equals("Running")) return failure("VM_BAD_POWER_STATE", arg, "Running", vm.powerState);
+				vm.reboots++;
 				return success("");
 			case "VM.get_consoles":
 				if (vm == null) return failure("HANDLE_INVALID", "VM", arg);

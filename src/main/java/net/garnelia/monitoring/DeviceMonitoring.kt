@@ -69,6 +69,7 @@ class DeviceMonitoring(val context: Context, workerParams: WorkerParameters) : C
             session.password = keychainItem.get("password").asString
             session.hostname = monitor.get("host").asString
             session.deviceMonitor = true
+            session.connectThrifty()
 
             var nodes: List<Node> = emptyList()
             var errorNodes = ""

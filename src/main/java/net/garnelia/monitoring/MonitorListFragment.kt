@@ -477,6 +477,7 @@ class MonitorListFragment : Fragment() {
             val intent = Intent(getActivity(), AddScaleActivity::class.java)
             val serverInfo: JsonObject? = ServiceStore.get(monitorObj["serviceId"].getAsString())
             intent.putExtra("serverInfo", Service(serverInfo))
+            if (parentGroup != null) intent.putExtra("parent", parentGroup.toString())
             val activity1 = getActivity()
             if (activity1 is BaseActivity) activity1.launchActivity(intent, BaseActivity.OnActivityResult { resultCode, _ ->
                 if (resultCode == Activity.RESULT_OK) loadMonitors()

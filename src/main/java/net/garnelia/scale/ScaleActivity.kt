@@ -484,6 +484,8 @@ class ScaleActivity : BaseActivity() {
                     ScaleSession.destroy()
                     observeLiveData()
                     CoroutineScope(Dispatchers.IO).launch {
+                        // the new session logs in to the saved cluster, as onCreate's does
+                        connect()
                         loadMonitors()
                     }
                 }

@@ -963,8 +963,8 @@ public class TerminalActivity extends BaseActivity
 
 				vt100.dataReceived(data, offset, length);
 			}
-			@Override public boolean acceptKey(String algo, int keySize, String fingerprintMd5, byte[] hostKey) {
-				return TerminalActivity.this.acceptKey(algo, keySize, fingerprintMd5, hostKey);
+			@Override public boolean acceptKey(String host, int port, String algo, byte[] hostKey) {
+				return TerminalActivity.this.acceptKey(host, port, algo, hostKey);
 			}
 			@Override public void connected() {
 				hideStatus();

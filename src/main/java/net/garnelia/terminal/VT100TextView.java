@@ -13,6 +13,8 @@ import com.freerdp.freerdpcore.presentation.ScrollView2D;
 
 import java.nio.charset.StandardCharsets;
 
+import net.garnelia.utils.ITmanUtils;
+
 /**
  * The terminal screen: a VT100/xterm character grid that the connection feeds through
  * dataReceived and that draws itself inside the activity's ScrollView2D.
@@ -71,13 +73,16 @@ public class VT100TextView extends View {
 	public synchronized void init() {
 		int[] size = wantedSize();
 		allocate(size[0], size[1]);
+		// the connection opens its terminal at this size
+		if (connection != null) connection.setSize(cols, rows);
 		curX = curY = 0;
 		state = State.TEXT;
 		if (scrollVertical != null) {
 			scrollVertical.setScrollEnabled(true);
 			if (termSize == null || termSize.width() <= 0)
 				scrollVertical.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
-					if (r - l != or - ol || b - t != ob - ot) resizeTerminal();
+					// off the main thread: the connection sends the new size over the network
+					if (r - l != or - ol || b - t != ob - ot) ITmanUtils.runInBackground(this::resizeTerminal);
 				});
 		}
 		post(this::requestLayout);

@@ -405,7 +405,8 @@ public class ITmanUtils {
 
 	public static byte parseByte(String value) {
 		try {
-			return Byte.parseByte(value.trim());
+			// unsigned as the CLIXML <By> gives it (0-255)
+			return (byte) Integer.parseInt(value.trim());
 		} catch (Exception e) {
 			return 0;
 		}

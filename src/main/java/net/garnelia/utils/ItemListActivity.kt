@@ -340,8 +340,8 @@ abstract class ItemListActivity<T>(private val itemLayoutId: Int) : BaseActivity
             recyclerViewAdapter.notifyDataSetChanged()
             swipeRefreshLayout.isRefreshing = false
             // Rebuilds the menu, so changes to showSearch or sortMethods made during a refresh
-            // take effect.
-            invalidateOptionsMenu()
+            // take effect; not while a search shows, as the rebuild collapses the search box and clears it.
+            if (searchText == "") invalidateOptionsMenu()
         }
     }
 }

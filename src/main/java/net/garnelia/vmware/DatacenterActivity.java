@@ -302,6 +302,8 @@ public class DatacenterActivity extends BaseVMwareActivity {
         recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         // Recent tasks refresh every 20000 ms, i.e. 20 s.
         refreshTimeInMS = 20000;
+        // The alarms are those of the datacenter element passed in.
+        updateUI();
 	}
 	
 	/**

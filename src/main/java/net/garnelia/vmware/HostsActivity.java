@@ -70,7 +70,7 @@ public class HostsActivity extends BaseVMwareActivity {
 		list.setOnItemClickListener((parent, view, position, id) -> {
 			// Determine if this is a folder or host
 
-			Element hostElement = hosts[position];
+			Element hostElement = listedHosts.get(position);
 			Element obj = hostElement.getChild("obj", hostElement.getNamespace());
 			String objtype  = obj.getAttributeValue("type");
 			boolean isFolder  = "Folder".equals(objtype);
@@ -98,7 +98,7 @@ public class HostsActivity extends BaseVMwareActivity {
 			} else {
 				intent1 = new Intent(HostsActivity.this, HostActivity.class);
 				intent1.putExtra("vmware", vmware);
-				intent1.putExtra("host", hosts[position]);
+				intent1.putExtra("host", hostElement);
 			}
 			startActivity(intent1);
 		});

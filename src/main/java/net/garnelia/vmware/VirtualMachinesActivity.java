@@ -92,7 +92,7 @@ public class VirtualMachinesActivity extends BaseVMwareActivity {
         float memUsage = (valueStr == null || valueStr.equals("")) ? 0f : Float.parseFloat(valueStr);
 
         if (holder.progressCPU != null) updateProgressBar(holder.progressCPU, (maxCPU > 0f ? (int) (100 * cpuUsage / maxCPU) : 0));
-        if (holder.progressCPU != null) updateProgressBar(holder.progressMem, (maxCPU > 0f ? (int) (100 * memUsage / maxMem) : 0));
+        if (holder.progressCPU != null) updateProgressBar(holder.progressMem, (maxMem > 0f ? (int) (100 * memUsage / maxMem) : 0));
 
         // Only the VM layout has these views; folder rows have a null stateImage and skip the
         // screenshot and storage work.

@@ -23,8 +23,10 @@ public class WinRMHTTP implements Serializable {
 	public synchronized WinRMHTTPResponse sendRequest(WinRMHTTPRequest request) throws IOException {
 		if (socket == null || socket.isClosed()) {
 			int port = request.url.getPort() == -1 ? request.url.getDefaultPort() : request.url.getPort();
-			socket = new Socket();
-			socket.connect(new InetSocketAddress(request.url.getHost(), port), 30000);
+			// kept only once connected: a failed connect must not leave a socket without streams
+			Socket connected = new Socket();
+			connected.connect(new InetSocketAddress(request.url.getHost(), port), 30000);
+			socket = connected;
 			in = socket.getInputStream();
 			out = socket.getOutputStream();
 		}

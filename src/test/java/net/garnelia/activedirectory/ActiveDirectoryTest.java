@@ -14,6 +14,13 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -31,6 +38,7 @@ import net.garnelia.keychain.Keychain;
 import net.garnelia.services.Service;
 import net.garnelia.stubs.ActiveDirectoryServer;
 import net.garnelia.stubs.WindowsServer;
+import net.garnelia.windows.AddWindowsActivity;
 import net.garnelia.utils.LocalSettings;
 import net.garnelia.windows.WinRM;
 import net.garnelia.windows.WindowsActivity;
@@ -69,6 +77,11 @@ public class ActiveDirectoryTest extends AppTestBase {
 
 	/** The Windows server's screen, logged in, with a paid tier set in test code alone; then its Active Directory button. */
 	private ADListActivity openActiveDirectory() {
+		return openActiveDirectory(null);
+	}
+
+	/** As above, through the named agent's tunnel when one is given. */
+	private ADListActivity openActiveDirectory(String agent) {
 		JsonObject item = new JsonObject();
 		item.addProperty("authID", "dc-admin");
 		item.addProperty("type", "password");
@@ -83,6 +96,9 @@ public class ActiveDirectoryTest extends AppTestBase {
 		dc.setProperty("name", "dc01");
 		dc.setProperty("hostname", "127.0.0.1");
 		dc.setProperty("authID", "dc-admin");
+		if (agent != null) dc.setProperty("Agent", agent);
+		// The app drops its cached LDAP connection when the domain's screen closes; a fresh start has none.
+		ADUtils.disconnect(dc);
 		LocalSettings.setDate("expiry", new Date(System.currentTimeMillis() + 86400000L));
 		LocalSettings.setInt("tier", 30);
 		WindowsActivity hub = Robolectric.buildActivity(WindowsActivity.class, new Intent(context, WindowsActivity.class).putExtra("serverInfo", dc)).setup().get();
@@ -133,7 +149,50 @@ public class ActiveDirectoryTest extends AppTestBase {
 		assertEquals("corp.example.com", domain.getTitle().toString());
 
 		ADListActivity sales = open(domain, "Sales", ADListActivity.class);
-		waitForNames(sales, "John Doe", "Mary Major", "Sales Team");
+		waitForNames(sales, "John Doe", "Mary Major", "Pat Vendor", "Sales Team");
+	}
+
+	@Test
+	public void aLargeContainerLoadsAHundredRowsAPage() throws Exception {
+		ad.directory().add("dn: OU=Kiosks," + BASE, "objectClass: top", "objectClass: organizationalUnit", "ou: Kiosks", "name: Kiosks");
+		for (int i = 0; i < 130; i++)
+			ad.directory().add(String.format("dn: CN=Kiosk %03d,OU=Kiosks,%s", i, BASE), "objectClass: top", "objectClass: contact",
+					String.format("cn: Kiosk %03d", i), String.format("name: Kiosk %03d", i));
+		ADListActivity domain = openActiveDirectory();
+		waitForNames(domain, "Builtin", "Computers", "Configuration", "Kiosks", "Sales", "Users");
+		ADListActivity kiosks = open(domain, "Kiosks", ADListActivity.class);
+		waitFor("the first page", () -> names(kiosks).size() == 100);
+		assertEquals("Kiosk 099", names(kiosks).get(99));
+		// The row after the page loads the next one.
+		ListView rows = list(kiosks).getListView();
+		assertEquals(101, rows.getAdapter().getCount());
+		rows.performItemClick(null, 100, 100);
+		waitFor("the second page", () -> names(kiosks).size() == 130);
+		assertEquals("Kiosk 129", names(kiosks).get(129));
+		assertEquals(130, rows.getAdapter().getCount());
+	}
+
+	@Test
+	public void browseThroughAnAgentsTunnel() throws Exception {
+		relay();
+		// A private network connector named "Lab", activated as the Networks tab does.
+		java.net.HttpURLConnection activation = net.garnelia.utils.ITmanUtils.createHTTPConnection(api.url() + "/agents/activation", false);
+		activation.setRequestMethod("POST");
+		activation.setDoOutput(true);
+		activation.setRequestProperty("Authorization", "Bearer " + LocalSettings.getString("login_token", ""));
+		activation.getOutputStream().write("{\"AgentName\":\"Lab\",\"HostName\":\"DC-BOX\"}".getBytes());
+		assertEquals(200, activation.getResponseCode());
+		try {
+			net.garnelia.agents.TunnelManager.getAgents(true);
+			ADListActivity domain = openActiveDirectory("Lab");
+			waitForNames(domain, "Builtin", "Computers", "Configuration", "Sales", "Users");
+			assertTrue(relay().connections.contains("Lab 127.0.0.1:389"));
+		} finally {
+			synchronized (api) {
+				api.agents.remove(api.agents.size() - 1);
+			}
+			net.garnelia.agents.TunnelManager.getAgents(true);
+		}
 	}
 
 	@Test
@@ -171,7 +230,7 @@ public class ActiveDirectoryTest extends AppTestBase {
 		ADListActivity domain = openActiveDirectory();
 		waitForNames(domain, "Builtin", "Computers", "Configuration", "Sales", "Users");
 		ADListActivity sales = open(domain, "Sales", ADListActivity.class);
-		waitForNames(sales, "John Doe", "Mary Major", "Sales Team");
+		waitForNames(sales, "John Doe", "Mary Major", "Pat Vendor", "Sales Team");
 		ADEditUserActivity john = open(sales, "John Doe", ADEditUserActivity.class);
 
 		// A password the domain refuses is reported as such.
@@ -197,6 +256,25 @@ public class ActiveDirectoryTest extends AppTestBase {
 		waitFor("the account to be disabled", john::isFinishing);
 		assertEquals(514, (int) entry("CN=John Doe,OU=Sales," + BASE).getAttributeValueAsInteger("userAccountControl"));
 		assertEquals(Activity.RESULT_OK, shadowOf(john).getResultCode());
+	}
+
+	@Test
+	public void aDisabledUserIsOfferedEnableAndEnabled() throws Exception {
+		String dn = "CN=John Doe,OU=Sales," + BASE;
+		ad.directory().modify(dn, new com.unboundid.ldap.sdk.Modification(com.unboundid.ldap.sdk.ModificationType.REPLACE, "userAccountControl", "514"));
+		ADListActivity domain = openActiveDirectory();
+		waitForNames(domain, "Builtin", "Computers", "Configuration", "Sales", "Users");
+		ADListActivity sales = open(domain, "Sales", ADListActivity.class);
+		waitForNames(sales, "John Doe", "Mary Major", "Pat Vendor", "Sales Team");
+		ADEditUserActivity john = open(sales, "John Doe", ADEditUserActivity.class);
+		assertEquals("DISABLED John Doe", john.getTitle().toString());
+		android.view.Menu menu = new org.robolectric.fakes.RoboMenu(john);
+		john.onCreateOptionsMenu(menu);
+		assertNull(menu.findItem(R.id.action_disable));
+		assertNotNull(menu.findItem(R.id.action_enable));
+		assertTrue(shadowOf(john).clickMenuItem(R.id.action_enable));
+		waitFor("the account to be enabled", john::isFinishing);
+		assertEquals(512, (int) entry(dn).getAttributeValueAsInteger("userAccountControl"));
 	}
 
 	@Test
@@ -242,5 +320,232 @@ public class ActiveDirectoryTest extends AppTestBase {
 			c.bind("CORP\\alee", "Ann!Passw0rd");
 		}
 		assertNull(entry("CN=Nobody," + BASE));
+	}
+
+	/** Opens the editor's tab and waits for the page to be laid out. */
+	private static void tab(Activity a, int position) {
+		((TabLayout) a.findViewById(R.id.tabLayout)).getTabAt(position).select();
+		RecyclerView pages = (RecyclerView) ((android.view.ViewGroup) a.findViewById(R.id.pager)).getChildAt(0);
+		waitFor("tab " + position, () -> pages.findViewHolderForAdapterPosition(position) != null
+				&& ((android.view.ViewGroup) pages.findViewHolderForAdapterPosition(position).itemView).getChildCount() > 0);
+	}
+
+	/** Types into the search dialog the fragment opened, then picks the named result. */
+	private static void searchAndPick(String query, String name) {
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) ((LinearLayout) shadowOf(ask).getView()).getChildAt(0)).setText(query);
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the results", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+				&& shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView() instanceof ListView);
+		ListView results = (ListView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
+		for (int i = 0; i < results.getAdapter().getCount(); i++)
+			if (name.equals(((Entry) results.getAdapter().getItem(i)).getAttributeValue("name"))) {
+				results.performItemClick(null, i, i);
+				return;
+			}
+		throw new AssertionError("no " + name);
+	}
+
+	private static List<String> listed(Activity a) {
+		ListView list = a.findViewById(R.id.listView);
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) rows.add(list.getAdapter().getItem(i).toString());
+		return rows;
+	}
+
+	private static void checkRow(Activity a, String row) {
+		ListView list = a.findViewById(R.id.listView);
+		int i = listed(a).indexOf(row);
+		assertTrue(row, i >= 0);
+		list.performItemClick(null, i, i);
+	}
+
+	@Test
+	public void editAUsersGeneralAccountAndGroupsTabsRenamesIt() throws Exception {
+		ADListActivity domain = openActiveDirectory();
+		waitForNames(domain, "Builtin", "Computers", "Configuration", "Sales", "Users");
+		ADListActivity sales = open(domain, "Sales", ADListActivity.class);
+		waitForNames(sales, "John Doe", "Mary Major", "Pat Vendor", "Sales Team");
+		ADEditUserActivity john = open(sales, "John Doe", ADEditUserActivity.class);
+
+		// Account: the suffixes come from the Partitions container; the logon hours grid shows all denied.
+		tab(john, 1);
+		Spinner suffixes = john.findViewById(R.id.spinnerDomain);
+		waitFor("the UPN suffixes", () -> suffixes.getCount() == 2 && "@corp.example.com".equals(suffixes.getSelectedItem()));
+		suffixes.setSelection(1 - suffixes.getSelectedItemPosition());
+		assertEquals("@example.org", suffixes.getSelectedItem());
+		john.clickLogonHours(null);
+		LinearLayout grid = (LinearLayout) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
+		assertEquals(8, grid.getChildCount());
+		assertEquals(0xffffffff, ((android.graphics.drawable.ColorDrawable) ((LinearLayout) grid.getChildAt(3)).getChildAt(10).getBackground()).getColor());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		// Member Of: the primary group found by SID; join Domain Admins, leave Sales Team.
+		tab(john, 2);
+		waitFor("the primary group", () -> "Domain Users".equals(((TextView) john.findViewById(R.id.textPrimaryGroup)).getText().toString()));
+		assertEquals(java.util.Arrays.asList("Sales Team"), listed(john));
+		john.findViewById(R.id.buttonAdd).performClick();
+		searchAndPick("Admins", "Domain Admins");
+		waitFor("the new group", () -> listed(john).size() == 2);
+		checkRow(john, "Sales Team");
+		john.findViewById(R.id.buttonRemove).performClick();
+		assertEquals(java.util.Arrays.asList("Domain Admins"), listed(john));
+
+		tab(john, 0);
+		((EditText) john.findViewById(R.id.editDescription)).setText("Account manager");
+		((EditText) john.findViewById(R.id.editFullName)).setText("John A. Doe");
+		assertTrue(shadowOf(john).clickMenuItem(R.id.action_save));
+		waitFor("the save", john::isFinishing);
+		String dn = "CN=John A. Doe,OU=Sales," + BASE;
+		Entry renamed = entry(dn);
+		assertNotNull(renamed);
+		assertNull(entry("CN=John Doe,OU=Sales," + BASE));
+		assertEquals("Account manager", renamed.getAttributeValue("description"));
+		assertEquals("jdoe@example.org", renamed.getAttributeValue("userPrincipalName"));
+		assertTrue(entry("CN=Domain Admins,CN=Users," + BASE).hasAttributeValue("member", dn));
+		assertTrue(!entry("CN=Sales Team,OU=Sales," + BASE).hasAttribute("member"));
+	}
+
+	@Test
+	public void editAGroupsMembersThenCreateAndDeleteANewGroup() throws Exception {
+		ADListActivity domain = openActiveDirectory();
+		waitForNames(domain, "Builtin", "Computers", "Configuration", "Sales", "Users");
+		ADListActivity sales = open(domain, "Sales", ADListActivity.class);
+		waitForNames(sales, "John Doe", "Mary Major", "Pat Vendor", "Sales Team");
+		ADEditGroupActivity team = open(sales, "Sales Team", ADEditGroupActivity.class);
+		((EditText) team.findViewById(R.id.editDescription)).setText("Everyone in sales");
+		((EditText) team.findViewById(R.id.editGroupName)).setText("Sales Staff");
+		tab(team, 1);
+		waitFor("the members", () -> listed(team).equals(java.util.Arrays.asList("John Doe")));
+		team.findViewById(R.id.buttonAdd).performClick();
+		// A current member is not offered again.
+		searchAndPick("o", "Mary Major");
+		waitFor("the new member", () -> listed(team).size() == 2);
+		checkRow(team, "John Doe");
+		team.findViewById(R.id.buttonRemove).performClick();
+		waitFor("the removal", () -> listed(team).equals(java.util.Arrays.asList("Mary Major")));
+		assertTrue(shadowOf(team).clickMenuItem(R.id.action_save));
+		waitFor("the save", team::isFinishing);
+		assertNull(entry("CN=Sales Team,OU=Sales," + BASE));
+		Entry saved = entry("CN=Sales Staff,OU=Sales," + BASE);
+		assertEquals("Everyone in sales", saved.getAttributeValue("description"));
+		assertEquals(java.util.Arrays.asList("CN=Mary Major,OU=Sales," + BASE), java.util.Arrays.asList(saved.getAttributeValues("member")));
+
+		// New group in the domain's root, then deleted from its editor.
+		assertTrue(shadowOf(domain).clickMenuItem(R.id.action_new_group));
+		Intent launched = shadowOf(domain).peekNextStartedActivityForResult().intent;
+		ADNewGroupActivity add = started(domain, ADNewGroupActivity.class, true);
+		((EditText) add.findViewById(R.id.editGroupName)).setText("Helpdesk");
+		assertEquals("Helpdesk", ((EditText) add.findViewById(R.id.editGroupNamePre2000)).getText().toString());
+		((android.widget.RadioButton) add.findViewById(R.id.radioGlobal)).setChecked(true);
+		((android.widget.RadioButton) add.findViewById(R.id.radioSecurity)).setChecked(true);
+		assertTrue(shadowOf(add).clickMenuItem(R.id.action_save));
+		waitFor("the new group", add::isFinishing);
+		Entry helpdesk = entry("CN=Helpdesk," + BASE);
+		assertEquals(0x80000002, (int) helpdesk.getAttributeValueAsInteger("groupType"));
+		assertEquals("Helpdesk", helpdesk.getAttributeValue("sAMAccountName"));
+		shadowOf(domain).receiveResult(launched, Activity.RESULT_OK, null);
+		ADListActivity root = domain;
+		waitForNames(root, "Builtin", "Computers", "Configuration", "Helpdesk", "Sales", "Users");
+
+		ADEditGroupActivity edit = open(root, "Helpdesk", ADEditGroupActivity.class);
+		assertTrue(shadowOf(edit).clickMenuItem(R.id.action_delete));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the delete", edit::isFinishing);
+		assertNull(entry("CN=Helpdesk," + BASE));
+	}
+
+	@Test
+	public void computerShowsItsBitLockerKeysSavesAndIsAddedAsAService() throws Exception {
+		ADListActivity domain = openActiveDirectory();
+		waitForNames(domain, "Builtin", "Computers", "Configuration", "Sales", "Users");
+		ADListActivity computers = open(domain, "Computers", ADListActivity.class);
+		waitForNames(computers, "PC01");
+		ADEditComputerActivity pc = open(computers, "PC01", ADEditComputerActivity.class);
+		assertEquals("pc01.corp.example.com", ((EditText) pc.findViewById(R.id.editDNSName)).getText().toString());
+		ListView keys = pc.findViewById(R.id.listView4);
+		waitFor("the BitLocker keys", () -> keys.getAdapter().getCount() == 1 && keys.getVisibility() == View.VISIBLE);
+		View key = keys.getAdapter().getView(0, null, keys);
+		assertEquals("A1B2C3D4-E5F6-0718-293A-4B5C6D7E8F90", ((TextView) key.findViewById(R.id.textView)).getText().toString());
+		key.performClick();
+		waitForDialog("Recovery Password:");
+
+		assertTrue(shadowOf(pc).clickMenuItem(R.id.action_add_machine));
+		Intent service = shadowOf(pc).getNextStartedActivity();
+		assertEquals(AddWindowsActivity.class.getName(), service.getComponent().getClassName());
+		AddWindowsActivity add = Robolectric.buildActivity(AddWindowsActivity.class, service).setup().get();
+		assertEquals("PC01", ((EditText) add.findViewById(R.id.editDisplayName)).getText().toString());
+		assertEquals("pc01.corp.example.com", ((EditText) add.findViewById(R.id.editHostname)).getText().toString());
+
+		((EditText) pc.findViewById(R.id.editDescription)).setText("Front desk");
+		assertTrue(shadowOf(pc).clickMenuItem(R.id.action_save));
+		waitFor("the save", pc::isFinishing);
+		assertEquals("Front desk", entry("CN=PC01,OU=Computers," + BASE).getAttributeValue("description"));
+	}
+
+	@Test
+	public void editAnotherObjectInTheAttributeEditorThenMoveIt() throws Exception {
+		ADListActivity domain = openActiveDirectory();
+		waitForNames(domain, "Builtin", "Computers", "Configuration", "Sales", "Users");
+		ADListActivity sales = open(domain, "Sales", ADListActivity.class);
+		waitForNames(sales, "John Doe", "Mary Major", "Pat Vendor", "Sales Team");
+		ADEditUnknownObjectActivity pat = open(sales, "Pat Vendor", ADEditUnknownObjectActivity.class);
+		assertEquals("Supplier", ((EditText) pat.findViewById(R.id.editDescription)).getText().toString());
+		((EditText) pat.findViewById(R.id.editDescription)).setText("Paper supplier");
+
+		// The attribute editor lists what the schema allows, with its values.
+		tab(pat, 1);
+		RecyclerView attributes = pat.findViewById(R.id.recyclerView);
+		waitFor("the attributes", () -> attributes.getAdapter().getItemCount() > 10);
+		View info = null;
+		for (int i = 0; i < attributes.getAdapter().getItemCount() && info == null; i++) {
+			attributes.scrollToPosition(i);
+			idle();
+			RecyclerView.ViewHolder h = attributes.findViewHolderForAdapterPosition(i);
+			if (h != null && "info".equals(((TextView) h.itemView.findViewById(R.id.textViewAttributeName)).getText().toString())) info = h.itemView;
+		}
+		assertNotNull(info);
+		info.performClick();
+		idle();
+		AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(((TextView) editor.findViewById(R.id.textViewAttributeName)).getText().toString().endsWith("info"));
+		RecyclerView values = editor.findViewById(R.id.recyclerViewAttributeValues);
+		values.measure(0, 0);
+		values.layout(0, 0, 400, 400);
+		((EditText) values.getChildAt(0).findViewById(R.id.textAttributeValue)).setText("Pays in 30 days");
+		editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(shadowOf(pat).clickMenuItem(R.id.action_save));
+		waitFor("the save", pat::isFinishing);
+		Entry saved = entry("CN=Pat Vendor,OU=Sales," + BASE);
+		assertEquals("Paper supplier", saved.getAttributeValue("description"));
+		assertEquals("Pays in 30 days", saved.getAttributeValue("info"));
+
+		// Move: open Users in the container picker and move there.
+		ADEditUnknownObjectActivity again = Robolectric.buildActivity(ADEditUnknownObjectActivity.class, pat.getIntent()).setup().get();
+		assertTrue(shadowOf(again).clickMenuItem(R.id.action_move));
+		waitFor("the containers", () -> {
+			AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+			ListView l = d == null ? null : findList(d.getWindow().getDecorView());
+			return l != null && l.getAdapter().getCount() == 4;
+		});
+		ListView containers = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		for (int i = 0; i < containers.getAdapter().getCount(); i++)
+			if ("Users".equals(((Entry) containers.getAdapter().getItem(i)).getAttributeValue("name"))) containers.performItemClick(null, i, i);
+		waitFor("the Users container", () -> "Users".equals(String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle())));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the move", again::isFinishing);
+		assertNotNull(entry("CN=Pat Vendor,CN=Users," + BASE));
+		assertNull(entry("CN=Pat Vendor,OU=Sales," + BASE));
+	}
+
+	private static ListView findList(View v) {
+		if (v instanceof ListView) return (ListView) v;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
+				if (l != null) return l;
+			}
+		return null;
 	}
 }

@@ -143,4 +143,51 @@ public class NetworksTest extends AppTestBase {
 		}
 		return null;
 	}
+
+	/** An agent record as an activated box leaves it; served by the relay when the host is its. */
+	private static JsonObject addAgent(String tunnelHost) {
+		JsonObject agent = new JsonObject();
+		agent.addProperty("id", 700000 + (int) (System.nanoTime() % 100000));
+		agent.addProperty("AgentName", "Branch " + System.nanoTime());
+		agent.addProperty("TunnelHost", tunnelHost);
+		agent.addProperty("AgentInfo", "{\"directAuth\":\"x\"}");
+		agent.addProperty("ModifiedDate", "2020-01-01T00:00:00.000Z");
+		synchronized (api) {
+			api.agents.add(agent);
+		}
+		return agent;
+	}
+
+	@Test
+	public void aConnectedNetworkOpensItsScanAndAnOfflineOneIsDeleted() throws Exception {
+		logIn();
+		JsonObject connected = addAgent(relay().host());
+		String online = connected.get("AgentName").getAsString();
+		JsonObject offline = addAgent("127.0.0.9");
+		String name = offline.get("AgentName").getAsString();
+		int id = offline.get("id").getAsInt();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		NetworksFragment networks = openNetworksTab(main);
+		networks.refresh(true);
+		waitFor("the networks in the list", () -> row(networks, online) != null && row(networks, name) != null);
+
+		row(networks, online).performClick();
+		android.content.Intent scan = shadowOf(main).getNextStartedActivity();
+		assertEquals(net.garnelia.signup.SignupScanActivity.class.getName(), scan.getComponent().getClassName());
+		assertEquals(online, scan.getStringExtra("AgentName"));
+		// An offline network can't be scanned.
+		assertTrue(((TextView) row(networks, name).findViewById(R.id.textView2)).getText().toString().startsWith("Last Contacted"));
+		row(networks, name).performClick();
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+
+		row(networks, name).performLongClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the delete", () -> agent(id) == null);
+		// The connected one goes too, so later tests see only their own networks.
+		synchronized (api) {
+			api.agents.remove(connected);
+		}
+	}
 }

@@ -62,6 +62,12 @@ public class CustomServiceTest extends AppTestBase {
 
 	/** Opens the service the way the services list does: a tap on its row in its folder. */
 	private CustomServiceActivity open(Service service) {
+		CustomServiceActivity activity = start(service);
+		waitFor("the screen", () -> "Users".contentEquals(activity.getTitle()));
+		return activity;
+	}
+
+	private CustomServiceActivity start(Service service) {
 		Service folder = new Service();
 		folder.setProperty("type", "Folder");
 		folder.setProperty("name", "Cloud " + System.nanoTime());
@@ -77,9 +83,7 @@ public class CustomServiceTest extends AppTestBase {
 		assertEquals(CustomServiceActivity.class.getName(), intent.getComponent().getClassName());
 		// The same start is also queued as one for a result; later checks look only at new ones.
 		while (shadowOf(list).getNextStartedActivityForResult() != null) { }
-		CustomServiceActivity activity = Robolectric.buildActivity(CustomServiceActivity.class, intent).setup().get();
-		waitFor("the screen", () -> "Users".contentEquals(activity.getTitle()));
-		return activity;
+		return Robolectric.buildActivity(CustomServiceActivity.class, intent).setup().get();
 	}
 
 	private Service customService() {
@@ -224,5 +228,71 @@ public class CustomServiceTest extends AppTestBase {
 		aws.setProperty("url", host.url());
 		CustomServiceActivity activity = open(aws);
 		assertTrue(activity.getCustomJson().has("items"));
+	}
+
+	@Test
+	public void anOffice365ServiceWhoseGrantWasRevokedSignsInAgain() throws Exception {
+		host.authScheme = "Bearer";
+		host.grantRevoked = true;
+		Service office = new Service();
+		office.setProperty("type", "office365");
+		office.setProperty("name", "Tenant");
+		office.setProperty("url", host.url());
+		office.setProperty("access_token", "revoked");
+		office.setProperty("refresh_token", "revoked");
+		// A service's id is the clock's millisecond; the folder start() makes must get another.
+		Thread.sleep(2);
+		CustomServiceActivity activity = start(office);
+
+		// The API refuses the grant: the user is asked to sign in again, on the sign-in screen.
+		waitForDialog("You must re-authenticate").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the sign-in screen", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+		Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+		AddOAuthActivity add = Robolectric.buildActivity(AddOAuthActivity.class, signIn).setup().get();
+		assertEquals("Office 365", add.getTitle().toString());
+		shadowOf(add).clickMenuItem(R.id.action_save);
+		WebView web = add.findViewById(R.id.webView);
+		assertTrue(shadowOf(web).getLastLoadedUrl().contains("oauth%2Fmicrosoft"));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect("https://portal.example/oauth/microsoft/?code=" + host.issueCode()));
+		waitFor("the sign-in", add::isFinishing);
+
+		// The screen takes the signed-in service back and loads with its new token.
+		shadowOf(activity).receiveResult(signIn, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		waitFor("the screen", () -> "Users".contentEquals(activity.getTitle()));
+		assertEquals(host.accessToken, ServiceStore.getService(office.getStringProperty("uid")).getStringProperty("access_token"));
+	}
+
+	@Test
+	public void aCustomServiceIsAddedWithItsLoginAndEdited() {
+		JsonObject login = new JsonObject();
+		login.addProperty("type", "password");
+		login.addProperty("name", "directory admin");
+		login.addProperty("login", "admin");
+		login.addProperty("password", "secret");
+		Keychain.saveToKeychain(login, null);
+		Service folder = new Service();
+		folder.setProperty("type", "Folder");
+		folder.setProperty("name", "Custom " + System.nanoTime());
+		ServiceStore.save(folder);
+
+		AddCustomServiceActivity add = Robolectric.buildActivity(AddCustomServiceActivity.class, new Intent().putExtra("folder", folder)).setup().get();
+		((EditText) add.findViewById(R.id.editDisplayName)).setText("Directory");
+		((EditText) add.findViewById(R.id.editHostname)).setText(" " + host.url() + " ");
+		android.widget.Spinner auth = add.findViewById(R.id.spinnerAuth);
+		android.widget.Spinner agent = add.findViewById(R.id.spinnerAgent);
+		waitFor("the logins and networks", () -> auth.getCount() > 1 && agent.getSelectedItem() != null);
+		auth.setSelection(1);
+		shadowOf(add).clickMenuItem(R.id.action_save);
+		assertTrue(add.isFinishing());
+
+		Service saved = ServiceStore.getServices(folder)[0];
+		assertEquals(host.url(), saved.getStringProperty("url"));
+		CustomServiceActivity activity = open(saved);
+		assertTrue(host.requests.contains("GET /"));
+		activity.finish();
+
+		AddCustomServiceActivity edit = Robolectric.buildActivity(AddCustomServiceActivity.class, new Intent().putExtra("serverInfo", saved)).setup().get();
+		assertEquals("Edit Custom Service", edit.getTitle().toString());
+		assertEquals(host.url(), ((EditText) edit.findViewById(R.id.editHostname)).getText().toString());
 	}
 }

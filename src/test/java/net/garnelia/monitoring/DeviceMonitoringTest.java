@@ -84,6 +84,9 @@ public class DeviceMonitoringTest extends MonitorTestSupport {
 			refused.addProperty("port", closedPort);
 			JsonObject cpu = onDevice("windows", "Cpu" + tag, "host", "127.0.0.1", "auth", "win", "metric", "CPU");
 			cpu.addProperty("failureTime", 10);
+			// Memory and disk run their own queries; the disk's byte counts are past an int.
+			JsonObject memory = onDevice("windows", "Ram" + tag, "host", "127.0.0.1", "auth", "win", "metric", "Memory");
+			JsonObject disk = onDevice("windows", "Disk" + tag, "host", "127.0.0.1", "auth", "win", "metric", "Disk Space", "drive", "C:");
 			JsonObject storage = onDevice("snmp", "Memory" + tag, "host", "127.0.0.1", "auth", "v2", "version", "2", "snmpMethod", "percent",
 					"metric", "Storage", "oid", "1.3.6.1.2.1.25.2.3.1.6.1", "oidTotal", "1.3.6.1.2.1.25.2.3.1.5.1");
 			JsonObject ifNumber = onDevice("snmp", "Interfaces" + tag, "host", "127.0.0.1", "auth", "sha", "version", "3", "snmpMethod", "value",
@@ -97,9 +100,13 @@ public class DeviceMonitoringTest extends MonitorTestSupport {
 			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 			openMonitorsTab(main);
 			waitFor("the monitor cache", () -> LocalSettings.getString("monitorCache", "").contains("Traffic" + tag));
+			// The main screen has scheduled the worker, once.
+			List<androidx.work.WorkInfo> scheduled = WorkManager.getInstance(context).getWorkInfosByTag("DeviceMonitoring").get();
+			assertEquals(1, scheduled.size());
+			assertEquals(androidx.work.WorkInfo.State.ENQUEUED, scheduled.get(0).getState());
 
 			WorkManager.getInstance(context).enqueue(OneTimeWorkRequest.from(DeviceMonitoring.class));
-			JsonObject[] all = { ping, http, tcp, refused, cpu, storage, ifNumber, traffic };
+			JsonObject[] all = { ping, http, tcp, refused, cpu, memory, disk, storage, ifNumber, traffic };
 			waitFor("every check's result", () -> {
 				for (JsonObject m : all) if (last(m) == null) return false;
 				return true;
@@ -113,6 +120,10 @@ public class DeviceMonitoringTest extends MonitorTestSupport {
 			// The stand-in's CPU load is 12 %, over the monitor's limit of 10.
 			assertEquals(12, last(cpu).get("responseTime").getAsInt());
 			assertFalse(last(cpu).get("success").getAsBoolean());
+			// 4 of 8 GiB free; about 61 % of the 127 GiB volume in use.
+			assertEquals(50, last(memory).get("responseTime").getAsInt());
+			long diskUsed = last(disk).get("responseTime").getAsLong();
+			assertTrue("disk " + diskUsed + " %", diskUsed > 55 && diskUsed < 70);
 			long percent = last(storage).get("responseTime").getAsLong();
 			assertTrue("used memory " + percent + " %", percent > 0 && percent < 100);
 			assertTrue(last(ifNumber).get("responseTime").getAsLong() >= 1);

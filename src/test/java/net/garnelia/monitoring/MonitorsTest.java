@@ -120,6 +120,63 @@ public class MonitorsTest extends MonitorTestSupport {
 	}
 
 	@Test
+	public void monitorViewLoadsTheRangePickedInTheCalendar() {
+		logIn();
+		String name = "Nas " + System.nanoTime();
+		JsonObject nas = addMonitor("ping", name, null);
+		java.util.Calendar day = java.util.Calendar.getInstance();
+		day.add(java.util.Calendar.DAY_OF_MONTH, -3);
+		day.set(java.util.Calendar.HOUR_OF_DAY, 10);
+		day.set(java.util.Calendar.MINUTE, 0);
+		long ten = day.getTimeInMillis();
+		api.monitorApi.record(nas, result(true, 5, null), ten);
+		api.monitorApi.record(nas, result(false, null, "timeout"), ten + 30 * MINUTE);
+		api.monitorApi.record(nas, result(true, 6, null), ten + 45 * MINUTE);
+
+		MainActivity main = openMain(null);
+		// The main screen stores who is logged in; the monitor's screen offers Edit to its owner.
+		waitFor("the login", () -> LocalSettings.getInt("loginId", 0) == api.accounts.get(EMAIL).get("loginId").getAsInt());
+		MonitorListFragment list = openMonitorsTab(main);
+		waitFor("the row", () -> row(list, name) != null);
+		row(list, name).performClick();
+		MonitorViewActivity view = startedForResult(main, MonitorViewActivity.class);
+		RecyclerView events = view.findViewById(R.id.recyclerView);
+		// The last hour holds only the open "up" event (and the list's first row).
+		waitFor("the last hour's events", () -> events.getAdapter() != null && events.getAdapter().getItemCount() == 2);
+
+		waitFor("the range spinner", () -> view.findViewById(R.id.spinner) != null);
+		Spinner range = view.findViewById(R.id.spinner);
+		range.setSelection(3);
+		idle();
+		android.app.Dialog picker = ShadowDialog.getLatestDialog();
+		java.util.List<android.widget.DatePicker> dates = new java.util.ArrayList<>();
+		android.view.ViewGroup fields = (android.view.ViewGroup) shadowOf((AlertDialog) picker).getView();
+		for (int i = 0; i < fields.getChildCount(); i++)
+			if (fields.getChildAt(i) instanceof android.widget.DatePicker) dates.add((android.widget.DatePicker) fields.getChildAt(i));
+		assertEquals(2, dates.size());
+		for (android.widget.DatePicker d : dates)
+			d.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
+		((AlertDialog) picker).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// That day: up, down, up.
+		waitFor("the day's events", () -> events.getAdapter().getItemCount() == 4);
+
+		// Its owner edits it from here; the screen takes the saved record.
+		android.view.Menu menu = new org.robolectric.fakes.RoboMenu(view);
+		view.onCreateOptionsMenu(menu);
+		assertNotNull(menu.findItem(R.id.action_edit));
+		assertTrue(shadowOf(view).clickMenuItem(R.id.action_edit));
+		Intent editing = shadowOf(view).peekNextStartedActivityForResult().intent;
+		MonitorAddPingActivity edit = startedForResult(view, MonitorAddPingActivity.class);
+		assertEquals(name, ((EditText) edit.findViewById(R.id.editName)).getText().toString());
+		((EditText) edit.findViewById(R.id.editName)).setText(name + " renamed");
+		assertTrue(shadowOf(edit).clickMenuItem(R.id.action_save));
+		waitFor("the save", () -> hasMonitorNamed(name + " renamed") && edit.isFinishing());
+		assertEquals(nas.get("monitorId").getAsString(), monitorNamed(name + " renamed").get("monitorId").getAsString());
+		returnResult(view, edit, editing);
+		assertEquals(name + " renamed", view.getTitle().toString());
+	}
+
+	@Test
 	public void windowsGroupDashboardShowsItsChecksAndManagesTheServer() {
 		logIn();
 		String tag = " " + System.nanoTime();

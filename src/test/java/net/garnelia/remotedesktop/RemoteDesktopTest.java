@@ -2,6 +2,8 @@ package net.garnelia.remotedesktop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Switch;
 
 import com.google.gson.JsonArray;
@@ -21,8 +24,10 @@ import net.garnelia.AppTestBase;
 import net.garnelia.R;
 import net.garnelia.keychain.Keychain;
 import net.garnelia.services.Service;
-import net.garnelia.services.ServiceStore;
+import net.garnelia.terminal.KnownHostsActivity;
+import net.garnelia.terminal.TerminalTest;
 import net.garnelia.terminal.VmServers;
+import net.garnelia.utils.LocalSettings;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -102,14 +107,118 @@ public class RemoteDesktopTest extends AppTestBase {
 		select(add.findViewById(R.id.spinnerSSHAuth), ssh.get("authID").getAsString());
 		shadowOf(add).clickMenuItem(R.id.action_save);
 		assertTrue(add.isFinishing());
-		Service saved = null;
-		for (Service s : ServiceStore.getServices(null))
-			if ("Tunnelled desktop".equals(s.getStringProperty("name"))) saved = s;
+		Service saved = TerminalTest.saved("Tunnelled desktop");
 
 		RemoteDesktopActivity activity = open(saved);
 		waitForDialog("authenticity").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("the server's screen through the tunnel", () -> activity.screenView.bitmapBuffer != null && colours(activity.screenView.bitmapBuffer) > 1);
 		activity.screenView.connection.close();
+
+		// the accepted key is kept as the terminal's SSH keeps it, and the next session asks nothing
+		String knownHost = "knownhost_" + VmServers.HOST + ":" + VmServers.SSH_PORT;
+		byte[] key = java.util.Base64.getDecoder().decode(new String(java.nio.file.Files.readAllBytes(new java.io.File(VmServers.DIR, "ssh_host_rsa_key.pub").toPath())).split(" ")[1]);
+		StringBuilder hex = new StringBuilder();
+		for (byte b : key) hex.append(hex.length() == 0 ? "" : ":").append(Integer.toString(b & 0xff, 16));
+		assertEquals("the hex of the whole key", hex.toString(), LocalSettings.getString(knownHost, null));
+		RemoteDesktopActivity again = open(saved);
+		waitFor("the screen again", () -> again.screenView.bitmapBuffer != null && colours(again.screenView.bitmapBuffer) > 1);
+		assertNull("no question for a known host", latestDialogMessage());
+		again.screenView.connection.close();
+
+		// a key other than the one kept is questioned, and refusing it ends the session
+		LocalSettings.setString(knownHost, "0:1:2:3");
+		open(saved);
+		waitForDialog("has changed").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitForDialog("SSH Error");
+
+		// removed from the known hosts, the key is asked about again
+		KnownHostsActivity hosts = Robolectric.buildActivity(KnownHostsActivity.class).setup().get();
+		ListView list = hosts.findViewById(R.id.listView);
+		android.view.View row = list.getAdapter().getView(0, null, list);
+		assertEquals(VmServers.HOST + ":" + VmServers.SSH_PORT, ((android.widget.TextView) row.findViewById(R.id.text1)).getText().toString());
+		row.findViewById(R.id.buttonDelete).performClick();
+		waitForDialog("Are you sure").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertNull(LocalSettings.getString(knownHost, null));
+		open(saved);
+		waitForDialog("authenticity").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+		AddVNCActivity edit = Robolectric.buildActivity(AddVNCActivity.class, new Intent().putExtra("serverInfo", saved)).setup().get();
+		assertTrue(((Switch) edit.findViewById(R.id.switchSSHTunnel)).isChecked());
+		assertEquals(VmServers.HOST, ((EditText) edit.findViewById(R.id.editSSHHostname)).getText().toString());
+		assertEquals("" + VmServers.SSH_PORT, ((EditText) edit.findViewById(R.id.editSSHPort)).getText().toString());
+		assertEquals(ssh.get("authID").getAsString(), ((JsonObject) ((android.widget.Spinner) edit.findViewById(R.id.spinnerSSHAuth)).getSelectedItem()).get("authID").getAsString());
+	}
+
+	@Test
+	public void aVncTunnelLogsInToSshWithAKeyFromTheKeychain() throws Exception {
+		VmServers.ensure();
+		logIn();
+		Service vnc = service("vnc", VmServers.HOST, VmServers.VNC_PORT, "", VmServers.VNC_PASSWORD);
+		JsonObject key = new JsonObject();
+		key.addProperty("type", "sshprivatekey");
+		key.addProperty("authID", "key-" + System.nanoTime());
+		key.addProperty("login", VmServers.USER);
+		key.addProperty("privatekey", new String(java.nio.file.Files.readAllBytes(new java.io.File(VmServers.DIR, "id_rsa").toPath())));
+		Keychain.keychain.add(key);
+		// the tunnel as AddVNCActivity keeps it
+		vnc.setProperty("termWidth", 1);
+		vnc.setProperty("token", VmServers.HOST);
+		vnc.setProperty("termBackgroundColor", VmServers.SSH_PORT);
+		vnc.setProperty("sshAuthID", key.get("authID").getAsString());
+
+		RemoteDesktopActivity activity = open(vnc);
+		waitForDialog("authenticity").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the server's screen through the tunnel", () -> activity.screenView.bitmapBuffer != null && colours(activity.screenView.bitmapBuffer) > 1);
+		activity.screenView.connection.close();
+	}
+
+	@Test
+	public void aVncSessionThroughAnAgentTunnelShowsTheScreen() throws Exception {
+		VmServers.ensure();
+		relay();
+		String token = logIn();
+		// a private network connector named "Lab", as the Networks tab activates one
+		java.net.HttpURLConnection activation = net.garnelia.utils.ITmanUtils.createHTTPConnection(api.url() + "/agents/activation", false);
+		activation.setRequestMethod("POST");
+		activation.setDoOutput(true);
+		activation.setRequestProperty("Authorization", "Bearer " + token);
+		activation.getOutputStream().write("{\"AgentName\":\"Lab\",\"HostName\":\"BOX-7\"}".getBytes());
+		assertEquals(200, activation.getResponseCode());
+		net.garnelia.agents.TunnelManager.getAgents(true);
+
+		Service vnc = service("vnc", VmServers.HOST, VmServers.VNC_PORT, "", VmServers.VNC_PASSWORD);
+		vnc.setProperty("Agent", "Lab");
+		RemoteDesktopActivity activity = open(vnc);
+		waitFor("the server's screen through the agent", () -> activity.screenView.bitmapBuffer != null && colours(activity.screenView.bitmapBuffer) > 1);
+		assertTrue(relay().connections.contains("Lab " + VmServers.HOST + ":" + VmServers.VNC_PORT));
+		activity.screenView.connection.close();
+	}
+
+	@Test
+	public void anArdServerIsAddedOpenedAndEditedAgain() throws Exception {
+		VmServers.ensure();
+		logIn();
+		String auth = Keychain.getItemId(service("vnc", VmServers.HOST, VmServers.VNC_PORT, "", VmServers.VNC_PASSWORD));
+		AddARDActivity add = Robolectric.buildActivity(AddARDActivity.class, new Intent()).setup().get();
+		((EditText) add.findViewById(R.id.editDisplayName)).setText("Studio Mac");
+		((EditText) add.findViewById(R.id.editHostname)).setText(VmServers.HOST);
+		((EditText) add.findViewById(R.id.editPort)).setText("" + VmServers.VNC_PORT);
+		select(add.findViewById(R.id.spinnerAuth), auth);
+		shadowOf(add).clickMenuItem(R.id.action_save);
+		assertTrue(add.isFinishing());
+		Service saved = TerminalTest.saved("Studio Mac");
+		assertEquals("ard", saved.getStringProperty("type"));
+
+		// the server offers VNC authentication, which the ARD session answers from the keychain
+		RemoteDesktopActivity activity = open(saved);
+		waitFor("the Mac's screen", () -> activity.screenView.bitmapBuffer != null && colours(activity.screenView.bitmapBuffer) > 1);
+		activity.screenView.connection.close();
+
+		AddARDActivity edit = Robolectric.buildActivity(AddARDActivity.class, new Intent().putExtra("serverInfo", saved)).setup().get();
+		assertEquals(VmServers.HOST, ((EditText) edit.findViewById(R.id.editHostname)).getText().toString());
+		assertEquals("" + VmServers.VNC_PORT, ((EditText) edit.findViewById(R.id.editPort)).getText().toString());
+		assertEquals(auth, ((JsonObject) ((android.widget.Spinner) edit.findViewById(R.id.spinnerAuth)).getSelectedItem()).get("authID").getAsString());
 	}
 
 	@Test
@@ -134,5 +243,28 @@ public class RemoteDesktopTest extends AppTestBase {
 		assertNotEquals(desktop, activity.screenView.bitmapBuffer.getPixel(100, 100));
 		activity.screenView.connection.close();
 		waitForDialog("Disconnected!");
+	}
+
+	/** The RDP stand-in marks each key it gets along the top of the desktop, 8 pixels apart. */
+	private static int marks(RemoteDesktopActivity activity, int desktop) {
+		int n = 0;
+		while (activity.screenView.bitmapBuffer.getPixel(n * 8 + 3, 3) != desktop) n++;
+		return n;
+	}
+
+	@Test
+	public void theSessionsKeyboardAndAScriptTypeIntoIt() {
+		logIn();
+		TerminalTest.storeScripts("[{\"title\":\"Two letters\",\"script\":\"ab\"}]");
+		RemoteDesktopActivity activity = open(service("windows", "rdp.example", 3389, "Administrator", "secret"));
+		waitFor("the desktop", () -> activity.screenView.bitmapBuffer != null && activity.screenView.bitmapBuffer.getPixel(100, 100) != 0);
+		int desktop = activity.screenView.bitmapBuffer.getPixel(100, 100);
+
+		TerminalTest.tap(activity, -43); // C-A-D: three keys down
+		waitFor("Ctrl, Alt and Del", () -> marks(activity, desktop) == 3);
+		TerminalTest.tap(activity, -2);
+		TerminalTest.runScript("Two letters");
+		waitFor("the script's two letters", () -> marks(activity, desktop) == 5);
+		activity.screenView.connection.close();
 	}
 }

@@ -197,7 +197,7 @@ public class ServicesTest extends AppTestBase {
 	}
 
 	@Test
-	public void aNewNoteKeepsItsModifiedDate() {
+	public void aNewNoteKeepsItsModifiedDateOpensAndIsEdited() {
 		logIn();
 		AddNoteActivity add = Robolectric.buildActivity(AddNoteActivity.class).setup().get();
 		((EditText) add.findViewById(R.id.editNote)).setText("Call the vendor");
@@ -206,6 +206,18 @@ public class ServicesTest extends AppTestBase {
 		Service note = (Service) shadowOf(add).getResultIntent().getSerializableExtra("serverInfo");
 		assertNotNull(ServiceStore.get(note.getStringProperty("uid")).get("ModifiedDate"));
 		assertNotNull(note.getDateProperty("ModifiedDate"));
+
+		// The note opens as the list opens it; its Edit shows the change when saved.
+		NoteActivity view = Robolectric.buildActivity(NoteActivity.class, new Intent().putExtra("serverInfo", note)).setup().get();
+		assertEquals("Call the vendor", ((android.widget.TextView) view.findViewById(R.id.textNote)).getText().toString());
+		shadowOf(view).clickMenuItem(R.id.action_edit);
+		Intent editIntent = shadowOf(view).getNextStartedActivityForResult().intent;
+		AddNoteActivity edit = Robolectric.buildActivity(AddNoteActivity.class, editIntent).setup().get();
+		((EditText) edit.findViewById(R.id.editNote)).setText("Called the vendor");
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+		shadowOf(view).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		assertEquals("Called the vendor", ((android.widget.TextView) view.findViewById(R.id.textNote)).getText().toString());
+		assertEquals("Called the vendor", ServiceStore.getService(note.getStringProperty("uid")).getStringProperty("name"));
 	}
 
 	@Test
@@ -262,5 +274,57 @@ public class ServicesTest extends AppTestBase {
 		LocalSettings.setInt("tier", 40);
 		add.findViewById(R.id.buttonAddCustom).performClick();
 		assertEquals(AddCustomServiceActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+
+		// Every entry but the suggestion opens its screen in the folder.
+		android.view.ViewGroup entries = (android.view.ViewGroup) add.findViewById(R.id.buttonTerminal).getParent();
+		for (int i = 0; i < entries.getChildCount(); i++) {
+			android.view.View entry = entries.getChildAt(i);
+			if (!(entry instanceof android.widget.Button) || entry.getId() == R.id.buttonSuggest) continue;
+			entry.performClick();
+			Intent next = shadowOf(add).getNextStartedActivity();
+			assertNotNull(((android.widget.Button) entry).getText().toString(), next);
+			assertEquals(folder, next.getSerializableExtra("folder"));
+		}
+	}
+
+	/** A tap at (x, y) of the window, as the touch screen sends it. */
+	private static void tap(android.app.Activity activity, float x, float y) {
+		long now = android.os.SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		// A single tap is confirmed once no second tap can follow.
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+	}
+
+	@Test
+	public void aSwipedRowShowsItsButtonsAndTheEditButtonOpensTheEditScreen() throws Exception {
+		logIn();
+		settleServiceStore();
+		Service folder = newService(null, "Folder", "Swipe " + System.nanoTime());
+		Service ssh = newService(folder, "SSH", "gateway");
+		FolderActivity activity = Robolectric.buildActivity(FolderActivity.class, new Intent().putExtra("serverInfo", folder)).setup().get();
+		ServerListFragment fragment = (ServerListFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment1");
+		RecyclerView list = activity.findViewById(R.id.recyclerView);
+		idle();
+		RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+		java.lang.reflect.Field field = ServerListFragment.class.getDeclaredField("swipeHelper");
+		field.setAccessible(true);
+		net.garnelia.utils.SwipeHelper swipe = (net.garnelia.utils.SwipeHelper) field.get(fragment);
+
+		// A swipe to the left, as ItemTouchHelper reports it: drawn while moving, then swiped.
+		android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888));
+		swipe.onChildDraw(canvas, list, row, -row.itemView.getWidth(), 0, androidx.recyclerview.widget.ItemTouchHelper.ACTION_STATE_SWIPE, true);
+		swipe.onSwiped(row, androidx.recyclerview.widget.ItemTouchHelper.LEFT);
+		float button = net.garnelia.utils.ITmanUtils.convertDpToPixel(48f, activity);
+		assertEquals(-4 * button, row.itemView.getTranslationX(), 0.5f);
+
+		// Delete, edit, copy and move from the right edge: the second is edit.
+		int[] at = new int[2];
+		list.getLocationInWindow(at);
+		tap(activity, at[0] + row.itemView.getRight() - 1.5f * button, at[1] + row.itemView.getTop() + row.itemView.getHeight() / 2f);
+		Intent edit = shadowOf(activity).getNextStartedActivity();
+		assertNotNull(edit);
+		assertEquals(AddTerminalActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals(ssh.getStringProperty("uid"), ((Service) edit.getSerializableExtra("serverInfo")).getStringProperty("uid"));
 	}
 }

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import net.garnelia.AppTestBase;
 import net.garnelia.R;
 import net.garnelia.stubs.PlayBillingService;
+import net.garnelia.utils.LocalSettings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,5 +51,26 @@ public class PurchasesTest extends AppTestBase {
 		Robolectric.buildActivity(InAppPurchasesActivity.class).setup();
 		waitFor("the purchase to reach the API", () -> api.purchases.toString().contains("garnelia_pro_monthly"));
 		assertTrue(api.purchases.toString().contains(play.purchases.get(0).replaceAll(".*\"purchaseToken\":\"([^\"]*)\".*", "$1")));
+	}
+
+	@Test
+	public void restoreTakesTheSubscriptionFromTheServer() {
+		logIn();
+		net.garnelia.MainActivity main = Robolectric.buildActivity(net.garnelia.MainActivity.class).setup().get();
+		waitForDialog("Your subscription has expired");
+		((com.google.android.material.tabs.TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(4).select();
+		waitFor("the settings tab", () -> main.findViewById(R.id.buttonRestore) != null);
+		// A later expiry held on the device is kept, and both dates are told.
+		LocalSettings.setDate("expiry", new java.util.Date(System.currentTimeMillis() + 86400000L));
+		main.findViewById(R.id.buttonRestore).performClick();
+		waitForDialog("is older than your current expiry");
+
+		// Otherwise the server's date is taken: the stand-in's customer has expired.
+		LocalSettings.setDate("expiry", new java.util.Date(0));
+		main.findViewById(R.id.buttonRestore).performClick();
+		waitForDialog("Your subscription expired on");
+		waitFor("the date shown", () -> ((TextView) main.findViewById(R.id.textExpiry)).getText().length() > 0);
+		assertTrue(LocalSettings.getDate("expiry", null).getTime() > 0);
+		assertEquals(0, LocalSettings.getInt("tier", -1));
 	}
 }

@@ -16,12 +16,14 @@ import android.widget.Switch;
 import com.google.android.material.tabs.TabLayout;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import net.garnelia.AppTestBase;
 import net.garnelia.MainActivity;
 import net.garnelia.R;
 import net.garnelia.signup.SignupTestNotificationsActivity;
 import net.garnelia.utils.LocalSettings;
+import net.garnelia.utils.ServerSettings;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -151,5 +153,134 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("file:///android_asset/oss_licenses.html", shadowOf(web).getLastLoadedUrl());
 		String page = new String(controller.get().getAssets().open("oss_licenses.html").readAllBytes());
 		assertTrue(page.contains("Apache License"));
+	}
+
+	@Test
+	public void authenticatorAppSetUpShowsTheSecretAndConfirmsItsCode() {
+		logIn();
+		TwoFactorSetupActivity setup = Robolectric.buildActivity(TwoFactorSetupActivity.class).setup().get();
+		setup.findViewById(R.id.buttonApplications).performClick();
+		Intent appIntent = shadowOf(setup).getNextStartedActivityForResult().intent;
+		TwoFactorAppSetupActivity app = Robolectric.buildActivity(TwoFactorAppSetupActivity.class, appIntent).setup().get();
+		waitFor("the secret", () -> ((android.widget.TextView) app.findViewById(R.id.textCode)).getText().length() > 0);
+		String secret = ((android.widget.TextView) app.findViewById(R.id.textCode)).getText().toString();
+		assertEquals(api.pendingKeys.get(EMAIL), secret);
+
+		app.clickNext(null);
+		Intent confirmIntent = shadowOf(app).getNextStartedActivityForResult().intent;
+		assertEquals("app", confirmIntent.getStringExtra("method"));
+		TwoFactorConfirmActivity confirm = Robolectric.buildActivity(TwoFactorConfirmActivity.class, confirmIntent).setup().get();
+		((EditText) confirm.findViewById(R.id.editText)).setText(net.garnelia.stubs.VendorApiServer.totp(secret, System.currentTimeMillis() / 30000));
+		confirm.clickConfirm(null);
+		waitForDialog("Logout on exit").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitFor("the confirm screen to finish", confirm::isFinishing);
+		assertEquals(secret, api.accounts.get(EMAIL).get("twostepKey").getAsString());
+
+		// OK goes back through both screens.
+		shadowOf(app).receiveResult(confirmIntent, shadowOf(confirm).getResultCode(), null);
+		assertTrue(app.isFinishing());
+		shadowOf(setup).receiveResult(appIntent, shadowOf(app).getResultCode(), null);
+		assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
+	}
+
+	@Test
+	public void aCompanyThatForcesTwoStepHasTheMainScreenOpenItsSetUp() {
+		logIn();
+		JsonObject force = new JsonObject();
+		force.addProperty("name", "force2FA");
+		force.addProperty("value", "1");
+		synchronized (api) {
+			api.customerSettings.add(force);
+		}
+		try {
+			// The main screen reads the company's settings from the copy the last load kept, so
+			// the rule shows from the next start.
+			Robolectric.buildActivity(MainActivity.class).setup();
+			waitFor("the company's settings", () -> LocalSettings.getString("companySettingsCache", "").contains("force2FA"));
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			AlertDialog[] question = new AlertDialog[1];
+			waitFor("the question", () -> {
+				for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+					if (d instanceof AlertDialog && d.isShowing() && "Your company has forced you to turn on 2FA".contentEquals(shadowOf((AlertDialog) d).getTitle()))
+						question[0] = (AlertDialog) d;
+				return question[0] != null;
+			});
+			question[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+			Intent setup = shadowOf(main).getNextStartedActivityForResult().intent;
+			assertEquals(TwoFactorSetupActivity.class.getName(), setup.getComponent().getClassName());
+
+			// Set up: the user stays logged in.
+			shadowOf(main).receiveResult(setup, Activity.RESULT_OK, null);
+			assertEquals(EMAIL, api.tokens.get(LocalSettings.getString("login_token", null)));
+		} finally {
+			synchronized (api) {
+				api.customerSettings.remove(force);
+			}
+		}
+	}
+
+	@Test
+	public void companyNameAndPagerDutyKeyAreSavedByTheAdmin() {
+		logIn();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor("the licence check", () -> LocalSettings.getInt("tier", -1) == 0);
+		LocalSettings.setInt("tier", 40);
+		main.clickMyCompany(null);
+		CompanyActivity company = Robolectric.buildActivity(CompanyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		waitFor("the company to load", () -> text(company, R.id.editCompany).length() > 0);
+
+		String name = "Acme Ops " + System.nanoTime();
+		((EditText) company.findViewById(R.id.editCompany)).setText(name);
+		((EditText) company.findViewById(R.id.editPagerDuty)).setText("0123456789abcdef0123");
+		shadowOf(company).clickMenuItem(R.id.action_save);
+
+		waitFor("the save", company::isFinishing);
+		assertEquals(name, api.customerName);
+		assertTrue(api.customerSettings.toString().contains("0123456789abcdef0123"));
+	}
+
+	@Test
+	public void logOutFromTheSettingsTabClearsTheAppAndStartsOver() {
+		logIn();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(4).select();
+		waitFor("the settings tab", () -> main.findViewById(R.id.buttonLogout) != null);
+		main.findViewById(R.id.buttonLogout).performClick();
+		waitForDialog("Logout and reset").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+
+		assertEquals(null, LocalSettings.getString("login_token", null));
+		assertTrue(main.isFinishing());
+		Intent restart = shadowOf(main).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+		// Started again without a login, the app opens the sign-up welcome.
+		MainActivity again = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+		assertEquals(net.garnelia.signup.SignupWelcomeActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aCompanyThatForbidsSavingCredentialsClosesTheKeychain() {
+		logIn();
+		JsonObject acl = new JsonObject();
+		acl.addProperty("name", "accessControl");
+		acl.addProperty("value", "{\"preventSavingCredentials\":true}");
+		synchronized (api) {
+			api.customerSettings.add(acl);
+		}
+		try {
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			waitFor("the company's rules", () -> ServerSettings.accessControlList != null && ServerSettings.accessControlList.has("preventSavingCredentials"));
+			main.clickKeychain(null);
+			net.garnelia.keychain.KeychainActivity keychain = Robolectric.buildActivity(net.garnelia.keychain.KeychainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+			waitForDialog("Your account Administrator has disabled this feature").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+			assertTrue(keychain.isFinishing());
+		} finally {
+			synchronized (api) {
+				api.customerSettings.remove(acl);
+			}
+			ServerSettings.accessControlList = null;
+		}
 	}
 }

@@ -8,10 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.ListView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.JsonObject;
+import com.hijamoya.keyboardview.Keyboard;
+import com.hijamoya.keyboardview.KeyboardView;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -75,6 +83,71 @@ public class TerminalTest extends AppTestBase {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	private static int grid(TerminalActivity activity, String field) {
+		try {
+			Field f = VT100TextView.class.getDeclaredField(field);
+			f.setAccessible(true);
+			return f.getInt(activity.findViewById(R.id.textTerminal));
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Taps the key with this code on the keyboard the screen shows, as a finger would. */
+	public static void tap(Activity activity, int code) {
+		KeyboardView view = activity.findViewById(R.id.keyboardview);
+		for (Keyboard.Key key : view.getKeyboard().getKeys()) {
+			if (key.codes[0] != code) continue;
+			float x = view.getPaddingLeft() + key.x + key.width / 2f, y = view.getPaddingTop() + key.y + key.height / 2f;
+			long t = SystemClock.uptimeMillis();
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+			idle();
+			return;
+		}
+		throw new AssertionError("no key " + code + " on the keyboard shown");
+	}
+
+	/** Waits for the scripts dialog's list and taps the row with this title. */
+	public static void runScript(String title) {
+		waitFor("the script \"" + title + "\" in the dialog", () -> {
+			android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+			RecyclerView list = dialog == null ? null : dialog.findViewById(R.id.recyclerView);
+			RecyclerView.ViewHolder row = list == null ? null : list.findViewHolderForAdapterPosition(0);
+			if (row == null || !title.equals(((android.widget.TextView) row.itemView.findViewById(R.id.textView)).getText().toString())) return false;
+			row.itemView.performClick();
+			return true;
+		});
+	}
+
+	/**
+	 * The service saved under this name, once the app has sent it to the vendor API and read its list back
+	 * (a list read that began before the upload would otherwise drop it for a moment).
+	 */
+	public static Service saved(String name) {
+		Service[] found = new Service[1];
+		waitFor("the service sent to the server", () -> {
+			for (Service s : net.garnelia.services.ServiceStore.getServices(null))
+				if (name.equals(s.getStringProperty("name")) && !s.getBooleanProperty("isDirty", true)) found[0] = s;
+			return found[0] != null;
+		});
+		net.garnelia.services.ServiceStore.forceRefresh();
+		waitFor("the service read back", () -> found[0].hasProperty("ModifiedDate"));
+		return found[0];
+	}
+
+	/** Keeps the user's scripts on the vendor API stand-in. */
+	public static void storeScripts(String json) {
+		synchronized (api) {
+			JsonObject setting = new JsonObject();
+			setting.addProperty("name", "scripts");
+			setting.addProperty("value", json);
+			api.userSettings.computeIfAbsent(EMAIL, k -> new com.google.gson.JsonArray()).add(setting);
+		}
+		// as the app does at its start: the settings are read once and kept
+		net.garnelia.utils.ServerSettings.fetchServerSettings();
 	}
 
 	private static void type(TerminalActivity activity, String text) {
@@ -163,9 +236,7 @@ public class TerminalTest extends AppTestBase {
 		shadowOf(add).clickMenuItem(R.id.action_save);
 		assertTrue(add.isFinishing());
 
-		Service saved = null;
-		for (Service s : net.garnelia.services.ServiceStore.getServices(null))
-			if ("Lab telnet".equals(s.getStringProperty("name"))) saved = s;
+		Service saved = saved("Lab telnet");
 		assertEquals("Telnet", saved.getStringProperty("type"));
 		assertEquals(VmServers.TELNET_PORT, saved.getIntProperty("port"));
 		assertEquals(Keychain.getItemId(keyOwner), Keychain.getItemId(saved));
@@ -187,12 +258,7 @@ public class TerminalTest extends AppTestBase {
 	@Test
 	public void aScriptIsSavedListedAndDeleted() {
 		logIn();
-		synchronized (api) {
-			JsonObject setting = new JsonObject();
-			setting.addProperty("name", "scripts");
-			setting.addProperty("value", "[]");
-			api.userSettings.computeIfAbsent(EMAIL, k -> new com.google.gson.JsonArray()).add(setting);
-		}
+		storeScripts("[]");
 		NewScriptActivity add = Robolectric.buildActivity(NewScriptActivity.class, new Intent()).setup().get();
 		((android.widget.EditText) add.findViewById(R.id.editTitle)).setText("Disk usage");
 		((android.widget.EditText) add.findViewById(R.id.editText)).setText("df -h");
@@ -205,6 +271,62 @@ public class TerminalTest extends AppTestBase {
 		assertEquals("Disk usage", list.getDisplayName(list.getScriptAdapter().getScripts().get(0).getAsJsonObject()));
 		list.deleteScript(0);
 		waitFor("the deletion", () -> "[]".equals(storedScripts()));
+	}
+
+	@Test
+	public void specialKeysAndTheWindowSizeReachTheShell() {
+		logIn();
+		TerminalActivity activity = open(service("SSH", VmServers.SSH_PORT, VmServers.USER, VmServers.PASSWORD, null));
+		waitForDialog("authenticity").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the shell prompt", () -> screen(activity).contains(VmServers.USER + "@"));
+
+		// the shell's terminal has the size of the grid on the screen
+		String size = grid(activity, "rows") + " " + grid(activity, "cols");
+		type(activity, "stty size\n");
+		waitFor("the size " + size, () -> screen(activity).contains("\n" + size + "\n"));
+
+		type(activity, "read -r x; printf '<%q>\\n' \"$x\"\n");
+		tap(activity, -7); // the function and cursor keys
+		tap(activity, KeyEvent.KEYCODE_DPAD_UP);
+		tap(activity, KeyEvent.KEYCODE_TAB);
+		tap(activity, KeyEvent.KEYCODE_ESCAPE);
+		tap(activity, KeyEvent.KEYCODE_CTRL_LEFT);
+		type(activity, "a\n");
+		waitFor("the keys as the shell read them", () -> screen(activity).contains("<$'\\E[A\\t\\E\\001'>"));
+
+		// hiding the keyboard gives the terminal more rows, and the server is told
+		int rows = grid(activity, "rows");
+		tap(activity, -8);
+		waitFor("more rows", () -> grid(activity, "rows") > rows);
+		String bigger = grid(activity, "rows") + " " + grid(activity, "cols");
+		type(activity, "until [ \"$(stty size)\" = \"" + bigger + "\" ]; do sleep 0.2; done; echo resized-$((6*7))\n");
+		waitFor("the size " + bigger, () -> screen(activity).contains("resized-42"));
+	}
+
+	@Test
+	public void aScriptIsRunFromTheTerminalsScriptsKey() {
+		logIn();
+		storeScripts("[{\"title\":\"Answer\",\"script\":\"echo script-$((6*7))\\n\"}]");
+		TerminalActivity activity = open(service("SSH", VmServers.SSH_PORT, VmServers.USER, VmServers.PASSWORD, null));
+		waitForDialog("authenticity").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the shell prompt", () -> screen(activity).contains(VmServers.USER + "@"));
+		tap(activity, -2);
+		runScript("Answer");
+		waitFor("the script's output", () -> screen(activity).contains("script-42"));
+	}
+
+	@Test
+	public void theScriptOpenedFromTheSortedListIsTheOneEdited() {
+		logIn();
+		storeScripts("[{\"title\":\"Zip logs\",\"script\":\"zip -r l.zip /var/log\"},{\"title\":\"Disk usage\",\"script\":\"df -h\"}]");
+		ScriptListActivity list = Robolectric.buildActivity(ScriptListActivity.class).setup().get();
+		waitFor("the sorted list", () -> list.recyclerView.findViewHolderForAdapterPosition(0) != null
+				&& "Disk usage".equals(((android.widget.TextView) list.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textView)).getText().toString()));
+		list.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+		NewScriptActivity edit = Robolectric.buildActivity(NewScriptActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		((android.widget.EditText) edit.findViewById(R.id.editText)).setText("df -hT");
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+		waitFor("the edit in place", () -> storedScripts().equals("[{\"title\":\"Zip logs\",\"script\":\"zip -r l.zip /var/log\"},{\"title\":\"Disk usage\",\"script\":\"df -hT\"}]"));
 	}
 
 	@Test

@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -126,6 +129,17 @@ public class VMwareTest extends AppTestBase {
 			if ("Lab vCenter".equals(s.getStringProperty("name"))) saved = s;
 		assertEquals("vmware", saved.getStringProperty("type"));
 		assertEquals("127.0.0.1:" + server.port(), saved.getStringProperty("hostname"));
+
+		// edited: the form shows the server, and the same entry is saved under its new name
+		AddVMwareActivity edit = Robolectric.buildActivity(AddVMwareActivity.class, new Intent().putExtra("serverInfo", saved)).setup().get();
+		assertEquals("127.0.0.1:" + server.port(), ((EditText) edit.findViewById(R.id.editHostname)).getText().toString());
+		((EditText) edit.findViewById(R.id.editDisplayName)).setText("Lab vCenter 2");
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+		if (!edit.isFinishing()) clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		waitFor("the save", edit::isFinishing);
+		List<String> names = new ArrayList<>();
+		for (Service s : ServiceStore.getServices(null)) names.add(s.getStringProperty("name"));
+		assertTrue(names.toString(), names.contains("Lab vCenter 2") && !names.contains("Lab vCenter"));
 	}
 
 	@Test
@@ -245,18 +259,19 @@ public class VMwareTest extends AppTestBase {
 	}
 
 	@Test
-	public void alarmsAreAcknowledgedResetAndOpenTheirHost() throws Exception {
+	public void alarmsAreAcknowledgedResetAndOpenTheirHostOrVm() throws Exception {
 		start(true);
 		VSphereServer.Obj space = server.addAlarm("Datastore usage on disk", "Free space is low");
 		VSphereServer.AlarmState onDatastore = server.trigger(space, datastore, "yellow");
 		server.trigger(server.addAlarm("Host CPU usage", "CPU above 90%"), esx01, "red");
+		server.trigger(server.addAlarm("VM memory usage", "Memory above 90%"), web, "yellow");
 		VMwareAPI vmware = session();
 		AlarmsActivity alarms = Robolectric.buildActivity(AlarmsActivity.class, new Intent().putExtra("vmware", vmware)).setup().resume().get();
 		alarms.forceRefresh();
 		RecyclerView list = alarms.findViewById(R.id.recyclerView);
 		waitFor("the alarms", () -> {
 			layout(list);
-			return list.getChildCount() == 2;
+			return list.getChildCount() == 3;
 		});
 
 		// a row names the alarm and its entity; the datastore's alarm opens its dialog: acknowledge, then reset to green
@@ -270,15 +285,19 @@ public class VMwareTest extends AppTestBase {
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		waitFor("the reset", () -> !server.alarmStates.contains(onDatastore));
 
-		// the host's alarm opens the host
+		// the host's alarm opens the host, the VM's the VM
 		waitFor("the list", () -> {
 			layout(list);
-			return list.getChildCount() == 1;
+			return list.getChildCount() == 2;
 		});
-		list.getChildAt(0).performClick();
+		list.getChildAt(rowTexts(list, R.id.textRowTitle).indexOf("Host CPU usage - esx01.example.test")).performClick();
 		Intent opened = shadowOf(alarms).getNextStartedActivity();
 		assertEquals(HostActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals(esx01.id, opened.getStringExtra("hostId"));
+		list.getChildAt(rowTexts(list, R.id.textRowTitle).indexOf("VM memory usage - web01")).performClick();
+		opened = shadowOf(alarms).getNextStartedActivity();
+		assertEquals(VirtualMachineActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(web.id, opened.getStringExtra("vmId"));
 	}
 
 	@Test
@@ -299,5 +318,263 @@ public class VMwareTest extends AppTestBase {
 		List<String> details = rowTexts(list, R.id.textView2);
 		assertTrue(details.toString(), details.toString().contains("success"));
 		assertTrue(details.toString(), details.toString().contains("The attempted operation cannot be performed in the current state (Powered on)."));
+	}
+
+	/** Clicks the row of the list whose text view reads text, once it shows. */
+	private static void clickRow(RecyclerView list, String text) {
+		waitFor(text, () -> {
+			layout(list);
+			return rowTexts(list, R.id.textView).contains(text);
+		});
+		list.getChildAt(rowTexts(list, R.id.textView).indexOf(text)).performClick();
+	}
+
+	private static String rowText(ListView list, int position, int id) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void hostsAreListedSearchedAndFoundInTheTree() throws Exception {
+		start(true);
+		VCenterActivity vc = Robolectric.buildActivity(VCenterActivity.class, new Intent().putExtra("serverInfo", service("vs-secret"))).setup().get();
+		waitFor("the summary", () -> text(vc, R.id.textInstanceName).equals("vcsa.example.test"));
+		vc.showHosts(null);
+		HostsActivity hosts = Robolectric.buildActivity(HostsActivity.class, shadowOf(vc).getNextStartedActivity()).setup().get();
+		ListView list = hosts.findViewById(R.id.listView);
+		waitFor("the hosts", () -> list.getAdapter().getCount() == 2);
+
+		// a search (the filter the search box runs) lists the one host named, and its row opens that host
+		((android.widget.Filterable) list.getAdapter()).getFilter().filter("ESX02");
+		waitFor("the search", () -> list.getAdapter().getCount() == 1);
+		assertEquals("esx02.example.test", rowText(list, 0, R.id.textRowHostName));
+		list.performItemClick(null, 0, 0);
+		assertEquals(esx02.id, VMwareAPI.valueForName((Element) shadowOf(hosts).getNextStartedActivity().getSerializableExtra("host"), "obj"));
+
+		// the tree: datacenter, then its cluster, then the cluster's hosts
+		vc.showHostTrees(null);
+		DatacentersActivity datacenters = Robolectric.buildActivity(DatacentersActivity.class, shadowOf(vc).getNextStartedActivity()).setup().get();
+		ListView dcList = datacenters.findViewById(R.id.listView);
+		waitFor("the datacenters", () -> dcList.getAdapter().getCount() == 1);
+		dcList.performItemClick(null, 0, 0);
+		HostsActivity folder = Robolectric.buildActivity(HostsActivity.class, shadowOf(datacenters).getNextStartedActivity()).setup().get();
+		ListView folderList = folder.findViewById(R.id.listView);
+		waitFor("the cluster", () -> folderList.getAdapter().getCount() == 1);
+		assertEquals("Hosts: 2", rowText(folderList, 0, R.id.textHosts));
+		folderList.performItemClick(null, 0, 0);
+		HostsActivity cluster = Robolectric.buildActivity(HostsActivity.class, shadowOf(folder).getNextStartedActivity()).setup().get();
+		ListView clusterList = cluster.findViewById(R.id.listView);
+		waitFor("the cluster's hosts", () -> clusterList.getAdapter().getCount() == 2);
+		assertEquals("Virtual Machines: 2", rowText(clusterList, 0, R.id.textVirtualMachines));
+	}
+
+	@Test
+	public void theVmListPagesAndShowsThumbnails() throws Exception {
+		start(true);
+		// one object a page, so that the list needs the paging tokens
+		server.pageSize = 1;
+		VMwareAPI vmware = session();
+		VirtualMachinesActivity vms = Robolectric.buildActivity(VirtualMachinesActivity.class, new Intent().putExtra("vmware", vmware)).setup().get();
+		ListView list = vms.findViewById(R.id.listView);
+		waitFor("the VMs", () -> list.getAdapter().getCount() == 2);
+		assertTrue(server.calls.contains("ContinueRetrievePropertiesEx"));
+		// sorted by name: db01 (off), then web01 (on), whose row gets its console's thumbnail
+		assertEquals("db01", rowText(list, 0, R.id.textVMRowName));
+		ImageView thumbnail = list.getAdapter().getView(1, null, list).findViewById(R.id.imageView);
+		android.graphics.drawable.Drawable placeholder = thumbnail.getDrawable();
+		waitFor("the thumbnail", () -> thumbnail.getDrawable() != placeholder);
+		assertTrue(server.calls.contains("screen " + web.id));
+		assertTrue(!server.calls.contains("screen " + db.id));
+
+		// the tree: the datacenter's VM folder lists them too
+		DatacentersActivity datacenters = Robolectric.buildActivity(DatacentersActivity.class, new Intent().putExtra("vmware", vmware).putExtra("treeMode", "vm")).setup().get();
+		ListView dcList = datacenters.findViewById(R.id.listView);
+		waitFor("the datacenters", () -> dcList.getAdapter().getCount() == 1);
+		dcList.performItemClick(null, 0, 0);
+		VirtualMachinesActivity folder = Robolectric.buildActivity(VirtualMachinesActivity.class, shadowOf(datacenters).getNextStartedActivity()).setup().get();
+		ListView folderList = folder.findViewById(R.id.listView);
+		waitFor("the VM folder", () -> folderList.getAdapter().getCount() == 2);
+		assertEquals("web01", rowText(folderList, 1, R.id.textVMRowName));
+	}
+
+	@Test
+	public void aDatacenterShowsItsAlarmsAndDatastoresAreListed() throws Exception {
+		start(true);
+		server.trigger(server.addAlarm("Host CPU usage", "CPU above 90%"), esx01, "red");
+		VCenterActivity vc = Robolectric.buildActivity(VCenterActivity.class, new Intent().putExtra("serverInfo", service("vs-secret"))).setup().get();
+		waitFor("the summary", () -> text(vc, R.id.textInstanceName).equals("vcsa.example.test"));
+		vc.showDatacenters(null);
+		DatacentersActivity datacenters = Robolectric.buildActivity(DatacentersActivity.class, shadowOf(vc).getNextStartedActivity()).setup().get();
+		ListView dcList = datacenters.findViewById(R.id.listView);
+		waitFor("the datacenters", () -> dcList.getAdapter().getCount() == 1);
+		dcList.performItemClick(null, 0, 0);
+		DatacenterActivity datacenter = Robolectric.buildActivity(DatacenterActivity.class, shadowOf(datacenters).getNextStartedActivity()).setup().get();
+		assertEquals("Datacenter", text(datacenter, R.id.textDatacenterName));
+		android.widget.LinearLayout alarms = datacenter.findViewById(R.id.alarmList);
+		waitFor("the alarm", () -> alarms.getChildCount() == 1
+				&& ((TextView) alarms.getChildAt(0).findViewById(R.id.textRowTitle)).getText().toString().equals("Host CPU usage - esx01.example.test"));
+
+		vc.showDatastores(null);
+		DatastoresActivity datastores = Robolectric.buildActivity(DatastoresActivity.class, shadowOf(vc).getNextStartedActivity()).setup().get();
+		RecyclerView list = datastores.findViewById(R.id.recyclerView);
+		waitFor("the datastores", () -> {
+			layout(list);
+			return rowTexts(list, R.id.textName).contains("datastore1");
+		});
+		assertEquals("Used: 300 GB/500 GB", ((TextView) list.getChildAt(0).findViewById(R.id.textStorage)).getText().toString());
+		list.getChildAt(0).performClick();
+		assertEquals(DatastoreActivity.class.getName(), shadowOf(datastores).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aSnapshotIsTakenFromTheVmScreen() throws Exception {
+		start(true);
+		VMwareAPI vmware = session();
+		VirtualMachineActivity vm = Robolectric.buildActivity(VirtualMachineActivity.class, new Intent().putExtra("vmware", vmware).putExtra("vmId", web.id)).setup().get();
+		vm.forceRefresh();
+		waitFor("the VM", () -> text(vm, R.id.textVMState).equals("Powered On"));
+		shadowOf(vm).clickMenuItem(7);
+		VirtualMachineSnapshotActivity snapshot = Robolectric.buildActivity(VirtualMachineSnapshotActivity.class, shadowOf(vm).getNextStartedActivity()).setup().get();
+		((EditText) snapshot.findViewById(R.id.editName)).setText("before upgrade");
+		shadowOf(snapshot).clickMenuItem(0);
+		waitFor("the snapshot", () -> "before upgrade".equals(web.currentSnapshot));
+		// the screen closes once the task is done
+		waitFor("the screen to close", snapshot::isFinishing);
+	}
+
+	@Test
+	public void aVmsNameCpusMemoryAndDiskAreEdited() throws Exception {
+		start(true);
+		VMwareAPI vmware = session();
+		VirtualMachineActivity vm = Robolectric.buildActivity(VirtualMachineActivity.class, new Intent().putExtra("vmware", vmware).putExtra("vmId", db.id)).setup().get();
+		vm.forceRefresh();
+		waitFor("the VM", () -> text(vm, R.id.textVMState).equals("Powered Off"));
+		shadowOf(vm).clickMenuItem(9);
+		VirtualMachineEditActivity edit = Robolectric.buildActivity(VirtualMachineEditActivity.class, shadowOf(vm).getNextStartedActivity()).setup().get();
+		((EditText) edit.findViewById(R.id.editName)).setText("db02");
+		((Spinner) edit.findViewById(R.id.spinnerCPUs)).setSelection(3);
+		((EditText) edit.findViewById(R.id.editMemory)).setText("4096");
+		RecyclerView drives = edit.findViewById(R.id.recyclerView);
+		layout(drives);
+		EditText disk = drives.getChildAt(0).findViewById(R.id.editText);
+		assertEquals("16", disk.getText().toString());
+		disk.setText("32");
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+		waitFor("the change", () -> db.name.equals("db02"));
+		assertEquals(4, db.numCPU);
+		assertEquals(4096, db.memoryMB);
+		assertEquals(32L << 20, db.diskKB);
+	}
+
+	@Test
+	public void aVmMigratesToAnotherHostAndDatastore() throws Exception {
+		start(true);
+		VSphereServer.Obj fast = server.addDatastore("fast-ssd");
+		VMwareAPI vmware = session();
+		VirtualMachineActivity vm = Robolectric.buildActivity(VirtualMachineActivity.class, new Intent().putExtra("vmware", vmware).putExtra("vmId", web.id)).setup().get();
+		vm.forceRefresh();
+		waitFor("the VM", () -> text(vm, R.id.textVMState).equals("Powered On"));
+		shadowOf(vm).clickMenuItem(R.id.action_move);
+		waitFor("the chooser", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView) != null);
+		RecyclerView targets = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
+		clickRow(targets, "Datacenter");
+		clickRow(targets, "cluster");
+		clickRow(targets, "esx02.example.test");
+		clickRow(targets, "fast-ssd");
+		waitFor("the confirmation", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView) == null);
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		waitFor("the migration", () -> web.host == esx02 && web.datastore == fast);
+	}
+
+	@Test
+	public void aHostIsDisconnectedReconnectedRebootedAndShutDown() throws Exception {
+		start(true);
+		VMwareAPI vmware = session();
+		HostActivity host = Robolectric.buildActivity(HostActivity.class, new Intent().putExtra("vmware", vmware).putExtra("hostId", esx01.id)).setup().get();
+		waitFor("the host", () -> text(host, R.id.textState).equals("Connected"));
+		shadowOf(host).clickMenuItem(1);
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		waitFor("the disconnection", () -> text(host, R.id.textState).equals("Disconnected"));
+		shadowOf(host).clickMenuItem(0);
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		waitFor("the reconnection", () -> text(host, R.id.textState).equals("Connected"));
+		// out of maintenance mode, a reboot and a shutdown are forced: the host's VMs go off
+		shadowOf(host).clickMenuItem(5);
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		waitFor("the reboot", () -> esx01.reboots == 1);
+		assertEquals("poweredOff", web.powerState);
+		shadowOf(host).clickMenuItem(4);
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		waitFor("the shutdown", () -> text(host, R.id.textState).equals("Not responding"));
+	}
+
+	@Test
+	public void aVmsScreenshotShowsThenItIsResetSuspendedAndPoweredOff() throws Exception {
+		start(true);
+		VMwareAPI vmware = session();
+		VirtualMachineActivity vm = Robolectric.buildActivity(VirtualMachineActivity.class, new Intent().putExtra("vmware", vmware).putExtra("vmId", web.id)).setup().get();
+		vm.forceRefresh();
+		waitFor("the VM", () -> text(vm, R.id.textVMState).equals("Powered On"));
+		View fullScreen = vm.findViewById(R.id.imageViewFullScreen);
+		waitFor("the screenshot", () -> {
+			vm.showImage(null);
+			return fullScreen.getVisibility() == View.VISIBLE;
+		});
+		assertTrue(server.calls.contains("screen " + web.id));
+
+		shadowOf(vm).clickMenuItem(3);
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		waitFor("the reset", () -> web.reboots == 1);
+		shadowOf(vm).clickMenuItem(2);
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		waitFor("the suspension", () -> text(vm, R.id.textVMState).equals("Suspended"));
+		shadowOf(vm).clickMenuItem(1);
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		waitFor("the power-off", () -> text(vm, R.id.textVMState).equals("Powered Off"));
+		assertEquals("poweredOff", web.powerState);
+	}
+
+	@Test
+	public void aVmsAlarmIsAcknowledgedThenResetFromItsScreen() throws Exception {
+		start(true);
+		VSphereServer.AlarmState state = server.trigger(server.addAlarm("VM CPU usage", "CPU above 90%"), web, "red");
+		VMwareAPI vmware = session();
+		VirtualMachineActivity vm = Robolectric.buildActivity(VirtualMachineActivity.class, new Intent().putExtra("vmware", vmware).putExtra("vmId", web.id)).setup().get();
+		vm.forceRefresh();
+		android.widget.LinearLayout alarms = vm.findViewById(R.id.alarmList);
+		waitFor("the alarm", () -> alarms.getChildCount() == 1 && ((TextView) alarms.getChildAt(0).findViewById(R.id.textRowTitle)).getText().toString().equals("VM CPU usage"));
+		alarms.getChildAt(0).performClick();
+		clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
+		waitFor("the acknowledgement", () -> state.acknowledged);
+		waitFor("the acknowledged row", () -> alarms.getChildCount() == 1
+				&& ((TextView) alarms.getChildAt(0).findViewById(R.id.textRowDetails)).getText().toString().endsWith(" - administrator")
+				&& ((TextView) alarms.getChildAt(0).findViewById(R.id.textRowTitle)).getText().toString().equals("VM CPU usage"));
+		alarms.getChildAt(0).performClick();
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		waitFor("the reset", () -> !server.alarmStates.contains(state));
+		waitFor("the list to empty", () -> alarms.getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void theGuestIsRestartedAndShutDownAndTheSnapshotRestored() throws Exception {
+		start(true);
+		web.snapshots = 1;
+		VMwareAPI vmware = session();
+		VirtualMachineActivity vm = Robolectric.buildActivity(VirtualMachineActivity.class, new Intent().putExtra("vmware", vmware).putExtra("vmId", web.id)).setup().get();
+		vm.forceRefresh();
+		waitFor("the VM", () -> text(vm, R.id.textVMState).equals("Powered On"));
+		shadowOf(vm).clickMenuItem(5);
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		waitFor("the guest restart", () -> server.calls.contains("RebootGuest"));
+		shadowOf(vm).clickMenuItem(4);
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		waitFor("the guest shutdown", () -> web.powerState.equals("poweredOff"));
+		shadowOf(vm).clickMenuItem(8);
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		waitFor("the revert", () -> server.calls.contains("RevertToCurrentSnapshot_Task"));
+		// each waits 15 s for the guest before the screen is read again
+		waitFor("the new state", () -> text(vm, R.id.textVMState).equals("Powered Off"));
+		assertEquals("success", VMwareAPI.valueForName(server.tasks.get(server.tasks.size() - 1).info, "state"));
+		// closed, so that what is left of the other waits shows nothing once the test is over
+		vm.finish();
 	}
 }

@@ -181,4 +181,15 @@ public abstract class WindowsTestBase {
 	protected void waitForMessage(String part) {
 		waitFor("a message with \"" + part + "\"", () -> latestMessage() != null && latestMessage().contains(part));
 	}
+
+	/** Taps the item of the newest list dialog that reads as given. */
+	protected void chooseItem(String item) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < d.getListView().getAdapter().getCount(); i++)
+			if (item.equals(d.getListView().getAdapter().getItem(i).toString())) {
+				shadowOf(d).clickOnItem(i);
+				return;
+			}
+		throw new AssertionError("no item " + item);
+	}
 }

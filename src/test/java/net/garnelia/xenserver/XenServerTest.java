@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 13: a XenServer host and its VMs against the XML-RPC stand-in. */
 public class XenServerTest extends AppTestBase {
@@ -78,6 +79,16 @@ public class XenServerTest extends AppTestBase {
 		assertEquals("xenserver", saved.getStringProperty("type"));
 		assertEquals(authID, Keychain.getItemId(saved));
 
+		// edited: the same entry is saved under its new name, with its credentials
+		XenServerAddActivity edit = Robolectric.buildActivity(XenServerAddActivity.class, new Intent().putExtra("serverInfo", saved)).setup().get();
+		((android.widget.EditText) edit.findViewById(R.id.editDisplayName)).setText("Lab pool 2");
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+		waitFor("the save", edit::isFinishing);
+		saved = null;
+		for (Service s : net.garnelia.services.ServiceStore.getServices(null))
+			if ("Lab pool 2".equals(s.getStringProperty("name"))) saved = s;
+		assertEquals(authID, Keychain.getItemId(saved));
+
 		XenServerHostActivity host = Robolectric.buildActivity(XenServerHostActivity.class, new Intent().putExtra("serverInfo", saved)).setup().get();
 		ListView list = host.findViewById(R.id.listView);
 		waitFor("the VMs", () -> list.getAdapter().getCount() == 2);
@@ -116,6 +127,45 @@ public class XenServerTest extends AppTestBase {
 		Robolectric.buildActivity(net.garnelia.remotedesktop.RemoteDesktopActivity.class, shadowOf(host).getNextStartedActivity()).setup();
 		String console = "CONNECT " + dom0.consoleRef;
 		waitFor("the console relay", () -> pool.calls.contains(console));
+
+		// the reboot of the host, already in maintenance mode
+		shadowOf(host).clickMenuItem(R.id.action_reboot);
+		waitFor("the reboot", () -> xen01.reboots == 1);
+		// the screen then waits 90 s for the host to come back: that wait is cut short so that nothing of it outlives the test
+		waitFor("the wait", () -> {
+			boolean waiting = false;
+			for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+				String stack = java.util.Arrays.toString(t.getValue());
+				if (stack.contains(XenServerHostActivity.class.getName()) && stack.contains(".sleep")) {
+					t.getKey().interrupt();
+					waiting = true;
+				}
+			}
+			return waiting;
+		});
+		// its message (the console's screen may have shown dialogs of its own since)
+		waitFor("the message", () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(android.R.id.message) != null
+				&& ((TextView) d.findViewById(android.R.id.message)).getText().toString().contains("interrupted")));
+	}
+
+	@Test
+	public void aRunningVmIsForcedToRebootThenOff() {
+		logIn();
+		LocalSettings.setDate("expiry", new java.util.Date(System.currentTimeMillis() + 86400000L));
+		XenServerHostActivity host = Robolectric.buildActivity(XenServerHostActivity.class, new Intent().putExtra("serverInfo", service("xen-secret"))).setup().get();
+		ListView list = host.findViewById(R.id.listView);
+		waitFor("the VMs", () -> list.getAdapter().getCount() == 2);
+		int row = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.textView)).getText().toString().equals("web01") ? 0 : 1;
+		list.getAdapter().getView(row, null, list).performClick();
+		XenServerVMActivity vm = Robolectric.buildActivity(XenServerVMActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+
+		shadowOf(vm).clickMenuItem(R.id.action_reboot);
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the hard reboot", () -> web.reboots == 1);
+		shadowOf(vm).clickMenuItem(R.id.action_shutdown);
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the hard shutdown", () -> web.powerState.equals("Halted"));
+		waitFor("the new state", () -> ((TextView) vm.findViewById(R.id.textStatus)).getText().toString().equals("Halted"));
 	}
 
 	@Test

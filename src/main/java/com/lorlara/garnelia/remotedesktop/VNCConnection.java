@@ -170,9 +170,8 @@ public class VNCConnection implements RemoteDesktopConnection {
                 setSSHKeychainItem(keychainItem);
             }
             String[] availableAuthMethods = sshConnection.getRemainingAuthMethods(sshUsername);
-            // Public key auth is tried only if the server offers it and the "secret_key" property
-            // is set.
-            if (ITmanUtils.contains(availableAuthMethods, "publickey") && serverInfo.getStringProperty("secret_key") != null) {
+            // Public key auth is tried only if the server offers it and the SSH login is a key.
+            if (ITmanUtils.contains(availableAuthMethods, "publickey") && sshKey != null) {
                 if (sshKey == null) {
                     Object[] result2 = Keychain.showLoginAsync(screen.activity, "Select Private Key", new String[]{"sshprivatekey"}, new String[]{"privatekey"}, serverInfo);
                     keychainItem = (JsonObject) result2[0];

@@ -189,7 +189,8 @@ class MonitorBulkEditActivity : MonitorAddActivity() {
             Keychain.saveItemForService(spinnerAuth.selectedItem as JsonObject, service)
         }
         if(spinnerAgent.selectedItem.toString() != "Keep Current Settings" && service != null) {
-            service.setProperty("Agent", spinnerAgent.selectedItem.toString())
+            // as AddScaleActivity keeps it: no agent ("Internet") is null
+            service.setProperty("Agent", spinnerAgent.selectedItem.toString().takeIf { it != "Internet" })
         }
 
         ServiceStore.save(service)
