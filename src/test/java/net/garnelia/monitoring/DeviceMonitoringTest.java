@@ -77,7 +77,8 @@ public class DeviceMonitoringTest extends MonitorTestSupport {
 
 			String tag = " " + System.nanoTime();
 			JsonObject ping = onDevice("ping", "Ping" + tag, "host", "127.0.0.1");
-			JsonObject http = onDevice("http", "Web" + tag, "host", "http://127.0.0.1:" + web.getAddress().getPort() + "/");
+			JsonObject http = onDevice("http", "Web" + tag, "host", "http://127.0.0.1:" + web.getAddress().getPort() + "/",
+					"url", "http://127.0.0.1:" + web.getAddress().getPort() + "/");
 			JsonObject tcp = onDevice("tcp", "Port" + tag, "host", "127.0.0.1");
 			tcp.addProperty("port", open.getLocalPort());
 			JsonObject refused = onDevice("tcp", "Refused" + tag, "host", "127.0.0.1");
