@@ -172,13 +172,6 @@ public class VNCConnection implements RemoteDesktopConnection {
             String[] availableAuthMethods = sshConnection.getRemainingAuthMethods(sshUsername);
             // Public key auth is tried only if the server offers it and the SSH login is a key.
             if (ITmanUtils.contains(availableAuthMethods, "publickey") && sshKey != null) {
-                if (sshKey == null) {
-                    Object[] result2 = Keychain.showLoginAsync(screen.activity, "Select Private Key", new String[]{"sshprivatekey"}, new String[]{"privatekey"}, serverInfo);
-                    keychainItem = (JsonObject) result2[0];
-                    if (keychainItem == null) return;
-                    saveKeychain = (boolean) result2[1];
-                    setSSHKeychainItem(keychainItem);
-                }
                 // sshPassword serves as the key passphrase and may be null.
                 sshConnection.authenticateWithPublicKey(sshUsername, sshKey.toCharArray(), sshPassword);
             } else if (ITmanUtils.contains(availableAuthMethods, "password")) {
