@@ -80,6 +80,18 @@ public abstract class AppTestBase {
 		return relay;
 	}
 
+	/** Activates a private network connector on the logged-in account, as the Networks tab does, and reloads the app's agent list. */
+	protected static void activateAgent(String name, String hostName) throws Exception {
+		java.net.HttpURLConnection activation = net.garnelia.utils.ITmanUtils.createHTTPConnection(api.url() + "/agents/activation", false);
+		activation.setRequestMethod("POST");
+		activation.setDoOutput(true);
+		activation.setRequestProperty("Authorization", "Bearer " + LocalSettings.getString("login_token", ""));
+		activation.getOutputStream().write(("{\"AgentName\":\"" + name + "\",\"HostName\":\"" + hostName + "\"}").getBytes());
+		org.junit.Assert.assertEquals(200, activation.getResponseCode());
+		// The app keeps the agent list two minutes; the Networks tab's refresh reloads it.
+		net.garnelia.agents.TunnelManager.getAgents(true);
+	}
+
 	/** Stores what a successful log-in of the account leaves behind: token, e-mail, keychain key. */
 	protected String logIn(String email, String password) {
 		String token = api.issueToken(email);

@@ -175,15 +175,8 @@ public class ActiveDirectoryTest extends AppTestBase {
 	@Test
 	public void browseThroughAnAgentsTunnel() throws Exception {
 		relay();
-		// A private network connector named "Lab", activated as the Networks tab does.
-		java.net.HttpURLConnection activation = net.garnelia.utils.ITmanUtils.createHTTPConnection(api.url() + "/agents/activation", false);
-		activation.setRequestMethod("POST");
-		activation.setDoOutput(true);
-		activation.setRequestProperty("Authorization", "Bearer " + LocalSettings.getString("login_token", ""));
-		activation.getOutputStream().write("{\"AgentName\":\"Lab\",\"HostName\":\"DC-BOX\"}".getBytes());
-		assertEquals(200, activation.getResponseCode());
+		activateAgent("Lab", "DC-BOX");
 		try {
-			net.garnelia.agents.TunnelManager.getAgents(true);
 			ADListActivity domain = openActiveDirectory("Lab");
 			waitForNames(domain, "Builtin", "Computers", "Configuration", "Sales", "Users");
 			assertTrue(relay().connections.contains("Lab 127.0.0.1:389"));

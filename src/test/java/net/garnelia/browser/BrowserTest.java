@@ -94,16 +94,8 @@ public class BrowserTest extends AppTestBase {
 	@Test
 	public void aWebServiceBehindAnAgentIsFetchedThroughItsTunnel() throws Exception {
 		relay();
-		String token = logIn();
-		// A private network connector named "Lab" (as the Networks tab activates one).
-		java.net.HttpURLConnection activation = net.garnelia.utils.ITmanUtils.createHTTPConnection(api.url() + "/agents/activation", false);
-		activation.setRequestMethod("POST");
-		activation.setDoOutput(true);
-		activation.setRequestProperty("Authorization", "Bearer " + token);
-		activation.getOutputStream().write("{\"AgentName\":\"Lab\",\"HostName\":\"BOX-7\"}".getBytes());
-		assertEquals(200, activation.getResponseCode());
-		// The app keeps the agent list two minutes; the Networks tab's refresh reloads it.
-		net.garnelia.agents.TunnelManager.getAgents(true);
+		logIn();
+		activateAgent("Lab", "BOX-7");
 
 		Service web = new Service();
 		web.setProperty("type", "web");

@@ -177,15 +177,8 @@ public class RemoteDesktopTest extends AppTestBase {
 	public void aVncSessionThroughAnAgentTunnelShowsTheScreen() throws Exception {
 		VmServers.ensure();
 		relay();
-		String token = logIn();
-		// a private network connector named "Lab", as the Networks tab activates one
-		java.net.HttpURLConnection activation = net.garnelia.utils.ITmanUtils.createHTTPConnection(api.url() + "/agents/activation", false);
-		activation.setRequestMethod("POST");
-		activation.setDoOutput(true);
-		activation.setRequestProperty("Authorization", "Bearer " + token);
-		activation.getOutputStream().write("{\"AgentName\":\"Lab\",\"HostName\":\"BOX-7\"}".getBytes());
-		assertEquals(200, activation.getResponseCode());
-		net.garnelia.agents.TunnelManager.getAgents(true);
+		logIn();
+		activateAgent("Lab", "BOX-7");
 
 		Service vnc = service("vnc", VmServers.HOST, VmServers.VNC_PORT, "", VmServers.VNC_PASSWORD);
 		vnc.setProperty("Agent", "Lab");
