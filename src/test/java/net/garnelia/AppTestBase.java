@@ -18,6 +18,8 @@ import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
 import net.garnelia.keychain.Keychain;
+import net.garnelia.services.Service;
+import net.garnelia.services.ServiceStore;
 import net.garnelia.stubs.AgentRelay;
 import net.garnelia.stubs.VendorApiServer;
 import net.garnelia.utils.ITmanUtils;
@@ -90,6 +92,15 @@ public abstract class AppTestBase {
 		org.junit.Assert.assertEquals(200, activation.getResponseCode());
 		// The app keeps the agent list two minutes; the Networks tab's refresh reloads it.
 		net.garnelia.agents.TunnelManager.getAgents(true);
+	}
+
+	/** A folder saved in the services list, its name made unique. */
+	protected static Service newFolder(String name) {
+		Service folder = new Service();
+		folder.setProperty("type", "Folder");
+		folder.setProperty("name", name + " " + System.nanoTime());
+		ServiceStore.save(folder);
+		return folder;
 	}
 
 	/** Stores what a successful log-in of the account leaves behind: token, e-mail, keychain key. */

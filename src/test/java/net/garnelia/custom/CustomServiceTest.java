@@ -68,10 +68,7 @@ public class CustomServiceTest extends AppTestBase {
 	}
 
 	private CustomServiceActivity start(Service service) {
-		Service folder = new Service();
-		folder.setProperty("type", "Folder");
-		folder.setProperty("name", "Cloud " + System.nanoTime());
-		ServiceStore.save(folder);
+		Service folder = newFolder("Cloud");
 		service.setProperty("parentid", folder.getIntProperty("id"));
 		ServiceStore.save(service);
 		FolderActivity list = Robolectric.buildActivity(FolderActivity.class, new Intent().putExtra("serverInfo", folder)).setup().get();
@@ -270,10 +267,7 @@ public class CustomServiceTest extends AppTestBase {
 		login.addProperty("login", "admin");
 		login.addProperty("password", "secret");
 		Keychain.saveToKeychain(login, null);
-		Service folder = new Service();
-		folder.setProperty("type", "Folder");
-		folder.setProperty("name", "Custom " + System.nanoTime());
-		ServiceStore.save(folder);
+		Service folder = newFolder("Custom");
 
 		AddCustomServiceActivity add = Robolectric.buildActivity(AddCustomServiceActivity.class, new Intent().putExtra("folder", folder)).setup().get();
 		((EditText) add.findViewById(R.id.editDisplayName)).setText("Directory");

@@ -41,10 +41,7 @@ public class HostInfoTest extends AppTestBase {
 		logIn();
 		paidTier(10);
 		ServicesTest.settleServiceStore();
-		Service folder = new Service();
-		folder.setProperty("type", "Folder");
-		folder.setProperty("name", "Hosts " + System.nanoTime());
-		ServiceStore.save(folder);
+		Service folder = newFolder("Hosts");
 		Service host = new Service(folder);
 		host.setProperty("type", "HOST");
 		host.setProperty("name", "mac mini");
@@ -93,10 +90,7 @@ public class HostInfoTest extends AppTestBase {
 		logIn();
 		paidTier(10);
 		ServicesTest.settleServiceStore();
-		Service folder = new Service();
-		folder.setProperty("type", "Folder");
-		folder.setProperty("name", "Scanned " + System.nanoTime());
-		ServiceStore.save(folder);
+		Service folder = newFolder("Scanned");
 		HostInfo found = new HostInfo();
 		found.ipAddress = "127.0.0.1";
 		found.mac = "00:1a:2b:3c:4d:5e";
