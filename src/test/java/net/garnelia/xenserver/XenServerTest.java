@@ -67,12 +67,15 @@ public class XenServerTest extends AppTestBase {
 		Keychain.keychain = new JsonArray();
 		Keychain.keychain.add(item);
 		Keychain.saveItemForService(item, service);
+		// stored, as the app stores it, where a reload of the services after a save finds it
+		Keychain.saveKeychain();
 		return service;
 	}
 
 	@Test
 	public void anAddedHostShowsItsVmsAndAVmStarts() {
-		logIn();
+		// an account of its own: no late keychain of another test replaces this one's
+		logInNewAccount();
 		// a paid tier, for the power actions
 		LocalSettings.setDate("expiry", new java.util.Date(System.currentTimeMillis() + 86400000L));
 		String authID = Keychain.getItemId(service("xen-secret"));
