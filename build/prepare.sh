@@ -4,7 +4,9 @@
 #    target/classes, or target/test-classes for androidx.test's, so that they are on the class path.
 # 2. Stages src/main/java and the library stand-ins of stubs/lib into target/src, less the excluded sources
 #    (pom.xml's excluded.sources).
-# 3. Links res/ and assets/ of the app and of each unpacked AAR with Debian's aapt
+# 3. Stages src/main/assets into target/assets with oui.xml, the manufacturer table of host information
+#    (<key>OUI</key><string>organisation</string> pairs), made from the IEEE registry of Debian's ieee-data.
+#    Links res/ and those assets of the app and of each unpacked AAR with Debian's aapt
 #    (-I framework-res.apk from android-framework-res): R.java for the app and every AAR package,
 #    and target/resources.ap_ for Robolectric, with the test_config.properties that points it there.
 # 4. Builds stubs/native/libvnc into target/native (on java.library.path in the tests).
@@ -30,6 +32,17 @@ for pattern in ${2:-}; do
   rm -rf "$tgt/src/"$pattern
 done
 
+assets=$tgt/assets
+rm -rf "$assets" && mkdir -p "$assets"
+cp -r src/main/assets/. "$assets/"
+{
+  echo '<?xml version="1.0" encoding="UTF-8"?>'
+  echo '<plist><dict>'
+  sed -n 's/^\([0-9A-F]\{6\}\)[[:space:]]*(base 16)[[:space:]]*\(.*[^[:space:]]\)[[:space:]]*$/\1\t\2/p' /usr/share/ieee-data/oui.txt |
+    sed 's/&/\&amp;/g; s/</\&lt;/g; s/>/\&gt;/g; s/^\([^\t]*\)\t\(.*\)$/<key>\1<\/key><string>\2<\/string>/'
+  echo '</dict></plist>'
+} > "$assets/oui.xml"
+
 gen=$tgt/generated-sources/r
 rm -rf "$gen" && mkdir -p "$gen"
 args=() pkgs=()
@@ -45,7 +58,7 @@ for aar in "$tgt"/aars/*/; do
 done
 extra=$(printf '%s\n' "${pkgs[@]}" com.lorlara.garnelia | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" -A src/main/assets \
+  -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" -A "$assets" \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$extra" -J "$gen" -F "$tgt/resources.ap_"
 

@@ -63,6 +63,8 @@ public class HostInfoTest extends AppTestBase {
 
 			assertEquals("00:1a:2b:3c:4d:5e", text(info, R.id.textMac));
 			waitFor("the host to answer", () -> "UP".equals(text(info, R.id.textStatus)));
+			// the manufacturer of the MAC's OUI, from the oui.xml asset
+			assertEquals("Ayecom Technology Co., Ltd.", text(info, R.id.textManufacturer));
 			ListView services = info.findViewById(R.id.listServices);
 			waitFor("the ARD service", () -> services.getAdapter() != null && services.getAdapter().getCount() > 0);
 			services.measure(0, 0);
