@@ -2,6 +2,7 @@ package net.garnelia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -25,6 +26,7 @@ import net.garnelia.stubs.VendorApiServer;
 import net.garnelia.utils.ITmanUtils;
 import net.garnelia.utils.LocalSettings;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,12 +67,29 @@ public abstract class AppTestBase {
 		ITmanUtils.API_SERVER = api.url();
 		Keychain.keychain = null;
 		GarneLiaApp.currentLogin = null;
+		((android.app.Application) context).registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity activity, android.os.Bundle state) { created.add(activity); }
+			public void onActivityStarted(Activity activity) {}
+			public void onActivityResumed(Activity activity) {}
+			public void onActivityPaused(Activity activity) {}
+			public void onActivityStopped(Activity activity) {}
+			public void onActivitySaveInstanceState(Activity activity, android.os.Bundle state) {}
+			public void onActivityDestroyed(Activity activity) {}
+		});
 
 		WorkManagerImpl previous = WorkManagerImpl.getInstance();
 		if (previous != null) previous.getWorkDatabase().close();
 		Executor inline = Runnable::run;
 		Configuration configuration = new Configuration.Builder().setExecutor(inline).setTaskExecutor(inline).build();
 		WorkManagerImpl.setDelegate(new WorkManagerImpl(context, configuration, new WorkManagerTaskExecutor(inline), true));
+	}
+
+	private final java.util.List<Activity> created = new java.util.ArrayList<>();
+
+	/** Closes the screens the test opened, so that a late message of their background work is not shown into the next test. */
+	@After
+	public void finishScreens() {
+		for (Activity activity : created) activity.finish();
 	}
 
 	/** Starts the agent relay on 127.0.0.1:4153 (once a JVM). */

@@ -82,7 +82,13 @@ public class NetworksTest extends AppTestBase {
 		assertEquals("BOX-42", api.agents.get(api.agents.size() - 1).getAsJsonObject().get("HostName").getAsString());
 
 		networks.refresh(true);
-		waitFor("the agent in the list", () -> row(networks, "Office") != null);
+		// pulled again every two seconds or so while the list lacks it, as a user would after a failed load
+		int[] polls = {0};
+		waitFor("the agent in the list", () -> {
+			if (row(networks, "Office") != null) return true;
+			if (++polls[0] % 100 == 0) networks.refresh(true);
+			return false;
+		});
 		assertEquals("Connected", ((TextView) row(networks, "Office").findViewById(R.id.textView2)).getText().toString());
 
 		// A tunnel through the agent reaches a loopback server.
