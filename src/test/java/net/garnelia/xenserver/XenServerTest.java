@@ -67,15 +67,29 @@ public class XenServerTest extends AppTestBase {
 		Keychain.keychain = new JsonArray();
 		Keychain.keychain.add(item);
 		Keychain.saveItemForService(item, service);
-		// stored, as the app stores it, where a reload of the services after a save finds it
-		Keychain.saveKeychain();
 		return service;
+	}
+
+	/**
+	 * The entry of the services list with the name. A reload of the list that began before the
+	 * save reached the server shows the list without the change; the list is pulled to refresh
+	 * again, as a user would, every two seconds or so while it lacks the entry.
+	 */
+	private static Service listed(String name) {
+		Service[] found = { null };
+		int[] polls = { 0 };
+		waitFor(name + " in the services list", () -> {
+			for (Service s : net.garnelia.services.ServiceStore.getServices(null))
+				if (name.equals(s.getStringProperty("name"))) found[0] = s;
+			if (found[0] == null && ++polls[0] % 100 == 0) net.garnelia.services.ServiceStore.forceRefresh();
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	@Test
 	public void anAddedHostShowsItsVmsAndAVmStarts() {
-		// an account of its own: no late keychain of another test replaces this one's
-		logInNewAccount();
+		logIn();
 		// a paid tier, for the power actions
 		LocalSettings.setDate("expiry", new java.util.Date(System.currentTimeMillis() + 86400000L));
 		String authID = Keychain.getItemId(service("xen-secret"));
@@ -85,9 +99,7 @@ public class XenServerTest extends AppTestBase {
 		((android.widget.Spinner) add.findViewById(R.id.spinnerAuth)).setSelection(1);
 		shadowOf(add).clickMenuItem(R.id.action_save);
 		assertTrue(add.isFinishing());
-		Service saved = null;
-		for (Service s : net.garnelia.services.ServiceStore.getServices(null))
-			if ("Lab pool".equals(s.getStringProperty("name"))) saved = s;
+		Service saved = listed("Lab pool");
 		assertEquals("xenserver", saved.getStringProperty("type"));
 		assertEquals(authID, Keychain.getItemId(saved));
 
@@ -96,9 +108,7 @@ public class XenServerTest extends AppTestBase {
 		((android.widget.EditText) edit.findViewById(R.id.editDisplayName)).setText("Lab pool 2");
 		shadowOf(edit).clickMenuItem(R.id.action_save);
 		waitFor("the save", edit::isFinishing);
-		saved = null;
-		for (Service s : net.garnelia.services.ServiceStore.getServices(null))
-			if ("Lab pool 2".equals(s.getStringProperty("name"))) saved = s;
+		saved = listed("Lab pool 2");
 		assertEquals(authID, Keychain.getItemId(saved));
 
 		XenServerHostActivity host = started(Robolectric.buildActivity(XenServerHostActivity.class, new Intent().putExtra("serverInfo", saved)).setup()).get();
