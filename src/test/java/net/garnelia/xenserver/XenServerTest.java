@@ -70,26 +70,11 @@ public class XenServerTest extends AppTestBase {
 		return service;
 	}
 
-	/**
-	 * The entry of the services list with the name. A reload of the list that began before the
-	 * save reached the server shows the list without the change; the list is pulled to refresh
-	 * again, as a user would, every two seconds or so while it lacks the entry.
-	 */
-	private static Service listed(String name) {
-		Service[] found = { null };
-		int[] polls = { 0 };
-		waitFor(name + " in the services list", () -> {
-			for (Service s : net.garnelia.services.ServiceStore.getServices(null))
-				if (name.equals(s.getStringProperty("name"))) found[0] = s;
-			if (found[0] == null && ++polls[0] % 100 == 0) net.garnelia.services.ServiceStore.forceRefresh();
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
 	@Test
 	public void anAddedHostShowsItsVmsAndAVmStarts() {
 		logIn();
+		// the list loaded first, so that no reload begun before a save replaces the saved entries (as the host information test does)
+		net.garnelia.services.ServicesTest.settleServiceStore();
 		// a paid tier, for the power actions
 		LocalSettings.setDate("expiry", new java.util.Date(System.currentTimeMillis() + 86400000L));
 		String authID = Keychain.getItemId(service("xen-secret"));
@@ -99,7 +84,9 @@ public class XenServerTest extends AppTestBase {
 		((android.widget.Spinner) add.findViewById(R.id.spinnerAuth)).setSelection(1);
 		shadowOf(add).clickMenuItem(R.id.action_save);
 		assertTrue(add.isFinishing());
-		Service saved = listed("Lab pool");
+		Service saved = null;
+		for (Service s : net.garnelia.services.ServiceStore.getServices(null))
+			if ("Lab pool".equals(s.getStringProperty("name"))) saved = s;
 		assertEquals("xenserver", saved.getStringProperty("type"));
 		assertEquals(authID, Keychain.getItemId(saved));
 
@@ -108,7 +95,9 @@ public class XenServerTest extends AppTestBase {
 		((android.widget.EditText) edit.findViewById(R.id.editDisplayName)).setText("Lab pool 2");
 		shadowOf(edit).clickMenuItem(R.id.action_save);
 		waitFor("the save", edit::isFinishing);
-		saved = listed("Lab pool 2");
+		saved = null;
+		for (Service s : net.garnelia.services.ServiceStore.getServices(null))
+			if ("Lab pool 2".equals(s.getStringProperty("name"))) saved = s;
 		assertEquals(authID, Keychain.getItemId(saved));
 
 		XenServerHostActivity host = started(Robolectric.buildActivity(XenServerHostActivity.class, new Intent().putExtra("serverInfo", saved)).setup()).get();
