@@ -133,14 +133,15 @@ public abstract class MonitorTestSupport extends AppTestBase {
 	}
 
 	static boolean hasMonitorNamed(String name) {
-		for (JsonElement e : api.monitors)
-			if (name.equals(e.getAsJsonObject().has("name") ? e.getAsJsonObject().get("name").getAsString() : null)) return true;
-		return false;
+		return monitorNamed(name) != null;
 	}
 
+	/** Read under the stand-in's lock, which its request threads hold while they change the monitors. */
 	static JsonObject monitorNamed(String name) {
-		for (JsonElement e : api.monitors)
-			if (e.getAsJsonObject().has("name") && name.equals(e.getAsJsonObject().get("name").getAsString())) return e.getAsJsonObject();
+		synchronized (api) {
+			for (JsonElement e : api.monitors)
+				if (e.getAsJsonObject().has("name") && name.equals(e.getAsJsonObject().get("name").getAsString())) return e.getAsJsonObject();
+		}
 		return null;
 	}
 

@@ -38,8 +38,11 @@ import org.robolectric.fakes.RoboMenuItem;
 public class ServicesTest extends AppTestBase {
 
 	private static JsonObject remote(String uid) {
-		for (JsonElement e : api.services)
-			if (uid.equals(e.getAsJsonObject().get("uid").getAsString())) return e.getAsJsonObject();
+		// under the stand-in's lock, which its request threads hold while they change the services
+		synchronized (api) {
+			for (JsonElement e : api.services)
+				if (uid.equals(e.getAsJsonObject().get("uid").getAsString())) return e.getAsJsonObject();
+		}
 		return null;
 	}
 
@@ -128,7 +131,11 @@ public class ServicesTest extends AppTestBase {
 		// A drag of the first row below the second, as SwipeHelper reports it: the order is posted.
 		adapter.moveServer(0, 1);
 		adapter.updateServerOrder(1);
-		waitFor("the new order", () -> api.services.asList().indexOf(remote(b.getStringProperty("uid"))) < api.services.asList().indexOf(remote(a.getStringProperty("uid"))));
+		waitFor("the new order", () -> {
+			synchronized (api) {
+				return api.services.asList().indexOf(remote(b.getStringProperty("uid"))) < api.services.asList().indexOf(remote(a.getStringProperty("uid")));
+			}
+		});
 
 		fragment.copyServer(b);
 		Intent copy = shadowOf(activity).getNextStartedActivity();
