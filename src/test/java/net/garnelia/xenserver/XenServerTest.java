@@ -42,16 +42,7 @@ public class XenServerTest extends AppTestBase {
 
 	@After
 	public void stop() throws Exception {
-		// a screen's late message is not shown into the next test
-		for (android.app.Activity activity : created) activity.finish();
 		pool.stop();
-	}
-
-	private final java.util.List<android.app.Activity> created = new java.util.ArrayList<>();
-
-	private <T extends android.app.Activity> org.robolectric.android.controller.ActivityController<T> started(org.robolectric.android.controller.ActivityController<T> screen) {
-		created.add(screen.get());
-		return screen;
 	}
 
 	private Service service(String password) {
@@ -78,7 +69,7 @@ public class XenServerTest extends AppTestBase {
 		// a paid tier, for the power actions
 		LocalSettings.setDate("expiry", new java.util.Date(System.currentTimeMillis() + 86400000L));
 		String authID = Keychain.getItemId(service("xen-secret"));
-		XenServerAddActivity add = started(Robolectric.buildActivity(XenServerAddActivity.class, new Intent()).setup()).get();
+		XenServerAddActivity add = Robolectric.buildActivity(XenServerAddActivity.class, new Intent()).setup().get();
 		((android.widget.EditText) add.findViewById(R.id.editDisplayName)).setText("Lab pool");
 		((android.widget.EditText) add.findViewById(R.id.editHostname)).setText("127.0.0.1:" + pool.port());
 		((android.widget.Spinner) add.findViewById(R.id.spinnerAuth)).setSelection(1);
@@ -91,7 +82,7 @@ public class XenServerTest extends AppTestBase {
 		assertEquals(authID, Keychain.getItemId(saved));
 
 		// edited: the same entry is saved under its new name, with its credentials
-		XenServerAddActivity edit = started(Robolectric.buildActivity(XenServerAddActivity.class, new Intent().putExtra("serverInfo", saved)).setup()).get();
+		XenServerAddActivity edit = Robolectric.buildActivity(XenServerAddActivity.class, new Intent().putExtra("serverInfo", saved)).setup().get();
 		((android.widget.EditText) edit.findViewById(R.id.editDisplayName)).setText("Lab pool 2");
 		shadowOf(edit).clickMenuItem(R.id.action_save);
 		waitFor("the save", edit::isFinishing);
@@ -100,7 +91,7 @@ public class XenServerTest extends AppTestBase {
 			if ("Lab pool 2".equals(s.getStringProperty("name"))) saved = s;
 		assertEquals(authID, Keychain.getItemId(saved));
 
-		XenServerHostActivity host = started(Robolectric.buildActivity(XenServerHostActivity.class, new Intent().putExtra("serverInfo", saved)).setup()).get();
+		XenServerHostActivity host = Robolectric.buildActivity(XenServerHostActivity.class, new Intent().putExtra("serverInfo", saved)).setup().get();
 		ListView list = host.findViewById(R.id.listView);
 		waitFor("the VMs", () -> list.getAdapter().getCount() == 2);
 		assertEquals("xen01", ((TextView) host.findViewById(R.id.textName)).getText().toString());
@@ -109,7 +100,7 @@ public class XenServerTest extends AppTestBase {
 		int row = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.textView)).getText().toString().equals("db01") ? 0 : 1;
 		list.getAdapter().getView(row, null, list).performClick();
 		Intent opened = shadowOf(host).getNextStartedActivity();
-		XenServerVMActivity vm = started(Robolectric.buildActivity(XenServerVMActivity.class, opened).setup()).get();
+		XenServerVMActivity vm = Robolectric.buildActivity(XenServerVMActivity.class, opened).setup().get();
 		waitFor("the VM", () -> "db01".equals(((TextView) vm.findViewById(R.id.textName)).getText().toString()));
 		shadowOf(vm).clickMenuItem(R.id.action_start);
 		waitFor("the start", () -> db.powerState.equals("Running"));
@@ -122,7 +113,7 @@ public class XenServerTest extends AppTestBase {
 		pool.addHost("xen02");
 		logIn();
 		LocalSettings.setDate("expiry", new java.util.Date(System.currentTimeMillis() + 86400000L));
-		XenServerHostActivity host = started(Robolectric.buildActivity(XenServerHostActivity.class, new Intent().putExtra("serverInfo", service("xen-secret"))).setup()).get();
+		XenServerHostActivity host = Robolectric.buildActivity(XenServerHostActivity.class, new Intent().putExtra("serverInfo", service("xen-secret"))).setup().get();
 		ListView list = host.findViewById(R.id.listView);
 		waitFor("the VMs", () -> list.getAdapter().getCount() == 2);
 
@@ -135,7 +126,7 @@ public class XenServerTest extends AppTestBase {
 		for (XenServerHost.Vm vm : pool.vms.values()) if (vm.controlDomain && vm.residentOn.equals(xen01.ref)) dom0 = vm;
 		host.openConsole(null);
 		waitFor("the viewer", () -> shadowOf(host).peekNextStartedActivity() != null);
-		started(Robolectric.buildActivity(net.garnelia.remotedesktop.RemoteDesktopActivity.class, shadowOf(host).getNextStartedActivity()).setup());
+		Robolectric.buildActivity(net.garnelia.remotedesktop.RemoteDesktopActivity.class, shadowOf(host).getNextStartedActivity()).setup();
 		String console = "CONNECT " + dom0.consoleRef;
 		waitFor("the console relay", () -> pool.calls.contains(console));
 
@@ -163,12 +154,12 @@ public class XenServerTest extends AppTestBase {
 	public void aRunningVmIsForcedToRebootThenOff() {
 		logIn();
 		LocalSettings.setDate("expiry", new java.util.Date(System.currentTimeMillis() + 86400000L));
-		XenServerHostActivity host = started(Robolectric.buildActivity(XenServerHostActivity.class, new Intent().putExtra("serverInfo", service("xen-secret"))).setup()).get();
+		XenServerHostActivity host = Robolectric.buildActivity(XenServerHostActivity.class, new Intent().putExtra("serverInfo", service("xen-secret"))).setup().get();
 		ListView list = host.findViewById(R.id.listView);
 		waitFor("the VMs", () -> list.getAdapter().getCount() == 2);
 		int row = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.textView)).getText().toString().equals("web01") ? 0 : 1;
 		list.getAdapter().getView(row, null, list).performClick();
-		XenServerVMActivity vm = started(Robolectric.buildActivity(XenServerVMActivity.class, shadowOf(host).getNextStartedActivity()).setup()).get();
+		XenServerVMActivity vm = Robolectric.buildActivity(XenServerVMActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
 
 		shadowOf(vm).clickMenuItem(R.id.action_reboot);
 		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -182,7 +173,7 @@ public class XenServerTest extends AppTestBase {
 	@Test
 	public void aWrongPasswordIsTold() {
 		logIn();
-		started(Robolectric.buildActivity(XenServerHostActivity.class, new Intent().putExtra("serverInfo", service("wrong"))).setup());
+		Robolectric.buildActivity(XenServerHostActivity.class, new Intent().putExtra("serverInfo", service("wrong"))).setup();
 		waitForDialog("SESSION_AUTHENTICATION_FAILED");
 	}
 }
