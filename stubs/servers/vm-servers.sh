@@ -4,12 +4,14 @@
 #   SSH     127.0.0.1:${VM_SSH_PORT:-2222}   user garneliatest, password garnelia-pw, and the keys in $dir/id_ed25519 and $dir/id_rsa
 #   telnet  127.0.0.1:${VM_TELNET_PORT:-2323} same user
 #   VNC     127.0.0.1:${VM_VNC_PORT:-5999}   Xvfb display :${VM_DISPLAY:-77}, VNC password garnelia
+#   VNC     127.0.0.1:${VM_VNC_OPEN_PORT:-5998}   the same display with no VNC password (for the consoles that the
+#           stand-ins relay, which a ticket or session authorises, not a VNC password)
 # Usage: vm-servers.sh start|stop [dir]   (dir holds keys, pids and logs; default /tmp/garnelia-vm-servers;
 #        tests started with the servers elsewhere read the key from $VM_SERVERS_DIR)
 set -euo pipefail
 cmd=${1:-start}
 dir=${2:-/tmp/garnelia-vm-servers}
-ssh_port=${VM_SSH_PORT:-2222} telnet_port=${VM_TELNET_PORT:-2323} vnc_port=${VM_VNC_PORT:-5999} display=${VM_DISPLAY:-77}
+ssh_port=${VM_SSH_PORT:-2222} telnet_port=${VM_TELNET_PORT:-2323} vnc_port=${VM_VNC_PORT:-5999} open_vnc_port=${VM_VNC_OPEN_PORT:-5998} display=${VM_DISPLAY:-77}
 user=garneliatest password=garnelia-pw
 
 stop() {
@@ -67,6 +69,9 @@ for i in $(seq 1 50); do [ -e /tmp/.X11-unix/X$display ] && break; sleep 0.1; do
 x11vnc -storepasswd garnelia "$dir/vncpasswd" > /dev/null 2>&1
 x11vnc -display :$display -rfbport $vnc_port -localhost -rfbauth "$dir/vncpasswd" -forever -shared -noxdamage -quiet > "$dir/x11vnc.log" 2>&1 &
 echo $! > "$dir/x11vnc.pid"
+x11vnc -display :$display -rfbport $open_vnc_port -localhost -nopw -forever -shared -noxdamage -quiet > "$dir/x11vnc-open.log" 2>&1 &
+echo $! > "$dir/x11vnc-open.pid"
 for i in $(seq 1 100); do (echo > /dev/tcp/127.0.0.1/$vnc_port) 2>/dev/null && break; sleep 0.1; done
+for i in $(seq 1 100); do (echo > /dev/tcp/127.0.0.1/$open_vnc_port) 2>/dev/null && break; sleep 0.1; done
 for i in $(seq 1 50); do (echo > /dev/tcp/127.0.0.1/$ssh_port) 2>/dev/null && break; sleep 0.1; done
-echo "vm servers up: ssh $ssh_port telnet $telnet_port vnc $vnc_port"
+echo "vm servers up: ssh $ssh_port telnet $telnet_port vnc $vnc_port (and $open_vnc_port with no password)"
