@@ -728,10 +728,11 @@ public class WindowsServerModel {
 		on("Get-EventLog -LogName " + S + " -Newest (\\d+) \\| Select -Property (.*)", (m, s) -> {
 			List<Map<String, Object>> log = eventLogs.get(ps(m.group(1)));
 			if (log == null) throw new PSException("The event log '" + ps(m.group(1)) + "' on computer '.' does not exist.");
-			List<String> out = new ArrayList<>();
-			for (int i = log.size() - 1; i >= 0 && out.size() < Integer.parseInt(m.group(2)); i--)
-				out.add(obj(log.get(i)));
-			return Result.of(out);
+			// newest first by time, and by record (the later written first) within one time
+			List<Map<String, Object>> newest = new ArrayList<>(log);
+			java.util.Collections.reverse(newest);
+			newest.sort((a, b) -> ((Date) b.get("TimeGenerated")).compareTo((Date) a.get("TimeGenerated")));
+			return Result.of(objs(newest.subList(0, Math.min(newest.size(), Integer.parseInt(m.group(2))))));
 		});
 		// the Windows-monitor metrics
 		on("Get-CimInstance Win32_OperatingSystem \\| select FreePhysicalMemory,TotalVisibleMemorySize", (m, s) -> Result.of(obj(select(query("root\\cimv2", "select * from Win32_OperatingSystem").get(0), "FreePhysicalMemory", "TotalVisibleMemorySize"))));

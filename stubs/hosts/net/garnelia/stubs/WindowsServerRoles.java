@@ -7,6 +7,9 @@ import static net.garnelia.stubs.WindowsServerModel.obj;
 import static net.garnelia.stubs.WindowsServerModel.objs;
 import static net.garnelia.stubs.WindowsServerModel.ps;
 
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -160,6 +163,24 @@ public class WindowsServerRoles {
 		return s.get(0);
 	}
 
+	/** An IPv4 or IPv6 address as a number, or null when the text is no address of that version. */
+	static BigInteger address(String text, int ipv) {
+		if (ipv == 4) {
+			if (!text.matches("\\d{1,3}(\\.\\d{1,3}){3}")) return null;
+			long v = 0;
+			for (String octet : text.split("\\.")) {
+				if (Integer.parseInt(octet) > 255) return null;
+				v = v * 256 + Integer.parseInt(octet);
+			}
+			return BigInteger.valueOf(v);
+		}
+		try {
+			return text.contains(":") ? new BigInteger(1, InetAddress.getByName(text).getAddress()) : null;
+		} catch (UnknownHostException e) {
+			return null;
+		}
+	}
+
 	private static List<Map<String, Object>> strip(List<Map<String, Object>> rows) {
 		List<Map<String, Object>> out = new ArrayList<>();
 		for (Map<String, Object> r : rows) {
@@ -180,7 +201,11 @@ public class WindowsServerRoles {
 		});
 		m.on("Add-DhcpServerv([46])ExclusionRange -(ScopeId|Prefix) (\\S+) -EndRange " + Q + " -StartRange " + Q, (x, s) -> {
 			int v = Integer.parseInt(x.group(1));
-			scope(v, x.group(3));
+			Map<String, Object> sc = scope(v, x.group(3));
+			BigInteger start = address(q(x.group(5)), v), end = address(q(x.group(4)), v);
+			if (start == null || end == null) throw new PSException("Cannot convert value \"" + (start == null ? q(x.group(5)) : q(x.group(4))) + "\" to type \"System.Net.IPAddress\". Error: \"An invalid IP address was specified.\"");
+			if (start.compareTo(end) > 0 || start.compareTo(address(sc.get("StartRange").toString(), v)) < 0 || end.compareTo(address(sc.get("EndRange").toString(), v)) > 0)
+				throw new PSException("Failed to add exclusion range " + q(x.group(5)) + "-" + q(x.group(4)) + " on DHCP server " + m.computerName + ". The specified IP address range is not within the scope's IP address range.");
 			dhcpExclusions.add(map(x.group(2), new Str(x.group(3)), "StartRange", new Str(q(x.group(5))), "EndRange", new Str(q(x.group(4))), "ipv", v));
 			return Result.of();
 		});
@@ -285,7 +310,7 @@ public class WindowsServerRoles {
 			String domain = owner.contains(".") && !owner.equalsIgnoreCase(zone) ? owner.substring(owner.indexOf('.') + 1) : zone;
 			String type = x.group(1).toUpperCase(Locale.ROOT);
 			if (dnsZones.stream().noneMatch(z -> ((String) z.get("Name")).equalsIgnoreCase(zone))) throw new PSException("The zone " + zone + " was not found on server " + m.computerName + ".");
-			if (type.equals("A") && !target.matches("\\d+\\.\\d+\\.\\d+\\.\\d+")) throw new PSException("Cannot convert value \"" + target + "\" to type \"System.Net.IPAddress\". Error: \"An invalid IP address was specified.\"");
+			if (type.equals("A") && address(target, 4) == null) throw new PSException("Cannot convert value \"" + target + "\" to type \"System.Net.IPAddress\". Error: \"An invalid IP address was specified.\"");
 			if (type.equals("MX")) record(domain, owner, "MX", "[" + ps(x.group(5)) + "] " + target, target, Integer.parseInt(ps(x.group(5))));
 			else record(domain, owner, type, target, null, 0);
 			return Result.of();
@@ -297,6 +322,8 @@ public class WindowsServerRoles {
 				String value = ps(set.group(2) != null ? set.group(2) : set.group(3));
 				switch (set.group(1)) {
 					case "IPv4Address":
+						if (address(value, 4) == null) throw new PSException("Exception calling \"Parse\" with \"1\" argument(s): \"An invalid IP address was specified.\"");
+						r.put("RecordData", value); break;
 					case "HostNameAlias": r.put("RecordData", value); break;
 					case "MailExchange": r.put("MailExchange", value); break;
 					case "Preference": r.put("Preference", Integer.parseInt(value)); break;
@@ -607,17 +634,20 @@ public class WindowsServerRoles {
 		Map<String, Object> mb = map("Identity", m.dnsDomain + "/Users/" + name, "DisplayName", name, "Alias", alias, "PrimarySmtpAddress", smtp, "Office", "",
 				"IssueWarningQuota", "Unlimited", "ProhibitSendQuota", "Unlimited", "ProhibitSendReceiveQuota", "Unlimited", "UseDatabaseQuotaDefaults", true,
 				"DeliverToMailboxAndForward", false, "ForwardingAddress", null, "ForwardingSmtpAddress", null, "EmailAddresses", new ArrayList<>(List.of("SMTP:" + smtp)),
-				"AutoReplyState", "Disabled", "ExternalMessage", "", "InternalMessage", "");
+				"AutoReplyState", "Disabled", "ExternalMessage", "", "InternalMessage", "", "ItemCount", 0, "TotalItemSize", 0L, "LastLogonTime", null);
 		mailboxes.add(mb);
 		return mb;
 	}
 
 	/** A size given in MB ("2048mb") as Exchange shows it: "2 GB (2,147,483,648 bytes)". */
 	private static String quota(String mb) {
-		long bytes = (long) (Double.parseDouble(mb.substring(0, mb.length() - 2)) * 1048576);
-		String[] units = { "KB", "MB", "GB", "TB" };
+		return size((long) (Double.parseDouble(mb.substring(0, mb.length() - 2)) * 1048576));
+	}
+
+	private static String size(long bytes) {
+		String[] units = { "B", "KB", "MB", "GB", "TB" };
 		int u = 0;
-		double size = bytes / 1024.0;
+		double size = bytes;
 		while (size >= 1024 && u < units.length - 1) {
 			size /= 1024;
 			u++;
@@ -638,13 +668,20 @@ public class WindowsServerRoles {
 		return out;
 	}
 
+	private static void statistics(Map<String, Object> mailbox, int items, long bytes, long lastLogonAgo) {
+		mailbox.put("ItemCount", items);
+		mailbox.put("TotalItemSize", bytes);
+		mailbox.put("LastLogonTime", new Date(System.currentTimeMillis() - lastLogonAgo));
+	}
+
 	private void exchange() {
-		newMailbox("administrator", "Administrator");
+		statistics(newMailbox("administrator", "Administrator"), 412, 61865984L, 2 * 3600000L);
 		Map<String, Object> jsmith = newMailbox("jsmith", "John Smith");
+		statistics(jsmith, 5230, 1292893184L, 3600000L);
 		jsmith.put("Office", "Building 2");
 		jsmith.put("AutoReplyState", "Enabled");
 		jsmith.put("ExternalMessage", "<html><body>Out of the office until Monday.</body></html>");
-		newMailbox("adavis", "Anne Davis");
+		statistics(newMailbox("adavis", "Anne Davis"), 96, 7340032L, 3 * 86400000L);
 		distributionGroups.add(map("Identity", m.dnsDomain + "/Users/Sales", "DisplayName", "Sales", "Alias", "sales", "PrimarySmtpAddress", "sales@" + m.dnsDomain,
 				"EmailAddresses", new ArrayList<>(List.of("SMTP:sales@" + m.dnsDomain)), "Members", new ArrayList<>(List.of("jsmith"))));
 		queues.add(map("Identity", "EX01\\Submission", "NextHopDomain", "Submission", "MessageCount", 1, "Status", "Ready"));
@@ -719,8 +756,9 @@ public class WindowsServerRoles {
 		});
 		m.on("Exchange:get-mailbox -Identity " + S, (x, s) -> Result.of(obj(mailbox(ps(x.group(1))))));
 		m.on("Exchange:Get-MailboxStatistics -Identity " + S, (x, s) -> {
-			mailbox(ps(x.group(1)));
-			return Result.of(obj(map("TotalItemSize", new Str("1.204 GB (1,292,893,184 bytes)"), "ItemCount", 5230, "LastLogonTime", new Date(System.currentTimeMillis() - 3600000))));
+			Map<String, Object> mb = mailbox(ps(x.group(1)));
+			return Result.of(obj(map("DisplayName", mb.get("DisplayName"), "TotalItemSize", new Str(size((Long) mb.getOrDefault("TotalItemSize", 0L))), "ItemCount", mb.getOrDefault("ItemCount", 0),
+					"LastLogonTime", mb.get("LastLogonTime"))));
 		});
 		m.on("Exchange:Get-MailboxAutoReplyConfiguration -Identity " + S, (x, s) -> {
 			Map<String, Object> mb = mailbox(ps(x.group(1)));

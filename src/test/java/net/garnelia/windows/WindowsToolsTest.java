@@ -81,10 +81,11 @@ public class WindowsToolsTest extends WindowsTestBase {
 		waitFor("the entries", () -> entryList.getAdapter().getCount() == 3);
 		entryList.getAdapter().getView(0, null, entryList).performClick();
 		WindowsEventLogActivity entry = next(entries, WindowsEventLogActivity.class);
-		assertEquals("Garnelia", text(entry, R.id.textEventLogName));
-		assertEquals("Warning", text(entry, R.id.textTypeOutput));
-		assertEquals("The disk is almost full.", text(entry, R.id.textDescriptionOutput));
-		assertEquals("Event ID 2001", entry.getTitle().toString());
+		// the newest entry first
+		assertEquals("Application Error", text(entry, R.id.textEventLogName));
+		assertEquals("Error", text(entry, R.id.textTypeOutput));
+		assertEquals("Faulting application name: app.exe, version: 1.0.0.0", text(entry, R.id.textDescriptionOutput));
+		assertEquals("Event ID 1000", entry.getTitle().toString());
 	}
 
 	@Test
