@@ -46,6 +46,10 @@ public class WindowsServerManagement {
 	public final List<Map<String, Object>> wsusUpdates = new ArrayList<>();
 	public final List<Map<String, Object>> wsusGroups = new ArrayList<>();
 	public final List<Map<String, Object>> wsusComputers = new ArrayList<>();
+	/** What each computer last reported of each update, by computer id and update id: Installed, NotInstalled, Failed or NotApplicable. */
+	public final Map<String, Map<String, String>> wsusUpdateStates = new LinkedHashMap<>();
+	/** The synchronizations with the upstream server, newest first; one still running has no EndTime. */
+	public final List<Map<String, Object>> wsusSynchronizations = new ArrayList<>();
 	/** Approvals sent to WSUS: "update id: action for group". */
 	public final List<String> wsusApprovals = new ArrayList<>();
 
@@ -106,6 +110,13 @@ public class WindowsServerManagement {
 				"Make", "Dell Inc.", "Model", "OptiPlex 7080", "OSArchitecture", "AMD64", "ComputerTargetGroupIds", new ArrayList<>(List.of("a0a08746-4dbe-4a37-9adf-9e7652c0b421", "c1a3e0e2-5f1c-4f3b-9d4c-2b8e8a2a1c01")),
 				"OSInfo", map("DefaultUILanguage", "en-US", "Version", map("Major", 10, "Minor", 0, "Build", 19045, "ServicePackMajor", 0)),
 				"BiosInfo", map("Name", "Dell BIOS", "Version", "1.22.0", "ReleaseDate", "2023-06-01", "FirmwareVersion", "1.22", "MobileOperator", "")));
+		Map<String, String> pc01 = new LinkedHashMap<>();
+		pc01.put(sub(wsusUpdates.get(0), "Id").get("UpdateId").toString(), "NotInstalled");
+		pc01.put(sub(wsusUpdates.get(1), "Id").get("UpdateId").toString(), "Installed");
+		pc01.put(sub(wsusUpdates.get(2), "Id").get("UpdateId").toString(), "NotApplicable");
+		wsusUpdateStates.put("pc01.garnelia.test", pc01);
+		wsusSynchronizations.add(map("StartTime", new Date(System.currentTimeMillis() - 86400000), "EndTime", new Date(System.currentTimeMillis() - 86000000),
+				"Result", new Enum("Succeeded", 1), "Error", new Enum("NotApplicable", 0)));
 	}
 
 	private Map<String, Object> access(String share, String account, String right, String type) {
@@ -405,9 +416,13 @@ public class WindowsServerManagement {
 
 	private void wsus() {
 		m.on("Get-WsusServer", (x, s) -> Result.of(obj(null, "Microsoft.UpdateServices.Internal.BaseApi.UpdateServer", map("Name", m.computerName, "Version", "10.0.17763.1", "PortNumber", 8530))));
-		m.on("\\$s = Get-WsusServer; \\$s\\.GetSubscription\\(\\)\\.GetSynchronizationStatus\\(\\)", (x, s) -> Result.of(value(null, new Enum("NotProcessing", 0))));
-		m.on("\\$s = Get-WsusServer; \\$s\\.GetSubscription\\(\\)\\.GetSynchronizationHistory\\(\\)", (x, s) -> Result.of(obj(map("StartTime", new Date(System.currentTimeMillis() - 86400000),
-				"EndTime", new Date(System.currentTimeMillis() - 86000000), "Result", new Enum("Succeeded", 1), "Error", new Enum("NotApplicable", 0)))));
+		m.on("\\$s = Get-WsusServer; \\$s\\.GetSubscription\\(\\)\\.GetSynchronizationStatus\\(\\)", (x, s) -> Result.of(value(null,
+				!wsusSynchronizations.isEmpty() && wsusSynchronizations.get(0).get("EndTime") == null ? new Enum("Running", 1) : new Enum("NotProcessing", 0))));
+		m.on("\\$s = Get-WsusServer; \\$s\\.GetSubscription\\(\\)\\.GetSynchronizationHistory\\(\\)", (x, s) -> {
+			List<Map<String, Object>> done = new ArrayList<>(wsusSynchronizations);
+			done.removeIf(sync -> sync.get("EndTime") == null);
+			return Result.of(objs(done));
+		});
 		m.on("(\\$wsus = Get-WsusServer;.*)\\$wsus\\.GetUpdateCount\\(\\$updatescope\\)", (x, s) -> Result.of(value(null, scope(x.group(1)).size())));
 		m.on("(\\$wsus = Get-WsusServer;.*)\\$wsus\\.GetUpdates\\(\\$updatescope\\) \\| select -First (\\d+) -Property Title,IsDeclined,IsApproved,Id(?: -Skip (\\d+))?", (x, s) -> {
 			List<Map<String, Object>> all = scope(x.group(1));
@@ -457,8 +472,11 @@ public class WindowsServerManagement {
 			return Result.of();
 		});
 		m.on("\\$s = Get-WsusServer; \\$c = \\$s\\.GetComputerTarget\\(" + S + "\\); \\$c\\.GetUpdateInstallationSummary\\(\\)", (x, s) -> {
-			computer(ps(x.group(1)));
-			return Result.of(obj(map("FailedCount", 1, "InstalledCount", 57, "NotInstalledCount", 3, "UnknownCount", 0, "NotApplicableCount", 1200)));
+			Map<String, String> states = wsusUpdateStates.getOrDefault(computer(ps(x.group(1))).get("Id"), Map.of());
+			Map<String, Object> summary = map("FailedCount", 0, "InstalledCount", 0, "NotInstalledCount", 0, "UnknownCount", 0, "NotApplicableCount", 0);
+			for (Map<String, Object> u : wsusUpdates)
+				summary.merge(states.getOrDefault(sub(u, "Id").get("UpdateId"), "Unknown") + "Count", 1, (a, b) -> (Integer) a + (Integer) b);
+			return Result.of(obj(summary));
 		});
 		m.on("\\$s = Get-WsusServer; \\$c = \\$s\\.GetComputerTarget\\(" + S + "\\); \\$c\\.OSInfo\\.Version \\| select -property \\*", (x, s) ->
 				Result.of(obj(sub(sub(computer(ps(x.group(1))), "OSInfo"), "Version"))));

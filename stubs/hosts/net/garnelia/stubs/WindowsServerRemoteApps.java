@@ -27,6 +27,8 @@ public class WindowsServerRemoteApps {
 	public final List<Map<String, Object>> rdServers = new ArrayList<>();
 	public final List<Map<String, Object>> rdCollections = new ArrayList<>();
 	public final List<Map<String, Object>> rdDesktopCollections = new ArrayList<>();
+	/** Each collection's configuration, by collection name: the properties its Get-RD*CollectionConfiguration parameter sets give. */
+	public final Map<String, Map<String, Object>> rdCollectionSettings = new java.util.LinkedHashMap<>();
 	public final List<Map<String, Object>> rdSessionHosts = new ArrayList<>();
 	public final List<Map<String, Object>> rdRemoteApps = new ArrayList<>();
 	public final List<Map<String, Object>> rdDesktops = new ArrayList<>();
@@ -39,6 +41,8 @@ public class WindowsServerRemoteApps {
 	public final List<Map<String, Object>> machines = new ArrayList<>();
 	public final List<Map<String, Object>> brokerSessions = new ArrayList<>();
 	public final List<Map<String, Object>> applications = new ArrayList<>();
+	/** The site's icons by Uid (PNG). */
+	public final Map<Integer, byte[]> brokerIcons = new java.util.LinkedHashMap<>();
 	/** Users of each delivery group's access policy, by group name. */
 	public final Map<String, List<Map<String, Object>>> groupUsers = new java.util.LinkedHashMap<>();
 	public final List<String> brokerMessages = new ArrayList<>();
@@ -53,6 +57,7 @@ public class WindowsServerRemoteApps {
 	}
 
 	private static final byte[] ICON = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+	private static final byte[] ICON2 = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR4nGNQSDjwHwAEJAJA6qdhxgAAAABJRU5ErkJggg==");
 
 	private void seed() {
 		String broker = "rdcb." + m.dnsDomain;
@@ -65,6 +70,16 @@ public class WindowsServerRemoteApps {
 				"ResourceType", "RemoteApp programs", "Size", 2));
 		rdDesktopCollections.add(map("CollectionName", "Developers", "ToString", "Microsoft.RemoteDesktopServices.Management.RDVirtualDesktopCollection", "Description", "Pooled desktops",
 				"Type", new Enum("PooledManaged", 0), "VirtualDesktopRollback", true, "Users", List.of("GARNELIA\\Developers")));
+		rdCollectionSettings.put("Office Apps", map("UserGroup", List.of("GARNELIA\\Domain Users", "GARNELIA\\Accounting"),
+				"DisconnectedSessionLimitMin", 120, "ActiveSessionLimitMin", 0, "IdleSessionLimitMin", 60, "BrokenConnectionAction", new Enum("Disconnect", 1),
+				"AutomaticReconnectionEnabled", true, "TemporaryFoldersDeletedOnExit", true,
+				"SecurityLayer", new Enum("Negotiate", 1), "EncryptionLevel", new Enum("ClientCompatible", 2), "AuthenticateUsingNLA", true,
+				"ClientDeviceRedirectionOptions", new Enum("AudioVideoPlayBack, AudioRecording, SmartCard, Clipboard, Drive", 61),
+				"ClientPrinterRedirected", 1, "ClientPrinterAsDefault", 1, "RDEasyPrintDriverEnabled", 1, "MaxRedirectedMonitors", 16));
+		rdCollectionSettings.put("Developers", map("Domain", m.dnsDomain, "OU", "OU=VDI,DC=garnelia,DC=test", "StorageType", new Enum("CentralSmbShareStorage", 2),
+				"CentralStoragePath", "\\\\fs01\\vdi", "LocalStoragePath", "C:\\VDI", "VirtualDesktopTemplateExportPath", "\\\\fs01\\templates", "VirtualDesktopNamePrefix", "DEV-",
+				"VirtualDesktopNamePostfixStartIndex", 0,
+				"ClientDeviceRedirectionOptions", new Enum("AudioVideoPlayBack, Clipboard, Drive", 37), "RedirectClientPrinter", true, "RedirectAllMonitors", false));
 		rdSessionHosts.add(map("CollectionName", "Office Apps", "SessionHost", host1, "NewConnectionAllowed", new Enum("Yes", 0)));
 		rdSessionHosts.add(map("CollectionName", "Office Apps", "SessionHost", host2, "NewConnectionAllowed", new Enum("Yes", 0)));
 		rdRemoteApps.add(map("CollectionName", "Office Apps", "DisplayName", "Word", "Alias", "WINWORD", "IconContents", ICON, "ShowInWebAccess", true));
@@ -85,7 +100,9 @@ public class WindowsServerRemoteApps {
 		brokerSessions.add(map("Uid", 11, "UserName", "GARNELIA\\jsmith", "SessionState", "Active", "MachineUid", 1, "MachineName", "GARNELIA\\VDA01"));
 		brokerSessions.add(map("Uid", 12, "UserName", "GARNELIA\\adavis", "SessionState", "Disconnected", "MachineUid", 2, "MachineName", "GARNELIA\\VDA02"));
 		applications.add(map("Name", "Notepad", "Uid", 1, "Enabled", true, "IconUid", 1, "AllAssociatedDesktopGroupUids", List.of(1)));
-		applications.add(map("Name", "Calculator", "Uid", 2, "Enabled", false, "IconUid", 1, "AllAssociatedDesktopGroupUids", List.of(2)));
+		applications.add(map("Name", "Calculator", "Uid", 2, "Enabled", false, "IconUid", 2, "AllAssociatedDesktopGroupUids", List.of(2)));
+		brokerIcons.put(1, ICON);
+		brokerIcons.put(2, ICON2);
 		groupUsers.put("Office Desktops", new ArrayList<>(List.of(map("Name", "GARNELIA\\Domain Users", "FullName", "Domain Users"))));
 		groupUsers.put("Lab", new ArrayList<>());
 	}
@@ -114,6 +131,13 @@ public class WindowsServerRemoteApps {
 		throw new PSException("The collection " + name + " does not exist.");
 	}
 
+	/** One parameter set of a collection's configuration: its name and the named settings. */
+	private Map<String, Object> configuration(String collection, String... names) {
+		Map<String, Object> out = map("CollectionName", collection);
+		out.putAll(WindowsServerModel.select(rdCollectionSettings.getOrDefault(collection, Map.of()), names));
+		return out;
+	}
+
 	private Map<String, Object> userSession(String server, String id) {
 		for (Map<String, Object> s : rdUserSessions)
 			if (s.get("HostServer").equals(server) && s.get("SessionId").toString().equals(id)) return s;
@@ -132,13 +156,12 @@ public class WindowsServerRemoteApps {
 		m.on("Import-Module RemoteDesktop;Get-RDSessionCollectionConfiguration -(UserGroup|Connection|Security|Client) -CollectionName " + S, (x, s) -> {
 			String name = (String) collection(ps(x.group(2))).get("CollectionName");
 			switch (x.group(1)) {
-				case "UserGroup": return Result.of(obj(map("CollectionName", name, "UserGroup", List.of("GARNELIA\\Domain Users", "GARNELIA\\Accounting"))));
-				case "Connection": return Result.of(obj(map("CollectionName", name, "DisconnectedSessionLimitMin", 120, "ActiveSessionLimitMin", 0, "IdleSessionLimitMin", 60,
-						"BrokenConnectionAction", new Enum("Disconnect", 1), "AutomaticReconnectionEnabled", true, "TemporaryFoldersDeletedOnExit", true)));
-				case "Security": return Result.of(obj(map("CollectionName", name, "SecurityLayer", new Enum("Negotiate", 1), "EncryptionLevel", new Enum("ClientCompatible", 2),
-						"AuthenticateUsingNLA", true)));
-				default: return Result.of(obj(map("CollectionName", name, "ClientDeviceRedirectionOptions", new Enum("AudioVideoPlayBack, AudioRecording, SmartCard, Clipboard, Drive", 61),
-						"ClientPrinterRedirected", 1, "ClientPrinterAsDefault", 1, "RDEasyPrintDriverEnabled", 1, "MaxRedirectedMonitors", 16)));
+				case "UserGroup": return Result.of(obj(configuration(name, "UserGroup")));
+				case "Connection": return Result.of(obj(configuration(name, "DisconnectedSessionLimitMin", "ActiveSessionLimitMin", "IdleSessionLimitMin", "BrokenConnectionAction",
+						"AutomaticReconnectionEnabled", "TemporaryFoldersDeletedOnExit")));
+				case "Security": return Result.of(obj(configuration(name, "SecurityLayer", "EncryptionLevel", "AuthenticateUsingNLA")));
+				default: return Result.of(obj(configuration(name, "ClientDeviceRedirectionOptions", "ClientPrinterRedirected", "ClientPrinterAsDefault", "RDEasyPrintDriverEnabled",
+						"MaxRedirectedMonitors")));
 			}
 		});
 		m.on("Import-Module RemoteDesktop;Get-RDSessionHost -CollectionName " + S, (x, s) -> Result.of(objs(where(rdSessionHosts, "CollectionName", collection(ps(x.group(1))).get("CollectionName")))));
@@ -162,11 +185,9 @@ public class WindowsServerRemoteApps {
 		m.on("Import-Module RemoteDesktop;Get-RDVirtualDesktop -CollectionName " + S, (x, s) -> Result.of(objs(where(rdDesktops, "CollectionName", collection(ps(x.group(1))).get("CollectionName")))));
 		m.on("Import-Module RemoteDesktop;Get-RDVirtualDesktopCollectionConfiguration -(VirtualDesktopConfiguration|Client) -CollectionName " + S, (x, s) -> {
 			String name = (String) collection(ps(x.group(2))).get("CollectionName");
-			if (x.group(1).equals("Client"))
-				return Result.of(obj(map("CollectionName", name, "ClientDeviceRedirectionOptions", new Enum("AudioVideoPlayBack, Clipboard, Drive", 37), "RedirectClientPrinter", true, "RedirectAllMonitors", false)));
-			return Result.of(obj(map("CollectionName", name, "Domain", m.dnsDomain, "OU", "OU=VDI,DC=garnelia,DC=test", "StorageType", new Enum("CentralSmbShareStorage", 2),
-					"CentralStoragePath", "\\\\fs01\\vdi", "LocalStoragePath", "C:\\VDI", "VirtualDesktopTemplateExportPath", "\\\\fs01\\templates", "VirtualDesktopNamePrefix", "DEV-",
-					"VirtualDesktopNamePostfixStartIndex", 0)));
+			if (x.group(1).equals("Client")) return Result.of(obj(configuration(name, "ClientDeviceRedirectionOptions", "RedirectClientPrinter", "RedirectAllMonitors")));
+			return Result.of(obj(configuration(name, "Domain", "OU", "StorageType", "CentralStoragePath", "LocalStoragePath", "VirtualDesktopTemplateExportPath",
+					"VirtualDesktopNamePrefix", "VirtualDesktopNamePostfixStartIndex")));
 		});
 	}
 
@@ -272,7 +293,13 @@ public class WindowsServerRemoteApps {
 				if (x.group(1) == null || ((List<?>) a.get("AllAssociatedDesktopGroupUids")).contains(Integer.parseInt(x.group(1)))) out.add(a);
 			return Result.of(objs(out));
 		});
-		m.on(X + "Get-BrokerIcon", (x, s) -> Result.of(obj(map("Uid", 1, "EncodedIconData", Base64.getEncoder().encodeToString(ICON)))));
+		m.on(X + "Get-BrokerIcon", (x, s) -> {
+			java.util.Set<Object> uids = new java.util.LinkedHashSet<>();
+			for (Map<String, Object> a : applications) uids.add(a.get("IconUid"));
+			List<String> out = new ArrayList<>();
+			for (Object uid : uids) out.add(obj(map("Uid", uid, "EncodedIconData", Base64.getEncoder().encodeToString(brokerIcons.get(uid)))));
+			return Result.of(out);
+		});
 		m.on(X + "Set-BrokerApplication -InputObject (\\d+) -Enabled \\$(true|false)", (x, s) -> {
 			byUid(applications, x.group(1)).put("Enabled", Boolean.parseBoolean(x.group(2)));
 			return Result.of();

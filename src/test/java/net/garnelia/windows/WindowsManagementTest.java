@@ -295,7 +295,8 @@ public class WindowsManagementTest extends WindowsTestBase {
 		list.getAdapter().getView(0, null, list).performClick();
 		WSUSComputerActivity computer = next(computers, WSUSComputerActivity.class);
 		waitFor("the computer's groups", () -> text(computer, R.id.textGroups).equals("All Computers, Servers"));
-		assertEquals("57", text(computer, R.id.textInstalled));
+		assertEquals("1", text(computer, R.id.textInstalled));
+		assertEquals("1", text(computer, R.id.textNeeded));
 		shadowOf(computer).clickMenuItem(R.id.action_delete);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForMessage("Deleted");
