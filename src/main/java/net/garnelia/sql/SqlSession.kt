@@ -91,7 +91,7 @@ abstract class SqlSession  {
             // JDBC columns are 1-based. A repeated column name overwrites the earlier value in the
             // map.
             for (i in 1..rsmd.columnCount) {
-                val name = rsmd.getColumnName(i)
+                val name = rsmd.getColumnLabel(i)
                 var value = resultSet.getString(i)
                 // SQL NULL becomes "", so it reads the same as an empty string.
                 if (value == null) {

@@ -145,6 +145,7 @@ public class MySqlTest extends AppTestBase {
 
     @Test
     public void schemasTablesAndTableDetails() throws Exception {
+        MariaDb.execute("ANALYZE TABLE shop.items");
         click(openDashboard(), "openDatabases");
         MySqlDatabasesActivity schemas = follow(dashboard, MySqlDatabasesActivity.class);
         waitFor("the schema list", () -> schemas.getItems() != null && schemas.getItems().contains("shop"));
@@ -164,6 +165,10 @@ public class MySqlTest extends AppTestBase {
         tableRow.performClick();
         MySqlDatabaseTableActivity table = follow(tables, MySqlDatabaseTableActivity.class);
         waitFor("the column count", () -> "3".equals(((TextView) table.findViewById(R.id.textColumnCount)).getText().toString()));
+        // Rows and size come from SHOW TABLE STATUS, by the names that statement gives its columns.
+        assertEquals("2", ((TextView) table.findViewById(R.id.textTableRows)).getText().toString());
+        long bytes = Long.parseLong(query("SELECT DATA_LENGTH + INDEX_LENGTH FROM information_schema.TABLES WHERE TABLE_SCHEMA='shop' AND TABLE_NAME='items'").replace(";", ""));
+        assertEquals(net.garnelia.utils.ITmanUtils.formatMem(bytes), ((TextView) table.findViewById(R.id.textTableSize)).getText().toString());
 
         click(table, "openIndexes");
         MySqlTableIndexesActivity indexes = follow(table, MySqlTableIndexesActivity.class);
