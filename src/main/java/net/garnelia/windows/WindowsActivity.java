@@ -258,6 +258,11 @@ public class WindowsActivity extends BaseActivity {
 					services = windowsAPI.loadServices();
 					winRMLoginSuccess = true;
 					ITmanUtils.log("got services list");
+					// Typed credentials the user ticked to save are kept once they have worked.
+					if (saveKeychain) {
+						saveKeychain = false;
+						Keychain.saveToKeychain(keychainItem, serverInfo);
+					}
 
 					// Role flags are only ever set to true, so a later login cannot hide a role
 					// that was already found.

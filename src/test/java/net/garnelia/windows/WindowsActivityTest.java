@@ -1,6 +1,7 @@
 package net.garnelia.windows;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,19 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.Spinner;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import net.garnelia.R;
+import net.garnelia.keychain.Keychain;
 import net.garnelia.services.Service;
 import net.garnelia.services.ServiceStore;
+import net.garnelia.stubs.WindowsServerModel;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +60,33 @@ public class WindowsActivityTest extends WindowsTestBase {
 		assertEquals(View.VISIBLE, hub.findViewById(R.id.buttonLocalUsersAndGroups).getVisibility());
 		// RDP (3389) is closed on the stand-in's host.
 		assertEquals(View.GONE, hub.findViewById(R.id.buttonRDP).getVisibility());
+	}
+
+	@Test
+	public void typedLogInTickedToSaveIsKeptForTheService() {
+		Keychain.keychain = new JsonArray();
+		service.setProperty("authID", (String) null);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WindowsActivity.class);
+		intent.putExtra("serverInfo", service);
+		WindowsActivity hub = start(WindowsActivity.class, intent);
+		waitFor("the log-in form", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() instanceof LinearLayout);
+		AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
+		LinearLayout form = (LinearLayout) shadowOf(login).getView();
+		String[] typed = { WindowsServerModel.ADMIN, WindowsServerModel.ADMIN_PASSWORD, "" };
+		for (int i = 0, e = 0; i < form.getChildCount(); i++) {
+			View v = form.getChildAt(i);
+			if (v instanceof CheckBox) ((CheckBox) v).setChecked(true);
+			else if (v instanceof EditText) ((EditText) v).setText(typed[e++]);
+		}
+		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the login", () -> hub.findViewById(R.id.buttonDHCP).getVisibility() == View.VISIBLE);
+
+		JsonObject kept = Keychain.getItem(service);
+		assertNotNull("no keychain item is linked to the service", kept);
+		assertEquals(WindowsServerModel.ADMIN, kept.get("login").getAsString());
+		assertEquals(WindowsServerModel.ADMIN_PASSWORD, kept.get("password").getAsString());
+		assertTrue(Keychain.keychain.contains(kept));
 	}
 
 	@Test
