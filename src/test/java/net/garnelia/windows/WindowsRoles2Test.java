@@ -289,6 +289,7 @@ public class WindowsRoles2Test extends WindowsTestBase {
 		row(list, recordRow(list, "www CNAME - Alias")).performClick();
 		DNSRecordActivity www = next(records, DNSRecordActivity.class);
 		assertEquals("winsrv01.garnelia.test.", text(www, R.id.editTarget));
+		assertEquals("www.garnelia.test", text(www, R.id.editFQDN));
 		((EditText) www.findViewById(R.id.editTarget)).setText("web.garnelia.test.");
 		shadowOf(www).clickMenuItem(R.id.action_save);
 		waitFor("the edit", www::isFinishing);

@@ -69,7 +69,8 @@ class DNSRecordActivity : BaseActivity() {
 
             val editTarget = findViewById<TextView>(R.id.editTarget)
             editTarget.text = target
-            editFQDN.setText("$name.$domainName")
+            // The owner name is already the full name, domain included.
+            editFQDN.setText(name)
 
             if (type == "MX") {
                 val editPriority = findViewById<EditText>(R.id.editPriority)
