@@ -1,4 +1,4 @@
-// Stands for Microsoft SQL Server (default instance MSSQLSERVER with its Agent) on the Windows stand-in: the SqlServer PowerShell module's cmdlets, each database an H2 database in MSSQLServer mode.
+// Stands for Microsoft SQL Server (default instance MSSQLSERVER and named instance SQLEXPRESS, each with its Agent) on the Windows stand-in: the SqlServer PowerShell module's cmdlets, each database an H2 database in MSSQLServer mode.
 package net.garnelia.stubs;
 
 import static net.garnelia.stubs.WindowsServerModel.S;
@@ -32,17 +32,20 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * SQL Server behind a WindowsServerModel: register() adds the MSSQLSERVER and SQLSERVERAGENT
- * services and the command forms of the SqlServer module (get-sqlinstance, Invoke-Sqlcmd,
- * get-sqldatabase, Backup-SqlDatabase, get-sqlagentjob, get-sqlagentjobhistory, get-sqllogin,
- * remove-sqllogin). Each database is an in-memory H2 database in MSSQLServer mode that runs the
+ * One SQL Server instance behind a WindowsServerModel: register() adds the default instance
+ * (services MSSQLSERVER and SQLSERVERAGENT) and a named one (MSSQL$SQLEXPRESS, SQLAgent$SQLEXPRESS),
+ * each with its own folder, databases and the command forms of the SqlServer module that name it
+ * (get-sqlinstance, Invoke-Sqlcmd, get-sqldatabase, Backup-SqlDatabase, get-sqlagentjob,
+ * get-sqlagentjobhistory, get-sqllogin, remove-sqllogin). Each database is an in-memory H2 database in MSSQLServer mode that runs the
  * SQL it is sent; master's H2 database also holds the server catalog (sys.databases,
  * sys.server_principals, sys.server_role_members, sys.credentials, sys.syslanguages), which the
  * T-SQL that H2 lacks (CREATE LOGIN, ALTER SERVER ROLE, ...) changes. System procedures, backups,
- * error logs and Agent jobs are kept here and answered from that state.
+ * error logs and Agent jobs are kept here and answered from that state. Each database's files lie in
+ * the instance's MSSQL\DATA folder on the server's disk; the data file's size grows with the rows.
  */
 public class SqlServerHost {
-    public static final String ROOT = "C:\\Program Files\\Microsoft SQL Server\\MSSQL15.MSSQLSERVER\\MSSQL";
+    /** The instance's name (MSSQLSERVER for the default one), its version, folder and services. */
+    public final String instance, version, root, service, agent;
     private static final Date NEVER = new Date(-62135596800000L);
 
     public final WindowsServerModel model;
@@ -66,13 +69,26 @@ public class SqlServerHost {
         public boolean system, offline, singleUser;
         public int id;
         public Date created = new Date(), lastBackup = NEVER, lastLogBackup = NEVER;
+        /** The data and log files; the data file's size in MB, and the size it was created with. */
+        public String mdf, ldf;
+        public double fileSize = 8, minimumSize = 8;
         /** Procedures and functions: name to type (P, FN, IF, TF), definition and object_id. */
         public final Map<String, Map<String, Object>> modules = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         public final Map<String, Date> tableCreated = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     }
 
-    public SqlServerHost(WindowsServerModel model) throws SQLException {
+    public SqlServerHost(WindowsServerModel model, String instance, String version) throws SQLException {
         this.model = model;
+        this.instance = instance;
+        this.version = version;
+        boolean named = !instance.equals("MSSQLSERVER");
+        root = "C:\\Program Files\\Microsoft SQL Server\\MSSQL" + version.split("\\.")[0] + "." + instance + "\\MSSQL";
+        service = named ? "MSSQL$" + instance : instance;
+        agent = named ? "SQLAgent$" + instance : "SQLSERVERAGENT";
+        // the DATA folder and the folders above it
+        String folder = root.substring(0, 2);
+        for (String part : (root + "\\DATA").substring(3).split("\\\\"))
+            if (model.file(folder += "\\" + part) == null) model.addFile(folder, true, null);
         for (String name : new String[] { "master", "model", "msdb", "tempdb" }) addDatabase(name).system = true;
         Statement s = master().createStatement();
         s.execute("CREATE SCHEMA sys");
@@ -90,10 +106,15 @@ public class SqlServerHost {
                     + roles[i] + "', " + (i == 0 ? 2 : i + 2) + ", 'R', 'SERVER_ROLE', 0, " + (i == 0 ? 0 : 1) + ", 1)");
         addLogin("sa", "S", "sa-Password-1");
         addLogin(model.computerName + "\\" + WindowsServerModel.ADMIN, "U", null);
-        addLogin("reporting", "S", "Report-Password-1");
         s.execute("INSERT INTO sys.server_role_members VALUES (3, 1), (3, 301)");
+        log(errorLog, "Server", "SQL Server is starting at normal priority base (=7).", 0);
+        log(agentLog, "", "SQLServerAgent starting under Windows NT service control", 3);
+        if (named) return;
+        addLogin("reporting", "S", "Report-Password-1");
 
         Db shop = addDatabase("shop");
+        // grown once by 64 MB for rows since deleted
+        shop.fileSize = 72;
         shop.owner = model.computerName + "\\" + WindowsServerModel.ADMIN;
         Statement t = shop.h2.createStatement();
         t.execute("CREATE TABLE [items] ([id] int NOT NULL, [name] varchar(40) NOT NULL, [note] varchar(100) NULL)");
@@ -110,36 +131,39 @@ public class SqlServerHost {
                 "Category", "Database Maintenance", "Description", "Deletes old rows.", "DateCreated", new Date(System.currentTimeMillis() - 86400000L),
                 "DateLastModified", new Date(System.currentTimeMillis() - 86400000L), "LastRunDate", NEVER);
         jobs.add(job);
-        log(errorLog, "Server", "SQL Server is starting at normal priority base (=7).", 0);
         log(errorLog, "spid9s", "Starting up database 'shop'.", 0);
-        log(agentLog, "", "SQLServerAgent starting under Windows NT service control", 3);
     }
 
-    /** Adds SQL Server's services and command forms to the model; the same host answers every later pipeline. */
+    /** Adds both instances' services and command forms to the model and returns the default instance; the same hosts answer every later pipeline. */
     public static SqlServerHost register(WindowsServerModel model) throws SQLException {
-        SqlServerHost host = new SqlServerHost(model);
+        new SqlServerHost(model, "SQLEXPRESS", "16.0.1000.6").install();
+        SqlServerHost host = new SqlServerHost(model, "MSSQLSERVER", "15.0.2000.5");
         host.install();
         return host;
     }
 
     private void install() {
-        if (model.service("MSSQLSERVER") == null)
-            model.addService("MSSQLSERVER", "SQL Server (MSSQLSERVER)", "Running", "Auto", "\"" + ROOT + "\\Binn\\sqlservr.exe\" -sMSSQLSERVER", "NT Service\\MSSQLSERVER");
-        model.service("MSSQLSERVER").put("AcceptPause", true);
-        if (model.service("SQLSERVERAGENT") == null)
-            model.addService("SQLSERVERAGENT", "SQL Server Agent (MSSQLSERVER)", "Running", "Manual", "\"" + ROOT + "\\Binn\\SQLAGENT.EXE\" -i MSSQLSERVER", "NT Service\\SQLSERVERAGENT");
+        if (model.service(service) == null)
+            model.addService(service, "SQL Server (" + instance + ")", "Running", "Auto", "\"" + root + "\\Binn\\sqlservr.exe\" -s" + instance, "NT Service\\" + service);
+        model.service(service).put("AcceptPause", true);
+        if (model.service(agent) == null)
+            model.addService(agent, "SQL Server Agent (" + instance + ")", "Running", "Manual", "\"" + root + "\\Binn\\SQLAGENT.EXE\" -i " + instance, "NT Service\\" + agent);
+        // the Agent depends on its instance, so Windows stops it first
+        model.management.dependentServices.computeIfAbsent(service, k -> new ArrayList<>()).add(agent);
         if (!model.wmiMethods.containsKey("Win32_Service.PauseService"))
             model.method("Win32_Service", "PauseService", (t, a) -> { t.put("State", "Paused"); return 0; });
         if (!model.wmiMethods.containsKey("Win32_Service.ResumeService"))
             model.method("Win32_Service", "ResumeService", (t, a) -> { t.put("State", "Running"); return 0; });
 
-        model.on("get-sqlinstance -serverinstance " + S + " \\| select (.*)", (m, s) -> {
+        // -serverinstance "HOST" names the default instance, "HOST\NAME" a named one
+        String I = "\"([^\"`\\\\]*" + (service.equals(instance) ? "" : "\\\\" + Pattern.quote(instance)) + ")\"";
+        model.on("get-sqlinstance -serverinstance " + I + " \\| select (.*)", (m, s) -> {
             requireRunning();
-            return Result.of(objs(List.of(WindowsServerModel.select(map("Version", "15.0.2000.5", "RootDirectory", ROOT, "PhysicalMemory", 8192, "Processors", 4,
-                    "DisplayName", "MSSQLSERVER", "Status", new Enum("Online", 1)), columns(m.group(2))))));
+            return Result.of(objs(List.of(WindowsServerModel.select(map("Version", version, "RootDirectory", root, "PhysicalMemory", 8192, "Processors", 4,
+                    "DisplayName", instance, "Status", new Enum("Online", 1)), columns(m.group(2))))));
         });
-        model.on("invoke-sqlcmd (.*?)(;\\s*\\$stats)?", (m, s) -> invokeSqlcmd(parameters(m.group(1)), m.group(2) != null));
-        model.on("(?:\\$db = )?get-sqldatabase -serverinstance " + S + "(?: -name " + S + ")?\\s*(?:;\\s*\\$db\\.Tables \\| Select (.*)|\\| select (.*))", (m, s) -> {
+        model.on("invoke-sqlcmd (-serverinstance " + I + ".*?)(;\\s*\\$stats)?", (m, s) -> invokeSqlcmd(parameters(m.group(1)), m.group(3) != null));
+        model.on("(?:\\$db = )?get-sqldatabase -serverinstance " + I + "(?: -name " + S + ")?\\s*(?:;\\s*\\$db\\.Tables \\| Select (.*)|\\| select (.*))", (m, s) -> {
             requireRunning();
             if (m.group(3) != null) return Result.of(objs(tables(database(ps(m.group(2))), columns(m.group(3)))));
             List<Map<String, Object>> out = new ArrayList<>();
@@ -148,19 +172,19 @@ public class SqlServerHost {
             if (m.group(2) != null && out.isEmpty()) throw new PSException("Failed to connect to database " + ps(m.group(2)) + ".");
             return Result.of(objs(out));
         });
-        model.on("Backup-SqlDatabase -ServerInstance " + S + " -Database " + S + "( -Incremental| -BackupAction Log)? -BackupFile " + S, (m, s) -> {
+        model.on("Backup-SqlDatabase -ServerInstance " + I + " -Database " + S + "( -Incremental| -BackupAction Log)? -BackupFile " + S, (m, s) -> {
             requireRunning();
             String kind = m.group(3) == null ? "D" : m.group(3).contains("Log") ? "L" : "I";
             backup(database(ps(m.group(2))), kind, ps(m.group(4)));
             return Result.of();
         });
-        model.on("get-sqlagentjob -serverinstance " + S + "(?: -Name '((?:[^']|'')*)')?", (m, s) -> {
+        model.on("get-sqlagentjob -serverinstance " + I + "(?: -Name '((?:[^']|'')*)')?", (m, s) -> {
             List<Map<String, Object>> out = new ArrayList<>();
             for (Map<String, Object> job : jobs)
                 if (m.group(2) == null || job.get("Name").toString().equalsIgnoreCase(m.group(2).replace("''", "'"))) out.add(job);
             return Result.of(objs(out));
         });
-        model.on("get-sqlagentjobhistory -serverinstance " + S + "(?: -JobName " + S + ")?(?: -JobId (\\S+) -StartRunDate (\\S+) -EndRunDate (\\S+))?", (m, s) -> {
+        model.on("get-sqlagentjobhistory -serverinstance " + I + "(?: -JobName " + S + ")?(?: -JobId (\\S+) -StartRunDate (\\S+) -EndRunDate (\\S+))?", (m, s) -> {
             List<Map<String, Object>> out = new ArrayList<>();
             for (Map<String, Object> h : jobHistory) {
                 if (m.group(2) != null && !h.get("JobName").toString().equalsIgnoreCase(ps(m.group(2)))) continue;
@@ -169,8 +193,8 @@ public class SqlServerHost {
             }
             return Result.of(objs(out));
         });
-        model.on("get-sqllogin -serverinstance " + S, (m, s) -> Result.of(objs(logins())));
-        model.on("remove-sqllogin -serverinstance " + S + " -LoginName " + S + " -Force", (m, s) -> {
+        model.on("get-sqllogin -serverinstance " + I, (m, s) -> Result.of(objs(logins())));
+        model.on("remove-sqllogin -serverinstance " + I + " -LoginName " + S + " -Force", (m, s) -> {
             run(master(), "DELETE FROM sys.server_principals WHERE type <> 'R' AND name = " + quote(principal(ps(m.group(2)), false).get("name")));
             return Result.of();
         });
@@ -183,8 +207,17 @@ public class SqlServerHost {
     }
 
     public Db addDatabase(String name) throws SQLException {
+        return addDatabase(name, root + "\\DATA\\" + name + ".mdf", root + "\\DATA\\" + name + "_log.ldf");
+    }
+
+    /** A new database whose files are put on the server's disk at the paths given. */
+    public Db addDatabase(String name, String mdf, String ldf) throws SQLException {
+        for (String file : new String[] { mdf, ldf })
+            if (model.file(file) != null) throw new PSException("Cannot create file '" + file + "' because it already exists. Change the file path or the file name, and retry the operation.");
         Db db = new Db();
         db.name = name;
+        db.mdf = model.addFile(mdf, false, "").path;
+        db.ldf = model.addFile(ldf, false, "").path;
         db.id = nextDatabaseId++;
         db.h2 = DriverManager.getConnection("jdbc:h2:mem:sqlserver-" + UUID.randomUUID() + ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
         databases.put(name, db);
@@ -198,8 +231,7 @@ public class SqlServerHost {
     }
 
     private void requireRunning() {
-        Map<String, Object> service = model.service("MSSQLSERVER");
-        if (!"Running".equals(service.get("State")))
+        if (!"Running".equals(model.service(service).get("State")))
             throw new PSException("A network-related or instance-specific error occurred while establishing a connection to SQL Server. The server was not found or was not accessible.");
     }
 
@@ -220,12 +252,19 @@ public class SqlServerHost {
         log.add(0, map("LogDate", new Date(), "ProcessInfo", process, "Text", text, "ErrorLevel", level));
     }
 
-    private Map<String, Object> smoDatabase(Db db) {
+    /** The MB the database's pages use (4 MB of system pages, 64 rows a MB); the data file grows by 64 MB when they outgrow it. */
+    private double used(Db db) {
         long rows = 0;
         for (Map<String, Object> t : tables(db, new String[] { "RowCount" })) rows += (Long) t.get("RowCount");
-        double size = 8 + rows / 64.0;
+        double used = 4 + rows / 64.0;
+        if (used > db.fileSize) db.fileSize = used + 64;
+        return used;
+    }
+
+    private Map<String, Object> smoDatabase(Db db) {
+        double used = used(db);
         return map("Name", db.name, "IsSystemObject", db.system, "Status", db.offline ? new Enum("Offline", 32) : new Enum("Normal", 1), "Owner", db.owner,
-                "Size", size, "SpaceAvailable", (size - rows / 64.0 - 4) * 1024, "LastBackupDate", db.lastBackup, "LastLogBackupDate", db.lastLogBackup,
+                "Size", db.fileSize, "SpaceAvailable", (db.fileSize - used) * 1024, "LastBackupDate", db.lastBackup, "LastLogBackupDate", db.lastLogBackup,
                 "UserAccess", db.singleUser ? new Enum("Single", 1) : new Enum("Multiple", 0));
     }
 
@@ -384,7 +423,13 @@ public class SqlServerHost {
         }
         if ((m = match("DBCC SHRINKDATABASE\\s*\\(N?'((?:[^']|'')*)'\\)", sql)) != null) {
             Db target = database(m.group(1).replace("''", "'"));
-            rows.addAll(dataRows(List.of(map("DbId", target.id, "FileId", 1, "CurrentSize", 1024, "MinimumSize", 1024, "UsedPages", 512, "EstimatedPages", 512))));
+            if (target.offline) throw new PSException("Database '" + target.name + "' cannot be opened because it is offline.");
+            // the data file gives back its free pages, down to the size it was created with; a row tells of each file shrunk (pages of 8 KB)
+            double used = used(target), before = target.fileSize;
+            target.fileSize = Math.max(used, target.minimumSize);
+            if (target.fileSize < before)
+                rows.addAll(dataRows(List.of(map("DbId", target.id, "FileId", 1, "CurrentSize", (long) Math.ceil(target.fileSize * 128), "MinimumSize", (long) (target.minimumSize * 128),
+                        "UsedPages", (long) Math.ceil(used * 128), "EstimatedPages", (long) Math.ceil(used * 128)))));
             return db;
         }
         if ((m = match("EXEC sp_detach_db\\s+'((?:[^']|'')*)'.*", sql)) != null) {
@@ -392,10 +437,8 @@ public class SqlServerHost {
             if (sessions.stream().anyMatch(s -> target.name.equalsIgnoreCase((String) s.get("dbname"))))
                 throw new PSException("Cannot detach the database '" + target.name + "' because it is currently in use.");
             databases.remove(target.name);
-            String mdf = ROOT + "\\DATA\\" + target.name + ".mdf";
-            detached.put(mdf, target);
-            model.addFile(mdf, false, "");
-            model.addFile(ROOT + "\\DATA\\" + target.name + "_log.ldf", false, "");
+            // the files stay on the disk, to be attached again
+            detached.put(target.mdf, target);
             return db;
         }
         if ((m = match("ALTER DATABASE\\s+(\\[[^\\]]+\\]|\\w+)\\s+MODIFY NAME\\s*=\\s*(.+)", sql)) != null) {
@@ -428,19 +471,24 @@ public class SqlServerHost {
                 throw new PSException("Cannot drop database \"" + target.name + "\" because it is currently in use.");
             databases.remove(target.name);
             target.h2.close();
+            model.files.remove(target.mdf.toLowerCase(Locale.ROOT));
+            model.files.remove(target.ldf.toLowerCase(Locale.ROOT));
             return db;
         }
         if ((m = match("CREATE DATABASE\\s+(\\[[^\\]]+\\]|\\w+)(.*)", sql)) != null) {
             String name = name(m.group(1));
             if (databases.containsKey(name)) throw new PSException("Database '" + name + "' already exists. Choose a different database name.");
+            Matcher file = Pattern.compile("FILENAME\\s*=\\s*N?'((?:[^']|'')*)'", Pattern.CASE_INSENSITIVE).matcher(m.group(2));
+            String mdf = file.find() ? file.group(1).replace("''", "'") : null, ldf = mdf != null && file.find() ? file.group(1).replace("''", "'") : null;
             if (m.group(2).toUpperCase(Locale.ROOT).contains("FOR ATTACH")) {
-                Matcher file = Pattern.compile("FILENAME\\s*=\\s*N?'((?:[^']|'')*)'", Pattern.CASE_INSENSITIVE).matcher(m.group(2));
-                Db target = file.find() ? detached.remove(file.group(1).replace("''", "'")) : null;
+                Db target = mdf == null ? null : detached.remove(mdf);
+                if (target == null && mdf != null && databases.values().stream().anyMatch(d -> d.mdf.equalsIgnoreCase(mdf)))
+                    throw new PSException("Unable to open the physical file \"" + mdf + "\". Operating system error 32: \"32(The process cannot access the file because it is being used by another process.)\".");
                 if (target == null) throw new PSException("Unable to open the physical file. Operating system error 2: \"2(The system cannot find the file specified.)\".");
                 target.name = name;
                 databases.put(name, target);
             } else {
-                addDatabase(name).owner = model.computerName + "\\" + WindowsServerModel.ADMIN;
+                (ldf == null ? addDatabase(name) : addDatabase(name, mdf, ldf)).owner = model.computerName + "\\" + WindowsServerModel.ADMIN;
             }
             log(errorLog, "spid51", "Starting up database '" + name + "'.", 0);
             return db;
@@ -588,7 +636,7 @@ public class SqlServerHost {
         Date now = new Date();
         switch (action) {
             case "start": {
-                if (!"Running".equals(model.service("SQLSERVERAGENT").get("State")))
+                if (!"Running".equals(model.service(agent).get("State")))
                     throw new PSException("SQLServerAgent is not currently running so it cannot be notified of this action.");
                 job.put("LastRunDate", now);
                 for (int step = 1; step >= 0; step--)

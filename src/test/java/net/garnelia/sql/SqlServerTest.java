@@ -19,6 +19,7 @@ import net.garnelia.sql.sqlserver.*;
 import net.garnelia.stubs.SqlServerHost;
 import net.garnelia.windows.WindowsActivity;
 import net.garnelia.windows.WindowsTestBase;
+import net.garnelia.windows.fileexplorer.WindowsFileListActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,7 +49,8 @@ public class SqlServerTest extends WindowsTestBase {
     private SqlServerActivity openInstance() throws Exception {
         WindowsActivity hub = openHub();
         SqlInstancesActivity instances = open(hub, R.id.buttonSqlServer, SqlInstancesActivity.class);
-        waitFor("the instance list", () -> instances.getItems() != null && instances.getItems().size() == 1);
+        // the default instance, then the named one
+        waitFor("the instance list", () -> instances.getItems() != null && instances.getItems().size() == 2);
         assertEquals("Running", instances.getItems().get(0).getService().get("State").getAsString());
         instances.onItemClick(instances.getItems().get(0));
         SqlServerActivity instance = next(instances, SqlServerActivity.class);
@@ -125,6 +127,36 @@ public class SqlServerTest extends WindowsTestBase {
         waitFor("the offline state", () -> text(shop, R.id.textStatus).equals("Status: Offline"));
         assertTrue(sql.databases.get("shop").offline);
         assertTrue(sql.sessions.stream().noneMatch(s -> "shop".equals(s.get("dbname"))));
+    }
+
+    @Test
+    public void detachedDatabaseIsAttachedFromTheDataFolder() throws Exception {
+        SqlServerActivity instance = openInstance();
+        click(instance, "openDatabases");
+        SqlDatabasesActivity databases = next(instance, SqlDatabasesActivity.class);
+        waitFor("the databases", () -> databases.getItems() != null && databases.getItems().size() == 2);
+        View row = databases.getLayoutInflater().inflate(R.layout.row_one_line, null);
+        databases.onBindView(row, databases.getItems().get(0));
+        row.performClick();
+        SqlDatabaseActivity shop = next(databases, SqlDatabaseActivity.class);
+        waitFor("the database details", () -> text(shop, R.id.textNumUsers).equals("1"));
+        // the user connected to shop is disconnected first
+        menu(shop, "Detach");
+        SqlTestSupport.answerDialog(null);
+        waitFor("the detach", shop::isFinishing);
+        assertFalse(sql.databases.containsKey("shop"));
+
+        // the chooser opens in the instance's DATA folder, where the detached files stay
+        menu(databases, "Attach");
+        waitFor("the file chooser", () -> org.robolectric.Shadows.shadowOf(databases).peekNextStartedActivity() != null);
+        WindowsFileListActivity data = next(databases, WindowsFileListActivity.class);
+        android.widget.ListView files = data.findViewById(R.id.listView);
+        waitFor("the data files", () -> files.getAdapter().getCount() > 1);
+        for (int i = 1; i < files.getAdapter().getCount(); i++)
+            if (((JsonObject) files.getAdapter().getItem(i)).get("Name").getAsString().endsWith("\\shop.mdf")) files.performItemClick(null, i, 0);
+        returnResult(databases, data);
+        waitFor("the attached database", () -> sql.databases.containsKey("shop"));
+        waitFor("the database listed", () -> databases.getItems().stream().anyMatch(d -> d.get("Name").getAsString().equals("shop")));
     }
 
     @Test
