@@ -540,9 +540,9 @@ public class ITmanUtils {
 		return formatDigits(value, unit == 0 ? 0 : digits) + " " + units[unit];
 	}
 
-	/** Kilobytes, in the largest binary unit that fits. */
-	public static String formatMemLong(double kilobytes) {
-		return formatMem((long) (kilobytes * 1024), 2);
+	/** Bytes (as a double), in the largest binary unit that fits. */
+	public static String formatMemLong(double bytes) {
+		return formatMem((long) bytes, 2);
 	}
 
 	/** The exact byte count with thousands separators: 1536 gives "1,536 bytes". */

@@ -160,6 +160,8 @@ public class XenServerTest extends AppTestBase {
 		int row = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.textView)).getText().toString().equals("web01") ? 0 : 1;
 		list.getAdapter().getView(row, null, list).performClick();
 		XenServerVMActivity vm = Robolectric.buildActivity(XenServerVMActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+		// its memory_actual, in bytes: 1 GiB
+		waitFor("the memory", () -> ((TextView) vm.findViewById(R.id.textMemory)).getText().toString().equals("1 GB"));
 
 		shadowOf(vm).clickMenuItem(R.id.action_reboot);
 		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
