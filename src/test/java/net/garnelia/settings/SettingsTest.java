@@ -144,6 +144,16 @@ public class SettingsTest extends AppTestBase {
 		for (JsonElement s : api.suggestions)
 			found |= s.getAsJsonObject().get("feature").getAsString().equals("Dark mode");
 		assertTrue(found);
+		assertEquals("1.0", api.suggestions.get(api.suggestions.size() - 1).getAsJsonObject().get("appVer").getAsString());
+	}
+
+	@Test
+	public void theSettingsTabShowsTheAppVersion() {
+		logIn();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(4).select();
+		waitFor("the settings tab", () -> main.findViewById(R.id.textVersion) != null);
+		assertEquals("AdminDesk.example 1.0", ((android.widget.TextView) main.findViewById(R.id.textVersion)).getText().toString());
 	}
 
 	@Test
