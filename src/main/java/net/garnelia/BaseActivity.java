@@ -26,6 +26,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.text.HtmlCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.JsonObject;
@@ -34,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import net.garnelia.keychain.Keychain;
 import net.garnelia.login.LoginActivity;
 import net.garnelia.utils.ITmanUtils;
 import net.garnelia.utils.LocalSettings;
@@ -222,11 +224,13 @@ public class BaseActivity extends BaseActivityJson {
 		});
 	}
 
+	/** Hides the progress bar and ends the status dialog, which screens also close with it. */
 	public void hideProgressBar() {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				View progressBar = findViewById(R.id.progressBar);
 				if (progressBar != null) progressBar.setVisibility(View.GONE);
+				if (statusDialog != null && statusDialog.isShowing()) statusDialog.dismiss();
 			}
 		});
 	}
@@ -275,6 +279,8 @@ public class BaseActivity extends BaseActivityJson {
 	}
 
 	public void showMessage(final String message, final DialogInterface.OnClickListener listener) {
+		// a message after the screen was handed its keychain item tells of a failed log-in
+		Keychain.handedOut.replace(this, Boolean.TRUE);
 		runOnUiThread(new Runnable() {
 			public void run() {
 				if (isFinishing()) return;
@@ -488,11 +494,11 @@ public class BaseActivity extends BaseActivityJson {
 	//----------------------------------------------------------------------------------------------
 	// Views
 
-	/** Sets the text of the TextView with the id, on the main thread. */
+	/** Sets the text of the TextView with the id, on the main thread; text in bold, italic or underline tags is shown so. */
 	public void setText(final int id, final String text) {
 		if (isMainThread()) {
 			TextView view = findViewById(id);
-			if (view != null) view.setText(text);
+			if (view != null) view.setText(text != null && text.matches("(?is).*<([biu])>.*</\\1>.*") ? HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY) : text);
 		} else {
 			runOnUiThread(() -> setText(id, text));
 		}

@@ -75,6 +75,8 @@ public class VendorApiServer {
 	public final JsonArray testRegistrations = new JsonArray();
 	public final JsonArray suggestions = new JsonArray();
 	public final JsonArray purchases = new JsonArray();
+	/** While set, uploads of user settings (POST /settings) wait for it: a test holds one under way. */
+	public volatile java.util.concurrent.CountDownLatch settingsUploads;
 	/** The relay that stands for the customer's agents; its agents count as connected. */
 	public AgentRelay relay;
 
@@ -127,6 +129,8 @@ public class VendorApiServer {
 			String path = ex.getRequestURI().getPath();
 			Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
 			String text = new String(body, StandardCharsets.UTF_8);
+			java.util.concurrent.CountDownLatch hold = settingsUploads;
+			if (hold != null && method.equals("POST") && path.equals("/settings")) hold.await();
 			synchronized (this) {
 				route(ex, method, path, query, text);
 			}

@@ -30,8 +30,8 @@ import net.garnelia.utils.ITmanUtils;
  * Adds a Google Workspace or Office 365 service ("serviceType" google or office365), or signs an
  * existing one ("serverInfo") in again. The sign-in page of the service's API (its "url", else the
  * built-in one) opens in a WebView; its redirect carries a code, which "/token/" turns into the
- * access and refresh tokens CustomServiceActivity sends. Finishes with result 1 and the saved
- * service under "serverInfo".
+ * access and refresh tokens CustomServiceActivity sends. Finishes with the saved service under
+ * "serverInfo" and result 1 after a sign-in again, RESULT_OK after an add.
  */
 public class AddOAuthActivity extends BaseActivity {
 	private Service folder;
@@ -151,7 +151,8 @@ public class AddOAuthActivity extends BaseActivity {
 			AuditLog.logAction("Saved", displayName, isGoogle() ? "Google" : "Office 365", si);
 
 			hideStatus();
-			setResult(1, new Intent().putExtra(getString(R.string.server_info), si));
+			// a sign-in again (CustomServiceActivity.forceReAuth) waits for 1, the add screen for RESULT_OK
+			setResult(editServerInfo != null ? 1 : RESULT_OK, new Intent().putExtra(getString(R.string.server_info), si));
 			finish();
 		} catch (Exception e) {
 			e.printStackTrace();

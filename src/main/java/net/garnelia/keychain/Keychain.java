@@ -24,9 +24,12 @@ import com.google.gson.JsonParser;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.concurrent.CountDownLatch;
 
 import javax.crypto.Cipher;
@@ -56,6 +59,10 @@ public class Keychain {
 
 	/** The loaded items; null until the first load. */
 	public static JsonArray keychain;
+	/** The last save, until a load finds it on the server. */
+	private static volatile String uploading;
+	/** Screens handed their service's linked item; true once a message followed it (BaseActivity.showMessage): the log-in failed. */
+	public static final Map<Activity, Boolean> handedOut = Collections.synchronizedMap(new WeakHashMap<>());
 
 	/** Called with the item chosen or entered; save is true when the user asked to keep a new one. */
 	public interface KeychainListener {
@@ -150,6 +157,10 @@ public class Keychain {
 		String stored = null;
 		if (LocalSettings.getString("login_token", null) != null)
 			stored = ServerSettings.get("keychain", true);
+		// until the server answers the last save (still the local copy), its upload is under way: the list in hand stays
+		String saving = uploading;
+		if (keychain != null && saving != null && saving.equals(LocalSettings.getString("keychain", null)) && !saving.equals(stored)) return;
+		uploading = null;
 		if (stored != null && stored.length() > 0)
 			LocalSettings.setString("keychain", stored);
 		else
@@ -184,6 +195,7 @@ public class Keychain {
 		try {
 			String stored = Base64.encodeToString(encrypt(key, keychain.toString().getBytes("UTF-8")), Base64.NO_WRAP);
 			LocalSettings.setString("keychain", stored);
+			uploading = stored;
 			ServerSettings.set("keychain", stored);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, Log.getStackTraceString(e));
@@ -377,11 +389,13 @@ public class Keychain {
 
 	/**
 	 * Gets credentials for a service: the item linked to it goes to the listener at once; else the
-	 * user picks or types them, and may keep what is typed for the service.
+	 * user picks or types them, and may keep what is typed for the service. A screen whose log-in
+	 * with the item ended in a message asks the user, as with typed credentials.
 	 */
 	public static void showLogin(Activity activity, Service service, String[] types, String[] fields, String[] labels, KeychainListener listener) {
 		JsonObject item = getItem(service);
-		if (item != null) {
+		if (item != null && !Boolean.TRUE.equals(handedOut.get(activity))) {
+			handedOut.put(activity, false);
 			if (listener != null) listener.onSelected(item, false);
 			return;
 		}

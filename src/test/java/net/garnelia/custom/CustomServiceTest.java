@@ -27,8 +27,10 @@ import java.util.Map;
 
 import net.garnelia.AppTestBase;
 import net.garnelia.R;
+import net.garnelia.add.AddActivity;
 import net.garnelia.amazon.AddAmazonByAccessKeysActivity;
 import net.garnelia.keychain.Keychain;
+import net.garnelia.redfish.BoardTestSupport;
 import net.garnelia.services.FolderActivity;
 import net.garnelia.services.Service;
 import net.garnelia.services.ServiceStore;
@@ -177,7 +179,11 @@ public class CustomServiceTest extends AppTestBase {
 	@Test
 	public void googleSignInSavesTokensThatAreRefreshedWhenTheyExpire() {
 		host.authScheme = "Bearer";
-		AddOAuthActivity add = Robolectric.buildActivity(AddOAuthActivity.class, new Intent().putExtra("serviceType", "google")).setup().get();
+		AddActivity menu = Robolectric.buildActivity(AddActivity.class).setup().get();
+		menu.addGSuiteService(null);
+		idle();
+		Intent signIn = shadowOf(menu).getNextStartedActivityForResult().intent;
+		AddOAuthActivity add = Robolectric.buildActivity(AddOAuthActivity.class, signIn).setup().get();
 		((EditText) add.findViewById(R.id.editHostname)).setText(host.url());
 		shadowOf(add).clickMenuItem(R.id.action_save);
 		WebView web = add.findViewById(R.id.webView);
@@ -186,7 +192,9 @@ public class CustomServiceTest extends AppTestBase {
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect("https://portal.example/oauth/ga/?code=" + host.issueCode())));
 
 		waitFor("the sign-in", add::isFinishing);
-		assertEquals(1, shadowOf(add).getResultCode());
+		// the add menu closes with it
+		shadowOf(menu).receiveResult(signIn, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		assertTrue(menu.isFinishing());
 		Service google = (Service) shadowOf(add).getResultIntent().getSerializableExtra("serverInfo");
 		assertEquals(host.accessToken, google.getStringProperty("access_token"));
 		assertEquals("example.org", Service.getDisplayName(google));
@@ -196,6 +204,19 @@ public class CustomServiceTest extends AppTestBase {
 		activity.refresh();
 		waitFor("the new token", () -> !"expired".equals(host.accessToken) && host.accessToken.equals(google.getStringProperty("access_token")));
 		waitFor("the screen", () -> activity.getCustomJson().has("items"));
+	}
+
+	@Test
+	public void aLogInTypedAtThePromptEndsItsStatus() throws Exception {
+		Service service = new Service();
+		service.setProperty("type", "custom");
+		service.setProperty("name", "Directory");
+		service.setProperty("url", host.url());
+		Thread.sleep(2);
+		CustomServiceActivity activity = start(service);
+		BoardTestSupport.typeLogin("admin", "secret");
+		waitFor("the screen", () -> "Users".contentEquals(activity.getTitle()));
+		assertFalse(activity.isShowingStatus());
 	}
 
 	@Test

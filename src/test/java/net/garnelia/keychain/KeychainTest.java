@@ -99,6 +99,34 @@ public class KeychainTest extends AppTestBase {
 	}
 
 	@Test
+	public void anItemSavedWhileTheKeychainReloadsStays() {
+		email = logInNewAccount();
+		Keychain.keychain = new JsonArray();
+		JsonObject first = new JsonObject();
+		first.addProperty("type", "password");
+		first.addProperty("login", "root");
+		Keychain.saveToKeychain(first, null);
+		waitFor("the first item on the server", () -> LocalSettings.getString("keychain", "").equals(storedOnServer()));
+
+		// The editor's upload is held under way while the keychain loads again (the list's refresh, a services reload).
+		api.settingsUploads = new java.util.concurrent.CountDownLatch(1);
+		try {
+			KeychainEditPasswordActivity edit = Robolectric.buildActivity(KeychainEditPasswordActivity.class, new Intent(context, KeychainEditPasswordActivity.class)).setup().get();
+			set(edit, R.id.editLogin, "admin");
+			set(edit, R.id.editPassword, "s3cret");
+			shadowOf(edit).clickMenuItem(R.id.action_save);
+			Keychain.forceLoadKeychain();
+			assertEquals(2, Keychain.keychain.size());
+		} finally {
+			api.settingsUploads.countDown();
+			api.settingsUploads = null;
+		}
+		waitFor("the upload", () -> LocalSettings.getString("keychain", "").equals(storedOnServer()));
+		Keychain.forceLoadKeychain();
+		assertEquals(2, Keychain.keychain.size());
+	}
+
+	@Test
 	public void sshKeyAwsAndSnmpEditorsSaveTheirTypes() {
 		email = logInNewAccount();
 		Keychain.keychain = new JsonArray();

@@ -179,6 +179,8 @@ public class VMwareTest extends AppTestBase {
 		HostActivity host = Robolectric.buildActivity(HostActivity.class, opened).setup().get();
 		waitFor("the host", () -> text(host, R.id.textState).equals("Connected"));
 		assertEquals("Dell Inc. PowerEdge R640", text(host, R.id.textModel));
+		// its button counts the VMs in bold, not in tags
+		waitFor("the VM count", () -> text(host, R.id.buttonVirtualMachines).matches("Virtual Machines: \\d+"));
 
 		shadowOf(host).clickMenuItem(3);
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);

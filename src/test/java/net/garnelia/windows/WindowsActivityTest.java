@@ -68,6 +68,9 @@ public class WindowsActivityTest extends WindowsTestBase {
 		hub.findViewById(R.id.buttonServices).performClick();
 		assertEquals(null, shadowOf(hub).getNextStartedActivity());
 		waitFor("a second log-in", () -> ShadowDialog.getShownDialogs().size() > shown);
+		// the user is asked for the password now, as when it was typed
+		net.garnelia.redfish.BoardTestSupport.typeLogin(net.garnelia.stubs.WindowsServerModel.ADMIN, net.garnelia.stubs.WindowsServerModel.ADMIN_PASSWORD);
+		waitFor("the login", () -> hub.findViewById(R.id.buttonDHCP).getVisibility() == View.VISIBLE);
 	}
 
 	@Test
