@@ -273,6 +273,9 @@ public class TunnelManager {
         if (h.contains("/")) {
             h = h.substring(0, h.indexOf("/"));
         }
+        if (h.matches(".*:\\d+")) {
+            h = h.substring(0, h.lastIndexOf(':'));
+        }
         if (!h.contains(".")) return true;
         if (h.endsWith(".internal") || h.endsWith(".local")) return true;
         try {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Base64;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,7 +17,9 @@ import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TimeZone;
 
 import net.garnelia.MainActivity;
@@ -38,6 +41,7 @@ import net.garnelia.utils.LocalSettings;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -95,8 +99,8 @@ public class MonitorKindsTest extends MonitorTestSupport {
 		MonitorAddHTTPActivity http = startedForResult(chooser, MonitorAddHTTPActivity.class);
 		type(http, R.id.editName, "Site" + tag);
 		loaded(http, R.id.spinnerAgent, "Internet");
-		// A private address needs a connector.
-		type(http, R.id.editURL, "10.1.2.3/health");
+		// A private address needs a connector, with a port too.
+		type(http, R.id.editURL, "http://192.168.11.20:8080/health");
 		save(http);
 		waitForDialog("appears to be on a private network");
 		type(http, R.id.editURL, "127.0.0.1:8080/health");
@@ -143,6 +147,8 @@ public class MonitorKindsTest extends MonitorTestSupport {
 
 		chooser.findViewById(R.id.buttonGroups).performClick();
 		MonitorAddGroupActivity group = startedForResult(chooser, MonitorAddGroupActivity.class);
+		save(group);
+		assertEquals("Name is required", ((EditText) group.findViewById(R.id.editName)).getError().toString());
 		type(group, R.id.editName, "Rack" + tag);
 		save(group);
 		JsonObject rack = savedAs(group, "Rack" + tag);
@@ -159,7 +165,7 @@ public class MonitorKindsTest extends MonitorTestSupport {
 		type(tcp, R.id.editHostname, "127.0.0.1");
 		type(tcp, R.id.editPort, "70000");
 		save(tcp);
-		assertEquals("Post must be between 1 and 65535", ((EditText) tcp.findViewById(R.id.editPort)).getError().toString());
+		assertEquals("Port must be between 1 and 65535", ((EditText) tcp.findViewById(R.id.editPort)).getError().toString());
 		type(tcp, R.id.editPort, "25");
 		save(tcp);
 		JsonObject mail = savedAs(tcp, "Mail" + tag);
@@ -298,6 +304,27 @@ public class MonitorKindsTest extends MonitorTestSupport {
 			for (com.google.gson.JsonElement e : api.monitors)
 				if (e.getAsJsonObject().has("name") && e.getAsJsonObject().get("name").getAsString().startsWith("Winsrv" + tag)) count++;
 			assertEquals(5, count);
+
+			// Edited, the network monitor keeps its network. The editor's look-ups of the networks wait
+			// for the API until it is up, then each fill of its spinner is run on its own: there is one.
+			TunnelManager.agentLoadTime = 0;
+			MonitorAddNetworkActivity relink;
+			synchronized (api) {
+				list.editMonitor(link.deepCopy());
+				relink = startedForResult(main, MonitorAddNetworkActivity.class);
+			}
+			Spinner linked = relink.findViewById(R.id.spinnerAgent);
+			Set<Object> fills = new HashSet<>();
+			ShadowLooper looper = shadowOf(Looper.getMainLooper());
+			for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+				if (!looper.isIdle()) looper.runOneTask();
+				if (linked.getAdapter() != null && fills.add(linked.getAdapter()) && fills.size() == 1) end = System.currentTimeMillis() + 1000;
+			}
+			assertEquals("fills of the spinner", 1, fills.size());
+			assertEquals("Branch box", linked.getSelectedItem());
+			save(relink);
+			waitFor("the edit", relink::isFinishing);
+			assertEquals("Branch box", monitorNamed("Branch link" + tag).get("network").getAsString());
 		} finally {
 			synchronized (api) {
 				api.agents.remove(api.agents.size() - 1);

@@ -33,7 +33,7 @@ public class MonitorAddGroupActivity extends MonitorAddActivity
         // The name is not trimmed, so a name of only spaces passes this check.
         if (getViewText(R.id.editName).length() == 0)
         {
-            ((EditText) findViewById(R.id.editName)).setError("URL is required");
+            ((EditText) findViewById(R.id.editName)).setError("Name is required");
             ((EditText) findViewById(R.id.editName)).requestFocus();
             return;
         }

@@ -22,15 +22,17 @@ public class MonitorAddNetworkActivity extends MonitorAddActivity
         setTitle("Add Network Monitor");
 
         Intent intent = getIntent();
-        // Edit mode also loads the spinner from the saved network name. The call below runs in
-        // both modes.
+        // Edit mode loads the spinner from the saved network name, a new monitor from the monitor
+        // alone: both fill it in the background, so only one of them runs.
         if (intent.getStringExtra("monitor") != null)
         {
             setTitle("Edit Network Monitor");
             TunnelManager.loadAgentsSpinner(this, monitor.get("network").getAsString());
         }
-
-        TunnelManager.loadAgentsSpinner(this, monitor);
+        else
+        {
+            TunnelManager.loadAgentsSpinner(this, monitor);
+        }
     }
 
     @Override

@@ -55,7 +55,7 @@ public class MonitorAddTCPActivity extends MonitorAddActivity
         // The port is checked after the private-address check, so that message shows first.
         if (((EditText)findViewById(R.id.editPort)).getText().toString().length() == 0)
         {
-            ((EditText)findViewById(R.id.editPort)).setError("Post is required");
+            ((EditText)findViewById(R.id.editPort)).setError("Port is required");
             ((EditText)findViewById(R.id.editPort)).requestFocus();
             return;
         }
@@ -63,7 +63,7 @@ public class MonitorAddTCPActivity extends MonitorAddActivity
         // Valid TCP ports are 1 to 65535. Port 0 is rejected.
         if (port < 1 || port > 65535)
         {
-            ((EditText)findViewById(R.id.editPort)).setError("Post must be between 1 and 65535");
+            ((EditText)findViewById(R.id.editPort)).setError("Port must be between 1 and 65535");
             ((EditText)findViewById(R.id.editPort)).requestFocus();
             return;
         }
