@@ -297,9 +297,10 @@ public class DNSResultsActivity extends BaseActivity
 			// Offsets count the title rows that come before each section. With 2, 1 and 3 records:
 			// row 0 is the answer title, 1-2 answers, 3 the authority title, 4 NS, 5 the
 			// additional title, 6-8 A records.
+			// Without answers row 0 is the authority title, and the answer section has no rows.
 			int answerOffset = 1;
-			int authorityOffset = 2;
-			int additionalOffset = 3;
+			int authorityOffset = answer.size() > 0 ? 2 : 1;
+			int additionalOffset = authorityOffset + 1;
 
 			Record rec;
 			
@@ -321,7 +322,7 @@ public class DNSResultsActivity extends BaseActivity
 				}
 				return listHeader;
 			}
-			else if(position == answerOffset + answer.size())
+			else if(answer.size() > 0 && position == answerOffset + answer.size())
 			{
 				listHeader = inflater.inflate(R.layout.row_section_title, listParent, false);
 				listHeader.setPadding(0, 0, 15, 0);

@@ -105,8 +105,10 @@ public class NetworkToolsTest extends AppTestBase {
     private static Process dnsmasq() throws Exception {
         Process p = new ProcessBuilder("dnsmasq", "--keep-in-foreground", "--conf-file=/dev/null", "--no-resolv", "--no-hosts",
                 "--listen-address=127.0.0.1", "--bind-interfaces", "--port=53", "--user=root",
-                "--address=/www.garnelia.test/10.1.2.3", "--mx-host=garnelia.test,mail.garnelia.test,10",
-                "--host-record=mail.garnelia.test,10.1.2.25").redirectErrorStream(true).inheritIO().start();
+                "--host-record=www.garnelia.test,10.1.2.3", "--mx-host=garnelia.test,mail.garnelia.test,10",
+                "--host-record=mail.garnelia.test,10.1.2.25", "--auth-server=ns1.garnelia.test,127.0.0.1", "--auth-zone=garnelia.test",
+                "--auth-sec-servers=ns2.garnelia.test", "--host-record=ns1.garnelia.test,10.1.2.53",
+                "--host-record=ns2.garnelia.test,10.1.2.54").redirectErrorStream(true).inheritIO().start();
         Thread.sleep(300);
         return p;
     }
@@ -137,6 +139,16 @@ public class NetworkToolsTest extends AppTestBase {
             ListView mxList = mx.findViewById(R.id.dnsList);
             waitFor("MX record", () -> mxList.getAdapter().getCount() >= 2);
             assertEquals("mail.garnelia.test.", text(mxList.getAdapter().getView(1, null, mxList), R.id.textData));
+
+            // Name servers have no answer section: their title comes first, then each server's address.
+            DNSResultsActivity ns = lookup("garnelia.test", R.id.checkNS);
+            ListView nsList = ns.findViewById(R.id.dnsList);
+            waitFor("NS records", () -> nsList.getAdapter().getCount() == 6);
+            String[] rows = { "Authority Section (2)", "NS", "NS", "Additional Section (2)", "A", "A" };
+            for (int i = 0; i < rows.length; i++) {
+                View nsRow = nsList.getAdapter().getView(i, null, nsList);
+                assertEquals(rows[i], text(nsRow, rows[i].length() > 2 ? R.id.textTitle : R.id.textType));
+            }
 
             DNSResultsActivity none = lookup("nothing.garnelia.test", R.id.checkA);
             waitFor("no data", () -> showingAlert() != null);
