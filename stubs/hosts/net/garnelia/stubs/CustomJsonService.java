@@ -23,7 +23,8 @@ import java.util.concurrent.Executors;
  * An HTTP server on 127.0.0.1 that manages a list of user accounts. GET / is the list screen
  * (fields, items, actions, item actions, text; 5 items a page with "moreurl"), GET /user/NAME one
  * user's screen, and the actions change the list: POST /add (input=NAME), POST /user/NAME (delete),
- * POST /user/NAME/disable, POST /settings (the form), GET /export (a file). The caller must
+ * POST /user/NAME/disable, POST /settings (the form), GET /export (a file); GET /links lists the
+ * links set in {@link #links} (ssh://, telnet://, vnc://, rdp://) as items. The caller must
  * authenticate as set: Basic login:password, "BASIC" access key:secret key (AWS), or a Bearer
  * access token from the OAuth sign-in (GET /token/?code= or ?refresh_token=). A missing or wrong
  * credential gets 401; an OAuth grant that was revoked gets 403.
@@ -45,6 +46,7 @@ public class CustomJsonService {
 	public final Map<String, JsonObject> users = new LinkedHashMap<>();
 	public String domain = "example.org";
 	public final List<String> requests = new ArrayList<>();
+	public final List<String> links = new ArrayList<>();
 	private String cookie;
 
 	public CustomJsonService() {
@@ -138,6 +140,18 @@ public class CustomJsonService {
 			JsonObject reply = new JsonObject();
 			reply.addProperty("refresh", true);
 			send(ex, 200, reply);
+		} else if (method.equals("GET") && path.equals("/links")) {
+			JsonObject screen = new JsonObject();
+			screen.addProperty("title", "Links");
+			JsonArray items = new JsonArray();
+			for (String link : links) {
+				JsonObject item = new JsonObject();
+				item.addProperty("title", link);
+				item.addProperty("url", link);
+				items.add(item);
+			}
+			screen.add("items", items);
+			send(ex, 200, screen);
 		} else if (method.equals("GET") && path.equals("/export")) {
 			StringBuilder csv = new StringBuilder("name,enabled\n");
 			for (JsonObject user : users.values()) csv.append(user.get("name").getAsString()).append(',').append(user.get("enabled").getAsBoolean()).append('\n');

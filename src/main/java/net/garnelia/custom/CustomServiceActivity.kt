@@ -851,11 +851,13 @@ class CustomServiceActivity : BaseActivity() {
 			val url = item["url"].asString
 
 			try {
+				val link = Uri.parse(url)
 				if (url.startsWith("ssh://")) {
-					val host = url.substring(url.indexOf("://") + 3)
+					val host = link.host
 					val service = Service()
 					service.setProperty("type", "ssh")
 					service.setProperty("hostname", host)
+					service.setProperty("port", link.port.coerceAtLeast(0))
 
 					val intent = Intent(this, TerminalActivity::class.java)
 					intent.putExtra("serverInfo", service)
@@ -864,10 +866,11 @@ class CustomServiceActivity : BaseActivity() {
 				}
 
 				if (url.startsWith("telnet://")) {
-					val host = url.substring(url.indexOf("://") + 3)
+					val host = link.host
 					val service = Service()
 					service.setProperty("type", "telnet")
 					service.setProperty("hostname", host)
+					service.setProperty("port", link.port.coerceAtLeast(0))
 
 					val intent = Intent(this, TerminalActivity::class.java)
 					intent.putExtra("serverInfo", service)
@@ -876,10 +879,11 @@ class CustomServiceActivity : BaseActivity() {
 				}
 
 				if (url.startsWith("rdp://")) {
-					val host = url.substring(url.indexOf("://") + 3)
+					val host = link.host
 					val service = Service()
 					service.setProperty("type", "windows")
 					service.setProperty("hostname", host)
+					service.setProperty("port", link.port.coerceAtLeast(0))
 
 					val intent = Intent(this, RemoteDesktopActivity::class.java)
 					intent.putExtra("serverInfo", service)
@@ -888,10 +892,11 @@ class CustomServiceActivity : BaseActivity() {
 				}
 
 				if (url.startsWith("vnc://")) {
-					val host = url.substring(url.indexOf("://") + 3)
+					val host = link.host
 					val service = Service()
 					service.setProperty("type", "vnc")
 					service.setProperty("hostname", host)
+					service.setProperty("port", link.port.coerceAtLeast(0))
 
 					val intent = Intent(this, RemoteDesktopActivity::class.java)
 					intent.putExtra("serverInfo", service)

@@ -117,7 +117,7 @@ class ScriptDialog(
                 val item = scripts[position]
                 val textView: TextView
                 // When the title is blank, the first line of the script text is used as its label.
-                val str = if (!item.get("title").asString.isNullOrBlank()) {
+                val str = if (ITmanUtils.notJsonNull(item, "title") && !item.get("title").asString.isNullOrBlank()) {
                     textView = holder.itemView.findViewById<View>(R.id.textView) as TextView
                     item.get("title").asString
                 } else {

@@ -29,11 +29,15 @@ import net.garnelia.AppTestBase;
 import net.garnelia.R;
 import net.garnelia.amazon.AddAmazonByAccessKeysActivity;
 import net.garnelia.keychain.Keychain;
+import net.garnelia.remotedesktop.RemoteDesktopActivity;
 import net.garnelia.services.FolderActivity;
 import net.garnelia.services.Service;
 import net.garnelia.services.ServiceStore;
 import net.garnelia.services.ServicesTest;
 import net.garnelia.stubs.CustomJsonService;
+import net.garnelia.terminal.TerminalActivity;
+import net.garnelia.terminal.TerminalTest;
+import net.garnelia.terminal.VmServers;
 import net.garnelia.utils.LocalSettings;
 
 import org.junit.After;
@@ -172,6 +176,37 @@ public class CustomServiceTest extends AppTestBase {
 			public String getMethod() { return "GET"; }
 			public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
 		};
+	}
+
+	/** The session screen that the link item opens, and the service it is given. */
+	private static Service linked(CustomServiceActivity links, int item, Class<?> screen, int port) {
+		links.itemClick(item);
+		Intent intent = shadowOf(links).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		Service service = (Service) intent.getSerializableExtra("serverInfo");
+		assertEquals(VmServers.HOST, service.getStringProperty("hostname"));
+		assertEquals(port, service.getIntProperty("port"));
+		return service;
+	}
+
+	@Test
+	public void linksWithAPortOpenTheirSessionsOnThatPort() throws Exception {
+		VmServers.ensure();
+		String at = VmServers.HOST + ":";
+		Collections.addAll(host.links, "telnet://" + at + VmServers.TELNET_PORT, "vnc://" + at + VmServers.OPEN_VNC_PORT,
+				"ssh://" + at + VmServers.SSH_PORT, "rdp://" + at + 3390);
+		Service service = customService();
+		service.setProperty("url", host.url() + "links");
+		CustomServiceActivity links = start(service);
+		waitFor("the links", () -> "Links".contentEquals(links.getTitle()));
+
+		TerminalActivity terminal = TerminalTest.open(linked(links, 0, TerminalActivity.class, VmServers.TELNET_PORT));
+		waitFor("the server's log-in prompt", () -> TerminalTest.screen(terminal).contains("login:"));
+		Service vnc = linked(links, 1, RemoteDesktopActivity.class, VmServers.OPEN_VNC_PORT);
+		RemoteDesktopActivity desktop = Robolectric.buildActivity(RemoteDesktopActivity.class, new Intent().putExtra("serverInfo", vnc)).setup().get();
+		waitFor("the server's screen", () -> desktop.screenView.width == 800);
+		linked(links, 2, TerminalActivity.class, VmServers.SSH_PORT);
+		linked(links, 3, RemoteDesktopActivity.class, 3390);
 	}
 
 	@Test

@@ -61,7 +61,7 @@ public class TerminalTest extends AppTestBase {
 		return service;
 	}
 
-	private static TerminalActivity open(Service service) {
+	public static TerminalActivity open(Service service) {
 		Intent intent = new Intent().putExtra("serverInfo", service);
 		ActivityController<TerminalActivity> controller = Robolectric.buildActivity(TerminalActivity.class, intent).setup();
 		// the activity connects half a second after it is created
@@ -70,7 +70,7 @@ public class TerminalTest extends AppTestBase {
 	}
 
 	/** The text on the terminal's screen, line by line. */
-	private static String screen(TerminalActivity activity) {
+	public static String screen(TerminalActivity activity) {
 		try {
 			VT100TextView view = activity.findViewById(R.id.textTerminal);
 			Field f = VT100TextView.class.getDeclaredField("chars");
@@ -306,12 +306,13 @@ public class TerminalTest extends AppTestBase {
 	@Test
 	public void aScriptIsRunFromTheTerminalsScriptsKey() {
 		logIn();
-		storeScripts("[{\"title\":\"Answer\",\"script\":\"echo script-$((6*7))\\n\"}]");
+		// A script saved with a blank title (JSON null) is listed by its first line.
+		storeScripts("[{\"title\":null,\"script\":\"echo script-$((6*7))\\n\"}]");
 		TerminalActivity activity = open(service("SSH", VmServers.SSH_PORT, VmServers.USER, VmServers.PASSWORD, null));
 		waitForDialog("authenticity").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("the shell prompt", () -> screen(activity).contains(VmServers.USER + "@"));
 		tap(activity, -2);
-		runScript("Answer");
+		runScript("echo script-$((6*7))");
 		waitFor("the script's output", () -> screen(activity).contains("script-42"));
 	}
 
