@@ -5,12 +5,14 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedAddRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyDNResult;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchEntry;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.DN;
 import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.Filter;
 import com.unboundid.ldap.sdk.LDAPException;
@@ -133,6 +135,8 @@ public class ActiveDirectoryServer {
                 may.append(may.length() == 0 ? "" : " $ ").append(a[0]);
         }
         may.append(" $ name $ cn $ description $ displayName $ givenName $ sn $ initials $ mail $ telephoneNumber $ physicalDeliveryOfficeName $ member $ userPassword $ ou $ dc");
+        // As in AD, telephoneNumber is a Unicode string, not LDAP's Telephone Number syntax.
+        lines.add("attributeTypes: ( 2.5.4.20 NAME 'telephoneNumber' SYNTAX 1.3.6.1.4.1.1466.115.121.1.15 SINGLE-VALUE )");
         // AD's top class allows these on every entry.
         lines.add("objectClasses: ( 2.5.6.0 NAME 'top' ABSTRACT MUST objectClass MAY ( " + may + " ) )");
         // AD's person needs no sn or cn.
@@ -338,6 +342,18 @@ public class ActiveDirectoryServer {
             }
             if (changed)
                 request.setRequest(new ModifyRequest(modify.getDN(), mods, modify.getControls()));
+        }
+
+        /** As AD does, a renamed entry's name is set from its new RDN. */
+        @Override
+        public void processModifyDNResult(InMemoryInterceptedModifyDNResult result) {
+            if (result.getResult().getResultCode() != ResultCode.SUCCESS) return;
+            try {
+                DN dn = result.getRequest().toLDIFChangeRecord().getNewDN();
+                server.modify(dn.toString(), new Modification(ModificationType.REPLACE, "name", dn.getRDN().getAttributeValues()[0]));
+            } catch (LDAPException e) {
+                result.setResult(e.toLDAPResult());
+            }
         }
 
         /** memberOf is read off the groups' member values; allowedAttributes off the schema. */

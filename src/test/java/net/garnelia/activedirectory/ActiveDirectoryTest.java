@@ -397,6 +397,8 @@ public class ActiveDirectoryTest extends AppTestBase {
 		assertEquals("jdoe@example.org", renamed.getAttributeValue("userPrincipalName"));
 		assertTrue(entry("CN=Domain Admins,CN=Users," + BASE).hasAttributeValue("member", dn));
 		assertTrue(!entry("CN=Sales Team,OU=Sales," + BASE).hasAttribute("member"));
+		// Listed under the new name.
+		waitForNames(open(domain, "Sales", ADListActivity.class), "John A. Doe", "Mary Major", "Pat Vendor", "Sales Team");
 	}
 
 	@Test
