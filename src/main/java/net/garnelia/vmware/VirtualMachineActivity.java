@@ -585,8 +585,7 @@ public class VirtualMachineActivity extends BaseVMwareActivity implements HostSc
 					}
 				}
 			} else {
-				// With no active alarm, the cached details are dropped too, so refresh fetches
-				// nothing for them.
+				// With no active alarm, the cached details are dropped too.
 				this.alarms = new ArrayList<Element>();
 				this.alarmDetails = new HashMap<String, Element>();
 
@@ -1098,8 +1097,15 @@ public class VirtualMachineActivity extends BaseVMwareActivity implements HostSc
 				showMessageAndFinish("VM not found.");
 				return;
 			}
-			// The UI rebuild is posted to the UI thread. The host name and alarm detail lookups
-			// below continue on this thread meanwhile.
+			// Alarm details are fetched for the VM's own alarm states and cached by alarm id before
+			// the UI rebuild is posted, so the rows are built with the real alarm names.
+			Element[] states = vmware.elementsForName(vmware.propSetValue("triggeredAlarmState", vm), "AlarmState");
+			for (int i=0;states!=null && i<states.length;i++) {
+				String alarmId = vmware.valueForName(states[i], "alarm");
+				this.alarmDetails.put(alarmId, vmware.elementForName(vmware.retrieveAlarm(alarmId), "returnval"));
+			}
+			// The UI rebuild is posted to the UI thread. The host name lookup below continues on
+			// this thread meanwhile.
 			runOnUiThread(new Runnable() {
 				public void run() {
 					updateUI();
@@ -1116,26 +1122,6 @@ public class VirtualMachineActivity extends BaseVMwareActivity implements HostSc
 				runtime = vmware.propSetValue("name", container);
 				if (runtime != null)
 					setText(R.id.textVMHost,runtime.getText());
-			}
-			
-			// Alarm details are fetched once per shown alarm and cached by alarm id. The cached
-			// rows are then repopulated with the real alarm name in place of the id.
-			for (int i=0;i<this.alarms.size();i++) {
-				final Element alarm = this.alarms.get(i);
-				String alarmId = vmware.valueForName(alarm, "alarm");
-
-				Element container = vmware.elementForName(vmware.retrieveAlarm(alarmId), "returnval");
-				final Element details = container;
-				
-				final View row = this.alarmRows.get(alarmId);
-				
-				this.alarmDetails.put(alarmId, details);
-
-				runOnUiThread(new Runnable() {
-					public void run() {
-						populateAlarmRow(row,alarm,details);
-					}
-				});
 			}
 			
 			checkRecentTasks();

@@ -235,16 +235,15 @@ public class VirtualMachinesActivity extends BaseVMwareActivity {
 
     /**
      * This re-runs the current search filter on the UI thread; the filter's result is what updates
-     * listedVMs. Nothing happens until searchView exists, which is after the options menu is
-     * created.
+     * listedVMs. Before the options menu has made searchView, the filter runs with no query.
      */
     public void notifyAdapter() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    if (adapter != null && adapter.getFilter() != null && searchView != null && searchView.getQuery() != null)
-                        adapter.getFilter().filter(searchView.getQuery());
+                    if (adapter != null && adapter.getFilter() != null)
+                        adapter.getFilter().filter(searchView != null && searchView.getQuery() != null ? searchView.getQuery() : "");
                 }
                 catch (Exception e) { Log.e("Vmware", Log.getStackTraceString(e)); }
             }
@@ -537,7 +536,7 @@ public class VirtualMachinesActivity extends BaseVMwareActivity {
             sortVMs();
             notifyAdapter();
             hideStatus();
-            updateTitle("Virtual Machines");
+            if (getIntent().getSerializableExtra("parentFolderName") == null) updateTitle("Virtual Machines");
         }
         catch (VMwareException e) { showMessageAndFinish(e.getMessage()); }
     }

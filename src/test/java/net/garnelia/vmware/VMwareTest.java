@@ -394,6 +394,8 @@ public class VMwareTest extends AppTestBase {
 		ListView folderList = folder.findViewById(R.id.listView);
 		waitFor("the VM folder", () -> folderList.getAdapter().getCount() == 2);
 		assertEquals("web01", rowText(folderList, 1, R.id.textVMRowName));
+		// titled by the datacenter whose folder it lists
+		assertEquals("Datacenter", folder.getTitle().toString());
 	}
 
 	@Test
@@ -552,6 +554,33 @@ public class VMwareTest extends AppTestBase {
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		waitFor("the reset", () -> !server.alarmStates.contains(state));
 		waitFor("the list to empty", () -> alarms.getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void aVmsAlarmRowIsNamedWhenItFirstShows() throws Exception {
+		start(true);
+		server.trigger(server.addAlarm("VM CPU usage", "CPU above 90%"), web, "red");
+		VMwareAPI vmware = session();
+		// created, not started, so that no refresh of its own runs: its refresh ends before the screen runs what it posted
+		VirtualMachineActivity vm = Robolectric.buildActivity(VirtualMachineActivity.class, new Intent().putExtra("vmware", vmware).putExtra("vmId", web.id)).create().get();
+		Thread refresh = new Thread(vm::refresh);
+		refresh.start();
+		refresh.join();
+		idle();
+		android.widget.LinearLayout alarms = vm.findViewById(R.id.alarmList);
+		assertEquals("VM CPU usage", ((TextView) alarms.getChildAt(0).findViewById(R.id.textRowTitle)).getText().toString());
+	}
+
+	@Test
+	public void aVmListLoadedBeforeItsMenuIsMadeShows() throws Exception {
+		start(true);
+		VMwareAPI vmware = session();
+		// the list's load ends (its title set) before the screen has made its menu and search view
+		org.robolectric.android.controller.ActivityController<VirtualMachinesActivity> screen = Robolectric.buildActivity(VirtualMachinesActivity.class, new Intent().putExtra("vmware", vmware)).create();
+		waitFor("the load", () -> "Virtual Machines".contentEquals(screen.get().getTitle()));
+		screen.start().resume().visible();
+		ListView list = screen.get().findViewById(R.id.listView);
+		waitFor("the VMs", () -> list.getAdapter().getCount() == 2);
 	}
 
 	@Test
