@@ -3,12 +3,16 @@
 # Usage: build/placeholders.sh NAME...   (writes src/main/res/drawable/NAME.png where it is missing)
 # Colours tell things apart: green for up/ok/on/start, red for down/error/off/stop, amber for warning/paused,
 # grey for unknown/disabled, otherwise a colour taken from the name; "radio" is a ring, "radio_filled" a disc.
+# The VMware alarm states each have their own: red alarm red, yellow amber, an acknowledged one a paler shade of its own.
 set -euo pipefail
 cd "$(dirname "$0")/../src/main/res" && mkdir -p drawable
 for n in "$@"; do
   out=drawable/$n.png
   [ -e "$out" ] || [ -e "drawable/$n.xml" ] && continue
   case $n in
+    vmware_alert) c='#C62828' ;;
+    vmware_alert_ack) c='#EF9A9A' ;;
+    vmware_warning_ack) c='#FFE082' ;;
     *green*|*_up|*check*|*_ok|*power_on*|*_on|*start*|*normal*|*success*|*allow*|*connected) c='#2E7D32' ;;
     *notconnected*|*red*|*down*|*error*|*critical*|*fail*|*power_off*|*_off|*stop*|*delete*|*deny*|*cancel*) c='#C62828' ;;
     *yellow*|*warning*|*orange*|*pause*|*alert*|*locked*) c='#EF8F00' ;;
