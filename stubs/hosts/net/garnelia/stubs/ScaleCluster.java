@@ -1,4 +1,4 @@
-// Stands for a Scale HC3 cluster: Thrift (binary protocol) over HTTPS on 127.0.0.1:443 at /api/, answering from an in-memory cluster (nodes, VMs, snapshots, schedules, media, users, settings, tasks) that the calls change, and the VM console's WebSocket relayed to a VNC server.
+// Stands for a Scale HC3 cluster: Thrift (binary protocol) over HTTPS on 127.0.0.1:443 at /api/, answering from an in-memory cluster (nodes, VMs, snapshots, schedules, media, users, settings, remote clusters, updates, tasks) that the calls change, and the VM console's WebSocket relayed to a VNC server.
 package net.garnelia.stubs;
 
 import com.microsoft.thrifty.Adapter;
@@ -57,6 +57,14 @@ public class ScaleCluster {
 	public final List<ISO> isos = new ArrayList<>();
 	public final Map<String, User> users = new LinkedHashMap<>();
 	public final List<Role> roles = new ArrayList<>();
+	/** The cluster itself, its registration and settings, its connections to remote clusters, and the updates offered to it. */
+	public Cluster cluster;
+	public ClusterRegistrationData registration;
+	public DNSConfig dns;
+	public TimeSource timeSource;
+	public TimeZone timeZone;
+	public final List<RemoteClusterConnection> remoteClusters = new ArrayList<>();
+	public final List<IcosUpdate> updates = new ArrayList<>();
 	/** Every method called, in order, for the tests to read. */
 	public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
 	/** Every VM action done, in order, for the tests to read. */
@@ -87,6 +95,18 @@ public class ScaleCluster {
 		roles.add(new Role.Builder().uuid("role-admin").name("Admin").description("Full access").build());
 		roles.add(new Role.Builder().uuid("role-read").name("Read Only").description("Can look").build());
 		addUser(login, password, "Cluster Admin", List.of("role-admin"));
+		cluster = new Cluster.Builder().uuid(UUID.randomUUID().toString()).clusterName("Lab Cluster").icosVersion("9.1.14.208456").brand("HC3").isRESTAPIEnabled(true).build();
+		registration = new ClusterRegistrationData.Builder().clusterID(cluster.uuid).xmlToSubmit("<registration><companyName>Example Ltd</companyName><contactList><item>"
+				+ "<name>Ada Admin</name><phone>+1 555 0100</phone><email>ada@example.com</email></item></contactList></registration>").build();
+		dns = new DNSConfig.Builder().uuid(UUID.randomUUID().toString()).serverIPs(List.of("10.0.0.2", "10.0.0.3")).searchDomains(List.of("lab.example")).build();
+		timeSource = new TimeSource.Builder().uuid(UUID.randomUUID().toString()).host("pool.ntp.example").build();
+		timeZone = new TimeZone.Builder().uuid(UUID.randomUUID().toString()).timeZone("Europe/Berlin").build();
+		remoteClusters.add(new RemoteClusterConnection.Builder().uuid(UUID.randomUUID().toString()).label("DR Site").connectionStatus(RemoteClusterConnectionStatus.ESTABLISHED)
+				.remoteClusterInfo(new Cluster.Builder().uuid(UUID.randomUUID().toString()).clusterName("DR Cluster").build()).remoteNodeIPs(List.of("10.1.0.11")).build());
+		updates.add(new IcosUpdate.Builder().uuid("9.1.14.208456").description("Installed release").changeLog("Base").buildID(208456L)
+				.majorVersion(9).minorVersion(1).revision(14L).timestamp(1_690_000_000L).build());
+		updates.add(new IcosUpdate.Builder().uuid("9.2.1.210000").description("Feature release").changeLog("Fixes").buildID(210000L)
+				.majorVersion(9).minorVersion(2).revision(1L).timestamp(1_700_000_000L).build());
 	}
 
 	public synchronized String addNode(String lanIP) {
@@ -397,26 +417,32 @@ public class ScaleCluster {
 				return result;
 			}
 			case "ClusterRead":
-				return List.of(new Cluster.Builder().uuid("cluster-1").clusterName("Lab Cluster").icosVersion("9.1.14.208456").brand("HC3").isRESTAPIEnabled(true).build());
+				return List.of(cluster);
 			case "ClusterRegistrationDataRead":
-				return List.of(new ClusterRegistrationData.Builder().clusterID("cluster-1").xmlToSubmit(
-						"<registration><companyName>Example Ltd</companyName><contactList><item><name>Ada Admin</name>"
-								+ "<phone>+1 555 0100</phone><email>ada@example.com</email></item></contactList></registration>").build());
+				return List.of(registration);
 			case "DNSConfigRead":
-				return List.of(new DNSConfig.Builder().uuid("dns-1").serverIPs(List.of("10.0.0.2", "10.0.0.3")).searchDomains(List.of("lab.example")).build());
+				return List.of(dns);
 			case "TimeSourceRead":
-				return List.of(new TimeSource.Builder().uuid("time-1").host("pool.ntp.example").build());
+				return List.of(timeSource);
 			case "TimeZoneRead":
-				return List.of(new TimeZone.Builder().uuid("tz-1").timeZone("Europe/Berlin").build());
-			case "RemoteClusterConnectionRead":
-				return List.of(new RemoteClusterConnection.Builder().uuid("remote-1").label("DR Site").connectionStatus(RemoteClusterConnectionStatus.ESTABLISHED)
-						.remoteClusterInfo(new Cluster.Builder().uuid("cluster-2").clusterName("DR Cluster").build())
-						.remoteNodeIPs(List.of("10.1.0.11")).build());
+				return List.of(timeZone);
+			case "RemoteClusterConnectionRead": {
+				RemoteClusterConnectionFilter f = (RemoteClusterConnectionFilter) args.get(3);
+				List<RemoteClusterConnection> result = new ArrayList<>();
+				for (RemoteClusterConnection c : remoteClusters) if (f == null || any(f.getUuid()) || f.getUuid().equals(c.getUuid())) result.add(c);
+				return result;
+			}
 			case "ISORead":
 				return new ArrayList<>(isos);
-			case "IcosUpdateRead":
-				return List.of(new IcosUpdate.Builder().uuid("9.2.1.210000").description("Feature release").changeLog("Fixes").buildID(210000L)
-						.majorVersion(9).minorVersion(2).revision(1L).timestamp(1_700_000_000L).build());
+			case "IcosUpdateRead": {
+				// the updates newer than the installed build (the last part of the cluster's version), or the one build asked for
+				IcosUpdateFilter f = (IcosUpdateFilter) args.get(2);
+				long installed = Long.parseLong(cluster.icosVersion.substring(cluster.icosVersion.lastIndexOf('.') + 1));
+				List<IcosUpdate> result = new ArrayList<>();
+				for (IcosUpdate u : updates)
+					if (f != null && f.getBuildID() != null && f.getBuildID() != 0 ? f.getBuildID().equals(u.getBuildID()) : u.getBuildID() > installed) result.add(u);
+				return result;
+			}
 			case "RoleRead":
 				return new ArrayList<>(roles);
 			case "UserRead":

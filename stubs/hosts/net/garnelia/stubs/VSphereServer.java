@@ -61,6 +61,11 @@ public class VSphereServer {
 		// HostSystem
 		public String connectionState = "connected";
 		public boolean inMaintenanceMode;
+		public String vendor, model, cpuModel;
+		public int numCpuPkgs, numCpuCores, cpuMhz, numNics = 4;
+		public long memorySize;
+		/** The host's numeric sensors by name: {currentReading, unitModifier, baseUnits, sensorType, health key}. */
+		public final Map<String, String[]> sensors = new LinkedHashMap<>();
 		// HostSystem reboots, VirtualMachine resets
 		public int reboots;
 		// VirtualMachine
@@ -141,8 +146,21 @@ public class VSphereServer {
 		return o;
 	}
 
-	public synchronized Obj addHost(String name) {
+	/** A host with its hardware, and a temperature sensor and a fan for each CPU package, and a power supply. */
+	public synchronized Obj addHost(String name, String vendor, String model, String cpuModel, int numCpuPkgs, int numCpuCores, int cpuMhz, long memorySize) {
 		Obj h = add("HostSystem", "host-" + nextId++, name, computeResource);
+		h.vendor = vendor;
+		h.model = model;
+		h.cpuModel = cpuModel;
+		h.numCpuPkgs = numCpuPkgs;
+		h.numCpuCores = numCpuCores;
+		h.cpuMhz = cpuMhz;
+		h.memorySize = memorySize;
+		for (int i = 1; i <= numCpuPkgs; i++) {
+			h.sensors.put("CPU" + i + " Temp", new String[]{"4500", "-2", "Degrees C", "temperature", "green"});
+			h.sensors.put("Fan " + i, new String[]{"540000", "-2", "RPM", "fan", "green"});
+		}
+		h.sensors.put("Power Supply 1", new String[]{"1", "0", "", "power", "green"});
 		return h;
 	}
 
@@ -929,11 +947,12 @@ public class VSphereServer {
 		Element health = new Element("healthSystemRuntime", VIM);
 		Element info = new Element("systemHealthInfo", VIM);
 		Element sensors = new Element("numericSensorInfo", VIM);
-		String[][] list = {{"CPU1 Temp", "4500", "-2", "Degrees C", "temperature"}, {"Fan 1", "540000", "-2", "RPM", "fan"}, {o.name + " PSU 1", "1", "0", "", "power"}};
-		for (String[] s : list) {
+		for (Map.Entry<String, String[]> e : o.sensors.entrySet()) {
+			String[] s = e.getValue();
+			String label = s[4].substring(0, 1).toUpperCase() + s[4].substring(1);
 			Element sensor = typed("HostNumericSensorInfo", "HostNumericSensorInfo");
-			sensor.addContent(el("name", s[0])).addContent(new Element("healthState", VIM).addContent(el("label", "Green")).addContent(el("summary", "Sensor is operating under normal conditions")).addContent(el("key", "green")))
-					.addContent(el("currentReading", s[1])).addContent(el("unitModifier", s[2])).addContent(el("baseUnits", s[3])).addContent(el("sensorType", s[4]));
+			sensor.addContent(el("name", e.getKey())).addContent(new Element("healthState", VIM).addContent(el("label", label)).addContent(el("summary", "Sensor is " + label.toLowerCase())).addContent(el("key", s[4])))
+					.addContent(el("currentReading", s[0])).addContent(el("unitModifier", s[1])).addContent(el("baseUnits", s[2])).addContent(el("sensorType", s[3]));
 			sensors.addContent(sensor);
 		}
 		return runtime.addContent(health.addContent(info.addContent(sensors)));
@@ -943,9 +962,9 @@ public class VSphereServer {
 		Element val = typed("val", "HostListSummary");
 		val.addContent(ref("host", o));
 		Element hw = new Element("hardware", VIM);
-		hw.addContent(el("vendor", "Dell Inc.")).addContent(el("model", "PowerEdge R640")).addContent(el("memorySize", "" + (128L << 30)))
-				.addContent(el("cpuModel", "Intel(R) Xeon(R) Gold 6130 CPU @ 2.10GHz")).addContent(el("cpuMhz", "2100"))
-				.addContent(el("numCpuPkgs", "2")).addContent(el("numCpuCores", "32")).addContent(el("numCpuThreads", "64")).addContent(el("numNics", "4"));
+		hw.addContent(el("vendor", o.vendor)).addContent(el("model", o.model)).addContent(el("memorySize", "" + o.memorySize))
+				.addContent(el("cpuModel", o.cpuModel)).addContent(el("cpuMhz", "" + o.cpuMhz)).addContent(el("numCpuPkgs", "" + o.numCpuPkgs))
+				.addContent(el("numCpuCores", "" + o.numCpuCores)).addContent(el("numCpuThreads", "" + 2 * o.numCpuCores)).addContent(el("numNics", "" + o.numNics));
 		val.addContent(hw);
 		Element runtime = hostRuntime(o).setName("runtime");
 		runtime.removeChild("healthSystemRuntime", VIM);

@@ -92,7 +92,7 @@ public class ScaleTest extends AppTestBase {
 	@Before
 	public void cluster() throws Exception {
 		ScaleSession.Companion.destroy();
-		cluster = new ScaleCluster("admin", "hc3-secret", VmServers.HOST, VmServers.VNC_PORT);
+		cluster = new ScaleCluster("admin", "hc3-secret", VmServers.HOST, VmServers.OPEN_VNC_PORT);
 		cluster.start();
 	}
 

@@ -45,9 +45,10 @@ public class VMwareTest extends AppTestBase {
 	private VSphereServer.Obj esx01, esx02, datastore, web, db;
 
 	private void start(boolean vCenter) throws Exception {
-		server = new VSphereServer("administrator", "vs-secret", vCenter, VmServers.HOST, VmServers.VNC_PORT);
-		esx01 = server.addHost("esx01.example.test");
-		if (vCenter) esx02 = server.addHost("esx02.example.test");
+		// the console is relayed to the VNC server that asks no password: its ticket authorises it
+		server = new VSphereServer("administrator", "vs-secret", vCenter, VmServers.HOST, VmServers.OPEN_VNC_PORT);
+		esx01 = server.addHost("esx01.example.test", "Dell Inc.", "PowerEdge R640", "Intel(R) Xeon(R) Gold 6130 CPU @ 2.10GHz", 2, 32, 2100, 128L << 30);
+		if (vCenter) esx02 = server.addHost("esx02.example.test", "HPE", "ProLiant DL360 Gen10", "Intel(R) Xeon(R) Silver 4214 CPU @ 2.20GHz", 1, 12, 2200, 64L << 30);
 		datastore = server.addDatastore("datastore1");
 		web = server.addVm("web01", esx01, datastore, "poweredOn");
 		db = server.addVm("db01", esx01, datastore, "poweredOff");
@@ -197,10 +198,10 @@ public class VMwareTest extends AppTestBase {
 		HostHealthActivity health = Robolectric.buildActivity(HostHealthActivity.class, opened).setup().get();
 		health.refresh();
 		android.widget.ListView list = health.findViewById(R.id.listView);
-		waitFor("the sensors", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < 3; i++) names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.textView)).getText().toString());
-		assertTrue(names.toString(), names.contains("esx02.example.test PSU 1"));
+		waitFor("the sensors", () -> list.getAdapter() != null && list.getAdapter().getCount() == esx02.sensors.size());
+		java.util.Set<String> names = new java.util.HashSet<>();
+		for (int i = 0; i < esx02.sensors.size(); i++) names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.textView)).getText().toString());
+		assertEquals(esx02.sensors.keySet(), names);
 	}
 
 	@Test
@@ -230,8 +231,10 @@ public class VMwareTest extends AppTestBase {
 		waitFor("the viewer", () -> shadowOf(vm).peekNextStartedActivity() != null);
 		Intent viewer = shadowOf(vm).getNextStartedActivity();
 		assertEquals(RemoteDesktopActivity.class.getName(), viewer.getComponent().getClassName());
-		Robolectric.buildActivity(RemoteDesktopActivity.class, viewer).setup();
+		RemoteDesktopActivity screen = Robolectric.buildActivity(RemoteDesktopActivity.class, viewer).setup().get();
 		waitFor("the relay to the VM's console", () -> server.calls.contains("mks " + web.id));
+		// the ticket authorises the console: its screen shows with no VNC password asked
+		waitFor("the VM's screen", () -> screen.screenView.bitmapBuffer != null);
 	}
 
 	@Test

@@ -33,7 +33,7 @@ public class XenServerTest extends AppTestBase {
 
 	@Before
 	public void pool() throws Exception {
-		pool = new XenServerHost("root", "xen-secret", VmServers.HOST, VmServers.VNC_PORT);
+		pool = new XenServerHost("root", "xen-secret", VmServers.HOST, VmServers.OPEN_VNC_PORT);
 		pool.addHost("xen01");
 		web = pool.addVm("web01", "Running");
 		db = pool.addVm("db01", "Halted");
@@ -126,9 +126,11 @@ public class XenServerTest extends AppTestBase {
 		for (XenServerHost.Vm vm : pool.vms.values()) if (vm.controlDomain && vm.residentOn.equals(xen01.ref)) dom0 = vm;
 		host.openConsole(null);
 		waitFor("the viewer", () -> shadowOf(host).peekNextStartedActivity() != null);
-		Robolectric.buildActivity(net.garnelia.remotedesktop.RemoteDesktopActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+		net.garnelia.remotedesktop.RemoteDesktopActivity screen = Robolectric.buildActivity(net.garnelia.remotedesktop.RemoteDesktopActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
 		String console = "CONNECT " + dom0.consoleRef;
 		waitFor("the console relay", () -> pool.calls.contains(console));
+		// the session authorises the console: its screen shows with no VNC password asked
+		waitFor("the console's screen", () -> screen.screenView.bitmapBuffer != null);
 
 		// the reboot of the host, already in maintenance mode
 		shadowOf(host).clickMenuItem(R.id.action_reboot);
