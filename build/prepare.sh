@@ -9,7 +9,7 @@
 #    Links res/ and those assets of the app and of each unpacked AAR with Debian's aapt
 #    (-I framework-res.apk from android-framework-res): R.java for the app and every AAR package,
 #    and target/resources.ap_ for Robolectric, with the test_config.properties that points it there.
-# 4. Builds stubs/native/libvnc into target/native (on java.library.path in the tests).
+# 4. Builds stubs/native/libvnc and stubs/native/libfreerdp into target/native (on java.library.path in the tests).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 root=$PWD
@@ -64,6 +64,8 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
 
 # the JNI side of the `vnc` native library (stubs/native/libvnc, onto Debian's libvncclient)
 [ -f "$tgt/native/libvnc.so" ] || bash stubs/native/libvnc/build.sh "$tgt/native"
+# and of FreeRDP's Java API (stubs/native/libfreerdp, onto Debian's libfreerdp 2)
+[ -f "$tgt/native/libfreerdp-jni.so" ] || bash stubs/native/libfreerdp/build.sh "$tgt/native"
 
 cfg=$tgt/test-classes/com/android/tools
 mkdir -p "$cfg"

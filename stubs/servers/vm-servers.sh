@@ -6,12 +6,14 @@
 #   VNC     127.0.0.1:${VM_VNC_PORT:-5999}   Xvfb display :${VM_DISPLAY:-77}, VNC password garnelia
 #   VNC     127.0.0.1:${VM_VNC_OPEN_PORT:-5998}   the same display with no VNC password (for the consoles that the
 #           stand-ins relay, which a ticket or session authorises, not a VNC password)
+#   RDP     127.0.0.1:${VM_RDP_PORT:-3390}   xrdp (with xorgxrdp): the test user's own desktop, logged in with PAM
 # Usage: vm-servers.sh start|stop [dir]   (dir holds keys, pids and logs; default /tmp/garnelia-vm-servers;
 #        tests started with the servers elsewhere read the key from $VM_SERVERS_DIR)
 set -euo pipefail
 cmd=${1:-start}
 dir=${2:-/tmp/garnelia-vm-servers}
 ssh_port=${VM_SSH_PORT:-2222} telnet_port=${VM_TELNET_PORT:-2323} vnc_port=${VM_VNC_PORT:-5999} open_vnc_port=${VM_VNC_OPEN_PORT:-5998} display=${VM_DISPLAY:-77}
+rdp_port=${VM_RDP_PORT:-3390}
 user=garneliatest password=garnelia-pw
 
 stop() {
@@ -71,7 +73,64 @@ x11vnc -display :$display -rfbport $vnc_port -localhost -rfbauth "$dir/vncpasswd
 echo $! > "$dir/x11vnc.pid"
 x11vnc -display :$display -rfbport $open_vnc_port -localhost -nopw -forever -shared -noxdamage -quiet > "$dir/x11vnc-open.log" 2>&1 &
 echo $! > "$dir/x11vnc-open.pid"
+
+# RDP: xrdp hands the log-in to its sesman, which checks it with PAM (the test user's password) and starts an Xorg
+# session (xorgxrdp) for it. The session's only client, a white window on the black desktop, logs the keys and clicks
+# that reach it to $dir/rdp-events.log. The app asks for standard RDP security, whose encrypted PDUs Debian's FreeRDP 2
+# and xrdp 0.9 checksum differently at every level but FIPS. xrdp finds sesman on /etc/xrdp/sesman.ini's port.
+install -d -m 3777 /run/xrdp/sockdir
+: > "$dir/rdp-events.log" && : > "$dir/rdp-session.pid" && chown "$user" "$dir/rdp-events.log" "$dir/rdp-session.pid"
+printf '#!/bin/sh\necho $$ > %s/rdp-session.pid\nexec stdbuf -oL xev -geometry 700x500+0+0 -event keyboard -event button >> %s/rdp-events.log\n' "$dir" "$dir" > "$dir/rdp-session.sh"
+chmod 755 "$dir/rdp-session.sh"
+cat > "$dir/sesman.ini" <<CFG
+[Globals]
+ListenAddress=127.0.0.1
+ListenPort=$(sed -n 's/^ListenPort=//p' /etc/xrdp/sesman.ini)
+EnableUserWindowManager=false
+DefaultWindowManager=$dir/rdp-session.sh
+[Security]
+AllowRootLogin=false
+[Sessions]
+X11DisplayOffset=10
+MaxSessions=8
+KillDisconnected=false
+[Logging]
+LogFile=$dir/xrdp-sesman.log
+EnableSyslog=false
+[Xorg]
+param=/usr/lib/xorg/Xorg
+param=-config
+param=xrdp/xorg.conf
+param=-noreset
+param=-nolisten
+param=tcp
+CFG
+cat > "$dir/xrdp.ini" <<CFG
+[Globals]
+port=tcp://.:$rdp_port
+crypt_level=fips
+require_credentials=true
+hidelogwindow=true
+autorun=Xorg
+[Logging]
+LogFile=$dir/xrdp.log
+EnableSyslog=false
+[Xorg]
+name=Xorg
+lib=libxup.so
+username=ask
+password=ask
+ip=127.0.0.1
+port=-1
+code=20
+CFG
+xrdp-sesman -n -c "$dir/sesman.ini" > /dev/null 2>&1 &
+echo $! > "$dir/xrdp-sesman.pid"
+xrdp -n -c "$dir/xrdp.ini" > /dev/null 2>&1 &
+echo $! > "$dir/xrdp.pid"
+
 for i in $(seq 1 100); do (echo > /dev/tcp/127.0.0.1/$vnc_port) 2>/dev/null && break; sleep 0.1; done
+for i in $(seq 1 100); do (echo > /dev/tcp/127.0.0.1/$rdp_port) 2>/dev/null && break; sleep 0.1; done
 for i in $(seq 1 100); do (echo > /dev/tcp/127.0.0.1/$open_vnc_port) 2>/dev/null && break; sleep 0.1; done
 for i in $(seq 1 50); do (echo > /dev/tcp/127.0.0.1/$ssh_port) 2>/dev/null && break; sleep 0.1; done
-echo "vm servers up: ssh $ssh_port telnet $telnet_port vnc $vnc_port (and $open_vnc_port with no password)"
+echo "vm servers up: ssh $ssh_port telnet $telnet_port vnc $vnc_port (and $open_vnc_port with no password) rdp $rdp_port"

@@ -1,7 +1,6 @@
 package net.garnelia.remotedesktop;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +31,7 @@ import net.garnelia.utils.LocalSettings;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Issue 20: a VNC session against x11vnc on Xvfb, and an RDP session through FreeRDP's stand-in. */
+/** Issue 20: a VNC session against x11vnc on Xvfb; issue 30: an RDP session through Debian's FreeRDP against xrdp. */
 public class RemoteDesktopTest extends AppTestBase {
 
 	private static Service service(String type, String hostname, int port, String login, String password) {
@@ -222,42 +221,70 @@ public class RemoteDesktopTest extends AppTestBase {
 		waitForDialog("Authentication failed");
 	}
 
+	/** What reached the RDP session's desktop since the log was as long as from (xev's lines, in vm-servers.sh). */
+	private static String rdpEvents(int from) {
+		try {
+			byte[] log = java.nio.file.Files.readAllBytes(new java.io.File(VmServers.DIR, "rdp-events.log").toPath());
+			return new String(log, from, log.length - from);
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static RemoteDesktopActivity openRdp(String password) {
+		Service rdp = service("windows", VmServers.HOST, VmServers.RDP_PORT, VmServers.USER, password);
+		rdp.setProperty("termWidth", 1); // 800x600
+		return open(rdp);
+	}
+
 	@Test
-	public void rdpSessionShowsTheDesktopAndTakesKeysAndClicks() {
+	public void rdpSessionShowsTheServersDesktopAndTakesKeysAndClicks() throws Exception {
+		VmServers.ensure();
 		logIn();
-		RemoteDesktopActivity activity = open(service("windows", "rdp.example", 3389, "Administrator", "secret"));
-		waitFor("the desktop", () -> activity.screenView.bitmapBuffer != null && activity.screenView.bitmapBuffer.getPixel(100, 100) != 0);
-		int desktop = activity.screenView.bitmapBuffer.getPixel(100, 100);
+		int from = rdpEvents(0).length();
+		RemoteDesktopActivity activity = openRdp(VmServers.PASSWORD);
+		// the session's desktop is black with the white window of the client that logs what reaches it, so a desktop
+		// that arrived, ready for keys and clicks, has more than one colour
+		waitFor("the server's desktop", () -> activity.screenView.bitmapBuffer != null && colours(activity.screenView.bitmapBuffer) > 1);
+		assertEquals(800, activity.screenView.width);
 		activity.screenView.connection.sendMouseDown(100, 100, 1);
 		activity.screenView.connection.sendMouseUp(100, 100, 1);
-		waitFor("the click", () -> activity.screenView.bitmapBuffer.getPixel(100, 100) != desktop);
 		activity.screenView.connection.sendChar('x');
-		waitFor("the key", () -> activity.screenView.bitmapBuffer.getPixel(2, 2) != desktop);
-		assertNotEquals(desktop, activity.screenView.bitmapBuffer.getPixel(100, 100));
+		waitFor("the click and the key on the desktop", () -> rdpEvents(from).contains("ButtonPress") && rdpEvents(from).contains("root:(100,100)")
+				&& rdpEvents(from).contains("(keysym 0x78, x)"));
 		activity.screenView.connection.close();
 		waitForDialog("Disconnected!");
 	}
 
-	/** The RDP stand-in marks each key it gets along the top of the desktop, 8 pixels apart. */
-	private static int marks(RemoteDesktopActivity activity, int desktop) {
-		int n = 0;
-		while (activity.screenView.bitmapBuffer.getPixel(n * 8 + 3, 3) != desktop) n++;
-		return n;
+	@Test
+	public void rdpWithAWrongPasswordIsRefusedByTheServer() throws Exception {
+		VmServers.ensure();
+		logIn();
+		RemoteDesktopActivity activity = openRdp("not-the-password");
+		// xrdp's sesman asks PAM, and on a refusal xrdp ends the connection before any desktop is shown
+		waitForDialog("Disconnected!");
+		assertTrue(activity.screenView.bitmapBuffer == null || colours(activity.screenView.bitmapBuffer) == 1);
+
+		Service nowhere = service("windows", VmServers.HOST, 1, VmServers.USER, VmServers.PASSWORD);
+		nowhere.setProperty("termWidth", 1);
+		open(nowhere);
+		waitForDialog("Authentication failed!");
 	}
 
 	@Test
-	public void theSessionsKeyboardAndAScriptTypeIntoIt() {
+	public void theSessionsKeyboardAndAScriptTypeIntoIt() throws Exception {
+		VmServers.ensure();
 		logIn();
 		TerminalTest.storeScripts("[{\"title\":\"Two letters\",\"script\":\"ab\"}]");
-		RemoteDesktopActivity activity = open(service("windows", "rdp.example", 3389, "Administrator", "secret"));
-		waitFor("the desktop", () -> activity.screenView.bitmapBuffer != null && activity.screenView.bitmapBuffer.getPixel(100, 100) != 0);
-		int desktop = activity.screenView.bitmapBuffer.getPixel(100, 100);
+		int from = rdpEvents(0).length();
+		RemoteDesktopActivity activity = openRdp(VmServers.PASSWORD);
+		waitFor("the server's desktop", () -> activity.screenView.bitmapBuffer != null && colours(activity.screenView.bitmapBuffer) > 1);
 
-		TerminalTest.tap(activity, -43); // C-A-D: three keys down
-		waitFor("Ctrl, Alt and Del", () -> marks(activity, desktop) == 3);
+		TerminalTest.tap(activity, -43); // C-A-D
+		waitFor("Ctrl, Alt and Del", () -> rdpEvents(from).contains("Control_L") && rdpEvents(from).contains("Alt_L") && rdpEvents(from).contains("Delete"));
 		TerminalTest.tap(activity, -2);
 		TerminalTest.runScript("Two letters");
-		waitFor("the script's two letters", () -> marks(activity, desktop) == 5);
+		waitFor("the script's two letters", () -> rdpEvents(from).contains("(keysym 0x61, a)") && rdpEvents(from).contains("(keysym 0x62, b)"));
 		activity.screenView.connection.close();
 	}
 }

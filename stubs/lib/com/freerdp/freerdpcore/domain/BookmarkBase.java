@@ -1,30 +1,21 @@
 // Stands for FreeRDP's Java API (com.freerdp.freerdpcore.domain.BookmarkBase, the connection settings LibFreeRDP.setConnectionInfo takes; no registry serves FreeRDP).
 package com.freerdp.freerdpcore.domain;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 public class BookmarkBase {
     private String username = "", password = "", domain = "";
     private final ScreenSettings screenSettings = new ScreenSettings();
     private final PerformanceFlags performanceFlags = new PerformanceFlags();
     private final AdvancedSettings advancedSettings = new AdvancedSettings();
 
-    public String getUsername() {
-        return username;
-    }
-
     public void setUsername(String username) {
         this.username = username;
     }
 
-    public String getPassword() {
-        return password;
-    }
-
     public void setPassword(String password) {
         this.password = password;
-    }
-
-    public String getDomain() {
-        return domain;
     }
 
     public void setDomain(String domain) {
@@ -43,27 +34,40 @@ public class BookmarkBase {
         return advancedSettings;
     }
 
+    /** The libfreerdp settings, by name, that this bookmark stands for. */
+    public Map<String, String> settings() {
+        Map<String, String> s = new LinkedHashMap<>();
+        s.put("Username", username);
+        s.put("Password", password);
+        s.put("Domain", domain);
+        if (screenSettings.width > 0 && screenSettings.height > 0) {
+            s.put("DesktopWidth", "" + screenSettings.width);
+            s.put("DesktopHeight", "" + screenSettings.height);
+        }
+        s.put("ColorDepth", "" + screenSettings.colors);
+        PerformanceFlags p = performanceFlags;
+        s.put("RemoteFxCodec", "" + p.remotefx);
+        s.put("SupportGraphicsPipeline", "" + p.gfx);
+        s.put("DisableWallpaper", "" + !p.wallpaper);
+        s.put("DisableFullWindowDrag", "" + !p.fullWindowDrag);
+        s.put("DisableMenuAnims", "" + !p.menuAnimations);
+        s.put("AllowFontSmoothing", "" + p.fontSmoothing);
+        int security = advancedSettings.security;
+        s.put("RdpSecurity", "" + (security == 0 || security == 1));
+        s.put("TlsSecurity", "" + (security == 0 || security == 2));
+        s.put("NlaSecurity", "" + (security == 0 || security == 3));
+        return s;
+    }
+
     public static class ScreenSettings {
         private int colors = 16, width, height;
-
-        public int getColors() {
-            return colors;
-        }
 
         public void setColors(int colors) {
             this.colors = colors;
         }
 
-        public int getWidth() {
-            return width;
-        }
-
         public void setWidth(int width) {
             this.width = width;
-        }
-
-        public int getHeight() {
-            return height;
         }
 
         public void setHeight(int height) {

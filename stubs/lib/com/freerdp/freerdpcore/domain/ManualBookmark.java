@@ -1,6 +1,8 @@
 // Stands for FreeRDP's Java API (com.freerdp.freerdpcore.domain.ManualBookmark, a bookmark to one host and port, optionally through an RD gateway; no registry serves FreeRDP).
 package com.freerdp.freerdpcore.domain;
 
+import java.util.Map;
+
 public class ManualBookmark extends BookmarkBase {
     private String hostname = "";
     private int port = 3389;
@@ -34,10 +36,6 @@ public class ManualBookmark extends BookmarkBase {
         }
     }
 
-    public String getHostname() {
-        return hostname;
-    }
-
     public void setHostname(String hostname) {
         this.hostname = hostname;
     }
@@ -56,5 +54,27 @@ public class ManualBookmark extends BookmarkBase {
 
     public void setVmConnect(String vmConnect) {
         this.vmConnect = vmConnect;
+    }
+
+    @Override
+    public Map<String, String> settings() {
+        Map<String, String> s = super.settings();
+        s.put("ServerHostname", hostname);
+        s.put("ServerPort", "" + port);
+        if (enableGatewaySettings) {
+            GatewaySettings g = gatewaySettings;
+            s.put("GatewayEnabled", "true");
+            s.put("GatewayHostname", g.hostname);
+            s.put("GatewayPort", "" + g.port);
+            s.put("GatewayUsername", g.username);
+            s.put("GatewayPassword", g.password);
+            s.put("GatewayDomain", g.domain);
+        }
+        if (vmConnect != null) {
+            s.put("SendPreconnectionPdu", "true");
+            s.put("PreconnectionBlob", vmConnect);
+            s.put("VmConnectMode", "true");
+        }
+        return s;
     }
 }
