@@ -240,7 +240,8 @@ public class MainActivity extends BaseActivity {
 		if(LocalSettings.getString("login_token", null) == null) {
 			Intent loginIntent = new Intent(this, SignupWelcomeActivity.class);
 			// The fragments used in this callback are created later in onCreate by setupTabs. The
-			// callback only runs after the login screen returns, when they are set.
+			// callback only runs after the login screen returns, when they are set; a page that the
+			// pager has not shown yet has no view then.
 			launchActivity(loginIntent, -1, new Runnable() {
 				public void run() {
 					serverListFragment.hideWelcome();

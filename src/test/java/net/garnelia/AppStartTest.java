@@ -165,4 +165,30 @@ public class AppStartTest extends AppTestBase {
 		waitFor("the unlock", login::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 	}
+
+	@Test
+	public void firstLogInFromTheWelcomeGoesOnToTheMonitorsPage() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Intent welcome = shadowOf(main).getNextStartedActivityForResult().intent;
+		logIn();
+		List<Throwable> thrown = new java.util.concurrent.CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+		try {
+			shadowOf(main).receiveResult(welcome, Activity.RESULT_OK, null);
+			// The log-in's loads end with the settings; then the user opens the Monitors page.
+			waitFor("the settings", () -> LocalSettings.getString("companySettingsCache", null) != null);
+			((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(1).select();
+			waitFor("the monitors page to load", () -> {
+				if (!thrown.isEmpty()) return true;
+				for (androidx.fragment.app.Fragment page : main.getSupportFragmentManager().getFragments())
+					if (page instanceof net.garnelia.monitoring.MonitorListFragment && page.getView() != null)
+						return page.getView().findViewById(R.id.progressBar).getVisibility() == android.view.View.GONE;
+				return false;
+			});
+			assertEquals("[]", thrown.toString());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(previous);
+		}
+	}
 }

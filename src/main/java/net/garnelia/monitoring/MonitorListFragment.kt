@@ -810,8 +810,12 @@ class MonitorListFragment : Fragment() {
         return i
     }
 
+    /**
+     * Called after a log-in (MainActivity). The pager makes this page only when its tab is shown,
+     * and onCreateView loads the list then, so a page without its view has nothing to refresh.
+     */
     fun forceRefresh() {
-        loadMonitors()
+        if (view != null) loadMonitors()
     }
 
     /**
