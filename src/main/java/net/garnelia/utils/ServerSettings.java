@@ -100,11 +100,16 @@ public class ServerSettings {
 		object.addProperty("value", value);
 		con.getOutputStream().write(object.toString().getBytes());
 		log(con);
+		boolean cached = false;
 		for (var i=0; i < companySettingsCache.size(); i++) {
 			var setting = companySettingsCache.get(i).getAsJsonObject();
-			if (ThriftUtilsKt.jsonStringEquals(setting, "name", name))
+			if (ThriftUtilsKt.jsonStringEquals(setting, "name", name)) {
 				setting.addProperty("value", value);
+				cached = true;
+			}
 		}
+		// a setting saved for the first time is kept too
+		if (!cached) companySettingsCache.add(object);
 	}
 	
 	public static void fetchServerSettings() {
@@ -194,13 +199,16 @@ public class ServerSettings {
 					con.getOutputStream().write(object.toString().getBytes());
 					ITmanUtils.log(con);
 					if (userSettingsCache != null) {
-						// update the local cache
+						// update the local cache, adding a setting saved for the first time
+						boolean cached = false;
 						for(int i=0;i<userSettingsCache.size();i++){
 							var setting = userSettingsCache.get(i).getAsJsonObject();
 							if(setting.get("name").getAsString().equals(name)){
 								setting.addProperty("value", value);
+								cached = true;
 							}
 						}
+						if (!cached) userSettingsCache.add(object);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

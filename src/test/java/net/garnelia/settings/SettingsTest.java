@@ -225,6 +225,7 @@ public class SettingsTest extends AppTestBase {
 		logIn();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor("the licence check", () -> LocalSettings.getInt("tier", -1) == 0);
+		waitFor("the company's settings", () -> LocalSettings.getString("companySettingsCache", null) != null);
 		LocalSettings.setInt("tier", 40);
 		main.clickMyCompany(null);
 		CompanyActivity company = Robolectric.buildActivity(CompanyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -238,6 +239,25 @@ public class SettingsTest extends AppTestBase {
 		waitFor("the save", company::isFinishing);
 		assertEquals(name, api.customerName);
 		assertTrue(api.customerSettings.toString().contains("0123456789abcdef0123"));
+
+		// Opened again, the screen shows the key kept from the save.
+		main.clickMyCompany(null);
+		CompanyActivity again = Robolectric.buildActivity(CompanyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		waitFor("the key", () -> text(again, R.id.editPagerDuty).equals("0123456789abcdef0123"));
+	}
+
+	@Test
+	public void aSecondScriptSavedKeepsTheFirst() {
+		logIn();
+		// as the app does at its start: the user's settings (none yet) are read once and kept
+		ServerSettings.fetchServerSettings();
+		for (String script : new String[] { "uptime", "df -h" }) {
+			net.garnelia.terminal.NewScriptActivity add = Robolectric.buildActivity(net.garnelia.terminal.NewScriptActivity.class, new Intent()).setup().get();
+			((EditText) add.findViewById(R.id.editText)).setText(script);
+			shadowOf(add).clickMenuItem(R.id.action_save);
+			waitFor("the stored script", () -> api.userSettings.get(EMAIL).toString().contains(script));
+		}
+		assertTrue(api.userSettings.get(EMAIL).toString().contains("uptime"));
 	}
 
 	@Test
