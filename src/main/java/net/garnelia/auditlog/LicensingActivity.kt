@@ -50,7 +50,7 @@ class LicensingActivity : BaseActivity() {
         }
         val teamUsers = CoroutineScope(Dispatchers.IO).launch {
             val teamList = ServiceStore.loadUsers()
-            (teamRecyclerView.adapter as Adapter).licenses.addAll(teamList)
+            (teamRecyclerView.adapter as Adapter).licenses = teamList
         }
         getInfo.join()
         teamUsers.join()
@@ -142,7 +142,7 @@ class LicensingActivity : BaseActivity() {
         try {
             val streamToRead: InputStream = conn.getInputStream()
             val result = streamToRead.readBytes().toString(Charsets.UTF_8)
-            (invitesRecyclerView.adapter as Adapter).licenses.addAll(JsonParser.parseString(result).asJsonArray)
+            (invitesRecyclerView.adapter as Adapter).licenses = JsonParser.parseString(result).asJsonArray
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -85,6 +85,13 @@ public class AuditLogTest extends AppTestBase {
 		for (JsonElement e : api.invites)
 			invited |= e.getAsJsonObject().get("username").getAsString().equals("new.admin@example.com");
 		assertTrue(invited);
+
+		// Back on the licensing screen, which loads again: each admin and invite is listed once.
+		shadowOf(licensing).receiveResult(inviteIntent, Activity.RESULT_OK, null);
+		RecyclerView invites = licensing.findViewById(R.id.recyclerViewInvites);
+		waitFor("the reload", () -> invites.getAdapter().getItemCount() >= api.invites.size() && !licensing.isShowingStatus());
+		assertEquals(api.accounts.size(), team.getAdapter().getItemCount());
+		assertEquals(api.invites.size(), invites.getAdapter().getItemCount());
 	}
 
 	@Test
