@@ -120,15 +120,14 @@ class LicenseEditActivity : BaseActivity() {
         val editFirstName = findViewById<EditText>(R.id.editFirstName)
         if (editFirstName.text.isBlank())
         {
-            editFirstName.error = "First name required"
-            editFirstName.requestFocus()
+            // save() runs on a background thread, so the field is marked on the UI thread.
+            runOnUiThread { editFirstName.error = "First name required"; editFirstName.requestFocus() }
             return
         }
         val editLastName = findViewById<EditText>(R.id.editLastName)
         if (editLastName.text.isBlank())
         {
-            editLastName.error = "Last name required"
-            editLastName.requestFocus()
+            runOnUiThread { editLastName.error = "Last name required"; editLastName.requestFocus() }
             return
         }
         val editUsername = findViewById<EditText>(R.id.editUsername)
@@ -137,8 +136,7 @@ class LicenseEditActivity : BaseActivity() {
         )
         if (!EMAIL_ADDRESS_PATTERN.matcher(editUsername.text.toString().uppercase()).find())
         {
-            editUsername.error = "Email required"
-            editUsername.requestFocus()
+            runOnUiThread { editUsername.error = "Email required"; editUsername.requestFocus() }
             return
         }
 

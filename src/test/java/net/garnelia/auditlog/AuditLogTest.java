@@ -109,7 +109,13 @@ public class AuditLogTest extends AppTestBase {
 				team.getChildAt(i).performClick();
 		Intent editIntent = shadowOf(licensing).getNextStartedActivityForResult().intent;
 		LicenseEditActivity edit = Robolectric.buildActivity(LicenseEditActivity.class, editIntent).setup().get();
-		((EditText) edit.findViewById(R.id.editLastName)).setText("Jones");
+		EditText lastName = edit.findViewById(R.id.editLastName);
+		// A blank name is marked on its field and nothing is sent.
+		lastName.setText(" ");
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+		waitFor("the field's error", () -> lastName.getError() != null && lastName.hasFocus());
+		assertEquals("Smith", other.get("lastName").getAsString());
+		lastName.setText("Jones");
 		shadowOf(edit).clickMenuItem(R.id.action_save);
 
 		waitFor("the save", edit::isFinishing);
