@@ -21,6 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
@@ -48,7 +49,7 @@ class AuditLogActivity : BaseActivity() {
         var urlString = "${ITmanUtils.API_SERVER}/auditlog?first=$first&limit=$limit"
         if (!username.isNullOrBlank()) {
             // The name goes between % signs. A null or blank name adds no User filter.
-            urlString += "&User=%${username}%"
+            urlString += "&User=" + URLEncoder.encode("%${username}%", "UTF-8")
         }
         println("URL ${urlString}")
 

@@ -61,6 +61,13 @@ public class AuditLogTest extends AppTestBase {
 		AuditLogDetailsActivity details = Robolectric.buildActivity(AuditLogDetailsActivity.class, open).setup().get();
 		assertEquals(EMAIL, ((TextView) details.findViewById(R.id.textUser)).getText().toString());
 		assertEquals("AWS", ((TextView) details.findViewById(R.id.textServiceType)).getText().toString());
+
+		// Searched by part of the user's name, the list holds that user's entries.
+		((EditText) list.findViewById(R.id.editUsername)).setText("admin");
+		list.findViewById(R.id.buttonSearch).performClick();
+		waitFor("the search", () -> !list.isShowingStatus());
+		assertEquals(null, latestDialogMessage());
+		assertTrue(((AuditLogActivity.Adapter) rows.getAdapter()).getLogs().get(0).getAsJsonObject().get("username").getAsString().contains("admin"));
 	}
 
 	@Test
