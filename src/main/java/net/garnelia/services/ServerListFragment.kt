@@ -177,7 +177,10 @@ class ServerListFragment : Fragment(), ServiceStore.ServiceStoreListener {
      * level.
      */
     private fun deleteFolderMove(serverInfo: Service) {
-        for (child in ServiceStore.getServices(serverInfo)) child.setProperty("parentid", serverInfo.getIntProperty("parentid"))
+        for (child in ServiceStore.getServices(serverInfo)) {
+            child.setProperty("parentid", serverInfo.getIntProperty("parentid"))
+            ServiceStore.save(child)
+        }
         ServiceStore.remove(serverInfo)
         serverAdapter.notifyDataSetChanged()
         activity?.invalidateOptionsMenu()

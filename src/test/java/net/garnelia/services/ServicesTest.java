@@ -154,6 +154,27 @@ public class ServicesTest extends AppTestBase {
 		assertEquals(1, ServiceStore.getServices(folder).length);
 	}
 
+	@Test
+	public void aDeletedFolderMovesItsServicesToItsParent() {
+		logIn();
+		settleServiceStore();
+		Service outer = newService(null, "Folder", "Outer " + System.nanoTime());
+		Service inner = newService(outer, "Folder", "Inner " + System.nanoTime());
+		Service x = newService(inner, "SSH", "x");
+		FolderActivity activity = Robolectric.buildActivity(FolderActivity.class, new Intent().putExtra("serverInfo", outer)).setup().get();
+		ServerListFragment fragment = (ServerListFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment1");
+
+		fragment.confirmDeleteServer(inner);
+		waitFor("the question", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+		((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+		waitFor("the delete to reach the API", () -> remote(inner.getStringProperty("uid")) != null && remote(inner.getStringProperty("uid")).has("deleted"));
+		waitFor("the moved service to reach the API", () -> remote(x.getStringProperty("uid")) != null && remote(x.getStringProperty("uid")).get("parentid").getAsInt() == outer.getIntProperty("id"));
+
+		// Still there after the list is loaded again.
+		settleServiceStore();
+		assertTrue(Arrays.asList(ServiceStore.getServices(outer)).contains(x));
+	}
+
 	private static RecyclerView findList(android.view.View view) {
 		if (view instanceof RecyclerView) return (RecyclerView) view;
 		if (view instanceof android.view.ViewGroup)
