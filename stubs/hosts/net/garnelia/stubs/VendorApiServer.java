@@ -148,8 +148,10 @@ public class VendorApiServer {
 			case "/suggest": suggestions.add(parse(body)); send(ex, 200, new JsonObject()); return;
 			case "/login/twostep/qr": qrImage(ex, query.get("data")); return;
 			case "/login/twostep/resend":
+				// for a log-in in progress (its temporary token) or a logged-in account (two-step set-up and disable)
 				String tempEmail = tempTokens.get(stripScheme(header(ex, "Authorization")));
-				if (tempEmail != null) {
+				if (tempEmail == null) tempEmail = tokens.get(stripScheme(header(ex, "Authorization")));
+				if (tempEmail != null && accounts.containsKey(tempEmail)) {
 					sendCode(tempEmail);
 					send(ex, 200, new JsonObject());
 					return;
@@ -218,7 +220,13 @@ public class VendorApiServer {
 				send(ex, 200, new JsonObject());
 				return;
 			case "GET /settings": settingsGet(ex, userSettings.computeIfAbsent(email, k -> new JsonArray()), query, JsonNull.INSTANCE); return;
-			case "POST /settings": settingsPost(ex, userSettings.computeIfAbsent(email, k -> new JsonArray()), body); return;
+			case "POST /settings": {
+				JsonObject request = parse(body).getAsJsonObject();
+				// Two-step turned off in the settings (TwoFactorConfirmActivity.disableTwoStep) is off for log-in too.
+				if ("twostep".equals(str(request, "name")) && "false".equals(str(request, "value"))) account.addProperty("twostep", false);
+				settingsPost(ex, userSettings.computeIfAbsent(email, k -> new JsonArray()), body);
+				return;
+			}
 			case "GET /customer/settings": settingsGet(ex, customerSettings, query, new JsonPrimitive("")); return;
 			case "POST /customer/settings":
 				if (account.get("role").getAsInt() != 1) {
@@ -382,7 +390,8 @@ public class VendorApiServer {
 
 	private void twoStepConfirm(HttpExchange ex, JsonObject account, String email, JsonObject request) throws IOException {
 		String method = str(request, "method");
-		String key = request.has("key") ? str(request, "key") : pendingKeys.get(email);
+		// without a key: the one being set up, else the account's own (a disable confirmed with the app)
+		String key = request.has("key") ? str(request, "key") : pendingKeys.getOrDefault(email, str(account, "twostepKey"));
 		JsonObject probe = new JsonObject();
 		probe.addProperty("twostepMethod", method);
 		if (!codeMatches(probe, email, str(request, "code"), key)) {

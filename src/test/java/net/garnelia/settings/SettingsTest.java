@@ -91,6 +91,32 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
+	public void twoStepIsTurnedOffWithACodeSentAgain() {
+		String email = logInNewAccount();
+		api.accounts.get(email).addProperty("twostep", true);
+		api.accounts.get(email).addProperty("twostepMethod", "sms");
+		LocalSettings.setBoolean("twostep", true);
+		LocalSettings.setString("twostepMethod", "sms");
+		TwoFactorSetupActivity setup = Robolectric.buildActivity(TwoFactorSetupActivity.class).setup().get();
+		setup.findViewById(R.id.buttonEdit).performClick();
+
+		waitFor("the confirm screen", () -> shadowOf(setup).peekNextStartedActivityForResult() != null);
+		Intent confirmIntent = shadowOf(setup).getNextStartedActivityForResult().intent;
+		assertTrue(confirmIntent.getBooleanExtra("disable", false));
+		TwoFactorConfirmActivity confirm = Robolectric.buildActivity(TwoFactorConfirmActivity.class, confirmIntent).setup().get();
+		confirm.findViewById(R.id.buttonResend).performClick();
+		waitForDialog("Token sent.");
+		((EditText) confirm.findViewById(R.id.editText)).setText(api.sentCodes.get(email));
+		confirm.clickConfirm(null);
+
+		waitFor("the confirm screen to finish", confirm::isFinishing);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(confirm).getResultCode());
+		assertFalse(LocalSettings.getBoolean("twostep", true));
+		// Log-in asks for no code any more.
+		assertFalse(api.accounts.get(email).get("twostep").getAsBoolean());
+	}
+
+	@Test
 	public void logoutOnExitIsTurnedOnFromTheSettingsTabAfterConfirming() {
 		logIn();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
