@@ -61,6 +61,13 @@ public class AuditLogTest extends AppTestBase {
 		AuditLogDetailsActivity details = Robolectric.buildActivity(AuditLogDetailsActivity.class, open).setup().get();
 		assertEquals(EMAIL, ((TextView) details.findViewById(R.id.textUser)).getText().toString());
 		assertEquals("AWS", ((TextView) details.findViewById(R.id.textServiceType)).getText().toString());
+
+		// Searched by part of the user's name, the list holds that user's entries.
+		((EditText) list.findViewById(R.id.editUsername)).setText("admin");
+		list.findViewById(R.id.buttonSearch).performClick();
+		waitFor("the search", () -> !list.isShowingStatus());
+		assertEquals(null, latestDialogMessage());
+		assertTrue(((AuditLogActivity.Adapter) rows.getAdapter()).getLogs().get(0).getAsJsonObject().get("username").getAsString().contains("admin"));
 	}
 
 	@Test
@@ -85,6 +92,13 @@ public class AuditLogTest extends AppTestBase {
 		for (JsonElement e : api.invites)
 			invited |= e.getAsJsonObject().get("username").getAsString().equals("new.admin@example.com");
 		assertTrue(invited);
+
+		// Back on the licensing screen, which loads again: each admin and invite is listed once.
+		shadowOf(licensing).receiveResult(inviteIntent, Activity.RESULT_OK, null);
+		RecyclerView invites = licensing.findViewById(R.id.recyclerViewInvites);
+		waitFor("the reload", () -> invites.getAdapter().getItemCount() >= api.invites.size() && !licensing.isShowingStatus());
+		assertEquals(api.accounts.size(), team.getAdapter().getItemCount());
+		assertEquals(api.invites.size(), invites.getAdapter().getItemCount());
 	}
 
 	@Test
@@ -102,7 +116,13 @@ public class AuditLogTest extends AppTestBase {
 				team.getChildAt(i).performClick();
 		Intent editIntent = shadowOf(licensing).getNextStartedActivityForResult().intent;
 		LicenseEditActivity edit = Robolectric.buildActivity(LicenseEditActivity.class, editIntent).setup().get();
-		((EditText) edit.findViewById(R.id.editLastName)).setText("Jones");
+		EditText lastName = edit.findViewById(R.id.editLastName);
+		// A blank name is marked on its field and nothing is sent.
+		lastName.setText(" ");
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+		waitFor("the field's error", () -> lastName.getError() != null && lastName.hasFocus());
+		assertEquals("Smith", other.get("lastName").getAsString());
+		lastName.setText("Jones");
 		shadowOf(edit).clickMenuItem(R.id.action_save);
 
 		waitFor("the save", edit::isFinishing);

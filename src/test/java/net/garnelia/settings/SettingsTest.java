@@ -91,6 +91,32 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
+	public void twoStepIsTurnedOffWithACodeSentAgain() {
+		String email = logInNewAccount();
+		api.accounts.get(email).addProperty("twostep", true);
+		api.accounts.get(email).addProperty("twostepMethod", "sms");
+		LocalSettings.setBoolean("twostep", true);
+		LocalSettings.setString("twostepMethod", "sms");
+		TwoFactorSetupActivity setup = Robolectric.buildActivity(TwoFactorSetupActivity.class).setup().get();
+		setup.findViewById(R.id.buttonEdit).performClick();
+
+		waitFor("the confirm screen", () -> shadowOf(setup).peekNextStartedActivityForResult() != null);
+		Intent confirmIntent = shadowOf(setup).getNextStartedActivityForResult().intent;
+		assertTrue(confirmIntent.getBooleanExtra("disable", false));
+		TwoFactorConfirmActivity confirm = Robolectric.buildActivity(TwoFactorConfirmActivity.class, confirmIntent).setup().get();
+		confirm.findViewById(R.id.buttonResend).performClick();
+		waitForDialog("Token sent.");
+		((EditText) confirm.findViewById(R.id.editText)).setText(api.sentCodes.get(email));
+		confirm.clickConfirm(null);
+
+		waitFor("the confirm screen to finish", confirm::isFinishing);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(confirm).getResultCode());
+		assertFalse(LocalSettings.getBoolean("twostep", true));
+		// Log-in asks for no code any more.
+		assertFalse(api.accounts.get(email).get("twostep").getAsBoolean());
+	}
+
+	@Test
 	public void logoutOnExitIsTurnedOnFromTheSettingsTabAfterConfirming() {
 		logIn();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -235,6 +261,7 @@ public class SettingsTest extends AppTestBase {
 		logIn();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor("the licence check", () -> LocalSettings.getInt("tier", -1) == 0);
+		waitFor("the company's settings", () -> LocalSettings.getString("companySettingsCache", null) != null);
 		LocalSettings.setInt("tier", 40);
 		main.clickMyCompany(null);
 		CompanyActivity company = Robolectric.buildActivity(CompanyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -248,6 +275,25 @@ public class SettingsTest extends AppTestBase {
 		waitFor("the save", company::isFinishing);
 		assertEquals(name, api.customerName);
 		assertTrue(api.customerSettings.toString().contains("0123456789abcdef0123"));
+
+		// Opened again, the screen shows the key kept from the save.
+		main.clickMyCompany(null);
+		CompanyActivity again = Robolectric.buildActivity(CompanyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		waitFor("the key", () -> text(again, R.id.editPagerDuty).equals("0123456789abcdef0123"));
+	}
+
+	@Test
+	public void aSecondScriptSavedKeepsTheFirst() {
+		logIn();
+		// as the app does at its start: the user's settings (none yet) are read once and kept
+		ServerSettings.fetchServerSettings();
+		for (String script : new String[] { "uptime", "df -h" }) {
+			net.garnelia.terminal.NewScriptActivity add = Robolectric.buildActivity(net.garnelia.terminal.NewScriptActivity.class, new Intent()).setup().get();
+			((EditText) add.findViewById(R.id.editText)).setText(script);
+			shadowOf(add).clickMenuItem(R.id.action_save);
+			waitFor("the stored script", () -> api.userSettings.get(EMAIL).toString().contains(script));
+		}
+		assertTrue(api.userSettings.get(EMAIL).toString().contains("uptime"));
 	}
 
 	@Test
