@@ -357,20 +357,26 @@ class DeviceMonitoring(val context: Context, workerParams: WorkerParameters) : C
             connection = URL(monitor.get("host").asString).openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
 
-            // Only the connect is timed, so the response time excludes reading the body.
+            // The time runs until the status line arrives, so it excludes reading the body.
             val httpStartTime = System.currentTimeMillis()
-            connection.connect()
+            val code = connection.responseCode
             val responseTime = System.currentTimeMillis() - httpStartTime
+            // Without an expected code saved, any code below 400 counts as an answer.
+            val error = if (if (monitor.has("statusCode")) code != monitor.get("statusCode").asInt else code >= 400) "$code, ${connection.responseMessage}"
+                else if (monitor.has("responseContains") && !ITmanUtils.readStreamFully(connection.errorStream ?: connection.inputStream).contains(monitor.get("responseContains").asString)) "Response does not contain ${monitor.get("responseContains").asString}"
+                else null
 
             val response = JsonObject()
             response.addProperty("responseTime", responseTime)
-            response.addProperty("success", if (monitor.has("failureTime")) responseTime < monitor.get("failureTime").asInt else true)
+            response.addProperty("success", error == null && (!monitor.has("failureTime") || responseTime < monitor.get("failureTime").asInt))
+            if (error != null) response.addProperty("error", error)
             saveResponse(monitor, response)
         } catch (e: Exception) {
             Log.w("Monitor", Log.getStackTraceString(e))
             val response = JsonObject()
             response.addProperty("success", false)
-            response.addProperty("error", "${connection?.responseCode}, ${connection?.responseMessage}")
+            // A server that cannot be reached has no status to read; asking for it would throw again.
+            response.addProperty("error", e.toString().take(30))
             saveResponse(monitor, response)
         }
     }
@@ -384,9 +390,8 @@ class DeviceMonitoring(val context: Context, workerParams: WorkerParameters) : C
             override fun ended() {
             }
 
-            override fun error(message: String?) {
-                Log.w("Monitor", "Error $message")
-            }
+            // A ping that cannot start (no route, unknown host) is posted as a failure too.
+            override fun error(message: String?) = failed(message)
 
             override fun failed(message: String?) {
                 Log.w("Monitor", "Ping error: $message")
@@ -535,18 +540,18 @@ class DeviceMonitoring(val context: Context, workerParams: WorkerParameters) : C
     }
 
     /**
-     * If a value is missing, total falls back to 1 and used to 0. The result is then 0 rather than
-     * a division error. For example, used 30 out of total 120 gives 25.
+     * Used as a percent of total: used 30 out of total 120 gives 25. A missing value gives -1,
+     * "No response".
      */
     private fun snmpPercent(snmp: Snmp, target: AbstractTarget<Address>, oidUsed: OID, oidTotal: OID, pdu: PDU): Long {
         pdu.add(VariableBinding(oidTotal))
-        val total: Long = snmp.get(pdu, target)?.response?.getVariable(oidTotal)?.toLong() ?: 1
-        val used: Long = snmp.get(pdu, target)?.response?.getVariable(oidUsed)?.toLong() ?: 0
+        val total: Long = snmp.get(pdu, target)?.response?.getVariable(oidTotal)?.toLong() ?: return -1
+        val used: Long = snmp.get(pdu, target)?.response?.getVariable(oidUsed)?.toLong() ?: return -1
 
         return 100 * used / total
     }
 
     private fun snmpValue(snmp: Snmp, target: AbstractTarget<Address>, oid: OID, pdu: PDU): Long {
-        return snmp.get(pdu, target)?.response?.getVariable(oid)?.toLong() ?: 0
+        return snmp.get(pdu, target)?.response?.getVariable(oid)?.toLong() ?: -1
     }
 }

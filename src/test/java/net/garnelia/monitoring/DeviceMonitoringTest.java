@@ -57,7 +57,9 @@ public class DeviceMonitoringTest extends MonitorTestSupport {
 		WindowsServer windows = new WindowsServer().start(5985);
 		HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		web.createContext("/", ex -> {
-			ex.sendResponseHeaders(200, -1);
+			byte[] body = "It works".getBytes();
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
 			ex.close();
 		});
 		web.start();
@@ -78,7 +80,8 @@ public class DeviceMonitoringTest extends MonitorTestSupport {
 			String tag = " " + System.nanoTime();
 			JsonObject ping = onDevice("ping", "Ping" + tag, "host", "127.0.0.1");
 			JsonObject http = onDevice("http", "Web" + tag, "host", "http://127.0.0.1:" + web.getAddress().getPort() + "/",
-					"url", "http://127.0.0.1:" + web.getAddress().getPort() + "/");
+					"url", "http://127.0.0.1:" + web.getAddress().getPort() + "/", "responseContains", "works");
+			http.addProperty("statusCode", 200);
 			JsonObject tcp = onDevice("tcp", "Port" + tag, "host", "127.0.0.1");
 			tcp.addProperty("port", open.getLocalPort());
 			JsonObject refused = onDevice("tcp", "Refused" + tag, "host", "127.0.0.1");
@@ -136,6 +139,51 @@ public class DeviceMonitoringTest extends MonitorTestSupport {
 			open.close();
 			web.stop(0);
 			windows.stop();
+		}
+	}
+
+	/** Issue 27 item 1: a wrong status code or text, a closed web port, an SNMP agent that does not answer and a ping that cannot start are posted as failures. */
+	@Test
+	public void failedChecksArePostedAsFailures() throws Exception {
+		Snmpd.ensureRunning();
+		HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		web.createContext("/", ex -> {
+			byte[] body = "Starting up".getBytes();
+			ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/down") ? 503 : 200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		web.start();
+		try {
+			logIn();
+			Keychain.keychain = new JsonArray();
+			keychainItem("wrong", "type", "snmp", "community", "not-" + Snmpd.COMMUNITY).addProperty("version", 2);
+			String url = "http://127.0.0.1:" + web.getAddress().getPort() + "/";
+			String tag = " " + System.nanoTime();
+			JsonObject down = onDevice("http", "Down" + tag, "host", url + "down", "url", url + "down");
+			JsonObject text = onDevice("http", "Text" + tag, "host", url, "url", url, "responseContains", "Ready");
+			ServerSocket gone = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+			gone.close();
+			JsonObject closed = onDevice("http", "Closed" + tag, "host", "http://127.0.0.1:" + gone.getLocalPort() + "/");
+			JsonObject snmp = onDevice("snmp", "Silent" + tag, "host", "127.0.0.1", "auth", "wrong", "version", "2", "snmpMethod", "value",
+					"metric", "Custom", "oid", "1.3.6.1.2.1.2.1.0");
+			JsonObject ping = onDevice("ping", "Nowhere" + tag, "host", "nowhere.invalid");
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			openMonitorsTab(main);
+			waitFor("the monitor cache", () -> LocalSettings.getString("monitorCache", "").contains("Nowhere" + tag));
+
+			WorkManager.getInstance(context).enqueue(OneTimeWorkRequest.from(DeviceMonitoring.class));
+			JsonObject[] all = { down, text, closed, snmp, ping };
+			waitFor("every check's result", () -> {
+				for (JsonObject m : all) if (last(m) == null) return false;
+				return true;
+			});
+			for (JsonObject m : all) assertFalse(m.get("name") + " " + last(m), last(m).get("success").getAsBoolean());
+			assertEquals("503, Service Unavailable", last(down).get("error").getAsString());
+			assertEquals("java.net.ConnectException: Con", last(closed).get("error").getAsString());
+			assertEquals("No response", last(snmp).get("error").getAsString());
+		} finally {
+			web.stop(0);
 		}
 	}
 }
