@@ -24,6 +24,7 @@ import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
@@ -434,12 +435,14 @@ public class HostInfoActivity extends BaseActivity {
 							DatagramSocket socket = new DatagramSocket();
 							String[] macParts = info.mac.split(":");
 
-							// (byte) 255 is 0xFF. The payload is six 0xFF bytes followed by the
-							// six MAC bytes, 12 bytes in all. For example, part "0a" becomes byte
-							// 10.
+							// (byte) 255 is 0xFF. The magic packet is six 0xFF bytes followed by the
+							// six MAC bytes 16 times, 102 bytes in all. For example, part "0a"
+							// becomes byte 10.
 							byte[] macBytes = { (byte) 255, (byte) 255, (byte) 255, (byte) 255, (byte) 255, (byte) 255, (byte) Integer.parseInt(macParts[0], 16),
 									(byte) Integer.parseInt(macParts[1], 16), (byte) Integer.parseInt(macParts[2], 16), (byte) Integer.parseInt(macParts[3], 16),
 									(byte) Integer.parseInt(macParts[4], 16), (byte) Integer.parseInt(macParts[5], 16) };
+							macBytes = Arrays.copyOf(macBytes, 102);
+							for (int i = 12; i < macBytes.length; i++) macBytes[i] = macBytes[i - 6];
 							InetAddress address = getBroadcastIP();
 
 							if (address != null) {

@@ -1,6 +1,7 @@
 package net.garnelia.tools;
 
 import static net.garnelia.redfish.BoardTestSupport.paidTier;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +13,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Arrays;
 
 import net.garnelia.AppTestBase;
 import net.garnelia.R;
@@ -28,6 +32,10 @@ import net.garnelia.services.ServicesTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Issue 17 job 7: a host's information screen, for a saved HOST service and for a scanned host. */
 public class HostInfoTest extends AppTestBase {
@@ -37,6 +45,7 @@ public class HostInfoTest extends AppTestBase {
 	}
 
 	@Test
+	@Config(instrumentedPackages = "net.garnelia.scanner", shadows = ToLoopback.class)
 	public void aSavedHostIsPingedProbedWokenAndItsServicesOpen() throws Exception {
 		logIn();
 		paidTier(10);
@@ -82,9 +91,27 @@ public class HostInfoTest extends AppTestBase {
 			assertEquals("ARD", ((Service) add.getSerializableExtra("serverInfo")).getStringProperty("type"));
 		}
 
-		// Wake-on-LAN goes out to the device's broadcast address, with the MAC of the host.
-		info.findViewById(R.id.buttonWakeOnLAN).performClick();
+		// Wake-on-LAN goes out to the device's broadcast address (this machine's, see ToLoopback): a
+		// magic packet, six 0xFF bytes and the MAC of the host 16 times.
+		try (DatagramSocket port9 = new DatagramSocket(9, InetAddress.getLoopbackAddress())) {
+			port9.setSoTimeout(20000);
+			info.findViewById(R.id.buttonWakeOnLAN).performClick();
+			DatagramPacket packet = new DatagramPacket(new byte[200], 200);
+			port9.receive(packet);
+			byte[] mac = { 0x00, 0x1a, 0x2b, 0x3c, 0x4d, 0x5e }, expected = new byte[102];
+			for (int i = 0; i < 102; i++) expected[i] = i < 6 ? (byte) 0xff : mac[i % 6];
+			assertArrayEquals(expected, Arrays.copyOf(packet.getData(), packet.getLength()));
+		}
 		waitForDialog("Wake-on-LAN packet sent");
+	}
+
+	/** The broadcast address of this machine's interfaces can't be listened on here; the app's look-up of it gives loopback instead. */
+	@Implements(HostInfoActivity.class)
+	public static class ToLoopback extends ShadowActivity {
+		@Implementation
+		protected InetAddress getBroadcastIP() {
+			return InetAddress.getLoopbackAddress();
+		}
 	}
 
 	@Test
