@@ -203,6 +203,10 @@ public class SubnetCalcActivity extends BaseActivity {
                         }
                         broadcast.append(Integer.toHexString(~mask & 0xffff));
                     }
+                } else {
+                    // At /128 each of the eight groups was written with a ':' after it.
+                    for (StringBuilder b : new StringBuilder[] { networkMask, network, broadcast })
+                        if (b.length() > 0 && b.charAt(b.length() - 1) == ':') b.setLength(b.length() - 1);
                 }
 
                 // The max address has all host bits set, so the remaining groups are filled with

@@ -190,5 +190,10 @@ public class NetworkToolsTest extends AppTestBase {
         assertEquals("Max Address:", text(root, R.id.titleBroadcast));
         assertEquals("ffff:ffff:ffff::", text(root, R.id.textSubnetMask));
         assertEquals("2001:db8::", text(root, R.id.textNetwork));
+        // Issue 27 item 3: a full mask, and a full address, end on their last group.
+        ((TextView) calc.findViewById(R.id.editPrefixLength)).setText("/128");
+        assertEquals("ffff:ffff:ffff:ffff:ffff:ffff:ffff:ffff", text(root, R.id.textSubnetMask));
+        ((TextView) calc.findViewById(R.id.editIP)).setText("2001:db8:0:0:0:0:0:1");
+        assertEquals("2001:db8:0:0:0:0:0:1", text(root, R.id.textNetwork));
     }
 }
