@@ -1,4 +1,4 @@
-// Stand-in for a Dell iDRAC or HP iLO management board: Redfish REST and each maker's own paths over HTTPS on 127.0.0.1.
+// Stand-in for a Dell iDRAC or HP iLO management board: Redfish REST and each maker's own paths over HTTPS on 127.0.0.1, and the iDRAC's VNC server relayed to a VNC server.
 package net.garnelia.stubs;
 
 import com.google.gson.JsonArray;
@@ -13,16 +13,22 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -31,6 +37,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -38,7 +46,10 @@ import javax.net.ssl.SSLContext;
 /**
  * One board, kept in memory: a tree of Redfish resources by path (inventory, power state, indicator
  * light, boot override), its log services, sessions and the maker's own login, screenshot and VNC
- * settings. Requests read and change that state; nothing is answered from a fixed text.
+ * settings. Requests read and change that state; nothing is answered from a fixed text. Once its VNC
+ * server is enabled, the board listens on the configured port of 127.0.0.1, asks the viewer for the
+ * configured password (RFB 3.8, VNC authentication) and then relays the session to the VNC server
+ * given to the constructor, which asks for none: the host's screen.
  */
 public class RedfishBoard {
     public enum Maker { DELL, HP }
@@ -58,11 +69,16 @@ public class RedfishBoard {
     public int logPageSize = 20;
     private HttpsServer server;
     private int nextSession = 1;
+    private final String vncHost;
+    private final int vncPort;
+    private ServerSocket vncListener;
 
-    public RedfishBoard(Maker maker, String user, String password) {
+    public RedfishBoard(Maker maker, String user, String password, String vncHost, int vncPort) {
         this.maker = maker;
         this.user = user;
         this.password = password;
+        this.vncHost = vncHost;
+        this.vncPort = vncPort;
         if (maker == Maker.DELL) buildDell(); else buildHp();
         vncServer.addProperty("Enable", "Disabled");
         vncServer.addProperty("Port", "5901");
@@ -223,7 +239,10 @@ public class RedfishBoard {
         put(systemPath + "Memory/proc1dimm1/", obj("CapacityMiB", 16384, "Status", status("OK"),
                 "MemoryLocation", obj("Socket", 1, "Slot", 1), "DeviceLocator", "PROC 1 DIMM 1"));
         collection(systemPath + "Processors/", systemPath + "Processors/1/");
-        put(systemPath + "Processors/1/", obj("Id", "1", "Model", "Intel(R) Xeon(R) Gold 6130 CPU @ 2.10GHz", "MaxSpeedMHz", 2100, "Status", status("OK")));
+        put(systemPath + "Processors/1/", obj("Id", "1", "Model", "Intel(R) Xeon(R) Gold 6130 CPU @ 2.10GHz", "MaxSpeedMHz", 2100, "Status", status("OK"),
+                "TotalCores", 16, "TotalThreads", 32, "InstructionSet", "x86-64",
+                "Oem", obj("Hpe", obj("RatedSpeedMHz", 2100, "CoresEnabled", 14, "Cache",
+                        arr(obj("InstalledSizeKB", 1024), obj("InstalledSizeKB", 16384), obj("InstalledSizeKB", 22528))))));
         collection(systemPath + "BaseNetworkAdapters/", systemPath + "BaseNetworkAdapters/1/");
         put(systemPath + "BaseNetworkAdapters/1/", obj("Name", "HPE Ethernet 1Gb 4-port 331i Adapter", "Status", status("OK"),
                 "PhysicalPorts", arr(obj("MacAddress", "94:18:82:00:00:01", "IPv4Addresses", arr(obj("Address", "10.0.0.21")), "IPv6Addresses", new JsonArray(), "Status", status("OK")))));
@@ -257,6 +276,90 @@ public class RedfishBoard {
 
     public void stop() {
         if (server != null) server.stop(0);
+        try {
+            if (vncListener != null) vncListener.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    /** Listens on the configured VNC port once the server is enabled (a later port change is not followed). */
+    private synchronized void openVnc() throws IOException {
+        if (vncListener != null || !"Enabled".equals(vncServer.get("Enable").getAsString())) return;
+        ServerSocket listener = new ServerSocket(Integer.parseInt(vncServer.get("Port").getAsString()), 5, InetAddress.getByName("127.0.0.1"));
+        vncListener = listener;
+        Thread accept = new Thread(() -> {
+            while (!listener.isClosed()) {
+                try {
+                    Socket viewer = listener.accept();
+                    new Thread(() -> console(viewer)).start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    /** One console session: the board's own handshake with the viewer, then the host screen's, then bytes both ways. */
+    private void console(Socket viewer) {
+        try (Socket v = viewer; Socket screen = new Socket(vncHost, vncPort)) {
+            DataInputStream in = new DataInputStream(v.getInputStream()), screenIn = new DataInputStream(screen.getInputStream());
+            OutputStream out = v.getOutputStream(), screenOut = screen.getOutputStream();
+            out.write("RFB 003.008\n".getBytes(StandardCharsets.US_ASCII));
+            in.readFully(new byte[12]);
+            out.write(new byte[]{1, 2}); // one security type: VNC authentication
+            if (in.read() != 2) return;
+            byte[] challenge = new byte[16], answer = new byte[16];
+            new SecureRandom().nextBytes(challenge);
+            out.write(challenge);
+            in.readFully(answer);
+            if (!Arrays.equals(answer, vncResponse(vncServer.get("Password").getAsString(), challenge))) {
+                byte[] reason = "Authentication failed".getBytes(StandardCharsets.US_ASCII);
+                out.write(new byte[]{0, 0, 0, 1, 0, 0, 0, (byte) reason.length});
+                out.write(reason);
+                return;
+            }
+            out.write(new byte[4]); // security result: OK
+            // The host screen's server: its version, security type None, its result.
+            screenIn.readFully(new byte[12]);
+            screenOut.write("RFB 003.008\n".getBytes(StandardCharsets.US_ASCII));
+            byte[] types = new byte[screenIn.read()];
+            screenIn.readFully(types);
+            screenOut.write(1);
+            if (screenIn.readInt() != 0) return;
+            Thread up = new Thread(() -> {
+                copy(in, screenOut);
+                try {
+                    screen.close();
+                } catch (IOException ignored) {
+                }
+            });
+            up.start();
+            copy(screenIn, out);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** The challenge DES-encrypted with the password as key, each key byte's bits reversed, as VNC authentication does. */
+    private static byte[] vncResponse(String password, byte[] challenge) throws Exception {
+        byte[] key = Arrays.copyOf(password.getBytes(StandardCharsets.ISO_8859_1), 8);
+        for (int i = 0; i < 8; i++) key[i] = (byte) (Integer.reverse(key[i] & 0xff) >>> 24);
+        Cipher des = Cipher.getInstance("DES/ECB/NoPadding");
+        des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DES"));
+        return des.doFinal(challenge);
+    }
+
+    private static void copy(InputStream from, OutputStream to) {
+        byte[] buffer = new byte[16384];
+        try {
+            for (int n; (n = from.read(buffer)) > 0; ) {
+                to.write(buffer, 0, n);
+                to.flush();
+            }
+        } catch (IOException ignored) {
+        }
     }
 
     /** A TLS context with a fresh self-signed key for 127.0.0.1 (made with the JDK's keytool). */
@@ -361,6 +464,7 @@ public class RedfishBoard {
             } else if (method.equals("PUT")) {
                 JsonObject cfg = JsonParser.parseString(body).getAsJsonObject().getAsJsonObject("iDRAC.VNCServer");
                 for (Map.Entry<String, JsonElement> e : cfg.entrySet()) vncServer.add(e.getKey(), e.getValue());
+                openVnc();
                 sendJson(ex, 200, obj("Status", "Success"));
             } else {
                 JsonObject shown = vncServer.deepCopy();

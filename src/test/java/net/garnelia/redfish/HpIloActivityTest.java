@@ -47,6 +47,7 @@ import net.garnelia.remotedesktop.RemoteDesktopActivity;
 import net.garnelia.services.Service;
 import net.garnelia.services.ServiceStore;
 import net.garnelia.stubs.RedfishBoard;
+import net.garnelia.terminal.VmServers;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,7 +64,7 @@ public class HpIloActivityTest extends AppTestBase {
     @Before
     public void startBoard() throws Exception {
         allowPatch();
-        board = new RedfishBoard(RedfishBoard.Maker.HP, "Administrator", "hunter22");
+        board = new RedfishBoard(RedfishBoard.Maker.HP, "Administrator", "hunter22", VmServers.HOST, VmServers.OPEN_VNC_PORT);
         board.start();
     }
 
