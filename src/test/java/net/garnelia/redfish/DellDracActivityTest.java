@@ -44,6 +44,7 @@ import net.garnelia.remotedesktop.RemoteDesktopActivity;
 import net.garnelia.services.Service;
 import net.garnelia.services.ServiceStore;
 import net.garnelia.stubs.RedfishBoard;
+import net.garnelia.terminal.VmServers;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +60,7 @@ public class DellDracActivityTest extends AppTestBase {
     @Before
     public void startBoard() throws Exception {
         allowPatch();
-        board = new RedfishBoard(RedfishBoard.Maker.DELL, "root", "calvin");
+        board = new RedfishBoard(RedfishBoard.Maker.DELL, "root", "calvin", VmServers.HOST, VmServers.OPEN_VNC_PORT);
         board.start();
     }
 
@@ -168,7 +169,8 @@ public class DellDracActivityTest extends AppTestBase {
     }
 
     @Test
-    public void consoleEnablesTheBoardVncServerAndOpensTheViewer() {
+    public void consoleEnablesTheBoardVncServerAndOpensTheViewer() throws Exception {
+        VmServers.ensure();
         DellDracActivity activity = open();
         // connect() hides the status once more after the screenshot; the console needs its own status up.
         waitFor("screenshot", () -> ((ImageView) activity.findViewById(R.id.imageScreenshot)).getDrawable() != null);
@@ -184,6 +186,12 @@ public class DellDracActivityTest extends AppTestBase {
         assertEquals("Enabled", board.vncServer.get("Enable").getAsString());
         assertEquals(board.vncServer.get("Password").getAsString(), bookmark.getStringProperty("password"));
         assertEquals(5901, bookmark.getIntProperty("port"));
+        // The viewer reaches the host's screen through the board, with the board's VNC password
+        // (the service's host name is a URL here, as the add screen takes it).
+        RemoteDesktopActivity screen = Robolectric.buildActivity(RemoteDesktopActivity.class, viewer).setup().get();
+        waitFor("the host's screen", () -> screen.screenView.bitmapBuffer != null);
+        assertEquals(800, screen.screenView.width);
+        screen.screenView.connection.close();
     }
 
     @Test

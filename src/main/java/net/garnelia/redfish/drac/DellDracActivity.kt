@@ -427,7 +427,9 @@ class DellDracActivity: BaseActivity() {
 
         var bookmark = Service()
         bookmark.setProperty("type", "vnc")
-        bookmark.setProperty("hostname", serverInfo.getStringProperty("hostname"))
+        // The host as the session parses it (an https://host:port entry gives host); the session's
+        // own is localhost once an agent tunnels it, and the viewer tunnels through the agent itself.
+        bookmark.setProperty("hostname", RedfishSession().also { it.configHostname(serverInfo.getStringProperty("hostname")) }.hostname)
         if (serverInfo.hasProperty("Agent"))
             bookmark.setProperty("Agent", serverInfo.getStringProperty("Agent"))
         bookmark.setProperty("port", 5901)
