@@ -30,6 +30,7 @@ import net.garnelia.redfish.drac.AddDellDracServer;
 import net.garnelia.redfish.drac.DellDracActivity;
 import net.garnelia.redfish.drac.DellDracBootOptionsActivity;
 import net.garnelia.redfish.drac.DellDracCoolingActivity;
+import net.garnelia.redfish.drac.DellDracEthernetInterfaceActivity;
 import net.garnelia.redfish.drac.DellDracFrontPanelActivity;
 import net.garnelia.redfish.drac.DellDracIntrusionActivity;
 import net.garnelia.redfish.drac.DellDracMemoryActivity;
@@ -263,5 +264,19 @@ public class DellDracActivityTest extends AppTestBase {
         firstRowShows(follow(info, DellDracNetworkActivity.class), R.id.textView, "NIC.Integrated.1");
         info.onClickShowVoltages(new View(info));
         firstRowShows(follow(info, DellDracVoltagesActivity.class), R.id.textView, "PS1 Voltage 1");
+    }
+
+    /** Issue 32 item 4: a board without NetworkInterfaces lists its Ethernet interfaces, each row opening its details. */
+    @Test
+    public void networkListOfEthernetInterfacesOpensAnInterface() {
+        system().remove("NetworkInterfaces");
+        DellDracActivity activity = open();
+        activity.onClickShowSystemInfo(new View(activity));
+        DellDracSystemInfoActivity info = follow(activity, DellDracSystemInfoActivity.class);
+        info.onClickShowNetwork(new View(info));
+        DellDracNetworkActivity network = follow(info, DellDracNetworkActivity.class);
+        firstRowShows(network, R.id.textView, "Integrated NIC 1 Port 1");
+        ((RecyclerView) network.findViewById(R.id.recyclerView)).getChildAt(0).findViewById(R.id.button).performClick();
+        assertEquals("24:6E:96:00:00:01", text(follow(network, DellDracEthernetInterfaceActivity.class), R.id.textMac));
     }
 }
