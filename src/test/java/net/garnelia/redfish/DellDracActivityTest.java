@@ -30,6 +30,7 @@ import net.garnelia.redfish.drac.AddDellDracServer;
 import net.garnelia.redfish.drac.DellDracActivity;
 import net.garnelia.redfish.drac.DellDracBootOptionsActivity;
 import net.garnelia.redfish.drac.DellDracCoolingActivity;
+import net.garnelia.redfish.drac.DellDracEthernetInterfaceActivity;
 import net.garnelia.redfish.drac.DellDracFrontPanelActivity;
 import net.garnelia.redfish.drac.DellDracIntrusionActivity;
 import net.garnelia.redfish.drac.DellDracMemoryActivity;
@@ -44,6 +45,7 @@ import net.garnelia.remotedesktop.RemoteDesktopActivity;
 import net.garnelia.services.Service;
 import net.garnelia.services.ServiceStore;
 import net.garnelia.stubs.RedfishBoard;
+import net.garnelia.terminal.VmServers;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +61,7 @@ public class DellDracActivityTest extends AppTestBase {
     @Before
     public void startBoard() throws Exception {
         allowPatch();
-        board = new RedfishBoard(RedfishBoard.Maker.DELL, "root", "calvin");
+        board = new RedfishBoard(RedfishBoard.Maker.DELL, "root", "calvin", VmServers.HOST, VmServers.OPEN_VNC_PORT);
         board.start();
     }
 
@@ -168,7 +170,8 @@ public class DellDracActivityTest extends AppTestBase {
     }
 
     @Test
-    public void consoleEnablesTheBoardVncServerAndOpensTheViewer() {
+    public void consoleEnablesTheBoardVncServerAndOpensTheViewer() throws Exception {
+        VmServers.ensure();
         DellDracActivity activity = open();
         // connect() hides the status once more after the screenshot; the console needs its own status up.
         waitFor("screenshot", () -> ((ImageView) activity.findViewById(R.id.imageScreenshot)).getDrawable() != null);
@@ -184,6 +187,12 @@ public class DellDracActivityTest extends AppTestBase {
         assertEquals("Enabled", board.vncServer.get("Enable").getAsString());
         assertEquals(board.vncServer.get("Password").getAsString(), bookmark.getStringProperty("password"));
         assertEquals(5901, bookmark.getIntProperty("port"));
+        // The viewer reaches the host's screen through the board, with the board's VNC password
+        // (the service's host name is a URL here, as the add screen takes it).
+        RemoteDesktopActivity screen = Robolectric.buildActivity(RemoteDesktopActivity.class, viewer).setup().get();
+        waitFor("the host's screen", () -> screen.screenView.bitmapBuffer != null);
+        assertEquals(800, screen.screenView.width);
+        screen.screenView.connection.close();
     }
 
     @Test
@@ -255,5 +264,19 @@ public class DellDracActivityTest extends AppTestBase {
         firstRowShows(follow(info, DellDracNetworkActivity.class), R.id.textView, "NIC.Integrated.1");
         info.onClickShowVoltages(new View(info));
         firstRowShows(follow(info, DellDracVoltagesActivity.class), R.id.textView, "PS1 Voltage 1");
+    }
+
+    /** Issue 32 item 4: a board without NetworkInterfaces lists its Ethernet interfaces, each row opening its details. */
+    @Test
+    public void networkListOfEthernetInterfacesOpensAnInterface() {
+        system().remove("NetworkInterfaces");
+        DellDracActivity activity = open();
+        activity.onClickShowSystemInfo(new View(activity));
+        DellDracSystemInfoActivity info = follow(activity, DellDracSystemInfoActivity.class);
+        info.onClickShowNetwork(new View(info));
+        DellDracNetworkActivity network = follow(info, DellDracNetworkActivity.class);
+        firstRowShows(network, R.id.textView, "Integrated NIC 1 Port 1");
+        ((RecyclerView) network.findViewById(R.id.recyclerView)).getChildAt(0).findViewById(R.id.button).performClick();
+        assertEquals("24:6E:96:00:00:01", text(follow(network, DellDracEthernetInterfaceActivity.class), R.id.textMac));
     }
 }
