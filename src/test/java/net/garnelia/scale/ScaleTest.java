@@ -169,7 +169,8 @@ public class ScaleTest extends AppTestBase {
 		waitFor("the RAM gauge", () -> activity.ramGauge.getMTextDetail().endsWith("/" + ScaleSession.Companion.formatMem(128L << 30)));
 		assertEquals(ScaleSession.Companion.formatMem(24L << 30), activity.ramGauge.getMTextDetail().split("/")[0]);
 
-		// a tap on the RAM gauge opens its monitor
+		// a tap on the RAM gauge opens its monitor, once the monitors are loaded (they mark the VM count)
+		waitFor("the monitors", () -> ((TextView) activity.findViewById(R.id.textVMState)).getCompoundDrawables()[2] != null);
 		activity.ramGauge.performClick();
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MonitorViewActivity.class.getName(), opened.getComponent().getClassName());
