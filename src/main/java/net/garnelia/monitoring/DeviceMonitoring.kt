@@ -362,7 +362,8 @@ class DeviceMonitoring(val context: Context, workerParams: WorkerParameters) : C
             val code = connection.responseCode
             val responseTime = System.currentTimeMillis() - httpStartTime
             // Without an expected code saved, any code below 400 counts as an answer.
-            val error = if (if (monitor.has("statusCode")) code != monitor.get("statusCode").asInt else code >= 400) "$code, ${connection.responseMessage}"
+            val codeExpected = if (monitor.has("statusCode")) code == monitor.get("statusCode").asInt else code < 400
+            val error = if (!codeExpected) "$code, ${connection.responseMessage}"
                 else if (monitor.has("responseContains") && !ITmanUtils.readStreamFully(connection.errorStream ?: connection.inputStream).contains(monitor.get("responseContains").asString)) "Response does not contain ${monitor.get("responseContains").asString}"
                 else null
 
