@@ -154,6 +154,9 @@ public class BaseActivity extends BaseActivityJson {
 	//----------------------------------------------------------------------------------------------
 	// Status
 
+	/** Whether the status shown may be cancelled: such a status stays until the screen's hideStatus. */
+	private boolean statusCancelable;
+
 	public void showStatus(String status) {
 		showStatus(status, false);
 	}
@@ -169,6 +172,7 @@ public class BaseActivity extends BaseActivityJson {
 				}
 				statusDialog.setMessage(status);
 				statusDialog.setCancelable(cancelable);
+				statusCancelable = cancelable;
 				statusDialog.setCanceledOnTouchOutside(false);
 				statusDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
@@ -224,13 +228,13 @@ public class BaseActivity extends BaseActivityJson {
 		});
 	}
 
-	/** Hides the progress bar and ends the status dialog, which screens also close with it. */
+	/** Hides the progress bar and ends a status the user cannot cancel, which screens also close with it. */
 	public void hideProgressBar() {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				View progressBar = findViewById(R.id.progressBar);
 				if (progressBar != null) progressBar.setVisibility(View.GONE);
-				if (statusDialog != null && statusDialog.isShowing()) statusDialog.dismiss();
+				if (!statusCancelable && statusDialog != null && statusDialog.isShowing()) statusDialog.dismiss();
 			}
 		});
 	}

@@ -469,6 +469,27 @@ public class WindowsRoles2Test extends WindowsTestBase {
 	}
 
 	@Test
+	public void exchangeAutoReplySetOnceTheMailboxIsFree() {
+		ExchangeActivity exchange = open(openHub(), R.id.buttonExchange, ExchangeActivity.class);
+		ExchangeMailboxesActivity mailboxes = open(exchange, R.id.buttonMailboxes, ExchangeMailboxesActivity.class);
+		waitFor("the mailboxes", () -> mailboxes.getItems() != null && mailboxes.getItems().size() == 3);
+		mailboxes.onItemClick(named(mailboxes.getItems(), "DisplayName", "Anne Davis"));
+		ExchangeMailboxActivity anne = next(mailboxes, ExchangeMailboxActivity.class);
+		waitFor("the mailbox free to use", () -> text(anne, R.id.editAlias).equals("adavis") && !anne.isShowingStatus());
+		((Switch) anne.findViewById(R.id.switchOutOfOffice)).setChecked(true);
+		AlertDialog away = waitForDialog("the auto-reply dialog", d -> "Out of Office".equals(String.valueOf(shadowOf(d).getTitle())));
+		fields(away).get(0).setText("On leave until March.");
+		press(away, DialogInterface.BUTTON_POSITIVE);
+		// the user takes a moment before saving
+		long saveAt = System.currentTimeMillis() + 1000;
+		waitFor("a moment", () -> System.currentTimeMillis() > saveAt);
+		shadowOf(anne).clickMenuItem(R.id.action_save);
+		waitFor("the save", anne::isFinishing);
+		assertEquals("Enabled", mailbox("adavis").get("AutoReplyState"));
+		assertEquals("On leave until March.", mailbox("adavis").get("ExternalMessage"));
+	}
+
+	@Test
 	public void exchangeNewMailboxDisableAndRemove() {
 		ExchangeActivity exchange = open(openHub(), R.id.buttonExchange, ExchangeActivity.class);
 		ExchangeMailboxesActivity mailboxes = open(exchange, R.id.buttonMailboxes, ExchangeMailboxesActivity.class);
