@@ -182,6 +182,8 @@ public class BaseActivity extends BaseActivityJson {
 	}
 
 	public void hideStatus() {
+		// the status ends: a log-in with the handed keychain item succeeded
+		Keychain.handedOut.remove(this);
 		runOnUiThread(new Runnable() {
 			public void run() {
 				if (statusDialog != null && statusDialog.isShowing())
@@ -279,7 +281,7 @@ public class BaseActivity extends BaseActivityJson {
 	}
 
 	public void showMessage(final String message, final DialogInterface.OnClickListener listener) {
-		// a message after the screen was handed its keychain item tells of a failed log-in
+		// a message after the screen was handed its keychain item, before the status ended, tells of a failed log-in
 		Keychain.handedOut.replace(this, Boolean.TRUE);
 		runOnUiThread(new Runnable() {
 			public void run() {

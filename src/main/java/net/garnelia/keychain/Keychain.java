@@ -61,7 +61,7 @@ public class Keychain {
 	public static JsonArray keychain;
 	/** The last save, until a load finds it on the server. */
 	private static volatile String uploading;
-	/** Screens handed their service's linked item; true once a message followed it (BaseActivity.showMessage): the log-in failed. */
+	/** Screens handed their service's linked item; true once a message followed it (BaseActivity.showMessage): the log-in failed; gone once the status ended (BaseActivity.hideStatus): it succeeded. */
 	public static final Map<Activity, Boolean> handedOut = Collections.synchronizedMap(new WeakHashMap<>());
 
 	/** Called with the item chosen or entered; save is true when the user asked to keep a new one. */

@@ -575,8 +575,8 @@ public class ScaleTest extends AppTestBase {
 		assertEquals("2.0", iops.getMTextInfo());
 	}
 
-	@Test
-	public void editFromTheDashboardLogsInToTheSavedCluster() {
+	/** The dashboard of a cluster saved from the add form with its keychain item, as EDIT needs it. */
+	private ScaleActivity savedClusterDashboard() {
 		logIn();
 		keychainItem("admin", "hc3-secret");
 		AddScaleActivity add = Robolectric.buildActivity(AddScaleActivity.class, new Intent()).setup().get();
@@ -588,10 +588,11 @@ public class ScaleTest extends AppTestBase {
 		waitFor("the agents", () -> ((Spinner) add.findViewById(R.id.spinnerAgent)).getCount() > 0);
 		add.save();
 		waitFor("the save", add::isFinishing);
-		Service saved = (Service) shadowOf(add).getResultIntent().getSerializableExtra(add.getString(R.string.server_info));
+		return dashboard((Service) shadowOf(add).getResultIntent().getSerializableExtra(add.getString(R.string.server_info)));
+	}
 
-		ScaleActivity activity = dashboard(saved);
-		waitFor("the title", () -> text(activity, R.id.textServer).equals("Lab"));
+	/** EDIT on the dashboard: the form renamed "Lab 2" and saved, its result handed back. */
+	private static void editAndSave(ScaleActivity activity) {
 		shadowOf(activity).clickMenuItem(R.id.action_edit);
 		Intent editIntent = shadowOf(activity).peekNextStartedActivityForResult().intent;
 		AddScaleActivity edit = startedForResult(activity, AddScaleActivity.class);
@@ -601,10 +602,28 @@ public class ScaleTest extends AppTestBase {
 		edit.save();
 		waitFor("the save", edit::isFinishing);
 		shadowOf(activity).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+	}
+
+	@Test
+	public void editFromTheDashboardLogsInToTheSavedCluster() {
+		ScaleActivity activity = savedClusterDashboard();
+		waitFor("the title", () -> text(activity, R.id.textServer).equals("Lab"));
+		editAndSave(activity);
 		// a new session logs in and shows the saved cluster
 		waitFor("the new title", () -> text(activity, R.id.textServer).equals("Lab 2"));
 		assertEquals(2, Collections.frequency(cluster.calls, "SessionCreate"));
 		waitFor("the VMs", () -> ScaleSession.Companion.getInstance().getVirDomains().getValue() != null);
+	}
+
+	/** Issue 37 item 2: a message after a log-in that worked (a VM deleted) leaves the next log-in to the linked item, unasked. */
+	@Test
+	public void editAfterAMessageLogsInWithoutAsking() {
+		ScaleActivity activity = savedClusterDashboard();
+		openVm(activity, "test01").getView().findViewById(R.id.imageDelete).performClick();
+		waitForDialog("Are you sure you want to delete test01?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForDialog("VM deleted").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		editAndSave(activity);
+		waitFor("the second log-in", () -> Collections.frequency(cluster.calls, "SessionCreate") == 2);
 	}
 
 	/** Picks an item of the power menu that a tap on the anchor opens; gives the items offered. */
