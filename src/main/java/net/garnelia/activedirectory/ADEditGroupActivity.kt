@@ -241,17 +241,18 @@ class ADEditGroupActivity : ADEditObjectActivity()
                     {
                         modifications.addAll(activity.fragmentAttributeEditor!!.updatedAttributes)
                     }
-                    if (modifications.size == 0)
+                    if (modifications.size == 0 && fragment.editGroupName.text.toString() == activity.entry.getAttributeValue("name"))
                     {
                         activity.showMessage("No changes to save!")
                         return
                     }
                     // The attribute modify runs before the rename because it targets entry.dn.
-                    // After modifyDN, that DN no longer exists.
-                    ADUtils.getConnection(activity.serverInfo).modify(
-                        activity.entry.dn,
-                        modifications
-                    )
+                    // After modifyDN, that DN no longer exists. A rename alone sends no modify.
+                    if (modifications.size > 0)
+                        ADUtils.getConnection(activity.serverInfo).modify(
+                            activity.entry.dn,
+                            modifications
+                        )
                     // The name is compared with the entry as loaded, not as just modified.
                     if (fragment.editGroupName.text.toString() != activity.entry.getAttributeValue("name"))
                     {

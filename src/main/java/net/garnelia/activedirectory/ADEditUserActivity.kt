@@ -249,10 +249,10 @@ class ADEditUserActivity : ADEditObjectActivity() {
                         modifications.addAll(fragmentAttributeEditor.updatedAttributes)
                     }
 
-                    // Group changes count toward the total, so a membership-only edit still saves.
-                    // With nothing to save, the activity stays open.
+                    // Group changes count toward the total, so a membership-only edit still saves,
+                    // and so does a rename alone. With nothing to save, the activity stays open.
                     val changes = modifications.size + groupModifications.size
-                    if (changes == 0) {
+                    if (changes == 0 && fragmentGeneral.editFullName.text.toString() == entry.getAttributeValue("name")) {
                         showMessage("No changes to save!")
                         return@runInBackground
                     }

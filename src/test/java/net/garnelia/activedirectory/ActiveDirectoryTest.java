@@ -402,6 +402,24 @@ public class ActiveDirectoryTest extends AppTestBase {
 	}
 
 	@Test
+	public void renamingAUserOrAGroupAloneIsSaved() throws Exception {
+		ADListActivity domain = openActiveDirectory();
+		waitForNames(domain, "Builtin", "Computers", "Configuration", "Sales", "Users");
+		ADListActivity sales = open(domain, "Sales", ADListActivity.class);
+		waitForNames(sales, "John Doe", "Mary Major", "Pat Vendor", "Sales Team");
+		ADEditUserActivity john = open(sales, "John Doe", ADEditUserActivity.class);
+		((EditText) john.findViewById(R.id.editFullName)).setText("John A. Doe");
+		assertTrue(shadowOf(john).clickMenuItem(R.id.action_save));
+		waitFor("the user's rename", john::isFinishing);
+		assertNotNull(entry("CN=John A. Doe,OU=Sales," + BASE));
+		ADEditGroupActivity team = open(sales, "Sales Team", ADEditGroupActivity.class);
+		((EditText) team.findViewById(R.id.editGroupName)).setText("Sales Staff");
+		assertTrue(shadowOf(team).clickMenuItem(R.id.action_save));
+		waitFor("the group's rename", team::isFinishing);
+		assertNotNull(entry("CN=Sales Staff,OU=Sales," + BASE));
+	}
+
+	@Test
 	public void editAGroupsMembersThenCreateAndDeleteANewGroup() throws Exception {
 		ADListActivity domain = openActiveDirectory();
 		waitForNames(domain, "Builtin", "Computers", "Configuration", "Sales", "Users");
