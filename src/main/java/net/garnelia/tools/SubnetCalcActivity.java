@@ -152,7 +152,8 @@ public class SubnetCalcActivity extends BaseActivity {
                     }
                 }
                 // A prefix on a group boundary ends the mask with "::", and the next broadcast
-                // group is all ones.
+                // group is all ones. Groups before the "::" run were written with their ':'; the
+                // empty first group of a leading "::" was too, but needs a second ':'.
                 if (prefix % 16 == 0 && prefix < 128) {
                     networkMask.append(":");
                     if (firstZero > 0 && i > firstZero + zeros) {
@@ -162,22 +163,22 @@ public class SubnetCalcActivity extends BaseActivity {
                     } else {
                         network.append(":");
                     }
-                    broadcast.append(":ffff");
+                    broadcast.append(i > firstZero || ipAddress.startsWith("::") ? ":ffff" : "ffff");
                 } else if (prefix < 128) {
                     // Partial-group mask with an arithmetic shift. Prefix 52 gives 52 % 16 = 4, so
                     // 0xffff0000 >> 4 = 0xfffff000, and & 0xffff leaves 0xf000.
                     int mask = (0xffff0000 >> prefix % 16) & 0xffff;
                     networkMask.append(Integer.toHexString(mask));
-                    networkMask.append("::");
+                    if (i < 7) networkMask.append("::");
                     if (i < groups.length && i < firstZero) {
                         network.append(Integer.toHexString((Integer.parseInt(groups[i], 16) & mask) & 0xffff));
-                        network.append("::");
+                        if (i < 7) network.append("::");
                     } else if (firstZero > 0 && i >= firstZero + zeros) {
                         // We need to print out empty values
-                        if ((Integer.parseInt(groups[i - zeros + 1], 16) & mask) > 0) {
+                        if ((Integer.parseInt(groups[i - zeros + 1], 16) & mask) > 0 || i > firstZero + zeros) {
                             network.append(":");
                             network.append(Integer.toHexString((Integer.parseInt(groups[i - zeros + 1], 16) & mask) & 0xffff));
-                            for (int j = 0; j < groups.length - i + 1; j++) {
+                            for (int j = 0; j < groups.length - i + zeros - 2; j++) {
                                 network.append(":0");
                             }
                         } else {

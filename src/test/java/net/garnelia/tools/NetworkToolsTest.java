@@ -207,5 +207,15 @@ public class NetworkToolsTest extends AppTestBase {
         assertEquals("ffff:ffff:ffff:ffff:ffff:ffff:ffff:ffff", text(root, R.id.textSubnetMask));
         ((TextView) calc.findViewById(R.id.editIP)).setText("2001:db8:0:0:0:0:0:1");
         assertEquals("2001:db8:0:0:0:0:0:1", text(root, R.id.textNetwork));
+        // Issue 38 item 4: "::" only where zero groups are left out, never beside eight groups.
+        ((TextView) calc.findViewById(R.id.editPrefixLength)).setText("/127");
+        assertEquals("ffff:ffff:ffff:ffff:ffff:ffff:ffff:fffe", text(root, R.id.textSubnetMask));
+        assertEquals("2001:db8:0:0:0:0:0:0", text(root, R.id.textNetwork));
+        ((TextView) calc.findViewById(R.id.editIP)).setText("1:2::6:7:8:9");
+        ((TextView) calc.findViewById(R.id.editPrefixLength)).setText("/100");
+        assertEquals("1:2::6:7:0:0", text(root, R.id.textNetwork));
+        ((TextView) calc.findViewById(R.id.editIP)).setText("2001:db8:33:4::9");
+        ((TextView) calc.findViewById(R.id.editPrefixLength)).setText("/64");
+        assertEquals("2001:db8:33:4:ffff:ffff:ffff:ffff", text(root, R.id.textBroadcast));
     }
 }
