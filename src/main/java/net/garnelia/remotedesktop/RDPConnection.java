@@ -47,8 +47,8 @@ public class RDPConnection implements RemoteDesktopConnection, LibFreeRDP.UIEven
 	private static final char[] SHIFTED_CHARS = new char[] { '!', '@', '#', '$', '%', '^', '&', '*', '(', ')' };
 	private static final char[] SHIFTED_KEYS = new char[] { '1', '2', '3', '4', '5', '6', '7', '8', '9', '0' };
 	private static final char[] SCANCODE_CHARS_SHIFT = new char[] { '_', '+', '{', '}', '|', ':', '"', '<', '>', '?', '~' };
-	private static final char[] SCANCODE_CHARS = new char[] { '-', '=', '[', ']', '\\', ';', '\'', ',', '.', '/', '`', ' ' };
-	private static final int[] SCANCODE_KEYS = new int[] { 189, 187, 219, 221, 220, 186, 222, 188, 190, 191, 192, 32 };
+	private static final char[] SCANCODE_CHARS = new char[] { '-', '=', '[', ']', '\\', ';', '\'', ',', '.', '/', '`', ' ', '\n' };
+	private static final int[] SCANCODE_KEYS = new int[] { 189, 187, 219, 221, 220, 186, 222, 188, 190, 191, 192, 32, 13 };
 
 	public RDPConnection() {
 		LibFreeRDP.setEventListener(this);
@@ -319,7 +319,14 @@ public class RDPConnection implements RemoteDesktopConnection, LibFreeRDP.UIEven
 			LibFreeRDP.sendKeyEvent(sessionID, c - (int) 'a' + (int) 'A', false);
 			return;
 		}
-		if (((c >= 'A') && (c <= 'Z')) || ((c >= '0') && (c <= '9'))) {
+		if ((c >= 'A') && (c <= 'Z')) {
+			LibFreeRDP.sendKeyEvent(sessionID, 160, true);
+			LibFreeRDP.sendKeyEvent(sessionID, c, true);
+			LibFreeRDP.sendKeyEvent(sessionID, c, false);
+			LibFreeRDP.sendKeyEvent(sessionID, 160, false);
+			return;
+		}
+		if ((c >= '0') && (c <= '9')) {
 			LibFreeRDP.sendKeyEvent(sessionID, c, true);
 			LibFreeRDP.sendKeyEvent(sessionID, c, false);
 			return;

@@ -275,7 +275,7 @@ public class RemoteDesktopTest extends AppTestBase {
 	public void theSessionsKeyboardAndAScriptTypeIntoIt() throws Exception {
 		VmServers.ensure();
 		logIn();
-		TerminalTest.storeScripts("[{\"title\":\"Two letters\",\"script\":\"ab\"}]");
+		TerminalTest.storeScripts("[{\"title\":\"Greeting\",\"script\":\"Hi\\n\"}]");
 		int from = rdpEvents(0).length();
 		RemoteDesktopActivity activity = openRdp(VmServers.PASSWORD);
 		waitFor("the server's desktop", () -> activity.screenView.bitmapBuffer != null && colours(activity.screenView.bitmapBuffer) > 1);
@@ -283,8 +283,10 @@ public class RemoteDesktopTest extends AppTestBase {
 		TerminalTest.tap(activity, -43); // C-A-D
 		waitFor("Ctrl, Alt and Del", () -> rdpEvents(from).contains("Control_L") && rdpEvents(from).contains("Alt_L") && rdpEvents(from).contains("Delete"));
 		TerminalTest.tap(activity, -2);
-		TerminalTest.runScript("Two letters");
-		waitFor("the script's two letters", () -> rdpEvents(from).contains("(keysym 0x61, a)") && rdpEvents(from).contains("(keysym 0x62, b)"));
+		TerminalTest.runScript("Greeting");
+		// the capital arrives under Shift, and the line end presses Return
+		waitFor("the script's H, i and Return", () -> rdpEvents(from).contains("(keysym 0x48, H)") && rdpEvents(from).contains("(keysym 0x69, i)")
+				&& rdpEvents(from).contains("(keysym 0xff0d, Return)"));
 		activity.screenView.connection.close();
 	}
 }
