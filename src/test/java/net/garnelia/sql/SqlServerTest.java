@@ -54,7 +54,10 @@ public class SqlServerTest extends WindowsTestBase {
         assertEquals("Running", instances.getItems().get(0).getService().get("State").getAsString());
         instances.onItemClick(instances.getItems().get(0));
         SqlServerActivity instance = next(instances, SqlServerActivity.class);
-        waitFor("the instance details", () -> text(instance, R.id.textVersion).equals("15.0.2000.5"));
+        // the open* buttons act once the instance's directory has come too
+        waitFor("the instance details", () -> text(instance, R.id.textVersion).equals("15.0.2000.5")
+                && instance.getInstanceModel().getDirectory().getValue() != null
+                && !instance.getInstanceModel().getDirectory().getValue().isEmpty());
         return instance;
     }
 

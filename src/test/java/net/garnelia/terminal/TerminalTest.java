@@ -124,13 +124,19 @@ public class TerminalTest extends AppTestBase {
 
 	/**
 	 * The service saved under this name, once the app has sent it to the vendor API and read its list back
-	 * (a list read that began before the upload would otherwise drop it for a moment).
+	 * (a list read that began before the upload would otherwise drop it for a moment, so the list is read again).
 	 */
 	public static Service saved(String name) {
 		Service[] found = new Service[1];
+		long[] readAgainAt = {System.currentTimeMillis() + 3000};
 		waitFor("the service sent to the server", () -> {
 			for (Service s : net.garnelia.services.ServiceStore.getServices(null))
 				if (name.equals(s.getStringProperty("name")) && !s.getBooleanProperty("isDirty", true)) found[0] = s;
+			// a list read that ended before the upload leaves it out or unsent until the next read
+			if (found[0] == null && System.currentTimeMillis() > readAgainAt[0]) {
+				readAgainAt[0] = System.currentTimeMillis() + 3000;
+				net.garnelia.services.ServiceStore.forceRefresh();
+			}
 			return found[0] != null;
 		});
 		net.garnelia.services.ServiceStore.forceRefresh();

@@ -106,10 +106,19 @@ public class WindowsRoles2Test extends WindowsTestBase {
 		return next(server, DHCPScopeActivity.class);
 	}
 
+	/** Read under the stand-in's lock: the server thread changes these lists as the app's commands run. */
 	private Map<String, Object> lease(String ip) {
-		for (Map<String, Object> l : model.roles.dhcpLeases)
-			if (String.valueOf(l.get("IPAddress")).equals(ip)) return l;
-		return null;
+		synchronized (model) {
+			for (Map<String, Object> l : model.roles.dhcpLeases)
+				if (String.valueOf(l.get("IPAddress")).equals(ip)) return l;
+			return null;
+		}
+	}
+
+	private boolean filtered(String mac, String list) {
+		synchronized (model) {
+			return model.roles.dhcpFilters.stream().anyMatch(f -> f.get("MacAddress").equals(mac) && f.get("List").equals(list));
+		}
 	}
 
 	@Test
@@ -153,7 +162,7 @@ public class WindowsRoles2Test extends WindowsTestBase {
 		// the other lease's MAC goes on the allow list
 		row(leaseList, 1).performClick();
 		shadowOf(waitForDialog("the lease actions", d -> "192.168.10.62".equals(String.valueOf(shadowOf(d).getTitle())))).clickOnItem(0);
-		waitFor("the allow filter", () -> model.roles.dhcpFilters.stream().anyMatch(f -> f.get("MacAddress").equals("00-15-5d-0a-01-02") && f.get("List").equals("Allow")));
+		waitFor("the allow filter", () -> filtered("00-15-5d-0a-01-02", "Allow"));
 
 		DHCPReservationsActivity reservations = open(scope, R.id.buttonReservations, DHCPReservationsActivity.class);
 		ListView reserved = list(reservations, R.id.listView);
@@ -171,7 +180,7 @@ public class WindowsRoles2Test extends WindowsTestBase {
 		waitFor("the allow list", () -> allowList.getCount() == 1);
 		row(allowList, 0).performClick();
 		press(waitForDialog("the filter", d -> "00-15-5d-0a-01-02".equals(String.valueOf(shadowOf(d).getTitle()))), DialogInterface.BUTTON_NEUTRAL);
-		waitFor("the move", () -> model.roles.dhcpFilters.stream().anyMatch(f -> f.get("MacAddress").equals("00-15-5d-0a-01-02") && f.get("List").equals("Deny")));
+		waitFor("the move", () -> filtered("00-15-5d-0a-01-02", "Deny"));
 		assertEquals("printer02.garnelia.test", model.roles.dhcpFilters.get(1).get("Description"));
 
 		DHCPFilterActivity deny = open(filters, R.id.buttonDeny, DHCPFilterActivity.class);
