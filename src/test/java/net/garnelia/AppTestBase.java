@@ -86,10 +86,18 @@ public abstract class AppTestBase {
 
 	private final java.util.List<Activity> created = new java.util.ArrayList<>();
 
-	/** Closes the screens the test opened, so that a late message of their background work is not shown into the next test. */
+	/**
+	 * Closes the screens the test opened, so that a late message of their background work is not shown into the next test.
+	 * Robolectric's finish() runs no lifecycle, so a screen still resumed is first paused, as the system pauses a closing
+	 * screen: its onPause (and its fragments') stops the polls it started in onResume (e.g. the monitor list's timer).
+	 */
 	@After
 	public void finishScreens() {
-		for (Activity activity : created) activity.finish();
+		for (Activity activity : created) {
+			if (((androidx.lifecycle.LifecycleOwner) activity).getLifecycle().getCurrentState() == androidx.lifecycle.Lifecycle.State.RESUMED)
+				androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+			activity.finish();
+		}
 	}
 
 	/** Starts the agent relay on 127.0.0.1:4153 (once a JVM). */
