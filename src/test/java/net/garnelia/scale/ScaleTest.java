@@ -136,25 +136,23 @@ public class ScaleTest extends AppTestBase {
 
 	@Test
 	public void dashboardLogsInAndShowsTheCluster() {
-		logIn();
-		// the cluster's monitors as AddScaleActivity saves them: a group and its sub-monitors by subtype
-		JsonArray monitors = new JsonArray();
+		// an account of its own: its monitors leave the shared account's list as it was
+		logInNewAccount();
+		// the cluster's monitors as AddScaleActivity saves them: a group and its sub-monitors by subtype, then the list reloaded
 		JsonObject group = new JsonObject();
-		group.addProperty("monitorId", "m-cluster");
 		group.addProperty("type", "hc3cluster");
-		monitors.add(group);
+		String groupId = postMonitor(group);
 		for (String subtype : new String[] {"ram", "disk", "iops", "lat", "nodes", "vms"}) {
 			JsonObject sub = new JsonObject();
-			sub.addProperty("monitorId", "m-" + subtype);
 			sub.addProperty("type", "hc3");
 			sub.addProperty("subtype", subtype);
-			sub.addProperty("parentid", "m-cluster");
+			sub.addProperty("parentid", groupId);
 			sub.addProperty("paused", false);
-			monitors.add(sub);
+			postMonitor(sub);
 		}
-		LocalSettings.setString("monitorCache", monitors.toString());
+		MonitorUtils.Companion.getMonitorsFromServer();
 		Service service = service("hc3-secret");
-		service.setProperty("monitorId", "m-cluster");
+		service.setProperty("monitorId", groupId);
 
 		ScaleActivity activity = dashboard(service);
 		waitFor("the VMs", () -> text(activity, R.id.textVMState).equals("VMs 2/3"));
