@@ -129,8 +129,8 @@ echo $! > "$dir/xrdp-sesman.pid"
 xrdp -n -c "$dir/xrdp.ini" > /dev/null 2>&1 &
 echo $! > "$dir/xrdp.pid"
 
-for i in $(seq 1 100); do (echo > /dev/tcp/127.0.0.1/$vnc_port) 2>/dev/null && break; sleep 0.1; done
-for i in $(seq 1 100); do (echo > /dev/tcp/127.0.0.1/$rdp_port) 2>/dev/null && break; sleep 0.1; done
-for i in $(seq 1 100); do (echo > /dev/tcp/127.0.0.1/$open_vnc_port) 2>/dev/null && break; sleep 0.1; done
-for i in $(seq 1 50); do (echo > /dev/tcp/127.0.0.1/$ssh_port) 2>/dev/null && break; sleep 0.1; done
+for i in $(seq 1 100); do (: > /dev/tcp/127.0.0.1/$vnc_port) 2>/dev/null && break; sleep 0.1; done
+for i in $(seq 1 100); do (: > /dev/tcp/127.0.0.1/$rdp_port) 2>/dev/null && break; sleep 0.1; done
+for i in $(seq 1 100); do (: > /dev/tcp/127.0.0.1/$open_vnc_port) 2>/dev/null && break; sleep 0.1; done
+for i in $(seq 1 50); do (: > /dev/tcp/127.0.0.1/$ssh_port) 2>/dev/null && break; sleep 0.1; done
 echo "vm servers up: ssh $ssh_port telnet $telnet_port vnc $vnc_port (and $open_vnc_port with no password) rdp $rdp_port"
