@@ -104,6 +104,7 @@ public class RemoteDesktopTest extends AppTestBase {
 		((EditText) add.findViewById(R.id.editSSHHostname)).setText(VmServers.HOST);
 		((EditText) add.findViewById(R.id.editSSHPort)).setText("" + VmServers.SSH_PORT);
 		select(add.findViewById(R.id.spinnerSSHAuth), ssh.get("authID").getAsString());
+		waitFor("the networks", () -> ((android.widget.Spinner) add.findViewById(R.id.spinnerAgent)).getSelectedItem() != null);
 		shadowOf(add).clickMenuItem(R.id.action_save);
 		assertTrue(add.isFinishing());
 		Service saved = TerminalTest.saved("Tunnelled desktop");
@@ -197,6 +198,7 @@ public class RemoteDesktopTest extends AppTestBase {
 		((EditText) add.findViewById(R.id.editHostname)).setText(VmServers.HOST);
 		((EditText) add.findViewById(R.id.editPort)).setText("" + VmServers.VNC_PORT);
 		select(add.findViewById(R.id.spinnerAuth), auth);
+		waitFor("the networks", () -> ((android.widget.Spinner) add.findViewById(R.id.spinnerAgent)).getSelectedItem() != null);
 		shadowOf(add).clickMenuItem(R.id.action_save);
 		assertTrue(add.isFinishing());
 		Service saved = TerminalTest.saved("Studio Mac");

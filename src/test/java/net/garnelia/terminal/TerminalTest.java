@@ -239,6 +239,7 @@ public class TerminalTest extends AppTestBase {
 		((android.widget.EditText) add.findViewById(R.id.editHostname)).setText(VmServers.HOST);
 		((android.widget.EditText) add.findViewById(R.id.editPort)).setText("" + VmServers.TELNET_PORT);
 		((android.widget.Spinner) add.findViewById(R.id.spinnerAuth)).setSelection(1);
+		waitFor("the networks", () -> ((android.widget.Spinner) add.findViewById(R.id.spinnerAgent)).getSelectedItem() != null);
 		shadowOf(add).clickMenuItem(R.id.action_save);
 		assertTrue(add.isFinishing());
 
