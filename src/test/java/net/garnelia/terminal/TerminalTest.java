@@ -131,7 +131,7 @@ public class TerminalTest extends AppTestBase {
 		long[] readAgainAt = {System.currentTimeMillis() + 3000};
 		waitFor("the service sent to the server", () -> {
 			for (Service s : net.garnelia.services.ServiceStore.getServices(null))
-				if (name.equals(s.getStringProperty("name")) && !s.getBooleanProperty("isDirty", true)) found[0] = s;
+				if (name.equals(s.getStringProperty("name")) && !s.getBooleanProperty("isDirty", false)) found[0] = s;
 			// a list read that ended before the upload leaves it out or unsent until the next read
 			if (found[0] == null && System.currentTimeMillis() > readAgainAt[0]) {
 				readAgainAt[0] = System.currentTimeMillis() + 3000;
