@@ -113,6 +113,7 @@ public class DellDracActivityTest extends AppTestBase {
         AddDellDracServer screen = follow(add, AddDellDracServer.class);
         ((TextView) screen.findViewById(R.id.editTextDisplayName)).setText("Rack 4 R740");
         ((TextView) screen.findViewById(R.id.editTextHostname)).setText(" idrac.lab ");
+        waitFor("the networks", () -> ((Spinner) screen.findViewById(R.id.spinnerAgent)).getSelectedItem() != null);
         screen.save();
 
         Service saved = null;

@@ -123,6 +123,7 @@ public class HpIloActivityTest extends AppTestBase {
         AddHpIloServer screen = follow(add, AddHpIloServer.class);
         ((TextView) screen.findViewById(R.id.editTextDisplayName)).setText("DL380 Gen10");
         ((TextView) screen.findViewById(R.id.editTextHostname)).setText("ilo.lab");
+        waitFor("the networks", () -> ((Spinner) screen.findViewById(R.id.spinnerAgent)).getSelectedItem() != null);
         screen.save();
 
         Service saved = null;

@@ -597,6 +597,7 @@ public class ScaleTest extends AppTestBase {
 		((EditText) edit.findViewById(R.id.editName)).setText("Lab 2");
 		Spinner editAuth = edit.findViewById(R.id.spinnerAuth);
 		waitFor("the saved keychain item", () -> editAuth.getSelectedItemPosition() == 1);
+		waitFor("the networks", () -> ((Spinner) edit.findViewById(R.id.spinnerAgent)).getSelectedItem() != null);
 		edit.save();
 		waitFor("the save", edit::isFinishing);
 		shadowOf(activity).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
@@ -911,6 +912,7 @@ public class ScaleTest extends AppTestBase {
 		((EditText) edit.findViewById(R.id.editFailLat)).setText("1500");
 		Spinner editAuth = edit.findViewById(R.id.spinnerAuth);
 		waitFor("the saved keychain item", () -> editAuth.getSelectedItemPosition() == 1);
+		waitFor("the networks", () -> ((Spinner) edit.findViewById(R.id.spinnerAgent)).getSelectedItem() != null);
 		shadowOf(edit).clickMenuItem(R.id.action_save);
 		waitFor("the save", edit::isFinishing);
 		JsonObject edited = monitorNamed(name);
@@ -930,6 +932,7 @@ public class ScaleTest extends AppTestBase {
 		assertEquals("1500", ((EditText) copy.findViewById(R.id.editFailLat)).getText().toString());
 		Spinner copyAuth = copy.findViewById(R.id.spinnerAuth);
 		waitFor("the keychain item", () -> copyAuth.getSelectedItemPosition() == 1);
+		waitFor("the networks", () -> ((Spinner) copy.findViewById(R.id.spinnerAgent)).getSelectedItem() != null);
 		shadowOf(copy).clickMenuItem(R.id.action_save);
 		waitFor("the save", copy::isFinishing);
 		JsonObject copied = monitorNamed(name + " - Copy");

@@ -121,6 +121,7 @@ public class VMwareTest extends AppTestBase {
 		AddVMwareActivity add = Robolectric.buildActivity(AddVMwareActivity.class, new Intent()).setup().get();
 		((EditText) add.findViewById(R.id.editDisplayName)).setText("Lab vCenter");
 		((EditText) add.findViewById(R.id.editHostname)).setText("127.0.0.1:" + server.port());
+		waitFor("the networks", () -> ((Spinner) add.findViewById(R.id.spinnerAgent)).getSelectedItem() != null);
 		shadowOf(add).clickMenuItem(R.id.action_save);
 		// a private address asks whether to go on without a connector
 		if (!add.isFinishing()) clickDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -135,6 +136,7 @@ public class VMwareTest extends AppTestBase {
 		AddVMwareActivity edit = Robolectric.buildActivity(AddVMwareActivity.class, new Intent().putExtra("serverInfo", saved)).setup().get();
 		assertEquals("127.0.0.1:" + server.port(), ((EditText) edit.findViewById(R.id.editHostname)).getText().toString());
 		((EditText) edit.findViewById(R.id.editDisplayName)).setText("Lab vCenter 2");
+		waitFor("the networks", () -> ((Spinner) edit.findViewById(R.id.spinnerAgent)).getSelectedItem() != null);
 		shadowOf(edit).clickMenuItem(R.id.action_save);
 		if (!edit.isFinishing()) clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		waitFor("the save", edit::isFinishing);

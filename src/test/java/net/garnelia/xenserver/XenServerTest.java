@@ -73,6 +73,7 @@ public class XenServerTest extends AppTestBase {
 		((android.widget.EditText) add.findViewById(R.id.editDisplayName)).setText("Lab pool");
 		((android.widget.EditText) add.findViewById(R.id.editHostname)).setText("127.0.0.1:" + pool.port());
 		((android.widget.Spinner) add.findViewById(R.id.spinnerAuth)).setSelection(1);
+		waitFor("the networks", () -> ((android.widget.Spinner) add.findViewById(R.id.spinnerAgent)).getSelectedItem() != null);
 		shadowOf(add).clickMenuItem(R.id.action_save);
 		assertTrue(add.isFinishing());
 		Service saved = null;
@@ -84,6 +85,7 @@ public class XenServerTest extends AppTestBase {
 		// edited: the same entry is saved under its new name, with its credentials
 		XenServerAddActivity edit = Robolectric.buildActivity(XenServerAddActivity.class, new Intent().putExtra("serverInfo", saved)).setup().get();
 		((android.widget.EditText) edit.findViewById(R.id.editDisplayName)).setText("Lab pool 2");
+		waitFor("the networks", () -> ((android.widget.Spinner) edit.findViewById(R.id.spinnerAgent)).getSelectedItem() != null);
 		shadowOf(edit).clickMenuItem(R.id.action_save);
 		waitFor("the save", edit::isFinishing);
 		saved = null;
