@@ -169,6 +169,7 @@ public class MonitorsTest extends MonitorTestSupport {
 		MonitorAddPingActivity edit = startedForResult(view, MonitorAddPingActivity.class);
 		assertEquals(name, ((EditText) edit.findViewById(R.id.editName)).getText().toString());
 		((EditText) edit.findViewById(R.id.editName)).setText(name + " renamed");
+		waitFor("the networks", () -> ((Spinner) edit.findViewById(R.id.spinnerAgent)).getSelectedItem() != null);
 		assertTrue(shadowOf(edit).clickMenuItem(R.id.action_save));
 		waitFor("the save", () -> hasMonitorNamed(name + " renamed") && edit.isFinishing());
 		assertEquals(nas.get("monitorId").getAsString(), monitorNamed(name + " renamed").get("monitorId").getAsString());
@@ -234,6 +235,7 @@ public class MonitorsTest extends MonitorTestSupport {
 		assertEquals(Activity.RESULT_OK, shadowOf(notify).getResultCode());
 		returnResult(ping, notify, notifyIntent);
 
+		waitFor("the networks", () -> ((Spinner) ping.findViewById(R.id.spinnerAgent)).getSelectedItem() != null);
 		assertTrue(shadowOf(ping).clickMenuItem(R.id.action_save));
 		waitFor("the save", () -> hasMonitorNamed(name) && ping.isFinishing());
 		JsonObject saved = monitorNamed(name);
@@ -271,6 +273,7 @@ public class MonitorsTest extends MonitorTestSupport {
 		((EditText) snmp.findViewById(R.id.editHostname)).setText(Snmpd.HOST);
 		waitFor("the credentials", () -> ((Spinner) snmp.findViewById(R.id.spinnerAuth)).getCount() == 2);
 		((Spinner) snmp.findViewById(R.id.spinnerAuth)).setSelection(1);
+		waitFor("the networks", () -> ((Spinner) snmp.findViewById(R.id.spinnerAgent)).getSelectedItem() != null);
 
 		// Saving without an interface is refused.
 		assertTrue(shadowOf(snmp).clickMenuItem(R.id.action_save));
@@ -316,6 +319,7 @@ public class MonitorsTest extends MonitorTestSupport {
 		list.copyMonitor(position);
 		MonitorAddPingActivity copy = startedForResult(main, MonitorAddPingActivity.class);
 		assertEquals("Router" + tag + " - Copy", ((EditText) copy.findViewById(R.id.editName)).getText().toString());
+		waitFor("the networks", () -> ((Spinner) copy.findViewById(R.id.spinnerAgent)).getSelectedItem() != null);
 		assertTrue(shadowOf(copy).clickMenuItem(R.id.action_save));
 		waitFor("the copy", () -> hasMonitorNamed("Router" + tag + " - Copy") && hasMonitorNamed("Router" + tag));
 
@@ -346,6 +350,7 @@ public class MonitorsTest extends MonitorTestSupport {
 		for (int i = 0; i < paused.getCount(); i++)
 			if ("Yes".equals(paused.getItemAtPosition(i))) paused.setSelection(i);
 		assertEquals("Yes", paused.getSelectedItem());
+		waitFor("the networks", () -> ((Spinner) bulk.findViewById(R.id.spinnerAgent)).getSelectedItem() != null);
 		shadowOf(bulk).clickMenuItem(R.id.action_save);
 		waitFor("the bulk save", () -> bulk.isFinishing());
 		assertTrue(monitorNamed("Router" + tag).get("paused").getAsBoolean());
