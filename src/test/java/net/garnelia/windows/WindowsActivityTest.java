@@ -40,6 +40,7 @@ public class WindowsActivityTest extends WindowsTestBase {
 		((EditText) add.findViewById(R.id.editHostname)).setText("203.0.113.7");
 		((EditText) add.findViewById(R.id.editPort)).setText("3390");
 		((Spinner) add.findViewById(R.id.spinnerWindowSize)).setSelection(2);
+		waitFor("the networks", () -> ((Spinner) add.findViewById(R.id.spinnerAgent)).getSelectedItem() != null);
 		shadowOf(add).clickMenuItem(R.id.action_save);
 
 		assertTrue(add.isFinishing());
