@@ -56,6 +56,7 @@ public class NetworkToolsTest extends AppTestBase {
         PingSettingsActivity settings = Robolectric.buildActivity(PingSettingsActivity.class).setup().get();
         ((TextView) settings.findViewById(R.id.editHostname)).setText("127.0.0.1");
         ((TextView) settings.findViewById(R.id.editCount)).setText("3");
+        waitFor("the networks", () -> ((android.widget.Spinner) settings.findViewById(R.id.spinnerAgent)).getSelectedItem() != null);
         settings.onOptionsItemSelected(new RoboMenuItem(R.id.action_startPing));
         PingResultsActivity results = follow(settings, PingResultsActivity.class);
 
@@ -83,6 +84,7 @@ public class NetworkToolsTest extends AppTestBase {
         TraceRouteSettingsActivity settings = Robolectric.buildActivity(TraceRouteSettingsActivity.class).setup().get();
         ((TextView) settings.findViewById(R.id.editHostname)).setText("127.0.0.1");
         ((TextView) settings.findViewById(R.id.editTimeout)).setText("2");
+        waitFor("the networks", () -> ((android.widget.Spinner) settings.findViewById(R.id.spinnerAgent)).getSelectedItem() != null);
         settings.onOptionsItemSelected(new RoboMenuItem(R.id.action_startPing));
         TraceRouteResultsActivity results = follow(settings, TraceRouteResultsActivity.class);
         Field f = TraceRouteResultsActivity.class.getDeclaredField("traceRoute");
