@@ -140,7 +140,7 @@ public class MonitorKindsTest extends MonitorTestSupport {
 		MonitorAddCustomActivity custom = startedForResult(chooser, MonitorAddCustomActivity.class);
 		type(custom, R.id.editName, "Queue" + tag);
 		type(custom, R.id.editURL, "127.0.0.1:9000/status.json");
-		waitFor("the networks", () -> ((Spinner) custom.findViewById(R.id.spinnerAgent)).getSelectedItem() != null);
+		loaded(custom, R.id.spinnerAgent, "Internet");
 		save(custom);
 		JsonObject queue = savedAs(custom, "Queue" + tag);
 		assertEquals("custom", queue.get("type").getAsString());
@@ -165,7 +165,7 @@ public class MonitorKindsTest extends MonitorTestSupport {
 		type(tcp, R.id.editName, "Mail" + tag);
 		type(tcp, R.id.editHostname, "127.0.0.1");
 		type(tcp, R.id.editPort, "70000");
-		waitFor("the networks", () -> ((Spinner) tcp.findViewById(R.id.spinnerAgent)).getSelectedItem() != null);
+		loaded(tcp, R.id.spinnerAgent, "Internet");
 		save(tcp);
 		assertEquals("Port must be between 1 and 65535", ((EditText) tcp.findViewById(R.id.editPort)).getError().toString());
 		type(tcp, R.id.editPort, "25");
@@ -300,7 +300,7 @@ public class MonitorKindsTest extends MonitorTestSupport {
 			assertEquals("80", ((EditText) edit.findViewById(R.id.editCpuFailTime)).getText().toString());
 			loaded(edit, R.id.spinnerAuth, "Server admin");
 			type(edit, R.id.editCpuFailTime, "70");
-			waitFor("the networks", () -> ((Spinner) edit.findViewById(R.id.spinnerAgent)).getSelectedItem() != null);
+			loaded(edit, R.id.spinnerAgent, MainActivity.getDeviceName());
 			save(edit);
 			waitFor("the edit", () -> monitorNamed("Winsrv" + tag + " (CPU)").get("failureTime").getAsInt() == 70);
 			int count = 0;
