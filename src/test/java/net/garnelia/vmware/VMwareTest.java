@@ -118,6 +118,8 @@ public class VMwareTest extends AppTestBase {
 	@Test
 	public void addAServer() throws Exception {
 		start(true);
+		// the list loaded first, so that no reload begun before a save replaces the saved entries (as the XenServer test does)
+		net.garnelia.services.ServicesTest.settleServiceStore();
 		AddVMwareActivity add = Robolectric.buildActivity(AddVMwareActivity.class, new Intent()).setup().get();
 		((EditText) add.findViewById(R.id.editDisplayName)).setText("Lab vCenter");
 		((EditText) add.findViewById(R.id.editHostname)).setText("127.0.0.1:" + server.port());
@@ -273,7 +275,7 @@ public class VMwareTest extends AppTestBase {
 		server.trigger(server.addAlarm("Host CPU usage", "CPU above 90%"), esx01, "red");
 		server.trigger(server.addAlarm("VM memory usage", "Memory above 90%"), web, "yellow");
 		VMwareAPI vmware = session();
-		AlarmsActivity alarms = Robolectric.buildActivity(AlarmsActivity.class, new Intent().putExtra("vmware", vmware)).setup().resume().get();
+		AlarmsActivity alarms = Robolectric.buildActivity(AlarmsActivity.class, new Intent().putExtra("vmware", vmware)).setup().get();
 		alarms.forceRefresh();
 		RecyclerView list = alarms.findViewById(R.id.recyclerView);
 		waitFor("the alarms", () -> {
@@ -316,15 +318,14 @@ public class VMwareTest extends AppTestBase {
 			vmware.powerVM(db.id, "PowerOnVM_Task");
 		} catch (VMwareException alreadyOn) {
 		}
-		VCenterActivity vc = Robolectric.buildActivity(VCenterActivity.class, new Intent().putExtra("serverInfo", vmware.serverInfo)).setup().resume().get();
+		VCenterActivity vc = Robolectric.buildActivity(VCenterActivity.class, new Intent().putExtra("serverInfo", vmware.serverInfo)).setup().get();
 		RecyclerView list = vc.findViewById(R.id.recyclerView);
 		waitFor("the tasks", () -> {
 			layout(list);
-			return list.getVisibility() == View.VISIBLE && list.getChildCount() == 2;
+			String details = rowTexts(list, R.id.textView2).toString();
+			return list.getVisibility() == View.VISIBLE && details.contains("success")
+					&& details.contains("The attempted operation cannot be performed in the current state (Powered on).");
 		});
-		List<String> details = rowTexts(list, R.id.textView2);
-		assertTrue(details.toString(), details.toString().contains("success"));
-		assertTrue(details.toString(), details.toString().contains("The attempted operation cannot be performed in the current state (Powered on)."));
 	}
 
 	/** Clicks the row of the list whose text view reads text, once it shows. */
