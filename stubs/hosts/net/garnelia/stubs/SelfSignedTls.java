@@ -26,16 +26,22 @@ public final class SelfSignedTls {
 
 	public static synchronized SSLContext serverContext() throws Exception {
 		if (serverContext != null) return serverContext;
-		File store = File.createTempFile("garnelia-standin", ".p12");
-		store.delete();
-		store.deleteOnExit();
-		String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-		Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048",
-				"-validity", "3650", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1,dns:localhost",
-				"-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", new String(PASSWORD), "-keypass", new String(PASSWORD))
-				.redirectErrorStream(true).start();
-		byte[] output = process.getInputStream().readAllBytes();
-		if (process.waitFor() != 0) throw new IllegalStateException("keytool failed: " + new String(output));
+		// A test sandbox of its own (another @Config) loads this class again: it takes the key the JVM already has,
+		// so the trust it sets keeps the servers of the other sandboxes trusted.
+		String made = System.getProperty("garnelia.standin.keystore");
+		File store = made != null ? new File(made) : File.createTempFile("garnelia-standin", ".p12");
+		if (made == null) {
+			store.delete();
+			store.deleteOnExit();
+			String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+			Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048",
+					"-validity", "3650", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1,dns:localhost",
+					"-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", new String(PASSWORD), "-keypass", new String(PASSWORD))
+					.redirectErrorStream(true).start();
+			byte[] output = process.getInputStream().readAllBytes();
+			if (process.waitFor() != 0) throw new IllegalStateException("keytool failed: " + new String(output));
+			System.setProperty("garnelia.standin.keystore", store.getPath());
+		}
 
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		try (FileInputStream in = new FileInputStream(store)) {
