@@ -19,6 +19,8 @@ import javax.net.ssl.X509TrustManager;
  */
 public final class SelfSignedTls {
 	private static final char[] PASSWORD = "stand-in".toCharArray();
+	/** The JVM-wide system property that holds the key store's path once a sandbox has made it. */
+	private static final String STORE_PROPERTY = "garnelia.standin.keystore";
 	private static SSLContext serverContext;
 
 	private SelfSignedTls() {
@@ -28,20 +30,20 @@ public final class SelfSignedTls {
 		if (serverContext != null) return serverContext;
 		// A test sandbox of its own (another @Config) loads this class again: it takes the key the JVM already has,
 		// so the trust it sets keeps the servers of the other sandboxes trusted.
-		String made = System.getProperty("garnelia.standin.keystore");
-		File store = made != null ? new File(made) : File.createTempFile("garnelia-standin", ".p12");
-		if (made == null) {
-			store.delete();
-			store.deleteOnExit();
+		if (System.getProperty(STORE_PROPERTY) == null) {
+			File made = File.createTempFile("garnelia-standin", ".p12");
+			made.delete();
+			made.deleteOnExit();
 			String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
 			Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048",
 					"-validity", "3650", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1,dns:localhost",
-					"-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", new String(PASSWORD), "-keypass", new String(PASSWORD))
+					"-storetype", "PKCS12", "-keystore", made.getPath(), "-storepass", new String(PASSWORD), "-keypass", new String(PASSWORD))
 					.redirectErrorStream(true).start();
 			byte[] output = process.getInputStream().readAllBytes();
 			if (process.waitFor() != 0) throw new IllegalStateException("keytool failed: " + new String(output));
-			System.setProperty("garnelia.standin.keystore", store.getPath());
+			System.setProperty(STORE_PROPERTY, made.getPath());
 		}
+		File store = new File(System.getProperty(STORE_PROPERTY));
 
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		try (FileInputStream in = new FileInputStream(store)) {
