@@ -20,6 +20,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
@@ -32,6 +33,7 @@ class AuditLogActivity : BaseActivity() {
      */
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.getDefault())
     private var username : String? = null
+    @Volatile
     private var searching = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -78,9 +80,9 @@ class AuditLogActivity : BaseActivity() {
         // Raised before the request so scrolling cannot start another page while this one is in
         // flight.
         this.searching = true
-        // The name is wrapped in % on both sides, e.g. "bob" gives &User=%bob%. Blank or null adds
-        // no filter.
-        val searchUser = if (username?.isNotBlank() == true) "&User=%$username%" else ""
+        // The name is wrapped in % on both sides and URL-encoded, e.g. "bob" gives &User=%25bob%25.
+        // Blank or null adds no filter.
+        val searchUser = if (username?.isNotBlank() == true) "&User=" + URLEncoder.encode("%$username%", "UTF-8") else ""
         val url = "${AppUtils.baseUrl}/auditlog?first=$offset&limit=$limit$searchUser"
         println("URL $url")
         val connection = AppUtils.openConnection(url, false)
@@ -115,9 +117,17 @@ class AuditLogActivity : BaseActivity() {
             }
         } catch (e : Exception) {
             e.printStackTrace()
+            withContext(Dispatchers.Main) {
+                this@AuditLogActivity.searching = false
+                hideProgress()
+            }
             // Logs the HTTP status so a failed read or parse can be matched to the server's
             // answer.
-            println("Response: " + connection.responseCode + ", " + connection.responseMessage)
+            try {
+                println("Response: " + connection.responseCode + ", " + connection.responseMessage)
+            } catch (e2 : Exception) {
+                e2.printStackTrace()
+            }
         } finally {
             // Runs on success and on failure alike.
             connection.disconnect()
@@ -191,6 +201,7 @@ class AuditLogActivity : BaseActivity() {
                 // progressBar; otherwise this is skipped.
                 layoutManager.findViewByPosition(totalItemCount - 1)?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.VISIBLE
                 println("Loading more results...")
+                searching = true
                 GlobalScope.launch {
                     // The loaded row count is the next offset. With 200 rows it sends
                     // first=200&limit=300.
