@@ -635,7 +635,7 @@ public class MainActivity extends BaseActivity2 {
     public void onDestroy() {
         super.onDestroy();
 
-        // isForeground turns false only here. onStop leaves it true.
+        // isForeground is also cleared in onStop.
         isForeground = false;
     }
 
@@ -667,6 +667,7 @@ public class MainActivity extends BaseActivity2 {
 
     protected void onStop() {
         super.onStop();
+        isForeground = false;
     }
 
 	public void review(View view) {
