@@ -241,9 +241,9 @@ public class ADEditGroupActivity extends ObjectEditActivity implements ActionBar
 		
 		setTitle(ldapEntry.b("name"));
 		
-		// members starts from the entry's "members" values. Adds and removals change only this
+		// members starts from the entry's "member" values. Adds and removals change only this
 		// array until save runs.
-		members = ldapEntry.f("members");
+		members = ldapEntry.f("member");
 	}
 	
 	@Override
@@ -291,6 +291,8 @@ public class ADEditGroupActivity extends ObjectEditActivity implements ActionBar
 		// The checked position indexes the sorted members array directly, because
 		// refreshMemberList sorts it before the list shows it.
 		int position = list.getCheckedItemPosition();
+		if (position == ListView.INVALID_POSITION)
+			return;
 
 		members = (String[]) AppUtils.removeFromArray(members, position);
 
