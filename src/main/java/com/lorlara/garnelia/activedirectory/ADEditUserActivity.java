@@ -87,7 +87,7 @@ public class ADEditUserActivity extends ObjectEditActivity implements ActionBar.
 		 */
 		@Override
 		public int a() {
-			return 4;
+			return 5;
 		}
 		
 		public CharSequence d(int position) {
