@@ -61,9 +61,9 @@ public class BESServerActivity extends BaseActivity {
 			String uidToLookFor = BesServer.getChildText(serviceEntry, "besHAPoolUid");
 			
 			// shown until the HA pools have been loaded
-			String pool = "Loading...";
+			String pool = haPools == null ? "Loading..." : "";
 			// There is no break, so if several pools share the uid, the last one's name is shown.
-			// If no pool matches, the row keeps "Loading...".
+			// If no pool matches, the row shows an empty pool name.
 			for(int i=0;haPools != null && i<haPools.length;i++){
 				if(BesServer.getChildText(haPools[i], "uid").equals(uidToLookFor)){
 					pool = BesServer.getChildText(haPools[i], "name");
