@@ -43,15 +43,15 @@ import org.snmp4j.transport.DefaultUdpTransportMapping
 
 class DeviceMonitoring(private val context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
     private fun getSnmpLong(snmp: Snmp, target: AbstractTarget, oid: OID, pdu: PDU): Long {
-        // A timeout or missing variable yields 0, not -1, so checkSnmp posts it as a normal
-        // reading.
-        val response = snmp.get(pdu, target)?.response ?: return 0L
-        return (response.getVariable(oid)?.toLong()) ?: 0L
+        // A timeout or missing variable yields -1, so checkSnmp posts it as "No response".
+        val response = snmp.get(pdu, target)?.response ?: return -1L
+        return (response.getVariable(oid)?.toLong()) ?: -1L
     }
 
     private fun getSnmpPercent(snmp: Snmp, target: AbstractTarget, oid: OID, oidTotal: OID, pdu: PDU): Long {
         // The total and the value come from two separate GET requests on the same PDU, so they may
         // not be sampled at the same instant.
+        pdu.add(VariableBinding(oidTotal))
         val total = ((snmp.get(pdu, target)?.response?.getVariable(oidTotal)?.toLong())) ?: 1L
         val value = (snmp.get(pdu, target)?.response?.getVariable(oid)?.toLong()) ?: 0L
         // Multiplies before dividing so integer truncation happens last, e.g. value 37 of total
@@ -93,7 +93,7 @@ class DeviceMonitoring(private val context: Context, params: WorkerParameters) :
             e.printStackTrace()
             val result = JsonObject()
             result.addProperty("success",false)
-            result.addProperty("error","${connection?.responseCode}, ${connection?.responseMessage}")
+            result.addProperty("error", e.toString().take(30))
             postResult(monitor, result)
         }
     }
@@ -116,8 +116,9 @@ class DeviceMonitoring(private val context: Context, params: WorkerParameters) :
 
             // The request is sent when the response code or message is read. Failures are only
             // logged and not retried.
-            connection.outputStream.write(json.toString().toByteArray())
+            connection.outputStream.use { it.write(json.toString().toByteArray()) }
             println("Response: ${connection.responseMessage}, ${connection.responseCode}")
+            connection.disconnect()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -135,9 +136,10 @@ class DeviceMonitoring(private val context: Context, params: WorkerParameters) :
             val time = System.currentTimeMillis()
             // The Socket constructor connects immediately, so the timing covers name lookup and
             // the TCP handshake.
-            Socket(monitor["host"].asString, monitor["port"].asInt)
+            val socket = Socket(monitor["host"].asString, monitor["port"].asInt)
             val result = JsonObject()
             val responseTime = System.currentTimeMillis() - time
+            socket.close()
             result.addProperty("responseTime", responseTime)
             val failureTime = monitor["failureTime"]?.asInt
             val success = failureTime == null || responseTime < failureTime
@@ -179,16 +181,16 @@ class DeviceMonitoring(private val context: Context, params: WorkerParameters) :
             val result = JsonObject()
             val response = when (monitor["metric"].asString) {
                 "Disk Space" -> {
-                    output[0].asJsonObject["FreeSpace"].asInt.let {
-                        val capacity = output[0].asJsonObject["Capacity"].asInt
+                    output[0].asJsonObject["FreeSpace"].asLong.let {
+                        val capacity = output[0].asJsonObject["Capacity"].asLong
                         // Percent used, e.g. capacity 200 and free 50 give 100 * 150 / 200 = 75.
-                        100 * (capacity - it) / capacity
+                        (100 * (capacity - it) / capacity).toInt()
                     }
                 }
                 "Memory" -> {
                     output[0].asJsonObject["FreePhysicalMemory"].asInt.let {
                         val capacity = output[0].asJsonObject["TotalVisibleMemorySize"].asInt
-                        100 * (capacity - it) / capacity
+                        (100L * (capacity - it) / capacity).toInt()
                     }
                 }
                 else -> output[0].asJsonObject["LoadPercentage"].asInt
@@ -221,10 +223,12 @@ class DeviceMonitoring(private val context: Context, params: WorkerParameters) :
             return
         }
 
+        var session: Snmp? = null
         try {
             var target: AbstractTarget
             val transport = DefaultUdpTransportMapping()
             val snmp = Snmp(transport)
+            session = snmp
             transport.listen()
             val pdu: PDU
             // Only the exact string "2" selects community-based v2c. Every other version value
@@ -267,7 +271,11 @@ class DeviceMonitoring(private val context: Context, params: WorkerParameters) :
                         if (privacyProtocol == null) null else OctetString(keychain["privacyPassword"].asString)
 
                     target = UserTarget()
-                    target.setSecurityLevel(SecurityLevel.AUTH_PRIV)
+                    target.setSecurityLevel(
+                        if (privacyProtocol != null) SecurityLevel.AUTH_PRIV
+                        else if (authProtocol != null) SecurityLevel.AUTH_NOPRIV
+                        else SecurityLevel.NOAUTH_NOPRIV
+                    )
                     target.securityName = user
                     target.address = GenericAddress.parse(monitor["host"].asString + "/161")
                     target.retries = 2
@@ -328,6 +336,8 @@ class DeviceMonitoring(private val context: Context, params: WorkerParameters) :
             result.addProperty("success", false)
             result.addProperty("error", e.message?.take(50) ?: e.toString())
             postResult(monitor, result)
+        } finally {
+            session?.close()
         }
     }
 
