@@ -57,7 +57,7 @@ class AddDellDracServer : BaseActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         val id = item?.itemId
-        return if (id == R.id.home) {
+        return if (id == android.R.id.home) {
             finish()
             true
         } else if (id == R.id.action_save) {
@@ -69,9 +69,9 @@ class AddDellDracServer : BaseActivity() {
     }
 
     fun save() {
-        // Starts from an empty Service, so it holds only the fields set below, not those of the
-        // server passed in.
-        val serverInfo = Service()
+        // Starts from the server passed in, if any, so its other fields are kept; otherwise from
+        // an empty Service.
+        val serverInfo = this.serverInfo ?: Service()
 
         val hostname = findViewById<EditText>(R.id.editTextHostname)
         // Blank is checked first. Otherwise at most 100 characters, so 100 passes and 101 is

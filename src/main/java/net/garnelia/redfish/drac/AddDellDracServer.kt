@@ -60,7 +60,7 @@ class AddDellDracServer : BaseActivity() {
                 save()
                 true
             }
-            R.id.home -> {
+            android.R.id.home -> {
                 finish()
                 true
             }
