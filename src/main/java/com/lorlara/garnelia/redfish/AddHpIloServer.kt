@@ -55,7 +55,7 @@ class AddHpIloServer : BaseActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         val id = item?.itemId
-        return if (id == R.id.home) {
+        return if (id == android.R.id.home) {
             finish()
             true
         } else if (id == R.id.action_save) {
@@ -67,9 +67,9 @@ class AddHpIloServer : BaseActivity() {
     }
 
     fun save() {
-        // A new empty Service is filled only with the fields set below. Values of the edited
-        // server not set here are not copied over.
-        val serverInfo = Service()
+        // The edited server, or a new empty Service, is filled with the fields set below. Values of
+        // the edited server not set here are kept.
+        val serverInfo = this.serverInfo ?: Service()
 
         val hostname = findViewById<EditText>(R.id.editTextHostname)
         // A hostname must be non-blank and no longer than 100 characters.
