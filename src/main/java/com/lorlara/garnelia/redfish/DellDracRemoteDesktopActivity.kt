@@ -71,8 +71,8 @@ class DellDracRemoteDesktopActivity : BaseActivity() {
 
             return true
         } catch (e1: Exception) {
-            Log.d("Response message", connection.responseMessage)
-            Log.d("Response code", connection.responseCode.toString())
+            Log.d("Response message", runCatching { connection.responseMessage }.getOrNull() ?: e1.toString())
+            Log.d("Response code", runCatching { connection.responseCode.toString() }.getOrDefault("none"))
             return false
         } finally {
             connection.disconnect()
