@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.support.v4.widget.SwipeRefreshLayout
 import android.view.View
 import android.widget.PopupMenu
+import android.widget.Toast
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.lorlara.garnelia.BaseActivity
@@ -115,6 +116,8 @@ class HpIloActivity : BaseActivity() {
                 )
             } catch (e: Exception) {
                 e.printStackTrace()
+                Toast.makeText(this, "Unable to load credentials", Toast.LENGTH_LONG).show()
+                finish()
             }
         }
 
