@@ -41,8 +41,8 @@ class HpIloRemoteDesktopActivity : BaseActivity() {
 
 
         } catch (e1: Exception) {
-            Log.d("Response message", connection.responseMessage)
-            Log.d("Response code", connection.responseCode.toString())
+            Log.d("Response message", runCatching { connection.responseMessage }.getOrNull() ?: e1.toString())
+            Log.d("Response code", runCatching { connection.responseCode.toString() }.getOrDefault("none"))
         } finally {
             connection.disconnect()
         }
@@ -72,12 +72,15 @@ class HpIloRemoteDesktopActivity : BaseActivity() {
                 println(x.key + " - " + x.value)
 
         } catch (e1: Exception) {
-            Log.d("Response message", connection.responseMessage)
-            Log.d("Response code", connection.responseCode.toString())
+            Log.d("Response message", runCatching { connection.responseMessage }.getOrNull() ?: e1.toString())
+            Log.d("Response code", runCatching { connection.responseCode.toString() }.getOrDefault("none"))
         } finally {
+            try {
+                Log.d("Response message", connection.responseMessage)
+                Log.d("Response code", connection.responseCode.toString())
+            } catch (e2: Exception) {
+            }
             connection.disconnect()
-            Log.d("Response message", connection.responseMessage)
-            Log.d("Response code", connection.responseCode.toString())
         }
 
         return message
