@@ -278,7 +278,8 @@ public class RemoteDesktopActivity extends BaseActivity {
 			else if (event.getUnicodeChar() != 0) {
 				char key = (char) event.getUnicodeChar(0);
 
-				releaseModifiers();
+				if (event.hasNoModifiers())
+					releaseModifiers();
 
 				return true;
 			}
