@@ -51,7 +51,8 @@ public class RemoteDesktopScreenView extends View {
 	public RemoteDesktopScreenView(Context context) {
 		
 		super(context);
-		scrollView.setScrollEnabled(false);
+		if (scrollView != null)
+			scrollView.setScrollEnabled(false);
 		this.gestureListener = new SimpleGestureListener();
 		this.simpleDetector = new GestureDetector(context, gestureListener); 
 		
@@ -188,7 +189,7 @@ public class RemoteDesktopScreenView extends View {
 			canvas.drawBitmap(ringBitmap, scaledCursorX - ringBitmap.getWidth() / 2, scaledCursorY - ringBitmap.getHeight() / 2, brush);
 		// The click ring shrinks from radius 200 to 0 over 500 ms; 250 ms after a click it is 100.
 		// invalidate keeps redrawing until the ring is gone.
-		int effectTime = (int) (System.currentTimeMillis() - lastClickTime); //Time between click and now
+		long effectTime = System.currentTimeMillis() - lastClickTime; //Time between click and now
 		if (effectTime < 500) {
 			brush = new Paint();
 			brush.setStrokeWidth(20);
