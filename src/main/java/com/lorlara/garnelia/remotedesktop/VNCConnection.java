@@ -194,12 +194,12 @@ public class VNCConnection implements RemoteDesktopConnection {
                         for (int i = 0; i < prompt.length; i++) {
                             // echo[i] decides which field the answer is stored under and read back
                             // from.
-                            Object[] result2 = Keychain.showLoginAsync(screen.activity, "SSH " + prompt[i], new String[]{"password"}, new String[]{echo[i] ? "password" : "input"}, serverInfo);
+                            Object[] result2 = Keychain.showLoginAsync(screen.activity, "SSH " + prompt[i], new String[]{"password"}, new String[]{echo[i] ? "input" : "password"}, serverInfo);
                             keychainItem = (JsonObject) result2[0];
                             // Returning null stops the challenge when the user cancels.
                             if (keychainItem == null) return null;
                             saveKeychain = (boolean) result2[1];
-                            passwords[i] = keychainItem.get(echo[i] ? "password" : "input").getAsString();
+                            passwords[i] = keychainItem.get(echo[i] ? "input" : "password").getAsString();
                         }
                         return passwords;
                     }
@@ -269,7 +269,7 @@ public class VNCConnection implements RemoteDesktopConnection {
         buffer = new byte[width * height * bitsPerPixel / 8];
         // The swap buffer exists only for little-endian pixels at 24 bpp or more. Its presence
         // decides the path in updateBuffer.
-        if (bitsPerPixel >= 24 && bigEndian == 0) bigEndianBuffer = new byte[buffer.length];
+        bigEndianBuffer = (bitsPerPixel >= 24 && bigEndian == 0) ? new byte[buffer.length] : null;
         // Posted so the layout request runs on the UI thread.
         screen.post(new Runnable() {
             public void run() {
