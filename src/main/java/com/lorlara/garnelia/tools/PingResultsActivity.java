@@ -172,9 +172,8 @@ public class PingResultsActivity extends BaseActivity2 implements ActionBar.TabL
         @Override
         public Number getY(int i) {
             if(i < results.size()){
-                // Failed results plot as 0 only once more than 60 results exist; before that their
-                // stored latency is plotted.
-                if (results.size() > 60 && results.get(results.size() - i - 1).failed) {
+                // Failed results plot as 0.
+                if (results.get(results.size() - i - 1).failed) {
                     return Integer.valueOf(0);
                 }
                 return results.get(results.size() - i - 1).latency;
@@ -222,9 +221,6 @@ public class PingResultsActivity extends BaseActivity2 implements ActionBar.TabL
                     } else {
                         paused = true;
                         pingSession.pause();
-                        // Passes the remaining count. For example, count 10 with 4 results gives
-                        // 6.
-                        pingSession.start(count - results.size());
                     }
                     invalidateOptionsMenu();
                 }
