@@ -52,6 +52,13 @@ class SpeedTestResultActivity : BaseActivity() {
         start()
     }
 
+    override fun onDestroy() {
+        if(this::webSocketClient.isInitialized) {
+            webSocketClient.close()
+        }
+        super.onDestroy()
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if(item.itemId == R.id.action_add) {
             // The client is assigned only on the background thread after the tunnel opens, so the

@@ -39,6 +39,13 @@ class SpeedTestResultActivity: BaseActivity() {
         startSpeedTest()
     }
 
+    override fun onDestroy() {
+        if (::webSocketClient.isInitialized) {
+            webSocketClient.c()
+        }
+        super.onDestroy()
+    }
+
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.speedtest_result, menu)
         return true
