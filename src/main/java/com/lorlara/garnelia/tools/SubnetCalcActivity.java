@@ -117,7 +117,7 @@ public class SubnetCalcActivity extends BaseActivity {
                 // Example: /24 shifts all ones left by 8, giving 0xffffff00, shown as
                 // 255.255.255.0. The top octet is masked with 0xff after >> because the shift
                 // copies the sign bit.
-                Integer mask = 0xffffffff << (32 - prefixLength);
+                Integer mask = (int) (0xffffffffL << (32 - prefixLength));
 
                 ((TextView)findViewById(R.id.textSubnetMask)).setText(((mask >> 24) & 0xff) + "." + ((mask & 0x00ff0000) >> 16) + "." + ((mask & 0x0000ff00) >> 8) + "." + ((mask & 0x000000ff)));
 
