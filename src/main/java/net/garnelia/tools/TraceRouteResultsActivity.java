@@ -150,6 +150,15 @@ public class TraceRouteResultsActivity extends BaseActivity {
 		super.finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Also stops the trace when the screen is recreated without finish, e.g. on rotation.
+		if (traceRoute != null) {
+			traceRoute.stop();
+		}
+		super.onDestroy();
+	}
+
 	public class TraceRouteListAdapter extends BaseAdapter {
 		private final Context context;
 

@@ -44,6 +44,13 @@ public class TraceRouteResultsActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (tracer != null)
+            tracer.stop();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_traceroute_results);
@@ -82,7 +89,7 @@ public class TraceRouteResultsActivity extends BaseActivity {
         // Because the set is a LinkedHashSet, a repeated hostname is kept only once.
         LinkedHashSet<String> routes = new LinkedHashSet<String>();
         routes.add(hostname);
-        Set<String> log = GarneLiaApp.getContext().getSharedPreferences("GarneLiaPrefs", Context.MODE_PRIVATE).getStringSet("TraceRoute Log", new LinkedHashSet<String>());
+        Set<String> log = new LinkedHashSet<String>(GarneLiaApp.getContext().getSharedPreferences("GarneLiaPrefs", Context.MODE_PRIVATE).getStringSet("TraceRoute Log", new LinkedHashSet<String>()));
         SharedPreferences.Editor editor = GarneLiaApp.getContext().getSharedPreferences("GarneLiaPrefs", Context.MODE_PRIVATE).edit();
         if (log.size() > 0) {
             log.remove(hostname);
