@@ -227,6 +227,19 @@ public class HostsActivity extends BaseVMwareActivity {
 		}
 		
 		@Override
+		public int getViewTypeCount() {
+			return 3;
+		}
+
+		@Override
+		public int getItemViewType(int position) {
+			// One type per row layout inflated in getView, so a recycled row has the right views.
+			Element element = listedHosts.get(position);
+			String objType = element.getChild("obj", element.getNamespace()).getAttributeValue("type");
+			return "Folder".equals(objType) ? 0 : "ClusterComputeResource".equals(objType) ? 1 : 2;
+		}
+
+		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (listedHosts == null || listedHosts.size() < position) {
 				return null;
@@ -275,6 +288,7 @@ public class HostsActivity extends BaseVMwareActivity {
 			} else {
 				holder = (ViewHolder)rowView.getTag();
 			}
+			holder.boundId = objId;
 			
 			holder.title.setText(VMwareAPI.propSetValue("name", element).getText());
 
@@ -308,20 +322,20 @@ public class HostsActivity extends BaseVMwareActivity {
 									// Get the host info
 									final Element host = VMwareAPI.elementForName(vmware.retrieveHostSystem(hostId), "returnval");
 
-									// Cache it for the future
-									hostDetails.put(objId, host);
-
-									// Now populate the row
+									// Cache it and populate the row on the UI thread, where both are read;
+									// the row is skipped if it now shows another entry
 									HostsActivity.this.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											populateHostRow(holder, host);
+											hostDetails.put(objId, host);
+											if (objId.equals(holder.boundId)) populateHostRow(holder, host);
 										}
 									});
 								} catch (VMwareException e) {
-									// A failed fetch is only logged, so the row keeps its loading
-									// text and nothing is cached.
+									// A failed fetch is shown; nothing is cached, so the row keeps its
+									// loading text.
 									Log.e("Vmware", Log.getStackTraceString(e));
+									showMessage(e);
 								}
 							}
 						});
@@ -337,6 +351,7 @@ public class HostsActivity extends BaseVMwareActivity {
 		TextView  title;
 		TextView  subtitle;
 		ImageView imageAlarms;
+		String    boundId;
 	}
 
 	/**
@@ -413,11 +428,14 @@ public class HostsActivity extends BaseVMwareActivity {
 		Log.d("Vmware", "Refreshing");
 		try {
 			// In tree mode a temporary container view over the parent folder is created and
-			// destroyed after the retrieval. Otherwise none is passed.
+			// destroyed after the retrieval, even a failed one. Otherwise none is passed.
 			if (isTreeMode) {
 				String hostSystems = vmware.createContainerView("Folder", parentFolder);
-				hosts = VMwareAPI.elementsForName(vmware.retrieveHostSystems(parentFolder, hostSystems), "returnval");
-				vmware.destroyContainerView(hostSystems);
+				try {
+					hosts = VMwareAPI.elementsForName(vmware.retrieveHostSystems(parentFolder, hostSystems), "returnval");
+				} finally {
+					vmware.destroyContainerView(hostSystems);
+				}
 			} else {
 				hosts = VMwareAPI.elementsForName(vmware.retrieveHostSystems(parentFolder, null), "returnval");
 			}

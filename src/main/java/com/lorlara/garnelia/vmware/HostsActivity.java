@@ -44,7 +44,7 @@ public class HostsActivity extends VmwareBaseActivity {
 	List<Element> visibleHosts = new ArrayList<Element>();
 	/**
 	 * Keyed by the compute resource's object id. The value is the retrieved summary of that
-	 * resource's first host. Entries are written from background threads and never removed.
+	 * resource's first host. Entries are written on the UI thread and never removed.
 	 */
 	HashMap<String, Element> computeSummaries = new HashMap<String,Element>();
 	
@@ -57,10 +57,13 @@ public class HostsActivity extends VmwareBaseActivity {
 		try {
 			if (isTreeMode) {
 				// In tree mode, a server-side traversal spec limits retrieval to the folder's
-				// children. The spec is destroyed right after the contents come back.
+				// children. The spec is destroyed once retrieval finishes, whether or not it succeeds.
 				String traversalSpecId = vmware.createTraversalSpec("Folder", parentFolderId);
-				hosts = VmwareClient.getChildren(vmware.retrieveContents(parentFolderId, traversalSpecId), "returnval");
-				vmware.destroyTraversalSpec(traversalSpecId);
+				try {
+					hosts = VmwareClient.getChildren(vmware.retrieveContents(parentFolderId, traversalSpecId), "returnval");
+				} finally {
+					vmware.destroyTraversalSpec(traversalSpecId);
+				}
 			} else {
 				// List all hosts found in all folders of the vCenter
 				hosts = VmwareClient.getChildren(vmware.retrieveContents(parentFolderId, null), "returnval");
@@ -229,6 +232,8 @@ public class HostsActivity extends VmwareBaseActivity {
 	static class RowHolder {
 		TextView titleView, detailView;
 		ImageView alarmIcon;
+		// Object id of the entry the row currently shows
+		String boundId;
 	}
 	
 	/**
@@ -252,10 +257,10 @@ public class HostsActivity extends VmwareBaseActivity {
 				
 				@Override
 				protected FilterResults performFiltering(CharSequence constraint) {
-					// The filter rebuilds `visibleHosts` in place from `hosts` instead of passing
-					// values through FilterResults. The count is informational only, and
-					// publishResults just refreshes the view.
-					visibleHosts.clear();
+					// The filter builds the matching entries from `hosts` into a new list passed
+					// through FilterResults. publishResults copies them into `visibleHosts` on the
+					// UI thread and refreshes the view.
+					List<Element> filtered = new ArrayList<Element>();
 					
 					// The match is a case-insensitive substring, so "esx" matches "Prod-ESX-01".
 					constraint = constraint.toString().toLowerCase();
@@ -263,17 +268,21 @@ public class HostsActivity extends VmwareBaseActivity {
 					for (Element host : hosts) {
 						String name = VmwareClient.findElement("name", host).getText();
 						if (name.toLowerCase().contains(constraint)) {
-							visibleHosts.add(host);
+							filtered.add(host);
 						}
 					}
 					
 					FilterResults filterResults = new FilterResults();
-			        filterResults.count = visibleHosts.size();
+					filterResults.values = filtered;
+			        filterResults.count = filtered.size();
 					return filterResults;
 				}
 				
+				@SuppressWarnings("unchecked")
 				@Override
 				protected void publishResults(CharSequence constraint, FilterResults results) {
+					visibleHosts.clear();
+					visibleHosts.addAll((List<Element>) results.values);
 					notifyDataSetChanged();
 				}
 			};
@@ -289,6 +298,20 @@ public class HostsActivity extends VmwareBaseActivity {
 			// The id is the position in the filtered list, so ids change whenever the filter
 			// changes.
 			return position;
+		}
+
+		@Override
+		public int getViewTypeCount() {
+			return 3;
+		}
+
+		@Override
+		public int getItemViewType(int position) {
+			Element hostTriplet = visibleHosts.get(position);
+			String type = hostTriplet.getChild("obj",hostTriplet.getNamespace()).getAttributeValue("type");
+			if ("Folder".equals(type)) return 0;
+			if ("ClusterComputeResource".equals(type)) return 1;
+			return 2;
 		}
 
 		@SuppressLint("InflateParams")
@@ -337,6 +360,7 @@ public class HostsActivity extends VmwareBaseActivity {
 			} else {
 				holder = (RowHolder) row.getTag();
 			}
+			holder.boundId = hostId;
 			
 			// Set host name
 			Element name = VmwareClient.findElement("name", hostTriplet);
@@ -370,17 +394,21 @@ public class HostsActivity extends VmwareBaseActivity {
 								try {
 									final Element summary = VmwareClient.getChild(vmware.retrieveObject(hostId2, "HostSystem"), "returnval");
 									if (summary != null) {
-										// Cache host properties so they can be displayed later
-										computeSummaries.put(finalHostId, summary);
-										// The result is bound through View.post because
-										// bindHostRow touches views and must run on the UI thread.
-										holder2.alarmIcon.post(new Runnable() {
+										// Cache host properties so they can be displayed later.
+										// The cache is written and the result bound on the UI
+										// thread, where rows and the cache are read.
+										AppUtils.runOnUiThread(new Runnable() {
 											public void run() {
-												bindHostRow(holder2, summary);
+												computeSummaries.put(finalHostId, summary);
+												if (finalHostId.equals(holder2.boundId)) {
+													bindHostRow(holder2, summary);
+												}
 											}
 										});
 									}
-								} catch (VmwareException e) { /* ignore */ }
+								} catch (VmwareException e) {
+									showError(e.getMessage());
+								}
 							}
 						});
 					}
