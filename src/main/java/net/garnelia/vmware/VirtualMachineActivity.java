@@ -417,6 +417,8 @@ public class VirtualMachineActivity extends BaseVMwareActivity implements HostSc
 						ImageView image = (ImageView)findViewById(R.id.imageState);
 						image.setImageResource(R.drawable.vmware_vmstop);
 						this.powerState = VM_POWER_OFF;
+						this.supportsMKS = false;
+						this.connectButton.setVisibility(View.GONE);
 					} else if (powerState.equals("suspended")) {
 						setText(R.id.textVMState,"Suspended");
 						ImageView image = (ImageView)findViewById(R.id.imageState);
@@ -1316,6 +1318,8 @@ public class VirtualMachineActivity extends BaseVMwareActivity implements HostSc
 		// Console over the MKS port, tried when the web MKS ticket is rejected. It relays between
 		// the local VNC viewer and the VM console through two nested TLS layers.
 		String log="";
+		Socket mksClient = null;
+		java.net.Socket socket = null;
 		try {
 			showStatus("Getting MKS Console Ticket...");
         
@@ -1352,7 +1356,11 @@ public class VirtualMachineActivity extends BaseVMwareActivity implements HostSc
 			
 			// Blocks until the viewer started above connects. This is why the method must run off
 			// the UI thread.
-			Socket mksClient = serverSocket.accept();
+			try {
+				mksClient = serverSocket.accept();
+			} finally {
+				serverSocket.close();
+			}
 			
 			OutputStream clientOut = mksClient.getOutputStream();
 			InputStream clientIn = mksClient.getInputStream();
@@ -1377,7 +1385,7 @@ public class VirtualMachineActivity extends BaseVMwareActivity implements HostSc
 			}
 			android.util.Log.i("Vmware","Host: " + host);
 			
-			java.net.Socket socket = new java.net.Socket(host, remotePort);
+			socket = new java.net.Socket(host, remotePort);
 			android.util.Log.i("Vmware","Socket Connected");
 
 			// The first line from the console port is read before TLS starts. Each server reply is
@@ -1451,6 +1459,9 @@ public class VirtualMachineActivity extends BaseVMwareActivity implements HostSc
 		} catch (Exception e) {
 			android.util.Log.d("Vmware",log);
 			android.util.Log.e("Vmware",android.util.Log.getStackTraceString(e));
+			// The viewer and console connections made before the failure are closed.
+			try { if (mksClient != null) mksClient.close(); } catch (Exception ignored) {}
+			try { if (socket != null) socket.close(); } catch (Exception ignored) {}
 			// The console viewer may be in front by now, so the error is shown on whichever
 			// activity is current rather than on this one.
 			GarneLiaApp.currentActivity.showMessageAndFinish("Console Error: " + e + "\n\n" + log);
@@ -1492,7 +1503,12 @@ public class VirtualMachineActivity extends BaseVMwareActivity implements HostSc
 				}
 			});
 			
-			final Socket client = serverSocket.accept();
+			final Socket client;
+			try {
+				client = serverSocket.accept();
+			} finally {
+				serverSocket.close();
+			}
 			final OutputStream out = client.getOutputStream();
 
 			String vHost = this.vmware.serverInfo.getStringProperty("hostname");

@@ -32,6 +32,7 @@ import com.lorlara.garnelia.utils.CustomImageView;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -252,6 +253,8 @@ public class VirtualMachineActivity extends BaseActivity implements ScanListener
 					ImageView imageState = (ImageView) findViewById(R.id.imageState);
 					imageState.setImageResource(R.drawable.vmware_vmstop);
 					powerState = VirtualMachineActivity.STATE_POWERED_OFF;
+					consoleAvailable = false;
+					connectButton.setVisibility(View.GONE);
 				}
 				else if (powerStateStr.equals("suspended")) {
 					setViewText(R.id.textVMState, "Suspended");
@@ -428,7 +431,7 @@ public class VirtualMachineActivity extends BaseActivity implements ScanListener
 				Element triggeredAlarmsElement = VmwareClient.getChildElement(properties[i], "val");
 				Element[] triggeredAlarms = VmwareClient.getChildElements(triggeredAlarmsElement, "AlarmState");
 				
-				for (int j=0; j<triggeredAlarms.length; j++) {
+				for (int j=0; triggeredAlarms != null && j<triggeredAlarms.length; j++) {
 					Element alarmState = triggeredAlarms[j];
 					String status = VmwareClient.getChildElementText(alarmState, "overallStatus");
 					if (status != null && (status.equalsIgnoreCase("red") || status.equalsIgnoreCase("yellow"))) {
@@ -674,8 +677,21 @@ public class VirtualMachineActivity extends BaseActivity implements ScanListener
         return sc.getSocketFactory();
 	}
 	
+	private void closeQuietly(Socket s) {
+		if (s == null) {
+			return;
+		}
+		try {
+			s.close();
+		}
+		catch (Exception e) {
+		}
+	}
+	
 	public void openMksConsole() {
 		String threadLog = "";
+		Socket pipe = null;
+		Socket socket = null;
 		try {
 			showProgress("Getting MKS Console Ticket...");
 			
@@ -686,14 +702,19 @@ public class VirtualMachineActivity extends BaseActivity implements ScanListener
 			String cfgFile = VmwareClient.getChildElementText(ticketValue, "cfgFile");
 			String mksServiceHost = VmwareClient.getChildElementText(ticketValue, "host");
 			
-			ServerSocket server = new ServerSocket(0);
+			ServerSocket server = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
 			int portToListen = server.getLocalPort();
 			
 			System.out.println("listening on port:" + portToListen);
 			
 			AppUtils.runOnMainThread(new ListenPortTask(this, portToListen));
 			
-			final Socket pipe = server.accept();
+			try {
+				pipe = server.accept();
+			}
+			finally {
+				server.close();
+			}
 
 			OutputStream viewerOutputStream = pipe.getOutputStream();
 			InputStream viewerInputStream = pipe.getInputStream();
@@ -725,7 +746,7 @@ public class VirtualMachineActivity extends BaseActivity implements ScanListener
 			
 			System.out.println(vmHost);
 			
-			Socket socket = new Socket(vmHost, vmPort);
+			socket = new Socket(vmHost, vmPort);
 			
 			System.out.println("Socket Connected");
 			
@@ -807,6 +828,9 @@ public class VirtualMachineActivity extends BaseActivity implements ScanListener
 			
 			System.out.println(threadLog);
 			
+			closeQuietly(socket);
+			closeQuietly(pipe);
+			
 			((AppActivity)GarneLiaApp.currentActivity).showAlert("Console Error: " + ex.toString() + "\n\n" + threadLog);
 		}
 	}
@@ -824,14 +848,20 @@ public class VirtualMachineActivity extends BaseActivity implements ScanListener
 			VmwareClient.getChildElementText(ticketValue, "cfgFile");
 			String mksServiceHost = VmwareClient.getChildElementText(ticketValue, "host");
 			
-			ServerSocket server = new ServerSocket(0);
+			ServerSocket server = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
 			int portToListen = server.getLocalPort();
 			
 			System.out.println("listening on port:" + portToListen);
 			
 			AppUtils.runOnMainThread(new WebMksListenTask(this, portToListen));
 			
-			final Socket pipe = server.accept();
+			final Socket pipe;
+			try {
+				pipe = server.accept();
+			}
+			finally {
+				server.close();
+			}
 
 			OutputStream viewerOutputStream = pipe.getOutputStream();
 			
