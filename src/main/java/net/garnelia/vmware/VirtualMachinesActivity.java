@@ -92,7 +92,7 @@ public class VirtualMachinesActivity extends BaseVMwareActivity {
         float memUsage = (valueStr == null || valueStr.equals("")) ? 0f : Float.parseFloat(valueStr);
 
         if (holder.progressCPU != null) updateProgressBar(holder.progressCPU, (maxCPU > 0f ? (int) (100 * cpuUsage / maxCPU) : 0));
-        if (holder.progressCPU != null) updateProgressBar(holder.progressMem, (maxMem > 0f ? (int) (100 * memUsage / maxMem) : 0));
+        if (holder.progressMem != null) updateProgressBar(holder.progressMem, (maxMem > 0f ? (int) (100 * memUsage / maxMem) : 0));
 
         // Only the VM layout has these views; folder rows have a null stateImage and skip the
         // screenshot and storage work.
@@ -303,25 +303,22 @@ public class VirtualMachinesActivity extends BaseVMwareActivity {
             LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (listedVMs == null || listedVMs.size() < position) return null;
             Element vmElement = listedVMs.get(position);
-            // A null entry is a VM whose retrieval has not finished; it gets a VM row reading
-            // "Loading...". A recycled view is returned unchanged.
+            // A null entry is a VM whose retrieval has not finished; it gets a new VM row reading
+            // "Loading...", since a recycled view would still show another VM.
             if (vmElement == null) {
-                rowView = convertView;
-                if (convertView == null) {
-                    rowView = inflater.inflate(R.layout.row_vm, parent, false);
+                rowView = inflater.inflate(R.layout.row_vm, parent, false);
 
-                    holder = new VMViewHolder();
-                    holder.name = (TextView)rowView.findViewById(R.id.textVMRowName);
-                    holder.stateImage = (ImageView)rowView.findViewById(R.id.imageVMRowStatus);
-                    holder.screenImage = (ImageView)rowView.findViewById(R.id.imageView);
-                    holder.progressCPU = (ProgressBar)rowView.findViewById(R.id.progressCPU);
-                    holder.progressMem = (ProgressBar)rowView.findViewById(R.id.progressMem);
-                    holder.progressStorage = (ProgressBar)rowView.findViewById(R.id.progressStorage);
-                    holder.imageAlarms = (ImageView)rowView.findViewById(R.id.imageAlarms);
-                    holder.name.setText("Loading...");
-                    rowView.setTag(holder);
-                    holder.objType = "VirtualMachine";
-                }
+                holder = new VMViewHolder();
+                holder.name = (TextView)rowView.findViewById(R.id.textVMRowName);
+                holder.stateImage = (ImageView)rowView.findViewById(R.id.imageVMRowStatus);
+                holder.screenImage = (ImageView)rowView.findViewById(R.id.imageView);
+                holder.progressCPU = (ProgressBar)rowView.findViewById(R.id.progressCPU);
+                holder.progressMem = (ProgressBar)rowView.findViewById(R.id.progressMem);
+                holder.progressStorage = (ProgressBar)rowView.findViewById(R.id.progressStorage);
+                holder.imageAlarms = (ImageView)rowView.findViewById(R.id.imageAlarms);
+                holder.name.setText("Loading...");
+                rowView.setTag(holder);
+                holder.objType = "VirtualMachine";
                 return rowView;
             }
 
@@ -526,10 +523,13 @@ public class VirtualMachinesActivity extends BaseVMwareActivity {
             }
             else if (isTreeMode) {
                 // Tree mode retrieves through a temporary container view that is destroyed right
-                // after the call.
+                // after the call, even a failed one.
                 String containerViewID = vmware.createContainerView("Folder", parentFolder);
-                vms = vmware.retrieveVirtualMachines(parentFolder, containerViewID);
-                vmware.destroyContainerView(containerViewID);
+                try {
+                    vms = vmware.retrieveVirtualMachines(parentFolder, containerViewID);
+                } finally {
+                    vmware.destroyContainerView(containerViewID);
+                }
             }
             else vms = vmware.retrieveVirtualMachines(parentFolder, null);
 

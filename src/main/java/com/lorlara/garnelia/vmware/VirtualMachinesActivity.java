@@ -114,7 +114,7 @@ public class VirtualMachinesActivity extends BaseActivity {
 			
 			// Placeholder row while the element is still being loaded
 			if (item == null) {
-				View v = convertView;
+				View v = null;
 	    		
 	    		if (v == null) {
 	    			v = inflater.inflate(R.layout.row_vm, null);
@@ -226,8 +226,8 @@ public class VirtualMachinesActivity extends BaseActivity {
 			setProgressValue(holder.cpuBar, (maxCpu > 0) ? (int) ((cpu / maxCpu) * 100) : 0);
 		}
 		
-		if (holder.cpuBar != null) {
-			setProgressValue(holder.memoryBar, (maxCpu > 0) ? (int) ((mem / maxMem) * 100) : 0);
+		if (holder.memoryBar != null) {
+			setProgressValue(holder.memoryBar, (maxMem > 0) ? (int) ((mem / maxMem) * 100) : 0);
 		}
 		
 		if (holder.statusView != null) {
@@ -382,8 +382,11 @@ public class VirtualMachinesActivity extends BaseActivity {
 					// destroyed right after.
 					String propertyCollector = vmwareClient.createPropertyCollector("Folder", parentFolder);
 					
-					vmElements = vmwareClient.retrieveFolderContents(parentFolder, propertyCollector);
-					vmwareClient.destroyPropertyCollector(propertyCollector);
+					try {
+						vmElements = vmwareClient.retrieveFolderContents(parentFolder, propertyCollector);
+					} finally {
+						vmwareClient.destroyPropertyCollector(propertyCollector);
+					}
 				}	else {
 					vmElements = vmwareClient.retrieveFolderContents(parentFolder, null);
 				}
@@ -397,6 +400,10 @@ public class VirtualMachinesActivity extends BaseActivity {
 			
 			setStatusTitle("Virtual Machines");
 		} catch (VmwareException e) {
+			if (this.loadingInProgress) {
+				this.loadingInProgress = false;
+				needsRefresh = true;
+			}
 			showError(e.getMessage());
 			return;
 		}
