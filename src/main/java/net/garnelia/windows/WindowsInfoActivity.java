@@ -264,14 +264,16 @@ public class WindowsInfoActivity extends BaseActivity {
                     ((TextView) holder.itemView.findViewById(R.id.textStatus)).setText(disk.get("Status").getAsString());
                     ((TextView) holder.itemView.findViewById(R.id.textInterface)).setText(disk.get("InterfaceType").getAsString());
 
-                    // A JSON null Size leaves textSize unchanged. A missing Size key gives a Java
-                    // null, so getAsString throws and is caught below.
+                    // A JSON null Size clears textSize, which a reused row may still hold. A missing
+                    // Size key gives a Java null, so getAsString throws and is caught below.
                     String sizeStr = disk.get("Size") != JsonNull.INSTANCE ? disk.get("Size").getAsString() : null;
                     if (sizeStr != null) {
                         // Integer division by 1073741824 truncates, so 500107862016 bytes shows as
                         // "465 GB".
                         long sizeBytes = Long.parseLong(sizeStr);
                         ((TextView) holder.itemView.findViewById(R.id.textSize)).setText(sizeBytes / (1024 * 1024 * 1024) + " GB");
+                    } else {
+                        ((TextView) holder.itemView.findViewById(R.id.textSize)).setText("");
                     }
                 }
             } catch (Exception e) {

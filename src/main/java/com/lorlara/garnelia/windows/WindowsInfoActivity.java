@@ -222,12 +222,14 @@ public class WindowsInfoActivity extends BaseActivity {
                     ((TextView) holder.itemView.findViewById(R.id.textStatus)).setText(diskInfo.get(i).getAsJsonObject().get("Status").getAsString());
                     ((TextView) holder.itemView.findViewById(R.id.textInterface)).setText(diskInfo.get(i).getAsJsonObject().get("InterfaceType").getAsString());
 
-                    // When Size is missing the row keeps its size field unchanged. Otherwise bytes
+                    // When Size is missing the row's size field is cleared. Otherwise bytes
                     // are divided by 1024 three times using integer division, so 500107862016
                     // shows as "465 GBytes".
                     JsonElement size = diskInfo.get(i).getAsJsonObject().get("Size");
-                    if (size == JsonNull.INSTANCE || diskInfo.get(i).getAsJsonObject().get("Size").getAsString() == null)
+                    if (size == null || size == JsonNull.INSTANCE || diskInfo.get(i).getAsJsonObject().get("Size").getAsString() == null) {
+                        ((TextView) holder.itemView.findViewById(R.id.textSize)).setText("");
                         break;
+                    }
 
                     ((TextView) holder.itemView.findViewById(R.id.textSize)).setText(
                             Long.parseLong(diskInfo.get(i).getAsJsonObject().get("Size").getAsString()) / 1024 / 1024 / 1024
