@@ -215,15 +215,17 @@ public class ExchangeGroupActivity extends BaseActivity {
 			public void run() {
 				try {
 					String identity = group.get("Alias").getAsString();
-					members = windowsAPI.sendExchangeCommand("Get-DistributionGroupMember -Identity " + WindowsAPI.escapePSArg(identity));
+					final JsonArray loaded = windowsAPI.sendExchangeCommand("Get-DistributionGroupMember -Identity " + WindowsAPI.escapePSArg(identity));
 					// Snapshot of the membership as loaded, used by saveMembers() to remove
 					// everyone when the list is emptied.
 					original_members = new JsonArray();
-					original_members.addAll(members);
+					original_members.addAll(loaded);
 					hideStatus();
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							// Set here, where the adapter reads it, right before it is notified.
+							members = loaded;
 							setListViewHeightBasedOnChildren((ListView)findViewById(R.id.listView2));
 							membersadapter.notifyDataSetChanged();
 						}
@@ -422,7 +424,7 @@ public class ExchangeGroupActivity extends BaseActivity {
 			}
 			changedPrimaryEmail = true;
 			adapter.notifyDataSetChanged();
-			setListViewHeightBasedOnChildren((ListView)findViewById(R.id.listView2));
+			setListViewHeightBasedOnChildren((ListView)findViewById(R.id.listView));
 		}
 	}
 

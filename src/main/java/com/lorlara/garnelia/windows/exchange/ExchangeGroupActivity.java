@@ -43,7 +43,7 @@ public class ExchangeGroupActivity extends BaseActivity {
 	JsonArray members;
 	
 	/**
-	 * Set by every add, edit or set-primary on the address list; saveGroup sends -EmailAddresses
+	 * Set by every add, edit, set-primary or removal on the address list; saveGroup sends -EmailAddresses
 	 * only when it is true.
 	 */
 	boolean emailsChanged = false;
@@ -289,20 +289,19 @@ public class ExchangeGroupActivity extends BaseActivity {
 	
 	/**
 	 * Exactly one entry becomes upper-case "SMTP:" and every other entry is lower-cased, e.g.
-	 * "SMTP:old@x" becomes "smtp:old@x". The chosen email must contain a colon, or index 1 of the
-	 * split is missing.
+	 * "SMTP:old@x" becomes "smtp:old@x". A chosen email without a colon is taken whole.
 	 */
 	public void setPrimaryEmail(String email) {
 		for (int i=0; i<emails.length; i++) {
 			if (emails[i].equals(email)) {
-				emails[i] = "SMTP:"+email.split(":")[1];
+				emails[i] = "SMTP:"+(email.indexOf(":") >= 0 ? email.split(":")[1] : email);
 			} else {
 				emails[i] = emails[i].toLowerCase();
 			}
 			
 			emailsChanged = true;
 			emailAdapter.notifyDataSetChanged();
-			AppUtils.resizeListView((ListView) findViewById(R.id.listView2));
+			AppUtils.resizeListView((ListView) findViewById(R.id.listView));
 		}
 	}
 	
@@ -312,8 +311,9 @@ public class ExchangeGroupActivity extends BaseActivity {
 			showMessage("You cannot remove the Primary Address!");
 		} else {
 			emails = (String[]) AppUtils.removeElement(emails, email);
+			emailsChanged = true;
 			emailAdapter.notifyDataSetChanged();
-			AppUtils.resizeListView((ListView) findViewById(R.id.listView2));
+			AppUtils.resizeListView((ListView) findViewById(R.id.listView));
 		}
 	}
 	
@@ -329,10 +329,10 @@ public class ExchangeGroupActivity extends BaseActivity {
 			    alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						String emailStr = editText.getEditableText().toString();
-						// Input without a colon gets "SMTP:" prepended, so the adapter shows it as
-						// PRIMARY.
+						// Input without a colon gets "smtp:" prepended, so it is added as a
+						// secondary address.
 						if (emailStr.indexOf(":") < 0) {
-							emailStr = "SMTP:"+emailStr;
+							emailStr = "smtp:"+emailStr;
 						}
 						
 						// Arrays have a fixed size, so the field is replaced by a copy one slot
@@ -424,9 +424,10 @@ public class ExchangeGroupActivity extends BaseActivity {
 	public void loadMembers() {
 		AppUtils.runInBackground(new Runnable() { public void run() {
 			try {
-				members = windowsApi.execute("Get-DistributionGroupMember -Identity "+WindowsApi.quote(group.get("Alias").getAsString()));
+				final JsonArray loaded = windowsApi.execute("Get-DistributionGroupMember -Identity "+WindowsApi.quote(group.get("Alias").getAsString()));
 				
 				AppUtils.runOnMainThread(new Runnable() { public void run() {
+					members = loaded;
 					hideProgress();
 					AppUtils.resizeListView((ListView) findViewById(R.id.listView2));
 					memberAdapter.notifyDataSetChanged();
@@ -485,7 +486,7 @@ public class ExchangeGroupActivity extends BaseActivity {
     					if (emailsStr.length() > 0) emailsStr.append(",");
     					emailsStr.append(WindowsApi.quote(email));
     				}
-    				windowsApi.execute("Set-DistributionGroup -Identity "+WindowsApi.quote(group.get("Alias").getAsString())
+    				windowsApi.execute("Set-DistributionGroup -Identity "+WindowsApi.quote(alias)
 	            			+" -BypassSecurityGroupManagerCheck"
 	            			+" -EmailAddresses "+emailsStr
 	            	);
