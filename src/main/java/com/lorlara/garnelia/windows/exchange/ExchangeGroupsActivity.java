@@ -32,6 +32,7 @@ public class ExchangeGroupsActivity extends BaseActivity {
 	WindowsApi windowsApi;
 	JsonArray groups;
 	GroupsAdapter groupsAdapter;
+	private int searchSeq;
 	
 	class GroupsAdapter extends BaseAdapter {
         private Context context;
@@ -76,6 +77,7 @@ public class ExchangeGroupsActivity extends BaseActivity {
 	 * with "*"; "sales" becomes "*sales*".
 	 */
 	public void searchGroups(final String newText) {
+		final int seq = ++searchSeq;
 		AppUtils.runInBackground(new Runnable() { public void run() {
 			
 			try {
@@ -87,6 +89,7 @@ public class ExchangeGroupsActivity extends BaseActivity {
 						+WindowsApi.quote(matchStr)+"} ");
 				
 				AppUtils.runOnMainThread(new Runnable() { public void run() {
+					if (seq != searchSeq) return;
 					ExchangeGroupsActivity.this.groups = groups;
 					groupsAdapter.notifyDataSetChanged();
 				} });
