@@ -631,13 +631,16 @@ public class ExchangeMailboxActivity extends BaseActivity {
         }
     }
 
-    /** Makes the given address the primary one and lowercases all other addresses. */
+    /**
+     * Makes the given address the primary one and demotes the former primary SMTP address to
+     * "smtp:". Primaries of other address types stay as they are.
+     */
     public void setPrimaryEmail(String email) {
         for(int i = 0; i < emailAddresses.length; i++) {
             if(emailAddresses[i].equals(email))
                 emailAddresses[i] = "SMTP:" + email.split(":")[1];
-            else
-                emailAddresses[i] = emailAddresses[i].toLowerCase();
+            else if(emailAddresses[i].startsWith("SMTP:"))
+                emailAddresses[i] = "smtp:" + emailAddresses[i].substring(5);
 
             // This flag makes save add "-EmailAddressPolicyEnabled $false" so the chosen primary
             // is sent with the policy turned off.

@@ -133,6 +133,17 @@ public class ExchangeMailboxActivity extends BaseActivity {
 		quota = quota / (1024*1024);
 		setViewText(id, quota+"");
 	}
+
+	/**
+	 * Returns the quota in whole MB as populateQuota shows it, or the raw text when it has no byte count.
+	 */
+	private String quotaMb(String key) {
+		String quotaStr = mailbox.get(key).getAsString();
+		int i = quotaStr.indexOf("(");
+		int j = quotaStr.indexOf(" bytes");
+		if (i < 0 || j <= i) return quotaStr;
+		return (Long.parseLong(quotaStr.substring(i+1, j).replace(",", "")) / (1024*1024)) + "";
+	}
 	
 	/**
 	 * Enable and Disable only change the on-screen fields and switch; nothing reaches the server
@@ -306,15 +317,15 @@ public class ExchangeMailboxActivity extends BaseActivity {
 	}
 	
 	/**
-	 * One entry becomes upper-case "SMTP:" and the rest are lower-cased. The chosen email must
+	 * One entry becomes upper-case "SMTP:" and other "SMTP:" entries become "smtp:". The chosen email must
 	 * contain a colon, or index 1 of the split is missing.
 	 */
 	public void setPrimaryEmail(String email) {
 		for (int i=0; i<this.emails.length; i++) {
 			if (emails[i].equals(email)) {
 				emails[i] = "SMTP:"+email.split(":")[1];
-			} else {
-				emails[i] = emails[i].toLowerCase();
+			} else if (emails[i].startsWith("SMTP:")) {
+				emails[i] = "smtp:" + emails[i].substring(5);
 			}
 			
 			emailsChanged = true;
@@ -434,18 +445,21 @@ public class ExchangeMailboxActivity extends BaseActivity {
             	
             	String aliasNew = ((EditText) findViewById(R.id.editAlias)).getText().toString();
             	String displayName = ((EditText) findViewById(R.id.editDisplayName)).getText().toString();
-    			if (!mailbox.get("DisplayName").getAsString().equals(displayName)) {
+    			if (!mailbox.get("DisplayName").getAsString().equals(displayName) || !alias.equals(aliasNew)) {
     				windowsApi.execute("Set-Mailbox -Identity "+WindowsApi.quote(alias)
     						+" -DisplayName "+WindowsApi.quote(displayName)
     						+" -BypassMandatoryModerationCheck"
     						+" -Alias "+WindowsApi.quote(aliasNew));
+    				// The later commands and the auto-reply must name the mailbox by its new alias.
+    				alias = aliasNew;
+    				mailbox.addProperty("Alias", aliasNew);
     			}
             	
             	String warnMsg = ((EditText) findViewById(R.id.editWarnQuota)).getText().toString();
             	// Blank or spaces-only fields are skipped. The number is taken as MB, so "500" is
             	// sent as "500MB". Setting a quota also turns off the database quota defaults.
             	if ((warnMsg != null && !warnMsg.replace(" ", "").equals("")) 
-            			&& !mailbox.get("IssueWarningQuota").getAsString().equals(warnMsg)) {
+            			&& !quotaMb("IssueWarningQuota").equals(warnMsg)) {
             		windowsApi.execute("Set-Mailbox -Identity "+WindowsApi.quote(alias)
             				+" -UseDatabaseQuotaDefaults $false"
                 			+" -IssueWarningQuota "+WindowsApi.quote(warnMsg+"MB")
@@ -455,7 +469,7 @@ public class ExchangeMailboxActivity extends BaseActivity {
 
             	String sendMsg = ((EditText) findViewById(R.id.editSendQuota)).getText().toString();
             	if ((sendMsg != null && !sendMsg.replace(" ", "").equals("")) 
-            			&& !mailbox.get("ProhibitSendQuota").getAsString().equals(sendMsg)) {
+            			&& !quotaMb("ProhibitSendQuota").equals(sendMsg)) {
             		windowsApi.execute("Set-Mailbox -Identity "+WindowsApi.quote(alias)
             				+" -UseDatabaseQuotaDefaults $false"
                 			+" -ProhibitSendQuota "+WindowsApi.quote(sendMsg+"MB")
@@ -465,7 +479,7 @@ public class ExchangeMailboxActivity extends BaseActivity {
 
             	String sendRecvMsg = ((EditText) findViewById(R.id.editSendRecvQuota)).getText().toString();
             	if ((sendRecvMsg != null && !sendRecvMsg.replace(" ", "").equals("")) 
-            			&& !mailbox.get("ProhibitSendReceiveQuota").getAsString().equals(sendRecvMsg)) {
+            			&& !quotaMb("ProhibitSendReceiveQuota").equals(sendRecvMsg)) {
             		windowsApi.execute("Set-Mailbox -Identity "+WindowsApi.quote(alias)
             				+" -UseDatabaseQuotaDefaults $false"
                 			+" -ProhibitSendReceiveQuota "+WindowsApi.quote(sendRecvMsg+"MB")
@@ -496,9 +510,17 @@ public class ExchangeMailboxActivity extends BaseActivity {
 				Switch switchForwarding = (Switch) findViewById(R.id.switchForwarding);
             	boolean forwardingEnabled = switchForwarding.isChecked();
             	String forwardingAddress = ((EditText) findViewById(R.id.editForwardingAddress)).getText().toString();
-            	// ForwardingSmtpAddress may be JSON null, which counts as no address.
+            	// ForwardingSmtpAddress is compared without its prefix; when it is JSON null the
+            	// shown fallback ForwardingAddress is used, as on screen.
             	String currentForwarding = mailbox.get("ForwardingSmtpAddress").isJsonNull()
             			? "" : mailbox.get("ForwardingSmtpAddress").getAsString();
+            	if (currentForwarding.indexOf(":") >= 0 && currentForwarding.split(":").length == 2) {
+            		currentForwarding = currentForwarding.split(":")[1];
+            	}
+            	if (mailbox.get("ForwardingSmtpAddress").isJsonNull() && mailbox.get("DeliverToMailboxAndForward").getAsBoolean()
+            			&& !mailbox.get("ForwardingAddress").isJsonNull()) {
+            		currentForwarding = mailbox.get("ForwardingAddress").getAsString();
+            	}
             	boolean forwardingChange = false;
             	// !a == b is true exactly when a differs from b. For example, a server flag of
             	// true with the switch off counts as a change.
