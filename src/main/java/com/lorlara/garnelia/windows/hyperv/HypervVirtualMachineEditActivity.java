@@ -176,7 +176,8 @@ public class HypervVirtualMachineEditActivity extends BaseActivity {
 				command += " | Enable-VMIntegrationService -Confirm:$false -Name " + TextUtils.join(",", onChangedList);
 
 			if (offChangedList.size() > 0)
-				command += " | Disable-VMIntegrationService -Confirm:$false -Name " + TextUtils.join(",", offChangedList);
+				command += (onChangedList.size() > 0 ? "; " + getVmCommand() : "")
+						+ " | Disable-VMIntegrationService -Confirm:$false -Name " + TextUtils.join(",", offChangedList);
 
 			windowsApi.runPowerShell(command);
 
