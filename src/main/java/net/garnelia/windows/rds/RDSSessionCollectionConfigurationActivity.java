@@ -125,7 +125,7 @@ public class RDSSessionCollectionConfigurationActivity extends BaseActivity {
 				// items.
 				setListViewHeightBasedOnChildren(listUserGroups);
 				setText(R.id.textName, sessionCollection.get("CollectionName").getAsString());
-				setText(R.id.textDescription, sessionCollection.get("CollectionDescription").getAsString());
+				setText(R.id.textDescription, ITmanUtils.getStringValue(sessionCollection, "CollectionDescription"));
 				// When CollectionType is absent, "Session" is shown.
 				setText(R.id.textType, sessionCollection.has("CollectionType") ? sessionCollection.get("CollectionType").getAsJsonObject().get("ToString").getAsString() : "Session");
 				setText(R.id.textResources, sessionCollection.get("ResourceType").getAsString());

@@ -70,7 +70,7 @@ public class RDSSessionCollectionConfigurationActivity extends BaseActivity {
     public void populateSettings(){
 
         this.setViewText(R.id.textName, this.sessionCollection.get("CollectionName").getAsString());
-        this.setViewText(R.id.textDescription, this.sessionCollection.get("CollectionDescription").getAsString());
+        this.setViewText(R.id.textDescription, this.sessionCollection.get("CollectionDescription").isJsonNull() ? "" : this.sessionCollection.get("CollectionDescription").getAsString());
 
         String collectionType = "Session";
 
