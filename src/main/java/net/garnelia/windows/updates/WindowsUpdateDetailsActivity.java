@@ -269,7 +269,7 @@ public class WindowsUpdateDetailsActivity extends BaseActivity {
                   setText(R.id.textStatus, "Successful");
                }
                else {
-                  setText(R.id.textStatus, "Failed (0x" + Long.toString(result, 16) + ")");
+                  setText(R.id.textStatus, "Failed (0x" + Long.toHexString(result & 0xFFFFFFFFL) + ")");
                }
             }
          }

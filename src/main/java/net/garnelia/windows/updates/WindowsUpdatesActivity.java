@@ -94,7 +94,7 @@ public class WindowsUpdatesActivity extends BaseActivity {
             }
             else
             {
-              ((TextView) holder.itemView.findViewById(R.id.textView2)).setText(df.format(date) + " - Failed (0x" + Long.toString(result, 16) + ")");
+              ((TextView) holder.itemView.findViewById(R.id.textView2)).setText(df.format(date) + " - Failed (0x" + Long.toHexString(result & 0xFFFFFFFFL) + ")");
             }
           }
           else

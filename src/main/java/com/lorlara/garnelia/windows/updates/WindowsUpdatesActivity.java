@@ -192,7 +192,7 @@ public class WindowsUpdatesActivity extends BaseActivity {
 						if(data.get(position).getAsJsonObject().has("UnmappedResultCode") && data.get(position).getAsJsonObject().get("UnmappedResultCode").getAsInt() == 0)
 							((TextView) holder.itemView.findViewById(R.id.textView2)).setText(dateFormat.format(date) + " - Successful");
 						else
-							((TextView) holder.itemView.findViewById(R.id.textView2)).setText(dateFormat.format(date) + " - Failed (0x" + Long.toString(hResult, 16) + ")");
+							((TextView) holder.itemView.findViewById(R.id.textView2)).setText(dateFormat.format(date) + " - Failed (0x" + Long.toHexString(hResult & 0xFFFFFFFFL) + ")");
 					}
 				}
 				else
