@@ -105,7 +105,7 @@ public class WSUSActivity extends BaseActivity{
 				cmd="$wsus = Get-WsusServer;"
 						+ "$updatescope = New-Object Microsoft.UpdateServices.Administration.UpdateScope;"
 						+ "$classification = $wsus.GetUpdateClassifications() |? {$_.Title -eq "+WindowsAPI.escapePSArg(classification)+"};"
-						+ "$updatescope.ApprovedStates = [Microsoft.UpdateServices.Administration.ApprovedStates] \"NotApproved,LatestRevisionApproved,HasStaleUpdateApprovals\";"
+						+ "$updatescope.ApprovedStates = [Microsoft.UpdateServices.Administration.ApprovedStates]::NotApproved;"
 						+ "$ignore = $updatescope.Classifications.Add($classification);"
 						+ "$wsus.GetUpdateCount($updatescope)";
 			}

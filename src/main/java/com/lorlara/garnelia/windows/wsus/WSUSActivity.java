@@ -56,7 +56,7 @@ public class WSUSActivity extends BaseActivity {
 		else if(type.equals("WSUS Updates"))
 			count = windowsApi.runPowerShell("$wsus = Get-WsusServer;$updatescope = New-Object Microsoft.UpdateServices.Administration.UpdateScope;$updatescope.IsWsusInfrastructureUpdate = $true;$wsus.GetUpdateCount($updatescope)");
 		else
-			count = windowsApi.runPowerShell("$wsus = Get-WsusServer;$updatescope = New-Object Microsoft.UpdateServices.Administration.UpdateScope;$classification = $wsus.GetUpdateClassifications() |? {$_.Title -eq " + WindowsApi.quote(type) + "};$updatescope.ApprovedStates = [Microsoft.UpdateServices.Administration.ApprovedStates] \"NotApproved,LatestRevisionApproved,HasStaleUpdateApprovals\";$ignore = $updatescope.Classifications.Add($classification);$wsus.GetUpdateCount($updatescope)");
+			count = windowsApi.runPowerShell("$wsus = Get-WsusServer;$updatescope = New-Object Microsoft.UpdateServices.Administration.UpdateScope;$classification = $wsus.GetUpdateClassifications() |? {$_.Title -eq " + WindowsApi.quote(type) + "};$updatescope.ApprovedStates = [Microsoft.UpdateServices.Administration.ApprovedStates]::NotApproved;$ignore = $updatescope.Classifications.Add($classification);$wsus.GetUpdateCount($updatescope)");
 
 		// Null is handled before the switch because switching on a null String throws
 		// NullPointerException.
