@@ -140,14 +140,20 @@ public class WSUSApprovalActivity extends BaseActivity{
 			}else{
 				if(depth==0){
 					((TextView) view.findViewById(R.id.textView2)).setText("Not Approved");
+					((ImageView) view.findViewById(R.id.imageView)).setColorFilter(null);
 					((ImageView) view.findViewById(R.id.imageView)).setImageResource(R.drawable.cancel);
 				}else{
 					((TextView) view.findViewById(R.id.textView2)).setText("Inherited");
 					updateActionIcon(view,"Not Approved");
-					// Uses the action of the nearest earlier row that has one, shown greyed. If
-					// none has one, the greyed Not Approved icon stays.
+					// Uses the action of the nearest ancestor (an earlier row of smaller depth) that
+					// has one, shown greyed. If none has one, the greyed Not Approved icon stays.
+					int parentDepth=depth;
 					for(int i=position-1;i>=0;--i){
 						JsonObject parent=array.get(i).getAsJsonObject();
+						if(parent.get("depth").getAsInt()>=parentDepth){
+							continue;
+						}
+						parentDepth=parent.get("depth").getAsInt();
 						if(parent.has("Action")){
 							updateActionIcon(view, parent.get("Action").getAsString());
 							break;

@@ -156,9 +156,14 @@ public class WSUSApprovalActivity extends BaseActivity {
 					((TextView) convertView.findViewById(R.id.textView2)).setText("Inherited");
 					String inherited = "Not Approved";
 
-					// This walks back to the nearest earlier row that has an Action and falls back
-					// to Not Approved. The adapter index must line up with childGroups.
+					// This walks back through the row's ancestors (earlier rows of smaller depth) to
+					// the nearest one with an Action and falls back to Not Approved. The adapter
+					// index must line up with childGroups.
+					int depth = level;
 					for(int i = id - 1; i >= 0; i--) {
+						if(childGroups.get(i).getAsJsonObject().get("depth").getAsInt() >= depth)
+							continue;
+						depth = childGroups.get(i).getAsJsonObject().get("depth").getAsInt();
 						if(childGroups.get(i).getAsJsonObject().has("Action")) {
 							inherited = childGroups.get(i).getAsJsonObject().get("Action").getAsString();
 							break;
@@ -170,6 +175,7 @@ public class WSUSApprovalActivity extends BaseActivity {
 				}
 				else {
 					((TextView) convertView.findViewById(R.id.textView2)).setText("Not Approved");
+					((ImageView) convertView.findViewById(R.id.imageView)).setColorFilter(null);
 					((ImageView) convertView.findViewById(R.id.imageView)).setImageResource(R.drawable.cancel);
 				}
 			}
