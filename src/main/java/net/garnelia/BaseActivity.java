@@ -331,7 +331,10 @@ public class BaseActivity extends BaseActivityJson {
 	public void confirm(final String message, final String yesLabel, final String noLabel, final Runnable yes, final Runnable no) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				if (isFinishing()) return;
+				if (isFinishing()) {
+					if (no != null) no.run();
+					return;
+				}
 				new AlertDialog.Builder(BaseActivity.this)
 						.setMessage(message)
 						.setPositiveButton(yesLabel, (dialog, which) -> { if (yes != null) yes.run(); })
