@@ -216,10 +216,14 @@ public class MainActivity extends BaseActivity {
 						if (monitor.has("windowsparentid")) {
 							final JsonObject windowsgroup = monitorUtils.getMonitor(monitor.get("windowsparentid").getAsString());
 
-							Intent groupIntent = new Intent(MainActivity.this, MonitorWindowsGroupActivity.class);
-							groupIntent.putExtra("windowsgroup", windowsgroup.toString());
-							groupIntent.putExtra("childMonitors", monitorUtils.getGroupMonitors(windowsgroup, monitors).toString());
-							startActivity(groupIntent);
+							if (windowsgroup == null) {
+								showMessage("Monitor not found.");
+							} else {
+								Intent groupIntent = new Intent(MainActivity.this, MonitorWindowsGroupActivity.class);
+								groupIntent.putExtra("windowsgroup", windowsgroup.toString());
+								groupIntent.putExtra("childMonitors", monitorUtils.getGroupMonitors(windowsgroup, monitors).toString());
+								startActivity(groupIntent);
+							}
 						} else {
 							Intent monitorIntent = new Intent(MainActivity.this, MonitorViewActivity.class);
 							monitorIntent.putExtra("monitor", monitor.toString());
@@ -269,6 +273,16 @@ public class MainActivity extends BaseActivity {
 		toolsFragment = new ToolsFragment();
 		settingsFragment = new SettingsFragment();
 		monitorListFragment = new MonitorListFragment();
+
+		// Pages restored by the fragment manager replace the new instances, so the fields point at
+		// the fragments the pager shows.
+		for (Fragment f : getSupportFragmentManager().getFragments()) {
+			if (f instanceof ServerListFragment) serverListFragment = (ServerListFragment) f;
+			else if (f instanceof NetworksFragment) networksFragment = (NetworksFragment) f;
+			else if (f instanceof ToolsFragment) toolsFragment = (ToolsFragment) f;
+			else if (f instanceof SettingsFragment) settingsFragment = (SettingsFragment) f;
+			else if (f instanceof MonitorListFragment) monitorListFragment = (MonitorListFragment) f;
+		}
 
 		// The fragments are created once and returned by instance, so the activity's fields point
 		// at the pages shown. Positions 0–3 map explicitly and any other position gets settings.
