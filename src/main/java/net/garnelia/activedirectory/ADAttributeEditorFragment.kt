@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.regex.Pattern
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -50,8 +51,7 @@ class ADAttributeEditorFragment : Fragment() {
                 for (a in allowedAttributes) {
                     attributes.add(Attribute(a, schema.getAttributeType(a).isSingleValued, schema.getAttributeType(a).isNoUserModification))
                 }
-                // The list is sorted by name so the binarySearch lookup below can find each
-                // returned attribute by name.
+                // The list is sorted by name so the rows appear in name order.
                 if (attributes.size > 1) {
                     attributes.sortBy { it.name }
                 }
@@ -72,10 +72,13 @@ class ADAttributeEditorFragment : Fragment() {
                 }
                 val set = con.getEntry(activity.entry.getDN(), *attributes.map { it.name }.toTypedArray()).attributes
                 for (i in set) {
-                    if (i.value != null)
-                        // This search compares names the same way sortBy ordered them. Each
-                        // returned name must match a listed name exactly.
-                        attributes[attributes.binarySearch { compareValues(it.name, i.name) }].values = i.values
+                    if (i.value != null) {
+                        // Names are matched without regard to case, using the base name so that
+                        // any attribute options are left out.
+                        val index = attributes.indexOfFirst { it.name.equals(i.baseName, ignoreCase = true) }
+                        if (index >= 0)
+                            attributes[index].values = i.values
+                    }
                 }
                 // Setting isAttributesLoaded on the main thread together with the refresh makes
                 // the adapter switch from the loading row to the attribute rows in a single
@@ -145,7 +148,7 @@ class ADAttributeEditorFragment : Fragment() {
             DataType.DATE -> {
                 values.forEach {
                     val pattern: Pattern = Pattern.compile("-?\\d+(\\.\\d+)?")
-                    if (!pattern.matcher(it.substring(0, it.indexOf("."))).matches())
+                    if (!pattern.matcher(it.substringBefore(".")).matches())
                         return false
                 }
             }
@@ -191,14 +194,15 @@ class ADAttributeEditorFragment : Fragment() {
                 androidx.recyclerview.widget.LinearLayoutManager.VERTICAL
             )
         )
-        loadAttributes()
+        if (!isAttributesLoaded && !loading)
+            loadAttributes()
         return view
     }
 
     fun getDate(date: String): Date {
         // parse reads the 14 leading digits and ignores any text after them. The result is
-        // interpreted in the device's default time zone.
-        return SimpleDateFormat("yyyyMMddHHmmss", Locale.US).parse(date)!!
+        // interpreted in UTC.
+        return SimpleDateFormat("yyyyMMddHHmmss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(date)!!
     }
 
     inner class Adapter : RecyclerView.Adapter<RecyclerViewHolder>() {
