@@ -94,10 +94,13 @@ class ADEditAttributeDialog : DialogFragment() {
                 } else {
                     viewHolder.itemView.findViewById<Button>(R.id.buttonRemoveItem)
                         .setOnClickListener {
-                            // Reads layoutPosition when clicked rather than using the bound
+                            // Reads the adapter position when clicked rather than using the bound
                             // position, because earlier removals shift the rows below them.
-                            list.removeAt(viewHolder.layoutPosition)
-                            notifyItemRemoved(viewHolder.layoutPosition)
+                            val removePos = viewHolder.adapterPosition
+                            if (removePos != RecyclerView.NO_POSITION) {
+                                list.removeAt(removePos)
+                                notifyItemRemoved(removePos)
+                            }
                         }
                 }
             } else {
@@ -116,11 +119,11 @@ class ADEditAttributeDialog : DialogFragment() {
 
             // A holder whose row was removed has no position, so there is nothing to write back.
             // Rows are written back only when the attribute is user-modifiable.
-            if (holder.layoutPosition != RecyclerView.NO_POSITION && !attribute.noUserModification) {
+            if (holder.adapterPosition != RecyclerView.NO_POSITION && !attribute.noUserModification) {
                 val view = holder.itemView.findViewById<TextView>(R.id.textAttributeValue)
                 // Saves the edited text before the view is reused, so edits in rows scrolled off
                 // screen are kept.
-                list[holder.layoutPosition] = view.text.toString()
+                list[holder.adapterPosition] = view.text.toString()
             }
 
             super.onViewRecycled(holder)
@@ -132,8 +135,10 @@ class ADEditAttributeDialog : DialogFragment() {
          */
         fun updateList() {
             for (h in boundViewHolders.iterator()) {
+                val pos = h.adapterPosition
+                if (pos == RecyclerView.NO_POSITION) continue
                 val view = h.itemView.findViewById<EditText>(R.id.textAttributeValue)
-                list[h.layoutPosition] = view.text.toString()
+                list[pos] = view.text.toString()
             }
         }
     }
