@@ -60,6 +60,15 @@ class ADEditComputerActivity : ADEditObjectActivity() {
         fragmentAttributeEditor = ADAttributeEditorFragment()
         fragmentAttributeEditor!!.activity = this
 
+        // After a restore the pager keeps the fragments the fragment manager recreated, so those
+        // instances are used instead and given the activity.
+        for (f in supportFragmentManager.fragments) {
+            when (f) {
+                is ADEditComputerGeneralFragment -> { fragmentGeneral = f; f.activity = this }
+                is ADAttributeEditorFragment -> { fragmentAttributeEditor = f; f.activity = this }
+            }
+        }
+
         // Set up ViewPager2 with FragmentStateAdapter
         viewPager = findViewById(R.id.pager)
         // The pager gets the two instances built above rather than new ones, so save() reads the

@@ -62,6 +62,15 @@ class ADEditGroupActivity : ADEditObjectActivity()
         fragmentGeneral = ADEditGroupGeneralFragment().also { it.activity = this }
         fragmentMembers = ADEditGroupMembersFragment().also { it.activity = this }
         fragmentAttributeEditor = ADAttributeEditorFragment().also {it.activity = this}
+        // After a restore the pager keeps the fragments the fragment manager recreated, so those
+        // instances are used instead and given the activity.
+        for (f in supportFragmentManager.fragments) {
+            when (f) {
+                is ADEditGroupGeneralFragment -> { fragmentGeneral = f; f.activity = this }
+                is ADEditGroupMembersFragment -> { fragmentMembers = f; f.activity = this }
+                is ADAttributeEditorFragment -> { fragmentAttributeEditor = f; f.activity = this }
+            }
+        }
         viewPager = findViewById<ViewPager2>(R.id.pager)
         // Pages map to the fragment instances held in the fields: 0 is General, 1 is Members, and
         // anything else is the attribute editor. The count of 3 must match the when branches and

@@ -61,6 +61,14 @@ class ADEditUnknownObjectActivity : ADEditObjectActivity() {
         actionBar?.setDisplayHomeAsUpEnabled(true)
         fragmentGeneral = ADEditUnknownObjectGeneralFragment().also { it.activity = this }
         fragmentAttributeEditor = ADAttributeEditorFragment().also {it.activity = this}
+        // After a restore the pager keeps the fragments the fragment manager recreated, so those
+        // instances are used instead and given the activity.
+        for (f in supportFragmentManager.fragments) {
+            when (f) {
+                is ADEditUnknownObjectGeneralFragment -> { fragmentGeneral = f; f.activity = this }
+                is ADAttributeEditorFragment -> { fragmentAttributeEditor = f; f.activity = this }
+            }
+        }
         viewPager = findViewById<ViewPager2>(R.id.pager)
         // Two pages: 0 is General, and any other position is the attribute editor. The count must
         // stay in step with configureTabTitle.

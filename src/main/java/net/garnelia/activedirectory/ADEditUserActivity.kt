@@ -338,6 +338,18 @@ class ADEditUserActivity : ADEditObjectActivity() {
         fragmentEmails = ADEditUserEmailsFragment()
         fragmentEmails.activity = this
 
+        // After a restore the pager keeps the fragments the fragment manager recreated, so those
+        // instances are used instead and given the activity.
+        for (f in supportFragmentManager.fragments) {
+            when (f) {
+                is ADEditUserGeneralFragment -> { fragmentGeneral = f; f.activity = this }
+                is ADEditUserAccountFragment -> { fragmentAccount = f; f.activity = this }
+                is ADEditUserMemberOfFragment -> { fragmentMemberOf = f; f.activity = this }
+                is ADAttributeEditorFragment -> { fragmentAttributeEditor = f; f.activity = this }
+                is ADEditUserEmailsFragment -> { fragmentEmails = f; f.activity = this }
+            }
+        }
+
         viewPager = findViewById(R.id.pager)
         val adapter: FragmentStateAdapter = object : FragmentStateAdapter(this) {
             override fun getItemCount(): Int {
