@@ -20,6 +20,7 @@ import com.unboundid.ldap.sdk.Entry
 import com.unboundid.ldap.sdk.LDAPException
 import com.unboundid.ldap.sdk.Modification
 import com.unboundid.ldap.sdk.ModificationType
+import com.unboundid.ldap.sdk.RDN
 import com.unboundid.ldap.sdk.ResultCode
 
 import net.garnelia.R
@@ -268,7 +269,7 @@ class ADEditGroupActivity : ADEditObjectActivity()
                         val connection = ADUtils.getConnection(activity.serverInfo)
                         // the new RDN renames the group in place
                         val newDN =
-                            "cn=${fragment.editGroupName.text}"
+                            RDN("cn", fragment.editGroupName.text.toString()).toString()
                         // true removes the old RDN value, so the group keeps only the new cn.
                         connection.modifyDN(activity.entry.dn, newDN, true)
                     }
