@@ -130,7 +130,7 @@ public class ADEditGroupMembersFragment extends Fragment
 						{
 							LDAPConnection ldapConnection = ADUtils.getConnection(activity.serverInfo);
 							String defaultNamingContext = ldapConnection.getRootDSE().getAttribute("defaultNamingContext").getValue();
-							SearchRequest searchRequest = new SearchRequest(defaultNamingContext, SearchScope.SUB, Filter.create("(&(|(objectClass=user)(objectClass=group))(cn=*" + text.getText() + "*))"));
+							SearchRequest searchRequest = new SearchRequest(defaultNamingContext, SearchScope.SUB, Filter.create("(&(|(objectClass=user)(objectClass=group))(cn=*" + Filter.encodeValue(text.getText().toString()) + "*))"));
 							searchRequest.addControl(new ServerSideSortRequestControl(new SortKey("name")));
 							searchRequest.addControl(new VirtualListViewRequestControl(1, 0, 100, 0, null));
 							SearchResult result;
