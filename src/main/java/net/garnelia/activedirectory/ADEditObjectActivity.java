@@ -29,9 +29,12 @@ import com.unboundid.ldap.sdk.Filter;
 import com.unboundid.ldap.sdk.SearchRequest;
 import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.SearchResult;
+import com.unboundid.ldap.sdk.SearchResultEntry;
+import com.unboundid.asn1.ASN1OctetString;
 
 import com.unboundid.ldap.sdk.controls.SimplePagedResultsControl;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
 
@@ -127,10 +130,10 @@ public abstract class ADEditObjectActivity extends BaseActivity {
                         Entry subEntry = moveListAdapater.entries.get(position);
                         moveDialog.setTitle(subEntry.getAttributeValue("name"));
                         moveListBackStack.push(subEntry);
-                        loadMoveContainers(subEntry);
                         // Empties the shown list; the background load fills entries again.
                         moveListAdapater.entries = null;
                         moveListAdapater.notifyDataSetChanged();
+                        loadMoveContainers(subEntry);
                     }
                 });
 
@@ -180,7 +183,10 @@ public abstract class ADEditObjectActivity extends BaseActivity {
                                 // The filter lists only container-like classes, so leaf objects
                                 // such as users never appear as targets.
                                 SearchRequest searchRequest = new SearchRequest(baseDN, SearchScope.ONE, Filter.create("(|(objectClass=container)(objectClass=organization)(objectClass=organizationalUnit)(objectClass=builtinDomain)(objectClass=msDS-QuotaContainer)(objectClass=lostAndFound))"));
-                                searchRequest.addControl(new SimplePagedResultsControl(100));
+                                List<SearchResultEntry> allEntries = new ArrayList<>();
+                                ASN1OctetString cookie = null;
+                                do {
+                                searchRequest.setControls(new SimplePagedResultsControl(100, cookie));
 
                                 SearchResult searchResults;
                                 try {
@@ -194,7 +200,12 @@ public abstract class ADEditObjectActivity extends BaseActivity {
                                         searchResults = searchException.getSearchResult();
                                 }
 
-                                moveListAdapater.entries = searchResults.getSearchEntries();
+                                allEntries.addAll(searchResults.getSearchEntries());
+                                SimplePagedResultsControl pageControl = SimplePagedResultsControl.get(searchResults);
+                                cookie = pageControl == null ? null : pageControl.getCookie();
+                                } while (cookie != null && cookie.getValueLength() > 0);
+
+                                moveListAdapater.entries = allEntries;
                                 runOnUiThread(new Runnable() {
                                         public void run() {
                                                 // The up button stays hidden at the root, where
