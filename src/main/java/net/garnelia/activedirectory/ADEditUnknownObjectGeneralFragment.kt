@@ -54,9 +54,8 @@ class ADEditUnknownObjectGeneralFragment : Fragment() {
             val ret = ArrayList<Modification>()
             val view = view
             val editDescription = view?.findViewById<EditText>(R.id.editDescription)
-            // With no view, editDescription?.text.toString() is the string "null", and that is
-            // what gets compared and stored.
-            if (activity.entry.hasAttribute("description") && activity.entry.getAttributeValue("description") != editDescription?.text.toString()) { ret.add(Modification(ModificationType.REPLACE, "description", editDescription?.text.toString())) }
+            // With no view there is no edited text to compare, so no modification is produced.
+            if (editDescription != null && activity.entry.hasAttribute("description") && activity.entry.getAttributeValue("description") != editDescription.text.toString()) { ret.add(Modification(ModificationType.REPLACE, "description", editDescription.text.toString())) }
             return ret
         }
 }
