@@ -18,6 +18,7 @@ import com.unboundid.ldap.sdk.LDAPException
 import com.unboundid.ldap.sdk.Modification
 import com.unboundid.ldap.sdk.ModificationType
 import com.unboundid.ldap.sdk.ModifyDNRequest
+import com.unboundid.ldap.sdk.RDN
 import com.unboundid.ldap.sdk.Entry
 import com.unboundid.util.StaticUtils
 import com.google.android.material.tabs.TabLayout
@@ -282,7 +283,7 @@ class ADEditUserActivity : ADEditObjectActivity() {
                     if (fragmentGeneral.editFullName.text.toString() != entry.getAttributeValue("name")) {
                         val connection = ADUtils.getConnection(serverInfo)
                         val dn = entry.getDN()
-                        val newRDN = "cn=" + fragmentGeneral.editFullName.text
+                        val newRDN = RDN("cn", fragmentGeneral.editFullName.text.toString()).toString()
                         val result = connection.modifyDN(ModifyDNRequest(dn, newRDN, true))
                         val resultCode = result.getResultCode().intValue()
                         // 0 = success, 16654 = no operation
