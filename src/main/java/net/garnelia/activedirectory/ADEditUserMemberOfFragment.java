@@ -222,7 +222,7 @@ public class ADEditUserMemberOfFragment extends Fragment {
 
                             String defaultNC = ldapConnection.getRootDSE().getAttribute("defaultNamingContext").getValue();
 
-                            SearchRequest searchRequest = new SearchRequest(defaultNC, SearchScope.SUB, Filter.create("(&(objectClass=group)(cn=*"+text.getText()+"*))"));
+                            SearchRequest searchRequest = new SearchRequest(defaultNC, SearchScope.SUB, Filter.create("(&(objectClass=group)(cn=*"+Filter.encodeValue(text.getText().toString())+"*))"));
 
                             searchRequest.addControl(new ServerSideSortRequestControl(new SortKey("name")));
                             searchRequest.addControl(new VirtualListViewRequestControl(1, 0, 100, 0, null));
