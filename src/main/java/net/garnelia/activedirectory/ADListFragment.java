@@ -151,6 +151,7 @@ public class ADListFragment extends ListFragment {
 		// Resetting the offset makes the next load replace the list instead of appending to it.
 		targetOffset = 1;
 		contentCount = 0;
+		context = null;
 		loadMore();
 	}
 
@@ -212,7 +213,8 @@ public class ADListFragment extends ListFragment {
 						Calendar baseDate = Calendar.getInstance();
 						baseDate.setTimeZone(TimeZone.getTimeZone("UTC"));
 						// lockoutTime counts 100-ns ticks from 1601-01-01 UTC.
-						baseDate.set(1601, Calendar.JANUARY, 1, 0, 0);
+						baseDate.set(1601, Calendar.JANUARY, 1, 0, 0, 0);
+						baseDate.set(Calendar.MILLISECOND, 0);
 						
 						System.out.println(baseDate.getTime());
 						long startingOffset = baseDate.getTimeInMillis();
