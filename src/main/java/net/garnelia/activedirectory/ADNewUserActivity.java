@@ -17,6 +17,7 @@ import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.LDAPResult;
 import com.unboundid.ldap.sdk.LDAPSearchException;
 import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.RDN;
 import com.unboundid.ldap.sdk.ModificationType;
 import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.Filter;
@@ -45,8 +46,8 @@ public class ADNewUserActivity extends BaseActivity
     private Service serverInfo;
 
     /**
-     * Does network I/O, so it is called off the UI thread. Any failure is only printed, which
-     * leaves the domain spinner unfilled.
+     * Does network I/O, so it is called off the UI thread. Any failure is shown to the user, and
+     * the domain spinner stays unfilled.
      */
     public void loadDomains()
     {
@@ -113,6 +114,7 @@ public class ADNewUserActivity extends BaseActivity
         }catch(Exception e)
         {
             e.printStackTrace();
+            showMessage(e);
         }
     }
 
@@ -249,7 +251,7 @@ public class ADNewUserActivity extends BaseActivity
                     boolean changePassword = ((CheckBox)findViewById(R.id.checkMustChangePassword)).isChecked();
 
                     // The CN is the trimmed full name, followed by parent.h.
-                    String dn = "CN="+name+","+parent.getDN();
+                    String dn = new RDN("CN", name).toString()+","+parent.getDN();
 
                     // pwdLastSet "0" makes the user change the password at next logon. "-1" sets
                     // it to the current time.
