@@ -20,9 +20,7 @@ import com.unboundid.util.Debug;
 import com.unboundid.util.DebugType;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.EnumSet;
-import java.util.TimeZone;
 import java.util.logging.Level;
 
 import com.unboundid.asn1.ASN1OctetString;
@@ -46,7 +44,7 @@ public class ADUtils {
             domain = domain.substring(0, domain.indexOf(".")).toUpperCase();
         else if(domain == null)
             domain = "";
-        Debug.setEnabled(true, EnumSet.allOf(DebugType.class));
+        Debug.setEnabled(false, EnumSet.allOf(DebugType.class));
         Debug.getLogger().setLevel(Level.ALL);
 
         LDAPConnection conn = new LDAPConnection();
@@ -56,7 +54,12 @@ public class ADUtils {
         // A NetBIOS domain binds as DOMAIN\\user, the form AD takes for a simple bind.
         SimpleBindRequest bindRequest = new SimpleBindRequest(domain.length() == 0 ? user : domain + "\\" + user, pass);
         // Bind failures surface as LDAPBindException before the connection is returned.
-        conn.bind(bindRequest);
+        try {
+            conn.bind(bindRequest);
+        } catch (LDAPException e) {
+            conn.close();
+            throw e;
+        }
 
         System.out.println("Connected!");
 
@@ -317,17 +320,15 @@ public class ADUtils {
             return false;
         long lockoutTime = entry.getAttributeValueAsLong("lockoutTime");
 
-        // Number of 100-nanosecond intervals
-        long lockoutDuration = (propertyValue)/10000;
-        Calendar time = Calendar.getInstance();
-        time.setTimeZone(TimeZone.getTimeZone("UTC"));
-        time.set(1601, 0, 1, 0, 0);
-        System.out.println(time.getTime());
-        long unlockTime = time.getTimeInMillis()+lockoutDuration;
-        // Falls back to 1, so any lockoutTime above 1 then counts as locked.
-        if(unlockTime < 0  || lockoutDuration == 0)
-            unlockTime = 1;
-        if(lockoutTime > unlockTime)
+        // Number of 100-nanosecond intervals, negative, made milliseconds; the smallest long
+        // ("until unlocked") stays some 29,000 years.
+        long lockoutDuration = Math.abs(propertyValue/10000);
+        // lockoutTime counts 100-nanosecond intervals since 1601; converted to Unix milliseconds.
+        long unlockTime = lockoutTime/10000 - 11644473600000L + lockoutDuration;
+        // A zero lockoutTime is not locked; a zero duration stays locked until an administrator unlocks.
+        if(lockoutTime == 0)
+            return false;
+        if(lockoutDuration == 0 || System.currentTimeMillis() < unlockTime)
             return true;
         return false;
     }
