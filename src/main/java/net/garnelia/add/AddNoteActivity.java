@@ -79,7 +79,7 @@ public class AddNoteActivity extends BaseActivity {
 			// The modified date is reset on every save, including edits that change nothing.
 			serverInfo.setDateProperty("ModifiedDate", new Date());
 			ServiceStore.save(serverInfo);
-			AuditLog.logAction("Saved", ((EditText) findViewById(R.id.editNote)).getText().toString(), "Folder", serverInfo);
+			AuditLog.logAction("Saved", ((EditText) findViewById(R.id.editNote)).getText().toString(), "Note", serverInfo);
 
 			Intent intent = new Intent();
 			// The saved note is returned so the caller can show the updated copy without reloading
