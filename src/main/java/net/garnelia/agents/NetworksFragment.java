@@ -9,6 +9,8 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +47,17 @@ public class NetworksFragment extends Fragment {
     private ProgressBar progressBar;
     private boolean hasWifi = false;
     private JsonArray agents = null;
+    private ConnectivityManager.NetworkCallback networkCallback;
+
+    private void onWifiDetected() {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (!hasWifi) {
+                hasWifi = true;
+                adapter.notifyDataSetChanged();
+                refresh(false);
+            }
+        });
+    }
 
     private void activateBox() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -173,13 +186,14 @@ public class NetworksFragment extends Fragment {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
+
+                    refresh(true);
                 }
             });
+        } else {
+            // Without a login token nothing is sent, so the list reloads at once.
+            refresh(true);
         }
-
-        // Runs right after the request is queued, not once it completes. It also runs when no
-        // login token is stored.
-        refresh(true);
     }
 
     public void activateIfSubscribed(DialogInterface dialogInterface, int i) {
@@ -256,8 +270,7 @@ public class NetworksFragment extends Fragment {
                     // hasWifi is only ever set to true, so the list refreshes once, on the first
                     // Wi-Fi network seen. Losing Wi-Fi later does not remove the row.
                     if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) && !hasWifi) {
-                        hasWifi = true;
-                        refresh(false);
+                        onWifiDetected();
                     }
                 }
 
@@ -266,14 +279,13 @@ public class NetworksFragment extends Fragment {
                     // The same one-time switch as in onAvailable, for a network that gains Wi-Fi
                     // transport after it became available.
                     if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) && !hasWifi) {
-                        hasWifi = true;
-                        refresh(false);
+                        onWifiDetected();
                     }
                 }
             };
 
             connectivityManager.requestNetwork(currentNetworkRequest, connectivityManagerCallback);
-            connectivityManager.registerNetworkCallback(currentNetworkRequest, connectivityManagerCallback);
+            networkCallback = connectivityManagerCallback;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -288,10 +300,19 @@ public class NetworksFragment extends Fragment {
         refresh(false);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (networkCallback != null) {
+            getContext().getSystemService(ConnectivityManager.class).unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Loads the agent list on a background thread and updates the views on the UI thread. force is
-     * passed through to TunnelManager.getAgents. If the fragment has no activity, agents is still
-     * replaced but the views are left as they were.
+     * passed through to TunnelManager.getAgents. If the fragment has no activity, the loaded list
+     * is dropped and the views are left as they were.
      */
     public void refresh(final boolean force) {
         if (getActivity() != null)
@@ -305,12 +326,13 @@ public class NetworksFragment extends Fragment {
         ITmanUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
-                agents = TunnelManager.getAgents(force);
+                final JsonArray loaded = TunnelManager.getAgents(force);
 
                 if (getActivity() != null)
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            agents = loaded;
                             swipeRefreshLayout.setRefreshing(false);
 
                             // null means the load failed; an empty array means the account has no
@@ -363,7 +385,7 @@ public class NetworksFragment extends Fragment {
             });
         }
 
-        // As in deleteAgent, this refresh does not wait for the POST to finish.
+        // This refresh does not wait for the POST to finish.
         refresh(true);
     }
 
