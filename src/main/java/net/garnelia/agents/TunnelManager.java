@@ -96,6 +96,7 @@ public class TunnelManager {
                             }
                             catch (Exception exc) {
                                 exc.printStackTrace();
+                                activeTunnels.remove(id);
                                 try {
                                     serverSocket.close();
                                 }
@@ -126,6 +127,7 @@ public class TunnelManager {
     
     private static Socket createAgentConnection(String agentName, String host, int port, String protocol) throws IOException {
         ITmanUtils.log("Creating new tunnel connection: "+host+":"+port);
+        Socket socket = null;
         try {
             JsonObject agent = getAgent(agentName);
             if (agent == null) throw new IOException("Could not find Private Network.");
@@ -151,7 +153,7 @@ public class TunnelManager {
             else {
                 sc.init(null, null, null);
             }
-            Socket socket = sc.getSocketFactory().createSocket(tunnelHost, tunnelPort);
+            socket = sc.getSocketFactory().createSocket(tunnelHost, tunnelPort);
             if (!directAgent) {
                 SSLSocket sslSocket = (SSLSocket) socket;
                 sslSocket.startHandshake();
@@ -205,6 +207,10 @@ public class TunnelManager {
         catch (ConnectException exc) {
             throw new IOException("Could not connect to the GarneLia.net Service.");
         }
+        catch (IOException | RuntimeException exc) {
+            if (socket != null) try { socket.close(); } catch (IOException ignore) {}
+            throw exc;
+        }
         return null;
     }
 
@@ -257,7 +263,7 @@ public class TunnelManager {
         }
         catch (Exception exc) {
             exc.printStackTrace();
-            time = 0;
+            time = Long.MAX_VALUE;
         }
         return time < 120000L;
     }
@@ -304,7 +310,7 @@ public class TunnelManager {
             if (connected1) return -1;
             if (connected2) return 1;
             if (a1Date - a2Date < 0) return 1;
-            return -1;
+            return a1Date == a2Date ? 0 : -1;
         }
         catch (ParseException exc) {
             exc.printStackTrace();
