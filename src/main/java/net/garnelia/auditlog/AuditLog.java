@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 
 import net.garnelia.services.Service;
@@ -33,7 +34,7 @@ public class AuditLog {
 	 * AMAZON is tested before WEB. "windows" becomes "Windows", while "Windows Server" is kept as
 	 * given. Any other unmatched name is upper-cased.
 	 */
-	public static void logAction(String action, String object, String service, String hostname, String agentName) {
+	public static synchronized void logAction(String action, String object, String service, String hostname, String agentName) {
 		JsonObject log = new JsonObject();
 		log.addProperty("Action", action);
 		log.addProperty("Date", System.currentTimeMillis());
@@ -78,7 +79,7 @@ public class AuditLog {
 	 * maps to "XenServer", and "iLO" and "iDRAC" keep their exact case. Any other unmatched name
 	 * is upper-cased, so "ssh" becomes "SSH".
 	 */
-	public static void logAction(String action, String object, String service, Service serverInfo) {
+	public static synchronized void logAction(String action, String object, String service, Service serverInfo) {
 		JsonObject log = new JsonObject();
 		log.addProperty("Action", action);
 		log.addProperty("Date", System.currentTimeMillis());
@@ -134,23 +135,34 @@ public class AuditLog {
 		ITmanUtils.runInBackground(new Runnable() {
 			@Override
 			public void run() {
+				HttpURLConnection c = null;
 				try {
-					HttpURLConnection c = ITmanUtils.createHTTPConnection(ITmanUtils.API_SERVER + "/auditlog", false);
+					c = ITmanUtils.createHTTPConnection(ITmanUtils.API_SERVER + "/auditlog", false);
 					c.setRequestMethod("POST");
 					c.setDoOutput(true);
 					c.setRequestProperty("Content-Type", "application/json");
 					c.setRequestProperty("Authorization", "Bearer " + LocalSettings.getString("login_token", ""));
 					c.setRequestProperty("User-Agent", ITmanUtils.getUserAgent());
-					c.getOutputStream().write(actions.toString().getBytes());
+					try (OutputStream os = c.getOutputStream()) {
+						os.write(actions.toString().getBytes());
+					}
 					final int responseCode = c.getResponseCode();
 					System.out.println("AuditLog RespondeCode:"+responseCode);
 					// A non-200 response or an exception leaves the entries stored, so they are
 					// sent again the next time an action is logged.
 					if (responseCode == 200) {
-						LocalSettings.setString("AuditLog", null);
+						synchronized (AuditLog.class) {
+							JsonArray current = (JsonArray) JsonParser.parseString(LocalSettings.getString("AuditLog", "[]"));
+							for (int i = 0; i < actions.size(); i++)
+								current.remove(actions.get(i));
+							LocalSettings.setString("AuditLog", current.size() == 0 ? null : current.toString());
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (c != null)
+						c.disconnect();
 				}
 			}
 		});
