@@ -164,6 +164,7 @@ class AuditLogActivity : BaseActivity() {
                 if (totalItemCount > 0 && endHasBeenReached) {
                     // Near the end of the list: load the next page
                     Toast.makeText(this@AuditLogActivity, "Loading more logs", Toast.LENGTH_SHORT).show()
+                    loadingLogs = true
                     CoroutineScope(Dispatchers.IO).launch {
                         println("Loading more")
                         // The next page starts at the current row count, for example first = 100
