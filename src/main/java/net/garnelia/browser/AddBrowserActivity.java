@@ -55,7 +55,7 @@ public class AddBrowserActivity extends BaseActivity
 		switch (item.getItemId()) {
 			case R.id.action_save:
 				// An empty URL field blocks saving. Returning true consumes the menu event.
-				if (((EditText) findViewById(R.id.editHostname)).getText().toString().length() == 0) {
+				if (((EditText) findViewById(R.id.editHostname)).getText().toString().trim().length() == 0) {
 					((EditText) findViewById(R.id.editHostname)).setError("URL is required");
 					((EditText) findViewById(R.id.editHostname)).requestFocus();
 					return true;
