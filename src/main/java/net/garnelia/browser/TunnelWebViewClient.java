@@ -26,6 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -42,8 +43,9 @@ public class TunnelWebViewClient extends WebViewClient {
     public Interceptor interceptor = new Interceptor();
     private String redirectURL = null;
     public String auth;
+    private String authOrigin = null;
 
-    public String getTunnelUrl(Uri url) {
+    public synchronized String getTunnelUrl(Uri url) {
 
         String host = url.getHost();
 
@@ -52,7 +54,7 @@ public class TunnelWebViewClient extends WebViewClient {
             if(url.getScheme().equals("https")) port = 443;
             else port = 80;
         }
-        if(agentName != null && !host.equals("localhost")) {
+        if(agentName != null && host != null && !host.equals("localhost")) {
             if (tunnelPorts.containsKey(host + ':' + port)) {
                 port = tunnelPorts.get(host + ':' + port).intValue();
                 host = "localhost";
@@ -85,7 +87,7 @@ public class TunnelWebViewClient extends WebViewClient {
 
 
     public LinkedList<String> postQueue = new LinkedList<String>();
-    public Map<String,String> postQueue2 = new TreeMap<String,String>();
+    public Map<String,String> postQueue2 = Collections.synchronizedMap(new TreeMap<String,String>());
     public class Interceptor {
 
 
@@ -130,6 +132,7 @@ public class TunnelWebViewClient extends WebViewClient {
     }
 
     public WebResourceResponse loadURL(String type, final WebResourceRequest webres, Uri url) {
+        HttpURLConnection connection = null;
         try {
             ITmanUtils.log("loadURL");
             ITmanUtils.log(type + " " + url);
@@ -140,7 +143,7 @@ public class TunnelWebViewClient extends WebViewClient {
                 return response;
             }
 
-            HttpURLConnection connection = ITmanUtils.createHTTPConnection(getTunnelUrl(url), true);
+            connection = ITmanUtils.createHTTPConnection(getTunnelUrl(url), true);
             connection.setRequestMethod(type);
 
             if ((type.equalsIgnoreCase("POST") || type.equalsIgnoreCase("PUT"))) connection.setDoOutput(true);
@@ -152,7 +155,8 @@ public class TunnelWebViewClient extends WebViewClient {
                     connection.setRequestProperty(name, headers.get(name));
             }
             connection.setRequestProperty("Host", url.getPort() > 0 ? url.getHost() + ":" + url.getPort() : url.getHost());
-            if (auth != null) connection.setRequestProperty("Authorization", auth);
+            if (auth != null && (authOrigin == null || authOrigin.equals(url.getScheme() + "://" + url.getAuthority())))
+                connection.setRequestProperty("Authorization", auth);
 
 
             CookieManager cookieManager = CookieManager.getInstance();
@@ -235,8 +239,9 @@ public class TunnelWebViewClient extends WebViewClient {
             }
 
             String encoding = "UTF-8";
-            if (connection.getHeaderField("Transfer-Encoding") != null) {
-                encoding = connection.getHeaderField("Transfer-Encoding");
+            String contentTypeHeader = connection.getHeaderField("Content-Type");
+            if (!contentType.equalsIgnoreCase("text/html") && contentTypeHeader != null && contentTypeHeader.toLowerCase().contains("charset=")) {
+                encoding = contentTypeHeader.substring(contentTypeHeader.toLowerCase().indexOf("charset=") + 8).split(";")[0].replace("\"", "").trim();
             }
 
             // record cookies;
@@ -286,6 +291,7 @@ public class TunnelWebViewClient extends WebViewClient {
              */
             if (responseCode == 401 && connection.getHeaderField("WWW-Authenticate") != null && auth == null) {
                 auth = activity.promptAuthentication();
+                authOrigin = url.getScheme() + "://" + url.getAuthority();
                 if(auth != null) return loadURL(webres.getMethod(), webres, webres.getUrl());
             }
 
@@ -295,6 +301,7 @@ public class TunnelWebViewClient extends WebViewClient {
             return response;
         } catch (Exception e) {
             e.printStackTrace();
+            if (connection != null) connection.disconnect();
             return null;
         }
     }
@@ -339,8 +346,7 @@ public class TunnelWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedSslError (WebView view, SslErrorHandler handler, SslError error) {
-        if(error.toString().equals("willneverhappen")) handler.cancel();
-        else handler.proceed();
+        handler.cancel();
     }
 
     @Override
