@@ -107,8 +107,8 @@ public class AddCustomServiceActivity extends BaseActivity {
 		// Handle item selection
 		switch (item.getItemId()) {
 			case R.id.action_save:
-				// This check uses the untrimmed text, while doSave stores the trimmed URL.
-				if (((EditText)findViewById(R.id.editHostname)).getText().toString().length() == 0) {
+				// This check uses the trimmed text, matching the URL that doSave stores.
+				if (((EditText)findViewById(R.id.editHostname)).getText().toString().trim().length() == 0) {
 					((EditText)findViewById(R.id.editHostname)).setError("URL is required");
 					((EditText)findViewById(R.id.editHostname)).requestFocus();
 					return true;
