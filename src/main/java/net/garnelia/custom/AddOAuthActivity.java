@@ -29,9 +29,9 @@ import net.garnelia.utils.ITmanUtils;
 /**
  * Adds a Google Workspace or Office 365 service ("serviceType" google or office365), or signs an
  * existing one ("serverInfo") in again. The sign-in page of the service's API (its "url", else the
- * built-in one) opens in a WebView; its redirect carries a code, which "/token/" turns into the
- * access and refresh tokens CustomServiceActivity sends. Finishes with the saved service under
- * "serverInfo" and result 1 after a sign-in again, RESULT_OK after an add.
+ * built-in one) opens in a WebView; its redirect carries a code, which the API's "token/" turns
+ * into the access and refresh tokens CustomServiceActivity sends. Finishes with the saved service
+ * under "serverInfo" and result 1 after a sign-in again, RESULT_OK after an add.
  */
 public class AddOAuthActivity extends BaseActivity {
 	private Service folder;
@@ -92,7 +92,8 @@ public class AddOAuthActivity extends BaseActivity {
 	public void signIn() {
 		try {
 			baseURL = serviceURL();
-			String signInURL = new URL(new URL(baseURL), "/authorize/?redirect_uri=" + URLEncoder.encode(redirectURL(), "UTF-8")).toString();
+			if (!baseURL.endsWith("/")) baseURL = baseURL + "/";
+			String signInURL = new URL(new URL(baseURL), "authorize/?redirect_uri=" + URLEncoder.encode(redirectURL(), "UTF-8")).toString();
 			WebView webView = findViewById(R.id.webView);
 			webView.getSettings().setJavaScriptEnabled(true);
 			webView.setWebViewClient(new WebViewClient() {
@@ -128,7 +129,7 @@ public class AddOAuthActivity extends BaseActivity {
 	private void saveTokens(String code) {
 		try {
 			HttpURLConnection connection = ITmanUtils.createHTTPConnection(new URL(new URL(baseURL),
-					"/token/?code=" + URLEncoder.encode(code, "UTF-8") + "&redirect_uri=" + URLEncoder.encode(redirectURL(), "UTF-8")).toString(), false);
+					"token/?code=" + URLEncoder.encode(code, "UTF-8") + "&redirect_uri=" + URLEncoder.encode(redirectURL(), "UTF-8")).toString(), false);
 			ITmanUtils.log(connection);
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				showMessageAndFinish(getString(R.string.error, connection.getResponseCode() + " " + ITmanUtils.readStreamFully(connection.getErrorStream())));

@@ -1350,8 +1350,8 @@ class CustomServiceActivity : BaseActivity() {
 
 			val connection = ITmanUtils.createHTTPConnection(
 				URL(
-					serviceURL(),
-					"/token/?refresh_token=" + URLEncoder.encode(serverInfo.getStringProperty("refresh_token"), "UTF-8") +
+					URL(serviceURL().toString().let { if (it.endsWith("/")) it else "$it/" }),
+					"token/?refresh_token=" + URLEncoder.encode(serverInfo.getStringProperty("refresh_token"), "UTF-8") +
 						"&redirect_uri=" + URLEncoder.encode(redirectURL, "UTF-8")
 				).toString(), false
 			)
