@@ -363,11 +363,11 @@ class CustomServiceActivity : BaseActivity() {
 				} else if (connection.responseCode != 200) {
 					showMessageAndFinish("Invalid HTTP Response Code: " + connection.responseCode + " " + connection.responseMessage + "\n\n" + connection.url + "\n\n" + connection.headerFields)
 				} else {
-					swipeContainer!!.isRefreshing = false
+					runOnUiThread { swipeContainer!!.isRefreshing = false }
 
 					Log.i(CUSTOM_LOG_TAG, connection.getHeaderFieldInt("Content-Length", 0).toString())
 
-					val json = JsonParser.parseReader(InputStreamReader(connection.inputStream)).asJsonObject
+					val json = InputStreamReader(connection.inputStream).use { JsonParser.parseReader(it) }.asJsonObject
 					setCustomJson(json)
 
 					moreURL = if (getCustomJson().has("moreurl")) getCustomJson()["moreurl"].asString else null
@@ -621,7 +621,7 @@ class CustomServiceActivity : BaseActivity() {
 				val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
 				recyclerView.visibility = View.VISIBLE
 				recyclerView.layoutManager = LinearLayoutManager(this)
-				recyclerView.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
+				if (recyclerView.itemDecorationCount == 0) recyclerView.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
 
 				recyclerView.adapter = CustomServiceAdapter()
 			}
@@ -710,7 +710,7 @@ class CustomServiceActivity : BaseActivity() {
 					val connection = createRequest(icon)
 
 					connection.responseCode
-					var bmp = BitmapFactory.decodeStream(connection.inputStream)
+					var bmp = connection.inputStream.use { BitmapFactory.decodeStream(it) }
 					bmp = Bitmap.createScaledBitmap(bmp, ITmanUtils.convertDpToPixel(24f, this).toInt(), ITmanUtils.convertDpToPixel(24f, this).toInt(), false)
 
 					imageCache[icon] = BitmapDrawable(getResources(), bmp)
@@ -1041,7 +1041,7 @@ class CustomServiceActivity : BaseActivity() {
 							connection.responseCode
 
 							val bitmap = Bitmap.createScaledBitmap(
-								BitmapFactory.decodeStream(connection.inputStream),
+								connection.inputStream.use { BitmapFactory.decodeStream(it) },
 								ITmanUtils.convertDpToPixel(40f, this@CustomServiceActivity).toInt(),
 								ITmanUtils.convertDpToPixel(40f, this@CustomServiceActivity).toInt(),
 								false
@@ -1109,6 +1109,8 @@ class CustomServiceActivity : BaseActivity() {
 				textview.text = item["title"].asString
 				textview.setTypeface(Typeface.DEFAULT_BOLD)
 				textview.setTextAppearance(R.style.itmanLabelStyle)
+				genericHolder.itemView.findViewById<View>(R.id.imageView).visibility = View.INVISIBLE
+				genericHolder.itemView.setOnClickListener(null)
 			} else {
 				val textview = genericHolder.itemView.findViewById<TextView>(R.id.textView)
 
@@ -1138,8 +1140,8 @@ class CustomServiceActivity : BaseActivity() {
 		}
 
 		/**
-		 * Adapts the item's data array for the plot. x and y are read as floats from the JSON on
-		 * every call.
+		 * Adapts the item's data array for the plot. x is read as a double (epoch milliseconds need
+		 * its precision) and y as a float, from the JSON on every call.
 		 */
 		inner class Series(val item: JsonObject, val data: JsonArray) :
 			XYSeries {
@@ -1152,7 +1154,7 @@ class CustomServiceActivity : BaseActivity() {
 			}
 
 			override fun getX(index: Int): Number? {
-				return data[index].asJsonObject.get("x").asFloat
+				return data[index].asJsonObject.get("x").asDouble
 			}
 
 			override fun getY(index: Int): Number? {
@@ -1270,17 +1272,23 @@ class CustomServiceActivity : BaseActivity() {
 				ITmanUtils.log(connection)
 
 				if (connection.responseCode == 401) {
-					showAuth(::loadMore)
+					showAuth {
+						loadingMore = false
+						loadMore()
+					}
 				} else if (connection.responseCode == 403) {
 					showMessage("You must re-authenticate your connection.\n" + ITmanUtils.readStreamFully(connection.errorStream)) {
-						forceReAuth { loadMore() }
+						forceReAuth {
+							loadingMore = false
+							loadMore()
+						}
 					}
 				} else if (connection.responseCode != 200) {
 					showMessageAndFinish("Invalid HTTP Response Code: " + connection.responseCode)
 				} else {
 					Log.i(CUSTOM_LOG_TAG, connection.getHeaderFieldInt("Content-Length", 0).toString())
 
-					val json = JsonParser.parseReader(InputStreamReader(connection.inputStream)).asJsonObject
+					val json = InputStreamReader(connection.inputStream).use { JsonParser.parseReader(it) }.asJsonObject
 					ITmanUtils.log(json)
 
 					moreURL = if (json.has("moreurl")) json["moreurl"].asString else null
@@ -1370,7 +1378,7 @@ class CustomServiceActivity : BaseActivity() {
 				return
 			}
 
-			val json = JsonParser.parseReader(InputStreamReader(connection.inputStream)).asJsonObject
+			val json = InputStreamReader(connection.inputStream).use { JsonParser.parseReader(it) }.asJsonObject
 
 			serverInfo.setProperty("access_token", json["access_token"].asString)
 			serverInfo.setProperty("refresh_token", json["refresh_token"].asString)
@@ -1455,6 +1463,7 @@ class CustomServiceActivity : BaseActivity() {
 		// Only requests to the service's own scheme, host and port get the cookie and the
 		// Authorization header. Icons or links on other hosts go out without credentials.
 		val serviceHost = isServiceURL(url)
+		val requestHost = url?.host
 
 		if (serverInfo.hasProperty("Agent")) {
 			if (url!!.host != "localhost") {
@@ -1467,7 +1476,7 @@ class CustomServiceActivity : BaseActivity() {
 
 		val connection = ITmanUtils.createHTTPConnection(url.toString(), true)
 		connection.setRequestProperty("User-Agent", ITmanUtils.getUserAgent())
-		connection.setRequestProperty("Host", url!!.host)
+		connection.setRequestProperty("Host", requestHost ?: url!!.host)
 
 		if (!serviceHost) {
 			return connection
@@ -1554,7 +1563,7 @@ class CustomServiceActivity : BaseActivity() {
 						forceReAuth { doAction(action, formData) }
 					}
 				} else if (connection.responseCode == 200) {
-					val json = JsonParser.parseReader(InputStreamReader(connection.inputStream)).asJsonObject
+					val json = InputStreamReader(connection.inputStream).use { JsonParser.parseReader(it) }.asJsonObject
 
 					if (json.has("refresh") && json["refresh"].asBoolean) {
 						// The result is set before any close or refresh, so the parent gets
@@ -1618,8 +1627,8 @@ class CustomServiceActivity : BaseActivity() {
 	/**
 	 * Builds "name=value" pairs in field order, both sides URL-encoded and joined by "&". For
 	 * example, "User Name" with "a b" gives "User+Name=a+b". No fields gives "". A list sends the
-	 * selected entry's text, and a checkbox sends "true" or "false". Only the text branch skips
-	 * fields marked "editable": false.
+	 * selected entry's text, and a checkbox sends "true" or "false". Fields not marked
+	 * "editable": true are skipped.
 	 */
 	fun getFormData(required: Boolean): String? {
 		val fields = getCustomJson()["fields"].asJsonArray
@@ -1627,6 +1636,10 @@ class CustomServiceActivity : BaseActivity() {
 
 		for (j in 0 until fields.size()) {
 			val field = fields[j].asJsonObject
+			if (!field.has("editable") || !field["editable"].asBoolean) {
+				continue
+			}
+
 			val type = field["datatype"].asString
 			val name = field["name"].asString
 			val widget = inputFields[name]
