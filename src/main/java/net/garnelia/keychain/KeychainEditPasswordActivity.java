@@ -210,7 +210,8 @@ public class KeychainEditPasswordActivity extends BaseActivity
 							{
 								String domain = "";
 								if (newAuthItem.has("domain")) domain = newAuthItem.get("domain").getAsString();
-								String login = newAuthItem.get("login").getAsString();
+								String login = "";
+								if (newAuthItem.has("login")) login = newAuthItem.get("login").getAsString();
 								String rawCredentials = domain + "\\" + login + ":" + newAuthItem.get("password").getAsString();
 								if (domain.equals("") && login.contains("\\")) rawCredentials = login + ":" + newAuthItem.get("password").getAsString();
 								try
@@ -231,6 +232,7 @@ public class KeychainEditPasswordActivity extends BaseActivity
 				}
 				catch (Exception e)
 				{
+					Log.e("Keychain", Log.getStackTraceString(e));
 				}
 				setRefreshing(false);
 			}
