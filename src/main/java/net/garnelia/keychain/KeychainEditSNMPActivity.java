@@ -252,11 +252,17 @@ public class KeychainEditSNMPActivity extends BaseActivity
 		{
 			keychainItem.addProperty("version", 2);
 			keychainItem.addProperty("community", getViewText(R.id.editCommunity));
+			keychainItem.remove("user");
+			keychainItem.remove("authMethod");
+			keychainItem.remove("authPassword");
+			keychainItem.remove("privacyMethod");
+			keychainItem.remove("privacyPassword");
 		}
 
 		if (snmpVersion == 3)
 		{
 			keychainItem.addProperty("version", 3);
+			keychainItem.remove("community");
 			keychainItem.addProperty("user", getViewText(R.id.editUser));
 			keychainItem.addProperty("authMethod", spinnerAuthMethod.getSelectedItem().toString());
 			if (spinnerAuthMethod.getSelectedItemPosition() > 0)
@@ -264,6 +270,13 @@ public class KeychainEditSNMPActivity extends BaseActivity
 				keychainItem.addProperty("authPassword", getViewText(R.id.editPassword));
 				keychainItem.addProperty("privacyMethod", spinnerPrivacyMethod.getSelectedItem().toString());
 				if (spinnerPrivacyMethod.getSelectedItemPosition() > 0) keychainItem.addProperty("privacyPassword", getViewText(R.id.editPrivacyPassword));
+				else keychainItem.remove("privacyPassword");
+			}
+			else
+			{
+				keychainItem.remove("authPassword");
+				keychainItem.remove("privacyMethod");
+				keychainItem.remove("privacyPassword");
 			}
 		}
 
