@@ -63,7 +63,7 @@ public class KeychainEditSSHKeyActivity extends BaseActivity {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 
         if (clipboard.getPrimaryClip()!=null && clipboard.getPrimaryClip().getItemCount()>0) {
-            editText.setText(clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+            editText.setText(clipboard.getPrimaryClip().getItemAt(0).coerceToText(this).toString());
         }
     }
 
@@ -102,7 +102,7 @@ public class KeychainEditSSHKeyActivity extends BaseActivity {
                 setText(R.id.editName, fileName);
             InputStream is = getBaseContext().getContentResolver().openInputStream(fileUri);
             ((EditText) findViewById(R.id.editText2)).setText(ITmanUtils.readStreamFully(is));
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) { e.printStackTrace(); showMessage("Could not read the selected file."); }
     }
 
     /**
