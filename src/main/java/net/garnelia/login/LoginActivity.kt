@@ -12,7 +12,6 @@ import android.widget.ImageButton
 
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
-import androidx.biometric.BiometricManager.Authenticators.DEVICE_CREDENTIAL
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
 
@@ -44,10 +43,10 @@ class LoginActivity: BaseActivity() {
     private fun canFingerpringAuth(): Boolean {
         val biometricManager = BiometricManager.from(this)
         when {
-            // Device credential is accepted alongside strong biometrics. Any status other than
-            // BIOMETRIC_SUCCESS reports no support.
+            // Only strong biometrics count: the prompt offers no device credential, only its
+            // negative button. Any status other than BIOMETRIC_SUCCESS reports no support.
             biometricManager.canAuthenticate(
-                BIOMETRIC_STRONG or DEVICE_CREDENTIAL) == BiometricManager.BIOMETRIC_SUCCESS -> {
+                BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS -> {
                 Log.d("login", "App can authenticate using biometrics.")
                 return true
             }
@@ -72,7 +71,7 @@ class LoginActivity: BaseActivity() {
                 val json = JsonObject()
                 json.addProperty("email", email)
 
-                conn.outputStream.write(json.toString().toByteArray())
+                conn.outputStream.use { it.write(json.toString().toByteArray()) }
 
                 ITmanUtils.log(conn)
 
@@ -86,9 +85,11 @@ class LoginActivity: BaseActivity() {
                     showMessage("An email will be sent to you with reset instructions.")
                     AuditLog.logAction("Password Reset")
                 }
+                conn.disconnect()
             } catch (e: Exception) {
                 e.printStackTrace()
                 hideStatus()
+                showMessage("Error: " + e.message)
             }
         }
     }
@@ -190,6 +191,7 @@ class LoginActivity: BaseActivity() {
                     } else
                         activity.showMessage("Invalid Username or Password!")
 
+                    activity.hideStatus()
                     return@launch
                 } else if (conn.responseCode == 403) {
                         // HttpURLConnection exposes the body of an error response only through
@@ -197,9 +199,11 @@ class LoginActivity: BaseActivity() {
                         val error = ITmanUtils.readStreamFully(conn.errorStream)
                         activity.showMessage(getString(R.string.error, error))
 
+                        activity.hideStatus()
                         return@launch
                 } else if (conn.responseCode >= 300) {
                     activity.showMessage("Error: " + conn.responseMessage)
+                    activity.hideStatus()
                     return@launch
                 }
 
