@@ -57,8 +57,8 @@ import kotlin.math.max
 
 class DeviceMonitoring(val context: Context, workerParams: WorkerParameters) : CoroutineWorker(context, workerParams) {
     suspend fun doScale(monitor: JsonObject) {
+        val session = ScaleSession()
         try {
-            val session = ScaleSession()
 
             val authTag = monitor.get("auth").asString
             if (authTag == null) {
@@ -85,7 +85,7 @@ class DeviceMonitoring(val context: Context, workerParams: WorkerParameters) : C
                 } catch (e: Exception) {
                     // An empty error string means the fetch succeeded, so errors are kept short
                     // and stored as text rather than as a flag.
-                    errorNodes = e.message?.take(30) ?: ""
+                    errorNodes = e.message?.take(30) ?: e.toString().take(30)
                 }
             }
             val vmsDeferred = scope.async {
@@ -93,7 +93,7 @@ class DeviceMonitoring(val context: Context, workerParams: WorkerParameters) : C
                     session.getVms()
                     vms = session.virDomains.value ?: emptyList()
                 } catch (e: Exception) {
-                    errorVms = e.message?.take(30) ?: ""
+                    errorVms = e.message?.take(30) ?: e.toString().take(30)
                 }
             }
             nodesDeferred.await()
@@ -165,9 +165,10 @@ class DeviceMonitoring(val context: Context, workerParams: WorkerParameters) : C
                 }
             }
 
-            session.close()
         } catch (e: Exception) {
             Log.w("Monitor", Log.getStackTraceString(e))
+        } finally {
+            runCatching { session.close() }
         }
     }
     suspend fun doSnmp(monitor: JsonObject) {
@@ -182,9 +183,10 @@ class DeviceMonitoring(val context: Context, workerParams: WorkerParameters) : C
             return
         }
 
+        var snmp: Snmp? = null
         try {
             val transport = DefaultUdpTransportMapping()
-            val snmp = Snmp(transport)
+            snmp = Snmp(transport)
             transport.listen()
             val pdu: PDU
             val target: AbstractTarget<Address>
@@ -294,6 +296,8 @@ class DeviceMonitoring(val context: Context, workerParams: WorkerParameters) : C
             // when it has no message.
             failure.addProperty("error", e.message?.take(50) ?: e.toString())
             saveResponse(monitor, failure)
+        } finally {
+            runCatching { snmp?.close() }
         }
     }
 
@@ -436,8 +440,9 @@ class DeviceMonitoring(val context: Context, workerParams: WorkerParameters) : C
             val monitorStart = System.currentTimeMillis()
             // The constructor connects, so the time measured is the TCP connect time. An
             // unreachable host or refused port throws and is reported as a failure.
-            Socket(monitor.get("host").asString, monitor.get("port").asInt)
+            val socket = Socket(monitor.get("host").asString, monitor.get("port").asInt)
             val responseTime = System.currentTimeMillis() - monitorStart
+            socket.close()
             val response = JsonObject()
             response.addProperty("responseTime", responseTime)
             response.addProperty("success", !monitor.has("failureTime") || responseTime < monitor.get("failureTime").asInt)
@@ -529,12 +534,12 @@ class DeviceMonitoring(val context: Context, workerParams: WorkerParameters) : C
             responseCopy.add("monitor", monitor)
             responseCopy.add("monitorResponse", response)
 
-            val output = connection.outputStream
-            output.write(responseCopy.toString().toByteArray(Charsets.UTF_8))
+            connection.outputStream.use { it.write(responseCopy.toString().toByteArray(Charsets.UTF_8)) }
 
             // Reading the response message and code is what completes the request. Errors are only
             // logged, and the result is not retried.
             Log.i("Monitor", "Monitor event save response: ${connection.responseMessage}, ${connection.responseCode}")
+            connection.disconnect()
         } catch (e: Exception) {
             Log.w("Monitor", Log.getStackTraceString(e))
         }
