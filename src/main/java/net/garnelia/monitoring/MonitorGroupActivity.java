@@ -34,6 +34,13 @@ public class MonitorGroupActivity extends BaseActivity {
 
         setTitle(parentGroup.get("name").getAsString());
 
+        monitorListFragment = (MonitorListFragment) getSupportFragmentManager().findFragmentByTag("fragment1");
+        if (monitorListFragment != null) {
+            // A fragment restored from saved state does not keep its group, so give it again.
+            monitorListFragment.parentGroup = parentGroup;
+            return;
+        }
+
         monitorListFragment = new MonitorListFragment();
         // Set before the fragment is attached so that it has its group from the start.
         monitorListFragment.parentGroup = parentGroup;
