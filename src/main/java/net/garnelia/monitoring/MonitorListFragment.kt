@@ -126,6 +126,7 @@ class MonitorListFragment : Fragment() {
 
     private val bulkActionModeCallback: ActionMode.Callback = object : ActionMode.Callback {
         override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
+            menu.add(Menu.NONE, R.id.move, Menu.NONE, "Move")
             return true
         }
 
@@ -777,19 +778,22 @@ class MonitorListFragment : Fragment() {
     }
 
     fun doSaveMonitor(obj: JsonObject?) {
+        var conn: HttpURLConnection? = null
         try {
-            val conn: HttpURLConnection = ITmanUtils.createHTTPConnection(ITmanUtils.API_SERVER + "/monitor", false)
+            conn = ITmanUtils.createHTTPConnection(ITmanUtils.API_SERVER + "/monitor", false)
             conn.setRequestMethod("POST")
             conn.setDoOutput(true)
             conn.setRequestProperty("Authorization", "Bearer " + LocalSettings.getString("login_token", ""))
             conn.setRequestProperty("Content-Type", "application/json")
-            conn.getOutputStream().write(obj.toString().toByteArray(Charsets.UTF_8))
+            conn.getOutputStream().use { it.write(obj.toString().toByteArray(Charsets.UTF_8)) }
             // Keep this call: the body written above is buffered by HttpURLConnection, and reading
             // the response is what sends it and waits for the reply. Failures and non-success
             // replies are only logged, so callers are never told the save failed.
             Log.i("Monitor", "Save monitor response: " + conn.getResponseMessage())
         } catch (e: Exception) {
             Log.e("Monitor", Log.getStackTraceString(e))
+        } finally {
+            conn?.disconnect()
         }
     }
 
@@ -913,7 +917,7 @@ class MonitorListFragment : Fragment() {
         }
 
         override fun getItem(i: Int): Any {
-            return if (i == 0) ".." else folders[i - if (parentFolder == null) 0 else 1].getAsJsonObject()
+            return if (i == 0 && parentFolder != null) ".." else folders[i - if (parentFolder == null) 0 else 1].getAsJsonObject()
         }
 
         override fun getItemId(i: Int): Long {
@@ -1006,8 +1010,7 @@ class MonitorListFragment : Fragment() {
             val tv: TextView = viewholder.itemView.findViewById(R.id.textName)
             val tv2: TextView = viewholder.itemView.findViewById(R.id.textDetails)
             val tvStatus: TextView = viewholder.itemView.findViewById(R.id.textStatus)
-            // A monitor with no type shows a placeholder and returns before click listeners are
-            // set.
+            // A monitor with no type shows a placeholder, clears click listeners and returns.
             if (!item.has("type") || item["type"].isJsonNull()) {
                 img.setImageResource(R.drawable.ilo_icon_status_07_unknown)
                 imgGroup.setVisibility(View.GONE)
@@ -1015,6 +1018,8 @@ class MonitorListFragment : Fragment() {
                 tv.setText(MonitorUtils.getDisplayName(item))
                 tvStatus.setText("")
                 tv2.setText("")
+                viewholder.itemView.setOnClickListener(null)
+                viewholder.itemView.findViewById<CheckBox>(R.id.selectedRadioButton).setOnClickListener(null)
                 return
             }
             viewholder.itemView.setOnClickListener { itemClicked(item, viewholder) }
