@@ -33,6 +33,11 @@ class MonitorListLoader(val fragment: MonitorListFragment) {
                 fragment.activity?.runOnUiThread(Runnable { finishMonitorLoad(fragment) })
             } catch(ex: Exception) {
                 Log.e("Monitor", Log.getStackTraceString(ex))
+                fragment.activity?.runOnUiThread(Runnable {
+                    (fragment.activity as? BaseActivity)?.hideStatus()
+                    fragment.swipeRefreshLayout.isRefreshing = false
+                    fragment.progressBar.visibility = View.GONE
+                })
                 // Errors are always logged, but shown only while the fragment is visible.
                 if (fragment.isFragmentVisible) {
                     (fragment.activity as? BaseActivity)?.showMessage(fragment.getString(R.string.error, ex.message))
