@@ -32,6 +32,7 @@ public class MonitorTimelineView extends View {
     private final SimpleDateFormat dateFormat = new SimpleDateFormat();
     public long startDate;
     public long endDate;
+    private long nowEndDate;
     private final int textHeight;
 
     public MonitorTimelineView(Context context) {
@@ -97,7 +98,7 @@ public class MonitorTimelineView extends View {
         data.toString();
         // An endDate of 0 means "now". It is written back to the field, so later draws keep this
         // first timestamp.
-        if(endDate == 0) endDate = System.currentTimeMillis();
+        if(endDate == 0) endDate = nowEndDate = System.currentTimeMillis();
         // Must be positive. Every x position and label step below divides by it.
         long dateRange = endDate - startDate;
 
@@ -141,7 +142,7 @@ public class MonitorTimelineView extends View {
         if(dateRange <= (1000 * 60 * 61)) dateFormat.applyPattern("h:mm");
         else if(dateRange <= (1000 * 60 * 60 * 24.4))
             dateFormat.applyPattern("ha");
-        else if(dateRange <= 614880000L && endDate == System.currentTimeMillis())
+        else if(dateRange <= 614880000L && endDate == nowEndDate)
             dateFormat.applyPattern("E");
         else
         {
