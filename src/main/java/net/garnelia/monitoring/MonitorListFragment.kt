@@ -609,18 +609,12 @@ class MonitorListFragment : Fragment() {
                 val actv = getActivity()
                 val activity: BaseActivity? = if (actv is BaseActivity) actv else null
                 activity?.showStatus(getString(R.string.deleting))
-                ITmanUtils.runInBackground {
-                    deleteAll(item)
-                    loadMonitors()
-                }
+                deleteInBackground { deleteAll(item) }
             }.setNeutralButton("MOVE TO PARENT") { _, _ ->
                 val actv = getActivity()
                 val activity: BaseActivity? = if (actv is BaseActivity) actv else null
                 activity?.showStatus(getString(R.string.deleting))
-                ITmanUtils.runInBackground {
-                    deleteFolderMove(item)
-                    loadMonitors()
-                }
+                deleteInBackground { deleteFolderMove(item) }
             }.setNegativeButton("CANCEL", null)
             val alert = builder.show()
             alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.RED)
@@ -634,10 +628,7 @@ class MonitorListFragment : Fragment() {
                     val current = getActivity()
                     val baseActivity: BaseActivity? = if (current is BaseActivity) current else null
                     baseActivity?.showStatus(getString(R.string.deleting))
-                    ITmanUtils.runInBackground {
-                        deleteAll(item)
-                        loadMonitors()
-                    }
+                    deleteInBackground { deleteAll(item) }
                 }
             }
         }
@@ -769,9 +760,23 @@ class MonitorListFragment : Fragment() {
         val activity: Activity? = getActivity()
         val activityResult = if (activity is BaseActivity) activity else null
         activityResult?.showStatus(getString(R.string.deleting))
-        ITmanUtils.runInBackground {
+        deleteInBackground {
             for (monitor in selectedMonitors) {
                 deleteAll(monitor.getAsJsonObject())
+            }
+        }
+    }
+
+    /**
+     * Runs the deletes off the main thread, then reloads the list. A delete or move that fails is
+     * shown to the user, and the list then shows what the server still holds.
+     */
+    private fun deleteInBackground(delete: () -> Unit) {
+        ITmanUtils.runInBackground {
+            try {
+                delete()
+            } catch (e: Exception) {
+                (getActivity() as? BaseActivity)?.showMessage(e)
             }
             loadMonitors()
         }

@@ -233,12 +233,15 @@ class MonitorUtils {
                 connection.outputStream.write(monitorInfo);
 
                 // Reading responseMessage and responseCode makes the connection finish the POST
-                // and wait for the reply. Any status is only logged.
+                // and wait for the reply. A status outside 2xx throws.
                 Log.i(MONITORING_LOG_TAG, "Saved Monitor: " + connection.responseMessage + ", " + connection.responseCode);
+                if (connection.responseCode !in 200..299) {
+                    throw Exception("${connection.responseCode}: ${connection.responseMessage}")
+                }
             } catch (e: Exception) {
-                // Failures are logged and swallowed, so callers get no signal that the save
-                // failed.
+                // Failures are logged and rethrown, so callers learn that the save failed.
                 Log.e(MONITORING_LOG_TAG, Log.getStackTraceString(e))
+                throw e
             }
         }
 
@@ -368,7 +371,7 @@ class MonitorUtils {
         fun deleteMonitor(monitor: JsonObject) {
             try {
                 // Also requires an integer loginId and a string type further down. Any missing
-                // field throws and is only logged, never rethrown.
+                // field throws, is logged and rethrown.
                 if (!monitor.has("monitorId") || monitor.get("monitorId").isJsonNull) {
                     throw Exception("Error: Monitor has no monitorId to delete");
                 }
@@ -381,6 +384,9 @@ class MonitorUtils {
 
                 // Send request
                 ITmanUtils.log(connection);
+                if (connection.responseCode !in 200..299) {
+                    throw Exception("${connection.responseCode}: ${connection.responseMessage}")
+                }
 
                 // Logging
                 val actionType = "Delete " + monitor.get("type").asString + " monitor";
@@ -400,6 +406,7 @@ class MonitorUtils {
                 AuditLog.logAction(actionType, target);
             } catch (e: Exception) {
                 Log.e(MONITORING_LOG_TAG, Log.getStackTraceString(e));
+                throw e
             }
         }
 

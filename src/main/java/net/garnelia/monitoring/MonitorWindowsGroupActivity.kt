@@ -189,26 +189,31 @@ class MonitorWindowsGroupActivity : BaseActivity() {
                 confirm("Are you sure you want to delete this monitor?") {
                     showStatus(getString(R.string.deleting))
                     // Deletion runs off the main thread: the group first, then each child that was
-                    // found, one after another, before the result is set and the screen closes.
+                    // found, one after another, before the result is set and the screen closes. A
+                    // failed delete is shown and the screen stays open.
                     ITmanUtils.runInBackground {
-                        MonitorUtils.deleteMonitor(windowsGroupMonitor)
+                        try {
+                            MonitorUtils.deleteMonitor(windowsGroupMonitor)
 
-                        portMonitor?.let {
-                            MonitorUtils.deleteMonitor(it)
-                        }
-                        cpuMonitor?.let {
-                            MonitorUtils.deleteMonitor(it)
-                        }
-                        ramMonitor?.let {
-                            MonitorUtils.deleteMonitor(it)
-                        }
-                        diskMonitor?.let {
-                            MonitorUtils.deleteMonitor(it)
-                        }
+                            portMonitor?.let {
+                                MonitorUtils.deleteMonitor(it)
+                            }
+                            cpuMonitor?.let {
+                                MonitorUtils.deleteMonitor(it)
+                            }
+                            ramMonitor?.let {
+                                MonitorUtils.deleteMonitor(it)
+                            }
+                            diskMonitor?.let {
+                                MonitorUtils.deleteMonitor(it)
+                            }
 
-                        setResult(99)
-                        hideStatus()
-                        finish()
+                            setResult(99)
+                            hideStatus()
+                            finish()
+                        } catch (e: Exception) {
+                            showMessage(e)
+                        }
                     }
                 }
             }

@@ -32,9 +32,15 @@ class ServiceBulkEditActivity : BaseActivity() {
         }
         for (service in selectedServices) {
             // For hc3 services, the linked monitors are written at once through MonitorUtils,
-            // before the batch save of the services below.
+            // before the batch save of the services below. A failed write is shown and the services
+            // are not saved.
             if (service.getStringProperty("type") == "hc3") {
-                saveScaleMonitors(service)
+                try {
+                    saveScaleMonitors(service)
+                } catch (e: Exception) {
+                    showMessage(e)
+                    return
+                }
             }
             // With "Keep Current Settings" selected, neither branch runs and each service keeps
             // its own shared value.

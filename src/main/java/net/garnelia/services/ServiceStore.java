@@ -389,7 +389,11 @@ public class ServiceStore {
         if ("hc3".equals(server.getStringProperty("type"))) {
             ITmanUtils.runInBackground(new Runnable() {
                 public void run() {
-                    deleteMonitorsForService(server);
+                    try {
+                        deleteMonitorsForService(server);
+                    } catch (Exception e) {
+                        Log.w(SERVICE_STORE_LOG_TAG, Log.getStackTraceString(e));
+                    }
                 }
             });
         }
