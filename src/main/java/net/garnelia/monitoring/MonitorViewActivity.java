@@ -88,6 +88,7 @@ public class MonitorViewActivity extends BaseActivity {
 
     private MonitorTimelineView timelineView;
     private JsonArray events;
+    private JsonArray shownEvents;
     /**
      * Both are epoch milliseconds. An endDate of 0 means the range is open and runs up to "now",
      * so the request leaves out its end parameter. They are only nonzero together after a custom
@@ -218,8 +219,8 @@ public class MonitorViewActivity extends BaseActivity {
                 @Override
                 public void run() {
                     showStatus(getString(R.string.deleting));
-                    // The request runs off the UI thread. Any exception is only printed, so the
-                    // activity stays open when the delete throws.
+                    // The request runs off the UI thread. Any exception hides the status and shows a
+                    // message, so the activity stays open when the delete throws.
                     ITmanUtils.runInBackground(new Runnable() {
                         @Override
                         public void run() {
@@ -230,16 +231,21 @@ public class MonitorViewActivity extends BaseActivity {
                                 connection.setRequestProperty("Authorization", "Bearer " + token);
 
                                 ITmanUtils.log(connection);
+                                // log keeps quiet about a failed request, so an error status or a
+                                // network error is raised here and nothing is logged as deleted.
+                                if (connection.getResponseCode() / 100 != 2) throw new Exception(connection.getResponseCode() + ": " + connection.getResponseMessage());
 
                                 setResult(RESULT_OK);
                                 hideStatus();
 
                                 // log audit entry
-                                AuditLog.logAction("Deleted Monitor", monitor.get("name") != null ? monitor.get("name").getAsString() : monitor.get("host").getAsString(), "Monitoring", monitor.get("host") != null ? monitor.get("host").getAsString() : null, monitor.get("agent") != null ? monitor.get("agent").getAsString() : null);
+                                AuditLog.logAction("Deleted Monitor", monitor.get("name") != null ? monitor.get("name").getAsString() : monitor.get("host").getAsString(), "Monitoring", monitor.get("host") != null ? monitor.get("host").getAsString() : null, monitor.get("agent") != null && !monitor.get("agent").isJsonNull() ? monitor.get("agent").getAsString() : null);
 
                                 finish();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                hideStatus();
+                                runOnUiThread(() -> showMessage(e.toString()));
                             }
                         }
                     });
@@ -456,6 +462,8 @@ public class MonitorViewActivity extends BaseActivity {
                     runOnUiThread(new MonitorActivityTask(MonitorViewActivity.this, 1));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    setRefreshing(false);
+                    runOnUiThread(() -> showMessage(e.toString()));
                 }
             }
         });
@@ -678,7 +686,7 @@ public class MonitorViewActivity extends BaseActivity {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (position > 0) {
-                ((MonitorEventHolderView) holder).setEvent(events.get(position - 1).getAsJsonObject());
+                ((MonitorEventHolderView) holder).setEvent(shownEvents.get(position - 1).getAsJsonObject());
             }
         }
 
@@ -686,7 +694,7 @@ public class MonitorViewActivity extends BaseActivity {
         public int getItemCount() {
             // With no events yet there is still one row, so the summary and its spinner are
             // created and the first load can start.
-            return events != null ? events.size() + 1 : 1;
+            return shownEvents != null ? shownEvents.size() + 1 : 1;
         }
     }
 
@@ -718,7 +726,7 @@ public class MonitorViewActivity extends BaseActivity {
 
                     Intent intent = new Intent(MonitorViewActivity.this, MonitorEventViewActivity.class);
                     intent.putExtra("monitor", monitor.toString());
-                    intent.putExtra("event", events.get(getAbsoluteAdapterPosition() - 1).getAsJsonObject().toString());
+                    intent.putExtra("event", shownEvents.get(getAbsoluteAdapterPosition() - 1).getAsJsonObject().toString());
                     startActivity(intent);
                 }
             });
@@ -818,7 +826,7 @@ public class MonitorViewActivity extends BaseActivity {
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         // The legend is shown only for the longer ranges, which have
                         // min/average/max series.
-                        buttonsView.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
+                        buttonsView.setVisibility(position == 0 || plot.getVisibility() == View.GONE ? View.GONE : View.VISIBLE);
 
                         // "Custom" loads nothing here: loading happens once the picker returns a
                         // range, and lastSpinnerSelection keeps the last preset.
@@ -1079,6 +1087,7 @@ public class MonitorViewActivity extends BaseActivity {
         // three decimals.
         double uptimePercent = uptime * 100.0 / (uptime + downtime);
         long totalDowntime = downtime;
+        JsonArray currentEvents = events;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1087,6 +1096,7 @@ public class MonitorViewActivity extends BaseActivity {
                 textDowntime.setText(ITmanUtils.formatUptimeShort(totalDowntime));
                 timelineView.invalidate();
                 System.out.println("Updating list");
+                shownEvents = currentEvents;
                 recyclerView.getAdapter().notifyDataSetChanged();
                 System.out.println("Done Updating list");
                 doneLoad();
