@@ -91,7 +91,7 @@ class MonitorWindowsGroupActivity : BaseActivity() {
             val conn = ITmanUtils.createHTTPConnection(url, false)
             conn.setRequestProperty("Authorization", "Bearer " + LocalSettings.getString("login_token", null))
             try {
-                val jsonResponse = ITmanUtils.readStreamFully(conn.inputStream)
+                val jsonResponse = conn.inputStream.use { ITmanUtils.readStreamFully(it) }
                 val responseArray = JsonParser.parseString(jsonResponse).asJsonArray
                 val responseObject = responseArray.get(0).asJsonObject
 
@@ -107,6 +107,8 @@ class MonitorWindowsGroupActivity : BaseActivity() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                conn.disconnect()
             }
         }
     }
