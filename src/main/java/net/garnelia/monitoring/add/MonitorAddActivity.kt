@@ -76,7 +76,11 @@ abstract class MonitorAddActivity : BaseActivity() {
                         "Monitor",
                         con.requestMethod + " " + con.url + " ResponseCode: " + con.responseCode
                     )
-                    val usersJson = String(con.inputStream.readBytes(), Charsets.UTF_8)
+                    val usersJson = try {
+                        con.inputStream.use { String(it.readBytes(), Charsets.UTF_8) }
+                    } finally {
+                        con.disconnect()
+                    }
                     this@MonitorAddActivity.users =
                         JsonParser.parseString(usersJson).asJsonArray
                     // Stores the raw response so later screens can start from the cache without a
@@ -171,11 +175,20 @@ abstract class MonitorAddActivity : BaseActivity() {
                 )
                 con.setRequestProperty("Content-Type", "application/json")
 
-                val os = con.outputStream
-                os.write(this@MonitorAddActivity.monitor.toString().toByteArray(Charsets.UTF_8))
-                // Reading responseCode completes the request. Only an exception skips setResult
-                // and finish; the code itself is not checked.
-                ITmanUtils.log("Response: ${con.responseCode}${con.responseMessage}")
+                val responseCode = try {
+                    val os = con.outputStream
+                    os.use { it.write(this@MonitorAddActivity.monitor.toString().toByteArray(Charsets.UTF_8)) }
+                    // Reading responseCode completes the request. An exception or a non-2xx code
+                    // skips setResult and finish.
+                    ITmanUtils.log("Response: ${con.responseCode}${con.responseMessage}")
+                    con.responseCode
+                } finally {
+                    con.disconnect()
+                }
+                if (responseCode !in 200..299) {
+                    showMessage("Error saving monitor: $responseCode")
+                    return@launch
+                }
 
                 hideStatus()
                 // Returns the saved JSON so the caller can update its copy without reloading.
