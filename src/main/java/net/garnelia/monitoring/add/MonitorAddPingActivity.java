@@ -33,9 +33,9 @@ public class MonitorAddPingActivity extends MonitorAddActivity
     @Override
     public void save()
     {
-        // The empty check and the private-address check use the untrimmed text, while the stored
-        // host is trimmed.
-        String host = ((EditText)findViewById(R.id.editHostname)).getText().toString();
+        // The empty check, the private-address check and the stored
+        // host all use the trimmed text.
+        String host = ((EditText)findViewById(R.id.editHostname)).getText().toString().trim();
         if (host.length() == 0)
         {
             ((EditText)findViewById(R.id.editHostname)).setError("Hostname is required");

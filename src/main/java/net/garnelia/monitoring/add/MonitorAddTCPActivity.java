@@ -37,8 +37,8 @@ public class MonitorAddTCPActivity extends MonitorAddActivity
     @Override
     public void save()
     {
-        // The empty check uses the untrimmed text. Only the stored host is trimmed.
-        String host = ((EditText)findViewById(R.id.editHostname)).getText().toString();
+        // The empty check, the private-address check and the stored host all use the trimmed text.
+        String host = ((EditText)findViewById(R.id.editHostname)).getText().toString().trim();
         if (host.length() == 0)
         {
             ((EditText)findViewById(R.id.editHostname)).setError("Hostname is required");
@@ -84,7 +84,6 @@ public class MonitorAddTCPActivity extends MonitorAddActivity
 
         super.save();
 
-        // The audit uses the host as typed, without trimming.
         AuditLog.logAction("Saved TCP",
             monitor.get("name") != null ? monitor.get("name").getAsString() : host,
             "Monitoring", host,

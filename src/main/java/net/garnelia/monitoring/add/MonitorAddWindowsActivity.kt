@@ -43,7 +43,7 @@ class MonitorAddWindowsActivity : MonitorAddActivity() {
 
     override fun save() {
         val editHostname = findViewById<EditText>(R.id.editHostname)
-        val hostLen = editHostname.text.toString().length
+        val hostLen = editHostname.text.toString().trim().length
         if (hostLen == 0) { editHostname.error = "Hostname is required"; editHostname.requestFocus(); return }
         if (spinnerAuth.selectedItemPosition == 0 || spinnerAuth.selectedItem == null) { showMessage("You must select saved Credentials in order to monitor a Windows server."); return }
         if (spinnerMetric.selectedItemPosition in 2..6 || spinnerMetric.selectedItemPosition == 9) {
