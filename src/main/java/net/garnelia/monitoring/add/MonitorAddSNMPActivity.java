@@ -424,7 +424,7 @@ public class MonitorAddSNMPActivity extends MonitorAddActivity {
 
             // Key "2" supplies the label for network usage, and "3" supplies it for storage. The
             // text after its first 8 characters is Base64-decoded.
-            if(obj.has("2") || obj.has("3")) {
+            if(obj.has(metricSpinner.getSelectedItemPosition() == 0 ? "2" : "3")) {
                 String encoded = (metricSpinner.getSelectedItemPosition() == 0 ? obj.get("2") : obj.get("3")).getAsString().substring(8);
                 String label = new String(Base64.decode(encoded, Base64.NO_WRAP));
 
@@ -436,6 +436,9 @@ public class MonitorAddSNMPActivity extends MonitorAddActivity {
                     defaultSelection = interfaces.size()-1;
             }
         }
+
+        if(defaultSelection == 0)
+            ifName = "Required";
 
         interfaceLabels = interfaces.toArray(new String[interfaces.size()]);
         interfaceKeys = keys.toArray(new String[interfaces.size()]);
