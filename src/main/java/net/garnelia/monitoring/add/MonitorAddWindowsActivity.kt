@@ -119,12 +119,14 @@ class MonitorAddWindowsActivity : MonitorAddActivity() {
         textMetric.visibility = View.GONE
         editMetric.visibility = View.GONE
         spinnerMetric.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 if (position in 2..6 || position == 9) {
                     textMetric.text = metricName[position]
                     textMetric.visibility = View.VISIBLE
                     editMetric.visibility = View.VISIBLE
-                    if (position == 2) editMetric.setText("C:") else if (position == 3) editMetric.setText("Application")
+                    // The saved drive or log comes back with its own metric; another metric starts from its default.
+                    val saved = if (intent.getStringExtra("monitor") != null && monitor?.get("metric")?.asString == metrics[position]) monitor?.get(if (position == 2) "drive" else "log")?.asString else null
+                    if (position == 2) editMetric.setText(saved ?: "C:") else if (position == 3) editMetric.setText(saved ?: "Application")
                 } else {
                     textMetric.visibility = View.GONE
                     editMetric.visibility = View.GONE
