@@ -90,11 +90,22 @@ class MonitorAddWindowsGroupActivity : MonitorAddActivity() {
 		showStatus(getString(R.string.saving))
 
 		ITmanUtils.runInBackground {
-			saveFromViews(hostnameText, authSpinner)
+			try {
+				saveFromViews(hostnameText, authSpinner)
+				runOnUiThread {
+					hideStatus()
+					setResult(Activity.RESULT_OK)
+					finish()
+				}
+			}
+			catch (e: Exception) {
+				e.printStackTrace()
+				runOnUiThread {
+					hideStatus()
+					showMessage("Unable to save the monitor.")
+				}
+			}
 		}
-		hideStatus()
-		setResult(Activity.RESULT_OK)
-		finish()
 	}
 
 	// Builds the group monitor and its port, CPU, RAM and disk child monitors, then saves them together
