@@ -116,7 +116,7 @@ class MonitorBulkEditActivity : MonitorAddActivity() {
     private fun getCommonBoolProperty(property: String, default: Boolean?): Boolean? {
         var common: Boolean? = null
 
-        for(monitor: JsonElement in monitors) {
+        for((i: Int, monitor: JsonElement) in monitors.withIndex()) {
             ITmanUtils.log(property)
             ITmanUtils.log(monitor.asJsonObject.get(property))
 
@@ -124,7 +124,7 @@ class MonitorBulkEditActivity : MonitorAddActivity() {
 
             // Returns null as soon as two monitors disagree, which the caller shows as "Keep
             // Current Settings".
-            if(common == null) {
+            if(i == 0) {
                 common = value
             } else if(common != value) {
                 return null
@@ -158,7 +158,7 @@ class MonitorBulkEditActivity : MonitorAddActivity() {
 
     private fun getCommonStringProperty(property: String): String? {
         var common: String? = null
-        for(monitor: JsonElement in monitors) {
+        for((i: Int, monitor: JsonElement) in monitors.withIndex()) {
             var value = if (monitor.asJsonObject.get(property) != null && !monitor.asJsonObject.get(property).isJsonNull) {
                 monitor.asJsonObject.get(property).asString
             } else {
@@ -168,7 +168,7 @@ class MonitorBulkEditActivity : MonitorAddActivity() {
             // Network monitors keep their agent under "network", matching where save() writes it,
             // so both types are compared on the same value.
             if(property == "agent" && monitor.asJsonObject.get("type").asString == "network") value = monitor.asJsonObject.get("network").asString
-            if(common == null) {
+            if(i == 0) {
                 common = value
             } else if(common != value) {
                 return null
