@@ -101,9 +101,9 @@ class RedfishSession: Serializable {
         for (element in members) {
             val member = element.asJsonObject
             val memberJsonObject = sendGetRequest(member.getString("@odata.id"))
-            list.add(memberJsonObject)
             withContext(Dispatchers.Main)
             {
+                list.add(memberJsonObject)
                 // Position list.size - 1 is the item just appended; each member is fetched one at
                 // a time, and the adapter is notified on the main thread after every add.
                 adapter.notifyItemInserted(list.size - 1)
@@ -319,9 +319,8 @@ class RedfishSession: Serializable {
             val bodyText = connection.inputStream.readBytes().toString(Charsets.UTF_8)
             Log.d("Body", bodyText)
             // Takes the text after "ST2=" up to the next "<": "a ST2=abc<b" gives "abc". If "ST2="
-            // is absent, substringAfter returns the whole body, so st2 becomes the body up to its
-            // first "<".
-            st2 = bodyText.substringAfter("ST2=").substringBefore("<")
+            // is absent, st2 is set to null.
+            st2 = if (bodyText.contains("ST2=")) bodyText.substringAfter("ST2=").substringBefore("<") else null
             serverInfo!!.setProperty("cookie", cookie)
             serverInfo!!.setProperty("xsrf", xsrfToken)
             serverInfo!!.setProperty("ST2", st2)
@@ -359,7 +358,7 @@ class RedfishSession: Serializable {
     @Synchronized
     fun sendDRACRequest(path: String, httpMethod: String, jsonObject: JsonObject?): JsonObject {
         //Send a request to the iDRAC web API using the DRAC session cookie
-        val fullURL = "https://$hostname:$port$path"
+        val fullURL = "$httpProtocol://$hostname:$port$path"
 
         val connection = ITmanUtils.createHTTPConnection(fullURL, true)
         connection.setRequestMethod(httpMethod)
