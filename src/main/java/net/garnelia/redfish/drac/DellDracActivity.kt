@@ -35,6 +35,7 @@ import net.garnelia.utils.getArray
 import net.garnelia.utils.getObject
 import net.garnelia.utils.getString
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.security.SecureRandom
 
 /**
@@ -54,6 +55,7 @@ class DellDracActivity: BaseActivity() {
     var powerButtonPath = ""
 
     private var waitingToRefresh = false
+    private var refreshTimerId = 0
 
     /**
      * Keys are Redfish ResetType values. Menus and the power dialog list only types that have an
@@ -266,7 +268,7 @@ class DellDracActivity: BaseActivity() {
         try {
             // decodeStream returns null for data it cannot decode. bitmap then stays null, and
             // enlarging does nothing.
-            val bitmap = BitmapFactory.decodeStream(connection.inputStream)
+            val bitmap = connection.inputStream.use { BitmapFactory.decodeStream(it) }
             this.bitmap = bitmap
 
             withContext(Dispatchers.Main) {
@@ -276,6 +278,8 @@ class DellDracActivity: BaseActivity() {
 
         } catch(e : Exception) {
             Log.e("Redfish", Log.getStackTraceString(e))
+        } finally {
+            connection.disconnect()
         }
      }
 
@@ -296,8 +300,12 @@ class DellDracActivity: BaseActivity() {
                 } else {
                     payload.addProperty("ResetType", "ForceOff")
                     redfishSession!!.sendPostRequest(powerButtonPath, payload)
-                    // Wait until the system reports it is off before powering it back on
+                    // Wait until the system reports it is off before powering it back on; after
+                    // 60 checks, about a minute, it gives up and reports an error.
+                    var checks = 60
                     while (systemObject!!.getString("PowerState") == "On") {
+                        if (isFinishing) return@launch
+                        if (checks-- == 0) throw IOException("The system did not power off.")
                         delay(1000)
                         getSystemStatus()
                     }
@@ -408,12 +416,9 @@ class DellDracActivity: BaseActivity() {
         swipeRefreshLayout = findViewById(R.id.swipeLayout)
         swipeRefreshLayout.setOnRefreshListener {
             swipeRefreshLayout.isRefreshing = true
-            CoroutineScope(Dispatchers.IO).launch {
-                // forceRefresh launches its own coroutine and returns at once, so the spinner is
-                // finally cleared by getSystemStatus.
-                forceRefresh()
-                swipeRefreshLayout.isRefreshing = false
-            }
+            // forceRefresh launches its own coroutine and returns at once, so the spinner is
+            // finally cleared by getSystemStatus.
+            forceRefresh()
         }
 
         screenshot = findViewById<ImageView>(R.id.imageScreenshot)
@@ -519,9 +524,10 @@ class DellDracActivity: BaseActivity() {
             return
 
         waitingToRefresh = true
+        val timerId = ++refreshTimerId
 
         ITmanUtils.runInBackground(10000, Runnable {
-            if (waitingToRefresh) {
+            if (waitingToRefresh && timerId == refreshTimerId) {
                 waitingToRefresh = false
                 // Refreshes only while running is true.
                 if (running)
@@ -544,14 +550,14 @@ class DellDracActivity: BaseActivity() {
         ITmanUtils.runInBackground {
             if (redfishSession != null) {
                 try {
-                    redfishSession!!.logout()
+                    try { redfishSession!!.logout() } catch (e: Exception) { Log.e("Redfish", Log.getStackTraceString(e)) }
                     serverInfo.setProperty("session", null)
                     serverInfo.setProperty("xsrf", null)
                     serverInfo.setProperty("cookie", null)
                     serverInfo.setProperty("ST2", null)
                     ServiceStore.save(serverInfo)
                 } catch (e: Exception) {
-                    Log.getStackTraceString(e)
+                    Log.e("Redfish", Log.getStackTraceString(e))
                 }
             }
         }
