@@ -43,10 +43,12 @@ class DellDracCoolingActivity : BaseActivity() {
             // The fan and temperature lists are taken from this one Thermal response, so both
             // lists always come from the same reading.
             thermalObject = redfishSession.sendGetRequest(thermalLink)
-            (recyclerViewFans.adapter as FanAdapter).fans = thermalObject.getArray("Fans").toList()
-            (recyclerViewTemps.adapter as TempAdapter).temps = thermalObject.getArray("Temperatures").toList()
-            // The refresh and hideStatus touch views, so they run on the main thread.
+            val fanList = thermalObject.getArray("Fans").toList()
+            val tempList = thermalObject.getArray("Temperatures").toList()
+            // The adapter updates, refresh and hideStatus touch views, so they run on the main thread.
             withContext(Dispatchers.Main) {
+                (recyclerViewFans.adapter as FanAdapter).fans = fanList
+                (recyclerViewTemps.adapter as TempAdapter).temps = tempList
                 recyclerViewTemps.adapter?.notifyDataSetChanged()
                 recyclerViewFans.adapter?.notifyDataSetChanged()
                 hideStatus()
