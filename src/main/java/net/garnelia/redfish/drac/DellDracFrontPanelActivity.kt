@@ -74,6 +74,7 @@ class DellDracFrontPanelActivity : BaseActivity() {
             return
         }
         CoroutineScope(Dispatchers.IO).launch {
+            try {
             val json = JsonObject()
             if (blink) {
                 showStatus("Setting Identifier Light to Blinking...")
@@ -96,6 +97,10 @@ class DellDracFrontPanelActivity : BaseActivity() {
             // Re-reads the system so the label and menu show what the server reports, not the
             // value that was requested.
             refresh()
+            } catch (e: Exception) {
+                Log.e("Redfish", Log.getStackTraceString(e))
+                showMessage(getString(R.string.error, e.message))
+            }
         }
     }
 
