@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -34,19 +35,28 @@ class DellDracMemoryActivity : BaseActivity() {
     private suspend fun loadMemory() {
         // With a Memory link, each module is fetched from its collection. Otherwise the single
         // MemorySummary object becomes the only row.
+        val memory: List<JsonObject>?
         if (systemObject.has("Memory")) {
             val memoryObject = systemObject.getObject("Memory")
             val memoryPath = memoryObject.getString("@odata.id")
-            val result = redfishSession.sendGetRequest(memoryPath)
-            (recyclerView.adapter as Adapter).memory = redfishSession.loadMembers(result)
+            memory = try {
+                val result = redfishSession.sendGetRequest(memoryPath)
+                redfishSession.loadMembers(result)
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) {
+                    Toast.makeText(this@DellDracMemoryActivity, e.message ?: e.toString(), Toast.LENGTH_LONG).show()
+                }
+                return
+            }
         } else {
             // Systems without a Memory collection only report a summary
             val memoryObject = systemObject.getObject("MemorySummary")
-            (recyclerView.adapter as Adapter).memory = arrayListOf(memoryObject)
+            memory = arrayListOf(memoryObject)
         }
         // loadMemory runs on the IO dispatcher, so the adapter refresh is posted to the main
         // thread.
         withContext(Dispatchers.Main) {
+            (recyclerView.adapter as Adapter).memory = memory
             recyclerView.adapter?.notifyDataSetChanged()
         }
     }
