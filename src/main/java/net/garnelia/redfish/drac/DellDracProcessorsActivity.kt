@@ -34,10 +34,13 @@ class DellDracProcessorsActivity :  BaseActivity() {
         try {
             val processorsPath = systemObject.getObject("Processors").getString("@odata.id")
             val processors = redfishSession.sendGetRequest(processorsPath)
-            (recyclerView.adapter as Adapter).processors = redfishSession.loadMembers(processors)
-            // The adapter list was replaced on the IO thread, but RecyclerView must only be told
-            // about changes on the main thread.
-            withContext(Dispatchers.Main) { recyclerView.adapter?.notifyDataSetChanged() }
+            val members = redfishSession.loadMembers(processors)
+            // The members are loaded on the IO thread, but the adapter list is replaced and
+            // RecyclerView told about it on the main thread.
+            withContext(Dispatchers.Main) {
+                (recyclerView.adapter as Adapter).processors = members
+                recyclerView.adapter?.notifyDataSetChanged()
+            }
         } catch (ex: Exception) {
             Log.e("Redfish", Log.getStackTraceString(ex))
             showMessage(getString(R.string.error, ex.message))
@@ -79,7 +82,7 @@ class DellDracProcessorsActivity :  BaseActivity() {
 
         override fun onBindViewHolder(holder: RecyclerViewHolder, position: Int) {
             // A local copy allows a smart cast and keeps the list fixed for this bind even if the
-            // IO thread reassigns the property.
+            // property is reassigned.
             val processors = processors
             // The loading row has nothing to bind.
             if (processors == null || position >= processors.size) return

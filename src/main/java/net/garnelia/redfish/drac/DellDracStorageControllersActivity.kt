@@ -107,9 +107,10 @@ class DellDracStorageControllersActivity : BaseActivity() {
                 if (!element.getString("Id").startsWith("AHCI.Embedded", false)) storageControllers.add(element)
             }
 
-            (recyclerView.adapter as Adapter).storageControllers = storageControllers
-            // Refreshing the adapter and hiding the status must happen on the main thread.
+            // Setting the list, refreshing the adapter and hiding the status must happen on the
+            // main thread.
             withContext(Dispatchers.Main) {
+                (recyclerView.adapter as Adapter).storageControllers = storageControllers
                 recyclerView.adapter?.notifyDataSetChanged()
                 hideStatus()
             }
