@@ -72,7 +72,7 @@ class DellDracSystemEventLogsActivity : BaseActivity() {
             val logs = redfishSession.sendGetRequest(nextLogsPath)
             val adapter = recyclerView.adapter as Adapter
 
-            adapter.items = ITmanUtils.toObjectArray(logs.getArray("Members")).asList()
+            val items = (if (this.nextLogsPath == null) emptyList<JsonObject>() else adapter.items.orEmpty()) + ITmanUtils.toObjectArray(logs.getArray("Members")).asList()
 
             // A missing nextLink marks the last page, after which scrolling never fetches again.
             if (logs.has("Members@odata.nextLink")) {
@@ -81,10 +81,10 @@ class DellDracSystemEventLogsActivity : BaseActivity() {
                 hasMoreLogs = false
             }
 
-            // Once items is set, the count is the page size, so an empty Members array ends the
-            // screen instead of showing an empty list.
-            if ((recyclerView.adapter?.itemCount ?: 0) > 0) {
+            // An empty result with no earlier rows ends the screen instead of showing an empty list.
+            if (items.isNotEmpty()) {
                 withContext(Dispatchers.Main) {
+                    adapter.items = items
                     recyclerView.adapter?.notifyDataSetChanged()
                     hideStatus()
                     // Reset on the main thread only after the rows are shown, so scroll events
@@ -139,13 +139,26 @@ class DellDracSystemEventLogsActivity : BaseActivity() {
 
     private fun clearLogs() {
         confirm("You are about to clear System Event Logs. Are you sure you want to continue?") {
-            CoroutineScope(Dispatchers.IO).launch { doClearLogs() }
+            if (::clearLogPath.isInitialized) {
+                CoroutineScope(Dispatchers.IO).launch { doClearLogs() }
+            } else {
+                Toast.makeText(this@DellDracSystemEventLogsActivity, "Logs are still loading.", Toast.LENGTH_SHORT).show()
+            }
         }
     }
 
     private fun doClearLogs() {
         showStatus("Clearing logs...")
-        redfishSession.sendPostRequest(clearLogPath, JsonObject())
+        try {
+            redfishSession.sendPostRequest(clearLogPath, JsonObject())
+        } catch (e: Exception) {
+            Log.e("Redfish", Log.getStackTraceString(e))
+            runOnUiThread {
+                hideStatus()
+                Toast.makeText(this, "Error clearing logs.", Toast.LENGTH_SHORT).show()
+            }
+            return
+        }
         forceRefresh()
     }
 
