@@ -53,7 +53,7 @@ class AddHpIloServer: BaseActivity()
         return when(item.itemId)
         {
             R.id.action_save -> { save(); true }
-            R.id.home -> { finish(); true }
+            android.R.id.home -> { finish(); true }
             else -> super.onOptionsItemSelected(item)
         }
     }
