@@ -48,6 +48,7 @@ class HpIloActivity : BaseActivity() {
     private var cookie: String? = null
 
     private var waitingToRefresh = false
+    private var refreshTimerId = 0
 
     fun confirmPower(id : Int){
         var text = "Are you sure you want to perform a "
@@ -292,9 +293,14 @@ class HpIloActivity : BaseActivity() {
         val requestBody = JsonObject()
         requestBody.addProperty("IndicatorLED", "Off")
         CoroutineScope(Dispatchers.IO).launch {
-            redfishSession.sendPatchRequest(redfishSession.systemPath!!, requestBody)
-            AuditLog.logAction("Set UID Off", null, "iLO", redfishSession.serverInfo)
-            waitForUidChange("Off")
+            try {
+                redfishSession.sendPatchRequest(redfishSession.systemPath!!, requestBody)
+                AuditLog.logAction("Set UID Off", null, "iLO", redfishSession.serverInfo)
+                waitForUidChange("Off")
+            } catch (e: Exception) {
+                showMessage("Error: ${e.message}")
+                withContext(Dispatchers.Main) { startRefreshTimer() }
+            }
         }
     }
 
@@ -312,6 +318,7 @@ class HpIloActivity : BaseActivity() {
             }
             catch (e: Exception) {
                 showMessage("Error: ${e.message}")
+                withContext(Dispatchers.Main) { startRefreshTimer() }
                 return@launch
             }
 
@@ -335,18 +342,21 @@ class HpIloActivity : BaseActivity() {
                 return@withContext
             }
 
-            if (numChecks <= 0)
+            if (numChecks <= 0) {
+                getSystemStatus(false)
                 return@withContext
+            }
 
             // Each retry waits 1000/numChecks ms, so the default 6 gives waits of 166, 200, 250,
             // 333, 500 and 1000 ms: seven checks over about 2.45 s. If the LED never reaches the
-            // state, it returns without redrawing the status.
+            // state, the status is redrawn from the last read.
             delay(1000L / numChecks)
             waitForUidChange(state, numChecks - 1)
         }
     }
 
     private fun connectConsole(){
+        if (!::managerObject.isInitialized) return
         val firmwareVersion = managerObject.getString("FirmwareVersion").substringBefore(" v")
 
         val serverInfo = Service()
@@ -422,7 +432,7 @@ class HpIloActivity : BaseActivity() {
         try {
             // On failure the error is only logged, and bitmap stays uninitialised, so
             // onClickEnlargeImage does nothing.
-            bitmap = BitmapFactory.decodeStream(conn.inputStream)
+            bitmap = conn.inputStream.use { BitmapFactory.decodeStream(it) }
             withContext(Dispatchers.Main) {
 
                 findViewById<ImageView>(R.id.imageScreenshot).setImageBitmap(bitmap)
@@ -430,6 +440,8 @@ class HpIloActivity : BaseActivity() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            conn.disconnect()
         }
     }
 
@@ -450,8 +462,8 @@ class HpIloActivity : BaseActivity() {
         // connection itself. The session cookie from this login is needed by loadScreenshot and by
         // the console.
         conn.doOutput = true
-        conn.outputStream.write(jsonObject.toString().toByteArray(Charset.forName("UTF-8")))
         try {
+            conn.outputStream.write(jsonObject.toString().toByteArray(Charset.forName("UTF-8")))
             conn.connect()
             Log.d("Response", conn.responseMessage + " - " + conn.responseCode)
             // The cookie is null when the response sends no Set-Cookie header; the screenshot and
@@ -483,6 +495,7 @@ class HpIloActivity : BaseActivity() {
                 getSystemStatus()
             } catch (e: Exception) {
                 showMessage("Error: ${e.message}")
+                withContext(Dispatchers.Main) { startRefreshTimer() }
             }
         }
 
@@ -572,8 +585,9 @@ class HpIloActivity : BaseActivity() {
         // getSystemStatus can arm the next 10 s cycle.
         if (!waitingToRefresh) {
             waitingToRefresh = true
+            val timerId = ++refreshTimerId
             ITmanUtils.runInBackground(10_000) {
-                if (waitingToRefresh) {
+                if (waitingToRefresh && timerId == refreshTimerId) {
                     waitingToRefresh = false
                     if (running) forceRefresh()
                 }
