@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.garnelia.BaseActivity
@@ -25,6 +26,7 @@ import net.garnelia.utils.getString
 class HpIloFansActivity : BaseActivity() {
     lateinit var recyclerView: RecyclerView
     lateinit var redfishSession: RedfishSession
+    private var loadJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -40,16 +42,22 @@ class HpIloFansActivity : BaseActivity() {
         }
 
         // Loading runs on IO; loadFans switches to Main itself for the UI update.
-        CoroutineScope(Dispatchers.IO).launch { loadFans() }
+        loadJob = CoroutineScope(Dispatchers.IO).launch { loadFans() }
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        super.onDestroy()
     }
 
     private suspend fun loadFans() {
         // Without a "tempPath" extra nothing is loaded and the loading status shown in onCreate
         // stays up.
         val thermalObject = redfishSession.sendGetRequest(intent.getStringExtra("tempPath") ?: return)
-        (recyclerView.adapter as Adapter).fans = ITmanUtils.toObjectArray(thermalObject.getArray("Fans")).asList()
+        val fans = ITmanUtils.toObjectArray(thermalObject.getArray("Fans")).asList()
         // Update UI on the main dispatcher
         withContext (Dispatchers.Main) {
+            (recyclerView.adapter as Adapter).fans = fans
             recyclerView.adapter?.notifyDataSetChanged()
             hideStatus()
         }
@@ -98,9 +106,10 @@ class HpIloFansActivity : BaseActivity() {
 
             fan.getObject("Status").apply {
                 // Absent fans show "Not Installed" instead of health, and only present fans get a
-                // status image set.
+                // status image; absent fans have it cleared.
                 if (getString("State") == "Absent") {
                     holder.itemView.findViewById<TextView>(R.id.textStatus).text = "Not Installed"
+                    holder.itemView.findViewById<ImageView>(R.id.imageStatus).setImageDrawable(null)
                 } else {
                     holder.itemView.findViewById<TextView>(R.id.textStatus).text = getString("Health")
                     holder.itemView.findViewById<ImageView>(R.id.imageStatus).setImageResource(getIloStatusImage(getString("Health")))
