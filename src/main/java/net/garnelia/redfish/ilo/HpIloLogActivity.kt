@@ -24,6 +24,7 @@ import kotlinx.coroutines.withContext
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 
 import kotlin.math.ceil
 
@@ -106,10 +107,11 @@ class HpIloLogActivity : BaseActivity() {
     }
 
     /**
-     * The trailing Z is matched as a literal, so the timestamp is read in the device's default
-     * time zone.
+     * The trailing Z is matched as a literal, and the timestamp is read as UTC.
      */
-    private val dateParser = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault())
+    private val dateParser = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault()).apply {
+        timeZone = TimeZone.getTimeZone("UTC")
+    }
     private val dateFormatter = SimpleDateFormat("yyyy/MM/dd hh:mm a", Locale.getDefault())
 
     inner class Adapter(val events: ArrayList<JsonObject>) :
@@ -164,12 +166,12 @@ class HpIloLogActivity : BaseActivity() {
             val json = redfishSession.sendGetRequest(intent.getStringExtra("path") + "Entries/" +
                     "?page=" + page)
             val entries = if (!json.has("Items")) json.get("Members").asJsonArray else json.get("Items").asJsonArray
-            // Entries are appended in reverse, and pages run from last to first.
-            for (i in entries.size() - 1 downTo  0) viewAdapter.events.add(entries.getObject(i))
             // Page 1 is the final page to fetch, so scrolling stops requesting more after it.
             if (page == 1) hasNextPage = false
 
             withContext(Dispatchers.Main) {
+                // Entries are appended in reverse, and pages run from last to first.
+                for (i in entries.size() - 1 downTo  0) viewAdapter.events.add(entries.getObject(i))
                 viewAdapter.notifyDataSetChanged()
                 hideStatus()
                 // The decrement and flag reset run on the main thread, where the scroll listener
@@ -193,10 +195,14 @@ class HpIloLogActivity : BaseActivity() {
             R.id.action_clear_logs -> {
                 confirm("Are you sure you want to clear the logs?") {
                     CoroutineScope(Dispatchers.IO).launch {
-                        showStatus("Clearing logs...")
-                        // Posts an empty body to the ClearLog action, then closes the screen.
-                        redfishSession.sendPostRequest(intent.getStringExtra("path") + "Actions/LogService.ClearLog/", JsonObject())
-                        showMessageAndFinish("Logs cleared.")
+                        try {
+                            showStatus("Clearing logs...")
+                            // Posts an empty body to the ClearLog action, then closes the screen.
+                            redfishSession.sendPostRequest(intent.getStringExtra("path") + "Actions/LogService.ClearLog/", JsonObject())
+                            showMessageAndFinish("Logs cleared.")
+                        } catch (ex: Exception) {
+                            showMessageAndFinish(ex.message)
+                        }
                     }
                 }
             }
