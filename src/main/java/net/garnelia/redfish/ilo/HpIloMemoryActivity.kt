@@ -27,7 +27,7 @@ class HpIloMemoryActivity : ItemListActivity<JsonObject>(R.layout.row_hp_ilo_mem
     override fun onBindView(view: View, item: JsonObject) {
         // Three record shapes are handled: a MemoryLocation with Socket and Slot, no SocketLocator
         // at all, or a free-text SocketLocator.
-        if (item.get("MemoryLocation").asJsonObject.has("Socket")) {
+        if (item.has("MemoryLocation") && item.get("MemoryLocation").asJsonObject.has("Socket")) {
             (view.findViewById(R.id.textLocation) as TextView).text = "Processor " + item.getObject("MemoryLocation").getInt("Socket")
             (view.findViewById(R.id.textSocket) as TextView).text = item.getObject("MemoryLocation").getInt("Slot").toString()
         } else if (item.has("SocketLocator") == false) {
