@@ -53,9 +53,13 @@ class HpIloNetworkAdaptersActivity : BaseActivity() {
         try {
             val json = redfishSession.sendGetRequest(adaptersPath)
             val adapter = recyclerView.adapter as Adapter
-            // This runs on the IO dispatcher. The view is told about the new items only in the
-            // Main block below.
-            adapter.items = redfishSession.loadMembers(json)
+            // The members load on the IO dispatcher. The items are swapped and the view is told
+            // about them together on Main.
+            val members = redfishSession.loadMembers(json)
+            withContext(Dispatchers.Main) {
+                adapter.items = members
+                adapter.notifyDataSetChanged()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             // After a failure, execution still falls through to hideStatus and the notify below.

@@ -55,7 +55,11 @@ class HpIloProcessorsActivity: BaseActivity() {
             // systemPath throws here and goes to the error path below.
             val url = redfishSession.systemPath!! + "Processors/"
             val obj = redfishSession.sendGetRequest(url)
-            (recyclerView.adapter as Adapter).items = redfishSession.loadMembers(obj)
+            val members = redfishSession.loadMembers(obj)
+            withContext(Dispatchers.Main) {
+                (recyclerView.adapter as Adapter).items = members
+                recyclerView.adapter?.notifyDataSetChanged()
+            }
         } catch(ex: Exception) {
             ex.printStackTrace()
             showMessageAndFinish("Error loading.")
