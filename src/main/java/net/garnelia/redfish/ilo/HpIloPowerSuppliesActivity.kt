@@ -13,6 +13,7 @@ import com.google.gson.JsonObject
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -31,6 +32,7 @@ class HpIloPowerSuppliesActivity: BaseActivity() {
 
 	lateinit var redfishSession: RedfishSession
 	lateinit var recyclerView: RecyclerView
+	private var loadJob: Job? = null
 
 	/**
 	 * Starts empty, and loadPowerSupplies swaps in the fetched list.
@@ -98,10 +100,11 @@ class HpIloPowerSuppliesActivity: BaseActivity() {
 		
 		val data = session.sendGetRequest(powerPath)
 		val adapter = recyclerView.adapter as Adapter
-		// The list is replaced before the main-thread notify below, so the redraw binds the new
+		// The list is replaced on the main thread just before the notify, so the redraw binds the new
 		// rows.
-		adapter.items = ITmanUtils.toObjectArray(data.getArray("PowerSupplies")).asList()
+		val items = ITmanUtils.toObjectArray(data.getArray("PowerSupplies")).asList()
 		withContext(Dispatchers.Main) {
+			adapter.items = items
 			recyclerView.adapter?.notifyDataSetChanged()
 			hideStatus()
 		}
@@ -123,9 +126,14 @@ class HpIloPowerSuppliesActivity: BaseActivity() {
 		// The request runs on the IO dispatcher, and loadPowerSupplies switches to Main for the
 		// view updates.
 		val coScope = CoroutineScope(Dispatchers.IO)
-		coScope.launch {
+		loadJob = coScope.launch {
 			loadPowerSupplies()
 		}
+	}
+
+	override fun onDestroy() {
+		loadJob?.cancel()
+		super.onDestroy()
 	}
 
 }
