@@ -72,11 +72,16 @@ class HpIloStorageControllerActivity: BaseActivity() {
     private suspend fun loadDrives() {
         // The drives path is the controller's @odata.id with "DiskDrives/" appended directly, so
         // that id must end with a slash.
-        val drivesObj = redfishSession.sendGetRequest("${storageController.getString("@odata.id")}DiskDrives/")
-        val drives = redfishSession.loadMembers(drivesObj)
+        val drives = try {
+            val drivesObj = redfishSession.sendGetRequest("${storageController.getString("@odata.id")}DiskDrives/")
+            redfishSession.loadMembers(drivesObj)
+        } catch (e: Exception) {
+            showMessage("Error: ${e.message}")
+            emptyList<JsonObject>()
+        }
 
-        driveAdapter.drives = drives
         withContext(Dispatchers.Main) {
+            driveAdapter.drives = drives
             driveAdapter.notifyDataSetChanged()
         }
     }
