@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.Toast
 import android.widget.TextView
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -43,7 +44,16 @@ class HpIloStorageControllersActivity : BaseActivity()
 		this.recyclerView = recyclerView
 
 		CoroutineScope(Dispatchers.IO).launch {
-			loadControllers()
+			try
+			{
+				loadControllers()
+			}
+			catch (e : Exception)
+			{
+				withContext(Dispatchers.Main) {
+					Toast.makeText(this@HpIloStorageControllersActivity, e.toString(), Toast.LENGTH_LONG).show()
+				}
+			}
 		}
 	}
 
@@ -51,10 +61,11 @@ class HpIloStorageControllersActivity : BaseActivity()
 	{
 		// A null systemPath throws here, and the controllers path is appended to it as is.
 		val controllerList = redfishSession.sendGetRequest(redfishSession.systemPath!! + "SmartStorage/ArrayControllers/")
-		// The list is assigned on the IO thread, and the adapter is only told to redraw
-		// afterwards, on Main.
-		controllerAdapter.controllers = redfishSession.loadMembers(controllerList)
+		// The members load on the IO thread; the list is assigned and the adapter told to redraw
+		// together, on Main.
+		val controllers = redfishSession.loadMembers(controllerList)
 		withContext(Dispatchers.Main) {
+			controllerAdapter.controllers = controllers
 			controllerAdapter.notifyDataSetChanged()
 		}
 	}
