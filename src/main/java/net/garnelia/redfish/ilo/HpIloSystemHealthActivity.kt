@@ -19,6 +19,7 @@ import net.garnelia.utils.ITmanUtils
 import net.garnelia.utils.getArray
 import net.garnelia.utils.getObject
 import net.garnelia.utils.getString
+import java.util.Collections
 
 class HpIloSystemHealthActivity : BaseActivity() {
     lateinit var redfishSession: RedfishSession
@@ -61,8 +62,8 @@ class HpIloSystemHealthActivity : BaseActivity() {
 
         // Keys are view ids and values are drawable ids or display text. Both code paths fill
         // these maps, and nothing touches the views until both paths finish.
-        val iconList: MutableMap<Int, Int> = LinkedHashMap()
-        val statusList: MutableMap<Int, String> = LinkedHashMap()
+        val iconList: MutableMap<Int, Int> = Collections.synchronizedMap(LinkedHashMap())
+        val statusList: MutableMap<Int, String> = Collections.synchronizedMap(LinkedHashMap())
         val systemManoObject = getOemHp(systemObject)
         // When the OEM block carries AggregateHealthStatus, this one response gives all eight
         // categories. Otherwise the statuses are built from separate chassis and system requests.
