@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.garnelia.BaseActivity
@@ -27,6 +28,7 @@ class HpIloTemperaturesActivity : BaseActivity()
 {
 	lateinit var redfishSession : RedfishSession
 	lateinit var recyclerView : RecyclerView
+	private var loadJob : Job? = null
 
 	override fun onCreate(savedInstanceState: Bundle?)
 	{
@@ -44,9 +46,15 @@ class HpIloTemperaturesActivity : BaseActivity()
 		recyclerView.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
 		this.recyclerView = recyclerView
 
-		CoroutineScope(Dispatchers.IO).launch {
+		loadJob = CoroutineScope(Dispatchers.IO).launch {
 			loadTemperatures()
 		}
+	}
+
+	override fun onDestroy()
+	{
+		loadJob?.cancel()
+		super.onDestroy()
 	}
 
 	private suspend fun loadTemperatures()
@@ -59,8 +67,8 @@ class HpIloTemperaturesActivity : BaseActivity()
 		// Sensors whose State is "Absent" are dropped, so only present sensors are listed.
 		list.removeAll { temp -> temp.getObject("Status").getString("State") == "Absent" }
 
-		(recyclerView.adapter as HpIloTemperaturesActivity.Adapter).temps = list
 		withContext(Dispatchers.Main) {
+			(recyclerView.adapter as HpIloTemperaturesActivity.Adapter).temps = list
 			recyclerView.adapter?.notifyDataSetChanged()
 			hideStatus()
 		}
