@@ -42,7 +42,7 @@ public class AddVNCActivity extends BaseActivity {
         Spinner authspinner = findViewById(R.id.spinnerAuth);
         // Position 0 of the auth spinner means no credential, so the keychain link is cleared.
         if (authspinner.getSelectedItemPosition() > 0) {
-            System.out.println("Server "+authspinner.getSelectedItem().toString());
+            System.out.println("Server "+authspinner.getSelectedItemPosition());
             JsonObject item = (JsonObject) authspinner.getSelectedItem();
             Keychain.saveItemForService(item, saveTo);
         }
