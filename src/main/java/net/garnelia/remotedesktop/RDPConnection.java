@@ -82,7 +82,7 @@ public class RDPConnection implements RemoteDesktopConnection, LibFreeRDP.UIEven
 	}
 
 	public int OnVerifyChangedCertificate(final String commonName, final String subject, final String issuer, final String fingerprint, final String oldSubject, final String oldIssuer, final String oldFingerprint) {
-		return 1;
+		return screen.activity.confirmBlocking("WARNING: the certificate of '" + commonName + "' has changed!\n" + fingerprint + "\nDo you want to trust the new certificate?") ? 1 : 0;
 	}
 
 	public void OnGraphicsUpdate(int x, int y, int width, int height) {
@@ -230,7 +230,7 @@ public class RDPConnection implements RemoteDesktopConnection, LibFreeRDP.UIEven
 			bookmark.getScreenSettings().setColors(24);
 			bookmark.getPerformanceFlags().setGfx(false);
 			bookmark.getPerformanceFlags().setRemoteFX(false);
-			bookmark.getAdvancedSettings().setSecurity(1); // RDP security: no NLA, no TLS
+			bookmark.getAdvancedSettings().setSecurity(0); // Automatic: negotiate NLA/TLS when the server supports them
 			bookmark.getPerformanceFlags().setWallpaper(false);
 			bookmark.getPerformanceFlags().setFontSmoothing(false);
 			bookmark.getPerformanceFlags().setFullWindowDrag(false);
