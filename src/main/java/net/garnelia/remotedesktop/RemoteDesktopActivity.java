@@ -414,8 +414,8 @@ public class RemoteDesktopActivity extends BaseActivity {
 				// getUnicodeChar(0) ignores the event's meta state, so case comes only from
 				// shiftOn; printable keys are sent as characters and return early.
 				if (event.getUnicodeChar(0) != 0) {
-					byte ch = (byte) (event.getUnicodeChar(0));
-					if (shiftOn) ch = (byte) Character.toUpperCase(ch);
+					char ch = (char) (event.getUnicodeChar(0));
+					if (shiftOn) ch = Character.toUpperCase(ch);
 					connection.sendChar(ch);
 					return true;
 				} else {
@@ -435,10 +435,10 @@ public class RemoteDesktopActivity extends BaseActivity {
 				winOn =  false;
 			} else {
 				// A printable key's release sends nothing to the host; it only clears one-shot
-				// modifiers.
+				// modifiers when no physical modifier is held.
 				if (event.getUnicodeChar() != 0) {
 					byte ch = (byte) (event.getUnicodeChar(0));
-					clearModifiers();
+					if (event.hasNoModifiers()) clearModifiers();
 					return true;
 				} else {
 					keyPressed(event.getKeyCode(), false);

@@ -396,8 +396,7 @@ public class TerminalActivity extends BaseActivity
 				}
 				else
 				{
-					byte[] bytes = new byte[]{(byte)event.getUnicodeChar()};
-					s = new String(bytes);
+					s = String.valueOf((char)event.getUnicodeChar());
 				}
 
 				inputText(s);

@@ -397,7 +397,7 @@ public class TerminalActivity extends BaseActivity {
 				}
 				else
 				{
-					text = new String(new byte[]{(byte) event.getUnicodeChar()});
+					text = String.valueOf((char) event.getUnicodeChar());
 				}
 				
 				sendText(text);
