@@ -109,6 +109,8 @@ public class RemoteDesktopScreenView extends View {
             // Drag mode lasts until the next ACTION_UP, which releases the button through
             // performClick.
             dragging = true; invalidate();
+            // In direct mode the finger drags the cursor, so the scroll view must not take the moves.
+            if (directCursor) scrollView.setScrollEnabled(false);
             super.onLongPress(e);
         }
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
@@ -204,7 +206,7 @@ public class RemoteDesktopScreenView extends View {
         System.out.println("Scale: " + scaleFactor);
 
         if (event.getPointerCount() == 2) {
-            // Stays set until a later ACTION_DOWN in the relative branch clears it.
+            // Stays set until a later ACTION_DOWN clears it.
             scaling = true;
             scrollView.setScrollEnabled(false);
         } else if (directCursor) {
@@ -216,15 +218,19 @@ public class RemoteDesktopScreenView extends View {
                 cursor_x = (int) (event.getX() / scaleFactor);
                 cursor_y = (int) (event.getY() / scaleFactor);
                 scrollView.setScrollEnabled(true);
+                scaling = false;
             }
             if (event.getAction() == MotionEvent.ACTION_UP && dragging) {
                 dragging=false;
                 performClick();
             }
             if (event.getAction() == MotionEvent.ACTION_MOVE && !scaling) {
-                // The cursor stays where ACTION_DOWN put it, so move events repeat that position.
-                // They send button down while dragging and button up otherwise.
+                // While dragging the cursor follows the finger; otherwise it stays where
+                // ACTION_DOWN put it. Moves send button down while dragging and button up otherwise.
                 if (dragging) {
+                    cursor_x = (int) (event.getX() / scaleFactor);
+                    cursor_y = (int) (event.getY() / scaleFactor);
+                    invalidate();
                     connection.sendMouseDown(cursor_x, cursor_y,
                             activity.leftMouse ? 1 : 3);
                 } else {
