@@ -66,19 +66,21 @@ class ScriptDialog(
     private fun loadScripts() {
         val dialog = this
         CoroutineScope(Dispatchers.IO).launch {
-            // The list is cleared first so that a reload after creating a script replaces the old
-            // entries instead of adding to them.
-            scripts.clear()
             val scriptsString = ServerSettings.get("scripts")
             // A null or empty setting leaves the list empty, which shows "No scripts found."
-            if (!scriptsString.isNullOrEmpty()) {
-                val objects = ITmanUtils.toObjectArray(JsonParser.parseString(scriptsString).asJsonArray)
-                scripts.addAll(objects.asList())
+            val loaded = if (!scriptsString.isNullOrEmpty()) {
+                ITmanUtils.toObjectArray(JsonParser.parseString(scriptsString).asJsonArray).asList()
+            } else {
+                emptyList<JsonObject>()
             }
-            // This is cleared before the adapter is notified, so the rebind shows the message
-            // instead of the loading row.
-            loading = false
             withContext(Dispatchers.Main) {
+                // The list is cleared first so that a reload after creating a script replaces the old
+                // entries instead of adding to them.
+                scripts.clear()
+                scripts.addAll(loaded)
+                // This is cleared before the adapter is notified, so the rebind shows the message
+                // instead of the loading row.
+                loading = false
                 dialog.scriptAdapter.notifyDataSetChanged()
             }
         }
