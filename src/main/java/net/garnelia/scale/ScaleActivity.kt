@@ -674,7 +674,7 @@ class ScaleActivity : BaseActivity() {
             val m = getVm(position) ?: return
             // Hidden rows are made GONE with zero-size layout params so that collapsed groups take
             // no space. Binding stops there.
-            if ((visibileView.size > position) && (visibileView[position])) {
+            if (searching || ((visibileView.size > position) && (visibileView[position]))) {
                 holder.itemView.visibility = View.VISIBLE
                 holder.itemView.layoutParams = RecyclerView.LayoutParams(
                     RecyclerView.LayoutParams.MATCH_PARENT,
@@ -714,7 +714,7 @@ class ScaleActivity : BaseActivity() {
                     }
                     adapter.notifyItemRangeChanged(
                         position + 1,
-                        position + listSize
+                        listSize
                     )
 
                 }
