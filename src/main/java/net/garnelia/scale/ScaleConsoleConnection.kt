@@ -72,6 +72,8 @@ class ScaleConsoleConnection {
                             while (isActive) {
                                 val buf = ByteArray(0x10000)
                                 val len = s2.getInputStream().read(buf)
+                                if (len < 0)
+                                    break
                                 if (ws.isOpen)
                                     ws.send(String(Base64.encode(buf, 0, len, Base64.DEFAULT), Charsets.UTF_8))
                                 else
