@@ -137,7 +137,7 @@ class ScaleNodeView: View {
             canvas.drawRect(0f, bottomOffset, w.toFloat(), h.toFloat(), paint)
 
             // Draw running VM bars, smallest first from the bottom up
-            val runningVmsCursor = bottomOffset - dom0Height
+            val runningVmsCursor = bottomOffset
             var vmAllocation = 0L
             var vm: VirDomain
             // With the figures above, this is 48 - 16 = 32.
@@ -157,7 +157,7 @@ class ScaleNodeView: View {
                     val textOffset = paint.textSize + bottomOffset - blockHeight + 6f
                     canvas.drawText(vm.name ?: "Unknown", 16f, textOffset, paint)
                     canvas.drawText(ScaleSession.formatMem(vmMem), w - paint.measureText(
-                        ScaleSession.formatDisk(vmMem)
+                        ScaleSession.formatMem(vmMem)
                     ) - 16f, textOffset, paint)
                     paint.color = 0xFF000000.toInt()
                     paint.style = Paint.Style.STROKE
