@@ -332,7 +332,11 @@ class ScaleSession {
             refreshVirTimer?.scheduleAtFixedRate(object : TimerTask() {
                 override fun run() {
                     CoroutineScope(Dispatchers.IO).launch {
-                        getVirDomainStats()
+                        try {
+                            getVirDomainStats()
+                        } catch (e: Exception) {
+                            // A failed read is skipped; the next tick tries again.
+                        }
                     }
                 }
             },8000, 25000)
