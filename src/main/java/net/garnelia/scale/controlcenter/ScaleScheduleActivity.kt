@@ -26,7 +26,7 @@ class ScaleScheduleActivity : BaseActivity() {
      * Both formats use the device's default time zone, so parsing and reformatting keeps the clock
      * time unchanged, e.g. "09:30:00" becomes "09:30 AM".
      */
-    private val inputDateFormat = java.text.SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
+    private val inputDateFormat = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
     private val outputDateFormat = java.text.SimpleDateFormat("yyyy-MM-dd hh:mm a")
 
     /**
