@@ -2,8 +2,10 @@ package net.garnelia.scale.controlcenter
 
 import android.os.Bundle
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.garnelia.BaseActivity
@@ -14,6 +16,14 @@ import java.io.StringReader
 
 class ScaleSettingsActivity : BaseActivity()
 {
+	private val scope = CoroutineScope(Dispatchers.IO)
+
+	override fun onDestroy()
+	{
+		scope.cancel()
+		super.onDestroy()
+	}
+
 	override fun onCreate(savedInstanceState: Bundle?)
 	{
 		super.onCreate(savedInstanceState)
@@ -21,7 +31,7 @@ class ScaleSettingsActivity : BaseActivity()
 		showStatus(getString(R.string.loading))
 		// The five reads block, so they run on the IO dispatcher; only the view updates switch to
 		// Main.
-		CoroutineScope(Dispatchers.IO).launch { updateUI() }
+		scope.launch { updateUI() }
 	}
 
 	private suspend fun updateUI()
@@ -63,6 +73,10 @@ class ScaleSettingsActivity : BaseActivity()
 				if (!timeZone.isEmpty()) setText(R.id.textZone, timeZone[0].timeZone)
 				hideStatus()
 			}
+		}
+		catch (ex: CancellationException)
+		{
+			throw ex
 		}
 		catch (ex: Exception)
 		{
