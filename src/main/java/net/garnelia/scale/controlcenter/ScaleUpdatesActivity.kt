@@ -15,7 +15,7 @@ class ScaleUpdatesActivity : ItemListActivity<IcosUpdate>(R.layout.two_rows)
 	{
 		view.findViewById<TextView>(R.id.text1).text = item.description
 		// The preview keeps at most the first 31 characters of the change log, then appends "...".
-		view.findViewById<TextView>(R.id.text3).text = "${item.changeLog?.take(31)}..."
+		view.findViewById<TextView>(R.id.text3).text = item.changeLog?.let { "${it.take(31)}..." } ?: ""
 		view.setOnClickListener { showChangeLog(item, it) }
 	}
 
