@@ -211,14 +211,16 @@ class ScaleUserActivity: BaseActivity() {
             } else {
                 CoroutineScope(Dispatchers.IO).launch {
                     activity.showStatus("Updating...")
+                    val oldPassword = activity.user.password
                     try {
                         // The new password is written into the shared user object, so a later save
-                        // sends it as well.
+                        // sends it as well. If the request fails, the previous password is put back.
                         activity.user.password = password
                         ScaleSession.getInstance().updateUser(activity.user)
                         activity.showMessage("Password changed")
                     }
                     catch (e: Exception) {
+                        activity.user.password = oldPassword
                         Log.e("Scale", Log.getStackTraceString(e))
                         activity.showMessage(activity.getString(R.string.error, ScaleSession.getErrorMessage(e)))
                     }
