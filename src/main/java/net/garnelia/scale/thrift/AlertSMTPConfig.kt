@@ -22,7 +22,7 @@ data class AlertSMTPConfig (
     @JvmField val latestTaskTag: TaskTagStatus?,
     @JvmField val fromAddress: String?,
 ) : Struct {
-    override fun toString(): String = "AlertSMTPConfig(uuid=$uuid, smtpServer=$smtpServer, port=$port, useSSL=$useSSL, useAuth=$useAuth, authUser=$authUser, authPassword=$authPassword, latestTaskTag=$latestTaskTag, fromAddress=$fromAddress)"
+    override fun toString(): String = "AlertSMTPConfig(uuid=$uuid, smtpServer=$smtpServer, port=$port, useSSL=$useSSL, useAuth=$useAuth, authUser=$authUser, authPassword=<REDACTED>, latestTaskTag=$latestTaskTag, fromAddress=$fromAddress)"
 
     override fun write(protocol: Protocol) {
         ADAPTER.write(protocol, this)
