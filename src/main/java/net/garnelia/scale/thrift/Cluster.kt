@@ -90,7 +90,7 @@ data class Cluster(
       if (latestTaskTag != null) {
         // Tag 12 marks the nested TaskTagStatus. It is written by its own adapter between the
         // field header and protocol.writeFieldEnd(), matching the nested read in the reader.
-        protocol.writeFieldBegin("?", 5, TType.STRUCT)
+        protocol.writeFieldBegin("latestTaskTag", 5, TType.STRUCT)
         TaskTagStatus.ADAPTER.write(protocol, latestTaskTag)
         protocol.writeFieldEnd()
       }
