@@ -112,7 +112,7 @@ fun Protocol.writeStructBegin(
 ) {
     Intrinsics.checkNotNullParameter(this, a)
     Intrinsics.checkNotNullParameter(b, c)
-    this.readStructBegin()
+    this.writeStructBegin(b!!.name)
 }
 
 fun MenuItem.menuItemTitleEquals(
