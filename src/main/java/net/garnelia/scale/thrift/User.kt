@@ -135,9 +135,10 @@ data class User (
                 protocol.writeString(struct.username)
                 protocol.writeFieldEnd()
             }
-            if (struct.password != null) {
+            val password = struct.password
+            if (password != null) {
                 protocol.writeFieldBegin("password", 3, TType.STRING)
-                protocol.writeString(struct.password)
+                protocol.writeString(password)
                 protocol.writeFieldEnd()
             }
             if (struct.fullName != null) {
