@@ -96,6 +96,11 @@ class ScaleCreateVMActivity : BaseActivity() {
             return
         }
 
+        if (!::media.isInitialized || findViewById<Spinner>(R.id.spinnerMedia).selectedItemPosition !in media.indices) {
+            showMessage("You must select a media device!")
+            return
+        }
+
         // The create and update calls are network calls, so they run off the main thread.
         CoroutineScope(Dispatchers.IO).launch {
             showStatus(getString(R.string.creating))
