@@ -73,7 +73,7 @@ class ScaleCreateVMActivity : BaseActivity() {
             editMemory.requestFocus()
             return
         }
-        val memory = editMemory.text.toString().toInt()
+        val memory = editMemory.text.toString().toIntOrNull() ?: 0
         // Memory must be 1 to 58 GB inclusive; blank input is rejected above.
         if (memory < 1 || memory > 58) {
             editMemory.error = "Memory must be between 1 and 58 GB!"
@@ -89,7 +89,7 @@ class ScaleCreateVMActivity : BaseActivity() {
         }
         // Read as Long so that disk × 10⁹ cannot overflow; 8000 GB is 8 × 10¹², which is past the
         // Int range.
-        val disk = editDisk.text.toString().toLong()
+        val disk = editDisk.text.toString().toLongOrNull() ?: 0
         if (disk < 1 || disk > 8000) {
             editDisk.error = "Memory must be between 1 and 8000 GB!"
             editDisk.requestFocus()

@@ -73,7 +73,7 @@ class ScaleEditVMActivity : BaseActivity() {
             editMemory.requestFocus()
             return
         }
-        val memory = (editMemory.text.toString()).toInt()
+        val memory = (editMemory.text.toString()).toIntOrNull() ?: 0
         // Accepted range is 1 to 58 GB inclusive.
         if (memory < 1 || memory > 58) {
             editMemory.error = "Memory must be between 1 and 58 GB!"
