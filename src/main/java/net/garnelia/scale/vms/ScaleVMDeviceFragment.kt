@@ -55,6 +55,7 @@ class ScaleVMDeviceFragment : Fragment() {
 				if (device.type == VirDomainBlockDeviceType.IDE_CDROM) {
 					holder.itemView.findViewById<ImageView>(R.id.imageView).setImageResource(R.drawable.scale_cdrom)
 					holder.itemView.findViewById<TextView>(R.id.textView).text = if (device.name == "") "(empty)" else device.name
+					holder.itemView.findViewById<TextView>(R.id.textView2).text = ""
 					holder.itemView.setOnClickListener {
 						// An empty name means the drive holds no media, so a tap opens the ISO
 						// picker; otherwise the tap asks to eject.
@@ -68,6 +69,7 @@ class ScaleVMDeviceFragment : Fragment() {
 				}
 				else {
 					holder.itemView.findViewById<ImageView>(R.id.imageView).setImageResource(R.drawable.scale_drive)
+					holder.itemView.setOnClickListener(null)
 					// Shows only the text before the first '-', e.g. "1a2b3c4d-5e6f" becomes
 					// "1a2b3c4d".
 					holder.itemView.findViewById<TextView>(R.id.textView).text = device.uuid?.substringBefore('-')
