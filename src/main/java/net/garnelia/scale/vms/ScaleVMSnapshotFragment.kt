@@ -32,8 +32,8 @@ class ScaleVMSnapshotFragment: Fragment() {
      * observer below replaces it whenever the dialog's VM changes.
      */
     var vm = ScaleSession.getInstance().currentVmForDialog.value!!
-    private val textLastSnapshot : TextView by lazy { layout.findViewById(R.id.textlastSnapshot) }
-    private val textSchedule : TextView by lazy { layout.findViewById(R.id.textSnapshotSchedule) }
+    private val textLastSnapshot : TextView get() = layout.findViewById(R.id.textlastSnapshot)
+    private val textSchedule : TextView get() = layout.findViewById(R.id.textSnapshotSchedule)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         layout = layoutInflater.inflate(R.layout.fragment_scale_vm_snapshots, container, false)
