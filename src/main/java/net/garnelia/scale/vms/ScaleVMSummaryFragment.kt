@@ -30,15 +30,15 @@ class ScaleVMSummaryFragment : Fragment() {
     private var peakIOPS : Double = 0.0
     var inflated : Boolean = false
     /**
-     * Read once when the fragment is constructed; the `!!` throws if no VM is selected at that
-     * point.
+     * Set by the observer below; stays unset while the session has no selected VM.
      */
-    private var vm: VirDomain = ScaleSession.getInstance().currentVmForDialog.value!!
+    private lateinit var vm: VirDomain
     /**
-     * Taken once at construction; the observer below replaces only `vm`, so this stays the stat
-     * that matched the first VM.
+     * Looked up again by the observers below whenever the VM or the session statistics change.
      */
-    var vmStat: VirDomainStats? = ScaleSession.getInstance().virDomainStats.value
+    var vmStat: VirDomainStats? = null
+
+    private fun findStat(): VirDomainStats? = ScaleSession.getInstance().virDomainStats.value
         ?.firstOrNull { it.uuid == vm.uuid } // Find the first matching stat
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -47,7 +47,14 @@ class ScaleVMSummaryFragment : Fragment() {
         // before this `updateUI()` runs.
         ScaleSession.getInstance().currentVmForDialog.observe(viewLifecycleOwner) {
             vm = it
+            vmStat = findStat()
             updateUI()
+        }
+        ScaleSession.getInstance().virDomainStats.observe(viewLifecycleOwner) {
+            if (::vm.isInitialized) {
+                vmStat = findStat()
+                updateUI()
+            }
         }
 
         gaugeCpu = view.findViewById<ScaleGaugeView>(R.id.gaugeCpu)!!.apply {
@@ -73,6 +80,7 @@ class ScaleVMSummaryFragment : Fragment() {
         return view
     }
     fun updateUI() {
+        if (!::vm.isInitialized) return
         val color1 : Int
         val color2 : Int
         if (vm.state != VirDomainState.RUNNING) {
@@ -111,9 +119,8 @@ class ScaleVMSummaryFragment : Fragment() {
                 diskUsed += it.allocation ?: 0
             }
         }
-        // With no counted devices this is 0.0/0, which gives NaN; NaN.toInt() gives 0 for the
-        // progress.
-        val diskPercent = (100*diskUsed).toDouble()/diskTotal
+        // With no counted devices the percentage is 0.
+        val diskPercent = if (diskTotal > 0) (100*diskUsed).toDouble()/diskTotal else 0.0
         gaugeDisk.update("Disk", ITmanUtils.formatDigits(diskPercent, 3)+"%",
             ScaleSession.formatDisk(diskUsed) + " / " + ScaleSession.formatDisk(diskTotal), diskPercent.toInt())
         vmStat?.let { stat ->
@@ -145,9 +152,9 @@ class ScaleVMSummaryFragment : Fragment() {
             stat.vsdStats?.forEach {
                 // Only the first rate entry is used. Values are in thousandths, so 2500 is shown
                 // as 2.5.
-                val reads: Long = it.rates?.get(0)?.millireadsPerSecond ?: 0
+                val reads: Long = it.rates?.firstOrNull()?.millireadsPerSecond ?: 0
                 iops += reads
-                val writes: Long = it.rates?.get(0)?.milliwritesPerSecond?: 0
+                val writes: Long = it.rates?.firstOrNull()?.milliwritesPerSecond?: 0
                 iops += writes
             }
             if (iops > peakIOPS) {
