@@ -115,11 +115,14 @@ class ScaleVmDialog : DialogFragment() {
             }
             //allow console
             imageConsole.setOnClickListener { connectConsole2(it) }
+            imageConsole.clearColorFilter()
             //allow migrate
             imageMove.setOnClickListener { showMoveDialog(it) }
+            imageMove.clearColorFilter()
         } else {
             // allow delete
             backgroundColor = monitorGray
+            layout.findViewById<ImageView>(R.id.imageDelete).clearColorFilter()
             layout.findViewById<ImageView>(R.id.imageDelete).setOnClickListener {
                 confirmDelete(it)
             }
