@@ -87,16 +87,16 @@ public class HostInfo implements Serializable, Comparable<HostInfo> {
         if (!ITmanUtils.isIPv4Address(hostInfo.ipAddress) || !ITmanUtils.isIPv4Address(this.ipAddress)) {
             if (ITmanUtils.isIPv6Address(hostInfo.ipAddress) && ITmanUtils.isIPv6Address(this.ipAddress)) {
                 // number of groups before the "::" shorthand
-                int length = this.ipAddress.split("::")[0].split(":").length;
-                int otherLength = hostInfo.ipAddress.split("::")[0].split(":").length;
+                int length = this.ipAddress.startsWith("::") ? 0 : this.ipAddress.split("::")[0].split(":").length;
+                int otherLength = hostInfo.ipAddress.startsWith("::") ? 0 : hostInfo.ipAddress.split("::")[0].split(":").length;
                 // Only indexes below the shorter pre-"::" count are read, so these hold just the
                 // leading groups.
                 String[] groups = this.ipAddress.split(":");
                 String[] otherGroups = hostInfo.ipAddress.split(":");
                 int i = 0;
                 do {
-                    if (i >= Math.max(length, otherLength)) {
-                        return 0;
+                    if (i >= Math.min(length, otherLength)) {
+                        return length - otherLength;
                     }
                     if (Integer.parseInt(groups[i], 16) != Integer.parseInt(otherGroups[i], 16)) {
                         first = Integer.parseInt(groups[i], 16);
