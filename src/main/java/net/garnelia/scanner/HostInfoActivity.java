@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -111,18 +112,16 @@ public class HostInfoActivity extends BaseActivity {
 
 					@Override
 					public void hostUpdated(String description, HostScanner callingScanner) {
-						info.addService(description);
-						// The first service found creates the list and its adapter. Later services
-						// only need the adapter refreshed, which must happen on the UI thread.
-						if (info.getNumServices() == 1) displayServices();
-						if (serviceAdapter != null) {
-							runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
-									serviceAdapter.notifyDataSetChanged();
-								}
-							});
-						}
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								info.addService(description);
+								// The first service found creates the list and its adapter. Later services
+								// only need the adapter refreshed, which must happen on the UI thread.
+								if (info.getNumServices() == 1) displayServices();
+								if (serviceAdapter != null) serviceAdapter.notifyDataSetChanged();
+							}
+						});
 					}
 				}, result.responseIP, null);
 
@@ -155,6 +154,12 @@ public class HostInfoActivity extends BaseActivity {
 				String[] macParts = info.mac.split(":");
 				String macStart = macParts[0] + macParts[1] + macParts[2];
 				info.manufacturer = ouiNames.get(macStart);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						displayInfo();
+					}
+				});
 			}
 		};
 
@@ -167,10 +172,12 @@ public class HostInfoActivity extends BaseActivity {
 	 */
 	private void readOui() {
 		XmlPullParser parser = Xml.newPullParser();
+		InputStream in = null;
 		try {
 			parser.setFeature(XmlPullParser.FEATURE_PROCESS_DOCDECL, true);
 			try {
-				parser.setInput(getApplicationContext().getAssets().open("oui.xml"), null);
+				in = getApplicationContext().getAssets().open("oui.xml");
+				parser.setInput(in, null);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -214,6 +221,14 @@ public class HostInfoActivity extends BaseActivity {
 			}
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -334,6 +349,8 @@ public class HostInfoActivity extends BaseActivity {
 		}
 		if (info.manufacturer != null) {
 			((TextView) findViewById(R.id.textManufacturer)).setText(info.manufacturer);
+			findViewById(R.id.textManufacturer).setVisibility(View.VISIBLE);
+			findViewById(R.id.labelManufacturer).setVisibility(View.VISIBLE);
 		} else {
 			findViewById(R.id.textManufacturer).setVisibility(View.GONE);
 			findViewById(R.id.labelManufacturer).setVisibility(View.GONE);
@@ -430,9 +447,10 @@ public class HostInfoActivity extends BaseActivity {
 		if (ITmanUtils.ensureSubscribed()) {
 			Runnable runnable = new Runnable() {
 				public void run() {
+					DatagramSocket socket = null;
 					try {
 						if (info.mac != null) {
-							DatagramSocket socket = new DatagramSocket();
+							socket = new DatagramSocket();
 							String[] macParts = info.mac.split(":");
 
 							// (byte) 255 is 0xFF. The magic packet is six 0xFF bytes followed by the
@@ -457,8 +475,12 @@ public class HostInfoActivity extends BaseActivity {
 						} else showMessage("Cannot send Wake-On-LAN because no MAC address was detected for this address.");
 					} catch (SocketException e) {
 						e.printStackTrace();
+						showMessage("Cannot send Wake-on-LAN packet.");
 					} catch (IOException e) {
 						e.printStackTrace();
+						showMessage("Cannot send Wake-on-LAN packet.");
+					} finally {
+						if (socket != null) socket.close();
 					}
 				}
 			};
