@@ -34,13 +34,16 @@ public class FolderActivity extends BaseActivity {
         folder = (Service) getIntent().getSerializableExtra("serverInfo");
         setTitle(folder.getStringProperty("name"));
 
-        serverListFragment = new ServerListFragment();
-
         FragmentManager fragmentManager = getSupportFragmentManager();
-        // Adds the fragment to the frame layout
-        fragmentManager.beginTransaction()
-                .add(((FrameLayout) findViewById(R.id.frameLayout)).getId(), serverListFragment, "fragment1")
-                .commit();
+        serverListFragment = (ServerListFragment) fragmentManager.findFragmentByTag("fragment1");
+        if (serverListFragment == null) {
+            serverListFragment = new ServerListFragment();
+
+            // Adds the fragment to the frame layout
+            fragmentManager.beginTransaction()
+                    .add(((FrameLayout) findViewById(R.id.frameLayout)).getId(), serverListFragment, "fragment1")
+                    .commit();
+        }
     }
 
     public void clickAddService(View view) {
