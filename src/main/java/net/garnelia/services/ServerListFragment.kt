@@ -706,13 +706,14 @@ class ServerListFragment : Fragment(), ServiceStore.ServiceStoreListener {
     }
 
     /**
-     * This may arrive off the main thread. The cache is reassigned before the hop, and all view
-     * work runs on the UI thread.
+     * This may arrive off the main thread. The services are read before the hop, and the cache
+     * reassignment and all view work run on the UI thread.
      */
     override fun servicesChanged() {
         ITmanUtils.log("servicesChanged")
-        serverCache = ServiceStore.getServices(folder)
+        val services = ServiceStore.getServices(folder)
         (activity as BaseActivity).runOnUiThread {
+            serverCache = services
             doSort()
             if ((serverCache?.size ?: 0) > 0) hideWelcome() else updateWelcome()
             serverAdapter.notifyDataSetChanged()
