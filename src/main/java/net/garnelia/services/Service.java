@@ -51,7 +51,7 @@ public class Service implements Serializable, Cloneable {
 		while (iterator.hasNext()) {
 			Map.Entry<String, JsonElement> entry = iterator.next();
 			if (!entry.getValue().isJsonNull()) {
-				if (TextUtils.isDigitsOnly(entry.getValue().getAsString())) {
+				if (TextUtils.isDigitsOnly(entry.getValue().getAsString()) && fitsInt(entry.getValue().getAsString())) {
 					setProperty(entry.getKey(), entry.getValue().getAsInt());
 				} else if (entry.getValue().getAsString().equalsIgnoreCase("true") || entry.getValue().getAsString().equalsIgnoreCase("false")) {
 					setProperty(entry.getKey(), entry.getValue().getAsBoolean());
@@ -176,7 +176,7 @@ public class Service implements Serializable, Cloneable {
 		} else {
 			JsonObject jsonObject = ServiceStore.get(id);
 			String value = null;
-			try { value = jsonObject.getAsString(); } catch (Exception e) { }
+			try { value = jsonObject.get(key).getAsString(); } catch (Exception e) { }
 			return jsonObject != null && jsonObject.has(key) && !jsonObject.get(key).isJsonNull() && !"".equals(value);
 		}
 	}	
@@ -188,7 +188,7 @@ public class Service implements Serializable, Cloneable {
 	public String getStringProperty(String key, String defaultValue) {
 		if (!hasProperty(key)) return defaultValue;
 		if (properties != null) {
-			return (String) properties.get(key);
+			return properties.get(key).toString();
 		} else {
 			String string = ServiceStore.get(id).get(key).getAsString();
 			if (string.length() == 0) return defaultValue;
@@ -239,6 +239,8 @@ public class Service implements Serializable, Cloneable {
 			} else {
 				properties.put(key, dateFormat.format(date));
 			}
+		} else if (date == null) {
+			ServiceStore.get(id).remove(key);
 		} else {
 			ServiceStore.get(id).addProperty(key, dateFormat.format(date));
 		}
@@ -290,6 +292,15 @@ public class Service implements Serializable, Cloneable {
 	public String getSessionProperty(String key, String defaultValue) {
 		if (sessionProperties.containsKey(key)) return (String) sessionProperties.get(key);
 		return defaultValue;
+	}
+
+	private static boolean fitsInt(String s) {
+		try {
+			Integer.parseInt(s);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 }
