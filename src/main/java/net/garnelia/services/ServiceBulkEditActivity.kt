@@ -116,13 +116,13 @@ class ServiceBulkEditActivity : BaseActivity() {
 
     private fun getCommonStringProperty(property: String): String? {
         var value: String? = null
-        for (service in selectedServices) {
+        for ((index, service) in selectedServices.withIndex()) {
             var servValue = if (service.getStringProperty(property) != null) {
                 service.getStringProperty(property)
             } else {
                 null
             }
-            if (value == null) {
+            if (index == 0) {
                 value = servValue
             } else if (value != servValue) {
                 return null
