@@ -8,6 +8,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -222,7 +223,7 @@ public class ServiceStore {
                     LocalSettings.setInt("loginId", reply.get("loginId").getAsInt());
                     LocalSettings.setInt("role", reply.get("role").getAsInt());
                 } catch (Exception e) {
-                    Log.getStackTraceString(e);
+                    Log.w(SERVICE_STORE_LOG_TAG, Log.getStackTraceString(e));
                 }
             }
         });
@@ -240,17 +241,18 @@ public class ServiceStore {
 
             cipher.init(Cipher.DECRYPT_MODE, key);
 
-            FileInputStream fis = GarneLiaApp.getAppContext().openFileInput("servers.dat");
-            CipherInputStream cis = new CipherInputStream(fis, cipher);
-            StringBuffer sb = new StringBuffer();
-            byte[] b = new byte[1000];
+            try (FileInputStream fis = GarneLiaApp.getAppContext().openFileInput("servers.dat");
+                 CipherInputStream cis = new CipherInputStream(fis, cipher)) {
+                ByteArrayOutputStream sb = new ByteArrayOutputStream();
+                byte[] b = new byte[1000];
 
-            int noOfBytes;
+                int noOfBytes;
 
-            while ((noOfBytes = cis.read(b)) > 0) {
-                sb.append(new String(b, 0, noOfBytes));
+                while ((noOfBytes = cis.read(b)) > 0) {
+                    sb.write(b, 0, noOfBytes);
+                }
+                services = (JsonArray) JsonParser.parseString(new String(sb.toByteArray()));
             }
-            services = (JsonArray) JsonParser.parseString(sb.toString());
             ITmanUtils.runInBackground(ServiceStore::saveDirty);
 
 
@@ -275,6 +277,7 @@ public class ServiceStore {
                 if (response != HttpURLConnection.HTTP_OK) {
                     //not logged in or an error
                     Log.i(SERVICE_STORE_LOG_TAG, "URL Response: " + con.getResponseMessage());
+                    con.disconnect();
                     return;
                 }
 
@@ -480,14 +483,17 @@ public class ServiceStore {
 
                 String postBody = newServices.toString();
 
-                OutputStream os = con.getOutputStream();
-                os.write(postBody.getBytes());
+                try (OutputStream os = con.getOutputStream()) {
+                    os.write(postBody.getBytes());
+                }
                 int response = con.getResponseCode();
                 if (response != HttpURLConnection.HTTP_OK) {
                     //not logged in or an error
+                    con.disconnect();
                     return;
                 }
                 JsonArray responseList = (JsonArray) JsonParser.parseString(ITmanUtils.readStreamFully(con.getInputStream()));
+                con.disconnect();
             } catch (Exception e) {
                 Log.w(SERVICE_STORE_LOG_TAG, Log.getStackTraceString(e));
                 return;
@@ -515,15 +521,18 @@ public class ServiceStore {
 
             String postBody = services.toString();
             LocalSettings.setBoolean("orderDirty", false);
-            OutputStream os = con.getOutputStream();
-            os.write(postBody.getBytes());
+            try (OutputStream os = con.getOutputStream()) {
+                os.write(postBody.getBytes());
+            }
             int response = con.getResponseCode();
             if (response != HttpURLConnection.HTTP_OK) {
                 //not logged in or an error
                 LocalSettings.setBoolean("orderDirty", true);
                 Log.i(SERVICE_STORE_LOG_TAG, "URL Response: " + con.getResponseMessage());
+                con.disconnect();
                 return;
             }
+            con.disconnect();
         } catch (Exception e) {
             LocalSettings.setBoolean("orderDirty", true);
         }
@@ -573,12 +582,13 @@ public class ServiceStore {
 
             cipher.init(Cipher.ENCRYPT_MODE, key);
 
-            FileOutputStream fos = GarneLiaApp.getAppContext().openFileOutput("servers.dat", GarneLiaApp.MODE_PRIVATE);
-            CipherOutputStream cos = new CipherOutputStream(fos, cipher);
-            cos.write(data.getBytes());
-            cos.flush();
-            cos.close();
-            fos.close();
+            try (FileOutputStream fos = GarneLiaApp.getAppContext().openFileOutput("servers.dat", GarneLiaApp.MODE_PRIVATE);
+                 CipherOutputStream cos = new CipherOutputStream(fos, cipher)) {
+                cos.write(data.getBytes());
+                cos.flush();
+                cos.close();
+                fos.close();
+            }
 
         } catch (Exception e) {
             Log.w(SERVICE_STORE_LOG_TAG, Log.getStackTraceString(e));
