@@ -7,12 +7,14 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.util.Locale;
 
@@ -84,9 +86,10 @@ public class AccountActivity extends BaseActivity
 	 * in place and posts all of it, so fields with no view are sent back as they were loaded.
 	 */
 	void doSave() {
+		HttpURLConnection conn = null;
 		try
 		{
-			HttpURLConnection conn = ITmanUtils.createHTTPConnection(ITmanUtils.API_SERVER + "/login/account", false);
+			conn = ITmanUtils.createHTTPConnection(ITmanUtils.API_SERVER + "/login/account", false);
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
 			conn.setRequestProperty("Authorization", "Bearer " + LocalSettings.getString("login_token", ""));
@@ -105,10 +108,13 @@ public class AccountActivity extends BaseActivity
 			login.addProperty("Country", selectedCountry);
 			saveProperty(R.id.editPostal, "PostalCode");
 			// getBytes with no charset uses the platform default encoding.
-			conn.getOutputStream().write(login.toString().getBytes());
+			OutputStream out = conn.getOutputStream();
+			try { out.write(login.toString().getBytes()); } finally { out.close(); }
 			// Reading the response message makes the request go out. The activity then finishes
-			// whatever status came back.
+			// only when a success status came back.
 			System.out.println(conn.getResponseMessage());
+			if (conn.getResponseCode() / 100 != 2)
+				throw new IOException("Account save returned " + conn.getResponseCode());
 			hideStatus();
 			AuditLog.logAction("Saved Account Information");
 			finish();
@@ -116,6 +122,15 @@ public class AccountActivity extends BaseActivity
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			hideStatus();
+			runOnUiThread(new Runnable() { public void run() {
+				Toast.makeText(AccountActivity.this, "Could not save account", Toast.LENGTH_LONG).show();
+			} });
+		}
+		finally
+		{
+			if (conn != null)
+				conn.disconnect();
 		}
 	}
 
@@ -198,6 +213,12 @@ public class AccountActivity extends BaseActivity
 		{
 			((EditText)findViewById(R.id.editEmail)).setError("Email is required");
 			findViewById(R.id.editEmail).requestFocus();
+			return;
+		}
+
+		if (login == null)
+		{
+			Toast.makeText(this, "Account is not loaded", Toast.LENGTH_LONG).show();
 			return;
 		}
 
