@@ -104,6 +104,8 @@ public class CompanyActivity extends BaseActivity {
 
 	public void save()
 	{
+		if (login == null)
+			return;
 		// Requires the account admin role
 		if (login.get("role").getAsInt() != 1)
 		{
@@ -117,7 +119,7 @@ public class CompanyActivity extends BaseActivity {
 			((EditText)findViewById(R.id.editCompany)).requestFocus();
 			return;
 		}
-		String pagerdutyKey = getViewText(R.id.editPagerDuty).trim();
+		final String pagerdutyKey = getViewText(R.id.editPagerDuty).trim();
 		// A non-empty key must be exactly 20 or 32 characters after trimming. An empty key means
 		// none is set.
 		if (pagerdutyKey.length() > 0 && (pagerdutyKey.length() != 20 && pagerdutyKey.length() != 32))
@@ -146,9 +148,11 @@ public class CompanyActivity extends BaseActivity {
 				company.addProperty("customerName", getViewText(R.id.editCompany));
 				conn.getOutputStream().write(company.toString().getBytes());
 				System.out.println(conn.getResponseMessage());
+				if (conn.getResponseCode() / 100 != 2)
+					throw new IOException(conn.getResponseMessage());
 				// The key is stored only after the company post, and an empty field is saved as
 				// well.
-				ServerSettings.saveCompanySetting("pagerdutyKey", getViewText(R.id.editPagerDuty));
+				ServerSettings.saveCompanySetting("pagerdutyKey", pagerdutyKey);
 				AuditLog.logAction("Saved Company Information");
 				hideStatus();
 				finish();
@@ -156,6 +160,10 @@ public class CompanyActivity extends BaseActivity {
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				hideStatus();
+				runOnUiThread(new Runnable() { public void run() {
+					showMessage("Unable to save company information.");
+				} });
 			}
 		} });
 	}
