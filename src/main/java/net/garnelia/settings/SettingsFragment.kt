@@ -65,9 +65,12 @@ class SettingsFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
                 // A fixed name in filesDir, so each run overwrites the previous log.
                 val outputFile = File(requireActivity().filesDir, "itmanagerlog.txt")
                 val outputStream = FileOutputStream(outputFile)
-                outputStream.write(log.toString().toByteArray())
-                outputStream.flush()
-                outputStream.close()
+                try {
+                    outputStream.write(log.toString().toByteArray())
+                    outputStream.flush()
+                } finally {
+                    outputStream.close()
+                }
 
                 // The authority string must match the FileProvider declared in the manifest, or
                 // this throws.
