@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 
 import net.garnelia.BaseActivity;
@@ -89,19 +90,35 @@ public class SuggestFeatureActivity extends BaseActivity
 		json.addProperty("appVer", appVer);
 
 		ITmanUtils.runInBackground(new Runnable() { public void run() {
+			HttpURLConnection conn = null;
 			try
 			{
-				HttpURLConnection conn = ITmanUtils.createHTTPConnection(ITmanUtils.API_SERVER + "/suggest", false);
+				conn = ITmanUtils.createHTTPConnection(ITmanUtils.API_SERVER + "/suggest", false);
 				conn.setRequestMethod("POST");
 				conn.setDoOutput(true);
 				// No Authorization header is sent with a suggestion.
 				conn.setRequestProperty("Content-Type", "application/json");
-				conn.getOutputStream().write(json.toString().getBytes());
+				OutputStream out = conn.getOutputStream();
+				try {
+					out.write(json.toString().getBytes());
+				} finally {
+					out.close();
+				}
+				int status = conn.getResponseCode();
 				System.out.println(conn.getResponseMessage());
+				if (status < 200 || status >= 300)
+				{
+					hideStatus();
+					showMessage("Error: " + status + " " + conn.getResponseMessage());
+					return;
+				}
 				showMessageAndFinish("Thank you! Your suggestion has been sent to the toolbox.example team!");
 			} catch (Exception e) {
 				hideStatus();
 				showMessage("Error: " + e.getMessage());
+			} finally {
+				if (conn != null)
+					conn.disconnect();
 			}
 		} });
 	}
