@@ -97,14 +97,17 @@ public class TwoFactorAppSetupActivity extends BaseActivity {
 	 * with the secret and a QR image URL, and the second downloads that image.
 	 */
 	void startLoadToken() {
+		HttpURLConnection conn = null;
 		try
 		{
 			String auth_token = LocalSettings.getString("login_token", null);
-			HttpURLConnection conn = ITmanUtils.createHTTPConnection(ITmanUtils.API_SERVER + "/login/twostep?method=app", false);
+			conn = ITmanUtils.createHTTPConnection(ITmanUtils.API_SERVER + "/login/twostep?method=app", false);
 			conn.setRequestProperty("Authorization", "Bearer " + auth_token);
 			System.out.println(conn.getResponseMessage());
 			InputStream in = conn.getInputStream();
 			JsonObject json = JsonParser.parseString(ITmanUtils.readStreamFully(in)).getAsJsonObject();
+			in.close();
+			conn.disconnect();
 			// The QR URL comes from the response and is opened directly, not through
 			// createHTTPConnection.
 			conn = (HttpURLConnection) new URL(json.get("google_auth_qr").getAsString()).openConnection();
@@ -121,6 +124,13 @@ public class TwoFactorAppSetupActivity extends BaseActivity {
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			runOnUiThread(() -> {
+				hideStatus();
+				showMessage("Could not load the authenticator code.", (DialogInterface dialog, int which) -> finish());
+			});
+		} finally
+		{
+			if (conn != null) conn.disconnect();
 		}
 	}
 
