@@ -48,13 +48,13 @@ class SignupShareActivity : BaseActivity() {
         override fun onBindViewHolder(holder: RecyclerViewHolder, position: Int) {
             val user = users[position]
             val editText = (holder.itemView as ConstraintLayout).findViewById<EditText>(R.id.editText)
+            (editText.getTag(R.id.editText) as? TextWatcher)?.let { editText.removeTextChangedListener(it) }
             editText.setText(user)
             editText.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
-                    // The row is looked up by the text it was bound with, and the first equal
-                    // entry is used. When that entry is the last one, a blank entry is appended so
-                    // another empty field appears.
-                    if (users.indexOf(user) == users.size - 1) {
+                    // The row is looked up by its current adapter position. When it is the last
+                    // one, a blank entry is appended so another empty field appears.
+                    if (holder.bindingAdapterPosition == users.size - 1) {
                         users.add("")
                         notifyItemInserted(users.size - 1)
                     }
@@ -69,7 +69,7 @@ class SignupShareActivity : BaseActivity() {
                 }
 
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            })
+            }.also { editText.setTag(R.id.editText, it) })
             // Holders are tracked so saveEmails can read text that is still only in on-screen
             // fields.
             boundViewholders.add(holder)
@@ -107,10 +107,8 @@ class SignupShareActivity : BaseActivity() {
     }
 
     fun onClickFinishSignup(v: View?) {
-        // This runs off the main thread because finishSignup makes a network request.
-        ITmanUtils.runInBackground {
-            finishSignup(this@SignupShareActivity)
-        }
+        // This runs on the main thread; finishSignup sends its network request in the background.
+        finishSignup(this@SignupShareActivity)
     }
 
     companion object {
@@ -132,29 +130,37 @@ class SignupShareActivity : BaseActivity() {
                     }
                 }
 
-                val url = URL(ITmanUtils.API_SERVER + "/invite/add")
-                val con = url.openConnection() as HttpsURLConnection
-                con.requestMethod = "POST"
-                con.doOutput = true
-                con.setRequestProperty("Content-Type", "application/json")
-                con.setRequestProperty(
-                    "Authorization",
-                    "Bearer " + LocalSettings.getString("login_token", "")
-                )
-                try {
-                    println("Admins invited: $ja")
-                    val os = con.getOutputStream()
-                    val input = ja.toString().toByteArray(charset("UTF-8"))
-                    os.write(input)
-                    // Reading the response code completes the request, so the upload is only sent
-                    // and answered once this call is made.
-                    Log.d("Response", "${con.getResponseCode()}, ${con.getResponseMessage()}")
-                } catch (e: Exception) {
-                    e.printStackTrace()
-                    act.showMessage(e)
+                ITmanUtils.runInBackground {
+                    val url = URL(ITmanUtils.API_SERVER + "/invite/add")
+                    val con = url.openConnection() as HttpsURLConnection
+                    con.requestMethod = "POST"
+                    con.doOutput = true
+                    con.setRequestProperty("Content-Type", "application/json")
+                    con.setRequestProperty(
+                        "Authorization",
+                        "Bearer " + LocalSettings.getString("login_token", "")
+                    )
+                    try {
+                        println("Admins invited: $ja")
+                        val os = con.getOutputStream()
+                        val input = ja.toString().toByteArray(charset("UTF-8"))
+                        os.use { it.write(input) }
+                        // Reading the response code completes the request, so the upload is only
+                        // sent and answered once this call is made.
+                        Log.d("Response", "${con.getResponseCode()}, ${con.getResponseMessage()}")
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        act.showMessage(e)
+                    } finally {
+                        con.disconnect()
+                    }
+                    // The screen closes after a failure too, and the error is only shown to the
+                    // user.
+                    act.hideStatus()
+                    act.setResult(RESULT_OK)
+                    act.finish()
                 }
-                // The screen closes after a failure too, and the error is only shown to the user.
-                act.hideStatus()
+                return
             }
             act.setResult(RESULT_OK)
             act.finish()
