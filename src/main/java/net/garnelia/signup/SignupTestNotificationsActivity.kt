@@ -67,7 +67,7 @@ class SignupTestNotificationsActivity : BaseActivity() {
         con.doOutput = true
         try {
             con.connect()
-            con.outputStream.write(params.toString().toByteArray(Charsets.UTF_8))
+            con.outputStream.use { it.write(params.toString().toByteArray(Charsets.UTF_8)) }
             // Reading responseCode makes the connection finish the request and wait for the reply.
             // The code is only logged, so any status that does not throw leads to the confirm
             // dialog.
@@ -85,6 +85,8 @@ class SignupTestNotificationsActivity : BaseActivity() {
         } catch (e: Exception) {
             e.printStackTrace()
             showMessage(e.message)
+        } finally {
+            con.disconnect()
         }
     }
 
@@ -122,7 +124,13 @@ class SignupTestNotificationsActivity : BaseActivity() {
             // No account exists yet, so the push token comes from the messaging client itself.
             if (findViewById<Switch>(R.id.switchPushAndroid).isChecked) params.addProperty(
                 "android",
-                Tasks.await(FirebaseMessaging.getInstance().token)
+                try {
+                    Tasks.await(FirebaseMessaging.getInstance().token)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    showMessage(e.message)
+                    return@launch
+                }
             )
             if (findViewById<Switch>(R.id.switchPushSms).isChecked) params.addProperty(
                 "sms",
