@@ -36,6 +36,7 @@ class SQLTableViewAdapter(private val editable:Boolean = false, private val onRo
         val cell_container: LinearLayout = itemView.findViewById(R.id.cell_container)
         val cell_textview: TextView = itemView.findViewById(R.id.cell_data)
         var oldText = ""
+        var textWatcher: TextWatcher? = null
         /**
          * Both stay -1 until the holder is bound.
          */
@@ -263,9 +264,9 @@ class SQLTableViewAdapter(private val editable:Boolean = false, private val onRo
 
         viewHolder.row = rowPosition
         viewHolder.col = columnPosition
-        viewHolder.cell_textview.text = cell?.data.toString()
         // oldText is the bound value that edits are compared against and restored to.
         viewHolder.oldText = cell?.data.toString()
+        viewHolder.cell_textview.text = cell?.data.toString()
 
         viewHolder.cell_container.layoutParams.width = LinearLayout.LayoutParams.WRAP_CONTENT
         viewHolder.cell_textview.requestLayout()
@@ -281,15 +282,20 @@ class SQLTableViewAdapter(private val editable:Boolean = false, private val onRo
                         // update are dropped.
                         withContext(Dispatchers.Main) {
                             Log.d("SQLDebug", "$rowPosition $columnPosition")
-                            viewHolder.cell_container.setBackgroundColor(Color.parseColor("#99ccff"))
-                            currentHighlightCells.add(viewHolder)
+                            if (viewHolder.row == rowPosition && entireRowSelectedPos == rowPosition && !currentHighlightCells.contains(viewHolder)) {
+                                viewHolder.cell_container.setBackgroundColor(Color.parseColor("#99ccff"))
+                                currentHighlightCells.add(viewHolder)
+                            }
                     }} catch (e:Exception) {}
                 }
 
+            } else if (entireRowSelectedPos != rowPosition && currentHighlightCells.remove(viewHolder)) {
+                viewHolder.cell_container.setBackgroundColor(Color.WHITE)
             }
 
             //Add a callback for user edits
-            viewHolder.cell_textview.addTextChangedListener(object : TextWatcher {
+            viewHolder.textWatcher?.let { viewHolder.cell_textview.removeTextChangedListener(it) }
+            viewHolder.textWatcher = object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                 }
 
@@ -302,7 +308,8 @@ class SQLTableViewAdapter(private val editable:Boolean = false, private val onRo
                         addToCurrentlyEditing(viewHolder)
                     }
                 }
-            })
+            }
+            viewHolder.cell_textview.addTextChangedListener(viewHolder.textWatcher)
             viewHolder.cell_textview.setOnFocusChangeListener { v, hasFocus ->
                 if (hasFocus) {
                     // Focus alone counts as editing, even before the text changes.
@@ -368,7 +375,7 @@ class SQLTableViewAdapter(private val editable:Boolean = false, private val onRo
         for (cell in getCellRowItems(row)) {
             // Column indices count from 0 here, matching the col set on bind; edited text takes
             // precedence over stored data.
-            val cellInEdit = getCellInEditList(col)
+            val cellInEdit = if (row == rowEditing) getCellInEditList(col) else null
             if (cellInEdit != null) {
                 output.add(cellInEdit.cell_textview.text.toString())
             } else {
