@@ -68,9 +68,8 @@ class SqlQueryResultActivity : BaseActivity() {
         CoroutineScope(Dispatchers.IO).launch {
             showStatus(getString(R.string.loading))
             query = "SELECT * FROM " + intent.getStringExtra("table")
-            // parseResult appends to data, so old rows must go first or the full load would follow
-            // the first 100.
-            data.clear()
+            // parseResult replaces the rows in data on the main thread, so the full load does not
+            // follow the first 100.
             loadQuery()
             // loadQuery only launches another coroutine, so this runs before the full rows arrive.
             showingAll = true
@@ -82,10 +81,11 @@ class SqlQueryResultActivity : BaseActivity() {
         metaData = rs.metaData
         // JDBC columns are 1-based, hence i+1; SQL NULL is stored as the literal text "NULL", so
         // it cannot be told apart from a string "NULL".
-        while (rs.next()) data.add(List(metaData.columnCount) {i: Int -> rs.getObject(i+1)?.toString() ?: "NULL"})
+        val rows: MutableList<List<String>> = ArrayList()
+        while (rs.next()) rows.add(List(metaData.columnCount) {i: Int -> rs.getObject(i+1)?.toString() ?: "NULL"})
         // 100 matches the TOP 100 cap of the default query, so a full page from a table view is
         // taken as a cut-off result and enables "Show All".
-        if (intent.hasExtra("table") && data.size == 100) {
+        if (intent.hasExtra("table") && rows.size == 100) {
             showMessage("Only displaying top 100 lines. If you want to show all click button at top.")
             showingAll = false
             invalidateOptionsMenu()
@@ -103,6 +103,8 @@ class SqlQueryResultActivity : BaseActivity() {
 
             val columnHeaders: MutableList<String> = ArrayList()
             for (i in 0 until metaData.columnCount) columnHeaders.add(metaData.getColumnName(i + 1))
+            data.clear()
+            data.addAll(rows)
             tableAdapter.setAllItems(columnHeaders, null, data)
         }
         // Hidden only after the adapter has its items, so the loading status covers the whole
@@ -321,9 +323,7 @@ class SqlQueryResultActivity : BaseActivity() {
                     }
                     SqlServerSession.getInstance().insertIntoTable(activity.databaseName!!, activity.tableName!!, columnNames, values)
 
-                    // Reload so the inserted row shows up; data is cleared first because
-                    // parseResult appends.
-                    activity.data.clear()
+                    // Reload so the inserted row shows up; parseResult replaces the old rows.
                     activity.loadQuery()
 
                     activity.showMessage("New item inserted into table.")
