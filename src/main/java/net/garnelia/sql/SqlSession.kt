@@ -181,8 +181,9 @@ abstract class SqlSession  {
         }
 
         // Every call selects the database first, using the default when db is null.
-        connection.createStatement().execute("USE ${db ?: defaultDatabase}")
+        connection.createStatement().use { it.execute("USE ${db ?: defaultDatabase}") }
         // Kept so callers can read the update count or results afterwards.
+        lastStatement?.close()
         lastStatement = connection.createStatement()
         return lastStatement?.execute(query) ?: false
     }
@@ -193,8 +194,8 @@ abstract class SqlSession  {
             connectToDatabase()
         }
 
-        connection.createStatement().execute("USE ${db ?: defaultDatabase}")
-        return connection.createStatement().executeUpdate(query)
+        connection.createStatement().use { it.execute("USE ${db ?: defaultDatabase}") }
+        return connection.createStatement().use { it.executeUpdate(query) }
     }
 
     fun executeQuery(query: String, db: String? = null) : ResultSet {
@@ -202,7 +203,7 @@ abstract class SqlSession  {
             connectToDatabase()
         }
 
-        connection.createStatement().execute("USE ${db ?: defaultDatabase}")
+        connection.createStatement().use { it.execute("USE ${db ?: defaultDatabase}") }
         return connection.createStatement().executeQuery(query)
     }
 }
