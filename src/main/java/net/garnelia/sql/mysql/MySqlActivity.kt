@@ -13,6 +13,7 @@ import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 import net.garnelia.BaseActivity
 import net.garnelia.R
@@ -30,6 +31,8 @@ class MySqlActivity : BaseActivity() {
 
     private var refreshTimer = Timer()
     private var timerIsOn = false
+    private var resumed = false
+    private val refreshMutex = Mutex()
     private var loggingEnabled = true
     var connected = false
     private lateinit var selectsGraphController: MPLiveGraphController
@@ -41,6 +44,7 @@ class MySqlActivity : BaseActivity() {
     private val globalStatus = ArrayList<HashMap<String, String>>()
 
     private suspend fun refresh() {
+        if (!refreshMutex.tryLock()) return
         try {
             Log.d("SQLDebug", "Refreshing sql graph data...");
             val variablesResultSet = MySqlSession.instance.executeQuery("SHOW VARIABLES")
@@ -56,15 +60,21 @@ class MySqlActivity : BaseActivity() {
             }
         } catch (e: Exception) {
             showMessageAndFinish("Error: $e")
+        } finally {
+            refreshMutex.unlock()
         }
     }
 
     private suspend fun connect() {
         try {
             MySqlSession.instance.connect()
-            // Set before the timer starts so that onResume can restart refreshing after a pause.
-            connected = true
-            toggleRefreshTimer()
+            withContext(Dispatchers.Main) {
+                // Set before the timer starts so that onResume can restart refreshing after a pause.
+                connected = true
+                if (resumed) {
+                    toggleRefreshTimer()
+                }
+            }
             // Loads data immediately instead of waiting for the timer's first 1 s delay.
             refresh()
         } catch (e: Exception) {
@@ -128,6 +138,9 @@ class MySqlActivity : BaseActivity() {
         // One snapshot is appended per refresh; rates compare the last entry with the one before
         // it.
         globalStatus.add(resultVals)
+        if (globalStatus.size > 2) {
+            globalStatus.removeAt(0)
+        }
     }
 
 
@@ -207,6 +220,7 @@ class MySqlActivity : BaseActivity() {
 
     public override fun onPause() {
         // Only a running timer is stopped; toggling an idle one would start it.
+        resumed = false
         if (timerIsOn) {
             toggleRefreshTimer()
         }
@@ -215,6 +229,7 @@ class MySqlActivity : BaseActivity() {
 
     public override fun onResume() {
         // Before the connection exists there is nothing to poll, so the timer stays off.
+        resumed = true
         if (connected) {
             toggleRefreshTimer()
         }
