@@ -53,7 +53,7 @@ class MySqlConnectionsActivity : ItemListActivity<MySqlConnectionsActivity.MySql
                     // replaced with display text.
                     val db = resultSet.getObject(4)?.toString() ?: "None"
                     val time = resultSet.getInt(6)
-                    val state: String = resultSet.getString(7)
+                    val state: String = resultSet.getString(7) ?: "NULL"
                     val info = resultSet.getObject(8)?.toString() ?: "NULL"
                     val command = resultSet.getString(5) ?: "NULL"
 
