@@ -279,6 +279,14 @@ public class WindowsManagementTest extends WindowsTestBase {
 	}
 
 	@Test
+	public void wsusCountsOnlyTheUpdatesWaitingToBeApproved() {
+		model.management.wsusUpdates.get(1).put("IsApproved", true);
+		WSUSActivity wsus = open(openHub(), R.id.buttonWSUS, WSUSActivity.class);
+		waitFor("the counts", () -> text(wsus, R.id.buttonWSUSUpdates).contains("1 updates"));
+		assertEquals("Critical Updates\n0 updates waiting to be approved", text(wsus, R.id.buttonCriticalUpdates));
+	}
+
+	@Test
 	public void wsusSummaryAndComputers() {
 		WSUSActivity wsus = open(openHub(), R.id.buttonWSUS, WSUSActivity.class);
 		waitFor("the counts", () -> text(wsus, R.id.buttonWSUSUpdates).contains("1 updates"));
