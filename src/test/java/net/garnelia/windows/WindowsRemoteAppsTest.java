@@ -88,6 +88,20 @@ public class WindowsRemoteAppsTest extends WindowsTestBase {
 		shadowOf(group).clickMenuItem(R.id.action_enable);
 		waitFor("the group to be enabled", () -> Boolean.TRUE.equals(model.remoteApps.deliveryGroups.get(1).get("Enabled")));
 	}
+	@Test
+	public void rdsShowsTheConfigurationOfACollectionWithoutADescription() {
+		model.remoteApps.rdCollections.get(0).put("CollectionDescription", null);
+		RDSActivity rds = open(openHub(), R.id.buttonRDS, RDSActivity.class);
+		RDSSessionCollectionsActivity collections = open(rds, R.id.buttonCollections, RDSSessionCollectionsActivity.class);
+		ListView list = collections.findViewById(R.id.listView);
+		waitFor("the collections", () -> list.getAdapter().getItem(0) != null);
+		list.performItemClick(null, 0, 0);
+		RDSSessionCollectionActivity collection = next(collections, RDSSessionCollectionActivity.class);
+		RDSSessionCollectionConfigurationActivity configuration = open(collection, R.id.buttonConfiguration, RDSSessionCollectionConfigurationActivity.class);
+		waitFor("the configuration", () -> text(configuration, R.id.textName).equals("Office Apps"));
+		assertEquals("", text(configuration, R.id.textDescription));
+	}
+
 	private static String rowText(ListView list, int position, int id) {
 		return ((android.widget.TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
 	}
