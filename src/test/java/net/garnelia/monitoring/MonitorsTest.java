@@ -387,4 +387,16 @@ public class MonitorsTest extends MonitorTestSupport {
 			return false;
 		});
 	}
+
+	@Test
+	public void deepLinkToAWindowsCheckWhoseGroupIsNotCachedSaysSo() {
+		JsonObject check = new JsonObject();
+		check.addProperty("monitorId", "cpu-" + System.nanoTime());
+		check.addProperty("windowsparentid", "not-cached");
+		JsonArray cache = new JsonArray();
+		cache.add(check);
+		LocalSettings.setString("monitorCache", cache.toString());
+		Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://app.example/#/monitor/" + check.get("monitorId").getAsString()))).setup();
+		assertEquals("Monitor not found.", latestDialogMessage());
+	}
 }
