@@ -352,4 +352,15 @@ public class TerminalTest extends AppTestBase {
 		assertNull(LocalSettings.getString("knownhost_server.example:22", null));
 		assertEquals(0, ((ListView) activity.findViewById(R.id.listView)).getAdapter().getCount());
 	}
+
+	@Test
+	public void aHostKeyQuestionAfterTheScreenWasLeftIsAnsweredNo() throws Exception {
+		KnownHostsActivity activity = Robolectric.buildActivity(KnownHostsActivity.class).setup().get();
+		activity.finish();
+		java.util.concurrent.FutureTask<Boolean> check = new java.util.concurrent.FutureTask<>(() -> activity.acceptKey("server.example", 22, "ssh-ed25519", new byte[] { 1, 2 }));
+		new Thread(check).start();
+		waitFor("the connecting thread to go on", check::isDone);
+		assertEquals(false, check.get());
+		assertNull(LocalSettings.getString("knownhost_server.example:22", null));
+	}
 }
