@@ -109,5 +109,7 @@ public class BrowserTest extends AppTestBase {
 		assertEquals(200, page.getStatusCode());
 		assertTrue(read(page).contains("Guest Book"));
 		assertTrue(relay().connections.contains("Lab " + Uri.parse(site.url()).getHost() + ":" + Uri.parse(site.url()).getPort()));
+		// A resource without a host, such as inline image data, is passed on as it is.
+		client.onLoadResource(webView, "data:image/png;base64,iVBORw0KGgo=");
 	}
 }
