@@ -552,6 +552,22 @@ public class ActiveDirectoryTest extends AppTestBase {
 		assertNull(entry("CN=Pat Vendor,OU=Sales," + BASE));
 	}
 
+	@Test
+	public void aComputerTurnedWithTheScreenStillSaves() throws Exception {
+		ADListActivity domain = openActiveDirectory();
+		waitForNames(domain, "Builtin", "Computers", "Configuration", "Sales", "Users");
+		ADListActivity computers = open(domain, "Computers", ADListActivity.class);
+		waitForNames(computers, "PC01");
+		list(computers).getListView().performItemClick(null, 0, 0);
+		waitFor("the computer's screen", () -> shadowOf(computers).peekNextStartedActivityForResult() != null);
+		// Turning the device makes the screen anew, with the pages that the fragment manager kept.
+		ADEditComputerActivity pc = Robolectric.buildActivity(ADEditComputerActivity.class, shadowOf(computers).getNextStartedActivityForResult().intent).setup().recreate().get();
+		((EditText) pc.findViewById(R.id.editDescription)).setText("Front desk");
+		assertTrue(shadowOf(pc).clickMenuItem(R.id.action_save));
+		waitFor("the save", pc::isFinishing);
+		assertEquals("Front desk", entry("CN=PC01,OU=Computers," + BASE).getAttributeValue("description"));
+	}
+
 	private static ListView findList(View v) {
 		if (v instanceof ListView) return (ListView) v;
 		if (v instanceof android.view.ViewGroup)
