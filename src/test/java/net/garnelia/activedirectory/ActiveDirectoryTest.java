@@ -568,6 +568,39 @@ public class ActiveDirectoryTest extends AppTestBase {
 		assertEquals("Front desk", entry("CN=PC01,OU=Computers," + BASE).getAttributeValue("description"));
 	}
 
+	@Test
+	public void removingAValueAndUpdatingAtOnceKeepsTheOthers() throws Exception {
+		ad.directory().modify("CN=Pat Vendor,OU=Sales," + BASE, new com.unboundid.ldap.sdk.Modification(com.unboundid.ldap.sdk.ModificationType.REPLACE, "proxyAddresses", "smtp:pat@old.example", "smtp:pat@example.com"));
+		ADListActivity domain = openActiveDirectory();
+		waitForNames(domain, "Builtin", "Computers", "Configuration", "Sales", "Users");
+		ADListActivity sales = open(domain, "Sales", ADListActivity.class);
+		waitForNames(sales, "John Doe", "Mary Major", "Pat Vendor", "Sales Team");
+		ADEditUnknownObjectActivity pat = open(sales, "Pat Vendor", ADEditUnknownObjectActivity.class);
+		tab(pat, 1);
+		RecyclerView attributes = pat.findViewById(R.id.recyclerView);
+		waitFor("the attributes", () -> attributes.getAdapter().getItemCount() > 10);
+		View row = null;
+		for (int i = 0; i < attributes.getAdapter().getItemCount() && row == null; i++) {
+			attributes.scrollToPosition(i);
+			idle();
+			RecyclerView.ViewHolder h = attributes.findViewHolderForAdapterPosition(i);
+			if (h != null && "proxyAddresses".equals(((TextView) h.itemView.findViewById(R.id.textViewAttributeName)).getText().toString())) row = h.itemView;
+		}
+		row.performClick();
+		idle();
+		AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+		RecyclerView values = editor.findViewById(R.id.recyclerViewAttributeValues);
+		values.measure(0, 0);
+		values.layout(0, 0, 400, 400);
+		// The update is tapped while the removed row is still on its way out.
+		values.getChildAt(1).findViewById(R.id.buttonRemoveItem).performClick();
+		editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(shadowOf(pat).clickMenuItem(R.id.action_save));
+		waitFor("the save", pat::isFinishing);
+		assertEquals(java.util.Arrays.asList("smtp:pat@old.example"), java.util.Arrays.asList(entry("CN=Pat Vendor,OU=Sales," + BASE).getAttributeValues("proxyAddresses")));
+	}
+
 	private static ListView findList(View v) {
 		if (v instanceof ListView) return (ListView) v;
 		if (v instanceof android.view.ViewGroup)
