@@ -601,6 +601,18 @@ public class ActiveDirectoryTest extends AppTestBase {
 		assertEquals(java.util.Arrays.asList("smtp:pat@old.example"), java.util.Arrays.asList(entry("CN=Pat Vendor,OU=Sales," + BASE).getAttributeValues("proxyAddresses")));
 	}
 
+	@Test
+	public void aLockoutThatHasRunOutIsNotShownAsLocked() throws Exception {
+		String dn = "CN=John Doe,OU=Sales," + BASE;
+		ad.directory().modify(dn, new com.unboundid.ldap.sdk.Modification(com.unboundid.ldap.sdk.ModificationType.REPLACE, "lockoutTime", String.valueOf(ActiveDirectoryServer.fileTime(System.currentTimeMillis() - 3600000))));
+		ADListActivity domain = openActiveDirectory();
+		waitForNames(domain, "Builtin", "Computers", "Configuration", "Sales", "Users");
+		ADListActivity sales = open(domain, "Sales", ADListActivity.class);
+		waitForNames(sales, "John Doe", "Mary Major", "Pat Vendor", "Sales Team");
+		assertEquals("John Doe", open(sales, "John Doe", ADEditUserActivity.class).getTitle().toString());
+		assertEquals("LOCKED Mary Major", open(sales, "Mary Major", ADEditUserActivity.class).getTitle().toString());
+	}
+
 	private static ListView findList(View v) {
 		if (v instanceof ListView) return (ListView) v;
 		if (v instanceof android.view.ViewGroup)
