@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -16,6 +20,7 @@ import android.widget.Switch;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -290,5 +295,24 @@ public class RemoteDesktopTest extends AppTestBase {
 		waitFor("the script's H, i and Return", () -> rdpEvents(from).contains("(keysym 0x48, H)") && rdpEvents(from).contains("(keysym 0x69, i)")
 				&& rdpEvents(from).contains("(keysym 0xff0d, Return)"));
 		activity.screenView.connection.close();
+	}
+
+	@Test
+	public void aLongPressDragsTheCursorWhereTheFingerGoesInDirectCursorMode() throws Exception {
+		VmServers.ensure();
+		logIn();
+		LocalSettings.setBoolean("cursorMovement", true);
+		RemoteDesktopActivity activity = open(service("vnc", VmServers.HOST, VmServers.VNC_PORT, "", VmServers.VNC_PASSWORD));
+		waitFor("the server's screen", () -> activity.screenView.bitmapBuffer != null && colours(activity.screenView.bitmapBuffer) > 1);
+		RemoteDesktopScreenView screen = activity.screenView;
+		long down = SystemClock.uptimeMillis();
+		screen.scrollView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 40, 40, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout()));
+		assertTrue(screen.dragging);
+		screen.scrollView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 140, 90, 0));
+		// the screen has zoomed to fit meanwhile; the cursor is under the finger
+		assertEquals((int) (140 / screen.scaleFactor), screen.cursor_x);
+		assertEquals((int) (90 / screen.scaleFactor), screen.cursor_y);
+		screen.connection.close();
 	}
 }
