@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.widget.EditText;
@@ -314,5 +315,23 @@ public class RemoteDesktopTest extends AppTestBase {
 		assertEquals((int) (140 / screen.scaleFactor), screen.cursor_x);
 		assertEquals((int) (90 / screen.scaleFactor), screen.cursor_y);
 		screen.connection.close();
+	}
+
+	@Test
+	public void capitalsTypedWithShiftHeldAllArriveAsCapitals() throws Exception {
+		VmServers.ensure();
+		logIn();
+		int from = rdpEvents(0).length();
+		RemoteDesktopActivity activity = openRdp(VmServers.PASSWORD);
+		waitFor("the server's desktop", () -> activity.screenView.bitmapBuffer != null && colours(activity.screenView.bitmapBuffer) > 1);
+		int shift = KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON;
+		activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT, 0, shift));
+		for (int key : new int[] {KeyEvent.KEYCODE_O, KeyEvent.KEYCODE_K}) {
+			activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, key, 0, shift));
+			activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, key, 0, shift));
+		}
+		activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT, 0, 0));
+		waitFor("O and K", () -> rdpEvents(from).contains("(keysym 0x4f, O)") && rdpEvents(from).contains("(keysym 0x4b, K)"));
+		activity.screenView.connection.close();
 	}
 }
