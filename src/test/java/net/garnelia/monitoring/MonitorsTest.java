@@ -365,6 +365,21 @@ public class MonitorsTest extends MonitorTestSupport {
 	}
 
 	@Test
+	public void multiEditModeOffersToMoveTheSelectedMonitors() {
+		logIn();
+		String tag = " " + System.nanoTime();
+		addMonitor("group", "Shelf" + tag, null);
+		addMonitor("ping", "Printer" + tag, null);
+		MainActivity main = openMain(null);
+		MonitorListFragment list = openMonitorsTab(main);
+		waitFor("the rows", () -> row(list, "Printer" + tag) != null);
+		list.changeToMultiEditMode();
+		row(list, "Printer" + tag).performClick();
+		assertTrue(list.getBulkActionMode().getMenu().performIdentifierAction(R.id.move, 0));
+		assertEquals("Move", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+	}
+
+	@Test
 	public void deepLinkOpensTheMonitorFromTheCache() {
 		logIn();
 		JsonObject m = addMonitor("ping", "Linked " + System.nanoTime(), null);
