@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import java.util.Date;
@@ -377,6 +378,21 @@ public class MonitorsTest extends MonitorTestSupport {
 		row(list, "Printer" + tag).performClick();
 		assertTrue(list.getBulkActionMode().getMenu().performIdentifierAction(R.id.move, 0));
 		assertEquals("Move", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void deletingAMonitorRunFromTheInternetClosesItsScreen() {
+		logIn();
+		JsonObject site = addMonitor("ping", "Shop " + System.nanoTime(), null);
+		// As the cloud lists a monitor that no connector runs.
+		site.add("agent", JsonNull.INSTANCE);
+		openMain(null);
+		waitFor("the login", () -> LocalSettings.getInt("loginId", 0) == api.accounts.get(EMAIL).get("loginId").getAsInt());
+		MonitorViewActivity view = Robolectric.buildActivity(MonitorViewActivity.class, new Intent().putExtra("monitor", site.toString())).setup().get();
+		shadowOf(view).clickMenuItem(R.id.action_delete);
+		waitForDialog("Are you sure you want to delete this monitor?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the screen to close", view::isFinishing);
+		assertFalse(hasMonitorNamed(site.get("name").getAsString()));
 	}
 
 	@Test
