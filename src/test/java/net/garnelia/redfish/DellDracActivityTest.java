@@ -220,6 +220,20 @@ public class DellDracActivityTest extends AppTestBase {
         waitFor("log cleared", () -> board.logs.get(board.managerPath + "/LogServices/Sel").isEmpty());
     }
 
+    /** Issue 50: the next page of the event log comes below the rows already shown. */
+    @Test
+    public void systemEventLogAddsTheNextPage() {
+        java.util.List<JsonObject> sel = board.logs.get(board.managerPath + "/LogServices/Sel");
+        for (int i = 0; i < 23; i++) sel.add(sel.get(1).deepCopy());
+        DellDracActivity activity = open();
+        activity.onClickShowLogs(new View(activity));
+        DellDracSystemEventLogsActivity logs = follow(activity, DellDracSystemEventLogsActivity.class);
+        RecyclerView list = logs.findViewById(R.id.recyclerView);
+        waitFor("first page", () -> list.getAdapter().getItemCount() == 20 && !logs.getLoadingLogs());
+        list.scrollToPosition(19);
+        waitFor("both pages", () -> list.getAdapter().getItemCount() == 25);
+    }
+
     @Test
     public void storageControllerOpensItsDrives() {
         DellDracActivity activity = open();
