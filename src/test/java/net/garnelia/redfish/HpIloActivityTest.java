@@ -218,6 +218,21 @@ public class HpIloActivityTest extends AppTestBase {
         waitFor("cleared", () -> board.logs.get("/redfish/v1/Managers/1/LogServices/IEL").isEmpty());
     }
 
+    /** Issue 50: log times are UTC and show in the device's time zone. */
+    @Test
+    public void eventLogTimesShowInTheDeviceTimeZone() {
+        java.util.TimeZone saved = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+02:00"));
+        try {
+            HpIloActivity activity = open();
+            activity.onClickShowEventLogs(new View(activity));
+            // The newest entry, 2024-03-25T10:00:00Z, is the first row.
+            firstRowShowing(follow(activity, HpIloLogActivity.class), R.id.textDate, "2024/03/25 12:00 PM");
+        } finally {
+            java.util.TimeZone.setDefault(saved);
+        }
+    }
+
     @Test
     public void systemHealthLeadsToADrive() {
         HpIloActivity activity = open();
@@ -273,5 +288,19 @@ public class HpIloActivityTest extends AppTestBase {
         HpIloProcessorsActivity processors = follow(health, HpIloProcessorsActivity.class);
         firstRowShowing(processors, R.id.textView, "Processor 1").performClick();
         assertEquals("Intel(R) Xeon(R) Gold 6130 CPU @ 2.10GHz", text(follow(processors, HpIloProcessorActivity.class), R.id.textModel));
+    }
+
+    /** Issue 50: an iLO 4 DIMM names its place in SocketLocator text and has no MemoryLocation. */
+    @Test
+    public void memoryRowReadsTheSocketLocator() {
+        JsonObject dimm = board.resources.get("/redfish/v1/Systems/1/Memory/proc1dimm1");
+        dimm.remove("MemoryLocation");
+        dimm.addProperty("SocketLocator", "PROC  2 DIMM  5");
+        HpIloActivity activity = open();
+        activity.onClickShowSystemHealth(new View(activity));
+        HpIloSystemHealthActivity health = follow(activity, HpIloSystemHealthActivity.class);
+        health.onClickShowMemory(new View(health));
+        View row = firstRowShowing(follow(health, HpIloMemoryActivity.class), R.id.textLocation, "Processor 2");
+        assertEquals("5", ((TextView) row.findViewById(R.id.textSocket)).getText().toString());
     }
 }
