@@ -178,6 +178,24 @@ public class ScaleTest extends AppTestBase {
 		assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("monitor").contains("\"subtype\":\"vms\""));
 	}
 
+	/** Issue 50: a search lists its VMs in full, though a tag group was collapsed before. */
+	@Test
+	public void searchShowsTheVmsOfACollapsedGroup() {
+		logIn();
+		ScaleActivity activity = dashboard(service("hc3-secret"));
+		waitFor("the VMs", () -> text(activity, R.id.textVMState).equals("VMs 2/3"));
+		RecyclerView list = activity.findViewById(R.id.recyclerView);
+		layOut(list);
+		// the first row heads the untagged group (test01): a tap collapses it
+		list.getChildAt(0).performClick();
+		((EditText) activity.findViewById(R.id.search)).setText("01");
+		layOut(list);
+		List<String> shown = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) if (list.getChildAt(i).getVisibility() == View.VISIBLE) shown.add(text(list.getChildAt(i), R.id.textName));
+		Collections.sort(shown);
+		assertEquals(List.of("db01", "test01", "web01"), shown);
+	}
+
 	@Test
 	public void wrongPasswordClosesTheDashboard() {
 		logIn();
