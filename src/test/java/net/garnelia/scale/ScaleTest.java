@@ -429,6 +429,19 @@ public class ScaleTest extends AppTestBase {
 		assertEquals(Integer.valueOf(2), vm.numVCPU);
 	}
 
+	/** Issue 50: a memory figure past the Int range is refused as out of range, not a crash. */
+	@Test
+	public void editRefusesAMemoryPastTheIntRange() {
+		logIn();
+		ScaleActivity activity = dashboard(service("hc3-secret"));
+		openVm(activity, "test01").getView().findViewById(R.id.imageEdit).performClick();
+		ScaleEditVMActivity edit = started(activity, ScaleEditVMActivity.class);
+		EditText memory = edit.findViewById(R.id.editMemory);
+		memory.setText("99999999999");
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+		assertEquals("Memory must be between 1 and 58 GB!", String.valueOf(memory.getError()));
+	}
+
 	@Test
 	public void cloneAVm() {
 		logIn();
