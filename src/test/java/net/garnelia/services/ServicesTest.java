@@ -186,6 +186,17 @@ public class ServicesTest extends AppTestBase {
 	}
 
 	@Test
+	public void aTurnedFolderScreenShowsOneList() {
+		logIn();
+		Service folder = newService(null, "Folder", "Turned " + System.nanoTime());
+		org.robolectric.android.controller.ActivityController<FolderActivity> controller =
+				Robolectric.buildActivity(FolderActivity.class, new Intent().putExtra("serverInfo", folder)).setup();
+		// A screen rotation builds the screen again from its saved state.
+		controller.recreate();
+		assertEquals(1, ((android.view.ViewGroup) controller.get().findViewById(R.id.frameLayout)).getChildCount());
+	}
+
+	@Test
 	public void aServiceIsMovedToAnotherFolder() {
 		logIn();
 		settleServiceStore();
