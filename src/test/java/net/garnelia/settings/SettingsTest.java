@@ -50,6 +50,23 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
+	public void anAccountSaveThatFailsKeepsTheScreenAndItsEdits() {
+		logIn();
+		AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		waitFor("the account to load", () -> text(account, R.id.editFirstName).equals("Ada"));
+
+		((EditText) account.findViewById(R.id.editCity)).setText("Lisbon");
+		// The network is gone when the user saves.
+		net.garnelia.utils.ITmanUtils.API_SERVER = "https://127.0.0.1:1";
+		shadowOf(account).clickMenuItem(R.id.action_save);
+
+		waitFor("the failure", () -> "Could not save account".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		assertFalse(account.isShowingStatus());
+		assertFalse(account.isFinishing());
+		assertEquals("Lisbon", text(account, R.id.editCity));
+	}
+
+	@Test
 	public void pagerDutyKeyNeedsTheEnterpriseTier() {
 		logIn();
 		LocalSettings.setInt("tier", 30);
