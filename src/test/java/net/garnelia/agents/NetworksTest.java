@@ -69,7 +69,8 @@ public class NetworksTest extends AppTestBase {
 		LocalSettings.setDate("expiry", new Date(System.currentTimeMillis() + 24L * 3600 * 1000));
 		NetworksFragment networks = openNetworksTab(main);
 
-		// Activate a box.
+		// Activate a box; other classes may have activated theirs on the shared stand-in before.
+		int agentsBefore = api.agents.size();
 		main.clickAddNetwork(null);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
@@ -78,7 +79,7 @@ public class NetworksTest extends AppTestBase {
 		((EditText) activate.findViewById(R.id.editNetworkName)).setText("Office");
 		activate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		waitFor("the activation", () -> api.agents.size() > 0);
+		waitFor("the activation", () -> api.agents.size() > agentsBefore);
 		assertEquals("BOX-42", api.agents.get(api.agents.size() - 1).getAsJsonObject().get("HostName").getAsString());
 
 		networks.refresh(true);
