@@ -35,18 +35,22 @@ class MySqlDatabaseFunctions : ItemListActivity<HashMap<String, String>>(R.layou
 	override suspend fun refresh() {
 		// Blocking calls run on the IO dispatcher, since the list refreshes from the main thread.
 		withContext(Dispatchers.IO) {
-			val session = MySqlSession.instance
-			// The schema name is compared as a string literal, so escapeSQLString must return it
-			// already quoted.
-			val resultSet = session.executeQuery(
-				"SELECT * FROM information_schema.ROUTINES " +
-					"WHERE ROUTINE_SCHEMA = " + WindowsAPI.escapeSQLString(databaseName) + " " +
-					"AND ROUTINE_TYPE='FUNCTION' " +
-					"ORDER BY ROUTINE_NAME;"
-			)
-			val items = SqlSession.resultSetToHashMaps(resultSet)
-			this@MySqlDatabaseFunctions.items = items
-			doneRefreshing()
+			try {
+				val session = MySqlSession.instance
+				// The schema name is compared as a string literal, so escapeSQLString must return it
+				// already quoted.
+				val resultSet = session.executeQuery(
+					"SELECT * FROM information_schema.ROUTINES " +
+						"WHERE ROUTINE_SCHEMA = " + WindowsAPI.escapeSQLString(databaseName) + " " +
+						"AND ROUTINE_TYPE='FUNCTION' " +
+						"ORDER BY ROUTINE_NAME;"
+				)
+				val items = SqlSession.resultSetToHashMaps(resultSet)
+				this@MySqlDatabaseFunctions.items = items
+				doneRefreshing()
+			} catch (e: Exception) {
+				showMessage("Error getting functions: $e")
+			}
 		}
 	}
 
