@@ -65,15 +65,19 @@ class MySqlDatabaseProcedures : ItemListActivity<HashMap<String, String>>(R.layo
     override suspend fun refresh() {
         // Blocking calls run on the IO dispatcher, since the list refreshes from the main thread.
         withContext(Dispatchers.IO) {
-            val instance = MySqlSession.instance
-            // Only procedures in this schema are listed, sorted by name so the list order stays stable
-            // across refreshes.
-            val resultSet = instance.executeQuery(
-                "SELECT * FROM information_schema.ROUTINES WHERE ROUTINE_SCHEMA = " +
-                    WindowsAPI.escapeSQLString(databaseName) + " AND ROUTINE_TYPE='PROCEDURE' ORDER BY ROUTINE_NAME;"
-            )
-            items = SqlSession.resultSetToHashMaps(resultSet)
-            doneRefreshing()
+            try {
+                val instance = MySqlSession.instance
+                // Only procedures in this schema are listed, sorted by name so the list order stays stable
+                // across refreshes.
+                val resultSet = instance.executeQuery(
+                    "SELECT * FROM information_schema.ROUTINES WHERE ROUTINE_SCHEMA = " +
+                        WindowsAPI.escapeSQLString(databaseName) + " AND ROUTINE_TYPE='PROCEDURE' ORDER BY ROUTINE_NAME;"
+                )
+                items = SqlSession.resultSetToHashMaps(resultSet)
+                doneRefreshing()
+            } catch (e: Exception) {
+                showMessage("Error getting procedures: $e")
+            }
         }
     }
 }
