@@ -181,7 +181,7 @@ abstract class SqlSession  {
         }
 
         // Every call selects the database first, using the default when db is null.
-        connection.createStatement().use { it.execute("USE ${db ?: defaultDatabase}") }
+        connection.createStatement().use { it.execute("USE `${(db ?: defaultDatabase)?.replace("`", "``")}`") }
         // Kept so callers can read the update count or results afterwards.
         lastStatement?.close()
         lastStatement = connection.createStatement()
@@ -194,7 +194,7 @@ abstract class SqlSession  {
             connectToDatabase()
         }
 
-        connection.createStatement().use { it.execute("USE ${db ?: defaultDatabase}") }
+        connection.createStatement().use { it.execute("USE `${(db ?: defaultDatabase)?.replace("`", "``")}`") }
         return connection.createStatement().use { it.executeUpdate(query) }
     }
 
@@ -203,7 +203,7 @@ abstract class SqlSession  {
             connectToDatabase()
         }
 
-        connection.createStatement().use { it.execute("USE ${db ?: defaultDatabase}") }
+        connection.createStatement().use { it.execute("USE `${(db ?: defaultDatabase)?.replace("`", "``")}`") }
         return connection.createStatement().executeQuery(query)
     }
 }

@@ -230,7 +230,7 @@ public class MySqlTest extends AppTestBase {
         waitFor("the definition", () -> ((TextView) existing.findViewById(R.id.highlightEditText)).getText().toString().contains("RETURN x * 2"));
         menu(existing, "Call Function");
         Intent call = shadowOf(existing).getNextStartedActivity();
-        assertEquals("SELECT shop.twice();", call.getStringExtra("initialQuery"));
+        assertEquals("SELECT `shop`.`twice`();", call.getStringExtra("initialQuery"));
 
         menu(existing, "Drop Function");
         waitFor("the drop", () -> existing.isFinishing());

@@ -182,7 +182,7 @@ class MySqlDatabaseTableActivity : BaseActivity() {
     {
         var intent = Intent(this, MySqlQueryActivity::class.java)
         intent.putExtra("databaseName", databaseName)
-        intent.putExtra("initialQuery", "SELECT * FROM $databaseName.$tableName LIMIT 0, 1000")
+        intent.putExtra("initialQuery", "SELECT * FROM `" + databaseName.replace("`", "``") + "`.`" + tableName.replace("`", "``") + "` LIMIT 0, 1000")
         startActivity(intent)
     }
 

@@ -91,7 +91,7 @@ class MySqlFunctionEditorActivity : MySqlScriptEditorActivity("CREATE FUNCTION `
         intent.putExtra("databaseName", databaseName)
         // A function is called from a SELECT, prefilled with no arguments and qualified by
         // databaseName.
-        intent.putExtra("initialQuery", "SELECT $databaseName.${functionResult["ROUTINE_NAME"]}();")
+        intent.putExtra("initialQuery", "SELECT `${databaseName.replace("`", "``")}`.`${functionResult["ROUTINE_NAME"]?.replace("`", "``")}`();")
         this.startActivity(intent)
     }
 

@@ -113,7 +113,7 @@ class MySqlProcedureEditorActivity : MySqlScriptEditorActivity("CREATE PROCEDURE
 		val intent = Intent(this, MySqlQueryActivity::class.java)
 		intent.putExtra("databaseName", databaseName)
 		// The call passes no arguments.
-		intent.putExtra("initialQuery", "call " + databaseName + "." + procedure["ROUTINE_NAME"] + "();")
+		intent.putExtra("initialQuery", "call `" + databaseName.replace("`", "``") + "`.`" + procedure["ROUTINE_NAME"]?.replace("`", "``") + "`();")
 		startActivity(intent)
 	}
 

@@ -108,7 +108,7 @@ class MySqlViewEditorActivity : MySqlScriptEditorActivity("CREATE VIEW `new_view
         val intent = Intent(this, MySqlQueryActivity::class.java)
         intent.putExtra("databaseName", databaseName)
         // "LIMIT 0, 1000" means offset 0 and at most 1000 rows.
-        intent.putExtra("initialQuery", "SELECT * FROM ${databaseName}.${map["TABLE_NAME"]} LIMIT 0, 1000")
+        intent.putExtra("initialQuery", "SELECT * FROM `${databaseName.replace("`", "``")}`.`${map["TABLE_NAME"]?.replace("`", "``")}` LIMIT 0, 1000")
         startActivity(intent)
     }
 }
