@@ -72,13 +72,17 @@ class MySqlDatabaseViews : ItemListActivity<HashMap<String, String>>(R.layout.ro
     override suspend fun refresh() {
         // Blocking calls run on the IO dispatcher, since the list refreshes from the main thread.
         withContext(Dispatchers.IO) {
-            val sql = MySqlSession.instance
-            val query = "SELECT * FROM information_schema.VIEWS WHERE TABLE_SCHEMA = ${WindowsAPI.escapeSQLString(databaseName)} ORDER BY TABLE_NAME;"
-            val resultSet = sql.executeQuery(query)
-            // Every column of every row is kept, so the editor receives the full row for the chosen
-            // view.
-            items = SqlSession.resultSetToHashMaps(resultSet)
-            doneRefreshing()
+            try {
+                val sql = MySqlSession.instance
+                val query = "SELECT * FROM information_schema.VIEWS WHERE TABLE_SCHEMA = ${WindowsAPI.escapeSQLString(databaseName)} ORDER BY TABLE_NAME;"
+                val resultSet = sql.executeQuery(query)
+                // Every column of every row is kept, so the editor receives the full row for the chosen
+                // view.
+                items = SqlSession.resultSetToHashMaps(resultSet)
+                doneRefreshing()
+            } catch (e: Exception) {
+                showMessage("Error getting views: $e")
+            }
         }
     }
 }
