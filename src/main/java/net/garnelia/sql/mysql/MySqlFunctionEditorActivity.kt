@@ -24,7 +24,7 @@ class MySqlFunctionEditorActivity : MySqlScriptEditorActivity("CREATE FUNCTION `
             // file must be a HashMap holding ROUTINE_NAME; a failed cast lands in the catch below.
             var functionResult: HashMap<String, String> = file as HashMap<String, String>
             title = functionResult["ROUTINE_NAME"]
-            val sql = "SHOW CREATE FUNCTION " + functionResult["ROUTINE_NAME"]
+            val sql = "SHOW CREATE FUNCTION `" + functionResult["ROUTINE_NAME"]?.replace("`", "``") + "`"
             // SHOW CREATE FUNCTION
             Log.d("SQLDebug", sql)
             val resultSet = MySqlSession.instance.executeQuery(sql, databaseName)
@@ -99,7 +99,7 @@ class MySqlFunctionEditorActivity : MySqlScriptEditorActivity("CREATE FUNCTION `
         showStatus("Dropping...")
         try {
             val functionResult: HashMap<String, String> = file as HashMap<String, String>
-            val sql = "DROP FUNCTION " + functionResult["ROUTINE_NAME"]
+            val sql = "DROP FUNCTION `" + functionResult["ROUTINE_NAME"]?.replace("`", "``") + "`"
             MySqlSession.instance.execute(sql, databaseName)
             // success
             withContext(Dispatchers.Main) {

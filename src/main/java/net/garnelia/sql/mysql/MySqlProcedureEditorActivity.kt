@@ -17,7 +17,7 @@ class MySqlProcedureEditorActivity : MySqlScriptEditorActivity("CREATE PROCEDURE
 		showStatus("Dropping...")
 		try {
 			val result = file as HashMap<String, String>
-			val query = "DROP PROCEDURE " + result["ROUTINE_NAME"]
+			val query = "DROP PROCEDURE `" + result["ROUTINE_NAME"]?.replace("`", "``") + "`"
 			MySqlSession.instance.execute(query, databaseName)
 			withContext(Dispatchers.Main) {
 				hideStatus()
@@ -54,7 +54,7 @@ class MySqlProcedureEditorActivity : MySqlScriptEditorActivity("CREATE PROCEDURE
 			showStatus("Loading...")
 			val trigger = file as HashMap<String, String>
 			title = trigger["ROUTINE_NAME"]
-			val query = "SHOW CREATE PROCEDURE " + trigger["ROUTINE_NAME"]
+			val query = "SHOW CREATE PROCEDURE `" + trigger["ROUTINE_NAME"]?.replace("`", "``") + "`"
 			Log.d("SQLDebug", query)
 			val result = MySqlSession.instance.executeQuery(query, databaseName)
 			// A JDBC cursor starts before the first row, so advance once before reading the single
