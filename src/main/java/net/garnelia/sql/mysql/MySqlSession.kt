@@ -5,6 +5,7 @@ import androidx.annotation.Keep
 import androidx.lifecycle.MutableLiveData
 import com.google.gson.JsonObject
 import com.mysql.jdbc.Driver
+import java.net.URLEncoder
 import java.sql.DriverManager
 import net.garnelia.agents.TunnelManager
 import net.garnelia.services.Service
@@ -42,7 +43,7 @@ class MySqlSession : SqlSession() {
         // Instantiating the driver makes sure it is registered with DriverManager before
         // getConnection is called. A failed connect throws to the caller.
         Driver::class.java.newInstance()
-        val url = "jdbc:mysql://$host:$port/$defaultDatabase?user=${keychainItem.get("login").asString}&password=${keychainItem.get("password").asString}&connectTimeout=25000" // 25 second timeout
+        val url = "jdbc:mysql://$host:$port/$defaultDatabase?user=${URLEncoder.encode(keychainItem.get("login").asString, "UTF-8")}&password=${URLEncoder.encode(keychainItem.get("password").asString, "UTF-8")}&connectTimeout=25000" // 25 second timeout
         // Only the part before the password parameter is logged.
         Log.d("SQLDebug", url.substringBefore("&password="))
         val connection = DriverManager.getConnection(url, keychainItem.get("login").asString, keychainItem.get("password").asString)
