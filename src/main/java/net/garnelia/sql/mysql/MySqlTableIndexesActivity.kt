@@ -34,13 +34,13 @@ class MySqlTableIndexesActivity : ItemListActivity<HashMap<String, String>>(
         withContext(Dispatchers.IO) {
             // Get the list
             try {
-                // STATISTICS holds one row per indexed column. Sorting by CARDINALITY descending puts
-                // the indexes with the most distinct values first.
+                // STATISTICS holds one row per indexed column. Sorting by INDEX_NAME and SEQ_IN_INDEX
+                // keeps the columns of each index together and in order.
                 val rs = MySqlSession.instance.executeQuery(
                     "SELECT * FROM INFORMATION_SCHEMA.STATISTICS " +
                             "WHERE TABLE_SCHEMA = ${WindowsAPI.escapeSQLString(databaseName)} " +
                             "AND TABLE_NAME = ${WindowsAPI.escapeSQLString(tableName)} " +
-                            "ORDER BY CARDINALITY DESC;"
+                            "ORDER BY INDEX_NAME, SEQ_IN_INDEX;"
                 )
 
                 val tables = SqlSession.resultSetToHashMaps(rs)
