@@ -349,9 +349,10 @@ class MySqlUserActivity : BaseActivity() {
                 val query = """RENAME USER $oldPlusHost TO $globalUser"""
                 Log.d("SQLDebug", query)
                 CoroutineScope(Dispatchers.IO).launch {
-                    execute(query)
-                    withContext(Dispatchers.Main) {
-                        saveGlobalPrivs(globalUser)
+                    if (execute(query)) {
+                        withContext(Dispatchers.Main) {
+                            saveGlobalPrivs(globalUser)
+                        }
                     }
                 }
             } else {
@@ -413,10 +414,10 @@ class MySqlUserActivity : BaseActivity() {
         // GRANT and REVOKE are separate statements, since one execute runs only one statement.
         val result = mutableListOf<String>()
         if (grants.size > 0) {
-            result += "GRANT " + grants.joinToString(",") + " ON " + dbName + ".* TO " + globalUsername
+            result += "GRANT " + grants.joinToString(",") + " ON " + quoteIdentifier(dbName) + ".* TO " + globalUsername
         }
         if (revokes.size > 0) {
-            result += "REVOKE " + revokes.joinToString(",") + " ON " + dbName + ".* FROM " + globalUsername
+            result += "REVOKE " + revokes.joinToString(",") + " ON " + quoteIdentifier(dbName) + ".* FROM " + globalUsername
         }
         return result
     }
@@ -509,7 +510,7 @@ class MySqlUserActivity : BaseActivity() {
                 }
             }
             for (db in revokeAll) {
-                val query = "REVOKE ALL ON $db.* FROM $globalUserName;"
+                val query = "REVOKE ALL ON ${quoteIdentifier(db)}.* FROM $globalUserName;"
                 execute(query)
             }
 
@@ -528,6 +529,10 @@ class MySqlUserActivity : BaseActivity() {
      */
     private fun quoteLiteral(value: String?): String {
         return "'" + value.toString().replace("\\", "\\\\").replace("'", "''") + "'"
+    }
+
+    private fun quoteIdentifier(name: String): String {
+        return "`" + name.replace("`", "``") + "`"
     }
 
     /**
