@@ -11,20 +11,25 @@ class MySqlUserSchemaPrivsEditor : SqlPrivsEditor() {
         // The query runs in its own IO scope, so refresh returns before the list is filled. Each
         // entry is a database name, marked allowed if the caller passed it in "privs".
         CoroutineScope(Dispatchers.IO).launch {
-            val rs = MySqlSession.instance.executeQuery("SHOW DATABASES")
-            val dbNames = mutableListOf<String>()
-            while (rs.next()) {
-                // Column 1 of SHOW DATABASES is the database name.
-                dbNames.add(rs.getString(1))
-            }
+            try {
+                val rs = MySqlSession.instance.executeQuery("SHOW DATABASES")
+                val dbNames = mutableListOf<String>()
+                while (rs.next()) {
+                    // Column 1 of SHOW DATABASES is the database name.
+                    dbNames.add(rs.getString(1))
+                }
 
-            dbNames.forEach {
-                val allowed = passedPrivs.contains(it)
-                allPrivs.add(SqlPrivsEditor.Priv(it, allowed))
-                originalPrivs.add(SqlPrivsEditor.Priv(it, allowed))
+                dbNames.forEach {
+                    val allowed = passedPrivs.contains(it)
+                    allPrivs.add(SqlPrivsEditor.Priv(it, allowed))
+                    originalPrivs.add(SqlPrivsEditor.Priv(it, allowed))
+                }
+                items = allPrivs
+                doneRefreshing()
+            } catch (e: Exception) {
+                runOnUiThread { showMessage("Error loading databases: $e") }
+                doneRefreshing()
             }
-            items = allPrivs
-            doneRefreshing()
         }
     }
 
