@@ -36,7 +36,7 @@ class MySqlViewEditorActivity : MySqlScriptEditorActivity("CREATE VIEW `new_view
     private suspend fun drop() {
         showStatus("Dropping...")
         try {
-            val sql = "DROP VIEW ${(file as HashMap<String, String>)["TABLE_NAME"]}"
+            val sql = "DROP VIEW `${(file as HashMap<String, String>)["TABLE_NAME"]?.replace("`", "``")}`"
             MySqlSession.instance.execute(sql,databaseName)
             withContext(Dispatchers.Main) {
                 hideStatus()
@@ -75,7 +75,7 @@ class MySqlViewEditorActivity : MySqlScriptEditorActivity("CREATE VIEW `new_view
     override suspend fun loadFile() {
         try {
             showStatus("Loading...")
-            val sql = "SHOW CREATE VIEW ${(file as HashMap<String, String>)["TABLE_NAME"]}"
+            val sql = "SHOW CREATE VIEW `${(file as HashMap<String, String>)["TABLE_NAME"]?.replace("`", "``")}`"
             Log.d("SQLDebug",sql)
             val rs = MySqlSession.instance.executeQuery(sql,databaseName)
             // Moves the cursor onto the single result row before its columns are read.
