@@ -136,6 +136,8 @@ class MySqlCreateTableActivity : BaseActivity() {
 				//last row ("Add Column")
 				holder.mainText.text = item.name
 				holder.mainText.textAlignment = View.TEXT_ALIGNMENT_CENTER
+				holder.secondaryText.text = ""
+				holder.image.setImageDrawable(null)
 
 				holder.itemView.setOnClickListener {
 					val dialog = SqlTableCreateColumnDialogFragment(this@MySqlCreateTableActivity) { col ->
@@ -152,6 +154,7 @@ class MySqlCreateTableActivity : BaseActivity() {
 			} else {
 				//other rows - delete column
 				holder.mainText.text = item.name
+				holder.mainText.textAlignment = View.TEXT_ALIGNMENT_INHERIT
 				holder.secondaryText.text = item.type
 				holder.image.setImageResource(R.drawable.fileexplorer_deleteaction)
 				holder.image.scaleType = ImageView.ScaleType.FIT_CENTER

@@ -41,11 +41,14 @@ class SqlCreateTableActivity : BaseActivity() {
             if (i == cols.size -1) {
                 mainText.text = col.name
                 mainText.textAlignment = View.TEXT_ALIGNMENT_CENTER
+                secondaryText.text = ""
+                imageView.setImageDrawable(null)
                 holder.itemView.setOnClickListener {
                     showColumnDialog(this@SqlCreateTableActivity, this, holder, it)
                 }
             } else {
                 mainText.text = col.name
+                mainText.textAlignment = View.TEXT_ALIGNMENT_INHERIT
                 secondaryText.text = col.type
                 imageView.setImageResource(R.drawable.fileexplorer_deleteaction)
                 imageView.scaleType = ImageView.ScaleType.FIT_CENTER

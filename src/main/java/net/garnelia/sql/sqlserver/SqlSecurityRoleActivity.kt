@@ -53,12 +53,14 @@ class SqlSecurityRoleActivity : BaseActivity() {
             if(position == this.members.size - 1) {
                 holder.mainText.setText(name)
                 holder.mainText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER)
+                holder.image.setImageDrawable(null)
                 // The add row opens an input dialog. The adapter and holder are passed along so
                 // the new name can be inserted at this row's position.
                 holder.itemView.setOnClickListener { view -> onAddMemberClick(this@SqlSecurityRoleActivity, this, holder, view) }
             }
             else {
                 holder.mainText.setText(name)
+                holder.mainText.setTextAlignment(View.TEXT_ALIGNMENT_INHERIT)
                 holder.image.setImageResource(R.drawable.fileexplorer_deleteaction)
                 holder.image.setScaleType(ImageView.ScaleType.FIT_CENTER)
                 // The captured name is what gets dropped on the server, while the list removal
