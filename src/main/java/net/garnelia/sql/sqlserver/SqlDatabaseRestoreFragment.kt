@@ -97,6 +97,7 @@ class SqlDatabaseRestoreFragment(
             // restores below can be applied to it.
             query += "BACKUP LOG ${WindowsAPI.escapeSQLName(databaseInstance.name.value)} TO DISK = N'${fullFilePath.replace("'", "''")}' WITH NOFORMAT, NOINIT, NAME= N'${outputFile.replace("'", "''")}', NOSKIP, NOREWIND, NOUNLOAD, NORECOVERY, STATS = 5\n"
         }
+        val lastRestoreIndex = backups.indexOfLast { it["type"].asString == "D" || it["type"].asString == "L" }
         for ((i, backup) in backups.withIndex()) {
             if (backup["type"].asString == "D") {
                 query += "RESTORE DATABASE "
@@ -108,10 +109,10 @@ class SqlDatabaseRestoreFragment(
             // Single quotes are doubled for the T-SQL string literal. "position" selects the
             // backup set within the media file.
             query += "${WindowsAPI.escapeSQLName(databaseInstance.name.value)} FROM DISK = N'${backup["physical_device_name"].asString.replace("'", "''")}' WITH FILE = ${backup["position"].asInt}, "
-            // Only the last item in the list omits NORECOVERY and brings the database online.
+            // Only the last restored item in the list omits NORECOVERY and brings the database online.
             // Earlier items stay restoring so later logs can still apply. The list is expected
             // oldest first, as loadBackups returns it.
-            query += if (i == backups.size-1) "NOUNLOAD, STATS = 5\n" else "NORECOVERY, NOUNLOAD, STATS = 5\n"
+            query += if (i == lastRestoreIndex) "NOUNLOAD, STATS = 5\n" else "NORECOVERY, NOUNLOAD, STATS = 5\n"
         }
         if (kickConnections) {
             query += "ALTER DATABASE ${WindowsAPI.escapeSQLName(databaseInstance.name.value)} SET MULTI_USER"
@@ -216,6 +217,7 @@ class SqlDatabaseRestoreFragment(
             // The position value is the same FILE number that restore uses.
             holder.mainText.text = "${item["position"].asString} - $type - ${item["name"].asString}"
             holder.secondaryText.text = "${SqlDatabaseActivity.getDateTime(item["backup_finish_date"].asString)} - ${ITmanUtils.formatMem(item["backup_size"].asLong)}"
+            holder.checkBox.setOnCheckedChangeListener(null)
             holder.checkBox.isChecked = item["BoxIsChecked"].asBoolean
             holder.checkBox.setOnCheckedChangeListener { _, isChecked ->
                 try {

@@ -123,6 +123,7 @@ class SqlSecuritySelectRolesActivity : ItemListActivity<SqlRole>(R.layout.sql_ro
     override fun onBindView(view: View, item: SqlRole) {
         view.findViewById<TextView>(R.id.textView).text = item.name
         val checkBox = view.findViewById<CheckBox>(R.id.checkBox)
+        checkBox.setOnCheckedChangeListener(null)
         checkBox.isChecked = item.selected
         // The listener writes back into the bound item, so currentRoles follows the checkboxes.
         checkBox.setOnCheckedChangeListener { _, isChecked ->
