@@ -95,6 +95,7 @@ class SqlDatabasesActivity : ItemListActivity<JsonObject>(R.layout.row_one_line)
                     val parentFile =
                         windowsAPI.wmiQuery("Select * From Win32_Directory WHERE Name=" + WindowsAPI.escapeWMIarg(parentFolder.lowercase()), "root\\cimv2")[0]
                     withContext(Dispatchers.Main) {
+                        hideStatus()
                         val intent = Intent(this@SqlDatabasesActivity, WindowsFileListActivity::class.java).apply {
                             putExtra("drive", drive.toString())
                             putExtra("parent", parentFile.toString())
@@ -118,6 +119,7 @@ class SqlDatabasesActivity : ItemListActivity<JsonObject>(R.layout.row_one_line)
                     }
                 }
                 catch(e:Exception) {
+                    hideStatus()
                     showMessage("Attach failed: $e")
                 }
             }
@@ -201,6 +203,7 @@ class SqlDatabasesActivity : ItemListActivity<JsonObject>(R.layout.row_one_line)
             refresh()
         }
         catch(e:Exception) {
+            hideStatus()
             showMessage("Error creating database: $e")
         }
     }
