@@ -48,14 +48,19 @@ class SqlEditColumnsActivity : BaseActivity() {
                             context.removeCol(cur)
                             withContext(Dispatchers.Main) {
                                 context.hideStatus()
-                                // The position is read only after the server call returns, so it
-                                // accounts for rows removed while this one was pending.
-                                cols.removeAt(holder.absoluteAdapterPosition)
-                                notifyItemRemoved(holder.absoluteAdapterPosition)
+                                // The row is looked up only after the server call returns, so its
+                                // index accounts for rows removed while this one was pending.
+                                val index = cols.indexOf(cur)
+                                if (index >= 0) {
+                                    cols.removeAt(index)
+                                    notifyItemRemoved(index)
+                                }
                             }
                         } catch (e: Exception) {
-                            context.hideStatus()
-                            context.showMessage("Error removing column: ${e.toString()}")
+                            withContext(Dispatchers.Main) {
+                                context.hideStatus()
+                                context.showMessage("Error removing column: ${e.toString()}")
+                            }
                         }
                     }
                 }

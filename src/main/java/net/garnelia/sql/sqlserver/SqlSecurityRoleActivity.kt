@@ -141,10 +141,11 @@ class SqlSecurityRoleActivity : BaseActivity() {
                     try {
                         activity.addMember(username!!)
                         withContext(Dispatchers.Main) {
-                            // Inserting at the add row's current position puts the new name just
-                            // before it, which keeps the add entry last.
-                            adapter.members.add(holder.getAbsoluteAdapterPosition(), username!!)
-                            adapter.notifyItemInserted(holder.getAbsoluteAdapterPosition())
+                            // Inserting at the add row's index puts the new name just before it,
+                            // which keeps the add entry last.
+                            val index = adapter.members.size - 1
+                            adapter.members.add(index, username!!)
+                            adapter.notifyItemInserted(index)
                         }
                     }
                     catch(e:Exception) {
@@ -159,11 +160,13 @@ class SqlSecurityRoleActivity : BaseActivity() {
                 try {
                     activity.removeMember(username)
                     withContext(Dispatchers.Main) {
-                        // The row is removed by the holder's position when the call returns, not
-                        // by looking up the name. The holder must still be bound to the member
-                        // that was deleted.
-                        adapter.members.removeAt(holder.getAbsoluteAdapterPosition())
-                        adapter.notifyItemRemoved(holder.getAbsoluteAdapterPosition())
+                        // The row is looked up by the member's name when the call returns, so
+                        // its index accounts for rows changed while this one was pending.
+                        val index = adapter.members.indexOf(username)
+                        if (index >= 0) {
+                            adapter.members.removeAt(index)
+                            adapter.notifyItemRemoved(index)
+                        }
                     }
                 }
                 catch(e:Exception) {
