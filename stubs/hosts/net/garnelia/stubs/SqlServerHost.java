@@ -220,8 +220,31 @@ public class SqlServerHost {
         db.ldf = model.addFile(ldf, false, "").path;
         db.id = nextDatabaseId++;
         db.h2 = DriverManager.getConnection("jdbc:h2:mem:sqlserver-" + UUID.randomUUID() + ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+        // T-SQL's QUOTENAME and OBJECT_ID (tables only; the default schema is H2's PUBLIC)
+        run(db.h2, "CREATE ALIAS QUOTENAME FOR '" + SqlServerHost.class.getName() + ".quoteName'");
+        run(db.h2, "CREATE ALIAS OBJECT_ID FOR '" + SqlServerHost.class.getName() + ".objectId'");
         databases.put(name, db);
         return db;
+    }
+
+    public static String quoteName(String name) {
+        return name == null ? null : "[" + name.replace("]", "]]") + "]";
+    }
+
+    /** The table's id from a one- or two-part name ([schema].[table]), or NULL when there is no such table. */
+    public static Integer objectId(Connection c, String name) throws SQLException {
+        if (name == null) return null;
+        List<String> parts = new ArrayList<>();
+        Matcher m = Pattern.compile("\\[((?:[^\\]]|\\]\\])*)\\]|([^.\\[\\]]+)").matcher(name.trim());
+        while (m.find()) parts.add(m.group(1) != null ? m.group(1).replace("]]", "]") : m.group(2).trim());
+        if (parts.isEmpty() || parts.size() > 2) return null;
+        try (java.sql.PreparedStatement s = c.prepareStatement("SELECT TABLE_SCHEMA, TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_SCHEMA) = UPPER(?) AND UPPER(TABLE_NAME) = UPPER(?)")) {
+            s.setString(1, parts.size() == 2 ? parts.get(0) : "PUBLIC");
+            s.setString(2, parts.get(parts.size() - 1));
+            try (ResultSet rs = s.executeQuery()) {
+                return rs.next() ? (rs.getString(1) + "." + rs.getString(2)).hashCode() : null;
+            }
+        }
     }
 
     private Db database(String name) {

@@ -81,7 +81,10 @@ class SqlEditColumnsActivity : BaseActivity() {
         showStatus("Loading columns...")
         // The table name is escaped as a SQL string literal. The whole query is then escaped again
         // as a PowerShell argument when it is sent.
-        val colSQL = "select * from INFORMATION_SCHEMA.COLUMNS where TABLE_NAME=" + WindowsAPI.escapeSQLString(intentData.get("tableName") as String)
+        val colSQL = "select * from INFORMATION_SCHEMA.COLUMNS where TABLE_NAME=" + WindowsAPI.escapeSQLString(intentData.get("tableName") as String) +
+            " and OBJECT_ID(QUOTENAME(TABLE_SCHEMA) + '.' + QUOTENAME(TABLE_NAME)) = OBJECT_ID(" +
+            WindowsAPI.escapeSQLString(WindowsAPI.escapeSQLName(intentData.get("tableName") as String)) +
+            ") order by ORDINAL_POSITION"
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val colResponse = windowsAPI.sendPowershellCommand("Invoke-Sqlcmd -serverinstance ${WindowsAPI.escapePSArg(intentData.get("name") as String)} -data ${WindowsAPI.escapePSArg(intentData.get("databaseName") as String)} -OutputAs DataRows -query ${WindowsAPI.escapePSArg(colSQL)}")

@@ -88,7 +88,10 @@ class SqlEditRowsActivity : BaseActivity() {
     private suspend fun loadColumns() {
         showStatus("Loading columns...")
         val query = "select * from INFORMATION_SCHEMA.COLUMNS where TABLE_NAME=" +
-            WindowsAPI.escapeSQLString(intentData["tableName"] as String)
+            WindowsAPI.escapeSQLString(intentData["tableName"] as String) +
+            " and OBJECT_ID(QUOTENAME(TABLE_SCHEMA) + '.' + QUOTENAME(TABLE_NAME)) = OBJECT_ID(" +
+            WindowsAPI.escapeSQLString(WindowsAPI.escapeSQLName(intentData["tableName"] as String).toString()) +
+            ") order by ORDINAL_POSITION"
         val columns = windowsAPI.sendPowershellCommand("Invoke-Sqlcmd -serverinstance " +
             WindowsAPI.escapePSArg(intentData["name"] as String) +
             " -data " + WindowsAPI.escapePSArg(intentData["databaseName"] as String) +
