@@ -42,10 +42,11 @@ class SqlJobHistoryActivity() : ItemListActivity<JsonObject>(R.layout.row_two_li
         view.findViewById<TextView>(R.id.textView2).text = item.get("Message").asString
         val statusView = view.findViewById<ImageView>(R.id.imageView)
         if (statusView != null) {
-            // Other RunStatus values set no icon here.
+            // Other RunStatus values clear the icon here.
             when(item.get("RunStatus").asInt) {
                 0 -> statusView.setImageResource(R.drawable.sql_error)
                 1 -> statusView.setImageResource(R.drawable.signup_check)
+                else -> statusView.setImageDrawable(null)
             }
         }
 

@@ -151,10 +151,11 @@ class SqlJobHistoryEntryActivity : BaseActivity() {
             val step = steps[position]
             holder.mainText.text = "${step["StepID"].asString} - ${getFormattedDate(step["RunDate"].asString)} - ${step["JobName"].asString}"
             holder.secondaryText.text = step["Message"].asString
-            // Only RunStatus 0 and 1 set an icon.
+            // Only RunStatus 0 and 1 set an icon; other values clear it.
             when (step["RunStatus"].asInt){
                 0 -> holder.image.setImageResource(R.drawable.sql_error)
                 1 -> holder.image.setImageResource(R.drawable.signup_check)
+                else -> holder.image.setImageDrawable(null)
             }
             holder.itemView.setOnClickListener { openEntry(step) }
         }
