@@ -131,7 +131,7 @@ class SqlSecurityLoginActivity : BaseActivity() {
 
             val isLockedElement = user["IsLocked"]
             if (isLockedElement != null && isLockedElement.asBoolean) {
-                unlockSwitch.setEnabled(true)
+                unlockSwitch.setEnabled(false)
                 unlockSwitch.setChecked(true)
             }
         } else {
@@ -521,12 +521,18 @@ class SqlSecurityLoginActivity : BaseActivity() {
         numLoading++
 
         CoroutineScope(Dispatchers.IO).launch {
-            // Ordered by alias, and the spinner positions are later mapped back through
-            // languageNames.
-            val output = windowsAPI!!.sendPowershellCommand("Invoke-Sqlcmd -serverinstance " + WindowsAPI.escapePSArg((intentData["name"] as String?)!!) + " -OutputAs DataRows -query " + WindowsAPI.escapePSArg("select name, alias from sys.syslanguages order by alias"))
+            try {
+                // Ordered by alias, and the spinner positions are later mapped back through
+                // languageNames.
+                val output = windowsAPI!!.sendPowershellCommand("Invoke-Sqlcmd -serverinstance " + WindowsAPI.escapePSArg((intentData["name"] as String?)!!) + " -OutputAs DataRows -query " + WindowsAPI.escapePSArg("select name, alias from sys.syslanguages order by alias"))
 
-            withContext(Dispatchers.Main) {
-                applyLanguages(output)
+                withContext(Dispatchers.Main) {
+                    applyLanguages(output)
+                }
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) {
+                    showMessage("Failed to load languages: " + e.message)
+                }
             }
         }
     }
@@ -544,10 +550,16 @@ class SqlSecurityLoginActivity : BaseActivity() {
             numLoading++
 
             CoroutineScope(Dispatchers.IO).launch {
-                val output = windowsAPI.sendPowershellCommand("Invoke-Sqlcmd -serverinstance " + WindowsAPI.escapePSArg((intentData["name"] as String?)!!) + " -OutputAs DataRows -query " + WindowsAPI.escapePSArg(query))
+                try {
+                    val output = windowsAPI.sendPowershellCommand("Invoke-Sqlcmd -serverinstance " + WindowsAPI.escapePSArg((intentData["name"] as String?)!!) + " -OutputAs DataRows -query " + WindowsAPI.escapePSArg(query))
 
-                withContext(Dispatchers.Main) {
-                    applyRoles(output)
+                    withContext(Dispatchers.Main) {
+                        applyRoles(output)
+                    }
+                } catch (e: Exception) {
+                    withContext(Dispatchers.Main) {
+                        showMessage("Failed to load roles: " + e.message)
+                    }
                 }
             }
         }
@@ -558,11 +570,17 @@ class SqlSecurityLoginActivity : BaseActivity() {
         numLoading++
 
         CoroutineScope(Dispatchers.IO).launch {
-            // Only the Name column is kept from each database object.
-            val output = windowsAPI!!.sendPowershellCommand("get-sqldatabase -serverinstance " + WindowsAPI.escapePSArg((intentData["name"] as String?)!!) + " | select Name")
+            try {
+                // Only the Name column is kept from each database object.
+                val output = windowsAPI!!.sendPowershellCommand("get-sqldatabase -serverinstance " + WindowsAPI.escapePSArg((intentData["name"] as String?)!!) + " | select Name")
 
-            withContext(Dispatchers.Main) {
-                applyDatabases(output)
+                withContext(Dispatchers.Main) {
+                    applyDatabases(output)
+                }
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) {
+                    showMessage("Failed to load databases: " + e.message)
+                }
             }
         }
     }
