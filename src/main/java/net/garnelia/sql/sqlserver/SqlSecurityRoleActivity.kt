@@ -149,7 +149,10 @@ class SqlSecurityRoleActivity : BaseActivity() {
                         }
                     }
                     catch(e:Exception) {
-                        activity.showMessage("Error adding member: ${e.toString()}")
+                        withContext(Dispatchers.Main) {
+                            activity.hideStatus()
+                            activity.showMessage("Error adding member: ${e.toString()}")
+                        }
                     }
                 }
             }
@@ -170,7 +173,10 @@ class SqlSecurityRoleActivity : BaseActivity() {
                     }
                 }
                 catch(e:Exception) {
-                    activity.showMessage("Error adding member: ${e.toString()}")
+                    withContext(Dispatchers.Main) {
+                        activity.hideStatus()
+                        activity.showMessage("Error adding member: ${e.toString()}")
+                    }
                 }
             }
         }
