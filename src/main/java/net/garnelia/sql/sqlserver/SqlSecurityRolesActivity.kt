@@ -77,8 +77,10 @@ class SqlSecurityRolesActivity: ItemListActivity<JsonObject>(R.layout.row_one_li
                         aName.lowercase().compareTo(bName.lowercase())
                     }.map { one -> one.asJsonObject }.toMutableList()
                 Log.d("SQLDebug", sorted.toString())
-                items = sorted
-                doneRefreshing()
+                withContext(Dispatchers.Main) {
+                    items = sorted
+                    doneRefreshing()
+                }
             } catch (ex: Exception) {
                 withContext(Dispatchers.Main) {
                     hideStatus()
