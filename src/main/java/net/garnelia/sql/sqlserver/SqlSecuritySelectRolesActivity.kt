@@ -44,10 +44,10 @@ class SqlSecuritySelectRolesActivity : ItemListActivity<SqlRole>(R.layout.sql_ro
                     // escaped again as a PowerShell argument.
                     val roleName = WindowsAPI.escapeSQLName(role.name)
                     val sqlCommand = if (role.selected) {
-                        showStatus("Adding role $roleName...")
+                        withContext(Dispatchers.Main) { showStatus("Adding role $roleName...") }
                         "ALTER SERVER ROLE ${roleName} ADD MEMBER ${loginName}"
                     } else {
-                        showStatus("Removing role $roleName...")
+                        withContext(Dispatchers.Main) { showStatus("Removing role $roleName...") }
                         "ALTER SERVER ROLE ${roleName} DROP MEMBER ${loginName}"
                     }
                     windowsAPI.sendPowershellCommand("Invoke-Sqlcmd -serverinstance " + WindowsAPI.escapePSArg(intentData["name"] as String) + " -OutputAs DataRows -query " + WindowsAPI.escapePSArg(sqlCommand), )
