@@ -206,7 +206,7 @@ class SqlServerActivity : BaseActivity() {
 			R.id.action_resume      -> CoroutineScope(Dispatchers.IO).launch {
                 try {
                     showStatus("Resuming...")
-                    val query = "SELECT * FROM Win32_Service WHERE Name="+WindowsAPI.escapePSArg(instanceData.service.asJsonObject.get("Name").asString)
+                    val query = "SELECT * FROM Win32_Service WHERE Name="+WindowsAPI.escapeWMIarg(instanceData.service.asJsonObject.get("Name").asString)
                     windowsAPI.wmiCall(query, "ResumeService",null,"root\\cimv2")
                     // The model is only updated after the service reports Running.
                     windowsAPI.wmiWaitForServiceState(instanceData.service.asJsonObject,"Running")
@@ -254,7 +254,7 @@ class SqlServerActivity : BaseActivity() {
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
                         showStatus("Pausing...")
-                        val query = "SELECT * FROM Win32_Service WHERE Name="+WindowsAPI.escapePSArg(instanceData.service.asJsonObject.get("Name").asString)
+                        val query = "SELECT * FROM Win32_Service WHERE Name="+WindowsAPI.escapeWMIarg(instanceData.service.asJsonObject.get("Name").asString)
                         windowsAPI.wmiCall(query, "PauseService",null,"root\\cimv2")
                         windowsAPI.wmiWaitForServiceState(instanceData.service.asJsonObject,"Paused")
                         withContext(Dispatchers.Main) {
