@@ -10,6 +10,7 @@ public class ConsoleConnection extends TerminalConnection {
 	public Process p;
 	public InputStream in;
 	public OutputStream out;
+	private boolean closed;
 
 	@Override
 	public void write(byte data[]) {
@@ -28,7 +29,12 @@ public class ConsoleConnection extends TerminalConnection {
 	@Override
 	public void close() {
 		super.close();
-		p.destroy();
+		synchronized (this) {
+			closed = true;
+			if (p != null) {
+				p.destroy();
+			}
+		}
 	}
 
 	@Override
@@ -47,11 +53,18 @@ public class ConsoleConnection extends TerminalConnection {
 					pb.environment().put("_", "set");
 					pb.environment().put("PATH", "/sbin:/vendor/bin:/system/sbin:/system/bin:/system/xbin");
 
-					p = pb.start();
-					listener.connected();
+					Process started = pb.start();
+					synchronized (ConsoleConnection.this) {
+						p = started;
+						if (closed) {
+							p.destroy();
+							return;
+						}
+					}
 
 					in = p.getInputStream();
 					out = p.getOutputStream();
+					listener.connected();
 
 					pipeStream(in);
 				}
