@@ -34,13 +34,13 @@ class ScriptEditText : AppCompatEditText {
                 currentLineNum++
             }
         }
-		// Left padding keeps the text clear of the numbers: 80 below 100 lines, 60 from 100 to
-		// 999.
+		// Left padding keeps the text clear of the numbers: 80 below 100 lines, one digit wider
+		// from 100 to 999.
 		var padding = 80
         if (currentLineNum < 100) {
 			setPadding(padding, paddingTop, paddingRight, paddingBottom)
 		} else if (currentLineNum in 100..999) {
-			padding = 60
+			padding = 80 + paint.measureText("0").toInt()
 			setPadding(padding, paddingTop, paddingRight, paddingBottom)
         } else if (currentLineNum in 1000..9999) {
 			setPadding(padding, paddingTop, paddingRight, paddingBottom)
