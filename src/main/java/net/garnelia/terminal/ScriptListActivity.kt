@@ -89,9 +89,9 @@ class ScriptListActivity : BaseActivity() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                hideStatus()
+                withContext(Dispatchers.Main) { hideStatus() }
             }
-            swipeLayout.isRefreshing = false
+            withContext(Dispatchers.Main) { swipeLayout.isRefreshing = false }
         }
     }
 
@@ -109,7 +109,7 @@ class ScriptListActivity : BaseActivity() {
                 else "Copy - " + script["script"].asString.substringBefore('\n')
             script2.addProperty("title", title)
             scriptAdapter.scripts.add(script2)
-            scriptAdapter.notifyItemInserted(scriptAdapter.itemCount)
+            scriptAdapter.notifyItemInserted(scriptAdapter.itemCount - 1)
 
             // The whole array, including the new copy, is stored before refresh() re-reads and
             // re-sorts it.
@@ -172,7 +172,7 @@ class ScriptListActivity : BaseActivity() {
                         // The new script is appended at the end. refresh() then replaces the list
                         // and reorders it by display name.
                         scriptAdapter.scripts.add(script)
-                        scriptAdapter.notifyItemInserted(scriptAdapter.itemCount)
+                        scriptAdapter.notifyItemInserted(scriptAdapter.itemCount - 1)
                         refresh()
                     }
                 }
