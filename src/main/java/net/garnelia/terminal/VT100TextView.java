@@ -12,6 +12,7 @@ import android.view.View;
 import com.freerdp.freerdpcore.presentation.ScrollView2D;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import net.garnelia.utils.ITmanUtils;
 
@@ -33,7 +34,7 @@ public class VT100TextView extends View {
 	private static final int[] PALETTE = {
 		0xff000000, 0xffcd0000, 0xff00cd00, 0xffcdcd00, 0xff0000ee, 0xffcd00cd, 0xff00cdcd, 0xffe5e5e5,
 		0xff7f7f7f, 0xffff0000, 0xff00ff00, 0xffffff00, 0xff5c5cff, 0xffff00ff, 0xff00ffff, 0xffffffff };
-	private static final int DEFAULT = -1;
+	private static final int DEFAULT = 0;
 
 	private int cols = 80, rows = 24;
 	private char[][] chars;
@@ -102,10 +103,25 @@ public class VT100TextView extends View {
 		int[] size = wantedSize();
 		synchronized (this) {
 			if (size[0] != cols || size[1] != rows) {
-				char[][] oldChars = chars;
-				int[][] oldFgs = fgs, oldBgs = bgs;
+				char[][] oldChars = chars, oldMain = mainChars;
+				int[][] oldFgs = fgs, oldBgs = bgs, oldMainFgs = mainFgs, oldMainBgs = mainBgs;
 				int oldRows = rows;
 				allocate(size[0], size[1]);
+				if (oldMain != null) {
+					mainChars = new char[rows][cols];
+					mainFgs = new int[rows][cols];
+					mainBgs = new int[rows][cols];
+					for (int y = 0; y < rows; y++) {
+						Arrays.fill(mainChars[y], ' ');
+						Arrays.fill(mainFgs[y], defaultForeground);
+						Arrays.fill(mainBgs[y], DEFAULT);
+						if (y >= oldMain.length) continue;
+						int n = Math.min(cols, oldMain[y].length);
+						System.arraycopy(oldMain[y], 0, mainChars[y], 0, n);
+						System.arraycopy(oldMainFgs[y], 0, mainFgs[y], 0, n);
+						System.arraycopy(oldMainBgs[y], 0, mainBgs[y], 0, n);
+					}
+				}
 				// keep the lines that end at the cursor
 				int shift = Math.max(0, curY - (rows - 1));
 				for (int y = 0; y < rows && y + shift < oldRows; y++) {
@@ -231,8 +247,8 @@ public class VT100TextView extends View {
 				savedY = curY;
 				break;
 			case '8':
-				curX = savedX;
-				curY = savedY;
+				curX = clamp(savedX, cols);
+				curY = clamp(savedY, rows);
 				break;
 			case 'D':
 				lineFeed();
@@ -340,7 +356,7 @@ public class VT100TextView extends View {
 				curY = 0;
 				break;
 			case 's': savedX = curX; savedY = curY; break;
-			case 'u': curX = savedX; curY = savedY; break;
+			case 'u': curX = clamp(savedX, cols); curY = clamp(savedY, rows); break;
 			case 'h': case 'l':
 				if (priv) for (String mode : p) setMode(mode, cmd == 'h');
 				break;
@@ -376,7 +392,7 @@ public class VT100TextView extends View {
 				} else if (!on && mainChars != null) {
 					chars = mainChars; fgs = mainFgs; bgs = mainBgs;
 					mainChars = null;
-					if (mode.equals("1049")) { curX = savedX; curY = savedY; }
+					if (mode.equals("1049")) { curX = clamp(savedX, cols); curY = clamp(savedY, rows); }
 				}
 				break;
 			default:
