@@ -70,7 +70,7 @@ class DNSSettingsActivity : BaseActivity() {
                     if (hostname.isEmpty()) {
                         editHostname.error = "You must enter a hostname"
                         editHostname.requestFocus()
-                    } else if (hostname.length <= 63) {
+                    } else if (hostname.length <= 253) {
                         val server = editServer.text.toString()
 
                         val i = Intent(this, DNSResultsActivity::class.java)
