@@ -54,7 +54,8 @@ public class PingAgent extends Ping
 						@Override
 						public void onError(Exception ex)
 						{
-
+							listener.failed(ex.toString());
+							PingAgent.this.stop();
 						}
 
 						@Override
@@ -106,8 +107,10 @@ public class PingAgent extends Ping
 				}
 				catch(Exception e)
 				{
-					// Failures are only printed; the listener gets no callback.
+					// Failures are printed, reported to the listener and end the run.
 					e.printStackTrace();
+					listener.failed(e.toString());
+					stop();
 				}
 			}
 		});
