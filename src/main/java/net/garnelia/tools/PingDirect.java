@@ -126,9 +126,9 @@ public class PingDirect extends Ping {
 				}
 			}
             
-            // The process is destroyed only when the run finished without an empty line; a run
-            // left by pause or by the count limit is not destroyed here.
-            if(finished && !fail) {
+            // The process is destroyed when the run finished without an empty line or was left
+            // by pause; a run left by the count limit is not destroyed here.
+            if((finished && !fail) || paused) {
                 try {
                     p.destroy();
                 } catch(Exception e) {
@@ -403,7 +403,7 @@ public class PingDirect extends Ping {
 
                             for (int i = 0; i < result.length; i++) {
                                 if(result[i].equalsIgnoreCase("from")) {
-                                    if(result[i + 5].equals("icmp_seq")) {
+                                    if(result[i + 5].equals("icmp_seq") || result[i + 6].equals("icmp_seq")) {
                                         pingResponse.resolvedHostname = result[i + 1];
                                         pingResponse.responseIP = result[i + 3];
                                     } else if(result[i + 2].contains(")")) {
