@@ -48,7 +48,7 @@ public class PingAgent extends Ping
 						@Override
 						public void onClose(int code, String reason, boolean remote)
 						{
-
+							listener.ended();
 						}
 
 						@Override
@@ -120,9 +120,12 @@ public class PingAgent extends Ping
 	public void stop()
 	{
 		super.stop();
-		// The agent is told to stop only while the socket is open; otherwise only the local pause
-		// and the ended callback happen.
-		if(webSocketClient != null && webSocketClient.getReadyState() == ReadyState.OPEN)
-			webSocketClient.send("stop");
+		// The agent is told to stop only while the socket is open; the socket is closed in any state.
+		if(webSocketClient != null)
+		{
+			if(webSocketClient.getReadyState() == ReadyState.OPEN)
+				webSocketClient.send("stop");
+			webSocketClient.close();
+		}
 	}
 }

@@ -83,6 +83,8 @@ public class PingPublic extends Ping {
                             // never reported.
                             if(ip == null) {
                                 listener.error("Ping destination does not appear to be reachable.");
+                            } else {
+                                listener.ended();
                             }
                         }
 
@@ -107,8 +109,10 @@ public class PingPublic extends Ping {
 
         // The server is told to stop before the socket closes; nothing is sent when the socket is
         // not open.
-        if(webSocketClient != null && webSocketClient.getReadyState() == ReadyState.OPEN) {
-            webSocketClient.send("stop");
+        if(webSocketClient != null) {
+            if(webSocketClient.getReadyState() == ReadyState.OPEN) {
+                webSocketClient.send("stop");
+            }
             webSocketClient.close();
         }
     }
