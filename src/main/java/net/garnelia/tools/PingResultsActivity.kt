@@ -41,6 +41,13 @@ class PingResultsActivity : BaseActivity() {
         super.finish()
     }
 
+    override fun onDestroy() {
+        if (!isFinishing) {
+            ping?.stop()
+        }
+        super.onDestroy()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_viewpager2)
