@@ -30,8 +30,13 @@ public class PingResultsLogsFragment extends Fragment {
         View           view = inflater.inflate(R.layout.fragment_ping_logs, container, false);
         ListView pingLogs = view.findViewById(R.id.pingLogsView);
         
-        // resultsActivity must be set before the view is created; the adapter wraps its responses
+        // resultsActivity falls back to the host activity when not set (a fragment restored after the
+        // screen was rebuilt), which then notifies this fragment; the adapter wraps its responses
         // list itself, so changes show after a notify.
+        if (resultsActivity == null) {
+            resultsActivity = (PingResultsActivity) getActivity();
+            resultsActivity.logsFragment = this;
+        }
         adapter = new ArrayAdapter<PingResponse>(getActivity(), android.R.layout.simple_list_item_2, android.R.id.text1, resultsActivity.responses) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

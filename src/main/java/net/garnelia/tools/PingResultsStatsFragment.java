@@ -25,7 +25,7 @@ import java.text.ParsePosition;
 import net.garnelia.R;
 
 /**
- * Shows statistics for resultsActivity.ping. resultsActivity may still be null when the view is
+ * Shows statistics for resultsActivity.ping. resultsActivity may still be null before the view is
  * built, so every read of it is guarded.
  */
 public class PingResultsStatsFragment extends Fragment {
@@ -64,6 +64,12 @@ public class PingResultsStatsFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View layout = inflater.inflate(R.layout.fragment_ping_stats, container, false);
+		// A fragment restored after the screen was rebuilt takes the host activity, which then
+		// updates this fragment.
+		if (resultsActivity == null) {
+			resultsActivity = (PingResultsActivity) getActivity();
+			resultsActivity.statsFragment = this;
+		}
 		
 		ipAddressHeader = layout.findViewById(R.id.ipAddressHeader);
 		// A missing activity or ping leaves the header and fields as they are in the layout until
