@@ -142,7 +142,7 @@ class SpeedTestResultActivity : BaseActivity() {
                                     showMessage(getString(R.string.error, error))
                                 }
                             }
-                        } catch (e: JSONException) {
+                        } catch (e: Exception) {
                             Log.e(SPEEDTEST_LOG_TAG, Log.getStackTraceString(e))
                             showMessage(getString(R.string.error, e.message))
                         }
@@ -201,9 +201,9 @@ class SpeedTestResultActivity : BaseActivity() {
 
     private fun changeNeedleRotaiton(output: Float) {
         runOnUiThread(Runnable() {
-            // The scale doubles once per reading above the current maximum and never shrinks back
-            // during the test.
-            if(output > maxNeedleSpeed) {
+            // The scale doubles until the reading fits under the current maximum and never shrinks
+            // back during the test.
+            while(output > maxNeedleSpeed) {
                 maxNeedleSpeed *= 2
                 findViewById<TextView>(R.id.textViewMaxNeedleSpeed).text = maxNeedleSpeed.toString()+" Mbs"
             }
