@@ -57,8 +57,9 @@ public class SubnetCalcActivity extends BaseActivity {
                 // the prefix divided by 4, so /96 becomes /24. Results are then rebuilt and this
                 // call returns, so the IPv4 math below only runs once the bar is in IPv4 mode.
                 if (seekBar.getMax() == 128) {
+                    int newPrefix = prefix / 4;
                     seekBar.setMax(32);
-                    seekBar.setProgress(prefix / 4);
+                    seekBar.setProgress(newPrefix);
                     updateResults();
                     ((TextView)findViewById(R.id.titleBroadcast)).setText("Broadcast:");
                     return;
