@@ -18,9 +18,17 @@ public class TraceRouteDirect extends TraceRoute {
 
     @Override
     public void resume() {
-        super.resume();
-        // Sends the TTL that sendPing stored in pausedTTL when it found the trace paused.
-        sendPing(pausedTTL);
+        int ttl;
+        synchronized (this) {
+            super.resume();
+            ttl = pausedTTL;
+            pausedTTL = -1;
+        }
+        // Sends the TTL that sendPing stored in pausedTTL when it found the trace paused, if one
+        // has been stored yet. Otherwise the running probe chain continues by itself.
+        if (ttl > 0) {
+            sendPing(ttl);
+        }
     }
 
     @Override
@@ -41,6 +49,7 @@ public class TraceRouteDirect extends TraceRoute {
                     }
                     if (ipAddress == null) {
                         listener.error("Hostname could not be resolved");
+                        return;
                     }
 
                     // A single preliminary ping. Its reply supplies maxHops and bytes for the
@@ -99,9 +108,11 @@ public class TraceRouteDirect extends TraceRoute {
     private void sendPing(int pingttl) {
         started = true;
         // While paused, nothing is sent. The TTL is parked so that resume() can continue from it.
-        if (isPaused) {
-            pausedTTL = pingttl;
-            return;
+        synchronized (this) {
+            if (isPaused) {
+                pausedTTL = pingttl;
+                return;
+            }
         }
         ping = new PingDirect(ipAddress, count, timeout, pingttl);
         final int ttl = pingttl;
