@@ -26,8 +26,8 @@ public class TraceRouteAgent extends TraceRoute {
 
     @Override
     public void start() {
-        // Tunnel setup and connect run off the UI thread. Failures are only printed, and the
-        // listener is not notified of them.
+        // Tunnel setup and connect run off the UI thread. Failures are printed and reported to the
+        // listener.
         ITmanUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
@@ -39,6 +39,10 @@ public class TraceRouteAgent extends TraceRoute {
                         @Override
                         public void onOpen(ServerHandshake handshakedata) {
                             System.out.println("onOpen");
+                            if (stopped) {
+                                close();
+                                return;
+                            }
                             started = true;
                             listener.notifyStateChanged();
                         }
@@ -72,6 +76,11 @@ public class TraceRouteAgent extends TraceRoute {
                         @Override
                         public void onClose(int code, String reason, boolean remote){
                             System.out.print(reason);
+                            // ipAddress is set only by the destination message, so a close before
+                            // one arrived is reported as unreachable.
+                            if (ipAddress == null && !stopped) {
+                                listener.error("Traceroute destination does not appear to be reachable.");
+                            }
                         }
 
                         @Override
@@ -82,9 +91,13 @@ public class TraceRouteAgent extends TraceRoute {
                     // The socket factory must be set before connect for the wss handshake to use
                     // it.
                     webSocketClient.setSocketFactory(ITmanUtils.getSSLFactory());
+                    if (stopped) {
+                        return;
+                    }
                     webSocketClient.connect();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    listener.error(e.toString());
                 }
             }
         });
@@ -92,8 +105,12 @@ public class TraceRouteAgent extends TraceRoute {
 
     @Override
     public void stop() {
-        // Sends "stop" only while the socket is open. Otherwise the call does nothing, and the
-        // socket is not closed here.
-        if (webSocketClient != null && webSocketClient.getReadyState() == ReadyState.OPEN) webSocketClient.send("stop");
+        // Sends "stop" and closes only while the socket is open. In any other state the connection
+        // is closed as soon as it opens.
+        stopped = true;
+        if (webSocketClient != null && webSocketClient.getReadyState() == ReadyState.OPEN) {
+            webSocketClient.send("stop");
+            webSocketClient.close();
+        }
     }
 }

@@ -31,6 +31,7 @@ public class TraceRoutePublic extends TraceRoute {
 
     @Override
     public void start() {
+        stopped = false;
         ITmanUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
@@ -46,6 +47,10 @@ public class TraceRoutePublic extends TraceRoute {
                         @Override
                         public void onOpen(ServerHandshake handshakedata) {
                             System.out.println("onOpen");
+                            if (stopped) {
+                                close();
+                                return;
+                            }
                             started = true;
                             listener.notifyStateChanged();
                         }
@@ -91,7 +96,7 @@ public class TraceRoutePublic extends TraceRoute {
                             System.out.print(reason);
                             // ipAddress is set only by the destination message, so a close before
                             // one arrived is reported as unreachable.
-                            if (ipAddress == null) {
+                            if (ipAddress == null && !stopped) {
                                 listener.error("Traceroute destination does not appear to be reachable.");
                             }
                         }
@@ -113,9 +118,13 @@ public class TraceRoutePublic extends TraceRoute {
                     SSLSocketFactory factory = sslContext.getSocketFactory();
 
                     webSocketClient.setSocketFactory(factory);
+                    if (stopped) {
+                        return;
+                    }
                     webSocketClient.connect();
                 } catch (Exception e1) {
                     e1.printStackTrace();
+                    listener.error(e1.toString());
                 }
             }
         });
@@ -123,7 +132,9 @@ public class TraceRoutePublic extends TraceRoute {
 
     @Override
     public void stop() {
-        // "stop" and close are sent only on an open socket. In any other state this does nothing.
+        // "stop" and close are sent only on an open socket. In any other state the connection is
+        // closed as soon as it opens.
+        stopped = true;
         if (webSocketClient != null && webSocketClient.getReadyState() == ReadyState.OPEN) {
             webSocketClient.send("stop");
             webSocketClient.close();
