@@ -253,7 +253,7 @@ public class WhoisParsedFragment extends Fragment
                         {
                             View row = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
                             TextView tv = (TextView) row.findViewById(android.R.id.text1);
-                            if (whoisServer != null)
+                            if (registrar != null && whoisServer != null)
                                 tv.setText("Server: " + whoisServer);
                             else
                                 tv.setText("Status: " + status);
@@ -295,7 +295,7 @@ public class WhoisParsedFragment extends Fragment
                     {
                         View row = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
                         TextView tv = (TextView) row.findViewById(android.R.id.text1);
-                        if (updated != null)
+                        if (registered != null && updated != null)
                             tv.setText("Updated: " + updated);
                         else
                             tv.setText("Expires: " + expiry);
@@ -338,9 +338,9 @@ public class WhoisParsedFragment extends Fragment
                     {
                         View row = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
                         TextView tv = (TextView) row.findViewById(android.R.id.text1);
-                        if (admin != null)
+                        if (registrant != null && admin != null)
                             tv.setText("Admin: " + admin);
-                        else if (technical != null)
+                        else if (technical != null && (registrant != null || admin != null))
                             tv.setText("Technical: " + technical);
                         else
                             tv.setText("Billing: " + billing);
@@ -350,7 +350,7 @@ public class WhoisParsedFragment extends Fragment
                     {
                         View row = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
                         TextView tv = (TextView) row.findViewById(android.R.id.text1);
-                        if (technical != null)
+                        if (registrant != null && admin != null && technical != null)
                             tv.setText("Technical: " + technical);
                         else
                             tv.setText("Billing: " + billing);
