@@ -15,6 +15,7 @@ import net.garnelia.auditlog.AuditLog
 import net.garnelia.terminal.TelnetConnection
 import net.garnelia.terminal.TerminalConnectionListener
 import net.garnelia.utils.ITmanUtils
+import java.io.ByteArrayOutputStream
 
 /**
  * Looks up whois data for hostname. For .com and .net the first server's reply names a second
@@ -28,6 +29,7 @@ class WhoisResultsActivity: BaseActivity() {
     private lateinit var rawFragment: WhoisRawFragment
     private lateinit var parsedFragment: WhoisParsedFragment
     var data: StringBuffer = StringBuffer()
+    private val rawBytes = ByteArrayOutputStream()
     private lateinit var telnet: TelnetConnection
     private lateinit var viewPager: ViewPager2
 
@@ -71,7 +73,7 @@ class WhoisResultsActivity: BaseActivity() {
 
         // The last dot-separated label picks the server: "example.com" gives "com", so
         // secondServer is set and the query goes to "com.whois-servers.net".
-        if (extension.get(extension.lastIndex) == "com" || extension.get(extension.lastIndex) == "net") {
+        if (extension.get(extension.lastIndex).lowercase() == "com" || extension.get(extension.lastIndex).lowercase() == "net") {
             secondServer = true
         }
 
@@ -113,8 +115,10 @@ class WhoisResultsActivity: BaseActivity() {
             }
 
             override fun received(buffer: ByteArray, offset: Int, length: Int) {
-                // Each chunk is decoded on its own with the default charset.
-                data.append(String(buffer, offset, length))
+                // All bytes received so far are decoded together with the default charset.
+                rawBytes.write(buffer, offset, length)
+                data.setLength(0)
+                data.append(String(rawBytes.toByteArray()))
             }
 
             override fun disconnected() {
@@ -126,7 +130,7 @@ class WhoisResultsActivity: BaseActivity() {
                     val newData = data.toString().lowercase().replace("\r\n", "\n")
 
                     val startIndex = newData.indexOf(": ${hostname.lowercase()}\n")
-                    if (startIndex >= 0) {
+                    if (startIndex >= 0 && newData.indexOf("whois server: ", startIndex) >= 0) {
                         val path = newData.substring(startIndex)
                         // 14 is the length of "whois server: ", so path2 starts at the server
                         // name.
@@ -139,12 +143,13 @@ class WhoisResultsActivity: BaseActivity() {
                         // results.
                         secondServer = false
 
-                        telnet = TelnetConnection(path2.substring(0, endIndex), 43)
+                        telnet = TelnetConnection(if (endIndex >= 0) path2.substring(0, endIndex) else path2, 43)
                         telnet.setListener(this)
                         // A new buffer means the raw tab shows only the second server's reply. The
                         // summary was already parsed from the first reply and is parsed again
                         // later.
                         data = StringBuffer()
+                        rawBytes.reset()
                         telnet.connect()
                     } else {
                         setResult(Activity.RESULT_CANCELED)
