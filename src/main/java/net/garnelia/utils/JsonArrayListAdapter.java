@@ -77,7 +77,7 @@ abstract public class JsonArrayListAdapter extends BaseAdapter
     public JsonObject getItem(int i)
     {
         // Before setItems is called there are no items, so every position returns null.
-        if(items == null) return null;
+        if(items == null || i >= items.size() || !items.get(i).isJsonObject()) return null;
         return items.get(i).getAsJsonObject();
     }
 
@@ -143,8 +143,10 @@ abstract public class JsonArrayListAdapter extends BaseAdapter
     public void setItems(JsonArray items) {
         // Loading is cleared before notifying, so the refreshed count already excludes the loading
         // row.
-        loading = false;
-        this.items = items;
-        notifyDataSetChanged();
+        activity.runOnUiThread(() -> {
+            loading = false;
+            this.items = items;
+            notifyDataSetChanged();
+        });
     }
 }

@@ -248,17 +248,17 @@ public class WSUSUpdatesActivity extends BaseActivity {
                 // extra empty fetch happens before paging stops.
                 hasMore = (objs.size() == pageSize);
                 if (loadingMore) {
-                    //Append to end:
-                    JsonArray allObjs = adapter.getItems();
-                    allObjs.addAll(objs);   //This works in-place, but we still need to reset the collection to ensure the ListAdapter is refreshed.
-                    adapter.setItems(allObjs);
-                } else {
-                    adapter.setItems(objs);
+                    //Append to end, on a copy: the adapter takes its new items on the UI thread.
+                    JsonArray allObjs = new JsonArray();
+                    allObjs.addAll(adapter.getItems());
+                    allObjs.addAll(objs);
+                    objs = allObjs;
                 }
+                adapter.setItems(objs);
                 // Selections are rebuilt on every load, so paging or reloading clears any ticks.
                 // Their length always matches the item count, which approve() and decline() rely
                 // on when mapping an index to an update.
-                selections = new boolean[adapter.getItems().size()];
+                selections = new boolean[objs.size()];
                 invalidateOptionsMenu();
                 loadingMore = false;
             } catch (Exception e) { showMessageAndFinish(e); }
