@@ -3,6 +3,7 @@ package net.garnelia.utils;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Locale;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -53,8 +54,8 @@ public class NTLM {
 	private int clientSeqNum = 0;
 
 	public byte[] createType1Message(String domain, String workstation) {
-		byte[] domainBytes = domain == null ? new byte[0] : domain.toUpperCase().getBytes(StandardCharsets.US_ASCII);
-		byte[] workstationBytes = workstation == null ? new byte[0] : workstation.toUpperCase().getBytes(StandardCharsets.US_ASCII);
+		byte[] domainBytes = domain == null ? new byte[0] : domain.toUpperCase(Locale.ROOT).getBytes(StandardCharsets.US_ASCII);
+		byte[] workstationBytes = workstation == null ? new byte[0] : workstation.toUpperCase(Locale.ROOT).getBytes(StandardCharsets.US_ASCII);
 		byte[] msg = new byte[32 + domainBytes.length + workstationBytes.length];
 		System.arraycopy(SIGNATURE, 0, msg, 0, 8);
 		WriteBuffer.enc_uint32le(1, msg, 8);
@@ -105,7 +106,7 @@ public class NTLM {
 		if (workstation == null) workstation = "";
 
 		byte[] responseKey = hmacMD5(md4(password.getBytes(StandardCharsets.UTF_16LE)),
-				(user.toUpperCase() + domain).getBytes(StandardCharsets.UTF_16LE));
+				(user.toUpperCase(Locale.ROOT) + domain).getBytes(StandardCharsets.UTF_16LE));
 
 		byte[] clientChallenge = random(8);
 		byte[] time = timestamp;
