@@ -32,7 +32,8 @@ public abstract class ObjectArrayListAdapter extends BaseAdapter {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Object item = ObjectArrayListAdapter.this.getItem(position);
-				ObjectArrayListAdapter.this.onClick(position, item);
+				// the loading row has no item
+				if (item != null) ObjectArrayListAdapter.this.onClick(position, item);
 			}
 		});
 	}
@@ -63,6 +64,8 @@ public abstract class ObjectArrayListAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
+		if (items == null || position >= items.length)
+			return null;
 		return items[position];
 	}
 
