@@ -1,6 +1,7 @@
 package net.garnelia.utils;
 
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 
 public class ReadBuffer extends ByteArrayInputStream {
@@ -23,6 +24,9 @@ public class ReadBuffer extends ByteArrayInputStream {
     byte[] bytes = new byte[count];
     for (int offset = 0; offset < count; ) {
       int read = read(bytes, offset, count - offset);
+      if (read < 0) {
+        throw new EOFException();
+      }
       offset += read;
     }
     return bytes;
