@@ -1,7 +1,9 @@
 package net.garnelia.utils;
 
 import android.content.Context;
+import android.text.TextPaint;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
@@ -24,15 +26,18 @@ public class ScalingTextView extends AppCompatTextView {
         float maxTextSize = 18f;
         float minTextSize = 3f;
 
-        tv.setTextSize(maxTextSize);
-        float textWidth = tv.getPaint().measureText(tv.getText().toString());
+        // sizes are tried on a copy of the paint: the view's size is set once, and an unchanged size lays out nothing again
+        TextPaint paint = new TextPaint(tv.getPaint());
+        paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, maxTextSize, tv.getResources().getDisplayMetrics()));
+        float textWidth = paint.measureText(tv.getText().toString());
         int viewWidth = tv.getWidth(); // Get the width of the TextView container
 
         while (textWidth > viewWidth && maxTextSize > minTextSize) {
             maxTextSize -= 1f; // Reduce font size
-            tv.setTextSize(maxTextSize);
-            textWidth = tv.getPaint().measureText(tv.getText().toString());
+            paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, maxTextSize, tv.getResources().getDisplayMetrics()));
+            textWidth = paint.measureText(tv.getText().toString());
         }
+        tv.setTextSize(maxTextSize);
     }
 
     @Override
