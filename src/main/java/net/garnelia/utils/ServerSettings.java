@@ -100,6 +100,7 @@ public class ServerSettings {
 		object.addProperty("value", value);
 		con.getOutputStream().write(object.toString().getBytes());
 		log(con);
+		if (con.getResponseCode() / 100 != 2) throw new IOException(con.getResponseMessage());
 		boolean cached = false;
 		for (var i=0; i < companySettingsCache.size(); i++) {
 			var setting = companySettingsCache.get(i).getAsJsonObject();
@@ -198,6 +199,7 @@ public class ServerSettings {
 					object.addProperty("value", value);
 					con.getOutputStream().write(object.toString().getBytes());
 					ITmanUtils.log(con);
+					if (con.getResponseCode() / 100 != 2) throw new IOException(con.getResponseMessage());
 					if (userSettingsCache != null) {
 						// update the local cache, adding a setting saved for the first time
 						boolean cached = false;
