@@ -75,7 +75,7 @@ public class AddVMwareActivity extends BaseActivity {
         int id = item.getItemId();
         if (id == R.id.action_save)
         {
-        	String hostname = ((EditText) findViewById(R.id.editHostname)).getText().toString();
+        	String hostname = ((EditText) findViewById(R.id.editHostname)).getText().toString().trim();
         	// Returning true consumes the menu event, so the screen stays open with the error
         	// shown.
         	if (hostname.length() == 0)
