@@ -78,10 +78,10 @@ class AlarmsActivity : BaseVMwareActivity() {
                             val entityType = VMwareAPI.elementForName(alarm, "entity").getAttributeValue("type")
                             val entityResult = vmware.retrieveEntity(entityType, entityId)
                             val entity = VMwareAPI.elementForName(entityResult, "returnval")
-                            // Both maps are keyed by alarm id only. Two triggered states of the
-                            // same alarm on different entities share one entry, and the entity
-                            // retrieved last wins.
-                            alarmEntities[alarmId] = entity
+                            // Details are keyed by alarm id, entities by alarm id and entity id,
+                            // so triggered states of the same alarm on different entities each
+                            // keep their own entity.
+                            alarmEntities["$alarmId|$entityId"] = entity
                         }
                     }
                 }
@@ -107,7 +107,7 @@ class AlarmsActivity : BaseVMwareActivity() {
         val isAcknowledged = VMwareAPI.valueForName(alarm, "acknowledged").equals("true", ignoreCase = true)
         val overallStatus = VMwareAPI.valueForName(alarm, "overallStatus")
         val alarmDetail = alarmDetails[alarmId]
-        val entityDetail = alarmEntities[alarmId]
+        val entityDetail = alarmEntities["$alarmId|" + VMwareAPI.valueForName(alarm, "entity")]
         var alarmName: String?
         if (alarmDetail != null) {
             alarmName = VMwareAPI.valueForName(VMwareAPI.propSetValue("info", alarmDetail), "name")
@@ -222,7 +222,7 @@ class AlarmsActivity : BaseVMwareActivity() {
         val isAcknowledged = VMwareAPI.valueForName(alarm, "acknowledged").equals("true", ignoreCase = true)
 
         val alarmDetail = alarmDetails[alarmId]
-        val entityDetail = alarmEntities[alarmId]
+        val entityDetail = alarmEntities["$alarmId|" + VMwareAPI.valueForName(alarm, "entity")]
 
         val alarmInfo = VMwareAPI.propSetValue("info", alarmDetail)
         val title = VMwareAPI.valueForName(alarmInfo, "name")
@@ -286,6 +286,7 @@ class AlarmsActivity : BaseVMwareActivity() {
                         } catch (e: Exception) {
                             showMessage("Alarm Error: " + e.message)
                             withContext(Dispatchers.Main) {
+                                hideStatus()
                                 dialogInterface.cancel()
                             }
                         }
