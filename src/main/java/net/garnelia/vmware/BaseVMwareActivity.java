@@ -18,13 +18,20 @@ import net.garnelia.utils.ITmanUtils;
 public abstract class BaseVMwareActivity extends BaseActivity {
 	public Service serverInfo;
 	public VMwareAPI vmware;
-	public boolean refreshing = false;
+	public volatile boolean refreshing = false;
 	public long lastRefresh;
 	public int refreshTimeInMS = 500;
 	
 	private static final int REFRESH_RATE = 10000;
 	
     public abstract void refresh();
+
+    private synchronized boolean claimRefresh(boolean due)
+    {
+    	if (!due || refreshing || vmware == null) return false;
+    	refreshing = true;
+    	return true;
+    }
     
     private void startRefresh()
     {
@@ -38,7 +45,7 @@ public abstract class BaseVMwareActivity extends BaseActivity {
 	            {
 	            	// Refreshes at most every 10 s, and the refreshing flag keeps this from
 	            	// overlapping a forceRefresh.
-	            	if (lastRefresh < System.currentTimeMillis() - REFRESH_RATE && !refreshing && vmware != null)
+	            	if (claimRefresh(lastRefresh < System.currentTimeMillis() - REFRESH_RATE))
 	            	{
 	            		refreshing = true;
 	            		lastRefresh = System.currentTimeMillis();
@@ -72,14 +79,14 @@ public abstract class BaseVMwareActivity extends BaseActivity {
     public void forceRefresh()
     {
     	ITmanUtils.runInBackground(new Runnable() { public void run() {
-        	if (!refreshing && vmware != null)
+        	if (claimRefresh(true))
         	{
         		refreshing = true;
         		lastRefresh = System.currentTimeMillis();
     			try {
     		    	refresh();
     			} catch (Exception e) {
-    				Log.getStackTraceString(e);
+    				Log.e("BaseVMwareActivity", Log.getStackTraceString(e));
     			}
         		lastRefresh = System.currentTimeMillis();
         		refreshing = false;
