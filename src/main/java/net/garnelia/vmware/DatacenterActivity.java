@@ -46,8 +46,8 @@ public class DatacenterActivity extends BaseVMwareActivity {
 	private ArrayList<Element> alarms = null;
 	private HashMap<String, Element> alarmDetails = null;
 	/**
-	 * Entity details are keyed by alarm ID, not entity ID, so both caches are looked up with the
-	 * same key. This map is never cleared, unlike alarmDetails.
+	 * Entity details are keyed by alarm ID and entity ID, so one alarm triggered on several
+	 * entities keeps each entity. This map is never cleared, unlike alarmDetails.
 	 */
 	private final HashMap<String, Element> alarmEntities = new HashMap<>();
 	
@@ -61,16 +61,17 @@ public class DatacenterActivity extends BaseVMwareActivity {
 		String alarmID = VMwareAPI.valueForName(alarm, "alarm");
 		String ack = VMwareAPI.valueForName(alarm,  "acknowledged");
 		boolean isAck = ack.equalsIgnoreCase("true");
-		VMwareAPI.valueForName(alarm, "entity");
+		String entityID = VMwareAPI.valueForName(alarm, "entity");
 		
 		Element alarmDetail = alarmDetails.get(alarmID);
-		Element entityDetail = alarmEntities.get(alarmID);
+		Element entityDetail = alarmEntities.get(alarmID + "|" + entityID);
 		
 		Element alarmInfo = VMwareAPI.propSetValue("info", alarmDetail);
 		String alarmName = VMwareAPI.valueForName(alarmInfo, "name");
 		String alarmDescription = VMwareAPI.valueForName(alarmInfo,  "description");
 		
-		String entityName = VMwareAPI.propSetValue("name", entityDetail).getValue();
+		Element entityNameElement = VMwareAPI.propSetValue("name", entityDetail);
+		String entityName = entityNameElement == null ? null : entityNameElement.getValue();
 		if(entityName == null){
 			entityName = "";
 		}
@@ -181,26 +182,35 @@ public class DatacenterActivity extends BaseVMwareActivity {
 				// Each refresh starts a fresh list so tasks do not pile up. If one retrieval
 				// throws, the tasks added before it stay. When recentTask is absent or empty, the
 				// adapter keeps its current list.
-				taskAdapter.setList(new ArrayList<Element>());
+				final ArrayList<Element> newTasks = new ArrayList<Element>();
 		        try {
 		        	for(Element task: taskList){
 		        		Element taskVal = vmware.retrieveObject(task.getValue(), "Task");
 		        		Element taskDetails = VMwareAPI.elementForName(taskVal, "returnval");
-		        		taskAdapter.addTask(VMwareAPI.propSetValue("info", taskDetails));
+		        		newTasks.add(VMwareAPI.propSetValue("info", taskDetails));
 		        	}
 				} catch (Exception e) {
 					Log.e("Vmware", Log.getStackTraceString(e));
 				}
-		        runOnUiThread(this::showRecentTaskViews);
+		        runOnUiThread(() -> {
+		        	taskAdapter.setList(new ArrayList<Element>());
+		        	for(Element info: newTasks){
+		        		taskAdapter.addTask(info);
+		        	}
+		        	showRecentTaskViews();
+		        });
 			}
 		}
 		// The views are hidden only when the adapter ends up with no tasks.
-		List<Element> taskList = taskAdapter.getList();
-        if(taskList == null || taskList.isEmpty()){
-        	runOnUiThread(this::hideRecentTaskViews);
-        }else{
-        	taskAdapter.sort();
-        }
+		runOnUiThread(() -> {
+			List<Element> currentTasks = taskAdapter.getList();
+	        if(currentTasks == null || currentTasks.isEmpty()){
+	        	hideRecentTaskViews();
+	        }else{
+	        	taskAdapter.sort();
+	        	taskAdapter.notifyDataSetChanged();
+	        }
+		});
 	}
 	
 	private void showRecentTaskViews(){
@@ -249,13 +259,13 @@ public class DatacenterActivity extends BaseVMwareActivity {
 					@Override
 					public void run() {
 						try {
-							Element alarmDetail = VMwareAPI.elementForName(vmware.retrieveAlarm(alarmID),"returnval");
-							alarmDetails.put(alarmID, alarmDetail);
+							final Element alarmDetail = VMwareAPI.elementForName(vmware.retrieveAlarm(alarmID),"returnval");
+							runOnUiThread(() -> alarmDetails.put(alarmID, alarmDetail));
 	
-							Element entityDetail = VMwareAPI.elementForName(vmware.retrieveEntity(entityType, entityID),"returnval");
-							alarmEntities.put(alarmID, entityDetail);
+							final Element entityDetail = VMwareAPI.elementForName(vmware.retrieveEntity(entityType, entityID),"returnval");
 							runOnUiThread(new Runnable() {
 								public void run() {
+									alarmEntities.put(alarmID + "|" + entityID, entityDetail);
 									populateAlarmRow(rowView, alarm, alarmID);
 								}
 							});
@@ -316,7 +326,7 @@ public class DatacenterActivity extends BaseVMwareActivity {
 		String status = VMwareAPI.valueForName(alarm,  "overallStatus");
 		
 		Element alarmDetail = alarmDetails.get(alarmID);
-		Element entityDetail = alarmEntities.get(alarmID);
+		Element entityDetail = alarmEntities.get(alarmID + "|" + VMwareAPI.valueForName(alarm, "entity"));
 		
 		if(alarmDetail != null){
 			Element alarmInfo = VMwareAPI.propSetValue("info", alarmDetail);
