@@ -92,10 +92,10 @@ public class DatacentersActivity extends BaseVMwareActivity{
 	@Override
 	public void refresh(){
 		try{
-			datacenters = vmware.retrieveDatacenters(false);
+			final Element[] result = vmware.retrieveDatacenters(false);
 			// Sorted case-insensitively by name before the adapter is notified, so positions in
 			// the click handler match the shown order.
-			Arrays.sort(datacenters, new Comparator<Element>(){
+			Arrays.sort(result, new Comparator<Element>(){
 				public int compare(Element one, Element two){
 					String name1 = VMwareAPI.propSetValue("name", one).getText();
 					String name2 = VMwareAPI.propSetValue("name", two).getText();
@@ -104,6 +104,7 @@ public class DatacentersActivity extends BaseVMwareActivity{
 			});
 			runOnUiThread(new Runnable(){
 				public void run(){
+					datacenters = result;
 					adapter.notifyDataSetChanged();
 				}
 			});
@@ -178,7 +179,7 @@ public class DatacentersActivity extends BaseVMwareActivity{
     						if(treeMode == null){
     							String status = VMwareAPI.valueForName(alarm, "overallStatus");
     							String ack = VMwareAPI.valueForName(alarm, "acknowledged");
-    							boolean isAck = ack.equalsIgnoreCase("true");
+    							boolean isAck = "true".equalsIgnoreCase(ack);
     							
     							if(status != null){
         							if(status.equalsIgnoreCase("red")){
