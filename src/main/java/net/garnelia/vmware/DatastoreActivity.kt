@@ -53,7 +53,9 @@ class DatastoreActivity : BaseVMwareActivity() {
                         // Each task is fetched on its own, so one failing lookup is logged and
                         // skipped without hiding the rest.
                         val taskInfo = propSetValue("info", elementForName(vmware.retrieveObject(taskId.value, "Task"), "returnval"))
-                        tasks.add(taskInfo)
+                        synchronized(tasks) {
+                            tasks.add(taskInfo)
+                        }
                     }
                     catch (e: Exception) {
                         Log.e("Vmware", Log.getStackTraceString(e))
@@ -63,9 +65,9 @@ class DatastoreActivity : BaseVMwareActivity() {
             // Publish the list only after every task lookup has finished. Lookups that failed are
             // left out, and the order follows completion, not the recentTask order.
             coroutines.joinAll()
-            recyclerViewVmwareTaskAdapter.list = tasks
             // Adapter and view changes must run on the main thread.
             withContext((Dispatchers.Main)) {
+                recyclerViewVmwareTaskAdapter.list = tasks
                 recyclerViewVmwareTaskAdapter.notifyDataSetChanged()
                 // The heading and the list are hidden together when there are no tasks.
                 val hasTasks = recyclerViewVmwareTaskAdapter.list?.isNotEmpty() == true
@@ -78,10 +80,16 @@ class DatastoreActivity : BaseVMwareActivity() {
     private fun refreshDatastore() {
         showStatus("Refreshing...")
         CoroutineScope(Dispatchers.IO).launch {
-            vmware.method("RefreshDatastore", datastoreId, "Datastore", emptyMap())
-            // Reload right away so the server-side refresh shows without waiting for the next
-            // periodic cycle.
-            forceRefresh()
+            try {
+                vmware.method("RefreshDatastore", datastoreId, "Datastore", emptyMap())
+                // Reload right away so the server-side refresh shows without waiting for the next
+                // periodic cycle.
+                forceRefresh()
+            }
+            catch (e: Exception) {
+                Log.e("Vmware", Log.getStackTraceString(e))
+                showMessage("Failed to refresh datastore: $e")
+            }
             hideStatus()
         }
     }
