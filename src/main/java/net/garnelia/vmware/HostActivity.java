@@ -256,10 +256,10 @@ public class HostActivity extends BaseVMwareActivity implements HostScannerListe
 				(new Thread(() -> {
                     try {
 						final Element returnval = VMwareAPI.elementForName(vmware.retrieveAlarm(alarmID), "returnval");
-						alarmDetails.put(alarmID, returnval);
 
 						runOnUiThread(new Runnable() {
 							public void run() {
+								alarmDetails.put(alarmID, returnval);
 								populateAlarmRow(view, alarm, returnval);
 							}
 						});
@@ -477,20 +477,24 @@ public class HostActivity extends BaseVMwareActivity implements HostScannerListe
 		if (pset != null) {
 			List<Element> taskManagerList = pset.getChildren();
 			if (!taskManagerList.isEmpty()) {
-				taskAdapter.setList(new ArrayList<Element>());
+				final List<Element> tasks = new ArrayList<Element>();
 				Iterator it = taskManagerList.iterator();
 				try {
 					while (it.hasNext()) {
 						Element managedObjectReference = (Element) it.next();
 						String managedObjectReferenceValue = managedObjectReference.getValue();
-						taskAdapter.addTask(VMwareAPI.propSetValue("info", VMwareAPI.elementForName(vmware.retrieveObject(managedObjectReferenceValue, "Task"), "returnval")));
+						tasks.add(VMwareAPI.propSetValue("info", VMwareAPI.elementForName(vmware.retrieveObject(managedObjectReferenceValue, "Task"), "returnval")));
 					}
 				} catch (Exception e) {
-					Log.getStackTraceString(e);
+					Log.e("Vmware", Log.getStackTraceString(e));
 				}
 
 				runOnUiThread(new Runnable() {
 					public void run() {
+						taskAdapter.setList(new ArrayList<Element>());
+						for (Element task : tasks)
+							taskAdapter.addTask(task);
+						taskAdapter.sort();
 						showTaskViews();
 					}
 				});
@@ -498,16 +502,16 @@ public class HostActivity extends BaseVMwareActivity implements HostScannerListe
 		}
 		// The task views stay visible if the adapter still holds entries, either from this pass or
 		// an earlier one. They are hidden only when the adapter is empty.
-		List<Element> renderList = taskAdapter.getList();
-		if (renderList != null && !renderList.isEmpty()) {
-			taskAdapter.sort();
-		} else {
-			runOnUiThread(new Runnable() {
-				public void run() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				List<Element> renderList = taskAdapter.getList();
+				if (renderList != null && !renderList.isEmpty()) {
+					taskAdapter.sort();
+				} else {
 					hideTaskViews();
 				}
-			});
-		}
+			}
+		});
 	}
 
 
@@ -1014,7 +1018,8 @@ public class HostActivity extends BaseVMwareActivity implements HostScannerListe
                     setText(R.id.textCPUUsed, "CPU Used: " + ITmanUtils.formatCPU(cpuCoresUsed));
                     setText(R.id.textCPUFree, "Free: " + ITmanUtils.formatCPU(cpuFree));
                     ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressCPU);
-                    updateProgressBar(progressBar, cpuCoresUsed * 100 / cpuTotal);
+                    if (cpuTotal > 0)
+                        updateProgressBar(progressBar, cpuCoresUsed * 100 / cpuTotal);
 
                     // overallMemoryUsage is in megabytes and memorySize is in bytes, so usage is
                     // scaled by 1024 twice to compare like with like. For example, 2048 MB becomes
@@ -1025,7 +1030,8 @@ public class HostActivity extends BaseVMwareActivity implements HostScannerListe
                     setText(R.id.textMemUsed, "Mem Used: " + VMwareAPI.formatMem(memoryUsed));
                     setText(R.id.textMemFree, "Free: " + VMwareAPI.formatMem(memoryTotal - memoryUsed));
                     progressBar = (ProgressBar) findViewById(R.id.progressMem);
-                    updateProgressBar(progressBar, (int) (memoryUsed * 100 / memoryTotal));
+                    if (memoryTotal > 0)
+                        updateProgressBar(progressBar, (int) (memoryUsed * 100 / memoryTotal));
 
                     setText(R.id.textModel, VMwareAPI.valueForName(hardware, "vendor") + " " + VMwareAPI.valueForName(hardware, "model"));
                     setText(R.id.textProcessor, VMwareAPI.valueForName(hardware, "cpuModel"));
