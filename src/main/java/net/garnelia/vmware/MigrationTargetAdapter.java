@@ -70,8 +70,10 @@ class MigrationTargetAdapter extends RecyclerView.Adapter<RecyclerViewHolder> {
     }
 
     private void setLoading(boolean loading) {
-        this.loading = loading;
-        owner.runOnUiThread(() -> notifyDataSetChanged());
+        owner.runOnUiThread(() -> {
+            this.loading = loading;
+            notifyDataSetChanged();
+        });
     }
 
     private void loadChildren(String resourceType,List computeResources, int position, AtomicReference resourcePool, AtomicReference host,AtomicReference dialog) {
@@ -87,9 +89,11 @@ class MigrationTargetAdapter extends RecyclerView.Adapter<RecyclerViewHolder> {
                     if (!list.isEmpty()) {
                         // Cleared and refilled in place, because the adapter and click handlers
                         // share this same list.
-                        computeResources.clear();
-                        list = Arrays.asList(owner.vmware.retrieveComputeResources(list));
-                        computeResources.addAll(list);
+                        List computeList = Arrays.asList(owner.vmware.retrieveComputeResources(list));
+                        owner.runOnUiThread(() -> {
+                            computeResources.clear();
+                            computeResources.addAll(computeList);
+                        });
                     } else {
                         owner.showMessage("There are no resources in this datacenter");
                     }
@@ -104,8 +108,10 @@ class MigrationTargetAdapter extends RecyclerView.Adapter<RecyclerViewHolder> {
                     if (!list.isEmpty()) {
                         setLoading(true);
                         Element[] response = owner.vmware.retrieveHosts(list);
-                        computeResources.clear();
-                        computeResources.addAll(Arrays.asList(response));
+                        owner.runOnUiThread(() -> {
+                            computeResources.clear();
+                            computeResources.addAll(Arrays.asList(response));
+                        });
                     } else {
                         owner.showMessage("There are no resources in this cluster");
                     }
@@ -132,9 +138,10 @@ class MigrationTargetAdapter extends RecyclerView.Adapter<RecyclerViewHolder> {
                         setLoading(true);
                         Element[] elements = owner.vmware.retrieveDatastores(list);
 
-                        computeResources.clear();
-                        list = Arrays.asList(elements);
-                        computeResources.addAll(list);
+                        owner.runOnUiThread(() -> {
+                            computeResources.clear();
+                            computeResources.addAll(Arrays.asList(elements));
+                        });
                     } else {
                         owner.showMessage("There are no datastores on this host");
                     }
@@ -148,9 +155,10 @@ class MigrationTargetAdapter extends RecyclerView.Adapter<RecyclerViewHolder> {
                     break;
             }
             // Always clears the loading row, also for levels that made no server call. An
-            // exception skips this line.
+            // exception skips this line and clears it in the catch instead.
             setLoading(false);
         } catch(Exception e) {
+            setLoading(false);
             owner.showMessage("Error loading: " + e);
         }
     }
