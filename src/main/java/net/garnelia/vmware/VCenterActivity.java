@@ -50,29 +50,37 @@ public class VCenterActivity extends BaseVMwareActivity {
             if (taskList != null) {
                 List<Element> tasks = taskList.getChildren();
                 if (!tasks.isEmpty()) {
-                    // Start from an empty list so tasks from the previous refresh do not pile up.
-                    taskAdapter.setList(new ArrayList<Element>());
+                    List<Element> infos = new ArrayList<Element>();
 
                     // A failure while fetching one task ends the loop, but the tasks already added
                     // are still shown.
                     try {
                         for (Element task : tasks) {
-                            taskAdapter.addTask(VMwareAPI.propSetValue("info", VMwareAPI.elementForName(vmware.retrieveObject(task.getValue(), "Task"), "returnval")));
+                            infos.add(VMwareAPI.propSetValue("info", VMwareAPI.elementForName(vmware.retrieveObject(task.getValue(), "Task"), "returnval")));
                         }
                     }
                     catch (Exception ex) {
                         Log.w("Vmware", Log.getStackTraceString(ex));
                     }
-                    runOnUiThread(this::showTasks);
+                    runOnUiThread(() -> {
+                        // Start from an empty list so tasks from the previous refresh do not pile up.
+                        taskAdapter.setList(new ArrayList<Element>());
+                        for (Element info : infos)
+                            taskAdapter.addTask(info);
+                        taskAdapter.sort();
+                        showTasks();
+                    });
                 }
             }
 
             // An adapter holding nothing hides both the task header and the list.
-            List<Element> elements = taskAdapter.getList();
-            if (elements != null && !elements.isEmpty())
-                taskAdapter.sort();
-            else
-                runOnUiThread(this::hideTasks);
+            runOnUiThread(() -> {
+                List<Element> elements = taskAdapter.getList();
+                if (elements != null && !elements.isEmpty())
+                    taskAdapter.sort();
+                else
+                    hideTasks();
+            });
         } catch (Exception ex) {
             Log.e("Vmware", Log.getStackTraceString(ex));
         }
