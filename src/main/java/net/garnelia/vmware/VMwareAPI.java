@@ -1109,7 +1109,7 @@ public class VMwareAPI implements Serializable{
 	}
 	
 	/**
-	 * Blocks until the watched task leaves the running state, or until maxWaits round trips are
+	 * Blocks until the watched task is neither queued nor running, or until maxWaits round trips are
 	 * used up. Returns the info.result changeSet, or null if none arrived. An info.error message
 	 * is thrown as a VMwareException.
 	 */
@@ -1146,11 +1146,11 @@ public class VMwareAPI implements Serializable{
 					
 						Element[] changes = elementsForName(objectSet,"changeSet");
 						for(int j=0; j < changes.length; j++){
-							// Only running keeps the loop going. Every other reported state ends
-							// it after this reply is processed.
+							// Only queued and running keep the loop going. Every other reported
+							// state ends it after this reply is processed.
 							if(valueForName(changes[j],"name").equals("info.state")){
 								String state = valueForName(changes[j],"val");
-								if(state.equals("running")){
+								if(state.equals("running") || state.equals("queued")){
 									Log.i(VMWARE_LOG_TAG,"waiting again");
 									Thread.sleep(1000);
 								}else
@@ -1787,7 +1787,9 @@ public class VMwareAPI implements Serializable{
 		// host:443.
 		if (serverInfo.hasProperty("Agent")) {
 			try {
-				host = "https://localhost:" + TunnelManager.createTunnel(serverInfo.getStringProperty("Agent"), this.host, 443, "tcp");
+				if (tunnelPort == 0 || !TunnelManager.isActive(tunnelPort))
+					tunnelPort = TunnelManager.createTunnel(serverInfo.getStringProperty("Agent"), this.host, 443, "tcp");
+				host = "https://localhost:" + tunnelPort;
 			} catch (Exception e) {
 				// only a tunnel I/O failure falls back to the direct host
 				if (!(e instanceof IOException))
@@ -1937,9 +1939,10 @@ public class VMwareAPI implements Serializable{
 				returnXML = builder.build(new InputStreamReader(inStream));
 			} catch (org.jdom2.JDOMException e) {
 				throw new VMwareException(e);
+			} finally {
+		 		inStream.close();
+		 		conn.disconnect();
 			}
-	 		inStream.close();
-	 		conn.disconnect();
 			if (returnXML != null) {
 				String stringXML = new XMLOutputter().outputString(returnXML);
 				Element bodyElem = returnXML.getRootElement().getChild("Body", Namespace.getNamespace("http://schemas.xmlsoap.org/soap/envelope/"));
@@ -1948,13 +1951,13 @@ public class VMwareAPI implements Serializable{
 					Element respElem = (Element)bodyElem.getChildren().get(0);
 					String respName2 = respElem.getName();
 					
+					boolean notAuthenticated = stringXML.contains("NotAuthenticated");
 					// Check for errors.
-					if (respName2.equals("Fault"))
+					if (respName2.equals("Fault") && !notAuthenticated)
 						throw new VMwareException(respElem.getChildText("faultstring"));
 					// respName is the response tag the caller expects. Only a reply with that tag
 					// is tested for the empty-reply case.
 					boolean isChlgResp = respName2.equals(respName);
-					boolean notAuthenticated = stringXML.contains("NotAuthenticated");
 					// Two triggers log in again. Either the reply mentions NotAuthenticated
 					// anywhere, or the expected reply is empty while the cookie differs from the
 					// last known session.
