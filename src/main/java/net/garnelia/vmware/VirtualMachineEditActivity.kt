@@ -31,21 +31,19 @@ class VirtualMachineEditActivity : BaseActivity() {
                     val driveChange = activity.driveElements[i].clone()
 
                     val capacityElement = VMwareAPI.elementForName(driveChange, "capacityInKB")!!
-                    // This is null when the drive's row is not bound. In that case the value that
-                    // onViewRecycled saved into drives is used.
-                    val capacityEditText = activity.capacityEditTexts[activity.drives[i].key]
+                    // Read on the UI thread in save(): the bound row's field, or the value that
+                    // onViewRecycled saved into drives when the row is not bound.
+                    val capacityText = activity.savedCapacities[i]
 
                     // Capacity is entered in GB and sent to vSphere in KB
-                    val capacity: Double =
-                        capacityEditText?.text?.toString()?.let { it.toDouble() * 1024 * 1024 }
-                            ?: (activity.drives[i].capacity.toDouble() * 1024 * 1024)
+                    val capacity: Double = capacityText.toDouble() * 1024 * 1024
                     // Truncates any fractional KB.
                     val capacityLong = capacity.toLong()
 
                     // The capacity element is replaced only when the entered size is larger than
-                    // the current one. Equal or smaller values keep the existing capacity, so a
-                    // disk is never shrunk.
-                    if (capacityElement.value!!.toLong() < capacityLong || capacityElement.value!!.toLong() < capacityLong - 65536) {
+                    // the current one by more than 65536 KB. Other values keep the existing
+                    // capacity, so a disk is never shrunk.
+                    if (capacityElement.value!!.toLong() < capacityLong - 65536) {
                         val index = driveChange.indexOf(capacityElement)
                         driveChange.removeContent(index)
                         driveChange.addContent(
@@ -92,6 +90,7 @@ class VirtualMachineEditActivity : BaseActivity() {
     private lateinit var virtualMachine: Element
     private lateinit var driveElements: List<Element>
     private val capacityEditTexts = mutableMapOf<String, EditText>()
+    private var savedCapacities = listOf<String>()
 
     data class Drive(val key: String, val name: String, var capacity: String)
     private lateinit var drives: List<Drive>
@@ -195,6 +194,9 @@ class VirtualMachineEditActivity : BaseActivity() {
         if (!ITmanUtils.ensureSubscribed()) return
 
         showStatus(getString(R.string.saving))
+        if (::drives.isInitialized) {
+            savedCapacities = drives.map { capacityEditTexts[it.key]?.text?.toString() ?: it.capacity }
+        }
         // saveChanges runs off the UI thread. It reports success or the error through the
         // activity.
         ITmanUtils.runInBackground { saveChanges(this) }
