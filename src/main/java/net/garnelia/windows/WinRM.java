@@ -282,6 +282,7 @@ public class WinRM implements Serializable {
 			}
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		ITmanUtils.log("Done Converting XML to JSON");
 		return json;
@@ -674,9 +675,13 @@ public class WinRM implements Serializable {
 	@SneakyThrows
 	private String readFile(String fileName) {
 		InputStream is = GarneLiaApp.getAppContext().getAssets().open(fileName);
-		byte[] data = new byte[is.available()];
-		is.read(data);
-		return new String(data);
+		try {
+			byte[] data = new byte[is.available()];
+			is.read(data);
+			return new String(data);
+		} finally {
+			is.close();
+		}
 	}
 
 	/**
@@ -708,6 +713,8 @@ public class WinRM implements Serializable {
                 get_config();
                 open_shell();
 				command_id = run_command(command);
+            } else {
+                throw e;
             }
         }
 
@@ -856,8 +863,11 @@ public class WinRM implements Serializable {
 			Element root = createSoapDoc("http://schemas.microsoft.com/powershell/Microsoft.PowerShell",
                     "http://schemas.xmlsoap.org/ws/2004/09/transfer/Delete");
 			Element body = addChild(root, "Body", NS_ENV, null);
-			send_http_xml(root, true);
-			httpConnection.close();
+			try {
+				send_http_xml(root, true);
+			} finally {
+				httpConnection.close();
+			}
 			shell_id = null;
 		}
 	}
@@ -972,6 +982,9 @@ public class WinRM implements Serializable {
 			ITmanUtils.sleep(10);
 			// A null command id receives pool-level messages, which update runspacepool_state.
 			get_command_output(null);
+			if (runspacepool_state == 0x00000003 || runspacepool_state == 0x00000005) {
+				throw new IOException("Runspace pool did not open, state " + runspacepool_state);
+			}
 		}
     }
 
