@@ -541,14 +541,29 @@ public class WindowsAPI implements Serializable
 			wmiStopService(services.get(i).getAsJsonObject());
 		}
 	}
-	// Polls the service until its state matches the desired one
+	// Polls the service until its state matches the desired one or the timeout passes
 	public Boolean wmiWaitForServiceState(JsonObject service, String desiredState)
 	{
+		long deadline=System.currentTimeMillis()+timeout*1000L;
 		JsonObject info=loadService(service.get("Name").getAsString());
-		if (info.get("State")!=null && !info.get("State").getAsString().equals(desiredState))
+		while (info.get("State")!=null && !info.get("State").getAsString().equals(desiredState))
 		{
+			if (System.currentTimeMillis()>=deadline)
+			{
+				Log.d("SQLDebug","State not updated before timeout");
+				return false;
+			}
 			Log.d("SQLDebug","State not updated yet...");
-			return wmiWaitForServiceState(service,desiredState);
+			try
+			{
+				Thread.sleep(1000);
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+				return false;
+			}
+			info=loadService(service.get("Name").getAsString());
 		}
 		Log.d("SQLDebug","State updated!");
 		return true;
