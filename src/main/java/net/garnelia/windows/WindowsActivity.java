@@ -202,12 +202,15 @@ public class WindowsActivity extends BaseActivity {
 			}
 		});
 
-		doneCount++;
-		System.out.println("done:" + doneCount);
+		int count;
+		synchronized (this) {
+			count = ++doneCount;
+		}
+		System.out.println("done:" + count);
 
 		// 3 is the number of probes that call done(); adding or removing such a probe requires
 		// changing it.
-		if (doneCount==3) {
+		if (count==3) {
 			// With none of the three ports open there is nothing to offer, so the screen closes.
 			if (!foundWinRM && !foundRDP && !foundWMI) {
 				showMessageAndFinish("No services detected, please ensure the address is correct and the server is running!");
@@ -469,8 +472,8 @@ public class WindowsActivity extends BaseActivity {
 				JsonArray response = windowsAPI.sendPowershellCommand(command);
 				System.out.println("Response " + response);
 
-				AuditLog.logAction("Shutdown", serverInfo.getStringProperty("hostname"), "Windows", serverInfo);
-				showMessage("The server has been sent the shutdown command!");
+				AuditLog.logAction((shutdown?"Shutdown":"Rebooted"), serverInfo.getStringProperty("hostname"), "Windows", serverInfo);
+				showMessage((shutdown?"The server has been sent the shutdown command!":"The server has been sent the reboot command!"));
 
 			} catch (Exception e) {
 				e.printStackTrace();
