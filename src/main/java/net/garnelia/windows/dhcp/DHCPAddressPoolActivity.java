@@ -49,16 +49,17 @@ public class DHCPAddressPoolActivity extends BaseActivity {
         try {
             // IPv6 scopes are addressed by -Prefix and IPv4 scopes by -ScopeId, each using the
             // "ToString" field of the scope's JSON.
+            final JsonArray loaded;
             if (ipv == 6 )
             {
-                exclusions = windowsAPI.sendPowershellCommand("Get-DhcpServerv"+ipv+"ExclusionRange -Prefix "+ scope.get("Prefix").getAsJsonObject().get("ToString").getAsString());
+                loaded = windowsAPI.sendPowershellCommand("Get-DhcpServerv"+ipv+"ExclusionRange -Prefix "+ scope.get("Prefix").getAsJsonObject().get("ToString").getAsString());
             }
             else {
-                exclusions = windowsAPI.sendPowershellCommand("Get-DhcpServerv"+ipv+"ExclusionRange -ScopeId "+scope.get("ScopeId").getAsJsonObject().get("ToString").getAsString());
+                loaded = windowsAPI.sendPowershellCommand("Get-DhcpServerv"+ipv+"ExclusionRange -ScopeId "+scope.get("ScopeId").getAsJsonObject().get("ToString").getAsString());
             }
-            // exclusions is replaced on a background thread, but the adapter must be notified on
-            // the UI thread.
-            runOnUiThread(() -> notifyExclusionsChanged());
+            // The list is fetched on a background thread, but exclusions is replaced and the
+            // adapter notified on the UI thread.
+            runOnUiThread(() -> { exclusions = loaded; notifyExclusionsChanged(); });
 
         } catch(Exception e) {
             Log.w("dhcp", Log.getStackTraceString(e));
@@ -121,9 +122,9 @@ public class DHCPAddressPoolActivity extends BaseActivity {
                 DHCPAddressPoolActivity.this.confirm("Would you like to delete the selected range?", new Runnable() {
                     @Override
                     public void run() {
-                        // The row is read by position when the delete is confirmed, not when it is
-                        // clicked.
-                        delete(exclusions.get(position).getAsJsonObject());
+                        // The row shown when it was bound is deleted, whatever the list holds when
+                        // the delete is confirmed.
+                        delete(exclusion);
                     }
                 });
 
