@@ -232,10 +232,11 @@ public class DHCPFilterActivity extends BaseActivity {
             public void run() {
                 try {
                     // Each load replaces the whole array.
-                    filters = windowsAPI.sendPowershellCommand("Get-DhcpServerv"+ipv+"Filter -List "+(allow ? "Allow":"Deny"));
+                    final JsonArray loaded = windowsAPI.sendPowershellCommand("Get-DhcpServerv"+ipv+"Filter -List "+(allow ? "Allow":"Deny"));
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            filters = loaded;
                             adapter.notifyDataSetChanged();
                         }
                     });
