@@ -258,21 +258,27 @@ public class DHCPLeasesActivity extends BaseActivity {
                 try {
                     // IPv6 leases are listed by prefix and IPv4 leases by scope ID. Filter lists
                     // are only queried for IPv4.
+                    final JsonArray newLeases;
+                    JsonArray newAllow = null, newDeny = null;
                     if (ipv == 6) {
                         String prefix = scope.get("Prefix").getAsJsonObject().get("ToString").getAsString();
-                        leases = windowsAPI.sendPowershellCommand("Get-DhcpServerv" + ipv + "Lease -Prefix " + prefix);
+                        newLeases = windowsAPI.sendPowershellCommand("Get-DhcpServerv" + ipv + "Lease -Prefix " + prefix);
                     } else {
                         String scopeID = scope.get("ScopeId").getAsJsonObject().get("ToString").getAsString();
-                        leases = windowsAPI.sendPowershellCommand("Get-DhcpServerv" + ipv + "Lease -ScopeId " + scopeID);
+                        newLeases = windowsAPI.sendPowershellCommand("Get-DhcpServerv" + ipv + "Lease -ScopeId " + scopeID);
 
-                        filterAllow = windowsAPI.sendPowershellCommand("Get-DhcpServerv" + ipv + "Filter -List Allow");
-                        filterDeny = windowsAPI.sendPowershellCommand("Get-DhcpServerv" + ipv + "Filter -List Deny");
+                        newAllow = windowsAPI.sendPowershellCommand("Get-DhcpServerv" + ipv + "Filter -List Allow");
+                        newDeny = windowsAPI.sendPowershellCommand("Get-DhcpServerv" + ipv + "Filter -List Deny");
                     }
-                    // The fields are assigned on the background thread, but the adapter must be
-                    // notified on the UI thread.
+                    final JsonArray allow = newAllow, deny = newDeny;
+                    // The data is fetched on the background thread, but the fields are assigned
+                    // and the adapter notified on the UI thread.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            leases = newLeases;
+                            filterAllow = allow;
+                            filterDeny = deny;
                             adapter.notifyDataSetChanged();
                         }
                     });
