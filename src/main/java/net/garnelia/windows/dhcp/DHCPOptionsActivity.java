@@ -76,26 +76,28 @@ public class DHCPOptionsActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
+                    final JsonArray result;
                     if (scope != null) {
                         // IPv6 scopes are addressed by Prefix and IPv4 scopes by ScopeId. Both
                         // read the ToString field of the serialized address object.
                         if (ipv == 6) {
-                            options = windowsAPI.sendPowershellCommand("Get-DhcpServerv" + ipv + "OptionValue -Prefix " + scope.get("Prefix").getAsJsonObject().get("ToString").getAsString());
+                            result = windowsAPI.sendPowershellCommand("Get-DhcpServerv" + ipv + "OptionValue -Prefix " + scope.get("Prefix").getAsJsonObject().get("ToString").getAsString());
                         } else {
-                            options = windowsAPI.sendPowershellCommand("Get-DhcpServerv" + ipv + "OptionValue -ScopeId " + scope.get("ScopeId").getAsJsonObject().get("ToString").getAsString());
+                            result = windowsAPI.sendPowershellCommand("Get-DhcpServerv" + ipv + "OptionValue -ScopeId " + scope.get("ScopeId").getAsJsonObject().get("ToString").getAsString());
                         }
                     } else {
-                        options = windowsAPI.sendPowershellCommand("Get-DhcpServerv" + ipv +"OptionValue");
+                        result = windowsAPI.sendPowershellCommand("Get-DhcpServerv" + ipv +"OptionValue");
                     }
                     // Sorting by OptionId makes rows appear in numeric option order, which lines
                     // up with the zero-padded ids in getView.
-                    ITmanUtils.sort(options, "OptionId");
+                    ITmanUtils.sort(result, "OptionId");
 
-                    // options is replaced on the background thread, and the list only redraws
-                    // after this notify on the UI thread.
+                    // options is replaced on the UI thread together with the notify, so the
+                    // list never sees a new array before it redraws.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            options = result;
                             adapter.notifyDataSetChanged();
                         }
                     });
