@@ -95,13 +95,17 @@ public class DHCPReservationsActivity extends BaseActivity {
                 try {
                     // IPv6 scopes are queried by Prefix and IPv4 scopes by ScopeId, the same rule
                     // the options screen uses.
+                    final JsonArray result;
                     if (ipv == 6) {
-                        reservations = windowsAPI.sendPowershellCommand("Get-DhcpServerv" + ipv + "Reservation -Prefix " + scope.get("Prefix").getAsJsonObject().get("ToString").getAsString());
+                        result = windowsAPI.sendPowershellCommand("Get-DhcpServerv" + ipv + "Reservation -Prefix " + scope.get("Prefix").getAsJsonObject().get("ToString").getAsString());
                     } else {
-                        reservations = windowsAPI.sendPowershellCommand("Get-DhcpServerv" + ipv + "Reservation -ScopeId " + scope.get("ScopeId").getAsJsonObject().get("ToString").getAsString());
+                        result = windowsAPI.sendPowershellCommand("Get-DhcpServerv" + ipv + "Reservation -ScopeId " + scope.get("ScopeId").getAsJsonObject().get("ToString").getAsString());
                     }
                     // The adapter sees the new array only after this notify on the UI thread.
-                    runOnUiThread(adapter::notifyDataSetChanged);
+                    runOnUiThread(() -> {
+                        reservations = result;
+                        adapter.notifyDataSetChanged();
+                    });
                 } catch (Exception e) {
                     Log.w("dhcp", Log.getStackTraceString(e));
                     showMessageAndFinish(getString(R.string.error, e.getMessage()));
