@@ -63,8 +63,11 @@ public class DHCPServerActivity extends BaseActivity {
                 try {
                     // Fetches every scope of the chosen version. The row layout below depends on
                     // its size.
-                    scopes = windowsAPI.sendPowershellCommand("Get-DhcpServerv" + ipv + "Scope");
-                    runOnUiThread(adapter::notifyDataSetChanged);
+                    final JsonArray result = windowsAPI.sendPowershellCommand("Get-DhcpServerv" + ipv + "Scope");
+                    runOnUiThread(() -> {
+                        scopes = result;
+                        adapter.notifyDataSetChanged();
+                    });
                 } catch (Exception e) {
                     Log.w("dhcp", Log.getStackTraceString(e));
                     showMessageAndFinish(getString(R.string.error, e.getMessage()));
