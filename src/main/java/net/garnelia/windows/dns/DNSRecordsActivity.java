@@ -194,16 +194,20 @@ public class DNSRecordsActivity extends BaseActivity {
 			// Matches only direct children of this level. For "corp.example.com",
 			// "a.corp.example.com" matches but "b.a.corp.example.com" does not. ContainerName
 			// limits results to this zone.
-			domains = windowsAPI.wmiQuery("select * from MicrosoftDNS_Domain WHERE Name LIKE '%."+domain_name+"' AND NOT Name LIKE '%.%."+domain_name+"' and ContainerName='"+zone.get("Name").getAsString()+"'", "root\\microsoftdns");
-			ITmanUtils.sort(domains, "Name");
+			JsonArray newDomains = windowsAPI.wmiQuery("select * from MicrosoftDNS_Domain WHERE Name LIKE '%."+domain_name+"' AND NOT Name LIKE '%.%."+domain_name+"' and ContainerName='"+zone.get("Name").getAsString()+"'", "root\\microsoftdns");
+			ITmanUtils.sort(newDomains, "Name");
 
 			// Only records whose DomainName is exactly this level. Records of deeper subdomains
 			// appear inside their folders.
-			records = windowsAPI.wmiQuery("select * from MicrosoftDNS_ResourceRecord WHERE DomainName='"+domain_name+"'", "root\\microsoftdns");
-			ITmanUtils.sort(records, "OwnerName");
+			JsonArray newRecords = windowsAPI.wmiQuery("select * from MicrosoftDNS_ResourceRecord WHERE DomainName='"+domain_name+"'", "root\\microsoftdns");
+			ITmanUtils.sort(newRecords, "OwnerName");
 
-			// Action 1 updates the list and hides the progress bar on the UI thread.
-			runOnUiThread(new DNSRecordsTask(this, 1));
+			// Publishes the results, updates the list and hides the progress bar on the UI thread.
+			runOnUiThread(() -> {
+				domains = newDomains;
+				records = newRecords;
+				onRefreshFinished();
+			});
 		} catch (Exception e) {
 			e.printStackTrace();
 			showMessageAndFinish(e);
@@ -227,7 +231,10 @@ public class DNSRecordsActivity extends BaseActivity {
 			@Override
 			public void run() {
 				try {
-					String command = "Remove-DnsServerResourceRecord -ZoneName "+WindowsAPI.escapePSArg(zone.get("Name").getAsString())+" -RRType "+WindowsAPI.escapePSArg(type)+" -Name "+WindowsAPI.escapePSArg(record.get("OwnerName").getAsString().substring(0, record.get("OwnerName").getAsString().indexOf(zone.get("Name").getAsString())-1))+" -ComputerName "+WindowsAPI.escapePSArg(record.get("PSComputerName").getAsString())+" -Force";
+					String ownerName = record.get("OwnerName").getAsString();
+					String zoneName = zone.get("Name").getAsString();
+					String name = ownerName.equals(zoneName) ? "@" : ownerName.substring(0, ownerName.indexOf(zoneName)-1);
+					String command = "Remove-DnsServerResourceRecord -ZoneName "+WindowsAPI.escapePSArg(zoneName)+" -RRType "+WindowsAPI.escapePSArg(type)+" -Name "+WindowsAPI.escapePSArg(name)+" -ComputerName "+WindowsAPI.escapePSArg(record.get("PSComputerName").getAsString())+" -Force";
 					windowsAPI.sendPowershellCommand(command);
 					AuditLog.logAction("Deleted Record", record.get("OwnerName").getAsString(), "Windows DNS Manager", windowsAPI.serverInfo);
 					refresh();
