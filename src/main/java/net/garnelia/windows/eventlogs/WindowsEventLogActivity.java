@@ -29,6 +29,7 @@ import net.garnelia.R;
 public class WindowsEventLogActivity extends BaseActivity {
     private JsonArray eventLogEntries;
     private int index;
+    private ViewGroup.LayoutParams computerLayoutParams;
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -115,8 +116,13 @@ public class WindowsEventLogActivity extends BaseActivity {
         setText(R.id.textTimeGenerated, formatter.format(timeGenerated));
 
         setText(R.id.textComputerOutput, eventLogEntry.get("MachineName").getAsString());
-        if (!eventLogEntry.get("UserName").isJsonNull())
+        if (!eventLogEntry.get("UserName").isJsonNull()) {
             setText(R.id.textUserOutput, eventLogEntry.get("UserName").getAsString());
+            findViewById(R.id.textUserOutput).setVisibility(View.VISIBLE);
+            findViewById(R.id.textUser).setVisibility(View.VISIBLE);
+            if (computerLayoutParams != null)
+                findViewById(R.id.textComputer).setLayoutParams(computerLayoutParams);
+        }
         else {
             findViewById(R.id.textUserOutput).setVisibility(View.GONE);
             findViewById(R.id.textUser).setVisibility(View.GONE);
@@ -126,6 +132,8 @@ public class WindowsEventLogActivity extends BaseActivity {
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.addRule(RelativeLayout.BELOW, R.id.textType);
             layoutParams.topMargin = 10;
+            if (computerLayoutParams == null)
+                computerLayoutParams = textView.getLayoutParams();
             textView.setLayoutParams(layoutParams);
         }
 
