@@ -54,15 +54,16 @@ public class WindowsEventLogsActivity extends BaseActivity {
                     // EntriesCount is a computed property holding each log's entry count. Log is
                     // kept next to the display name because it is what gets passed on when a row
                     // is tapped.
-                    eventLogFiles = windowsAPI.sendPowershellCommand("Get-EventLog -list | Select -property LogDisplayName,Log,@{Name=\"EntriesCount\"; Expression = {$_.Entries.Count}}");
+                    final JsonArray result = windowsAPI.sendPowershellCommand("Get-EventLog -list | Select -property LogDisplayName,Log,@{Name=\"EntriesCount\"; Expression = {$_.Entries.Count}}");
 
                     // Rows appear sorted by display name.
-                    ITmanUtils.sort(eventLogFiles, "LogDisplayName");
+                    ITmanUtils.sort(result, "LogDisplayName");
 
                     hideStatus();
                     runOnUiThread(new Runnable() {
                         public void run() {
                             // The adapter may only be notified on the UI thread.
+                            eventLogFiles = result;
                             adapter.notifyDataSetChanged();
                         }
                     });

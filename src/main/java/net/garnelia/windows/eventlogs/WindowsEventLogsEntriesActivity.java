@@ -57,10 +57,11 @@ public class WindowsEventLogsEntriesActivity extends BaseActivity {
             public void run() {
                 try {
                     // EntryType is an enum on the server, so its name is selected as text.
-                    entries = windowsAPI.sendPowershellCommand("Get-EventLog -LogName " + WindowsAPI.escapePSArg(logFileName) + " -Newest 100 | Select -Property EventID,Source,TimeGenerated,@{Name=\"EntryType\"; Expression = {$_.EntryType.ToString()}},Category,UserName,MachineName,Message");
+                    final JsonArray result = windowsAPI.sendPowershellCommand("Get-EventLog -LogName " + WindowsAPI.escapePSArg(logFileName) + " -Newest 100 | Select -Property EventID,Source,TimeGenerated,@{Name=\"EntryType\"; Expression = {$_.EntryType.ToString()}},Category,UserName,MachineName,Message");
                     hideStatus();
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            entries = result;
                             adapter.notifyDataSetChanged();
                         }
                     });
