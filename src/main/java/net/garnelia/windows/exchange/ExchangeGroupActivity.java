@@ -57,10 +57,10 @@ public class ExchangeGroupActivity extends BaseActivity {
 					showMessage("The e-mail address already exists in the list.");
 				} else {
                     // New addresses are always added as secondary.
-                    emailAddresses = (String[]) ITmanUtils.append(emailAddresses, "smtp:" + email);
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							emailAddresses = (String[]) ITmanUtils.append(emailAddresses, "smtp:" + email);
 							adapter.notifyDataSetChanged();
 							setListViewHeightBasedOnChildren((ListView)findViewById(R.id.listView));
 						}
@@ -86,10 +86,10 @@ public class ExchangeGroupActivity extends BaseActivity {
 					if (newMembers.size()==0) {
 						showMessage("No members found!");
 					} else if (newMembers.size()==1) {
-						members.add(newMembers.get(0));
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								members.add(newMembers.get(0));
 								membersadapter.notifyDataSetChanged();
 								setListViewHeightBasedOnChildren((ListView)findViewById(R.id.listView2));
 							}
@@ -190,8 +190,16 @@ public class ExchangeGroupActivity extends BaseActivity {
 				// entry must contain ':'.
 				String[] parts = email.split(":");
 				String newaddr = inputDialog("Edit Email", true, false, parts[1], 0);
-				if (newaddr==null)
+				if (newaddr==null || newaddr.length()<=0)
 					return;
+				if (parts[0].equalsIgnoreCase("smtp") && !ITmanUtils.isValidEmail(newaddr)) {
+					showMessage("The address is not a valid email address!");
+					return;
+				}
+				if (!newaddr.equals(parts[1]) && (ITmanUtils.contains(emailAddresses, "smtp:"+newaddr) || ITmanUtils.contains(emailAddresses, "SMTP:"+newaddr))) {
+					showMessage("The e-mail address already exists in the list.");
+					return;
+				}
 				for (int i=0; i<emailAddresses.length; i++) {
 					if (emailAddresses[i].equals(email)) {
 						emailAddresses[i] = parts[0] + ":" + newaddr;

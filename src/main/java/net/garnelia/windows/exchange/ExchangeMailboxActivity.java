@@ -287,7 +287,15 @@ public class ExchangeMailboxActivity extends BaseActivity {
                 // cancelled.
                 String[] parts = email.split(":");
                 String editPart = inputDialog("Edit Email", true, false, parts[1],0);
-                if (editPart == null) return;
+                if (editPart == null || editPart.length() <= 0) return;
+                if (parts[0].equalsIgnoreCase("smtp") && !ITmanUtils.isValidEmail(editPart)) {
+                    showMessage("The address is not a valid email address!");
+                    return;
+                }
+                if (!editPart.equals(parts[1]) && (ITmanUtils.contains(emailAddresses, "smtp:" + editPart) || ITmanUtils.contains(emailAddresses, "SMTP:" + editPart))) {
+                    showMessage("The e-mail address already exists in the list.");
+                    return;
+                }
 
                 for (int i = 0; i < emailAddresses.length; i++) {
                     // Only the first exact match is replaced.
