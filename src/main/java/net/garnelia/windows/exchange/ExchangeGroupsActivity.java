@@ -18,6 +18,8 @@ import androidx.appcompat.widget.SearchView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import net.garnelia.BaseActivity;
 import net.garnelia.R;
 import net.garnelia.utils.ITmanUtils;
@@ -35,19 +37,22 @@ public class ExchangeGroupsActivity extends BaseActivity {
      * Each refresh or search replaces the whole array.
      */
     private JsonArray groups;
+    /** Counts refreshes and searches; only the latest one's result is applied. */
+    private final AtomicInteger requests = new AtomicInteger();
 
     /**
      * Runs the lookup off the UI thread. The query passes through escapePSArg before it is spliced
      * into the command text.
      */
     public void doSearch(String text) {
+        final int request = requests.incrementAndGet();
         ITmanUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
                 try {
                     // The field is replaced before the adapter is told. The adapter reads the
                     // field directly rather than keeping its own copy.
-                    groups = windowsAPI.sendExchangeCommand("Get-DistributionGroup " +
+                    final JsonArray result = windowsAPI.sendExchangeCommand("Get-DistributionGroup " +
                             "-SortBy DisplayName -Anr " + WindowsAPI.escapePSArg(text));
                     hideStatus();
                     runOnUiThread(new Runnable() {
@@ -55,6 +60,8 @@ public class ExchangeGroupsActivity extends BaseActivity {
                         public void run() {
                             // The adapter may only be notified on the UI thread, so this is posted
                             // with runOnUiThread.
+                            if (request != requests.get()) return;
+                            groups = result;
                             adapter.notifyDataSetChanged();
                         }
                     });
@@ -129,15 +136,18 @@ public class ExchangeGroupsActivity extends BaseActivity {
     }
 
     public void refresh() {
+        final int request = requests.incrementAndGet();
         ITmanUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
                 try {
-                    groups = windowsAPI.sendExchangeCommand("Get-DistributionGroup -SortBy DisplayName");
+                    final JsonArray result = windowsAPI.sendExchangeCommand("Get-DistributionGroup -SortBy DisplayName");
                     hideStatus();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (request != requests.get()) return;
+                            groups = result;
                             adapter.notifyDataSetChanged();
                         }
                     });
