@@ -66,11 +66,12 @@ public class ExchangeMessagesActivity extends BaseActivity {
                     // Keeps only the first 100 results and only the three properties that the rows
                     // and removal use. For example, a queue holding 250 messages lists 100.
                     cmd += " | Select-Object -First 100 -Property FromAddress,Subject,Identity";
-                    messages = windowsAPI.sendExchangeCommand(cmd);
+                    final JsonArray result = windowsAPI.sendExchangeCommand(cmd);
                     hideStatus();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            messages = result;
                             adapter.notifyDataSetChanged();
                         }
                     });
