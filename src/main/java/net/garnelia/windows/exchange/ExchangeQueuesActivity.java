@@ -57,8 +57,8 @@ public class ExchangeQueuesActivity extends BaseActivity {
             public void run() {
                 try {
                     // Runs on a background thread. The adapter reads queues on the UI thread, so
-                    // it only sees the new array after notifyDataSetChanged below.
-                    queues = windowsAPI.sendExchangeCommand("Get-Queue");
+                    // the new array is assigned there, just before notifyDataSetChanged below.
+                    final JsonArray result = windowsAPI.sendExchangeCommand("Get-Queue");
 
                     hideStatus();
                     runOnUiThread(new Runnable() {
@@ -66,6 +66,7 @@ public class ExchangeQueuesActivity extends BaseActivity {
                         public void run() {
                             // Adapter notifications must happen on the UI thread, hence
                             // runOnUiThread.
+                            queues = result;
                             adapter.notifyDataSetChanged();
                         }
                     });
