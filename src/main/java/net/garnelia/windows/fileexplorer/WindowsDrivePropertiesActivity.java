@@ -73,7 +73,7 @@ public class WindowsDrivePropertiesActivity extends BaseActivity {
             setText(R.id.textCapacity, ITmanUtils.formatBytes(capacity));
             setText(R.id.textCapacity2, ITmanUtils.formatMem(capacity, 3));
 
-            if(drive.has("Size") && !drive.get("Size").isJsonNull()) {
+            if(drive.has("FreeSpace") && !drive.get("FreeSpace").isJsonNull()) {
                 long freeSpace = drive.get("FreeSpace").getAsLong();
                 setText(R.id.textFreeSpace, ITmanUtils.formatBytes(freeSpace));
                 setText(R.id.textFreeSpace2, ITmanUtils.formatMem(freeSpace, 3));
