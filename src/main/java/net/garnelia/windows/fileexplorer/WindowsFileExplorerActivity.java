@@ -55,12 +55,13 @@ public class WindowsFileExplorerActivity extends BaseActivity {
                 try {
                     // drives stays null until this query returns. Until then the adapter shows a
                     // single loading row.
-                    drives = windowsAPI.wmiQuery("Select * From Win32_LogicalDisk", "root\\cimv2");
+                    final JsonArray result = windowsAPI.wmiQuery("Select * From Win32_LogicalDisk", "root\\cimv2");
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Adapter notifications must run on the UI thread.
+                            drives = result;
                             adapter.notifyDataSetChanged();
                         }
                     });
@@ -87,6 +88,9 @@ public class WindowsFileExplorerActivity extends BaseActivity {
         });
 
         listView.setOnItemLongClickListener((AdapterView<?> parent, View view, int position, long id) -> {
+            if(drives == null)
+                return true;
+
             JsonObject drive = drives.get(position).getAsJsonObject();
 
             String[] actions = new String[] {"Open", "Properties"};
