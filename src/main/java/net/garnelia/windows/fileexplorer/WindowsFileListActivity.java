@@ -100,6 +100,8 @@ public class WindowsFileListActivity extends BaseActivity {
 					// inserts, and it stands for "go up one level".
 					if (position == 0) {
 						openParentDir(WindowsFileListActivity.this.parent);
+					} else if (obj.get("ObjectClass").getAsString().equals("Win32_Directory")) {
+						openDir(obj);
 					} else {
 						selectFileAndFinish(obj);
 					}
@@ -119,6 +121,7 @@ public class WindowsFileListActivity extends BaseActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 										   int position, long rowId) {
+				if (adapter.list == null || (isFileSelect && position == 0)) return true;
 				JsonObject obj = adapter.list.get(position).getAsJsonObject();
 				showFileDialog(obj);
 				return true;
@@ -311,6 +314,7 @@ public class WindowsFileListActivity extends BaseActivity {
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
+					showMessage(e);
 				}
 			}
 		});
@@ -390,10 +394,10 @@ public class WindowsFileListActivity extends BaseActivity {
 					public void run() {
 						try {
 							windowsAPI.wmiCall("SELECT * FROM " + file.get("ObjectClass").getAsString() + " WHERE Name=" + WindowsAPI.escapeWMIarg(file.get("Name").getAsString()) + " AND Drive='" + drive.get("Name").getAsString() + "'", "Delete", null, "root\\cimv2");
-							// Deleting any directory, whether this folder from the menu or a child
-							// from the list, closes this screen with RESULT_OK. Deleting a file
-							// only reloads the listing.
-							if (file.get("ObjectClass").getAsString().equals("Win32_Directory")) {
+							// Deleting this folder from the menu closes this screen with RESULT_OK.
+							// Deleting a file or a child folder from the list only reloads the
+							// listing.
+							if (file == parent) {
 								setResult(RESULT_OK);
 								finish();
 							} else {
@@ -516,11 +520,11 @@ public class WindowsFileListActivity extends BaseActivity {
 					}
 					ret.addAll(directories);
 					ret.addAll(files);
-					adapter.list = ret;
 					hideStatus();
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							adapter.list = ret;
 							adapter.notifyDataSetChanged();
 						}
 					});
@@ -558,7 +562,9 @@ public class WindowsFileListActivity extends BaseActivity {
 							intent.putExtra("windowsAPI", windowsAPI);
 							intent.putExtra("isFileSelect", isFileSelect);
 
-							launchActivity(intent, -1, new Runnable() {
+							// A file chosen in the opened folder is handed on to whoever opened this one.
+							if (isFileSelect) launchActivity(intent, 2020);
+							else launchActivity(intent, -1, new Runnable() {
 								@Override
 								public void run() {
 									loadFiles();
@@ -587,7 +593,9 @@ public class WindowsFileListActivity extends BaseActivity {
 		intent.putExtra("drive", drive.toString());
 		intent.putExtra("windowsAPI", windowsAPI);
 		intent.putExtra("isFileSelect", isFileSelect);
-		launchActivity(intent, -1, new Runnable() {
+		// A file chosen in the opened folder is handed on to whoever opened this one.
+		if (isFileSelect) launchActivity(intent, 2020);
+		else launchActivity(intent, -1, new Runnable() {
 			@Override
 			public void run() {
 				loadFiles();
@@ -680,7 +688,6 @@ public class WindowsFileListActivity extends BaseActivity {
 					String filePath = file.get("FileName").getAsString() + "." + file.get("Extension").getAsString();
 					File localFile = new File(rootDir, filePath);
 					FileOutputStream fos = null;
-					fos = new FileOutputStream(localFile);
 
 					JsonArray ret = windowsAPI.sendPowershellCommandRaw("get-content -encoding byte -ReadCount 0 -path " + WindowsAPI.escapePSArg(file.get("Name").getAsString()));
 					// With -ReadCount 0, get-content returns the whole file as one array, which
@@ -693,6 +700,7 @@ public class WindowsFileListActivity extends BaseActivity {
 						bytes[i] = arr.get(i).getAsByte();
 					}
 
+					fos = new FileOutputStream(localFile);
 					fos.write(bytes);
 
 					fos.flush();
@@ -734,6 +742,7 @@ public class WindowsFileListActivity extends BaseActivity {
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
+					downloading = false;
 					hideStatus();
 					showMessage(e);
 				}
@@ -799,16 +808,22 @@ public class WindowsFileListActivity extends BaseActivity {
 
 							Uri fileUri = getContentResolver().insert(externalUri, values);
 							OutputStream f = getBaseContext().getContentResolver().openOutputStream(fileUri);
-							f.write(bytes);
-							f.flush();
-							f.close();
+							try {
+								f.write(bytes);
+								f.flush();
+							} finally {
+								f.close();
+							}
 						} else {
 							String rootPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString();
 							File portableFile = new File(rootPath, fileName);
 							OutputStream f2 = new FileOutputStream(portableFile);
-							f2.write(bytes);
-							f2.flush();
-							f2.close();
+							try {
+								f2.write(bytes);
+								f2.flush();
+							} finally {
+								f2.close();
+							}
 						}
 
 						downloading = false;
@@ -816,6 +831,7 @@ public class WindowsFileListActivity extends BaseActivity {
 						showMessage("File has been downloaded to your Downloads folder.");
 					} catch (Exception e) {
 						e.printStackTrace();
+						downloading = false;
 						hideStatus();
 						showMessage(e);
 					}
