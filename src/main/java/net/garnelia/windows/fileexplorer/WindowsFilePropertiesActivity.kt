@@ -32,6 +32,20 @@ class WindowsFilePropertiesActivity : BaseActivity() {
         item = JsonParser.parseString(intent.getStringExtra("item")).asJsonObject
         title = item.get("FileName").asString
 
+        // Fragments restored after recreation get item and windowsAPI here.
+        for (fragment in supportFragmentManager.fragments) {
+            when (fragment) {
+                is WindowsFilePropertiesGeneral -> {
+                    fragment.item = item
+                    fragment.windowsAPI = windowsAPI
+                }
+                is WindowsFilePropertiesPermissions -> {
+                    fragment.item = item
+                    fragment.windowsAPI = windowsAPI
+                }
+            }
+        }
+
         // Both fragments are built once here and get item and windowsAPI by property.
         // createFragment hands back these same instances.
         fragmentGeneral = WindowsFilePropertiesGeneral().also {
