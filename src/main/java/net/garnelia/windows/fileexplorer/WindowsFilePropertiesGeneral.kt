@@ -77,14 +77,14 @@ class WindowsFilePropertiesGeneral : Fragment() {
             // Do nothing. Failed date will just be stated as blank
         }
 
-        // A JSON null size shows the loading text instead of a value.
+        // A JSON null size is left blank instead of showing a value.
         if (!item.get("FileSize").isJsonNull) {
             val size = item.get("FileSize").asLong
             val textSize = view.findViewById<TextView>(R.id.textSize)
             textSize.text = ITmanUtils.formatMem(size, 3) + " (" + ITmanUtils.formatBytes(size) + ")"
         } else {
             val textSize = view.findViewById<TextView>(R.id.textSize)
-            textSize.text = getString(R.string.loading)
+            textSize.text = ""
         }
 
         setHasOptionsMenu(true)
