@@ -14,6 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.ByteArrayOutputStream
+import java.util.Collections
 import java.util.TreeMap
 import net.garnelia.R
 import net.garnelia.utils.ItemListActivity
@@ -27,7 +28,7 @@ class HyperVActivity : ItemListActivity<JsonObject>(R.layout.row_two_lines) {
     /**
      * Screenshots are keyed by VM id, so rows reuse them across rebinds and refreshes.
      */
-    private val icons: MutableMap<String, Bitmap> = TreeMap()
+    private val icons: MutableMap<String, Bitmap> = Collections.synchronizedMap(TreeMap())
 
     @Suppress("MemberVisibilityCanBePrivate")
     companion object {
@@ -74,7 +75,7 @@ class HyperVActivity : ItemListActivity<JsonObject>(R.layout.row_two_lines) {
             imageView.setImageResource(R.drawable.vmware_vmpoweroffscreen)
         }
         var state: String = windowsAPI.getVMStateName(item)
-        if (clusterVMs != null) {
+        if ((clusterVMs?.size() ?: 0) > 0) {
             val name = item.get("Name").asString
             val replicationState = item.get("ReplicationState").asString
             val computerName = item.get("ComputerName").asString
