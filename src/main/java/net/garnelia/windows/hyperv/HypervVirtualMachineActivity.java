@@ -264,6 +264,7 @@ public class HypervVirtualMachineActivity extends BaseActivity {
 		try {
 			String name = virtualMachine.get("Name").getAsString();
 			virtualMachine = windowsAPI.wmiQuery("select * from Msvm_ComputerSystem WHERE Name='" + escapeWql(name) + "'", windowsAPI.hypervNamespace).get(0).getAsJsonObject();
+			refreshTime = System.currentTimeMillis();
 			hideStatus();
 			runOnUiThread(this::updateUi2008AndMenu);
 			refreshDetails2008();
@@ -473,7 +474,7 @@ public class HypervVirtualMachineActivity extends BaseActivity {
 	private void updateUptime() {
 		String uptimeString = "";
 		if(windowsAPI.getVMStateName(virtualMachine).equals("Running")) {
-			long up = virtualMachine.get("Uptime").getAsLong();
+			long up = virtualMachine.get(windowsAPI.hyperv2008 ? "OnTimeInMilliseconds" : "Uptime").getAsLong();
 			uptimeString = "Uptime: " + ITmanUtils.formatUptimeMedium(System.currentTimeMillis() + up - refreshTime);
 		}
 
