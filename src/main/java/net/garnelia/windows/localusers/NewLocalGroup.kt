@@ -62,20 +62,24 @@ class NewLocalGroup : BaseActivity() {
                 ) + ";\$c.GetRelated(" + WindowsAPI.escapePSArg("Win32_UserAccount") + ")"
             val response = windowsAPI!!.sendPowershellTask(command)
             println("Response $response")
-            var members = memberAdapter!!.members
-            // Loading is cleared before rows are appended, so the refresh on the main thread shows
-            // the members rather than the placeholder.
-            memberAdapter!!.loading = false
-            for (memberElem in response) {
-                val member = memberElem.asJsonObject
-                members.add(member)
-            }
             withContext(Dispatchers.Main) {
+                var members = memberAdapter!!.members
+                // Loading is cleared before rows are appended, so the refresh on the main thread shows
+                // the members rather than the placeholder.
+                memberAdapter!!.loading = false
+                for (memberElem in response) {
+                    val member = memberElem.asJsonObject
+                    members.add(member)
+                }
                 memberAdapter!!.notifyDataSetChanged()
                 hideStatus()
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            withContext(Dispatchers.Main) {
+                memberAdapter!!.loading = false
+                memberAdapter!!.notifyDataSetChanged()
+            }
             showMessage("Failed to load members.")
         }
     }
@@ -156,7 +160,8 @@ class NewLocalGroup : BaseActivity() {
             viewHolder.itemView.findViewById<TextView>(R.id.textName).text = getMemberDisplayName(member)
             viewHolder.itemView.findViewById<ImageButton>(R.id.buttonDelete).setOnClickListener {
                 // Remove the item
-                removeMembers.add(members[position])
+                val removed = members[position]
+                if (!addMembers.remove(removed)) removeMembers.add(removed)
                 this.members.removeAt(position)
                 this.notifyDataSetChanged()
             }
@@ -352,7 +357,8 @@ class NewLocalGroup : BaseActivity() {
     suspend fun doSearchAddMember(name: String) {
         // The name is wrapped in % wildcards, so this is a substring match. An empty name matches
         // every account.
-        val query = "get-wmiobject win32_useraccount -filter " + WindowsAPI.escapePSArg("name like '%$name%'")
+        val wqlName = name.replace("\\", "\\\\").replace("'", "\\'")
+        val query = "get-wmiobject win32_useraccount -filter " + WindowsAPI.escapePSArg("name like '%$wqlName%'")
         try {
             val results = windowsAPI.sendPowershellTask(query)
             // No match shows a message, one match is added directly, and several open a picker.
