@@ -33,7 +33,7 @@ public class PowerShellConnection extends TerminalConnection {
     private final Service serverInfo;
 
     @Override
-    public void write(byte[] buffer) {
+    public synchronized void write(byte[] buffer) {
         String s = new String(buffer);
 
         // if user hit Ctrl-C, clean up the running command
@@ -76,7 +76,8 @@ public class PowerShellConnection extends TerminalConnection {
                 commandCursor = this.input.length();
 
                 // print the command from history
-                listener.received(this.input.toString().getBytes(), 0, this.input.length());
+                byte[] historyBytes = this.input.toString().getBytes();
+                listener.received(historyBytes, 0, historyBytes.length);
             }
         }
 
@@ -90,7 +91,8 @@ public class PowerShellConnection extends TerminalConnection {
                 commandCursor = this.input.length();
 
                 // print the command from history
-                listener.received(this.input.toString().getBytes(), 0, this.input.length());
+                byte[] historyBytes = this.input.toString().getBytes();
+                listener.received(historyBytes, 0, historyBytes.length);
             }
         }
 
@@ -158,7 +160,18 @@ public class PowerShellConnection extends TerminalConnection {
 
         // enter key
         else if (s.endsWith("\r")) {
+            byte[] pasted = s.substring(0, s.length() - 1).getBytes();
+            listener.received(pasted, 0, pasted.length);
+            this.input.append(s, 0, s.length() - 1);
             String command = this.input.toString().trim();
+
+            commandHistory.add(this.input.toString());
+            commandHistoryIndex = commandHistory.size();
+            this.input.setLength(0);
+            inputMode = false;
+
+            // print \r\n
+            listener.received("\r\n".getBytes(), 0, 2);
 
             ITmanUtils.runInBackground(new Runnable() {
                 @Override
@@ -177,13 +190,15 @@ public class PowerShellConnection extends TerminalConnection {
                         sendPWD();
 
                         // if we queued up commands typed while commands were running, run them
-                        if (extraCommandsBuffer.length() > 0) {
-                            boolean endOfCommand = false;
+                        synchronized (PowerShellConnection.this) {
+                            if (extraCommandsBuffer.length() > 0) {
+                                boolean endOfCommand = false;
 
-                            while (extraCommandsBuffer.length() > 0 && !endOfCommand) {
-                                if (extraCommandsBuffer.charAt(0) == '\r') endOfCommand = true;
-                                write(extraCommandsBuffer.substring(0, 1).getBytes());
-                                extraCommandsBuffer.deleteCharAt(0);
+                                while (extraCommandsBuffer.length() > 0 && !endOfCommand) {
+                                    if (extraCommandsBuffer.charAt(0) == '\r') endOfCommand = true;
+                                    write(extraCommandsBuffer.substring(0, 1).getBytes());
+                                    extraCommandsBuffer.deleteCharAt(0);
+                                }
                             }
                         }
                     }
@@ -204,14 +219,6 @@ public class PowerShellConnection extends TerminalConnection {
                     }
                 }
             });
-
-            commandHistory.add(this.input.toString());
-            commandHistoryIndex = commandHistory.size();
-            this.input.setLength(0);
-            inputMode = false;
-
-            // print \r\n
-            listener.received("\r\n".getBytes(), 0, 2);
         }
 
         // not a special character, just add it to the buffer
@@ -230,7 +237,7 @@ public class PowerShellConnection extends TerminalConnection {
                 }
                 else {
                     String text2 = this.input.substring(0, commandCursor);
-                    String text3 = new StringBuilder(s).append(this.input.substring(commandCursor + s.length())).toString();
+                    String text3 = new StringBuilder(s).append(this.input.substring(Math.min(commandCursor + s.length(), this.input.length()))).toString();
 
                     listener.received(text3.getBytes(), 0, text3.length());
 
