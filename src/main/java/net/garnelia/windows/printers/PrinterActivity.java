@@ -195,13 +195,14 @@ public class PrinterActivity extends BaseActivity {
 				try {
 					String printerName = WindowsAPI.escapeWMIargNoQuotes(printer.get("Name").getAsString());
 					// Jobs are matched by prefix, so every Win32_PrintJob whose Name begins with
-					// the printer's Name is listed. The NoQuotes escape is used because the single
+					// the printer's Name and a comma is listed. The NoQuotes escape is used because the single
 					// quotes and the % wildcard are written into the query here.
-					printJobs = windowsAPI.wmiQuery("select * from Win32_PrintJob WHERE Name LIKE '"+printerName+"%'", "root\\cimv2");
+					final JsonArray jobs = windowsAPI.wmiQuery("select * from Win32_PrintJob WHERE Name LIKE '"+printerName+",%'", "root\\cimv2");
 					
 					hideStatus();
 					runOnUiThread(new Runnable() {
 					    public void run() {
+							printJobs = jobs;
 							adapter.notifyDataSetChanged();
 							// This runs after notifyDataSetChanged so the height is measured from
 							// the new rows.
