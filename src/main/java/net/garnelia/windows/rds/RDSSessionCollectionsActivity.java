@@ -32,7 +32,7 @@ public class RDSSessionCollectionsActivity extends BaseActivity {
 	 * collections when there are any and otherwise virtual desktop collections, never both
 	 * together.
 	 */
-	public void doneLoading() {
+	public synchronized void doneLoading() {
 		if (virtualdesktopCollections == null || sessionCollections == null) { return; }
 		adapter.setItems(sessionCollections.size() > 0 ? sessionCollections : virtualdesktopCollections);
 		setRefreshing(false);
@@ -103,6 +103,10 @@ public class RDSSessionCollectionsActivity extends BaseActivity {
 	 * The two loads run in parallel on background threads, so either may finish first.
 	 */
 	public void refresh() {
+		synchronized (this) {
+			sessionCollections = null;
+			virtualdesktopCollections = null;
+		}
 		loadSessionCollections();
 		loadVirtualDesktopCollections();
 	}
