@@ -161,7 +161,7 @@ public class WindowsServiceActivity extends BaseActivity
                 dependantServices=windowsAPI.wmiLoadDependentServices(name);
                 hideStatus();
             }
-            catch(Exception e){e.printStackTrace();}
+            catch(Exception e){e.printStackTrace(); hideStatus(); showMessage(e);}
         }});
     }
 
@@ -261,6 +261,8 @@ public class WindowsServiceActivity extends BaseActivity
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    hideStatus();
+                    showMessage(e);
                 }
             }
         });
@@ -387,7 +389,7 @@ public class WindowsServiceActivity extends BaseActivity
             setText(R.id.textServiceName, service.get("Name").getAsString());
             setText(R.id.textDisplayName, service.get("DisplayName").getAsString());
 
-            setText(R.id.textUser, service.get("StartName").getAsString());
+            setText(R.id.textUser, service.has("StartName")&&!service.get("StartName").isJsonNull()?service.get("StartName").getAsString():"");
 
             setText(R.id.textStatus, service.get("State").getAsString());
 
@@ -395,7 +397,7 @@ public class WindowsServiceActivity extends BaseActivity
             // Description may be absent or JSON null. Both cases show an empty string.
             setText(R.id.textDescription,service.has("Description")&&!service.get("Description").isJsonNull()?service.get("Description").getAsString():"");
 
-            setText(R.id.textExecutable,service.get("PathName").getAsString());
+            setText(R.id.textExecutable,service.has("PathName")&&!service.get("PathName").isJsonNull()?service.get("PathName").getAsString():"");
 
             // These strings are passed unchanged to ChangeStartMode in save(), so they must be
             // values that method accepts.
