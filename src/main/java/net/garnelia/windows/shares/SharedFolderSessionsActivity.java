@@ -150,12 +150,13 @@ public class SharedFolderSessionsActivity extends BaseActivity {
         ITmanUtils.runInBackground(new Runnable() {
             public void run() {
                 try {
-                    // The array is replaced on the worker thread; the adapter is only notified on
-                    // the UI thread, as list adapters require.
-                    sessions = windowsAPI.wmiQuery("select * from Win32_ServerConnection","root\\cimv2");
+                    // The query runs on the worker thread; the array is replaced and the adapter
+                    // notified on the UI thread, as list adapters require.
+                    final JsonArray result = windowsAPI.wmiQuery("select * from Win32_ServerConnection","root\\cimv2");
                     hideStatus();
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            sessions = result;
                             adapter.notifyDataSetChanged();
                         }
                     });
