@@ -136,10 +136,11 @@ public class SharedFoldersOpenFilesActivity extends BaseActivity {
         ITmanUtils.runInBackground(new Runnable() {
             public void run() {
                 try {
-                    openfiles = windowsAPI.wmiQuery("select * from MSFT_SmbOpenFile","root\\microsoft\\windows\\smb");
+                    final JsonArray result = windowsAPI.wmiQuery("select * from MSFT_SmbOpenFile","root\\microsoft\\windows\\smb");
                     hideStatus();
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            openfiles = result;
                             adapter.notifyDataSetChanged();
                         }
                     });
