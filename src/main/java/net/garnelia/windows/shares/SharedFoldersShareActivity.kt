@@ -142,7 +142,8 @@ class SharedFoldersShareActivity : BaseActivity() {
 
 									// The account's entry is revoked from the share, and then the
 									// list is reloaded from the server.
-									windowsAPI.sendPowershellCommand("Revoke-SmbShareAccess -Name " + WindowsAPI.escapePSArg(shareName) + " -AccountName " + WindowsAPI.escapePSArg(accountName) + " -Force")
+									val removeCommand = if (permission.get("AccessControlType").asString == "Allow") "Revoke-SmbShareAccess" else "Unblock-SmbShareAccess"
+									windowsAPI.sendPowershellCommand(removeCommand + " -Name " + WindowsAPI.escapePSArg(shareName) + " -AccountName " + WindowsAPI.escapePSArg(accountName) + " -Force")
 									AuditLog.logAction("Removed permission", shareName, "Windows Shared Folders", windowsAPI.serverInfo)
 
 									getShareAccess()
@@ -161,11 +162,15 @@ class SharedFoldersShareActivity : BaseActivity() {
 							try {
 								val shareName = WindowsAPI.escapePSArg(share.get("Name").asString)
 								val accountName = WindowsAPI.escapePSArg(permission.get("AccountName").asString)
-								// "delete" revokes the account's entry. Allow grants the chosen
-								// level. Deny runs Block-SmbShareAccess without an access right,
+								// "delete" removes the account's entry (Revoke for an allow, Unblock
+								// for a deny). Allow grants the chosen level, after unblocking a
+								// deny. Deny runs Block-SmbShareAccess without an access right,
 								// so the chosen deny level is not sent.
+								val denied = permission.get("AccessControlType").asString != "Allow"
+								if (allow && denied)
+									windowsAPI.sendPowershellCommand("Unblock-SmbShareAccess -Name $shareName -AccountName $accountName -Force")
 								val command = when {
-									access == "delete" -> "Revoke-SmbShareAccess -Name $shareName -AccountName $accountName -Force"
+									access == "delete" -> (if (denied) "Unblock" else "Revoke") + "-SmbShareAccess -Name $shareName -AccountName $accountName -Force"
 									allow -> "Grant-SmbShareAccess -Name $shareName -AccountName $accountName -AccessRight $access -Force"
 									else -> "Block-SmbShareAccess -Name $shareName -AccountName $accountName -Force"
 								}
@@ -200,18 +205,25 @@ class SharedFoldersShareActivity : BaseActivity() {
 
 		showStatus(getString(R.string.loading))
 		CoroutineScope(Dispatchers.IO).launch {
-			val path = share.get("Path").asString
-			val fileSystemInfo = getFiles(path)
+			try {
+				val path = share.get("Path").asString
+				val fileSystemInfo = getFiles(path)
 
-			val intent = Intent(this@SharedFoldersShareActivity, WindowsFileListActivity::class.java)
-			val drive = JsonObject()
-			// The last path segment names the folder, so "C:\Data\Public" gives "Public". A path
-			// with no backslash is used whole.
-			drive.addProperty("Name", path.substringAfterLast("\\"))
-			intent.putExtra("parent", fileSystemInfo.toString())
-			intent.putExtra("drive", drive.toString())
-			intent.putExtra("windowsAPI", windowsAPI)
-			startActivity(intent)
+				val intent = Intent(this@SharedFoldersShareActivity, WindowsFileListActivity::class.java)
+				val drive = JsonObject()
+				// The last path segment names the folder, so "C:\Data\Public" gives "Public". A path
+				// with no backslash is used whole.
+				drive.addProperty("Name", path.substringAfterLast("\\"))
+				intent.putExtra("parent", fileSystemInfo.toString())
+				intent.putExtra("drive", drive.toString())
+				intent.putExtra("windowsAPI", windowsAPI)
+				hideStatus()
+				startActivity(intent)
+			} catch (e: Exception) {
+				e.printStackTrace()
+				hideStatus()
+				showMessage("Error opening share: $e")
+			}
 		}
 	}
 
@@ -346,18 +358,18 @@ class SharedFoldersShareActivity : BaseActivity() {
 
 	suspend fun getShareAccess() {
 		try {
-			// This runs on an IO thread. The adapter data is replaced here, but the notify has to
-			// happen on the main thread.
+			// This runs on an IO thread. The adapter data is replaced and notified on the main
+			// thread.
 			val array = windowsAPI.sendPowershellCommand("Get-SmbShareAccess -name " + WindowsAPI.escapePSArg(share.get("Name").asString))
-			adapter.permissions = array
 			withContext(Dispatchers.Main) {
+				adapter.permissions = array
 				adapter.notifyDataSetChanged()
 			}
 		} catch (e: Exception) {
 			Log.e("Windows", Log.getStackTraceString(e))
 			// On failure the list is set to empty, so the loading row does not stay forever.
-			adapter.permissions = JsonArray()
 			withContext(Dispatchers.Main) {
+				adapter.permissions = JsonArray()
 				adapter.notifyDataSetChanged()
 			}
 			showMessage("Error loading file share permissions: $e")
