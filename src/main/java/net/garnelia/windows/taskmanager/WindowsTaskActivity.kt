@@ -94,7 +94,8 @@ class WindowsTaskActivity: BaseActivity() {
 
         // Shows the working set from the passed task at once; refresh later replaces it with the
         // live WorkingSet counter.
-        findViewById<TextView>(R.id.textMemory).text = ITmanUtils.formatMem(task["WorkingSetSize"].asLong, 4)
+        findViewById<TextView>(R.id.textMemory).text =
+            if (notJsonNull(task, "WorkingSetSize")) ITmanUtils.formatMem(task["WorkingSetSize"].asLong, 4) else ""
         // Run in sequence: description, then owner, then the polling loop, so the first counter
         // refresh waits for both lookups.
         CoroutineScope(Dispatchers.IO).launch {

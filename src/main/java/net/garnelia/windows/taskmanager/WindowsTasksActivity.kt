@@ -135,7 +135,7 @@ class WindowsTasksActivity: ItemListActivity<JsonObject>(R.layout.row_two_lines)
         when(sortField) {
             0 -> itemList = items!!.sortedBy { it["ProcessId"].asInt }
             1 -> itemList = items!!.sortedBy { it["Name"].asString.lowercase() }
-            2 -> itemList = items!!.sortedByDescending { it["WorkingSetSize"].asLong }
+            2 -> itemList = items!!.sortedByDescending { if (notJsonNull(it, "WorkingSetSize")) it["WorkingSetSize"].asLong else 0L }
             // Processes without a CPU value sort as 0.
             3 -> itemList = items!!.sortedByDescending { if (notJsonNull(it, "CPU")) it["CPU"].asInt else 0 }
             else -> return
