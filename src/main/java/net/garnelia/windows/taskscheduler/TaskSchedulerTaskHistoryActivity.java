@@ -54,17 +54,18 @@ public class TaskSchedulerTaskHistoryActivity extends BaseActivity {
          @Override
          public void run() {
             try {
-               // Backslashes are doubled because -match takes a regular expression
-               String taskUrl = task.get("TaskName").getAsString().replace("\\", "\\\\");
+               // Regular expression characters are escaped because -match takes a regular expression
+               String taskUrl = task.get("TaskName").getAsString().replaceAll("[\\\\^$.|?*+()\\[\\]{}]", "\\\\$0");
                // Only the newest 500 operational events are searched, so older runs of this task
                // never appear even if they are still in the log.
-               events = windowsAPI.sendPowershellCommand("Get-WinEvent Microsoft-Windows-TaskScheduler/Operational -MaxEvents 500 | ? { $_.message -match " + WindowsAPI.escapePSArg(taskUrl) + "}");
+               final JsonArray loaded = windowsAPI.sendPowershellCommand("Get-WinEvent Microsoft-Windows-TaskScheduler/Operational -MaxEvents 500 | ? { $_.message -match " + WindowsAPI.escapePSArg(taskUrl) + "}");
                hideStatus();
                runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
                      // Adapter changes have to be announced on the UI thread, so the new data is
                      // reported through runOnUiThread.
+                     events = loaded;
                      adapter.notifyDataSetChanged();
                   }
                });
