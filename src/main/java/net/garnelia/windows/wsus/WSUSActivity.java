@@ -172,6 +172,14 @@ public class WSUSActivity extends BaseActivity{
 					loadCount("WSUS Updates");
 				}catch(Exception e){
 					showMessageAndFinish(e);
+				}finally{
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							SwipeRefreshLayout swipeLayout = findViewById(R.id.swipeLayout);
+							swipeLayout.setRefreshing(false);
+						}
+					});
 				}
 			}
 		});
