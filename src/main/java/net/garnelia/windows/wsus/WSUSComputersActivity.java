@@ -44,11 +44,12 @@ public class WSUSComputersActivity extends BaseActivity {
 		ITmanUtils.runInBackground(new Runnable() {
 			public void run() {
 				try {
-					computers = windowsAPI.sendPowershellCommand("$s = Get-WsusServer; $s.GetComputerTargets()");
-					ITmanUtils.sort(computers, "FullDomainName");
+					final JsonArray result = windowsAPI.sendPowershellCommand("$s = Get-WsusServer; $s.GetComputerTargets()");
+					ITmanUtils.sort(result, "FullDomainName");
 					hideStatus();
 					runOnUiThread(new Runnable() {
 						public void run() {
+							computers = result;
 							adapter.notifyDataSetChanged();
 						}
 					});

@@ -42,10 +42,11 @@ public class WSUSSynchronizationsActivity extends BaseActivity {
 		ITmanUtils.runInBackground(new Runnable() {
 			public void run() {
 				try {
-					synchronizations = windowsAPI.sendPowershellCommand("$s = Get-WsusServer; $s.GetSubscription().GetSynchronizationHistory()");
+					final JsonArray result = windowsAPI.sendPowershellCommand("$s = Get-WsusServer; $s.GetSubscription().GetSynchronizationHistory()");
 					hideStatus();
 					runOnUiThread(new Runnable() {
 						public void run() {
+							synchronizations = result;
 							adapter.notifyDataSetChanged();
 						}
 					});
