@@ -65,6 +65,9 @@ public class XenAppActivity extends BaseActivity {
      * from the server.
      */
     public void openSiteInformation(View view) {
+        if (site == null) {
+            return;
+        }
         Intent i = new Intent(this, XenAppSiteInfoActivity.class);
         i.putExtra("site", site.toString());
         startActivity(i);
