@@ -161,7 +161,7 @@ public class XenAppApplicationsFragment extends Fragment {
                 try {
                     JsonArray icons = windowsAPI.sendPowershellCommandRaw("Get-BrokerIcon", "Citrix.Broker.Admin.V2", null);
 
-                    mapIcons = new TreeMap<>();
+                    final Map<Integer, Bitmap> newIcons = new TreeMap<>();
 
                     for (int i = 0; i < icons.size(); i++) {
 
@@ -178,7 +178,7 @@ public class XenAppApplicationsFragment extends Fragment {
                         options.inScaled = false;
                         Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length, options);
 
-                        mapIcons.put(new Integer(uid), bitmap);
+                        newIcons.put(new Integer(uid), bitmap);
 
                     }
 
@@ -187,6 +187,7 @@ public class XenAppApplicationsFragment extends Fragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            mapIcons = newIcons;
                             adapter.notifyDataSetChanged();
                         }
                     });
@@ -235,13 +236,14 @@ public class XenAppApplicationsFragment extends Fragment {
                     String cmd = "Get-BrokerApplication";
                     if (getActivity() instanceof XenAppDeliveryGroupActivity)
                         cmd += " -AssociatedDesktopGroupUid " + ((XenAppDeliveryGroupActivity) getActivity()).deliveryGroup.get("Uid").getAsInt();
-                    applications = windowsAPI.sendPowershellCommandRaw(cmd, "Citrix.Broker.Admin.V2", null);
+                    final JsonArray result = windowsAPI.sendPowershellCommandRaw(cmd, "Citrix.Broker.Admin.V2", null);
 
                     ((BaseActivity) getActivity()).hideStatus();
 
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            applications = result;
                             adapter.notifyDataSetChanged();
                         }
                     });
