@@ -37,12 +37,18 @@ class XenAppDeliveryGroupActivity : BaseActivity() {
         // The extra must be a JSON object carrying at least Name, Uid, Enabled and
         // InMaintenanceMode, which the menu and commands read.
         deliveryGroup = JsonParser.parseString(intent.getStringExtra("deliveryGroup")).asJsonObject
-        detailsFragment = XenAppDeliveryGroupDetailsFragment()
+        // After recreation the pager restores its fragments under the tags "f" + position, so
+        // those instances are reused when present.
+        detailsFragment = supportFragmentManager.findFragmentByTag("f0") as? XenAppDeliveryGroupDetailsFragment
+            ?: XenAppDeliveryGroupDetailsFragment()
         // Only the details fragment gets a reference back to this activity.
         detailsFragment.parentActivity = this
-        machinesFragment = XenAppMachinesFragment()
-        usersFragment = XenAppUsersFragment()
-        applicationsFragment = XenAppApplicationsFragment()
+        machinesFragment = supportFragmentManager.findFragmentByTag("f2") as? XenAppMachinesFragment
+            ?: XenAppMachinesFragment()
+        usersFragment = supportFragmentManager.findFragmentByTag("f1") as? XenAppUsersFragment
+            ?: XenAppUsersFragment()
+        applicationsFragment = supportFragmentManager.findFragmentByTag("f3") as? XenAppApplicationsFragment
+            ?: XenAppApplicationsFragment()
 
         viewPager = findViewById(R.id.pager)
 
@@ -51,7 +57,7 @@ class XenAppDeliveryGroupActivity : BaseActivity() {
                 return 4
             }
 
-            // Each position returns the same instance created in onCreate. The order must match
+            // Each position returns the same instance held in the fields. The order must match
             // the tab titles in the mediator below.
             override fun createFragment(position: Int): Fragment {
                 println("Position: $position")
