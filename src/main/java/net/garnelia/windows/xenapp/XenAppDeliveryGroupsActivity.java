@@ -50,13 +50,14 @@ public class XenAppDeliveryGroupsActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    // Replaces the whole array. The adapter reads this field, so the new data
-                    // shows only after notifyDataSetChanged on the UI thread.
-                    deliveryGroups = windowsAPI.sendPowershellCommandRaw("Get-BrokerDesktopGroup", "Citrix.Broker.Admin.V2", null);
+                    // Replaces the whole array on the UI thread. The adapter reads this field, so
+                    // the new data shows only after notifyDataSetChanged on the UI thread.
+                    final JsonArray result = windowsAPI.sendPowershellCommandRaw("Get-BrokerDesktopGroup", "Citrix.Broker.Admin.V2", null);
                     hideStatus();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            deliveryGroups = result;
                             adapter.notifyDataSetChanged();
                         }
                     });
