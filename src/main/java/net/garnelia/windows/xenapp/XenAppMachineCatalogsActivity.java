@@ -66,13 +66,14 @@ public class XenAppMachineCatalogsActivity extends BaseActivity {
       @Override
       public void run() {
         try {
-          // This is assigned on the background thread. The adapter sees the new array once
-          // notifyDataSetChanged runs on the UI thread.
-          machineCatalogs = windowsAPI.sendPowershellCommandRaw("Get-BrokerCatalog", "Citrix.Broker.Admin.V2", null);
+          // This is fetched on the background thread and assigned on the UI thread, just before
+          // notifyDataSetChanged runs.
+          final JsonArray result = windowsAPI.sendPowershellCommandRaw("Get-BrokerCatalog", "Citrix.Broker.Admin.V2", null);
           hideStatus();
           runOnUiThread(new Runnable() {
             @Override
             public void run() {
+              machineCatalogs = result;
               adapter.notifyDataSetChanged();
             }
           });
