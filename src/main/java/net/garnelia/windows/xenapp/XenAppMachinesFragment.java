@@ -72,11 +72,12 @@ public class XenAppMachinesFragment extends Fragment {
           if (deliveryGroup != null) {
             script += " -DesktopGroupUid " + deliveryGroup.get("Uid").getAsInt();
           }
-          machines = windowsAPI.sendPowershellCommandRaw(script, "Citrix.Broker.Admin.V2", null);
+          final JsonArray result = windowsAPI.sendPowershellCommandRaw(script, "Citrix.Broker.Admin.V2", null);
           ((BaseActivity) getActivity()).hideStatus();
           getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+              machines = result;
               adapter.notifyDataSetChanged();
             }
           });

@@ -121,11 +121,11 @@ public class XenAppUsersFragment extends Fragment {
                 // e.g. "Sales" gives "Sales_Direct"; without one, lists all broker users. The
                 // suffix is added before escaping, so the whole rule name stays one argument.
                 String cmd = deliveryGroup != null ? "Get-BrokerAccessPolicyRule -Name " + WindowsAPI.escapePSArg(deliveryGroup.get("Name").getAsString() + "_Direct") + "  | Select -ExpandProperty \"IncludedUsers\"" : "Get-BrokerUser";
-                users = windowsAPI.sendPowershellCommandRaw(cmd, "Citrix.Broker.Admin.V2", null);
+                final JsonArray result = windowsAPI.sendPowershellCommandRaw(cmd, "Citrix.Broker.Admin.V2", null);
                 ((BaseActivity)getActivity()).hideStatus();
-                // users was replaced on a background thread; the adapter must be notified on the
-                // UI thread.
+                // users is replaced on the UI thread, where the adapter is notified.
                 getActivity().runOnUiThread(new Runnable() { public void run() {
+                    users = result;
                     adapter.notifyDataSetChanged();
                 } });
             } catch (final Exception e) {
