@@ -29,6 +29,7 @@ class XenAppSessionsActivity : BaseActivity() {
     var sessions: List<JsonElement>? = null
     var filteredSessions: List<JsonElement>? = null
     var adapter: XenAppSessionsAdapter? = null
+    private var searchQuery: String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -58,7 +59,8 @@ class XenAppSessionsActivity : BaseActivity() {
         searchView.imeOptions = EditorInfo.IME_ACTION_DONE
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextChange(newText: String): Boolean {
-                // Before the first load finishes, sessions is null and typing has no effect.
+                // Before the first load finishes, sessions is null; the query is applied when a load completes.
+                searchQuery = newText
                 sessions?.let {
                     // Case-insensitive substring match on UserName. For example, "ad" matches
                     // "Admin". An empty query matches every session, so clearing the box restores
@@ -106,8 +108,9 @@ class XenAppSessionsActivity : BaseActivity() {
                     val v2 = o2.asJsonObject.get("UserName").asString.lowercase()
                     compareValues(v1, v2)
                 })
-            // Until the search text changes, the list shows every loaded session.
-            filteredSessions = sessions
+            // The current search text is applied to the loaded sessions; an empty query keeps them all.
+            val query = searchQuery.lowercase()
+            filteredSessions = sessions?.filter { it.asJsonObject.get("UserName").asString.lowercase().contains(query) }
 
             hideStatus()
             // This runs on a background thread, so the adapter is notified on the UI thread.
