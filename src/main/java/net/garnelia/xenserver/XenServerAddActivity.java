@@ -75,7 +75,7 @@ public class XenServerAddActivity extends BaseActivity {
             case R.id.action_save:
                 String hostname = ((EditText)findViewById(R.id.editHostname)).getText().toString();
                 // Hostname is the only required field; the save stops here and focuses it.
-                if(hostname.length() == 0) {
+                if(hostname.trim().length() == 0) {
                     ((EditText) findViewById(R.id.editHostname)).setError("Hostname is required");
                     ((EditText) findViewById(R.id.editHostname)).requestFocus();
                     return true;
