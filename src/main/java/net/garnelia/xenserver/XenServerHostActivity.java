@@ -180,7 +180,7 @@ public class XenServerHostActivity extends BaseActivity {
 					List<Element> vmStructs = ((Element)response.getChild("params").getChild("param").getChild("value").getChild("struct").getChildren().get(1)).getChild("value").getChild("struct").getChildren();
 					// A new list is built on each load, so VMs removed on the server drop out of
 					// the view.
-					virtualMachines = new ArrayList<Element>();
+					final List<Element> loaded = new ArrayList<Element>();
 					for (Element vmStruct : vmStructs) {
 						boolean isTemplate = XenServerSession.getParam(vmStruct, "is_a_template").getChild("boolean").getText().equals("1");
                         boolean isControlDomain = XenServerSession.getParam(vmStruct, "is_control_domain").getChild("boolean").getText().equals("1");
@@ -192,7 +192,7 @@ public class XenServerHostActivity extends BaseActivity {
 						}
 
 						if (!isTemplate && !isControlDomain && !isXenCenterHidden) {
-							virtualMachines.add(vmStruct);
+							loaded.add(vmStruct);
 						}
                         // The control domain is never listed but is kept for openConsole, which
                         // connects through it: the one resident on the host shown.
@@ -202,6 +202,7 @@ public class XenServerHostActivity extends BaseActivity {
 					}
 
 					runOnUiThread(() -> {
+                        virtualMachines = loaded;
                         adapter.notifyDataSetChanged();
                         setListViewHeightBasedOnChildren((ListView)findViewById(R.id.listView));
                     });
