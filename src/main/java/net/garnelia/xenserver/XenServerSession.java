@@ -103,7 +103,12 @@ public class XenServerSession implements Serializable
 		String str = new XMLOutputter().outputString(doc);
 		System.out.println(str);
 
-		connection.getOutputStream().write(new XMLOutputter().outputString(doc).getBytes());
+		OutputStream outputStream = connection.getOutputStream();
+		try {
+			outputStream.write(new XMLOutputter().outputString(doc).getBytes());
+		} finally {
+			outputStream.close();
+		}
 		ITmanUtils.log(connection);
 		SAXBuilder builder = new SAXBuilder();
 		builder.setExpandEntities(false);
@@ -124,6 +129,9 @@ public class XenServerSession implements Serializable
 			return responseEl;
 		} catch (Exception e) {
 			throw new IOException(e.toString());
+		} finally {
+			inputStream.close();
+			connection.disconnect();
 		}
 	}
 
@@ -147,9 +155,17 @@ public class XenServerSession implements Serializable
 
 	public void removeSockets() {
 		if (tunnelSocket != null) {
+			try {
+				tunnelSocket.close();
+			} catch (IOException e) {
+			}
 			tunnelSocket = null;
 		}
 		if (localSocket != null) {
+			try {
+				localSocket.close();
+			} catch (IOException e) {
+			}
 			localSocket = null;
 		}
 	}
@@ -194,7 +210,11 @@ public class XenServerSession implements Serializable
 							activity.startActivity(intent);
 						}
 					});
-			    	localSocket = localServer.accept();
+			    	try {
+			    		localSocket = localServer.accept();
+			    	} finally {
+			    		localServer.close();
+			    	}
 					
 			        SSLContext sslContext = SSLContext.getInstance("TLS"); 
 			        sslContext.init(null, new TrustManager[] { new X509TrustManager() {
@@ -232,7 +252,8 @@ public class XenServerSession implements Serializable
 
 				    if (!success) {
 				    	String errorString = ITmanUtils.readStreamFully(is);
-						activity.showMessageAndFinish(statusLine + "\n" + errorString);
+						activity.showMessageAndFinish(statusString + "\n" + errorString);
+						removeSockets();
 				    } else {
 				    	// Relay data in both directions between the console server and the local VNC client
 				    	TunnelManager.pipe(tunnelSocket, localSocket);
@@ -241,6 +262,7 @@ public class XenServerSession implements Serializable
 				} catch (Exception e) {
 					Log.e(XEN_LOG_TAG, Log.getStackTraceString(e));
 					activity.showMessageAndFinish(e);
+					removeSockets();
 				}
 			}
 		});
