@@ -190,6 +190,19 @@ public class MySqlTest extends AppTestBase {
     }
 
     @Test
+    public void indexesListEachIndexsColumnsTogetherInOrder() throws Exception {
+        MariaDb.execute("CREATE TABLE shop.stock (id INT PRIMARY KEY, shelf INT NOT NULL, item INT NOT NULL, KEY place (shelf, item))",
+                "INSERT INTO shop.stock VALUES (1, 1, 1), (2, 1, 2), (3, 1, 3), (4, 1, 4)", "ANALYZE TABLE shop.stock");
+        openDashboard();
+        Intent intent = new Intent(dashboard, MySqlTableIndexesActivity.class).putExtra("databaseName", "shop").putExtra("tableName", "stock");
+        MySqlTableIndexesActivity indexes = Robolectric.buildActivity(MySqlTableIndexesActivity.class, intent).setup().get();
+        waitFor("the indexes", () -> indexes.getItems() != null && indexes.getItems().size() == 3);
+        StringBuilder rows = new StringBuilder();
+        for (HashMap<String, String> row : indexes.getItems()) rows.append(row.get("INDEX_NAME")).append('.').append(row.get("COLUMN_NAME")).append(';');
+        assertEquals("place.shelf;place.item;PRIMARY.id;", rows.toString());
+    }
+
+    @Test
     public void editColumnsReadsNullability() {
         openDashboard();
         Intent intent = new Intent(dashboard, MySqlEditColumnsActivity.class).putExtra("databaseName", "shop").putExtra("tableName", "items");
