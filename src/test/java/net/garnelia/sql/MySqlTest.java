@@ -221,6 +221,18 @@ public class MySqlTest extends AppTestBase {
         assertEquals("pear", ((SQLCell) query.tableView.getAdapter().getCellRowItems(1).get(0)).getData());
     }
 
+    /** A list screen brought back after the app's process ended has no session: loading fails and says so. */
+    @Test
+    public void routineAndViewListsReportAFailedLoad() {
+        Class<?>[] screens = { MySqlDatabaseFunctions.class, MySqlDatabaseProcedures.class, MySqlDatabaseViews.class };
+        String[] errors = { "Error getting functions", "Error getting procedures", "Error getting views" };
+        for (int i = 0; i < screens.length; i++) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), screens[i]).putExtra("databaseName", "shop");
+            Robolectric.buildActivity((Class<? extends android.app.Activity>) screens[i], intent).setup();
+            waitForDialog(errors[i]);
+        }
+    }
+
     @Test
     public void functionEditorSavesCallsAndDrops() throws Exception {
         openDashboard();
