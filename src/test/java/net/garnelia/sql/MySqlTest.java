@@ -311,6 +311,61 @@ public class MySqlTest extends AppTestBase {
         assertEquals("", query("SELECT User FROM mysql.user WHERE User='clerk'"));
     }
 
+    /** Clerk's user page, opened from the users list as the list opens it. */
+    private MySqlUserActivity openClerk() throws Exception {
+        click(openDashboard(), "openUsers");
+        MySqlUsersActivity users = follow(dashboard, MySqlUsersActivity.class);
+        waitFor("the users", () -> users.getItems() != null && users.getItems().stream().anyMatch(u -> "clerk".equals(u.get("User"))));
+        HashMap<String, String> clerk = users.getItems().stream().filter(u -> "clerk".equals(u.get("User"))).findFirst().get();
+        Intent userIntent = new Intent(users, MySqlUserActivity.class).putExtra("user", clerk).putExtra("dbPrivs", users.getDbPrivs().toArray(new HashMap[0]));
+        MySqlUserActivity user = Robolectric.buildActivity(MySqlUserActivity.class, userIntent).setup().get();
+        waitFor("the user form", () -> ((TextView) user.findViewById(R.id.textName)).getText().toString().equals("clerk"));
+        return user;
+    }
+
+    @Test
+    public void userRenameToATakenNameChangesNotThatAccount() throws Exception {
+        MariaDb.execute("DROP USER IF EXISTS 'keeper'@'%'", "CREATE USER 'keeper'@'%' IDENTIFIED BY 'Keeper-Pass-1'");
+        MySqlUserActivity user = openClerk();
+        ((TextView) user.findViewById(R.id.textName)).setText("keeper");
+        click(user, "openGlobalPrivileges");
+        MySqlUserPrivsEditor editor = follow(user, MySqlUserPrivsEditor.class);
+        waitFor("the global privileges", () -> editor.getItems() != null && !editor.getItems().isEmpty());
+        for (SqlPrivsEditor.Priv p : editor.getItems())
+            if (p.getName().equals("PROCESS")) p.setAllowed(true);
+        menu(editor, "Save");
+        shadowOf(user).receiveResult(shadowOf(user).getNextStartedActivityForResult().intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        waitFor("the new global privilege", () -> ((Button) user.findViewById(R.id.buttonGlobalPrivileges)).getText().toString().contains("PROCESS"));
+        menu(user, "Save");
+        // The name is taken, so the rename fails and the save stops there.
+        waitForDialog("Save incomplete");
+        assertEquals("N;", query("SELECT Process_priv FROM mysql.user WHERE User='keeper'"));
+        assertEquals("clerk;", query("SELECT User FROM mysql.user WHERE User='clerk'"));
+        MariaDb.execute("DROP USER 'keeper'@'%'");
+    }
+
+    @Test
+    public void userRevokesASchemaWhoseNameNeedsQuoting() throws Exception {
+        MariaDb.execute("DROP DATABASE IF EXISTS `shop-2`", "CREATE DATABASE `shop-2`", "GRANT SELECT ON `shop-2`.* TO 'clerk'@'%'");
+        MySqlUserActivity user = openClerk();
+        // The schema rows as the user's schema list binds them; the bin icon of shop-2's row revokes all.
+        androidx.recyclerview.widget.RecyclerView schemas = user.findViewById(R.id.recyclerView);
+        androidx.recyclerview.widget.RecyclerView.Adapter adapter = schemas.getAdapter();
+        View row = null;
+        for (int i = 0; i < adapter.getItemCount() && row == null; i++) {
+            androidx.recyclerview.widget.RecyclerView.ViewHolder holder = adapter.createViewHolder(schemas, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            if ("shop-2".contentEquals(((TextView) holder.itemView.findViewById(R.id.textView)).getText())) row = holder.itemView;
+        }
+        assertTrue("no row for shop-2", row != null);
+        row.findViewById(R.id.imageView).performClick();
+        answerDialog(null);
+        menu(user, "Save");
+        waitForDialog("Saved");
+        assertEquals("", query("SELECT Db FROM mysql.db WHERE User='clerk' AND Db='shop-2'"));
+        MariaDb.execute("DROP DATABASE `shop-2`");
+    }
+
     @Test
     public void connectionsListAndKill() throws Exception {
         try (Connection other = MariaDb.connect()) {
