@@ -4,6 +4,7 @@ import static net.garnelia.sql.MySqlTest.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -335,5 +336,22 @@ public class SqlServerTest extends WindowsTestBase {
         menu(credential, "Save");
         waitForMessage("Saved!");
         assertTrue(sql.master().createStatement().executeQuery("SELECT name FROM sys.credentials WHERE credential_identity = 'GARNELIA\\backup'").next());
+    }
+
+    @Test
+    public void namedInstancePausesAndResumes() throws Exception {
+        WindowsActivity hub = openHub();
+        SqlInstancesActivity instances = open(hub, R.id.buttonSqlServer, SqlInstancesActivity.class);
+        waitFor("the instance list", () -> instances.getItems() != null && instances.getItems().size() == 2);
+        instances.onItemClick(instances.getItems().get(1));
+        SqlServerActivity instance = next(instances, SqlServerActivity.class);
+        waitFor("the instance details", () -> text(instance, R.id.textVersion).equals("16.0.1000.6"));
+        menu(instance, "Pause");
+        waitForMessage("pause this server");
+        SqlTestSupport.answerDialog(null);
+        waitFor("the pause", () -> "Paused".equals(model.service("MSSQL$SQLEXPRESS").get("State")));
+        waitFor("the paused state", () -> "Paused".equals(instance.getInstanceModel().getStatus().getValue()));
+        menu(instance, "Resume");
+        waitFor("the resume", () -> "Running".equals(model.service("MSSQL$SQLEXPRESS").get("State")));
     }
 }
