@@ -354,4 +354,37 @@ public class SqlServerTest extends WindowsTestBase {
         menu(instance, "Resume");
         waitFor("the resume", () -> "Running".equals(model.service("MSSQL$SQLEXPRESS").get("State")));
     }
+
+    @Test
+    public void rowEditUsesOnlyTheColumnsOfTheTableShown() throws Exception {
+        // a table of the same name in another schema
+        sql.databases.get("shop").h2.createStatement().execute("CREATE SCHEMA sales; CREATE TABLE sales.[items] ([sku] varchar(10) NULL, [qty] int NULL)");
+        SqlDatabaseActivity shop = openShop(openInstance());
+        click(shop, "openTables");
+        SqlDatabaseTablesActivity tables = next(shop, SqlDatabaseTablesActivity.class);
+        waitFor("the tables", () -> tables.getItems() != null && tables.getItems().size() == 1);
+        View row = tables.getLayoutInflater().inflate(R.layout.row_one_line, null);
+        tables.onBindView(row, tables.getItems().get(0));
+        row.performClick();
+        SqlDatabaseTableActivity table = next(tables, SqlDatabaseTableActivity.class);
+
+        click(table, "openEdit200");
+        SqlEditRowsActivity rows = next(table, SqlEditRowsActivity.class);
+        waitFor("the rows", () -> rows.tableAdapter.getCellRowItems(1) != null);
+        menu(rows, "Create");
+        com.evrencoskun.tableview.TableView grid = rows.findViewById(R.id.content_container);
+        waitFor("the new row's cells", () -> grid.getCellRecyclerView().findViewHolderForAdapterPosition(2) != null);
+        android.view.ViewGroup newRow = (android.view.ViewGroup) grid.getCellRecyclerView().findViewHolderForAdapterPosition(2).itemView;
+        String[] values = { "3", "plum", "fresh" };
+        for (int i = 0; i < values.length; i++)
+            ((EditText) newRow.getChildAt(i).findViewById(R.id.cell_data)).setText(values[i]);
+        menu(rows, "Change");
+        waitFor("the inserted row", () -> {
+            try {
+                return shopRows("SELECT name FROM [items] WHERE id = 3").size() == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
 }
