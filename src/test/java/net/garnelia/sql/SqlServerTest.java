@@ -387,4 +387,21 @@ public class SqlServerTest extends WindowsTestBase {
             }
         });
     }
+
+    @Test
+    public void loginPageTellsOfAStoppedInstance() throws Exception {
+        SqlServerActivity instance = openInstance();
+        click(instance, "openSecurity");
+        SqlSecurityTypesActivty security = next(instance, SqlSecurityTypesActivty.class);
+        click(security, "openLogins");
+        SqlSecurityLoginsActivity logins = next(security, SqlSecurityLoginsActivity.class);
+        waitFor("the logins", () -> logins.getItems() != null && logins.getItems().size() == 3);
+        // the instance stops while the list shows
+        model.service("MSSQLSERVER").put("State", "Stopped");
+        View row = logins.getLayoutInflater().inflate(R.layout.row_one_line, null);
+        logins.onBindView(row, logins.getItems().stream().filter(l -> l.get("Name").getAsString().equals("reporting")).findFirst().get());
+        row.performClick();
+        next(logins, SqlSecurityLoginActivity.class);
+        waitForMessage("Failed to load");
+    }
 }
