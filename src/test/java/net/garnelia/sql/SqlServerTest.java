@@ -404,4 +404,40 @@ public class SqlServerTest extends WindowsTestBase {
         next(logins, SqlSecurityLoginActivity.class);
         waitForMessage("Failed to load");
     }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "land")
+    public void serverRoleChoicesStayWhileTheListScrolls() throws Exception {
+        SqlServerActivity instance = openInstance();
+        click(instance, "openSecurity");
+        SqlSecurityTypesActivty security = next(instance, SqlSecurityTypesActivty.class);
+        click(security, "openLogins");
+        SqlSecurityLoginsActivity logins = next(security, SqlSecurityLoginsActivity.class);
+        waitFor("the logins", () -> logins.getItems() != null && logins.getItems().size() == 3);
+        // the Windows administrator, a member of sysadmin
+        View row = logins.getLayoutInflater().inflate(R.layout.row_one_line, null);
+        logins.onBindView(row, logins.getItems().stream().filter(l -> l.get("Name").getAsString().contains("\\")).findFirst().get());
+        row.performClick();
+        SqlSecurityLoginActivity login = next(logins, SqlSecurityLoginActivity.class);
+        waitFor("the login's details", () -> login.getNumLoading() == 0);
+        assertTrue(text(login, R.id.textRoles).contains("sysadmin"));
+        login.findViewById(R.id.textRoles).performClick();
+        SqlSecuritySelectRolesActivity roles = next(login, SqlSecuritySelectRolesActivity.class);
+        waitFor("the roles", () -> roles.getItems() != null && roles.getItems().size() == 9);
+        androidx.recyclerview.widget.RecyclerView list = roles.findViewById(R.id.recyclerView);
+        waitFor("the role rows", () -> list.getChildCount() > 0);
+        // down to the last role and back, a row at a time
+        for (int dy : new int[] { 40, -40 })
+            for (int i = 0; i < 30; i++) {
+                list.scrollBy(0, dy);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+            }
+        // the rows show the login's roles as loaded
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            String name = ((TextView) child.findViewById(R.id.textView)).getText().toString();
+            boolean member = name.equals("public") || name.equals("sysadmin");
+            assertEquals(name, member, ((android.widget.CheckBox) child.findViewById(R.id.checkBox)).isChecked());
+        }
+    }
 }
