@@ -15,6 +15,8 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.viewpager2.widget.ViewPager2;
+
 import net.garnelia.AppTestBase;
 import net.garnelia.R;
 import net.garnelia.stubs.WhoisServer;
@@ -22,6 +24,7 @@ import net.garnelia.stubs.WhoisServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -76,6 +79,26 @@ public class NetworkToolsTest extends AppTestBase {
         waitFor("error", () -> showingAlert() != null);
         assertEquals("Error connecting to hostname", String.valueOf(shadowOf(showingAlert()).getMessage()));
         assertNull(log("Ping Log"));
+    }
+
+    @Test
+    public void pingResultsKeepUpdatingAfterTheScreenTurns() {
+        paidTier(10);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PingResultsActivity.class)
+                .putExtra("Hostname", "127.0.0.1").putExtra("Count", 3);
+        ActivityController<PingResultsActivity> screen = Robolectric.buildActivity(PingResultsActivity.class, intent).setup();
+        PingResultsActivity first = screen.get();
+        ((ViewPager2) first.findViewById(R.id.pager)).setCurrentItem(1, false);
+        waitFor("a reply", () -> first.responses.size() == 1);
+        screen.recreate();
+        PingResultsActivity turned = screen.get();
+
+        // The turned screen pings anew into the pages it got back; the first screen's ping stopped.
+        waitFor("three replies", () -> turned.responses.size() == 3);
+        waitFor("the log", () -> turned.getLogsFragment().getView() != null
+                && ((ListView) turned.getLogsFragment().getView().findViewById(R.id.pingLogsView)).getCount() == 3);
+        waitFor("stats", () -> turned.getStatsFragment().getView() != null && "3".equals(text(turned.getStatsFragment().getView(), R.id.numSuccesses)));
+        assertTrue(first.responses.size() < 3);
     }
 
     @Test
