@@ -211,6 +211,31 @@ public class NetworkToolsTest extends AppTestBase {
     }
 
     @Test
+    public void whoisKeepsCharactersSplitBetweenReads() throws Exception {
+        paidTier(10);
+        WhoisServer registry = new WhoisServer(true), registrar = new WhoisServer(false);
+        WhoisServer.Domain d = new WhoisServer.Domain();
+        d.registrarWhois = "whois.registrar.test";
+        // Three-byte characters over more than 8000 bytes: one of the reads ends inside a character.
+        StringBuilder name = new StringBuilder();
+        for (int i = 0; i < 3000; i++) name.append('\u20ac');
+        d.registrant = name.toString();
+        registry.domains.put("garnelia.com", d);
+        registrar.domains.put("garnelia.com", d);
+        registry.start("127.0.0.2", 43);
+        registrar.start("127.0.0.3", 43);
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), WhoisResultsActivity.class).putExtra("Hostname", "garnelia.com");
+            WhoisResultsActivity results = Robolectric.buildActivity(WhoisResultsActivity.class, intent).setup().get();
+            waitFor("registrar answer", () -> results.getData().toString().contains("Admin Email: "));
+            assertTrue(results.getData().toString().contains("Registrant Organization: " + d.registrant + "\r\n"));
+        } finally {
+            registry.stop();
+            registrar.stop();
+        }
+    }
+
+    @Test
     public void subnetCalculatorWorksOutV4AndV6Networks() {
         paidTier(10);
         SubnetCalcActivity calc = Robolectric.buildActivity(SubnetCalcActivity.class).setup().get();
