@@ -236,6 +236,28 @@ public class NetworkToolsTest extends AppTestBase {
     }
 
     @Test
+    public void whoisSummaryShowsEachFieldOfTheReplyOnce() throws Exception {
+        paidTier(10);
+        // No whois server is set up for .test; the summary is given the reply itself.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WhoisResultsActivity.class).putExtra("Hostname", "garnelia.test");
+        WhoisResultsActivity results = Robolectric.buildActivity(WhoisResultsActivity.class, intent).setup().get();
+        Field f = WhoisResultsActivity.class.getDeclaredField("parsedFragment");
+        f.setAccessible(true);
+        WhoisParsedFragment summary = (WhoisParsedFragment) f.get(results);
+        waitFor("the summary", () -> summary.getView() != null);
+        // A reply without registrar name, creation date or registrant.
+        summary.parseData("Domain: garnelia.test\nStatus: active\nRegistrar WHOIS Server: whois.registrar.test\n"
+                + "Updated Date: 2024-01-02\nExpiry Date: 2030-01-02\n"
+                + "Administrative Contact: Ada Admin\nTechnical Contact: Tom Tech\nBilling Contact: Bea Billing\n");
+        ListView list = summary.getView().findViewById(R.id.whoisParsedList);
+        waitFor("the rows", () -> list.getAdapter().getCount() == 12);
+        String[] rows = { "Server: whois.registrar.test", "Status: active", null, "Updated: 2024-01-02", "Expires: 2030-01-02", null,
+                "Admin: Ada Admin", "Technical: Tom Tech", "Billing: Bea Billing" };
+        for (int i = 0; i < rows.length; i++)
+            if (rows[i] != null) assertEquals(rows[i], text(list.getAdapter().getView(i + 3, null, list), android.R.id.text1));
+    }
+
+    @Test
     public void subnetCalculatorWorksOutV4AndV6Networks() {
         paidTier(10);
         SubnetCalcActivity calc = Robolectric.buildActivity(SubnetCalcActivity.class).setup().get();
