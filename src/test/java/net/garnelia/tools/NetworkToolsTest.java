@@ -290,4 +290,18 @@ public class NetworkToolsTest extends AppTestBase {
         ((TextView) calc.findViewById(R.id.editPrefixLength)).setText("/64");
         assertEquals("2001:db8:33:4:ffff:ffff:ffff:ffff", text(root, R.id.textBroadcast));
     }
+
+    @Test
+    public void subnetCalculatorScalesAV6PrefixBackToV4() {
+        paidTier(10);
+        SubnetCalcActivity calc = Robolectric.buildActivity(SubnetCalcActivity.class).setup().get();
+        View root = calc.getWindow().getDecorView();
+        ((TextView) calc.findViewById(R.id.editIP)).setText("2001:db8::1");
+        ((TextView) calc.findViewById(R.id.editPrefixLength)).setText("/96");
+        // Back in IPv4 the prefix is a quarter: /96 becomes /24.
+        ((TextView) calc.findViewById(R.id.editIP)).setText("10.20.30.40");
+        assertEquals("/24", text(root, R.id.editPrefixLength));
+        assertEquals("255.255.255.0", text(root, R.id.textSubnetMask));
+        assertEquals("10.20.30.0", text(root, R.id.textNetwork));
+    }
 }
