@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -130,5 +131,20 @@ public class AgentToolsTest extends AppTestBase {
         assertEquals(MonitorAddSpeedTestActivity.class.getName(), add.getComponent().getClassName());
         assertEquals(AGENT, add.getStringExtra("agent"));
         assertEquals("Internet", add.getStringExtra("dest"));
+    }
+
+    @Test
+    public void speedTestScaleTakesInTheFastestReading() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpeedTestResultActivity.class)
+                .putExtra("speed_test_from", AGENT).putExtra("speed_test_to", "Internet");
+        SpeedTestResultActivity results = Robolectric.buildActivity(SpeedTestResultActivity.class, intent).setup().get();
+        waitFor("the finished test", () -> "Complete".equals(((TextView) results.findViewById(R.id.textViewCurrentSpeed)).getText().toString()));
+        // Loopback readings are thousands of Mbs, many times the first scale of 50.
+        float max = results.getMaxNeedleSpeed();
+        assertEquals(max + " Mbs", ((TextView) results.findViewById(R.id.textViewMaxNeedleSpeed)).getText().toString());
+        for (int id : new int[] { R.id.textViewDownloadSpeedNumber, R.id.textViewUploadSpeedNumber }) {
+            String speed = ((TextView) results.findViewById(id)).getText().toString();
+            assertTrue(speed + " over " + max, Float.parseFloat(speed.replace(" Mbs", "")) <= max);
+        }
     }
 }
