@@ -90,7 +90,11 @@ public class HostsActivity extends BaseVMwareActivity {
 			} else if (isHost) {
 				// For a ComputeResource, the host id is the text of the first child of its "host"
 				// property.
-				Element elementChildHost = VMwareAPI.propSetValue("host", hostElement).getChildren().get(0);
+				List<Element> hostChildren = VMwareAPI.propSetValue("host", hostElement).getChildren();
+				if (hostChildren.isEmpty()) {
+					return;
+				}
+				Element elementChildHost = hostChildren.get(0);
 				String  hostId = elementChildHost.getText();
 				intent1 = new Intent(HostsActivity.this, HostActivity.class);
 				intent1.putExtra("vmware", vmware);
@@ -397,7 +401,7 @@ public class HostsActivity extends BaseVMwareActivity {
 			for (int j = 0; j < states.length; j++) {
 				Element state = states[j];
 				String alarmStatus = VMwareAPI.valueForName(state, "overallStatus");
-				boolean acked = VMwareAPI.valueForName(state, "acknowledged").equalsIgnoreCase("true");
+				boolean acked = "true".equalsIgnoreCase(VMwareAPI.valueForName(state, "acknowledged"));
 				if (alarmStatus != null) {
 					if (alarmStatus.equalsIgnoreCase("red")) {
 						hasAlerts = true;
