@@ -296,7 +296,7 @@ public class VirtualMachineActivity extends BaseVMwareActivity implements HostSc
 	private void loadTasks(List<Element> taskIds) {
     	// Starts from an empty list. If one lookup throws, the remaining tasks are skipped but
     	// those already added are still shown.
-    	taskAdapter.setList(new ArrayList<Element>());
+    	ArrayList<Element> tasks = new ArrayList<Element>();
 
 		try {
 			for (Element item : taskIds) {
@@ -304,12 +304,18 @@ public class VirtualMachineActivity extends BaseVMwareActivity implements HostSc
 				
 				Element taskDetail = vmware.retrieveObject(taskId, "Task");
 				Element task = vmware.propSetValue("info", vmware.elementForName(taskDetail, "returnval"));
-				taskAdapter.addTask(task);
+				tasks.add(task);
 			}
 		} catch (Exception e) {
 			android.util.Log.w("Vmware",android.util.Log.getStackTraceString(e));
 		}
-		runOnUiThread(() -> showTasks());
+		runOnUiThread(() -> {
+			taskAdapter.setList(new ArrayList<Element>());
+			for (Element task : tasks)
+				taskAdapter.addTask(task);
+			taskAdapter.sort();
+			showTasks();
+		});
 	}
 
 //-------------------------------------------------------------------------------
@@ -337,7 +343,7 @@ public class VirtualMachineActivity extends BaseVMwareActivity implements HostSc
 		if (taskAdapter.getList() == null || taskAdapter.getList().isEmpty()) {
 			runOnUiThread(() -> hideTasks());
 		} else {
-			taskAdapter.sort();
+			runOnUiThread(() -> taskAdapter.sort());
 		}
 	}
 
