@@ -100,13 +100,15 @@ public class VirtualMachinesActivity extends BaseVMwareActivity {
             // This placeholder stays until a cached or freshly captured screenshot replaces it. It
             // also clears the image of a recycled row.
             holder.screenImage.setImageResource(R.drawable.vmware_vmpoweroffscreen);
+            holder.screenImage.setTag(vmID);
 
             String powerState = VMwareAPI.propSetValue("runtime.powerState", vmElement).getText();
             if (powerState.equals("poweredOn")) {
                 holder.stateImage.setImageResource(R.drawable.vmware_start);
                 boolean setImage = false;
                 String vmIDstr = vmID;
-                String imagePath = cachedScreenshots.get(vmIDstr);
+                String imagePath;
+                synchronized (cachedScreenshots) { imagePath = cachedScreenshots.get(vmIDstr); }
                 // A cached path is used only while its file still exists.
                 if (imagePath != null && (new File(imagePath)).exists()) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -138,10 +140,11 @@ public class VirtualMachinesActivity extends BaseVMwareActivity {
                                     File tmpFile = File.createTempFile("garnelia_" + vmIDstr, ".png", cacheDir);
                                     try {
                                         FileOutputStream out = new FileOutputStream(tmpFile);
-                                        screenshot.compress(Bitmap.CompressFormat.PNG, 90, out);
-                                        out.close();
+                                        try { screenshot.compress(Bitmap.CompressFormat.PNG, 90, out); }
+                                        finally { out.close(); }
 
                                         // Evict the oldest cached screenshot when the cache is full
+                                        synchronized (cachedScreenshots) {
                                         if (cachedScreenshotIds.size() >= MAX_SCREENSHOTS_CACHED) {
                                             String id = cachedScreenshotIds.get(0);
                                             String oldFilePath = cachedScreenshots.get(id);
@@ -154,6 +157,7 @@ public class VirtualMachinesActivity extends BaseVMwareActivity {
                                         }
                                         cachedScreenshotIds.add(vmIDstr);
                                         cachedScreenshots.put(vmIDstr, tmpFile.getPath());
+                                        }
                                     }
                                     catch (Exception e) { Log.e("Vmware", Log.getStackTraceString(e)); }
                                     // The captured image is shown even if writing the cache file
@@ -161,7 +165,7 @@ public class VirtualMachinesActivity extends BaseVMwareActivity {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            holder.screenImage.setImageBitmap(screenshot);
+                                            if (vmIDstr.equals(holder.screenImage.getTag())) holder.screenImage.setImageBitmap(screenshot);
                                         }
                                     });
                                 }
