@@ -614,4 +614,92 @@ public class VMwareTest extends AppTestBase {
 		// closed, so that what is left of the other waits shows nothing once the test is over
 		vm.finish();
 	}
+
+	@Test
+	public void oneAlarmTriggeredOnTwoHostsNamesEachHostInTheAlarmList() throws Exception {
+		start(true);
+		VSphereServer.Obj cpu = server.addAlarm("Host CPU usage", "CPU above 90%");
+		server.trigger(cpu, esx01, "red");
+		server.trigger(cpu, esx02, "yellow");
+		VMwareAPI vmware = session();
+		AlarmsActivity alarms = Robolectric.buildActivity(AlarmsActivity.class, new Intent().putExtra("vmware", vmware)).setup().get();
+		alarms.forceRefresh();
+		RecyclerView list = alarms.findViewById(R.id.recyclerView);
+		waitFor("the alarms", () -> {
+			layout(list);
+			return list.getChildCount() == 2;
+		});
+		List<String> titles = rowTexts(list, R.id.textRowTitle);
+		assertTrue(titles.toString(), titles.contains("Host CPU usage - esx01.example.test") && titles.contains("Host CPU usage - esx02.example.test"));
+	}
+
+	@Test
+	public void aDatacenterAlarmTriggeredOnTwoHostsOpensEachWithItsOwnHost() throws Exception {
+		start(true);
+		VSphereServer.Obj cpu = server.addAlarm("Host CPU usage", "CPU above 90%");
+		server.trigger(cpu, esx01, "red");
+		server.trigger(cpu, esx02, "red");
+		VMwareAPI vmware = session();
+		DatacentersActivity datacenters = Robolectric.buildActivity(DatacentersActivity.class, new Intent().putExtra("vmware", vmware)).setup().get();
+		ListView dcList = datacenters.findViewById(R.id.listView);
+		waitFor("the datacenters", () -> dcList.getAdapter().getCount() == 1);
+		dcList.performItemClick(null, 0, 0);
+		DatacenterActivity datacenter = Robolectric.buildActivity(DatacenterActivity.class, shadowOf(datacenters).getNextStartedActivity()).setup().get();
+		android.widget.LinearLayout alarms = datacenter.findViewById(R.id.alarmList);
+		waitFor("both alarm rows named", () -> alarms.getChildCount() == 2
+				&& ((TextView) alarms.getChildAt(0).findViewById(R.id.textRowTitle)).getText().toString().startsWith("Host CPU usage - ")
+				&& ((TextView) alarms.getChildAt(1).findViewById(R.id.textRowTitle)).getText().toString().startsWith("Host CPU usage - "));
+		// each row's dialog names the host of that row
+		for (int i = 0; i < 2; i++) {
+			String host = ((TextView) alarms.getChildAt(i).findViewById(R.id.textRowTitle)).getText().toString().substring("Host CPU usage - ".length());
+			alarms.getChildAt(i).performClick();
+			assertEquals(host + " - CPU above 90%", latestDialogMessage());
+			ShadowDialog.getLatestDialog().dismiss();
+		}
+	}
+
+	@Test
+	public void aSessionTheServerNoLongerKnowsLogsInAgain() throws Exception {
+		start(true);
+		VMwareAPI vmware = session();
+		// the server has dropped the session (it timed out), so its cookie is no longer known
+		vmware.cookies = "vmware_soap_session=\"timed-out\"";
+		VirtualMachineActivity vm = Robolectric.buildActivity(VirtualMachineActivity.class, new Intent().putExtra("vmware", vmware).putExtra("vmId", db.id)).setup().get();
+		vm.forceRefresh();
+		waitFor("the VM", () -> text(vm, R.id.textVMState).equals("Powered Off"));
+		assertEquals("db01", text(vm, R.id.textVMName));
+	}
+
+	@Test
+	public void aHostThatReportsNoCpuSpeedOrMemoryYetShows() throws Exception {
+		start(true);
+		// just added to the vCenter: its hardware summary holds no CPU speed, cores or memory yet
+		VSphereServer.Obj added = server.addHost("esx03.example.test", "Dell Inc.", "PowerEdge R650", "", 0, 0, 0, 0);
+		VMwareAPI vmware = session();
+		HostActivity host = Robolectric.buildActivity(HostActivity.class, new Intent().putExtra("vmware", vmware).putExtra("hostId", added.id)).setup().get();
+		waitFor("the host", () -> text(host, R.id.textModel).equals("Dell Inc. PowerEdge R650"));
+		assertEquals("Connected", text(host, R.id.textState));
+	}
+
+	@Test
+	public void aRenamedVmKeepsTheSizeOfADiskOfNoWholeGigabytes() throws Exception {
+		start(true);
+		// 20 GB and 100 MB, shown rounded as 20.0977 GB
+		db.diskKB = 20580L << 10;
+		VMwareAPI vmware = session();
+		VirtualMachineActivity vm = Robolectric.buildActivity(VirtualMachineActivity.class, new Intent().putExtra("vmware", vmware).putExtra("vmId", db.id)).setup().get();
+		vm.forceRefresh();
+		waitFor("the VM", () -> text(vm, R.id.textVMState).equals("Powered Off"));
+		shadowOf(vm).clickMenuItem(9);
+		VirtualMachineEditActivity edit = Robolectric.buildActivity(VirtualMachineEditActivity.class, shadowOf(vm).getNextStartedActivity()).setup().get();
+		((EditText) edit.findViewById(R.id.editName)).setText("db02");
+		RecyclerView drives = edit.findViewById(R.id.recyclerView);
+		layout(drives);
+		assertEquals("20.0977", ((EditText) drives.getChildAt(0).findViewById(R.id.editText)).getText().toString());
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+		// the task has ended once the screen says so
+		waitForDialog("Reconfigured VM.");
+		assertEquals("db02", db.name);
+		assertEquals(20580L << 10, db.diskKB);
+	}
 }
