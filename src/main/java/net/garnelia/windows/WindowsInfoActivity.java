@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import net.garnelia.BaseActivity;
 import net.garnelia.R;
@@ -79,13 +80,17 @@ public class WindowsInfoActivity extends BaseActivity {
             // showMessageAndFinish.
             operatingSystem = windowsAPI.wmiQuery("select * from Win32_OperatingSystem", "root\\cimv2").get(0).getAsJsonObject();
             computerSystem = windowsAPI.wmiQuery("select * from Win32_ComputerSystem", "root\\cimv2").get(0).getAsJsonObject();
-            processors.addAll(windowsAPI.wmiQuery("select * from Win32_Processor", "root\\cimv2"));
-            diskDrives.addAll(windowsAPI.wmiQuery("select * from Win32_DiskDrive", "root\\cimv2"));
+            JsonArray newProcessors = windowsAPI.wmiQuery("select * from Win32_Processor", "root\\cimv2");
+            JsonArray newDiskDrives = windowsAPI.wmiQuery("select * from Win32_DiskDrive", "root\\cimv2");
 
             // Views may only be touched on the UI thread, so the display update is posted there
             // rather than run here.
             hideStatus();
-            runOnUiThread(() -> finishRefresh(this));
+            runOnUiThread(() -> {
+                processors.addAll(newProcessors);
+                diskDrives.addAll(newDiskDrives);
+                finishRefresh(this);
+            });
         } catch (Exception e) {
             Log.e("Windows", Log.getStackTraceString(e));
             // Any failure, including a missing row, closes the screen with the error text.
@@ -120,12 +125,15 @@ public class WindowsInfoActivity extends BaseActivity {
         // Parse the LastBootUpTime string into a Date object
         try {
             // parse reads the leading yyyyMMddHHmmss digits and ignores trailing text such as a
-            // fraction or offset. The time is taken in the device's default zone.
+            // fraction or offset. The time is read as UTC and then corrected by the host's offset.
             SimpleDateFormat inputFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+            inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date lastBootUpDate = inputFormat.parse(lastBootUpTimeStr);
+            int signIndex = Math.max(lastBootUpTimeStr.lastIndexOf('+'), lastBootUpTimeStr.lastIndexOf('-'));
+            long offsetMillis = signIndex > 13 ? Integer.parseInt(lastBootUpTimeStr.substring(signIndex).trim()) * 60000L : 0L;
 
             // Calculate uptime in milliseconds
-            long uptimeMilliseconds = System.currentTimeMillis() - lastBootUpDate.getTime();
+            long uptimeMilliseconds = System.currentTimeMillis() - (lastBootUpDate.getTime() - offsetMillis);
 
             setText(R.id.textUptime, ITmanUtils.formatUptime(uptimeMilliseconds));
         } catch (Exception e) {
