@@ -99,4 +99,47 @@ public class WindowsToolsTest extends WindowsTestBase {
 		waitFor("the command", () -> server.scripts.contains("cd c:\\data | Out-String -Stream"));
 		waitFor("the new prompt", () -> server.scripts.stream().filter("pwd"::equals).count() == 2);
 	}
+
+	@Test
+	public void uptimeIsRightWhenThePhoneIsInAnotherTimeZone() {
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+02:00"));
+		try {
+			WindowsInfoActivity info = open(openHub(), R.id.buttonSystemInfo, WindowsInfoActivity.class);
+			waitFor("the information", () -> text(info, R.id.textName).equals("WINSRV01"));
+			// the stand-in (in UTC) booted 3 days and 5 hours ago
+			assertTrue(text(info, R.id.textUptime), text(info, R.id.textUptime).startsWith("3 days, 5 hours, "));
+		} finally {
+			java.util.TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void anEntryWithAUserShowsItAfterOneWithout() {
+		com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+		for (String user : new String[] { null, "GARNELIA\\jsmith" }) {
+			com.google.gson.JsonObject e = new com.google.gson.JsonObject();
+			e.addProperty("EventID", 1000);
+			e.addProperty("Source", "Application Error");
+			e.addProperty("TimeGenerated", 1700000000L);
+			e.addProperty("EntryType", "Error");
+			e.addProperty("Category", "(0)");
+			e.addProperty("UserName", user);
+			e.addProperty("MachineName", "winsrv01.garnelia.test");
+			e.addProperty("Message", "Faulting application name: app.exe");
+			list.add(e);
+		}
+		android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), WindowsEventLogActivity.class);
+		intent.putExtra("index", 0);
+		intent.putExtra("eventLogEntries", list.toString());
+		intent.putExtra("LogDisplayName", "Application");
+		WindowsEventLogActivity entry = start(WindowsEventLogActivity.class, intent);
+		assertEquals(View.GONE, entry.findViewById(R.id.textUser).getVisibility());
+
+		shadowOf(entry).clickMenuItem(R.id.action_next_log);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, entry.findViewById(R.id.textUser).getVisibility());
+		assertEquals(View.VISIBLE, entry.findViewById(R.id.textUserOutput).getVisibility());
+		assertEquals("GARNELIA\\jsmith", text(entry, R.id.textUserOutput));
+	}
 }
