@@ -364,4 +364,27 @@ public class WindowsManagementTest extends WindowsTestBase {
 		ListView againList = again.findViewById(R.id.listView);
 		waitFor("the saved filter", () -> againList.getAdapter().getCount() == 1 && againList.getAdapter().getItem(0) != null);
 	}
+
+	@Test
+	public void aPrinterListsOnlyItsOwnJobs() {
+		// a second printer whose name begins with the first one's, with a job of its own
+		java.util.Map<String, Object> color = new java.util.LinkedHashMap<>(model.management.printers.get(0));
+		color.put("Name", "Office Laser Color");
+		color.put("DeviceID", "Office Laser Color");
+		color.put("Default", false);
+		model.management.printers.add(color);
+		java.util.Map<String, Object> poster = new java.util.LinkedHashMap<>(model.management.printJobs.get(0));
+		poster.put("Name", "Office Laser Color, 9");
+		poster.put("JobId", 9);
+		poster.put("Document", "Poster.pdf");
+		model.management.printJobs.add(poster);
+
+		PrintersActivity printers = open(openHub(), R.id.buttonPrinters, PrintersActivity.class);
+		waitFor("the printers", () -> printers.getItems() != null && printers.getItems().size() == 3);
+		clickRow(printers, printers.getItems().indexOf(named(printers.getItems(), "Name", "Office Laser")));
+		PrinterActivity printer = next(printers, PrinterActivity.class);
+		ListView jobs = printer.findViewById(R.id.listView);
+		waitFor("the jobs", () -> jobs.getAdapter() != null && jobs.getAdapter().getCount() > 0);
+		assertEquals(2, jobs.getAdapter().getCount());
+	}
 }
