@@ -691,4 +691,25 @@ public class WindowsRoles2Test extends WindowsTestBase {
 		returnResult(groups, create);
 		waitFor("the list to reload", () -> groups.getItems().size() == 4);
 	}
+
+	@Test
+	public void aMemberRemovedBeforeANewGroupIsSavedIsLeftOut() {
+		LocalUsersAndGroups accounts = open(openHub(), R.id.buttonLocalUsersAndGroups, LocalUsersAndGroups.class);
+		LocalGroups groups = open(accounts, R.id.buttonGroups, LocalGroups.class);
+		waitFor("the groups", () -> groups.getItems() != null && groups.getItems().size() == 3);
+		shadowOf(groups).clickMenuItem(R.id.action_new_group);
+		NewLocalGroup create = next(groups, NewLocalGroup.class);
+		RecyclerView members = create.findViewById(R.id.recyclerView);
+		((EditText) create.findViewById(R.id.editName)).setText("Auditors");
+		shadowOf(create).clickMenuItem(R.id.action_add_member);
+		AlertDialog search = waitForDialog("the member search", d -> "Add Member".equals(String.valueOf(shadowOf(d).getTitle())));
+		fields(search).get(0).setText("admin");
+		press(search, DialogInterface.BUTTON_POSITIVE);
+		waitFor("the found member", () -> members.getAdapter().getItemCount() == 1);
+		bindRow(members, 0).findViewById(R.id.buttonDelete).performClick();
+		assertEquals(0, members.getAdapter().getItemCount());
+		shadowOf(create).clickMenuItem(R.id.action_save);
+		okMessage("Group created.");
+		assertEquals(List.of(), model.roles.localGroups.get("Auditors").get("Members"));
+	}
 }
