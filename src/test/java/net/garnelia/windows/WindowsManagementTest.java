@@ -173,6 +173,41 @@ public class WindowsManagementTest extends WindowsTestBase {
 		waitFor("the list to reload", () -> shares.getItems() != null && shares.getItems().size() == 1);
 	}
 
+	/** Opens the Data share, which denies jsmith, and taps jsmith's row. */
+	private void openTheDenyOfData() {
+		access("Data").add(net.garnelia.stubs.WindowsServerModel.map("Name", "Data", "ScopeName", "*", "AccountName", "GARNELIA\\jsmith", "AccessControlType", "Deny", "AccessRight", "Full"));
+		SharedFoldersActivity folders = open(openHub(), R.id.buttonSharedFolders, SharedFoldersActivity.class);
+		SharedFoldersSharesActivity shares = open(folders, R.id.buttonShares, SharedFoldersSharesActivity.class);
+		waitFor("the shares", () -> shares.getItems() != null && shares.getItems().size() == 2);
+		clickRow(shares, shares.getItems().indexOf(named(shares.getItems(), "Name", "Data")));
+		SharedFoldersShareActivity share = next(shares, SharedFoldersShareActivity.class);
+		waitFor("the permissions", () -> share.getAdapter().getPermissions() != null && share.getAdapter().getPermissions().size() == 3);
+		int jsmith = 0;
+		while (!share.getAdapter().getPermissions().get(jsmith).getAsJsonObject().get("AccountName").getAsString().endsWith("jsmith")) jsmith++;
+		clickRow(share, jsmith);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void deletingADenyUnblocksTheAccount() {
+		openTheDenyOfData();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForMessage("Deleted permission");
+		assertTrue(access("Data").stream().noneMatch(r -> r.get("AccessControlType").equals("Deny")));
+	}
+
+	@Test
+	public void allowingADeniedAccountUnblocksIt() {
+		openTheDenyOfData();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		d.findViewById(R.id.checkRAccess).performClick();
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the grant", () -> access("Data").stream().anyMatch(r -> r.get("AccountName").equals("GARNELIA\\jsmith") && r.get("AccessRight").equals("Read")));
+		assertTrue(access("Data").stream().noneMatch(r -> r.get("AccessControlType").equals("Deny")));
+	}
+
 	@Test
 	public void closeAnSmbSessionAndAnOpenFile() {
 		SharedFoldersActivity folders = open(openHub(), R.id.buttonSharedFolders, SharedFoldersActivity.class);
