@@ -132,6 +132,20 @@ public class WindowsFileExplorerTest extends WindowsTestBase {
 		assertNotNull(server.scripts.stream().filter(s -> s.startsWith("attrib +h +r")).findFirst().orElse(null));
 	}
 
+	@Test
+	public void filePropertiesSurviveRecreation() {
+		WindowsFileListActivity data = openData();
+		chooseFileAction(data, "notes", "Properties");
+		shadowOf(Looper.getMainLooper()).idle();
+		org.robolectric.android.controller.ActivityController<WindowsFilePropertiesActivity> properties =
+				org.robolectric.Robolectric.buildActivity(WindowsFilePropertiesActivity.class, shadowOf(data).getNextStartedActivity()).setup();
+		waitFor("the general page", () -> properties.get().findViewById(R.id.editName) != null);
+		// a turn of the device builds the screen again from its saved state
+		properties.recreate();
+		waitFor("the general page again", () -> properties.get().findViewById(R.id.editName) != null);
+		assertEquals("notes.txt", ((EditText) properties.get().findViewById(R.id.editName)).getText().toString());
+	}
+
 	/** The folder list of the copy/move chooser, once it shows the given folder. */
 	private ListView chooserShowing(String folder) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
