@@ -163,6 +163,41 @@ public class SqlServerTest extends WindowsTestBase {
         waitFor("the database listed", () -> databases.getItems().stream().anyMatch(d -> d.get("Name").getAsString().equals("shop")));
     }
 
+    private static int fileRow(android.widget.ListView list, String fileName) {
+        for (int i = 1; i < list.getAdapter().getCount(); i++)
+            if (((JsonObject) list.getAdapter().getItem(i)).has("FileName") && ((JsonObject) list.getAdapter().getItem(i)).get("FileName").getAsString().equals(fileName)) return i;
+        return -1;
+    }
+
+    @Test
+    public void detachedDatabaseIsAttachedFromAFolderBelowData() throws Exception {
+        SqlServerActivity instance = openInstance();
+        click(instance, "openDatabases");
+        SqlDatabasesActivity databases = next(instance, SqlDatabasesActivity.class);
+        waitFor("the databases", () -> databases.getItems() != null && databases.getItems().size() == 2);
+        // the files of a detached database kept in DATA\old
+        model.addFile(sql.root + "\\DATA\\old", true, null);
+        SqlServerHost.Db archive = sql.addDatabase("archive", sql.root + "\\DATA\\old\\archive.mdf", sql.root + "\\DATA\\old\\archive_log.ldf");
+        sql.databases.remove("archive");
+        sql.detached.put(archive.mdf, archive);
+
+        menu(databases, "Attach");
+        waitFor("the file chooser", () -> org.robolectric.Shadows.shadowOf(databases).peekNextStartedActivity() != null);
+        int chooserRequest = org.robolectric.Shadows.shadowOf(databases).getNextStartedActivityForResult().requestCode;
+        WindowsFileListActivity data = next(databases, WindowsFileListActivity.class);
+        android.widget.ListView files = data.findViewById(R.id.listView);
+        waitFor("the old folder", () -> fileRow(files, "old") > 0);
+        files.performItemClick(null, fileRow(files, "old"), 0);
+        WindowsFileListActivity old = next(data, WindowsFileListActivity.class);
+        android.widget.ListView oldFiles = old.findViewById(R.id.listView);
+        waitFor("the archive files", () -> fileRow(oldFiles, "archive") > 0);
+        oldFiles.performItemClick(null, fileRow(oldFiles, "archive"), 0);
+        returnResult(data, old);
+        // both choosers are the same screen, so the first one's result goes back by its own request code
+        org.robolectric.Shadows.shadowOf(databases).callOnActivityResult(chooserRequest, org.robolectric.Shadows.shadowOf(data).getResultCode(), org.robolectric.Shadows.shadowOf(data).getResultIntent());
+        waitFor("the attached database", () -> sql.databases.containsKey("archive"));
+    }
+
     @Test
     public void backupThenRestoreBringsRowsBack() throws Exception {
         SqlDatabaseActivity shop = openShop(openInstance());
