@@ -102,8 +102,16 @@ public class WindowsUpdateDetailsActivity extends BaseActivity {
                update = updates.get(0).getAsJsonObject();
                updateUI();
                // After a download, refresh reloads the update so IsDownloaded is current. The
-               // still-set downloading flag then resumes the install.
-               if (downloading) startInstall();
+               // still-set downloading flag then resumes the install once the update is downloaded.
+               if (downloading) {
+                  if (update.get("IsDownloaded").getAsBoolean()) {
+                     startInstall();
+                  }
+                  else {
+                     downloading = false;
+                     showMessage("Downloading update failed.");
+                  }
+               }
             }
             catch (Exception e) {
                showMessageAndFinish(e);
