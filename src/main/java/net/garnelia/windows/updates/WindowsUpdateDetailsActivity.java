@@ -188,8 +188,8 @@ public class WindowsUpdateDetailsActivity extends BaseActivity {
    }
 
    /**
-    * Each successful query schedules the next check. Polling ends only on an exception. A "cannot
-    * find" message counts as completion, and any other exception is logged and polling stops.
+    * Each query schedules the next check. A "cannot find" message counts as completion, and any
+    * other exception is logged and polling continues.
     */
    public void checkJob() {
       // Polls every 5 seconds until the scheduled task can no longer be found
@@ -205,6 +205,8 @@ public class WindowsUpdateDetailsActivity extends BaseActivity {
                ITmanUtils.log(e);
                if (e.toString().contains("cannot find")) {
                   jobComplete();
+               } else {
+                  checkJob();
                }
             }
          }

@@ -169,8 +169,8 @@ public class WindowsUpdatesActivity extends BaseActivity {
 
   /**
    * Polls the scheduled task by name, rescheduling itself as long as the query succeeds. An error
-   * containing "cannot find" means the task is gone and the job is complete. Any other error stops
-   * polling.
+   * containing "cannot find" means the task is gone and the job is complete. Any other error is
+   * logged and polling continues.
    */
   public void checkJob()
   {
@@ -185,6 +185,8 @@ public class WindowsUpdatesActivity extends BaseActivity {
           ITmanUtils.log(e);
           if (e.toString().contains("cannot find")) {
             jobComplete();
+          } else {
+            checkJob();
           }
         }
       }
@@ -378,8 +380,8 @@ public class WindowsUpdatesActivity extends BaseActivity {
         showStatus("Installing updates, this may take a while, please wait...\n", true);
         boolean reboot = jobRequiresReboot;
 
-        // This installs whatever its own search returns, which can differ from the list shown.
-        String cmd = "$objSession = New-Object -com \"Microsoft.Update.Session\";$objSearcher = $objSession.CreateUpdateSearcher();$objResults = $objSearcher.search(\"\");$objDownloader = $objSession.CreateUpdateDownloader();$objDownloader.Updates = $objResults.updates;$objDownloader.Download();$objInstaller = $objSession.CreateUpdateInstaller();$objInstaller.Updates = $objResults.updates;$objInstaller.Install();";
+        // This installs what its own search returns, using the same criteria as the list shown.
+        String cmd = "$objSession = New-Object -com \"Microsoft.Update.Session\";$objSearcher = $objSession.CreateUpdateSearcher();$objResults = $objSearcher.search(\"IsInstalled=0 and IsHidden=0 and Type!='Driver'\");$objDownloader = $objSession.CreateUpdateDownloader();$objDownloader.Updates = $objResults.updates;$objDownloader.Download();$objInstaller = $objSession.CreateUpdateInstaller();$objInstaller.Updates = $objResults.updates;$objInstaller.Install();";
         ITmanUtils.log(cmd);
         try {
           // The task runs without waiting. Its name is kept so checkJob can poll for it.
