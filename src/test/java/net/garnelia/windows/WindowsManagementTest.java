@@ -253,6 +253,35 @@ public class WindowsManagementTest extends WindowsTestBase {
 	}
 
 	@Test
+	public void aProcessWithoutAWorkingSetSortsAndOpens() {
+		model.management.processes.stream().filter(p -> p.get("Name").equals("spoolsv.exe")).findFirst().get().put("WorkingSetSize", null);
+		WindowsTasksActivity tasks = open(openHub(), R.id.buttonTaskManager, WindowsTasksActivity.class);
+		waitFor("the processes", () -> tasks.getItems() != null && tasks.getItems().size() == 4);
+		// by memory: the process without a figure comes last
+		shadowOf(tasks).clickMenuItem(R.id.action_sort);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertEquals("spoolsv.exe", tasks.getItems().get(3).get("Name").getAsString());
+		tasks.onItemClick(tasks.getItems().get(3));
+		WindowsTaskActivity process = next(tasks, WindowsTaskActivity.class);
+		assertEquals("", text(process, R.id.textMemory));
+		waitFor("the owner", () -> text(process, R.id.textUser).equals("GARNELIA\\Administrator"));
+	}
+
+	@Test
+	public void theHistoryOfATaskWhoseNameHoldsBrackets() {
+		model.management.tasks.get(0).put("TaskName", "Backup (C:)");
+		model.management.taskEvents.get(0).put("Message", ((String) model.management.taskEvents.get(0).get("Message")).replace("Backup", "Backup (C:)"));
+		TaskSchedulerActivity scheduler = open(openHub(), R.id.buttonTaskScheduler, TaskSchedulerActivity.class);
+		waitFor("the tasks", () -> scheduler.getItems() != null && scheduler.getItems().size() == 2);
+		scheduler.onItemClick(named(scheduler.getItems(), "TaskName", "Backup (C:)"));
+		TaskSchedulerTaskActivity task = next(scheduler, TaskSchedulerTaskActivity.class);
+		waitFor("the task", () -> text(task, R.id.textName).equals("Backup (C:)"));
+		TaskSchedulerTaskHistoryActivity history = open(task, R.id.buttonHistory, TaskSchedulerTaskHistoryActivity.class);
+		ListView events = history.findViewById(R.id.listView);
+		waitFor("the task's history", () -> events.getAdapter().getCount() == 1);
+	}
+
+	@Test
 	public void runAScheduledTask() {
 		TaskSchedulerActivity scheduler = open(openHub(), R.id.buttonTaskScheduler, TaskSchedulerActivity.class);
 		waitFor("the tasks", () -> scheduler.getItems() != null && scheduler.getItems().size() == 2);
