@@ -231,6 +231,37 @@ public class WindowsRemoteAppsTest extends WindowsTestBase {
 	}
 
 	@Test
+	public void xenAppSiteInformationWaitsForTheSite() {
+		WindowsActivity hub = openHub();
+		XenAppActivity xenApp;
+		// the stand-in holds its reply to the site's query meanwhile
+		synchronized (model) {
+			xenApp = open(hub, R.id.buttonXenApp, XenAppActivity.class);
+			xenApp.findViewById(R.id.buttonSiteInformation).performClick();
+		}
+		org.junit.Assert.assertNull(shadowOf(xenApp).getNextStartedActivity());
+	}
+
+	@Test
+	public void xenAppDeliveryGroupRecreated() {
+		XenAppActivity xenApp = open(openHub(), R.id.buttonXenApp, XenAppActivity.class);
+		XenAppDeliveryGroupsActivity groups = open(xenApp, R.id.buttonDeliveryGroups, XenAppDeliveryGroupsActivity.class);
+		ListView list = groups.findViewById(R.id.listView);
+		waitFor("the delivery groups", () -> list.getAdapter().getCount() == 2);
+		list.getAdapter().getView(0, null, list).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		org.robolectric.android.controller.ActivityController<XenAppDeliveryGroupActivity> controller =
+				org.robolectric.Robolectric.buildActivity(XenAppDeliveryGroupActivity.class, shadowOf(groups).getNextStartedActivity()).setup();
+		waitFor("the group's details", () -> controller.get().findViewById(R.id.textName) != null && text(controller.get(), R.id.textName).equals("Office Desktops"));
+		// e.g. a rotation
+		controller.recreate();
+		XenAppDeliveryGroupActivity group = controller.get();
+		waitFor("the details again", () -> group.findViewById(R.id.textMaintenanceMode) != null && text(group, R.id.textMaintenanceMode).equals("Off"));
+		shadowOf(group).clickMenuItem(R.id.action_enter_maintenance);
+		waitFor("maintenance mode shown", () -> text(group, R.id.textMaintenanceMode).equals("On"));
+	}
+
+	@Test
 	public void xenAppCatalogMachineAndItsSessions() {
 		XenAppActivity xenApp = open(openHub(), R.id.buttonXenApp, XenAppActivity.class);
 		XenAppMachineCatalogsActivity catalogs = open(xenApp, R.id.buttonMachineCatalogs, XenAppMachineCatalogsActivity.class);
@@ -292,6 +323,26 @@ public class WindowsRemoteAppsTest extends WindowsTestBase {
 		search.setQuery("adav", false);
 		waitFor("the search", () -> sessionList.getAdapter().getCount() == 1);
 		assertEquals("GARNELIA\\adavis", rowText(sessionList, 0, R.id.textView));
+	}
+
+	@Test
+	public void xenAppSessionSearchKeptAfterADisconnect() {
+		XenAppActivity xenApp = open(openHub(), R.id.buttonXenApp, XenAppActivity.class);
+		XenAppSessionsActivity sessions = open(xenApp, R.id.buttonSessions, XenAppSessionsActivity.class);
+		ListView sessionList = sessions.findViewById(R.id.listView);
+		waitFor("the sessions", () -> sessionList.getAdapter().getCount() == 2);
+		androidx.appcompat.widget.SearchView search = (androidx.appcompat.widget.SearchView) shadowOf(sessions).getOptionsMenu().findItem(R.id.search).getActionView();
+		search.setQuery("jsm", false);
+		waitFor("the search", () -> sessionList.getAdapter().getCount() == 1);
+		sessionList.getAdapter().getView(0, null, sessionList).performClick();
+		chooseItem("Disconnect");
+		// the list reloads with the session's new state
+		waitFor("the reloaded session", () -> {
+			for (int i = 0; i < sessionList.getAdapter().getCount(); i++)
+				if (rowText(sessionList, i, R.id.textView).equals("GARNELIA\\jsmith") && rowText(sessionList, i, R.id.textView2).equals("Disconnected")) return true;
+			return false;
+		});
+		assertEquals(1, sessionList.getAdapter().getCount());
 	}
 
 	private void answerInput(String prompt, String value) {
