@@ -285,22 +285,8 @@ public class MySqlTest extends AppTestBase {
 
     @Test
     public void userGlobalPrivilegesAndDelete() throws Exception {
-        click(openDashboard(), "openUsers");
-        MySqlUsersActivity users = follow(dashboard, MySqlUsersActivity.class);
-        waitFor("the users", () -> users.getItems() != null && users.getItems().stream().anyMatch(u -> "clerk".equals(u.get("User"))));
-        HashMap<String, String> clerk = users.getItems().stream().filter(u -> "clerk".equals(u.get("User"))).findFirst().get();
-
-        Intent userIntent = new Intent(users, MySqlUserActivity.class).putExtra("user", clerk).putExtra("dbPrivs", users.getDbPrivs().toArray(new HashMap[0]));
-        MySqlUserActivity user = Robolectric.buildActivity(MySqlUserActivity.class, userIntent).setup().get();
-        waitFor("the user form", () -> ((TextView) user.findViewById(R.id.textName)).getText().toString().equals("clerk"));
-        click(user, "openGlobalPrivileges");
-        MySqlUserPrivsEditor editor = follow(user, MySqlUserPrivsEditor.class);
-        waitFor("the global privileges", () -> editor.getItems() != null && !editor.getItems().isEmpty());
-        for (SqlPrivsEditor.Priv p : editor.getItems())
-            if (p.getName().equals("PROCESS")) p.setAllowed(true);
-        menu(editor, "Save");
-        shadowOf(user).receiveResult(shadowOf(user).getNextStartedActivityForResult().intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-        waitFor("the new global privilege", () -> ((Button) user.findViewById(R.id.buttonGlobalPrivileges)).getText().toString().contains("PROCESS"));
+        MySqlUserActivity user = openClerk();
+        grantProcess(user);
         menu(user, "Save");
         waitForDialog("Saved");
         assertEquals("Y;", query("SELECT Process_priv FROM mysql.user WHERE User='clerk'"));
@@ -323,11 +309,8 @@ public class MySqlTest extends AppTestBase {
         return user;
     }
 
-    @Test
-    public void userRenameToATakenNameChangesNotThatAccount() throws Exception {
-        MariaDb.execute("DROP USER IF EXISTS 'keeper'@'%'", "CREATE USER 'keeper'@'%' IDENTIFIED BY 'Keeper-Pass-1'");
-        MySqlUserActivity user = openClerk();
-        ((TextView) user.findViewById(R.id.textName)).setText("keeper");
+    /** Ticks PROCESS in the user's global privileges editor and brings the choice back to the user page. */
+    private void grantProcess(MySqlUserActivity user) throws Exception {
         click(user, "openGlobalPrivileges");
         MySqlUserPrivsEditor editor = follow(user, MySqlUserPrivsEditor.class);
         waitFor("the global privileges", () -> editor.getItems() != null && !editor.getItems().isEmpty());
@@ -336,6 +319,14 @@ public class MySqlTest extends AppTestBase {
         menu(editor, "Save");
         shadowOf(user).receiveResult(shadowOf(user).getNextStartedActivityForResult().intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         waitFor("the new global privilege", () -> ((Button) user.findViewById(R.id.buttonGlobalPrivileges)).getText().toString().contains("PROCESS"));
+    }
+
+    @Test
+    public void userRenameToATakenNameChangesNotThatAccount() throws Exception {
+        MariaDb.execute("DROP USER IF EXISTS 'keeper'@'%'", "CREATE USER 'keeper'@'%' IDENTIFIED BY 'Keeper-Pass-1'");
+        MySqlUserActivity user = openClerk();
+        ((TextView) user.findViewById(R.id.textName)).setText("keeper");
+        grantProcess(user);
         menu(user, "Save");
         // The name is taken, so the rename fails and the save stops there.
         waitForDialog("Save incomplete");

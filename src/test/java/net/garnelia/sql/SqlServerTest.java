@@ -76,6 +76,49 @@ public class SqlServerTest extends WindowsTestBase {
         return database;
     }
 
+    private SqlDatabaseTableActivity openItemsTable() throws Exception {
+        SqlDatabaseActivity shop = openShop(openInstance());
+        click(shop, "openTables");
+        SqlDatabaseTablesActivity tables = next(shop, SqlDatabaseTablesActivity.class);
+        waitFor("the tables", () -> tables.getItems() != null && tables.getItems().size() == 1);
+        View row = tables.getLayoutInflater().inflate(R.layout.row_one_line, null);
+        tables.onBindView(row, tables.getItems().get(0));
+        row.performClick();
+        return next(tables, SqlDatabaseTableActivity.class);
+    }
+
+    /** Adds row 3 (plum) in the row editor and waits until the database holds it. */
+    private void insertRowThree(SqlDatabaseTableActivity table) throws Exception {
+        click(table, "openEdit200");
+        SqlEditRowsActivity rows = next(table, SqlEditRowsActivity.class);
+        waitFor("the rows", () -> rows.tableAdapter.getCellRowItems(1) != null);
+        menu(rows, "Create");
+        com.evrencoskun.tableview.TableView grid = rows.findViewById(R.id.content_container);
+        waitFor("the new row's cells", () -> grid.getCellRecyclerView().findViewHolderForAdapterPosition(2) != null);
+        android.view.ViewGroup newRow = (android.view.ViewGroup) grid.getCellRecyclerView().findViewHolderForAdapterPosition(2).itemView;
+        String[] values = { "3", "plum", "fresh" };
+        for (int i = 0; i < values.length; i++)
+            ((EditText) newRow.getChildAt(i).findViewById(R.id.cell_data)).setText(values[i]);
+        menu(rows, "Change");
+        waitFor("the inserted row", () -> {
+            try {
+                return shopRows("SELECT name FROM [items] WHERE id = 3").size() == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    private SqlSecurityLoginsActivity openLogins() throws Exception {
+        SqlServerActivity instance = openInstance();
+        click(instance, "openSecurity");
+        SqlSecurityTypesActivty security = next(instance, SqlSecurityTypesActivty.class);
+        click(security, "openLogins");
+        SqlSecurityLoginsActivity logins = next(security, SqlSecurityLoginsActivity.class);
+        waitFor("the logins", () -> logins.getItems() != null && logins.getItems().size() == 3);
+        return logins;
+    }
+
     private List<Map<String, Object>> shopRows(String sql) throws Exception {
         try (Statement s = this.sql.databases.get("shop").h2.createStatement(); ResultSet rs = s.executeQuery(sql)) {
             List<Map<String, Object>> out = new java.util.ArrayList<>();
@@ -228,14 +271,7 @@ public class SqlServerTest extends WindowsTestBase {
 
     @Test
     public void tableColumnsAndRowEdit() throws Exception {
-        SqlDatabaseActivity shop = openShop(openInstance());
-        click(shop, "openTables");
-        SqlDatabaseTablesActivity tables = next(shop, SqlDatabaseTablesActivity.class);
-        waitFor("the tables", () -> tables.getItems() != null && tables.getItems().size() == 1);
-        View row = tables.getLayoutInflater().inflate(R.layout.row_one_line, null);
-        tables.onBindView(row, tables.getItems().get(0));
-        row.performClick();
-        SqlDatabaseTableActivity table = next(tables, SqlDatabaseTableActivity.class);
+        SqlDatabaseTableActivity table = openItemsTable();
         assertEquals("Rows: 2", text(table, R.id.textRows));
 
         click(table, "openColumns");
@@ -244,24 +280,7 @@ public class SqlServerTest extends WindowsTestBase {
         assertEquals("int", columns.rAdapter.getCols().get(0).getType());
         assertEquals("varchar(40)", columns.rAdapter.getCols().get(1).getType());
 
-        click(table, "openEdit200");
-        SqlEditRowsActivity rows = next(table, SqlEditRowsActivity.class);
-        waitFor("the rows", () -> rows.tableAdapter.getCellRowItems(1) != null);
-        menu(rows, "Create");
-        com.evrencoskun.tableview.TableView grid = rows.findViewById(R.id.content_container);
-        waitFor("the new row's cells", () -> grid.getCellRecyclerView().findViewHolderForAdapterPosition(2) != null);
-        android.view.ViewGroup newRow = (android.view.ViewGroup) grid.getCellRecyclerView().findViewHolderForAdapterPosition(2).itemView;
-        String[] values = { "3", "plum", "fresh" };
-        for (int i = 0; i < values.length; i++)
-            ((EditText) newRow.getChildAt(i).findViewById(R.id.cell_data)).setText(values[i]);
-        menu(rows, "Change");
-        waitFor("the inserted row", () -> {
-            try {
-                return shopRows("SELECT name FROM [items] WHERE id = 3").size() == 1;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        insertRowThree(table);
     }
 
     @Test
@@ -394,43 +413,14 @@ public class SqlServerTest extends WindowsTestBase {
     public void rowEditUsesOnlyTheColumnsOfTheTableShown() throws Exception {
         // a table of the same name in another schema
         sql.databases.get("shop").h2.createStatement().execute("CREATE SCHEMA sales; CREATE TABLE sales.[items] ([sku] varchar(10) NULL, [qty] int NULL)");
-        SqlDatabaseActivity shop = openShop(openInstance());
-        click(shop, "openTables");
-        SqlDatabaseTablesActivity tables = next(shop, SqlDatabaseTablesActivity.class);
-        waitFor("the tables", () -> tables.getItems() != null && tables.getItems().size() == 1);
-        View row = tables.getLayoutInflater().inflate(R.layout.row_one_line, null);
-        tables.onBindView(row, tables.getItems().get(0));
-        row.performClick();
-        SqlDatabaseTableActivity table = next(tables, SqlDatabaseTableActivity.class);
+        SqlDatabaseTableActivity table = openItemsTable();
 
-        click(table, "openEdit200");
-        SqlEditRowsActivity rows = next(table, SqlEditRowsActivity.class);
-        waitFor("the rows", () -> rows.tableAdapter.getCellRowItems(1) != null);
-        menu(rows, "Create");
-        com.evrencoskun.tableview.TableView grid = rows.findViewById(R.id.content_container);
-        waitFor("the new row's cells", () -> grid.getCellRecyclerView().findViewHolderForAdapterPosition(2) != null);
-        android.view.ViewGroup newRow = (android.view.ViewGroup) grid.getCellRecyclerView().findViewHolderForAdapterPosition(2).itemView;
-        String[] values = { "3", "plum", "fresh" };
-        for (int i = 0; i < values.length; i++)
-            ((EditText) newRow.getChildAt(i).findViewById(R.id.cell_data)).setText(values[i]);
-        menu(rows, "Change");
-        waitFor("the inserted row", () -> {
-            try {
-                return shopRows("SELECT name FROM [items] WHERE id = 3").size() == 1;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        insertRowThree(table);
     }
 
     @Test
     public void loginPageTellsOfAStoppedInstance() throws Exception {
-        SqlServerActivity instance = openInstance();
-        click(instance, "openSecurity");
-        SqlSecurityTypesActivty security = next(instance, SqlSecurityTypesActivty.class);
-        click(security, "openLogins");
-        SqlSecurityLoginsActivity logins = next(security, SqlSecurityLoginsActivity.class);
-        waitFor("the logins", () -> logins.getItems() != null && logins.getItems().size() == 3);
+        SqlSecurityLoginsActivity logins = openLogins();
         // the instance stops while the list shows
         model.service("MSSQLSERVER").put("State", "Stopped");
         View row = logins.getLayoutInflater().inflate(R.layout.row_one_line, null);
@@ -443,12 +433,7 @@ public class SqlServerTest extends WindowsTestBase {
     @Test
     @org.robolectric.annotation.Config(qualifiers = "land")
     public void serverRoleChoicesStayWhileTheListScrolls() throws Exception {
-        SqlServerActivity instance = openInstance();
-        click(instance, "openSecurity");
-        SqlSecurityTypesActivty security = next(instance, SqlSecurityTypesActivty.class);
-        click(security, "openLogins");
-        SqlSecurityLoginsActivity logins = next(security, SqlSecurityLoginsActivity.class);
-        waitFor("the logins", () -> logins.getItems() != null && logins.getItems().size() == 3);
+        SqlSecurityLoginsActivity logins = openLogins();
         // the Windows administrator, a member of sysadmin
         View row = logins.getLayoutInflater().inflate(R.layout.row_one_line, null);
         logins.onBindView(row, logins.getItems().stream().filter(l -> l.get("Name").getAsString().contains("\\")).findFirst().get());
