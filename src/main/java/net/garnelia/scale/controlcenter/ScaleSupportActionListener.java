@@ -10,8 +10,8 @@ public final class ScaleSupportActionListener implements View.OnClickListener {
     public final int action;
     public final ScaleSupportActivity eventEmitter;
 
-    public ScaleSupportActionListener(ScaleSupportActivity scaleSupportActivity, int i) {
-        this.action = i;
+    public ScaleSupportActionListener(ScaleSupportActivity scaleSupportActivity, int action) {
+        this.action = action;
         this.eventEmitter = scaleSupportActivity;
     }
 

@@ -25,8 +25,8 @@ public final class ScaleSupportClickListener implements View.OnClickListener {
         }
     }
 
-    public ScaleSupportClickListener(ScaleSupportActivity scaleSupportActivity, int i) {
-        this.action = i;
+    public ScaleSupportClickListener(ScaleSupportActivity scaleSupportActivity, int action) {
+        this.action = action;
         this.eventEmitter = scaleSupportActivity;
     }
 }

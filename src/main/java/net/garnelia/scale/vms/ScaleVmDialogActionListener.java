@@ -10,30 +10,28 @@ public final class ScaleVmDialogActionListener implements View.OnClickListener {
     public final int type;
     public final ScaleVmDialog dialog;
 
-    public ScaleVmDialogActionListener(ScaleVmDialog scaleVmDialog, int i) {
-        this.type = i;
+    public ScaleVmDialogActionListener(ScaleVmDialog scaleVmDialog, int type) {
+        this.type = type;
         this.dialog = scaleVmDialog;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int type = this.type;
-        ScaleVmDialog scaleVmDialog = this.dialog;
-        switch (type) {
+        switch (this.type) {
             case 0:
-                scaleVmDialog.showSummaryFragment(view);
+                this.dialog.showSummaryFragment(view);
                 return;
             case 1:
-                scaleVmDialog.showSnapshotsFragment(view);
+                this.dialog.showSnapshotsFragment(view);
                 return;
             case 2:
-                scaleVmDialog.openCloneActivity(view);
+                this.dialog.openCloneActivity(view);
                 return;
             case 3:
-                scaleVmDialog.connectConsole2(view);
+                this.dialog.connectConsole2(view);
                 return;
             default:
-                scaleVmDialog.confirmDelete(view);
+                this.dialog.confirmDelete(view);
                 return;
         }
     }

@@ -10,30 +10,28 @@ public final class ScaleVmDialogViewListener implements View.OnClickListener {
     public final int type;
     public final ScaleVmDialog dialog;
 
-    public ScaleVmDialogViewListener(ScaleVmDialog scaleVmDialog, int i) {
-        this.type = i;
+    public ScaleVmDialogViewListener(ScaleVmDialog scaleVmDialog, int type) {
+        this.type = type;
         this.dialog = scaleVmDialog;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int type = this.type;
-        ScaleVmDialog scaleVmDialog = this.dialog;
-        switch (type) {
+        switch (this.type) {
             case 0:
-                scaleVmDialog.showPowerMenu(view);
+                this.dialog.showPowerMenu(view);
                 return;
             case 1:
-                scaleVmDialog.showDevicesFragment(view);
+                this.dialog.showDevicesFragment(view);
                 return;
             case 2:
-                scaleVmDialog.openEditActivity(view);
+                this.dialog.openEditActivity(view);
                 return;
             case 3:
-                scaleVmDialog.showCreateSnapshotDialog(view);
+                this.dialog.showCreateSnapshotDialog(view);
                 return;
             default:
-                scaleVmDialog.showMoveDialog(view);
+                this.dialog.showMoveDialog(view);
                 return;
         }
     }
