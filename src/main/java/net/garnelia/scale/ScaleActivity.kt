@@ -86,7 +86,7 @@ class ScaleActivity : BaseActivity() {
             // Assumes the monitor cache is loaded once a monitor has been found.
             val monitorArray = MonitorUtils.getGroupMonitors(monitor, monitors!!)
             withContext(Dispatchers.Main) {
-                loadMonitors2(monitorArray)
+                showMonitors(monitorArray)
             }
             return true
         }
@@ -146,7 +146,7 @@ class ScaleActivity : BaseActivity() {
                         onlineNodes++
                     }
                 }
-                observeLiveData2_2(nodes, Ref.IntRef().apply { element = onlineNodes })
+                showNodes(nodes, Ref.IntRef().apply { element = onlineNodes })
                 CoroutineScope(Dispatchers.Main).launch {
                     findViewById<TextView>(R.id.textNodes).text = "Nodes " + onlineNodes + "/" + nodes.size
                 }
@@ -294,7 +294,7 @@ class ScaleActivity : BaseActivity() {
             // update title
             val title = findViewById<TextView>(R.id.textServer)
             title.text = serverInfo.getStringProperty("name")
-            updateVersion2(version)
+            showVersion(version)
         }
     }
 

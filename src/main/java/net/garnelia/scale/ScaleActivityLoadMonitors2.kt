@@ -12,7 +12,7 @@ import net.garnelia.monitoring.MonitorUtils
  * Each child must be a JSON object with a string "subtype". Other subtypes are skipped. Graph
  * loads run in separate IO coroutines, so this returns without waiting for them.
  */
-suspend fun ScaleActivity.loadMonitors2(childMonitors: JsonArray) {
+suspend fun ScaleActivity.showMonitors(childMonitors: JsonArray) {
     for(child in childMonitors) {
         // Reset for every child. The check icon stays unless the monitor is paused or down.
         var res = R.drawable.signup_check

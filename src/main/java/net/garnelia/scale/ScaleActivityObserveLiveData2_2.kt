@@ -8,7 +8,7 @@ import net.garnelia.R
 import net.garnelia.scale.thrift.Node
 import net.garnelia.utils.ITmanUtils
 
-fun ScaleActivity.observeLiveData2_2(nodes: List<Node>, activeNodes: Ref.IntRef) {
+fun ScaleActivity.showNodes(nodes: List<Node>, activeNodes: Ref.IntRef) {
     // Drops the old views so repeated calls don't stack duplicates.
     nodeViews.removeAll { true }
 

@@ -7,7 +7,7 @@ import net.garnelia.scale.thrift.Cluster
 /**
  * Only the first cluster is shown. An empty list throws here.
  */
-suspend fun ScaleActivity.updateVersion2(clusters: List<Cluster>) {
+suspend fun ScaleActivity.showVersion(clusters: List<Cluster>) {
     findViewById<TextView>(R.id.textVersion).text = clusters[0].icosVersion
     title = clusters[0].clusterName
 }

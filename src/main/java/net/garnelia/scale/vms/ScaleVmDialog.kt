@@ -114,7 +114,7 @@ class ScaleVmDialog : DialogFragment() {
                 setColorFilter(Color.argb(190, 200, 200, 200), PorterDuff.Mode.SRC_ATOP)
             }
             //allow console
-            imageConsole.setOnClickListener { connectConsole2(it) }
+            imageConsole.setOnClickListener { connectConsole(it) }
             imageConsole.clearColorFilter()
             //allow migrate
             imageMove.setOnClickListener { showMoveDialog(it) }
@@ -154,7 +154,7 @@ class ScaleVmDialog : DialogFragment() {
         }
     }
 
-    fun connectConsole2(view: View) {
+    fun connectConsole(view: View) {
         (activity as BaseActivity).showStatus("Connecting...")
         ScaleSession.getInstance().connectConsole(vm)
     }

@@ -28,7 +28,7 @@ public final class ScaleVmDialogActionListener implements View.OnClickListener {
                 this.dialog.openCloneActivity(view);
                 return;
             case 3:
-                this.dialog.connectConsole2(view);
+                this.dialog.connectConsole(view);
                 return;
             default:
                 this.dialog.confirmDelete(view);
