@@ -261,34 +261,34 @@ class ScaleUserActivity: BaseActivity() {
             // Roles load in the background from onCreate, so taps before they arrive are ignored.
             if (!activity::roles.isInitialized) return
 
-            val recyclerView = activity.layoutInflater.inflate(R.layout.activity_recyclerview, null)
-            val recyclerRoot = recyclerView.findViewById<RecyclerView>(R.id.recyclerView)
-            recyclerRoot.layoutManager = LinearLayoutManager(activity)
-            recyclerRoot.addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
-            recyclerRoot.adapter = object : RecyclerView.Adapter<RecyclerViewHolder>() {
+            val dialogView = activity.layoutInflater.inflate(R.layout.activity_recyclerview, null)
+            val recyclerView = dialogView.findViewById<RecyclerView>(R.id.recyclerView)
+            recyclerView.layoutManager = LinearLayoutManager(activity)
+            recyclerView.addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
+            recyclerView.adapter = object : RecyclerView.Adapter<RecyclerViewHolder>() {
                 override fun getItemCount(): Int {
                     return activity.roles.size
                 }
 
-                override fun onBindViewHolder(holder: RecyclerViewHolder, i: Int) {
-                    holder.itemView.findViewById<TextView>(R.id.textView).text = activity.roles[i].name
+                override fun onBindViewHolder(holder: RecyclerViewHolder, position: Int) {
+                    holder.itemView.findViewById<TextView>(R.id.textView).text = activity.roles[position].name
                     // A role with a null uuid is tracked under the key "".
-                    val role = activity.roles[i].uuid ?: ""
+                    val roleUuid = activity.roles[position].uuid ?: ""
                     // Reset the check mark too, since rows are recycled
-                    val icon = if (activity.selectedRoles.contains(role)) R.drawable.signup_check else 0
+                    val icon = if (activity.selectedRoles.contains(roleUuid)) R.drawable.signup_check else 0
                     holder.itemView.findViewById<ImageView>(R.id.imageViewRight).setImageResource(icon)
-                    holder.itemView.setOnClickListener(OnClickDispatcher(activity, role, holder, 1))
+                    holder.itemView.setOnClickListener(OnClickDispatcher(activity, roleUuid, holder, 1))
                 }
 
                 override fun onCreateViewHolder(
                     parent: ViewGroup,
-                    i: Int,
+                    viewType: Int,
                 ): RecyclerViewHolder {
                     return RecyclerViewHolder(activity.layoutInflater.inflate(R.layout.row_one_line, parent, false))
                 }
             }
             val builder = AlertDialog.Builder(activity)
-                .setView(recyclerView)
+                .setView(dialogView)
                 .setTitle("Roles")
                 .setPositiveButton("Update", null)
                 .setOnDismissListener { activity.updateRoles() }
