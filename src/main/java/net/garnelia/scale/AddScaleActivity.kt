@@ -39,7 +39,7 @@ class AddScaleActivity : MonitorAddActivity() {
     private var folder: Service? = null
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menu.add(0, R.id.action_save, 0, "Save").setShowAsAction(1)
+        menu.add(0, R.id.action_save, 0, "Save").setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         return true
     }
 

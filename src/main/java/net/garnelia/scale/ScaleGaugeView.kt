@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.RectF
@@ -86,7 +87,7 @@ class ScaleGaugeView(context: Context, attr: AttributeSet): View(context, attr) 
         mProgressPaint.strokeWidth = 12f
         mProgressPaint.strokeCap = Paint.Cap.ROUND
         mTextPaint.textSize = textSize
-        mTextPaint.color = -0x1000000
+        mTextPaint.color = Color.BLACK
 
         // Open the monitor's details when the gauge is tapped
         this.setOnClickListener { view ->
