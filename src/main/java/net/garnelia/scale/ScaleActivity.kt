@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
-import java.io.Serializable
 import java.util.ArrayList
 import java.util.LinkedHashMap
 import kotlin.jvm.internal.Ref
@@ -496,7 +495,7 @@ class ScaleActivity : BaseActivity() {
 
     fun openSnapshots(vm: VirDomain) {
         val intent = Intent(this, ScaleSnapshotsActivity::class.java)
-        intent.putExtra("vm", vm as Serializable)
+        intent.putExtra("vm", vm)
         startActivity(intent)
     }
 

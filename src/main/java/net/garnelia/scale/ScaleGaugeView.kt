@@ -165,11 +165,9 @@ class ScaleGaugeView(context: Context, attr: AttributeSet): View(context, attr) 
             {
                 // Paused takes precedence over down. This expects a "paused" field on the monitor.
                 if(monitor["paused"].asBoolean) {
-                    val bitmap = monitorPaused;
-                    canvas.drawBitmap(bitmap!!, 20F, 20F, mProgressPaint)
+                    canvas.drawBitmap(monitorPaused!!, 20F, 20F, mProgressPaint)
                 } else if(!MonitorUtils.isUp(monitor)) {
-                    val bitmap = monitorDown;
-                    canvas.drawBitmap(bitmap!!, 20F, 20F, mProgressPaint)
+                    canvas.drawBitmap(monitorDown!!, 20F, 20F, mProgressPaint)
                 }
             }
 

@@ -294,19 +294,18 @@ class ScaleSession {
         }
 
         fun getErrorMessage(e : Exception) : String? {
-            var ex = e
             if (e is EInvalidSession) {
-                return (ex as EInvalidSession).localizedMessage
-            } else if (ex is EPermissionDenied) {
-                return "permission denied on " + ex.permissionDescription?.functionName + ", " + ex.permissionDescription?.description
-            } else if (ex is EServiceFailure) {
-                // A null formattedMsg returns null here. It does not fall back to ex.message.
-                return if (ex.formattedMsg != null) formatMessage(ex.formattedMsg, ex.msgParameters) else null
-            } else if (ex is EValidationError) {
-                return if (ex.formattedMsg != null) formatMessage(ex.formattedMsg, ex.msgParameters) else null
+                return e.localizedMessage
+            } else if (e is EPermissionDenied) {
+                return "permission denied on " + e.permissionDescription?.functionName + ", " + e.permissionDescription?.description
+            } else if (e is EServiceFailure) {
+                // A null formattedMsg returns null here. It does not fall back to e.message.
+                return if (e.formattedMsg != null) formatMessage(e.formattedMsg, e.msgParameters) else null
+            } else if (e is EValidationError) {
+                return if (e.formattedMsg != null) formatMessage(e.formattedMsg, e.msgParameters) else null
             }
 
-            return ex.message
+            return e.message
         }
 
         private fun formatMessage(message: String, msgParameters: List<String>?) : String {

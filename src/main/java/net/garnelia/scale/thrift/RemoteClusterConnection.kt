@@ -84,7 +84,7 @@ data class RemoteClusterConnection(
                             if (field.typeId == 8.toByte()) {
                                 val value: Int = protocol.readI32()
                                 val status: RemoteClusterConnectionStatus? =
-                                    RemoteClusterConnectionStatus.Companion.findByValue(value)
+                                    RemoteClusterConnectionStatus.findByValue(value)
                                 // An unrecognised enum number throws and aborts the whole struct
                                 // instead of mapping to null or UNKNOWN.
                                 if (status == null) {
@@ -168,7 +168,7 @@ data class RemoteClusterConnection(
 
                                 while (index < listHeader.size) {
                                     val value: Int = protocol.readI32()
-                                    val state: RemoteConnectionState? = RemoteConnectionState.Companion.findByValue(value)
+                                    val state: RemoteConnectionState? = RemoteConnectionState.findByValue(value)
                                     // One unrecognised element fails the whole read. No partial
                                     // list is kept.
                                     if (state == null) {

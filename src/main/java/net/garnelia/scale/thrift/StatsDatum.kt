@@ -51,7 +51,7 @@ data class StatsDatum(
                                         val type_: Int = protocol.readI32()
                                         // An int with no StatsSourceType, e.g. 6, throws ThriftException and
                                         // fails the whole read instead of leaving type null.
-                                        builder.type(StatsSourceType.Companion.findByValue(type_) ?: throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type StatsSourceType: " + type_))
+                                        builder.type(StatsSourceType.findByValue(type_) ?: throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type StatsSourceType: " + type_))
                                     }
                                     else -> ProtocolUtil.skip(protocol, field.typeId)
                                 }

@@ -48,7 +48,7 @@ data class StatsFilter(
                                             val type_: Int = protocol.readI32()
                                             // One unknown element, e.g. 6, throws ThriftException and discards
                                             // the whole list rather than dropping that element.
-                                            tmp_types += StatsSourceType.Companion.findByValue(type_) ?: throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type StatsSourceType: " + type_)
+                                            tmp_types += StatsSourceType.findByValue(type_) ?: throw ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum type StatsSourceType: " + type_)
                                         }
                                         protocol.readListEnd()
                                         builder.types(tmp_types)

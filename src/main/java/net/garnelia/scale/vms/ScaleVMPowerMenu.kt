@@ -56,7 +56,7 @@ class ScaleVMPowerMenu(val vm: VirDomain, val scaleActivity: ScaleActivity?, anc
                     scaleActivity?.hideStatus()
                 } catch (e: Exception) {
                     Log.e("Scale", Log.getStackTraceString(e))
-                    scaleActivity?.showMessage("Error sending powerbutton click: "+ ScaleSession.Companion.getErrorMessage(e))
+                    scaleActivity?.showMessage("Error sending powerbutton click: "+ ScaleSession.getErrorMessage(e))
                 }
             }
             true
