@@ -12,7 +12,6 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
-import java.util.Objects
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -129,7 +128,6 @@ class ScaleVMSnapshotFragment: Fragment() {
     }
 
     fun updateUI(snapshot: VirDomainSnapshot?){
-        Objects.toString(snapshot)
         // The timestamp is in seconds and is converted to milliseconds, so 1,700,000,000 becomes
         // 1,700,000,000,000. A null timestamp becomes 0.
         textLastSnapshot.text = if(snapshot == null) "" else
