@@ -204,7 +204,7 @@ class ScaleActivity : BaseActivity() {
         }
         session.virDomainStats.observe(this) { virDomainStats ->
             var latSum = 0.0
-            val LatList = ArrayList<Double>()
+            val latList = ArrayList<Double>()
             var iopsSum = 0.0
             for (vmStats in virDomainStats) {
                 val vm = getVm(vmStats.uuid)
@@ -224,10 +224,10 @@ class ScaleActivity : BaseActivity() {
                             }
                         }
                     }
-                    LatList.add(lat)
+                    latList.add(lat)
                 }
             }
-            for (item in LatList) {
+            for (item in latList) {
                 latSum += item
             }
             // IOPS
@@ -605,21 +605,21 @@ class ScaleActivity : BaseActivity() {
             }
         }
 
-        fun filterVms(str: String?) {
+        fun filterVms(query: String?) {
             // A blank query leaves search mode and restores the grouped view. Otherwise VM names
             // are matched case-insensitively.
-            if (str.isNullOrBlank()) {
+            if (query.isNullOrBlank()) {
                 searching = false
             } else {
                 searching = true
                 val m = ArrayList<VirDomain>()
                 for (vm in vms) {
-                    if (ITmanUtils.containsStringIgnoreCase(vm.name, str)) {
+                    if (ITmanUtils.containsStringIgnoreCase(vm.name, query)) {
                         m.add(vm)
                     }
                 }
                 filteredVms = m
-                prevSearchString = str
+                prevSearchString = query
             }
             notifyDataSetChanged()
         }

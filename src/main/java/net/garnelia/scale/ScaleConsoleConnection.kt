@@ -42,7 +42,7 @@ class ScaleConsoleConnection {
 
     internal lateinit var ws: WebSocketClient
 
-    internal lateinit var s2: Socket
+    internal lateinit var viewerSocket: Socket
 
     private lateinit var listenSocket: ServerSocket
 
@@ -71,7 +71,7 @@ class ScaleConsoleConnection {
                         try {
                             while (isActive) {
                                 val buf = ByteArray(0x10000)
-                                val len = s2.getInputStream().read(buf)
+                                val len = viewerSocket.getInputStream().read(buf)
                                 if (len < 0)
                                     break
                                 if (ws.isOpen)
@@ -86,7 +86,7 @@ class ScaleConsoleConnection {
                     }
                 }
                 override fun onMessage(message: String?) {
-                    s2.getOutputStream().write(Base64.decode(message, Base64.DEFAULT))
+                    viewerSocket.getOutputStream().write(Base64.decode(message, Base64.DEFAULT))
                 }
                 override fun onClose(code: Int, reason: String?, remote: Boolean) {
                     Log.i("Scale", "Close $reason - $code")
@@ -139,7 +139,7 @@ class ScaleConsoleConnection {
             (GarneLiaApp.currentActivity as BaseActivity).launchActivity(intent) { _, _ ->
                 ScaleSession.getInstance().deleteConsoleConnection()
             }
-            s2 = listenSocket.accept()
+            viewerSocket = listenSocket.accept()
 
             connectToConsole()
         }
@@ -153,7 +153,7 @@ class ScaleConsoleConnection {
         try {
             if (::sendJob.isInitialized) sendJob.cancel(null)
             if (::ws.isInitialized && ws.isOpen) ws.close()
-            if (::s2.isInitialized) s2.close()
+            if (::viewerSocket.isInitialized) viewerSocket.close()
             if (::listenSocket.isInitialized) listenSocket.close()
         } catch (ex: Exception) {
         }

@@ -167,9 +167,9 @@ class ScaleSession {
         return client.VirDomainSnapshotRead(sessionId, 0, VirDomainSnapshotFilter(uuidFilter, virDomainFilter, false, 100, true))
     }
 
-    suspend fun cloneVirDomain(vm2 : VirDomain) {
+    suspend fun cloneVirDomain(vm : VirDomain) {
         // Throws NullPointerException if the VM has no uuid.
-        val result = client.VirDomainClone(sessionId, vm2.uuid!!, vm2)
+        val result = client.VirDomainClone(sessionId, vm.uuid!!, vm)
         waitForTask(result.taskTag)
     }
 

@@ -13,7 +13,7 @@ enum class RemoteClusterConnectionSecurePortStatus(@JvmField val value: Int) {
 
     companion object {
         @JvmStatic
-        fun findByValue(i: Int): RemoteClusterConnectionSecurePortStatus? = when (i) {
+        fun findByValue(value: Int): RemoteClusterConnectionSecurePortStatus? = when (value) {
             0 -> UNKNOWN
             1 -> INITIALIZING
             2 -> OPEN

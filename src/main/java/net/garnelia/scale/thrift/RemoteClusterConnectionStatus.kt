@@ -10,7 +10,7 @@ enum class RemoteClusterConnectionStatus(@JvmField val value: Int) {
 
     companion object {
         @JvmStatic
-        fun findByValue(i: Int): RemoteClusterConnectionStatus? = when (i) {
+        fun findByValue(value: Int): RemoteClusterConnectionStatus? = when (value) {
             0 -> UNKNOWN
             1 -> INITIALIZING
             2 -> ESTABLISHED

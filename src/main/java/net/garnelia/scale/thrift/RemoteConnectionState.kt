@@ -6,7 +6,7 @@ enum class RemoteConnectionState(@JvmField val value: Int) {
 
     companion object {
         @JvmStatic
-        fun findByValue(i: Int): RemoteConnectionState? = when (i) {
+        fun findByValue(value: Int): RemoteConnectionState? = when (value) {
             0 -> AVAILABLE
             1 -> UNAVAILABLE
             else -> null

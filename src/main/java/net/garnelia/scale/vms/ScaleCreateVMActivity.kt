@@ -108,10 +108,10 @@ class ScaleCreateVMActivity : BaseActivity() {
             val spinnerMedia = findViewById<Spinner>(R.id.spinnerMedia)
             // Index 0 is the CD-ROM and index 1 the virtual disk; setBootDevice relies on this
             // order, so keep it in step with the block device list below.
-            var drive = VirDomainBlockDevice("", "", VirDomainBlockDeviceType.IDE_CDROM, VirDomainBlockDeviceCacheMode.WRITETHROUGH, media[spinnerMedia.selectedItemPosition].size, 0, 0, "", media[spinnerMedia.selectedItemPosition].path, 0, media[spinnerMedia.selectedItemPosition].name, true, 0, listOf(), 0, true)
+            var cdromDrive = VirDomainBlockDevice("", "", VirDomainBlockDeviceType.IDE_CDROM, VirDomainBlockDeviceCacheMode.WRITETHROUGH, media[spinnerMedia.selectedItemPosition].size, 0, 0, "", media[spinnerMedia.selectedItemPosition].path, 0, media[spinnerMedia.selectedItemPosition].name, true, 0, listOf(), 0, true)
             // Disk size uses decimal gigabytes (100 GB is 100,000,000,000 bytes), while memory
             // uses binary ones (4 GB is 4 × 1024³ = 4,294,967,296 bytes).
-            val drive1 = VirDomainBlockDevice("", "", VirDomainBlockDeviceType.VIRTIO_DISK, VirDomainBlockDeviceCacheMode.WRITETHROUGH, disk * 1000 * 1000 * 1000, 0, 0, "", "", 0, "", true, 0, listOf(), 0, false)
+            val diskDrive = VirDomainBlockDevice("", "", VirDomainBlockDeviceType.VIRTIO_DISK, VirDomainBlockDeviceCacheMode.WRITETHROUGH, disk * 1000 * 1000 * 1000, 0, 0, "", "", 0, "", true, 0, listOf(), 0, false)
 
             // Any OS choice other than "Other" maps to the Windows Server 2012 guest type.
             val domain = VirDomain(
@@ -125,7 +125,7 @@ class ScaleCreateVMActivity : BaseActivity() {
                 VirDomainConsole(VirDomainConsoleType.VNC, "", 5900, ""), // console
                 memory * 1024L * 1024L * 1024L, // memory in bytes
                 findViewById<Spinner>(R.id.spinnerCPUs).selectedItem.toString().toInt(), // CPUs
-                listOf(drive, drive1), // block devices
+                listOf(cdromDrive, diskDrive), // block devices
                 listOf(),
                 null,
                 0,

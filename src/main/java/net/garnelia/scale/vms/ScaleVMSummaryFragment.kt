@@ -81,25 +81,25 @@ class ScaleVMSummaryFragment : Fragment() {
     }
     fun updateUI() {
         if (!::vm.isInitialized) return
-        val color1 : Int
-        val color2 : Int
+        val backgroundColour : Int
+        val progressColour : Int
         if (vm.state != VirDomainState.RUNNING) {
-            color1 = 0x594539.inv()
-            color2 = 0xED8F69.inv()
+            backgroundColour = 0x594539.inv()
+            progressColour = 0xED8F69.inv()
         } else {
-            color1 = 0x442747.inv()
-            color2 = 0xBD5CD3.inv()
+            backgroundColour = 0x442747.inv()
+            progressColour = 0xBD5CD3.inv()
         }
-        gaugeCpu.mBackgroundColour = color1
-        gaugeIOPS.mBackgroundColour = color1
-        gaugeRx.mBackgroundColour = color1
-        gaugeTx.mBackgroundColour = color1
-        gaugeDisk.mBackgroundColour = color1
-        gaugeCpu.mProgressColour = color2
-        gaugeIOPS.mProgressColour = color2
-        gaugeRx.mProgressColour = color2
-        gaugeTx.mProgressColour = color2
-        gaugeDisk.mProgressColour = color2
+        gaugeCpu.mBackgroundColour = backgroundColour
+        gaugeIOPS.mBackgroundColour = backgroundColour
+        gaugeRx.mBackgroundColour = backgroundColour
+        gaugeTx.mBackgroundColour = backgroundColour
+        gaugeDisk.mBackgroundColour = backgroundColour
+        gaugeCpu.mProgressColour = progressColour
+        gaugeIOPS.mProgressColour = progressColour
+        gaugeRx.mProgressColour = progressColour
+        gaugeTx.mProgressColour = progressColour
+        gaugeDisk.mProgressColour = progressColour
 
         textDescription.text = vm.description
         var usage = vmStat?.cpuUsage ?: 0.0

@@ -231,13 +231,13 @@ class ScaleVmDialog : DialogFragment() {
      * is set before the switch so onSaveInstanceState stores the tab that is actually shown. Every
      * switch is added to the back stack.
      */
-    private fun setFragment(i: Int) {
+    private fun setFragment(tab: Int) {
         imageSummary.setBackgroundColor(blueColor)
         imageDevices.setBackgroundColor(blueColor)
         imageSnapshots.setBackgroundColor(blueColor)
         val fragmentManager = childFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
-        currentFragment = i
+        currentFragment = tab
         when (currentFragment) {
             1 -> {
                 imageSummary.setBackgroundColor(backgroundColor)
