@@ -25,13 +25,13 @@ fun Float.scaleAndOffset(
 fun JsonObject.setTextAndFindView(
     key: String,
     view: TextView,
-    id: View,
-    res: Int,
+    parent: View,
+    id: Int,
     ): View? {
     // With a missing key, get returns null and this line throws. The text is set before the view
     // is looked up.
     view.text = this.get(key).asString
-    return id.findViewById(res)
+    return parent.findViewById(id)
 }
 
 fun concatThree(
@@ -62,11 +62,11 @@ fun StringBuilder.appendStringAndChar(
 
 // Logs this exception's stack trace under the given tag and wraps the cause.
 fun Exception.logAndWrapException(
-    b: String,
+    tag: String,
     e: Exception,
 ): VMwareException {
     // Logs the trace of this exception, but wraps e, which may be a different exception.
-    Log.e(b, Log.getStackTraceString(this))
+    Log.e(tag, Log.getStackTraceString(this))
     return VMwareException(e)
 }
 
@@ -98,11 +98,11 @@ fun StringBuilder.appendFourStrings(
 }
 
 fun JsonObject.jsonStringEquals(
-    a: String,
-    b: String,
+    key: String,
+    value: String,
 ): Boolean {
     // A missing key throws here instead of returning false.
-    return this.get(a).asString == b
+    return this.get(key).asString == value
 }
 
 fun Protocol.writeStructBegin(
