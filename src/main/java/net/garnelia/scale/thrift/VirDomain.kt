@@ -817,14 +817,12 @@ data class VirDomain(
                 // mem is a var property, so Kotlin cannot smart-cast it after the null check and
                 // !! is used. If another thread sets it to null between the check and this read,
                 // this throws NullPointerException.
-                val _tmp: Long = struct.mem!!
-                protocol.writeI64(_tmp)
+                protocol.writeI64(struct.mem!!)
                 protocol.writeFieldEnd()
             }
             if (struct.numVCPU != null) {
                 protocol.writeFieldBegin("numVCPU", 10, TType.I32)
-                val _tmp2: Int = struct.numVCPU!!
-                protocol.writeI32(_tmp2)
+                protocol.writeI32(struct.numVCPU!!)
                 protocol.writeFieldEnd()
             }
 
@@ -870,14 +868,12 @@ data class VirDomain(
                 protocol.writeFieldBegin("created", 14, TType.I64)
                 // created is a val, so the null check smart-casts it and no !! is needed. The same
                 // holds for the other val Long fields.
-                val _tmp4: Long = struct.created
-                protocol.writeI64(_tmp4)
+                protocol.writeI64(struct.created)
                 protocol.writeFieldEnd()
             }
             if (struct.modified != null) {
                 protocol.writeFieldBegin("modified", 15, TType.I64)
-                val _tmp5: Long = struct.modified
-                protocol.writeI64(_tmp5)
+                protocol.writeI64(struct.modified)
                 protocol.writeFieldEnd()
             }
 
@@ -927,8 +923,7 @@ data class VirDomain(
             }
             if (struct.snapshotSerialNumber != null) {
                 protocol.writeFieldBegin("snapshotSerialNumber", 21, TType.I64)
-                val _tmp6: Long = struct.snapshotSerialNumber
-                protocol.writeI64(_tmp6)
+                protocol.writeI64(struct.snapshotSerialNumber)
                 protocol.writeFieldEnd()
             }
 
@@ -951,8 +946,7 @@ data class VirDomain(
             }
             if (struct.snapshotListSerialNumber != null) {
                 protocol.writeFieldBegin("snapshotListSerialNumber", 24, TType.I64)
-                val _tmp7: Long = struct.snapshotListSerialNumber
-                protocol.writeI64(_tmp7)
+                protocol.writeI64(struct.snapshotListSerialNumber)
                 protocol.writeFieldEnd()
             }
 
@@ -975,8 +969,7 @@ data class VirDomain(
             }
             if (struct.snapshotAllocationBlocks != null) {
                 protocol.writeFieldBegin("snapshotAllocationBlocks", 28, TType.I64)
-                val _tmp8: Long = struct.snapshotAllocationBlocks
-                protocol.writeI64(_tmp8)
+                protocol.writeI64(struct.snapshotAllocationBlocks)
                 protocol.writeFieldEnd()
             }
             if (struct.guestAgentState != null) {
