@@ -612,13 +612,13 @@ class ScaleActivity : BaseActivity() {
                 searching = false
             } else {
                 searching = true
-                val m = ArrayList<VirDomain>()
+                val matches = ArrayList<VirDomain>()
                 for (vm in vms) {
                     if (ITmanUtils.containsStringIgnoreCase(vm.name, query)) {
-                        m.add(vm)
+                        matches.add(vm)
                     }
                 }
-                filteredVms = m
+                filteredVms = matches
                 prevSearchString = query
             }
             notifyDataSetChanged()
@@ -721,8 +721,8 @@ class ScaleActivity : BaseActivity() {
             } else if (holder.itemViewType == 1 && m is VirDomain) {
                 val textVM = holder.itemView.findViewById<TextView>(R.id.textName)
                 textVM.text = m.name
-                val textDate = holder.itemView.findViewById<TextView>(R.id.textDescription)
-                textDate.text = m.description
+                val textDescription = holder.itemView.findViewById<TextView>(R.id.textDescription)
+                textDescription.text = m.description
                 // set color
                 if (m.uiState != VirDomainUIState.RUNNING) {
                     holder.itemView.setBackgroundColor(
