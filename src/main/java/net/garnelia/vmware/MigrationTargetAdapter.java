@@ -127,7 +127,7 @@ class MigrationTargetAdapter extends RecyclerView.Adapter<RecyclerViewHolder> {
                         resourcePool.set(VMwareAPI.propSetValue("resourcePool", (Element) computeResources.get(position)).getValue());
 
                         Element resultHostId = VMwareAPI.propSetValue("host", (Element) computeResources.get(position));
-                        resultHostId = (Element) resultHostId.getChildren().get(0);
+                        resultHostId = resultHostId.getChildren().get(0);
                         hostId = resultHostId.getValue();
                     }
                     host.set(hostId);

@@ -1948,7 +1948,7 @@ public class VMwareAPI implements Serializable{
 				Element bodyElem = returnXML.getRootElement().getChild("Body", Namespace.getNamespace("http://schemas.xmlsoap.org/soap/envelope/"));
 				if (bodyElem != null) {
 					// The first child of Body is either the named response element or a Fault.
-					Element respElem = (Element)bodyElem.getChildren().get(0);
+					Element respElem = bodyElem.getChildren().get(0);
 					String respName2 = respElem.getName();
 					
 					boolean notAuthenticated = stringXML.contains("NotAuthenticated");

@@ -392,7 +392,7 @@ public class VirtualMachineActivity extends BaseVMwareActivity implements HostSc
 
 			boolean hasAlarm = false;
 
-			((LinearLayout)this.alarmList).removeAllViews();
+			this.alarmList.removeAllViews();
 			this.alarmRows.clear();
 
 			((GridLayout)findViewById(R.id.gridHardware)).removeAllViews();
@@ -569,11 +569,11 @@ public class VirtualMachineActivity extends BaseVMwareActivity implements HostSc
 						if (overallStatus != null && (overallStatus.equalsIgnoreCase("red") || overallStatus.equalsIgnoreCase("yellow"))) {
 							String alarmId = vmware.valueForName(alarm, "alarm");
 							this.alarms.add(alarm);
-							View row = getAlarmRow(this.alarms.size()-1,(ViewGroup)this.alarmList);
+							View row = getAlarmRow(this.alarms.size()-1,this.alarmList);
 							// Rows are keyed by alarm id, so a later state with the same id
 							// replaces the earlier map entry.
 							this.alarmRows.put(alarmId, row);
-							((LinearLayout)this.alarmList).addView(row);
+							this.alarmList.addView(row);
 							hasAlarm=true;
 						}
 					}
@@ -586,7 +586,7 @@ public class VirtualMachineActivity extends BaseVMwareActivity implements HostSc
 
 				if (this.alarms.size() > 0) {
 					// Hides the divider of the last row so the list ends without a trailing line.
-					View child = ((LinearLayout)this.alarmList).getChildAt(((LinearLayout)this.alarmList).getChildCount() - 1);
+					View child = this.alarmList.getChildAt(this.alarmList.getChildCount() - 1);
 					if (child != null) {
 						View line = child.findViewById(R.id.view0);
 						line.setVisibility(View.GONE);

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,7 +72,7 @@ public class XenServerHostActivity extends BaseActivity {
 					Element response = xenServerSession.callMethod("session.login_with_password", params);
 					// The session token is read from the second member of the response struct, not
 					// by member name.
-					String session = ((Element)response.getChild("params").getChild("param").getChild("value").getChild("struct").getChildren().get(1)).getChild("value").getText();
+					String session = response.getChild("params").getChild("param").getChild("value").getChild("struct").getChildren().get(1).getChild("value").getText();
 					xenServerSession.session = session;
 					showStatus("Loading VM's...");
 					refresh();
@@ -151,7 +150,7 @@ public class XenServerHostActivity extends BaseActivity {
 				try {
 					Element response = xenServerSession.callMethod("host_metrics.get_all_records", new Object[]{});
 					// The metrics record of the host shown, the one its "metrics" field names.
-					List<Element> records = ((Element)response.getChild("params").getChild("param").getChild("value").getChild("struct").getChildren().get(1)).getChild("value").getChild("struct").getChildren();
+					List<Element> records = response.getChild("params").getChild("param").getChild("value").getChild("struct").getChildren().get(1).getChild("value").getChild("struct").getChildren();
 					hostMetrics = records.get(0);
 					for (Element record : records)
 						if (record.getChild("name").getText().equals(XenServerSession.getParam(host, "metrics").getText()))
@@ -177,7 +176,7 @@ public class XenServerHostActivity extends BaseActivity {
 			public void run() {
 				try {
 					Element response = xenServerSession.callMethod("VM.get_all_records", new Object[]{});
-					List<Element> vmStructs = ((Element)response.getChild("params").getChild("param").getChild("value").getChild("struct").getChildren().get(1)).getChild("value").getChild("struct").getChildren();
+					List<Element> vmStructs = response.getChild("params").getChild("param").getChild("value").getChild("struct").getChildren().get(1).getChild("value").getChild("struct").getChildren();
 					// A new list is built on each load, so VMs removed on the server drop out of
 					// the view.
 					final List<Element> loaded = new ArrayList<Element>();
@@ -304,7 +303,7 @@ public class XenServerHostActivity extends BaseActivity {
 				try {
 					Element response = xenServerSession.callMethod("host.get_all_records", new Object[]{});
 					// Only the first host record in the response is shown.
-					host = (Element)((Element)response.getChild("params").getChild("param").getChild("value").getChild("struct").getChildren().get(1)).getChild("value").getChild("struct").getChildren().get(0);
+					host = response.getChild("params").getChild("param").getChild("value").getChild("struct").getChildren().get(1).getChild("value").getChild("struct").getChildren().get(0);
 					runOnUiThread(new Runnable() {
 						public void run() {
 							updateUI();
@@ -349,12 +348,12 @@ public class XenServerHostActivity extends BaseActivity {
 			StringBuilder tagsBuilder = new StringBuilder();
 			// Tags sit two levels deep under the param; each entry is joined with commas, and no
 			// entries gives "None".
-			for (int tag = 0; tag < ((Element)((Element)tags.getChildren().get(0)).getChildren().get(0)).getChildren().size(); tag++) {
+			for (int tag = 0; tag < tags.getChildren().get(0).getChildren().get(0).getChildren().size(); tag++) {
 				if (tagsBuilder.toString().equals("")) {
-					tagsBuilder = new StringBuilder(((Element)((Element)((Element)tags.getChildren().get(0)).getChildren().get(0)).getChildren().get(tag)).getText());
+					tagsBuilder = new StringBuilder(tags.getChildren().get(0).getChildren().get(0).getChildren().get(tag).getText());
 				} else {
 					tagsBuilder.append(",");
-					tagsBuilder.append(((Element)((Element)((Element)tags.getChildren().get(0)).getChildren().get(0)).getChildren().get(tag)).getText());
+					tagsBuilder.append(tags.getChildren().get(0).getChildren().get(0).getChildren().get(tag).getText());
 				}
 			}
 			if (tagsBuilder.toString().equals("")) {
@@ -401,7 +400,7 @@ public class XenServerHostActivity extends BaseActivity {
 					// for the VM screen.
 					XenServerHostActivity.this.xenServerSession.removeSockets();
 					Intent intent = new Intent(XenServerHostActivity.this, XenServerVMActivity.class);
-					intent.putExtra("virtualMachine", (Serializable)virtualMachines.get(position));
+					intent.putExtra("virtualMachine", virtualMachines.get(position));
 					intent.putExtra("xenServerSession", xenServerSession);
 					// When the VM screen returns, the list is reloaded since power states may have
 					// changed there.

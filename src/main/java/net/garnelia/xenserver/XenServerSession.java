@@ -144,7 +144,7 @@ public class XenServerSession implements Serializable
 	public static Element getParamValue(Element valueEl, String name)
 	{
 		Element structEl = valueEl.getChild("struct");
-		List<Element> children = (List<Element>)structEl.getChildren();
+		List<Element> children = structEl.getChildren();
 		for (Element child : children) {
 			if (child.getChild("name").getText().equals(name)) {
 				return child.getChild("value");
@@ -181,7 +181,7 @@ public class XenServerSession implements Serializable
 					Element responseEl = callMethod("VM.get_consoles", new Object[]{ vmRef });
 			    
 					Element structEl = responseEl.getChild("params").getChild("param").getChild("value").getChild("struct");
-					List<Element> consoleEls = (List<Element>)((Element)structEl.getChildren().get(1)).getChild("value").getChild("array").getChild("data").getChildren();
+					List<Element> consoleEls = structEl.getChildren().get(1).getChild("value").getChild("array").getChild("data").getChildren();
 					String consoleRef = consoleEls.get(consoleEls.size() - 1).getText();
 					System.out.println(consoleRef);
 					

@@ -51,7 +51,7 @@ public class XenServerVMActivity extends BaseActivity
 				try {
 					String vmMetricsRef = XenServerSession.getParam(virtualMachine, "metrics").getText();
 					Element responseEl = xenServerSession.callMethod("VM_metrics.get_record", new Object[]{ vmMetricsRef });
-					vmMetrics = (Element)responseEl.getChild("params").getChild("param").getChild("value").getChild("struct").getChildren().get(1);
+					vmMetrics = responseEl.getChild("params").getChild("param").getChild("value").getChild("struct").getChildren().get(1);
 					
 					XenServerVMActivity.this.runOnUiThread(new Runnable() {
 						public void run() {
@@ -156,7 +156,7 @@ public class XenServerVMActivity extends BaseActivity
 					//Cache the VM name..the updated VM does not contain it
 			        String vmName = virtualMachine.getChild("name").getText();
 		        	Element responseEl = xenServerSession.callMethod("VM.get_record", new Object[]{ vmName });
-					virtualMachine = (Element)responseEl.getChild("params").getChild("param").getChild("value").getChild("struct").getChildren().get(1);
+					virtualMachine = responseEl.getChild("params").getChild("param").getChild("value").getChild("struct").getChildren().get(1);
 					Element vmNameEl = new Element("name");
 					vmNameEl.setText(vmName);
 					virtualMachine.removeChild("name");
@@ -230,11 +230,11 @@ public class XenServerVMActivity extends BaseActivity
 
 		Element tags = XenServerSession.getParam(virtualMachine, "tags");
 		StringBuilder tagList = new StringBuilder();
-		for (int i = 0; i < ((Element)(((Element)tags.getChildren().get(0)).getChildren().get(0))).getChildren().size(); i++) {
+		for (int i = 0; i < tags.getChildren().get(0).getChildren().get(0).getChildren().size(); i++) {
 			if (tagList.toString().equals("")) {
-				tagList = new StringBuilder(((Element)(((Element)tags.getChildren().get(0)).getChildren().get(0))).getChildren().get(i).getText());
+				tagList = new StringBuilder(tags.getChildren().get(0).getChildren().get(0).getChildren().get(i).getText());
 			} else {
-				tagList.append(",").append(((Element)(((Element)tags.getChildren().get(0)).getChildren().get(0))).getChildren().get(i).getText());
+				tagList.append(",").append(tags.getChildren().get(0).getChildren().get(0).getChildren().get(i).getText());
 			}
 		}
 		if (tagList.length() != 0) {
