@@ -291,8 +291,7 @@ public class HostActivity extends BaseVMwareActivity implements HostScannerListe
 
 		if (details != null) {
 			Element info = VMwareAPI.propSetValue("info", details);
-			String name = VMwareAPI.valueForName(info, "name");
-			title = name;
+			title = VMwareAPI.valueForName(info, "name");
 		}
 
 		TextView textRowTitle = (TextView)view.findViewById(R.id.textRowTitle);
@@ -482,8 +481,7 @@ public class HostActivity extends BaseVMwareActivity implements HostScannerListe
 				try {
 					while (it.hasNext()) {
 						Element managedObjectReference = (Element) it.next();
-						String managedObjectReferenceValue = managedObjectReference.getValue();
-						tasks.add(VMwareAPI.propSetValue("info", VMwareAPI.elementForName(vmware.retrieveObject(managedObjectReferenceValue, "Task"), "returnval")));
+						tasks.add(VMwareAPI.propSetValue("info", VMwareAPI.elementForName(vmware.retrieveObject(managedObjectReference.getValue(), "Task"), "returnval")));
 					}
 				} catch (Exception e) {
 					Log.e("Vmware", Log.getStackTraceString(e));

@@ -368,8 +368,7 @@ public class HostsActivity extends BaseVMwareActivity {
 		holder.subtitle.setText("Hosts: " + VMwareAPI.valueForName(summary, "numHosts"));
 
 		// Update the alarms icon
-		ImageView imageAlarms = holder.imageAlarms;
-		imageAlarms.setVisibility(View.GONE);
+		holder.imageAlarms.setVisibility(View.GONE);
 	};
 
 

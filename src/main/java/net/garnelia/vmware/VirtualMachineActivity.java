@@ -1493,7 +1493,6 @@ public class VirtualMachineActivity extends BaseVMwareActivity implements HostSc
 			int localPort = serverSocket.getLocalPort();
 			android.util.Log.i("Vmware","listening on port:" + localPort);
 			
-			final int forwardPort = localPort;
 			runOnUiThread(new Runnable() {
 				public void run() {
 		        	hideStatus();
@@ -1501,7 +1500,7 @@ public class VirtualMachineActivity extends BaseVMwareActivity implements HostSc
 		        	Service serverInfo = new Service();
 		        	serverInfo.setProperty("type", "vnc");
 		        	serverInfo.setProperty("hostname", "localhost");
-		        	serverInfo.setProperty("port", forwardPort);
+		        	serverInfo.setProperty("port", localPort);
 		        	
 		        	Intent intent = new Intent(VirtualMachineActivity.this, RemoteDesktopActivity.class);
 					intent.putExtra("serverInfo", serverInfo);

@@ -106,9 +106,8 @@ public class VirtualMachinesActivity extends BaseVMwareActivity {
             if (powerState.equals("poweredOn")) {
                 holder.stateImage.setImageResource(R.drawable.vmware_start);
                 boolean setImage = false;
-                String vmIDstr = vmID;
                 String imagePath;
-                synchronized (cachedScreenshots) { imagePath = cachedScreenshots.get(vmIDstr); }
+                synchronized (cachedScreenshots) { imagePath = cachedScreenshots.get(vmID); }
                 // A cached path is used only while its file still exists.
                 if (imagePath != null && (new File(imagePath)).exists()) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -132,12 +131,12 @@ public class VirtualMachinesActivity extends BaseVMwareActivity {
                                 // Once the activity is no longer running, the thread returns
                                 // without a request.
                                 if (!running) return;
-                                final Bitmap screenshot = vmware.createScreenshot(vmIDstr, 8);
+                                final Bitmap screenshot = vmware.createScreenshot(vmID, 8);
                                 if (screenshot != null) {
                                     File cacheDir = context.getCacheDir();
                                     // createTempFile adds a unique part to the name, so captures
                                     // never overwrite each other's files.
-                                    File tmpFile = File.createTempFile("garnelia_" + vmIDstr, ".png", cacheDir);
+                                    File tmpFile = File.createTempFile("garnelia_" + vmID, ".png", cacheDir);
                                     try {
                                         FileOutputStream out = new FileOutputStream(tmpFile);
                                         try { screenshot.compress(Bitmap.CompressFormat.PNG, 90, out); }
@@ -155,8 +154,8 @@ public class VirtualMachinesActivity extends BaseVMwareActivity {
                                             cachedScreenshotIds.remove(0);
                                             cachedScreenshots.remove(id);
                                         }
-                                        cachedScreenshotIds.add(vmIDstr);
-                                        cachedScreenshots.put(vmIDstr, tmpFile.getPath());
+                                        cachedScreenshotIds.add(vmID);
+                                        cachedScreenshots.put(vmID, tmpFile.getPath());
                                         }
                                     }
                                     catch (Exception e) { Log.e("Vmware", Log.getStackTraceString(e)); }
@@ -165,7 +164,7 @@ public class VirtualMachinesActivity extends BaseVMwareActivity {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (vmIDstr.equals(holder.screenImage.getTag())) holder.screenImage.setImageBitmap(screenshot);
+                                            if (vmID.equals(holder.screenImage.getTag())) holder.screenImage.setImageBitmap(screenshot);
                                         }
                                     });
                                 }

@@ -72,8 +72,7 @@ public class XenServerHostActivity extends BaseActivity {
 					Element response = xenServerSession.callMethod("session.login_with_password", params);
 					// The session token is read from the second member of the response struct, not
 					// by member name.
-					String session = response.getChild("params").getChild("param").getChild("value").getChild("struct").getChildren().get(1).getChild("value").getText();
-					xenServerSession.session = session;
+					xenServerSession.session = response.getChild("params").getChild("param").getChild("value").getChild("struct").getChildren().get(1).getChild("value").getText();
 					showStatus("Loading VM's...");
 					refresh();
 				} catch (IOException e) {

@@ -100,8 +100,7 @@ public class XenServerSession implements Serializable
 		}
 		methodEl.addContent(paramsEl);
 		Document doc = new Document(methodEl);
-		String str = new XMLOutputter().outputString(doc);
-		System.out.println(str);
+		System.out.println(new XMLOutputter().outputString(doc));
 
 		OutputStream outputStream = connection.getOutputStream();
 		try {
@@ -137,8 +136,7 @@ public class XenServerSession implements Serializable
 
 	public static Element getParam(Element paramEl, String name)
 	{
-		Element valueEl = paramEl.getChild("value");
-		return getParamValue(valueEl, name);
+		return getParamValue(paramEl.getChild("value"), name);
 	}
 
 	public static Element getParamValue(Element valueEl, String name)

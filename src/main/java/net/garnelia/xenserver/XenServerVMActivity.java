@@ -85,15 +85,13 @@ public class XenServerVMActivity extends BaseActivity
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		AlertDialog.Builder dialog;
-		String title;
 
 		int id = item.getItemId();
 		if (id == R.id.action_start) {
 			startVM();
 		} else if (id == R.id.action_shutdown) {
 			dialog = new AlertDialog.Builder(this).setMessage("Shutdown the selected virtual machine?");
-			title = "SHUTDOWN";
-			dialog.setPositiveButton(title, new DialogInterface.OnClickListener()
+			dialog.setPositiveButton("SHUTDOWN", new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which) {
 					shutdownVM();
@@ -102,8 +100,7 @@ public class XenServerVMActivity extends BaseActivity
 			dialog.show().getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.RED);			
 		} else if (id == R.id.action_reboot) {
 			dialog = new AlertDialog.Builder(this).setMessage("Reboot the selected virtual machine?");
-			title = "REBOOT";
-			dialog.setPositiveButton(title, new DialogInterface.OnClickListener()
+			dialog.setPositiveButton("REBOOT", new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which) {
 					rebootVM();

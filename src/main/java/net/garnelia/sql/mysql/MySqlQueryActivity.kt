@@ -30,7 +30,6 @@ class MySqlQueryActivity : BaseActivity() {
     private fun run() {
         // Re-running the same query recreates the activity so the table is rebuilt from scratch
         if (lastQuery != null && lastQuery == editText.text.toString()) {
-            val intent = intent
             // onCreate reads this extra back, puts it in the editor and runs it, so the query is
             // executed again after recreate().
             intent.putExtra("initialQuery", editText.text.toString())

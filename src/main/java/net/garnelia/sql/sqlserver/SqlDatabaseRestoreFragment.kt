@@ -207,8 +207,7 @@ class SqlDatabaseRestoreFragment(
         override fun getItemCount() = backups.size
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-            val list = backups
-            val item = list[position]
+            val item = backups[position]
             val type = when (item["type"].asString) {
                 "D" -> "Database"
                 "L" -> "Log"

@@ -69,7 +69,6 @@ class SqlQueryActivity: BaseActivity() {
         // onCreate runs it from that extra.
         if(lastQuery != null && lastQuery == editText.text.toString()){
             intentData.set("initialQuery",editText.text.toString())
-            val intent = intent
             intent.putExtra("intentData", intentData)
             recreate()
             return

@@ -5,8 +5,6 @@ import com.google.gson.JsonArray
 internal fun SqlSecurityLoginActivity.applyLanguages(arr: JsonArray) {
     val aliases = ArrayList<String>()
     for (e in arr) aliases.add(e.asJsonObject["alias"].asString)
-    // langs is the same list as aliases, not a copy.
-    val langs = aliases
 
     val names = ArrayList<String>()
     for (e in arr) names.add(e.asJsonObject["name"].asString)
@@ -17,14 +15,14 @@ internal fun SqlSecurityLoginActivity.applyLanguages(arr: JsonArray) {
     if (user != null) {
         setSpinnerItemsAndSelected(
             defaultLanguage,
-            langs[languageNames.indexOf(user!!["Language"].asString)],
-            langs,
+            aliases[languageNames.indexOf(user!!["Language"].asString)],
+            aliases,
         )
     } else {
         // New logins get "<default>", paired with an empty name to keep indexes aligned.
-        langs.add(0, "<default>")
+        aliases.add(0, "<default>")
         languageNames.add(0, "")
-        setSpinnerItemsAndSelected(defaultLanguage, "<default>", langs)
+        setSpinnerItemsAndSelected(defaultLanguage, "<default>", aliases)
     }
     numLoading--
 }
