@@ -651,16 +651,16 @@ public class HostActivity extends BaseVMwareActivity implements HostScannerListe
 
 						forceRefresh();
 
-						Element t = VMwareAPI.propSetValue("vm", hostSystem);
-						Element[] vms = VMwareAPI.elementsForName(t, "ManagedObjectReference");
+						Element property = VMwareAPI.propSetValue("vm", hostSystem);
+						Element[] vms = VMwareAPI.elementsForName(property, "ManagedObjectReference");
 
                         // This check runs after the maintenance request has been sent. At the
                         // first powered-on VM found, the status is hidden and a notice explains
                         // that the operation waits for VMs to be powered off or migrated. The
                         // method then returns without checking the rest.
                         for (Element vm : vms) {
-                            t = VMwareAPI.propSetValue("runtime.powerState", VMwareAPI.elementForName(vmware.retrieveVirtualMachine(vm.getText(), false), "returnval"));
-                            if (t.getText().equals("poweredOn")) {
+                            property = VMwareAPI.propSetValue("runtime.powerState", VMwareAPI.elementForName(vmware.retrieveVirtualMachine(vm.getText(), false), "returnval"));
+                            if (property.getText().equals("poweredOn")) {
                                 hideStatus();
                                 runOnUiThread(new Runnable() {
                                     public void run() {
@@ -852,7 +852,7 @@ public class HostActivity extends BaseVMwareActivity implements HostScannerListe
 						.show();
 				dialog.show();
 
-				serviceListView.setOnItemClickListener(((parent, view1, position, id) -> {
+				serviceListView.setOnItemClickListener(((parent, itemView, position, id) -> {
 					dialog.cancel();
 					HostScanner.gotoServiceView(HostActivity.this, (String)scanner.getFoundServices().get(position), scanner.remoteIP, vmware.serverInfo.getStringProperty("Agent", null));
 
@@ -874,8 +874,8 @@ public class HostActivity extends BaseVMwareActivity implements HostScannerListe
 	public void showVirtualMachines(View v) {
 		if(hostSystem != null) {
 			// Passes the host's VM managed object reference IDs as plain strings.
-			Element t = VMwareAPI.propSetValue("vm", hostSystem);
-			Element[] vms = VMwareAPI.elementsForName(t, "ManagedObjectReference");
+			Element property = VMwareAPI.propSetValue("vm", hostSystem);
+			Element[] vms = VMwareAPI.elementsForName(property, "ManagedObjectReference");
 			String[] list = new String[vms.length];
 			for(int i = 0; i < list.length; ++i)
 				list[i] = vms[i].getText();
@@ -939,7 +939,6 @@ public class HostActivity extends BaseVMwareActivity implements HostScannerListe
 
 		invalidateOptionsMenu();
 
-		Element t;
 		Element pset;
 		Element[] more;
 
@@ -951,13 +950,12 @@ public class HostActivity extends BaseVMwareActivity implements HostScannerListe
 		alarms = new ArrayList<Element>();
 		alarmList.removeAllViews();
 
-        for (Element aPropSetList : propSetList) {
-            t = aPropSetList;
+        for (Element propSet : propSetList) {
 
-            String name = VMwareAPI.valueForName(t, "name");
+            String name = VMwareAPI.valueForName(propSet, "name");
             switch (name) {
                 case "datastore":
-                    pset = VMwareAPI.elementForName(t, "val");
+                    pset = VMwareAPI.elementForName(propSet, "val");
                     more = VMwareAPI.elementsForName(pset, "ManagedObjectReference");
                     if (more != null) {
                         setText(R.id.textStorage, more.length + " Datastore(s)");
@@ -972,7 +970,7 @@ public class HostActivity extends BaseVMwareActivity implements HostScannerListe
                     break;
 
                 case "summary":
-                    pset = VMwareAPI.elementForName(t, "val");
+                    pset = VMwareAPI.elementForName(propSet, "val");
                     Element quickStats = VMwareAPI.elementForName(pset, "quickStats");
                     Element config = VMwareAPI.elementForName(pset, "config");
                     Element product = VMwareAPI.elementForName(config, "product");
@@ -982,9 +980,9 @@ public class HostActivity extends BaseVMwareActivity implements HostScannerListe
                     s = ITmanUtils.formatUptime(s);
                     setText(R.id.textUptime, s);
 
-                    Element e2 = VMwareAPI.elementForName(pset, "runtime");
-                    boolean maintenanceMode = VMwareAPI.valueForName(e2, "inMaintenanceMode").equals("true");
-                    String state = VMwareAPI.valueForName(e2, "connectionState");
+                    Element runtime = VMwareAPI.elementForName(pset, "runtime");
+                    boolean maintenanceMode = VMwareAPI.valueForName(runtime, "inMaintenanceMode").equals("true");
+                    String state = VMwareAPI.valueForName(runtime, "connectionState");
                     TextView stateView = (TextView) findViewById(R.id.textState);
 
                     switch (state) {
@@ -1076,14 +1074,14 @@ public class HostActivity extends BaseVMwareActivity implements HostScannerListe
                     break;
 
                 case "vm":
-                    pset = VMwareAPI.elementForName(t, "val");
+                    pset = VMwareAPI.elementForName(propSet, "val");
                     more = VMwareAPI.elementsForName(pset, "ManagedObjectReference");
                     if (more != null)
                         setText(R.id.buttonVirtualMachines, "<b>Virtual Machines:</b> " + more.length);
                     break;
 
                 case "name":
-                    String hostName = VMwareAPI.valueForName(t, "val");
+                    String hostName = VMwareAPI.valueForName(propSet, "val");
                     TextView view = (TextView) findViewById(R.id.textVMHostName);
                     view.setText(hostName);
 
@@ -1091,10 +1089,9 @@ public class HostActivity extends BaseVMwareActivity implements HostScannerListe
                     break;
 
                 case "triggeredAlarmState":
-                    Element alarmSet = VMwareAPI.elementForName(t, "val");
+                    Element alarmSet = VMwareAPI.elementForName(propSet, "val");
                     Element[] alarmStates = VMwareAPI.elementsForName(alarmSet, "AlarmState");
-                    for (Element anAlarmState : alarmStates) {
-                        Element alarm = anAlarmState;
+                    for (Element alarm : alarmStates) {
                         String status = VMwareAPI.valueForName(alarm, "overallStatus");
                         // Only red and yellow alarms get a row. Each row's index is its position
                         // in the alarms list, and getAlarmRow uses that index to read the alarm
