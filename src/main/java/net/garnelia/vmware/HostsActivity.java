@@ -76,17 +76,17 @@ public class HostsActivity extends BaseVMwareActivity {
 			boolean isFolder  = "Folder".equals(objtype);
 			boolean isCluster = "ClusterComputeResource".equals(objtype);
 			boolean isHost    = "ComputeResource".equals(objtype);
-			Intent intent1;
+			Intent openIntent;
 
 			// Folders and clusters open another instance of this activity in tree mode, scoped to
 			// the object's id and titled with its name.
 			if (isFolder || isCluster) {
 				String parentFolderId = obj.getText();
-				intent1 = new Intent(HostsActivity.this, HostsActivity.class);
-				intent1.putExtra("vmware", vmware);
-				intent1.putExtra("isTreeMode", true);
-				intent1.putExtra("parentFolder", parentFolderId);
-				intent1.putExtra("parentFolderName", VMwareAPI.propSetValue("name", hostElement).getText());
+				openIntent = new Intent(HostsActivity.this, HostsActivity.class);
+				openIntent.putExtra("vmware", vmware);
+				openIntent.putExtra("isTreeMode", true);
+				openIntent.putExtra("parentFolder", parentFolderId);
+				openIntent.putExtra("parentFolderName", VMwareAPI.propSetValue("name", hostElement).getText());
 			} else if (isHost) {
 				// For a ComputeResource, the host id is the text of the first child of its "host"
 				// property.
@@ -96,15 +96,15 @@ public class HostsActivity extends BaseVMwareActivity {
 				}
 				Element elementChildHost = hostChildren.get(0);
 				String  hostId = elementChildHost.getText();
-				intent1 = new Intent(HostsActivity.this, HostActivity.class);
-				intent1.putExtra("vmware", vmware);
-				intent1.putExtra("hostId", hostId);
+				openIntent = new Intent(HostsActivity.this, HostActivity.class);
+				openIntent.putExtra("vmware", vmware);
+				openIntent.putExtra("hostId", hostId);
 			} else {
-				intent1 = new Intent(HostsActivity.this, HostActivity.class);
-				intent1.putExtra("vmware", vmware);
-				intent1.putExtra("host", hostElement);
+				openIntent = new Intent(HostsActivity.this, HostActivity.class);
+				openIntent.putExtra("vmware", vmware);
+				openIntent.putExtra("host", hostElement);
 			}
-			startActivity(intent1);
+			startActivity(openIntent);
 		});
 
 		// Set the adapter
@@ -433,11 +433,11 @@ public class HostsActivity extends BaseVMwareActivity {
 			// In tree mode a temporary container view over the parent folder is created and
 			// destroyed after the retrieval, even a failed one. Otherwise none is passed.
 			if (isTreeMode) {
-				String hostSystems = vmware.createContainerView("Folder", parentFolder);
+				String containerViewId = vmware.createContainerView("Folder", parentFolder);
 				try {
-					hosts = VMwareAPI.elementsForName(vmware.retrieveHostSystems(parentFolder, hostSystems), "returnval");
+					hosts = VMwareAPI.elementsForName(vmware.retrieveHostSystems(parentFolder, containerViewId), "returnval");
 				} finally {
-					vmware.destroyContainerView(hostSystems);
+					vmware.destroyContainerView(containerViewId);
 				}
 			} else {
 				hosts = VMwareAPI.elementsForName(vmware.retrieveHostSystems(parentFolder, null), "returnval");

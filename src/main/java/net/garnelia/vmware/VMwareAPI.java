@@ -609,11 +609,11 @@ public class VMwareAPI implements Serializable{
 				// Paging works as in retrieveHostHealth. The returned array holds ObjectContent
 				// "objects" elements.
 				if(token != null && token.length() > 0){
-					Element[] el1 = elementsForName(returnVal, "objects");
-					Element[] el2 = continueRetrieveProperties(token);
-					Element[] els = new Element[el1.length + el2.length];
-					System.arraycopy(el1, 0, els, 0, el1.length);
-					System.arraycopy(el2, 0, els, el1.length, el2.length);
+					Element[] pageObjects = elementsForName(returnVal, "objects");
+					Element[] laterObjects = continueRetrieveProperties(token);
+					Element[] els = new Element[pageObjects.length + laterObjects.length];
+					System.arraycopy(pageObjects, 0, els, 0, pageObjects.length);
+					System.arraycopy(laterObjects, 0, els, pageObjects.length, laterObjects.length);
 					return els;
 				}
 				return elementsForName(returnVal, "objects");
@@ -1200,13 +1200,13 @@ public class VMwareAPI implements Serializable{
 			
 			Element result = sendSoap(req);
 			Element rv = elementForName(result,"returnval");
-			String token2 = valueForName(rv,"token");
-			if(token2 != null && token2.length() > 0){
-				Element[] el1 = elementsForName(rv, "objects");
-				Element[] el2 = continueRetrieveProperties(token2);
-				Element[] els = new Element[el1.length + el2.length];
-				System.arraycopy(el1, 0, els, 0, el1.length);
-				System.arraycopy(el2, 0, els, el1.length, el2.length);
+			String nextToken = valueForName(rv,"token");
+			if(nextToken != null && nextToken.length() > 0){
+				Element[] pageObjects = elementsForName(rv, "objects");
+				Element[] laterObjects = continueRetrieveProperties(nextToken);
+				Element[] els = new Element[pageObjects.length + laterObjects.length];
+				System.arraycopy(pageObjects, 0, els, 0, pageObjects.length);
+				System.arraycopy(laterObjects, 0, els, pageObjects.length, laterObjects.length);
 				return els;
 			}else
 				return elementsForName(rv, "objects");
@@ -1949,15 +1949,15 @@ public class VMwareAPI implements Serializable{
 				if (bodyElem != null) {
 					// The first child of Body is either the named response element or a Fault.
 					Element respElem = bodyElem.getChildren().get(0);
-					String respName2 = respElem.getName();
+					String respElemName = respElem.getName();
 					
 					boolean notAuthenticated = stringXML.contains("NotAuthenticated");
 					// Check for errors.
-					if (respName2.equals("Fault") && !notAuthenticated)
+					if (respElemName.equals("Fault") && !notAuthenticated)
 						throw new VMwareException(respElem.getChildText("faultstring"));
 					// respName is the response tag the caller expects. Only a reply with that tag
 					// is tested for the empty-reply case.
-					boolean isChlgResp = respName2.equals(respName);
+					boolean isChlgResp = respElemName.equals(respName);
 					// Two triggers log in again. Either the reply mentions NotAuthenticated
 					// anywhere, or the expected reply is empty while the cookie differs from the
 					// last known session.

@@ -120,15 +120,15 @@ public class VirtualMachineActivity extends BaseVMwareActivity implements HostSc
 
 		setupActionBar();
 		
-		Intent i = getIntent();
-		vmware = (VMwareAPI)i.getSerializableExtra("vmware");
+		Intent intent = getIntent();
+		vmware = (VMwareAPI)intent.getSerializableExtra("vmware");
 		
-		vmID=(String)i.getSerializableExtra("vmId");
+		vmID=(String)intent.getSerializableExtra("vmId");
 		// A vmId extra takes priority. Otherwise the vm extra must be present and its obj value
 		// becomes the id. When only vmId is given, vm stays null until the first refresh, so
 		// updateUI and the menu show nothing until then.
 		if (vmID==null) {
-			vm=(Element)i.getSerializableExtra("vm");
+			vm=(Element)intent.getSerializableExtra("vm");
 			vmID = vmware.valueForName(vm, "obj");
 		}
 
@@ -356,15 +356,15 @@ public class VirtualMachineActivity extends BaseVMwareActivity implements HostSc
 		gridHardware.setRowCount(row+1);
 
 		// 10 dp and 4 dp, converted to pixels for this display.
-		int padding5 = (int)ITmanUtils.convertDpToPixel(10, this);
-		int padding2 = (int)ITmanUtils.convertDpToPixel(4, this);
+		int columnGap = (int)ITmanUtils.convertDpToPixel(10, this);
+		int rowGap = (int)ITmanUtils.convertDpToPixel(4, this);
 		
 		TextView text = new TextView(this);
 		GridLayout.Spec rowSpan = GridLayout.spec(row);
 		GridLayout.Spec colSpan = GridLayout.spec(0);
 		GridLayout.LayoutParams gridLP = new GridLayout.LayoutParams(rowSpan, colSpan);
 		text.setText(Html.fromHtml("<b>" + name + "</b>"));
-		text.setPadding(0, 0, 0, padding2);
+		text.setPadding(0, 0, 0, rowGap);
 		gridHardware.addView(text, gridLP);
 		
 		text = new TextView(this);
@@ -372,7 +372,7 @@ public class VirtualMachineActivity extends BaseVMwareActivity implements HostSc
 		colSpan = GridLayout.spec(1);
 		gridLP = new GridLayout.LayoutParams(rowSpan, colSpan);
 		text.setText(value);
-		text.setPadding(padding5, 0, 0, padding2);
+		text.setPadding(columnGap, 0, 0, rowGap);
 		gridHardware.addView(text, gridLP);
 	}
 	

@@ -576,17 +576,17 @@ public class VirtualMachinesActivity extends BaseVMwareActivity {
         if (vms == null) return;
         Arrays.sort(vms, new Comparator<Element>() {
             @Override
-            public int compare(Element element, Element element2) {
-                if (element == null && element2 == null) return 0;
-                if (element2 == null) return -1;
-                if (element == null) return 1;
+            public int compare(Element lhs, Element rhs) {
+                if (lhs == null && rhs == null) return 0;
+                if (rhs == null) return -1;
+                if (lhs == null) return 1;
 
                 try {
-                    boolean isFolder1 = "Folder".equals(element.getChild("obj", element.getNamespace()).getAttributeValue("type"));
-                    boolean isFolder2 = "Folder".equals(element2.getChild("obj", element2.getNamespace()).getAttributeValue("type"));
+                    boolean isFolder1 = "Folder".equals(lhs.getChild("obj", lhs.getNamespace()).getAttributeValue("type"));
+                    boolean isFolder2 = "Folder".equals(rhs.getChild("obj", rhs.getNamespace()).getAttributeValue("type"));
                     if ((isFolder1 && isFolder2 || !isFolder1 && !isFolder2)) {
-                        Element nameProp1 = VMwareAPI.propSetValue("name", element);
-                        Element nameProp2 = VMwareAPI.propSetValue("name", element2);
+                        Element nameProp1 = VMwareAPI.propSetValue("name", lhs);
+                        Element nameProp2 = VMwareAPI.propSetValue("name", rhs);
                         if (nameProp1 != null & nameProp2 != null) return nameProp1.getText().compareToIgnoreCase(nameProp2.getText());
                         return (nameProp1 == nameProp2 ? 0 : 1);
                     }

@@ -52,9 +52,9 @@ class MySqlProcedureEditorActivity : MySqlScriptEditorActivity("CREATE PROCEDURE
 	override suspend fun loadFile() {
 		try {
 			showStatus("Loading...")
-			val trigger = file as HashMap<String, String>
-			title = trigger["ROUTINE_NAME"]
-			val query = "SHOW CREATE PROCEDURE `" + trigger["ROUTINE_NAME"]?.replace("`", "``") + "`"
+			val procedure = file as HashMap<String, String>
+			title = procedure["ROUTINE_NAME"]
+			val query = "SHOW CREATE PROCEDURE `" + procedure["ROUTINE_NAME"]?.replace("`", "``") + "`"
 			Log.d("SQLDebug", query)
 			val result = MySqlSession.instance.executeQuery(query, databaseName)
 			// A JDBC cursor starts before the first row, so advance once before reading the single

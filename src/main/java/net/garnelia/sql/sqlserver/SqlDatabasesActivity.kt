@@ -144,11 +144,11 @@ class SqlDatabasesActivity : ItemListActivity<JsonObject>(R.layout.row_one_line)
         }
         val name = item["Name"].asString
         val user_access = item.get("User_Access")
-        var name2 = name
+        var label = name
         if(user_access != null && user_access.asInt == 1) {
-            name2 = name + " (Single User)"
+            label = name + " (Single User)"
         }
-        view.findViewById<TextView>(R.id.textView).text = name2
+        view.findViewById<TextView>(R.id.textView).text = label
         // Single-user takes precedence over State 6 when choosing the icon; the system view always
         // uses the plain icon.
         val icon = if (!isSystemObjects){
