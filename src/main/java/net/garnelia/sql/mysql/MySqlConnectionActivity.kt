@@ -11,6 +11,7 @@ import kotlinx.coroutines.launch
 
 import net.garnelia.BaseActivity
 import net.garnelia.R
+import net.garnelia.utils.ItemListActivity
 
 class MySqlConnectionActivity : BaseActivity() {
     lateinit var connection: MySqlConnectionsActivity.MySqlConnection
@@ -53,7 +54,7 @@ class MySqlConnectionActivity : BaseActivity() {
                         // The id is an Int, so only digits enter the SQL.
                         MySqlSession.instance.execute("KILL QUERY ${connection.id}")
                         // Result code 99 is set before finishing so the caller receives it.
-                        setResult(99)
+                        setResult(ItemListActivity.REFRESH_CODE)
                         showMessageAndFinish("Query killed")
                     } catch (e: Exception) {
                         showMessage("Failed to kill Query: $e")
@@ -67,7 +68,7 @@ class MySqlConnectionActivity : BaseActivity() {
                         // KILL CONNECTION ends the server thread with its id, which also ends any
                         // statement it is running.
                         MySqlSession.instance.execute("KILL CONNECTION ${connection.id}")
-                        setResult(99)
+                        setResult(ItemListActivity.REFRESH_CODE)
                         showMessageAndFinish("Connection killed")
                     } catch (e: Exception) {
                         showMessage("Failed to kill connection: $e")

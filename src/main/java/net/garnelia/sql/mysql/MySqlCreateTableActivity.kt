@@ -20,6 +20,7 @@ import net.garnelia.BaseActivity
 import net.garnelia.R
 import net.garnelia.sql.sqlserver.SqlCol
 import net.garnelia.sql.sqlserver.SqlTableCreateColumnDialogFragment
+import net.garnelia.utils.ItemListActivity
 
 class MySqlCreateTableActivity : BaseActivity() {
 
@@ -78,7 +79,7 @@ class MySqlCreateTableActivity : BaseActivity() {
 				withContext(Dispatchers.Main) {
 					hideStatus()
 					// Result code 99 is set only after the table was created.
-					setResult(99)
+					setResult(ItemListActivity.REFRESH_CODE)
 					finish()
 				}
 			} catch (e: Exception) {

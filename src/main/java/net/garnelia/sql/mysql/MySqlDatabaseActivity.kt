@@ -13,6 +13,7 @@ import kotlinx.coroutines.withContext
 import net.garnelia.BaseActivity
 import net.garnelia.R
 import net.garnelia.utils.ITmanUtils
+import net.garnelia.utils.ItemListActivity
 import net.garnelia.windows.WindowsAPI
 
 class MySqlDatabaseActivity : BaseActivity() {
@@ -101,7 +102,7 @@ class MySqlDatabaseActivity : BaseActivity() {
 				// Quote the name as a MySQL identifier
 				session.execute("DROP DATABASE `${databaseName.replace("`", "``")}`")
 				hideStatus()
-				setResult(99)
+				setResult(ItemListActivity.REFRESH_CODE)
 				showMessageAndFinish("Deleted database")
 			} catch (e: Exception) {
 				hideStatus()

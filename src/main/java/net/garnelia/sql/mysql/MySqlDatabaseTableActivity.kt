@@ -14,6 +14,7 @@ import net.garnelia.BaseActivity
 import net.garnelia.R
 import net.garnelia.sql.SqlSession
 import net.garnelia.utils.ITmanUtils
+import net.garnelia.utils.ItemListActivity
 import net.garnelia.windows.WindowsAPI
 
 class MySqlDatabaseTableActivity : BaseActivity() {
@@ -111,7 +112,7 @@ class MySqlDatabaseTableActivity : BaseActivity() {
                             hideStatus()
                             // Result code 99 is set before finishing so the launching screen
                             // receives it.
-                            setResult(99)
+                            setResult(ItemListActivity.REFRESH_CODE)
                             showMessageAndFinish("Deleted table")
                         }
                         catch(e: Exception)
@@ -133,7 +134,7 @@ class MySqlDatabaseTableActivity : BaseActivity() {
                             MySqlSession.instance.execute("TRUNCATE `" + tableName.replace("`", "``") + "`",
                                 databaseName)
                             hideStatus()
-                            setResult(99)
+                            setResult(ItemListActivity.REFRESH_CODE)
                             showMessageAndFinish("Truncated table")
                         }
                         catch(e: Exception)
@@ -155,7 +156,7 @@ class MySqlDatabaseTableActivity : BaseActivity() {
         intent.putExtra("databaseName", databaseName)
         intent.putExtra("tableName", tableName)
         // When the columns editor returns, reload so the column count shows its changes.
-        launchActivity(intent, 99, {
+        launchActivity(intent, ItemListActivity.REFRESH_CODE, {
             CoroutineScope(Dispatchers.IO).launch {
                 refresh()
             }

@@ -11,6 +11,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import net.garnelia.sql.SqlSession
+import net.garnelia.utils.ItemListActivity
 import net.garnelia.windows.WindowsAPI
 
 /**
@@ -105,7 +106,7 @@ class MySqlFunctionEditorActivity : MySqlScriptEditorActivity("CREATE FUNCTION `
             withContext(Dispatchers.Main) {
                 hideStatus()
                 // Result code 99 goes back to the launching activity before this editor closes.
-                setResult(99)
+                setResult(ItemListActivity.REFRESH_CODE)
                 finish()
             }
         }
@@ -126,7 +127,7 @@ class MySqlFunctionEditorActivity : MySqlScriptEditorActivity("CREATE FUNCTION `
             // success
             withContext(Dispatchers.Main) {
                 hideStatus()
-                setResult(99)
+                setResult(ItemListActivity.REFRESH_CODE)
                 finish()
             }
         }

@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.garnelia.sql.SqlSession
+import net.garnelia.utils.ItemListActivity
 import net.garnelia.windows.WindowsAPI
 
 class MySqlProcedureEditorActivity : MySqlScriptEditorActivity("CREATE PROCEDURE `new_procedure` ()\nBEGIN\n\nEND") {
@@ -21,7 +22,7 @@ class MySqlProcedureEditorActivity : MySqlScriptEditorActivity("CREATE PROCEDURE
 			MySqlSession.instance.execute(query, databaseName)
 			withContext(Dispatchers.Main) {
 				hideStatus()
-				setResult(99)
+				setResult(ItemListActivity.REFRESH_CODE)
 				finish()
 			}
 		} catch (ex: Exception) {
@@ -40,7 +41,7 @@ class MySqlProcedureEditorActivity : MySqlScriptEditorActivity("CREATE PROCEDURE
 			MySqlSession.instance.execute(query, databaseName)
 			withContext(Dispatchers.Main) {
 				hideStatus()
-				setResult(99)
+				setResult(ItemListActivity.REFRESH_CODE)
 				finish()
 			}
 		} catch (ex: Exception) {

@@ -28,6 +28,7 @@ import kotlinx.coroutines.withContext
 import net.garnelia.BaseActivity
 import net.garnelia.R
 import net.garnelia.sql.SqlSession
+import net.garnelia.utils.ItemListActivity
 import net.garnelia.utils.SelectStringListDialog
 
 class MySqlUserActivity : BaseActivity() {
@@ -515,7 +516,7 @@ class MySqlUserActivity : BaseActivity() {
             }
 
             withContext(Dispatchers.Main) {
-                setResult(99)
+                setResult(ItemListActivity.REFRESH_CODE)
                 hideStatus()
                 showMessageAndFinish("Saved")
             }

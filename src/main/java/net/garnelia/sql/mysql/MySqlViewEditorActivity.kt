@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.garnelia.sql.SqlSession
+import net.garnelia.utils.ItemListActivity
 import net.garnelia.windows.WindowsAPI
 
 /**
@@ -40,7 +41,7 @@ class MySqlViewEditorActivity : MySqlScriptEditorActivity("CREATE VIEW `new_view
             MySqlSession.instance.execute(sql,databaseName)
             withContext(Dispatchers.Main) {
                 hideStatus()
-                setResult(99)
+                setResult(ItemListActivity.REFRESH_CODE)
                 finish()
             }
 
@@ -62,7 +63,7 @@ class MySqlViewEditorActivity : MySqlScriptEditorActivity("CREATE VIEW `new_view
             withContext(Dispatchers.Main) {
                 hideStatus()
                 // Result code 99 tells the caller the view changed.
-                setResult(99)
+                setResult(ItemListActivity.REFRESH_CODE)
                 finish()
             }
 

@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import net.garnelia.sql.SqlSession
+import net.garnelia.utils.ItemListActivity
 
 class SqlDatabaseGrantPrivs : SqlPrivsEditor() {
     override fun save() {
@@ -51,7 +52,7 @@ class SqlDatabaseGrantPrivs : SqlPrivsEditor() {
                         MySqlSession.instance.execute(sql)
                     }
                     hideStatus()
-                    setResult(99)
+                    setResult(ItemListActivity.REFRESH_CODE)
                     showMessageAndFinish("Saved privileges")
 
                 } else {

@@ -1,10 +1,12 @@
 package net.garnelia.sql.sqlserver
 
+import net.garnelia.utils.ItemListActivity
+
 /**
  * The activity that launched this one receives result code 99.
  */
 fun SqlDatabaseActivity.finishDetach() {
     hideStatus()
-    setResult(99)
+    setResult(ItemListActivity.REFRESH_CODE)
     finish()
 }

@@ -16,6 +16,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.garnelia.BaseActivity
 import net.garnelia.R
+import net.garnelia.utils.ItemListActivity
 import net.garnelia.windows.WindowsAPI
 
 class SqlCreateTableActivity : BaseActivity() {
@@ -158,7 +159,7 @@ class SqlCreateTableActivity : BaseActivity() {
                 withContext(Dispatchers.Main) {
                     hideStatus()
                     // Result code 99 is set only when the command succeeds.
-                    setResult(99)
+                    setResult(ItemListActivity.REFRESH_CODE)
                     finish()
                 }
             } catch (e: Exception) {

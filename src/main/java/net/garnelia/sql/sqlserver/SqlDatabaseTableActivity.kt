@@ -19,6 +19,7 @@ import java.util.Date
 import net.garnelia.BaseActivity
 import net.garnelia.R
 import net.garnelia.utils.ITmanUtils
+import net.garnelia.utils.ItemListActivity
 import net.garnelia.windows.WindowsAPI
 
 class SqlDatabaseTableActivity : BaseActivity() {
@@ -41,7 +42,7 @@ class SqlDatabaseTableActivity : BaseActivity() {
                     hideStatus()
                     // Result code 99 is set before finish so the launching screen receives it
                     // after a delete.
-                    setResult(99)
+                    setResult(ItemListActivity.REFRESH_CODE)
                     finish()
                 }
             }
@@ -70,7 +71,7 @@ class SqlDatabaseTableActivity : BaseActivity() {
                 delay(300)
                 withContext(Dispatchers.Main) {
                     hideStatus()
-                    setResult(99)
+                    setResult(ItemListActivity.REFRESH_CODE)
                     finish()
                 }
             }

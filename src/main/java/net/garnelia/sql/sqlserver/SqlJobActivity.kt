@@ -15,6 +15,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.garnelia.BaseActivity
 import net.garnelia.R
+import net.garnelia.utils.ItemListActivity
 import net.garnelia.windows.WindowsAPI
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -208,7 +209,7 @@ class SqlJobActivity : BaseActivity() {
                 windowsAPI.sendPowershellCommand("Invoke-Sqlcmd -serverinstance ${WindowsAPI.escapePSArg(intentData["name"] as String)} -OutputAs DataRows -query ${WindowsAPI.escapePSArg(query)}")
                 hideStatus()
                 // The job no longer exists, so there is nothing left to refresh.
-                setResult(99)
+                setResult(ItemListActivity.REFRESH_CODE)
                 showMessageAndFinish("Deleted!")
             } catch (ex: Exception) {
                 hideStatus()

@@ -13,6 +13,7 @@ import kotlinx.coroutines.withContext
 import net.garnelia.BaseActivity
 import net.garnelia.R
 import net.garnelia.sql.SQLHighlighter
+import net.garnelia.utils.ItemListActivity
 import net.garnelia.windows.WindowsAPI
 
 class SqlProcedureFunctionActivity : BaseActivity() {
@@ -43,7 +44,7 @@ class SqlProcedureFunctionActivity : BaseActivity() {
 				withContext(Dispatchers.Main) {
 					hideStatus()
 					// Result code 99 tells the calling screen that the object list has changed.
-					setResult(99)
+					setResult(ItemListActivity.REFRESH_CODE)
 					showMessageAndFinish("Deleted")
 				}
 			} catch (e: Exception) {
@@ -115,7 +116,7 @@ class SqlProcedureFunctionActivity : BaseActivity() {
 					name = newName
 					if (onComplete != null) { onComplete() }
 					else {
-						setResult(99)
+						setResult(ItemListActivity.REFRESH_CODE)
 						showMessageAndFinish("Renamed")
 					}
 				}
@@ -140,7 +141,7 @@ class SqlProcedureFunctionActivity : BaseActivity() {
 				windowsAPI.sendPowershellCommand(psCommand)
 				withContext(Dispatchers.Main) {
 					hideStatus()
-					setResult(99)
+					setResult(ItemListActivity.REFRESH_CODE)
 					// A new object closes the screen after saving. An existing one stays open for
 					// further edits.
 					if (name == null) { showMessageAndFinish("Created successfully") }

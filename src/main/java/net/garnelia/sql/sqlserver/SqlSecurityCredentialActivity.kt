@@ -12,6 +12,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.garnelia.BaseActivity
 import net.garnelia.R
+import net.garnelia.utils.ItemListActivity
 import net.garnelia.windows.WindowsAPI
 
 class SqlSecurityCredentialActivity: BaseActivity() {
@@ -80,7 +81,7 @@ class SqlSecurityCredentialActivity: BaseActivity() {
                 withContext(Dispatchers.Main) {
                     hideStatus()
                     // Save and delete both set result 99 before finishing.
-                    setResult(99)
+                    setResult(ItemListActivity.REFRESH_CODE)
                     showMessageAndFinish("Saved!")
                 }
             }
@@ -110,7 +111,7 @@ class SqlSecurityCredentialActivity: BaseActivity() {
 
                 withContext(Dispatchers.Main) {
                     hideStatus()
-                    setResult(99)
+                    setResult(ItemListActivity.REFRESH_CODE)
                     showMessageAndFinish("Deleted!")
                 }
             }

@@ -1,8 +1,10 @@
 package net.garnelia.sql.sqlserver
 
+import net.garnelia.utils.ItemListActivity
+
 internal fun SqlSecurityLoginActivity.saveSucceeded() {
     hideStatus()
     // Result code 99 is set before finishing so the caller receives it.
-    setResult(99)
+    setResult(ItemListActivity.REFRESH_CODE)
     showMessageAndFinish("Saved!")
 }

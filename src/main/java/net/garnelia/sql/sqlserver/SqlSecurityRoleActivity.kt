@@ -20,6 +20,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.garnelia.BaseActivity
 import net.garnelia.R
+import net.garnelia.utils.ItemListActivity
 import net.garnelia.windows.WindowsAPI
 
 class SqlSecurityRoleActivity : BaseActivity() {
@@ -206,7 +207,7 @@ class SqlSecurityRoleActivity : BaseActivity() {
                     hideStatus()
                     // Result code 99 tells the calling screen that the role was changed before
                     // this activity finishes.
-                    setResult(99)
+                    setResult(ItemListActivity.REFRESH_CODE)
                     showMessageAndFinish("Renamed!")
                 }
             }
@@ -228,7 +229,7 @@ class SqlSecurityRoleActivity : BaseActivity() {
                 windowsAPI.sendPowershellCommand("Invoke-Sqlcmd -serverinstance ${WindowsAPI.escapePSArg(intentData.get("name") as String)} -OutputAs DataRows -query ${WindowsAPI.escapePSArg(query)}")
                 withContext(Dispatchers.Main) {
                     hideStatus()
-                    setResult(99)
+                    setResult(ItemListActivity.REFRESH_CODE)
                     showMessageAndFinish("Deleted!")
                 }
             }
