@@ -80,7 +80,7 @@ class MySqlDatabaseActivity : BaseActivity() {
 
 	override fun onCreateOptionsMenu(menu: Menu): Boolean {
 		menu.add(0, 0, 0, "Delete")
-			.setShowAsAction(0)
+			.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 		return super.onCreateOptionsMenu(menu)
 	}
 

@@ -24,7 +24,7 @@ class MySqlUsersActivity : ItemListActivity<HashMap<String, String>>(
 
     override fun onOptionsMenuCreated(menu: Menu) {
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        menu.add(0, 0, 0, "ADD").setShowAsAction(2)
+        menu.add(0, 0, 0, "ADD").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -86,8 +86,8 @@ class SqlDatabaseTableActivity : BaseActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menu.add(0, 1, 1, "Delete").setShowAsAction(0)
-        menu.add(0, 2, 2, "Rename").setShowAsAction(0)
+        menu.add(0, 1, 1, "Delete").setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(0, 2, 2, "Rename").setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         return super.onCreateOptionsMenu(menu);
     }
 

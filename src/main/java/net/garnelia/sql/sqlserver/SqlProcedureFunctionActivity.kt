@@ -198,10 +198,10 @@ class SqlProcedureFunctionActivity : BaseActivity() {
 
 	override fun onCreateOptionsMenu(menu: Menu): Boolean {
 		if (name != null) {
-			menu.add(0, 1, 1, "Save").setShowAsAction(0)
-			menu.add(0, 2, 2, "Execute").setShowAsAction(0)
-			menu.add(0, 3, 3, "Rename").setShowAsAction(0)
-			menu.add(0, 4, 4, "Delete").setShowAsAction(0)
+			menu.add(0, 1, 1, "Save").setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+			menu.add(0, 2, 2, "Execute").setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+			menu.add(0, 3, 3, "Rename").setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+			menu.add(0, 4, 4, "Delete").setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 		} else {
 			menu.add(0, 1, 1, "Save")
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)

@@ -30,7 +30,7 @@ class SqlSecurityCredentialsActivity: ItemListActivity<JsonObject>(R.layout.row_
     }
 
     override fun onOptionsMenuCreated(menu: Menu) {
-        menu.add(0, 1, 1, "Add").setShowAsAction(2)
+        menu.add(0, 1, 1, "Add").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
