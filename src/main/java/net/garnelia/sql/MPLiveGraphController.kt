@@ -92,12 +92,12 @@ class MPLiveGraphController(val chart: LineChart, val lineColor: Int = Color.CYA
     }
 
     // renumber the x values so the visible points always start at zero
-    val temp = entries.toList()
+    val points = entries.toList()
     // After this, the stored x values are always 0..size-1, so the original x of each point is
     // lost.
-    temp.forEachIndexed { index, i -> i.x = index.toFloat() }
+    points.forEachIndexed { index, entry -> entry.x = index.toFloat() }
 
-    val dataSet = LineDataSet(temp, null)
+    val dataSet = LineDataSet(points, null)
     dataSet.setColor(lineColor)
     dataSet.fillColor = fillColor
     dataSet.setDrawFilled(true)

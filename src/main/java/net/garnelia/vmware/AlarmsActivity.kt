@@ -60,8 +60,8 @@ class AlarmsActivity : BaseVMwareActivity() {
                 // Only the triggeredAlarmState property of the root folder is read. All other
                 // property sets are skipped.
                 if (VMwareAPI.valueForName(folderPropSets[x], "name") == "triggeredAlarmState") {
-                    val val_ = VMwareAPI.elementForName(folderPropSets[x], "val")
-                    val alarmStates = VMwareAPI.elementsForName(val_, "AlarmState")
+                    val alarmSet = VMwareAPI.elementForName(folderPropSets[x], "val")
+                    val alarmStates = VMwareAPI.elementsForName(alarmSet, "AlarmState")
                     for (alarm in alarmStates) {
                         val overallStatus = VMwareAPI.valueForName(alarm, "overallStatus")
                         // Only red and yellow alarms are listed
@@ -145,9 +145,9 @@ class AlarmsActivity : BaseVMwareActivity() {
                 // zone. If parsing fails, the raw server string is shown unchanged.
                 val format: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
                 format.timeZone = TimeZone.getTimeZone("GMT")
-                val dateFormatted = format.parse(textTime)!!
+                val date = format.parse(textTime)!!
                 val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                textTime = formatter.format(dateFormatted)
+                textTime = formatter.format(date)
             } catch (e: ParseException) {
                 Log.e("Vmware", Log.getStackTraceString(e))
             }
