@@ -41,12 +41,12 @@ class MySqlUsersActivity : ItemListActivity<HashMap<String, String>>(
     }
 
     private fun openUser(item: HashMap<String, String>) {
-        val it = Intent(this, MySqlUserActivity::class.java)
-        it.putExtra("user", item)
+        val intent = Intent(this, MySqlUserActivity::class.java)
+        intent.putExtra("user", item)
         // Every mysql.db row is passed along, so the user screen can pick out that user's
         // database-level privileges.
-        it.putExtra("dbPrivs", dbPrivs.toTypedArray())
-        launchActivityForRefresh(it)
+        intent.putExtra("dbPrivs", dbPrivs.toTypedArray())
+        launchActivityForRefresh(intent)
     }
 
     override fun onBindView(view: View, item: HashMap<String, String>) {

@@ -85,9 +85,9 @@ class SqlJobActivity : BaseActivity() {
         // jobName is written into the shared intentData, which then carries the server and API on
         // to the history screen.
         intentData["jobName"] = job["Name"].asString
-        val activity = Intent(this@SqlJobActivity, SqlJobHistoryActivity::class.java)
-        activity.putExtra("intentData", intentData)
-        startActivity(activity)
+        val historyIntent = Intent(this@SqlJobActivity, SqlJobHistoryActivity::class.java)
+        historyIntent.putExtra("intentData", intentData)
+        startActivity(historyIntent)
     }
 
     private fun getFormattedDate(_dateString: String?): String {
