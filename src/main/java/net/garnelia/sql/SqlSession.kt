@@ -76,13 +76,13 @@ abstract class SqlSession  {
         }
 
         fun resultSetToHashMaps(resultSet: ResultSet): List<HashMap<String, String>> {
-            val original = ArrayList<HashMap<String, String>>()
+            val rows = ArrayList<HashMap<String, String>>()
 
             // This consumes the cursor; an empty result gives an empty list.
             while(resultSet.next()) {
-                original.add(singleResultToHashMap(resultSet))
+                rows.add(singleResultToHashMap(resultSet))
             }
-            return original
+            return rows
         }
 
         fun singleResultToHashMap(resultSet: ResultSet): HashMap<String, String> {

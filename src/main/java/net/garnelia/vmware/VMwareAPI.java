@@ -1351,10 +1351,10 @@ public class VMwareAPI implements Serializable{
                         alarmEl.setAttribute("type", "Alarm");
 			req.addContent(alarmEl);
 
-                        Element entityElem2 = new Element("entity", req.getNamespace());
-                        entityElem2.addContent(entityId);
-                        entityElem2.setAttribute("type", entityType);
-                        req.addContent(entityElem2);
+                        Element entityRef = new Element("entity", req.getNamespace());
+                        entityRef.addContent(entityId);
+                        entityRef.setAttribute("type", entityType);
+                        req.addContent(entityRef);
 			
 			addTextNode(req, "status", status);
 			sendSoap(req);
@@ -1386,10 +1386,10 @@ public class VMwareAPI implements Serializable{
                         alarmEl.setAttribute("type", "Alarm");
 			req.addContent(alarmEl);
 
-                        Element entityElem2 = new Element("entity", req.getNamespace());
-                        entityElem2.addContent(entityId);
-                        entityElem2.setAttribute("type", entityType);
-                        req.addContent(entityElem2);
+                        Element entityRef = new Element("entity", req.getNamespace());
+                        entityRef.addContent(entityId);
+                        entityRef.setAttribute("type", entityType);
+                        req.addContent(entityRef);
 
 			sendSoap(req);
 		}catch(Exception e){
