@@ -235,7 +235,7 @@ public class VirtualMachineActivity extends BaseVMwareActivity implements HostSc
 	        	Intent intent = new Intent(this, VirtualMachineSnapshotActivity.class);
 	    		intent.putExtra("vmware", vmware);
 	    		intent.putExtra("vm", vm);
-	    		launchActivity(intent,-1,() ->refresh());
+	    		launchActivity(intent,Activity.RESULT_OK,() ->refresh());
         		return true;
 	        case 8:
 	        	confirmRevertToCurrentSnapshot();
@@ -1088,7 +1088,7 @@ public class VirtualMachineActivity extends BaseVMwareActivity implements HostSc
 		Intent intent = new Intent(this, VirtualMachineEditActivity.class);
 		intent.putExtra("vmware", vmware);
 		intent.putExtra("vm", vm);
-		launchActivity(intent,-1,() ->refresh());
+		launchActivity(intent,Activity.RESULT_OK,() ->refresh());
 	}
 
 //-------------------------------------------------------------------------------

@@ -1,5 +1,6 @@
 package net.garnelia.vmware;
 
+import android.app.Activity;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.content.Context;
@@ -412,7 +413,7 @@ public class VirtualMachinesActivity extends BaseVMwareActivity {
 
                 // After a VM screen returns, only that VM is fetched again so changes made there
                 // appear without a full refresh.
-                launchActivity(intent, -1, new Runnable(){
+                launchActivity(intent, Activity.RESULT_OK, new Runnable(){
                     @Override
                     public void run() {
                         if (!isFolder) {

@@ -1,5 +1,6 @@
 package net.garnelia.xenserver;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -403,7 +404,7 @@ public class XenServerHostActivity extends BaseActivity {
 					intent.putExtra("xenServerSession", xenServerSession);
 					// When the VM screen returns, the list is reloaded since power states may have
 					// changed there.
-					launchActivity(intent, -1, new Runnable() {
+					launchActivity(intent, Activity.RESULT_OK, new Runnable() {
 						public void run() {
 							loadVMs();
 						}
