@@ -97,35 +97,35 @@ public class XenServerAddActivity extends BaseActivity {
     }
 
     public void doSave() {
-        Service cmd = this.editServerInfo != null ? this.editServerInfo : new Service(this.folder);
+        Service service = this.editServerInfo != null ? this.editServerInfo : new Service(this.folder);
         String agent = (String)((Spinner)findViewById(R.id.spinnerAgent)).getSelectedItem();
         // The "None" entry is stored as null, so no agent is recorded.
-        cmd.setProperty("Agent", agent.equals("None") ? null : agent);
-        cmd.setProperty("shared", ((Switch)findViewById(R.id.switchShared)).isChecked());
-        cmd.setProperty("hostname", ((EditText)findViewById(R.id.editHostname)).getText().toString().trim());
-        cmd.setProperty("type", "xenserver");
+        service.setProperty("Agent", agent.equals("None") ? null : agent);
+        service.setProperty("shared", ((Switch)findViewById(R.id.switchShared)).isChecked());
+        service.setProperty("hostname", ((EditText)findViewById(R.id.editHostname)).getText().toString().trim());
+        service.setProperty("type", "xenserver");
 
         Spinner keychainSpinner = (Spinner) findViewById(R.id.spinnerAuth);
         // Auth position 0 is the no-credential entry. Saving null unlinks any keychain item from
         // the service.
         if (keychainSpinner.getSelectedItemPosition() > 0) {
             JsonObject keychainItem = (JsonObject) keychainSpinner.getSelectedItem();
-            Keychain.saveItemForService(keychainItem, cmd);
+            Keychain.saveItemForService(keychainItem, service);
         } else {
-            Keychain.saveItemForService(null, cmd);
+            Keychain.saveItemForService(null, service);
         }
 
         String displayName = ((EditText)findViewById(R.id.editDisplayName)).getText().toString();
         // An empty display name is stored as null rather than an empty string.
         if(displayName.length() > 0) {
-            cmd.setProperty("name", displayName);
+            service.setProperty("name", displayName);
         } else {
-            cmd.setProperty("name", null);
+            service.setProperty("name", null);
         }
 
-        ServiceStore.save(cmd);
+        ServiceStore.save(service);
         // The audit entry gets the display name as typed, which may be empty.
-        AuditLog.logAction("Saved", displayName, "XenServer", cmd);
+        AuditLog.logAction("Saved", displayName, "XenServer", service);
         // RESULT_OK tells the caller that a save happened.
         setResult(RESULT_OK);
         finish();
