@@ -134,7 +134,6 @@ class SqlQueryResultActivity : BaseActivity() {
         showStatus(getString(R.string.loading))
 
         sqlType = intent.getStringExtra("sqlType")
-        val intent = getIntent()
         // "loaded" means the statement already ran; its open result set is reused instead of
         // running the query again.
         if (intent.getBooleanExtra("loaded", false)) {
