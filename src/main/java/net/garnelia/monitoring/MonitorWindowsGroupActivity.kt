@@ -224,7 +224,7 @@ class MonitorWindowsGroupActivity : BaseActivity() {
                 intent.putExtra("monitor", windowsGroupMonitor.toString())
                 intent.putExtra("childMonitors", childMonitors.toString())
                 // Only edit returns true directly. Delete and manage fall through to super.
-                launchActivity(intent, -1)
+                launchActivity(intent, RESULT_OK)
                 return true
             }
             R.id.action_manage -> {

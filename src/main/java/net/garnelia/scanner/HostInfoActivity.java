@@ -406,7 +406,7 @@ public class HostInfoActivity extends BaseActivity {
 						service.setProperty("type", info.getShortNameForService(descriptor));
 						intent.putExtra("serverInfo", service);
 						intent.putExtra("folder", folder);
-						launchActivity(intent, -1);
+						launchActivity(intent, RESULT_OK);
 
 						return true;
 					}
@@ -432,7 +432,7 @@ public class HostInfoActivity extends BaseActivity {
 						service.setProperty("type", descriptor);
 						intent.putExtra("serverInfo", service);
 						intent.putExtra("folder", folder);
-						launchActivity(intent, -1);
+						launchActivity(intent, RESULT_OK);
 					}
 				});
 			}

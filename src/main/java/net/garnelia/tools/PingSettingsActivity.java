@@ -67,7 +67,7 @@ public class PingSettingsActivity extends BaseActivity {
 				intent.putExtra("Hostname", (String) GarneLiaApp.getAppContext().getSharedPreferences("GarneLiaPrefs", 0).getStringSet("Ping Log", new LinkedHashSet<String>()).toArray()[position]);
 				// The callback may refresh the log, so it posts to the UI thread before touching
 				// the adapter.
-				launchActivity(intent, -1, new Runnable() {
+				launchActivity(intent, RESULT_OK, new Runnable() {
 					@Override
 					public void run() {
 						PingSettingsActivity.this.runOnUiThread(new Runnable() {
@@ -146,7 +146,7 @@ public class PingSettingsActivity extends BaseActivity {
 			if (((Switch)(findViewById(R.id.switchFragmentation))).isChecked())
 				intent.putExtra("Frag", true);
 				
-			launchActivity(intent, -1, new Runnable() {
+			launchActivity(intent, RESULT_OK, new Runnable() {
 				@Override
 				public void run() {
 					PingSettingsActivity.this.runOnUiThread(new Runnable() {

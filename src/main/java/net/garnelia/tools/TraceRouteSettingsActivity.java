@@ -107,7 +107,7 @@ public class TraceRouteSettingsActivity extends BaseActivity {
 
                 // The list is refreshed when the launched screen finishes, and the callback goes
                 // to the UI thread before touching the adapter.
-                launchActivity(i, -1, new Runnable() {
+                launchActivity(i, RESULT_OK, new Runnable() {
                     public void run() {
                         runOnUiThread(new Runnable() {
                             public void run() {

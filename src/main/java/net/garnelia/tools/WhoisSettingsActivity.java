@@ -65,7 +65,7 @@ public class WhoisSettingsActivity extends BaseActivity
                 // through toArray, so they rely on it listing in the same order each time.
                 intent.putExtra("Hostname", (String) GarneLiaApp.getAppContext().getSharedPreferences("GarneLiaPrefs", Context.MODE_PRIVATE).getStringSet("Whois Log", new LinkedHashSet<String>()).toArray()[position]);
                 // Refresh when the results screen returns, so the list re-reads the log.
-                launchActivity(intent, -1, new Runnable() {
+                launchActivity(intent, RESULT_OK, new Runnable() {
                     @Override
                     public void run() {
                         adapter.notifyDataSetChanged();
@@ -109,7 +109,7 @@ public class WhoisSettingsActivity extends BaseActivity
             return true;
         }
         intent.putExtra("Hostname", hostname);
-        launchActivity(intent, -1, new Runnable() {
+        launchActivity(intent, RESULT_OK, new Runnable() {
             @Override
             public void run() {
                 // The adapter is notified on the UI thread whatever thread runs this callback.

@@ -624,7 +624,7 @@ class DellDracActivity: BaseActivity() {
             intent.putExtra("redfish", redfishSession)
             intent.putExtra("system", systemObject.toString())
             // Refreshes the status after the boot options screen returns.
-            launchActivity(intent, -1) {
+            launchActivity(intent, RESULT_OK) {
                 CoroutineScope(Dispatchers.IO).launch {
                     showStatus(getString(R.string.loading))
                     getSystemStatus()

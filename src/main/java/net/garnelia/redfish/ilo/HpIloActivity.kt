@@ -107,7 +107,7 @@ class HpIloActivity : BaseActivity() {
             intent.putExtra("redfish", redfishSession)
             // On return the status is reloaded, since the boot options screen may have changed the
             // system.
-            launchActivity(intent, -1) {
+            launchActivity(intent, RESULT_OK) {
                 CoroutineScope(Dispatchers.IO).launch {
                     getSystemStatus()
                 }
@@ -121,7 +121,7 @@ class HpIloActivity : BaseActivity() {
             intent.putExtra("redfish", redfishSession)
             intent.putExtra("chassis", chassisObject.toString())
             intent.putExtra("system", systemObject.toString())
-            launchActivity(intent, -1) {
+            launchActivity(intent, RESULT_OK) {
                 CoroutineScope(Dispatchers.IO).launch {
                     getSystemStatus()
                 }
