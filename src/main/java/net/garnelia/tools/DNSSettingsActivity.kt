@@ -34,9 +34,9 @@ class DNSSettingsActivity : BaseActivity() {
     fun clearLog(view:View) {
         // apply() updates the in-memory preferences at once, so the read just below already
         // returns the empty set before the disk write finishes.
-        GarneLiaApp.getAppContext().getSharedPreferences("GarneLiaPrefs", 0)
+        GarneLiaApp.getAppContext().getSharedPreferences("GarneLiaPrefs", MODE_PRIVATE)
             .edit().putStringSet("DNS Log", LinkedHashSet<String>()).apply()
-        val logged = GarneLiaApp.getAppContext().getSharedPreferences("GarneLiaPrefs", 0).getStringSet("DNS Log", LinkedHashSet<String>())
+        val logged = GarneLiaApp.getAppContext().getSharedPreferences("GarneLiaPrefs", MODE_PRIVATE).getStringSet("DNS Log", LinkedHashSet<String>())
         adapter.previousQueries = logged?.toMutableList() ?: ArrayList<String>()
         adapter.notifyDataSetChanged()
         this.logged = logged
@@ -46,7 +46,7 @@ class DNSSettingsActivity : BaseActivity() {
         setContentView(R.layout.activity_dns_settings)
         // Preselects a type so a checked button id is available for the Type extra.
         dnsTypes.check(R.id.checkAny)
-        val logged = GarneLiaApp.getAppContext().getSharedPreferences("GarneLiaPrefs", 0).getStringSet("DNS Log", LinkedHashSet<String>())
+        val logged = GarneLiaApp.getAppContext().getSharedPreferences("GarneLiaPrefs", MODE_PRIVATE).getStringSet("DNS Log", LinkedHashSet<String>())
         logged?.let { adapter.previousQueries.addAll(it) }
         this.logged = logged
         recyclerView = findViewById<RecyclerView>(R.id.recyclerView).apply {
@@ -79,7 +79,7 @@ class DNSSettingsActivity : BaseActivity() {
                         .putExtra("Type", dnsTypes.checkedRadioButtonId)
                         launchActivity(i, 1) { _, _ ->
                             // Reload the query log once the results screen returns
-                            val logged = GarneLiaApp.getAppContext().getSharedPreferences("GarneLiaPrefs", 0).getStringSet("DNS Log", LinkedHashSet<String>())
+                            val logged = GarneLiaApp.getAppContext().getSharedPreferences("GarneLiaPrefs", MODE_PRIVATE).getStringSet("DNS Log", LinkedHashSet<String>())
                             logged?.let {
                                 // The list is replaced rather than mutated, keeping it in the same
                                 // order as logged, which row clicks index into.
@@ -121,7 +121,7 @@ class DNSSettingsActivity : BaseActivity() {
                         .putExtra("Type", dnsTypes.checkedRadioButtonId)
                     launchActivity(i, 1) { _, _ ->
                         // Reload the query log once the results screen returns
-                        val logged = GarneLiaApp.getAppContext().getSharedPreferences("GarneLiaPrefs", 0).getStringSet("DNS Log", LinkedHashSet<String>())
+                        val logged = GarneLiaApp.getAppContext().getSharedPreferences("GarneLiaPrefs", MODE_PRIVATE).getStringSet("DNS Log", LinkedHashSet<String>())
                         logged?.let {
                             adapter.previousQueries = it.toTypedArray().toMutableList()
                             adapter.notifyDataSetChanged()

@@ -156,7 +156,7 @@ class PingResultsActivity : BaseActivity() {
                     // Reports success to the caller once at least one reply has succeeded.
                     setResult(RESULT_OK)
                     val logged = GarneLiaApp.getAppContext().getSharedPreferences("GarneLiaPrefs", MODE_PRIVATE).getStringSet("Ping Log", LinkedHashSet<String>())
-                    val ed = GarneLiaApp.getAppContext().getSharedPreferences("GarneLiaPrefs", 0).edit()
+                    val ed = GarneLiaApp.getAppContext().getSharedPreferences("GarneLiaPrefs", MODE_PRIVATE).edit()
                     if (logged!!.isNotEmpty()) {
                         log.addAll(logged)
                         log.remove(hostname)

@@ -43,7 +43,7 @@ public class PingSettingsActivity extends BaseActivity {
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				SharedPreferences settings = GarneLiaApp.getAppContext().getSharedPreferences("GarneLiaPrefs", 0);
+				SharedPreferences settings = GarneLiaApp.getAppContext().getSharedPreferences("GarneLiaPrefs", Context.MODE_PRIVATE);
 				settings.edit().putStringSet("Ping Log", new LinkedHashSet<String>()).apply();
 				adapterLogs.notifyDataSetChanged();
 			}
@@ -64,7 +64,7 @@ public class PingSettingsActivity extends BaseActivity {
 				Intent intent = new Intent(PingSettingsActivity.this, PingResultsActivity.class);
 				// The position indexes the same toArray() order that getView uses, so the clicked
 				// row and the hostname match only while the set is unchanged.
-				intent.putExtra("Hostname", (String) GarneLiaApp.getAppContext().getSharedPreferences("GarneLiaPrefs", 0).getStringSet("Ping Log", new LinkedHashSet<String>()).toArray()[position]);
+				intent.putExtra("Hostname", (String) GarneLiaApp.getAppContext().getSharedPreferences("GarneLiaPrefs", Context.MODE_PRIVATE).getStringSet("Ping Log", new LinkedHashSet<String>()).toArray()[position]);
 				// The callback may refresh the log, so it posts to the UI thread before touching
 				// the adapter.
 				launchActivity(intent, RESULT_OK, new Runnable() {
@@ -177,7 +177,7 @@ public class PingSettingsActivity extends BaseActivity {
 		
 		@Override
 		public int getCount() {
-			SharedPreferences settings = GarneLiaApp.getAppContext().getSharedPreferences("GarneLiaPrefs", 0);
+			SharedPreferences settings = GarneLiaApp.getAppContext().getSharedPreferences("GarneLiaPrefs", Context.MODE_PRIVATE);
 			return settings.getStringSet("Ping Log", new LinkedHashSet<String>()).size();
 		}
 
@@ -199,7 +199,7 @@ public class PingSettingsActivity extends BaseActivity {
 			// Views are never reused. A new row is inflated for every call.
 			rowView = inflater.inflate(android.R.layout.simple_list_item_1, null);
 
-			SharedPreferences settings = GarneLiaApp.getAppContext().getSharedPreferences("GarneLiaPrefs", 0);
+			SharedPreferences settings = GarneLiaApp.getAppContext().getSharedPreferences("GarneLiaPrefs", Context.MODE_PRIVATE);
 	    			
 			Set<String> pingLogs = settings.getStringSet("Ping Log", new LinkedHashSet<String>());
 			// Guards against the set shrinking between getCount and getView.
