@@ -107,7 +107,7 @@ class MonitorListFragment : Fragment() {
         }
     }
     private val moveButton: SwipeHelper.UnderlayButton by lazy {
-        SwipeHelper.UnderlayButton(ContextCompat.getDrawable(requireContext(), R.drawable.action_move)!!, -7829368) { position ->
+        SwipeHelper.UnderlayButton(ContextCompat.getDrawable(requireContext(), R.drawable.action_move)!!, Color.GRAY) { position ->
             showMoveMonitor(monitors[position])
         }
     }

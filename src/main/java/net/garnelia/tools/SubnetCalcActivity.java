@@ -358,7 +358,7 @@ public class SubnetCalcActivity extends BaseActivity {
                 EditText edittext = (EditText) view;
                 edittext.setInputType(InputType.TYPE_NULL);
                 edittext.onTouchEvent(motionEvent);
-                edittext.setInputType(524464);
+                edittext.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_FILTER);
                 showCustomKeyboard(view);
                 // Returning true consumes the touch, so the default handling does not run again.
                 return true;
@@ -370,7 +370,7 @@ public class SubnetCalcActivity extends BaseActivity {
                 EditText edittext = (EditText) view;
                 int position = edittext.getSelectionEnd();
                 edittext.setInputType(InputType.TYPE_NULL);
-                edittext.setInputType(524464);
+                edittext.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_FILTER);
                 showCustomKeyboard(view);
                 if (edittext.getText().length() > 0) {
                     // Selects one character next to the cursor: the first one at position 0,
@@ -445,7 +445,7 @@ public class SubnetCalcActivity extends BaseActivity {
                 EditText edittext = (EditText) view;
                 edittext.setInputType(InputType.TYPE_NULL);
                 edittext.onTouchEvent(motionEvent);
-                edittext.setInputType(524464);
+                edittext.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_FILTER);
                 showCustomKeyboard(view);
                 // Keeps the cursor from landing before the "/".
                 if (editMaskSize.getSelectionEnd() == 0 && prefix > 0) editMaskSize.setSelection(1);
