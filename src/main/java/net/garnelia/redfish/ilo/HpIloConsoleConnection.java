@@ -1,5 +1,7 @@
 package net.garnelia.redfish.ilo;
 
+import android.view.KeyEvent;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URI;
@@ -232,55 +234,55 @@ public class HpIloConsoleConnection implements RemoteDesktopConnection {
 
         byte[] msg = new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
 
-        if (keyCode == 112) {
+        if (keyCode == KeyEvent.KEYCODE_FORWARD_DEL) {
             msg[2] = (byte) 76;
-        } else if (keyCode == 122) {
+        } else if (keyCode == KeyEvent.KEYCODE_MOVE_HOME) {
             msg[2] = (byte) 74;
-        } else if (keyCode == 123) {
+        } else if (keyCode == KeyEvent.KEYCODE_MOVE_END) {
             msg[2] = (byte) 77;
-        } else if (keyCode == 131) {
+        } else if (keyCode == KeyEvent.KEYCODE_F1) {
             msg[2] = (byte) 58;
-        } else if (keyCode == 132) {
+        } else if (keyCode == KeyEvent.KEYCODE_F2) {
             msg[2] = (byte) 59;
-        } else if (keyCode == 133) {
+        } else if (keyCode == KeyEvent.KEYCODE_F3) {
             msg[2] = (byte) 60;
-        } else if (keyCode == 134) {
+        } else if (keyCode == KeyEvent.KEYCODE_F4) {
             msg[2] = (byte) 61;
-        } else if (keyCode == 135) {
+        } else if (keyCode == KeyEvent.KEYCODE_F5) {
             msg[2] = (byte) 62;
-        } else if (keyCode == 136) {
+        } else if (keyCode == KeyEvent.KEYCODE_F6) {
             msg[2] = (byte) 63;
-        } else if (keyCode == 137) {
+        } else if (keyCode == KeyEvent.KEYCODE_F7) {
             msg[2] = (byte) 64;
-        } else if (keyCode == 138) {
+        } else if (keyCode == KeyEvent.KEYCODE_F8) {
             msg[2] = (byte) 65;
-        } else if (keyCode == 139) {
+        } else if (keyCode == KeyEvent.KEYCODE_F9) {
             msg[2] = (byte) 66;
-        } else if (keyCode == 140) {
+        } else if (keyCode == KeyEvent.KEYCODE_F10) {
             msg[2] = (byte) 67;
-        } else if (keyCode == 141) {
+        } else if (keyCode == KeyEvent.KEYCODE_F11) {
             msg[2] = (byte) 68;
-        } else if (keyCode == 142) {
+        } else if (keyCode == KeyEvent.KEYCODE_F12) {
             msg[2] = (byte) 69;
-        } else if (keyCode == 92) {// pageup
+        } else if (keyCode == KeyEvent.KEYCODE_PAGE_UP) {// pageup
             msg[2] = (byte) 0x4b;
-        } else if (keyCode == 93) {// pagedown
+        } else if (keyCode == KeyEvent.KEYCODE_PAGE_DOWN) {// pagedown
             msg[2] = (byte) 0x4e;
-        } else if (keyCode == 19) {// up arrow
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {// up arrow
             msg[2] = (byte) 0x52;
-        } else if (keyCode == 20) {// down arrow
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {// down arrow
             msg[2] = (byte) 0x51;
-        } else if (keyCode == 21) {// left arrow
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {// left arrow
             msg[2] = (byte) 0x50;
-        } else if (keyCode == 22) {// right arrow
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {// right arrow
             msg[2] = (byte) 0x4f;
-        } else if (keyCode == 111) {// ESC
+        } else if (keyCode == KeyEvent.KEYCODE_ESCAPE) {// ESC
             msg[2] = (byte) 0x29;
-        } else if (keyCode == 61) {// TAB
+        } else if (keyCode == KeyEvent.KEYCODE_TAB) {// TAB
             msg[2] = (byte) 0x2b;
-        } else if (keyCode == 67) {// BACKSPACE
+        } else if (keyCode == KeyEvent.KEYCODE_DEL) {// BACKSPACE
             msg[2] = (byte) 0x2a;
-        } else if (keyCode == 66) {// ENTER
+        } else if (keyCode == KeyEvent.KEYCODE_ENTER) {// ENTER
             msg[2] = (byte) 0x28;
         } else {
             return;
