@@ -17,15 +17,13 @@ public final class MonitorActivityTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int action = this.action;
-        BaseActivity baseActivity = this.activity;
-        switch (action) {
+        switch (this.action) {
             case 0:
-                MonitorEventViewActivity.runFinishRefresh((MonitorEventViewActivity) baseActivity);
+                MonitorEventViewActivity.runFinishRefresh((MonitorEventViewActivity) this.activity);
                 return;
             // Only codes 0 and 1 are created; the Windows group handler exists nowhere.
             default:
-                ((MonitorViewActivity) baseActivity).updateChart();
+                ((MonitorViewActivity) this.activity).updateChart();
                 return;
         }
     }

@@ -14,14 +14,12 @@ public final class MonitorEventViewTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int action = this.action;
-        MonitorEventViewActivity monitorEventViewActivity = this.activity;
-        switch (action) {
+        switch (this.action) {
             case 0:
-                MonitorEventViewActivity.runLoadResponses(monitorEventViewActivity);
+                MonitorEventViewActivity.runLoadResponses(this.activity);
                 return;
             default:
-                monitorEventViewActivity.refresh();
+                this.activity.refresh();
                 return;
         }
     }

@@ -1003,8 +1003,7 @@ public class MonitorViewActivity extends BaseActivity {
             double offset = 85000; // 85 sec
 
             if (chartData != null && chartData.size() > 0) {
-                JsonArray values = chartData;
-                JsonElement lastDate = values.get(values.size()-1).getAsJsonObject().get("date");
+                JsonElement lastDate = chartData.get(chartData.size()-1).getAsJsonObject().get("date");
                 long last = lastDate.getAsLong();
                 JsonElement firstDate = chartData.get(0).getAsJsonObject().get("date");
                 long first = firstDate.getAsLong();
@@ -1130,8 +1129,7 @@ public class MonitorViewActivity extends BaseActivity {
         @Override
         public Number getX(int index) {
             JsonObject item = chartData.get(index).getAsJsonObject();
-            long date = item.get("date").getAsLong();
-            return date;
+            return item.get("date").getAsLong();
         }
 
         @Override

@@ -151,28 +151,23 @@ public class HostInfo implements Serializable, Comparable<HostInfo> {
      * empty string.
      */
     public String getName() {
-        String str = this.hostname;
-        if (str != null) {
-            return str;
+        if (this.hostname != null) {
+            return this.hostname;
         }
-        String str2 = this.netBiosName;
-        if (str2 != null) {
-            return str2;
+        if (this.netBiosName != null) {
+            return this.netBiosName;
         }
-        String str3 = this.displayName;
-        if (str3 != null) {
-            return str3;
+        if (this.displayName != null) {
+            return this.displayName;
         }
-        String str4 = this.ipAddress;
-        return str4 != null ? str4 : this.netBiosDomain != null ? this.netBiosDomain : "";
+        return this.ipAddress != null ? this.ipAddress : this.netBiosDomain != null ? this.netBiosDomain : "";
     }
 
     /**
      * A null service list counts as zero services.
      */
     public int getNumServices() {
-        ArrayList<String> arrayList = this.foundServices;
-        return arrayList != null ? arrayList.size() : 0;
+        return this.foundServices != null ? this.foundServices.size() : 0;
     }
 
     /**

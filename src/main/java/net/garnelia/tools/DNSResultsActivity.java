@@ -405,7 +405,7 @@ public class DNSResultsActivity extends BaseActivity
 					for(int i = 0; i < ((TXTRecord) rec).getStrings().size(); i++)
 					{
 						TXTRecord txt = (TXTRecord) rec;
-						builder.append((String) txt.getStrings().get(i));
+						builder.append(txt.getStrings().get(i));
 					}
 					
 					((ImageView) listHeader.findViewById(R.id.dnsImage)).setImageResource(R.drawable.dns_blue);

@@ -16,9 +16,7 @@ public class ToolsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_tools, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_tools, container, false);
     }
 
 }

@@ -105,17 +105,16 @@ public class TraceRouteDirect extends TraceRoute {
      * The chain of probes ends when stopped is set, when ttl reaches maxTTL, or when the target
      * answers directly.
      */
-    private void sendPing(int pingttl) {
+    private void sendPing(int ttl) {
         started = true;
         // While paused, nothing is sent. The TTL is parked so that resume() can continue from it.
         synchronized (this) {
             if (isPaused) {
-                pausedTTL = pingttl;
+                pausedTTL = ttl;
                 return;
             }
         }
-        ping = new PingDirect(ipAddress, count, timeout, pingttl);
-        final int ttl = pingttl;
+        ping = new PingDirect(ipAddress, count, timeout, ttl);
         ping.setListener(new PingListener() {
             String destIP;
 
