@@ -12,12 +12,12 @@ import net.garnelia.utils.ITmanUtils
  * A null target moves the selection to the top level by removing parentid.
  */
 class MonitorListBulkMoveCallback(private val moveMonitors: List<JsonObject>, private val fragment: MonitorListFragment): (JsonObject?) -> Unit {
-    override fun invoke(monitor: JsonObject?) {
+    override fun invoke(folder: JsonObject?) {
         for (moveMonitor in moveMonitors) {
-            if (monitor != null) {
+            if (folder != null) {
                 // The target is skipped, so a folder is never made its own parent.
-                if (monitor["monitorId"].asString != moveMonitor.asJsonObject["monitorId"].asString)
-                    moveMonitor.asJsonObject.addProperty("parentid", monitor["monitorId"].asString)
+                if (folder["monitorId"].asString != moveMonitor.asJsonObject["monitorId"].asString)
+                    moveMonitor.asJsonObject.addProperty("parentid", folder["monitorId"].asString)
             } else {
                 moveMonitor.asJsonObject.remove("parentid")
             }

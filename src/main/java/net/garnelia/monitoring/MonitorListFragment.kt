@@ -214,23 +214,23 @@ class MonitorListFragment : Fragment() {
         }
     }
 
-    private fun clickAddMonitorResult(i: Int, intent: Intent?) {
-        if (i == Activity.RESULT_OK) loadMonitors()
+    private fun clickAddMonitorResult(resultCode: Int, intent: Intent?) {
+        if (resultCode == Activity.RESULT_OK) loadMonitors()
     }
 
-    private fun clickBulkEditResult(i: Int, intent: Intent?) {
-        if (i == Activity.RESULT_OK) {
+    private fun clickBulkEditResult(resultCode: Int, intent: Intent?) {
+        if (resultCode == Activity.RESULT_OK) {
             finishedSendingData()
             loadMonitors()
         }
     }
 
     /**
-     * i is a position in monitors. hc3cluster copies its service record as well, windowsgroup uses
+     * position is a position in monitors. hc3cluster copies its service record as well, windowsgroup uses
      * its own editor, and other types open the normal editor with a copy.
      */
-    fun copyMonitor(i: Int) {
-        val monitor: JsonObject = monitors[i]
+    fun copyMonitor(position: Int) {
+        val monitor: JsonObject = monitors[position]
         var activity: BaseActivity? = null
         if (monitor["type"].getAsString() == "hc3cluster") {
             val intent = Intent(getActivity(), AddScaleActivity::class.java)
@@ -250,9 +250,9 @@ class MonitorListFragment : Fragment() {
             intent.putExtra("serverInfo", Service(serverInfo))
             intent.putExtra("keychainItem", Keychain.getItemId(service))
             if (parentGroup != null) intent.putExtra("parent", parentGroup.toString())
-            val activityResult = getActivity()
-            if (activityResult is BaseActivity) {
-                activity = activityResult
+            val hostActivity = getActivity()
+            if (hostActivity is BaseActivity) {
+                activity = hostActivity
             }
             // Nothing happens when the host activity is not a BaseActivity.
             if (activity == null) return
@@ -263,9 +263,9 @@ class MonitorListFragment : Fragment() {
             val intent = Intent(getActivity(), MonitorAddWindowsGroupActivity::class.java)
             MonitorUtils.copyWindowsMonitor(monitor, intent)
             if (parentGroup != null) intent.putExtra("parent", parentGroup.toString())
-            val activityResult = getActivity()
-            if (activityResult is BaseActivity) {
-                activity = activityResult
+            val hostActivity = getActivity()
+            if (hostActivity is BaseActivity) {
+                activity = hostActivity
             }
             if (activity == null) return
             activity.launchActivity(intent, BaseActivity.OnActivityResult { resultCode, _ ->
@@ -282,10 +282,9 @@ class MonitorListFragment : Fragment() {
      * allmonitors, so it must be loaded.
      */
     private fun deleteAll(monitorObj: JsonObject) {
-        val i = getGroupMonitors(monitorObj)
-        for (childrenObj in i) {
-            val obj = childrenObj.getAsJsonObject()
-            deleteAll(obj)
+        val children = getGroupMonitors(monitorObj)
+        for (child in children) {
+            deleteAll(child.getAsJsonObject())
         }
         MonitorUtils.deleteMonitor(monitorObj)
         if (monitorObj["type"]?.getAsString() == "hc3cluster") {
@@ -307,11 +306,11 @@ class MonitorListFragment : Fragment() {
     private fun deleteFolderMove(monitorObj: JsonObject) {
         val iterator: Iterator<JsonElement?> = getGroupMonitors(monitorObj).iterator()
         while (iterator.hasNext()) {
-            val obj = iterator.next()!!.getAsJsonObject()
-            if (monitorObj.has("parentid")) obj.addProperty("parentid", monitorObj["parentid"].getAsString()) else obj.remove("parentid")
-            val agentId: String? = if (obj.has("agent") && !obj["agent"].isJsonNull) obj["agent"].getAsString() else null
-            AuditLog.logAction("Moved " + (if (obj.has("type")) obj["type"].getAsString() else "monitor"), if (obj.has("host")) obj["host"].getAsString() else null, "Monitoring", if (obj.has("host")) obj["host"].getAsString() else null, agentId)
-            MonitorUtils.saveMonitor(obj)
+            val child = iterator.next()!!.getAsJsonObject()
+            if (monitorObj.has("parentid")) child.addProperty("parentid", monitorObj["parentid"].getAsString()) else child.remove("parentid")
+            val agentId: String? = if (child.has("agent") && !child["agent"].isJsonNull) child["agent"].getAsString() else null
+            AuditLog.logAction("Moved " + (if (child.has("type")) child["type"].getAsString() else "monitor"), if (child.has("host")) child["host"].getAsString() else null, "Monitoring", if (child.has("host")) child["host"].getAsString() else null, agentId)
+            MonitorUtils.saveMonitor(child)
         }
         MonitorUtils.deleteMonitor(monitorObj)
     }
@@ -322,8 +321,8 @@ class MonitorListFragment : Fragment() {
      */
     private fun doSaveGroup(parentObj: JsonObject) {
         val activity: Activity? = getActivity()
-        val activityResult = if (activity is BaseActivity) activity else null
-        activityResult?.showStatus(getString(R.string.saving))
+        val baseActivity = if (activity is BaseActivity) activity else null
+        baseActivity?.showStatus(getString(R.string.saving))
         ITmanUtils.runInBackground {
             try {
                 doSaveMonitor(parentObj)
@@ -479,24 +478,23 @@ class MonitorListFragment : Fragment() {
             val serverInfo: JsonObject? = ServiceStore.get(monitorObj["serviceId"].getAsString())
             intent.putExtra("serverInfo", Service(serverInfo))
             if (parentGroup != null) intent.putExtra("parent", parentGroup.toString())
-            val activity1 = getActivity()
-            if (activity1 is BaseActivity) activity1.launchActivity(intent, BaseActivity.OnActivityResult { resultCode, _ ->
+            val hostActivity = getActivity()
+            if (hostActivity is BaseActivity) hostActivity.launchActivity(intent, BaseActivity.OnActivityResult { resultCode, _ ->
                 if (resultCode == Activity.RESULT_OK) loadMonitors()
             })
         } else {
-            val activity1 = getActivity()
             val type: String = monitorObj["type"].getAsString()
             val clz = MonitorUtils.getEditorForMonitorType(type)
-            val intent = Intent(activity1, clz)
+            val intent = Intent(getActivity(), clz)
             intent.putExtra("monitor", monitorObj.toString())
             if (monitorObj["type"].getAsString() == "windowsgroup") {
                 // A windowsgroup editor also receives its current children.
                 intent.putExtra("childMonitors", getGroupMonitors(monitorObj).toString())
             }
             if (parentGroup != null) intent.putExtra("parent", parentGroup.toString())
-            val activity2 = getActivity()
-            if (activity2 is BaseActivity) {
-                activity2.launchActivity(intent, BaseActivity.OnActivityResult { resultCode, _ ->
+            val hostActivity = getActivity()
+            if (hostActivity is BaseActivity) {
+                hostActivity.launchActivity(intent, BaseActivity.OnActivityResult { resultCode, _ ->
                     if (resultCode == Activity.RESULT_OK) loadMonitors()
                 })
             }
@@ -528,9 +526,9 @@ class MonitorListFragment : Fragment() {
      * A null folder moves the monitor to the top level. The whole monitor object is sent to be
      * saved.
      */
-    private fun moveMonitorToGroup(obj: JsonObject, newParentObj: JsonObject?) {
-        if (newParentObj != null) obj.addProperty("parentid", newParentObj["monitorId"].getAsString()) else obj.remove("parentid")
-        doSaveGroup(obj)
+    private fun moveMonitorToGroup(monitor: JsonObject, newParentObj: JsonObject?) {
+        if (newParentObj != null) monitor.addProperty("parentid", newParentObj["monitorId"].getAsString()) else monitor.remove("parentid")
+        doSaveGroup(monitor)
     }
 
     private fun openMonitor(item: JsonObject) {
@@ -551,27 +549,27 @@ class MonitorListFragment : Fragment() {
             return
         }
         if (item.get("type")?.getAsString() == "group") {
-            val activity = Intent(getActivity(), MonitorGroupActivity::class.java)
-            activity.putExtra("group", item.toString())
+            val intent = Intent(getActivity(), MonitorGroupActivity::class.java)
+            intent.putExtra("group", item.toString())
             val actv = getActivity()
-            val activityResult = if (actv is BaseActivity) actv else null
-            if (activityResult == null) return
+            val baseActivity = if (actv is BaseActivity) actv else null
+            if (baseActivity == null) return
             // The list is reloaded whatever the result code.
-            activityResult.launchActivity(activity, BaseActivity.OnActivityResult { _, _ ->
+            baseActivity.launchActivity(intent, BaseActivity.OnActivityResult { _, _ ->
                 loadMonitors()
             })
         } else if (item.get("type")?.getAsString() == "windowsgroup") {
-            val activity = Intent(getActivity(), MonitorWindowsGroupActivity::class.java)
-            activity.putExtra("windowsgroup", item.toString())
-            activity.putExtra("childMonitors", getGroupMonitors(item).toString())
+            val intent = Intent(getActivity(), MonitorWindowsGroupActivity::class.java)
+            intent.putExtra("windowsgroup", item.toString())
+            intent.putExtra("childMonitors", getGroupMonitors(item).toString())
             val actv = getActivity()
-            val activityResult = if (actv is BaseActivity) actv else null
-            if (activityResult == null) return
-            activityResult.launchActivity(activity, BaseActivity.OnActivityResult { _, _ ->
+            val baseActivity = if (actv is BaseActivity) actv else null
+            if (baseActivity == null) return
+            baseActivity.launchActivity(intent, BaseActivity.OnActivityResult { _, _ ->
                 loadMonitors()
             })
         } else if (item["type"].getAsString() == "hc3cluster") {
-            val activity = Intent(getActivity(), ScaleActivity::class.java)
+            val intent = Intent(getActivity(), ScaleActivity::class.java)
             val serverInfo: JsonObject? = ServiceStore.get(item["serviceId"].getAsString())
             // Without the service record, a message is shown and nothing opens.
             if (serverInfo == null || serverInfo.isJsonNull()) {
@@ -580,21 +578,21 @@ class MonitorListFragment : Fragment() {
                 baseActivity?.showMessage("Cannot find service. Maybe it was deleted.")
                 return
             }
-            activity.putExtra("serverInfo", Service(serverInfo))
+            intent.putExtra("serverInfo", Service(serverInfo))
             val actv = getActivity()
-            val activityResult = if (actv is BaseActivity) actv else null
-            if (activityResult == null) return
-            activityResult.launchActivity(activity, BaseActivity.OnActivityResult { _, _ ->
+            val baseActivity = if (actv is BaseActivity) actv else null
+            if (baseActivity == null) return
+            baseActivity.launchActivity(intent, BaseActivity.OnActivityResult { _, _ ->
                 loadMonitors()
             })
         } else {
-            val activity = Intent(getActivity(), MonitorViewActivity::class.java)
-            activity.putExtra("monitor", item.toString())
-            if (parentGroup != null) activity.putExtra("parent", parentGroup.toString())
+            val intent = Intent(getActivity(), MonitorViewActivity::class.java)
+            intent.putExtra("monitor", item.toString())
+            if (parentGroup != null) intent.putExtra("parent", parentGroup.toString())
             val actv = getActivity()
-            val activityResult = if (actv is BaseActivity) actv else null
-            if (activityResult == null) return
-            activityResult.launchActivity(activity, BaseActivity.OnActivityResult { _, _ ->
+            val baseActivity = if (actv is BaseActivity) actv else null
+            if (baseActivity == null) return
+            baseActivity.launchActivity(intent, BaseActivity.OnActivityResult { _, _ ->
                 loadMonitors()
             })
         }
@@ -718,7 +716,7 @@ class MonitorListFragment : Fragment() {
             val intent = Intent(getActivity(), MonitorBulkEditActivity::class.java)
             val listCopies: List<JsonObject> = recyclerViewAdapter.multiSelectedItems
             val list = JsonArray()
-            for (`object` in listCopies) list.add(`object`)
+            for (monitor in listCopies) list.add(monitor)
             // Selected groups are expanded so the editor receives every descendant too.
             intent.putExtra("monitors", getAllChildren(list).toString())
             val actv = getActivity()
@@ -740,14 +738,14 @@ class MonitorListFragment : Fragment() {
      * adds 0.
      */
     fun countChildren(groupObj: JsonObject?): Int {
-        var i = 0
+        var count = 0
         val iterator: Iterator<JsonElement?> = getGroupMonitors(groupObj).iterator()
         while (iterator.hasNext()) {
-            val `object` = iterator.next()!!.getAsJsonObject()
-            val type: String? = `object`?.get("type")?.getAsString()
-            i = if ("group" == type) i + countChildren(`object`) else i + 1
+            val child = iterator.next()!!.getAsJsonObject()
+            val type: String? = child?.get("type")?.getAsString()
+            count = if ("group" == type) count + countChildren(child) else count + 1
         }
-        return i
+        return count
     }
 
     fun deleteAllMonitors(selectedMonitors: List<JsonObject>) {
@@ -758,8 +756,8 @@ class MonitorListFragment : Fragment() {
             return
         }
         val activity: Activity? = getActivity()
-        val activityResult = if (activity is BaseActivity) activity else null
-        activityResult?.showStatus(getString(R.string.deleting))
+        val baseActivity = if (activity is BaseActivity) activity else null
+        baseActivity?.showStatus(getString(R.string.deleting))
         deleteInBackground {
             for (monitor in selectedMonitors) {
                 deleteAll(monitor.getAsJsonObject())
@@ -782,7 +780,7 @@ class MonitorListFragment : Fragment() {
         }
     }
 
-    fun doSaveMonitor(obj: JsonObject?) {
+    fun doSaveMonitor(monitor: JsonObject?) {
         var conn: HttpURLConnection? = null
         try {
             conn = ITmanUtils.createHTTPConnection(ITmanUtils.API_SERVER + "/monitor", false)
@@ -790,7 +788,7 @@ class MonitorListFragment : Fragment() {
             conn.setDoOutput(true)
             conn.setRequestProperty("Authorization", "Bearer " + LocalSettings.getString("login_token", ""))
             conn.setRequestProperty("Content-Type", "application/json")
-            conn.getOutputStream().use { it.write(obj.toString().toByteArray(Charsets.UTF_8)) }
+            conn.getOutputStream().use { it.write(monitor.toString().toByteArray(Charsets.UTF_8)) }
             // Keep this call: the body written above is buffered by HttpURLConnection, and reading
             // the response is what sends it and waits for the reply. Failures and non-success
             // replies are only logged, so callers are never told the save failed.
@@ -807,16 +805,16 @@ class MonitorListFragment : Fragment() {
      * lastEvent is not counted as down.
      */
     fun downChildren(groupObj: JsonObject?): Int {
-        var i = 0
+        var down = 0
         val iterator: Iterator<JsonElement?> = getGroupMonitors(groupObj).iterator()
         while (iterator.hasNext()) {
-            val `object` = iterator.next()!!.getAsJsonObject()
-            val type: String? = `object`?.get("type")?.getAsString()
+            val child = iterator.next()!!.getAsJsonObject()
+            val type: String? = child?.get("type")?.getAsString()
             if ("group" == type) {
-                i += downChildren(`object`)
-            } else if (`object`.has("lastEvent") && !`object`["lastEvent"].isJsonNull() && !`object`.get("lastEvent").getAsJsonObject().get("success").getAsBoolean()) i++
+                down += downChildren(child)
+            } else if (child.has("lastEvent") && !child["lastEvent"].isJsonNull() && !child.get("lastEvent").getAsJsonObject().get("success").getAsBoolean()) down++
         }
-        return i
+        return down
     }
 
     /**
@@ -836,9 +834,9 @@ class MonitorListFragment : Fragment() {
         val newArray = JsonArray()
         val iterator: Iterator<JsonElement> = monitors.iterator()
         while (iterator.hasNext()) {
-            val obj = iterator.next()
-            newArray.add(obj)
-            newArray.addAll(getAllChildren(getGroupMonitors(obj.getAsJsonObject())))
+            val monitor = iterator.next()
+            newArray.add(monitor)
+            newArray.addAll(getAllChildren(getGroupMonitors(monitor.getAsJsonObject())))
         }
         return newArray
     }
@@ -1013,7 +1011,7 @@ class MonitorListFragment : Fragment() {
             val img: ImageView = viewholder.itemView.findViewById(R.id.imageView)
             val imgGroup: ImageView = viewholder.itemView.findViewById(R.id.imageView3)
             val tv: TextView = viewholder.itemView.findViewById(R.id.textName)
-            val tv2: TextView = viewholder.itemView.findViewById(R.id.textDetails)
+            val tvDetails: TextView = viewholder.itemView.findViewById(R.id.textDetails)
             val tvStatus: TextView = viewholder.itemView.findViewById(R.id.textStatus)
             // A monitor with no type shows a placeholder, clears click listeners and returns.
             if (!item.has("type") || item["type"].isJsonNull()) {
@@ -1022,7 +1020,7 @@ class MonitorListFragment : Fragment() {
                 circle.setBackgroundColor(Color.LTGRAY)
                 tv.setText(MonitorUtils.getDisplayName(item))
                 tvStatus.setText("")
-                tv2.setText("")
+                tvDetails.setText("")
                 viewholder.itemView.setOnClickListener(null)
                 viewholder.itemView.findViewById<CheckBox>(R.id.selectedRadioButton).setOnClickListener(null)
                 return
@@ -1064,7 +1062,7 @@ class MonitorListFragment : Fragment() {
                 img.setImageResource(if ("group" == typeName) R.drawable.services_folder else if ("windowsgroup" == typeName) R.drawable.monitoring_win_group else R.drawable.scale_icon)
                 val count: Int = countChildren(item)
                 val down: Int = downChildren(item)
-                tv2.setText("")
+                tvDetails.setText("")
                 if (count == 0) {
                     tvStatus.setText("Empty")
                     imgGroup.setImageBitmap(null)
@@ -1089,13 +1087,13 @@ class MonitorListFragment : Fragment() {
                 applyBulkVisuals(item, viewholder)
                 return
             }
-            var superiorValue: String? = null
+            var details: String? = null
             // The details line shows the url for http and custom and the host for the listed
             // types, but only when the item has a name.
             if (item.has("name") && typeName != null) {
-                if ("http" == typeName || "custom" == typeName) superiorValue = item["url"].getAsString() else if ("ping" == typeName || "tcp" == typeName || "snmp" == typeName || "windows" == typeName || "windowsgroup" == typeName || "hc3cluster" == typeName) superiorValue = item["host"].getAsString()
+                if ("http" == typeName || "custom" == typeName) details = item["url"].getAsString() else if ("ping" == typeName || "tcp" == typeName || "snmp" == typeName || "windows" == typeName || "windowsgroup" == typeName || "hc3cluster" == typeName) details = item["host"].getAsString()
             }
-            if (superiorValue != null) tv2.setText(superiorValue) else tv2.setText("")
+            if (details != null) tvDetails.setText(details) else tvDetails.setText("")
             if (item.has("lastEvent") && !item["lastEvent"].isJsonNull()) {
                 circle?.setBackgroundResource(R.color.monitor_green)
                 val lastEvent: JsonObject = item["lastEvent"].getAsJsonObject()
