@@ -172,10 +172,10 @@ class DeviceMonitoring(val context: Context, workerParams: WorkerParameters) : C
         }
     }
     suspend fun doSnmp(monitor: JsonObject) {
-        val connection = Keychain.getItem(monitor.get("auth").asString)
+        val keychainItem = Keychain.getItem(monitor.get("auth").asString)
         // A monitor whose keychain entry is missing still gets a failure response, rather than
         // being silently skipped.
-        if (connection == null) {
+        if (keychainItem == null) {
             val response = JsonObject()
             response.addProperty("error", "No keychain")
             response.addProperty("success", false)
@@ -193,7 +193,7 @@ class DeviceMonitoring(val context: Context, workerParams: WorkerParameters) : C
 
             if (monitor.get("version").asString == "2") {
                 val communityTarget = CommunityTarget<Address>()
-                communityTarget.community = OctetString(connection.get("community").asString)
+                communityTarget.community = OctetString(keychainItem.get("community").asString)
                 // The host is given as "host/161" with no transport prefix, so the standard SNMP
                 // UDP port 161 is always used.
                 communityTarget.address = GenericAddress.parse(monitor.get("host").asString + "/161")
@@ -209,7 +209,7 @@ class DeviceMonitoring(val context: Context, workerParams: WorkerParameters) : C
 
                 target = communityTarget
             } else {
-                val authProtocol = when (connection.get("authMethod").asString) {
+                val authProtocol = when (keychainItem.get("authMethod").asString) {
                     "MD5" -> AuthMD5.ID
                     "SHA1" -> AuthSHA.ID
                     else -> null
@@ -218,7 +218,7 @@ class DeviceMonitoring(val context: Context, workerParams: WorkerParameters) : C
                 // SNMPv3 has no privacy-without-authentication level, so a privacy protocol is
                 // only chosen once an auth protocol is known.
                 val privProtocol = if (authProtocol != null)  {
-                    when (connection.get("privacyMethod").asString) {
+                    when (keychainItem.get("privacyMethod").asString) {
                         "DES" -> PrivDES.ID
                         "AES" -> PrivAES128.ID
                         else -> null
@@ -227,11 +227,11 @@ class DeviceMonitoring(val context: Context, workerParams: WorkerParameters) : C
                     null
                 }
 
-                val user = OctetString(connection.get("user").asString)
+                val user = OctetString(keychainItem.get("user").asString)
                 // Passwords are only read when their protocol is set, so the keychain item does
                 // not need to hold them otherwise.
-                val authPassword = if (authProtocol != null) OctetString(connection.get("authPassword").asString) else null
-                val privatePassword = if (privProtocol != null) OctetString(connection.get("privacyPassword").asString) else null
+                val authPassword = if (authProtocol != null) OctetString(keychainItem.get("authPassword").asString) else null
+                val privatePassword = if (privProtocol != null) OctetString(keychainItem.get("privacyPassword").asString) else null
 
                 val userTarget = UserTarget<Address>()
                 userTarget.securityLevel = if (privProtocol != null) SecurityLevel.AUTH_PRIV else if (authProtocol != null) SecurityLevel.AUTH_NOPRIV else SecurityLevel.NOAUTH_NOPRIV
@@ -246,10 +246,10 @@ class DeviceMonitoring(val context: Context, workerParams: WorkerParameters) : C
                 SecurityProtocols.getInstance().addAuthenticationProtocol(AuthSHA())
                 SecurityProtocols.getInstance().addPrivacyProtocol(PrivDES())
                 SecurityProtocols.getInstance().addPrivacyProtocol(PrivAES128())
-                val securityProtocols = USM(SecurityProtocols.getInstance(), OctetString(MPv3.createLocalEngineID()), 0)
+                val usm = USM(SecurityProtocols.getInstance(), OctetString(MPv3.createLocalEngineID()), 0)
                 // The checks run at once, so each Snmp gets its own USM; one set in the shared
                 // SecurityModels would be replaced by the next check's, losing this user.
-                (snmp.getMessageProcessingModel(MPv3.ID) as MPv3).securityModels = SecurityModels.getCollection(arrayOf(securityProtocols))
+                (snmp.getMessageProcessingModel(MPv3.ID) as MPv3).securityModels = SecurityModels.getCollection(arrayOf(usm))
                 SecurityModels.getInstance().addSecurityModel(TSM(OctetString(MPv3.createLocalEngineID()), false))
 
                 snmp.usm.addUser(user, UsmUser(user, authProtocol, authPassword, privProtocol, privatePassword))

@@ -700,16 +700,16 @@ public class MonitorViewActivity extends BaseActivity {
 
     public class MonitorEventHolderView extends RecyclerView.ViewHolder {
         private final ImageView imageView;
-        private final TextView text1;
-        private final TextView text2;
-        private final TextView text3;
+        private final TextView textStatus;
+        private final TextView textPeriod;
+        private final TextView textDuration;
 
         public MonitorEventHolderView(View view) {
             super(view);
             imageView = (ImageView) view.findViewById(R.id.imageView);
-            text1 = (TextView) view.findViewById(R.id.textName);
-            text2 = (TextView) view.findViewById(R.id.textDate);
-            text3 = (TextView) view.findViewById(R.id.textTime);
+            textStatus = (TextView) view.findViewById(R.id.textName);
+            textPeriod = (TextView) view.findViewById(R.id.textDate);
+            textDuration = (TextView) view.findViewById(R.id.textTime);
 
             // Flashes the row grey for 500 ms and opens the event view. The adapter position is
             // shifted by one to skip the summary row.
@@ -735,16 +735,16 @@ public class MonitorViewActivity extends BaseActivity {
         public void setEvent(JsonObject event) {
             boolean up = event.get("success").getAsBoolean();
             imageView.setImageResource(up ? R.drawable.monitoring_up : R.drawable.monitoring_lrgdown);
-            text1.setText(up ? "Service is UP" : "Service is DOWN");
+            textStatus.setText(up ? "Service is UP" : "Service is DOWN");
             long startDate = event.get("startDate").getAsLong();
             // An event without "endDate" is still ongoing, so its duration runs up to now.
             long endDate = event.has("endDate") ? event.get("endDate").getAsLong() : System.currentTimeMillis();
 
             SimpleDateFormat sdf = new SimpleDateFormat("MMM d h:mm a");
-            text2.setText(sdf.format(new Date(startDate)) + " - " + sdf.format(new Date(endDate)));
+            textPeriod.setText(sdf.format(new Date(startDate)) + " - " + sdf.format(new Date(endDate)));
 
-            text3.setTextColor(ContextCompat.getColor(MonitorViewActivity.this, up ? R.color.monitor_green : R.color.monitor_red));
-            text3.setText(ITmanUtils.formatUptime(endDate - startDate));
+            textDuration.setTextColor(ContextCompat.getColor(MonitorViewActivity.this, up ? R.color.monitor_green : R.color.monitor_red));
+            textDuration.setText(ITmanUtils.formatUptime(endDate - startDate));
         }
     }
 

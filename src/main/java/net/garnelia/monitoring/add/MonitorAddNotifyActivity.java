@@ -83,16 +83,16 @@ public class MonitorAddNotifyActivity extends BaseActivity
         // The "users" extra is required and must parse to a JSON array.
         users = (JsonArray) JsonParser.parseString(intent.getStringExtra("users"));
         String[] usernames = new String[users.size()];
-        int userID = 0;
+        int userIndex = 0;
         for (int i = 0; i < users.size(); i++)
         {
             JsonObject user = users.get(i).getAsJsonObject();
             usernames[i] = user.get("username").getAsString();
             // Preselects the user whose loginId matches the notification's. The notification then
             // needs a loginId. Otherwise the index stays 0.
-            if (notify != null && user.get("loginId").getAsInt() == notify.get("loginId").getAsInt()) userID = i;
+            if (notify != null && user.get("loginId").getAsInt() == notify.get("loginId").getAsInt()) userIndex = i;
         }
-        addSpinnerItems(R.id.spinnerUser, usernames, userID);
+        addSpinnerItems(R.id.spinnerUser, usernames, userIndex);
     }
 
     @Override

@@ -420,12 +420,12 @@ public class MonitorAddSNMPActivity extends MonitorAddActivity {
         keys.add("Required");
         int defaultSelection = 0;
         for(Map.Entry<String, JsonElement> item : entries.entrySet()){
-            JsonObject obj = (JsonObject)item.getValue();
+            JsonObject columns = (JsonObject)item.getValue();
 
             // Key "2" supplies the label for network usage, and "3" supplies it for storage. The
             // text after its first 8 characters is Base64-decoded.
-            if(obj.has(metricSpinner.getSelectedItemPosition() == 0 ? "2" : "3")) {
-                String encoded = (metricSpinner.getSelectedItemPosition() == 0 ? obj.get("2") : obj.get("3")).getAsString().substring(8);
+            if(columns.has(metricSpinner.getSelectedItemPosition() == 0 ? "2" : "3")) {
+                String encoded = (metricSpinner.getSelectedItemPosition() == 0 ? columns.get("2") : columns.get("3")).getAsString().substring(8);
                 String label = new String(Base64.decode(encoded, Base64.NO_WRAP));
 
                 interfaces.add(label);
