@@ -458,15 +458,15 @@ class DellDracActivity: BaseActivity() {
 
         val password = randomAlphaNumericString(8)
 
-        val object1 = JsonObject()
-        val object2 = JsonObject()
-        object2.addProperty("Enable", "Enabled")
-        object2.addProperty("Port", "5901")
-        object2.addProperty("Password", password)
-        object1.add("iDRAC.VNCServer", object2)
+        val body = JsonObject()
+        val vncServer = JsonObject()
+        vncServer.addProperty("Enable", "Enabled")
+        vncServer.addProperty("Port", "5901")
+        vncServer.addProperty("Password", password)
+        body.add("iDRAC.VNCServer", vncServer)
 
         try {
-            session.sendDRACRequest("/sysmgmt/2012/server/configgroup/iDRAC.VNCServer", "PUT", object1)
+            session.sendDRACRequest("/sysmgmt/2012/server/configgroup/iDRAC.VNCServer", "PUT", body)
             if (isShowingStatus())
                 connectVNC(password)
         } catch(e: Exception) {
@@ -601,11 +601,11 @@ class DellDracActivity: BaseActivity() {
                 }
 
                 val types = allowedTypes.sortedBy { sortOrder.indexOf(it) }
-                // Indices into types2 match the adapter rows, because every kept type has a
+                // Indices into resetTypes match the adapter rows, because every kept type has a
                 // friendly name.
-                val types2 = types.filter { it != "On" && friendlyNames[it] != null }
-                builder.setAdapter(StringIconAdapter(this, types2.mapNotNull { friendlyNames[it] }.toTypedArray(), null), { _, i ->
-                    confirmPowerPress(types2[i])
+                val resetTypes = types.filter { it != "On" && friendlyNames[it] != null }
+                builder.setAdapter(StringIconAdapter(this, resetTypes.mapNotNull { friendlyNames[it] }.toTypedArray(), null), { _, i ->
+                    confirmPowerPress(resetTypes[i])
                 })
 
                 builder.setNegativeButton("CANCEL", null)
@@ -667,10 +667,10 @@ class DellDracActivity: BaseActivity() {
             if (system.getString("PowerState") == "On") {
                 val allowedTypes = ITmanUtils.toStringArray(system.getObject("Actions").getObject("#ComputerSystem.Reset").getArray("ResetType@Redfish.AllowableValues")).toList()
                 val types = allowedTypes.sortedBy { sortOrder.indexOf(it) }
-                val types2 = types.filter { it != "On" }
+                val resetTypes = types.filter { it != "On" }
                 // Ids from 100 upward follow the sorted, filtered order; 99 is power on.
                 var itemId = 100
-                for (allowedType in types2.filter { friendlyNames[it] != null }) {
+                for (allowedType in resetTypes.filter { friendlyNames[it] != null }) {
                     menu?.add(0, itemId, 0, friendlyNames[allowedType])?.setIcon(R.drawable.dell_drac_power_button)?.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
                     itemId++
                 }

@@ -98,11 +98,11 @@ class DellDracStorageControllersActivity : BaseActivity() {
     private suspend fun loadStorageDevices() {
         try {
             // Follows the SimpleStorage link of the system to fetch the controller collection.
-            val object2 = redfishSession.sendGetRequest(systemObject.getObject("SimpleStorage").getString("@odata.id"))
+            val simpleStorage = redfishSession.sendGetRequest(systemObject.getObject("SimpleStorage").getString("@odata.id"))
             val storageControllers = ArrayList<JsonObject>()
             // The check is case-sensitive, so an Id such as "AHCI.Embedded.1-1" is skipped and any
             // other Id is listed.
-            for (element in redfishSession.loadMembers(object2)) {
+            for (element in redfishSession.loadMembers(simpleStorage)) {
                 // Skip the embedded AHCI controllers
                 if (!element.getString("Id").startsWith("AHCI.Embedded", false)) storageControllers.add(element)
             }

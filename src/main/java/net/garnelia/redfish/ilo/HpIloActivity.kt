@@ -388,7 +388,7 @@ class HpIloActivity : BaseActivity() {
         chassisObject = redfishSession.sendGetRequest(redfishSession.chassisPath!!)
     }
 
-    private fun connect(obj: JsonObject?) {
+    private fun connect(keychainItem: JsonObject?) {
         CoroutineScope(Dispatchers.IO).launch {
             showStatus(getString(R.string.loading), true)
             redfishSession = RedfishSession()
@@ -406,15 +406,15 @@ class HpIloActivity : BaseActivity() {
                     redfishSession.port = port
                     redfishSession.hostname = "localhost"
                 }
-                redfishSession.userName = obj?.get("login")?.asString
-                redfishSession.password = obj?.get("password")?.asString
+                redfishSession.userName = keychainItem?.get("login")?.asString
+                redfishSession.password = keychainItem?.get("password")?.asString
                 redfishSession.login()
                 CoroutineScope(Dispatchers.IO).launch {
                     getSystemPaths()
                     // This runs after getSystemPaths in the same coroutine, so the cookie login
                     // and screenshot start only after the system, manager and chassis objects are
                     // loaded.
-                    loadCookie(obj)
+                    loadCookie(keychainItem)
                 }
             }catch (e: IOException) {
                 showMessageAndFinish(e.message)
@@ -445,7 +445,7 @@ class HpIloActivity : BaseActivity() {
         }
     }
 
-    private suspend fun loadCookie(obj: JsonObject?) {
+    private suspend fun loadCookie(keychainItem: JsonObject?) {
         val urlEndpoint = "/json/login_session"
         val url = "${redfishSession.httpProtocol}://${redfishSession.hostname}:${redfishSession.port}${urlEndpoint}"
         val conn = ITmanUtils.createHTTPConnection(url, true)
@@ -455,8 +455,8 @@ class HpIloActivity : BaseActivity() {
 
         val jsonObject = JsonObject()
         jsonObject.addProperty("method", "login")
-        jsonObject.addProperty("user_login", obj?.get("login")?.asString)
-        jsonObject.addProperty("password", obj?.get("password")?.asString)
+        jsonObject.addProperty("user_login", keychainItem?.get("login")?.asString)
+        jsonObject.addProperty("password", keychainItem?.get("password")?.asString)
 
         // Writing the body before connect() is allowed because getOutputStream opens the
         // connection itself. The session cookie from this login is needed by loadScreenshot and by

@@ -20,8 +20,8 @@ public class HpIloConsoleColorCache {
             }
             return;
         }
-        for (int i2 = 0; i2 < count; i2++) {
-            array[target + (count - 1) + (-i2)] = array[start + (count - 1) + (-i2)];
+        for (int i = 0; i < count; i++) {
+            array[target + (count - 1) + (-i)] = array[start + (count - 1) + (-i)];
         }
     }
 
