@@ -58,25 +58,25 @@ public class HostInfo implements Serializable, Comparable<HostInfo> {
      * Services are unique ignoring case. VNC is skipped once ARD is known, and adding ARD drops an
      * existing VNC entry.
      */
-    public void addService(String str) {
+    public void addService(String service) {
         boolean alreadyFound = false;
         for (int i = 0; i < this.foundServices.size(); i++) {
             if (this.foundServices.get(i) == null) {
                 return;
             }
             // VNC is not added when ARD is already known
-            if (this.foundServices.get(i).equalsIgnoreCase(str)
-                    || str.equalsIgnoreCase("vnc") && this.foundServices.get(i).equalsIgnoreCase("ard")) {
+            if (this.foundServices.get(i).equalsIgnoreCase(service)
+                    || service.equalsIgnoreCase("vnc") && this.foundServices.get(i).equalsIgnoreCase("ard")) {
                 alreadyFound = true;
                 break;
             }
             // ARD replaces a plain VNC entry
-            if (str.equalsIgnoreCase("ard") && this.foundServices.get(i).equalsIgnoreCase("vnc")) {
+            if (service.equalsIgnoreCase("ard") && this.foundServices.get(i).equalsIgnoreCase("vnc")) {
                 this.foundServices.remove(i);
             }
         }
         if (!alreadyFound) {
-            this.foundServices.add(str);
+            this.foundServices.add(service);
         }
     }
 
@@ -134,16 +134,16 @@ public class HostInfo implements Serializable, Comparable<HostInfo> {
         return first - second;
     }
 
-    public Class getConnectActivityforService(String str) {
-        return HostScanner.connectActivityForService(str);
+    public Class getConnectActivityforService(String service) {
+        return HostScanner.connectActivityForService(service);
     }
 
-    public int getDrawableForService(String str) {
-        return HostScanner.drawableForService(str);
+    public int getDrawableForService(String service) {
+        return HostScanner.drawableForService(service);
     }
 
-    public Class getEditActivityforService(String str) {
-        return HostScanner.editActivityForService(str);
+    public Class getEditActivityforService(String service) {
+        return HostScanner.editActivityForService(service);
     }
 
     /**
@@ -177,8 +177,8 @@ public class HostInfo implements Serializable, Comparable<HostInfo> {
         return this.foundServices;
     }
 
-    public String getShortNameForService(String str) {
-        return HostScanner.shortNameForService(str);
+    public String getShortNameForService(String service) {
+        return HostScanner.shortNameForService(service);
     }
 
     public boolean hasServices() {

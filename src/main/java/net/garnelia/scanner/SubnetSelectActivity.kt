@@ -154,9 +154,9 @@ class SubnetSelectActivity : BaseActivity() {
         buttonInterface.setOnClickListener { onLoadInterfacesClick(it) }
 
         editPrefixLength.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // The flag stops the two watchers from feeding each other: updatePrefixLength
                 // writes the prefix field and updateSubnetMask writes the mask field, and each
                 // write would fire the other watcher again.
@@ -168,20 +168,20 @@ class SubnetSelectActivity : BaseActivity() {
                 }
             }
 
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
             }
         })
         editSubnetMask.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) { }
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) { }
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 if (!editing) {
                     editing = true
-                    updatePrefixLength(p0?.toString() ?: return)
+                    updatePrefixLength(s?.toString() ?: return)
                     updateEndIp()
                     editing = false
                 }
             }
-            override fun afterTextChanged(p0: Editable?) { }
+            override fun afterTextChanged(s: Editable?) { }
         })
     }
 
@@ -212,8 +212,8 @@ class SubnetSelectActivity : BaseActivity() {
         showStatus(getString(R.string.loading))
         try {
             // The value returned is used as the local port in the URL below.
-            val tunnelIds = TunnelManager.createTunnel(spinnerAgent.selectedItem as String, "localhost", 4153, "tcp")
-            val baseurl = "https://localhost:${tunnelIds}/networkInfo"
+            val localPort = TunnelManager.createTunnel(spinnerAgent.selectedItem as String, "localhost", 4153, "tcp")
+            val baseurl = "https://localhost:${localPort}/networkInfo"
             val token = LocalSettings.getString("login_token", null)
             val conn = ITmanUtils.createHTTPConnection(baseurl, false)
             conn.setRequestProperty("Authorization", "Bearer $token")

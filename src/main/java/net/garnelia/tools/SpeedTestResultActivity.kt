@@ -173,12 +173,12 @@ class SpeedTestResultActivity : BaseActivity() {
             // still gets the full value.
             setText(R.id.textViewCurrentSpeed, "Download " + output.take(6) + " Mbs")
             setText(R.id.textViewDownloadSpeedNumber, output.take(6)+" Mbs")
-            changeNeedleRotaiton(output.toFloat())
+            changeNeedleRotation(output.toFloat())
         }
         else if(type == SpeedTestResponseType.UPLOAD && !isComplete) {
             setText(R.id.textViewCurrentSpeed, "Upload " + output.take(6) + " Mbs")
             setText(R.id.textViewUploadSpeedNumber, output.take(6)+" Mbs")
-            changeNeedleRotaiton(output.toFloat())
+            changeNeedleRotation(output.toFloat())
             isUploading = true
         }
         else if(type == SpeedTestResponseType.START) {
@@ -194,12 +194,12 @@ class SpeedTestResultActivity : BaseActivity() {
             setText(R.id.textViewDownloadSpeedNumber, speeds.get("download").asString + " Mbs")
             setText(R.id.textViewUploadSpeedNumber, speeds.get("upload").asString + " Mbs")
             // Resets the needle to zero; the final speeds are shown as text only.
-            changeNeedleRotaiton(0f)
+            changeNeedleRotation(0f)
             isComplete = true
         }
     }
 
-    private fun changeNeedleRotaiton(output: Float) {
+    private fun changeNeedleRotation(output: Float) {
         runOnUiThread(Runnable() {
             // The scale doubles until the reading fits under the current maximum and never shrinks
             // back during the test.

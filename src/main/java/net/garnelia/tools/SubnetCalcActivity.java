@@ -275,7 +275,7 @@ public class SubnetCalcActivity extends BaseActivity {
             }
             /* Not Implemented */
             @Override
-            public void onPress(int arg0) { }
+            public void onPress(int primaryCode) { }
             @Override
             public void onRelease(int primaryCode) { }
             @Override
@@ -330,11 +330,11 @@ public class SubnetCalcActivity extends BaseActivity {
         editIPAddress = findViewById(R.id.editIP);
         editIPAddress.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Results are recomputed on every edit of the address.
                 updateResults();
             }
@@ -345,8 +345,8 @@ public class SubnetCalcActivity extends BaseActivity {
         });
         editIPAddress.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) showCustomKeyboard(view);
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) showCustomKeyboard(view);
                 else hideCustomKeyboard();
             }
         });
@@ -385,12 +385,12 @@ public class SubnetCalcActivity extends BaseActivity {
         editMaskSize = findViewById(R.id.editPrefixLength);
         editMaskSize.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // The leading "/" is kept fixed. Text without it is reset to "/" alone, which
                 // re-enters this watcher.
                 if (!charSequence.toString().contains("/")) {
@@ -434,8 +434,8 @@ public class SubnetCalcActivity extends BaseActivity {
         });
         editMaskSize.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) showCustomKeyboard(view);
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) showCustomKeyboard(view);
                 else hideCustomKeyboard();
             }
         });

@@ -132,18 +132,18 @@ class WhoisResultsActivity: BaseActivity() {
                     val startIndex = newData.indexOf(": ${hostname.lowercase()}\n")
                     if (startIndex >= 0 && newData.indexOf("whois server: ", startIndex) >= 0) {
                         val path = newData.substring(startIndex)
-                        // 14 is the length of "whois server: ", so path2 starts at the server
+                        // 14 is the length of "whois server: ", so serverText starts at the server
                         // name.
-                        val startIndex2 = path.indexOf("whois server: ") + 14
-                        val path2 = path.substring(startIndex2)
-                        val endIndex = path2.indexOf("\n")
+                        val serverStart = path.indexOf("whois server: ") + 14
+                        val serverText = path.substring(serverStart)
+                        val endIndex = serverText.indexOf("\n")
 
                         // Cleared before reconnecting, so on the second hop connected() records
                         // the history and sends the bare hostname, and disconnected() shows the
                         // results.
                         secondServer = false
 
-                        telnet = TelnetConnection(if (endIndex >= 0) path2.substring(0, endIndex) else path2, 43)
+                        telnet = TelnetConnection(if (endIndex >= 0) serverText.substring(0, endIndex) else serverText, 43)
                         telnet.setListener(this)
                         // A new buffer means the raw tab shows only the second server's reply. The
                         // summary was already parsed from the first reply and is parsed again
