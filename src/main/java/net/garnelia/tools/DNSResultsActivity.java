@@ -289,7 +289,7 @@ public class DNSResultsActivity extends BaseActivity
 		}
 
 		@Override
-		public View getView(int position, View listHeader, ViewGroup listParent)
+		public View getView(int position, View rowView, ViewGroup listParent)
 		{
 			/* Setup list entry */
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -308,40 +308,40 @@ public class DNSResultsActivity extends BaseActivity
 			if(position == 0)
 			{
 				// The recycled view passed in is never reused; every row is inflated anew.
-				listHeader = inflater.inflate(R.layout.row_section_title, listParent, false);
-				listHeader.setPadding(0, 0, 15, 0);
+				rowView = inflater.inflate(R.layout.row_section_title, listParent, false);
+				rowView.setPadding(0, 0, 15, 0);
 				if(answer.size() > 0)
 				{
-					TextView label = listHeader.findViewById(R.id.textTitle);
+					TextView label = rowView.findViewById(R.id.textTitle);
 					label.setText("Answer Section (" + answer.size() + ")");
 				}
 				else if(authority.size() > 0)
 				{
-					TextView label = listHeader.findViewById(R.id.textTitle);
+					TextView label = rowView.findViewById(R.id.textTitle);
 					label.setText("Authority Section (" + authority.size() + ")");
 				}
-				return listHeader;
+				return rowView;
 			}
 			else if(answer.size() > 0 && position == answerOffset + answer.size())
 			{
-				listHeader = inflater.inflate(R.layout.row_section_title, listParent, false);
-				listHeader.setPadding(0, 0, 15, 0);
-				TextView label = listHeader.findViewById(R.id.textTitle);
+				rowView = inflater.inflate(R.layout.row_section_title, listParent, false);
+				rowView.setPadding(0, 0, 15, 0);
+				TextView label = rowView.findViewById(R.id.textTitle);
 				label.setText("Authority Section (" + authority.size() + ")");
-				return listHeader;
+				return rowView;
 			}
 			else if(position == answer.size() + authority.size() + authorityOffset)
 			{
-				listHeader = inflater.inflate(R.layout.row_section_title, listParent, false);
-				listHeader.setPadding(0, 0, 15, 0);
-				TextView label = listHeader.findViewById(R.id.textTitle);
+				rowView = inflater.inflate(R.layout.row_section_title, listParent, false);
+				rowView.setPadding(0, 0, 15, 0);
+				TextView label = rowView.findViewById(R.id.textTitle);
 				label.setText("Additional Section (" + additional.size() + ")");
-				return listHeader;
+				return rowView;
 			}
 			else
 			{
-				listHeader = inflater.inflate(R.layout.row_dns_record, listParent, false);
-				listHeader.setPadding(0, 0, 15, 0);
+				rowView = inflater.inflate(R.layout.row_dns_record, listParent, false);
+				rowView.setPadding(0, 0, 15, 0);
 			}
 			
 			if(position < answerOffset + answer.size())
@@ -350,53 +350,53 @@ public class DNSResultsActivity extends BaseActivity
 				rec = answer.get(position - 1);
 				if(rec.getType() == 1)
 				{
-					((ImageView) listHeader.findViewById(R.id.dnsImage)).setImageResource(R.drawable.dns_blue);
+					((ImageView) rowView.findViewById(R.id.dnsImage)).setImageResource(R.drawable.dns_blue);
 
-					((TextView) listHeader.findViewById(R.id.textType)).setText("A");
-					((TextView) listHeader.findViewById(R.id.textName)).setText(rec.getName().toString(false));
-					((TextView) listHeader.findViewById(R.id.textData)).setText(((ARecord) rec).getAddress().getHostAddress());
-					((TextView) listHeader.findViewById(R.id.textTTL)).setText("TTL: " + rec.getTTL());
+					((TextView) rowView.findViewById(R.id.textType)).setText("A");
+					((TextView) rowView.findViewById(R.id.textName)).setText(rec.getName().toString(false));
+					((TextView) rowView.findViewById(R.id.textData)).setText(((ARecord) rec).getAddress().getHostAddress());
+					((TextView) rowView.findViewById(R.id.textTTL)).setText("TTL: " + rec.getTTL());
 				}
 				else if(rec.getType() == 28)
 				{
-					((ImageView) listHeader.findViewById(R.id.dnsImage)).setImageResource(R.drawable.dns_green);
+					((ImageView) rowView.findViewById(R.id.dnsImage)).setImageResource(R.drawable.dns_green);
 
-					((TextView) listHeader.findViewById(R.id.textType)).setText("AAAA");
-					((TextView) listHeader.findViewById(R.id.textName)).setText(rec.getName().toString(false));
+					((TextView) rowView.findViewById(R.id.textType)).setText("AAAA");
+					((TextView) rowView.findViewById(R.id.textName)).setText(rec.getName().toString(false));
 					
-					TextView dataText = listHeader.findViewById(R.id.textData);
+					TextView dataText = rowView.findViewById(R.id.textData);
 					InetAddress address = ((AAAARecord) rec).getAddress();
 					dataText.setText(address.getHostAddress());
-					((TextView) listHeader.findViewById(R.id.textTTL)).setText("TTL: " + rec.getTTL());
+					((TextView) rowView.findViewById(R.id.textTTL)).setText("TTL: " + rec.getTTL());
 				}
 				else if(rec.getType() == 5)
 				{
-					((ImageView) listHeader.findViewById(R.id.dnsImage)).setImageResource(R.drawable.dns_purple);
+					((ImageView) rowView.findViewById(R.id.dnsImage)).setImageResource(R.drawable.dns_purple);
 
-					((TextView) listHeader.findViewById(R.id.textType)).setText("CNAME");
-					((TextView) listHeader.findViewById(R.id.textName)).setText(rec.getName().toString(false));
-					((TextView) listHeader.findViewById(R.id.textData)).setText(((CNAMERecord) rec).getTarget().toString(false));
-					((TextView) listHeader.findViewById(R.id.textTTL)).setText("TTL: " + rec.getTTL());
+					((TextView) rowView.findViewById(R.id.textType)).setText("CNAME");
+					((TextView) rowView.findViewById(R.id.textName)).setText(rec.getName().toString(false));
+					((TextView) rowView.findViewById(R.id.textData)).setText(((CNAMERecord) rec).getTarget().toString(false));
+					((TextView) rowView.findViewById(R.id.textTTL)).setText("TTL: " + rec.getTTL());
 				}
 				else if(rec.getType() == 6)
 				{
-					((ImageView) listHeader.findViewById(R.id.dnsImage)).setImageResource(R.drawable.dns_mauve);
+					((ImageView) rowView.findViewById(R.id.dnsImage)).setImageResource(R.drawable.dns_mauve);
 
-					((TextView) listHeader.findViewById(R.id.textType)).setText("SOA");
-					((TextView) listHeader.findViewById(R.id.textName)).setText(rec.getName().toString(false));
+					((TextView) rowView.findViewById(R.id.textType)).setText("SOA");
+					((TextView) rowView.findViewById(R.id.textName)).setText(rec.getName().toString(false));
 					SOARecord soa = (SOARecord) rec;
-					((TextView) listHeader.findViewById(R.id.textData)).setText(soa.getHost().toString(false));
-					((TextView) listHeader.findViewById(R.id.textTTL)).setText("TTL: " + rec.getTTL());
+					((TextView) rowView.findViewById(R.id.textData)).setText(soa.getHost().toString(false));
+					((TextView) rowView.findViewById(R.id.textTTL)).setText("TTL: " + rec.getTTL());
 				}
 				else if(rec.getType() == 15)
 				{
-					((ImageView) listHeader.findViewById(R.id.dnsImage)).setImageResource(R.drawable.dns_orange);
+					((ImageView) rowView.findViewById(R.id.dnsImage)).setImageResource(R.drawable.dns_orange);
 
-					((TextView) listHeader.findViewById(R.id.textType)).setText("MX");
-					((TextView) listHeader.findViewById(R.id.textName)).setText(rec.getName().toString(false));
+					((TextView) rowView.findViewById(R.id.textType)).setText("MX");
+					((TextView) rowView.findViewById(R.id.textName)).setText(rec.getName().toString(false));
 					MXRecord mx = (MXRecord) rec;
-					((TextView) listHeader.findViewById(R.id.textData)).setText(mx.getTarget().toString(false));
-					((TextView) listHeader.findViewById(R.id.textTTL)).setText("TTL: " + rec.getTTL());
+					((TextView) rowView.findViewById(R.id.textData)).setText(mx.getTarget().toString(false));
+					((TextView) rowView.findViewById(R.id.textTTL)).setText("TTL: " + rec.getTTL());
 				}
 				else if(rec.getType() == 16)
 				{
@@ -408,39 +408,39 @@ public class DNSResultsActivity extends BaseActivity
 						builder.append(txt.getStrings().get(i));
 					}
 					
-					((ImageView) listHeader.findViewById(R.id.dnsImage)).setImageResource(R.drawable.dns_blue);
+					((ImageView) rowView.findViewById(R.id.dnsImage)).setImageResource(R.drawable.dns_blue);
 
-					((TextView) listHeader.findViewById(R.id.textType)).setText("TXT");
-					((TextView) listHeader.findViewById(R.id.textName)).setText(rec.getName().toString(false));
-					((TextView) listHeader.findViewById(R.id.textData)).setText(builder.toString());
-					((TextView) listHeader.findViewById(R.id.textTTL)).setText("TTL: " + rec.getTTL());
+					((TextView) rowView.findViewById(R.id.textType)).setText("TXT");
+					((TextView) rowView.findViewById(R.id.textName)).setText(rec.getName().toString(false));
+					((TextView) rowView.findViewById(R.id.textData)).setText(builder.toString());
+					((TextView) rowView.findViewById(R.id.textTTL)).setText("TTL: " + rec.getTTL());
 				}
 			}
 			else if (position < answerOffset + answer.size() + authority.size() + authorityOffset)
 			{
 				// Subtracts the answers and two title rows, e.g. position 4 gives index 0.
 				NSRecord ns = (NSRecord) authority.get(position - answer.size() - authorityOffset);
-				((ImageView) listHeader.findViewById(R.id.dnsImage)).setImageResource(R.drawable.dns_triplemauve);
+				((ImageView) rowView.findViewById(R.id.dnsImage)).setImageResource(R.drawable.dns_triplemauve);
 
-				((TextView) listHeader.findViewById(R.id.textType)).setText("NS");
-				((TextView) listHeader.findViewById(R.id.textName)).setText(ns.getName().toString(false));
-				((TextView) listHeader.findViewById(R.id.textData)).setText(ns.getTarget().toString(false));
-				((TextView) listHeader.findViewById(R.id.textTTL)).setText("TTL: " + ns.getTTL());
+				((TextView) rowView.findViewById(R.id.textType)).setText("NS");
+				((TextView) rowView.findViewById(R.id.textName)).setText(ns.getName().toString(false));
+				((TextView) rowView.findViewById(R.id.textData)).setText(ns.getTarget().toString(false));
+				((TextView) rowView.findViewById(R.id.textTTL)).setText("TTL: " + ns.getTTL());
 			}
 			else if (position < answer.size() + authority.size() + additional.size() + additionalOffset)
 			{
 				// Subtracts both earlier sections and three title rows, e.g. position 6 gives
 				// index 0.
 				ARecord a = (ARecord) additional.get(position - answer.size() - authority.size() - additionalOffset);
-				((ImageView) listHeader.findViewById(R.id.dnsImage)).setImageResource(R.drawable.dns_blue);
+				((ImageView) rowView.findViewById(R.id.dnsImage)).setImageResource(R.drawable.dns_blue);
 
-				((TextView) listHeader.findViewById(R.id.textType)).setText("A");
-				((TextView) listHeader.findViewById(R.id.textName)).setText(a.getName().toString(false));
-				((TextView) listHeader.findViewById(R.id.textData)).setText(a.getAddress().getHostAddress());
-				((TextView) listHeader.findViewById(R.id.textTTL)).setText("TTL: " + a.getTTL());
+				((TextView) rowView.findViewById(R.id.textType)).setText("A");
+				((TextView) rowView.findViewById(R.id.textName)).setText(a.getName().toString(false));
+				((TextView) rowView.findViewById(R.id.textData)).setText(a.getAddress().getHostAddress());
+				((TextView) rowView.findViewById(R.id.textTTL)).setText("TTL: " + a.getTTL());
 			}
 			
-			return listHeader;
+			return rowView;
 		}
 	}
 }
