@@ -15,7 +15,7 @@ class SpeedTestSettingActivity : BaseActivity() {
     lateinit var logged : Set<String>
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menu.add(0, R.id.action_start, 0, "Start").setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+        menu.add(Menu.NONE, R.id.action_start, Menu.NONE, "Start").setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         return true
     }
 

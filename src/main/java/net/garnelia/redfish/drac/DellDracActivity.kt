@@ -671,16 +671,16 @@ class DellDracActivity: BaseActivity() {
                 // Ids from 100 upward follow the sorted, filtered order; 99 is power on.
                 var itemId = 100
                 for (allowedType in resetTypes.filter { friendlyNames[it] != null }) {
-                    menu?.add(0, itemId, 0, friendlyNames[allowedType])?.setIcon(R.drawable.dell_drac_power_button)?.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+                    menu?.add(Menu.NONE, itemId, Menu.NONE, friendlyNames[allowedType])?.setIcon(R.drawable.dell_drac_power_button)?.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
                     itemId++
                 }
             } else {
-                menu?.add(0, 99, 0, friendlyNames["On"])?.setIcon(R.drawable.dell_drac_power_button)?.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+                menu?.add(Menu.NONE, 99, Menu.NONE, friendlyNames["On"])?.setIcon(R.drawable.dell_drac_power_button)?.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
             }
 
             // Orders 8 and 9 place these after the power items, which use order 0.
-            menu?.add(0, net.garnelia.R.id.action_uid, 8, "Identify System")?.setIcon(R.drawable.dell_drac_identify_system)?.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
-            menu?.add(0, net.garnelia.R.id.action_connect, 9, "Connect to Console")?.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+            menu?.add(Menu.NONE, net.garnelia.R.id.action_uid, 8, "Identify System")?.setIcon(R.drawable.dell_drac_identify_system)?.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+            menu?.add(Menu.NONE, net.garnelia.R.id.action_connect, 9, "Connect to Console")?.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         }
 
         return super.onCreateOptionsMenu(menu)
