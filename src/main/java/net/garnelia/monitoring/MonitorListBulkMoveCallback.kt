@@ -16,10 +16,10 @@ class MonitorListBulkMoveCallback(private val moveMonitors: List<JsonObject>, pr
         for (moveMonitor in moveMonitors) {
             if (folder != null) {
                 // The target is skipped, so a folder is never made its own parent.
-                if (folder["monitorId"].asString != moveMonitor.asJsonObject["monitorId"].asString)
-                    moveMonitor.asJsonObject.addProperty("parentid", folder["monitorId"].asString)
+                if (folder["monitorId"].asString != moveMonitor["monitorId"].asString)
+                    moveMonitor.addProperty("parentid", folder["monitorId"].asString)
             } else {
-                moveMonitor.asJsonObject.remove("parentid")
+                moveMonitor.remove("parentid")
             }
         }
         (fragment.activity as? BaseActivity)?.showStatus("Updating...")

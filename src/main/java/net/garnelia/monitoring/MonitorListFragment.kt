@@ -355,7 +355,7 @@ class MonitorListFragment : Fragment() {
                 if (getLastEvent(lhs) != null) {
                     val lastEvent = getLastEvent(lhs)!!
                     lhsDate = lastEvent["startDate"].asLong
-                    lhsSuccess = lastEvent.asJsonObject["success"].asBoolean
+                    lhsSuccess = lastEvent["success"].asBoolean
                 }
                 var rhsDate = 0L
                 var rhsSuccess = true
@@ -438,7 +438,7 @@ class MonitorListFragment : Fragment() {
         } else {
             if (groupObj.has("lastEvent") && groupObj["lastEvent"].isJsonObject()) {
                 val lastEvent: JsonObject = groupObj.get("lastEvent").getAsJsonObject()
-                val up: Boolean = lastEvent.getAsJsonObject().get("success").getAsBoolean()
+                val up: Boolean = lastEvent.get("success").getAsBoolean()
                 return if (nullLastEvent && up) null else lastEvent
             }
             return null
@@ -760,7 +760,7 @@ class MonitorListFragment : Fragment() {
         baseActivity?.showStatus(getString(R.string.deleting))
         deleteInBackground {
             for (monitor in selectedMonitors) {
-                deleteAll(monitor.getAsJsonObject())
+                deleteAll(monitor)
             }
         }
     }
