@@ -33,8 +33,8 @@ fun getIloStatusImage(jsonObject: JsonObject): Int {
     return getIloStatusImage(getIloStatus(jsonObject))
 }
 
-fun getIloStatusImage(s: String?): Int {
-    when (s) {
+fun getIloStatusImage(health: String?): Int {
+    when (health) {
         "OK" -> return R.drawable.ilo_icon_status_08_normal
         "Warning" -> return R.drawable.ilo_icon_status_04_warning
         "Critical" -> return R.drawable.ilo_icon_status_01_critical
