@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 3: the app's start, log-in (password, two-step, forgot password) and the main screen. */
+/** The app's start, log-in (password, two-step, forgot password) and the main screen. */
 public class AppStartTest extends AppTestBase {
 
 	private LoginActivity openLogin() {

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 18: Active Directory from the Windows server's screen, against UnboundID's in-memory
+ * Active Directory from the Windows server's screen, against UnboundID's in-memory
  * directory on 127.0.0.1:389 (the port the app's code names), shaped like a small domain.
  */
 public class ActiveDirectoryTest extends AppTestBase {

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 5 jobs 6 and 7: the networks tab and tunnels through an agent. */
+/** The networks tab and tunnels through an agent. */
 public class NetworksTest extends AppTestBase {
 
 	private NetworksFragment openNetworksTab(MainActivity main) {

@@ -23,7 +23,7 @@ import net.garnelia.utils.LocalSettings;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Issue 4: the audit log (posting and browsing) and licensing (team, invites, edits). */
+/** The audit log (posting and browsing) and licensing (team, invites, edits). */
 public class AuditLogTest extends AppTestBase {
 
 	private static JsonObject lastEntry(String action) {

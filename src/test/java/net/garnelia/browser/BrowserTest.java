@@ -26,7 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Issue 21: web services, opened in BrowserActivity, whose client fetches every request itself. */
+/** Web services, opened in BrowserActivity, whose client fetches every request itself. */
 public class BrowserTest extends AppTestBase {
 	private WebPageServer site;
 

@@ -48,7 +48,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 21: custom JSON services, AWS, Google Workspace and Office 365 in CustomServiceActivity. */
+/** Custom JSON services, AWS, Google Workspace and Office 365 in CustomServiceActivity. */
 public class CustomServiceTest extends AppTestBase {
 	private CustomJsonService host;
 

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 4 job 1: the keychain list and its editors, kept encrypted on the server. */
+/** The keychain list and its editors, kept encrypted on the server. */
 public class KeychainTest extends AppTestBase {
 
 	private String email;

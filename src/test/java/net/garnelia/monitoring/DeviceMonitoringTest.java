@@ -26,7 +26,7 @@ import net.garnelia.utils.LocalSettings;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Issue 16 job 5: the device's own checks run by the DeviceMonitoring worker and posted to /monitorresponse. */
+/** The device's own checks run by the DeviceMonitoring worker and posted to /monitorresponse. */
 public class DeviceMonitoringTest extends MonitorTestSupport {
 
 	private static JsonObject keychainItem(String authID, String... fields) {
@@ -142,7 +142,7 @@ public class DeviceMonitoringTest extends MonitorTestSupport {
 		}
 	}
 
-	/** Issue 27 item 1: a wrong status code or text, a closed web port, an SNMP agent that does not answer and a ping that cannot start are posted as failures. */
+	/** A wrong status code or text, a closed web port, an SNMP agent that does not answer and a ping that cannot start are posted as failures. */
 	@Test
 	public void failedChecksArePostedAsFailures() throws Exception {
 		Snmpd.ensureRunning();

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 16 job 3: the other kinds of monitor, each added from the chooser, and an edit. */
+/** The other kinds of monitor, each added from the chooser, and an edit. */
 public class MonitorKindsTest extends MonitorTestSupport {
 	/** Long enough for the editors' key (the first 32 characters of the ID). */
 	private static final String AUTH_ID = "0f3c2a9e-5b7d-4e61-9a08-c4d2e7f1b6a3";

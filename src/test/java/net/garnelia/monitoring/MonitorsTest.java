@@ -48,7 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 16 jobs 1-4: the monitors tab, one monitor, adding and editing, copy/move/delete/bulk edit. */
+/** The monitors tab, one monitor, adding and editing, copy/move/delete/bulk edit. */
 public class MonitorsTest extends MonitorTestSupport {
 	//----------------------------------------------------------------------------------------------
 

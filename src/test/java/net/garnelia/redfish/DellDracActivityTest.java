@@ -220,7 +220,7 @@ public class DellDracActivityTest extends AppTestBase {
         waitFor("log cleared", () -> board.logs.get(board.managerPath + "/LogServices/Sel").isEmpty());
     }
 
-    /** Issue 50: the next page of the event log comes below the rows already shown. */
+    /** The next page of the event log comes below the rows already shown. */
     @Test
     public void systemEventLogAddsTheNextPage() {
         java.util.List<JsonObject> sel = board.logs.get(board.managerPath + "/LogServices/Sel");
@@ -281,7 +281,7 @@ public class DellDracActivityTest extends AppTestBase {
         firstRowShows(follow(info, DellDracVoltagesActivity.class), R.id.textView, "PS1 Voltage 1");
     }
 
-    /** Issue 32 item 4: a board without NetworkInterfaces lists its Ethernet interfaces, each row opening its details. */
+    /** A board without NetworkInterfaces lists its Ethernet interfaces, each row opening its details. */
     @Test
     public void networkListOfEthernetInterfacesOpensAnInterface() {
         system().remove("NetworkInterfaces");

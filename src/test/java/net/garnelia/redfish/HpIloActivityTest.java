@@ -218,7 +218,7 @@ public class HpIloActivityTest extends AppTestBase {
         waitFor("cleared", () -> board.logs.get("/redfish/v1/Managers/1/LogServices/IEL").isEmpty());
     }
 
-    /** Issue 50: log times are UTC and show in the device's time zone. */
+    /** Log times are UTC and show in the device's time zone. */
     @Test
     public void eventLogTimesShowInTheDeviceTimeZone() {
         java.util.TimeZone saved = java.util.TimeZone.getDefault();
@@ -290,7 +290,7 @@ public class HpIloActivityTest extends AppTestBase {
         assertEquals("Intel(R) Xeon(R) Gold 6130 CPU @ 2.10GHz", text(follow(processors, HpIloProcessorActivity.class), R.id.textModel));
     }
 
-    /** Issue 50: an iLO 4 DIMM names its place in SocketLocator text and has no MemoryLocation. */
+    /** An iLO 4 DIMM names its place in SocketLocator text and has no MemoryLocation. */
     @Test
     public void memoryRowReadsTheSocketLocator() {
         JsonObject dimm = board.resources.get("/redfish/v1/Systems/1/Memory/proc1dimm1");

@@ -37,7 +37,7 @@ import net.garnelia.utils.LocalSettings;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Issue 20: a VNC session against x11vnc on Xvfb; issue 30: an RDP session through Debian's FreeRDP against xrdp. */
+/** A VNC session against x11vnc on Xvfb; an RDP session through Debian's FreeRDP against xrdp. */
 public class RemoteDesktopTest extends AppTestBase {
 
 	private static Service service(String type, String hostname, int port, String login, String password) {

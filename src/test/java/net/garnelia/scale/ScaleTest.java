@@ -85,7 +85,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Issue 14: a Scale HC3 cluster against the Thrift stand-in on 127.0.0.1:443. */
+/** A Scale HC3 cluster against the Thrift stand-in on 127.0.0.1:443. */
 public class ScaleTest extends AppTestBase {
 	private ScaleCluster cluster;
 
@@ -178,7 +178,7 @@ public class ScaleTest extends AppTestBase {
 		assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("monitor").contains("\"subtype\":\"vms\""));
 	}
 
-	/** Issue 50: a search lists its VMs in full, though a tag group was collapsed before. */
+	/** A search lists its VMs in full, though a tag group was collapsed before. */
 	@Test
 	public void searchShowsTheVmsOfACollapsedGroup() {
 		logIn();
@@ -219,7 +219,7 @@ public class ScaleTest extends AppTestBase {
 		waitFor("the refreshed IOPS", () -> "2".equals(activity.iopsGauge.getMTextInfo()));
 	}
 
-	/** Issue 16 job 5: the device's own check of a cluster whose agent is this device. */
+	/** The device's own check of a cluster whose agent is this device. */
 	@Test
 	public void deviceCheckPostsTheClustersNodesVmsAndRam() {
 		// an account of its own: the worker runs only this test's monitors
@@ -429,7 +429,7 @@ public class ScaleTest extends AppTestBase {
 		assertEquals(Integer.valueOf(2), vm.numVCPU);
 	}
 
-	/** Issue 50: a memory figure past the Int range is refused as out of range, not a crash. */
+	/** A memory figure past the Int range is refused as out of range, not a crash. */
 	@Test
 	public void editRefusesAMemoryPastTheIntRange() {
 		logIn();
@@ -645,7 +645,7 @@ public class ScaleTest extends AppTestBase {
 		waitFor("the VMs", () -> ScaleSession.Companion.getInstance().getVirDomains().getValue() != null);
 	}
 
-	/** Issue 37 item 2: a message after a log-in that worked (a VM deleted) leaves the next log-in to the linked item, unasked. */
+	/** A message after a log-in that worked (a VM deleted) leaves the next log-in to the linked item, unasked. */
 	@Test
 	public void editAfterAMessageLogsInWithoutAsking() {
 		ScaleActivity activity = savedClusterDashboard();
@@ -884,7 +884,7 @@ public class ScaleTest extends AppTestBase {
 		assertEquals("pw2", saved.password);
 	}
 
-	/** Issue 16: a Scale cluster added from the monitor chooser of a folder, then edited and copied from that folder. */
+	/** A Scale cluster added from the monitor chooser of a folder, then edited and copied from that folder. */
 	@Test
 	public void scaleMonitorAddedToAFolderEditedAndCopiedThere() {
 		logIn();

@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Issue 5: the services list, folders, notes, adding, bulk edit and the sync with the API. */
+/** The services list, folders, notes, adding, bulk edit and the sync with the API. */
 public class ServicesTest extends AppTestBase {
 
 	private static JsonObject remote(String uid) {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 4: in-app subscriptions through Play Billing (its stand-in owns nothing: unpaid). */
+/** In-app subscriptions through Play Billing (its stand-in owns nothing: unpaid). */
 public class PurchasesTest extends AppTestBase {
 	private PlayBillingService play;
 

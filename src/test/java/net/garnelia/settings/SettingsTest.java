@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 4: account, company, two-step set-up, suggestions and the licences page. */
+/** Account, company, two-step set-up, suggestions and the licences page. */
 public class SettingsTest extends AppTestBase {
 
 	private static String text(Activity activity, int id) {

@@ -30,7 +30,7 @@ import net.garnelia.utils.LocalSettings;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Issue 4: sign-up from the welcome screen to the network scan; the scan itself. */
+/** Sign-up from the welcome screen to the network scan; the scan itself. */
 public class SignupTest extends AppTestBase {
 
 	private static void type(android.app.Activity activity, int id, String text) {

@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 19: SSH and telnet terminals against the real servers, and the known hosts. */
+/** SSH and telnet terminals against the real servers, and the known hosts. */
 public class TerminalTest extends AppTestBase {
 
 	@Before

@@ -37,7 +37,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 17 job 7: a host's information screen, for a saved HOST service and for a scanned host. */
+/** A host's information screen, for a saved HOST service and for a scanned host. */
 public class HostInfoTest extends AppTestBase {
 
 	private static String text(Activity activity, int id) {

@@ -274,12 +274,12 @@ public class NetworkToolsTest extends AppTestBase {
         assertEquals("Max Address:", text(root, R.id.titleBroadcast));
         assertEquals("ffff:ffff:ffff::", text(root, R.id.textSubnetMask));
         assertEquals("2001:db8::", text(root, R.id.textNetwork));
-        // Issue 27 item 3: a full mask, and a full address, end on their last group.
+        // A full mask, and a full address, end on their last group.
         ((TextView) calc.findViewById(R.id.editPrefixLength)).setText("/128");
         assertEquals("ffff:ffff:ffff:ffff:ffff:ffff:ffff:ffff", text(root, R.id.textSubnetMask));
         ((TextView) calc.findViewById(R.id.editIP)).setText("2001:db8:0:0:0:0:0:1");
         assertEquals("2001:db8:0:0:0:0:0:1", text(root, R.id.textNetwork));
-        // Issue 38 item 4: "::" only where zero groups are left out, never beside eight groups.
+        // "::" only where zero groups are left out, never beside eight groups.
         ((TextView) calc.findViewById(R.id.editPrefixLength)).setText("/127");
         assertEquals("ffff:ffff:ffff:ffff:ffff:ffff:ffff:fffe", text(root, R.id.textSubnetMask));
         assertEquals("2001:db8:0:0:0:0:0:0", text(root, R.id.textNetwork));

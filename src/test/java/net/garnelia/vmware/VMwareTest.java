@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 12: vCenter and ESXi through the app's screens, against the vSphere SOAP stand-in. */
+/** vCenter and ESXi through the app's screens, against the vSphere SOAP stand-in. */
 public class VMwareTest extends AppTestBase {
 	private VSphereServer server;
 	private VSphereServer.Obj esx01, esx02, datastore, web, db;

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 13: a XenServer host and its VMs against the XML-RPC stand-in. */
+/** A XenServer host and its VMs against the XML-RPC stand-in. */
 public class XenServerTest extends AppTestBase {
 	private XenServerHost pool;
 	private XenServerHost.Vm web, db;
