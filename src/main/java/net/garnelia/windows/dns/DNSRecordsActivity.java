@@ -113,7 +113,7 @@ public class DNSRecordsActivity extends BaseActivity {
 					intent.putExtra("windowsAPI", windowsAPI);
 					intent.putExtra("zone", zone.get("Name").getAsString());
 					intent.putExtra("type", finalType);
-					launchActivity(intent, -1, new Runnable() {
+					launchActivity(intent, RESULT_OK, new Runnable() {
 						@Override public void run() {
 							// After the edit screen returns, clearing records shows the loading
 							// row until the reload completes.
@@ -222,7 +222,7 @@ public class DNSRecordsActivity extends BaseActivity {
 		if (domain != null)
 			intent.putExtra("domain", domain.get("Name").getAsString());
 		// Action 0 clears the list and reloads when the add screen returns.
-		launchActivity(intent, -1, new DNSRecordsTask(this, 0));
+		launchActivity(intent, RESULT_OK, new DNSRecordsTask(this, 0));
 	}
 
 	public void deleteRecord(JsonObject record, String type) {

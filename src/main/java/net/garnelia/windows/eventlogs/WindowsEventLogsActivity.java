@@ -125,7 +125,7 @@ public class WindowsEventLogsActivity extends BaseActivity {
                     intent.putExtra("windowsAPI", windowsAPI);
                     // Hands refresh to launchActivity as a callback, so the list and its record
                     // counts can reload.
-                    launchActivity(intent, -1, new Runnable() {
+                    launchActivity(intent, RESULT_OK, new Runnable() {
                         public void run() {
                             refresh();
                         }

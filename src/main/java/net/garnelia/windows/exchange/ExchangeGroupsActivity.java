@@ -124,7 +124,7 @@ public class ExchangeGroupsActivity extends BaseActivity {
             Intent intent = new Intent(this, ExchangeNewGroupActivity.class);
             intent.putExtra("windowsAPI", windowsAPI);
             // The callback reloads the list so a group created on the next screen shows up here.
-            launchActivity(intent, -1, new Runnable() {
+            launchActivity(intent, RESULT_OK, new Runnable() {
                 @Override
                 public void run() {
                     refresh();
@@ -210,7 +210,7 @@ public class ExchangeGroupsActivity extends BaseActivity {
                     // The group is passed as JSON text, and the next screen parses it back.
                     intent.putExtra("group", groups.get(position).getAsJsonObject().toString());
                     intent.putExtra("windowsAPI", windowsAPI);
-                    launchActivity(intent, -1, new Runnable() {
+                    launchActivity(intent, RESULT_OK, new Runnable() {
                         @Override
                         public void run() {
                             refresh();

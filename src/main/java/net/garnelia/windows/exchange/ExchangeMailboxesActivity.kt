@@ -23,9 +23,9 @@ class ExchangeMailboxesActivity : ItemListActivity<JsonObject>(R.layout.row_two_
     }
 
     override fun onOptionsMenuCreated(menu: Menu) {
-        // 1 is SHOW_AS_ACTION_IF_ROOM: the item sits in the action bar when it fits and moves to
+        // The item sits in the action bar when it fits and moves to
         // the overflow menu otherwise.
-        menu.add(0, 1, 1, "Create Mailbox").setShowAsAction(1)
+        menu.add(0, 1, 1, "Create Mailbox").setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         super.onOptionsMenuCreated(menu)
     }
 

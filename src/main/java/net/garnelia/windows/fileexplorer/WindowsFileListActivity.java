@@ -143,7 +143,7 @@ public class WindowsFileListActivity extends BaseActivity {
 			Intent intent = new Intent(this, WindowsFilePropertiesActivity.class);
 			intent.putExtra("windowsAPI", windowsAPI);
 			intent.putExtra("item", file.toString());
-			launchActivity(intent, -1, new Runnable() {
+			launchActivity(intent, RESULT_OK, new Runnable() {
 				@Override
 				public void run() {
 					loadFiles();
@@ -564,7 +564,7 @@ public class WindowsFileListActivity extends BaseActivity {
 
 							// A file chosen in the opened folder is handed on to whoever opened this one.
 							if (isFileSelect) launchActivity(intent, 2020);
-							else launchActivity(intent, -1, new Runnable() {
+							else launchActivity(intent, RESULT_OK, new Runnable() {
 								@Override
 								public void run() {
 									loadFiles();
@@ -595,7 +595,7 @@ public class WindowsFileListActivity extends BaseActivity {
 		intent.putExtra("isFileSelect", isFileSelect);
 		// A file chosen in the opened folder is handed on to whoever opened this one.
 		if (isFileSelect) launchActivity(intent, 2020);
-		else launchActivity(intent, -1, new Runnable() {
+		else launchActivity(intent, RESULT_OK, new Runnable() {
 			@Override
 			public void run() {
 				loadFiles();
@@ -638,7 +638,7 @@ public class WindowsFileListActivity extends BaseActivity {
 			Intent intent = new Intent(this, WindowsFileOpenActivity.class);
 			intent.putExtra("windowsAPI", windowsAPI);
 			intent.putExtra("file", file.toString());
-			launchActivity(intent, -1, new Runnable() {
+			launchActivity(intent, RESULT_OK, new Runnable() {
 				@Override
 				public void run() {
 					loadFiles();

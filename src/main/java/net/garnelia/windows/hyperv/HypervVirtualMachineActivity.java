@@ -221,8 +221,8 @@ public class HypervVirtualMachineActivity extends BaseActivity {
 			refreshThread = null;
 			windowsAPI.sendPowershellCommand(getVMCommand() + " | Suspend-VM -Confirm:$false");
 			AuditLog.logAction("Paused VM", virtualMachine.get("Name").getAsString(), "Hyper-V", windowsAPI.serverInfo);
-			// -1 equals Activity.RESULT_OK, which tells the caller the VM changed.
-			HypervVirtualMachineActivity.this.setResult(-1);
+			// RESULT_OK tells the caller the VM changed.
+			HypervVirtualMachineActivity.this.setResult(RESULT_OK);
 			refresh();
 			startRefreshThread();
 		} catch(Exception e) {
@@ -350,7 +350,7 @@ public class HypervVirtualMachineActivity extends BaseActivity {
 			refreshThread = null;
 			windowsAPI.sendPowershellCommand(getVMCommand() + " | Restart-VM -Force -Confirm:$false");
 			AuditLog.logAction("Reset VM", virtualMachine.get("Name").getAsString(), "Hyper-V", windowsAPI.serverInfo);
-			HypervVirtualMachineActivity.this.setResult(-1);
+			HypervVirtualMachineActivity.this.setResult(RESULT_OK);
 			refresh();
 			startRefreshThread();
 		} catch(Exception e) {
@@ -364,7 +364,7 @@ public class HypervVirtualMachineActivity extends BaseActivity {
 			refreshThread = null;
 			windowsAPI.sendPowershellCommand(getVMCommand() + " | Resume-VM -Confirm:$false");
 			AuditLog.logAction("Resumed VM", virtualMachine.get("Name").getAsString(), "Hyper-V", windowsAPI.serverInfo);
-			HypervVirtualMachineActivity.this.setResult(-1);
+			HypervVirtualMachineActivity.this.setResult(RESULT_OK);
 			refresh();
 			startRefreshThread();
 		} catch(Exception e) {
@@ -401,7 +401,7 @@ public class HypervVirtualMachineActivity extends BaseActivity {
 			refreshThread = null;
 			windowsAPI.sendPowershellCommand(getVMCommand() + " | Stop-VM -Force -Confirm:$false");
 			AuditLog.logAction("Shutdown VM", virtualMachine.get("Name").getAsString(), "Hyper-V", windowsAPI.serverInfo);
-			HypervVirtualMachineActivity.this.setResult(-1);
+			HypervVirtualMachineActivity.this.setResult(RESULT_OK);
 			refresh();
 		} catch(Exception e) {
 			Log.e("HyperV", Log.getStackTraceString(e));
@@ -458,7 +458,7 @@ public class HypervVirtualMachineActivity extends BaseActivity {
 			refreshThread = null;
 			windowsAPI.sendPowershellCommand(getVMCommand() + " | Stop-VM -TurnOff -Confirm:$false");
 			AuditLog.logAction("Turned Off VM", virtualMachine.get("Name").getAsString(), "Hyper-V", windowsAPI.serverInfo);
-			HypervVirtualMachineActivity.this.setResult(-1);
+			HypervVirtualMachineActivity.this.setResult(RESULT_OK);
 			refresh();
 			startRefreshThread();
 		} catch(Exception e) {
@@ -608,7 +608,7 @@ public class HypervVirtualMachineActivity extends BaseActivity {
 						refreshThread = null;
 						windowsAPI.sendPowershellCommand(getVMCommand() + " | Suspend-VMReplication -Confirm:$false");
 						AuditLog.logAction("Paused Replication", virtualMachine.get("Name").getAsString(), "Hyper-V", windowsAPI.serverInfo);
-						HypervVirtualMachineActivity.this.setResult(-1);
+						HypervVirtualMachineActivity.this.setResult(RESULT_OK);
 						refresh();
 						startRefreshThread();
 					} catch(Exception e) {
@@ -659,7 +659,7 @@ public class HypervVirtualMachineActivity extends BaseActivity {
 						refreshThread = null;
 						windowsAPI.sendPowershellCommand(getVMCommand() + " | Resume-VMReplication -Confirm:$false");
 						AuditLog.logAction("Resumed Replication", virtualMachine.get("Name").getAsString(), "Hyper-V", windowsAPI.serverInfo);
-						HypervVirtualMachineActivity.this.setResult(-1);
+						HypervVirtualMachineActivity.this.setResult(RESULT_OK);
 						refresh();
 						startRefreshThread();
 					} catch(Exception e) {
@@ -713,7 +713,7 @@ public class HypervVirtualMachineActivity extends BaseActivity {
 	}
 
 	public void shutdownVM2008() {
-		HypervVirtualMachineActivity.this.setResult(-1);
+		HypervVirtualMachineActivity.this.setResult(RESULT_OK);
 		ITmanUtils.runInBackground(this::shutdownVm2008Task);
 	}
 
@@ -808,7 +808,7 @@ public class HypervVirtualMachineActivity extends BaseActivity {
 						refreshThread = null;
 						windowsAPI.sendPowershellCommand(getVMCommand() + " | Start-VM");
 						AuditLog.logAction("Started VM", virtualMachine.get("Name").getAsString(), "Hyper-V", windowsAPI.serverInfo);
-						HypervVirtualMachineActivity.this.setResult(-1);
+						HypervVirtualMachineActivity.this.setResult(RESULT_OK);
 						refresh();
 						startRefreshThread();
 					} catch(Exception e) {
@@ -833,7 +833,7 @@ public class HypervVirtualMachineActivity extends BaseActivity {
 						refreshThread = null;
 						windowsAPI.sendPowershellCommand(getVMCommand() + " | Stop-VMReplication -Confirm:$false");
 						AuditLog.logAction("Stopped Replication", virtualMachine.get("Name").getAsString(), "Hyper-V", windowsAPI.serverInfo);
-						HypervVirtualMachineActivity.this.setResult(-1);
+						HypervVirtualMachineActivity.this.setResult(RESULT_OK);
 						refresh();
 						startRefreshThread();
 					} catch(Exception e) {
@@ -897,7 +897,7 @@ public class HypervVirtualMachineActivity extends BaseActivity {
 	 * itself.
 	 */
 	public void setVMState(int state) {
-		setResult(-1);
+		setResult(RESULT_OK);
 		ITmanUtils.runInBackground(() -> setVmStateTask(state));
 	}
 

@@ -377,15 +377,15 @@ class SharedFoldersShareActivity : BaseActivity() {
 	}
 
 	override fun onCreateOptionsMenu(menu: Menu): Boolean {
-		menu.add(0, R.id.action_save, 0, "SAVE").setShowAsAction(1)
+		menu.add(0, R.id.action_save, 0, "SAVE").setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
 		val path = share.get("Path").asString
 		// OPEN is offered only when the share has a path to browse.
 		if (path.isNotEmpty()) {
-			menu.add(0, R.id.action_open, 1, "OPEN").setShowAsAction(1)
+			menu.add(0, R.id.action_open, 1, "OPEN").setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 		}
 
-		menu.add(0, R.id.action_delete, 2, "STOP SHARING").setShowAsAction(1)
+		menu.add(0, R.id.action_delete, 2, "STOP SHARING").setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 		return true
 	}
 

@@ -227,8 +227,7 @@ public class WindowsUpdateDetailsActivity extends BaseActivity {
             sendReboot();
          }
          else {
-            // -1 equals Activity.RESULT_OK.
-            setResult(-1);
+            setResult(RESULT_OK);
             showMessageAndFinish("Installing completed!");
          }
       }
@@ -241,7 +240,7 @@ public class WindowsUpdateDetailsActivity extends BaseActivity {
             try {
                // Sent only when the installed update reports RebootRequired.
                windowsAPI.sendPowershellCommand("Restart-Computer -Force");
-               setResult(-1);
+               setResult(RESULT_OK);
                showMessageAndFinish("Installing update has completed and server is being rebooted.");
             }
             catch (Exception e) {

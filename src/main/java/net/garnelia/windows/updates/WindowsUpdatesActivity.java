@@ -117,7 +117,7 @@ public class WindowsUpdatesActivity extends BaseActivity {
               item.remove("DownloadContents");
             intent.putExtra("windowsAPI", windowsAPI);
             intent.putExtra("update", item.toString());
-            launchActivity(intent, -1, new Runnable() {
+            launchActivity(intent, RESULT_OK, new Runnable() {
               @Override
               public void run() {
                 refresh();

@@ -147,7 +147,7 @@ public class WSUSUpdatesActivity extends BaseActivity {
                 intent.putExtra("title", listItem.get("Title").getAsString());
                 // When the callback runs, the list is cleared and reloaded so changes made in the
                 // details screen show up.
-                launchActivity(intent, -1, new Runnable() { public void run() {
+                launchActivity(intent, RESULT_OK, new Runnable() { public void run() {
                     adapter.setItems(null);
                     refresh();
                 } });
@@ -189,7 +189,7 @@ public class WSUSUpdatesActivity extends BaseActivity {
         intent.putExtra("windowsAPI", windowsAPI);
         intent.putExtra("updateIds", selectedIds.toArray(new String[selectedIds.size()]));
         // The list is reloaded afterwards to pick up new approval states.
-        launchActivity(intent, -1, new Runnable() { public void run() {
+        launchActivity(intent, RESULT_OK, new Runnable() { public void run() {
             adapter.setItems(null);
             refresh();
         } });

@@ -128,7 +128,7 @@ public class XenAppDeliveryGroupsActivity extends BaseActivity {
                     i.putExtra("windowsAPI", windowsAPI);
                     // refresh is handed to launchActivity as a callback, so the list can be
                     // reloaded from the server after the details screen.
-                    launchActivity(i, -1, new Runnable() {
+                    launchActivity(i, RESULT_OK, new Runnable() {
                         @Override
                         public void run() {
                             refresh();

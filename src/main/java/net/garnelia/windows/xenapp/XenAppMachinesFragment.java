@@ -1,5 +1,6 @@
 package net.garnelia.windows.xenapp;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -136,7 +137,7 @@ public class XenAppMachinesFragment extends Fragment {
         Intent intent = new Intent(getActivity(), XenAppMachineActivity.class);
         intent.putExtra("machine", machines.get(position).getAsJsonObject().toString());
         intent.putExtra("windowsAPI", windowsAPI);
-        ((BaseActivity) getActivity()).launchActivity(intent, -1, new Runnable() {
+        ((BaseActivity) getActivity()).launchActivity(intent, Activity.RESULT_OK, new Runnable() {
           @Override
           public void run() {
             refresh();
