@@ -15,8 +15,6 @@ public final class DNSRecordsTask implements Runnable {
 
 	@Override
 	public final void run() {
-		int action = this.action;
-		DNSRecordsActivity activity = this.activity;
 		switch (action) {
 			case 0:
 				DNSRecordsActivity.runRecordAdded(activity);

@@ -25,9 +25,6 @@ public final class DialogItemClickListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int position = this.position;
-        Object data = this.data;
-        BaseActivity activity = this.activity;
         switch (this.type) {
             // which is the index of the tapped dialog item.
             case 0 -> ((WindowsFileExplorerActivity) activity).handleDriveAction(position, (JsonObject) data, dialog, which);

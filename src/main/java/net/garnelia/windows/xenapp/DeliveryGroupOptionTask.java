@@ -8,21 +8,19 @@ public final class DeliveryGroupOptionTask implements Runnable {
     public final int action;
     public final XenAppDeliveryGroupActivity activity;
 
-    public DeliveryGroupOptionTask(XenAppDeliveryGroupActivity xenAppDeliveryGroupActivity, int i) {
-        this.action = i;
-        this.activity = xenAppDeliveryGroupActivity;
+    public DeliveryGroupOptionTask(XenAppDeliveryGroupActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     public final void run() {
-        int action = this.action;
-        XenAppDeliveryGroupActivity xenAppDeliveryGroupActivity = this.activity;
         switch (action) {
             case 0:
-                XenAppDeliveryGroupActivity.enableGroup(xenAppDeliveryGroupActivity);
+                XenAppDeliveryGroupActivity.enableGroup(activity);
                 return;
             // Code 0 enables the delivery group; every other code opens the add-user dialog.
             default:
-                XenAppDeliveryGroupActivity.askUserName(xenAppDeliveryGroupActivity);
+                XenAppDeliveryGroupActivity.askUserName(activity);
                 return;
         }
     }

@@ -9,23 +9,20 @@ public final class DeliveryGroupStringTask implements Runnable {
     public final String name;
     public final XenAppDeliveryGroupActivity activity;
 
-    public DeliveryGroupStringTask(XenAppDeliveryGroupActivity xenAppDeliveryGroupActivity, String str, int i) {
-        this.action = i;
-        this.activity = xenAppDeliveryGroupActivity;
-        this.name = str;
+    public DeliveryGroupStringTask(XenAppDeliveryGroupActivity activity, String name, int action) {
+        this.action = action;
+        this.activity = activity;
+        this.name = name;
     }
 
     public final void run() {
-        int action = this.action;
-        String str = this.name;
-        XenAppDeliveryGroupActivity xenAppDeliveryGroupActivity = this.activity;
         switch (action) {
             case 0:
-                XenAppDeliveryGroupActivity.addUserToGroup(xenAppDeliveryGroupActivity, str);
+                XenAppDeliveryGroupActivity.addUserToGroup(activity, name);
                 return;
             // Code 0 adds the named user; every other code adds the named machine.
             default:
-                XenAppDeliveryGroupActivity.addMachineToGroup(xenAppDeliveryGroupActivity, str);
+                XenAppDeliveryGroupActivity.addMachineToGroup(activity, name);
                 return;
         }
     }

@@ -8,34 +8,32 @@ public final class DeliveryGroupTask implements Runnable {
     public final int action;
     public final XenAppDeliveryGroupActivity activity;
 
-    public DeliveryGroupTask(XenAppDeliveryGroupActivity xenAppDeliveryGroupActivity, int i) {
-        this.action = i;
-        this.activity = xenAppDeliveryGroupActivity;
+    public DeliveryGroupTask(XenAppDeliveryGroupActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     public final void run() {
-        int action = this.action;
-        XenAppDeliveryGroupActivity xenAppDeliveryGroupActivity = this.activity;
         switch (action) {
             case 0:
-                XenAppDeliveryGroupActivity.exitMaintenanceMode(xenAppDeliveryGroupActivity);
+                XenAppDeliveryGroupActivity.exitMaintenanceMode(activity);
                 return;
             case 1:
-                XenAppDeliveryGroupActivity.enterMaintenanceMode(xenAppDeliveryGroupActivity);
+                XenAppDeliveryGroupActivity.enterMaintenanceMode(activity);
                 return;
             case 2:
-                XenAppDeliveryGroupActivity.askMachineName(xenAppDeliveryGroupActivity);
+                XenAppDeliveryGroupActivity.askMachineName(activity);
                 return;
             case 3:
-                XenAppDeliveryGroupActivity.refreshDetails(xenAppDeliveryGroupActivity);
+                XenAppDeliveryGroupActivity.refreshDetails(activity);
                 return;
             case 4:
-                XenAppDeliveryGroupActivity.disableGroup(xenAppDeliveryGroupActivity);
+                XenAppDeliveryGroupActivity.disableGroup(activity);
                 return;
             // Codes: 0 exits maintenance, 1 enters maintenance, 2 opens the add-machine dialog, 3
             // updates the details UI, 4 disables. Any other value refreshes.
             default:
-                XenAppDeliveryGroupActivity.reloadDeliveryGroup(xenAppDeliveryGroupActivity);
+                XenAppDeliveryGroupActivity.reloadDeliveryGroup(activity);
                 return;
         }
     }

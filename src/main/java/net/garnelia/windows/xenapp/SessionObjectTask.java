@@ -10,24 +10,21 @@ public final class SessionObjectTask implements Runnable {
     public final JsonObject session;
     public final XenAppSessionsActivity activity;
 
-    public SessionObjectTask(XenAppSessionsActivity xenAppSessionsActivity, JsonObject jsonObject, int i) {
-        this.action = i;
-        this.activity = xenAppSessionsActivity;
-        this.session = jsonObject;
+    public SessionObjectTask(XenAppSessionsActivity activity, JsonObject session, int action) {
+        this.action = action;
+        this.activity = activity;
+        this.session = session;
     }
 
     public final void run() {
-        int action = this.action;
-        JsonObject jsonObject = this.session;
-        XenAppSessionsActivity xenAppSessionsActivity = this.activity;
         switch (action) {
             case 0:
-                xenAppSessionsActivity.sendMessage(jsonObject);
+                activity.sendMessage(session);
                 return;
             // Code 0 prompts for a message to send to the session; every other code disconnects
             // it.
             default:
-                xenAppSessionsActivity.disconnect(jsonObject);
+                activity.disconnect(session);
                 return;
         }
     }

@@ -7,21 +7,19 @@ public final class SessionTask implements Runnable {
     public final int action;
     public final XenAppSessionsActivity activity;
 
-    public SessionTask(XenAppSessionsActivity xenAppSessionsActivity, int i) {
-        this.action = i;
-        this.activity = xenAppSessionsActivity;
+    public SessionTask(XenAppSessionsActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     public final void run() {
-        int action = this.action;
-        XenAppSessionsActivity xenAppSessionsActivity = this.activity;
         switch (action) {
             case 0:
-                xenAppSessionsActivity.notifyDataSetChanged();
+                activity.notifyDataSetChanged();
                 return;
             // Every code other than 0 goes through the options-menu helper.
             default:
-                xenAppSessionsActivity.notifyDataSetChanged();
+                activity.notifyDataSetChanged();
                 return;
         }
     }
