@@ -142,16 +142,16 @@ public class DHCPAddressPoolActivity extends BaseActivity {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle("Add Exclusion Range");
 
-        LinearLayout ll = new LinearLayout((Context) this);
+        LinearLayout ll = new LinearLayout(this);
         ll.setOrientation(LinearLayout.VERTICAL);
         int margin = (int) ITmanUtils.convertDpToPixel(8, this);
         ll.setPadding(margin, margin, margin, margin);
-        final EditText start = new EditText((Context) this);
+        final EditText start = new EditText(this);
         start.setSingleLine();
         start.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
         start.setHint("Start Range");
         ll.addView(start);
-        final EditText end = new EditText((Context) this);
+        final EditText end = new EditText(this);
         end.setSingleLine();
         end.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
         end.setHint("End Range");

@@ -378,7 +378,7 @@ public class DHCPLeasesActivity extends BaseActivity {
                 public void onClick(View v) {
                     // Re-reads the lease at click time, so the dialog uses whatever entry sits at
                     // this position after the latest refresh.
-                    final JsonObject lease = (JsonObject) leases.get(position).getAsJsonObject();
+                    final JsonObject lease = leases.get(position).getAsJsonObject();
                     String addr = lease.get("IPAddress").getAsJsonObject().get("ToString").getAsString();
                     AlertDialog.Builder builder = new AlertDialog.Builder(DHCPLeasesActivity.this);
                     builder.setTitle(addr);

@@ -122,7 +122,7 @@ public class RDSUserSessionActivity extends BaseActivity {
             setText(R.id.textIdleTime, "-");
         else {
             // Idle time is in milliseconds
-            int ms = (int)(idleTime);
+            int ms = idleTime;
             // Hours are not wrapped at 24. For example, 3723000 ms shows "01:02:03" and 90000000
             // ms shows "25:00:00".
             int hours = ms / (60 * 60 * 1000);

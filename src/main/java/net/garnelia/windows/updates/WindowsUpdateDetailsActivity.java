@@ -98,7 +98,7 @@ public class WindowsUpdateDetailsActivity extends BaseActivity {
                     "$objResults.Updates";
 
             try {
-               JsonArray updates = (JsonArray) windowsAPI.sendPowershellCommand(query);
+               JsonArray updates = windowsAPI.sendPowershellCommand(query);
                update = updates.get(0).getAsJsonObject();
                updateUI();
                // After a download, refresh reloads the update so IsDownloaded is current. The
@@ -139,7 +139,7 @@ public class WindowsUpdateDetailsActivity extends BaseActivity {
       ITmanUtils.log(query);
 
       try {
-         taskName = (String) windowsAPI.sendPowershellTaskNoWait(query, null);
+         taskName = windowsAPI.sendPowershellTaskNoWait(query, null);
          checkJob();
       }
       catch (Exception e) {
@@ -177,7 +177,7 @@ public class WindowsUpdateDetailsActivity extends BaseActivity {
             ITmanUtils.log(query);
 
             try {
-               taskName = (String) windowsAPI.sendPowershellTaskNoWait(query, null);
+               taskName = windowsAPI.sendPowershellTaskNoWait(query, null);
                checkJob();
             }
             catch (Exception e) {
