@@ -277,8 +277,7 @@ public class WinRM implements Serializable {
 				if (parser.getEventType() != XmlPullParser.START_TAG)
 					continue;
 
-				JsonElement jsonElement = parseProp(parser);
-				json.add(jsonElement);
+				json.add(parseProp(parser));
 			}
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
@@ -533,8 +532,7 @@ public class WinRM implements Serializable {
 			if (parser.getEventType() != XmlPullParser.START_TAG)
 				continue;
 
-			JsonElement f = parseProp(parser);
-			jsonArray.add(f);
+			jsonArray.add(parseProp(parser));
 		}
 		return jsonArray;
 	}
@@ -950,8 +948,7 @@ public class WinRM implements Serializable {
         body = addChild(root, "Body", NS_ENV, null);
 
 
-		String streams = "stdin pr";
-		String input_streams = streams;
+		String input_streams = "stdin pr";
 		String output_streams = "stdout";
 
         Element shellE = addChild(body, "Shell", NS_RSP, "");

@@ -403,8 +403,7 @@ class SharedFoldersShareActivity : BaseActivity() {
 		@Suppress("BlockingMethodInNonBlockingContext")
 		fun getData(): JsonObject {
 			val name = share.get("Name").asString
-			val result = windowsAPI.wmiQuery("SELECT * FROM Win32_Share WHERE Name=" + WindowsAPI.escapeWMIarg(name), "root\\cimv2").get(0).asJsonObject
-			return result
+			return windowsAPI.wmiQuery("SELECT * FROM Win32_Share WHERE Name=" + WindowsAPI.escapeWMIarg(name), "root\\cimv2").get(0).asJsonObject
 		}
 
 		try {
@@ -523,8 +522,7 @@ class SharedFoldersShareActivity : BaseActivity() {
 		val names = findNames(text).toTypedArray()
 
 		withContext(Dispatchers.Main) {
-			val dialog = this@SharedFoldersShareActivity
-			val builder = AlertDialog.Builder(dialog)
+			val builder = AlertDialog.Builder(this@SharedFoldersShareActivity)
 				.setTitle("Choose User Account")
 				.setItems(names) { _, index: Int ->
 					val selected = names[index]
@@ -557,12 +555,12 @@ class SharedFoldersShareActivity : BaseActivity() {
 								}
 							}
 						})
-					permissionsDialog.show(dialog.supportFragmentManager, "New Share")
+					permissionsDialog.show(supportFragmentManager, "New Share")
 				}
 				.setNeutralButton("Cancel", null)
-			val _dialog = builder.create()
+			val dialog = builder.create()
 			hideStatus()
-			_dialog.show()
+			dialog.show()
 		}
 	}
 
