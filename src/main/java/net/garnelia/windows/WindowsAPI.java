@@ -89,7 +89,7 @@ public class WindowsAPI implements Serializable
 			return vm.get("State").getAsString();
 		}
 	}
-	public JsonArray sendADCommand(String str) throws IOException
+	public JsonArray sendADCommand(String command) throws IOException
 	{
 		JsonArray result;
 		if (useCredSPP)
@@ -99,13 +99,13 @@ public class WindowsAPI implements Serializable
 			String domain=serverInfo.getSessionProperty("domain", "");
 			if (!domain.equals(""))
 				login=domain+"\\"+login;
-			result=sendPowershellCommand("$PWord = ConvertTo-SecureString -String "+escapePSArg(password)+" -AsPlainText -Force; $Credential = New-Object -TypeName \"System.Management.Automation.PSCredential\" -ArgumentList "+escapePSArg(login)+", $PWord ; $session = New-PSSession -ComputerName $env:computername -Credential $Credential -Authentication Default;Invoke-Command -Session $session -ScriptBlock {Import-Module ActiveDirectory;  "+str+" }");
+			result=sendPowershellCommand("$PWord = ConvertTo-SecureString -String "+escapePSArg(password)+" -AsPlainText -Force; $Credential = New-Object -TypeName \"System.Management.Automation.PSCredential\" -ArgumentList "+escapePSArg(login)+", $PWord ; $session = New-PSSession -ComputerName $env:computername -Credential $Credential -Authentication Default;Invoke-Command -Session $session -ScriptBlock {Import-Module ActiveDirectory;  "+command+" }");
 		}
 		else
 		{
 			try
 			{
-				String adCommand="Import-Module ActiveDirectory;  "+str;
+				String adCommand="Import-Module ActiveDirectory;  "+command;
 				result=sendPowershellCommand(adCommand);
 			}
 			catch (Exception e)
@@ -114,7 +114,7 @@ public class WindowsAPI implements Serializable
 				if (e instanceof IOException && e.toString().contains("does not have the Active"))
 				{
 					useCredSPP=true;
-					result=sendADCommand(str);
+					result=sendADCommand(command);
 				}
 				else
 					throw e;
@@ -148,9 +148,9 @@ public class WindowsAPI implements Serializable
 		result=sendPowershellCommandRaw(ps,null,null);	
 		return result;
 	}
-	public JsonArray sendPowershellCommand(String str)
+	public JsonArray sendPowershellCommand(String command)
 	{
-		return sendPowershellCommandRaw(str);
+		return sendPowershellCommandRaw(command);
 	}
 
 	public JsonArray sendPowershellCommandRaw(String command)
