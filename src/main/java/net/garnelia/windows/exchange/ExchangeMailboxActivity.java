@@ -669,8 +669,8 @@ public class ExchangeMailboxActivity extends BaseActivity {
             System.out.println(quotaStr);
             int idx1 = quotaStr.indexOf("(");
             int idx2 = quotaStr.indexOf(" bytes");
-            String str = quotaStr.substring(idx1 + 1, idx2);
-            long quotaBytes = Long.parseLong(str.replace(",",""));
+            String byteCount = quotaStr.substring(idx1 + 1, idx2);
+            long quotaBytes = Long.parseLong(byteCount.replace(",",""));
             long quotaMb = quotaBytes / 1024 / 1024;
             setText(fieldId,""+quotaMb);
         }

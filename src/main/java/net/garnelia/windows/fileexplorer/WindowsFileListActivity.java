@@ -807,22 +807,22 @@ public class WindowsFileListActivity extends BaseActivity {
 							externalUri = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
 
 							Uri fileUri = getContentResolver().insert(externalUri, values);
-							OutputStream f = getBaseContext().getContentResolver().openOutputStream(fileUri);
+							OutputStream out = getBaseContext().getContentResolver().openOutputStream(fileUri);
 							try {
-								f.write(bytes);
-								f.flush();
+								out.write(bytes);
+								out.flush();
 							} finally {
-								f.close();
+								out.close();
 							}
 						} else {
 							String rootPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString();
 							File portableFile = new File(rootPath, fileName);
-							OutputStream f2 = new FileOutputStream(portableFile);
+							OutputStream out = new FileOutputStream(portableFile);
 							try {
-								f2.write(bytes);
-								f2.flush();
+								out.write(bytes);
+								out.flush();
 							} finally {
-								f2.close();
+								out.close();
 							}
 						}
 

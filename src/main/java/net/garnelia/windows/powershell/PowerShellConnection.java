@@ -136,15 +136,15 @@ public class PowerShellConnection extends TerminalConnection {
                 // nothing to delete before the cursor
                 if (commandCursor == 0) return;
 
-                String text2 = this.input.substring(0, commandCursor - 1);
-                String text3 = this.input.substring(commandCursor);
+                String before = this.input.substring(0, commandCursor - 1);
+                String after = this.input.substring(commandCursor);
                 listener.received(buffer, 0, buffer.length);
-                listener.received((text3 + " ").getBytes(), 0, text3.length() + 1);
+                listener.received((after + " ").getBytes(), 0, after.length() + 1);
 
-                for (int i = 0; i < text3.length() + 1; i++) listener.received("\u001b[D".getBytes(), 0, 3);
+                for (int i = 0; i < after.length() + 1; i++) listener.received("\u001b[D".getBytes(), 0, 3);
 
                 this.input.setLength(0);
-                this.input.append(text2 + text3);
+                this.input.append(before + after);
                 commandCursor--;
                 return;
             }
@@ -226,25 +226,25 @@ public class PowerShellConnection extends TerminalConnection {
             // we're in the middle of the command
             if (commandCursor < this.input.length()) {
                 if (insertMode) {
-                    String text2 = this.input.substring(0, commandCursor);
-                    String text3 = new StringBuilder(s).append(this.input.substring(commandCursor)).toString();
-                    listener.received(text3.getBytes(), 0, text3.length());
+                    String before = this.input.substring(0, commandCursor);
+                    String after = new StringBuilder(s).append(this.input.substring(commandCursor)).toString();
+                    listener.received(after.getBytes(), 0, after.length());
 
-                    for (int i = 0; i < text3.length() - 1; i++) listener.received("\u001b[D".getBytes(), 0, 3);
+                    for (int i = 0; i < after.length() - 1; i++) listener.received("\u001b[D".getBytes(), 0, 3);
 
                     this.input.setLength(0);
-                    this.input.append(text2 + text3);
+                    this.input.append(before + after);
                 }
                 else {
-                    String text2 = this.input.substring(0, commandCursor);
-                    String text3 = new StringBuilder(s).append(this.input.substring(Math.min(commandCursor + s.length(), this.input.length()))).toString();
+                    String before = this.input.substring(0, commandCursor);
+                    String after = new StringBuilder(s).append(this.input.substring(Math.min(commandCursor + s.length(), this.input.length()))).toString();
 
-                    listener.received(text3.getBytes(), 0, text3.length());
+                    listener.received(after.getBytes(), 0, after.length());
 
-                    for (int i = 0; i < text3.length() - 1; i++) listener.received("\u001b[D".getBytes(), 0, 3);
+                    for (int i = 0; i < after.length() - 1; i++) listener.received("\u001b[D".getBytes(), 0, 3);
 
                     this.input.setLength(0);
-                    this.input.append(text2 + text3);
+                    this.input.append(before + after);
                 }
                 commandCursor += s.length();
                 return;
@@ -334,11 +334,11 @@ public class PowerShellConnection extends TerminalConnection {
 
     public JsonArray sendCmd(String cmd) {
         try {
-            long t = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             JsonArray response = winRM.run(cmd);
             System.out.println("Repsonse: " + response);
-            long t2 = System.currentTimeMillis();
-            System.out.println("Time: " + (t2 - t) + " ms.");
+            long endTime = System.currentTimeMillis();
+            System.out.println("Time: " + (endTime - startTime) + " ms.");
 
             return response;
         }
