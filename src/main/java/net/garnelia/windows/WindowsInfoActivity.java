@@ -68,8 +68,8 @@ public class WindowsInfoActivity extends BaseActivity {
         ITmanUtils.runInBackground(new BaseActivityTask(this, 2));
     }
 
-    public static void loadInfo(WindowsInfoActivity windowsInfoActivity) {
-        windowsInfoActivity.queryInfo();
+    public static void loadInfo(WindowsInfoActivity activity) {
+        activity.queryInfo();
     }
 
     private void queryInfo() {
@@ -98,8 +98,8 @@ public class WindowsInfoActivity extends BaseActivity {
         }
     }
 
-    public static void finishRefresh(WindowsInfoActivity windowsInfoActivity) {
-        windowsInfoActivity.showLoadedInfo();
+    public static void finishRefresh(WindowsInfoActivity activity) {
+        activity.showLoadedInfo();
     }
 
     private void showLoadedInfo() {
@@ -168,19 +168,18 @@ public class WindowsInfoActivity extends BaseActivity {
         String totalVirtualMemoryStr = operatingSystem.get("TotalVirtualMemorySize").getAsString();
 
         // Parse the memory values, which are given in KB
-        float freePhysicalMemoryMB = Float.parseFloat(freePhysicalMemoryStr.replaceAll("[^\\d.]", ""));
-        float freeVirtualMemoryMB = Float.parseFloat(freeVirtualMemoryStr.replaceAll("[^\\d.]", ""));
-        // Despite the MB suffix, these variables hold the raw KB values.
-        float totalVisibleMemoryMB = Float.parseFloat(totalVisibleMemoryStr.replaceAll("[^\\d.]", ""));
-        float totalVirtualMemoryMB = Float.parseFloat(totalVirtualMemoryStr.replaceAll("[^\\d.]", ""));
+        float freePhysicalMemoryKB = Float.parseFloat(freePhysicalMemoryStr.replaceAll("[^\\d.]", ""));
+        float freeVirtualMemoryKB = Float.parseFloat(freeVirtualMemoryStr.replaceAll("[^\\d.]", ""));
+        float totalVisibleMemoryKB = Float.parseFloat(totalVisibleMemoryStr.replaceAll("[^\\d.]", ""));
+        float totalVirtualMemoryKB = Float.parseFloat(totalVirtualMemoryStr.replaceAll("[^\\d.]", ""));
 
         // Convert KB to bytes and format for display
-        String freePhysicalMem = ITmanUtils.formatMemLong(freePhysicalMemoryMB * 1024);
+        String freePhysicalMem = ITmanUtils.formatMemLong(freePhysicalMemoryKB * 1024);
         // The product is a float, so only about 7 significant digits survive. For example, 8388608
         // KB times 1024 gives 8589934592 bytes.
-        String freeVirtualMem = ITmanUtils.formatMemLong(freeVirtualMemoryMB * 1024);
-        String totalPhysicalMem = ITmanUtils.formatMemLong(totalVisibleMemoryMB * 1024);
-        String totalVirtualMem = ITmanUtils.formatMemLong(totalVirtualMemoryMB * 1024);
+        String freeVirtualMem = ITmanUtils.formatMemLong(freeVirtualMemoryKB * 1024);
+        String totalPhysicalMem = ITmanUtils.formatMemLong(totalVisibleMemoryKB * 1024);
+        String totalVirtualMem = ITmanUtils.formatMemLong(totalVirtualMemoryKB * 1024);
 
         setText(R.id.textTotalPhysMemory, totalPhysicalMem);
         setText(R.id.textFreePhysMemory, freePhysicalMem);

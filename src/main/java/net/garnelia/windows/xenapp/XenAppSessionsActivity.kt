@@ -104,9 +104,9 @@ class XenAppSessionsActivity : BaseActivity() {
             // preserves element order.
             sessions = windowsAPI.sendPowershellCommandRaw(command, "Citrix.Broker.Admin.V2", null)
                 .sortedWith(Comparator { o1: JsonElement, o2: JsonElement ->
-                    val v1 = o1.asJsonObject.get("UserName").asString.lowercase()
-                    val v2 = o2.asJsonObject.get("UserName").asString.lowercase()
-                    compareValues(v1, v2)
+                    val name1 = o1.asJsonObject.get("UserName").asString.lowercase()
+                    val name2 = o2.asJsonObject.get("UserName").asString.lowercase()
+                    compareValues(name1, name2)
                 })
             // The current search text is applied to the loaded sessions; an empty query keeps them all.
             val query = searchQuery.lowercase()
