@@ -124,15 +124,15 @@ public class DNSRecordsActivity extends BaseActivity {
 					});
 				});
 				rowView.setOnLongClickListener(v -> {
-					JsonObject record1 = records.get(i - domains.size()).getAsJsonObject();
+					JsonObject currentRecord = records.get(i - domains.size()).getAsJsonObject();
 					new AlertDialog.Builder(DNSRecordsActivity.this)
-						.setMessage("FQDN: " + record1.get("OwnerName").getAsString() + "\n\nIP:" + record1.get("RecordData").getAsString())
+						.setMessage("FQDN: " + currentRecord.get("OwnerName").getAsString() + "\n\nIP:" + currentRecord.get("RecordData").getAsString())
 						.setPositiveButton("DELETE", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Deletion proceeds only if ensureSubscribed returns true.
 								if (ITmanUtils.ensureSubscribed())
-									deleteRecord(record1, finalType);
+									deleteRecord(currentRecord, finalType);
 							}
 						})
 						.setNegativeButton("CANCEL", null).show();
