@@ -687,7 +687,6 @@ public class WindowsFileListActivity extends BaseActivity {
 					File rootDir = getFilesDir();
 					String filePath = file.get("FileName").getAsString() + "." + file.get("Extension").getAsString();
 					File localFile = new File(rootDir, filePath);
-					FileOutputStream fos = null;
 
 					JsonArray ret = windowsAPI.sendPowershellCommandRaw("get-content -encoding byte -ReadCount 0 -path " + WindowsAPI.escapePSArg(file.get("Name").getAsString()));
 					// With -ReadCount 0, get-content returns the whole file as one array, which
@@ -700,7 +699,7 @@ public class WindowsFileListActivity extends BaseActivity {
 						bytes[i] = arr.get(i).getAsByte();
 					}
 
-					fos = new FileOutputStream(localFile);
+					FileOutputStream fos = new FileOutputStream(localFile);
 					fos.write(bytes);
 
 					fos.flush();
@@ -803,10 +802,7 @@ public class WindowsFileListActivity extends BaseActivity {
 							values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
 							values.put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
 
-							Uri externalUri = null;
-							externalUri = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
-
-							Uri fileUri = getContentResolver().insert(externalUri, values);
+							Uri fileUri = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
 							OutputStream out = getBaseContext().getContentResolver().openOutputStream(fileUri);
 							try {
 								out.write(bytes);

@@ -1,6 +1,5 @@
 package net.garnelia.windows.fileexplorer
 
-import android.app.ActionBar
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
@@ -24,7 +23,6 @@ class WindowsFilePropertiesActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_viewpager2)
-        val actionBar: ActionBar? = actionBar
         actionBar?.setDisplayHomeAsUpEnabled(true)
 
         windowsAPI = intent.getSerializableExtra("windowsAPI") as WindowsAPI
