@@ -115,8 +115,8 @@ public class DHCPAddressPoolActivity extends BaseActivity {
             }
             // Rows are recycled, so the text and click listener are set again on every call.
             final JsonObject exclusion = exclusions.get(position).getAsJsonObject();
-            final TextView t = view.findViewById(R.id.textView);
-            t.setText(exclusion.get("StartRange").getAsJsonObject().get("ToString").getAsString()+" -> "+exclusion.get("EndRange").getAsJsonObject().get("ToString").getAsString());
+            final TextView textView = view.findViewById(R.id.textView);
+            textView.setText(exclusion.get("StartRange").getAsJsonObject().get("ToString").getAsString()+" -> "+exclusion.get("EndRange").getAsJsonObject().get("ToString").getAsString());
             view.setOnClickListener(v -> {
 
                 DHCPAddressPoolActivity.this.confirm("Would you like to delete the selected range?", new Runnable() {

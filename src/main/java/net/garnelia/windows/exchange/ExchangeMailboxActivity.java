@@ -675,8 +675,8 @@ public class ExchangeMailboxActivity extends BaseActivity {
             setText(fieldId,""+quotaMb);
         }
         else if(useDefaults && quotaStr.equalsIgnoreCase("unlimited")) {
-            TextView t = ((TextView) findViewById(fieldId));
-            t.setHint("Database Quota Default");
+            TextView quotaField = ((TextView) findViewById(fieldId));
+            quotaField.setHint("Database Quota Default");
         }
     }
 

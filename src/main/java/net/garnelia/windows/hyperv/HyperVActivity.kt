@@ -142,12 +142,12 @@ class HyperVActivity : ItemListActivity<JsonObject>(R.layout.row_two_lines) {
         try {
             val namespace = windowsAPI.hypervNamespace
             val vms = windowsAPI.wmiQuery("select * from Msvm_ComputerSystem", namespace)
-            val items2 = ArrayList<JsonObject>()
+            val vmList = ArrayList<JsonObject>()
             for (i in 1 until vms.size()) {
                 val vm = vms[i].asJsonObject
-                items2.add(vm)
+                vmList.add(vm)
             }
-            items = items2.sortedBy { it.get("ElementName").asString }
+            items = vmList.sortedBy { it.get("ElementName").asString }
             refreshTime = System.currentTimeMillis()
             doneRefreshing()
         } catch (e : Exception) {

@@ -82,13 +82,13 @@ public class HypervVirtualMachineEditActivity extends BaseActivity {
         for(int i=0;i<integrationServices.size();i++) {
             JsonObject integrationService = integrationServices.get(i).getAsJsonObject();
             String serviceName = integrationService.get("Name").getAsString();
-            Switch s = intergationServicesSwitch.get(serviceName);
-            if(s != null) {
+            Switch serviceSwitch = intergationServicesSwitch.get(serviceName);
+            if(serviceSwitch != null) {
                 boolean checked = integrationService.get("Enabled").getAsBoolean();
-                s.setChecked(checked);
+                serviceSwitch.setChecked(checked);
                 // The tag holds the state the host reported, so save sends only the switches the
                 // user changed.
-                s.setTag(checked);
+                serviceSwitch.setTag(checked);
             }
         }
     }
