@@ -158,8 +158,8 @@ public class DHCPFilterActivity extends BaseActivity {
             }
 
 
-            final TextView textView1 = view.findViewById(R.id.textView);
-            textView1.setText(mac);
+            final TextView textView = view.findViewById(R.id.textView);
+            textView.setText(mac);
             // The icon reflects which list the whole screen shows, not anything stored in the
             // filter.
             if (allow)

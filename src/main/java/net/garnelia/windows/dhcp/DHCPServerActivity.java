@@ -131,13 +131,13 @@ public class DHCPServerActivity extends BaseActivity {
             } else if (position == scopes.size()) {
                 ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView);
                 imageView.setImageResource(R.drawable.dhcp_serveroptions);
-                TextView textView2 = (TextView)convertView.findViewById(R.id.textView);
-                textView2.setText("Server Options");
+                textView = (TextView)convertView.findViewById(R.id.textView);
+                textView.setText("Server Options");
             } else {
                 ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView);
                 imageView.setImageResource(R.drawable.dns_filters);
-                TextView textView2 = (TextView)convertView.findViewById(R.id.textView);
-                textView2.setText("Filters");
+                textView = (TextView)convertView.findViewById(R.id.textView);
+                textView.setText("Filters");
             }
 
             // The listener is replaced on every bind, so a recycled view never keeps a stale

@@ -159,10 +159,10 @@ public class HypervVirtualMachineActivity extends BaseActivity {
 			// merged with the KVP ones.
 			if(ipAddresses == null) ipAddresses = new ArrayList<String>();
 			if(wmi.size() > 0) {
-				JsonObject wmi0 = wmi.get(0).getAsJsonObject();
+				JsonObject kvpComponent = wmi.get(0).getAsJsonObject();
 				// A missing or non-array item set leaves every field at "Unknown".
-				if(wmi0.has("GuestIntrinsicExchangeItems") && wmi0.get("GuestIntrinsicExchangeItems").isJsonArray()) {
-					JsonArray items = wmi0.get("GuestIntrinsicExchangeItems").getAsJsonArray();
+				if(kvpComponent.has("GuestIntrinsicExchangeItems") && kvpComponent.get("GuestIntrinsicExchangeItems").isJsonArray()) {
+					JsonArray items = kvpComponent.get("GuestIntrinsicExchangeItems").getAsJsonArray();
 					for(int i = 0; i < items.size(); i++) {
 						String item = items.get(i).getAsString();
 						SAXBuilder sax = new SAXBuilder();
