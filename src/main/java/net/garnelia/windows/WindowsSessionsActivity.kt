@@ -63,15 +63,15 @@ class WindowsSessionsActivity : ItemListActivity<WindowsSessionsActivity.Windows
     }
 
     fun getSessionName(item: WindowsSession) : String {
-        var s = item.id.toString() + " - "
+        var label = item.id.toString() + " - "
 
         // Sessions with no user fall back to the session name.
         if (item.username != "")
-            s += item.username
+            label += item.username
         else
-            s += item.name
+            label += item.name
 
-        return s
+        return label
     }
 
     override fun onItemClick(item: WindowsSession) {
