@@ -60,7 +60,7 @@ public class ExchangeGroupActivity extends BaseActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							emailAddresses = (String[]) ITmanUtils.append(emailAddresses, "smtp:" + email);
+							emailAddresses = ITmanUtils.append(emailAddresses, "smtp:" + email);
 							adapter.notifyDataSetChanged();
 							setListViewHeightBasedOnChildren((ListView)findViewById(R.id.listView));
 						}
@@ -340,7 +340,7 @@ public class ExchangeGroupActivity extends BaseActivity {
 			showMessage("You cannot remove the Primary Address!");
 			return;
 		}
-		emailAddresses = (String[]) ITmanUtils.remove(emailAddresses, email);
+		emailAddresses = ITmanUtils.remove(emailAddresses, email);
         adapter.notifyDataSetChanged();
         setListViewHeightBasedOnChildren((ListView)findViewById(R.id.listView));
 	}

@@ -145,7 +145,7 @@ public class ExchangeMailboxActivity extends BaseActivity {
                         // New addresses are always added with the lowercase prefix, making them
                         // secondary. The array is swapped on the UI thread just before notifying
                         // the adapter.
-                        emailAddresses = (String[]) ITmanUtils.append(emailAddresses, "smtp:" + email);
+                        emailAddresses = ITmanUtils.append(emailAddresses, "smtp:" + email);
                         adapter.notifyDataSetChanged();
                         setListViewHeightBasedOnChildren((ListView) findViewById(R.id.listView3));
                     }
@@ -514,7 +514,7 @@ public class ExchangeMailboxActivity extends BaseActivity {
         if(email.startsWith("SMTP:"))
             showMessage("You cannot remove the Primary Address!");
         else {
-            emailAddresses = (String[]) ITmanUtils.remove(emailAddresses, email);
+            emailAddresses = ITmanUtils.remove(emailAddresses, email);
             adapter.notifyDataSetChanged();
             setListViewHeightBasedOnChildren((ListView) findViewById(R.id.listView3));
         }
