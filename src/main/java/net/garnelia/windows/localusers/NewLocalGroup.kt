@@ -60,25 +60,25 @@ class NewLocalGroup : BaseActivity() {
                 "\$c = Get-WmiObject -Class " + WindowsAPI.escapePSArg("Win32_Group") + " -NameSpace " + WindowsAPI.escapePSArg("root\\cimv2") + " -Filter " + WindowsAPI.escapePSArg(
                     "Name='" + group["Name"].asString + "'"
                 ) + ";\$c.GetRelated(" + WindowsAPI.escapePSArg("Win32_UserAccount") + ")"
-            val response = windowsAPI!!.sendPowershellTask(command)
+            val response = windowsAPI.sendPowershellTask(command)
             println("Response $response")
             withContext(Dispatchers.Main) {
-                var members = memberAdapter!!.members
+                var members = memberAdapter.members
                 // Loading is cleared before rows are appended, so the refresh on the main thread shows
                 // the members rather than the placeholder.
-                memberAdapter!!.loading = false
+                memberAdapter.loading = false
                 for (memberElem in response) {
                     val member = memberElem.asJsonObject
                     members.add(member)
                 }
-                memberAdapter!!.notifyDataSetChanged()
+                memberAdapter.notifyDataSetChanged()
                 hideStatus()
             }
         } catch (e: Exception) {
             e.printStackTrace()
             withContext(Dispatchers.Main) {
-                memberAdapter!!.loading = false
-                memberAdapter!!.notifyDataSetChanged()
+                memberAdapter.loading = false
+                memberAdapter.notifyDataSetChanged()
             }
             showMessage("Failed to load members.")
         }
@@ -206,7 +206,7 @@ class NewLocalGroup : BaseActivity() {
             CoroutineScope(Dispatchers.IO).launch {
                 loadMembers()
             }
-            memberAdapter!!.loading = true
+            memberAdapter.loading = true
 
             setTitle("Group")
         }
@@ -291,7 +291,7 @@ class NewLocalGroup : BaseActivity() {
                 powershell += ";\$c.Add(([adsi]" + WindowsAPI.escapePSArg("WinNT://$name,user") + ").path)"
             }
             try {
-                val response = windowsAPI!!.sendPowershellTask(powershell)
+                val response = windowsAPI.sendPowershellTask(powershell)
                 println("Response $response")
                 AuditLog.logAction("New Group", editGroupName.text.toString(), "Windows Local Users & Groups", windowsAPI.serverInfo)
                 setResult(99)
@@ -409,7 +409,7 @@ class NewLocalGroup : BaseActivity() {
      */
     fun addMember(itemJson: JsonObject) {
         addMembers.add(itemJson)
-        memberAdapter!!.members.add(itemJson)
-        memberAdapter!!.notifyDataSetChanged()
+        memberAdapter.members.add(itemJson)
+        memberAdapter.notifyDataSetChanged()
     }
 }

@@ -63,7 +63,7 @@ class WindowsTasksActivity: ItemListActivity<JsonObject>(R.layout.row_two_lines)
         items = processes
         // When sorting by CPU, refreshing ends only in loadCpu, once CPU values are merged and the
         // list is re-sorted.
-        if (sortField!! < 3) {
+        if (sortField < 3) {
             doneRefreshing()
         }
     }
