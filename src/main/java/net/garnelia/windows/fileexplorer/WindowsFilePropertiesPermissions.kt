@@ -91,7 +91,7 @@ class WindowsFilePropertiesPermissions : Fragment() {
 		val query = EditText(context).apply { hint = "Enter username" }
 		// Fetching starts while the user types the query. Lists already loaded are not fetched
 		// again, and one that failed stays null, so it is retried next time.
-		val get = CoroutineScope(Dispatchers.IO).launch {
+		val fetchNames = CoroutineScope(Dispatchers.IO).launch {
 			if (userNames == null)
 				getUsers()
 			if (groups == null)
@@ -105,7 +105,7 @@ class WindowsFilePropertiesPermissions : Fragment() {
 				CoroutineScope(Dispatchers.IO).launch {
 					(activity as BaseActivity).showStatus("Searching...")
 					// Waits for the fetch, so findNames sees whatever lists loaded.
-					get.join()
+					fetchNames.join()
 					(activity as BaseActivity).hideStatus()
 					showUserSelection(findNames(query.text.toString()))
 				}
