@@ -120,8 +120,11 @@ public class WindowsManagementTest extends WindowsTestBase {
 		assertEquals(10, model.management.shares.get(0).get("MaximumAllowed"));
 	}
 
+	/** A copy of the share's access rows, taken under the model's lock, which the stand-in holds while it changes them. */
 	private java.util.List<java.util.Map<String, Object>> access(String share) {
-		return model.management.shareAccess.get(share);
+		synchronized (model) {
+			return new java.util.ArrayList<>(model.management.shareAccess.get(share));
+		}
 	}
 
 	@Test
@@ -175,7 +178,7 @@ public class WindowsManagementTest extends WindowsTestBase {
 
 	/** Opens the Data share, which denies jsmith, and taps jsmith's row. */
 	private void openTheDenyOfData() {
-		access("Data").add(net.garnelia.stubs.WindowsServerModel.map("Name", "Data", "ScopeName", "*", "AccountName", "GARNELIA\\jsmith", "AccessControlType", "Deny", "AccessRight", "Full"));
+		model.management.shareAccess.get("Data").add(net.garnelia.stubs.WindowsServerModel.map("Name", "Data", "ScopeName", "*", "AccountName", "GARNELIA\\jsmith", "AccessControlType", "Deny", "AccessRight", "Full"));
 		SharedFoldersActivity folders = open(openHub(), R.id.buttonSharedFolders, SharedFoldersActivity.class);
 		SharedFoldersSharesActivity shares = open(folders, R.id.buttonShares, SharedFoldersSharesActivity.class);
 		waitFor("the shares", () -> shares.getItems() != null && shares.getItems().size() == 2);
