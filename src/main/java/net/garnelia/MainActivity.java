@@ -246,7 +246,7 @@ public class MainActivity extends BaseActivity {
 			// The fragments used in this callback are created later in onCreate by setupTabs. The
 			// callback only runs after the login screen returns, when they are set; a page that the
 			// pager has not shown yet has no view then.
-			launchActivity(loginIntent, -1, new Runnable() {
+			launchActivity(loginIntent, RESULT_OK, new Runnable() {
 				public void run() {
 					serverListFragment.hideWelcome();
 					loadUserLoginData();

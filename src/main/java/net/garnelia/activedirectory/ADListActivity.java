@@ -139,14 +139,14 @@ public class ADListActivity extends BaseActivity {
                 intent.putExtra("serverInfo", serverInfo);
                 // The list is refreshed after the new-user screen returns, so the new entry
                 // appears.
-                launchActivity(intent, -1, ()->refresh());
+                launchActivity(intent, RESULT_OK, ()->refresh());
 
                 return true;
             case R.id.action_new_group:
                 intent = new Intent(this, ADNewGroupActivity.class);
                 intent.putExtra("parent", entry);
                 intent.putExtra("serverInfo", serverInfo);
-                launchActivity(intent, -1, ()->refresh());
+                launchActivity(intent, RESULT_OK, ()->refresh());
                 return true;
 
             case android.R.id.home:

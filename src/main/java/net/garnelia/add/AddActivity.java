@@ -45,19 +45,19 @@ public class AddActivity extends BaseActivity {
 	{
 		Intent intent = new Intent(this, AddARDActivity.class);
 		intent.putExtra("folder", folder);
-		launchActivity(intent, -1);
+		launchActivity(intent, RESULT_OK);
 	}
 
 	public void addAmazon(View view) {
 		Intent intent = new Intent(this, AddAmazonByAccessKeysActivity.class);
 		intent.putExtra("folder", folder);
-		launchActivity(intent, -1);
+		launchActivity(intent, RESULT_OK);
 	}
 
 	public void addBrowser(View view) {
 		Intent intent = new Intent(this, AddBrowserActivity.class);
 		intent.putExtra("folder", folder);
-		launchActivity(intent, -1);
+		launchActivity(intent, RESULT_OK);
 	}
 
 	public void addCustomService(View view)
@@ -67,21 +67,21 @@ public class AddActivity extends BaseActivity {
 		if( ITmanUtils.requireTier(40) ) {
 			Intent intent = new Intent(this, AddCustomServiceActivity.class);
 			intent.putExtra("folder", folder);
-			launchActivity(intent, -1);
+			launchActivity(intent, RESULT_OK);
 		}
 	}
 
 	public void addDellDracServer(View view) {
 		Intent intent = new Intent(this, AddDellDracServer.class);
 		intent.putExtra("folder", folder);
-		launchActivity(intent, -1);
+		launchActivity(intent, RESULT_OK);
 	}
 
 	public void addFolder(View view)
 	{
 		Intent intent = new Intent(this, AddFolderActivity.class);
 		intent.putExtra("folder", folder);
-		launchActivity(intent, -1);
+		launchActivity(intent, RESULT_OK);
 	}
 
 	public void addGSuiteService(View view)
@@ -91,27 +91,27 @@ public class AddActivity extends BaseActivity {
 		Intent intent = new Intent(this, AddOAuthActivity.class);
 		intent.putExtra("folder", folder);
 		intent.putExtra("serviceType", "google");
-		launchActivity(intent, -1);
+		launchActivity(intent, RESULT_OK);
 	}
 
 	public void addHpIloServer(View view) {
 		Intent intent = new Intent(this, AddHpIloServer.class);
 		intent.putExtra("folder", folder);
-		launchActivity(intent, -1);
+		launchActivity(intent, RESULT_OK);
 	}
 
 	public void addMySql(View view)
 	{
 		Intent intent = new Intent(this, AddMySqlActivity.class);
 		intent.putExtra("folder", folder);
-		launchActivity(intent, -1);
+		launchActivity(intent, RESULT_OK);
 	}
 
 	public void addNote(View view)
 	{
 		Intent intent = new Intent(this, AddNoteActivity.class);
 		intent.putExtra("folder", folder);
-		launchActivity(intent, -1);
+		launchActivity(intent, RESULT_OK);
 	}
 
 	public void addOffice365(View view)
@@ -119,7 +119,7 @@ public class AddActivity extends BaseActivity {
 		Intent intent = new Intent(this, AddOAuthActivity.class);
 		intent.putExtra("folder", folder);
 		intent.putExtra("serviceType", "office365");
-		launchActivity(intent, -1);
+		launchActivity(intent, RESULT_OK);
 	}
 
 	public void addRDP(View view)
@@ -127,39 +127,39 @@ public class AddActivity extends BaseActivity {
 		// The Windows Servers button (RDP, AD, Hyper-V and so on) opens AddWindowsActivity.
 		Intent intent = new Intent(this, AddWindowsActivity.class);
 		intent.putExtra("folder", folder);
-		launchActivity(intent, -1);
+		launchActivity(intent, RESULT_OK);
 	}
 
 	public void addScale(View view) {
 		Intent intent = new Intent(this, AddScaleActivity.class);
 		intent.putExtra("folder", folder);
-		launchActivity(intent, -1);
+		launchActivity(intent, RESULT_OK);
 	}
 
 	public void addTerminal(View view) {
 		Intent intent = new Intent(this, AddTerminalActivity.class);
 		intent.putExtra("folder", folder);
-		launchActivity(intent, -1);
+		launchActivity(intent, RESULT_OK);
 	}
 
 	public void addVMware(View view)
 	{
 		Intent intent = new Intent(this, AddVMwareActivity.class);
 		intent.putExtra("folder", folder);
-		launchActivity(intent, -1);
+		launchActivity(intent, RESULT_OK);
 	}
 
 	public void addVNC(View view)
 	{
 		Intent intent = new Intent(this, AddVNCActivity.class);
 		intent.putExtra("folder", folder);
-		launchActivity(intent, -1);
+		launchActivity(intent, RESULT_OK);
 	}
 
 	public void addXenServer(View view) {
 		Intent intent = new Intent(this, XenServerAddActivity.class);
 		intent.putExtra("folder", folder);
-		launchActivity(intent, -1);
+		launchActivity(intent, RESULT_OK);
 	}
 
 	@Override
@@ -209,12 +209,12 @@ public class AddActivity extends BaseActivity {
 	public void scanNetwork(View view) {
 		Intent intent = new Intent(this, SignupScanActivity.class);
 		intent.putExtra("folder", folder);
-		launchActivity(intent, -1);
+		launchActivity(intent, RESULT_OK);
 	}
 
 	public void suggest(View view)
 	{
 		// This is the only entry that does not pass the folder.
-		launchActivity(new Intent(this, SuggestFeatureActivity.class), -1);
+		launchActivity(new Intent(this, SuggestFeatureActivity.class), RESULT_OK);
 	}
 }

@@ -157,7 +157,7 @@ public class KeychainActivity extends BaseActivity {
 					Intent intent = new Intent(KeychainActivity.this, Keychain.getActivityForType(si.get("type").getAsString()));
 					intent.putExtra("keychainItem", position);
 					// When the editor returns, the list is redrawn from the shared keychain.
-					launchActivity(intent, -1, new Runnable() {
+					launchActivity(intent, RESULT_OK, new Runnable() {
 						@Override
 						public void run() {
 							adapter.notifyDataSetChanged();

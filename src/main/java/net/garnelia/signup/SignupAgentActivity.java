@@ -19,7 +19,7 @@ import net.garnelia.utils.ITmanUtils;
 public class SignupAgentActivity extends BaseActivity {
    
     public void next(View view) {
-        launchActivity(new Intent(this, SignupScanActivity.class), -1);
+        launchActivity(new Intent(this, SignupScanActivity.class), RESULT_OK);
     }
     
     @Override

@@ -34,12 +34,12 @@ public class SignupWelcomeActivity extends BaseActivity {
     
     
     public void clickSignupEmail(View view) {
-        launchActivity(new Intent(this, SignupEmailActivity.class), -1);
+        launchActivity(new Intent(this, SignupEmailActivity.class), RESULT_OK);
         
     }
     
 
     public void showLogin(View view) {
-        launchActivity(new Intent(this, LoginActivity.class), -1);
+        launchActivity(new Intent(this, LoginActivity.class), RESULT_OK);
     }
 }
