@@ -78,15 +78,15 @@ public class BrowserActivity extends BaseActivity {
 				webViewWindows.push(webView);
 				layout.removeView(webView);
 				webView = new WebView(BrowserActivity.this);
-				final RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-				// -1 is RelativeLayout.TRUE, so each rule pins the view to that parent edge.
-				layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-				layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-				layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-				layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-				layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
-				layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_END, -1);
-				webView.setLayoutParams(layoutParams2);
+				final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+				// Each rule pins the view to that parent edge.
+				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
+				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
+				webView.setLayoutParams(layoutParams);
 				layout.addView(webView);
 				configureWebView();
 				((WebView.WebViewTransport)resultMsg.obj).setWebView(webView);
