@@ -79,11 +79,11 @@ public class AddTerminalActivity extends BaseActivity implements View.OnTouchLis
 		// The listener is attached before the edit fields are restored, so setSelection below also
 		// updates the visible fields.
 		connectionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				connectionTypeChanged();
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) { }
+			public void onNothingSelected(AdapterView<?> parent) { }
 		});
 
 		if (editServerInfo != null) {
