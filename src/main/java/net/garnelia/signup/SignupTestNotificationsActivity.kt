@@ -100,12 +100,12 @@ class SignupTestNotificationsActivity : BaseActivity() {
             et.requestFocus()
             return
         }
-        val et2 = findViewById<EditText>(R.id.editPushSms)
-        val phone = et2.text
+        val editPushSms = findViewById<EditText>(R.id.editPushSms)
+        val phone = editPushSms.text
         // The number is checked only for being non-empty, not for its format.
         if (phone == null || phone.isEmpty()) {
-            et2.error = "A valid phone number is required"
-            et2.requestFocus()
+            editPushSms.error = "A valid phone number is required"
+            editPushSms.requestFocus()
             return
         }
         val et3 = findViewById<EditText>(R.id.editPushPhone)
@@ -134,7 +134,7 @@ class SignupTestNotificationsActivity : BaseActivity() {
             )
             if (findViewById<Switch>(R.id.switchPushSms).isChecked) params.addProperty(
                 "sms",
-                et2.text.toString()
+                editPushSms.text.toString()
             )
             if (findViewById<Switch>(R.id.switchPushPhone).isChecked) params.addProperty(
                 "phone",
