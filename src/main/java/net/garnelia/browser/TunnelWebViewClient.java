@@ -87,7 +87,7 @@ public class TunnelWebViewClient extends WebViewClient {
 
 
     public LinkedList<String> postQueue = new LinkedList<String>();
-    public Map<String,String> postQueue2 = Collections.synchronizedMap(new TreeMap<String,String>());
+    public Map<String,String> postBodies = Collections.synchronizedMap(new TreeMap<String,String>());
     public class Interceptor {
 
 
@@ -112,7 +112,7 @@ public class TunnelWebViewClient extends WebViewClient {
 
 
                 postQueue.add(formDataString.toString());
-                postQueue2.put(url,formDataString.toString());
+                postBodies.put(url,formDataString.toString());
             }
             ITmanUtils.log("PostQueue Size: " + postQueue.size());
         }
@@ -124,7 +124,7 @@ public class TunnelWebViewClient extends WebViewClient {
             ITmanUtils.log(post_body);
             if (type.equalsIgnoreCase("POST") || type.equalsIgnoreCase("PUT")) {
                 postQueue.add(post_body);
-                postQueue2.put(url,post_body);
+                postBodies.put(url,post_body);
             }
             ITmanUtils.log("PostQueue Size: " + postQueue.size());
         }
@@ -169,7 +169,7 @@ public class TunnelWebViewClient extends WebViewClient {
 
             if (type.equalsIgnoreCase("POST") || type.equalsIgnoreCase("PUT")) {
                 String post_body = "";
-                if(postQueue2.containsKey(url.toString())) post_body = postQueue2.get(url.toString());
+                if(postBodies.containsKey(url.toString())) post_body = postBodies.get(url.toString());
 
                 byte[] postDataBytes = post_body.getBytes(StandardCharsets.UTF_8);
                 connection.setDoInput(true);
@@ -277,10 +277,10 @@ public class TunnelWebViewClient extends WebViewClient {
                 ITmanUtils.log("New location: " +location);
 
                 if(location.contains("://") == false) {
-                    URL url2 = new URL(url.toString());
-                    URL url3 = new URL(url2,location);
-                    ITmanUtils.log(url3.toString());
-                     return loadURL("GET",webres,Uri.parse(url3.toString()));
+                    URL currentUrl = new URL(url.toString());
+                    URL redirectUrl = new URL(currentUrl,location);
+                    ITmanUtils.log(redirectUrl.toString());
+                     return loadURL("GET",webres,Uri.parse(redirectUrl.toString()));
                 }
 
                 redirectURL = location;
