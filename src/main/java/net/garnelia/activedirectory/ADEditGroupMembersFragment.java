@@ -205,8 +205,8 @@ public class ADEditGroupMembersFragment extends Fragment
 			}
 		});
 
-		AlertDialog dialog2 = dialog.show();
-		Button button = dialog2.getButton(AlertDialog.BUTTON_POSITIVE);
+		AlertDialog shownDialog = dialog.show();
+		Button button = shownDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		button.setTextColor(ContextCompat.getColor(activity, R.color.garnelia_green));
 	}
 
@@ -235,7 +235,7 @@ public class ADEditGroupMembersFragment extends Fragment
 		{
 			public void run()
 			{
-				final AlertDialog dialog2 = dialog.show();
+				final AlertDialog shownDialog = dialog.show();
 				list.setOnItemClickListener(new ListView.OnItemClickListener()
 				{
 					@Override
@@ -243,7 +243,7 @@ public class ADEditGroupMembersFragment extends Fragment
 					{
 						// pos indexes entries, the same list given to the adapter.
 						doAddMember(entries.get(pos));
-						dialog2.dismiss();
+						shownDialog.dismiss();
 					}
 				});
 			}
