@@ -22,8 +22,6 @@ public final class MiscViewClickDispatcher implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        int caseIndex = this.caseIndex;
-        Object target = this.target;
         // Only index 6 is created (SettingsFragment); the handlers of the other indexes exist nowhere.
         switch (caseIndex) {
             default: SettingsFragment.handleTwoFactorClick((SettingsFragment) target, v); return;

@@ -26,9 +26,6 @@ public final class AdapterItemClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int selector = this.selector;
-        int position = this.position;
-        Object target = this.target;
         // Only the list adapters in utils create this listener, with selector 4 and 5. The other
         // screens' rows use lambdas, so their former selectors have no handler.
         switch (selector) {

@@ -24,9 +24,6 @@ public final class ServiceItemClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int selector = this.selector;
-        int position = this.position;
-        Object target = this.target;
         // Only ObjectArrayListAdapter creates this listener, with selector 1; the custom service
         // rows and SelectStringListDialog use lambdas.
         ObjectArrayListAdapter.onRowOneLineClick((ObjectArrayListAdapter) target, position, view);
