@@ -133,6 +133,7 @@ public class MonitorsTest extends MonitorTestSupport {
 		api.monitorApi.record(nas, result(true, 5, null), ten);
 		api.monitorApi.record(nas, result(false, null, "timeout"), ten + 30 * MINUTE);
 		api.monitorApi.record(nas, result(true, 6, null), ten + 45 * MINUTE);
+		api.monitorApi.record(nas, result(false, null, "timeout"), ten + 24 * HOUR);
 
 		MainActivity main = openMain(null);
 		// The main screen stores who is logged in; the monitor's screen offers Edit to its owner.
@@ -142,8 +143,8 @@ public class MonitorsTest extends MonitorTestSupport {
 		row(list, name).performClick();
 		MonitorViewActivity view = startedForResult(main, MonitorViewActivity.class);
 		RecyclerView events = view.findViewById(R.id.recyclerView);
-		// The last hour holds only the open "up" event (and the list's first row).
-		waitFor("the last hour's events", () -> events.getAdapter() != null && events.getAdapter().getItemCount() == 2);
+		// The last hour holds fewer than 25 events, so the latest 25 follow the list's first row: all four.
+		waitFor("the latest events", () -> events.getAdapter() != null && events.getAdapter().getItemCount() == 5);
 
 		waitFor("the range spinner", () -> view.findViewById(R.id.spinner) != null);
 		Spinner range = view.findViewById(R.id.spinner);
