@@ -78,7 +78,7 @@ public class RDPConnection implements RemoteDesktopConnection, LibFreeRDP.UIEven
 	}
 
 	public int OnVerifiyCertificate(final String commonName, final String subject, final String issuer, final String fingerprint, boolean hostNameMismatch) {
-		return 1;
+		return screen.activity.confirmBlocking("The certificate of '" + commonName + "' is not trusted" + (hostNameMismatch ? " and does not match the host" : "") + ".\n" + fingerprint + "\nDo you want to trust the certificate?") ? 1 : 0;
 	}
 
 	public int OnVerifyChangedCertificate(final String commonName, final String subject, final String issuer, final String fingerprint, final String oldSubject, final String oldIssuer, final String oldFingerprint) {
