@@ -27,6 +27,7 @@ import com.unboundid.asn1.ASN1OctetString;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 
 import net.garnelia.BaseActivity;
@@ -186,6 +187,9 @@ public class ADListFragment extends ListFragment {
 		String password = serverInfo.getSessionProperty("password", null);
 		if (login == null || password == null)
 			return;
+		// Read here, on the UI thread that resets it, as another load may move targetOffset
+		// before this one ends.
+		final int offset = targetOffset;
 		
 		Runnable runnable = new Runnable() {
 			@Override
@@ -254,7 +258,7 @@ public class ADListFragment extends ListFragment {
 					// Requests the target entry plus 99 after it, so one page is PAGE_SIZE
 					// entries. Later pages send back the count and context from the previous
 					// response.
-					VirtualListViewRequestControl vlvc = new VirtualListViewRequestControl(targetOffset, 0, PAGE_SIZE - 1, contentCount, context);
+					VirtualListViewRequestControl vlvc = new VirtualListViewRequestControl(offset, 0, PAGE_SIZE - 1, contentCount, context);
 					search.addControl(vlvc);
 
 					SearchResult result;
@@ -270,10 +274,13 @@ public class ADListFragment extends ListFragment {
 					}
 					System.out.println("Found: " + result.getEntryCount());
 					
-					// The first page replaces the list. Later pages append to it.
-					if (targetOffset == 1)
-						adapter.entries = new ArrayList<>();
-					adapter.entries.addAll(result.getSearchEntries());
+					// The first page replaces the list. Later pages append to it. The rows are
+					// built in a new list that the UI thread swaps in, as it reads the list while
+					// drawing.
+					final List<SearchResultEntry> entries = new ArrayList<>();
+					if (offset != 1)
+						entries.addAll(adapter.entries);
+					entries.addAll(result.getSearchEntries());
 
 					// Find the paging response control by its OID
 					Control responseControl = null;
@@ -291,20 +298,22 @@ public class ADListFragment extends ListFragment {
 							resultCtrl = new VirtualListViewResponseControl(responseControl.getOID(), responseControl.isCritical(), responseControl.getValue());
 					}
 					// Without the response control, showLoadMore keeps its previous value.
+					boolean showLoadMore = adapter.showLoadMore;
 					if (resultCtrl != null) {
 						// More pages are offered only when this page was full and k differs from
 						// the loaded total. The offset then goes 1, 101, 201 and so on.
-						if (result.getSearchEntries().size() >= PAGE_SIZE && resultCtrl.getContentCount() != adapter.entries.size()) {
-							adapter.showLoadMore = true;
-							targetOffset += PAGE_SIZE;
+						if (result.getSearchEntries().size() >= PAGE_SIZE && resultCtrl.getContentCount() != entries.size()) {
+							showLoadMore = true;
+							targetOffset = offset + PAGE_SIZE;
 							context = resultCtrl.getContextID();
 							contentCount = resultCtrl.getContentCount();
 						}
 						else
-							adapter.showLoadMore = false;
+							showLoadMore = false;
 					}
+					final boolean loadMore = showLoadMore;
 					
-					// notifyDataSetChanged must run on the UI thread.
+					// The adapter changes and notifyDataSetChanged must run on the UI thread.
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -312,8 +321,11 @@ public class ADListFragment extends ListFragment {
 								((BaseActivity)getActivity()).hideStatus();
 								((BaseActivity)getActivity()).setRefreshing(false);
 							}
-							if (adapter != null)
+							if (adapter != null) {
+								adapter.entries = entries;
+								adapter.showLoadMore = loadMore;
 								adapter.notifyDataSetChanged();
+							}
 						}
 					});
 				} catch (Exception e) {
