@@ -2,6 +2,8 @@ package net.garnelia.monitoring;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +37,9 @@ public class MonitorEventViewActivity extends BaseActivity {
     private RecyclerView recyclerView;
     private SwipeRefreshLayout swipeRefreshLayout;
     private JsonArray responses;
+    // The one poll waiting for the next refresh of an ongoing event; onDestroy removes it.
+    private final Handler pollHandler = new Handler(Looper.getMainLooper());
+    private final Runnable poll = new MonitorEventViewTask(this, 1);
 
     /**
      * Formats in the default locale, e.g. "Mar 5 3:07 PM"; it shows no year, so events from
@@ -86,7 +91,7 @@ public class MonitorEventViewActivity extends BaseActivity {
 
     /**
      * Fetches the event and its responses, then hands them to the UI thread. It reschedules itself
-     * for as long as the event stays open.
+     * for as long as the event stays open and the screen is not destroyed.
      */
     private void loadResponses() {
         try {
@@ -121,7 +126,18 @@ public class MonitorEventViewActivity extends BaseActivity {
         // fetch, because the catch above does not return.
         if (event.has("endDate")) return;
 
-        ITmanUtils.runInBackground(60000, new MonitorEventViewTask(this, 1));
+        // Scheduled on the UI thread, so a refresh replaces the poll already waiting instead of
+        // starting a second chain, and none is scheduled once the screen is destroyed.
+        runOnUiThread(() -> {
+            pollHandler.removeCallbacks(poll);
+            if (!isDestroyed()) pollHandler.postDelayed(poll, 60000);
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        pollHandler.removeCallbacks(poll);
+        super.onDestroy();
     }
 
     public void loadEvent() throws IOException {
