@@ -255,7 +255,7 @@ public class WindowsInfoActivity extends BaseActivity {
                     ((TextView) holder.itemView.findViewById(R.id.textName)).setText(processor.get("Name").getAsString());
                     ((TextView) holder.itemView.findViewById(R.id.textDescription)).setText(processor.get("Description").getAsString());
                     ((TextView) holder.itemView.findViewById(R.id.textStatus)).setText(processor.get("Status").getAsString());
-                    ((TextView) holder.itemView.findViewById(R.id.textDevice)).setText(processor.get("MaxClockSpeed").getAsInt() / 1000.0f + " GHz");
+                    ((TextView) holder.itemView.findViewById(R.id.textSpeed)).setText(processor.get("MaxClockSpeed").getAsInt() / 1000.0f + " GHz");
                 } else {
                     // Subtracts the CPU rows to get a zero-based disk index.
                     int diskIndex = position - processors.size();

@@ -46,6 +46,19 @@ public class WindowsToolsTest extends WindowsTestBase {
 	}
 
 	@Test
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	public void aProcessorRowShowsItsDeviceAndSpeed() {
+		WindowsInfoActivity info = open(openHub(), R.id.buttonSystemInfo, WindowsInfoActivity.class);
+		RecyclerView list = info.findViewById(R.id.recyclerView);
+		waitFor("the rows", () -> list.getAdapter().getItemCount() == 2);
+		RecyclerView.Adapter adapter = list.getAdapter();
+		RecyclerView.ViewHolder cpu = adapter.createViewHolder(list, adapter.getItemViewType(0));
+		adapter.bindViewHolder(cpu, 0);
+		assertEquals("CPU0", ((android.widget.TextView) cpu.itemView.findViewById(R.id.textDevice)).getText().toString());
+		assertEquals("2.4 GHz", ((android.widget.TextView) cpu.itemView.findViewById(R.id.textSpeed)).getText().toString());
+	}
+
+	@Test
 	public void sessionsListLogOffAndMessage() {
 		WindowsSessionsActivity sessions = open(openHub(), R.id.buttonWindowsSessionManager, WindowsSessionsActivity.class);
 		waitFor("the sessions", () -> sessions.getItems() != null && sessions.getItems().size() == 4);

@@ -203,7 +203,7 @@ public class WindowsInfoActivity extends BaseActivity {
                     ((TextView) holder.itemView.findViewById(R.id.textDescription)).setText(cpuInfo.get(i).getAsJsonObject().get("Description").getAsString());
                     ((TextView) holder.itemView.findViewById(R.id.textStatus)).setText(cpuInfo.get(i).getAsJsonObject().get("Status").getAsString());
 
-                    ((TextView) holder.itemView.findViewById(R.id.textDevice)).setText(
+                    ((TextView) holder.itemView.findViewById(R.id.textSpeed)).setText(
                             cpuInfo.get(i).getAsJsonObject().get("MaxClockSpeed").getAsInt() / 1000f
                                     + " GHz");
                     break;
