@@ -22,6 +22,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Shows system details for one Windows host. Header fields come from osInfo and computerSystem,
@@ -68,12 +69,16 @@ public class WindowsInfoActivity extends BaseActivity {
         String strLogicalProcessors = logicalProcessors.toString();
 
         // Only the leading yyyyMMddHHmmss digits of LastBootUpTime are parsed, and parse() ignores
-        // any text after them. The result is read in the device's default time zone. Uptime is the
-        // current time minus the boot time. If parsing fails, the raw string is shown instead.
+        // any text after them. The result is read as UTC and then corrected by the host's offset.
+        // Uptime is the current time minus the boot time. If parsing fails, the raw string is shown
+        // instead.
         try {
             DateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date d = format.parse(uptime);
-            setViewText(R.id.textUptime, AppUtils.formatUptime(System.currentTimeMillis() - d.getTime()));
+            int sign = Math.max(uptime.lastIndexOf('+'), uptime.lastIndexOf('-'));
+            long offset = sign > 13 ? Integer.parseInt(uptime.substring(sign).trim()) * 60000L : 0L;
+            setViewText(R.id.textUptime, AppUtils.formatUptime(System.currentTimeMillis() - (d.getTime() - offset)));
         } catch (Exception e) {
             setViewText(R.id.textUptime, uptime);
         }
