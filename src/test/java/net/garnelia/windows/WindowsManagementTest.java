@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.JsonObject;
 
@@ -430,6 +431,20 @@ public class WindowsManagementTest extends WindowsTestBase {
 		WSUSUpdatesActivity again = open(wsus, R.id.buttonAllUpdates, WSUSUpdatesActivity.class);
 		ListView againList = again.findViewById(R.id.listView);
 		waitFor("the saved filter", () -> againList.getAdapter().getCount() == 1 && againList.getAdapter().getItem(0) != null);
+	}
+
+	@Test
+	public void wsusUpdatesPullToRefreshStopsWhenReloaded() throws Exception {
+		WSUSUpdatesActivity updates = open(open(openHub(), R.id.buttonWSUS, WSUSActivity.class), R.id.buttonAllUpdates, WSUSUpdatesActivity.class);
+		ListView list = updates.findViewById(R.id.listView);
+		waitFor("the updates", () -> list.getAdapter().getCount() == 3);
+		SwipeRefreshLayout swipe = updates.findViewById(R.id.swipeLayout);
+		java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		// as a pull does: the indicator shows, then the listener runs
+		swipe.setRefreshing(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+		waitFor("the indicator to stop", () -> !swipe.isRefreshing());
 	}
 
 	@Test

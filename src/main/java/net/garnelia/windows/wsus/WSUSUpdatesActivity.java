@@ -261,6 +261,7 @@ public class WSUSUpdatesActivity extends BaseActivity {
                 selections = new boolean[objs.size()];
                 invalidateOptionsMenu();
                 loadingMore = false;
+                setRefreshing(false);
             } catch (Exception e) { showMessageAndFinish(e); }
         }});
     }
