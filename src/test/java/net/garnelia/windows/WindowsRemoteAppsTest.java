@@ -304,6 +304,20 @@ public class WindowsRemoteAppsTest extends WindowsTestBase {
 	}
 
 	@Test
+	public void xenAppDeletedCatalogLeavesTheCatalogList() {
+		XenAppMachineCatalogsActivity catalogs = open(open(openHub(), R.id.buttonXenApp, XenAppActivity.class), R.id.buttonMachineCatalogs, XenAppMachineCatalogsActivity.class);
+		ListView list = catalogs.findViewById(R.id.listView);
+		waitFor("the catalogs", () -> list.getAdapter().getCount() == 2);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		XenAppMachinesActivity machines = next(catalogs, XenAppMachinesActivity.class);
+		shadowOf(machines).clickMenuItem(R.id.action_delete);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the catalog screen to close", machines::isFinishing);
+		returnResult(catalogs, machines);
+		waitFor("the list without it", () -> list.getAdapter().getCount() == 1);
+	}
+
+	@Test
 	public void xenAppApplicationsAndSessionSearch() {
 		XenAppActivity xenApp = open(openHub(), R.id.buttonXenApp, XenAppActivity.class);
 		XenAppApplicationsActivity applications = open(xenApp, R.id.buttonApplications, XenAppApplicationsActivity.class);

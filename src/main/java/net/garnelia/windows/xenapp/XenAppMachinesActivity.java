@@ -60,8 +60,8 @@ public class XenAppMachinesActivity extends BaseActivity {
   }
 
   /**
-   * Removes the catalog by escaped Name. The screen stays open and only the fragment's list is
-   * reloaded.
+   * Removes the catalog by escaped Name, then closes the screen with RESULT_OK so the catalog list
+   * reloads.
    */
   public void deleteMachineCatalog() {
     if (! ITmanUtils.ensureSubscribed()) { return; }
@@ -72,9 +72,9 @@ public class XenAppMachinesActivity extends BaseActivity {
         try {
           String script = "Remove-BrokerCatalog -Name " + WindowsAPI.escapePSArg(machineCatalog.get("Name").getAsString());
           windowsAPI.sendPowershellCommandRaw(script, "Citrix.Broker.Admin.V2", null);
-          XenAppMachinesFragment fragment = (XenAppMachinesFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
+          setResult(RESULT_OK);
           AuditLog.logAction("Deleted Machine Catalog", machineCatalog.get("Name").getAsString(), "XenApp", windowsAPI.serverInfo);
-          fragment.refresh();
+          finish();
         } catch (Exception e) {
           System.out.println(e);
           showMessage(e);
