@@ -98,10 +98,10 @@ public class SSHConnection extends TerminalConnection {
                                 return HostKeyRepository.OK;
                             }
 
-                            // entries stored earlier hold only the first 16 bytes; replace them with the whole key
+                            // entries stored earlier hold only the first 16 bytes, which nearly every key of the type shares:
+                            // the user is asked as for an unknown host, and add() keeps the whole key
                             if(storedKey.equals(keyFingerprint(key, 16))) {
-                                LocalSettings.setString("knownhost_"+SSHConnection.this.hostname+":"+SSHConnection.this.port, fingerprint);
-                                return HostKeyRepository.OK;
+                                return HostKeyRepository.NOT_INCLUDED;
                             }
 
                             return HostKeyRepository.CHANGED;

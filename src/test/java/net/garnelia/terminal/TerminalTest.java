@@ -221,6 +221,16 @@ public class TerminalTest extends AppTestBase {
 	}
 
 	@Test
+	public void sshAsksAboutAHostKeptOnlyByItsKeysFirstBytes() {
+		logIn();
+		// an entry kept by an earlier version: the first 16 bytes, alike in every ssh-ed25519 key
+		LocalSettings.setString("knownhost_" + VmServers.HOST + ":" + VmServers.SSH_PORT, "0:0:0:b:73:73:68:2d:65:64:32:35:35:31:39:0");
+		open(service("SSH", VmServers.SSH_PORT, VmServers.USER, VmServers.PASSWORD, null));
+		waitForDialog("authenticity").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the whole key kept", () -> knownHost().split(":").length > 16);
+	}
+
+	@Test
 	public void telnetLogsInAndRunsACommand() {
 		logIn();
 		TerminalActivity activity = open(service("Telnet", VmServers.TELNET_PORT, VmServers.USER, VmServers.PASSWORD, null));
