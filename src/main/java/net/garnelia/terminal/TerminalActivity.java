@@ -464,7 +464,7 @@ public class TerminalActivity extends BaseActivity
 				updateModifierKeys();
 			}
 
-			byte[] bytes = new byte[]{(byte)code};
+			byte[] bytes = code == text.charAt(0) ? text.getBytes(java.nio.charset.StandardCharsets.UTF_8) : new byte[]{(byte)code};
 			if(bytes[0] == 10) {
 				var token = serverInfo == null? null : serverInfo.getStringProperty("token");
 				if (token == null)

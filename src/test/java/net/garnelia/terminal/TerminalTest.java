@@ -231,6 +231,18 @@ public class TerminalTest extends AppTestBase {
 	}
 
 	@Test
+	public void anAccentedCharacterReachesTheShellAsUtf8() {
+		logIn();
+		TerminalActivity activity = open(service("SSH", VmServers.SSH_PORT, VmServers.USER, VmServers.PASSWORD, null));
+		waitForDialog("authenticity").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the shell prompt", () -> screen(activity).contains(VmServers.USER + "@"));
+		type(activity, "echo reading-$((6*7)); read -r x; echo \"$x\" | od -An -tx1\n");
+		waitFor("the read", () -> screen(activity).contains("reading-42"));
+		type(activity, "\u00e9\n");
+		waitFor("the bytes the shell read", () -> screen(activity).contains("c3 a9 0a"));
+	}
+
+	@Test
 	public void telnetLogsInAndRunsACommand() {
 		logIn();
 		TerminalActivity activity = open(service("Telnet", VmServers.TELNET_PORT, VmServers.USER, VmServers.PASSWORD, null));

@@ -248,9 +248,9 @@ public class RemoteDesktopActivity extends BaseActivity {
 				metaDown = true;
 			}
 			else if (event.getUnicodeChar(0) != 0) {
-				byte key = (byte) event.getUnicodeChar(0);
+				char key = (char) event.getUnicodeChar(0);
 				if (shiftDown)
-					key = (byte) Character.toUpperCase(key);
+					key = Character.toUpperCase(key);
 				
 				connection.sendChar(key);
 				return true;

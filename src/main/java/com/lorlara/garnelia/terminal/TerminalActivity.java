@@ -334,7 +334,7 @@ public class TerminalActivity extends BaseActivity {
 				updateKeyStates();
 			}
 
-			byte[] data = new byte[]{(byte) unicodeChar};
+			byte[] data = unicodeChar == text.charAt(0) ? text.getBytes(java.nio.charset.StandardCharsets.UTF_8) : new byte[]{(byte) unicodeChar};
 
 			if(data[0] == 10) {
 				// Newline: send the configured token, or a carriage return
