@@ -242,7 +242,7 @@ public class SSHConnection extends TerminalConnection {
     @Override
     public void setSize(int width, int height) {
         super.setSize(width, height);
-        if(session != null) {
+        if(channelShell != null) {
             channelShell.setPtySize(width, height, 0, 0);
         }
     }

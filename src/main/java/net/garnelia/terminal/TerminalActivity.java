@@ -892,16 +892,22 @@ public class TerminalActivity extends BaseActivity
 			public String inputDialog(String prompt, boolean isAuthentication)
 			{
 				// get keyboard off for auth requests
-				mKeyboardView.setVisibility(View.GONE);
+				runOnUiThread(() -> mKeyboardView.setVisibility(View.GONE));
 				
                 final StringBuffer sb = new StringBuffer();
+                // counted down by the user's answer; a cancelled prompt answers null
+                final java.util.concurrent.CountDownLatch answered = new java.util.concurrent.CountDownLatch(1);
+                final boolean[] cancelled = { false };
 
                 String keychainFields[] = new String[] { "password", "sshprivatekey" };
                 String inputLabels[] = new String[] { (isAuthentication)? "input" : "password" };
 
                 Keychain.showLogin(TerminalActivity.this, prompt, keychainFields, inputLabels, new Keychain.KeychainListener() {
                     @Override
-                    public void onCancel() {}
+                    public void onCancel() {
+                        cancelled[0] = true;
+                        answered.countDown();
+                    }
 
                     @Override
                     public void onSelected(JsonObject item, boolean shouldAdd) {
@@ -940,16 +946,16 @@ public class TerminalActivity extends BaseActivity
                                 keychainItem = item;
                             }
                         }
+                        answered.countDown();
                     }
                 });
 				
 				try
 				{
-					while(sb.length() == 0)
-						Thread.sleep(100);
+					answered.await();
 				} catch (Exception e) { }
 
-				return sb.toString();
+				return cancelled[0] ? null : sb.toString();
 			}
 			
 			@Override public void received(byte[] data, int offset, int length)

@@ -231,6 +231,24 @@ public class TerminalTest extends AppTestBase {
 	}
 
 	@Test
+	public void aKeychainEntryHoldingOnlyAKeyAnswersThePasswordPrompt() {
+		logIn();
+		open(service("SSH", VmServers.SSH_PORT, VmServers.USER, null, null));
+		JsonObject keyOnly = new JsonObject();
+		keyOnly.addProperty("type", "sshprivatekey");
+		keyOnly.addProperty("privatekey", "-----BEGIN OPENSSH PRIVATE KEY-----");
+		Keychain.keychain.add(keyOnly);
+		waitForDialog("authenticity").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the password prompt", () -> "Enter password:".equals(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		AlertDialog prompt = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		// the keychain's entries follow "Enter manually": the service's own login, then the key
+		android.view.ViewGroup form = (android.view.ViewGroup) ((android.view.ViewGroup) prompt.findViewById(android.R.id.custom)).getChildAt(0);
+		((android.widget.Spinner) form.getChildAt(0)).setSelection(2);
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the failed log-in told", () -> latestDialogMessage() != null && latestDialogMessage().toLowerCase().contains("auth"));
+	}
+
+	@Test
 	public void anAccentedCharacterReachesTheShellAsUtf8() {
 		logIn();
 		TerminalActivity activity = open(service("SSH", VmServers.SSH_PORT, VmServers.USER, VmServers.PASSWORD, null));
