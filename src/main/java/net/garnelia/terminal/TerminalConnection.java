@@ -43,7 +43,7 @@ public abstract class TerminalConnection {
                 try {
                     byte[] buf = new byte[1024];
                     while(!ended) {
-                        int count = in.read(buf, 0, Math.min(in.available(), 1024));
+                        int count = in.read(buf, 0, 1024);
                         if(count > 0) {
                             listener.received(buf, 0, count);
                         } else if(count < 0) {

@@ -261,6 +261,16 @@ public class TerminalTest extends AppTestBase {
 	}
 
 	@Test
+	public void theShellsExitClosesTheScreen() {
+		logIn();
+		TerminalActivity activity = open(service("SSH", VmServers.SSH_PORT, VmServers.USER, VmServers.PASSWORD, null));
+		waitForDialog("authenticity").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the shell prompt", () -> screen(activity).contains(VmServers.USER + "@"));
+		type(activity, "exit\n");
+		waitForDialog("Connection closed");
+	}
+
+	@Test
 	public void telnetLogsInAndRunsACommand() {
 		logIn();
 		TerminalActivity activity = open(service("Telnet", VmServers.TELNET_PORT, VmServers.USER, VmServers.PASSWORD, null));
