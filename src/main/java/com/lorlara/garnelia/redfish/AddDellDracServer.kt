@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
+import com.google.gson.JsonObject
 import com.lorlara.garnelia.BaseActivity
 import com.lorlara.garnelia.NetworkUtils
 import com.lorlara.garnelia.R
@@ -88,6 +89,9 @@ class AddDellDracServer : BaseActivity() {
         serverInfo.setString("hostname", hostname.text.toString())
         serverInfo.setBoolean("shared", findViewById<Switch>(R.id.switchShared).isChecked)
         serverInfo.setString("type", getString(R.string.server_type_dell_drac))
+        val auth = findViewById<Spinner>(R.id.spinnerAuth)
+        // Position 0 is the "no credentials" entry
+        KeychainHelper.a(if (auth.selectedItemPosition > 0) auth.selectedItem as JsonObject else null, serverInfo)
 
         val displayName = findViewById<TextView>(R.id.editTextDisplayName)
         if (!displayName.text.isBlank()) {
