@@ -34,7 +34,7 @@ public class HpIloConsoleColorCache {
                 head++;
             }
         }
-        fill(this.element, 0, this.active, this.element.length);
+        fill(this.element, 0, head, this.element.length);
         this.active = head;
         this.pixcode = this.active < 2 ? 38 : this.active == 2 ? 4 : this.active == 3 ? 5 : this.active < 6 ? 6 : this.active < 10 ? 7 : 32;
     }
