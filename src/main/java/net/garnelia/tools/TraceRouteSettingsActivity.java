@@ -178,7 +178,12 @@ public class TraceRouteSettingsActivity extends BaseActivity {
                 i.putExtra("Resolve", true);
             }
 
-            startActivity(i);
+            // The list is refreshed when the results screen, which logs the host, finishes.
+            launchActivity(i, RESULT_OK, new Runnable() {
+                public void run() {
+                    adapter.notifyDataSetChanged();
+                }
+            });
             return true;
 
         } else {

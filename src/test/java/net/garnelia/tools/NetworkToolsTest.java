@@ -127,6 +127,20 @@ public class NetworkToolsTest extends AppTestBase {
         results.finish();
     }
 
+    @Test
+    public void traceRouteSettingsListsTheHostWhenTheRunReturns() {
+        paidTier(10);
+        TraceRouteSettingsActivity settings = Robolectric.buildActivity(TraceRouteSettingsActivity.class).setup().get();
+        ((TextView) settings.findViewById(R.id.editHostname)).setText("127.0.0.1");
+        waitFor("the networks", () -> ((android.widget.Spinner) settings.findViewById(R.id.spinnerAgent)).getSelectedItem() != null);
+        settings.onOptionsItemSelected(new RoboMenuItem(R.id.action_startPing));
+        Intent run = shadowOf(settings).getNextStartedActivityForResult().intent;
+        TraceRouteResultsActivity results = Robolectric.buildActivity(TraceRouteResultsActivity.class, run).setup().get();
+        results.finish();
+        shadowOf(settings).receiveResult(run, shadowOf(results).getResultCode(), null);
+        assertEquals(1, ((ListView) settings.findViewById(R.id.logList)).getCount());
+    }
+
     private static Process dnsmasq() throws Exception {
         Process p = new ProcessBuilder("dnsmasq", "--keep-in-foreground", "--conf-file=/dev/null", "--no-resolv", "--no-hosts",
                 "--listen-address=127.0.0.1", "--bind-interfaces", "--port=53", "--user=root",

@@ -84,6 +84,8 @@ public class TraceRouteResultsActivity extends BaseActivity {
 
         showProgress("Resolving hostname", true);
         tracer.start();
+        // Result code 1 tells the settings screen to reload its log.
+        setResult(1);
 
         // A new history set is built with the current hostname first, followed by earlier entries.
         // Because the set is a LinkedHashSet, a repeated hostname is kept only once.

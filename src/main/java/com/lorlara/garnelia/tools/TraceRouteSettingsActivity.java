@@ -169,7 +169,7 @@ public class TraceRouteSettingsActivity extends BaseActivity {
 	        	if(resolve){
 	        		i.putExtra("Resolve", true);
 	        	}
-	        	startActivity(i);
+	        	startActivityForResult(i, 42);
         	}
             return true;
 		case android.R.id.home:
