@@ -456,6 +456,21 @@ public class ScaleTest extends AppTestBase {
 		assertTrue(cluster.vm("web01") != null);
 	}
 
+	/** A clone that failed can be tried again under the same name. */
+	@Test
+	public void cloneRetriedUnderTheSameName() {
+		logIn();
+		ScaleActivity activity = dashboard(service("hc3-secret"));
+		openVm(activity, "web01").getView().findViewById(R.id.imageClone).performClick();
+		ScaleCloneVMActivity clone = started(activity, ScaleCloneVMActivity.class);
+		VirDomain web = cluster.vms.remove(cluster.vm("web01").uuid);
+		shadowOf(clone).clickMenuItem(R.id.action_save);
+		waitForDialog("No such VM");
+		cluster.vms.put(web.uuid, web);
+		shadowOf(clone).clickMenuItem(R.id.action_save);
+		waitForDialog("VM cloned.");
+	}
+
 	@Test
 	public void createAVmBootingFromItsDisk() {
 		logIn();

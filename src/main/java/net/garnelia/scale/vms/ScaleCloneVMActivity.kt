@@ -65,9 +65,9 @@ class ScaleCloneVMActivity : BaseActivity() {
         CoroutineScope(Dispatchers.IO).launch {
             showStatus("Cloning...")
             try {
-                // vm refers to the same object as oldVm, so the fields set below also change
-                // oldVm; the clone keeps the original's other settings.
-                val vm = oldVm
+                // vm is a copy of oldVm, so the fields set below leave oldVm as it was; the clone
+                // keeps the original's other settings.
+                val vm = oldVm.copy()
                 vm.name = text.text.toString()
                 vm.description = findViewById<EditText>(R.id.editDescription).text.toString()
                 vm.tags = findViewById<EditText>(R.id.editTags).text.toString()
