@@ -23,8 +23,8 @@ import net.garnelia.R;
 public class WhoisParsedFragment extends Fragment
 {
     /**
-     * Must be set before onCreateView and parseData run; it supplies the adapter context, the UI
-     * thread and the hostname row.
+     * Must be set before parseData runs (onCreateView takes the host activity when it is not set);
+     * it supplies the adapter context, the UI thread and the hostname row.
      */
     public WhoisResultsActivity whoisResultsActivity;
     private WhoisListAdapter listAdapter;
@@ -60,6 +60,12 @@ public class WhoisParsedFragment extends Fragment
     {
         View viewHierarchy = inflater.inflate(R.layout.fragment_whois_parsed, container, false);
 
+        // A fragment restored after the screen was rebuilt takes the host activity, which then
+        // updates this fragment.
+        if (whoisResultsActivity == null) {
+            whoisResultsActivity = (WhoisResultsActivity) getActivity();
+            whoisResultsActivity.parsedFragment = this;
+        }
         listAdapter = new WhoisListAdapter(whoisResultsActivity);
         ((ListView) viewHierarchy.findViewById(R.id.whoisParsedList)).setAdapter(listAdapter);
 

@@ -13,7 +13,8 @@ import net.garnelia.R
 class WhoisRawFragment : Fragment() {
 
     /**
-     * Must be assigned before the view is created or setData is called, because it is lateinit.
+     * Assigned by the activity, or taken from the host activity when the view of a restored fragment
+     * is created; it must be set before setData is called, because it is lateinit.
      */
     lateinit var whoisResultsActivity : WhoisResultsActivity
     var textView : TextView? = null
@@ -23,6 +24,12 @@ class WhoisRawFragment : Fragment() {
         val v = inflater.inflate(R.layout.fragment_whois_raw, container, false)
 
         textView = v.findViewById<View>(R.id.rawText) as TextView
+        // A fragment restored after the screen was rebuilt takes the host activity, which then
+        // updates this fragment.
+        if (!::whoisResultsActivity.isInitialized) {
+            whoisResultsActivity = activity as WhoisResultsActivity
+            whoisResultsActivity.rawFragment = this
+        }
         textView!!.text = whoisResultsActivity.data.toString()
 
         return v

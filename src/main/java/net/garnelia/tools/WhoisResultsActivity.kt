@@ -26,8 +26,8 @@ class WhoisResultsActivity: BaseActivity() {
     lateinit var hostname: String
     private var secondServer = false
     private var result = false
-    private lateinit var rawFragment: WhoisRawFragment
-    private lateinit var parsedFragment: WhoisParsedFragment
+    lateinit var rawFragment: WhoisRawFragment
+    lateinit var parsedFragment: WhoisParsedFragment
     var data: StringBuffer = StringBuffer()
     private val rawBytes = ByteArrayOutputStream()
     private lateinit var telnet: TelnetConnection

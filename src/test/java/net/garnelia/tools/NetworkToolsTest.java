@@ -250,6 +250,30 @@ public class NetworkToolsTest extends AppTestBase {
     }
 
     @Test
+    public void whoisRawDataFillsInAfterTheScreenTurns() throws Exception {
+        paidTier(10);
+        WhoisServer registry = new WhoisServer(true), registrar = new WhoisServer(false);
+        WhoisServer.Domain d = new WhoisServer.Domain();
+        d.registrarWhois = "whois.registrar.test";
+        registry.domains.put("garnelia.com", d);
+        registrar.domains.put("garnelia.com", d);
+        registry.start("127.0.0.2", 43);
+        registrar.start("127.0.0.3", 43);
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), WhoisResultsActivity.class).putExtra("Hostname", "garnelia.com");
+            ActivityController<WhoisResultsActivity> screen = Robolectric.buildActivity(WhoisResultsActivity.class, intent).setup();
+            ((ViewPager2) screen.get().findViewById(R.id.pager)).setCurrentItem(1, false);
+            waitFor("the raw page", () -> screen.get().getRawFragment().getView() != null);
+            screen.recreate();
+            waitFor("the raw reply", () -> screen.get().getRawFragment().getView() != null
+                    && text(screen.get().getRawFragment().getView(), R.id.rawText).contains("Registrant Organization"));
+        } finally {
+            registry.stop();
+            registrar.stop();
+        }
+    }
+
+    @Test
     public void whoisSummaryShowsEachFieldOfTheReplyOnce() throws Exception {
         paidTier(10);
         // No whois server is set up for .test; the summary is given the reply itself.
