@@ -144,6 +144,8 @@ public class PingResultsActivity extends BaseActivity2 implements ActionBar.TabL
         count = intent.getIntExtra("Count", -1);
 
         AuditLog.log("Ping", pingSession.target, "Tools");
+        // Result code 1 tells the settings screen to reload its log.
+        setResult(1);
 
         pingSession.addListener(new PingSessionListener(this));
     }

@@ -139,7 +139,7 @@ public class PingSettingsActivity extends BaseActivity {
                             intent.putExtra("Frag", true);
                         }
 
-                        startActivity(intent);
+                        startActivityForResult(intent, 42);
                         return true;
                     }
                 }
