@@ -160,6 +160,14 @@ public class TerminalTest extends AppTestBase {
 		for (char c : text.toCharArray()) activity.inputText(String.valueOf(c));
 	}
 
+	/** An SSH session logged in with the password, its host key trusted when asked, at the shell prompt. */
+	private TerminalActivity sshShell() {
+		TerminalActivity activity = open(service("SSH", VmServers.SSH_PORT, VmServers.USER, VmServers.PASSWORD, null));
+		waitForDialog("authenticity").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the shell prompt", () -> screen(activity).contains(VmServers.USER + "@"));
+		return activity;
+	}
+
 	private static String knownHost() {
 		return LocalSettings.getString("knownhost_" + VmServers.HOST + ":" + VmServers.SSH_PORT, null);
 	}
@@ -251,9 +259,7 @@ public class TerminalTest extends AppTestBase {
 	@Test
 	public void anAccentedCharacterReachesTheShellAsUtf8() {
 		logIn();
-		TerminalActivity activity = open(service("SSH", VmServers.SSH_PORT, VmServers.USER, VmServers.PASSWORD, null));
-		waitForDialog("authenticity").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor("the shell prompt", () -> screen(activity).contains(VmServers.USER + "@"));
+		TerminalActivity activity = sshShell();
 		type(activity, "echo reading-$((6*7)); read -r x; echo \"$x\" | od -An -tx1\n");
 		waitFor("the read", () -> screen(activity).contains("reading-42"));
 		type(activity, "\u00e9\n");
@@ -263,9 +269,7 @@ public class TerminalTest extends AppTestBase {
 	@Test
 	public void theShellsExitClosesTheScreen() {
 		logIn();
-		TerminalActivity activity = open(service("SSH", VmServers.SSH_PORT, VmServers.USER, VmServers.PASSWORD, null));
-		waitForDialog("authenticity").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor("the shell prompt", () -> screen(activity).contains(VmServers.USER + "@"));
+		TerminalActivity activity = sshShell();
 		type(activity, "exit\n");
 		waitForDialog("Connection closed");
 	}
@@ -333,9 +337,7 @@ public class TerminalTest extends AppTestBase {
 	@Test
 	public void specialKeysAndTheWindowSizeReachTheShell() {
 		logIn();
-		TerminalActivity activity = open(service("SSH", VmServers.SSH_PORT, VmServers.USER, VmServers.PASSWORD, null));
-		waitForDialog("authenticity").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor("the shell prompt", () -> screen(activity).contains(VmServers.USER + "@"));
+		TerminalActivity activity = sshShell();
 
 		// the shell's terminal has the size of the grid on the screen
 		String size = grid(activity, "rows") + " " + grid(activity, "cols");
@@ -365,9 +367,7 @@ public class TerminalTest extends AppTestBase {
 		logIn();
 		// A script saved with a blank title (JSON null) is listed by its first line.
 		storeScripts("[{\"title\":null,\"script\":\"echo script-$((6*7))\\n\"}]");
-		TerminalActivity activity = open(service("SSH", VmServers.SSH_PORT, VmServers.USER, VmServers.PASSWORD, null));
-		waitForDialog("authenticity").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor("the shell prompt", () -> screen(activity).contains(VmServers.USER + "@"));
+		TerminalActivity activity = sshShell();
 		tap(activity, -2);
 		runScript("echo script-$((6*7))");
 		waitFor("the script's output", () -> screen(activity).contains("script-42"));

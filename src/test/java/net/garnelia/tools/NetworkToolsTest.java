@@ -198,17 +198,24 @@ public class NetworkToolsTest extends AppTestBase {
         }
     }
 
-    @Test
-    public void whoisFollowsTheRegistryReferral() throws Exception {
-        paidTier(10);
+    /** A registry that refers garnelia.com (served as d) to its registrar, both started on the whois port. */
+    private static WhoisServer[] whoisServers(WhoisServer.Domain d) throws Exception {
         WhoisServer registry = new WhoisServer(true), registrar = new WhoisServer(false);
-        WhoisServer.Domain d = new WhoisServer.Domain();
         d.registrarWhois = "whois.registrar.test";
-        d.nameServers.add("ns1.garnelia.com");
         registry.domains.put("garnelia.com", d);
         registrar.domains.put("garnelia.com", d);
         registry.start("127.0.0.2", 43);
         registrar.start("127.0.0.3", 43);
+        return new WhoisServer[] { registry, registrar };
+    }
+
+    @Test
+    public void whoisFollowsTheRegistryReferral() throws Exception {
+        paidTier(10);
+        WhoisServer.Domain d = new WhoisServer.Domain();
+        d.nameServers.add("ns1.garnelia.com");
+        WhoisServer[] servers = whoisServers(d);
+        WhoisServer registry = servers[0], registrar = servers[1];
         try {
             WhoisSettingsActivity settings = Robolectric.buildActivity(WhoisSettingsActivity.class).setup().get();
             ((TextView) settings.findViewById(R.id.editDomain)).setText("garnelia.com");
@@ -227,17 +234,13 @@ public class NetworkToolsTest extends AppTestBase {
     @Test
     public void whoisKeepsCharactersSplitBetweenReads() throws Exception {
         paidTier(10);
-        WhoisServer registry = new WhoisServer(true), registrar = new WhoisServer(false);
         WhoisServer.Domain d = new WhoisServer.Domain();
-        d.registrarWhois = "whois.registrar.test";
         // Three-byte characters over more than 8000 bytes: one of the reads ends inside a character.
         StringBuilder name = new StringBuilder();
         for (int i = 0; i < 3000; i++) name.append('\u20ac');
         d.registrant = name.toString();
-        registry.domains.put("garnelia.com", d);
-        registrar.domains.put("garnelia.com", d);
-        registry.start("127.0.0.2", 43);
-        registrar.start("127.0.0.3", 43);
+        WhoisServer[] servers = whoisServers(d);
+        WhoisServer registry = servers[0], registrar = servers[1];
         try {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), WhoisResultsActivity.class).putExtra("Hostname", "garnelia.com");
             WhoisResultsActivity results = Robolectric.buildActivity(WhoisResultsActivity.class, intent).setup().get();
@@ -252,13 +255,9 @@ public class NetworkToolsTest extends AppTestBase {
     @Test
     public void whoisRawDataFillsInAfterTheScreenTurns() throws Exception {
         paidTier(10);
-        WhoisServer registry = new WhoisServer(true), registrar = new WhoisServer(false);
         WhoisServer.Domain d = new WhoisServer.Domain();
-        d.registrarWhois = "whois.registrar.test";
-        registry.domains.put("garnelia.com", d);
-        registrar.domains.put("garnelia.com", d);
-        registry.start("127.0.0.2", 43);
-        registrar.start("127.0.0.3", 43);
+        WhoisServer[] servers = whoisServers(d);
+        WhoisServer registry = servers[0], registrar = servers[1];
         try {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), WhoisResultsActivity.class).putExtra("Hostname", "garnelia.com");
             ActivityController<WhoisResultsActivity> screen = Robolectric.buildActivity(WhoisResultsActivity.class, intent).setup();
