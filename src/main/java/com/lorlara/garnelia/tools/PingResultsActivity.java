@@ -300,9 +300,9 @@ public class PingResultsActivity extends BaseActivity2 implements ActionBar.TabL
         }
 
         public void refreshHeader(){
-            // Wait until the fragment's view has been created
-            while(getView() == null){
-
+            // Before the view exists there is nothing to set; onCreateView sets the header itself.
+            if(getView() == null){
+                return;
             }
 
             TextView view = (TextView) getView().findViewById(R.id.ipAddressHeader);
