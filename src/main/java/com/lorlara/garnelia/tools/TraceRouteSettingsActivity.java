@@ -147,21 +147,21 @@ public class TraceRouteSettingsActivity extends BaseActivity {
 	        	}
 	        	// Get the ttl value.
 	        	String ttl = (((android.widget.EditText)findViewById(R.id.editTTL)).getText()).toString();
-	        	// A blank field adds no extra. Non-blank text goes through Integer.parseInt, which
-	        	// throws NumberFormatException for non-digits or values past the int range.
-	        	// Timeout and Count behave the same way.
+	        	// A blank field adds no extra. Non-blank text goes through Integer.parseInt; text it
+	        	// rejects (non-digits or values past the int range) adds no extra either, so the
+	        	// results screen uses its default. Timeout and Count behave the same way.
 	        	if(ttl.length() > 0){
-	        		i.putExtra("TTL", Integer.parseInt(ttl));
+	        		try { i.putExtra("TTL", Integer.parseInt(ttl)); } catch (NumberFormatException e) { }
 	        	}
 	        	// Get the timeout value.
 	        	String timeout = (((android.widget.EditText)findViewById(R.id.editTimeout)).getText()).toString();
 	        	if(timeout.length() > 0){
-	        		i.putExtra("Timeout", Integer.parseInt(timeout));
+	        		try { i.putExtra("Timeout", Integer.parseInt(timeout)); } catch (NumberFormatException e) { }
 	        	}
 	        	// Get the count value.
 	        	String count = (((android.widget.EditText)findViewById(R.id.editCount)).getText()).toString();
 	        	if(count.length() > 0){
-	        		i.putExtra("Count", Integer.parseInt(count));
+	        		try { i.putExtra("Count", Integer.parseInt(count)); } catch (NumberFormatException e) { }
 	        	}
 	        	// Get the value of the Resolve Address switch.
 	        	boolean resolve = ((Switch)findViewById(R.id.switchResolveAddress)).isChecked();
