@@ -16,7 +16,7 @@ class HpIloRemoteDesktopActivity : BaseActivity() {
     private lateinit var serverInfo: Service
     private var sessionKey = ""
 
-    private fun login() {
+    fun login() {
         val url = "https://" + serverInfo.getField("hostname") + "/json/login_session"
         val connection = SAUtils.openConnection(url, false)
         connection.requestMethod = "POST"
