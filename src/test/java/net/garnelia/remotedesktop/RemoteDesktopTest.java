@@ -229,6 +229,24 @@ public class RemoteDesktopTest extends AppTestBase {
 		waitForDialog("Authentication failed");
 	}
 
+	@Test
+	public void aVncConsoleSetToRetryReachesItsServerOnceItListens() throws Exception {
+		logIn();
+		int port;
+		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		// as the iDRAC console opens it while the iDRAC's VNC server is still starting
+		Service vnc = service("vnc", "localhost", port, "", VmServers.VNC_PASSWORD);
+		vnc.setProperty("retry", true);
+		open(vnc);
+		Thread.sleep(5000);
+		try (java.net.ServerSocket server = new java.net.ServerSocket(port)) {
+			server.setSoTimeout(10000);
+			server.accept().close();
+		}
+	}
+
 	/** What reached the RDP session's desktop since the log was as long as from (xev's lines, in vm-servers.sh). */
 	private static String rdpEvents(int from) {
 		try {

@@ -129,11 +129,15 @@ public class VNCConnection implements RemoteDesktopConnection {
         connected = false;
         System.out.println("Connect returned: " + rtn);
         if (rtn == -1) {
-            // With "retry" set, connect() calls itself again after each -1, with no limit on the
-            // count.
+            // With "retry" set, connect() runs again a second after each -1, as a new background
+            // task rather than by recursion, until the screen is closing.
             if (serverInfo.getBooleanProperty("retry")) {
                 ITmanUtils.log("Retrying VNC...");
-                connect();
+                if (!screen.activity.isFinishing()) ITmanUtils.runInBackground(1000, new Runnable() {
+                    public void run() {
+                        connect();
+                    }
+                });
             } else {
                 screen.activity.showMessageAndFinish("Error: Could not connect to host");
                 close();
