@@ -108,16 +108,16 @@ public class PingSettingsActivity extends BaseActivity {
 
                         entry = ((EditText) findViewById(R.id.editCount)).getText().toString();
 
-                        // Blank fields are left out so PingResultsActivity's defaults apply: Count
-                        // -1, Timeout 1, Size 52.
+                        // Blank fields, and text that is not an int, are left out so
+                        // PingResultsActivity's defaults apply: Count -1, Timeout 1, Size 52.
                         if (entry.length() > 0) {
-                            intent.putExtra("Count", Integer.parseInt(entry));
+                            try { intent.putExtra("Count", Integer.parseInt(entry)); } catch (NumberFormatException e) { }
                         }
 
                         entry = ((EditText) findViewById(R.id.editTimeout)).getText().toString();
 
                         if (entry.length() > 0) {
-                            intent.putExtra("Timeout", Integer.parseInt(entry));
+                            try { intent.putExtra("Timeout", Integer.parseInt(entry)); } catch (NumberFormatException e) { }
                         }
 
                         entry = ((EditText) findViewById(R.id.editSize)).getText().toString();
@@ -125,6 +125,7 @@ public class PingSettingsActivity extends BaseActivity {
                         if (entry.length() > 0) {
                             // Sizes above 65506 are rejected here, before the results screen
                             // opens.
+                            try {
                             if (Integer.parseInt(entry) > 65506) {
                                 ((EditText) findViewById(R.id.editSize)).setError("Size must be less than 65507");
                                 findViewById(R.id.editSize).requestFocus();
@@ -132,6 +133,7 @@ public class PingSettingsActivity extends BaseActivity {
                             } else {
                                 intent.putExtra("Size", Integer.parseInt(entry));
                             }
+                            } catch (NumberFormatException e) { }
                         }
 
                         // Left unset when off; the results screen then defaults Frag to false.
