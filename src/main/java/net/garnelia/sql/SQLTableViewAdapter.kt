@@ -94,8 +94,8 @@ class SQLTableViewAdapter(private val editable:Boolean = false, private val onRo
     }
 
     /**
-     * Columns come from the keys of the first element only, so an empty array fails before any
-     * header is added.
+     * Columns come from the keys of the first element only, so an empty array gives an empty
+     * table with no columns.
      */
     fun updateTable(queryResult:JsonArray) {
         val newRowHeaders = mutableListOf<SQLRowHeader>()
@@ -106,7 +106,7 @@ class SQLTableViewAdapter(private val editable:Boolean = false, private val onRo
         setAllItems(newColumnHeaders, newRowHeaders, newCells)
 
         //Get all column headers
-        var headers = queryResult[0].asJsonObject.keySet()
+        var headers = if (queryResult.size() > 0) queryResult[0].asJsonObject.keySet() else emptySet<String>()
         for (head in headers) {
             if (head == "ToString") continue
             newColumnHeaders.add(SQLColumnHeader(head))

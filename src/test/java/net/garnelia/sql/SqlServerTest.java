@@ -419,6 +419,18 @@ public class SqlServerTest extends WindowsTestBase {
     }
 
     @Test
+    public void rowEditorOfAnEmptyTableLoads() throws Exception {
+        sql.databases.get("shop").h2.createStatement().execute("DELETE FROM [items]");
+        SqlDatabaseTableActivity table = openItemsTable();
+        click(table, "openEdit200");
+        SqlEditRowsActivity rows = next(table, SqlEditRowsActivity.class);
+        waitFor("the empty rows", () -> rows.tableAdapter.getColumnHeaderItems() != null && !rows.isShowingStatus());
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("", SqlTestSupport.dialogMessage());
+    }
+
+    @Test
     public void loginPageTellsOfAStoppedInstance() throws Exception {
         SqlSecurityLoginsActivity logins = openLogins();
         // the instance stops while the list shows
