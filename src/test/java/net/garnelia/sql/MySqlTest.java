@@ -263,6 +263,22 @@ public class MySqlTest extends AppTestBase {
     }
 
     @Test
+    public void procedureSaveKeepsCreateInsideTheBody() throws Exception {
+        openDashboard();
+        Intent intent = new Intent(dashboard, MySqlProcedureEditorActivity.class).putExtra("databaseName", "shop");
+        MySqlProcedureEditorActivity editor = Robolectric.buildActivity(MySqlProcedureEditorActivity.class, intent).setup().get();
+        ((TextView) editor.findViewById(R.id.highlightEditText)).setText("CREATE PROCEDURE `note` ()\nBEGIN\nSELECT 'CREATE a list';\nEND");
+        menu(editor, "Save");
+        waitFor("the procedure", () -> {
+            try {
+                return query("SELECT ROUTINE_DEFINITION FROM information_schema.ROUTINES WHERE ROUTINE_SCHEMA='shop'").contains("'CREATE a list'");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
     public void schemaGrantsGrantAndRevokeTogether() throws Exception {
         openDashboard();
         Intent grantsIntent = new Intent(dashboard, SqlDatabaseGrants.class).putExtra("databaseName", "shop");

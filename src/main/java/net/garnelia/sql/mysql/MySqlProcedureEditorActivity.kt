@@ -35,9 +35,9 @@ class MySqlProcedureEditorActivity : MySqlScriptEditorActivity("CREATE PROCEDURE
 		showStatus("Saving...")
 		try {
 			var query: String = getInputCode()
-			// Every "CREATE " in the script is rewritten, including any inside the procedure body,
-			// not just the leading one.
-			query = query.replace("CREATE ", "CREATE OR REPLACE ")
+			// Only the first "CREATE ", the statement's leading keyword, is rewritten; any inside the
+			// procedure body stays as written.
+			query = query.replaceFirst("CREATE ", "CREATE OR REPLACE ")
 			MySqlSession.instance.execute(query, databaseName)
 			withContext(Dispatchers.Main) {
 				hideStatus()
