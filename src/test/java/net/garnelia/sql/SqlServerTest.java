@@ -419,6 +419,12 @@ public class SqlServerTest extends WindowsTestBase {
     }
 
     @Test
+    public void userCountLeavesOutSessionsInNoDatabase() throws Exception {
+        sql.sessions.add(net.garnelia.stubs.WindowsServerModel.map("spid", 2, "ecid", 0, "status", "background", "loginame", "sa", "hostname", "", "blk", "0", "dbname", null, "cmd", "RESOURCE MONITOR", "request_id", 0));
+        openShop(openInstance());
+    }
+
+    @Test
     public void rowEditorOfAnEmptyTableLoads() throws Exception {
         sql.databases.get("shop").h2.createStatement().execute("DELETE FROM [items]");
         SqlDatabaseTableActivity table = openItemsTable();

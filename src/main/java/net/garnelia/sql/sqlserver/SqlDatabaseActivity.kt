@@ -416,9 +416,9 @@ class SqlDatabaseActivity : BaseActivity() {
         try {
             Log.d("SQLDebug", "Getting number of users")
             // sp_who lists sessions on the whole instance. Only rows whose dbname equals this
-            // database's name are kept.
+            // database's name are kept; a NULL dbname (a DBNull object) never does.
             users = windowsAPI.sendPowershellCommand("Invoke-Sqlcmd -serverinstance "+WindowsAPI.escapePSArg(instanceName)+
-                    " -OutputAs DataRows -query "+WindowsAPI.escapePSArg("sp_who")).filter{e -> e.asJsonObject.get("dbname").asString == db.get("Name").asString }
+                    " -OutputAs DataRows -query "+WindowsAPI.escapePSArg("sp_who")).filter{e -> e.asJsonObject.get("dbname") == db.get("Name") }
             withContext(Dispatchers.Main) {
                 afterUsersLoaded(this@SqlDatabaseActivity)
             }
