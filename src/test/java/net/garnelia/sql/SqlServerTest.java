@@ -425,6 +425,16 @@ public class SqlServerTest extends WindowsTestBase {
     }
 
     @Test
+    public void renameTakesTheNameAsTheFieldShowsIt() throws Exception {
+        SqlDatabaseActivity shop = openShop(openInstance());
+        menu(shop, "Rename");
+        waitFor("the rename dialog", () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        EditText field = SqlTestSupport.findEditText(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+        SqlTestSupport.answerDialog(field.getHint() + "2");
+        waitFor("the renamed database", () -> sql.databases.containsKey("shop2"));
+    }
+
+    @Test
     public void rowEditorOfAnEmptyTableLoads() throws Exception {
         sql.databases.get("shop").h2.createStatement().execute("DELETE FROM [items]");
         SqlDatabaseTableActivity table = openItemsTable();

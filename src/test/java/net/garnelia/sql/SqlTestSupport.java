@@ -61,7 +61,7 @@ final class SqlTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static EditText findEditText(android.view.View view) {
+    static EditText findEditText(android.view.View view) {
         if (view instanceof EditText) return (EditText) view;
         if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;

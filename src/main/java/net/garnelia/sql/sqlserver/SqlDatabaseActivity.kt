@@ -359,7 +359,7 @@ class SqlDatabaseActivity : BaseActivity() {
             confirm("Are you sure you want to delete this database?") { dropDatabaseOnUi(name, this) }
         }
         else if(item.title == "Rename") {
-            inputDialog("Rename Database", name) { newName -> renameDatabaseOnUi(this, newName) }
+            inputDialog("Rename Database", databaseName) { newName -> renameDatabaseOnUi(this, newName) }
         }
         return super.onOptionsItemSelected(item)
     }
