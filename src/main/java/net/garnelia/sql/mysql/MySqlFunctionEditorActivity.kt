@@ -120,9 +120,9 @@ class MySqlFunctionEditorActivity : MySqlScriptEditorActivity("CREATE FUNCTION `
         showStatus("Saving...")
         try {
             var sql = getInputCode()
-            // Every case-sensitive "CREATE " in the script is rewritten, including any inside the
+            // The first case-sensitive "CREATE " in the script is rewritten, not any inside the
             // function body, so saving an existing function replaces it instead of failing.
-            sql = sql.replace("CREATE ", "CREATE OR REPLACE ")
+            sql = sql.replaceFirst("CREATE ", "CREATE OR REPLACE ")
             MySqlSession.instance.execute(sql, databaseName)
             // success
             withContext(Dispatchers.Main) {

@@ -55,9 +55,9 @@ class MySqlViewEditorActivity : MySqlScriptEditorActivity("CREATE VIEW `new_view
     {
         showStatus("Saving...")
         try {
-            // Every "CREATE " becomes "CREATE OR REPLACE ", so saving overwrites a view of the
+            // The first "CREATE " becomes "CREATE OR REPLACE ", so saving overwrites a view of the
             // same name, e.g. "CREATE VIEW `v` AS" becomes "CREATE OR REPLACE VIEW `v` AS".
-            val sql = getInputCode().replace("CREATE ","CREATE OR REPLACE ")
+            val sql = getInputCode().replaceFirst("CREATE ","CREATE OR REPLACE ")
 
             MySqlSession.instance.execute(sql,databaseName)
             withContext(Dispatchers.Main) {
