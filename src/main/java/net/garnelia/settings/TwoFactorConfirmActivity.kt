@@ -68,7 +68,8 @@ class TwoFactorConfirmActivity : BaseActivity() {
             SmsRetriever.getClient(this).startSmsUserConsent(null)
 
             val filter = IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION)
-            registerReceiver(smsVerificationReceiver, filter, 0)
+            // Exported: the SMS broadcast comes from Google Play services, another app.
+            registerReceiver(smsVerificationReceiver, filter, Context.RECEIVER_EXPORTED)
         }
     }
 

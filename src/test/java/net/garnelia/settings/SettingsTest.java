@@ -108,6 +108,22 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
+	public void smsConfirmScreenOpensWhereReceiversMustSayWhetherTheyAreExported() {
+		// As Android 14 does for an app that targets it: a receiver without either flag throws.
+		System.setProperty("robolectric.validateReceiverExportFlags", "true");
+		try {
+			logIn();
+			TwoFactorSetupActivity setup = Robolectric.buildActivity(TwoFactorSetupActivity.class).setup().get();
+			setup.findViewById(R.id.buttonSMS).performClick();
+			waitFor("the confirm screen", () -> shadowOf(setup).peekNextStartedActivityForResult() != null);
+			TwoFactorConfirmActivity confirm = Robolectric.buildActivity(TwoFactorConfirmActivity.class, shadowOf(setup).getNextStartedActivityForResult().intent).setup().get();
+			assertFalse(confirm.isFinishing());
+		} finally {
+			System.clearProperty("robolectric.validateReceiverExportFlags");
+		}
+	}
+
+	@Test
 	public void twoStepIsTurnedOffWithACodeSentAgain() {
 		String email = logInNewAccount();
 		api.accounts.get(email).addProperty("twostep", true);
