@@ -72,12 +72,13 @@ class WhoisResultsActivity: BaseActivity() {
         val extension = hostname.split(".")
 
         // The last dot-separated label picks the server: "example.com" gives "com", so
-        // secondServer is set and the query goes to "com.whois-servers.net".
+        // secondServer is set and the query goes to "com.whois-servers.net". An IP address, whose
+        // last label is a number, goes to ARIN's server, which answers for addresses.
         if (extension.get(extension.lastIndex).lowercase() == "com" || extension.get(extension.lastIndex).lowercase() == "net") {
             secondServer = true
         }
 
-        telnet = TelnetConnection("${extension.get(extension.lastIndex)}.whois-servers.net", 43)
+        telnet = TelnetConnection(if (extension.get(extension.lastIndex).toIntOrNull() != null) "whois.arin.net" else "${extension.get(extension.lastIndex)}.whois-servers.net", 43)
 
         showStatus("Retrieving data", true)
 

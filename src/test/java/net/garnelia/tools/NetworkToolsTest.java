@@ -232,6 +232,23 @@ public class NetworkToolsTest extends AppTestBase {
     }
 
     @Test
+    public void whoisOfAnIpAddressAsksTheAddressRegistry() throws Exception {
+        paidTier(10);
+        WhoisServer.Domain d = new WhoisServer.Domain();
+        WhoisServer[] servers = whoisServers(d);
+        servers[1].domains.put("192.0.2.1", d);
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), WhoisResultsActivity.class).putExtra("Hostname", "192.0.2.1");
+            WhoisResultsActivity results = Robolectric.buildActivity(WhoisResultsActivity.class, intent).setup().get();
+            waitFor("the address record", () -> results.getData().toString().contains("Registrant Organization: Garnelia Test Org"));
+            assertEquals("192.0.2.1", servers[1].queries.get(0));
+        } finally {
+            servers[0].stop();
+            servers[1].stop();
+        }
+    }
+
+    @Test
     public void whoisKeepsCharactersSplitBetweenReads() throws Exception {
         paidTier(10);
         WhoisServer.Domain d = new WhoisServer.Domain();

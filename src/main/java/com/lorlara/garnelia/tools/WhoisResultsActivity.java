@@ -87,8 +87,8 @@ public class WhoisResultsActivity extends BaseActivity2 implements ActionBar.Tab
 		if(domainParts[domainParts.length-1].equals("com") || domainParts[domainParts.length - 1].equals("net")){
 			isComOrNet = true;
 		}
-		// Query the whois server of the top-level domain.
-		whoisClient = new TelnetConnection(domainParts[domainParts.length - 1] + ".whois-servers.net", 43);
+		// Query the whois server of the top-level domain; for an IP address, ARIN's server.
+		whoisClient = new TelnetConnection(domainParts[domainParts.length - 1].matches("\\d+") ? "whois.arin.net" : domainParts[domainParts.length - 1] + ".whois-servers.net", 43);
 		showProgress("Retrieving data", true);
 		AuditLog.log("Whois", hostname, "Tools");
 		// The listener is attached before connect() so that replies have a handler as soon as they
