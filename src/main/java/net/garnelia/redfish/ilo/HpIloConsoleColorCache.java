@@ -68,7 +68,7 @@ public class HpIloConsoleColorCache {
             }
         }
         if (index > 0) {
-            copyWithin(this.element, 1, 0, size);
+            copyWithin(this.element, 1, 0, index);
             this.element[0] = c2;
         }
     }
