@@ -196,7 +196,7 @@ public class HpIloConsoleConnection implements RemoteDesktopConnection {
             int i = "".indexOf(c);
             msg[0] = 0x02;
             msg[2] = (byte) (0x2d + i);
-        } else if (character >= '1' && character <= ':') {
+        } else if (character >= '1' && character <= '9') {
             msg[2] = (byte) (0x1e + character - '1');
         } else if (character == '0') {
             msg[2] = 0x27;
