@@ -262,6 +262,24 @@ public class WindowsFileExplorerTest extends WindowsTestBase {
 		waitFor("the member to go", () -> model.file("c:\\data\\notes.txt").acl.size() == 2);
 	}
 
+	@Test
+	public void aPermissionDialogOpenWhenTheScreenTurnsCloses() {
+		WindowsFileListActivity data = openData();
+		chooseFileAction(data, "notes", "Properties");
+		shadowOf(Looper.getMainLooper()).idle();
+		org.robolectric.android.controller.ActivityController<WindowsFilePropertiesActivity> properties =
+				org.robolectric.Robolectric.buildActivity(WindowsFilePropertiesActivity.class, shadowOf(data).getNextStartedActivity()).setup();
+		((androidx.viewpager2.widget.ViewPager2) properties.get().findViewById(R.id.pager)).setCurrentItem(1, false);
+		waitFor("the permissions page", () -> properties.get().fragmentPermissions.getView() != null
+				&& properties.get().fragmentPermissions.permissionsAdapter.getUsers() != null);
+		clickRecyclerRow(properties.get().fragmentPermissions.getView().findViewById(R.id.recyclerView), 1);
+		assertNotNull(properties.get().getSupportFragmentManager().findFragmentByTag("Permission"));
+		// a turn of the device builds the screen again; the dialog has lost what its buttons do
+		properties.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(properties.get().getSupportFragmentManager().findFragmentByTag("Permission"));
+	}
+
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	private static void clickRecyclerRow(androidx.recyclerview.widget.RecyclerView list, int position) {
 		androidx.recyclerview.widget.RecyclerView.Adapter adapter = list.getAdapter();

@@ -400,6 +400,15 @@ class WindowsFilePropertiesPermissions : Fragment() {
 			}
 		}
 
+		// The fragment manager restores the dialog through this constructor after the screen is
+		// rebuilt. The restored dialog has lost its callbacks, so it closes.
+		constructor() : this("", false, save = { _, _, _ -> })
+
+		override fun onCreate(savedInstanceState: Bundle?) {
+			super.onCreate(savedInstanceState)
+			if (savedInstanceState != null) { showsDialog = false; dismiss() }
+		}
+
 		override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 			return activity?.let {
                 val builder = AlertDialog.Builder(it)
