@@ -177,6 +177,25 @@ public class WindowsManagementTest extends WindowsTestBase {
 		waitFor("the list to reload", () -> shares.getItems() != null && shares.getItems().size() == 1);
 	}
 
+	@Test
+	public void aSharePermissionDialogOpenWhenTheScreenTurnsCloses() {
+		SharedFoldersActivity folders = open(openHub(), R.id.buttonSharedFolders, SharedFoldersActivity.class);
+		SharedFoldersSharesActivity shares = open(folders, R.id.buttonShares, SharedFoldersSharesActivity.class);
+		waitFor("the shares", () -> shares.getItems() != null && shares.getItems().size() == 2);
+		clickRow(shares, shares.getItems().indexOf(named(shares.getItems(), "Name", "Data")));
+		shadowOf(Looper.getMainLooper()).idle();
+		org.robolectric.android.controller.ActivityController<SharedFoldersShareActivity> share =
+				org.robolectric.Robolectric.buildActivity(SharedFoldersShareActivity.class, shadowOf(shares).getNextStartedActivity()).setup();
+		waitFor("the permissions", () -> share.get().getAdapter().getPermissions() != null);
+		clickRow(share.get(), 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(share.get().getSupportFragmentManager().findFragmentByTag("Permissions Dialog") != null);
+		// a turn of the device builds the screen again; the dialog has lost what its buttons do
+		share.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(share.get().getSupportFragmentManager().findFragmentByTag("Permissions Dialog") == null);
+	}
+
 	/** Opens the Data share, which denies jsmith, and taps jsmith's row. */
 	private void openTheDenyOfData() {
 		model.management.shareAccess.get("Data").add(net.garnelia.stubs.WindowsServerModel.map("Name", "Data", "ScopeName", "*", "AccountName", "GARNELIA\\jsmith", "AccessControlType", "Deny", "AccessRight", "Full"));

@@ -288,6 +288,15 @@ class SharedFoldersShareActivity : BaseActivity() {
 			setCheckboxes(view?.id)
 		}
 
+		// The fragment manager restores the dialog through this constructor after the screen is
+		// rebuilt. The restored dialog has lost its callbacks, so it closes.
+		constructor() : this(startId = 0, name = "", deleteListener = DialogInterface.OnClickListener { _, _ -> }, updateListener = { _, _ -> })
+
+		override fun onCreate(savedInstanceState: Bundle?) {
+			super.onCreate(savedInstanceState)
+			if (savedInstanceState != null) { showsDialog = false; dismiss() }
+		}
+
 		override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 			// The dialog is built from the hosting activity's inflater, so it must be attached.
 			val activity = activity ?: throw IllegalStateException("Activity cannot be null?")
