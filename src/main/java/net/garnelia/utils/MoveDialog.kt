@@ -56,6 +56,15 @@ class MoveDialog<T : Any>(val title: String) : DialogFragment() {
 
     private val adapter: Adapter = Adapter()
 
+    // The fragment manager restores the dialog through this constructor after the screen is
+    // rebuilt. The restored dialog has lost its callbacks, so it closes.
+    constructor() : this("")
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) { showsDialog = false; dismiss() }
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val ctx = activity ?: throw Exception("What happened here?")
         recyclerView = RecyclerView(ctx)

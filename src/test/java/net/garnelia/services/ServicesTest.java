@@ -223,6 +223,23 @@ public class ServicesTest extends AppTestBase {
 	}
 
 	@Test
+	public void aMoveDialogOpenWhenTheScreenTurnsCloses() {
+		logIn();
+		settleServiceStore();
+		Service from = newService(null, "Folder", "From " + System.nanoTime());
+		Service x = newService(from, "SSH", "x");
+		org.robolectric.android.controller.ActivityController<FolderActivity> controller =
+				Robolectric.buildActivity(FolderActivity.class, new Intent().putExtra("serverInfo", from)).setup();
+		ServerListFragment fragment = (ServerListFragment) controller.get().getSupportFragmentManager().findFragmentByTag("fragment1");
+		fragment.showServiceMoveDialog(java.util.Collections.singletonList(x));
+		waitFor("the move dialog", () -> fragment.getChildFragmentManager().findFragmentByTag("Move") != null);
+		// A screen rotation builds the screen again; the dialog has lost what it lists and moves.
+		controller.recreate();
+		ServerListFragment turned = (ServerListFragment) controller.get().getSupportFragmentManager().findFragmentByTag("fragment1");
+		waitFor("the move dialog to close", () -> turned.getChildFragmentManager().findFragmentByTag("Move") == null);
+	}
+
+	@Test
 	public void aCustomServiceNeedsItsTier() {
 		logIn();
 		settleServiceStore();
