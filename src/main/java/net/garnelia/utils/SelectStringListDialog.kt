@@ -37,6 +37,15 @@ class SelectStringListDialog(val title: String, val items: List<String>, val onS
 
     private val adapter: Adapter = Adapter()
 
+    // The fragment manager restores the dialog through this constructor after the screen is
+    // rebuilt. The restored dialog has lost its callbacks, so it closes.
+    constructor() : this("", emptyList(), {})
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) { showsDialog = false; dismiss() }
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val ctx = activity ?: throw Exception("What happened here?")
         recyclerView = RecyclerView(ctx)

@@ -338,6 +338,18 @@ public class MySqlTest extends AppTestBase {
     }
 
     @Test
+    public void aSchemaChoiceOpenWhenTheScreenTurnsCloses() throws Exception {
+        // Clerk's page once more, on a screen that can be turned.
+        org.robolectric.android.controller.ActivityController<MySqlUserActivity> screen = Robolectric.buildActivity(MySqlUserActivity.class, openClerk().getIntent()).setup();
+        waitFor("the user form", () -> ((TextView) screen.get().findViewById(R.id.textName)).getText().toString().equals("clerk"));
+        click(screen.get(), "addSchemaPrivilege");
+        waitFor("the schema choice", () -> screen.get().getSupportFragmentManager().findFragmentByTag("choose") != null);
+        // A turn of the device builds the screen again; the choice has lost what picking a schema does.
+        screen.recreate();
+        waitFor("the schema choice to close", () -> screen.get().getSupportFragmentManager().findFragmentByTag("choose") == null);
+    }
+
+    @Test
     public void userRenameToATakenNameChangesNotThatAccount() throws Exception {
         MariaDb.execute("DROP USER IF EXISTS 'keeper'@'%'", "CREATE USER 'keeper'@'%' IDENTIFIED BY 'Keeper-Pass-1'");
         MySqlUserActivity user = openClerk();
