@@ -74,7 +74,7 @@ public class ServiceStore {
         });
     }
 
-    public static JsonObject get(int id) {
+    public static synchronized JsonObject get(int id) {
         if (services == null) {
             loadServicesLocal();
         }
@@ -117,7 +117,7 @@ public class ServiceStore {
         return null;
     }
 
-    public static Service getService(String uid) {
+    public static synchronized Service getService(String uid) {
         if (services == null) {
             loadServicesLocal();
         }
@@ -133,7 +133,7 @@ public class ServiceStore {
         return null;
     }
 
-    public static Service[] getServices() {
+    public static synchronized Service[] getServices() {
         if (services == null) {
             loadServicesLocal();
         } else if (lastServerRefresh + 300000 < System.currentTimeMillis()) {
@@ -155,7 +155,7 @@ public class ServiceStore {
         return servers.toArray(new Service[servers.size()]);
     }
 
-    public static Service[] getServices(Service folder) {
+    public static synchronized Service[] getServices(Service folder) {
         //check if services are already loaded
         if (services == null) {
             loadServicesLocal();
@@ -281,7 +281,18 @@ public class ServiceStore {
                     return;
                 }
 
-                services = (JsonArray) JsonParser.parseString(ITmanUtils.readStreamFully(con.getInputStream()));
+                JsonArray loaded = (JsonArray) JsonParser.parseString(ITmanUtils.readStreamFully(con.getInputStream()));
+                synchronized (ServiceStore.class) {
+                    // edits saved while the list loaded, not uploaded yet, stay in place of the server's copy
+                    for (int i = 0; services != null && i < services.size(); i++) {
+                        JsonObject local = services.get(i).getAsJsonObject();
+                        if (!local.has("isDirty") || !local.get("isDirty").getAsBoolean()) continue;
+                        int j = 0;
+                        while (j < loaded.size() && loaded.get(j).getAsJsonObject().get("id").getAsInt() != local.get("id").getAsInt()) j++;
+                        if (j < loaded.size()) loaded.set(j, local); else loaded.add(local);
+                    }
+                    services = loaded;
+                }
                 for (int i = 0; i < services.size(); i++) {
                     if (!services.get(i).getAsJsonObject().has("uid")) {
                         services.get(i).getAsJsonObject().addProperty("uid", UUID.randomUUID().toString());
@@ -406,7 +417,7 @@ public class ServiceStore {
         listeners.remove(l);
     }
 
-    public static void save(JsonObject service) {
+    public static synchronized void save(JsonObject service) {
         service.addProperty("isDirty", true);
         saveServicesLocal();
         ITmanUtils.runInBackground(new Runnable() {
@@ -418,7 +429,7 @@ public class ServiceStore {
         notifyListeners();
     }
 
-    public static void save(List<Service> serviceList) {
+    public static synchronized void save(List<Service> serviceList) {
         for (Service service : serviceList) {
             service.setProperty("isDirty", true);
             if (get(service.getIntProperty("id")) == null) {
@@ -436,7 +447,7 @@ public class ServiceStore {
         notifyListeners();
     }
 
-    public static void save(Service service) {
+    public static synchronized void save(Service service) {
 
         service.setProperty("isDirty", true);
         if (get(service.getIntProperty("id")) == null) {

@@ -92,6 +92,34 @@ public class ServicesTest extends AppTestBase {
 	}
 
 	@Test
+	public void anEditSavedWhileTheListReloadsStaysDirty() {
+		logIn();
+		settleServiceStore();
+		Service web = newService(null, "web", "Wiki " + System.nanoTime());
+		String uid = web.getStringProperty("uid");
+		waitFor("the upload", () -> remote(uid) != null);
+		boolean[] loading = { false };
+		ServiceStore.ServiceStoreListener listener = new ServiceStore.ServiceStoreListener() {
+			public void servicesChanged() { }
+			public void servicesLoading() { loading[0] = true; }
+		};
+		ServiceStore.addServiceStoreListener(listener);
+		com.google.gson.JsonArray before = ServiceStore.getAllServices();
+		// The stand-in answers the reload after the edit is saved; logged out meanwhile, the edit is not uploaded yet.
+		synchronized (api) {
+			ServiceStore.forceRefresh();
+			waitFor("the reload to start", () -> loading[0]);
+			LocalSettings.setString("login_token", null);
+			web.setProperty("name", "Edited");
+			ServiceStore.save(web);
+		}
+		waitFor("the reload", () -> ServiceStore.getAllServices() != before);
+		ServiceStore.removeServiceStoreListener(listener);
+		assertEquals("Edited", ServiceStore.getService(uid).getStringProperty("name"));
+		assertTrue(ServiceStore.getService(uid).getBooleanProperty("isDirty"));
+	}
+
+	@Test
 	public void folderListsItsServicesAndOpensThemByType() {
 		logIn();
 		settleServiceStore();
