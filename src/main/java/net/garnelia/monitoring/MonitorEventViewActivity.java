@@ -120,6 +120,9 @@ public class MonitorEventViewActivity extends BaseActivity {
         }
         catch (Exception e) {
             e.printStackTrace();
+            setRefreshing(false);
+            hideProgressBar();
+            runOnUiThread(() -> showMessage(e.toString()));
         }
 
         // A finished event stops polling here. An ongoing one keeps polling even after a failed

@@ -121,6 +121,23 @@ public class MonitorsTest extends MonitorTestSupport {
 	}
 
 	@Test
+	public void anOutageThatFailsToLoadStopsItsSpinnerAndSaysSo() {
+		logIn();
+		long now = System.currentTimeMillis();
+		// A monitor deleted elsewhere: the stand-in answers 404.
+		JsonObject gone = new JsonObject();
+		gone.addProperty("monitorId", "gone-" + now);
+		gone.addProperty("type", "ping");
+		JsonObject event = result(false, null, "timeout");
+		event.addProperty("startDate", now - 20 * MINUTE);
+		event.addProperty("endDate", now - 10 * MINUTE);
+		MonitorEventViewActivity outage = Robolectric.buildActivity(MonitorEventViewActivity.class,
+				new Intent().putExtra("monitor", gone.toString()).putExtra("event", event.toString())).setup().get();
+		waitFor("the failure", () -> latestDialogMessage() != null);
+		assertFalse(((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) outage.findViewById(R.id.swipeLayout)).isRefreshing());
+	}
+
+	@Test
 	public void monitorViewLoadsTheRangePickedInTheCalendar() {
 		logIn();
 		String name = "Nas " + System.nanoTime();
