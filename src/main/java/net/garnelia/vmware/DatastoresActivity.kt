@@ -71,9 +71,9 @@ class DatastoresActivity : BaseVMwareActivity() {
                 datastores = vmware.retrieveDataStores()
             }
             
-            recyclerViewAdapter.list = datastores
-
+            // Swapped in on the UI thread, which reads the list while it lays out the rows.
             runOnUiThread {
+                recyclerViewAdapter.list = datastores
                 recyclerViewAdapter.notifyDataSetChanged()
                 swipeRefreshLayout.setRefreshing(false)
             }
