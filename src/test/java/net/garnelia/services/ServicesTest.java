@@ -97,7 +97,7 @@ public class ServicesTest extends AppTestBase {
 		settleServiceStore();
 		Service web = newService(null, "web", "Wiki " + System.nanoTime());
 		String uid = web.getStringProperty("uid");
-		waitFor("the upload", () -> remote(uid) != null);
+		waitFor("the upload", () -> remote(uid) != null && !web.getBooleanProperty("isDirty"));
 		boolean[] loading = { false };
 		ServiceStore.ServiceStoreListener listener = new ServiceStore.ServiceStoreListener() {
 			public void servicesChanged() { }
