@@ -120,9 +120,7 @@ public class MonitorEventViewActivity extends BaseActivity {
         }
         catch (Exception e) {
             e.printStackTrace();
-            setRefreshing(false);
-            hideProgressBar();
-            runOnUiThread(() -> showMessage(e.toString()));
+            runOnUiThread(() -> { finishRefresh(); showMessage(e.toString()); });
         }
 
         // A finished event stops polling here. An ongoing one keeps polling even after a failed
