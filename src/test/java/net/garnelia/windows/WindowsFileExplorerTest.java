@@ -134,11 +134,7 @@ public class WindowsFileExplorerTest extends WindowsTestBase {
 
 	@Test
 	public void filePropertiesSurviveRecreation() {
-		WindowsFileListActivity data = openData();
-		chooseFileAction(data, "notes", "Properties");
-		shadowOf(Looper.getMainLooper()).idle();
-		org.robolectric.android.controller.ActivityController<WindowsFilePropertiesActivity> properties =
-				org.robolectric.Robolectric.buildActivity(WindowsFilePropertiesActivity.class, shadowOf(data).getNextStartedActivity()).setup();
+		org.robolectric.android.controller.ActivityController<WindowsFilePropertiesActivity> properties = propertiesOfNotes();
 		waitFor("the general page", () -> properties.get().findViewById(R.id.editName) != null);
 		// a turn of the device builds the screen again from its saved state
 		properties.recreate();
@@ -264,11 +260,7 @@ public class WindowsFileExplorerTest extends WindowsTestBase {
 
 	@Test
 	public void aPermissionDialogOpenWhenTheScreenTurnsCloses() {
-		WindowsFileListActivity data = openData();
-		chooseFileAction(data, "notes", "Properties");
-		shadowOf(Looper.getMainLooper()).idle();
-		org.robolectric.android.controller.ActivityController<WindowsFilePropertiesActivity> properties =
-				org.robolectric.Robolectric.buildActivity(WindowsFilePropertiesActivity.class, shadowOf(data).getNextStartedActivity()).setup();
+		org.robolectric.android.controller.ActivityController<WindowsFilePropertiesActivity> properties = propertiesOfNotes();
 		((androidx.viewpager2.widget.ViewPager2) properties.get().findViewById(R.id.pager)).setCurrentItem(1, false);
 		waitFor("the permissions page", () -> properties.get().fragmentPermissions.getView() != null
 				&& properties.get().fragmentPermissions.permissionsAdapter.getUsers() != null);
@@ -278,6 +270,16 @@ public class WindowsFileExplorerTest extends WindowsTestBase {
 		properties.recreate();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(properties.get().getSupportFragmentManager().findFragmentByTag("Permission"));
+	}
+
+	/** Opens the properties of notes.txt under a controller, so that a test can rebuild the screen. */
+	private org.robolectric.android.controller.ActivityController<WindowsFilePropertiesActivity> propertiesOfNotes() {
+		WindowsFileListActivity data = openData();
+		chooseFileAction(data, "notes", "Properties");
+		shadowOf(Looper.getMainLooper()).idle();
+		org.robolectric.android.controller.ActivityController<WindowsFilePropertiesActivity> properties =
+				org.robolectric.Robolectric.buildActivity(WindowsFilePropertiesActivity.class, shadowOf(data).getNextStartedActivity()).setup();
+		return properties;
 	}
 
 	@SuppressWarnings({"unchecked", "rawtypes"})

@@ -108,10 +108,7 @@ public class WindowsManagementTest extends WindowsTestBase {
 
 	@Test
 	public void editAShare() {
-		SharedFoldersActivity folders = open(openHub(), R.id.buttonSharedFolders, SharedFoldersActivity.class);
-		SharedFoldersSharesActivity shares = open(folders, R.id.buttonShares, SharedFoldersSharesActivity.class);
-		waitFor("the shares", () -> shares.getItems() != null && shares.getItems().size() == 2);
-		clickRow(shares, shares.getItems().indexOf(named(shares.getItems(), "Name", "Data")));
+		SharedFoldersSharesActivity shares = clickTheDataShare();
 		SharedFoldersShareActivity share = next(shares, SharedFoldersShareActivity.class);
 		assertEquals("C:\\data", text(share, R.id.textPath));
 		((android.widget.EditText) share.findViewById(R.id.textDescription)).setText("Data of the whole team");
@@ -130,10 +127,7 @@ public class WindowsManagementTest extends WindowsTestBase {
 
 	@Test
 	public void sharePermissionsAndStopSharing() {
-		SharedFoldersActivity folders = open(openHub(), R.id.buttonSharedFolders, SharedFoldersActivity.class);
-		SharedFoldersSharesActivity shares = open(folders, R.id.buttonShares, SharedFoldersSharesActivity.class);
-		waitFor("the shares", () -> shares.getItems() != null && shares.getItems().size() == 2);
-		clickRow(shares, shares.getItems().indexOf(named(shares.getItems(), "Name", "Data")));
+		SharedFoldersSharesActivity shares = clickTheDataShare();
 		SharedFoldersShareActivity share = next(shares, SharedFoldersShareActivity.class);
 		waitFor("the permissions", () -> share.getAdapter().getPermissions() != null);
 		assertEquals("Everyone", share.getAdapter().getPermissions().get(0).getAsJsonObject().get("AccountName").getAsString());
@@ -179,10 +173,7 @@ public class WindowsManagementTest extends WindowsTestBase {
 
 	@Test
 	public void aSharePermissionDialogOpenWhenTheScreenTurnsCloses() {
-		SharedFoldersActivity folders = open(openHub(), R.id.buttonSharedFolders, SharedFoldersActivity.class);
-		SharedFoldersSharesActivity shares = open(folders, R.id.buttonShares, SharedFoldersSharesActivity.class);
-		waitFor("the shares", () -> shares.getItems() != null && shares.getItems().size() == 2);
-		clickRow(shares, shares.getItems().indexOf(named(shares.getItems(), "Name", "Data")));
+		SharedFoldersSharesActivity shares = clickTheDataShare();
 		shadowOf(Looper.getMainLooper()).idle();
 		org.robolectric.android.controller.ActivityController<SharedFoldersShareActivity> share =
 				org.robolectric.Robolectric.buildActivity(SharedFoldersShareActivity.class, shadowOf(shares).getNextStartedActivity()).setup();
@@ -196,13 +187,19 @@ public class WindowsManagementTest extends WindowsTestBase {
 		assertTrue(share.get().getSupportFragmentManager().findFragmentByTag("Permissions Dialog") == null);
 	}
 
-	/** Opens the Data share, which denies jsmith, and taps jsmith's row. */
-	private void openTheDenyOfData() {
-		model.management.shareAccess.get("Data").add(net.garnelia.stubs.WindowsServerModel.map("Name", "Data", "ScopeName", "*", "AccountName", "GARNELIA\\jsmith", "AccessControlType", "Deny", "AccessRight", "Full"));
+	/** Opens the list of shares and taps the Data share's row; returns the list. */
+	private SharedFoldersSharesActivity clickTheDataShare() {
 		SharedFoldersActivity folders = open(openHub(), R.id.buttonSharedFolders, SharedFoldersActivity.class);
 		SharedFoldersSharesActivity shares = open(folders, R.id.buttonShares, SharedFoldersSharesActivity.class);
 		waitFor("the shares", () -> shares.getItems() != null && shares.getItems().size() == 2);
 		clickRow(shares, shares.getItems().indexOf(named(shares.getItems(), "Name", "Data")));
+		return shares;
+	}
+
+	/** Opens the Data share, which denies jsmith, and taps jsmith's row. */
+	private void openTheDenyOfData() {
+		model.management.shareAccess.get("Data").add(net.garnelia.stubs.WindowsServerModel.map("Name", "Data", "ScopeName", "*", "AccountName", "GARNELIA\\jsmith", "AccessControlType", "Deny", "AccessRight", "Full"));
+		SharedFoldersSharesActivity shares = clickTheDataShare();
 		SharedFoldersShareActivity share = next(shares, SharedFoldersShareActivity.class);
 		waitFor("the permissions", () -> share.getAdapter().getPermissions() != null && share.getAdapter().getPermissions().size() == 3);
 		int jsmith = 0;
