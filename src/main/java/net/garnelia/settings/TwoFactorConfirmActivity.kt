@@ -160,8 +160,12 @@ class TwoFactorConfirmActivity : BaseActivity() {
             os.write(map.toString().toByteArray())
 
             // Reading the response sends the request. The local flag and the result below are set
-            // whatever status the server returns.
+            // only when the server took the change.
             System.out.println(conn.responseMessage)
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) {
+                showMessage(getString(R.string.error, conn.responseMessage))
+                return
+            }
             AuditLog.logAction("Disabled Two Factor Authentication")
             LocalSettings.setBoolean("twostep", false)
             // RESULT_CANCELED tells the caller that 2FA is now off.

@@ -149,6 +149,38 @@ public class SettingsTest extends AppTestBase {
 		assertFalse(api.accounts.get(email).get("twostep").getAsBoolean());
 	}
 
+	/** The screen that turns two-step off, its code entered. */
+	private TwoFactorConfirmActivity twoStepOffWithCode(String code) {
+		Intent intent = new Intent(context, TwoFactorConfirmActivity.class).putExtra("method", "sms").putExtra("disable", true);
+		TwoFactorConfirmActivity confirm = Robolectric.buildActivity(TwoFactorConfirmActivity.class, intent).setup().get();
+		((EditText) confirm.findViewById(R.id.editText)).setText(code);
+		return confirm;
+	}
+
+	@Test
+	public void twoStepStaysOnWhenTheServerRefusesToTurnItOff() {
+		String email = logInNewAccount();
+		LocalSettings.setBoolean("twostep", true);
+		api.sentCodes.put(email, "123456");
+		TwoFactorConfirmActivity confirm = twoStepOffWithCode("123456");
+		// The code is taken; the log-in ends before the setting reaches the server.
+		api.settingsUploads = new java.util.concurrent.CountDownLatch(1);
+		try {
+			confirm.clickConfirm(null);
+			waitFor("the code to be taken", () -> api.accounts.get(email).has("twostepMethod"));
+			synchronized (api) {
+				api.tokens.values().remove(email);
+			}
+		} finally {
+			api.settingsUploads.countDown();
+			api.settingsUploads = null;
+		}
+
+		waitForDialog("Unauthorized");
+		assertFalse(confirm.isFinishing());
+		assertTrue(LocalSettings.getBoolean("twostep", false));
+	}
+
 	@Test
 	public void logoutOnExitIsTurnedOnFromTheSettingsTabAfterConfirming() {
 		logIn();
