@@ -172,6 +172,8 @@ class TwoFactorConfirmActivity : BaseActivity() {
             setResult(RESULT_CANCELED)
             finish()
         } catch (ex: Exception) {
+            ex.printStackTrace()
+            showMessage(getString(R.string.error, ex.message))
         }
     }
 
@@ -221,6 +223,7 @@ class TwoFactorConfirmActivity : BaseActivity() {
             }
         } catch (ex: Exception) {
             ex.printStackTrace()
+            showMessage(getString(R.string.error, ex.message))
         }
     }
 

@@ -22,6 +22,7 @@ import net.garnelia.AppTestBase;
 import net.garnelia.MainActivity;
 import net.garnelia.R;
 import net.garnelia.signup.SignupTestNotificationsActivity;
+import net.garnelia.stubs.VendorApiServer;
 import net.garnelia.utils.LocalSettings;
 import net.garnelia.utils.ServerSettings;
 
@@ -178,6 +179,31 @@ public class SettingsTest extends AppTestBase {
 
 		waitForDialog("Unauthorized");
 		assertFalse(confirm.isFinishing());
+		assertTrue(LocalSettings.getBoolean("twostep", false));
+	}
+
+	@Test
+	public void aNetworkFailureWhileTurningTwoStepOffIsShown() throws Exception {
+		VendorApiServer server = new VendorApiServer();
+		server.start();
+		server.addAccount(EMAIL, PASSWORD, "Ada", "Admin");
+		server.sentCodes.put(EMAIL, "123456");
+		LocalSettings.setString("login_token", server.issueToken(EMAIL));
+		net.garnelia.utils.ITmanUtils.API_SERVER = server.url();
+		LocalSettings.setBoolean("twostep", true);
+		TwoFactorConfirmActivity confirm = twoStepOffWithCode("123456");
+		// The code is taken; the network is gone before the setting reaches the server.
+		server.settingsUploads = new java.util.concurrent.CountDownLatch(1);
+		try {
+			confirm.clickConfirm(null);
+			waitFor("the code to be taken", () -> server.accounts.get(EMAIL).has("twostepMethod"));
+			server.stop();
+		} finally {
+			server.settingsUploads.countDown();
+		}
+
+		waitForDialog("Error: ");
+		assertFalse(confirm.isShowingStatus());
 		assertTrue(LocalSettings.getBoolean("twostep", false));
 	}
 
