@@ -33,8 +33,9 @@ public class SignupAgentActivity extends BaseActivity {
             public void run() {
                 try {
                     // Poll every 5 seconds until a connector agent shows up
-                    while (true) {
-                        // Asks for agents every 5 seconds until the list holds at least one entry.
+                    while (!isDestroyed()) {
+                        // Asks for agents every 5 seconds until the list holds at least one entry
+                        // or the screen is destroyed.
                         // A null result counts as empty.
                         final JsonArray agents = TunnelManager.getAgents(true);
                         if (agents != null && agents.size() > 0) {

@@ -22,13 +22,17 @@ import java.net.ServerSocket;
 import net.garnelia.AppTestBase;
 import net.garnelia.MainActivity;
 import net.garnelia.R;
+import net.garnelia.agents.TunnelManager;
 import net.garnelia.scanner.HostInfo;
 import net.garnelia.scanner.HostInfoActivity;
 import net.garnelia.scanner.SubnetSelectActivity;
+import net.garnelia.stubs.VendorApiServer;
+import net.garnelia.utils.ITmanUtils;
 import net.garnelia.utils.LocalSettings;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Sign-up from the welcome screen to the network scan; the scan itself. */
 public class SignupTest extends AppTestBase {
@@ -125,5 +129,33 @@ public class SignupTest extends AppTestBase {
 		type(subnet, R.id.editIP, "fe80::1");
 		type(subnet, R.id.editPrefixLength, "64");
 		assertEquals("ffff:ffff:ffff:ffff:0:0:0:0", ((TextView) subnet.findViewById(R.id.editSubnet)).getText().toString());
+	}
+
+	@Test
+	public void theAgentScreenStopsLookingForAgentsOnceClosed() throws Exception {
+		// A server of its own, that has no agent yet.
+		VendorApiServer server = new VendorApiServer();
+		server.start();
+		server.addAccount(EMAIL, PASSWORD, "Ada", "Admin");
+		LocalSettings.setString("login_token", server.issueToken(EMAIL));
+		ITmanUtils.API_SERVER = server.url();
+		TunnelManager.agentLoadTime = 0;
+		ActivityController<SignupAgentActivity> screen = Robolectric.buildActivity(SignupAgentActivity.class).setup();
+		waitFor("the first look for agents", () -> TunnelManager.agentLoadTime > 0);
+		screen.pause().stop().destroy();
+
+		// An agent shows up after the user left; the screen looked every five seconds.
+		JsonObject agent = new JsonObject();
+		agent.addProperty("AgentName", "Office");
+		synchronized (server) {
+			server.agents.add(agent);
+		}
+		long end = System.currentTimeMillis() + 6000;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			Thread.sleep(50);
+		}
+		assertEquals("Looking for a private network connector...", ((TextView) screen.get().findViewById(R.id.textView)).getText().toString());
+		server.stop();
 	}
 }
