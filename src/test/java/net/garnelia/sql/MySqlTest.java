@@ -279,6 +279,21 @@ public class MySqlTest extends AppTestBase {
     }
 
     @Test
+    public void procedureLoadsAndSavesBackAsDefined() throws Exception {
+        MariaDb.execute("CREATE PROCEDURE shop.tabbed () SELECT 'a_x0009_b'");
+        openDashboard();
+        HashMap<String, String> file = new HashMap<>();
+        file.put("ROUTINE_NAME", "tabbed");
+        Intent intent = new Intent(dashboard, MySqlProcedureEditorActivity.class).putExtra("databaseName", "shop").putExtra("file", file);
+        MySqlProcedureEditorActivity editor = Robolectric.buildActivity(MySqlProcedureEditorActivity.class, intent).setup().get();
+        waitFor("the definition", () -> ((TextView) editor.findViewById(R.id.highlightEditText)).getText().toString().contains("SELECT"));
+        assertTrue(((TextView) editor.findViewById(R.id.highlightEditText)).getText().toString().endsWith("SELECT 'a_x0009_b'"));
+        menu(editor, "Save");
+        waitFor("the save", editor::isFinishing);
+        assertEquals("SELECT 'a_x0009_b';", query("SELECT ROUTINE_DEFINITION FROM information_schema.ROUTINES WHERE ROUTINE_SCHEMA='shop'"));
+    }
+
+    @Test
     public void schemaGrantsGrantAndRevokeTogether() throws Exception {
         openDashboard();
         Intent grantsIntent = new Intent(dashboard, SqlDatabaseGrants.class).putExtra("databaseName", "shop");

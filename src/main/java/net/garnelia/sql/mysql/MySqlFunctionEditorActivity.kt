@@ -12,7 +12,6 @@ import kotlinx.coroutines.withContext
 
 import net.garnelia.sql.SqlSession
 import net.garnelia.utils.ItemListActivity
-import net.garnelia.windows.WindowsAPI
 
 /**
  * Template shown when no existing function is opened; save() rewrites its CREATE into CREATE OR
@@ -34,9 +33,8 @@ class MySqlFunctionEditorActivity : MySqlScriptEditorActivity("CREATE FUNCTION `
             if(fileContents != null) {
                 withContext(Dispatchers.Main) {
                     hideStatus()
-                    val unescaped = WindowsAPI.unescapePowershellString(fileContents)
-                    Log.d("SQLDebug", unescaped)
-                    setCode(WindowsAPI.unescapePowershellString(unescaped))
+                    Log.d("SQLDebug", fileContents)
+                    setCode(fileContents)
                 }
             }
         }

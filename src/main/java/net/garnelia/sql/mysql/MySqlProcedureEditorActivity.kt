@@ -10,7 +10,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.garnelia.sql.SqlSession
 import net.garnelia.utils.ItemListActivity
-import net.garnelia.windows.WindowsAPI
 
 class MySqlProcedureEditorActivity : MySqlScriptEditorActivity("CREATE PROCEDURE `new_procedure` ()\nBEGIN\n\nEND") {
 
@@ -65,11 +64,8 @@ class MySqlProcedureEditorActivity : MySqlScriptEditorActivity("CREATE PROCEDURE
 			if (unescapedDef != null) {
 				withContext(Dispatchers.Main) {
 					hideStatus()
-					val unescapedDef2 = WindowsAPI.unescapePowershellString(unescapedDef)
-					Log.d("SQLDebug", unescapedDef2)
-					// The definition is unescaped twice: the first pass is what gets logged, the
-					// second is what the editor shows.
-					setCode(WindowsAPI.unescapePowershellString(unescapedDef2))
+					Log.d("SQLDebug", unescapedDef)
+					setCode(unescapedDef)
 				}
 			}
 		} catch (ex: Exception) {

@@ -10,7 +10,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.garnelia.sql.SqlSession
 import net.garnelia.utils.ItemListActivity
-import net.garnelia.windows.WindowsAPI
 
 /**
  * A new view starts from this CREATE VIEW template.
@@ -87,11 +86,8 @@ class MySqlViewEditorActivity : MySqlScriptEditorActivity("CREATE VIEW `new_view
             if (viewSQL != null) {
                 withContext(Dispatchers.Main) {
                     hideStatus()
-                    // The definition is unescaped twice before it is shown
-                    var unescaped = WindowsAPI.unescapePowershellString(viewSQL)
-                    Log.d("SQLDebug",unescaped)
-                    unescaped = WindowsAPI.unescapePowershellString(unescaped)
-                    setCode(unescaped)
+                    Log.d("SQLDebug",viewSQL)
+                    setCode(viewSQL)
                 }
             }
         } catch (e: Exception) {
