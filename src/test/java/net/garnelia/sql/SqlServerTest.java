@@ -284,6 +284,21 @@ public class SqlServerTest extends WindowsTestBase {
     }
 
     @Test
+    public void aColumnDialogOpenWhenTheScreenTurnsCloses() throws Exception {
+        SqlDatabaseTableActivity table = openItemsTable();
+        click(table, "openColumns");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        org.robolectric.android.controller.ActivityController<SqlEditColumnsActivity> columns =
+                org.robolectric.Robolectric.buildActivity(SqlEditColumnsActivity.class, shadowOf(table).getNextStartedActivity()).setup();
+        waitFor("the columns", () -> columns.get().rAdapter.getCols().size() == 3);
+        menu(columns.get(), "Add");
+        waitFor("the column dialog", () -> columns.get().getSupportFragmentManager().findFragmentByTag("colDialog") != null);
+        // a turn of the device builds the screen again; the dialog has lost what adding a column does
+        columns.recreate();
+        waitFor("the column dialog to close", () -> columns.get().getSupportFragmentManager().findFragmentByTag("colDialog") == null);
+    }
+
+    @Test
     public void proceduresAndFunctionsByKind() throws Exception {
         SqlDatabaseActivity shop = openShop(openInstance());
         click(shop, "openProgrammability");

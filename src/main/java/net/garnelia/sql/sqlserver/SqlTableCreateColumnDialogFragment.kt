@@ -18,6 +18,15 @@ import net.garnelia.utils.ITmanUtils
 class SqlTableCreateColumnDialogFragment(private val owner: Activity, private val onColumn: (SqlCol) -> Unit) :
     DialogFragment() {
 
+    // The fragment manager restores the dialog through this constructor after the screen is
+    // rebuilt. The restored dialog has lost its owner and callback, so it closes.
+    constructor() : this(Activity(), {})
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) { showsDialog = false; dismiss() }
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val padding = ITmanUtils.convertDpToPixel(16F, owner).toInt()
         val textName = EditText(owner).apply {
