@@ -204,6 +204,8 @@ public class MonitorEventViewActivity extends BaseActivity {
 
                 holderView.setResponse(object);
             }
+            // The summary row reads the event as last loaded each time it is bound.
+            else new EventSummaryHolderView(holder.itemView);
         }
     }
 
@@ -381,8 +383,8 @@ public class MonitorEventViewActivity extends BaseActivity {
     }
 
     /**
-     * Reads the event at construction, so it shows whatever the event held when the row was first
-     * created.
+     * Reads the event at construction; onBindViewHolder constructs one over the row again on each
+     * bind, so the row shows the event as last loaded.
      */
     public class EventSummaryHolderView extends RecyclerView.ViewHolder {
         public EventSummaryHolderView(View view) {

@@ -138,6 +138,31 @@ public class MonitorsTest extends MonitorTestSupport {
 	}
 
 	@Test
+	public void anOutageThatEndsWhileOpenShowsItsEndOnRefresh() {
+		logIn();
+		long now = System.currentTimeMillis();
+		JsonObject site = addMonitor("ping", "Site " + System.nanoTime(), null);
+		api.monitorApi.record(site, result(false, null, "timeout"), now - 20 * MINUTE);
+		JsonObject event = site.getAsJsonObject("lastEvent");
+		MonitorEventViewActivity outage = Robolectric.buildActivity(MonitorEventViewActivity.class,
+				new Intent().putExtra("monitor", site.toString()).putExtra("event", event.toString())).setup().get();
+		RecyclerView responses = outage.findViewById(R.id.recyclerView);
+		waitFor("the ongoing outage", () -> responses.getAdapter().getItemCount() == 2 && "Ongoing".equals(summaryEnd(responses)));
+		api.monitorApi.record(site, result(true, 5, null), now - MINUTE);
+		outage.refresh();
+		String ended = new java.text.SimpleDateFormat("MMM d h:mm a").format(new Date(now - MINUTE));
+		waitFor("the outage's end", () -> ended.equals(summaryEnd(responses)));
+	}
+
+	/** The end time that the laid-out event screen's summary row shows, or null before it has one. */
+	private static String summaryEnd(RecyclerView responses) {
+		responses.measure(0, 0);
+		responses.layout(0, 0, 480, 6000);
+		if (responses.getChildCount() == 0) return null;
+		return ((TextView) responses.getChildAt(0).findViewById(R.id.textEnd)).getText().toString();
+	}
+
+	@Test
 	public void monitorViewLoadsTheRangePickedInTheCalendar() {
 		logIn();
 		String name = "Nas " + System.nanoTime();
