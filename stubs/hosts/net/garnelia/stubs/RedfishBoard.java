@@ -170,8 +170,8 @@ public class RedfishBoard {
         put(sel, obj("Actions", obj("#LogService.ClearLog", obj("target", sel + "/Actions/LogService.ClearLog")),
                 "Entries", link(sel + "/Entries")));
         List<JsonObject> selEntries = new ArrayList<>();
-        selEntries.add(obj("Message", "The system inlet temperature is greater than the upper warning threshold.", "Created", "2024-03-01T10:15:00-0600", "Severity", "Warning"));
-        selEntries.add(obj("Message", "Log cleared.", "Created", "2024-02-28T08:00:00-0600", "Severity", "OK"));
+        selEntries.add(obj("Message", "The system inlet temperature is greater than the upper warning threshold.", "Created", "2024-03-01T10:15:00-06:00", "Severity", "Warning"));
+        selEntries.add(obj("Message", "Log cleared.", "Created", "2024-02-28T08:00:00-06:00", "Severity", "OK"));
         logs.put(key(sel), selEntries);
         collection(systemPath + "/Processors", systemPath + "/Processors/CPU.Socket.1", systemPath + "/Processors/CPU.Socket.2");
         put(systemPath + "/Processors/CPU.Socket.1", obj("Name", "CPU 1", "Model", "Intel(R) Xeon(R) Silver 4210", "Status", status("OK")));
@@ -560,7 +560,7 @@ public class RedfishBoard {
             system.addProperty("PowerState", state);
         }
         List<JsonObject> log = logs.get(key(maker == Maker.DELL ? managerPath + "/LogServices/Sel" : systemPath + "LogServices/IML/"));
-        log.add(0, obj("Message", "Server power " + type + " requested.", "Created", "2024-03-30T12:00:00" + (maker == Maker.DELL ? "-0600" : "Z"), "Severity", "OK"));
+        log.add(0, obj("Message", "Server power " + type + " requested.", "Created", "2024-03-30T12:00:00" + (maker == Maker.DELL ? "-06:00" : "Z"), "Severity", "OK"));
     }
 
     private static void merge(JsonObject into, JsonObject patch) {

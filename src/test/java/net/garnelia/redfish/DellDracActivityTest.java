@@ -220,6 +220,15 @@ public class DellDracActivityTest extends AppTestBase {
         waitFor("log cleared", () -> board.logs.get(board.managerPath + "/LogServices/Sel").isEmpty());
     }
 
+    /** An entry's time, sent with an offset such as -06:00, shows in the device's time zone. */
+    @Test
+    public void systemEventLogShowsEachEntrysTime() {
+        DellDracActivity activity = open();
+        activity.onClickShowLogs(new View(activity));
+        DellDracSystemEventLogsActivity logs = follow(activity, DellDracSystemEventLogsActivity.class);
+        firstRowShows(logs, R.id.textDate, new java.text.SimpleDateFormat("yyyy/MM/dd hh:mm a").format(java.util.Date.from(java.time.Instant.parse("2024-03-01T16:15:00Z"))));
+    }
+
     /** The next page of the event log comes below the rows already shown. */
     @Test
     public void systemEventLogAddsTheNextPage() {

@@ -38,9 +38,9 @@ class DellDracSystemEventLogsActivity : BaseActivity() {
     private lateinit var clearLogPath: String
     lateinit var recyclerView: RecyclerView
     /**
-     * Z takes an offset without a colon, such as +0000.
+     * XXX takes the ISO 8601 offset that Redfish sends, such as -06:00 or Z.
      */
-    private val dateParser = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
+    private val dateParser = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX")
     /**
      * hh with a is a 12-hour clock, so 14:05 is shown as 02:05 PM.
      */
