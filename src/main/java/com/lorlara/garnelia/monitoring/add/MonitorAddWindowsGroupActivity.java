@@ -129,10 +129,22 @@ public final class MonitorAddWindowsGroupActivity extends BaseMonitorActivity {
             } else {
 
                 this.showProgressDialog("Saving...");
-                AppUtils.runInBackground( new SaveGroupTask(this, authSpinner, editHost) );
-                this.dismissProgressDialog();
-                this.setResult(99);
-                this.finish();
+                AppUtils.runInBackground(() -> {
+                    try {
+                        new SaveGroupTask(this, authSpinner, editHost).run();
+                        this.runOnUiThread(() -> {
+                            this.dismissProgressDialog();
+                            this.setResult(99);
+                            this.finish();
+                        });
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        this.runOnUiThread(() -> {
+                            this.dismissProgressDialog();
+                            this.showToast("Unable to save the monitor.");
+                        });
+                    }
+                });
             }
         }
     }
