@@ -130,6 +130,16 @@ public abstract class AppTestBase {
 		return folder;
 	}
 
+	/** A vendor API stand-in of the test's own, holding the account logged in, that the app is pointed at; the test stops it. */
+	protected static VendorApiServer ownApiServer() throws Exception {
+		VendorApiServer server = new VendorApiServer();
+		server.start();
+		server.addAccount(EMAIL, PASSWORD, "Ada", "Admin");
+		LocalSettings.setString("login_token", server.issueToken(EMAIL));
+		ITmanUtils.API_SERVER = server.url();
+		return server;
+	}
+
 	/** Stores what a successful log-in of the account leaves behind: token, e-mail, keychain key. */
 	protected String logIn(String email, String password) {
 		String token = api.issueToken(email);

@@ -184,12 +184,8 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void aNetworkFailureWhileTurningTwoStepOffIsShown() throws Exception {
-		VendorApiServer server = new VendorApiServer();
-		server.start();
-		server.addAccount(EMAIL, PASSWORD, "Ada", "Admin");
+		VendorApiServer server = ownApiServer();
 		server.sentCodes.put(EMAIL, "123456");
-		LocalSettings.setString("login_token", server.issueToken(EMAIL));
-		net.garnelia.utils.ITmanUtils.API_SERVER = server.url();
 		LocalSettings.setBoolean("twostep", true);
 		TwoFactorConfirmActivity confirm = twoStepOffWithCode("123456");
 		// The code is taken; the network is gone before the setting reaches the server.

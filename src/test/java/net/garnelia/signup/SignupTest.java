@@ -27,7 +27,6 @@ import net.garnelia.scanner.HostInfo;
 import net.garnelia.scanner.HostInfoActivity;
 import net.garnelia.scanner.SubnetSelectActivity;
 import net.garnelia.stubs.VendorApiServer;
-import net.garnelia.utils.ITmanUtils;
 import net.garnelia.utils.LocalSettings;
 
 import org.junit.Test;
@@ -134,11 +133,7 @@ public class SignupTest extends AppTestBase {
 	@Test
 	public void theAgentScreenStopsLookingForAgentsOnceClosed() throws Exception {
 		// A server of its own, that has no agent yet.
-		VendorApiServer server = new VendorApiServer();
-		server.start();
-		server.addAccount(EMAIL, PASSWORD, "Ada", "Admin");
-		LocalSettings.setString("login_token", server.issueToken(EMAIL));
-		ITmanUtils.API_SERVER = server.url();
+		VendorApiServer server = ownApiServer();
 		TunnelManager.agentLoadTime = 0;
 		ActivityController<SignupAgentActivity> screen = Robolectric.buildActivity(SignupAgentActivity.class).setup();
 		waitFor("the first look for agents", () -> TunnelManager.agentLoadTime > 0);
